@@ -1,0 +1,95 @@
+package americana.town
+
+import cars.BasicCar
+import cars.Bus
+import cars.Car
+import cars.ColoredCar
+import cars.PlainCar
+import cars.RandomFlagCar
+import cars.SedanCar
+import cars.SlowCar
+import cars.StandardCar
+import cars.Taxi
+import cars.Truck
+import cars.Van
+import kotlin.random.Random
+import sampling.RandomUtils
+import sampling.WeightedCode
+import welrivex.CarSpawner
+import welrivex.WelriVex
+
+class TownTrafficSpawner(welriVex: WelriVex) : CarSpawner(welriVex) {
+    /**
+     * Weights add up to 1.50, not 1, so each entry's share is its weight divided by 1.5, assuming
+     * weightedChoice normalises; for example, 0.20 gives about 13%.
+     */
+    private val cars: List<WeightedCode> = listOf(
+        WeightedCode(0.20f) { SedanCar(welriVex) },
+        WeightedCode(0.20f) {
+            val result = ColoredCar(welriVex)
+            result.variant = RandomUtils.randomElement(intArrayOf(1, 0))
+            result.speedRange.setRange(0.1f, 0.3f)
+            result
+        },
+        WeightedCode(0.10f) { StandardCar(welriVex) },
+        WeightedCode(0.10f) { Truck(welriVex) },
+        WeightedCode(0.10f) {
+            val result = Truck(welriVex)
+            result.variant = 2
+            result
+        },
+        WeightedCode(0.10f) {
+            val result = Bus(welriVex)
+            result.alternative = false
+            result
+        },
+        WeightedCode(0.05f) { Taxi(welriVex) },
+        WeightedCode(0.05f) { Van(welriVex) },
+        WeightedCode(0.20f) {
+            val result = Bus(welriVex)
+            result.alternative = true
+            result
+        },
+        WeightedCode(0.05f) {
+            val result = SlowCar(welriVex)
+            result.params[SlowCar.MAIN_PARAM] = 0.6f
+            result
+        },
+        WeightedCode(0.05f) { BasicCar(welriVex) },
+        WeightedCode(0.01f) {
+            val result = RandomFlagCar(welriVex)
+            // Half of these flag cars get the alternative look.
+            if (Random.nextDouble() < 0.5) {
+                result.alternative = true
+            }
+            result
+        },
+        WeightedCode(0.10f) { PlainCar(welriVex) },
+        WeightedCode(0.03f) {
+            val result = StandardCar(welriVex)
+            result.alternative = true
+            result.setFlag(true)
+            result.speedRange.setRange(0.15f, 0.2f)
+            result
+        },
+        WeightedCode(0.01f) { createSpecialCar() },
+        WeightedCode(0.1f) { createRandomCar() }
+    )
+
+    private fun pickCar(): Car {
+        // This Truck is created and discarded and never returned, so the branch does not change
+        // which car is picked.
+        if (isActive() && Random.nextDouble() < 0.1) {
+            Truck(welriVex).variant = 1
+        }
+        // The cast assumes every factory in cars returns a Car.
+        return RandomUtils.weightedChoice(cars) as Car
+    }
+
+    override fun nextCar(): Car {
+        val car = pickCar()
+        // Every car is prepared here before being handed to the traffic controller.
+        car.prepare()
+        return car
+    }
+}

@@ -1,0 +1,7 @@
+package animation.interpolation;
+
+/**
+ * Common base for the concrete curves in this package.
+ */
+public abstract class BaseInterpolator implements Interpolator {
+}

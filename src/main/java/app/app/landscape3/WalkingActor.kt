@@ -1,0 +1,761 @@
+package app.landscape3
+
+import core.Clock
+import core.DebugFlags
+import core.Direction
+import core.Logger
+import app.gfx.Vec2
+import app.gfx.Vec3
+import landscape.LandscapeView3
+import rs.lib.mp.event.Signal
+import rs.lib.mp.gl.actor.ActorScript
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import app.actor.DeferredBodyActor
+import util.MathUtils
+import yo.lib.mp.gl.landscape.parts.skeleton.spine.SpineBodyController
+import kotlin.math.min
+import kotlin.math.sign
+import kotlin.random.Random
+
+abstract class WalkingActor
+    (skeletonCreature: DeferredBodyActor) : ActorScript(skeletonCreature) {
+    private val landscape: LandscapeView3 = skeletonCreature.landscapeView
+    private val skeletonContainer: DisplayContainer = (landscape.getLandscape() as VillageLandscape2).getView().getSkeletonContainer()
+    private val spineObject: SpineObject = actor.content as SpineObject
+    private val weather = landscape.getContext().getWeather()
+    private val attachments = HashMap<String, Attachment>()
+    private var elapsedTime = 0f
+    private var stateTimer = 0L
+    private val speedScale = 1f
+    private val lazyValue = lazy { Random(System.currentTimeMillis()) }
+    private var stateId = 3
+    private var stateArg = 0
+    private val commands = ArrayList<Pair<Int, Int>>()
+    private val routeGraph = checkNotNull(landscape.getLandscape().getRouteGraph())
+    private var direction = 1
+    private var currentPos = Vec2(0f)
+    private var walkScale = 1f
+    private var moveMode = "walk"
+    private var targetOffset = Vec2(0f)
+    private var directionMode = 2
+    private var originOffset = Vec2(0f)
+    private var velocity = Vec3(0f)
+    private val baseRadius = 100f
+    private val maxRadius = 200f
+
+    protected abstract fun getWalkSpeed(): Float
+    protected abstract fun getRunSpeed(): Float
+    private var maxSpeed = 100f
+    private var baseSpeed = 0f
+    private var turnRate = 50f
+    private var stepLength = 49.765625f
+    private var stepMax = 20f
+    private var mixTime = 2f
+    private var extraOffsetY = 0f
+    private var lastRainCheck = 0L
+    // Starts as the opposite of the current rain state, so the first onUpdate compares against a
+    // known value.
+    private var wasRaining = !weather.sky.precipitation.isRain()
+    private val trackEntries = arrayOfNulls<SpineTrackEntry>(4)
+    private val trackAnims = arrayOf("", "", "", "")
+    private var hasTurnAnim = false
+    private var has45Anim = false
+    private var flipPending = false
+    private var debugLog = false
+    private lateinit var currentCmd: Pair<Int, Int>
+    private var onCompleteEvent = Signal()
+
+    abstract fun fillCommands()
+    data class Attachment(var slot: String, var bone: String, val mass: Float, val scale: Float, val angBias: Float, val sx: Float, val sy: Float, val x: Float, val y: Float, val mixDuration: Float, var obj: SpineObject?)
+
+
+    /** Refresh attachment slots if the target actor exists but isn't attached yet. */
+    private fun refreshAttachments() {
+        for ((objName, spec) in attachments) {
+            if (spec.obj != null) continue
+            val actor = skeletonContainer.getChildByNameOrNull(objName) as? DeferredBodyActor ?: continue
+            val ss = actor.getBodyCon() as SpineBodyController
+            val ole = ss.getSpineObject()
+            if (ole.getTexture() != null) {
+                spineObject.attachSkeletonToSlot(spec.slot, spec.bone, spec.mass, spec.scale, spec.angBias, spec.sx, spec.sy, spec.x, spec.y, spec.mixDuration, ole)
+                spec.obj = ole
+            }
+        }
+    }
+
+    // Starts the next queued command; an empty queue is refilled once through fillCommands, and if
+    // it stays empty the actor stays in THINKING.
+    private fun loadNextCmd(i: Int) {
+        if (commands.isEmpty()) {
+            fillCommands()
+            if (commands.isEmpty()) return
+        }
+        // The command is read before removal, so the queue's head is current until it is removed.
+        setCurrentCmd(commands[0])
+        commands.removeFirst()
+        runCmd(getCurrentCmd(), i)
+    }
+
+    // j is the move vector in local space; it picks a straight, 45 or 90 degree walk clip and
+    // falls back to older clip names.
+    private fun playWalkAnimation(j: Vec2) {
+        val animName = "${getMoveMode()}/default"
+
+        val animToPlay = if (!has45Anim) animName
+        else {
+            val dir = j.normalized()
+            // A y above -0.1 counts as moving away; below it the from_* clips are used.
+            val isDirect = dir.getY() > -0.1f
+            // Radians to degrees.
+            val angle = dir.angle() * 57.29578f
+
+            val target = if (isDirect) {
+                if (angle < 10f) animName
+                else if (angle < 60f) "${getMoveMode()}/45"
+                else "${getMoveMode()}/90"
+            } else {
+                if (angle < 10f) animName
+                else if (angle < 60f) "${getMoveMode()}/from_45"
+                else "${getMoveMode()}/from_90"
+            }
+
+            if (spineObject.getState().hasAnimation(target)) {
+                if (target == animName) animName
+                else target
+            } else {
+                Logger.warn("=== ${actor.name}: can't find : \"$target\". Animation can look weird")
+                animName
+            }
+        }
+
+        if (spineObject.getState().hasAnimation(animToPlay)) {
+            val trans = getTransitionAnim(trackAnims[0], animToPlay)
+            if (trans != null && spineObject.getState().hasAnimation(trans)) {
+                playAnimation(0, trans, false, false, false)
+                playAnimation(0, animToPlay, true, true, false)
+            } else {
+                playAnimation(0, animToPlay, true, false, false)
+            }
+            faceDirection()
+            flipPending = false
+            return
+        }
+
+        // Clips that already hold the flip in them; flipPending tells onUpdate the body is turned.
+        val flipAnim = if (direction == 1) "walk_normal" else "walk_flip"
+        if (spineObject.getState().hasAnimation(flipAnim)) {
+            playAnimation(0, flipAnim, true, false, false)
+            flipPending = true
+            return
+        }
+
+        val fallback = getMoveMode()
+        if (spineObject.getState().hasAnimation(fallback)) {
+            playAnimation(0, fallback, true, false, false)
+            faceDirection()
+            flipPending = true
+            return
+        }
+
+        Logger.warn("${actor.name}.setState() Can't find animation for walk (moveMode=${getMoveMode()})")
+    }
+
+    private fun runCmd(cmd: Pair<Int, Int>, i: Int) {
+        stateId = i
+        setState(cmd.first, cmd.second)
+    }
+
+    // Adds a move command for each path node after the first, which is the start node i.
+    protected fun addRouteSegments(i: Int, i1: Int): Int {
+        val na = routeGraph.findPath(i, i1)
+        val size = na.size
+        for (j in 1 until size) {
+            commands.add(Pair(1, na[j]))
+        }
+        if (DebugFlags.isDebug && debugLog) {
+            Logger.log("===${actor.name}.addRouteToNode($i,$i1) size:${na.size}")
+            for (k in 1 until na.size) {
+                Logger.log("===    $k) ${na[k]}")
+            }
+        }
+        return na.size
+    }
+
+    // Puts commands that move the actor from where it stands to node i, then a final command of
+    // kind i1; z puts them in front of any queued commands. Returns the path length, 0 when the
+    // actor is on no edge.
+    protected fun addRouteToNode(i: Int, i1: Int = 1, z: Boolean = false): Int {
+        var offset = Vec2(0f)
+        // Only kind 11 moves toward a point offset from the node; any other kind targets the node
+        // itself.
+        if (i1 == 11) offset = targetOffset
+        val edge = routeGraph.findEdge(getSpinePos()) ?: return 0
+        val dst = routeGraph.getNode(i).getPosition().add(offset)
+        val dirToDst = getSpinePos().subtract(dst)
+        val projA = getSpinePos().subtract(routeGraph.getNode(edge.getStart()).getPosition()).dot(dirToDst)
+        val projB = getSpinePos().subtract(routeGraph.getNode(edge.getEnd()).getPosition()).dot(dirToDst)
+        val distA = getSpinePos().subtract(routeGraph.getNode(edge.getStart()).getPosition()).lengthSquared()
+        val distB = getSpinePos().subtract(routeGraph.getNode(edge.getEnd()).getPosition()).lengthSquared()
+
+        // Start from an edge end that is close by, else from the one on the way to the target
+        val startNode = when {
+            distA <= 100f -> edge.getStart()
+            distB <= 100f -> edge.getEnd()
+            // Opposite signs mean the actor sits between the two ends along the direction to the
+            // target; the end with a positive projection is taken.
+            sign(projA) != sign(projB) -> if (sign(projA) > 0) edge.getStart() else edge.getEnd()
+            dst.subtract(routeGraph.getNode(edge.getStart()).getPosition()).lengthSquared() < dst.subtract(routeGraph.getNode(edge.getEnd()).getPosition()).lengthSquared() -> edge.getStart()
+            else -> edge.getEnd()
+        }
+        val na = routeGraph.findPath(startNode, i)
+        val list = ArrayList<Pair<Int, Int>>()
+        if (na.isNotEmpty()) {
+            // The first path node is skipped when the actor is already within 10 units of it.
+            val startIdx = if (getSpinePos().subtract(routeGraph.getNode(na[0]).getPosition()).length() > 10f) 0 else 1
+            // The last node isn't added as a plain move; the final i1 command reaches it after the
+            // offset is set.
+            val endIdx = na.size - 1
+            for (j in startIdx until endIdx) {
+                list.add(Pair(1, na[j]))
+            }
+            // The offset is sent as two commands and truncated to whole units.
+            list.add(Pair(12, offset.getX().toInt()))
+            list.add(Pair(13, offset.getY().toInt()))
+            list.add(Pair(i1, na.last()))
+            if (DebugFlags.isDebug && debugLog) {
+                Logger.log("===${actor.name}.addRouteToNode($startNode->$i) size:${na.size}")
+                for (k in startIdx until na.size) {
+                    Logger.log("===    $k) ${na[k]}")
+                }
+            }
+        } else if (dirToDst.length() > 10f) {
+            list.add(Pair(12, offset.getX().toInt()))
+            list.add(Pair(13, offset.getY().toInt()))
+            list.add(Pair(i1, i))
+            if (DebugFlags.isDebug && debugLog) {
+                Logger.log("===${actor.name}.addRouteToNode($i) size:${na.size}")
+                Logger.log("===    0) $i")
+            }
+        }
+        if (z) commands.addAll(0, list) else commands.addAll(list)
+        return na.size
+    }
+
+    protected fun setCurrentCmd(p: Pair<Int, Int>) { currentCmd = p }
+
+    protected fun setDebug(z: Boolean) { debugLog = z }
+
+    fun addAttachment(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, actorName: String) {
+        attachments[actorName] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, null)
+        refreshAttachments()
+    }
+
+    protected fun setStateTimer(v: Long) { stateTimer = v }
+
+    protected fun setStepMax(v: Float) { stepMax = v }
+
+    protected fun getTrackAnims() = trackAnims
+
+    protected fun setDirection(v: Int) { direction = v }
+
+    protected fun getTrackEntries() = trackEntries
+
+    protected fun setDirectionMode(v: Int) { directionMode = v }
+
+    protected open fun speedForAnim(i: Int, name: String): Float = if (name.startsWith("walk/") && i == 0) walkScale else 1f
+
+    protected fun setStepLength(v: Float) { stepLength = v }
+
+    protected fun getAttachments() = attachments
+
+    protected fun setMixTime(v: Float) { mixTime = v }
+
+    protected fun getCommands() = commands
+
+    protected fun setTurnRate(v: Float) { turnRate = v }
+
+    protected fun getSkeletonContainer() = skeletonContainer
+
+    protected fun setBaseSpeed(v: Float) { baseSpeed = v }
+
+    protected fun getCurrentCmd() = currentCmd
+
+    protected open fun setMaxSpeed(v: Float) { maxSpeed = v }
+
+    protected open fun currentSpeed(): Float {
+        val te = spineObject.getState().getCurrent(0)
+        if (te != null) {
+            val name = te.getAnimationName()
+            if (name != null && !name.endsWith("/turn")) {
+                if (name.startsWith("walk")) return getWalkSpeed() * walkScale
+                else if (name.startsWith("run")) return getRunSpeed()
+            }
+        }
+        return 0f
+    }
+
+    protected open fun setMoveMode(s: String) { moveMode = s }
+
+    protected fun getDebug() = debugLog
+
+    protected fun startRunning() {
+        setMoveMode("run")
+        setMaxSpeed(getRunSpeed())
+    }
+
+    protected fun getStateTimer() = stateTimer
+
+    protected fun setCurrentPos(j: Vec2) { currentPos = j }
+
+    protected fun relativeOffset(srcWS: Vec2, dstWS: Vec2): Vec2 {
+        return toLocalSpace(dstWS).subtract(toLocalSpace(srcWS))
+    }
+
+    // i is the state id, i1 its argument: a node index, a time in ms, or an offset by state.
+    protected open fun setState(i: Int, i1: Int = 0) {
+        val i2 = stateId
+        stateId = i
+        stateArg = i1
+
+        when (i) {
+            1 -> { targetOffset = Vec2(0f); updateDirection(i1) }
+            2 -> { spineObject.setAlpha(1f); stateTimer = i1.toLong()
+                for (n in listOf("${getMoveMode()}/idle", "idle/default", "idle")) {
+                    if (spineObject.getState().hasAnimation(n)) {
+                        val trans = getTransitionAnim(trackAnims[0], n)
+                        if (trans != null && spineObject.getState().hasAnimation(trans)) {
+                            playAnimation(0, trans, false, false, false)
+                            playAnimation(0, n, true, true, false)
+                        } else {
+                            playAnimation(0, n, true, false, false)
+                        }
+                        return
+                    }
+                }
+                Logger.warn("${actor.name}.setState() Can't find animation for idle")
+            }
+            // i2, the earlier state, is passed on so the command sees which state it follows.
+            3 -> { loadNextCmd(i2) }
+            4 -> { stateTimer = i1.toLong() }
+            5 -> { end() }
+            6 -> { playAnimation(0, "${getMoveMode()}/start", false, false, false) }
+            7 -> {
+                for (n in listOf("${getMoveMode()}/stop", "${getMoveMode()}/end", "${getMoveMode()}/${getMoveMode()}_finish")) {
+                    if (spineObject.getState().hasAnimation(n)) {
+                        val trans = getTransitionAnim(trackAnims[0], n)
+                        if (trans != null && spineObject.getState().hasAnimation(trans)) {
+                            playAnimation(0, trans, false, false, false)
+                            playAnimation(0, n, false, true, false)
+                        } else {
+                            // Without a transition, i1 == 0 forces a restart even when the same
+                            // clip is already playing.
+                            playAnimation(0, n, false, i1 == 0, false)
+                        }
+                        return
+                    }
+                }
+                Logger.warn("${actor.name}.setState() Can't find animation to stop walking")
+            }
+            8 -> { spineObject.setAlpha(1f); startWalking(); setState(3) }
+            9 -> { spineObject.setAlpha(1f); startRunning(); setState(3) }
+            // Picks a random offset from baseSpeed before heading to the node.
+            10 -> { targetOffset = Vec2.random(baseSpeed); updateDirection(i1) }
+            11 -> { updateDirection(i1) }
+            // Offset commands go straight on to the next command instead of waiting a frame.
+            12 -> { targetOffset.setX(i1.toFloat()); setState(3) }
+            13 -> { targetOffset.setY(i1.toFloat()); setState(3) }
+            // Route commands put the path at the front of the queue so it runs before the rest.
+            14 -> { addRouteToNode(i1, 1, true); setState(3) }
+            15 -> { addRouteToNode(i1, 11, true); setState(3) }
+        }
+    }
+
+    protected fun getDirection() = direction
+
+    protected open fun getGroundHeight(pos: Vec2): Float = 0f
+
+    protected fun setStateArg(v: Int) { stateArg = v }
+
+    protected fun getMixTime() = mixTime
+
+    protected fun setStateId(v: Int) { stateId = v }
+
+    protected open fun getMixDuration(cur: String, next: String): Float = 0f
+
+    // Turns toward node i plus targetOffset; if a turn clip exists and the side changes, the walk
+    // clip starts when the turn's listener sees event 3.
+    protected open fun updateDirection(i: Int) {
+        spineObject.setAlpha(1f)
+        currentPos = getSpinePos()
+        val j = routeGraph.getNode(i).getPosition().add(targetOffset)
+        val isoDiff = relativeOffset(currentPos, j)
+        // Side is chosen only by local x: positive means 2, otherwise 1.
+        val y = if (isoDiff.getX() > 0f) 2 else 1
+        if (!hasTurnAnim || direction == y) {
+            direction = y
+            playWalkAnimation(isoDiff)
+            return
+        }
+        val moveMode = getMoveMode()
+        val turn = "${moveMode}/turn"
+        direction = y
+
+        val trans = getTransitionAnim(trackAnims[0], turn)
+        if (!spineObject.getState().hasAnimation(turn)) {
+            playWalkAnimation(isoDiff)
+            return
+        }
+
+        val turnEntry = if (trans != null && spineObject.getState().hasAnimation(trans)) {
+            playAnimation(0, trans, false, false, false)
+            playAnimation(0, turn, false, true, false)
+        } else {
+            playAnimation(0, turn, false, false, false)
+        }
+        turnEntry?.setListener(landscape.getThreadContext()) { _, i1, _, _ ->
+            if (i1 == 3) {
+                playWalkAnimation(isoDiff)
+            }
+        }
+    }
+
+    protected fun getTargetOffset() = targetOffset
+
+    protected fun setVelocity(k: Vec3) { velocity = k }
+
+    protected fun getBaseSpeed(): Float = baseSpeed
+
+    protected fun startWalking() {
+        setMoveMode("walk")
+        setMaxSpeed(getWalkSpeed())
+    }
+
+    protected open fun getMaxSpeed() = maxSpeed
+
+    protected fun setWalkScale(v: Float) { walkScale = v }
+
+    protected open fun getMoveMode() = moveMode
+
+    // Moves along the facing at clip speed, with a slower mix of 6 when still, until the clip on
+    // track i ends or is gone; then the lambda runs and the next command starts.
+    protected fun simpleStateUpdate(i: Int, f: Float, lambda: () -> Unit = {}) {
+        val dx = Direction.toSign(direction)
+        val spd = currentSpeed()
+        // Written as a negation so a NaN speed counts as idle.
+        val isIdle = !(spd > 1e-8f)
+        val mix = if (isIdle) 6f else mixTime
+        applyForce(Vec2(spd * dx, 0f), mix, f)
+        val te = trackEntries[i]
+        if (te == null || te.isComplete()) {
+            lambda()
+            setState(3)
+        }
+    }
+
+    protected fun getRouteGraph() = routeGraph
+
+    protected fun getSpineObject() = spineObject
+
+    protected fun stopAnimation(i: Int, f: Float = 0f) {
+        if (trackAnims[i] == "") return
+        spineObject.getState().setEmptyAnimation(i, f)
+        trackAnims[i] = ""
+        if (DebugFlags.isDebug && debugLog) {
+            Logger.log("===  ${actor.name}: tr$i: ----- mix=$f")
+        }
+    }
+
+    fun getOnCompleteEvent() = onCompleteEvent
+
+    protected fun getOriginOffset() = originOffset
+
+    protected fun getLazyValue(): Random = lazyValue.value
+
+    fun toLocalSpace(posWS: Vec2): Vec2 = landscape.getProjector().project(Vec3(posWS.getX(), 0f, posWS.getY()))
+
+    companion object
+
+    override fun onStart() {
+        super.onStart()
+        onEnter()
+        spineObject.setPlaying(true)
+        spineObject.getState().clearTracks()
+        spineObject.getState().setEmptyAnimations(0f)
+        spineObject.getSkeleton().setToSetupPose()
+        actor.vx = 0f
+        actor.setZOrderUpdateEnabled(true)
+
+        hasTurnAnim = spineObject.getState().hasAnimation("walk/turn")
+        // Either 45 degree clip turns on the angled walk choice for all move modes.
+        has45Anim = spineObject.getState().hasAnimation("walk/45") || spineObject.getState().hasAnimation("walk/from_45")
+        setState(3)
+    }
+
+    fun isoToScreen(posIS: Vec2): Vec3 {
+        val e1 = landscape.getProjector().depthForY(posIS.getY())
+        return Vec3(landscape.getProjector().unprojectX(posIS.getX(), e1), landscape.getProjector().unprojectY(posIS.getY(), e1), e1)
+    }
+
+    // Advances the current state once per frame; l is the frame time in milliseconds (l = 16 gives
+    // f = 0.016 s).
+    override fun onUpdate(l: Long) {
+        refreshAttachments()
+        val f = l.toFloat() * 0.001f
+        elapsedTime += f
+
+        when (stateId) {
+            1, 10, 11 -> {
+                val j = getSpinePos()
+                val j1 = routeGraph.getNode(getCurrentCmd().second).getPosition()
+                val j2 = j1.add(targetOffset)
+                val j3 = j2.subtract(currentPos)
+                // p is the share of the segment from currentPos to the target covered so far; p >=
+                // 1 means the actor has reached or passed the target.
+                val p = j3.dot(j.subtract(currentPos)) / j3.dot(j3)
+                // A near-zero segment is treated as finished at once, since dividing by its
+                // squared length would give NaN or infinity.
+                if (p >= 1f || j3.lengthSquared() < 1e-6f) { onCmdFinished(getCurrentCmd().second); setState(3) }
+                else if (isFacingMove() || flipPending) {
+                    applyForce(j2.subtract(j).normalized().scale(currentSpeed()), mixTime, f)
+                } else {
+                    // When the body doesn't face the way it moves, only the sign of the horizontal
+                    // gap is used and the force is negated, so the flipped pose still steps toward
+                    // the target.
+                    val speed = sign(j2.getX() - j.getX()) * currentSpeed()
+                    applyForce(Vec2(-speed, 0f), mixTime, f)
+                }
+            }
+            6, 7 -> simpleStateUpdate(0, f)
+            2 -> {
+                integrateMotion(Vec3(0f), mixTime, f)
+                // The step per frame is capped at 50 ms, so a long frame stall can't skip most of
+                // an idle or delay.
+                stateTimer -= kotlin.math.min(50L, l)
+                if (stateTimer <= 0L) setState(3)
+            }
+            4 -> {
+                stateTimer -= kotlin.math.min(50L, l)
+                if (stateTimer <= 0L) setState(3)
+            }
+        }
+
+        // lastRainCheck is refreshed on every frame without rain, so timeSince is the time rain
+        // has been falling, not the time since it stopped.
+        if (!landscape.getContext().getWeather().sky.precipitation.isRain()) lastRainCheck = Clock.currentTimeMillis()
+
+        val timeSince = Clock.currentTimeMillis() - lastRainCheck
+        // With this, raining is true during the first 10 s of continuous rain, and false
+        // otherwise.
+        val raining = timeSince < 10_000L
+        // The event fires once, on the frame raining turns false.
+        if (!raining && wasRaining) onCompleteEvent.dispatch(null)
+        wasRaining = raining
+    }
+
+    protected fun getCurrentPos() = currentPos
+
+    protected fun faceDirection() {
+        val oldDir = actor.getDirection()
+        when (directionMode) {
+            1 -> actor.setDirection(Direction.opposite(direction))
+            2 -> actor.setDirection(direction)
+            else -> actor.setDirection(2)
+        }
+        if (oldDir != actor.getDirection()) onDirectionChanged()
+    }
+
+    protected fun getStateArg() = stateArg
+
+    protected fun applyForce(force: Vec2, f: Float, f1: Float) {
+        integrateMotion(Vec3(force.getX(), 0f, force.getY()), f, f1)
+    }
+
+    fun getStateId() = stateId
+
+    // Semi-implicit step: velocity gets force plus a fixed +100 on y, minus damping of
+    // 0.9*f*velocity, times dt; the position then uses the average of the old and new velocity.
+    protected fun integrateMotion(force: Vec3, f: Float, f1: Float) {
+        // dt is capped at 0.1 s so one slow frame can't throw the actor far.
+        val f1 = min(f1, 0.1f)
+        val j = Vec2(actor.getWorldX(), actor.getWorldZ()).subtract(originOffset)
+        val k = Vec3(0f, extraOffsetY + 100f, 0f)
+        // extraOffsetY only applies to the frame after it is set; it is reset here.
+        extraOffsetY = 0f
+
+        var k1 = velocity
+        val k3 = force.add(k).subtract(velocity.scale(f).scale(0.9f))
+        velocity = k1.add(k3.scale(f1))
+
+        if (turnRate > 1.0001f) {
+            Vec2(velocity.getComponents()[0], velocity.getComponents()[2]).clampLength(turnRate)
+        }
+        k1 = k1.add(velocity).scale(0.5f)
+
+        val groundY = -getGroundHeight(getSpinePos())
+        val newY = actor.getWorldY() + k1.getComponents()[1] * f1
+        actor.setWorldY(newY)
+        // Ground clamp: world y grows downward here, so reaching -groundHeight means touching the
+        // ground, and vertical velocity is zeroed.
+        if (actor.getWorldY() >= groundY) {
+            actor.setWorldY(groundY)
+            velocity.getComponents()[1] = 0f
+            k1.getComponents()[1] = 0f
+        }
+
+        // Skips the horizontal move when almost still, or when x is beyond 10000.
+        if (j.getX() > 10000.0 || Vec2(k1.getComponents()[0], k1.getComponents()[2]).lengthSquared() <= 1e-6f) return
+
+        val j1 = j.add(Vec2(k1.getComponents()[0], k1.getComponents()[2]).scale(f1))
+        val j2 = toLocalSpace(j)
+        // The step is measured in projected (local) space, where its angle chooses the stride
+        // length.
+        var j3 = toLocalSpace(j1).subtract(j2)
+        if (j3.lengthSquared() <= 1e-6f) return
+
+        j3.normalize()
+        // angle * 2 / pi maps 0..pi/2 to 0..1; the clamp keeps 0..0.5, so the stride blends from
+        // stepLength up to at most halfway to stepMax.
+        val p = j3.angle() * 2f / 3.1415927f
+        val p1 = MathUtils.clamp(p, 0f, 0.5f)
+        val c = p1
+        // Example: stepLength 49.77, stepMax 20, c 0.5 gives a stride of about 34.9 before scaling
+        // by depth, speed and speedScale.
+        val f2 = (stepLength + (stepMax - stepLength) * c) * landscape.getProjector().scaleForY(j.getY()) * k1.length() * getSpeedScale()
+
+        val zWS = isoToScreen(j2.add(j3.scale(f1).scale(f2)))
+        val j4 = Vec2(zWS.getComponents()[0], zWS.getComponents()[2])
+        val j5 = j4.add(originOffset)
+
+        actor.setWorldX(j5.getX())
+        actor.setWorldZ(j5.getY())
+        // A NaN or infinite position stops here instead of moving the actor.
+        check(!actor.getWorldX().isInfinite() && !actor.getWorldX().isNaN())
+        check(!actor.getWorldZ().isInfinite() && !actor.getWorldZ().isNaN())
+    }
+
+    public fun getStateName(i: Int): String {
+        return when (i) {
+            1 -> "MOVE"
+            2 -> "IDLE"
+            3 -> "THINKING"
+            4 -> "DELAY"
+            5 -> "END"
+            6 -> "START_WALK"
+            7 -> "STOP_WALK"
+            8 -> "SET_MODE_WALK"
+            9 -> "SET_MODE_RUN"
+            10 -> "MOVE_RANDOM_OFFSET"
+            11 -> "MOVE_OFFSET"
+            12 -> "SET_X_OFFSET"
+            13 -> "SET_Z_OFFSET"
+            14 -> "ROUTE_TO_NODE"
+            15 -> "ROUTE_TO_NODE_OFFSET"
+            else -> i.toString()
+        }
+    }
+
+    protected open fun getSpeedScale() = speedScale
+
+    protected fun getElapsedTime() = elapsedTime
+
+    fun getTrackProgress(): Float {
+        val entry = spineObject.getState().getCurrent(0) ?: return 0f
+        // Gives the fraction played on track 0; a zero duration gives infinity or NaN.
+        return entry.getTrackTime() / entry.getTrackDuration()
+    }
+
+    // Gives a bridge clip between 0 and 45 degree walks, or null when the switch needs none.
+    protected open fun getTransitionAnim(cur: String, next: String): String? {
+        return when (cur) {
+            "walk/start", "walk/stop", "walk/turn", "walk/default" -> when (next) {
+                "walk/from_45" -> "walk/0_45"
+                else -> null
+            }
+            "walk/from_45" -> when (next) {
+                "walk/start", "walk/stop", "walk/turn", "walk/default" -> "walk/45_0"
+                else -> null
+            }
+            else -> null
+        }
+    }
+
+    protected fun getVelocity() = velocity
+
+    protected fun getLandscape() = landscape
+
+    protected fun getWalkScale() = walkScale
+
+    protected fun getSpinePos(): Vec2 = Vec2(actor.getWorldX(), actor.getWorldZ()).subtract(originOffset)
+
+    fun isRunning(): Boolean = stateId == 1 && getMoveMode() == "run"
+
+    private fun isFacingMove(): Boolean = when (directionMode) {
+        1 -> actor.getDirection() == Direction.opposite(direction)
+        2 -> actor.getDirection() == direction
+        else -> true
+    }
+
+    fun addCmd(i: Int, i1: Int = 0): Boolean = commands.add(Pair(i, i1))
+
+    open fun onEnter() {}
+
+    protected open fun onDirectionChanged() {}
+
+    protected open fun onCmdFinished(i: Int) {}
+
+    // z loops, z1 forces a restart of the same clip, z2 plays it reversed. The running entry of
+    // the same clip is reused unless z1 is set, or if the old entry is done and z is false.
+    protected open fun playAnimation(i: Int, name: String, z: Boolean = true, z1: Boolean = false, z2: Boolean = false): SpineTrackEntry? {
+        val isSame = name == trackAnims[i]
+        if (isSame && !z1) {
+            val te = trackEntries[i]
+            if ((te != null && !te.isComplete()) || z) {
+                return trackEntries[i]
+            }
+        }
+
+        // An empty higher track first gets an empty clip so the new clip is added after it and
+        // mixes in from nothing.
+        val te: SpineTrackEntry = if (i > 0 && trackAnims[i] == "") {
+            spineObject.getState().setEmptyAnimation(i, 0f)
+            spineObject.getState().addAnimation(i, name, z, 0f)
+        } else {
+            spineObject.setAnimation(i, name, z, z1)
+        }
+
+        // A missing clip clears the track record so later calls don't reuse a dead entry.
+        if (te.isNull()) {
+            trackAnims[i] = ""
+            trackEntries[i] = null
+            val error = "===${actor.name}: No such animation \"$name\" track:$i"
+            Logger.warn(if (spineObject.getState().isNull()) "$error (state.isNull=true)" else error)
+            return null
+        }
+
+        val mix = getMixDuration(trackAnims[i], name)
+        val animSpeed = getSpeedScale() * speedForAnim(i, name)
+
+        te.setMixDuration(mix)
+        te.setTimeScale(animSpeed)
+        // Reversed entries get one more update at zero time so the pose shows the start at once.
+        if (z2) { te.setReverse(true); spineObject.update(0f) }
+        spineObject.update(0f)
+
+        if (DebugFlags.isDebug && debugLog) {
+            val duration = te.getTrackDuration()
+            var s = "===  ${actor.name}: tr$i: \"${trackAnims[i]}\" > \"$name\" mix=$mix loop=$z dur=$duration"
+            if (animSpeed != 1f) s += " speed=$animSpeed"
+            Logger.log(if (z2) "$s reverse" else s)
+            if (isSame) {
+                val existingTe = trackEntries[i]
+                Logger.log("===  ${actor.name}: condition to reuse: ${!z1} && (${existingTe != null && !existingTe.isComplete()} || $z)")
+            }
+        }
+
+        trackAnims[i] = name
+        trackEntries[i] = te
+        return te
+    }
+}

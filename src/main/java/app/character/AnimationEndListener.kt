@@ -1,0 +1,21 @@
+package app.character
+
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+
+/**
+ * Calls onEnd only for events on track 3; all other tracks are ignored.
+ */
+internal class AnimationEndListener(private val onEnd: () -> Unit) :
+    (SpineAnimationState, Int, SpineTrackEntry, String) -> Unit {
+  override fun invoke(
+      state: SpineAnimationState,
+      trackIndex: Int,
+      entry: SpineTrackEntry,
+      event: String
+  ) {
+    if (trackIndex == 3) {
+      onEnd()
+    }
+  }
+}

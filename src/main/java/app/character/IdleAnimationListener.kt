@@ -1,0 +1,20 @@
+package app.character
+
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+
+internal class IdleAnimationListener(private val avatar: AvatarController) :
+    (SpineAnimationState, Int, SpineTrackEntry, String) -> Unit {
+  override fun invoke(
+      state: SpineAnimationState,
+      trackIndex: Int,
+      entry: SpineTrackEntry,
+      event: String
+  ) {
+    // Track 3 is cleared on the host thread, not inside the animation callback.
+    if (trackIndex == 3) {
+      val thread = avatar.host.getThread()
+      thread.post { avatar.clearTrack(3, 0) }
+    }
+  }
+}

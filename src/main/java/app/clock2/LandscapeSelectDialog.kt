@@ -1,0 +1,136 @@
+package app.clock2
+
+import display.DisplayContainer
+import app.tablet.HudView
+import layout.ColumnLayout
+import layout.ContainerLayout
+import layout.LayoutBase
+import core.Clock
+import locale.AppConfig
+import rs.lib.mp.event.EventListener
+import scene.Button2
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
+
+/**
+ * Overlay shown while landscape settings are active; Select keeps the previewed landscape for the
+ * current location, Cancel restores the saved one.
+ */
+class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(createLayout(screen)) {
+    private val selectListener = EventListener {
+        // Captured on the caller's thread before hopping to the clock thread, so the id reflects
+        // what was on screen when Select was clicked.
+        val landscapeId = screen.currentLandscape.manifest.id
+        val location = screen.view.model.location
+        // A location without an id cannot hold a landscape choice; fails fast instead of saving
+        // under null.
+        val locationId = checkNotNull(location.id)
+        Clock.threadController.runLater {
+            // The dialog may be disposed before this queued task runs; touching it afterwards
+            // would act on a dead view.
+            if (isDisposed) return@runLater
+            val locationManager = location.locationManager
+            val info = LocationInfoCollection.get(locationManager.resolveCityId(locationId))
+            val savedLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
+            // Writes and invalidates only when the choice differs, avoiding a needless location
+            // manager apply.
+            if (savedLandscapeId != landscapeId) {
+                info.landscapeId = landscapeId
+                info.apply()
+
+                locationManager.invalidate()
+                locationManager.apply()
+            }
+            // Visibility and settings state are changed back on the screen's thread, after the
+            // save has finished.
+            screen.threadController.runLater {
+                if (isDisposed) return@runLater
+                screen.landscapeSettings.active = false
+                updateVisibility()
+            }
+        }
+    }
+    private val cancelListener = EventListener {
+        val sessionController = screen.sessionController
+        val locationId = checkNotNull(sessionController.selectedLocation.location.id)
+        Clock.threadController.runLater {
+            if (isDisposed) return@runLater
+            // Saved landscape is read on the clock thread; the preview is then reverted to it on
+            // the dialog's thread with the second argument false.
+            val id = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
+            threadController.runLater {
+                if (isDisposed) return@runLater
+                sessionController.updateLandscape(id, false)
+                screen.landscapeSettings.active = false
+                updateVisibility()
+            }
+        }
+    }
+
+    private val visibilityListener = EventListener {
+        updateVisibility()
+    }
+
+    init {
+        val titleButton = Button2().apply {
+            isInteractive = false
+            initialize()
+            text = AppConfig.getString("Landscape") + " - " + AppConfig.getString("Preview")
+            validate()
+        }
+        addChild(titleButton)
+
+        val scale = screen.requireStage().style.scale
+        val buttonRow = DisplayContainer(
+            ContainerLayout().apply {
+                padding = 20 * scale
+                spacing = 2f
+            }
+        ).also { addChild(it) }
+
+        val select = Button2().apply {
+            initialize()
+            text = AppConfig.getString("Select")
+        }.also { it -> buttonRow.addChild(it) }
+        select.onClick.addListener(selectListener)
+
+        val cancel = Button2().apply {
+            initialize()
+            text = AppConfig.getString("Cancel")
+        }.also { it -> buttonRow.addChild(it) }
+        cancel.onClick.addListener(cancelListener)
+
+        buttonRow.validate()
+
+        // Removed in doDispose; without that the model would keep calling into a disposed dialog.
+        screen.landscapeController.model.stateEvents.addListener(visibilityListener)
+    }
+
+    companion object {
+        private fun createLayout(screen: HudView): LayoutBase {
+            val scale = screen.requireStage().style.scale
+            val layout = ColumnLayout()
+            layout.padding = 20 * scale
+            layout.spacing = 5f
+            return layout
+        }
+    }
+
+    override fun doDispose() {
+        screen.landscapeController.model.stateEvents.removeListener(visibilityListener)
+        super.doDispose()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Visibility is set on attach, since the state event may have fired while the dialog was
+        // off stage.
+        updateVisibility()
+    }
+
+    private fun updateVisibility() {
+        visible = screen.landscapeSettings.active
+        invalidateLayout()
+        validate()
+    }
+}

@@ -1,0 +1,11 @@
+package app.creature
+
+import rs.lib.mp.gl.actor.ActorObject
+
+/**
+ * Base for creature behaviors; keeps the creature as a mutable, Java-visible field.
+ */
+abstract class CreatureBehavior(creature: CreatureActor) : ActorObject(creature) {
+    @JvmField
+    var creature: CreatureActor = creature
+}

@@ -1,0 +1,14 @@
+package app.fileinfo
+
+/**
+ * Holds the result of classifying a picked file; yla and image may both be set.
+ */
+class FileInfo {
+    var yla: Boolean = false
+
+    var image: Boolean = false
+
+    var name: String = ""
+
+    var mimeType: String? = null
+}

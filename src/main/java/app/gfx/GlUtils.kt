@@ -1,0 +1,29 @@
+package app.gfx
+
+import android.opengl.GLES20
+import android.opengl.GLU
+import log.Logger
+
+object GlUtils {
+    val floatType = GLES20.GL_FLOAT
+    val halfFloatType = 36193
+    val unsignedByteType = GLES20.GL_UNSIGNED_BYTE
+
+    @JvmStatic
+    fun checkGlError(text: String) {
+        val glGetError = GLES20.glGetError()
+        // 0 means no error.
+        if (glGetError != 0) {
+            Logger.error("$text, glError ${errorToString(glGetError)}")
+        }
+    }
+
+    /**
+     * Returns the numeric code, followed by the GLU description in quotes when one exists.
+     */
+    private fun errorToString(i: Int): String {
+        val str = "" + i
+        val gluErrorString = GLU.gluErrorString(i)
+        return if (gluErrorString == null || gluErrorString == "") str else "$str \"$gluErrorString\""
+    }
+}

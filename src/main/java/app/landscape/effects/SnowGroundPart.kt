@@ -1,0 +1,117 @@
+package app.landscape.effects
+
+import app.thunder.TimeDelta
+import app.ui.TapListener
+import landscape.LandscapePart
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.TouchEvent
+
+private const val GROUND_NAME = "ground"
+
+/**
+ * Ground part coloured by season. Snow is shown in winter or when forced, and taps dispatch
+ * colorTransformEvent while interactive.
+ */
+open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
+    var interactive = false
+    private var forceSnow = false
+    var snowInWinter = false
+    val colorTransformEvent = rs.lib.mp.event.Signal()
+    private var groundName = GROUND_NAME
+    /**
+     * NaN means no fixed alpha is applied.
+     */
+    private var fixedAlpha = Float.NaN
+    private var hitRect: Rect2? = null
+    private val touchManager = TapListener()
+    private val touchListener = object : TapListener.TapHandler {
+        override fun onTap(e: TouchEvent) {
+            colorTransformEvent.dispatch(e)
+        }
+    }
+
+    init {
+        setAppliedPseudoZ(pseudoZ)
+    }
+
+    override fun onUpdate(delta: TimeDelta) {
+        if (delta.all || delta.season ) {
+            updateSnow()
+        }
+    }
+
+    protected open fun updateSnow() {
+        // "snow" is used when snow is forced, or when snowInWinter is set and the season is
+        // winter; otherwise the configured ground name is used.
+        var groundName = if (!forceSnow && (!snowInWinter || this.context().getSeasonModel().seasonId != "winter")) groundName else "snow"
+
+        val d = spriteContainer
+
+        val snowMc = d.getChildByNameOrNull("snow_mc") ?: d.getChildByNameOrNull("snow")
+        // With a snow child, only its visibility and colour change, and the body is re-added as a
+        // ground sprite either way. Without one, the whole sprite is colour-transformed.
+        if (snowMc != null) {
+            val bodyMc = d.getChildByNameOrNull("body_mc") ?: d.getChildByNameOrNull("body") as DisplayObject
+            val b = this.context().getSeasonModel().seasonId == "winter"
+            snowMc.visible = forceSnow || b
+            if (forceSnow || b) {
+                applyColorTransform2(snowMc, this.appliedPseudoZ(), "snow")
+                this.addGroundSprite(bodyMc, this.appliedPseudoZ())
+            }
+            else {
+                this.addGroundSprite(bodyMc, appliedPseudoZ())
+                return
+            }
+        } else {
+            val j = this.sprite?:throw IllegalStateException("Required value was null.")
+            if (!java.lang.Float.isNaN(this.fixedAlpha)) {
+                j.alpha = fixedAlpha
+            }
+            val fs = j.requestColorTransform()
+            this.context().updateColorTransform(fs, this.appliedPseudoZ(), groundName)
+            j.applyColorTransform()
+        }
+    }
+
+    fun setFixedAlpha(f: Float): Unit {
+        this.fixedAlpha = f
+    }
+
+    fun setHitRect(x: Rect2): Unit {
+        this.hitRect = x
+    }
+
+    fun setGroundName(s: String): Unit {
+        this.groundName = s
+    }
+
+    fun setForceSnow(z: Boolean): Unit {
+        this.forceSnow = z
+    }
+
+    /**
+     * interactive and hitRect are read only here, so changes take effect at the next attach.
+     */
+    override fun doAttach() {
+        val j = this.sprite?:return
+        if (j is DisplayObjectContainer) {
+            j.setInteractive(this.interactive)
+            if (this.interactive) {
+                val rect = this.hitRect
+                if (rect != null) {
+                    j.setHitRect(rect)
+                }
+                this.touchManager.attach(j, this.touchListener)
+            }
+        }
+        this.updateSnow()
+    }
+
+    override fun doDetach() {
+        if (this.interactive) {
+            this.touchManager.detach()
+        }
+    }
+}

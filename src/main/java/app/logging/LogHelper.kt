@@ -1,0 +1,17 @@
+package app.logging
+
+import core.Logger
+
+object LogHelper {
+    var enabled = true
+    private val commentsTag = "Comments"
+
+    fun logMessage(tag: String, message: String) {
+        Logger.log("" + tag + "::" + message)
+    }
+
+    fun logTagged(tag: String, message: String) {
+        // The tag is sent as "Comments::<tag>", so every entry from here shares one prefix.
+        Logger.info(commentsTag + "::" + tag, message)
+    }
+}

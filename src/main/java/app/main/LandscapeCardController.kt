@@ -1,0 +1,79 @@
+package app.main
+
+import analytics.Analytics
+import android.net.Uri
+import home.openLandscape
+import items.LandscapeItem
+import platform.Logger
+import reply.ReplyParams
+import thumbnail.NativeThumbnailResolver
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeServer
+
+/**
+ * Opens a landscape card, scrolled to the landscape, with reply parameters for a comment.
+ */
+class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerController) {
+    var organizerController: LandscapeOrganizerController =
+        landscapeOrganizerController
+    private var parentId: String? = "parent 1"
+    private var landscapeId: String =
+        "http://landscape." + YoModel.getRootDomain() + "/l/634"
+
+    /**
+     * Item name is the uri's last path segment, or the whole uri when there is none.
+     */
+    private fun createLandscapeItem(landscapeUri: String): LandscapeItem {
+        val item = LandscapeItem("some other category", landscapeUri)
+        item.setSelected(true)
+        item.name = Uri.parse(landscapeUri).lastPathSegment
+            ?: landscapeUri
+        // Remote landscapes get a server thumbnail and native ones a local thumbnail; any other
+        // kind gets none.
+        item.thumbnailUrl = if (LandscapeInfo.isRemote(landscapeUri)) {
+            LandscapeServer.resolvePhotoThumbnailUrl(item.name)
+        } else if (LandscapeInfo.isNative(landscapeUri)) {
+            NativeThumbnailResolver.resolve(landscapeUri)
+        } else {
+            null
+        }
+        return item
+    }
+
+    private fun showLandscapeCard() {
+        val item: LandscapeItem = createLandscapeItem(this.landscapeId)
+        // Extras tell the opened view to scroll to the landscape, centre it, and reply to the
+        // parent comment.
+        val scrollMap: MutableMap<String, Any> = HashMap()
+        val replyParams: ReplyParams = ReplyParams(this.parentId, item)
+        scrollMap.put("extra_scroll_to_landscape", this.landscapeId)
+        scrollMap.put("extra_scroll_to_middle", true)
+        scrollMap.put("reply_to_comment_params", replyParams.toMap())
+        val attributes: MutableMap<String, Any> = HashMap()
+        attributes.put("name", "view_landscape_card_open_landscape")
+        Analytics.logEvent("action", attributes)
+        organizerController.hostFragment.win.openLandscape(this.landscapeId, scrollMap)
+    }
+
+    /**
+     * The url must carry a fragment and a last path segment, or parsing throws.
+     */
+    fun openLandscapeCardByUrl(url: String) {
+        val parts: LandscapeUrlParts = parseLandscapeUrl(url)
+        this.openLandscapeCard(parts.landscapeId, parts.comment)
+    }
+
+    /**
+     * Stores the landscape id and comment so the card is built from the latest values.
+     */
+    fun openLandscapeCard(landscapeId: String, comment: String? = null) {
+        Logger.i(
+            "LandscapeCardController",
+            "openLandscapeCard: " + landscapeId + ", comment=" + comment
+        )
+        this.landscapeId = landscapeId
+        parentId = comment
+        showLandscapeCard()
+    }
+}

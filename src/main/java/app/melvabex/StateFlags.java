@@ -1,0 +1,25 @@
+package app.melvabex;
+
+/**
+ * Two independent flags with plain getters and setters; both start false.
+ */
+public final class StateFlags {
+    private boolean ready;
+    private boolean active;
+
+    public final boolean isReady() {
+        return this.ready;
+    }
+
+    public final void setReady(boolean z) {
+        this.ready = z;
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    public final void setActive(boolean z) {
+        this.active = z;
+    }
+}

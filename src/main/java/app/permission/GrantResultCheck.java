@@ -1,0 +1,14 @@
+package app.permission;
+
+/**
+ * Reads the grant array from a permission request result.
+ */
+public abstract class GrantResultCheck {
+
+    /**
+     * Checks if all permissions granted
+     * @param grantResults source
+     * @return return true if permission granted, false either
+     */
+    public abstract boolean areAllGranted(int[] grantResults);
+}

@@ -1,0 +1,11 @@
+package app.permission;
+
+/**
+ * Always reports granted.
+ */
+public final class GrantedPermissionCheck extends PermissionCheck {
+    @Override
+    public boolean isGranted() {
+        return true;
+    }
+}

@@ -1,0 +1,49 @@
+package app.sequence;
+
+import java.util.Iterator;
+import java.util.List;
+
+import functions.Callback1;
+import functions.IntPair;
+
+/**
+ * Static entry points that forward every call unchanged to the sequence builder, factory and
+ * operation helpers.
+ */
+public abstract class SequenceUtilsKt extends SequenceOperations {
+    public static Sequence generateSequence(IntPair pair) {
+        return SequenceBuilders.generateSequence(pair);
+    }
+
+    public static Sequence asSequence(Iterator it) {
+        return SequenceFactories.asSequence(it);
+    }
+
+    public static Sequence constrainOnce(Sequence sequence) {
+        return SequenceFactories.constrainOnce(sequence);
+    }
+
+    public static Iterable asIterable(Sequence sequence) {
+        return SequenceOperations.asIterable(sequence);
+    }
+
+    public static Sequence drop(Sequence sequence, int n) {
+        return SequenceOperations.drop(sequence, n);
+    }
+
+    /**
+     * The trailing int and Object are passed straight through with the other arguments, so callers
+     * must supply the exact same argument list the helper expects.
+     */
+    public static String joinToString(Sequence sequence, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, int i, CharSequence charSequence4, Callback1 callback1, int i2, Object obj) {
+        return SequenceOperations.joinToString(sequence, charSequence, charSequence2, charSequence3, i, charSequence4, callback1, i2, obj);
+    }
+
+    public static Sequence filter(Sequence sequence, Callback1 callback1) {
+        return SequenceOperations.filter(sequence, callback1);
+    }
+
+    public static List toList(Sequence sequence) {
+        return SequenceOperations.toList(sequence);
+    }
+}

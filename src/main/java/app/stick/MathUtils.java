@@ -1,0 +1,15 @@
+package app.stick;
+
+public final class MathUtils {
+   public static final MathUtils INSTANCE = new MathUtils();
+
+   /**
+    * Keeps the sign of value and squares its size; e.g. value -0.5, scale 2 gives -0.5.
+    */
+   public static final float signedSquareScale(float value, float scale) {
+      return scale * value * Math.abs(value);
+   }
+
+   private MathUtils() {
+   }
+}

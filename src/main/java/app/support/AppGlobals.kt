@@ -1,0 +1,55 @@
+package app.support
+
+import a5.MapFactory
+import ld.ContextHolder
+
+/**
+ * Process-wide holders. All but contextHolder are lateinit, so a getter called before its setter
+ * throws UninitializedPropertyAccessException.
+ */
+object AppGlobals {
+    private lateinit var dynamicLinks: DynamicLinks
+    private lateinit var fileProviderAuthority: String
+    private lateinit var mapFactory: MapFactory
+    /**
+     * Nullable, unlike the others, so callers must handle it being unset or cleared with null.
+     */
+    private var contextHolder: ContextHolder? = null
+    private lateinit var signInClientAccess: SignInClientAccess
+
+    @JvmStatic
+    fun getDynamicLinks(): DynamicLinks = dynamicLinks
+    @JvmStatic
+    fun getFileProviderAuthority(): String = fileProviderAuthority
+    @JvmStatic
+    fun getMapFactory(): MapFactory = mapFactory
+    @JvmStatic
+    fun getContextHolder(): ContextHolder? = contextHolder
+    @JvmStatic
+    fun getSignInClientAccess(): SignInClientAccess = signInClientAccess
+
+    @JvmStatic
+    fun setDynamicLinks(value: DynamicLinks) {
+        dynamicLinks = value
+    }
+
+    @JvmStatic
+    fun setFileProviderAuthority(value: String) {
+        fileProviderAuthority = value
+    }
+
+    @JvmStatic
+    fun setMapFactory(value: MapFactory) {
+        mapFactory = value
+    }
+
+    @JvmStatic
+    fun setContextHolder(value: ContextHolder?) {
+        contextHolder = value
+    }
+
+    @JvmStatic
+    fun setSignInClientAccess(value: SignInClientAccess) {
+        signInClientAccess = value
+    }
+}

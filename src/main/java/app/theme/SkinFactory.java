@@ -1,0 +1,11 @@
+package app.theme;
+
+import street.creature.BouncingCreature;
+import street.creature.StreetCreatureContext;
+
+/**
+ * Subclasses decide how a BouncingCreature is built from the given context.
+ */
+public abstract class SkinFactory {
+    public abstract BouncingCreature createStyle(StreetCreatureContext context);
+}

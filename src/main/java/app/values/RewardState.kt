@@ -1,0 +1,146 @@
+package app.values
+
+import debug.DebugLog
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.asListener
+import rs.lib.mp.thread.ThreadManager
+
+/**
+ * Listener list that lets listeners be removed while a dispatch is running; such removals take
+ * effect once the dispatch ends.
+ */
+open class RewardState {
+    /**
+     * While false, checkThread returns at once and no thread assertion is made.
+     */
+    private var threadCheck = false
+    private var dispatching = false
+    private val listeners = ArrayList<EventListener>()
+    // Listeners removed while dispatching; dropped once the dispatch is over
+    private val pendingRemoval = HashSet<EventListener>()
+    private val oneTimeListeners = HashSet<EventListener>()
+
+    private fun checkThread() {
+        if (!threadCheck) return
+        val thread = ThreadManager.current()
+        thread?.assertThread()
+    }
+
+    private fun addInternal(listener: EventListener, once: Boolean) {
+        checkThread()
+        synchronized (this) {
+            if (once) {
+                oneTimeListeners.add(listener)
+            }
+            if (listeners.contains(listener)) {
+                // Re-adding a listener that was removed during the current dispatch cancels that
+                // removal rather than adding a duplicate.
+                if (pendingRemoval.contains(listener)) {
+                    pendingRemoval.remove(listener)
+                } else {
+                    DebugLog.warn("Signal.add(), listener is already added")
+                    DebugLog.dumpStack()
+                }
+            } else {
+                listeners.add(listener)
+            }
+        }
+    }
+
+    fun addFunction(listener: (Any?) -> Unit) {
+        this.addListener(RewardState.LambdaListener(listener).asListener())
+    }
+
+    fun addListener(listener: EventListener) {
+        this.addInternal(listener, false)
+    }
+
+    fun addOnce(listener: EventListener?) {
+        if (listener != null) {
+            this.addInternal(listener, true)
+        }
+
+    }
+
+    fun dispatchEmpty() {
+        this.dispatch()
+    }
+
+    fun dispatch(data: Any? = null) {
+        checkThread()
+        synchronized (this) {
+            dispatching = true
+        }
+
+        // The size is read before the loop, so listeners added during this dispatch are first
+        // called on the next dispatch.
+        val n = listeners.size
+
+        for (i in 0 until n) {
+            val listener = listeners.get(i)
+            // Skips listeners already removed earlier in this same dispatch.
+            if (!pendingRemoval.contains(listener)) {
+                listener.onEvent(data)
+                // A one-time listener is removed after its first call
+                if (oneTimeListeners.remove(listener)) {
+                    pendingRemoval.add(listener)
+                }
+            }
+        }
+
+        // Event data is told the dispatch is complete only after every listener has run.
+        if (data is Event) {
+            data.dispatchComplete()
+        }
+
+        checkThread()
+        synchronized(this) { 
+            dispatching = false
+            if (pendingRemoval.size != 0) {
+                for (listener in pendingRemoval) {
+                    listeners.remove(listener)
+                }
+
+                pendingRemoval.clear()
+            }
+
+        }
+    }
+
+    fun hasListener(listener: EventListener): Boolean {
+        return listeners.contains(listener)
+    }
+
+    fun removeListener(listener: EventListener) {
+        checkThread()
+        synchronized(this) { 
+            // During a dispatch the loop walks the list by index, so the removal is deferred until
+            // the dispatch ends.
+            if (!dispatching) {
+                listeners.remove(listener)
+            } else {
+                pendingRemoval.add(listener)
+            }
+        }
+    }
+
+    fun clear() {
+        checkThread()
+        synchronized(this) {
+            listeners.clear()
+            oneTimeListeners.clear()
+        }
+    }
+
+    private class LambdaListener(private val listener: (Any?) -> Unit) : (Any?) -> Unit {
+        fun call(data: Any?) {
+            this.listener.invoke(data)
+        }
+
+        override fun invoke(p1: Any?) {
+            val data = p1
+            call(data)
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package inference;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+import events.RewardState;
+
+import render.GlRenderer;
+
+import rs.lib.mp.pixi.MpPixiRenderer;
+import rs.lib.mp.pixi.PixiStage;
+
+import stage.AppServices;
+
+public class GameSurfaceView extends GLSurfaceView {
+  private rs.lib.mp.event.EventListener createdListener = (e) -> onCreated((rs.lib.mp.event.Event) e);
+
+  public GlRenderer renderer;
+  private boolean paused = false;
+  public RewardState eventDispatcher = new RewardState();
+  public boolean created = false;
+
+  public GameSurfaceView(Context context) {
+    super(context);
+
+    // Create an OpenGL ES 2.0 context
+    setEGLContextClientVersion(2);
+    // The renderer builds the stage through this factory, so each renderer gets an AppServices
+    // stage.
+    PixiStage.StageFactory stageFactory = new PixiStage.StageFactory() {
+      @Override
+      public PixiStage create(MpPixiRenderer renderer) {
+        return new AppServices(renderer);
+      }
+    };
+    this.renderer = new GlRenderer("skyeraser", this, stageFactory);
+    this.renderer.onCreated.add(this.createdListener);
+    // setRenderer must come after setEGLContextClientVersion and before setRenderMode, because
+    // GLSurfaceView rejects these calls in any other order.
+    this.setRenderer(this.renderer);
+    // render continuously
+    this.setRenderMode(1);
+  }
+
+  private void onCreated(rs.lib.mp.event.Event e) {
+    this.created = true;
+    // The created flag is set before dispatch, so listeners see it as true.
+    this.eventDispatcher.dispatch(new rs.lib.mp.event.Event("created"));
+  }
+
+  public void destroy() {
+    // The listener is removed before dispose so onCreated can't fire on a disposed renderer. After
+    // this call, renderer is null.
+    this.renderer.onCreated.remove(this.createdListener);
+    this.renderer.dispose();
+    this.renderer = null;
+  }
+
+  @Override
+  public void onPause() {
+    this.paused = true;
+    super.onPause();
+  }
+
+  @Override
+  public void onResume() {
+    if (this.paused) {
+      this.paused = false;
+    }
+
+    super.onResume();
+  }
+}

@@ -1,0 +1,440 @@
+package landscape
+
+import app.thunder.ColorTransformHelper
+import app.thunder.TimeDelta
+import core.Clock
+import core.DebugFlags2
+import core.Logger
+import gl.AppServices
+import graph.RouteGraph
+import java.util.ArrayList
+import math.MathUtil
+import overlay.LandscapeOverlay
+import projection.Projector
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Point2
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+import sound.SoundSettings
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import yo.lib.mp.model.landscape.LandscapeTransform
+
+abstract class LandscapeView : DisplayContainer() {
+    private var model: LandscapeView3? = null
+    var info: LandscapeInfo? = null
+        set(value) {
+            field = value
+            getThreadController().checkThread()
+        }
+    var tag: String? = null
+    var localPath: String? = null
+
+    var transform: LandscapeTransform? = null
+    private var viewWidth = -1
+    private var viewHeight = -1
+    var season: RouteGraph? = null
+        protected set
+    private var overlay: LandscapeOverlay? = null
+    private var playing = false
+    private var loaded = false
+    private var initialized = false
+    lateinit var context: ColorTransformHelper
+    private val viewsContainer: LandscapePart = LandscapePart("views")
+    /**
+     * Counts outstanding season loads; seasonLoadedSignal fires when it drops back to zero.
+     */
+    private var seasonLoadRequestCounter = 0
+    private val contentWatcher: CompositeTask = CompositeTask()
+
+    /**
+     * Watcher task that collects the content tasks added by [addTask].
+     */
+    fun getWatcherTask(): CompositeTask {
+        return contentWatcher
+    }
+    @Suppress("LeakingThis")
+    val controller: IntPair = IntPair(this)
+    private var creationStack: Exception? = null
+    private val initSignal = Signal<Event?>()
+    val readySignal = Signal<Event?>()
+    val seasonLoadedSignal: Signal<Event?> = Signal()
+    val contextChangeSignal = Signal<Event?>()
+    val playChangeSignal = Signal<Event?>()
+    val viewChangeSignal = Signal<Event?>()
+
+    val landscapeViews: LandscapeViews = LandscapeViews()
+
+    val modelWidth: Int get() = requireModel().viewWidth
+    val modelHeight: Int get() = requireModel().viewHeight
+
+    val soundSettings: SoundSettings
+        get() = requireModel().soundSettings
+
+    val views: LandscapePart get() = viewsContainer
+
+    val orientation: Int
+        /**
+         * 0 while the view size is unknown, 1 when the view is narrower than tall, otherwise 2
+         */
+        get() = if (viewWidth == -1 || viewHeight == -1) 0 else if (viewWidth < viewHeight) 1 else 2
+
+    private var pendingTasks = ArrayList<TaskEvent>()
+
+    private var tempPoint = Point2()
+
+    val isInitialized: Boolean get() = initialized
+
+    val isLoaded: Boolean get() = loaded
+
+    val isSeasonLoading: Boolean get() = seasonLoadRequestCounter != 0
+
+    /**
+     * Return the current horizon of the landscape.
+     */
+    val settings: HorizonHolder get() = requireModel().horizonHolder
+
+    val yoStage: AppServices
+        get() = stage as AppServices
+
+    private val taskErrorCallback = object : EventListener<Event?>() {
+        override fun onEvent(e: Event?) {
+            // Task errors are queued and consumed so they do not propagate; completePendingTasks
+            // resolves them later.
+            val error = e as TaskEvent
+            pendingTasks.add(error)
+            error.consume()
+        }
+    }
+
+    init {
+        setPlay(false)
+        controller.addChild2(viewsContainer)
+        name = "landscape"
+        contentWatcher.setName("Landscape content watcher")
+        contentWatcher.setWatcher(true)
+        contentWatcher.onErrorSignal.add(taskErrorCallback)
+        // Keeps the construction stack trace for later diagnosis.
+        creationStack = Exception()
+    }
+
+    fun getViewHeight(): Int {
+        return viewHeight
+    }
+
+    fun getViewWidth(): Int {
+        return viewWidth
+    }
+
+    fun load(context: ColorTransformHelper, info: LandscapeInfo) {
+        getThreadController().checkThread()
+        // Marked loaded before doInit, so setPlay during init already reaches the controller.
+        loaded = true
+        stage = context.stage
+        this.context = context
+        this.info = info
+        this.localPath = info.getLocalPath()
+        doInit()
+        controller.onLandscapeInit()
+        initSignal.dispatch(null)
+
+        // create overlay
+        val overlay = LandscapeOverlay(context)
+        controller.addChild2(overlay)
+        this.overlay = overlay
+    }
+
+    val isPlay: Boolean get() = playing
+
+    fun refreshViews() {
+        controller.refresh()
+    }
+
+    fun setPlay(value: Boolean) {
+        // The playing flag is stored even before load; setPlay only forwards it once loaded and
+        // not disposed.
+        if (playing == value) {
+            return
+        }
+        playing = value
+        if (!loaded || this.isDisposed) {
+            return
+        }
+        controller.setPlay(value)
+        doPlayChange(value)
+        playChangeSignal.dispatch(null)
+    }
+
+    open fun setTrack(trackId: String) {
+    }
+
+    fun requireModel(): LandscapeView3 {
+        return checkNotNull(model) { "Required value was null." }
+    }
+
+    /**
+     * Inserts the child before the first visible child that is closer than the given distance.
+     */
+    fun addChildByDistance(parent: DisplayContainer, child: DisplayObject, distance: Float) {
+        // Defaults to appending at the end when no visible child is closer than the given
+        // distance.
+        var childIndex = parent.getChildren().size
+        for (i in 0 until parent.getChildren().size) {
+            val anotherChild = parent.getChildAt(i)
+            if (!anotherChild.isVisible()) {
+                continue
+            }
+            var anotherDistance = anotherChild.getDistanceMeters()
+            // A set pseudo Z overrides the distance, divided by the projector scale (1 without a
+            // projector).
+            if (!anotherChild.getPseudoZ().isNaN()) {
+                val factor = if (requireModel().hasProjector()) requireModel().projector.scale else 1f
+                anotherDistance = anotherChild.getPseudoZ() / factor
+            }
+            if (anotherDistance >= distance) {
+                continue
+            }
+            childIndex = i
+            break
+        }
+        parent.addChildAt(child, childIndex)
+    }
+
+    fun setModel(value: LandscapeView3) {
+        // Setting the same model again is a no-op, so no duplicate listener and no spurious
+        // signal.
+        if (model === value) return
+        val previous = model
+        if (previous != null) {
+            this.viewsContainer.removeChild2(previous)
+            previous.transformChanged.remove(this.viewChangeListener)
+        }
+        // The model is added only when it is not already a child of the views container.
+        if (this.viewsContainer !== value.parent) this.viewsContainer.addChild2(value)
+
+        model = value
+        value.transformChanged.add(this.viewChangeListener)
+        contextChangeSignal.dispatch(null)
+    }
+
+    fun setViewSize(width: Int, height: Int) {
+        // Zero sizes are rejected with a warning and the previous size is kept.
+        if (MathUtil.isEqual(viewWidth, width) && MathUtil.isEqual(viewHeight, height)) return
+        if (width == 0 || height == 0) {
+            Logger.warn("Landscape.setViewWidth(), unexpected input, viewportWidth=" + width + ", viewportHeight=" + height)
+            return
+        }
+        viewWidth = width
+        viewHeight = height
+    }
+
+    fun decrementSeasonLoadRequests() {
+        @Suppress("NAME_SHADOWING")
+        val seasonLoadRequestCounter = --seasonLoadRequestCounter
+        // More decrements than increments throw, with the debug log attached.
+        if (seasonLoadRequestCounter < 0) {
+            throw RuntimeException(("\n    seasonLoadRequestCounter < 0, log...\n    " + DebugFlags2.log + "\n    ").trimIndent())
+        }
+
+        if (seasonLoadRequestCounter == 0) {
+            seasonLoadedSignal.dispatch(null)
+        }
+    }
+
+    fun incrementSeasonLoadRequests() {
+        seasonLoadRequestCounter++
+    }
+
+    open fun captureShot(shotId: String, callback: Runnable) {
+        callback.run()
+    }
+
+    fun activate() {
+        controller.activate()
+    }
+
+    protected abstract fun doInit()
+
+    override fun doBeforeChildrenDispose() {
+        controller.release()
+    }
+
+    override fun doDispose() {
+        contentWatcher.onErrorSignal.remove(taskErrorCallback)
+        val info = this.info
+        // Info is disposed only when it does not belong to the main thread controller.
+        if (info != null && info.getThreadController() != Clock.getMainThreadController()) {
+            info.dispose()
+        }
+        super.doDispose()
+    }
+
+    /**
+     * Called from setPlay() when the play state changes.
+     *
+     * @param value
+     */
+    protected open fun doPlayChange(value: Boolean) {
+        // override me
+    }
+
+    fun setSkin(id: String?) {
+        this.controller.setSkin(id)
+    }
+
+    fun getProjector(): Projector {
+        return requireModel().projector
+    }
+
+    val renderer: MpPixiRenderer
+        get() = checkNotNull(stage).renderer
+
+    fun setProjector(value: Projector) {
+        requireModel().projector = value
+    }
+
+    /**
+     * Creates the task that preloads the landscape content.
+     *
+     * @return
+     */
+    fun createPreloadTask(): Task {
+        val result = CompositeTask()
+        result.setName("Landscape preload, landscape=$this")
+        onPreload(result)
+
+        val childTasks = controller.createPreloadTask()
+        if (childTasks != null) {
+            result.add(childTasks)
+        }
+        return result
+    }
+
+    protected open fun onPreload(parent: CompositeTask) {
+        // override me
+    }
+
+    fun hasPendingTasks(): Boolean {
+        return pendingTasks.size != 0
+    }
+
+    /**
+     * Adds the task to the watcher task.
+     *
+     * @param task
+     */
+    fun addTask(task: Task) {
+        this.getThreadController().checkThread()
+        this.contentWatcher.add(task)
+    }
+
+    /**
+     * Order matters: activation, controller attach and prepare all happen before the listeners
+     * start receiving changes and ticks.
+     */
+    fun attachListeners() {
+        initialized = true
+        onActivated()
+        controller.attach()
+        onPrepare()
+        requireInfo().onChange.add(this.infoChangeListener)
+        context.onChange.add(this.contextChangeListener)
+        val stage = checkNotNull(this.stage)
+        stage.timerEvent.add(this.stageTickListener)
+    }
+
+    fun detachListeners() {
+        // Listeners are removed before the controller detaches, so no tick reaches a detached
+        // controller.
+        initialized = false
+        requireStage().timerEvent.remove(this.stageTickListener)
+        context.onChange.remove(this.contextChangeListener)
+        requireInfo().onChange.remove(this.infoChangeListener)
+        var overlay = this.overlay
+        if (overlay != null) {
+            overlay.release()
+        }
+        controller.detach()
+        onDetached()
+    }
+
+    protected open fun onActivated() {
+        // override me
+    }
+
+    protected open fun onPrepare() {
+        // override me
+    }
+
+    protected open fun onDetached() {
+        // override me
+    }
+
+    protected open fun onInfoChanged(delta: LandscapeInfoDelta) {
+        // override me
+    }
+
+    protected open fun onContextChanged() {
+        // override me
+    }
+
+    fun requireInfo(): LandscapeInfo {
+        return info ?: throw IllegalStateException("Required value was null.")
+    }
+
+    private val viewChangeListener = object : EventListener<Event?>() {
+        override fun onEvent(e: Event?) {
+            viewChangeSignal.dispatch(null)
+        }
+    }
+
+    fun completePendingTasks(isOk: Boolean, cancelled: Boolean) {
+        if (pendingTasks.size == 0) return
+        // The list is swapped out before resolving, so errors raised during resolution land in the
+        // new list.
+        val copy = this.pendingTasks
+        this.pendingTasks = ArrayList()
+
+        for (i in 0 until copy.size) {
+            val task: TaskEvent? = copy.get(i)
+            val resolver = task?.getResolver()
+            if (resolver != null) resolver.resolve(isOk, cancelled)
+        }
+    }
+
+    private val infoChangeListener = object : EventListener<Event?>() {
+        override fun onEvent(e: Event?) {
+            val delta = (e as DeltaEvent).delta as LandscapeInfoDelta
+            onInfoChanged(delta)
+        }
+    }
+
+    private val contextChangeListener: EventListener<DeltaEvent?> = object : EventListener<DeltaEvent?>() {
+        override fun onEvent(e: DeltaEvent?) {
+            // Context change events must carry a TimeDelta, or the cast throws.
+            val tickEvent = (e as DeltaEvent).delta as TimeDelta
+            onContextChanged()
+            controller.onContextChange(tickEvent)
+        }
+    }
+
+    private val stageTickListener = object : EventListener<Any?>() {
+        override fun onEvent(e: Any?) {
+            controller.onStageTick()
+        }
+    }
+
+    companion object {
+        private var ready = false
+
+        val isReady: Boolean
+            get() = ready
+    }
+}

@@ -1,0 +1,11 @@
+package map.api;
+
+/**
+ * Handle to a marker that has been added to the map.
+ */
+public interface MarkerApi {
+
+    void setVisible(boolean z);
+
+    String getId();
+}

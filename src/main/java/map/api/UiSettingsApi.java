@@ -1,0 +1,11 @@
+package map.api;
+
+/**
+ * Toggles the map's built-in gesture and zoom controls.
+ */
+public interface UiSettingsApi {
+
+    void setRotateGesturesEnabled(boolean z);
+
+    void setZoomControlsEnabled(boolean z);
+}

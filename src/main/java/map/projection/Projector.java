@@ -1,0 +1,7 @@
+package map.projection;
+
+/**
+ * Adds nothing to MapProjection; it serves as a named alias type.
+ */
+public interface Projector extends MapProjection {
+}

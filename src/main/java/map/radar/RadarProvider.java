@@ -1,0 +1,37 @@
+package map.radar;
+
+import entries.EntryList;
+import entries.EntryLists;
+
+/**
+ * The flags are stored as forecast first and then animated; NWS supports neither while FORECA
+ * supports both.
+ */
+public enum RadarProvider {
+    NWS_RADAR(0, false, false, "radar_nws"),
+    FORECA(1, true, true, "radar_foreca");
+    
+    private static final EntryList ENTRIES = EntryLists.of(values());
+    private final boolean animated;
+    private final boolean forecast;
+    private final int index;
+    private final String key;
+
+    /**
+     * The argument order is index, forecast, animated, key.
+     */
+    private RadarProvider(int i, boolean z, boolean z2, String str) {
+        this.index = i;
+        this.forecast = z;
+        this.animated = z2;
+        this.key = str;
+    }
+
+    public final String getKey() {
+        return this.key;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+}

@@ -1,0 +1,29 @@
+package math;
+
+/**
+ * Thin public facade; every method passes straight through to the same-named MathHelpers method.
+ */
+public abstract class MathUtils extends MathHelpers {
+    public static double roundDouble(double value) {
+        return MathHelpers.roundDouble(value);
+    }
+
+    public static float roundFloat(float value) {
+        return MathHelpers.roundFloat(value);
+    }
+
+    /**
+     * Rounding and clamping rules are those of MathHelpers, not a plain cast.
+     */
+    public static int truncateToInt(double value) {
+        return MathHelpers.truncateToInt(value);
+    }
+
+    public static int truncateFloatToInt(float value) {
+        return MathHelpers.truncateFloatToInt(value);
+    }
+
+    public static long truncateToLong(double value) {
+        return MathHelpers.truncateToLong(value);
+    }
+}

@@ -1,0 +1,411 @@
+package rs.lib.mp.pixi
+
+import android.opengl.GLES20
+import base.Clock
+import base.Logger
+import base.Runnable
+import device.DeviceProfile
+import app.gfx.EglContextHolder
+import app.gfx.GlUtils
+import app.gfx.ShaderCache
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.thread.ThreadController
+import stats.Metrics
+import timer.CountdownTimer
+import timer.FrameTicker
+import kotlin.math.min
+
+abstract class MpPixiRenderer(@JvmField var name: String) {
+    var frameSkipPending = false
+    var renderCallbacks: Metrics? = null
+        set(value) {
+            field = value
+        }
+    var maxAnisotropy: Int = 1
+        private set
+    var maxTextureSize: Int = 0
+        private set
+    private var halfFloatSupported: Boolean = false
+    var renderInvalidated: Boolean = false
+        private set
+    val projectionMatrix: FloatArray = MatrixUtil.create()
+
+    lateinit var matrixBuffer: FloatArray
+
+    lateinit var spriteBatch: Rect2
+    var pixelScale: Float = 1f
+
+    private val updateQueue: ArrayList<() -> Unit> = ArrayList()
+    private val renderQueue: ArrayList<() -> Unit> = ArrayList()
+    /**
+     * target frames per second
+     */
+    var targetFps: Int = 50
+        set(value) {
+            if (field == value) return
+            field = value
+            // Integer milliseconds per frame; e.g. 50 fps gives 20, 60 fps gives 16.
+            frameIntervalMs = (1000f / value).toLong()
+        }
+
+    var ready: Boolean = false
+
+    /**
+     * gl thread controller
+     */
+    lateinit var threadController: ThreadController
+        protected set
+    lateinit var stage: PixiStage
+
+    val frameLoop = ShaderCache()
+
+    protected lateinit var renderBatch: BatchRenderer
+
+    var running: Boolean = false
+
+    /**
+     * OpenGL's context
+     */
+    var glContext: EglContextHolder? = null
+    var glVersion: Int = 2
+        private set
+    /**
+     * Viewport width, in pixels.
+     */
+    var viewportWidth: Int = 0
+        private set
+    /**
+     * Viewport height, in pixels.
+     */
+    var viewportHeight: Int = 0
+        private set
+
+    /**
+     * return true if renderer is disposed
+     */
+    var isDisposed: Boolean = false
+        private set
+
+    /**
+     * last update time stamp, ms
+     */
+    private var lastFrameTime = 0L
+    private var pauseStartTime = 0L
+    private var totalPauseTime = 0L
+    private var fpsAccumulator = 0 // accumulates ms
+    private var frameCounter = 0
+    private var frameIntervalMs = 0L
+    @JvmField
+    val ticker = FrameTicker()
+    var lastFps = 0
+        private set
+    private var timerBase = -1L
+    private var paused: Boolean = false
+
+    @JvmField
+    var onStart: Signal = Signal()
+    @JvmField
+    var onStop: Signal = Signal()
+
+    private val ticker2: CountdownTimer by lazy {
+        CountdownTimer(2000L, 1)
+    }
+
+    val textureManager: MpTextureManager by lazy {
+        createTextureManager()
+    }
+
+    private val rendererListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            frameSkipPending = true
+        }
+    }
+
+    private fun isOnRenderThread(): Boolean = threadController == Clock.currentThreadController()
+
+    init {
+        // The listener is added on the main thread, where setPaused also runs.
+        Clock.mainThreadController().post {
+            ticker2.onTick.addListener(rendererListener)
+        }
+    }
+
+    val onRender = Signal()
+    val onResize = Signal()
+    @JvmField
+    var onFrameStart = Signal()
+    @JvmField
+    var onFrameEnd = Signal()
+
+    /**
+     * override methods to specify your own texture manager implementation
+     */
+    abstract fun createTextureManager(): MpTextureManager
+
+    abstract fun isRenderEnabled(): Boolean
+
+    fun onHostResume() {
+    }
+
+    /**
+     * override to provide own on render frame implementation
+     */
+    abstract fun onRenderFrame()
+
+    fun renderDisplayObject(dob: DisplayObject) {
+        if (dob.isWorldVisible()) {
+            renderBatch.drawNode(dob)
+        }
+        renderBatch.flush()
+    }
+
+    fun setPaused(paused: Boolean) {
+        Clock.mainThreadController().checkThread()
+        Logger.info("MpPixiRenderer.pauseChange(${paused})")
+        if (paused) {
+            // Only the start is recorded here; the paused span is added to totalPauseTime on
+            // resume.
+            pauseStartTime = Clock.currentTimeMs()
+        } else {
+            this.frameSkipPending = false
+            this.ticker2.stop()
+            // Zero means no pause has started yet, so nothing is added.
+            if (pauseStartTime != 0L) {
+                totalPauseTime += Clock.currentTimeMs() - pauseStartTime
+            }
+            Logger.info("totalPauseTime=" + this.totalPauseTime)
+            if (totalPauseTime < 0) {
+                Logger.warning("negative totalPauseTime=" + this.totalPauseTime);
+            }
+        }
+        this.paused = paused;
+    }
+
+    /**
+     * set viewport size
+     */
+    fun setViewportSize(width: Int, height: Int) {
+        // Unchanged size returns early, so onResize is not dispatched again.
+        if (viewportWidth == width && viewportHeight == height) return
+        viewportWidth = width
+        viewportHeight = height
+
+        // setup projection matrix and stage size
+        projectionMatrix[0] = 2.0f / width
+        projectionMatrix[5] = -2.0f / height
+        projectionMatrix[12] = -1.0f
+        projectionMatrix[13] = 1.0f
+
+        stage.setSize(width, height)
+        GlUtils.glViewport(0, 0, width, height)
+
+        onResize.dispatch(null)
+    }
+
+    fun invalidate() {
+        renderInvalidated = true
+    }
+
+    fun renderFrame() {
+        if (threadController.isDisposed() || glContext == null) {
+            return
+        }
+        // While paused, start the two-second countdown once; its tick sets frameSkipPending, so
+        // the next frame is skipped.
+        if (paused && !frameSkipPending && !this.ticker2.isRunning()) {
+            this.ticker2.reset()
+            this.ticker2.start()
+        }
+        // A skipped frame still fires onFrameStart but runs no queued tasks, no update and no
+        // draw.
+        if (frameSkipPending) {
+            frameSkipPending = false
+            onFrameStart.dispatch(null)
+            return
+        }
+        val updateQueue = this.updateQueue
+        // Only the tasks present at entry run; tasks added while running stay queued for the next
+        // frame because just the first n entries are cleared.
+        val n = updateQueue.size
+        if (n != 0) {
+            for (i in 0 until n) {
+                updateQueue[i]()
+            }
+            updateQueue.subList(0, n).clear()
+        }
+
+        val stage = this.stage ?: error("Required value was null.")
+        val tm = this.textureManager
+        tm.update()
+        stage.updateTransform()
+
+        this.renderBatch.drawFrame()
+
+        val renderQueue = this.renderQueue
+        // Same rule as the update queue: render tasks posted during this pass wait for the next
+        // frame.
+        val countBeforeDraw = renderQueue.size
+        for (i in 0 until countBeforeDraw) {
+            renderQueue[i]()
+        }
+        renderQueue.subList(0, countBeforeDraw).clear()
+
+        onFrameEnd.dispatch(null)
+
+        if (isRenderEnabled()) {
+            onRender.dispatch(null)
+        }
+        // Time with paused spans removed, so the ticker does not jump forward after a resume.
+        val time = Clock.currentTimeMs() - this.totalPauseTime
+        // First frame only sets the baseline and ticks with dt 0.
+        if (lastFrameTime == 0L) {
+            this.lastFrameTime = time
+            ticker.time = time
+            ticker.tick(0L)
+        } else {
+            var dt = time - this.lastFrameTime
+            // Clamp so the clock going backwards never feeds a negative dt to the ticker or fps
+            // counter.
+            if (dt < 0) {
+                dt = 0
+            }
+            this.lastFrameTime = time
+            fpsAccumulator += dt.toInt()
+            // About once a second the count of frames is published as lastFps; e.g. 50 frames over
+            // 1000 ms gives lastFps 50.
+            if (fpsAccumulator >= 1000) {
+                lastFps = frameCounter
+                frameCounter = 0
+                fpsAccumulator = 0
+            }
+            frameCounter++
+            ticker.time = time
+            ticker.tick(dt)
+        }
+        threadController.onFrameRendered()
+    }
+
+    /**
+     * Delete all resources used by this renderer
+     */
+    open fun disposeRenderer() {
+        updateQueue.clear()
+        renderQueue.clear()
+        ticker.dispose()
+        this.isDisposed = true
+        ticker2.onTick.removeListener(rendererListener)
+        this.frameLoop.dispose()
+    }
+
+    /**
+     * clear render invalidated flag
+     */
+    fun clearInvalidated() {
+        renderInvalidated = false
+    }
+
+    fun postRunnable(runnable: Runnable) {
+        this.postRenderTask {
+            runnable.run()
+        }
+    }
+
+    fun postRenderTask(d: () -> Unit) {
+        threadController.post {
+
+            renderQueue.add(d)
+
+        }
+    }
+
+    fun postUpdateTask(d: () -> Unit) {
+        threadController.post {
+            updateQueue.add(d)
+        }
+    }
+
+    fun runOrEnqueueUpdate(d: () -> Unit) {
+        // Runs at once only on the render thread with a usable context; otherwise it waits for the
+        // next frame's update queue.
+        if (isOnRenderThread() && isGlReady()) {
+            d()
+        } else {
+            threadController.post {
+                updateQueue.add(d)
+            }
+        }
+    }
+
+    fun getTextureMemoryMb(): Double {
+        // Treats textureCount as bytes and converts it to megabytes; e.g. 2097152 gives 2.0.
+        return this.textureManager.getTextureCount() / 1024 / 1024.0
+    }
+
+    fun getBatchSize(): Int {
+        return this.renderBatch.getLastSpriteCount()
+    }
+
+    fun getDrawCallCount(): Int {
+        return this.renderBatch.getDrawCallCount()
+    }
+
+    fun invalidateTextures() {
+        this.textureManager.invalidateTextures()
+    }
+
+    protected fun initGlCapabilities() {
+        var temp = FloatArray(1)
+        var maxSize = IntArray(1) { 0 }
+        var ext = GLES20.glGetString(GLES20.GL_EXTENSIONS) ?: error("Required value was null.")
+        var anisotropic = 0
+        if (ext.contains("filter_anisotropic")) {
+            GLES20.glGetFloatv(
+                0x84FF,
+                temp, 0
+            )
+            // Anisotropy is capped at 8 and stays 0 when the extension is missing.
+            anisotropic = min(8, temp[0].toInt())
+        }
+        maxAnisotropy = anisotropic
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxSize, 0);
+        maxTextureSize = maxSize[0]
+        // A missing version string counts as GL ES 2.
+        val v = GLES20.glGetString(GLES20.GL_VERSION) ?: "2.0" // comes as OpenGL ES 3.0 or OpenGL ES 2.0
+        glVersion = if (v.contains("OpenGL ES 3.")) 3 else 2
+        Logger.info("glVersion=" + glVersion)
+        var halfFloatEnabled = false
+        // ES 3 always counts as supporting half float; ES 2 needs the extension.
+        if (glVersion >= 3) {
+            halfFloatEnabled = true
+        } else {
+            if (ext.contains("color_buffer_half_float")) {
+                halfFloatEnabled = true
+            }
+        }
+        halfFloatSupported = halfFloatEnabled
+    }
+
+    fun checkGlThread(from: String) {
+        if (!isOnRenderThread()) {
+            throw RuntimeException(from + " Wrong GL thread")
+        }
+    }
+
+    fun isGlReady(): Boolean {
+        if (DeviceProfile.isGlContextCheckEnabled()) {
+            // True only when a context holder exists and reports a current context.
+            return glContext?.isNoContext() == false
+        } else {
+            return true
+        }
+    }
+
+    fun isHalfFloatSupported(): Boolean {
+        return this.halfFloatSupported
+    }
+
+    companion object
+
+}

@@ -1,0 +1,135 @@
+package rs.lib.mp.pixi
+
+import base.Logger
+import report.ErrorReporter
+import rs.lib.mp.event.Signal
+import rs.lib.mp.task.TaskGroup
+
+/**
+ * Loads and tracks textures
+ */
+open class MpTextureManager(renderer: MpPixiRenderer) {
+    /**
+     * Texture cache size, bytes
+     */
+    private var textureCount = 0
+    private var reloadTask: TaskGroup? = null
+    @JvmField
+    val onReload = Signal()
+    private var textures = ArrayList<MpTexture>()
+    private val renderer: MpPixiRenderer = renderer
+
+    /**
+     * Tells if the specified texture is currently registered in the manager.
+     */
+    fun isRegistered(texture: MpTexture): Boolean {
+        // Linear search by equality over the registered list.
+        return this.textures.contains(texture)
+    }
+
+    open fun clearTextures() {
+        textures.clear()
+        reloadTask = null
+    }
+
+    fun getTextureCount(): Int {
+        return this.textureCount
+    }
+
+    fun getReloadTask(): TaskGroup? {
+        return this.reloadTask
+    }
+
+    fun getRenderer(): MpPixiRenderer {
+        return this.renderer
+    }
+
+    fun getTextures(): ArrayList<MpTexture> {
+        return this.textures
+    }
+
+    fun invalidateTextures() {
+        if (TextureDebug.enabled) {
+            Logger.info("RELOAD TEXTURES, TextureManager.invalidateTextures(), textures.size()=" + textures.size + ", name=" + renderer.name)
+        }
+        // The byte count restarts at zero; textures add to it again as they reload.
+        textureCount = 0
+        var task = TaskGroup()
+        task.setName("TextureManager.ReloadTask")
+        this.reloadTask = task
+        var i = 0
+        val l = textures.size
+        while (i < l) {
+            val texture = textures.get(i)
+            // -1 marks the GL name as gone, so unregisterTexture will not release a stale id.
+            texture.setGlId(-1)
+            val callback = texture.getCallback()
+            // Textures without a callback are not reloaded and keep the id -1.
+            if (callback != null) {
+
+                task.add(callback.createTask(), true)
+            }
+            i++
+        }
+        // Listeners are told before the reload task starts.
+        this.onReload.dispatch(null)
+        task.start()
+    }
+
+    fun load(path: String, priority: Int, flags: Int = 0): MpBitmapTextureLoadTask {
+        return this.load(renderer, path, priority, flags)
+    }
+
+    fun load(renderer: MpPixiRenderer, path: String, priority: Int, flags: Int = 0): MpBitmapTextureLoadTask {
+        val task = BitmapTextureLoader.createLoadTask(renderer, path)
+        task.setPriority(priority)
+        task.setFlags(flags)
+        task.start()
+        return task
+    }
+
+    /**
+     * register texture in texture manager
+     */
+    fun registerTexture(texture: MpTexture) {
+        // After dispose, registration is reported and ignored rather than thrown.
+        if (renderer.isDisposed) {
+            ErrorReporter.report(IllegalStateException("PixiRenderer is already disposed, skipped"))
+            return
+        }
+        renderer.threadController.checkThread()
+        if (TextureDebug.enabled) Logger.info("registerTexture(), name=" + texture.getTextureName() + ", renderer.name=" + renderer.name)
+        // A duplicate registration is an error: every texture appears in the list at most once.
+        if (textures.contains(texture)) throw RuntimeException("Texture is already registered")
+        this.textures.add(texture)
+    }
+
+    fun setTextureCount(d: Int) {
+        this.textureCount = d
+    }
+
+    /**
+     * unregister texture in texture manager
+     */
+    fun unregisterTexture(texture: MpTexture) {
+        renderer.threadController.checkThread()
+        // GL release is put off to the render update queue and skipped when the id was invalidated
+        // since. The list entry is removed at once either way.
+        if (texture.isCreated) {
+            this.renderer.postUpdateTask {
+                if (texture.getGlId() != -1) {
+                    texture.release()
+                }
+            }
+        } else {
+            if (TextureDebug.enabled) {
+                Logger.info("Unregister texture, texture was not bind, name=" + texture.getTextureName() + ", skipped, name=" + this.renderer.name)
+            }
+        }
+        this.textures.remove(texture)
+    }
+
+    open fun update() {
+    }
+
+}

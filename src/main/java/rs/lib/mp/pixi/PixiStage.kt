@@ -1,0 +1,182 @@
+package rs.lib.mp.pixi
+
+import a7.CountdownTimer
+import i6.Dispatcher
+import scene.StyleSource
+import n5.Clock
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import t6.TextureHelper
+import v5.ColorTransforms
+
+/**
+ * Stage implementation for Pixi renderer.
+ */
+abstract class PixiStage(
+    val renderer: MpPixiRenderer
+) : DisplayContainer() {
+    /**
+     * Keyed by Clock.id() so getCurrent() can find the stage registered under the same id at
+     * construction.
+     */
+    private val stageId = Clock.id()
+    private var textureAtlas: TextureAtlas? = null
+    private var focused = false
+    private var backgroundColor = 0
+    var width = 0
+        private set
+    var height = 0
+        private set
+
+    val onGlEventZ = Signal()
+    val onGlEventY = Signal()
+    val onFocusChanged = Signal()
+    /**
+     * Forwards each countdown event to timerEvent with a null payload.
+     */
+    private val timerListener = object : EventListener<Event> {
+        override fun onEvent(value: Event?) {
+            timerEvent.dispatch(null)
+        }
+    }
+
+    init {
+        // Registration happens in the constructor, so a stage is visible to getCurrent() before
+        // subclass init runs; doDispose removes it.
+        stages[stageId] = this
+        setStage(this)
+    }
+
+    val worldMatrix: FloatArray = ColorTransforms.create()
+    val localMatrix: FloatArray = ColorTransforms.create()
+    val pivotMatrix: FloatArray = ColorTransforms.create()
+
+    @JvmField
+    var onSizeChanged = Signal()
+
+    val eventDispatcher: StageEventDispatcher by lazy { StageEventDispatcher(this) }
+    val onTickEvent = Signal()
+    val timerEvent = Signal()
+
+    val dispatcher: Dispatcher by lazy { Dispatcher(this) }
+
+    val textureHelper: TextureHelper by lazy {
+        RendererFactory.createRenderer(renderer)
+    }
+
+    val clearColor = floatArrayOf(0f, 0f, 0f)
+
+    val isFocused: Boolean get() = focused
+    /**
+     * Encodes focus as 1 when focused and 2 otherwise.
+     */
+    val focusState: Int get() = if (focused) 1 else 2
+
+    val cleaner: StyleSource by lazy { StyleSource(this) }
+
+    /**
+     * Started at construction with a 43200000 ms interval, which is twelve hours; doDispose
+     * detaches the listener and stops it.
+     */
+    private val timer = CountdownTimer(43200000L).apply {
+        event.addListener(timerListener)
+        start()
+    }
+
+    init {
+        setInteractive(true)
+    }
+
+    fun dispatchRsEvent(rsEvent: RsEvent, time: Long) {
+        eventDispatcher.dispatch(rsEvent, time)
+    }
+
+    fun setBackgroundColor(value: Int) {
+        backgroundColor = value
+        // Splits a 0xRRGGBB value into 0..1 channels, e.g. 0xFF8000 gives 1.0, about 0.502 and
+        // 0.0; bits above 24 are ignored.
+        clearColor[0] = (value shr 16 and 0xff) / 255f
+        clearColor[1] = (value shr 8 and 0xff) / 255f
+        clearColor[2] = (value and 0xff) / 255f
+    }
+
+    fun setFocused(value: Boolean) {
+        if (focused == value) return
+        focused = value
+        onFocusChanged.dispatch(null)
+    }
+
+    fun setSize(width: Int, height: Int) {
+        // Repeating the same size dispatches nothing, including no focus change.
+        if (this.width == width && this.height == height) return
+        this.width = width
+        this.height = height
+        // Focus follows aspect: a square or portrait size focuses the stage, landscape unfocuses
+        // it.
+        setFocused(width <= height)
+        onSizeChanged.dispatch(null)
+    }
+
+    fun setTextureAtlas(value: TextureAtlas) {
+        textureAtlas = value
+        // Touches textureHelper, so the first atlas set creates the helper lazily.
+        textureHelper.atlas = value
+    }
+
+    override fun addChild(child: DisplayObject) {
+        super.addChild(child)
+        child.stageRoot = this
+    }
+
+    override fun addChildAt(child: DisplayObject, index: Int) {
+        super.addChildAt(child, index)
+        child.stageRoot = this
+    }
+
+    /**
+     * Disposing the atlas also disposes its texture; requireTextureAtlas throws afterwards.
+     */
+    override fun doDispose() {
+        stages.remove(stageId)
+        // Forces the lazy textureHelper and dispatcher to be created if they never were, just to
+        // dispose them.
+        textureHelper.dispose()
+        textureAtlas?.dispose()
+        textureAtlas = null
+        cleaner.clear()
+        dispatcher.dispose()
+        timer.event.removeListener(timerListener)
+        timer.stop()
+    }
+
+    val requireTextureAtlas: TextureAtlas get() = checkNotNull(textureAtlas)
+
+    override fun removeChild(child: DisplayObject) {
+        super.removeChild(child)
+        child.stageRoot = null
+    }
+
+    override fun updateTransform() {
+        val size = children.size
+        for (i in 0 until size) {
+            children[i].updateTransform()
+        }
+    }
+
+    fun dispatchGlEventY(glEvent: GlEventY) { onGlEventY.dispatch(glEvent) }
+    fun dispatchGlEventZ(glEvent: GlEventZ) { onGlEventZ.dispatch(glEvent) }
+
+    fun interface StageFactory {
+        fun create(renderer: MpPixiRenderer): PixiStage
+    }
+
+    companion object {
+        private val stages = HashMap<Long, PixiStage>()
+
+        /**
+         * Throws IllegalStateException when no stage is registered under the current Clock.id().
+         */
+        fun getCurrent(): PixiStage = checkNotNull(stages[Clock.id()])
+    }
+}

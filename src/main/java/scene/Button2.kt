@@ -1,0 +1,505 @@
+package scene
+
+import app.AppConfig
+import math.MathUtil
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Listener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.Bitmap2
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.RsInputEvent
+import rs.lib.mp.pixi.RsMotionEvent
+import text.ColorFilter2
+import text.FilterFactory
+import text.ShadowFilter
+
+open class Button2 : CachedLayoutObject() {
+    private var layoutDirty = false
+    private var skinDirty = false
+    private var _centered = false
+    @JvmField
+    var keepFocus = false
+    var iconClipped = false
+        set(value) {
+            if (field == value) return
+            iconView?.setClipped(value)
+            field = value
+        }
+
+    // Rendering
+    private var activeSkin: DisplayObject? = null
+    private var overSkin: DisplayObject? = null
+    private var downSkin: DisplayObject? = null
+
+    /**
+     * The skin change takes effect at the next layout through updateSkin.
+     */
+    fun setDownSkin(skin: DisplayObject?) { downSkin = skin; layoutDirty = true; invalidate() }
+
+    var state = STATE_UP
+        private set(value) {
+            if (field == value) return
+            field = value
+            layoutDirty = true
+            updatePressable()
+            onStateChanged.dispatch(this)
+            invalidate()
+        }
+
+    lateinit var fontStyle: ShadowFilter
+    var icon: rs.lib.mp.pixi.Bitmap2? = null
+        set(value) {
+            field = value
+            skinDirty = true
+            invalidate()
+        }
+    private var iconView: rs.lib.mp.pixi.Bitmap2? = null
+    private var iconContainer: rs.lib.mp.pixi.DisplayContainer? = null
+    private var _iconGap = 0f
+    var label: ColorFilter2? = null
+        private set
+    private var text: String? = null
+
+    var paddingLeft = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+    var paddingTop = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+    var paddingRight = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+    private var paddingBottom = 0f
+
+    var alphaKey: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            updateListening(value)
+        }
+
+    open var skinName: String = "RsButton"
+
+    var colorKey: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            updateListening(value)
+        }
+
+    private var pressCount = 0
+    private var valueSource: ValueSource? = null
+    private var iconAlign = ALIGN_CENTER
+    @JvmField
+    var alignX = ALIGN_CENTER
+
+    var ignoreIcon = false
+
+    var colorOverride = -1
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+    private var alphaOverride = Float.NaN
+    var iconVisible = true
+        set(value) {
+            if (field == value) return
+            iconView?.setVisible(value)
+            field = value
+        }
+    @JvmField
+    val onClick = Signal()
+    @JvmField
+    val onStateChanged = Signal()
+
+    init {
+        interactive = true
+    }
+
+    private val motionListener = Listener<RsMotionEvent> { e ->
+        if (isWorldEnabled()) {
+            if (e.isDown()) {
+                e.consumed = true
+                onPressed(e)
+            } else if (e.isMove()) {
+                updatePressable()
+            } else if (e.isUp()) {
+                e.consumed = true
+                onReleased(e)
+            }
+        }
+        // This runs after onPressed and onReleased, so the keepFocus field decides what the event
+        // finally carries, even if those handlers set it to true.
+        e.keepFocus = keepFocus
+    }
+
+    private val stageListener = Listener<Event> { updateAppearance() }
+
+    private fun updateAppearance() {
+        updateIconAppearance()
+        updateLabelAppearance()
+    }
+
+    private val valueListener = Listener<Unit> { updateAlphaSkin() }
+
+    private fun updateIcon() {
+        skinDirty = false
+        val oldView = iconView
+        val newIcon = icon
+        // The icon view is swapped on layout, not in the icon setter. The container is created
+        // lazily once and then reused for the color overlay.
+        if (oldView != null) checkNotNull(iconContainer).removeChild(oldView)
+        iconView = newIcon
+        if (newIcon != null) {
+            newIcon.setClipped(iconClipped)
+            newIcon.setVisible(iconVisible)
+            // Use container for color overlay
+            val c = iconContainer ?: rs.lib.mp.pixi.DisplayContainer().also { this.addChild(it); iconContainer = it }
+            c.addChild(newIcon)
+            updateIconAppearance()
+        }
+    }
+
+    private fun updateIconAppearance() {
+        val v = iconView ?: return
+        val stage = stage ?: return
+        val dc = stage.cleaner
+        // Overrides win. A key value is used only when the override is unset (-1 color, NaN alpha)
+        // and the key yields a set value.
+        var color = colorOverride
+        var alpha = alphaOverride
+        colorKey?.let { key ->
+            val c = dc.getColor(key)
+            if (color == -1 && c != -1) color = c
+        }
+        alphaKey?.let { key ->
+            val a = dc.getAlpha(key)
+            if (alpha.isNaN() && !a.isNaN()) alpha = a
+        }
+        // When disabled, the icon is forced to white and opaque. If the world is also disabled,
+        // the alpha is then halved to 0.5.
+        if (isDisabled()) { color = 0xffffff; alpha = 1f }
+        if (color != -1) checkNotNull(iconContainer).setColorLight(color)
+        if (!alpha.isNaN()) v.setAlpha(if (isWorldEnabled()) alpha else alpha * 0.5f)
+    }
+
+    private fun updateLabelAppearance() {
+        val l = label ?: return
+        val stage = stage ?: return
+        val dc = stage.cleaner
+        val color = dc.getColor(colorKey)
+        val alpha = dc.getAlpha(alphaKey)
+        var finalColor = color
+        var finalAlpha = alpha
+        // The label follows the same disabled rule as the icon, but it has no overrides and reads
+        // the keys directly.
+        if (isDisabled()) { finalColor = 0xffffff; finalAlpha = 1f }
+        if (finalColor != -1) l.setMultColor(finalColor)
+        if (!finalAlpha.isNaN()) l.setAlpha(if (isWorldEnabled()) finalAlpha else finalAlpha * 0.5f)
+    }
+
+    /**
+     * pressCount goes up for each non-null key and down for each null one. The shared
+     * stageListener is attached when the count first reaches 1 and detached when it returns to 0,
+     * and only while on a stage; doStageAdded and doStageRemoved handle the rest.
+     */
+    private fun updateListening(key: String?) {
+        pressCount += if (key == null) -1 else 1
+        val stage = stage ?: return
+        val dc = stage.cleaner
+        if (pressCount == 1 && key != null) dc.onChange.addListener(stageListener)
+        else if (pressCount == 0) dc.onChange.removeListener(stageListener)
+    }
+
+    private fun updateSkin() {
+        layoutDirty = false
+        val s = activeSkin
+        var newSkin: DisplayObject?
+        if (state == STATE_DOWN && !_centered) newSkin = overSkin ?: upSkin
+        else newSkin = upSkin
+        // When disabled, downSkin takes priority over every state, but only if one was set.
+        if (isDisabled() && downSkin != null) newSkin = downSkin
+        // If the skin is the same object, it is not removed and re-added, which keeps its child
+        // index at 0 behind the icon and label.
+        if (s === newSkin) return
+        if (s != null) removeChild(s)
+        activeSkin = newSkin
+        if (newSkin != null) addChildAt(newSkin, 0)
+    }
+
+    var upSkin: DisplayObject? = null
+        set(value) { if (field === value) return; field = value; layoutDirty = true; invalidate() }
+
+    private fun cancelPress() { if (state == STATE_DOWN) state = STATE_UP }
+
+    protected open fun onClicked() {}
+
+    private fun onPressed(e: RsMotionEvent) { state = STATE_DOWN; e.keepFocus = true }
+
+    /**
+     * A release without a prior press is not a click. The state is reset before the action check,
+     * so an action-3 release still ends the press but never fires onClick.
+     */
+    private fun onReleased(e: RsMotionEvent) { if (state != STATE_DOWN) { e.keepFocus = true; return }; state = STATE_UP
+        if (e.action == 3) return
+        // The click fires only if the pointer is still over the button, which lets the user cancel
+        // by sliding off.
+        if (isHit()) { onClicked(); onClick.dispatch(null) }
+    }
+
+    private fun updatePressable() { notifyPressable() }
+
+    private fun updateAlphaSkin() {
+        val vs = valueSource ?: return
+        val s = upSkin as? AlphaSkin ?: return
+        // A skin that is fully transparent is left untouched.
+        if (s.getAlpha() == 0f) return
+        // The alpha effect is enabled only when the button's bottom edge passes the source's
+        // bottom Y. A bottom Y of -1 means there is no limit, so the effect is disabled.
+        s.setAlphaEnabled(if (vs.getBottomY() != -1) _worldTransform[5] + getHeight() > vs.getBottomY() else false)
+    }
+
+    private fun notifyPressable() {
+        val a = activeSkin
+        if (a is IPressable) a.setPressed(state == STATE_DOWN && isHit())
+    }
+
+    fun ensureLabel(): ColorFilter2 {
+        var l = label
+        if (l == null) {
+            l = FilterFactory.create(fontStyle)
+            addChild(l)
+            label = l
+            l.setText(text ?: "")
+            updateLabelAppearance()
+            invalidate()
+        }
+        return l
+    }
+
+    fun setCustomLabel(value: ColorFilter2?) {
+        label?.let { removeChild(it) }
+        label = value
+        val s = text
+        if (s != null && value != null) value.setText(s)
+        if (value != null) addChild(value)
+        invalidateAll()
+    }
+
+    fun setIconGap(value: Float) {
+        if (_iconGap == value) return
+        _iconGap = value
+        invalidate()
+    }
+
+    fun setValueSource(value: ValueSource?) {
+        val old = valueSource
+        if (old === value) return
+        old?.onChange?.removeListener(valueListener)
+        valueSource = value
+        if (value == null) return
+        value.onChange.addListener(valueListener)
+        updateAlphaSkin()
+    }
+
+    fun setPadding(value: Float) {
+        paddingLeft = value
+        paddingRight = value
+        paddingTop = value
+        paddingBottomValue = value
+    }
+
+    fun setPaddingEnd(value: Float) {
+        // Start and end map to left and right, and are swapped only when the layout is RTL and the
+        // app supports RTL.
+        if (isRtl && AppConfig.supportsRtl) {
+            paddingLeft = value
+            return
+        }
+        paddingRight = value
+    }
+
+    fun setPaddingStart(value: Float) {
+        if (isRtl && AppConfig.supportsRtl) {
+            paddingRight = value
+            return
+        }
+        paddingLeft = value
+    }
+
+    override fun onVisibleChanged(visible: Boolean) { super.onVisibleChanged(visible); updateAppearance() }
+
+    override fun isWorldEnabled(): Boolean = super.isWorldEnabled()
+
+    override fun isDisabled(): Boolean = super.isDisabled()
+
+    override fun doStageAdded() {
+        val dc = checkNotNull(stage).cleaner
+        // Re-attaches the listener that updateListening could not attach while off stage, so keys
+        // set before the button was added still drive its colors.
+        if (pressCount != 0) dc.onChange.addListener(stageListener)
+        super.doStageAdded()
+        text?.let { ensureLabel().setText(it) }
+        onMotion.addListener(motionListener)
+        updateAppearance()
+    }
+
+    override fun doStageRemoved() {
+        val dc = checkNotNull(stage).cleaner
+        // Mirrors doStageAdded. The listener must be detached here because the cleaner belongs to
+        // the stage being left.
+        if (pressCount != 0) dc.onChange.removeListener(stageListener)
+        onMotion.removeListener(motionListener)
+        super.doStageRemoved()
+    }
+
+    override fun dragged() { super.dragged(); cancelPress() }
+
+    override fun doLayout() {
+        if (allInvalid || layoutDirty) updateSkin()
+        if (skinDirty) updateIcon()
+        layoutContent()
+        val s = activeSkin
+        if (s != null) {
+            DisplayUtil.setSize(s, layoutWidth, layoutHeight)
+            if (s is AlphaSkin) s.update()
+            // A centered pressed skin is flipped by PI about its center. Both position and pivot
+            // use the floored half-size, e.g. width 101 gives 50, so the flip stays pixel aligned.
+            if (_centered && state == STATE_DOWN) {
+                s.setX(kotlin.math.floor(getWidth() / 2.0).toFloat())
+                s.setY(kotlin.math.floor(getHeight() / 2.0).toFloat())
+                s.setPivotX(kotlin.math.floor(getWidth() / 2.0).toFloat())
+                s.setPivotY(kotlin.math.floor(getHeight() / 2.0).toFloat())
+                s.setRotation((kotlin.math.PI).toFloat())
+            } else {
+                s.setX(0f); s.setY(0f); s.setPivotX(0f); s.setPivotY(0f); s.setRotation(0f)
+            }
+        }
+        val l = label
+        val rtLayout = isRtl && AppConfig.supportsRtl
+        val v = iconView
+        // x carries over from the icon to the label when the icon is centered
+        var x = 0f
+        if (v != null) {
+            // In RTL, left alignment mirrors to the right edge, inset by paddingRight.
+            if (iconAlign == ALIGN_LEFT) x = if (rtLayout) getWidth() - v.getWidth() - paddingRight else paddingLeft
+            else if (iconAlign == ALIGN_CENTER) x = getWidth() / 2f - v.getWidth() / 2f
+            // Right alignment places the icon after the label, so a label must exist. Without one,
+            // checkNotNull throws.
+            if (iconAlign == ALIGN_RIGHT) x = paddingLeft + checkNotNull(l).getWidth() + _iconGap
+            var y = getHeight() / 2f - v.getHeight() / 2f
+            v.setX(kotlin.math.floor(x.toDouble()).toFloat())
+            v.setY(kotlin.math.floor(y.toDouble()).toFloat())
+        }
+        if (l != null) {
+            if (v != null) {
+                // Left alignment puts the label after the icon plus the gap, or before it in RTL.
+                // With a centered icon, x is left unchanged, so the label starts where the icon
+                // starts.
+                if (iconAlign == ALIGN_LEFT) { x = if (rtLayout) v.getX() - _iconGap - l.getWidth() else v.getX() + v.getWidth() + _iconGap }
+                else if (iconAlign == ALIGN_RIGHT) { x = paddingLeft }
+            } else {
+                x = paddingLeft
+                if (alignX == ALIGN_CENTER) x = getWidth() / 2f - l.getWidth() / 2f
+                if (alignX == ALIGN_RIGHT) x = getWidth() - l.getWidth()
+            }
+            // Centers the label inside the vertical padding. For example, height 40, paddings 4
+            // and 6, and a label of height 10 give y = 4 + (40 - 10 - 4 - 6) / 2 = 14.
+            val y = paddingTop + (layoutHeight - l.getHeight() - paddingTop - paddingBottom) / 2f
+            l.setX(kotlin.math.floor(x.toDouble()).toFloat())
+            l.setY(kotlin.math.floor(y.toDouble()).toFloat())
+            updateLabelAppearance()
+        }
+    }
+
+    override fun getName(): String = skinName
+
+    override fun updateWorldTransform() { super.updateWorldTransform(); updateAlphaSkin() }
+
+    override fun setWorldEnabled(value: Boolean) {
+        if (super.isWorldEnabled() == value) return
+        super.setWorldEnabled(value)
+        // Enabling or disabling marks the icon dirty, so the next layout rebuilds it and reapplies
+        // the disabled color and alpha.
+        skinDirty = true
+        invalidate()
+    }
+
+    /**
+     * This path fires onClick directly. It does not go through onClicked or the press state.
+     */
+    protected override fun handleEvent(e: RsInputEvent) { super.handleEvent(e); e.consumed = true; onClick.dispatch(null) }
+
+    private fun layoutContent(): Boolean {
+        // Only the axes without an explicit size are measured. If both are explicit, no resize
+        // happens and the method returns false.
+        val widthSet = !explicitWidth.isNaN()
+        val heightSet = !explicitHeight.isNaN()
+        if (widthSet && heightSet) return false
+        var w = 0f; var h = 0f
+        val v = iconView
+        // An ignored icon is still drawn but adds nothing to the measured size.
+        if (v != null && !ignoreIcon) {
+            // The gap is counted only when both an icon and a label exist. For example, icon 16,
+            // gap 4, label 30 and paddings 5 + 5 give a width of 60.
+            if (!widthSet) { w += v.getWidth(); if (label != null) w += _iconGap }
+            if (!heightSet) h = v.getHeight()
+        }
+        val l = label
+        if (l != null) {
+            if (!widthSet) w += l.getWidth()
+            if (!heightSet) h = MathUtil.max(h, l.getHeight())
+        }
+        return resize(w + (paddingLeft + paddingRight), h + (paddingTop + paddingBottom), false)
+    }
+
+    var iconAlignValue: Int
+        get() = iconAlign
+        set(value) {
+            if (iconAlign == value) return
+            iconAlign = value
+            invalidate()
+        }
+
+    var labelValue: String?
+        get() = text
+        set(value) {
+            // This is a reference check, so an equal but distinct string still resets the text.
+            if (text === value) return
+            text = value
+            var l = label
+            // Off stage, only the text is stored. doStageAdded creates the label from it later.
+            if (l == null && stage != null) l = ensureLabel()
+            l?.setText(text ?: "")
+            invalidate()
+        }
+
+    var paddingBottomValue: Float
+        get() = paddingBottom
+        set(value) {
+            if (paddingBottom == value) return
+            paddingBottom = value
+            invalidate()
+        }
+
+    companion object {
+        const val STATE_UP = 1
+        const val STATE_DOWN = 2
+
+        const val ALIGN_LEFT = 0
+        const val ALIGN_CENTER = 1
+        const val ALIGN_RIGHT = 2
+    }
+}

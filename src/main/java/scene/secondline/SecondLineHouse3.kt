@@ -1,0 +1,19 @@
+package scene.secondline
+
+import houses.SecondLineHouseBase
+
+/**
+ * w0 uses plain add(); w1 to w6 go through addWindow().
+ */
+class SecondLineHouse3(componentName: String, pseudoZ: Float) : SecondLineHouseBase(componentName, pseudoZ) {
+    override fun setupWindows() {
+        val f = this.getHouse().getWindows()
+        f.add("w0")
+        f.addWindow("w1")
+        f.addWindow("w2")
+        f.addWindow("w3")
+        f.addWindow("w4")
+        f.addWindow("w5")
+        f.addWindow("w6")
+    }
+}

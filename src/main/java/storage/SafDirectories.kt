@@ -1,0 +1,100 @@
+package storage
+
+import android.net.Uri
+import android.os.Build
+import android.provider.DocumentsContract
+import c0.a_2
+import n5.ContextHolder
+import yo.lib.mp.model.landscape.saf.LandscapeStorage
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage
+import java.util.Locale
+
+/**
+ * Lookups into storage trees whose entries are single-letter-named a_2 objects; every match is by
+ * exact name first, then by a lowercased scan.
+ */
+object SafDirectories {
+  private fun findChild(dir: a_2, name: String, isDirectory: Boolean): a_2? {
+    dir.e(name)?.let {
+      return it
+    }
+    // Fallback scan lowercases only the child name, so callers must pass name already lowercased
+    // or this pass never matches.
+    for (item in dir.o()) {
+      if (item.m() != isDirectory) continue
+      if (item.h()!!.lowercase(Locale.getDefault()) == name) {
+        return item
+      }
+    }
+    return null
+  }
+
+  fun findFileByName(dir: a_2, name: String): a_2? {
+    return findChild(dir, name, isDirectory = false)
+  }
+
+  fun findDirectoryByName(dir: a_2, name: String): a_2? {
+    return findChild(dir, name, isDirectory = true)
+  }
+
+  fun findDocumentByUrl(urlString: String): a_2? {
+    val context = ContextHolder.getContext()
+    val uri = Uri.parse(urlString)
+
+    // DocumentsContract.findDocumentPath needs API 29, but this returns null on anything below 31.
+    if (Build.VERSION.SDK_INT < 31) {
+      return null
+    }
+
+    val parsedPath = DocumentsContract.findDocumentPath(context.contentResolver, uri)?.path
+    if (parsedPath == null) {
+      return null
+    }
+    if (parsedPath.isEmpty()) {
+      return null
+    }
+
+    // Needs at least two path segments: the next-to-last names the storage dir type, the last
+    // names the file. A one-element path yields null.
+    val parentName = parsedPath.getOrNull(parsedPath.size - 2)?.substringAfterLast("/") ?: return null
+
+    val dirName = parsedPath.last().substringAfterLast("/")
+
+    val dirType = LandscapeStorage.StorageDirType.fromValue(parentName) ?: return null
+    // May create the directory as a side effect even when no file matches afterwards.
+    var dir = YoStorage.landscapeStorage.findOrCreateDir(dirType) ?: return null
+
+    return findFileByName(dir, dirName)
+  }
+
+  fun listFilesWithExtension(dir: a_2, extension: String): List<a_2> {
+    val result = mutableListOf<a_2>()
+    // A null listing yields an empty list rather than failing.
+    val files = dir.o() ?: return result
+    // "png" becomes ".png"; the match is case-sensitive, unlike the name lookups above.
+    val suffix = ".${extension}"
+    for (file in files) {
+      if (file.k() || !file.m()) continue
+      if (file.h()!!.endsWith(suffix)) {
+        result.add(file)
+      }
+    }
+    return result
+  }
+
+  fun findOrCreateChild(parentDir: a_2, name: String): a_2? {
+    // The scan keeps only entries where k() holds, the opposite filter of listFilesWithExtension,
+    // which skips them.
+    var file = parentDir.e(name) ?: run {
+      parentDir.o().firstOrNull { it.k() && it.h()!!.lowercase(Locale.getDefault()) == name }
+    }
+
+    if (file == null) {
+      // Creation happens only when both the exact and the lowercased lookups miss.
+      file = parentDir.a(name)
+    }
+
+    return file
+  }
+}

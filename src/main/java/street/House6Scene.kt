@@ -1,0 +1,13 @@
+package street
+
+import ef.ConstructionBuilder
+import ef.SecondLineHouseBase
+
+class House6Scene(path: String, z: Float) : SecondLineHouseBase(path, z) {
+  override fun initHouse() {
+    val c: ConstructionBuilder = getHouse().windowBuilder()
+    // Windows only, no door.
+    c.addWindow("w1")
+    c.addWindowGroup("w2")
+  }
+}

@@ -1,0 +1,27 @@
+package welrivex
+
+import app.theme.Engineer
+import rs.lib.mp.pixi.Point2
+import script.YachtMover
+
+/**
+ * Hooks for subclasses: the base ones do nothing, and no walk script is supplied by default.
+ */
+abstract class VisitorActor: StreetLocation() {
+
+    private val tmpPoint = Point2()
+
+    open var isFinished: Boolean = false
+    open fun onEnter(man: Engineer) {
+
+    }
+
+    open fun onSpawn(man: Engineer) {
+
+    }
+
+    open fun createWalkScript(man: Engineer, zoomFactor: Float): YachtMover? {
+        return null
+    }
+
+}

@@ -1,0 +1,92 @@
+package yo.lib.mp.gl.landscape.actor
+
+import app.thunder.ColorTransformHelper
+import landscape.LandscapePart
+import landscape.LandscapeView
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.actor.ActorObject
+import rs.lib.mp.pixi.Container
+import yo.lib.mp.model.weather.MomentWeather
+
+/**
+ * Actor tied to a landscape view; it plays only while on stage, while the context is playing and
+ * while no simulation is running.
+ */
+open class LandscapeActor(
+    var landscapeView: LandscapeView,
+    c: Container
+) : ActorObject(c) {
+
+    init {
+        setProjector(if (landscapeView.hasProjector()) landscapeView.projector else null)
+    }
+
+    val context: ColorTransformHelper
+        get() = landscapeView.context
+
+    override var distanceMeters: Float
+        get() {
+            // When no distance was set (NaN), distance comes from worldZ over the projector's
+            // pixels per meter, e.g. worldZ 500 at 50 px/m gives 10 m.
+            if (super.distanceMeters.isNaN()) {
+                return worldZ / landscapeView.projector.pixelsPerMeter
+            }
+            else
+                return super.distanceMeters
+        }
+        set(value) { super.distanceMeters = value }
+
+    val landscapeVectorScale: Float
+        get() = landscapeView.globalScale
+
+    open val weather: MomentWeather
+        get() = landscapeView.context.getWeather()
+
+    override var isPlaySimulation: Boolean
+        get() = super.isPlaySimulation
+        set(doPlaySimulation: Boolean) {
+            // Re-check play state at once, so turning simulation on stops playback even while the
+            // context keeps playing.
+            super.isPlaySimulation = doPlaySimulation
+            updatePlayState()
+        }
+
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        setPlay(context.isPlay())
+        val c = landscapeView.context
+        // Removed again in doStageRemoved, so only actors on stage follow context play changes.
+        c.getOnPlayChange().add(onStagePlayChange)
+        setTicker(c.renderer.ticker)
+    }
+
+    override fun doStageRemoved() {
+        val landscapeView: LandscapePart = landscapeView
+        // Stop before the listener and ticker are detached, so nothing keeps running off stage.
+        setPlay(false)
+        landscapeView.context.getOnPlayChange().removeEventListener(onStagePlayChange)
+        setTicker(null)
+        super.doStageRemoved()
+    }
+
+    private val onStagePlayChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            // Events that arrive after dispose are ignored.
+            if (!isDisposed) {
+                handleStagePlayChange()
+            }
+        }
+    }
+
+    private fun handleStagePlayChange() {
+        updatePlayState()
+    }
+
+    private fun updatePlayState() {
+        setPlay(landscapeView.context.isPlay() && !isPlaySimulation)
+    }
+
+    private var isInsideStageAdded:Boolean = false
+}

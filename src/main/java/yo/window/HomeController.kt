@@ -1,0 +1,1178 @@
+package yo.window
+
+import core.Action
+import core.Clock
+import core.DebugFlags
+import core.Logger
+import debug.ThreadCheck
+import app.landscape.crop.LandscapeWizard
+import football.FootballGame
+import gl.MainModel
+import home.LandscapeFinder
+import home.LandscapeLoader
+import home.LandscapeRecorder
+import home.WeatherUpdater
+import kotlin.math.abs
+import landscape.LandscapeLoadTask
+import report.ErrorReporter
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.thread.ThreadController
+import sensor.AccelerometerController
+import sound.Metrics
+import ui.LocationPanel
+import util.TimeUtils
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ad.BannerController
+import yo.lib.mp.model.ad.NativePopupAdController
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.location.LocationDelta
+import yo.lib.mp.model.location.LocationId
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManagerDelta
+import yo.lib.mp.model.location.moment.MomentController
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.options.SoundOptions
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
+
+abstract class HomeController(val clientItem: String) {
+  companion object {
+    @JvmField
+    var loggingEnabled: Boolean = true
+    @JvmField
+    var debugFlag: Boolean = false
+  }
+
+  enum class Mode {
+    REGULAR,
+    EDIT_LANDSCAPE
+  }
+
+  @JvmField
+  val onLandscapeChange: Signal = Signal()
+  @JvmField
+  val onLocationChange: Signal = Signal()
+  @JvmField
+  val onAfterPreload: Signal = Signal()
+  @JvmField
+  val onLocationPanelChange: Signal = Signal()
+  @JvmField
+  val onAppStarted: Signal = Signal()
+  @JvmField
+  val onAppStopped: Signal = Signal()
+  @JvmField
+  val onAppResumed: Signal = Signal()
+  @JvmField
+  val onAppPaused: Signal = Signal()
+  val onModeChange: Signal = Signal()
+  @JvmField
+  val onSurfaceChange: Signal = Signal()
+  @JvmField
+  val onWindowCountChange: Signal = Signal()
+  @JvmField
+  val onWindowClosed: Signal = Signal()
+  @JvmField
+  val onResetHome: Signal = Signal()
+  @JvmField
+  val onSurfaceResize: Signal = Signal()
+  @JvmField
+  val onLandscapeFinish: Signal = Signal()
+  @JvmField
+  val onCloudsChange: Signal = Signal()
+  lateinit var glThreadController: ThreadController
+  lateinit var pixiStage: TextureAtlas
+  lateinit var nativeUi: NativeUi
+  lateinit var editLandscapeController: LandscapeWizard
+  lateinit var accelerometerController: AccelerometerController
+  lateinit var gameController: GameController
+  lateinit var glView: MainModel
+  lateinit var soundManager: Metrics
+  private var nativePopupAdController: NativePopupAdController? = null
+  @JvmField
+  var landscapeOverride: String? = null
+  @JvmField
+  var preloadParams: Scene? = null
+  private var preloadTask: PreloadTask? = null
+  private var openLandscapeTask: LandscapeLoadTask? = null
+  protected var selectLocationTask: SelectLocationTask? = null
+  private var contentStarted = false
+  private var disposed = false
+  private var inBackground = false
+  private var preloadFinished = false
+  private var preloadApplied = false
+  private var windowReady = false
+  private var landscapeSelectorMode = false
+  private var glReady = false
+  private var stepCounter = 1
+  private var nativeWindowCounter: Int = 0
+  private var surfaceWidth = 0
+  private var surfaceHeight = 0
+  private var pendingLiveMoment = false
+  private var cloudsFlag = false
+  private var mode: HomeController.Mode = HomeController.Mode.REGULAR
+  private var appStopped = true
+  private var appPaused = true
+  private val lazyLandscapeFinder: Lazy<LandscapeFinder> = lazy { LandscapeFinder(this) }
+  private val lazyLandscapeRecorder: Lazy<LandscapeRecorder> = lazy { LandscapeRecorder(this) }
+  private val lazyWeatherUpdater: Lazy<WeatherUpdater> = lazy { WeatherUpdater(this) }
+  private val lazyLandscapeLoader: Lazy<LandscapeLoader> = lazy { createLandscapeLoader() }
+  private val lazyRecorder: Lazy<Recorder> = lazy { createRecorder() }
+
+  // Number of pause requests applied to the GL pause counter once the preload is applied
+  private var pendingSteps: Int = 1
+
+  /**
+   * If the location manager is not started yet, high-accuracy geo is requested on its start,
+   * unless the app is paused then.
+   */
+  init {
+    if (YoModel.locationManager.isStarted()) {
+      if (!appPaused) {
+        startHighAccuracyGeo()
+      }
+    } else {
+      YoModel.locationManager.onStart.subscribe { e ->
+        if (!isAppPaused()) {
+          startHighAccuracyGeo()
+        }
+      }
+    }
+  }
+
+  private val optionsListener: EventListener<Event> = EventListener { updateParallax() }
+
+  private val locationListener: EventListener<Event> = EventListener { e ->
+    if (isDisposed()) {
+      return@EventListener
+    }
+    val delta = (e as DeltaEvent).delta as LocationDelta
+    // Changes are ignored while a location selection is running. refreshLandscape() asserts the
+    // main thread, so it is posted there.
+    if ((delta.home || delta.info) && selectLocationTask == null) {
+      Clock.getMainThread().post {
+        if (isDisposed()) {
+          return@post
+        }
+        refreshLandscape(true)
+      }
+    }
+  }
+
+  private val weatherListener: EventListener<DeltaEvent> = EventListener { updateWeatherClouds() }
+
+  private val locationPanelListener: LocationPanel.Listener = object : LocationPanel.Listener {
+    override fun onChange(value: Boolean) {
+      handleLocationPanelChange()
+    }
+  }
+
+  private val randomSwitchListener: EventListener<Event> = EventListener { e ->
+    Logger.log("onRandomLandscapeChange(), currentId=" + YoModel.landscapeManager.randomController.currentId)
+    refreshLandscape(false)
+  }
+
+  private val selectLocationListener: Task.FinishListener = object : Task.FinishListener {
+    override fun onFinish(event: TaskEvent) {
+      val task = event.getTask() as SelectLocationTask
+      // Same identity guard: a cancelled, superseded task finishing late must not clear the newer
+      // one.
+      if (task === selectLocationTask) {
+        selectLocationTask = null
+      }
+      // Only a successful, uncancelled task updates the location manager. The update is posted to
+      // the main thread, with the ID normalised first.
+      if (!task.isCancelled && task.error == null) {
+        glThreadController.getRenderTimer().requestFrame()
+        val id = LocationId.normalizeId(task.getLocationId())
+        Clock.getMainThread().post {
+          val locationManager = YoModel.locationManager
+          locationManager.selectLocation(id, false)
+          locationManager.apply()
+        }
+      }
+    }
+  }
+
+  private val accelerometerListener: EventListener<Event> = EventListener { e ->
+  }
+
+  val landscapeLoader: LandscapeLoader
+    get() = lazyLandscapeLoader.value
+
+  val activeModel: WindowModel
+    get() = glView.getWindowModel()
+
+  fun getLandscapeFinder(): LandscapeFinder {
+    return lazyLandscapeFinder.value
+  }
+
+  fun getWeatherUpdater(): WeatherUpdater {
+    return lazyWeatherUpdater.value
+  }
+
+  fun getLandscapeRecorder(): LandscapeRecorder {
+    return lazyLandscapeRecorder.value
+  }
+
+  fun getRecorder(): Recorder {
+    return lazyRecorder.value
+  }
+
+  private fun handleLocationPanelChange() {
+    Clock.getMainThread().enqueue {
+      if (isDisposed()) {
+        return@enqueue
+      }
+      onLocationPanelChange.dispatch(null)
+    }
+  }
+
+  /**
+   * GL thread. A cancelled preload leaves preloadApplied false, so the start and stop paths keep
+   * skipping content.
+   */
+  private fun onFirstPreloadEvent() {
+    val preloadTask = checkNotNull(preloadTask)
+    if (preloadTask.isCancelled) {
+      Logger.log("YoWindow.afterPreload(), isPreloadCancelled")
+      return
+    }
+    preloadApplied = true
+    glView.applyPreload(preloadTask)
+    val pauseCounter = glView.getContent().getPauseCounter()
+    // Applies every pause counted before the preload. The range is empty when pendingSteps is 0 or
+    // below.
+    for (i in 0..pendingSteps-1) {
+      pauseCounter.requestPause()
+    }
+    doAfterPreload()
+    val params = preloadParams
+    if (params != null) {
+      val moment = activeModel.getMomentModel().moment
+      val day = params.localDay
+      val time = params.localTime
+      // Zero means "not given" for both day and time. Either explicit value cancels the pending
+      // jump to the live moment, so the requested moment is kept.
+      if (day != 0L) {
+        moment.setLocalDay(day)
+        pendingLiveMoment = false
+      }
+      if (time != 0L) {
+        moment.setLocalTime(time)
+        pendingLiveMoment = false
+      }
+      moment.apply()
+    }
+    onPreloadApplied()
+    preloadTask.dispose()
+    this.preloadTask = null
+    activeModel.getLocation().onChange.add(locationListener)
+    activeModel.getMomentModel().onChange.add(weatherListener)
+    updateWeatherClouds()
+    onAfterPreload.dispatch(null)
+    glThreadController.getRenderTimer().requestFrame()
+    // Landscape refresh and content start need the main thread. Content starts only if the app is
+    // running and it has not already started.
+    Clock.getMainThread().post {
+      if (isDisposed()) {
+        return@post
+      }
+      refreshLandscape(false)
+      if (!isAppStopped() && !contentStarted) {
+        startContent()
+      }
+    }
+    if (!inBackground) {
+      goLiveIfPending()
+    }
+    attachLocationPanelListener()
+  }
+
+  private fun attachLocationPanelListener() {
+    glView.getRenderer().queueAction(object : Action {
+      override fun run() {
+        if (isDisposed()) {
+          return
+        }
+        glView.getScreen().getLocationPanel().addListener(locationPanelListener)
+      }
+    })
+  }
+
+  /**
+   * Must run on the main thread, and only once per stop. The GL post releases the initial pending
+   * step and starts playback.
+   */
+  private fun startContent() {
+    Clock.getMainThread().assertThread()
+    check(!contentStarted)
+    contentStarted = true
+    if (loggingEnabled) {
+      Logger.log("YoWindow.startContent()")
+    }
+    accelerometerController.setRunning(true)
+    doStartContent()
+    glThreadController.post {
+      if (isDisposed()) {
+        return@post
+      }
+      adjustPendingSteps(-1)
+      activeModel.setPlay(true)
+    }
+  }
+
+  private fun goLiveIfPending(): Unit {
+    if (!pendingLiveMoment) {
+      return
+    }
+    pendingLiveMoment = false
+    activeModel.getMomentModel().momentController.goLive()
+  }
+
+  /**
+   * Mirror of startContent(): holds one pause step and stops playback on the GL thread.
+   */
+  private fun stopContent() {
+    Clock.getMainThread().assertThread()
+    check(contentStarted)
+    contentStarted = false
+    if (loggingEnabled) {
+      Logger.log("YoWindow.stopContent()")
+    }
+    accelerometerController.setRunning(false)
+    glThreadController.post {
+      if (isDisposed()) {
+        return@post
+      }
+      if (loggingEnabled) {
+        Logger.log("YoWindow.stopContent(), before requestPause()")
+      }
+      adjustPendingSteps(1)
+      activeModel.setPlay(false)
+    }
+    doStopContent()
+  }
+
+  /**
+   * Positive steps request pauses and negative steps release them, one call per unit. Before the
+   * preload is applied, only pendingSteps moves. pendingSteps is updated in both cases, so it
+   * keeps matching the pauses held on the counter.
+   */
+  private fun adjustPendingSteps(step: Int) {
+    if (preloadApplied) {
+      val pauseCounter = glView.getContent().getPauseCounter()
+      for (it in 0..abs(step) - 1) {
+        if (step > 0) {
+          pauseCounter.requestPause()
+        } else {
+          pauseCounter.releasePause()
+        }
+      }
+    }
+    pendingSteps += step
+  }
+
+  private fun updateSoundVolume() {
+    val value = SoundOptions.volume
+    soundManager.setVolume(if (appPaused) 0f else value)
+  }
+
+  private fun updateParallax() {
+    accelerometerController.setEnabled(GeneralOptions.parallax.isEnabled && !DebugFlags.isHeadless)
+  }
+
+  fun isLandscapeSelectorMode(): Boolean {
+    return landscapeSelectorMode
+  }
+
+  fun isAppStopped(): Boolean {
+    return appStopped
+  }
+
+  fun selectLandscapeByName(name: String) {
+    // Guards on the GL controller's own disposal, not on this controller's flag.
+    glThreadController.post {
+      if (glThreadController.isDisposed()) {
+        return@post
+      }
+      glView.getContent().getLandscapeHost().loadLandscapeByName(name)
+    }
+  }
+
+  open fun onDisposed() {
+  }
+
+  fun runStartupTasks() {
+    doRunStartupTasks()
+  }
+
+  fun getMode(): HomeController.Mode {
+    return mode
+  }
+
+  fun onAppPause() {
+    if (loggingEnabled) {
+      Logger.log("App.pause()")
+    }
+    // A repeated pause returns early. A repeated resume below only warns and still runs.
+    if (appPaused) {
+      Logger.warn("App.pause(), already paused")
+      return
+    }
+    appPaused = true
+    var locationController = YoModel.locationManager
+    if (locationController.isStarted()) {
+      stopHighAccuracyGeo()
+    }
+    // soundManager is ready only after the preload finished. When paused, the volume is forced to
+    // 0.
+    if (preloadFinished) {
+      updateSoundVolume()
+    }
+    var landscapeManager = YoModel.landscapeManager
+    var randomLandscapeController = landscapeManager.randomController
+    if (randomLandscapeController.onSwitch.has(randomSwitchListener)) {
+      randomLandscapeController.onSwitch.remove(randomSwitchListener)
+    }
+    onAppPaused.dispatch(null)
+    doPause()
+  }
+
+  fun ensureGameController() {
+    glThreadController.post {
+      if (glThreadController.isDisposed()) {
+        return@post
+      }
+      if (gameController.getGame() == null) {
+        val game = FootballGame(glView)
+        gameController.setGame(game)
+      }
+    }
+  }
+
+  fun onAppResume() {
+    if (loggingEnabled) {
+      Logger.log("App.resume()")
+    }
+    if (!appPaused) {
+      Logger.warn("App.resume(), already resumed")
+    }
+    appPaused = false
+    var locationController = YoModel.locationManager
+    if (locationController.isStarted()) {
+      startHighAccuracyGeo()
+    }
+    onAppResumed.dispatch(null)
+    if (preloadFinished) {
+      updateSoundVolume()
+    }
+    // Until the preload is applied, the GL-side moment and landscape do not exist yet.
+    if (preloadApplied) {
+      glThreadController.post { goLiveIfPending() }
+      refreshLandscape(false)
+    }
+    doResume()
+  }
+
+  /**
+   * The size is always stored. The resize signal is sent only once GL is ready.
+   */
+  fun onSurfaceSizeChanged(width: Int, height: Int) {
+    Clock.getMainThread().assertThread()
+    surfaceWidth = width
+    surfaceHeight = height
+    if (!glReady) {
+      return
+    }
+    glThreadController.post { onSurfaceResize.dispatch(null) }
+  }
+
+  fun onAppStart() {
+    if (loggingEnabled) {
+      Logger.log("App.onStart()")
+    }
+    if (!appStopped) {
+      Logger.warn("App.onStart(), already started")
+    }
+    appStopped = false
+    onAppStarted.dispatch(null)
+    var t: PreloadTask? = this.preloadTask
+    if (t != null) {
+      t.onAppStart()
+    }
+    // Content starts only after the preload is applied. Before that, onFirstPreloadEvent() starts
+    // it.
+    if (!preloadApplied || disposed || contentStarted) {
+      return
+    }
+    startContent()
+  }
+
+  fun onAppStop() {
+    if (loggingEnabled) {
+      Logger.log("App.onStop()")
+    }
+    if (appStopped) {
+      Logger.warn("App.onStop(), already stopped")
+    }
+    appStopped = true
+    onAppStopped.dispatch(null)
+    var t: PreloadTask? = this.preloadTask
+    if (t != null) {
+      t.onAppStop()
+    }
+    // Stops content only if the preload was applied and content is running.
+    if (!preloadApplied || disposed || !contentStarted) {
+      return
+    }
+    stopContent()
+  }
+
+  /**
+   * Runs on completion of the preload task. Cancelled, disposed or failed preloads return before
+   * any lateinit controller is created. dispose() relies on preloadFinished for this.
+   */
+  fun onPreloadFinish() {
+    Logger.log("YoWindow.afterPreload()")
+    val preloadTask = checkNotNull(preloadTask)
+    if (loggingEnabled) {
+      Logger.log("YoWindow.onPreloadFinish()")
+    }
+    if (preloadTask.isCancelled) {
+      if (loggingEnabled) {
+        Logger.log("YoWindow.onPreloadFinish(), cancelled")
+      }
+      return
+    }
+    if (disposed) {
+      return
+    }
+    val error = preloadTask.error
+    if (error != null) {
+      Logger.warn("Preload task finished with an error, error=" + error)
+      ErrorReporter.putString("error", error.toString())
+      ErrorReporter.recordException(IllegalStateException("Preload task finished with an error"))
+      return
+    }
+    preloadFinished = true
+    editLandscapeController = LandscapeWizard(this)
+    accelerometerController = AccelerometerController()
+    accelerometerController.onChange.add(accelerometerListener)
+    accelerometerController.setRunning(!appStopped)
+    gameController = GameController(glView)
+    YoModel.locationManager.onChange.subscribe(::onLocationManagerDelta)
+    YoModel.licenseManager.updateUserOrigin()
+    YoModel.options.onChange.add(optionsListener)
+    updateParallax()
+    // Content may have started while preloading. If the app has since stopped, it is stopped here,
+    // now that accelerometerController exists.
+    if (appStopped && contentStarted) {
+      stopContent()
+    }
+    updateSoundVolume()
+    // The preload result is applied on the GL thread. preloadApplied becomes true only there.
+    glThreadController.post {
+      if (isDisposed()) {
+        return@post
+      }
+      onFirstPreloadEvent()
+    }
+    doPreloadFinish()
+  }
+
+  fun updateWeatherClouds() {
+    if (glThreadController.isDisposed()) {
+      return
+    }
+    var momentWeather = activeModel.getMomentModel().weather
+    var value = momentWeather.sky.clouds.value
+    // Only these three cloud values set the flag. The flag is published on the main thread.
+    var flag = value == "partlyCloudy" || value == "fair" || value == "mostlyCloudy"
+    Clock.getMainThread().post { setCloudsFlag(flag) }
+  }
+
+  fun getAdController(): NativePopupAdController {
+    // Created on first use and cached. setAdController() can replace or clear it.
+    return nativePopupAdController ?: createNativePopupAdController().also { nativePopupAdController = it }
+  }
+
+  fun peekAdController(): NativePopupAdController? {
+    return nativePopupAdController
+  }
+
+  fun setAdController(nativePopupAdController: NativePopupAdController?) {
+    this.nativePopupAdController = nativePopupAdController
+  }
+
+  val momentController: MomentController
+    get() = activeModel.getMomentModel().momentController
+
+  fun updateLandscapeForLocation(landscapeId: String, applyToAll: Boolean) {
+    var location = activeModel.getLocation()
+    val locationController = location.locationManager
+    var info = LocationInfoCollection.get(locationController.resolveCityId(checkNotNull(location.mainId)))
+    // For the main geo location with applyToAll, the location's own entry points to "#global" and
+    // the landscape is stored on the geo location info. Otherwise only this location's entry
+    // changes.
+    if (location.isMainGeoLocation() && applyToAll) {
+      var locationInfo = locationController.getGeoLocationInfo()
+      info.setLandscapeId("#global")
+      locationInfo.setLandscape(landscapeId)
+    } else {
+      info.setLandscapeId(landscapeId)
+    }
+    info.apply()
+    locationController.invalidate()
+    locationController.apply()
+  }
+
+  fun getNativeWindowCounter(): Int {
+    return nativeWindowCounter
+  }
+
+  /**
+   * Dispatches only on an actual change.
+   */
+  fun setCloudsFlag(flag: Boolean) {
+    if (cloudsFlag == flag) {
+      return
+    }
+    cloudsFlag = flag
+    onCloudsChange.dispatch(null)
+  }
+
+  fun isCloudsFlag(): Boolean {
+    return cloudsFlag
+  }
+
+  fun setLandscapeSelectorMode(b: Boolean) {
+    landscapeSelectorMode = b
+  }
+
+  fun getOpenLandscapeTask(): LandscapeLoadTask? {
+    return openLandscapeTask
+  }
+
+  fun setOpenLandscapeTask(task: LandscapeLoadTask?) {
+    openLandscapeTask = task
+  }
+
+  fun getPreloadTask(): PreloadTask? {
+    return preloadTask
+  }
+
+  fun setPreloadTask(preloadTask: PreloadTask?) {
+    this.preloadTask = preloadTask
+  }
+
+  fun getStepCounter(): Int {
+    return stepCounter
+  }
+
+  fun setStepCounter(i: Int) {
+    stepCounter = i
+  }
+
+  fun getSurfaceWidth(): Int {
+    return surfaceWidth
+  }
+
+  /**
+   * GL thread only. onModeChange fires only when the mode actually changes.
+   */
+  fun setMode(mode: HomeController.Mode) {
+    glThreadController.assertThread()
+    if (this.mode == mode) {
+      return
+    }
+    this.mode = mode
+    onModeChange.dispatch()
+  }
+
+  fun setGlReady(glReady: Boolean) {
+    this.glReady = glReady
+  }
+
+  fun isGlReady(): Boolean {
+    return glReady
+  }
+
+  fun setWindowReady(windowReady: Boolean) {
+    this.windowReady = windowReady
+  }
+
+  fun isWindowReady(): Boolean {
+    return windowReady
+  }
+
+  /**
+   * Only valid when no native windows are open. It sets the count directly to i and queues i pause
+   * steps on the GL thread.
+   */
+  fun beginNativeWindow(i: Int) {
+    val counter = nativeWindowCounter
+    if (counter != 0) {
+      ErrorReporter.logInt("myNativeWindowCounter", counter)
+      throw IllegalStateException("myNativeWindowCounter is not 0")
+    }
+    nativeWindowCounter = i
+    onWindowCountChange.dispatch(null)
+    glThreadController.post {
+      if (isDisposed()) {
+        return@post
+      }
+      adjustPendingSteps(i)
+    }
+  }
+
+  fun requestLandscapeTask(landscapeId: String, isInteractive: Boolean): LandscapeLoadTask {
+    check(preloadApplied) { "still preloading" }
+    val task = openLandscapeTask
+    if (task != null) {
+      // Asking again for the landscape that is already loading returns the same task. Any other ID
+      // cancels the old task first.
+      if (task.landscapeId == landscapeId) {
+        return task
+      }
+      task.cancel()
+    }
+    val landscapeContext = glView.getContent().getLandscapeContext()
+    val newTask = LandscapeLoadTask(landscapeContext, landscapeId)
+    newTask.onFinishCallback = object : Task.FinishListener {
+      override fun onFinish(event: TaskEvent) {
+        // An old task can finish after being replaced. The identity check keeps it from clearing
+        // its replacement.
+        if (openLandscapeTask === newTask) {
+          openLandscapeTask = null
+        }
+      }
+    }
+    newTask.start()
+    glView.getScreen().runTask(newTask, isInteractive)
+    openLandscapeTask = newTask
+    return newTask
+  }
+
+  fun afterNativeWindowClosed(releasePause: Boolean = true) {
+    if (loggingEnabled) {
+      Logger.log("YoWindow.afterNativeWindowClosed(), nativeWindowCounter=" + nativeWindowCounter)
+    }
+    Clock.getMainThread().assertThread()
+    // A count below zero is reported and clamped to 0, so hasNativeWindows() stays consistent.
+    var counter = nativeWindowCounter - 1
+    nativeWindowCounter = counter
+    if (counter < 0) {
+      ErrorReporter.putInt("nativeWindowCounter", counter)
+      ErrorReporter.recordException(IllegalStateException("nativeWindowCounter < 0"))
+      nativeWindowCounter = 0
+    }
+    onWindowClosed.dispatch(null)
+    if (!glReady) {
+      return
+    }
+    glThreadController.post {
+      if (isDisposed()) {
+        return@post
+      }
+      if (releasePause) {
+        adjustPendingSteps(-1)
+      }
+    }
+  }
+
+  /**
+   * GL thread only. A null ID or the current location is a no-op. A new selection cancels the
+   * previous task before replacing it.
+   */
+  fun atomicSelectLocation(locationId: String?, isInteractive: Boolean) {
+    glThreadController.assertThread()
+    check(preloadApplied) { "still preloading" }
+    if (locationId == null) {
+      Logger.warn("atomicSelectLocation(), locationId=null, skipped")
+      return
+    }
+    var location = activeModel.getLocation()
+    if (location.id == locationId) {
+      return
+    }
+    val landscapeContext = glView.getContent().getLandscapeContext()
+    val selectLocationTask = SelectLocationTask(location, landscapeContext, locationId)
+    val t = this.selectLocationTask
+    t?.cancel()
+    this.selectLocationTask = selectLocationTask
+    selectLocationTask.onFinishCallback = selectLocationListener
+    val mainController = glView.getScreen()
+    var locationLabel = mainController.getLocationPanel().getLocationLabel()
+    // The label is cleared here. The new location is shown on the main thread.
+    locationLabel.clear()
+    Clock.getMainThread().post {
+      if (isDisposed()) {
+        return@post
+      }
+      locationLabel.showLocation(locationId)
+    }
+    mainController.runTask(selectLocationTask, isInteractive)
+  }
+
+  fun onEnterBackground() {
+    inBackground = true
+    GeneralSettings.appPauseTimestamp = TimeUtils.now()
+  }
+
+  fun handleBackPress() {
+    var mode = mode
+    // In edit mode, back is routed to the wizard on the main thread. In regular mode, the
+    // landscape controller goes back if it can.
+    if (mode == HomeController.Mode.EDIT_LANDSCAPE) {
+      Clock.getMainThread().post { editLandscapeController.onBackPressed() }
+    } else if (mode == HomeController.Mode.REGULAR) {
+      var landscapeController = glView.getContent().getLandscapeContext().getLandscapeController()
+      if (landscapeController.canGoBack()) {
+        landscapeController.goBack()
+      }
+    } else {
+      throw IllegalStateException("Unexpected")
+    }
+  }
+
+  fun onEnterForeground() {
+    inBackground = false
+    var now = TimeUtils.now()
+    if (!TimeUtils.isUnset(GeneralSettings.appPauseTimestamp)) {
+      // Measured in milliseconds: more than 120000 ms (2 minutes) in the background resets to
+      // home. More than 60000 ms (1 minute) marks the moment to go live. A 3 minute gap does both.
+      if (now - GeneralSettings.appPauseTimestamp > 120000L) {
+        resetToHome()
+      }
+      if (now - GeneralSettings.appPauseTimestamp > 60000L) {
+        pendingLiveMoment = true
+      }
+      // The timestamp is cleared so that the same background period is not handled twice.
+      GeneralSettings.appPauseTimestamp = 0L
+    }
+    // goLiveIfPending() touches the moment model, so it runs on the GL thread and only once the
+    // preload is applied.
+    if (preloadApplied) {
+      glThreadController.post { goLiveIfPending() }
+    }
+  }
+
+  private fun resetToHome() {
+    Logger.log("resetToHome()")
+    var locationController = YoModel.locationManager
+    locationController.selectLocation("#home", true)
+    locationController.apply()
+    onResetHome.dispatch(null)
+  }
+
+  protected fun onPreloadApplied(): Unit {
+  }
+
+  fun refreshLandscape(isInteractive: Boolean) {
+    Clock.getMainThread().assertThread()
+    if (DebugFlags.isUnitTest || DebugFlags.isHeadless) {
+      return
+    }
+    val locationController = YoModel.locationManager
+    val locationId = locationController.selectedId
+    val landscapeManager = YoModel.landscapeManager
+    val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
+    var randomController = landscapeManager.randomController
+    val hadOnSwitch = randomController.onSwitch.has(randomSwitchListener)
+    // The random-switch listener is attached only while the resolved ID is "#random" and the app
+    // is not paused. Adding or removing it is guarded with has() so it is never registered twice.
+    if (landscapeId != "#random" || appPaused) {
+      if (hadOnSwitch) {
+        randomController.onSwitch.remove(randomSwitchListener)
+      }
+    } else {
+      if (!hadOnSwitch) {
+        randomController.onSwitch.add(randomSwitchListener)
+      }
+      randomController.seeCurrent()
+    }
+    var landscapeId2 = landscapeManager.resolveLandscapeId(landscapeId)
+    // While the landscape wizard is active, its landscape overrides the one resolved for the
+    // location.
+    if (editLandscapeController.isActive()) {
+      var landscapeId3 = editLandscapeController.getLandscapeId()
+      if (landscapeId3 != null) {
+        landscapeId2 = landscapeId3
+      }
+    }
+    var landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId2)
+    var reloadPending = false
+    if (landscapeInfo != null) {
+      // The reload flag is consumed here on the main thread. Its value is passed by copy to the GL
+      // thread.
+      reloadPending = landscapeInfo.isReloadPending()
+      if (reloadPending) {
+        landscapeInfo.setReloadPending(false)
+      }
+    }
+    if (!glReady) {
+      return
+    }
+    glThreadController.post {
+      if (isDisposed()) {
+        return@post
+      }
+      atomicResolveLandscape(locationId, landscapeId2, reloadPending, isInteractive)
+    }
+  }
+
+  /**
+   * The choice is stored on the location first. The load task then starts on the GL thread.
+   */
+  fun selectLandscape(b: String?, moveCamera: Boolean) {
+    ThreadCheck.check()
+    check(preloadApplied) { "still preloading" }
+    if (b == null) {
+      return
+    }
+    activeModel.getLocation().mainSelectLandscape(b)
+    glThreadController.postAction(object : Action {
+      override fun run() {
+        if (isDisposed()) {
+          return
+        }
+        requestLandscapeTask(b, moveCamera)
+      }
+    })
+  }
+
+  /**
+   * The count goes up right away on the main thread. The matching pause is applied on the GL
+   * thread.
+   */
+  fun beforeNativeWindowOpen(requestPause: Boolean = true) {
+    if (loggingEnabled) {
+      Logger.log("YoWindow.beforeNativeWindowOpen(), myNativeWindowCounter=" + nativeWindowCounter)
+    }
+    Clock.getMainThread().assertThread()
+    nativeWindowCounter++
+    onWindowCountChange.dispatch(null)
+    glThreadController.post {
+      if (loggingEnabled) {
+        Logger.log("YoWindow.beforeNativeWindowOpen(), before requestPause()")
+      }
+      if (isDisposed()) {
+        return@post
+      }
+      if (requestPause) {
+        adjustPendingSteps(1)
+      }
+    }
+  }
+
+  fun isDisposed(): Boolean {
+    return disposed
+  }
+
+  fun isPreloadApplied(): Boolean {
+    return preloadApplied
+  }
+
+  /**
+   * Creates a new controller on every call.
+   */
+  fun getBannerController(): BannerController {
+    return createBannerController()
+  }
+
+  /**
+   * disposed is set after the GL thread is disposed. Queued posts check isDisposed() and do
+   * nothing. Tasks are cancelled and then cleared.
+   */
+  fun dispose(): Unit {
+    if (glReady) {
+      glThreadController.dispose(true)
+    }
+    disposed = true
+    val preloadTask = this.preloadTask
+    if (preloadTask != null) {
+      preloadTask.cancel()
+    }
+    this.preloadTask = null
+    val t = this.selectLocationTask
+    if (t != null) {
+      t.cancel()
+    }
+    selectLocationTask = null
+    val y = this.openLandscapeTask
+    if (y != null) {
+      y.cancel()
+    }
+    openLandscapeTask = null
+    val landscapeManager = YoModel.landscapeManager
+    val randomLandscapeController = landscapeManager.randomController
+    if (randomLandscapeController.onSwitch.has(randomSwitchListener)) {
+      randomLandscapeController.onSwitch.remove(randomSwitchListener)
+    }
+    // These listeners were added only after the preload was applied or finished. The guards also
+    // avoid touching lateinit fields that were never set.
+    if (preloadApplied) {
+      activeModel.getLocation().onChange.remove(locationListener)
+      activeModel.getMomentModel().onChange.remove(weatherListener)
+    }
+    if (preloadFinished) {
+      if (editLandscapeController.isActive()) {
+        editLandscapeController.cancel()
+      }
+      YoModel.locationManager.onChange.removeFunction(::onLocationManagerDelta)
+      accelerometerController.onChange.remove(accelerometerListener)
+      accelerometerController.setRunning(false)
+      YoModel.options.onChange.remove(optionsListener)
+    }
+    onDisposed()
+  }
+
+  fun hasNativeWindows(): Boolean {
+    return nativeWindowCounter > 0
+  }
+
+  fun isAppPaused(): Boolean {
+    return appPaused
+  }
+
+  fun isPreloadFinished(): Boolean {
+    return preloadFinished
+  }
+
+  private fun stopHighAccuracyGeo(): Unit {
+    YoModel.locationManager.geoLocationMonitor.releaseHighAccuracy()
+  }
+
+  private fun startHighAccuracyGeo(): Unit {
+    YoModel.locationManager.geoLocationMonitor.requestHighAccuracy()
+  }
+
+  fun openLandscapeOrganizer(landscapeId: String? = null, dateTime: Map<*, *>? = null, onCloseCallback: ((d: LandscapeOrganizerResult)->Unit)? = null): Unit {
+    nativeUi.openLandscapeOrganizer(landscapeId, dateTime) { result ->
+      handleOrganizerResult(result)
+      onCloseCallback?.invoke(result)
+    }
+  }
+
+  private fun handleOrganizerResult(result: LandscapeOrganizerResult) {
+    var landscapeManager = YoModel.landscapeManager
+    // Result code 14 only loads result.surpriseId on the GL thread and skips the rest of the
+    // handling. Codes 15 and 16 start the wizard with the camera or gallery as the photo source.
+    if (result.resultCode == 14) {
+      glThreadController.post {
+        if (glThreadController.isDisposed()) {
+          return@post
+        }
+        glView.getContent().getLandscapeHost().loadLandscapeByName(result.surpriseId)
+      }
+      return
+    } else {
+      if (result.resultCode == 15) {
+        editLandscapeController.start(NativeUi.PhotoSource.CAMERA)
+      } else if (result.resultCode == 16) {
+        editLandscapeController.start(NativeUi.PhotoSource.GALLERY)
+      }
+    }
+    var selectedLandscapeId = result.selectedLandscapeId
+    // Falls back to the currently selected landscape when the organizer returned none. This is the
+    // landscape flagged for reload when it was modified.
+    var considerAsCurrent = selectedLandscapeId ?: landscapeManager.resolveSelectedLandscapeId()
+    if (selectedLandscapeId != null) {
+      updateLandscapeForLocation(selectedLandscapeId, result.selectToGeoLocation)
+      var considerAsCurrent2 = landscapeManager.resolveLandscapeId(selectedLandscapeId)
+      GeneralOptions.wasAnyLandscapeSelected = true
+      if (NativeLandscapeIds.isNative(considerAsCurrent2)) {
+        GeneralOptions.seenLandscapes.setNativeLandscapeSeen(considerAsCurrent2)
+      }
+    }
+    if (result.isLandscapeModified) {
+      var landscapeInfo = LandscapeInfoCollection.getOrNull(considerAsCurrent)
+      landscapeInfo?.setReloadPending(true)
+    }
+    // The closed hook is skipped when a landscape was unlocked or created, or when the loader
+    // still holds a pending result.
+    if (!result.isLandscapeUnlocked && !result.isLandscapeCreated && landscapeLoader.getPendingResult() == null) {
+      onLandscapeOrganizerClosed()
+    }
+    refreshLandscape(true)
+  }
+
+  private fun onLocationManagerDelta(e: Event): Unit {
+    val delta = (e as DeltaEvent).delta as LocationManagerDelta
+    // Only changes to everything, the last geo location, home, or the selection can affect the
+    // landscape.
+    if (!delta.getAll() && !delta.lastGeoLocation && !delta.home && !delta.selection) {
+      return
+    }
+    refreshLandscape(true)
+  }
+
+  private fun atomicResolveLandscape(s: String?, landscapeId: String, reloadPending: Boolean, isInteractive: Boolean): Unit {
+    var locationId = activeModel.getLocation().id
+    // A running select task's target counts as the current location. This stops a second task from
+    // being started for a location that is already being selected.
+    val task = selectLocationTask
+    if (task != null) {
+      locationId = task.getLocationId()
+    }
+    if (!(locationId == s)) {
+      atomicSelectLocation(s, isInteractive)
+      return
+    }
+    // The location is already correct but its selection is still running, so the landscape
+    // decision waits until that task finishes.
+    if (selectLocationTask != null) {
+      return
+    }
+    var currentLandscapeId = glView.getContent().getLandscapeHost().getLandscape().id
+    // An unfinished open task is treated as the current landscape. This prevents the same load
+    // from being requested twice.
+    val y = openLandscapeTask
+    if (y != null) {
+      currentLandscapeId = y.landscapeId
+      Logger.log("Landscape taken from openLandscapeTask(), landscapeId=" + y.landscapeId)
+    }
+    // IDs are compared after normalizeId(). A pending reload forces a new task even when the
+    // landscape is unchanged.
+    var flag = reloadPending || LandscapeInfo.normalizeId(currentLandscapeId) != LandscapeInfo.normalizeId(landscapeId)
+    Logger.log("glAtomicResolveSelectedLocationAndLandscape() needLandscapeSwitch=" + flag + ", reloadPending=" + reloadPending + ", currentLandscapeId=" + currentLandscapeId + ", landscapeId=" + landscapeId)
+    if (!flag) {
+      return
+    }
+    requestLandscapeTask(landscapeId, isInteractive)
+  }
+
+  protected abstract fun createLandscapeLoader(): LandscapeLoader
+
+  protected abstract fun createNativePopupAdController(): NativePopupAdController
+
+  protected abstract fun createRecorder(): Recorder
+
+  protected abstract fun doAfterPreload(): Unit
+
+  abstract fun onLandscapeOrganizerClosed(): Unit
+
+  protected abstract fun doPause(): Unit
+
+  protected abstract fun doResume(): Unit
+
+  protected abstract fun doStartContent(): Unit
+
+  protected abstract fun doStopContent(): Unit
+
+  protected abstract fun doPreloadFinish(): Unit
+
+  protected abstract fun doRunStartupTasks(): Unit
+
+  abstract fun isInteractive(): Boolean
+
+  protected abstract fun createBannerController(): BannerController
+}

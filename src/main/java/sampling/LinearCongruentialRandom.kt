@@ -2,7 +2,7 @@ package sampling
 
 import kotlin.math.floor
 import kotlin.random.Random
-import util.Logger
+import core.Logger
 
 class LinearCongruentialRandom(seed: Float) {
 	private var seed : Float = 0f
@@ -44,7 +44,7 @@ class LinearCongruentialRandom(seed: Float) {
 		// Out-of-range seeds get a random value in [0, 1), which after the +1 starts the state
 		// between 1 and 2.
 		if (seed < 0 || seed > Int.MAX_VALUE) {
-			Logger ("RandomGenerator.setIntSeed(). Unexpected seed value. seed=$seed, seed is assigned random value")
+			Logger.warn("RandomGenerator.setIntSeed(). Unexpected seed value. seed=$seed, seed is assigned random value")
 			seedPosition = Random.nextFloat()
 		}
 		// The +1 keeps a zero seed from locking the multiplicative generator at 0.
@@ -61,7 +61,7 @@ class LinearCongruentialRandom(seed: Float) {
 		}
 		// Example: seed 0.5 becomes floor(0.5 * 2147483647) = 1073741823, then state 1073741824.
 		if (seedPosition < 0 || seedPosition >= 1) {
-			Logger("RandomGenerator.setSeed(). Unexpected seed value. seed=$seedPosition, seed instanceof assigned random value")
+			Logger.warn("RandomGenerator.setSeed(). Unexpected seed value. seed=$seedPosition, seed instanceof assigned random value")
 			seedPosition = Random.nextFloat()
 		}
 		setIntSeed(floor(seedPosition * Int.MAX_VALUE).toInt().toFloat())

@@ -7,7 +7,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 import util.FloatRange
 import util.IntRange
-import util.Logger
+import core.Logger
 
 object RandomUtils {
 	@JvmStatic
@@ -200,7 +200,7 @@ object RandomUtils {
 		// above 1 keep the result well below 1.
 		val min = (floor ( seedValue.toDouble () / minutesInterval) / 1440).toFloat() // convert to float between 0 and 1
 		if (min < 0 || min > 1) {
-			Logger ("getMinuteIntervalSeed(), unexpected seed value, seed = $min")
+			Logger.warn("getMinuteIntervalSeed(), unexpected seed value, seed = $min")
 		}
 		return min
 	}

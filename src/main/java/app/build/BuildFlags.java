@@ -1,6 +1,6 @@
 package app.build;
 
-import config.DebugFlags;
+import core.DebugFlags;
 
 /**
  * Only exposes the debug flag captured from DebugFlags when the class is loaded.

@@ -3,13 +3,13 @@ package app.lifecycle
 import android.content.res.Configuration
 import core.Logger
 import core.MainThread
-import diagnostics.ErrorReporter
+import crash.CrashReporter as ErrorReporter
 import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
-import jsonutil.JsonUtils
+import rs.lib.mp.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
-import locale.AppConfig
+import config.AppConfig
 import locale.LocaleEvents
 import localization.LocaleDelegate
 import rs.lib.mp.json.JsonParser

@@ -1,7 +1,7 @@
 package app.support
 
-import a5.MapFactory
-import ld.ContextHolder
+import maps.MapFactory
+import core.ContextHolder
 
 /**
  * Process-wide holders. All but contextHolder are lateinit, so a getter called before its setter

@@ -2,7 +2,7 @@ package app.support
 
 import android.content.Context
 import android.content.Intent
-import hg.BoolResources
+import yo.app.R.bool as BoolResources
 
 object IntentFactory {
     @JvmStatic

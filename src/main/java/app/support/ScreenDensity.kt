@@ -1,9 +1,9 @@
 package app.support
 
 import android.os.Build
-import f5.DebugFlags
+import core.DebugFlags
 import java.util.Locale
-import t4.MainThread
+import core.MainThread
 
 /**
  * Per-device scale computed once at object initialization; later reads return the cached value
@@ -112,7 +112,7 @@ object ScreenDensity {
         // correction.
         if (scale == -1) {
             // Unknown device: derive the scale from the display density
-            val context = MainThread.instance.get().context
+            val context = MainThread.getInstance().getContext()
             val dpi = context.resources.displayMetrics.densityDpi
             // Truncates toward zero, so an odd dpi such as 441 yields 220.
             scale = (0.5f * dpi).toInt()

@@ -1,6 +1,6 @@
 package app.thread
 
-import logging.Logger
+import core.Logger
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
@@ -15,13 +15,13 @@ abstract class ThreadLoop : ThreadController() {
     // Due times of the callbacks, kept in ascending order
     private val callbackTimes = ArrayList<Long>()
     private val queue = ThreadQueue(this)
-    private val updateSignal = Signal()
+    private val updateSignal = Signal<Any?>()
 
     init {
         ThreadManager.register(this, getThread())
     }
 
-    override fun getOnTick(): Signal {
+    override fun getOnTick(): Signal<Any?> {
         return updateSignal
     }
 
@@ -119,6 +119,7 @@ abstract class ThreadLoop : ThreadController() {
             e.invoke()
         }
 
+        getQueue().flush()
         getOnTick().dispatch(null)
     }
 }

@@ -4,13 +4,13 @@ import rs.lib.mp.event.Signal;
 
 public final class ObservableValue {
     private int value;
-    public Signal changed = new Signal(false, 1, null);
+    public Signal changed = new Signal(false);
 
     public final void setValue(int valueToSet) {
         // The value starts at 0. Setting an equal value is ignored, so setValue(0) as the first
         // call never dispatches.
         if (this.value == valueToSet) return;
         this.value = valueToSet;
-        Signal.dispatch(this.changed, null, 1, null);
+        this.changed.dispatch(null);
     }
 }

@@ -1,6 +1,6 @@
 package app.values
 
-import debug.DebugLog
+import core.Logger as DebugLog
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.asListener
@@ -16,10 +16,10 @@ open class RewardState {
      */
     private var threadCheck = false
     private var dispatching = false
-    private val listeners = ArrayList<EventListener>()
+    private val listeners = ArrayList<EventListener<Any?>>()
     // Listeners removed while dispatching; dropped once the dispatch is over
-    private val pendingRemoval = HashSet<EventListener>()
-    private val oneTimeListeners = HashSet<EventListener>()
+    private val pendingRemoval = HashSet<EventListener<Any?>>()
+    private val oneTimeListeners = HashSet<EventListener<Any?>>()
 
     private fun checkThread() {
         if (!threadCheck) return
@@ -27,7 +27,7 @@ open class RewardState {
         thread?.assertThread()
     }
 
-    private fun addInternal(listener: EventListener, once: Boolean) {
+    private fun addInternal(listener: EventListener<Any?>, once: Boolean) {
         checkThread()
         synchronized (this) {
             if (once) {
@@ -49,18 +49,22 @@ open class RewardState {
     }
 
     fun addFunction(listener: (Any?) -> Unit) {
-        this.addListener(RewardState.LambdaListener(listener).asListener())
+        this.addListener(asListener(RewardState.LambdaListener(listener)))
     }
 
-    fun addListener(listener: EventListener) {
+    fun addListener(listener: EventListener<Any?>) {
         this.addInternal(listener, false)
     }
 
-    fun addOnce(listener: EventListener?) {
+    fun addOnce(listener: EventListener<Any?>?) {
         if (listener != null) {
             this.addInternal(listener, true)
         }
 
+    }
+
+    fun notifyValueChanged(value: Any?) {
+        this.dispatch(value)
     }
 
     fun dispatchEmpty() {
@@ -108,11 +112,11 @@ open class RewardState {
         }
     }
 
-    fun hasListener(listener: EventListener): Boolean {
+    fun hasListener(listener: EventListener<Any?>): Boolean {
         return listeners.contains(listener)
     }
 
-    fun removeListener(listener: EventListener) {
+    fun removeListener(listener: EventListener<Any?>) {
         checkThread()
         synchronized(this) { 
             // During a dispatch the loop walks the list by index, so the removal is deferred until

@@ -1,6 +1,6 @@
 package rs.lib.mp.ad
 
-import app.AppConfig
+import config.AppConfig
 import rs.lib.mp.RsError
 
 /**

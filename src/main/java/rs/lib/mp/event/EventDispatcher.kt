@@ -5,12 +5,12 @@ abstract class EventDispatcher {
     /**
      * A null type is a valid key, so listeners can register for untyped events.
      */
-    private val listenersByType = HashMap<String?, MutableList<EventListener>>()
+    private val listenersByType = HashMap<String?, MutableList<EventListener<Any?>>>()
 
-    fun addEventListener(type: String?, listener: EventListener) {
+    fun addEventListener(type: String?, listener: EventListener<Any?>) {
         var listeners = listenersByType[type]
         if (listeners == null) {
-            listeners = ArrayList<EventListener>()
+            listeners = ArrayList<EventListener<Any?>>()
             listenersByType.put(type, listeners)
         }
         listeners.add(listener)
@@ -37,7 +37,7 @@ abstract class EventDispatcher {
         return (listeners != null) && !listeners.isEmpty()
     }
 
-    fun removeEventListener(type: String?, listener: EventListener) {
+    fun removeEventListener(type: String?, listener: EventListener<Any?>) {
         val listeners = listenersByType.get(type)
         if (listeners != null) {
             // Removes one occurrence only; a listener added twice stays registered once.

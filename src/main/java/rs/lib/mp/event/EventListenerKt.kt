@@ -4,8 +4,8 @@ package rs.lib.mp.event
  * Each call wraps the lambda in a new object, so two wrappers of one lambda are distinct
  * listeners.
  */
-fun asListener(lambda: (Any?) -> Unit): EventListener {
-    return object : EventListener {
+fun asListener(lambda: (Any?) -> Unit): EventListener<Any?> {
+    return object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             lambda(event)
         }

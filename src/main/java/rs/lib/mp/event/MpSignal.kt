@@ -12,10 +12,10 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       checker.check()
   }
 
-  private val listenerMap: MutableMap<(Any?) -> Unit, EventListener> by lazy { mutableMapOf() }
-  private val listeners: MutableList<EventListener> by lazy { mutableListOf() }
-  private var oneTimeListeners: MutableSet<EventListener>? = null
-  private var removedDuringDispatch: MutableSet<EventListener>? = null
+  private val listenerMap: MutableMap<(Any?) -> Unit, EventListener<Any?>> by lazy { mutableMapOf() }
+  private val listeners: MutableList<EventListener<Any?>> by lazy { mutableListOf() }
+  private var oneTimeListeners: MutableSet<EventListener<Any?>>? = null
+  private var removedDuringDispatch: MutableSet<EventListener<Any?>>? = null
   private var parent: MpSignal? = null
   private var dispatching: Boolean = false
 
@@ -23,7 +23,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
    * One-time listeners go into both the once set and the main list; dispatch removes them after
    * their first call.
    */
-  private fun addListenerInternal(listener: EventListener, oneTime: Boolean) {
+  private fun addListenerInternal(listener: EventListener<Any?>, oneTime: Boolean) {
       if (oneTime) {
           var set = oneTimeListeners
           if (set == null) {
@@ -47,7 +47,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       parent?.dispatch()
   }
 
-  fun addListener(listener: EventListener) {
+  fun addListener(listener: EventListener<Any?>) {
       checkThread()
       addListenerInternal(listener, false)
   }
@@ -66,7 +66,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       addListenerInternal(asListener(f), true)
   }
 
-  fun addOnce(listener: EventListener) {
+  fun addOnce(listener: EventListener<Any?>) {
       checkThread()
       addListenerInternal(listener, true)
   }
@@ -74,7 +74,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
   fun dispatch(event: Any? = null) {
       checkThread()
       dispatching = true
-      var removed0: MutableSet<EventListener>?
+      var removed0: MutableSet<EventListener<Any?>>?
       // Listeners added during dispatch are not notified in this pass
       val size = listeners.size
       for (i in 0 until size) {
@@ -124,11 +124,11 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       return listenerMap[f] != null
   }
 
-  fun hasListener(listener: EventListener): Boolean {
+  fun hasListener(listener: EventListener<Any?>): Boolean {
       return listeners.contains(listener)
   }
 
-  fun removeListener(listener: EventListener) {
+  fun removeListener(listener: EventListener<Any?>) {
       checkThread()
       // While dispatching, removal is deferred through removedDuringDispatch and applied when
       // dispatch ends.

@@ -5,5 +5,5 @@ package rs.lib.mp.event
  */
 class Subscription internal constructor(
     private val signal: MpSignal,
-    private val listener: EventListener
+    private val listener: EventListener<Any?>
 )

@@ -2,8 +2,8 @@ package rs.lib.mp.file
 
 import java.io.FileInputStream
 import java.io.IOException
-import app.AppConfig
-import core.AppContextHolder
+import config.AppConfig
+import core.ContextHolder as AppContextHolder
 import core.Logger
 import rs.lib.mp.RsError
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.file
 
-import app.AppConfig
+import config.AppConfig
 import core.Logger
 import crash.CrashReporter
 import rs.lib.mp.RsError

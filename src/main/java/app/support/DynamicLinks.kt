@@ -1,0 +1,6 @@
+package app.support
+
+/**
+ * Opens what a shared link points at.
+ */
+abstract class DynamicLinks

@@ -1,0 +1,53 @@
+package config
+
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import localization.LocaleDelegate
+
+/**
+ * The program's language and its strings: translate looks a text up in the strings of the
+ * current locale, and gives the text itself where none is known.
+ */
+object AppConfig {
+    private val stringsByLocale = HashMap<String, Map<String, String>>()
+    private var locale = "en"
+    private var language = "en"
+
+    @JvmStatic
+    var delegate = LocaleDelegate()
+
+    @JvmStatic
+    fun buildLocale(language: String, country: String?): String =
+        if (country.isNullOrEmpty()) language.lowercase() else language.lowercase() + "_" + country.uppercase()
+
+    /**
+     * The language part of a locale such as "pt_BR".
+     */
+    @JvmStatic
+    fun getLanguage(locale: String): String = locale.substringBefore('_').substringBefore('-').lowercase()
+
+    @JvmStatic
+    fun getLanguage(): String = language
+
+    @JvmStatic
+    fun getLocale(): String = locale
+
+    @JvmStatic
+    fun setLocale(value: String) {
+        locale = value
+    }
+
+    @JvmStatic
+    fun setLanguage(value: String) {
+        language = getLanguage(value)
+    }
+
+    @JvmStatic
+    fun putStrings(locale: String, json: JsonObject?) {
+        stringsByLocale[locale] = json?.mapNotNull { (k, v) -> (v as? JsonPrimitive)?.takeIf { it.isString }?.let { k to it.content } }
+            ?.toMap() ?: emptyMap()
+    }
+
+    @JvmStatic
+    fun translate(text: String): String = delegate.translate(stringsByLocale[locale], text)
+}

@@ -1,0 +1,22 @@
+package core
+
+import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadManager
+
+/**
+ * The program's clock and its thread lookups.
+ */
+object Clock {
+    /**
+     * The current time in milliseconds since the epoch.
+     */
+    @JvmStatic
+    fun time(): Long = System.currentTimeMillis()
+
+    /**
+     * The controller of the calling thread, which asserts that later calls come from that thread;
+     * null on a thread that no controller runs.
+     */
+    @JvmStatic
+    fun threadChecker(): ThreadController? = ThreadManager.current()
+}

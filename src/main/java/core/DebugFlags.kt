@@ -1,0 +1,25 @@
+package core
+
+import android.content.Context
+
+/**
+ * Debug switches. A release build has DEBUG off, and then no debug setting is read.
+ */
+object DebugFlags {
+    @JvmField
+    val DEBUG = false
+
+    private const val PREFS = "debug"
+    private const val DENSITY_CORRECTION = "density_correction"
+
+    /**
+     * True when the debug settings hold a density correction.
+     */
+    @JvmStatic
+    fun isDensityCorrectionEnabled(context: Context): Boolean =
+        DEBUG && context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains(DENSITY_CORRECTION)
+
+    @JvmStatic
+    fun getDensityCorrection(context: Context): Float =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat(DENSITY_CORRECTION, 0f)
+}

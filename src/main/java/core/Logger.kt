@@ -1,0 +1,30 @@
+package core
+
+/**
+ * The program's log: each call joins its parts with ", " and writes one line to standard output,
+ * led by its level.
+ */
+object Logger {
+    @JvmStatic
+    var debugEnabled = true
+
+    private fun write(level: String, parts: Array<out Any?>) {
+        println("$level: " + parts.joinToString(", "))
+    }
+
+    @JvmStatic fun log(vararg parts: Any?) = write("I", parts)
+    @JvmStatic fun i(vararg parts: Any?) = write("I", parts)
+    @JvmStatic fun info(vararg parts: Any?) = write("I", parts)
+    @JvmStatic fun d(vararg parts: Any?) { if (debugEnabled) write("D", parts) }
+    @JvmStatic fun debug(vararg parts: Any?) { if (debugEnabled) write("D", parts) }
+    @JvmStatic fun warn(vararg parts: Any?) = write("W", parts)
+    @JvmStatic fun warning(vararg parts: Any?) = write("W", parts)
+    @JvmStatic fun e(vararg parts: Any?) = write("E", parts)
+    @JvmStatic fun error(vararg parts: Any?) = write("E", parts)
+
+    @JvmStatic
+    fun logError(e: Throwable) = write("E", arrayOf(e.stackTraceToString()))
+
+    @JvmStatic
+    fun dumpStack() = write("D", arrayOf(Exception("stack").stackTraceToString()))
+}

@@ -1,0 +1,73 @@
+package core
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import rs.lib.mp.event.Signal
+import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadManager
+import rs.lib.mp.thread.ThreadQueue
+
+/**
+ * The Android main thread as a ThreadController, and the application context that the program
+ * hands it at start.
+ */
+class MainThread private constructor() : ThreadController() {
+    private val handler = Handler(Looper.getMainLooper())
+    private val queue = ThreadQueue(this)
+    private val onTick = Signal<Any?>()
+    private val runnables = HashMap<() -> Unit, MutableList<Runnable>>()
+
+    fun getContext(): Context = ContextHolder.getContext()
+
+    override fun getThread(): Thread = Looper.getMainLooper().thread
+
+    override fun getOnTick(): Signal<Any?> = onTick
+
+    override fun getQueue(): ThreadQueue = queue
+
+    override fun dispose() {
+        setDisposed(true)
+        queue.dispose()
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun removeCallbacks(lambda: () -> Unit) {
+        runnables.remove(lambda)?.forEach { handler.removeCallbacks(it) }
+    }
+
+    override fun postDelayed(lambda: () -> Unit, l: Long) {
+        if (isDisposed()) return
+        val runnable = object : Runnable {
+            override fun run() {
+                runnables[lambda]?.remove(this)
+                lambda()
+            }
+        }
+        runnables.getOrPut(lambda) { ArrayList() }.add(runnable)
+        handler.postDelayed(runnable, l)
+    }
+
+    override fun post(lambda: () -> Unit) {
+        postDelayed(lambda, 0)
+    }
+
+    override fun runOrPost(lambda: () -> Unit) {
+        if (isCurrentThread()) lambda() else post(lambda)
+    }
+
+    /**
+     * Runs the queued lambdas and tells the tick listeners.
+     */
+    override fun tick() {
+        queue.flush()
+        onTick.dispatch(null)
+    }
+
+    companion object {
+        private val mainThread by lazy { MainThread().also { ThreadManager.register(it, it.getThread()) } }
+
+        @JvmStatic
+        fun getInstance(): MainThread = mainThread
+    }
+}

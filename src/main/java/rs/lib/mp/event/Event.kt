@@ -1,0 +1,16 @@
+package rs.lib.mp.event
+
+/**
+ * A typed event; the dispatcher sets target, and dispatchComplete runs once every listener has
+ * been called.
+ */
+open class Event @JvmOverloads constructor(@JvmField var type: String? = null) {
+    @JvmField
+    var target: Any? = null
+
+    @JvmField
+    var consumed = false
+
+    open fun dispatchComplete() {
+    }
+}

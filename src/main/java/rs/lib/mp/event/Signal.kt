@@ -1,0 +1,12 @@
+package rs.lib.mp.event
+
+/**
+ * An MpSignal whose listeners take events of type T.
+ */
+@Suppress("UNCHECKED_CAST")
+open class Signal<T> @JvmOverloads constructor(checkThreadEnabled: Boolean = false) : MpSignal(checkThreadEnabled) {
+
+    fun add(listener: EventListener<T>) = addListener(listener as EventListener<Any?>)
+
+    fun remove(listener: EventListener<T>) = removeListener(listener as EventListener<Any?>)
+}

@@ -1,0 +1,26 @@
+package rs.lib.mp.file
+
+import core.ContextHolder
+import okhttp3.OkHttpClient
+
+/**
+ * The program's HTTP client and the folders that downloads go to.
+ */
+object HttpClientProvider {
+    private val okHttpClient by lazy { OkHttpClient() }
+
+    /**
+     * A second folder where downloaded files may already stand; null when there is none.
+     */
+    @JvmStatic
+    var extraDir: String? = null
+
+    @JvmStatic
+    fun getClient(): OkHttpClient = okHttpClient
+
+    @JvmStatic
+    fun downloadDirPath(): String = ContextHolder.getContext().filesDir.path + "/download"
+
+    @JvmStatic
+    fun extraDirPath(): String? = extraDir
+}

@@ -1,0 +1,182 @@
+package rs.lib.mp.task
+
+import core.Logger
+import rs.lib.mp.RsError
+import rs.lib.mp.event.Signal
+
+/**
+ * A piece of work that starts once and finishes once: with success, an error or a cancel.
+ *
+ * A task may hold children. Children added "parallel" start with the parent; a "successive" child
+ * starts when every child added before it has finished. The parent runs its own doRun after
+ * the children; it finishes when its work and all its children are done. A child's error finishes
+ * the parent with that error, unless the child was added with ignoreError.
+ */
+open class Task {
+    var name: String? = null
+    var error: RsError? = null
+        private set
+    var isStarted = false
+        private set
+    var isRunning = false
+        private set
+    var isFinished = false
+        private set
+    var isCancelled = false
+        private set
+
+    val isSuccess: Boolean
+        get() = isFinished && !isCancelled && error == null
+
+    val onStartSignal = Signal<TaskEvent>()
+    val onFinishSignal = Signal<TaskEvent>()
+    val onProgressSignal = Signal<TaskEvent>()
+
+    var onFinishCallback: Callback? = null
+    var onFinishCallbackFun: ((TaskEvent) -> Unit)? = null
+
+    private class Child(val task: Task, val ignoreError: Boolean, val successive: Boolean)
+
+    private val childList = ArrayList<Child>()
+    private var ownWorkDone = false
+
+    val children: List<Task>
+        get() = childList.map { it.task }
+
+    @JvmName("setTaskName")
+    fun setName(name: String?) {
+        this.name = name
+    }
+
+    @JvmName("setOnFinishCallbackFunction")
+    fun setOnFinishCallbackFun(f: ((TaskEvent) -> Unit)?) {
+        onFinishCallbackFun = f
+    }
+
+    @JvmOverloads
+    fun add(task: Task, ignoreError: Boolean = false, mode: String? = PARALLEL) {
+        check(!isFinished) { "Task.add(), task is finished, name=$name" }
+        val child = Child(task, ignoreError, mode == SUCCESSIVE)
+        childList.add(child)
+        task.onFinishSignal.add { onChildFinish(child) }
+        if (isRunning) startReadyChildren()
+    }
+
+    fun start() {
+        check(!isStarted) { "Task.start(), task is already started, name=$name" }
+        isStarted = true
+        isRunning = true
+        doInit()
+        onStartSignal.dispatch(TaskEvent(EVENT_START, this))
+        if (isFinished) return
+        doStart()
+    }
+
+    /**
+     * Called once at start, before the children start: the place to add them.
+     */
+    protected open fun doInit() {
+    }
+
+    /**
+     * Starts the children, then runs the task's own work.
+     */
+    protected open fun doStart() {
+        startReadyChildren()
+        if (isFinished) return
+        doRun()
+        if (isFinished) return
+        if (isManual()) return
+        ownWorkDone = true
+        checkComplete()
+    }
+
+    /**
+     * The task's own work. A task that finishes later (on a callback) returns true from isManual
+     * and calls done() or errorFinish() itself.
+     */
+    protected open fun doRun() {
+    }
+
+    protected open fun isManual(): Boolean = false
+
+    private fun startReadyChildren() {
+        for (i in childList.indices) {
+            val child = childList[i]
+            if (child.task.isStarted) continue
+            if (child.successive && childList.subList(0, i).any { !it.task.isFinished }) return
+            child.task.start()
+            if (isFinished) return
+        }
+    }
+
+    private fun onChildFinish(child: Child) {
+        if (isFinished) return
+        val e = child.task.error
+        if (e != null && !child.ignoreError) {
+            errorFinish(e)
+            return
+        }
+        if (!isRunning) return
+        startReadyChildren()
+        checkComplete()
+    }
+
+    private fun checkComplete() {
+        if (isFinished || !ownWorkDone) return
+        if (childList.any { !it.task.isFinished }) return
+        finish()
+    }
+
+    /**
+     * Marks the task's own work done; the task finishes as soon as its children have too.
+     */
+    fun done() {
+        if (isFinished) return
+        ownWorkDone = true
+        checkComplete()
+    }
+
+    fun errorFinish(e: RsError) {
+        if (isFinished) return
+        Logger.warn("Task.errorFinish(), name=$name, error=$e")
+        error = e
+        childList.forEach { if (!it.task.isFinished && it.task.isStarted) it.task.cancel() }
+        finish()
+    }
+
+    fun cancel() {
+        if (isFinished) return
+        isCancelled = true
+        childList.forEach { if (!it.task.isFinished) it.task.cancel() }
+        doCancel()
+        finish()
+    }
+
+    protected open fun doCancel() {
+    }
+
+    protected open fun doFinish(e: TaskEvent) {
+    }
+
+    private fun finish() {
+        isFinished = true
+        isRunning = false
+        val event = TaskEvent(EVENT_FINISH, this)
+        doFinish(event)
+        onFinishCallback?.onFinish(event)
+        onFinishCallbackFun?.invoke(event)
+        onFinishSignal.dispatch(event)
+    }
+
+    fun interface Callback {
+        fun onFinish(event: TaskEvent)
+    }
+
+    companion object {
+        const val PARALLEL = "parallel"
+        const val SUCCESSIVE = "successive"
+        const val EVENT_START = "start"
+        const val EVENT_FINISH = "finish"
+    }
+}

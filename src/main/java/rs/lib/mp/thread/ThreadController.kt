@@ -1,0 +1,50 @@
+package rs.lib.mp.thread
+
+import rs.lib.mp.event.Signal
+
+/**
+ * Runs work on one thread: posted lambdas, delayed callbacks and a tick signal.
+ */
+abstract class ThreadController {
+    private val thread: Thread = Thread.currentThread()
+    private var disposed = false
+
+    open fun getThread(): Thread = thread
+
+    fun isCurrentThread(): Boolean = Thread.currentThread() == getThread()
+
+    fun isDisposed(): Boolean = disposed
+
+    fun setDisposed(value: Boolean) {
+        disposed = value
+    }
+
+    fun assertThread() {
+        if (!isCurrentThread()) {
+            throw RuntimeException("Bad thread, thread=" + Thread.currentThread() + ", expected=" + getThread())
+        }
+    }
+
+    fun check() = assertThread()
+
+    /**
+     * Queues the lambda to run on this controller's thread.
+     */
+    open fun post(lambda: () -> Unit) {
+        getQueue().add(lambda)
+    }
+
+    abstract fun getOnTick(): Signal<Any?>
+
+    abstract fun getQueue(): ThreadQueue
+
+    abstract fun dispose()
+
+    abstract fun removeCallbacks(lambda: () -> Unit)
+
+    abstract fun postDelayed(lambda: () -> Unit, l: Long)
+
+    abstract fun runOrPost(lambda: () -> Unit)
+
+    abstract fun tick()
+}

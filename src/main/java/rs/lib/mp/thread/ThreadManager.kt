@@ -1,0 +1,24 @@
+package rs.lib.mp.thread
+
+/**
+ * Knows which controller runs each thread.
+ */
+object ThreadManager {
+    private val controllers = HashMap<Thread, ThreadController>()
+
+    @JvmStatic
+    fun register(controller: ThreadController, thread: Thread) {
+        synchronized(controllers) { controllers[thread] = controller }
+    }
+
+    @JvmStatic
+    fun unregister(thread: Thread) {
+        synchronized(controllers) { controllers.remove(thread) }
+    }
+
+    /**
+     * The controller of the calling thread, or null.
+     */
+    @JvmStatic
+    fun current(): ThreadController? = synchronized(controllers) { controllers[Thread.currentThread()] }
+}

@@ -18,8 +18,14 @@ object HttpClientProvider {
     @JvmStatic
     fun getClient(): OkHttpClient = okHttpClient
 
+    /**
+     * The folder that downloads go to; by default "download" in the app's files folder.
+     */
     @JvmStatic
-    fun downloadDirPath(): String = ContextHolder.getContext().filesDir.path + "/download"
+    var downloadDir: String? = null
+
+    @JvmStatic
+    fun downloadDirPath(): String = downloadDir ?: (ContextHolder.getContext().filesDir.path + "/download")
 
     @JvmStatic
     fun extraDirPath(): String? = extraDir

@@ -111,7 +111,7 @@ open class Task {
     }
 
     private fun onChildFinish(child: Child) {
-        if (isFinished) return
+        if (isFinished || isCancelled) return
         val e = child.task.error
         if (e != null && !child.ignoreError) {
             errorFinish(e)

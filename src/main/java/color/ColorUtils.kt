@@ -1,0 +1,36 @@
+package color
+
+import kotlin.math.roundToInt
+
+/**
+ * Arithmetic on colours packed as Int 0xAARRGGBB.
+ */
+object ColorUtils {
+    /** The colour a fraction [t] of the way from [from] to [to], each channel rounded. */
+    @JvmStatic
+    fun mix(from: Int, to: Int, t: Float): Int {
+        var result = 0
+        for (shift in 0..24 step 8) {
+            val a = (from ushr shift) and 0xff
+            val b = (to ushr shift) and 0xff
+            result = result or ((a + (b - a) * t).roundToInt().coerceIn(0, 255) shl shift)
+        }
+        return result
+    }
+
+    /**
+     * Moves the red, green and blue channels toward white by [amount] (0..1) of their distance to
+     * 255, or toward black when [amount] is negative (-1 gives black); alpha is kept.
+     */
+    @JvmStatic
+    fun adjustBrightness(color: Int, amount: Float): Int {
+        val a = amount.coerceIn(-1f, 1f)
+        var result = color and -0x1000000
+        for (shift in 0..16 step 8) {
+            val c = (color ushr shift) and 0xff
+            val v = if (a >= 0) c + (255 - c) * a else c * (1 + a)
+            result = result or (v.roundToInt().coerceIn(0, 255) shl shift)
+        }
+        return result
+    }
+}

@@ -1,0 +1,10 @@
+package text
+
+/**
+ * String helpers for Java callers, backed by the Kotlin standard library.
+ */
+object StringUtil {
+    /** Drops the first and last lines if blank and removes the indentation all other lines share. */
+    @JvmStatic
+    fun trimIndent(text: String): String = text.trimIndent()
+}

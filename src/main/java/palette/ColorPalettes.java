@@ -1,6 +1,6 @@
 package palette;
 
-import graphics.ColorUtils;
+import color.ColorUtils;
 import kotlin.random.Random;
 
 public final class ColorPalettes {

@@ -34,14 +34,13 @@ public final class MilestoneDates {
    }
 
    static {
-      // Default-argument mask 56: hour, minute and second use their defaults.
-      DEC12_MILESTONE = TimeUtils.makeTime$default(2009, 12, 12, 0, 0, 0, 56, null);
+      DEC12_MILESTONE = TimeUtils.makeTime(2009, 12, 12);
       // Each milestone is midnight of its day; hour, minute and second are the defaulted
       // arguments.
-      DEC26_MILESTONE = TimeUtils.makeTime$default(2009, 12, 26, 0, 0, 0, 56, null);
-      DEC29_MILESTONE = TimeUtils.makeTime$default(2009, 12, 29, 0, 0, 0, 56, null);
-      JAN10_MILESTONE = TimeUtils.makeTime$default(2010, 1, 10, 0, 0, 0, 56, null);
-      JAN15_MILESTONE = TimeUtils.makeTime$default(2010, 1, 15, 0, 0, 0, 56, null);
-      JUNE_2009_MILESTONE = TimeUtils.makeTime$default(2009, 6, 1, 0, 0, 0, 56, null);
+      DEC26_MILESTONE = TimeUtils.makeTime(2009, 12, 26);
+      DEC29_MILESTONE = TimeUtils.makeTime(2009, 12, 29);
+      JAN10_MILESTONE = TimeUtils.makeTime(2010, 1, 10);
+      JAN15_MILESTONE = TimeUtils.makeTime(2010, 1, 15);
+      JUNE_2009_MILESTONE = TimeUtils.makeTime(2009, 6, 1);
    }
 }

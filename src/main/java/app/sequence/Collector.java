@@ -1,10 +1,10 @@
 package app.sequence;
 
-import core.Unit;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import intrinsics.Intrinsics;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.util.Iterator;
 
@@ -17,7 +17,7 @@ public abstract class Collector {
         // consumed by this call.
         Object emitAllResult = emitAll(sequence.iterator(), continuation);
         // A suspended emission is passed through; otherwise the call completes with Unit.
-        return emitAllResult == Intrinsics.getCoroutineSuspended() ? emitAllResult : Unit.INSTANCE;
+        return emitAllResult == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? emitAllResult : Unit.INSTANCE;
     }
 
     public abstract Object emitAll(Iterator iterator, Continuation continuation);

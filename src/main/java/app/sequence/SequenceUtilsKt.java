@@ -3,15 +3,15 @@ package app.sequence;
 import java.util.Iterator;
 import java.util.List;
 
-import functions.Callback1;
-import functions.IntPair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Static entry points that forward every call unchanged to the sequence builder, factory and
  * operation helpers.
  */
 public abstract class SequenceUtilsKt extends SequenceOperations {
-    public static Sequence generateSequence(IntPair pair) {
+    public static Sequence generateSequence(Function0 pair) {
         return SequenceBuilders.generateSequence(pair);
     }
 
@@ -35,11 +35,11 @@ public abstract class SequenceUtilsKt extends SequenceOperations {
      * The trailing int and Object are passed straight through with the other arguments, so callers
      * must supply the exact same argument list the helper expects.
      */
-    public static String joinToString(Sequence sequence, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, int i, CharSequence charSequence4, Callback1 callback1, int i2, Object obj) {
+    public static String joinToString(Sequence sequence, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, int i, CharSequence charSequence4, Function1 callback1, int i2, Object obj) {
         return SequenceOperations.joinToString(sequence, charSequence, charSequence2, charSequence3, i, charSequence4, callback1, i2, obj);
     }
 
-    public static Sequence filter(Sequence sequence, Callback1 callback1) {
+    public static Sequence filter(Sequence sequence, Function1 callback1) {
         return SequenceOperations.filter(sequence, callback1);
     }
 

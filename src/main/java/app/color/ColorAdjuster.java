@@ -2,7 +2,7 @@ package app.color;
 
 import android.graphics.Color;
 
-import forecast.ForecastViewBinder;
+import widgetview.ForecastViewBinder;
 
 import yo.widget.WidgetContext;
 
@@ -21,7 +21,7 @@ public abstract class ColorAdjuster {
       ColorAdjuster.result.color = b.baseColor;
       boolean dark = b.dark;
       // A custom theme counts as dark when its color's HSV value is under 0.5.
-      if (b.theme == WidgetContext.Theme.THEME_CUSTOM) {
+      if (b.theme == WidgetContext.ColorTheme.THEME_CUSTOM) {
          float[] hsvBuffer = ColorAdjuster.hsvBuffer;
          Color.colorToHSV(ColorAdjuster.result.color, hsvBuffer);
          if (hsvBuffer[2] < 0.5F) {

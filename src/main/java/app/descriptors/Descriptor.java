@@ -1,5 +1,6 @@
 package app.descriptors;
 
+import app.main.ConfigurationChangeEvent;
 import collections.ListUtils;
 
 import java.util.List;

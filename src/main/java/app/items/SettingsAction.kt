@@ -1,0 +1,6 @@
+package app.items
+
+/**
+ * What a settings item shows as its icon or does when chosen.
+ */
+interface SettingsAction

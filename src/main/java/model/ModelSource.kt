@@ -1,0 +1,6 @@
+package model
+
+/**
+ * A source the app's model reads its data from.
+ */
+interface ModelSource

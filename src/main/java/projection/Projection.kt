@@ -1,0 +1,6 @@
+package projection
+
+/**
+ * Marker for objects that present a view (projection) of other data.
+ */
+interface Projection

@@ -1,0 +1,6 @@
+package sql
+
+/**
+ * A cursor over the rows a statement returns.
+ */
+interface ResultCursor

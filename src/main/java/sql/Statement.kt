@@ -1,0 +1,6 @@
+package sql
+
+/**
+ * A prepared database statement.
+ */
+interface Statement

@@ -1,7 +1,7 @@
 package action.ids;
 
 import icons.ActionIconIds;
-import res.IconConstants;
+import app.resources.IconConstants;
 
 public abstract class ActionIds {
 

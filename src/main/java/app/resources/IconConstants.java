@@ -77,4 +77,7 @@ public abstract class IconConstants {
     public static int stringRes62 = 2131231064;
     public static int stringRes63 = 2131231071;
     public static int stringRes64 = 2131231079;
+    public static int action2 = yo.app.R.drawable.ic_action_2;
+    public static int action16 = yo.app.R.drawable.ic_action_16;
+    public static int action4096 = yo.app.R.drawable.ic_action_4096;
 }

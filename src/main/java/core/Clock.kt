@@ -19,4 +19,19 @@ object Clock {
      */
     @JvmStatic
     fun threadChecker(): ThreadController? = ThreadManager.current()
+
+    /**
+     * The controller of the calling thread; the main thread's when no controller runs this one.
+     */
+    @JvmStatic
+    fun thread(): ThreadController = ThreadManager.current() ?: MainThread.getInstance()
+
+    @JvmStatic
+    fun getThreadController(): ThreadController = thread()
+
+    @JvmStatic
+    fun threadController(): ThreadController = thread()
+
+    @JvmStatic
+    fun current(): ThreadController = thread()
 }

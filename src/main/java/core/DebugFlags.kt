@@ -9,6 +9,11 @@ object DebugFlags {
     @JvmField
     val DEBUG = false
 
+    /** Same as [DEBUG]. */
+    @JvmStatic
+    val isDebug: Boolean
+        get() = DEBUG
+
     private const val PREFS = "debug"
     private const val DENSITY_CORRECTION = "density_correction"
 

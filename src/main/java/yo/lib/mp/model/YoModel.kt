@@ -1,5 +1,7 @@
 package yo.lib.mp.model
 
+import yo.lib.mp.model.options.Options
+
 /**
  * The model's hub.
  */
@@ -9,4 +11,33 @@ object YoModel {
      */
     @JvmField
     val SUPPORTED_LANGUAGES = listOf("en")
+
+    /** The program's own server domain, used when no other is set. */
+    const val DEFAULT_ROOT_DOMAIN = "server-main.example"
+
+    /**
+     * The domain of the weather, landscape and tile servers ("landscape.<root>" and so on). The
+     * system property yo.rootDomain sets it for runs and tests on this machine.
+     */
+    @JvmStatic
+    var rootDomain: String = System.getProperty("yo.rootDomain") ?: DEFAULT_ROOT_DOMAIN
+
+    @JvmStatic
+    var edition: Edition = Edition.FREE
+
+    @JvmStatic
+    var store: Store = Store.PLAY_STORE
+
+    @JvmStatic
+    val settings = YoSettings()
+
+    @JvmStatic
+    val options: Options by lazy { Options() }
+
+    @JvmStatic
+    fun isRustore(): Boolean = store == Store.RUSTORE
+
+    /** Landscapes beyond the free ones are locked in the free edition. */
+    @JvmStatic
+    fun isLandscapeLockingEnabled(): Boolean = edition == Edition.FREE
 }

@@ -17,7 +17,7 @@ public final class AdsSettings {
      * be absent.
      */
     public final long getPsiDisplayTimestamp() {
-        return TimeUtils.parseTimestamp(SettingsExtensions.getString$default(YoModel.getSettings(), "psiDisplayTimestamp", null, 2, null));
+        return TimeUtils.parseTimestamp(SettingsExtensions.getString(YoModel.getSettings(), "psiDisplayTimestamp"));
     }
 
     public final void timestampPsiDisplay() {
@@ -35,7 +35,7 @@ public final class AdsSettings {
      * Same stored format as the PSI display timestamp, under its own key.
      */
     public final long getPsiBuyUnlimitedTimestamp() {
-        return TimeUtils.parseTimestamp(SettingsExtensions.getString$default(YoModel.getSettings(), "psiBuyUnlimitedTimestamp", null, 2, null));
+        return TimeUtils.parseTimestamp(SettingsExtensions.getString(YoModel.getSettings(), "psiBuyUnlimitedTimestamp"));
     }
 
     public final void timestampPsiBuyUnlimited() {
@@ -48,7 +48,7 @@ public final class AdsSettings {
     }
 
     public final String getGdprConsentStatus() {
-        return SettingsExtensions.getString$default(YoModel.getSettings(), "gdprConsentStatus", null, 2, null);
+        return SettingsExtensions.getString(YoModel.getSettings(), "gdprConsentStatus");
     }
 
     /**

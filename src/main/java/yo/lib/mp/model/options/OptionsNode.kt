@@ -20,7 +20,7 @@ open class OptionsNode(val name: String) {
         children.add(child)
     }
 
-    fun invalidate() {
+    open fun invalidate() {
         // Setters fire during doReadJson; without this guard, loading stored options would mark
         // the whole options store dirty.
         if (isReading) return

@@ -1,0 +1,12 @@
+package device
+
+import core.ContextHolder
+
+/**
+ * The screen's density.
+ */
+object Display {
+    /** Dots per inch of the screen. */
+    @JvmStatic
+    fun dpi(): Int = ContextHolder.getContext().resources.displayMetrics.densityDpi
+}

@@ -1,0 +1,113 @@
+package time
+
+import java.time.Instant
+import java.time.format.DateTimeParseException
+import java.util.Calendar
+import java.util.TimeZone
+
+/**
+ * Time helpers; times are milliseconds since the epoch, calendar fields are read in GMT.
+ * A "local time" is the wall clock of a time zone written as if it were GMT, so its calendar
+ * fields read in GMT give the local date. 0 stands for "no time" (NaN).
+ */
+object TimeUtils {
+    const val NaN = 0L
+    const val DAY_MS = 24 * 60 * 60 * 1000L
+
+    /** A correction added to the device clock, e.g. after the server told the real time. */
+    private var gmtCorrectionMinutes = 0
+
+    /** The GMT time of the given date and time of day; [month] counts from 1 (January). */
+    @JvmStatic
+    @JvmOverloads
+    fun makeTime(year: Int, month: Int, day: Int, hour: Int = 0, minute: Int = 0, second: Int = 0): Long {
+        val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
+        calendar.clear()
+        calendar.set(year, month - 1, day, hour, minute, second)
+        return calendar.timeInMillis
+    }
+
+    @JvmStatic
+    fun isNaN(time: Long): Boolean = time == NaN
+
+    @JvmStatic
+    fun getGmtCorrectionMinutes(): Int = gmtCorrectionMinutes
+
+    @JvmStatic
+    fun setGmtCorrectionMinutes(value: Int) {
+        gmtCorrectionMinutes = value
+    }
+
+    /** The current GMT time, with the correction applied. */
+    @JvmStatic
+    fun getGmt(): Long = System.currentTimeMillis() + gmtCorrectionMinutes * 60000L
+
+    @JvmStatic
+    fun now(): Long = getGmt()
+
+    /** The device time zone's offset from GMT now, in hours. */
+    @JvmStatic
+    fun getLocalTimeZone(): Float = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000f
+
+    @JvmStatic
+    fun toLocal(gmt: Long, timeZone: Float): Long = gmt + (timeZone * 3600000f).toLong()
+
+    @JvmStatic
+    fun localToGmt(local: Long, timeZone: Float): Long = local - (timeZone * 3600000f).toLong()
+
+    /** The current local time of the device. */
+    @JvmStatic
+    fun getLocalTime(): Long = toLocal(getGmt(), getLocalTimeZone())
+
+    /** The current local time in the given time zone (hours from GMT). */
+    @JvmStatic
+    fun getLocalTimeAt(timeZone: Float): Long = toLocal(getGmt(), timeZone)
+
+    /** The start (00:00) of the day that [time] falls in. */
+    @JvmStatic
+    fun getDayStart(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
+
+    @JvmStatic
+    fun floorToMinute(time: Long): Long = Math.floorDiv(time, 60000L) * 60000L
+
+    /** Whole days from [from] to [to], rounded down. */
+    @JvmStatic
+    fun daysBetween(to: Long, from: Long): Long = Math.floorDiv(to - from, DAY_MS)
+
+    private fun gmtCalendar(time: Long): Calendar {
+        val c = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
+        c.timeInMillis = time
+        return c
+    }
+
+    @JvmStatic
+    fun getYear(time: Long): Int = gmtCalendar(time).get(Calendar.YEAR)
+
+    /** The month, 0 for January. */
+    @JvmStatic
+    fun getMonth(time: Long): Int = gmtCalendar(time).get(Calendar.MONTH)
+
+    /** ISO 8601 text such as 2024-05-01T10:00:00Z; null for NaN. */
+    @JvmStatic
+    fun formatGmt(time: Long): String? = if (isNaN(time)) null else Instant.ofEpochMilli(time).toString()
+
+    /** Reads ISO 8601 text (also with a space for the T and without the Z); NaN for null or bad text. */
+    @JvmStatic
+    fun parseGmt(text: String?): Long {
+        if (text.isNullOrBlank()) return NaN
+        var s = text.trim().replace(' ', 'T')
+        if (!s.endsWith("Z") && !s.contains('+')) s += "Z"
+        return try {
+            Instant.parse(s).toEpochMilli()
+        } catch (e: DateTimeParseException) {
+            NaN
+        }
+    }
+
+    /** A timestamp as text, to be kept as a string setting; null for NaN. */
+    @JvmStatic
+    fun formatTimestamp(time: Long): String? = if (isNaN(time)) null else time.toString()
+
+    @JvmStatic
+    fun parseTimestamp(text: String?): Long = text?.toLongOrNull() ?: NaN
+}

@@ -1,0 +1,39 @@
+package yo.lib.mp.model.options
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonUtils
+import time.TimeUtils
+
+/**
+ * General options under the "general" node: the clock correction that the weather server's time
+ * gives, and the storage folder the user picked for landscapes.
+ */
+object GeneralOptions : OptionsNode("general") {
+    /** Minutes added to the device clock; also set on TimeUtils so that times use it. */
+    var gmtCorrectionMinutes: Int = 0
+        private set
+
+    /** The tree uri of the landscape folder the user gave access to; null when none. */
+    var storageYoWindowFolder: String? = null
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
+    fun setGmtCorrectionMinutes(value: Int) {
+        invalidateOnChange(gmtCorrectionMinutes, value)
+        gmtCorrectionMinutes = value
+        TimeUtils.setGmtCorrectionMinutes(value)
+    }
+
+    override fun doReadJson(json: JsonObject?) {
+        setGmtCorrectionMinutes(JsonUtils.getInt(json, "gmtCorrectionMinutes", 0))
+        storageYoWindowFolder = JsonUtils.getString(json, "storageYoWindowFolder")
+    }
+
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+        JsonUtils.putIntOrDefault(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes, 0)
+        JsonUtils.putString(parent, "storageYoWindowFolder", storageYoWindowFolder)
+    }
+}

@@ -1,8 +1,8 @@
 package app.purge
 
 import java.io.File
-import platform.Clock
-import platform.Logger
+import core.Clock
+import core.Logger
 import rs.lib.mp.task.ThreadTask
 import yo.lib.mp.model.weather.WeatherManager
 

@@ -8,7 +8,7 @@ import rs.lib.mp.event.Signal;
 public final class LandscapeStorageNotifier {
     public static final LandscapeStorageNotifier INSTANCE = new LandscapeStorageNotifier();
 
-    private static final Signal onMajorChange = new Signal(false, 1, null);
+    private static final Signal onMajorChange = new Signal(false);
 
     private LandscapeStorageNotifier() {}
 

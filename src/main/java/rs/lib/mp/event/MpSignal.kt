@@ -47,9 +47,11 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       parent?.dispatch()
   }
 
-  fun addListener(listener: EventListener<Any?>) {
+  /** Takes a listener of any event type; the dispatched events must be of that type. */
+  @Suppress("UNCHECKED_CAST")
+  fun addListener(listener: EventListener<*>) {
       checkThread()
-      addListenerInternal(listener, false)
+      addListenerInternal(listener as EventListener<Any?>, false)
   }
 
   fun subscribe(f: (Any?) -> Unit): Subscription {
@@ -66,9 +68,10 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       addListenerInternal(asListener(f), true)
   }
 
-  fun addOnce(listener: EventListener<Any?>) {
+  @Suppress("UNCHECKED_CAST")
+  fun addOnce(listener: EventListener<*>) {
       checkThread()
-      addListenerInternal(listener, true)
+      addListenerInternal(listener as EventListener<Any?>, true)
   }
 
   fun dispatch(event: Any? = null) {
@@ -128,7 +131,9 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       return listeners.contains(listener)
   }
 
-  fun removeListener(listener: EventListener<Any?>) {
+  @Suppress("UNCHECKED_CAST")
+  fun removeListener(listener0: EventListener<*>) {
+      val listener = listener0 as EventListener<Any?>
       checkThread()
       // While dispatching, removal is deferred through removedDuringDispatch and applied when
       // dispatch ends.

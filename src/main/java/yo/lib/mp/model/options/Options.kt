@@ -29,6 +29,7 @@ class Options : OptionsNode("options") {
         addChild(SoundOptions)
         addChild(UiOptions)
         addChild(UserWeatherOptions)
+        addChild(WeatherOptions)
     }
 
     override fun invalidate() {

@@ -1,0 +1,71 @@
+package yo.lib.mp.model.weather
+
+import core.ContextHolder
+import java.io.File
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonUtils
+
+/**
+ * The weather side of the model: the weather providers the user picked for current weather and
+ * for the forecast (null means the server's default), kept in the options under "weather", and
+ * the folder where downloaded weather JSON is cached.
+ */
+object WeatherManager {
+    const val CURRENT = "current"
+    const val FORECAST = "forecast"
+
+    private val defaultProviderIds = mapOf(CURRENT to "yr", FORECAST to "yr")
+
+    @JvmField
+    val onChange = Signal<Event>()
+
+    private val selectedProviderIds = HashMap<String, String?>()
+    private var isInvalid = false
+
+    /** The cache folder; by default "weather_cache" in the app's files folder. */
+    @JvmStatic
+    var weatherCacheDir: String? = null
+
+    @JvmStatic
+    fun getWeatherCachePath(): String =
+        weatherCacheDir ?: File(ContextHolder.getContext().filesDir, "weather_cache").path
+
+    fun getDefaultProviderId(providerType: String): String? = defaultProviderIds[providerType]
+
+    /** The provider chosen for [providerType], null when the default is used. */
+    fun getProviderId(providerType: String): String? = selectedProviderIds[providerType]
+
+    fun setProviderId(providerType: String, providerId: String?) {
+        val id = if (providerId == getDefaultProviderId(providerType)) null else providerId
+        if (selectedProviderIds[providerType] == id) return
+        selectedProviderIds[providerType] = id
+        isInvalid = true
+    }
+
+    /** Tells the listeners of the changes made since the last apply. */
+    fun apply() {
+        if (!isInvalid) return
+        isInvalid = false
+        onChange.dispatch(Event("change"))
+    }
+
+    fun readJson(json: JsonObject?) {
+        selectedProviderIds.clear()
+        val providers = JsonUtils.getObject(json, "providers")
+        for (type in listOf(CURRENT, FORECAST)) {
+            selectedProviderIds[type] = JsonUtils.getString(providers, type)
+        }
+        isInvalid = false
+    }
+
+    fun writeJson(parent: MutableMap<String, JsonElement>) {
+        if (selectedProviderIds.values.all { it == null }) return
+        val providers = JsonUtils.createChildMap(parent, "providers")
+        for ((type, id) in selectedProviderIds) {
+            JsonUtils.putString(providers, type, id)
+        }
+    }
+}

@@ -83,6 +83,9 @@ object TimeUtils {
     @JvmStatic
     fun getYear(time: Long): Int = gmtCalendar(time).get(Calendar.YEAR)
 
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_MONTH)
+
     /** The month, 0 for January. */
     @JvmStatic
     fun getMonth(time: Long): Int = gmtCalendar(time).get(Calendar.MONTH)

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 
 import core.Clock
 
-import locale.AppConfig
+import config.AppConfig
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

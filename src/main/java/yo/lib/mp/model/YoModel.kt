@@ -1,5 +1,6 @@
 package yo.lib.mp.model
 
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.Options
 
 /**
@@ -33,6 +34,28 @@ object YoModel {
 
     @JvmStatic
     val options: Options by lazy { Options() }
+
+    @JvmStatic
+    val licenseManager: LicenseManager by lazy { LicenseManager() }
+
+    @JvmStatic
+    val locationManager: LocationManager by lazy { LocationManager() }
+
+    @JvmStatic
+    val remoteConfig: YoRemoteConfig by lazy { YoRemoteConfig() }
+
+    /** The store's billing; null until the host sets it up (or where the edition has none). */
+    @JvmStatic
+    var billingController: BillingController? = null
+
+    @JvmStatic
+    fun requireBillingController(): BillingController =
+        billingController ?: throw IllegalStateException("billingController missing")
+
+    /** Sales are offered only where there is billing to buy with. */
+    @JvmStatic
+    val isSaleAvailable: Boolean
+        get() = billingController != null
 
     @JvmStatic
     fun isRustore(): Boolean = store == Store.RUSTORE

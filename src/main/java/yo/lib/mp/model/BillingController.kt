@@ -1,0 +1,29 @@
+package yo.lib.mp.model
+
+import billing.BillingService
+import rs.lib.mp.event.Signal
+
+/**
+ * Reads the purchases from the store's billing service. The unlimited subscription and the
+ * discount sku count only when the service reports them purchased.
+ */
+class BillingController(val service: BillingService) {
+    /** The billing model built on [service]. */
+    val model: IBillingModel = object : IBillingModel {
+        override val isUnlimitedSubscribed: Boolean
+            get() = service.isPurchased(UNLIMITED_SKU)
+        override val isUnlockedForPeople: Boolean
+            get() = service.isPurchased(UNLOCK_FOR_PEOPLE_SKU)
+        override val onSubscriptionChange = Signal<Any?>()
+    }
+
+    /** True while the user has not yet bought the discounted year: the discount may be shown. */
+    val isDiscountStillGranted: Boolean
+        get() = !service.isPurchased(YEAR_DISCOUNT_SKU)
+
+    companion object {
+        const val UNLIMITED_SKU = "unlimited"
+        const val UNLOCK_FOR_PEOPLE_SKU = "unlock_for_people"
+        const val YEAR_DISCOUNT_SKU = "yearly_40_off"
+    }
+}

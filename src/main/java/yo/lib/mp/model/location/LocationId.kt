@@ -1,0 +1,15 @@
+package yo.lib.mp.model.location
+
+/**
+ * Location ids: geonames places are written "gn:<number>"; a bare number is taken as a geonames id.
+ */
+object LocationId {
+    const val GEONAMES_PREFIX = "gn:"
+
+    @JvmStatic
+    fun normalizeIdOrNull(id: String?): String? {
+        if (id.isNullOrEmpty()) return null
+        if (id.all { it.isDigit() }) return GEONAMES_PREFIX + id
+        return id
+    }
+}

@@ -1,0 +1,69 @@
+package yo.lib.mp.model.location
+
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonUtils
+
+/**
+ * A location as the server describes it: id, name, the geonames path (country first), position,
+ * time zone and the digest that changes whenever the server's data of the place change.
+ */
+class ServerLocationInfo {
+    var id: String? = null
+    var name: String? = null
+    var path: String? = null
+    var cityId: String? = null
+    var digest: String? = null
+    var latitude = Float.NaN
+    var longitude = Float.NaN
+    /** Hours from GMT, e.g. 1 for "01:00", -3.5 for "-03:30". */
+    var timeZone = 0f
+    private val providerIds = HashMap<String, String>()
+
+    /** A district is a part of a city ([cityId]). */
+    val isDistrict: Boolean
+        get() = cityId != null
+
+    /** The country's geonames id: the first part of [path]. */
+    val countryId: String?
+        get() = path?.split("/")?.firstOrNull()?.takeIf { it.isNotEmpty() }
+
+    fun getProviderId(providerType: String): String? = providerIds[providerType]
+
+    fun copy(): ServerLocationInfo {
+        val c = ServerLocationInfo()
+        c.id = id; c.name = name; c.path = path; c.cityId = cityId; c.digest = digest
+        c.latitude = latitude; c.longitude = longitude; c.timeZone = timeZone
+        c.providerIds.putAll(providerIds)
+        return c
+    }
+
+    /** False when the JSON has no id. */
+    fun readJson(json: JsonObject?): Boolean {
+        id = LocationId.normalizeIdOrNull(JsonUtils.getString(json, "id")) ?: return false
+        name = JsonUtils.getString(json, "name")
+        path = JsonUtils.getString(json, "path")
+        cityId = LocationId.normalizeIdOrNull(JsonUtils.getString(json, "city_id"))
+        digest = JsonUtils.getString(json, "e_digest")
+        latitude = JsonUtils.getString(json, "latitude")?.toFloatOrNull() ?: Float.NaN
+        longitude = JsonUtils.getString(json, "longitude")?.toFloatOrNull() ?: Float.NaN
+        timeZone = parseTimeZone(JsonUtils.getString(json, "e_time_zone"))
+        providerIds.clear()
+        JsonUtils.getObject(json, "providers")?.keys?.forEach { type ->
+            JsonUtils.getString(JsonUtils.getObject(json, "providers"), type)?.let { providerIds[type] = it }
+        }
+        return true
+    }
+
+    companion object {
+        /** "hh:mm" with an optional sign to hours; 0 for null or bad text. */
+        fun parseTimeZone(text: String?): Float {
+            if (text == null) return 0f
+            val negative = text.startsWith("-")
+            val parts = text.trimStart('-', '+').split(":")
+            val hours = parts[0].toIntOrNull() ?: return 0f
+            val minutes = parts.getOrNull(1)?.toIntOrNull() ?: 0
+            val value = hours + minutes / 60f
+            return if (negative) -value else value
+        }
+    }
+}

@@ -2,9 +2,9 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import json.JsonUtil
+import rs.lib.mp.json.JsonUtils as JsonUtil
 import math.MathUtils
-import rs.lib.mp.json.Scene
+import rs.lib.mp.json.JsonUtils as Scene
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Vec2
 import rs.lib.mp.thread.ThreadSafeObject
@@ -148,7 +148,7 @@ class LandscapeManifest : ThreadSafeObject() {
 
     fun deserialize(string: String) {
         val jsonObject = JsonUtil.asJsonObject(Scene.parseJson(string))
-        readJson(jsonObject)
+        readJson(checkNotNull(jsonObject) { "manifest is not a JSON object" })
         seal()
     }
 

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import java.io.InputStream
 import rs.lib.mp.file.StreamReader
-import rs.lib.mp.json.Scene
+import rs.lib.mp.json.JsonUtils as Scene
 
 /**
  * Unlike the disk task, this never fails on bad JSON: a non-object stream gives an unsealed

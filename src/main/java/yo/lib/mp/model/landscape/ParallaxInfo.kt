@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import rs.lib.mp.json.JsonUtil
+import rs.lib.mp.json.JsonUtils as JsonUtil
 import rs.lib.mp.pixi.Point2
 
 class ParallaxInfo {

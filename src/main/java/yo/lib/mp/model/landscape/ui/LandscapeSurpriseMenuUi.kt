@@ -1,0 +1,17 @@
+package yo.lib.mp.model.landscape.ui
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * The entries of a landscape's surprise menu, as the manifest's "surpriseMenuUi" array lists them.
+ * Each entry is an object; entries of another kind are skipped.
+ */
+class LandscapeSurpriseMenuUi {
+    val items = ArrayList<JsonObject>()
+
+    fun readJson(array: JsonArray) {
+        items.clear()
+        array.forEach { if (it is JsonObject) items.add(it) }
+    }
+}

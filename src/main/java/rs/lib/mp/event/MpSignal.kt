@@ -49,7 +49,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
 
   /** Takes a listener of any event type; the dispatched events must be of that type. */
   @Suppress("UNCHECKED_CAST")
-  fun addListener(listener: EventListener<*>) {
+  fun addListener(listener: EventListener<out Any?>) {
       checkThread()
       addListenerInternal(listener as EventListener<Any?>, false)
   }
@@ -69,7 +69,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
   }
 
   @Suppress("UNCHECKED_CAST")
-  fun addOnce(listener: EventListener<*>) {
+  fun addOnce(listener: EventListener<out Any?>) {
       checkThread()
       addListenerInternal(listener as EventListener<Any?>, true)
   }
@@ -132,7 +132,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
   }
 
   @Suppress("UNCHECKED_CAST")
-  fun removeListener(listener0: EventListener<*>) {
+  fun removeListener(listener0: EventListener<out Any?>) {
       val listener = listener0 as EventListener<Any?>
       checkThread()
       // While dispatching, removal is deferred through removedDuringDispatch and applied when

@@ -1,5 +1,8 @@
 package yo.lib.mp.model
 
+import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.options.Options
+
 /**
  * The model's hub.
  */
@@ -9,4 +12,55 @@ object YoModel {
      */
     @JvmField
     val SUPPORTED_LANGUAGES = listOf("en")
+
+    /** The program's own server domain, used when no other is set. */
+    const val DEFAULT_ROOT_DOMAIN = "server-main.example"
+
+    /**
+     * The domain of the weather, landscape and tile servers ("landscape.<root>" and so on). The
+     * system property yo.rootDomain sets it for runs and tests on this machine.
+     */
+    @JvmStatic
+    var rootDomain: String = System.getProperty("yo.rootDomain") ?: DEFAULT_ROOT_DOMAIN
+
+    @JvmStatic
+    var edition: Edition = Edition.FREE
+
+    @JvmStatic
+    var store: Store = Store.PLAY_STORE
+
+    @JvmStatic
+    val settings = YoSettings()
+
+    @JvmStatic
+    val options: Options by lazy { Options() }
+
+    @JvmStatic
+    val licenseManager: LicenseManager by lazy { LicenseManager() }
+
+    @JvmStatic
+    val locationManager: LocationManager by lazy { LocationManager() }
+
+    @JvmStatic
+    val remoteConfig: YoRemoteConfig by lazy { YoRemoteConfig() }
+
+    /** The store's billing; null until the host sets it up (or where the edition has none). */
+    @JvmStatic
+    var billingController: BillingController? = null
+
+    @JvmStatic
+    fun requireBillingController(): BillingController =
+        billingController ?: throw IllegalStateException("billingController missing")
+
+    /** Sales are offered only where there is billing to buy with. */
+    @JvmStatic
+    val isSaleAvailable: Boolean
+        get() = billingController != null
+
+    @JvmStatic
+    fun isRustore(): Boolean = store == Store.RUSTORE
+
+    /** Landscapes beyond the free ones are locked in the free edition. */
+    @JvmStatic
+    fun isLandscapeLockingEnabled(): Boolean = edition == Edition.FREE
 }

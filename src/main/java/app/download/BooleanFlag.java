@@ -30,6 +30,6 @@ public final class BooleanFlag {
 
     static {
         // Created in the static block, before any setFlag call can dispatch on it.
-        changed = new Signal(false, 1, null);
+        changed = new Signal(false);
     }
 }

@@ -1,7 +1,7 @@
 package app.permission;
 
-import enums.EnumLookup;
-import enums.EnumLookups;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Types of permissions that app uses
@@ -10,7 +10,7 @@ public enum PermissionType {
   STORAGE("storage"),
   LOCATION("location");
 
-  private final static EnumLookup lookup = EnumLookups.create(values());
+  private final static EnumEntries<PermissionType> lookup = EnumEntriesKt.enumEntries(values());
 
   private final String value;
 

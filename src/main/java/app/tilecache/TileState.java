@@ -1,7 +1,7 @@
 package app.tilecache;
 
-import app.collections.AnnotatedList;
-import app.collections.EnumIndexFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TileState {
     STATE_DEFAULT,
@@ -12,5 +12,5 @@ public enum TileState {
     /**
      * Built from values(), which lists the constants in declaration order.
      */
-    private static final AnnotatedList INDEX = EnumIndexFactory.create(values());
+    private static final EnumEntries<TileState> INDEX = EnumEntriesKt.enumEntries(values());
 }

@@ -1,7 +1,7 @@
 package map.radar;
 
-import entries.EntryList;
-import entries.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * A loaded state is either low or high resolution.
@@ -12,7 +12,7 @@ public enum LoadState {
     ERROR,
     LOADED_LOW_RES,
     LOADED_HIGH_RES;
-    private static final EntryList ENTRIES = EntryLists.of(values());
+    private static final EnumEntries<LoadState> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private LoadState() {
     }

@@ -1,7 +1,7 @@
 package map.radar;
 
-import entries.EntryList;
-import entries.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The flags are stored as forecast first and then animated; NWS supports neither while FORECA
@@ -11,7 +11,7 @@ public enum RadarProvider {
     NWS_RADAR(0, false, false, "radar_nws"),
     FORECA(1, true, true, "radar_foreca");
     
-    private static final EntryList ENTRIES = EntryLists.of(values());
+    private static final EnumEntries<RadarProvider> ENTRIES = EnumEntriesKt.enumEntries(values());
     private final boolean animated;
     private final boolean forecast;
     private final int index;

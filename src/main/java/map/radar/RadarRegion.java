@@ -1,7 +1,7 @@
 package map.radar;
 
-import entries.EntryList;
-import entries.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each region carries a short code string.
@@ -15,7 +15,7 @@ public enum RadarRegion {
     OTHER("other"),
     UNDEFINED("undefined");
     
-    private static final EntryList ENTRIES = EntryLists.of(values());
+    private static final EnumEntries<RadarRegion> ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String code;
 
     private RadarRegion(String str) {

@@ -1,6 +1,6 @@
 package api.query;
 
-import collections.JsonMaps;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public final class ListQuery extends BaseQuery {
    */
   @Override
   public JsonObject toJson() {
-    Map map = JsonMaps.toMap(super.toJson());
+    Map map = MapsKt.toMutableMap(super.toJson());
     JsonUtils.putString(map, "sort", this.sort);
     JsonUtils.putInt(map, "page", this.page);
     JsonUtils.putInt(map, "per_page", this.perPage);

@@ -2,7 +2,7 @@ package api.query
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.json.JsonUtils as JsonHelper
 
 class ParentHexSettings : BaseSettings() {
     var parentHex: String = "root"

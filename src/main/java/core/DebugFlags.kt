@@ -9,6 +9,17 @@ object DebugFlags {
     @JvmField
     val DEBUG = false
 
+    /** The debug switch as callers read it. */
+    @JvmStatic
+    val isDebug: Boolean
+        get() = DEBUG
+
+    /**
+     * Extra log lines (e.g. every download progress step); off unless a debug run turns it on.
+     */
+    @JvmStatic
+    var verbose = false
+
     private const val PREFS = "debug"
     private const val DENSITY_CORRECTION = "density_correction"
 

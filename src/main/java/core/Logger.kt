@@ -26,5 +26,8 @@ object Logger {
     fun logError(e: Throwable) = write("E", arrayOf(e.stackTraceToString()))
 
     @JvmStatic
+    fun logException(e: Throwable) = logError(e)
+
+    @JvmStatic
     fun dumpStack() = write("D", arrayOf(Exception("stack").stackTraceToString()))
 }

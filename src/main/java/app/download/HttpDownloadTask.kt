@@ -3,8 +3,8 @@ package app.download
 import android.net.Uri
 import analytics.Analytics
 import config.AppConfig
-import debug.DebugFlags
-import debug.Logger
+import core.DebugFlags
+import core.Logger
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -21,6 +21,7 @@ import okhttp3.Request
 import okio.buffer
 import okio.sink
 import rs.lib.mp.RsError
+import rs.lib.mp.file.HttpClientProvider
 import rs.lib.mp.file.LocalFile
 import rs.lib.mp.task.TaskEvent
 
@@ -46,7 +47,7 @@ class HttpDownloadTask(url: String, destinationPath: String): UrlTask(url, desti
 
     private fun reportSuccess() {
         val file = checkNotNull(resultFile)
-        Logger.i("HttpDownload", "Download success, file path=${file.getPath()}, exists=${file.exists()}")
+        Logger.i("HttpDownload", "Download success, file path=${file.path}, exists=${file.exists()}")
         done()
     }
 
@@ -54,7 +55,7 @@ class HttpDownloadTask(url: String, destinationPath: String): UrlTask(url, desti
         // While internet access is locked the task fails at once and no coroutine is launched.
         if (InternetLock.isLocked()) {
             val error = RsError("internetAccessLocked", AppConfig.translate("Update error"))
-            error.setInternalDetails("InternetLock activated")
+            error.internalDetails = "InternetLock activated"
             errorFinish(error)
             return
         }
@@ -73,7 +74,7 @@ class HttpDownloadTask(url: String, destinationPath: String): UrlTask(url, desti
                     type = "noConnection"
                 }
                 val error = RsError(type, this@HttpDownloadTask.error, message);
-                error.setInternalDetails("url=${url}")
+                error.internalDetails = "url=${url}"
                 errorFinish(error)
             }
         }
@@ -128,12 +129,12 @@ class HttpDownloadTask(url: String, destinationPath: String): UrlTask(url, desti
                 // an intermediate array is made.
                 var read = source.read(buffer, 8192)
                 while (read != -1L) {
-                    sync.l()
+                    sync.emitCompleteSegments()
                     totalRead += read
                     // Percent from bytes so far, e.g. 4096 of 16384 gives 25; needs contentLength
                     // to be known and above zero.
                     val progressValue = 100L * totalRead / count
-                    val progress = v3.m_2.g(progressValue.toInt(), 100)
+                    val progress = progressValue.toInt().coerceAtMost(100)
                     // Progress is reported on the main thread, one hop per chunk read.
                     withContext(Dispatchers.Main) {
                         if (DebugFlags.verbose) {

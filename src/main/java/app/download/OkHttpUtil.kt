@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.logging.HttpLoggingInterceptor
+import rs.lib.mp.file.HttpClientProvider
 
 object OkHttpUtil {
     @JvmStatic
@@ -26,13 +27,13 @@ object OkHttpUtil {
 
         // Added before the logging interceptor, so any headers it sets are already in place when
         // logging sees the request.
-        b.addInterceptor(LandscapeScreen("SkyPanel ${DeviceProfile.instance.getVersionName()} Android"))
+        b.addInterceptor(LandscapeScreen("SkyPanel ${DeviceProfile.getVersionName()} Android"))
 
         // Pass false to leave logging out entirely; with true, non-debug builds still add the
         // interceptor but at level NONE.
         if (log) {
             val logging = HttpLoggingInterceptor()
-            logging.level(if (DebugFlags.isDebug) HttpLoggingInterceptor.Level.HEADERS else HttpLoggingInterceptor.Level.NONE)
+            logging.setLevel(if (DebugFlags.isDebug) HttpLoggingInterceptor.Level.HEADERS else HttpLoggingInterceptor.Level.NONE)
             b.addInterceptor(logging)
         }
 

@@ -15,7 +15,7 @@ import rs.lib.mp.event.Signal
 open class Task {
     var name: String? = null
     var error: RsError? = null
-        private set
+        protected set
     var isStarted = false
         private set
     var isRunning = false
@@ -145,6 +145,25 @@ open class Task {
         finish()
     }
 
+    private var units = 0f
+    private var totalUnits = 0
+
+    /** Work done so far, in the units of getTotalUnits(). */
+    fun getUnits(): Float = units
+
+    /** The whole work in units; 0 when not known, -1 when the size is unknown. */
+    fun getTotalUnits(): Int = totalUnits
+
+    /**
+     * Records how far the work has come and tells the progress listeners.
+     */
+    fun progress(units: Int, totalUnits: Int) {
+        if (isFinished) return
+        this.units = units.toFloat()
+        this.totalUnits = totalUnits
+        onProgressSignal.dispatch(TaskEvent(EVENT_PROGRESS, this))
+    }
+
     fun cancel() {
         if (isFinished) return
         isCancelled = true
@@ -178,5 +197,6 @@ open class Task {
         const val SUCCESSIVE = "successive"
         const val EVENT_START = "start"
         const val EVENT_FINISH = "finish"
+        const val EVENT_PROGRESS = "progress"
     }
 }

@@ -1,13 +1,15 @@
 package rs.lib.mp.file
 
 import core.ContextHolder
+import java.net.InetAddress
+import okhttp3.Dns
 import okhttp3.OkHttpClient
 
 /**
  * The program's HTTP client and the folders that downloads go to.
  */
 object HttpClientProvider {
-    private val okHttpClient by lazy { OkHttpClient() }
+    private var okHttpClient: OkHttpClient? = null
 
     /**
      * A second folder where downloaded files may already stand; null when there is none.
@@ -15,8 +17,31 @@ object HttpClientProvider {
     @JvmStatic
     var extraDir: String? = null
 
+    /**
+     * When set (e.g. "yo.local"), host names equal to it or ending in "." + it resolve to this
+     * machine (127.0.0.1) without DNS, so "landscape.<root domain>" reaches a local server. Off
+     * (null) by default.
+     */
     @JvmStatic
-    fun getClient(): OkHttpClient = okHttpClient
+    var localRootDomain: String? = null
+        @Synchronized set(value) {
+            field = value
+            okHttpClient = null
+        }
+
+    @JvmStatic
+    @Synchronized
+    fun getClient(): OkHttpClient = okHttpClient ?: buildClient().also { okHttpClient = it }
+
+    private fun buildClient(): OkHttpClient {
+        val domain = localRootDomain ?: return OkHttpClient()
+        val dns = object : Dns {
+            override fun lookup(hostname: String): List<InetAddress> =
+                if (hostname == domain || hostname.endsWith(".$domain")) listOf(InetAddress.getLoopbackAddress())
+                else Dns.SYSTEM.lookup(hostname)
+        }
+        return OkHttpClient.Builder().dns(dns).build()
+    }
 
     /**
      * The folder that downloads go to; by default "download" in the app's files folder.

@@ -3,36 +3,23 @@ package cache
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Backed by a ConcurrentHashMap, which rejects null keys and null values, so put with a null value
- * throws.
+ * A key to value store that many threads may read and change at once.
  */
-internal class ConcurrentKeyValueCache {
-	private val map = ConcurrentHashMap<Any, Any?>()
+class ConcurrentKeyValueCache {
+    private val map = ConcurrentHashMap<String, Any>()
 
-	fun clear() {
-		map.clear()
-	}
+    fun get(key: String): Any? = map[key]
 
-	operator fun get(key: Any) : Any? {
-		return map[key]
-	}
+    fun put(key: String, value: Any) {
+        map[key] = value
+    }
 
-	/**
-	 * A live view of the map's keys: later puts and removes show through it.
-	 */
-	val keys: Set<Any?>
-		get() = map.keys
+    fun remove(key: String): Any? = map.remove(key)
 
-	fun remove(key: Any) {
-		map.remove(key)
-	}
+    /** A live view of the keys; copy it before changing the cache while walking it. */
+    fun keys(): Set<String> = map.keys
 
-	fun put(key : Any, value : Any?) {
-		map[key]=value
-	}
+    fun size(): Int = map.size
 
-	fun size() : Int {
-		return map.size
-	}
-
+    fun clear() = map.clear()
 }

@@ -1,5 +1,7 @@
 package core
 
+import dispatch.TaskDispatcher
+import java.util.concurrent.Executors
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
 
@@ -12,6 +14,20 @@ object Clock {
      */
     @JvmStatic
     fun time(): Long = System.currentTimeMillis()
+
+    @JvmStatic
+    fun now(): Long = time()
+
+    private val backgroundDispatcher by lazy {
+        val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "Clock.dispatcher").apply { isDaemon = true } }
+        TaskDispatcher { work -> executor.execute(work) }
+    }
+
+    /**
+     * The dispatcher that runs background work (DispatchedTask) on one worker thread, in order.
+     */
+    @JvmStatic
+    fun getDispatcher(): TaskDispatcher = backgroundDispatcher
 
     /**
      * The controller of the calling thread, which asserts that later calls come from that thread;

@@ -2,7 +2,7 @@ package app.tilecache
 
 import cache.ConcurrentKeyValueCache
 import core.Clock
-import debug.DebugLog
+import core.Logger as DebugLog
 import dispatch.TaskDispatcher
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -31,6 +31,13 @@ public enum RadarProvider {
         return this.key;
     }
 
+    /**
+     * The provider's id in tile keys; the same as its key.
+     */
+    public final String getId() {
+        return this.key;
+    }
+
     public final int getIndex() {
         return this.index;
     }

@@ -4,8 +4,8 @@ package app.permission
  * Grants every permission and never asks for a rationale, so permission prompts are never needed.
  */
 class AllowAllPolicy : PermissionGate() {
-    override val resultCheck: GrantResultCheck
-        get() = AllowAllArrayCheck()
+    override fun getResultCheck(): GrantResultCheck
+        = AllowAllArrayCheck()
 
     override fun isGranted(permission: PermissionType): Boolean {
         return true

@@ -1,7 +1,7 @@
 package map.api;
 
-import callbacks.Callback1;
-import rs.lib.mp.event.Listener;
+import kotlin.jvm.functions.Function1;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 import tiles.TileOverlay;
 import tiles.TileOverlayOptions;
@@ -20,7 +20,7 @@ public interface GoogleMapWrapper {
 
     Signal getOnMapReady();
 
-    void setOnCameraChangeListener(Listener listener);
+    void setOnCameraChangeListener(EventListener listener);
 
     CameraPosition getCameraPosition();
 
@@ -53,9 +53,9 @@ public interface GoogleMapWrapper {
 
     boolean getApplyTransparencyToTiles();
 
-    void setOnMapClickListener(Callback1 callback1);
+    void setOnMapClickListener(Function1 callback1);
 
-    void setOnMarkerClickListener(Callback1 callback1);
+    void setOnMarkerClickListener(Function1 callback1);
 
     UiSettingsApi getUISettings();
 

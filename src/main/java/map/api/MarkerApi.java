@@ -8,4 +8,11 @@ public interface MarkerApi {
     void setVisible(boolean z);
 
     String getId();
+
+    boolean isVisible();
+
+    /**
+     * Opens the marker's info bubble.
+     */
+    void showBubble();
 }

@@ -2,7 +2,7 @@ package yo.host.map
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import tiles.TileLayerOptions
+import tiles.TileOverlayOptions as TileLayerOptions
 
 internal class YoGoogleMapAddTileOverlayTileProviderClosure1x1(
     private val yoMap: YoGoogleMap,

@@ -13,10 +13,10 @@ private const val TILE_SIZE = 256
  * Wraps the marker without copying it; visibility and the info window act on the same map marker.
  */
 internal fun Marker.toIMarker() = object : MarkerApi {
-    override val id: String
-        get() = this@toIMarker.id
-    override val isVisible: Boolean
-        get() = this@toIMarker.isVisible
+    override fun getId(): String
+        = this@toIMarker.id
+    override fun isVisible(): Boolean
+        = this@toIMarker.isVisible
 
     override fun setVisible(visible: Boolean) {
         this@toIMarker.isVisible = visible

@@ -6,16 +6,12 @@ class YoGoogleMapUISettingsInstanceClosure2x1 internal constructor(
     private val yoMap: YoGoogleMap
 ) : UiSettingsApi {
     /**
-     * Each property reads and writes the live map settings, so nothing is cached here.
+     * Each setter writes the live map settings, so nothing is cached here.
      */
-    override var rotateGesturesEnabled: Boolean
-        get() = yoMap.map.uiSettings.isRotateGesturesEnabled
-        set(value) {
+    override fun setRotateGesturesEnabled(value: Boolean) {
             yoMap.map.uiSettings.isRotateGesturesEnabled = value
         }
-    override var zoomControlsEnabled: Boolean
-        get() = yoMap.map.uiSettings.isZoomControlsEnabled
-        set(value) {
+    override fun setZoomControlsEnabled(value: Boolean) {
             yoMap.map.uiSettings.isZoomControlsEnabled = value
         }
 }

@@ -1,0 +1,21 @@
+// Stands in for Google Play services Maps (com.google.android.gms.maps.model.Marker): a marker's
+// id, visibility and info-window state; draws nothing.
+package com.google.android.gms.maps.model
+
+/**
+ * A marker placed on the map.
+ */
+class Marker(val id: String) {
+    var isVisible = true
+
+    var isInfoWindowShown = false
+        private set
+
+    fun showInfoWindow() {
+        isInfoWindowShown = true
+    }
+
+    fun hideInfoWindow() {
+        isInfoWindowShown = false
+    }
+}

@@ -1,0 +1,179 @@
+// Stands in for the program's servers (landscapes, weather, map tiles, tokens), which can't be had
+// here. Runs on this machine (loopback, a free port) and computes every answer from the request:
+// nothing is read from canned files. install() points the code at it through its settings
+// (YoModel.rootDomain and HttpClientProvider.localRootDomain).
+package server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import javax.imageio.ImageIO
+import rs.lib.mp.file.HttpClientProvider
+import yo.lib.mp.model.YoModel
+
+/**
+ * A small HTTP server answering as the program's servers would, chosen by the first label of the
+ * Host header ("landscape.", "weather.", "tiles.", "auth."):
+ * - landscape: GET /files/<name>?size=N gives N bytes (default 1024) derived from the name;
+ *   GET /l/<number> gives the landscape's description as JSON.
+ * - weather: GET /current?lat=..&lon=.. gives a JSON forecast worked out from the place.
+ * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
+ * - auth: POST /token with an access token as body gives a commenter token made from it.
+ * Anything else, or arguments out of range, gets 404 (400 for an empty token request).
+ */
+class LocalServer(val localDomain: String = "yo.local") {
+    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    val port: Int
+        get() = server.address.port
+
+    /** The root domain that reaches this server once install() has run. */
+    val rootDomain: String
+        get() = "$localDomain:$port"
+
+    init {
+        server.createContext("/") { exchange -> exchange.use { handle(it) } }
+    }
+
+    fun start(): LocalServer {
+        server.start()
+        return this
+    }
+
+    fun stop() {
+        server.stop(0)
+    }
+
+    /**
+     * Points the code's servers at this one: the root domain with this port, and names under the
+     * local domain resolved to this machine.
+     */
+    fun install() {
+        YoModel.rootDomain = rootDomain
+        HttpClientProvider.localRootDomain = localDomain
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val host = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
+        val service = host.substringBefore('.')
+        val path = exchange.requestURI.path
+        val query = parseQuery(exchange.requestURI.rawQuery)
+        when (service) {
+            "landscape" -> landscape(exchange, path, query)
+            "weather" -> weather(exchange, path, query)
+            "tiles" -> tile(exchange, path)
+            "auth" -> token(exchange, path)
+            else -> send(exchange, 404, "text/plain", "unknown service: $host".toByteArray())
+        }
+    }
+
+    private fun landscape(exchange: HttpExchange, path: String, query: Map<String, String>) {
+        val parts = path.trim('/').split('/')
+        if (parts.size == 2 && parts[0] == "files" && parts[1].isNotEmpty()) {
+            val size = query["size"]?.toIntOrNull() ?: 1024
+            if (size < 0) return send(exchange, 404, "text/plain", "bad size".toByteArray())
+            return send(exchange, 200, "application/octet-stream", fileBytes(parts[1], size))
+        }
+        val id = if (parts.size == 2 && parts[0] == "l") parts[1].toIntOrNull() else null
+        if (id == null || id <= 0) return send(exchange, 404, "text/plain", "no landscape at $path".toByteArray())
+        val json = """{"id":"$id","url":"http://landscape.${exchange.requestHeaders.getFirst("Host")}/l/$id",""" +
+            """"name":"Landscape $id","file":"/files/landscape_$id.zip"}"""
+        send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    private fun weather(exchange: HttpExchange, path: String, query: Map<String, String>) {
+        val lat = query["lat"]?.toDoubleOrNull()
+        val lon = query["lon"]?.toDoubleOrNull()
+        if (path != "/current" || lat == null || lon == null || lat !in -90.0..90.0 || lon !in -180.0..180.0) {
+            return send(exchange, 404, "text/plain", "bad weather request".toByteArray())
+        }
+        // Warm at the equator, cold at the poles; cloudiness and wind follow the longitude.
+        val temperature = Math.round((30.0 - 0.6 * Math.abs(lat)) * 10) / 10.0
+        val clouds = ((lon + 180.0) / 360.0 * 100).toInt()
+        val wind = Math.round(Math.abs(Math.sin(Math.toRadians(lat + lon))) * 150) / 10.0
+        val json = """{"lat":$lat,"lon":$lon,"temperature":$temperature,"clouds":$clouds,"windSpeed":$wind}"""
+        send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    private fun tile(exchange: HttpExchange, path: String) {
+        val parts = path.trim('/').split('/')
+        val z = parts.getOrNull(1)?.toIntOrNull()
+        val x = parts.getOrNull(2)?.toIntOrNull()
+        val y = parts.getOrNull(3)?.removeSuffix(".png")?.toIntOrNull()
+        if (parts.size != 4 || z == null || x == null || y == null || z !in 0..20 || x !in 0 until (1 shl z) || y !in 0 until (1 shl z)) {
+            return send(exchange, 404, "text/plain", "no tile at $path".toByteArray())
+        }
+        send(exchange, 200, "image/png", tilePng(x, y, z))
+    }
+
+    private fun token(exchange: HttpExchange, path: String) {
+        if (path != "/token" || exchange.requestMethod != "POST") {
+            return send(exchange, 404, "text/plain", "no such endpoint".toByteArray())
+        }
+        val accessToken = exchange.requestBody.readBytes().toString(Charsets.UTF_8).trim()
+        if (accessToken.isEmpty()) return send(exchange, 400, "text/plain", "empty access token".toByteArray())
+        val json = """{"token":"${sha256Hex(accessToken)}","expiresIn":3600}"""
+        send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    private fun send(exchange: HttpExchange, code: Int, type: String, body: ByteArray) {
+        exchange.responseHeaders.add("Content-Type", type)
+        exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        if (body.isNotEmpty()) exchange.responseBody.write(body)
+    }
+
+    private fun parseQuery(raw: String?): Map<String, String> =
+        raw?.split('&')?.filter { it.isNotEmpty() }?.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        } ?: emptyMap()
+
+    companion object {
+        /**
+         * The bytes of a served file: its name's SHA-256 digest, chained and repeated up to size.
+         */
+        @JvmStatic
+        fun fileBytes(name: String, size: Int): ByteArray {
+            val out = ByteArray(size)
+            var block = MessageDigest.getInstance("SHA-256").digest(name.toByteArray())
+            var i = 0
+            while (i < size) {
+                val n = minOf(block.size, size - i)
+                System.arraycopy(block, 0, out, i, n)
+                i += n
+                block = MessageDigest.getInstance("SHA-256").digest(block)
+            }
+            return out
+        }
+
+        /** The grey level of a tile: x, y and z mixed into 0..255. */
+        @JvmStatic
+        fun tileShade(x: Int, y: Int, z: Int): Int = (x * 31 + y * 17 + z * 7) % 256
+
+        @JvmStatic
+        fun tilePng(x: Int, y: Int, z: Int): ByteArray {
+            val shade = tileShade(x, y, z)
+            val image = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
+            val rgb = (shade shl 16) or (shade shl 8) or shade
+            for (py in 0 until 256) for (px in 0 until 256) image.setRGB(px, py, rgb)
+            val out = ByteArrayOutputStream()
+            ImageIO.write(image, "png", out)
+            return out.toByteArray()
+        }
+
+        @JvmStatic
+        fun sha256Hex(text: String): String =
+            MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+        /** Runs the server until the process ends and prints the root domain to use. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val s = LocalServer(args.getOrNull(0) ?: "yo.local").start()
+            println("LocalServer: root domain ${s.rootDomain} (names under ${s.localDomain} must resolve to this machine)")
+        }
+    }
+}

@@ -38,4 +38,13 @@ object DeviceProfile {
     @JvmStatic
     val height: Int
         get() = resources.displayMetrics.heightPixels
+
+    /**
+     * The program's version name from its package info; empty when the package declares none.
+     */
+    @JvmStatic
+    fun getVersionName(): String {
+        val context = ContextHolder.getContext()
+        return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+    }
 }

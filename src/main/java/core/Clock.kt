@@ -19,4 +19,29 @@ object Clock {
      */
     @JvmStatic
     fun threadChecker(): ThreadController? = ThreadManager.current()
+
+    @JvmStatic
+    fun currentTimeMs(): Long = System.currentTimeMillis()
+
+    /**
+     * An id of the calling thread, to key what belongs to one thread (e.g. its stage).
+     */
+    @JvmStatic
+    fun id(): Long = Thread.currentThread().id
+
+    @JvmStatic
+    fun currentThreadController(): ThreadController? = ThreadManager.current()
+
+    @JvmStatic
+    fun mainThreadController(): ThreadController = MainThread.getInstance()
+
+    /**
+     * The controller of the GL render thread, set by the surface that runs it; the main thread
+     * until then.
+     */
+    @JvmStatic
+    var renderThreadController: ThreadController? = null
+
+    @JvmStatic
+    fun renderThread(): ThreadController = renderThreadController ?: mainThreadController()
 }

@@ -9,6 +9,18 @@ object DebugFlags {
     @JvmField
     val DEBUG = false
 
+    /**
+     * Extra checks and logs (GL errors, texture bookkeeping).
+     */
+    @JvmField
+    var enabled = DEBUG
+
+    /**
+     * A beta build: some soft failures throw instead.
+     */
+    @JvmField
+    var beta = false
+
     private const val PREFS = "debug"
     private const val DENSITY_CORRECTION = "density_correction"
 

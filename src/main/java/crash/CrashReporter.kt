@@ -24,4 +24,29 @@ object CrashReporter {
     fun setKey(key: String, value: String?) {
         crashLogger?.setString(key, value)
     }
+
+    @JvmStatic
+    fun reportError(e: Throwable) = logException(e)
+
+    @JvmStatic
+    fun recordException(e: Throwable) = logException(e)
+
+    @JvmStatic
+    fun setString(key: String, value: String?) = setKey(key, value)
+
+    @JvmStatic
+    fun setValue(key: String, value: Any?) = setKey(key, value?.toString())
+
+    @JvmStatic
+    fun setInt(key: String, value: Int) {
+        crashLogger?.setInt(key, value)
+    }
+
+    @JvmStatic
+    fun setBool(key: String, value: Boolean) {
+        crashLogger?.setBoolean(key, value)
+    }
+
+    @JvmStatic
+    fun setCustomKey(key: String, value: Any?) = setValue(key, value)
 }

@@ -1,10 +1,10 @@
 package light
 
-import n5.DebugFlags
+import core.DebugFlags
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PixiStage
-import v5.ColorTransforms
+import color.ColorTransforms
 import kotlin.math.PI
 import kotlin.math.cos
 

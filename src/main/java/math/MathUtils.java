@@ -26,4 +26,11 @@ public abstract class MathUtils extends MathHelpers {
     public static long truncateToLong(double value) {
         return MathHelpers.truncateToLong(value);
     }
+
+    /**
+     * Whether value is a power of two (1, 2, 4, ...).
+     */
+    public static boolean isPowerOf2(int value) {
+        return value > 0 && (value & (value - 1)) == 0;
+    }
 }

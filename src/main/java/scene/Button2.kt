@@ -1,6 +1,6 @@
 package scene
 
-import app.AppConfig
+import config.AppConfig
 import math.MathUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
@@ -120,9 +120,9 @@ open class Button2 : CachedLayoutObject() {
             field = value
         }
     @JvmField
-    val onClick = Signal()
+    val onClick = Signal<Any?>()
     @JvmField
-    val onStateChanged = Signal()
+    val onStateChanged = Signal<Any?>()
 
     init {
         interactive = true

@@ -4,7 +4,7 @@ import anim.CountdownTimer
 import config.AppConfig
 import core.Clock
 import core.Logger
-import crash.ErrorReporter
+import crash.CrashReporter as ErrorReporter
 import device.DeviceProfile
 import gesture.VelocityTracker
 import rs.lib.mp.event.Event
@@ -147,29 +147,29 @@ class ScrollController {
     /**
      * Dispatched when a drag or a scroll animation starts.
      */
-    private val onScrollState = Signal()
+    private val onScrollState = Signal<Any?>()
 
     /**
      * Dispatched whenever track position changes.
      */
     @JvmField
-    val onOffsetChanged = Signal()
+    val onOffsetChanged = Signal<Any?>()
 
     /**
      * Dispatched whenever selected cell index changes.
      */
     @JvmField
-    val onIndexChanged = Signal()
+    val onIndexChanged = Signal<Any?>()
 
     /**
      * Dispatched when a touch ends without dragging.
      */
-    private val onScrollFinished = Signal()
+    private val onScrollFinished = Signal<Any?>()
 
     /**
      * Dispatched when cells have stopped sliding.
      */
-    private val onAnimationFinished = Signal()
+    private val onAnimationFinished = Signal<Any?>()
 
     private val onFrameTick: EventListener = object : EventListener() {
         override fun onEvent(e: Any?) {

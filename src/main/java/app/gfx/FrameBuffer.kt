@@ -1,7 +1,7 @@
 package app.gfx
 
 import android.opengl.GLES20
-import log.Logger
+import core.Logger
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import kotlin.math.max

@@ -2,7 +2,7 @@ package app.gfx
 
 import android.opengl.GLES20
 import android.opengl.GLU
-import log.Logger
+import core.Logger
 
 object GlUtils {
     val floatType = GLES20.GL_FLOAT

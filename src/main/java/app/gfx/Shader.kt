@@ -1,9 +1,9 @@
 package app.gfx
 
 import android.opengl.GLES20
-import diagnostics.DebugFlags
-import diagnostics.Logger
-import reporting.CrashReporter
+import core.DebugFlags
+import core.Logger
+import crash.CrashReporter
 import rs.lib.mp.file.TextFileReader
 import rs.lib.mp.pixi.MpPixiRenderer
 
@@ -36,7 +36,7 @@ class Shader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) {
      * Needs a bound GL context, otherwise logs and returns without touching the current program.
      */
     private fun recompile(vertexSource: String, fragmentSource: String) {
-        if (!renderer.isGlReady) {
+        if (!renderer.isGlReady()) {
             Logger.error("Shader.recompile() - gl context not bound")
             return
         }
@@ -121,7 +121,7 @@ class Shader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) {
             Logger.error("$typeString shader \"$filePath\" compilation failed:")
             Logger.error(errorLog)
             val logBuilder = CrashReporter
-            logBuilder.setBool("isGlContextBound", renderer.isGlReady)
+            logBuilder.setBool("isGlContextBound", renderer.isGlReady())
             logBuilder.setString("fileName", filePath)
             logBuilder.setString("macros", joinMacros())
             logBuilder.setString("errorLog", errorLog)
@@ -226,7 +226,7 @@ class Shader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) {
      */
     fun dispose() {
         if (programId != 0) {
-            if (renderer.isGlReady) {
+            if (renderer.isGlReady()) {
                 GLES20.glDeleteProgram(programId)
             }
         }

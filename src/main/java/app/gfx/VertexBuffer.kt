@@ -60,7 +60,7 @@ class VertexBuffer(private val dataType: Int = 4) {
 
     private fun uploadIndices(indexData: ShortArray) {
         GLES20.glBindBuffer(34963, indexBufferId)
-        RsAndroidNative.a.glBufferDataS(34963, (indexData.size * 2).toLong(), indexData, 35044)
+        RsAndroidNative.instance.glBufferDataS(34963, (indexData.size * 2).toLong(), indexData, 35044)
     }
 
     private fun uploadVertices(data: Any) {
@@ -68,8 +68,8 @@ class VertexBuffer(private val dataType: Int = 4) {
         // The array type must match dataType (FloatArray for 4, ShortArray for 2, ByteArray for
         // 1), or the cast throws; any other dataType uploads nothing.
         when (dataType) {
-            4 -> RsAndroidNative.a.glBufferDataF(GLES20.GL_ARRAY_BUFFER, ((data as FloatArray).size * 4).toLong(), data, GLES20.GL_STATIC_DRAW)
-            2 -> RsAndroidNative.a.glBufferDataS(GLES20.GL_ARRAY_BUFFER, ((data as ShortArray).size * 2).toLong(), data, GLES20.GL_STATIC_DRAW)
+            4 -> RsAndroidNative.instance.glBufferDataF(GLES20.GL_ARRAY_BUFFER, ((data as FloatArray).size * 4).toLong(), data, GLES20.GL_STATIC_DRAW)
+            2 -> RsAndroidNative.instance.glBufferDataS(GLES20.GL_ARRAY_BUFFER, ((data as ShortArray).size * 2).toLong(), data, GLES20.GL_STATIC_DRAW)
             1 -> GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, (data as ByteArray).size, ByteBuffer.wrap(data), GLES20.GL_STATIC_DRAW)
         }
     }

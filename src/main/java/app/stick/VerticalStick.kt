@@ -31,7 +31,7 @@ class VerticalStick(displayObject: DisplayObject?) {
     private var previousAngle = 0f
     private var stiffness = 1f
     private var damping = 0.8f
-    private val changeEvent = Signal()
+    private val changeEvent = Signal<Any?>()
     private var disposed = false
 
     private val tickListener: SignalListener = object: SignalListener {

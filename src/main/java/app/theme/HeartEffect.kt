@@ -24,7 +24,7 @@ class HeartEffect(private val man: Engineer) {
     /**
      * Fires start() once, after the armature holder changes.
      */
-    private val timerListener: EventListener = object : EventListener {
+    private val timerListener: EventListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             this@HeartEffect.start()
         }

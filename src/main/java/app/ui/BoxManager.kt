@@ -1,13 +1,13 @@
 package app.ui
 
-import n5.Clock
-import n5.DebugFlags
-import n5.Logger
+import core.Clock
+import core.DebugFlags
+import core.Logger
 import n5.Runnable
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.thread.DelayedTask
-import x6.ErrorReporter
+import crash.CrashReporter as ErrorReporter
 
 /**
  * Batches validation requests made on the stage thread. Each scheduled pass validates every

@@ -1,6 +1,6 @@
 package app.ui
 
-import l6.NineSliceTexture
+import texture.NineSliceTexture
 import rs.lib.mp.pixi.LayoutContainer
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite

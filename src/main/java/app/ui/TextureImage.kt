@@ -1,6 +1,6 @@
 package app.ui
 
-import n5.Logger
+import core.Logger
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.LayoutContainer
 import rs.lib.mp.pixi.Sprite

@@ -1,6 +1,6 @@
 package app.ui
 
-import n5.Logger
+import core.Logger
 import rs.lib.mp.pixi.MovieClipPlayer
 import v6.YachtMover
 

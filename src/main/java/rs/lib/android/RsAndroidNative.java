@@ -1,7 +1,7 @@
 package rs.lib.android;
 
-import nativeapi.Logger;
-import nativeapi.NativeBridge;
+import core.Logger;
+import platform.NativeBridge;
 
 /**
  * JNI binding to the rslibMp native library; loadLibrary must succeed before any native method is

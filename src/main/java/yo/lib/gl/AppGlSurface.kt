@@ -36,7 +36,7 @@ import touch.TouchEvent
  */
 abstract class AppGlSurface(context: Context) : GlSurfaceBase(context) {
     val renderer: GlPixiRenderer = GlPixiRenderer("app", this, StageFactory())
-    val onTouch = Signal()
+    val onTouch = Signal<Any?>()
 
     var isPaused = false
         private set

@@ -7,9 +7,8 @@ import app.gfx.GlUtils
 import app.gfx.Shader
 import app.gfx.VertexBuffer
 import math.MathUtils
-import platform.Logger
+import core.Logger
 import platform.NativeBridge
-import util.IntPair
 
 /**
  * Collects SolidRect and Bitmap2 quads into one vertex array and draws them in a single call until
@@ -59,11 +58,11 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         geometry = VertexBuffer(2)
         val glUtils = GlUtils
         val numElements = 2
-        geometry.getAttributes().add(IntPair(2, glUtils.getFloatType()))
-        geometry.getAttributes().add(IntPair(numElements, glUtils.getHalfFloatType()))
+        geometry.attributes.add(Pair(2, glUtils.floatType))
+        geometry.attributes.add(Pair(numElements, glUtils.halfFloatType))
         val numElement4 = 4
-        geometry.getAttributes().add(IntPair(numElement4, glUtils.getHalfFloatType()))
-        geometry.getAttributes().add(IntPair(numElement4, glUtils.getHalfFloatType()))
+        geometry.attributes.add(Pair(numElement4, glUtils.halfFloatType))
+        geometry.attributes.add(Pair(numElement4, glUtils.halfFloatType))
         val indices = this.createIndices()
         geometry.setIndices(indices)
     }
@@ -76,7 +75,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         if (pma) {
             defines.add("PMA")
         }
-        val shader = renderer.getFrameLoop().load(renderer, "shaders/render_batch.glsl", defines)
+        val shader = renderer.frameLoop.acquire(renderer, "shaders/render_batch.glsl", defines)
         return shader
     }
 
@@ -107,7 +106,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
             val rect = g.rectLocalToGlobal(hitRect)
             // Skips the shape when its global rect is entirely off the viewport. In that case
             // nothing is flushed and no draw is counted.
-            if (rect.getX() > renderer.getViewportWidth() || rect.getY() > renderer.getViewportHeight() || rect.getX() + rect.getWidth() < 0) return
+            if (rect.getX() > renderer.viewportWidth || rect.getY() > renderer.viewportHeight || rect.getX() + rect.getWidth() < 0) return
             if (rect.getY() + rect.getHeight() < 0) return
         }
         // The shape draws itself straight to GL, so quads already queued must be drawn first to
@@ -120,7 +119,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         if (clipped) {
             val glEnable = 3089
             GLES20.glEnable(glEnable)
-            val vh = renderer.getProjectionMatrix()[5].toDouble()
+            val vh = renderer.projectionMatrix[5].toDouble()
             val h: Int = MathUtils.truncateToInt(-2 / vh)
 
             val iLeft = clipRect.getX().toInt()
@@ -129,7 +128,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
             val iHeight = clipRect.getHeight().toInt()
             GLES20.glScissor(iLeft, iBottom, iWidth, iHeight)
         }
-        g.render(renderer, renderer.getProjectionMatrix())
+        g.render(renderer, renderer.projectionMatrix)
         if (clipped) {
             val glDisable = 3089
             GLES20.glDisable(glDisable)
@@ -186,7 +185,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         }
 
         /// 2 - store quad
-        val data = s.getTransform()
+        val data = s.getVertexTransform()
         val c = s.getColors()
         val x0 = data!![0]
         val y0 = data[1]
@@ -280,14 +279,14 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
     }
 
     private fun addTexturedQuad(sprite: Bitmap2) {
-        val region: SubTextureInfo? = sprite.getRegion()
+        val region: TextureRegion? = sprite.region
         checkNotNull(region)
-        val regionFrame: Rect2 = region.getFrame()
+        val regionFrame: Rect2 = region.frame
         val textureId: Int = sprite.textureId
         val clipRect = renderer.spriteBatch ?: sprite.worldClipRect
         checkNotNull(clipRect)
-        val texture: MpTexture = region.getTexture()
-        val flipy = !texture.isLoaded
+        val texture: MpTexture = region.texture
+        val flipy = !texture.loaded
         val blendKey: Int = sprite.getBlendKey()
         val pma: Boolean = sprite.getPremultiplied()
 
@@ -369,8 +368,8 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
             rm4 = mm[4]
             rm5 = mm[5]
         }
-        val mw = texture.getWidth()
-        val mh = texture.getHeight()
+        val mw = texture.width
+        val mh = texture.height
         // The alpha is folded into the fourth uvs entry of each vertex, not into the colour group
         // as in addQuad.
         val a = sprite.worldAlpha * renderer.pixelScale
@@ -491,7 +490,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         // drawing it without a bound texture.
         if (lastTexture != null) {
             val texture = lastTexture!!
-            if (!texture.isCreated()) {
+            if (!texture.isCreated) {
                 quadCount = 0
                 lastTexture = null
                 lastClipRect = null
@@ -507,7 +506,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         // Only textureId 0 gets normal alpha blending. Every other id blends additively, using
         // SRC_ALPHA and ONE.
         if (lastTextureId == 0) {
-            if (renderer.isInvalidated) {
+            if (renderer.renderInvalidated) {
                 val sw = 770 /*GL_SRC_ALPHA*/
                 val dw = 771 /*GL_ONE_MINUS_SRC_ALPHA*/
                 val sa = 1 /*GL_ONE*/
@@ -532,7 +531,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
             // Element 5 of the projection matrix is -2 / viewport height, so h gets the height
             // back. For example, -2 / -0.002 gives 1000. glScissor counts y from the bottom, so
             // the top-down y is flipped: y = 100, height 50 gives a bottom of 850.
-            val vh = renderer.getProjectionMatrix()[5].toDouble()
+            val vh = renderer.projectionMatrix[5].toDouble()
             val h: Int = MathUtils.truncateToInt(-2 / vh)
 
             val iLeft = clipRect.getX().toInt()
@@ -550,7 +549,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         }
         val shader = checkNotNull(currentShader)
         shader.bind()
-        shader.setUniformMatrix4("uMVMatrix", renderer.getProjectionMatrix(), 1)
+        shader.setUniformMatrix4("uMVMatrix", renderer.projectionMatrix, 1)
         // copy each vertex position as raw float bits into the first four shorts of the vertex
         for (i in 0 until quadCount * 4) {
             // Each vertex's x and y are split into low and high 16-bit halves. With four vertices
@@ -592,11 +591,11 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
     }
 
     fun drawFrame() {
-        val stage = renderer.getStage()
+        val stage = renderer.stage
         checkNotNull(stage)
 
         spriteCount = 0
-        GLES20.glClearColor(stage.getClearColor()[0], stage.getClearColor()[1], stage.getClearColor()[2], 1.0f)
+        GLES20.glClearColor(stage.clearColor[0], stage.clearColor[1], stage.clearColor[2], 1.0f)
         val glClear = 16384 /*GL_COLOR_BUFFER_BIT*/
         GLES20.glClear(glClear)
         // previousQuadCount records the number of draw calls in the last frame, not the number of

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import color.ColorTransforms
-import logging.Logger
+import core.Logger
 
 open class DisplayContainer: DisplayObject() {
 	private var isReported = false
@@ -94,7 +94,7 @@ open class DisplayContainer: DisplayObject() {
 		// Each child's dispose is expected to remove it from children; the loop runs until the
 		// list is empty.
 		while (!children.isEmpty()) {
-			e3.o_2.M(children).dispose()
+			children.last().dispose()
 		}
 		super.dispose()
 	}
@@ -231,10 +231,10 @@ open class DisplayContainer: DisplayObject() {
 		}
 	}
 
-	fun queryChildren(regex: y3.j_2): List<DisplayObject> {
+	fun queryChildren(regex: Regex): List<DisplayObject> {
 		val list = ArrayList<DisplayObject>()
 		children.forEach {
-			if (it.name?.let { regex.b(it) } ?: false) {
+			if (it.name?.let { regex.containsMatchIn(it) } ?: false) {
 				list.add(it)
 			}
 		}

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import i6.SizedDisplayObject
 import scene.CachedLayoutObject
-import n5.Logger
+import core.Logger
 import rs.lib.mp.gl.actor.ActorObject
 import z6.DeviceProfile
 

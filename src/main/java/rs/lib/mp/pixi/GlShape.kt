@@ -15,7 +15,7 @@ abstract  class GlShape: DisplayObject() {
 	private val transform4 = FloatArray(16)
 	protected open var shader: Shader? = null
 
-	private val onSurfaceDropped = object: EventListener {
+	private val onSurfaceDropped = object : EventListener<Any?> {
 		override fun onEvent(map: Any?) {
 			onSurfaceLost()
 		}
@@ -41,7 +41,7 @@ abstract  class GlShape: DisplayObject() {
 
 	override fun doDispose() {
 		if (isGlInitialized) {
-			renderer.frameLoop.releaseShader(shader, true)
+			renderer.frameLoop.release(shader, true)
 			shader = null
 			onSurfaceLost()
 		}

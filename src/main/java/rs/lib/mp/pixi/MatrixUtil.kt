@@ -4,6 +4,11 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 object MatrixUtil {
+    /**
+     * A new 4x4 identity matrix.
+     */
+    fun create(): FloatArray = identity4x4()
+
     fun identity3x3(): FloatArray {
         return floatArrayOf(
             1f, 0f, 0f,

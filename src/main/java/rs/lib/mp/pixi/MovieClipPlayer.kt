@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import a7.CountdownTimer
-import n5.Logger
+import core.Logger
 import rs.lib.mp.event.Event
 
 class MovieClipPlayer(

@@ -1,9 +1,8 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import base.Clock
-import base.Logger
-import base.Runnable
+import core.Clock
+import core.Logger
 import device.DeviceProfile
 import app.gfx.EglContextHolder
 import app.gfx.GlUtils
@@ -32,9 +31,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         private set
     val projectionMatrix: FloatArray = MatrixUtil.create()
 
-    lateinit var matrixBuffer: FloatArray
+    var matrixBuffer: FloatArray? = null
 
-    lateinit var spriteBatch: Rect2
+    var spriteBatch: Rect2? = null
     var pixelScale: Float = 1f
 
     private val updateQueue: ArrayList<() -> Unit> = ArrayList()
@@ -105,9 +104,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     private var paused: Boolean = false
 
     @JvmField
-    var onStart: Signal = Signal()
+    var onStart: Signal<Any?> = Signal()
     @JvmField
-    var onStop: Signal = Signal()
+    var onStop: Signal<Any?> = Signal()
 
     private val ticker2: CountdownTimer by lazy {
         CountdownTimer(2000L, 1)
@@ -117,8 +116,8 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         createTextureManager()
     }
 
-    private val rendererListener = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val rendererListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             frameSkipPending = true
         }
     }
@@ -132,12 +131,12 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         }
     }
 
-    val onRender = Signal()
-    val onResize = Signal()
+    val onRender = Signal<Any?>()
+    val onResize = Signal<Any?>()
     @JvmField
-    var onFrameStart = Signal()
+    var onFrameStart = Signal<Any?>()
     @JvmField
-    var onFrameEnd = Signal()
+    var onFrameEnd = Signal<Any?>()
 
     /**
      * override methods to specify your own texture manager implementation
@@ -199,7 +198,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         projectionMatrix[13] = 1.0f
 
         stage.setSize(width, height)
-        GlUtils.glViewport(0, 0, width, height)
+        GLES20.glViewport(0, 0, width, height)
 
         onResize.dispatch(null)
     }
@@ -348,7 +347,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     }
 
     fun getDrawCallCount(): Int {
-        return this.renderBatch.getDrawCallCount()
+        return this.renderBatch.getPreviousQuadCount()
     }
 
     fun invalidateTextures() {
@@ -396,7 +395,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     fun isGlReady(): Boolean {
         if (DeviceProfile.isGlContextCheckEnabled()) {
             // True only when a context holder exists and reports a current context.
-            return glContext?.isNoContext() == false
+            return glContext?.isNoContext == false
         } else {
             return true
         }

@@ -20,7 +20,7 @@ import kotlin.math.max
 open class MpTexture {
     val manager: MpTextureManager
     val flags: Int
-    val changedEvent: Signal = Signal()
+    val changedEvent: Signal<Any?> = Signal()
     private var _source: PixelBuffer? = null
     val source: PixelBuffer?
         get() = _source
@@ -43,7 +43,7 @@ open class MpTexture {
     val transform = IntPair()
     private var mipmapsDirty: Boolean = false
     private var target = GLES20.GL_TEXTURE_2D
-    private var glType: Int = GlUtils.getUnsignedByteType()
+    private var glType: Int = GlUtils.unsignedByteType
     private var gpuBytes = 0
     var width = -1
         private set
@@ -111,11 +111,11 @@ open class MpTexture {
         // Types 1 and 2 both upload with the float type, so half-float formats still expect 4-byte
         // float source data.
         this.glType = if (componentType == 1) {
-            GlUtils.getFloatType()
+            GlUtils.floatType
         } else if (componentType == 2) {
-            GlUtils.getFloatType()
+            GlUtils.floatType
         } else {
-            GlUtils.getUnsignedByteType()
+            GlUtils.unsignedByteType
         }
         // Creation is attempted at once; without a bound context it returns false and glId stays
         // -1.
@@ -149,7 +149,7 @@ open class MpTexture {
         this.width = width
         this.height = height
         this.componentCount = componentCount
-        this.glType = GlUtils.getUnsignedByteType()
+        this.glType = GlUtils.unsignedByteType
         this.data = mpData
         // Byte data only; the array is uploaded as is with UNPACK_ALIGNMENT 1, so it must hold
         // width * height * componentCount bytes.
@@ -210,7 +210,7 @@ open class MpTexture {
     fun release() {
         // The GL name is deleted only while a context is bound; otherwise glId is kept, but the
         // byte count is still subtracted below.
-        if (glId != -1 && manager.renderer.isContextBound) {
+        if (glId != -1 && manager.renderer.isGlReady()) {
             GLES20.glDeleteTextures(1, intArrayOf(glId), 0)
             glId = -1
         }
@@ -218,7 +218,7 @@ open class MpTexture {
         // unchanged.
         this.manager.textureCount = this.manager.textureCount - gpuBytes
         gpuBytes = 0
-        if (NetworkStatus.debug) {
+        if (TextureDebug.enabled) {
             Logger.info(
                 "Unregister texture, " + this.width + "x" + this.height
                         + ", gpumem=" + 0 + ", name=" + this.textureName + ", renderer.name=" + this.manager.renderer.name
@@ -232,7 +232,7 @@ open class MpTexture {
     fun unloadOnRenderThread() {
         // Data is dropped at once, while the source is cleared later on the render thread.
         data = null
-        Clock.renderThread().call {
+        Clock.renderThread().post {
             setSource(null)
         }
     }
@@ -326,7 +326,7 @@ open class MpTexture {
         }
         // Registration happens once, whether setSource or createGlTexture2 runs first.
         if (!registered) {
-            manager.registerTexture2(this)
+            manager.registerTexture(this)
             registered = true
         }
         changedEvent.dispatch(null)
@@ -474,21 +474,21 @@ open class MpTexture {
         // Repeat calls do nothing once a GL name exists, so data given later is not uploaded here.
         if (isCreated) return true
 
-        if (!manager.renderer.isContextBound) {
+        if (!manager.renderer.isGlReady()) {
             Logger.warn("MpTexture.createGlTexture() - gl context not bound")
             return false
         }
 
         if (DebugFlags.enabled) {
-            manager.renderer.log("createGlTexture()")
+            Logger.debug("createGlTexture()")
             GlUtils.checkGlError(
                 "MpTexture.createGlTexture() \"" + this.textureName + "\" " + this.width + "x" + this.height
             )
         }
         // the size is not checked for textures with flag 2 and none of the flags 0x2d
         if (!((flags and 2) != 0 && (flags and 0x2d) == 0)) {
-            val xPower2 = MathUtils.isPowerOf2(this.width.toUInt())
-            val yPower2 = MathUtils.isPowerOf2(this.height.toUInt())
+            val xPower2 = MathUtils.isPowerOf2(this.width)
+            val yPower2 = MathUtils.isPowerOf2(this.height)
             if (!(xPower2 && yPower2)) {
                 Logger.info(
                     "MpTexture.createGlTexture() texture \"" + this.textureName + "\" size is non power of two ("
@@ -550,7 +550,7 @@ open class MpTexture {
         }
         applyFilters2()
         if (!registered) {
-            manager.registerTexture2(this)
+            manager.registerTexture(this)
             registered = true
         }
         // Added rather than assigned, so gpuBytes must be 0 here; release and resize keep it that

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import base.Logger
-import report.ErrorReporter
+import core.Logger
+import crash.CrashReporter as ErrorReporter
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.TaskGroup
 
@@ -12,12 +12,14 @@ open class MpTextureManager(renderer: MpPixiRenderer) {
     /**
      * Texture cache size, bytes
      */
-    private var textureCount = 0
+    @JvmField
+    var textureCount = 0
     private var reloadTask: TaskGroup? = null
     @JvmField
-    val onReload = Signal()
+    val onReload = Signal<Any?>()
     private var textures = ArrayList<MpTexture>()
-    private val renderer: MpPixiRenderer = renderer
+    @JvmField
+    val renderer: MpPixiRenderer = renderer
 
     /**
      * Tells if the specified texture is currently registered in the manager.
@@ -62,8 +64,8 @@ open class MpTextureManager(renderer: MpPixiRenderer) {
         while (i < l) {
             val texture = textures.get(i)
             // -1 marks the GL name as gone, so unregisterTexture will not release a stale id.
-            texture.setGlId(-1)
-            val callback = texture.getCallback()
+            texture.glId = -1
+            val callback = texture.callback
             // Textures without a callback are not reloaded and keep the id -1.
             if (callback != null) {
 
@@ -98,7 +100,7 @@ open class MpTextureManager(renderer: MpPixiRenderer) {
             return
         }
         renderer.threadController.checkThread()
-        if (TextureDebug.enabled) Logger.info("registerTexture(), name=" + texture.getTextureName() + ", renderer.name=" + renderer.name)
+        if (TextureDebug.enabled) Logger.info("registerTexture(), name=" + texture.textureName + ", renderer.name=" + renderer.name)
         // A duplicate registration is an error: every texture appears in the list at most once.
         if (textures.contains(texture)) throw RuntimeException("Texture is already registered")
         this.textures.add(texture)
@@ -117,13 +119,13 @@ open class MpTextureManager(renderer: MpPixiRenderer) {
         // since. The list entry is removed at once either way.
         if (texture.isCreated) {
             this.renderer.postUpdateTask {
-                if (texture.getGlId() != -1) {
+                if (texture.glId != -1) {
                     texture.release()
                 }
             }
         } else {
             if (TextureDebug.enabled) {
-                Logger.info("Unregister texture, texture was not bind, name=" + texture.getTextureName() + ", skipped, name=" + this.renderer.name)
+                Logger.info("Unregister texture, texture was not bind, name=" + texture.textureName + ", skipped, name=" + this.renderer.name)
             }
         }
         this.textures.remove(texture)

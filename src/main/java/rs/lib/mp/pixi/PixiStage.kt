@@ -1,14 +1,14 @@
 package rs.lib.mp.pixi
 
-import a7.CountdownTimer
+import timer.CountdownTimer
 import i6.Dispatcher
 import scene.StyleSource
-import n5.Clock
+import core.Clock
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import t6.TextureHelper
-import v5.ColorTransforms
+import color.ColorTransforms
 
 /**
  * Stage implementation for Pixi renderer.
@@ -29,14 +29,14 @@ abstract class PixiStage(
     var height = 0
         private set
 
-    val onGlEventZ = Signal()
-    val onGlEventY = Signal()
-    val onFocusChanged = Signal()
+    val onGlEventZ = Signal<Any?>()
+    val onGlEventY = Signal<Any?>()
+    val onFocusChanged = Signal<Any?>()
     /**
      * Forwards each countdown event to timerEvent with a null payload.
      */
-    private val timerListener = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+    private val timerListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             timerEvent.dispatch(null)
         }
     }
@@ -53,11 +53,11 @@ abstract class PixiStage(
     val pivotMatrix: FloatArray = ColorTransforms.create()
 
     @JvmField
-    var onSizeChanged = Signal()
+    var onSizeChanged = Signal<Any?>()
 
     val eventDispatcher: StageEventDispatcher by lazy { StageEventDispatcher(this) }
-    val onTickEvent = Signal()
-    val timerEvent = Signal()
+    val onTickEvent = Signal<Any?>()
+    val timerEvent = Signal<Any?>()
 
     val dispatcher: Dispatcher by lazy { Dispatcher(this) }
 
@@ -89,7 +89,7 @@ abstract class PixiStage(
     }
 
     fun dispatchRsEvent(rsEvent: RsEvent, time: Long) {
-        eventDispatcher.dispatch(rsEvent, time)
+        if (rsEvent is RsMotionEvent) eventDispatcher.dispatchEvent(rsEvent, time)
     }
 
     fun setBackgroundColor(value: Int) {

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import base.DebugFlags
-import base.Logger
+import core.Logger
 import app.gfx.FrameBuffer
 import app.gfx.GlUtils
 

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import fb.FbRegion
 import fb.MpFbDisplayObject
 import fb.MpFbDisplayObjectHolder
-import log.Logger
+import core.Logger
 import report.Crashlytics
 
 /**

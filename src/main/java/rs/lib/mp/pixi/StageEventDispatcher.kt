@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.state.DeviceProfile
+import device.DeviceProfile
 import rs.lib.mp.event.Signal
 import kotlin.math.abs
 
@@ -13,7 +13,7 @@ open class StageEventDispatcher(private val stage: PixiStage) {
     private var dragStart: Point2? = null
     private var isDraggingX = false
     private var isDraggingY = false
-    var eventDispatcher = Signal()
+    var eventDispatcher = Signal<Any?>()
         private set
 
     /**
@@ -47,7 +47,7 @@ open class StageEventDispatcher(private val stage: PixiStage) {
      * The generic signal fires first with the original target. Then the event bubbles through
      * interactive ancestors, and each handler must set propagate to continue.
      */
-    private fun dispatchToTarget(target: DisplayObject?, event: PointerEvent) {
+    private fun dispatchToTarget(target: DisplayObject?, event: RsMotionEvent) {
         if (event.isDown()) {
             dragStart = Point2(event.getX(), event.getY())
             event.setDragStart(dragStart!!)
@@ -111,7 +111,7 @@ open class StageEventDispatcher(private val stage: PixiStage) {
     }
 
 
-    fun dispatchEvent(rsEvent: PointerEvent, time: Long) {
+    fun dispatchEvent(rsEvent: RsMotionEvent, time: Long) {
         val type = rsEvent.getAction()
         val target = findInteractiveAt(rsEvent.getX(), rsEvent.getY())
         if (type != 0 && type != 5) {

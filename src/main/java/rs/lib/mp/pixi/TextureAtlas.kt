@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import f6.AtlasData
-import n5.DebugFlags
+import core.DebugFlags
 
 class TextureAtlas(
     val texture: MpTexture,

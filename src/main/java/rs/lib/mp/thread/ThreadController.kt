@@ -27,6 +27,8 @@ abstract class ThreadController {
 
     fun check() = assertThread()
 
+    fun checkThread() = assertThread()
+
     /**
      * Queues the lambda to run on this controller's thread.
      */
@@ -47,4 +49,9 @@ abstract class ThreadController {
     abstract fun runOrPost(lambda: () -> Unit)
 
     abstract fun tick()
+
+    /**
+     * Called by a renderer on its thread after each frame: runs what was posted meanwhile.
+     */
+    fun onFrameRendered() = tick()
 }

@@ -1,0 +1,34 @@
+// Batch of quads: position, texture coordinate, colour multiplier (with alpha) and colour offset.
+// A solid quad has a zero multiplier, so only its offset colour shows.
+attribute vec2 attrib0;
+attribute vec2 attrib1;
+attribute vec4 attrib2;
+attribute vec4 attrib3;
+uniform mat4 uMVMatrix;
+varying vec2 vTexCoord;
+varying vec4 vMul;
+varying vec4 vAdd;
+
+void main() {
+    vTexCoord = attrib1;
+    vMul = attrib2;
+    vAdd = attrib3;
+    gl_Position = uMVMatrix * vec4(attrib0, 0.0, 1.0);
+}
+[FS]
+precision mediump float;
+uniform sampler2D tex0;
+varying vec2 vTexCoord;
+varying vec4 vMul;
+varying vec4 vAdd;
+
+void main() {
+    vec4 c = texture(tex0, vTexCoord) * vMul + vAdd;
+#ifdef WITH_DISCARD
+    if (c.a < 0.01) discard;
+#endif
+#ifdef PMA
+    c.rgb *= vMul.a;
+#endif
+    gl_FragColor = c;
+}

@@ -1,0 +1,150 @@
+package rs.lib.mp.pixi
+
+/**
+ * A quad drawn by the batch renderer: a texture region, or a solid colour when there is no
+ * region. Its corners are (0,0), (w,0), (w,h), (0,h) in local coordinates, the region frame's
+ * size unless setSize gave another. Per vertex it carries four colour multipliers (uvs, with
+ * alpha) and four colour offsets (colors), both shaped by the composite colour transform.
+ */
+open class Bitmap2(region: TextureRegion?) : DisplayObject() {
+    /**
+     * The texture region shown; null draws a solid quad.
+     */
+    @JvmField
+    var region: TextureRegion? = region
+
+    /**
+     * Vertex positions x0,y0 .. x3,y3, or null for the region's frame.
+     */
+    @JvmField
+    var vertices: FloatArray? = null
+
+    /**
+     * Colour multipliers, r,g,b,a per vertex.
+     */
+    @JvmField
+    var texCoords: FloatArray? = FloatArray(16) { 1f }
+
+    /**
+     * Colour offsets, r,g,b,a per vertex.
+     */
+    @JvmField
+    val colors: FloatArray = FloatArray(16)
+
+    /**
+     * 0 draws with normal alpha blending; any other value blends additively.
+     */
+    @JvmField
+    var textureId: Int = 0
+
+    @JvmField
+    var blendKey: Int = 0
+
+    /**
+     * The texture holds colours already multiplied by alpha.
+     */
+    @JvmField
+    var premultiplied: Boolean = false
+
+    /**
+     * The own colour, 0xRRGGBB, that the composite colour transform is applied to.
+     */
+    private var colorValue: Int = 0xffffff
+
+    fun getColor(): Int = colorValue
+
+    fun setColor(rgb: Int) {
+        colorValue = rgb
+        updateColorTransform()
+    }
+
+    init {
+        updateColorTransform()
+    }
+
+    fun getRegion(): TextureRegion? = region
+
+    fun getVertexTransform(): FloatArray? = vertices
+
+    fun getUvs(): FloatArray = checkNotNull(texCoords)
+
+    fun getColors(): FloatArray = colors
+
+    fun getBlendKey(): Int = blendKey
+
+    fun getPremultiplied(): Boolean = premultiplied
+
+    open var width: Float
+        get() {
+            val v = vertices ?: return region?.frame?.width ?: 0f
+            return maxOf(v[0], v[2], v[4], v[6]) - minOf(v[0], v[2], v[4], v[6])
+        }
+        set(value) {
+            setSize(value, height)
+        }
+
+    open var height: Float
+        get() {
+            val v = vertices ?: return region?.frame?.height ?: 0f
+            return maxOf(v[1], v[3], v[5], v[7]) - minOf(v[1], v[3], v[5], v[7])
+        }
+        set(value) {
+            setSize(width, value)
+        }
+
+    /**
+     * Gives the quad the size w x h, its corners at (0,0) and (w,h).
+     */
+    open fun setSize(w: Float, h: Float) {
+        val v = vertices ?: FloatArray(8).also { vertices = it }
+        v[0] = 0f; v[1] = 0f
+        v[2] = w; v[3] = 0f
+        v[4] = w; v[5] = h
+        v[6] = 0f; v[7] = h
+    }
+
+    override fun wantHitTest(): Boolean = true
+
+    override fun getLocalHitArea(): Rect2 {
+        val r = hitRect
+        if (r != null) return r
+        val v = vertices ?: return Rect2(0f, 0f, width, height)
+        val x = minOf(v[0], v[2], v[4], v[6])
+        val y = minOf(v[1], v[3], v[5], v[7])
+        return Rect2(x, y, width, height)
+    }
+
+    /**
+     * Writes the composite colour transform, applied to the own colour, into the vertex colours.
+     */
+    override fun updateColorTransform() {
+        super.updateColorTransform()
+        val ct = compositeColorTransform
+        val r = (colorValue shr 16 and 0xff) / 255f
+        val g = (colorValue shr 8 and 0xff) / 255f
+        val b = (colorValue and 0xff) / 255f
+        val uvs = texCoords ?: FloatArray(16).also { texCoords = it }
+        val solid = region == null
+        for (v in 0 until 4) {
+            val i = v * 4
+            if (solid) {
+                // a solid quad takes its colour from the offsets alone
+                uvs[i] = 0f; uvs[i + 1] = 0f; uvs[i + 2] = 0f; uvs[i + 3] = 0f
+                if (ct == null) {
+                    colors[i] = r; colors[i + 1] = g; colors[i + 2] = b; colors[i + 3] = 1f
+                } else {
+                    colors[i] = r * ct[0] + ct[4]
+                    colors[i + 1] = g * ct[1] + ct[5]
+                    colors[i + 2] = b * ct[2] + ct[6]
+                    colors[i + 3] = ct[3] + ct[7]
+                }
+            } else if (ct == null) {
+                uvs[i] = r; uvs[i + 1] = g; uvs[i + 2] = b; uvs[i + 3] = 1f
+                colors[i] = 0f; colors[i + 1] = 0f; colors[i + 2] = 0f; colors[i + 3] = 0f
+            } else {
+                uvs[i] = r * ct[0]; uvs[i + 1] = g * ct[1]; uvs[i + 2] = b * ct[2]; uvs[i + 3] = ct[3]
+                colors[i] = ct[4]; colors[i + 1] = ct[5]; colors[i + 2] = ct[6]; colors[i + 3] = ct[7]
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package rs.lib.mp.pixi
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import image.PixelBuffer
+import rs.lib.mp.RsError
+import rs.lib.mp.file.TextFileReader
+import rs.lib.mp.task.Task
+
+/**
+ * Loads an image file ("assets://..." or a file path) into a new texture of the renderer; the
+ * texture is there once the task has finished with success.
+ */
+class MpBitmapTextureLoadTask(val renderer: MpPixiRenderer, val path: String) : Task() {
+    var priority = 0
+        private set
+    var flags = 0
+        private set
+    var texture: MpTexture? = null
+        private set
+
+    fun setPriority(value: Int) {
+        priority = value
+    }
+
+    fun setFlags(value: Int) {
+        flags = value
+    }
+
+    override fun doRun() {
+        val bitmap = TextFileReader.open(path)?.use { BitmapFactory.decodeStream(it) }
+        if (bitmap == null) {
+            errorFinish(RsError("loadError", "Can't load image, path=$path"))
+            return
+        }
+        val buffer = toPixelBuffer(bitmap)
+        bitmap.recycle()
+        val t = MpTexture(renderer.textureManager, flags)
+        t.textureName = path
+        t.setSource(buffer)
+        texture = t
+    }
+
+    private fun toPixelBuffer(bitmap: Bitmap): PixelBuffer {
+        val w = bitmap.width
+        val h = bitmap.height
+        val argb = IntArray(w * h)
+        bitmap.getPixels(argb, 0, w, 0, 0, w, h)
+        val bytes = ByteArray(w * h * 4)
+        for (i in argb.indices) {
+            val c = argb[i]
+            bytes[i * 4] = (c shr 16).toByte()
+            bytes[i * 4 + 1] = (c shr 8).toByte()
+            bytes[i * 4 + 2] = c.toByte()
+            bytes[i * 4 + 3] = (c ushr 24).toByte()
+        }
+        return PixelBuffer(w, h, 4, bytes)
+    }
+}

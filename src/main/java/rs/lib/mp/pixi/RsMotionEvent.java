@@ -1,0 +1,93 @@
+package rs.lib.mp.pixi;
+
+/**
+ * A pointer event at stage coordinates (x, y). The stage's event dispatcher fills in where the
+ * press started and whether the pointer has since moved past the drag threshold on each axis.
+ */
+public class RsMotionEvent extends RsInputEvent {
+    private float x;
+    private float y;
+    private Point2 dragStart;
+    private boolean draggingX;
+    private boolean draggingY;
+    private boolean passThrough;
+    private long time;
+
+    public RsMotionEvent(int action, float x, float y) {
+        this(action, x, y, 0L);
+    }
+
+    public RsMotionEvent(int action, float x, float y, long time) {
+        super("motion", action);
+        this.x = x;
+        this.y = y;
+        this.time = time;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public Point2 getDragStart() {
+        return dragStart;
+    }
+
+    public void setDragStart(Point2 p) {
+        dragStart = p;
+    }
+
+    public boolean isDraggingX() {
+        return draggingX;
+    }
+
+    public void setDraggingX(boolean value) {
+        draggingX = value;
+    }
+
+    public boolean isDraggingY() {
+        return draggingY;
+    }
+
+    public void setDraggingY(boolean value) {
+        draggingY = value;
+    }
+
+    /**
+     * The pointer has moved past the drag threshold since the press, along either axis.
+     */
+    public boolean isDrag() {
+        return draggingX || draggingY;
+    }
+
+    /**
+     * A handled event that should still reach what lies under the handler.
+     */
+    public boolean isPassThrough() {
+        return passThrough;
+    }
+
+    public void setPassThrough(boolean value) {
+        passThrough = value;
+    }
+
+    @Override
+    public String toString() {
+        return "RsMotionEvent(action=" + getAction() + ", x=" + x + ", y=" + y + ")";
+    }
+}

@@ -1,0 +1,42 @@
+package scene
+
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.PixiStage
+
+/**
+ * The stage's named style values (colours 0xRRGGBB and alphas) that UI items read by key;
+ * onChange fires when a value changes.
+ */
+class StyleSource(val stage: PixiStage) {
+    private val colors = HashMap<String, Int>()
+    private val alphas = HashMap<String, Float>()
+    val onChange = Signal<Any?>()
+
+    /**
+     * The colour under key; white when none is set.
+     */
+    fun getColor(key: String): Int = colors[key] ?: 0xffffff
+
+    /**
+     * The alpha under key; 1 when none is set.
+     */
+    fun getAlpha(key: String): Float = alphas[key] ?: 1f
+
+    fun setColor(key: String, value: Int) {
+        if (colors[key] == value) return
+        colors[key] = value
+        onChange.dispatch(key)
+    }
+
+    fun setAlpha(key: String, value: Float) {
+        if (alphas[key] == value) return
+        alphas[key] = value
+        onChange.dispatch(key)
+    }
+
+    fun clear() {
+        colors.clear()
+        alphas.clear()
+        onChange.clear()
+    }
+}

@@ -1,0 +1,164 @@
+package timer;
+
+import core.MainThread;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.thread.ThreadController;
+import rs.lib.mp.thread.ThreadManager;
+
+/**
+ * Ticks every interval milliseconds on the thread that started it, repeatCount times (0: until
+ * stopped), then stops and dispatches onFinishSignal. The ticks are posted to that thread's
+ * controller, so they follow its clock (the main looper's on the main thread).
+ * <p>
+ * The tick signal is known to callers as onTick, event, signal and tick.
+ */
+public class CountdownTimer {
+    private long interval;
+    private final int repeatCount;
+    private int count;
+    private boolean running;
+    private boolean enabled = true;
+    private ThreadController controller;
+
+    public final Signal<Object> onTick = new Signal<>();
+    public final Signal<Object> onFinishSignal = new Signal<>();
+
+    private final Function0<Unit> fire = () -> {
+        onFire();
+        return Unit.INSTANCE;
+    };
+
+    public CountdownTimer(long interval) {
+        this(interval, 0);
+    }
+
+    public CountdownTimer(long interval, int repeatCount) {
+        this.interval = interval;
+        this.repeatCount = repeatCount;
+    }
+
+    public Signal<Object> getEvent() {
+        return onTick;
+    }
+
+    public Signal<Object> getSignal() {
+        return onTick;
+    }
+
+    public Signal<Object> getTick() {
+        return onTick;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    /**
+     * Changes the interval; a running timer counts the new interval from now.
+     */
+    public void setInterval(long value) {
+        if (interval == value) return;
+        interval = value;
+        if (running) {
+            cancelPending();
+            schedule();
+        }
+    }
+
+    public long getDelay() {
+        return interval;
+    }
+
+    public void setDelay(long value) {
+        setInterval(value);
+    }
+
+    public int getRepeatCount() {
+        return repeatCount;
+    }
+
+    /**
+     * Ticks so far since the start or the last reset.
+     */
+    public int getCount() {
+        return count;
+    }
+
+    public int getCurrentCount() {
+        return count;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void setRunning(boolean value) {
+        if (value) start();
+        else stop();
+    }
+
+    public boolean getEnabled() {
+        return enabled;
+    }
+
+    /**
+     * A disabled timer keeps its schedule but dispatches no ticks.
+     */
+    public void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    public void start() {
+        if (running) return;
+        running = true;
+        schedule();
+    }
+
+    public void stop() {
+        if (!running) return;
+        running = false;
+        cancelPending();
+    }
+
+    /**
+     * Clears the tick count; a running timer starts its interval over.
+     */
+    public void reset() {
+        count = 0;
+        if (running) {
+            cancelPending();
+            schedule();
+        }
+    }
+
+    public void dispose() {
+        stop();
+        onTick.clear();
+        onFinishSignal.clear();
+    }
+
+    private void schedule() {
+        ThreadController c = ThreadManager.current();
+        controller = c != null ? c : MainThread.getInstance();
+        controller.postDelayed(fire, interval);
+    }
+
+    private void cancelPending() {
+        if (controller != null) controller.removeCallbacks(fire);
+    }
+
+    private void onFire() {
+        if (!running) return;
+        count++;
+        if (enabled) onTick.dispatch(null);
+        if (!running) return;
+        if (repeatCount > 0 && count >= repeatCount) {
+            running = false;
+            onFinishSignal.dispatch(null);
+            return;
+        }
+        controller.postDelayed(fire, interval);
+    }
+}

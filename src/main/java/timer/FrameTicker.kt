@@ -1,0 +1,24 @@
+package timer
+
+import rs.lib.mp.event.Signal
+
+/**
+ * The renderer's frame clock: each frame sets time (ms) and ticks with the time since the last
+ * frame; listeners of onTick get that delta in ms.
+ */
+class FrameTicker {
+    var time = 0L
+    val onTick = Signal<Long>()
+    var isDisposed = false
+        private set
+
+    fun tick(dt: Long) {
+        if (isDisposed) return
+        onTick.dispatch(dt)
+    }
+
+    fun dispose() {
+        isDisposed = true
+        onTick.clear()
+    }
+}

@@ -17,6 +17,9 @@ void main() {
 }
 [FS]
 precision mediump float;
+#if __VERSION__ >= 300
+out vec4 fragData_0;
+#endif
 uniform sampler2D tex0;
 varying vec2 vTexCoord;
 varying vec4 vMul;

@@ -29,7 +29,8 @@ for a in target/aar-files/*.aar; do
   [ ! -d "$d/res" ] || RES+=(-S "$d/res")
   PKGS+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml"))
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" \
+ASSETS=(); [ ! -d src/main/assets ] || ASSETS=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" "${ASSETS[@]}" \
      -I "$FW" -J target/src-in -F target/app.ap_
 # library R classes = empty subclasses of the app R (JVM resolves getstatic through the superclass)
 APP=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
@@ -43,5 +44,5 @@ for p in $(printf '%s\n' "${PKGS[@]}" app locationsearch common | sort -u); do
     echo "}"; } > "target/src-in/${p//.//}/R.java"
 done
 mkdir -p target/test-classes/com/android/tools
-printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" \
-  "$PWD/target/app.ap_" > target/test-classes/com/android/tools/test_config.properties
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\n' "$PWD/src/main/AndroidManifest.xml" \
+  "$PWD/target/app.ap_" "$PWD/src/main/assets" > target/test-classes/com/android/tools/test_config.properties

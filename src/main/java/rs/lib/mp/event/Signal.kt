@@ -6,7 +6,7 @@ package rs.lib.mp.event
 @Suppress("UNCHECKED_CAST")
 open class Signal<T> @JvmOverloads constructor(checkThreadEnabled: Boolean = false) : MpSignal(checkThreadEnabled) {
 
-    fun add(listener: EventListener<T>) = addListener(listener as EventListener<Any?>)
+    fun add(listener: EventListener<out T>) = addListener(listener as EventListener<Any?>)
 
-    fun remove(listener: EventListener<T>) = removeListener(listener as EventListener<Any?>)
+    fun remove(listener: EventListener<out T>) = removeListener(listener as EventListener<Any?>)
 }

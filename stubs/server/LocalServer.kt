@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.time.Instant
 import javax.imageio.ImageIO
 import rs.lib.mp.file.HttpClientProvider
 import yo.lib.mp.model.YoModel
@@ -21,7 +22,9 @@ import yo.lib.mp.model.YoModel
  * Host header ("landscape.", "weather.", "tiles.", "auth."):
  * - landscape: GET /files/<name>?size=N gives N bytes (default 1024) derived from the name;
  *   GET /l/<number> gives the landscape's description as JSON.
- * - weather: GET /current?lat=..&lon=.. gives a JSON forecast worked out from the place.
+ * - weather: GET /current?lat=..&lon=..[&location=id] gives the weather now, /forecast the next 24
+ *   hours, as JSON worked out from the place and time, with the server time, the expiry and the
+ *   location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description.
  * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
  * - auth: POST /token with an access token as body gives a commenter token made from it.
  * Anything else, or arguments out of range, gets 404 (400 for an empty token request).
@@ -87,17 +90,61 @@ class LocalServer(val localDomain: String = "yo.local") {
     }
 
     private fun weather(exchange: HttpExchange, path: String, query: Map<String, String>) {
+        if (path == "/location") return location(exchange, query)
         val lat = query["lat"]?.toDoubleOrNull()
         val lon = query["lon"]?.toDoubleOrNull()
-        if (path != "/current" || lat == null || lon == null || lat !in -90.0..90.0 || lon !in -180.0..180.0) {
+        if ((path != "/current" && path != "/forecast") || lat == null || lon == null || lat !in -90.0..90.0 || lon !in -180.0..180.0) {
             return send(exchange, 404, "text/plain", "bad weather request".toByteArray())
         }
-        // Warm at the equator, cold at the poles; cloudiness and wind follow the longitude.
-        val temperature = Math.round((30.0 - 0.6 * Math.abs(lat)) * 10) / 10.0
+        val now = System.currentTimeMillis()
+        // Current weather is good for 30 minutes, a forecast for 3 hours.
+        val expire = now + if (path == "/current") 30 * 60000L else 3 * 3600000L
+        val head = """"serverTime":"${Instant.ofEpochMilli(now)}","expireTime":"${Instant.ofEpochMilli(expire)}",""" +
+            locationJson(query["location"], lat, lon)
+        val json = if (path == "/current") {
+            "{$head,${momentJson(lat, lon, null)}}"
+        } else {
+            // Hourly points for the next 24 hours.
+            val hourStart = now / 3600000L * 3600000L
+            val items = (1..24).joinToString(",") {
+                val time = hourStart + it * 3600000L
+                """{"time":"${Instant.ofEpochMilli(time)}",${momentJson(lat, lon, time)}}"""
+            }
+            """{$head,"intervals":[$items]}"""
+        }
+        send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    /**
+     * A place's description, made from its id and position: name from the position, time zone from
+     * the longitude (an hour a 15 degrees), and the digest of all that.
+     */
+    private fun location(exchange: HttpExchange, query: Map<String, String>) {
+        val id = query["id"]
+        val lat = query["lat"]?.toDoubleOrNull()
+        val lon = query["lon"]?.toDoubleOrNull()
+        if (id.isNullOrEmpty() || lat == null || lon == null || lat !in -90.0..90.0 || lon !in -180.0..180.0) {
+            return send(exchange, 404, "text/plain", "bad location request".toByteArray())
+        }
+        val json = """{"server":{"id":"$id","name":"${"%.2f".format(lat)}, ${"%.2f".format(lon)}","latitude":"$lat",""" +
+            """"longitude":"$lon","e_time_zone":"${timeZoneOf(lon)}","e_digest":"${locationDigest(id, lat, lon)}"}}"""
+        send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    private fun locationJson(id: String?, lat: Double, lon: Double): String =
+        if (id.isNullOrEmpty()) """"location":null"""
+        else """"location":{"id":"$id","digest":{"value":"${locationDigest(id, lat, lon)}"}}"""
+
+    /**
+     * Warm at the equator, cold at the poles; forecast hours ([time] given) add a daily swing,
+     * warmest in the local afternoon. Clouds and wind follow the place.
+     */
+    private fun momentJson(lat: Double, lon: Double, time: Long?): String {
+        val daily = if (time == null) 0.0 else 4.0 * Math.cos((((time / 3600000.0) + lon / 15.0).mod(24.0) - 15.0) / 24.0 * 2 * Math.PI)
+        val temperature = Math.round((30.0 - 0.6 * Math.abs(lat) + daily) * 10) / 10.0
         val clouds = ((lon + 180.0) / 360.0 * 100).toInt()
         val wind = Math.round(Math.abs(Math.sin(Math.toRadians(lat + lon))) * 150) / 10.0
-        val json = """{"lat":$lat,"lon":$lon,"temperature":$temperature,"clouds":$clouds,"windSpeed":$wind}"""
-        send(exchange, 200, "application/json", json.toByteArray())
+        return """"lat":$lat,"lon":$lon,"temperature":$temperature,"clouds":$clouds,"windSpeed":$wind"""
     }
 
     private fun tile(exchange: HttpExchange, path: String) {
@@ -163,6 +210,17 @@ class LocalServer(val localDomain: String = "yo.local") {
             val out = ByteArrayOutputStream()
             ImageIO.write(image, "png", out)
             return out.toByteArray()
+        }
+
+        /** The digest of a place as this server describes it; it changes when the place's data do. */
+        @JvmStatic
+        fun locationDigest(id: String, lat: Double, lon: Double): String = sha256Hex("$id/$lat/$lon").substring(0, 32) + "_" + timeZoneOf(lon)
+
+        /** The time zone of a longitude, an hour for each 15 degrees, as "+hh:00" or "-hh:00". */
+        @JvmStatic
+        fun timeZoneOf(lon: Double): String {
+            val hours = Math.round(lon / 15.0).toInt()
+            return (if (hours < 0) "-" else "") + "%02d:00".format(Math.abs(hours))
         }
 
         @JvmStatic

@@ -18,6 +18,13 @@ object Clock {
     @JvmStatic
     fun now(): Long = time()
 
+    @JvmStatic
+    fun currentTimeMillis(): Long = time()
+
+    /** Runs actions later on the calling thread's controller (see thread()). */
+    @JvmStatic
+    fun getScheduler(): Scheduler = Scheduler(thread())
+
     private val backgroundDispatcher by lazy {
         val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "Clock.dispatcher").apply { isDaemon = true } }
         TaskDispatcher { work -> executor.execute(work) }

@@ -47,4 +47,8 @@ object DeviceProfile {
         val context = ContextHolder.getContext()
         return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
     }
+
+    /** The program's version, as its version name. */
+    @JvmStatic
+    fun getVersion(): String = getVersionName()
 }

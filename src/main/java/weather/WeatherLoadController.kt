@@ -1,9 +1,9 @@
 package weather
 
 import astro.SunCalculator
-import core.ThreadCheck
-import diagnostics.DebugFlags
-import diagnostics.Logger
+import app.thread.ThreadCheck
+import core.DebugFlags
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.TaskEvent
@@ -42,7 +42,7 @@ class WeatherLoadController {
      * Clears the queue reference once it drains, so the next loadWeather builds and starts a fresh
      * queue.
      */
-    private val taskFinishedListener: (Event<*>) -> Unit = {
+    private val taskFinishedListener: (Any?) -> Unit = {
         ThreadCheck.check()
         loadTask = null
     }
@@ -50,7 +50,7 @@ class WeatherLoadController {
      * Only WeatherLoadTask instances are added with this listener, which is why the cast cannot
      * fail.
      */
-    private val weatherLoadedListener: (Event<*>) -> Unit = {
+    private val weatherLoadedListener: (Any?) -> Unit = {
         if (it !is TaskEvent) throw IllegalStateException("Check failed.")
         val task = it.task ?: throw IllegalStateException("Required value was null.")
         onWeatherLoaded(task as WeatherLoadTask)
@@ -129,7 +129,7 @@ class WeatherLoadController {
         ThreadCheck.check()
         val task = loadTasks[locationId] ?: return false
         // A failed task counts as an error before the cache is consulted.
-        if (task.isFinished() && !task.isSuccess()) return true
+        if (task.isFinished && !task.isSuccess) return true
         val record = getCachedRecord(locationId) ?: return false
         return record.error != null || !record.isWeatherLoaded
     }
@@ -137,7 +137,7 @@ class WeatherLoadController {
     fun isLoading(locationId: String): Boolean {
         ThreadCheck.check()
         val task = loadTasks[locationId] ?: return false
-        return !task.isFinished()
+        return !task.isFinished
     }
 
     fun loadWeather(locationId: String) {
@@ -166,7 +166,7 @@ class WeatherLoadController {
             queue.setName("LocationSearch.WeatherLoadTask")
         }
         queue.add(t)
-        if (queue.isStarted()) return
+        if (queue.isStarted) return
         queue.onFinishSignal.subscribe(taskFinishedListener)
         loadTask = queue
         queue.start()
@@ -187,7 +187,7 @@ class WeatherLoadController {
         val iterator = loadTasks.iterator()
         while (iterator.hasNext()) {
             val (locationId, task) = iterator.next()
-            val isFinished = task.isFinished()
+            val isFinished = task.isFinished
             if (!isFinished) continue
 
             // hasLoadError reads loadTasks, which is safe here because the entry has not been

@@ -142,7 +142,7 @@ class DownloadTaskTest {
         client.newCall(request).execute().use { response ->
             assertTrue(response.isSuccessful)
             assertTrue(response.request.header("User-Agent")!!.endsWith(" Android"))
-            assertEquals("""{"lat":60.0,"lon":30.0,"temperature":-6.0,"clouds":58,"windSpeed":15.0}""", response.body!!.string())
+            assertTrue(response.body!!.string().endsWith(""""lat":60.0,"lon":30.0,"temperature":-6.0,"clouds":58,"windSpeed":15.0}"""))
         }
     }
 }

@@ -54,7 +54,7 @@ open class Task {
     }
 
     @JvmOverloads
-    fun add(task: Task, ignoreError: Boolean = false, mode: String? = PARALLEL) {
+    open fun add(task: Task, ignoreError: Boolean = false, mode: String? = PARALLEL) {
         check(!isFinished) { "Task.add(), task is finished, name=$name" }
         val child = Child(task, ignoreError, mode == SUCCESSIVE)
         childList.add(child)

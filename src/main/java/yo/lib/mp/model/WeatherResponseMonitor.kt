@@ -4,7 +4,7 @@ import time.TimeUtils
 
 import math.MathUtils
 
-import json.JsonHelper
+import rs.lib.mp.json.JsonUtils as JsonHelper
 
 import core.Clock
 import core.Logger
@@ -14,7 +14,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.TaskEvent
 
-import services.Crashlytics
+import crash.CrashReporter as Crashlytics
 
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
@@ -37,7 +37,7 @@ class WeatherResponseMonitor() {
             val request = task.request
             // Failed or cancelled loads are ignored, as are loads without a download task (for
             // example served from cache).
-            if (task.getError() != null || task.isCancelled) return
+            if (task.error != null || task.isCancelled) return
             val downloadTask = task.getDownloadTask() ?: return
             if ("current" == request.requestId) {
                 handleCurrentWeatherLoaded(downloadTask)

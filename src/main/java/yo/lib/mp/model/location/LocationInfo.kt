@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import astro.EarthPosition
 import core.Clock
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
@@ -23,6 +24,10 @@ class LocationInfo(id: String?) {
 
     val timeZone: Float
         get() = serverInfo.timeZone
+
+    /** Where the place is, from the server's latitude and longitude. */
+    val earthPosition: EarthPosition
+        get() = EarthPosition(serverInfo.latitude.toDouble(), serverInfo.longitude.toDouble())
 
     /** The place is in Russia (geonames country 2017370). */
     fun isRussia(): Boolean = serverInfo.countryId == RUSSIA_ID

@@ -7,6 +7,8 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.task.TaskEvent
+import yo.lib.mp.model.weather.cache.WeatherCache
 
 /**
  * The weather side of the model: the weather providers the user picked for current weather and
@@ -22,8 +24,31 @@ object WeatherManager {
     @JvmField
     val onChange = Signal<Event>()
 
+    /** Told of every finished WeatherLoadTask (a TaskEvent of the task). */
+    @JvmField
+    val onWeatherTaskFinish = Signal<TaskEvent>()
+
     private val selectedProviderIds = HashMap<String, String?>()
     private var isInvalid = false
+    private val cache = WeatherCache()
+    private var firstHomeWeatherProviders: FirstHomeWeatherProviders? = null
+
+    @JvmStatic
+    fun getCache(): WeatherCache = cache
+
+    /** The providers the server chose for the first home location; null until there was a home. */
+    fun getFirstHomeWeatherProviders(): FirstHomeWeatherProviders? = firstHomeWeatherProviders
+
+    fun createFirstHomeWeatherProviders(homeId: String): FirstHomeWeatherProviders? {
+        val providers = FirstHomeWeatherProviders(homeId)
+        firstHomeWeatherProviders = providers
+        invalidate()
+        return providers
+    }
+
+    internal fun invalidate() {
+        isInvalid = true
+    }
 
     /** The cache folder; by default "weather_cache" in the app's files folder. */
     @JvmStatic
@@ -53,6 +78,7 @@ object WeatherManager {
     }
 
     fun readJson(json: JsonObject?) {
+        firstHomeWeatherProviders = JsonUtils.getObject(json, "firstHome")?.let { FirstHomeWeatherProviders.fromJson(it) }
         selectedProviderIds.clear()
         val providers = JsonUtils.getObject(json, "providers")
         for (type in listOf(CURRENT, FORECAST)) {
@@ -62,6 +88,7 @@ object WeatherManager {
     }
 
     fun writeJson(parent: MutableMap<String, JsonElement>) {
+        firstHomeWeatherProviders?.let { it.writeJson(JsonUtils.createChildMap(parent, "firstHome")) }
         if (selectedProviderIds.values.all { it == null }) return
         val providers = JsonUtils.createChildMap(parent, "providers")
         for ((type, id) in selectedProviderIds) {

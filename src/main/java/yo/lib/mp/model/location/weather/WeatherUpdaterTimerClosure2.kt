@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.weather
 
-import time.CountdownTimer
+import timer.CountdownTimer
 
 internal object WeatherUpdaterTimerClosure2: () -> CountdownTimer {
     override operator fun invoke(): CountdownTimer {

@@ -1,0 +1,6 @@
+package astro
+
+/**
+ * A place on the Earth: latitude (north positive) and longitude (east positive), in degrees.
+ */
+data class EarthPosition(val latitude: Double, val longitude: Double)

@@ -3,7 +3,7 @@ package app.features
 import core.Clock
 import core.Logger
 import rs.lib.mp.event.Signal
-import util.TimeUtils
+import time.TimeUtils
 
 /**
  * Generate minute ticks

@@ -31,7 +31,7 @@ class RemoteConfigLoadTask(
         // Until the config has been downloaded once, the download is limited by a timeout.
         val task = TimeoutTask(timeout, downloadTask)
         if (timeout != 0L) {
-            task.onFinishCallback = object : Task.FinishCallback {
+            task.onFinishCallback = object : Task.Callback {
                 override fun onFinish(event: TaskEvent) {
                     if (task.timedOut) {
                         Logger.warning("RemoteConfigDownloadTask timeout")

@@ -1,6 +1,11 @@
 package yo.lib.mp.model
 
+import core.Clock
+import remoteconfig.RemoteConfigService
 import rs.lib.mp.event.Signal
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.Task
 
 /**
  * Values the server may change without a release (flags, sale percent, ...); until the config is
@@ -12,9 +17,33 @@ class YoRemoteConfig {
 
     private val values = HashMap<String, String>(DEFAULTS)
 
+    /** The remote config backend. */
+    val service = RemoteConfigService()
+
+    private var lastDownloadAttempt = 0L
+
+    /** A download is due when none was made in the last [DOWNLOAD_INTERVAL_MS]. */
+    val isDownloadRequired: Boolean
+        get() = Clock.time() - lastDownloadAttempt >= DOWNLOAD_INTERVAL_MS
+
+    /** Sets defaults (e.g. from the defaults XML) for the keys that have no downloaded value. */
+    fun setDefaults(map: Map<String, String>) {
+        for ((k, v) in map) if (!downloadedKeys.contains(k)) values[k] = v
+    }
+
+    private val downloadedKeys = HashSet<String>()
+
+    /** Downloads the config from the backend; its attempt time is recorded at start. */
+    fun createDownloadTask(): Task {
+        val task = service.createDownloadTask()
+        task.onStartSignal.addOnce(EventListener<TaskEvent> { lastDownloadAttempt = Clock.time() })
+        return task
+    }
+
     /** Sets the values from a downloaded config and tells the listeners. */
     fun setValues(map: Map<String, String>) {
         values.putAll(map)
+        downloadedKeys.addAll(map.keys)
         wasDownloaded = true
         onChange.dispatch(null)
     }
@@ -35,6 +64,8 @@ class YoRemoteConfig {
         private val DEFAULTS = mapOf(CAN_UNLOCK_FOR_RU to "false", DISCOUNT_PERCENT to "0")
 
         private var wasDownloaded = false
+
+        const val DOWNLOAD_INTERVAL_MS = 12 * 60 * 60 * 1000L
 
         @JvmStatic
         fun wasDownloaded(): Boolean = wasDownloaded

@@ -20,6 +20,9 @@ object DebugFlags {
     @JvmStatic
     var verbose = false
 
+    /** The log tag of advertising lines. */
+    const val ADS = "ads"
+
     private const val PREFS = "debug"
     private const val DENSITY_CORRECTION = "density_correction"
 

@@ -13,6 +13,10 @@ import rs.lib.mp.thread.ThreadManager
 class CountdownTimer(private val delay: Long, private val repeatCount: Int = 0) {
     val onTick = Signal<Event?>()
 
+    /** The same signal as onTick. */
+    val tick: Signal<Event?>
+        get() = onTick
+
     var isRunning = false
         private set
     var currentCount = 0

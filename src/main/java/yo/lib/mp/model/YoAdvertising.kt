@@ -156,7 +156,7 @@ class YoAdvertising {
      * must be on.
      */
     fun getToUseMyTargetNetwork(): Boolean {
-        return YoModel.isRussianStore || (YoModel.store != Store.HUAWEI && YoModel.licenseManager.isRussianNotEmigrantUser() && YoModel.remoteConfig.getBoolean("ru_ads"))
+        return YoModel.isRussianStore || (YoModel.store != Store.HUAWEI && YoModel.licenseManager.isRussianNotEmigrantUser && YoModel.remoteConfig.getBoolean("ru_ads"))
     }
 
     /**

@@ -60,6 +60,11 @@ object YoModel {
     @JvmStatic
     fun isRustore(): Boolean = store == Store.RUSTORE
 
+    /** The build is for a Russian store (RuStore, AppBazar). */
+    @JvmStatic
+    val isRussianStore: Boolean
+        get() = store == Store.RUSTORE || store == Store.APPBAZAR
+
     /** Landscapes beyond the free ones are locked in the free edition. */
     @JvmStatic
     fun isLandscapeLockingEnabled(): Boolean = edition == Edition.FREE

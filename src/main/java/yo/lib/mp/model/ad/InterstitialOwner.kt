@@ -9,8 +9,8 @@ import core.Logger
 import rs.lib.mp.event.Signal
 
 open class InterstitialOwner(internal val id: String) {
-    var onLoadFinish = Signal()
-    var onClosed = Signal()
+    var onLoadFinish = Signal<Any?>()
+    var onClosed = Signal<Any?>()
     protected val interstitial: Scene by lazy<Scene> {
         YoAdvertisingAccess.getAdvertising()
         throw IllegalStateException("Required value was null.")

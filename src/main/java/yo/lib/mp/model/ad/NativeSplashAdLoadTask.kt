@@ -4,13 +4,13 @@ import ads.AdLoader
 import ads.VillageLandscape2
 import core.Logger
 import i18n.localize
-import reporting.Analytics
+import analytics.Analytics
 import rs.lib.mp.RsError
 import rs.lib.mp.ad.AdLoadError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.TaskFinishEvent
+import rs.lib.mp.task.TaskEvent as TaskFinishEvent
 import timer.CountdownTimer
 
 /**
@@ -44,9 +44,9 @@ class NativeSplashAdLoadTask(internal val owner: NativeSplashAdOwner) : Task() {
 
         override fun onAdFailedToLoad(i: Int, internalMessage: String) {
             // Late failures after cancel or finish are dropped, so the task never finishes twice.
-            if (isCancelled()) return
+            if (isCancelled) return
 
-            if (isFinished()) return
+            if (isFinished) return
             Logger.warning("Admob.native.onAdFailedToLoad(), errorCode=$i")
             val e = AdLoadError(i)
             errorFinish(e)

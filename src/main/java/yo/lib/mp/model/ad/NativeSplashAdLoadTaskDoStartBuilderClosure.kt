@@ -11,14 +11,14 @@ class NativeSplashAdLoadTaskDoStartBuilderClosure internal constructor(private v
         task.owner.getAd()
 
         // A cancelled task still receives the ad, so it is destroyed here and does not leak.
-        if(task.isCancelled()) {
+        if(task.isCancelled) {
             nativeAd.destroy()
             return
         }
 
         // Once the task has finished, for example by timeout, the ad is neither stored nor
         // destroyed.
-        if (task.isFinished()) return
+        if (task.isFinished) return
         // An owner being disposed gets no new ad, but the task still completes.
         if (task.owner.isDisposing) {
             nativeAd.destroy()

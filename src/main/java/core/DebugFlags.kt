@@ -31,6 +31,8 @@ object DebugFlags {
      */
     @JvmField
     var beta = false
+    /** The log tag of advertising lines. */
+    const val ADS = "ads"
 
     private const val PREFS = "debug"
     private const val DENSITY_CORRECTION = "density_correction"

@@ -83,4 +83,7 @@ object DeviceProfile {
      */
     @JvmStatic
     fun isGlContextCheckEnabled(): Boolean = true
+    /** The program's version, as its version name. */
+    @JvmStatic
+    fun getVersion(): String = getVersionName()
 }

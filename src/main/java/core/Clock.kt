@@ -18,6 +18,9 @@ object Clock {
     @JvmStatic
     fun now(): Long = time()
 
+    @JvmStatic
+    fun nowMillis(): Long = time()
+
     private val backgroundDispatcher by lazy {
         val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "Clock.dispatcher").apply { isDaemon = true } }
         TaskDispatcher { work -> executor.execute(work) }

@@ -1,0 +1,23 @@
+package yo.lib.mp.model.landscape
+
+/**
+ * The landscape catalogue: every landscape info the program knows, by id.
+ */
+object LandscapeInfoCollection {
+    private val map = HashMap<String, LandscapeInfo>()
+
+    @JvmStatic
+    fun getOrNull(id: String?): LandscapeInfo? {
+        if (id == null) return null
+        synchronized(map) { return map[id] }
+    }
+
+    @JvmStatic
+    fun get(id: String): LandscapeInfo = getOrNull(id) ?: throw IllegalStateException("LandscapeInfo missing, id=$id")
+
+    /** Puts the info under its id, replacing any info held under that id. */
+    @JvmStatic
+    fun put(info: LandscapeInfo) {
+        synchronized(map) { map[info.id] = info }
+    }
+}

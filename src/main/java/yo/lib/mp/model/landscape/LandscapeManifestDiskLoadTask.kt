@@ -2,16 +2,16 @@ package yo.lib.mp.model.landscape
 
 import core.Clock
 import core.Logger
-import app.AppConfig
+import config.AppConfig
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileLoader
 import rs.lib.mp.file.FsPath
 import rs.lib.mp.file.TextFiles
-import rs.lib.mp.json.Scene
-import rs.lib.mp.task.Task
+import rs.lib.mp.json.JsonUtils as Scene
+import rs.lib.mp.task.BaseTask
 import yo.lib.mp.model.storage.UrlContent
 
-class LandscapeManifestDiskLoadTask(val parentUrl: String) : Task(Clock.thread()) {
+class LandscapeManifestDiskLoadTask(val parentUrl: String) : BaseTask(Clock.thread()) {
     var result: LandscapeManifest? = null
         private set
 
@@ -76,7 +76,7 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : Task(Clock.thread()
             return
         }
         if (results == null) {
-            error = RsError(errorId, AppConfig.name("Error"))
+            error = RsError(errorId, AppConfig.translate("Error"))
             error.internalDetails = content
             errorFinish(error)
             return

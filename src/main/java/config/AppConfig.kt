@@ -50,4 +50,11 @@ object AppConfig {
 
     @JvmStatic
     fun translate(text: String): String = delegate.translate(stringsByLocale[locale], text)
+
+    /** The text in the current language (same as translate). */
+    @JvmStatic
+    fun localize(text: String): String = translate(text)
+
+    @JvmStatic
+    fun getString(text: String): String = translate(text)
 }

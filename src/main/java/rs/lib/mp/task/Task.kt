@@ -53,10 +53,16 @@ open class Task {
         onFinishCallbackFun = f
     }
 
+    /**
+     * How a child added without a mode runs: PARALLEL here, SUCCESSIVE in a serial task.
+     */
+    protected open val defaultChildMode: String
+        get() = PARALLEL
+
     @JvmOverloads
-    fun add(task: Task, ignoreError: Boolean = false, mode: String? = PARALLEL) {
+    fun add(task: Task, ignoreError: Boolean = false, mode: String? = null) {
         check(!isFinished) { "Task.add(), task is finished, name=$name" }
-        val child = Child(task, ignoreError, mode == SUCCESSIVE)
+        val child = Child(task, ignoreError, (mode ?: defaultChildMode) == SUCCESSIVE)
         childList.add(child)
         task.onFinishSignal.add { onChildFinish(child) }
         if (isRunning) startReadyChildren()

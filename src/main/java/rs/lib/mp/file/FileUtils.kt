@@ -1,0 +1,31 @@
+package rs.lib.mp.file
+
+import core.Logger
+import java.io.File
+import java.io.IOException
+
+/**
+ * File copying between folders.
+ */
+object FileUtils {
+    /**
+     * Copies the files (or folders) at the relative paths from srcDir to the same relative paths in
+     * dstDir, overwriting; true when every one was copied.
+     */
+    @JvmStatic
+    fun copyFiles(srcDir: File, dstDir: File, relativePaths: Array<String>): Boolean {
+        var allCopied = true
+        for (path in relativePaths) {
+            val src = File(srcDir, path)
+            val dst = File(dstDir, path)
+            try {
+                if (!src.exists()) throw IOException("no such file")
+                src.copyRecursively(dst, overwrite = true)
+            } catch (e: IOException) {
+                Logger.warn("FileUtils.copyFiles(), can't copy ${src.path} to ${dst.path}, $e")
+                allCopied = false
+            }
+        }
+        return allCopied
+    }
+}

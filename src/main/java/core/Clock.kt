@@ -32,6 +32,10 @@ object Clock {
     @JvmStatic
     fun getDispatcher(): TaskDispatcher = backgroundDispatcher
 
+    @JvmStatic
+    val taskDispatcher: TaskDispatcher
+        get() = backgroundDispatcher
+
     /**
      * The controller of the calling thread, which asserts that later calls come from that thread;
      * null on a thread that no controller runs.

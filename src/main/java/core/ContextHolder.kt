@@ -12,6 +12,9 @@ object ContextHolder {
     fun getContext(): Context = checkNotNull(context) { "ContextHolder, context is not set" }
 
     @JvmStatic
+    fun context(): Context = getContext()
+
+    @JvmStatic
     fun setContext(value: Context) {
         context = value.applicationContext ?: value
     }

@@ -24,4 +24,7 @@ object CrashReporter {
     fun setKey(key: String, value: String?) {
         crashLogger?.setString(key, value)
     }
+
+    @JvmStatic
+    fun setCustomKey(key: String, value: String?) = setKey(key, value)
 }

@@ -3,42 +3,42 @@ package storage
 import android.net.Uri
 import android.os.Build
 import android.provider.DocumentsContract
-import c0.a_2
-import n5.ContextHolder
+import androidx.documentfile.provider.DocumentFile
+import core.ContextHolder
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 import java.util.Locale
 
 /**
- * Lookups into storage trees whose entries are single-letter-named a_2 objects; every match is by
+ * Lookups into document trees of the storage access framework; every match is by
  * exact name first, then by a lowercased scan.
  */
 object SafDirectories {
-  private fun findChild(dir: a_2, name: String, isDirectory: Boolean): a_2? {
-    dir.e(name)?.let {
+  private fun findChild(dir: DocumentFile, name: String, isDirectory: Boolean): DocumentFile? {
+    dir.findFile(name)?.let {
       return it
     }
     // Fallback scan lowercases only the child name, so callers must pass name already lowercased
     // or this pass never matches.
-    for (item in dir.o()) {
-      if (item.m() != isDirectory) continue
-      if (item.h()!!.lowercase(Locale.getDefault()) == name) {
+    for (item in dir.listFiles()) {
+      if (item.isFile != isDirectory) continue
+      if (item.name!!.lowercase(Locale.getDefault()) == name) {
         return item
       }
     }
     return null
   }
 
-  fun findFileByName(dir: a_2, name: String): a_2? {
+  fun findFileByName(dir: DocumentFile, name: String): DocumentFile? {
     return findChild(dir, name, isDirectory = false)
   }
 
-  fun findDirectoryByName(dir: a_2, name: String): a_2? {
+  fun findDirectoryByName(dir: DocumentFile, name: String): DocumentFile? {
     return findChild(dir, name, isDirectory = true)
   }
 
-  fun findDocumentByUrl(urlString: String): a_2? {
+  fun findDocumentByUrl(urlString: String): DocumentFile? {
     val context = ContextHolder.getContext()
     val uri = Uri.parse(urlString)
 
@@ -68,31 +68,31 @@ object SafDirectories {
     return findFileByName(dir, dirName)
   }
 
-  fun listFilesWithExtension(dir: a_2, extension: String): List<a_2> {
-    val result = mutableListOf<a_2>()
+  fun listFilesWithExtension(dir: DocumentFile, extension: String): List<DocumentFile> {
+    val result = mutableListOf<DocumentFile>()
     // A null listing yields an empty list rather than failing.
-    val files = dir.o() ?: return result
+    val files = dir.listFiles() ?: return result
     // "png" becomes ".png"; the match is case-sensitive, unlike the name lookups above.
     val suffix = ".${extension}"
     for (file in files) {
-      if (file.k() || !file.m()) continue
-      if (file.h()!!.endsWith(suffix)) {
+      if (file.isDirectory || !file.isFile) continue
+      if (file.name!!.endsWith(suffix)) {
         result.add(file)
       }
     }
     return result
   }
 
-  fun findOrCreateChild(parentDir: a_2, name: String): a_2? {
-    // The scan keeps only entries where k() holds, the opposite filter of listFilesWithExtension,
+  fun findOrCreateChild(parentDir: DocumentFile, name: String): DocumentFile? {
+    // The scan keeps only entries that are directories, the opposite filter of listFilesWithExtension,
     // which skips them.
-    var file = parentDir.e(name) ?: run {
-      parentDir.o().firstOrNull { it.k() && it.h()!!.lowercase(Locale.getDefault()) == name }
+    var file = parentDir.findFile(name) ?: run {
+      parentDir.listFiles().firstOrNull { it.isDirectory && it.name!!.lowercase(Locale.getDefault()) == name }
     }
 
     if (file == null) {
       // Creation happens only when both the exact and the lowercased lookups miss.
-      file = parentDir.a(name)
+      file = parentDir.createDirectory(name)
     }
 
     return file

@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.documentfile.provider.DocumentFile
 import core.ContextHolder
 import db.CursorUtils
-import log.Logger
+import core.Logger
 import rs.lib.mp.file.MimeTypes
 import java.util.Locale
 

@@ -28,7 +28,7 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
         if (onDeviceDir == null) return;
         // Folder name is "p" plus the current millis, for example "p1700000000000".
         String landscapeId = "p" + Clock.nowMillis();
-        DocumentFile documentFile = SafDirectories.Companion.findOrCreateChild(onDeviceDir, landscapeId);
+        DocumentFile documentFile = SafDirectories.INSTANCE.findOrCreateChild(onDeviceDir, landscapeId);
         Uri uri = documentFile != null ? documentFile.getUri() : null;
         String uriString = uri != null ? uri.toString() : null;
         if (uriString != null) {

@@ -4,13 +4,13 @@ import java.io.IOException
 import java.io.OutputStream
 import java.io.PrintWriter
 
-import n5.AppHost
-import n5.Clock
-import n5.Logger
+import core.ContextHolder as AppHost
+import core.Clock
+import core.Logger
 
 import storage.SafDirectories
 
-import rs.lib.mp.task.DispatcherTask
+import rs.lib.mp.task.DispatchedTask as DispatcherTask
 import rs.lib.mp.task.Task
 
 import yo.lib.mp.model.landscape.AcquireNewLandscapeIdTask

@@ -5,21 +5,21 @@ import android.net.Uri
 
 import androidx.documentfile.provider.DocumentFile
 
-import f7.Scene
+import core.Scene
 
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 
-import n5.AppHost
-import n5.Logger
+import core.ContextHolder as AppHost
+import core.Logger
 
 import storage.SafDirectories
 
-import x6.Crashlytics
+import crash.CrashReporter as Crashlytics
 
-import e5.UriPermissions
+import storage.UriPermissions
 
-import f5.PrimaryStorage
+import storage.PrimaryStorage
 
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.options.GeneralOptions
@@ -173,7 +173,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
 
     @SuppressLint("NewApi")
     override fun initializeWithUri(uri: String) {
-        Scene.prepare()
+        Scene.checkThread()
         val safUri = Uri.parse(uri)
         // The permission is taken before the folder is saved so that it survives restarts.
         UriPermissions.take(context, safUri)
@@ -190,7 +190,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
             GeneralOptions.storageYoWindowFolder = null
             return
         }
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     override fun forgetCurrentStorageFolder() {
@@ -202,7 +202,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
         isDirectoriesInitialized = false
         val uri = Uri.parse(storageUri)
         UriPermissions.release(context, uri)
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     private class StorageFiles {

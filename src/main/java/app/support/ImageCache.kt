@@ -5,6 +5,10 @@ import java.io.File
 import rs.lib.mp.file.LocalFile
 
 object ImageCache {
+    @JvmStatic
+    val instance: ImageCache
+        get() = this
+
     /**
      * Drops Picasso's in-memory entry for this path so the next load reads the file again.
      */

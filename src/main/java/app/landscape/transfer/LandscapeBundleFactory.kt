@@ -1,6 +1,6 @@
 package app.landscape.transfer
 
-import app.settings.LandscapeItem
+import catalog.LandscapeItem
 import core.LandscapeParams
 
 object LandscapeBundleFactory {

@@ -1,0 +1,19 @@
+package catalog
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonUtils
+
+/**
+ * A landscape as the landscape lists show it: its id and, for one on this device, the URL of its
+ * file or folder.
+ */
+class LandscapeItem(val landscapeId: String, var path: String? = null) {
+    /** The item as JSON text, e.g. to pass it to another screen. */
+    fun toJson(): String {
+        val map = HashMap<String, JsonElement>()
+        JsonUtils.putString(map, "landscapeId", landscapeId)
+        JsonUtils.putString(map, "path", path)
+        return JsonUtils.toJsonString(JsonObject(map))
+    }
+}

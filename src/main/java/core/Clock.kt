@@ -53,6 +53,9 @@ object Clock {
     fun getThreadController(): ThreadController = thread()
 
     @JvmStatic
+    fun getThread(): ThreadController = thread()
+
+    @JvmStatic
     fun threadController(): ThreadController = thread()
 
     @JvmStatic

@@ -2,7 +2,7 @@ package app.landscape2
 
 import app.permission.StorageAccessHolder
 import core.MainThread
-import log.Logger
+import core.Logger
 import photo.PhotoData
 import photo.PhotoStorage
 import rs.lib.mp.RsError
@@ -11,7 +11,7 @@ import rs.lib.mp.task.ThreadTask
 import save.DefaultSaveStrategy
 import save.LandscapeSaveStrategy
 import save.SaveStrategy
-import time.Clock
+import core.Clock
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 
@@ -50,7 +50,7 @@ class SaveLandscapeTask(
         // Reads mustUpdate during construction, when it is always still false; setting it later
         // does not reach the strategy.
         saveStrategy.setMustUpdate(mustUpdate)
-        val applicationContext = MainThread.instance.context
+        val applicationContext = MainThread.getInstance().getContext()
         storage = PhotoStorage(applicationContext)
     }
 

@@ -23,6 +23,10 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         set(value) {
             assertSeal(); assertThread(); field = value
         }
+
+    /** False while horizonLevel holds -1, the "not set" value. */
+    val isHorizonLevelSet: Boolean
+        get() = horizonLevel != -1
     var parallaxInfo: ParallaxInfo? = null
         private set
     private var parallaxJson: JsonObject? = null

@@ -1,0 +1,54 @@
+package yo.lib.mp.model.landscape
+
+import android.graphics.Bitmap
+import android.os.Looper
+import app.landscape2.SaveLandscapeTask
+import core.ContextHolder
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import photo.PhotoData
+
+/** A photo landscape saved by SaveLandscapeTask, and its manifest read back from disk. */
+@RunWith(RobolectricTestRunner::class)
+class SaveLandscapeTaskTest {
+    @Before
+    fun setUp() {
+        ContextHolder.setContext(RuntimeEnvironment.getApplication())
+    }
+
+    @Test
+    fun savedLandscapeLoadsBack() {
+        val manifest = LandscapeManifest()
+        manifest.name = "My photo"
+        manifest.type = "picture"
+        val info = LandscapeInfo("new")
+        info.manifest = manifest
+        val photo = PhotoData(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), info)
+
+        val task = SaveLandscapeTask(6, photo, null)
+        task.start()
+        val deadline = System.currentTimeMillis() + 10000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue("error: ${task.error}", task.isSuccess)
+        val url = checkNotNull(info.localPath)
+        val dir = File(url.removePrefix("file://"))
+        assertTrue(File(dir, "photo.jpg").exists())
+
+        val load = LandscapeManifestDiskLoadTask(url)
+        load.start()
+        assertTrue("error: ${load.error}", load.isSuccess)
+        assertEquals("My photo", load.result!!.name)
+        // The task gives an unset horizon level the default before saving.
+        assertEquals(500, load.result!!.defaultView.horizonLevel)
+    }
+}

@@ -25,6 +25,9 @@ object Clock {
     @JvmStatic
     fun getScheduler(): Scheduler = Scheduler(thread())
 
+    @JvmStatic
+    fun nowMillis(): Long = time()
+
     private val backgroundDispatcher by lazy {
         val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "Clock.dispatcher").apply { isDaemon = true } }
         TaskDispatcher { work -> executor.execute(work) }
@@ -35,6 +38,10 @@ object Clock {
      */
     @JvmStatic
     fun getDispatcher(): TaskDispatcher = backgroundDispatcher
+
+    @JvmStatic
+    val taskDispatcher: TaskDispatcher
+        get() = backgroundDispatcher
 
     /**
      * The controller of the calling thread, which asserts that later calls come from that thread;
@@ -51,6 +58,9 @@ object Clock {
 
     @JvmStatic
     fun getThreadController(): ThreadController = thread()
+
+    @JvmStatic
+    fun getThread(): ThreadController = thread()
 
     @JvmStatic
     fun threadController(): ThreadController = thread()

@@ -10,6 +10,18 @@ object GlUtils {
     val unsignedByteType = GLES20.GL_UNSIGNED_BYTE
 
     @JvmStatic
+    fun glEnable(cap: Int) = GLES20.glEnable(cap)
+
+    @JvmStatic
+    fun glBlendFunc(sfactor: Int, dfactor: Int) = GLES20.glBlendFunc(sfactor, dfactor)
+
+    @JvmStatic
+    fun glClearColor(r: Float, g: Float, b: Float, a: Float) = GLES20.glClearColor(r, g, b, a)
+
+    @JvmStatic
+    fun glClear(mask: Int) = GLES20.glClear(mask)
+
+    @JvmStatic
     fun checkGlError(text: String) {
         val glGetError = GLES20.glGetError()
         // 0 means no error.

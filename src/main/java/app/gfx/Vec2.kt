@@ -215,6 +215,12 @@ class Vec2 {
             components[1] * v.components[1])
     }
 
+    operator fun plus(v: Vec2): Vec2 = add(v)
+
+    operator fun minus(v: Vec2): Vec2 = subtract(v)
+
+    operator fun times(s: Float): Vec2 = multiply(s)
+
     fun component(i: Int): Float {
         return components[i]
     }

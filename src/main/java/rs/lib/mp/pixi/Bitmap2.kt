@@ -51,12 +51,24 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
      */
     private var colorValue: Int = 0xffffff
 
-    fun getColor(): Int = colorValue
+    override fun getColor(): Int = colorValue
 
-    fun setColor(rgb: Int) {
+    override fun setColor(rgb: Int) {
         colorValue = rgb
         updateColorTransform()
     }
+
+    /**
+     * The region shown; setting one switches between a textured and a solid quad.
+     */
+    var texture: TextureRegion?
+        get() = region
+        set(value) {
+            if (region === value) return
+            val solidChanged = (region == null) != (value == null)
+            region = value
+            if (solidChanged) updateColorTransform()
+        }
 
     init {
         updateColorTransform()

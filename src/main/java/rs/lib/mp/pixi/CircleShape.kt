@@ -2,9 +2,8 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import app.gfx.GlUtils
-import app.gfx.ShaderCache
 import app.gfx.VertexBuffer
-import math.FloatBits
+import bits.FloatBits
 
 /**
  * Draws a filled circle as one quad; the shader receives the centre and the scaled radius through
@@ -29,7 +28,7 @@ class CircleShape: GlShape() {
 	init {
 		color = 0xffffff
 		val stride = 2
-		buffer.attributes.add(d3.p_2(stride, GlUtils.instance.getHalfFloatType()))
+		buffer.attributes.add(Pair(stride, GlUtils.halfFloatType))
 	}
 
 	private fun updateVertices() {
@@ -57,7 +56,7 @@ class CircleShape: GlShape() {
 	}
 
 	override fun doInit() {
-		shader = ShaderCache.load(renderer.frameLoop, renderer, "shaders/circle.glsl")
+		shader = renderer.frameLoop.acquire(renderer, "shaders/circle.glsl")
 		updateVertices()
 		buffer.setIndices(indices)
 	}
@@ -68,7 +67,7 @@ class CircleShape: GlShape() {
 		h.bind()
 		h.setUniformMatrix4("uMVMatrix", transform, 1)
 
-		GlUtils.instance.run {
+		GlUtils.run {
 			glEnable(GLES20.GL_BLEND)
 			glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 		}

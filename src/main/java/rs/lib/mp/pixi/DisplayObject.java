@@ -59,6 +59,9 @@ public class DisplayObject {
     private float[] compositeColorTransform;
 
     private boolean disposed;
+    private int color = 0xffffff;
+    private boolean updateEnabled;
+    private Object data;
 
     /**
      * Pointer events that reach this object while it is interactive.
@@ -341,12 +344,23 @@ public class DisplayObject {
     }
 
     /**
-     * Brings the world transform up to date; run for the whole tree before each frame.
+     * Brings the world transform up to date; run for the whole tree before each frame. An object
+     * with update enabled runs its doUpdateTransform hook on every call, not only after a change.
      */
     public void updateTransform() {
         if (worldTransformInvalid) {
             computeWorldTransform();
+        } else if (updateEnabled) {
+            doUpdateTransform();
         }
+    }
+
+    public boolean isUpdateEnabled() {
+        return updateEnabled;
+    }
+
+    public void setUpdateEnabled(boolean value) {
+        updateEnabled = value;
     }
 
     /**
@@ -715,6 +729,28 @@ public class DisplayObject {
             compositeColorTransform = ColorTransforms.concat(ct, pct, out);
         }
         colorTransformInvalid = false;
+    }
+
+    /**
+     * The own colour, 0xRRGGBB, of objects that draw a colour (shapes, quads).
+     */
+    public int getColor() {
+        return color;
+    }
+
+    public void setColor(int value) {
+        color = value;
+    }
+
+    /**
+     * Any value the owner attaches to this object (e.g. the node it was built from).
+     */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object value) {
+        data = value;
     }
 
     // --- life cycle -------------------------------------------------------------------------

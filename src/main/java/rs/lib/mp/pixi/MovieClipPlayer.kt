@@ -1,8 +1,7 @@
 package rs.lib.mp.pixi
 
-import a7.CountdownTimer
+import timer.CountdownTimer
 import core.Logger
-import rs.lib.mp.event.Event
 
 class MovieClipPlayer(
     val movieClip: MovieClip
@@ -35,7 +34,7 @@ class MovieClipPlayer(
         l.onFrame(this)
     }
 
-    private fun tick(e: Event) {
+    private fun tick(e: Any?) {
         val mc = movieClip
         if (mc.parent == null) {
             Logger.warn("MovieClipPlayer.tick(), mc is not added to parent, name=${mc.name}, uin=${ticker.count}")

@@ -401,6 +401,12 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         }
     }
 
+    /**
+     * True when a GL context is current on the calling thread.
+     */
+    val isGlContextBound: Boolean
+        get() = glContext?.isNoContext == false
+
     fun isHalfFloatSupported(): Boolean {
         return this.halfFloatSupported
     }

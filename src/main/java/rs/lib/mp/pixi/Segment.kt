@@ -2,7 +2,6 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import app.gfx.GlUtils
-import app.gfx.ShaderCache
 import app.gfx.Vec2
 import app.gfx.VertexBuffer
 
@@ -23,7 +22,7 @@ class Segment: GlShape() {
 	init {
 		color = 0x317eba
 		val stride = 2
-		buffer.attributes.add(d3.p_2(stride, GlUtils.instance.getFloatType()))
+		buffer.attributes.add(Pair(stride, GlUtils.floatType))
 	}
 
 	private fun updateVertices() {
@@ -53,7 +52,7 @@ class Segment: GlShape() {
 	}
 
 	override fun doInit() {
-		shader = ShaderCache.load(renderer.frameLoop, renderer, "shaders/simple.glsl")
+		shader = renderer.frameLoop.acquire(renderer, "shaders/simple.glsl")
 		updateVertices()
 		buffer.setIndices(indices)
 	}
@@ -65,7 +64,7 @@ class Segment: GlShape() {
 		h.bind()
 		h.setUniformMatrix4("uMVMatrix", transform, 1)
 
-		GlUtils.instance.run {
+		GlUtils.run {
 			glEnable(GLES20.GL_BLEND)
 			glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 		}

@@ -21,9 +21,8 @@ class SegmentGroup: DisplayContainer() {
 		}
 	}
 
-	override var color: Int = 0
-		set(value) {
-			field = value
+	override fun setColor(value: Int) {
+			super.setColor(value)
 			children.forEach {
 				it.color = value
 			}

@@ -43,6 +43,8 @@ object CrashReporter {
     }
 
     @JvmStatic
+    fun setBoolean(key: String, value: Boolean) = setBool(key, value)
+
     fun setBool(key: String, value: Boolean) {
         crashLogger?.setBoolean(key, value)
     }

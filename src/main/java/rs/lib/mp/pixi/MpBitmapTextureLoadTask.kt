@@ -5,23 +5,14 @@ import android.graphics.BitmapFactory
 import image.PixelBuffer
 import rs.lib.mp.RsError
 import rs.lib.mp.file.TextFileReader
-import rs.lib.mp.task.Task
 
 /**
  * Loads an image file ("assets://..." or a file path) into a new texture of the renderer; the
  * texture is there once the task has finished with success.
  */
-class MpBitmapTextureLoadTask(val renderer: MpPixiRenderer, val path: String) : Task() {
-    var priority = 0
-        private set
+class MpBitmapTextureLoadTask(renderer: MpPixiRenderer, val path: String) : TextureLoadTask(renderer) {
     var flags = 0
         private set
-    var texture: MpTexture? = null
-        private set
-
-    fun setPriority(value: Int) {
-        priority = value
-    }
 
     fun setFlags(value: Int) {
         flags = value
@@ -38,7 +29,8 @@ class MpBitmapTextureLoadTask(val renderer: MpPixiRenderer, val path: String) : 
         val t = MpTexture(renderer.textureManager, flags)
         t.textureName = path
         t.setSource(buffer)
-        texture = t
+        t.setPersistent(keepTexture)
+        loadedTexture = t
     }
 
     private fun toPixelBuffer(bitmap: Bitmap): PixelBuffer {

@@ -4,7 +4,7 @@ import fb.FbRegion
 import fb.MpFbDisplayObject
 import fb.MpFbDisplayObjectHolder
 import core.Logger
-import report.Crashlytics
+import crash.CrashReporter as Crashlytics
 
 /**
  * Holds one atlas texture and its node tree. Nodes whose export attribute parses as true are

@@ -3,6 +3,7 @@ package rs.lib.mp.pixi
 import fb.FbLoadTask
 import fb.FbLoadTaskFactory
 import fb.MpFbDisplayObject
+import app.download.NetworkConfig
 import platform.ResourcePath
 import rs.lib.mp.task.TaskEvent
 
@@ -38,13 +39,13 @@ class SpriteTreeDiskLoadTask(
         }
         dobTree = dobTreeTask.getResult() as MpFbDisplayObject
         val texture = textureLoadTask.getTexture()
-        texture.setTextureName(path)
+        texture.textureName = path
         // The tree now owns the texture and disposes it in its own dispose.
         spriteTree = SpriteTree(texture, dobTree)
     }
 
     override fun doInit() {
-        if (renderer.isDisposed()) {
+        if (renderer.isDisposed) {
             // The task cancels without creating child tasks, which leaves the lateinit fields
             // unset.
             cancel()

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.TaskGroup as CompositeTask
 
 /**
  * Owns the resulting tree. Disposing the task disposes the tree and its texture.

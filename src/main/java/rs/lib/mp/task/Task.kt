@@ -175,6 +175,21 @@ open class Task {
     protected open fun doCancel() {
     }
 
+    /**
+     * Frees what the task holds (e.g. a result it owns); a second call does nothing.
+     */
+    fun dispose() {
+        if (isDisposed) return
+        isDisposed = true
+        doDispose()
+    }
+
+    var isDisposed = false
+        private set
+
+    protected open fun doDispose() {
+    }
+
     protected open fun doFinish(e: TaskEvent) {
     }
 

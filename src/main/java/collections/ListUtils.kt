@@ -1,10 +1,20 @@
 package collections
 
 /**
- * List helpers for Java callers, backed by the Kotlin standard library.
+ * Helpers over lists.
  */
 object ListUtils {
-    /** The shared immutable empty list. */
+    /**
+     * The index of the first element identical (===) to [item], or -1.
+     */
+    @JvmStatic
+    fun <T> indexOf(list: List<T>, item: T): Int {
+        for (i in list.indices) {
+            if (list[i] === item) return i
+        }
+        return -1
+    }
+
     @JvmStatic
     fun <T> emptyList(): List<T> = kotlin.collections.emptyList()
 }

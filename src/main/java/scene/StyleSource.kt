@@ -13,6 +13,11 @@ class StyleSource(val stage: PixiStage) {
     val onChange = Signal<Any?>()
 
     /**
+     * Moves the key focus among the stage's focusable items.
+     */
+    val navigator: FocusNavigator by lazy { FocusNavigator(this) }
+
+    /**
      * The colour under key; white when none is set.
      */
     fun getColor(key: String): Int = colors[key] ?: 0xffffff

@@ -1,6 +1,6 @@
 package app.ui
 
-import e3.ListUtils
+import collections.ListUtils
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 

@@ -17,7 +17,7 @@ class TapListener {
    @JvmField
    var consumeEvents: Boolean = true
    private val motionListener = object : EventListener<RsMotionEvent> {
-      override fun onEvent(value: RsMotionEvent?) {
+      override fun onEvent(value: RsMotionEvent) {
          handleMotion(value as RsMotionEvent)
       }
    }

@@ -4,7 +4,7 @@ import core.Logger
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.LayoutContainer
 import rs.lib.mp.pixi.Sprite
-import l6.ScalableTexture
+import texture.ScalableTexture
 
 /**
  * Three-piece stretchable image. The start and end caps keep their size along the orientation axis

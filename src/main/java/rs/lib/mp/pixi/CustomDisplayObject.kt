@@ -4,6 +4,6 @@ package rs.lib.mp.pixi
  * A display object that draws itself with its own GL calls; the batch renderer flushes its quads
  * before it and calls render.
  */
-abstract class CustomDisplayObject : DisplayObject() {
-    abstract fun render(renderer: MpPixiRenderer)
+interface CustomDisplayObject {
+    fun render(renderer: MpPixiRenderer)
 }

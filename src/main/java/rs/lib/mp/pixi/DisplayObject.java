@@ -227,6 +227,13 @@ public class DisplayObject {
     /**
      * Sets scaleX and scaleY to the same value.
      */
+    /**
+     * The uniform scale (the x scale).
+     */
+    public float getScale() {
+        return scaleX;
+    }
+
     public void setScale(float value) {
         setScaleX(value);
         setScaleY(value);

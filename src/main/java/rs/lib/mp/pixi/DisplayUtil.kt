@@ -1,10 +1,10 @@
 package rs.lib.mp.pixi
 
-import i6.SizedDisplayObject
+import app.ui.SizedDisplayObject
 import scene.CachedLayoutObject
 import core.Logger
 import rs.lib.mp.gl.actor.ActorObject
-import z6.DeviceProfile
+import device.DeviceProfile
 
 object DisplayUtil {
 	private fun accumulateBounds(o: DisplayObject, p: Point2) {
@@ -145,9 +145,9 @@ object DisplayUtil {
 		if (dob is MovieClip) {
 			// A MovieClip is rebuilt from its sub-textures only, so its current frame is not
 			// copied.
-			clone = MovieClip(dob.getSubTextures())
+			clone = MovieClip(dob.subTextures)
 		} else if (dob is Bitmap2) {
-			val clone2 = Bitmap2(dob.bitmapData)
+			val clone2 = Bitmap2(dob.region)
 			clone2.setSize(dob.width, dob.height)
 			clone = clone2
 		} else if (dob is DisplayContainer) {

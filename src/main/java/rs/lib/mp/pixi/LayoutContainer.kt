@@ -5,26 +5,26 @@ package rs.lib.mp.pixi
  * marks the layout invalid; validate runs doLayout once, and the container validates itself before
  * each frame and when it comes onto the stage.
  */
-open class LayoutContainer : DisplayContainer() {
+open class LayoutContainer : DisplayContainer(), SizedObject {
     private var explicitWidth = 0f
     private var explicitHeight = 0f
 
     var isValidationNeeded = true
         private set
 
-    open var width: Float
+    override var width: Float
         get() = explicitWidth
         set(value) {
             setSize(value, explicitHeight)
         }
 
-    open var height: Float
+    override var height: Float
         get() = explicitHeight
         set(value) {
             setSize(explicitWidth, value)
         }
 
-    open fun setSize(w: Float, h: Float) {
+    override fun setSize(w: Float, h: Float) {
         if (explicitWidth == w && explicitHeight == h) return
         explicitWidth = w
         explicitHeight = h

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import base.DebugFlags
+import core.DebugFlags
 import core.Logger
 import app.gfx.FrameBuffer
 import app.gfx.GlUtils
@@ -32,7 +32,7 @@ class ScreenTextureObject : DisplayContainer(), CustomDisplayObject {
      * Creates or resizes the screen texture and its frame buffer
      */
     private fun updateScreenTexture() {
-        val renderer = this.requireStage().getRenderer()
+        val renderer = this.requireStage().renderer
         val textureManager = renderer.textureManager
         val width = (renderer.viewportWidth * scale).toInt()
         val height = (renderer.viewportHeight * scale).toInt()
@@ -44,7 +44,7 @@ class ScreenTextureObject : DisplayContainer(), CustomDisplayObject {
             val texture = MpTexture("screen texture", textureManager, width, height, 4, 28, 0)
             renderTexture = texture
             val region = TextureRegion(texture)
-            textureSprite.setTexture(region)
+            textureSprite.texture = region
         }
         renderTexture.resize(width, height)
         val screenBuffer = screenBuffer
@@ -56,7 +56,7 @@ class ScreenTextureObject : DisplayContainer(), CustomDisplayObject {
             this.screenBuffer = newScreenBuffer
         } else {
 
-            screenBuffer.resize(width, height)
+            screenBuffer.resize2(width, height)
         }
     }
 
@@ -101,7 +101,7 @@ class ScreenTextureObject : DisplayContainer(), CustomDisplayObject {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val renderer = this.requireStage().getRenderer()
+        val renderer = this.requireStage().renderer
         // Deferred to the update queue so GL work runs on the render thread. The check skips it if
         // this object has left the stage before then.
         renderer.postUpdateTask {
@@ -111,7 +111,7 @@ class ScreenTextureObject : DisplayContainer(), CustomDisplayObject {
     }
 
     override fun doStageRemoved() {
-        this.requireStage().getRenderer().onResize.removeFunction(::onRendererResize)
+        this.requireStage().renderer.onResize.removeFunction(::onRendererResize)
         // Screen content is detached before dispose, so it is not disposed as a child.
         if (disposeOnRemove && !isDisposed) {
             if (screenContent != null) {

@@ -4,7 +4,7 @@ package rs.lib.mp.pixi
  * A container that shows one texture region through a Bitmap2 child; its size is the size of
  * that quad, the region's frame until setSize or width/height change it.
  */
-open class Sprite(region: TextureRegion?) : DisplayContainer() {
+open class Sprite(region: TextureRegion?) : DisplayContainer(), SizedObject {
     private val bitmap = Bitmap2(region)
 
     init {
@@ -18,19 +18,19 @@ open class Sprite(region: TextureRegion?) : DisplayContainer() {
             bitmap.updateColorTransform()
         }
 
-    var width: Float
+    override var width: Float
         get() = bitmap.width
         set(value) {
             bitmap.width = value
         }
 
-    var height: Float
+    override var height: Float
         get() = bitmap.height
         set(value) {
             bitmap.height = value
         }
 
-    fun setSize(w: Float, h: Float) {
+    override fun setSize(w: Float, h: Float) {
         bitmap.setSize(w, h)
     }
 }

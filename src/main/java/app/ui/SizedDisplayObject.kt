@@ -1,0 +1,9 @@
+package app.ui
+
+import rs.lib.mp.pixi.LayoutContainer
+
+/**
+ * A box of the in-scene UI: a layout container with its own size, validated (laid out) once per
+ * change, top-down through its tree of boxes (see BoxManager).
+ */
+open class SizedDisplayObject : LayoutContainer()

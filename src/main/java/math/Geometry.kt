@@ -1,0 +1,15 @@
+package math
+
+import kotlin.math.sqrt
+
+/**
+ * Plane geometry helpers.
+ */
+object Geometry {
+    @JvmStatic
+    fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float {
+        val dx = x2 - x1
+        val dy = y2 - y1
+        return sqrt(dx * dx + dy * dy)
+    }
+}

@@ -128,7 +128,7 @@ class MovieClipPlayer(
     }
 
     fun setTickerEnabled(value: Boolean) {
-        ticker.enabled = value
+        ticker.isRunning = value
     }
 
     fun gotoFrame(value: Int) {

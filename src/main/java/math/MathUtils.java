@@ -33,4 +33,15 @@ public abstract class MathUtils extends MathHelpers {
     public static boolean isPowerOf2(int value) {
         return value > 0 && (value & (value - 1)) == 0;
     }
+
+    /**
+     * Maps value from inMin..inMax linearly onto outMin..outMax (either may run backwards), keeping
+     * the result within outMin..outMax: (4, 0, 8, 10, 1) gives 5.5.
+     */
+    public static float mapRange(float value, float inMin, float inMax, float outMin, float outMax) {
+        float t = (value - inMin) / (inMax - inMin);
+        if (t < 0f) t = 0f;
+        if (t > 1f) t = 1f;
+        return outMin + (outMax - outMin) * t;
+    }
 }

@@ -226,4 +226,17 @@ object RandomUtils {
 		return interpolate(from, to)
 	}
 
+
+	/** An int from from..to, both ends included, drawn from Random2.generator. */
+	@JvmStatic
+	fun randomInt(from: Int, to: Int): Int {
+		return from + floor(random.Random2.generator.nextFloat() * (to - from + 1)).toInt().coerceAtMost(to - from)
+	}
+
+	@JvmStatic
+	@JvmName("randomStringElement")
+	fun randomElement(items: Array<String>): String {
+		return items[floor(random.Random2.generator.nextFloat() * items.size).toInt()]
+	}
+
 }

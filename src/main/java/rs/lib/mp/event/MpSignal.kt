@@ -153,6 +153,9 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
   /**
    * Does not clear listenerMap, so hasFunction can still report lambdas whose listeners are gone.
    */
+  /** The same as removeListener, under the name some callers use. */
+  fun removeEventListener(listener: EventListener<out Any?>) = removeListener(listener)
+
   fun clear() {
       checkThread()
       listeners.clear()

@@ -5,6 +5,7 @@ import audio.SoundLoop
 import audio.SoundPlayer
 import audio.SpriteRenderer
 import app.thunder.ColorTransformHelper
+import app.thunder.getVectorScale
 import timer.Scheduler
 import yo.lib.mp.model.weather.MomentWeather
 

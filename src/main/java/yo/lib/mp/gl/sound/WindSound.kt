@@ -3,7 +3,7 @@ package yo.lib.mp.gl.sound
 import audio.Metrics
 import audio.SoundLoop
 import audio.SpriteRenderer
-import log.Logger
+import core.Logger
 import math.MathUtils
 import rs.lib.mp.event.EventListener
 import wind.WindModel

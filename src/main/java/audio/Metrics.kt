@@ -1,0 +1,102 @@
+package audio
+
+import android.content.Context
+import android.content.res.AssetFileDescriptor
+import android.media.AudioAttributes
+import android.media.SoundPool
+import core.ContextHolder
+import core.Logger
+
+/**
+ * The sound manager: resolves sound names to files under the assets' "sound/" folder, owns the
+ * SoundPool that short pooled sounds play through, and holds the master volume every sound rule
+ * multiplies in.
+ */
+open class Metrics(private val context: Context? = null) {
+
+    companion object {
+        /** Folder in the assets that sound names are relative to. */
+        const val ROOT = "sound/"
+
+        private var volume = 1f
+
+        /** Master volume 0..1, multiplied into every sound's own loudness. */
+        @JvmStatic
+        fun getVolume(): Float = volume
+
+        @JvmStatic
+        fun setVolume(value: Float) {
+            volume = value.coerceIn(0f, 1f)
+        }
+
+        /** "yolib/dog-01" -> "sound/yolib/dog-01.ogg"; a name with an extension keeps it. */
+        @JvmStatic
+        fun resolvePath(name: String): String {
+            val fileName = name.substringAfterLast('/')
+            return if (fileName.contains('.')) ROOT + name else "$ROOT$name.ogg"
+        }
+    }
+
+    private var soundPool: SoundPool? = null
+    private val soundIds = HashMap<String, Int>()
+    var isDisposed = false
+        private set
+
+    fun getContext(): Context = context ?: ContextHolder.getContext()
+
+    /** Opens the asset a sound name stands for, or null (with a warning) when it is missing. */
+    fun openFd(name: String): AssetFileDescriptor? {
+        val path = resolvePath(name)
+        return try {
+            getContext().assets.openFd(path)
+        } catch (e: Exception) {
+            Logger.warn("Metrics.openFd() sound not found: $path")
+            null
+        }
+    }
+
+    private fun requirePool(): SoundPool {
+        var pool = soundPool
+        if (pool == null) {
+            val attributes = AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_GAME)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build()
+            pool = SoundPool.Builder().setMaxStreams(8).setAudioAttributes(attributes).build()
+            soundPool = pool
+        }
+        return pool!!
+    }
+
+    /** Loads a short sound into the pool once; later calls return the same id, 0 when missing. */
+    fun loadPooled(name: String): Int {
+        soundIds[name]?.let { return it }
+        val fd = openFd(name) ?: return 0
+        val id = fd.use { requirePool().load(it, 1) }
+        soundIds[name] = id
+        return id
+    }
+
+    /**
+     * Plays a pooled sound at the given channel volumes; repeatCount extra plays follow the first
+     * (SoundPool's loop count). Returns the stream id, 0 when nothing plays.
+     */
+    open fun playPooled(name: String, left: Float, right: Float, repeatCount: Int): Int {
+        if (isDisposed) return 0
+        val id = loadPooled(name)
+        if (id == 0) return 0
+        return requirePool().play(id, left, right, 1, repeatCount, 1f)
+    }
+
+    fun setStreamsPaused(paused: Boolean) {
+        val pool = soundPool ?: return
+        if (paused) pool.autoPause() else pool.autoResume()
+    }
+
+    fun dispose() {
+        isDisposed = true
+        soundPool?.release()
+        soundPool = null
+        soundIds.clear()
+    }
+}

@@ -1,0 +1,61 @@
+package yo.lib.mp.model.location.moment
+
+import kotlin.math.PI
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.sin
+
+/**
+ * The sun's place in the sky of a moment: its elevation in degrees above the horizon at a
+ * location and time (NOAA's low-precision formulas, good to about a degree), and whether it is
+ * rising through the twilight band right now.
+ */
+class MomentAstro {
+    private val sunMoonState = SunMoonState()
+
+    /** True while the sun climbs between 6 degrees below and 6 degrees above the horizon. */
+    var isSunRising = false
+        private set
+
+    fun getSunMoonState(): SunMoonState = sunMoonState
+
+    fun update(latitude: Double, longitude: Double, timeMs: Long) {
+        val elevation = sunElevation(latitude, longitude, timeMs)
+        sunMoonState.sun.elevation = elevation
+        val later = sunElevation(latitude, longitude, timeMs + 10 * 60 * 1000L)
+        isSunRising = later > elevation && elevation > -6.0 && elevation < 6.0
+    }
+
+    companion object {
+        private const val RAD = PI / 180.0
+
+        /** Sun elevation in degrees at the given latitude, longitude (east positive) and UTC time. */
+        @JvmStatic
+        fun sunElevation(latitude: Double, longitude: Double, timeMs: Long): Double {
+            val days = timeMs / 86_400_000.0 + 2440587.5 - 2451545.0
+            val meanLongitude = (280.460 + 0.9856474 * days) % 360.0
+            val meanAnomaly = ((357.528 + 0.9856003 * days) % 360.0) * RAD
+            val eclipticLongitude = (meanLongitude + 1.915 * sin(meanAnomaly) + 0.020 * sin(2 * meanAnomaly)) * RAD
+            val obliquity = (23.439 - 0.0000004 * days) * RAD
+            val declination = asin(sin(obliquity) * sin(eclipticLongitude))
+            val rightAscension = kotlin.math.atan2(cos(obliquity) * sin(eclipticLongitude), cos(eclipticLongitude))
+            val siderealDegrees = (280.46061837 + 360.98564736629 * days + longitude) % 360.0
+            val hourAngle = siderealDegrees * RAD - rightAscension
+            val lat = latitude * RAD
+            val elevation = asin(sin(lat) * sin(declination) + cos(lat) * cos(declination) * cos(hourAngle))
+            return elevation / RAD
+        }
+    }
+}
+
+/**
+ * Where the sun (and later the moon) stands for a moment.
+ */
+class SunMoonState {
+    val sun = Body()
+
+    /** A sky body's position; elevation in degrees, NaN while unknown. */
+    class Body {
+        var elevation = Double.NaN
+    }
+}

@@ -11,9 +11,9 @@ import android.text.TextPaint
 import androidfont.AndroidCharItem
 import androidfont.AndroidFontManager
 import app.AppState
-import debug.DebugFlags
+import core.DebugFlags
 import app.gfx.GlUtils
-import report.CrashReporter
+import crash.CrashReporter
 import rs.lib.mp.pixi.Density
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2
@@ -124,7 +124,7 @@ class CharRasterizer(private val fontManager: FontManager, style: ShadowFilter )
         val renderer = (fontManager as AndroidFontManager).renderer
         // The texture must be registered with the renderer's texture manager. Otherwise this
         // throws IllegalStateException before anything is queued or uploaded.
-        check(renderer.textureManager.textures.contains(texture)) {
+        check(renderer.textureManager.isRegistered(texture)) {
             "TextureManager.texSubImage2D(), texture is missing in textures, name=" + texture.textureName
         }
         // The upload runs later in a renderer update task, so the bitmap has to stay alive until
@@ -134,13 +134,13 @@ class CharRasterizer(private val fontManager: FontManager, style: ShadowFilter )
             if (DebugFlags.enabled) {
                 GlUtils.checkGlError("before texSubImage2D()")
             }
-            if (texture.isDisposed) {
+            if (texture.disposed) {
                 return@postUpdateTask
             }
             val bitmap = charItem.bitmap ?: return@postUpdateTask
             texture.bindToUnit(0)
             val format = GLES20.GL_RGBA
-            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, format, GlUtils.getUnsignedByteType())
+            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, format, GlUtils.unsignedByteType)
             if (DebugFlags.enabled) {
                 GlUtils.checkGlError(
                     "glTexSubImage2D, x=" + x + ", y=" + y +

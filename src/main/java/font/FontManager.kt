@@ -1,6 +1,6 @@
 package font
 
-import debug.Logger
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -14,7 +14,7 @@ abstract class FontManager() {
     companion object {
     }
 
-    val eventDispatcher = Signal()
+    val eventDispatcher = Signal<Any?>()
 
     lateinit var texture: MpTexture
 
@@ -31,7 +31,7 @@ abstract class FontManager() {
     private var startY = 0
     private var maxX = 0
 
-    private val textureReloadListener = object: EventListener {
+    private val textureReloadListener = object: EventListener<Any?> {
         override fun onEvent (event: Any?) {
             onTextureReload( event as Event)
         }

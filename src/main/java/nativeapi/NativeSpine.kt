@@ -22,11 +22,11 @@ interface NativeSpine {
     fun animStateSetEmptyAnimations(animState: Long, renderer: MpPixiRenderer, mixDuration: Float)
     fun animStateSetListener(animState: Long, renderer: MpPixiRenderer, listener: SpineAnimationStateListener?)
     fun animStateSetTimeScale(animState: Long, value: Float)
-    fun attachSkeletonToSlot(skeletonId: Int, renderer: MpPixiRenderer, slotName: String, attachmentName: String, scaleX: Float, scaleY: Float, offsetX: Float, offsetY: Float, offsetAngle: Float, offset: Float, deltaTime: Float, width: Int, height: Int, rate: Float)
+    fun attachSkeletonToSlot(skeletonHandle: Int, renderer: MpPixiRenderer, slotName: String, attachName: String, x: Float, y: Float, scaleX: Float, scaleY: Float, rotation: Float, srx: Float, sry: Float, handle: Int, texId: Int, depth: Float)
     fun freeSkeleton(skeletonId: Int, renderer: MpPixiRenderer): Int
     fun getBounds(skeletonId: Int, renderer: MpPixiRenderer, slotIndex: Int, point: FloatArray)
     fun getSlotAtlasRegion(skeletonId: Int, renderer: MpPixiRenderer, slotName: String, result: FloatArray): Int
-    fun loadSkeleton(renderer: MpPixiRenderer, baseDir: String, fileNames: Array<String>, atlas: ByteArray, fileData: Array<ByteArray>, animData: LongArray): Int
+    fun loadSkeleton(renderer: MpPixiRenderer, baseDir: String, fileNames: Array<String>, atlas: ByteArray?, fileData: Array<ByteArray>?, animData: LongArray): Int
     fun renderSkeleton(skeletonId: Int, renderer: MpPixiRenderer, atlasIndex: Int)
     fun setColor(skeletonId: Int, renderer: MpPixiRenderer, values: FloatArray, value1: FloatArray)
     fun setColorForSlot(skeletonId: Int, renderer: MpPixiRenderer, slotName: String, values: FloatArray, value1: FloatArray, value: Boolean)
@@ -38,7 +38,7 @@ interface NativeSpine {
     fun skeletonSetSkin(skeleton: Long, name: String)
     fun skeletonSetToSetupPose(skeleton: Long)
     fun trackEntryGetAnimationEnd(trackEntry: Long): Float
-    fun trackEntryGetAnimationName(trackEntry: Long): String?
+    fun trackEntryGetAnimationName(trackEntry: Long): String
     fun trackEntryGetAnimationStart(trackEntry: Long): Float
     fun trackEntryGetTrackRemainingTime(trackEntry: Long): Float
     fun trackEntryGetTrackTime(trackEntry: Long): Float

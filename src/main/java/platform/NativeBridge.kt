@@ -14,4 +14,6 @@ interface NativeBridge {
     fun getImage(): NativeImage
 
     fun getSpine(): NativeSpine
+
+    fun spine(): NativeSpine = getSpine()
 }

@@ -7,4 +7,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
  * (Written with the display tree, whose native binding takes it; the event callbacks are added
  * with the Spine classes.)
  */
-abstract class SpineAnimationStateListener(val renderer: MpPixiRenderer)
+abstract class SpineAnimationStateListener(val renderer: MpPixiRenderer) {
+    /** A track event: name is the event ("start", "complete", "end", ...) of entry on trackIndex. */
+    abstract fun onEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String)
+}

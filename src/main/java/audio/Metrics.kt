@@ -55,6 +55,15 @@ open class Metrics(private val context: Context? = null) {
         }
     }
 
+    /** Closes a sound file; a host that can't close it (no file behind it) only gets a warning. */
+    fun closeQuietly(fd: AssetFileDescriptor) {
+        try {
+            fd.close()
+        } catch (e: Exception) {
+            Logger.warn("Metrics.closeQuietly() ${e.message}")
+        }
+    }
+
     private fun requirePool(): SoundPool {
         var pool = soundPool
         if (pool == null) {
@@ -72,7 +81,11 @@ open class Metrics(private val context: Context? = null) {
     fun loadPooled(name: String): Int {
         soundIds[name]?.let { return it }
         val fd = openFd(name) ?: return 0
-        val id = fd.use { requirePool().load(it, 1) }
+        val id = try {
+            requirePool().load(fd, 1)
+        } finally {
+            closeQuietly(fd)
+        }
         soundIds[name] = id
         return id
     }

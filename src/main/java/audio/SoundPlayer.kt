@@ -89,7 +89,11 @@ open class SoundPlayer(private val manager: Metrics, name: String?) {
         val fd = manager.openFd(name) ?: return null
         return try {
             val player = MediaPlayer()
-            fd.use { player.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
+            try {
+                player.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+            } finally {
+                manager.closeQuietly(fd)
+            }
             player.isLooping = isLoop
             player.setVolume(currentVolume, currentVolume)
             player.prepare()

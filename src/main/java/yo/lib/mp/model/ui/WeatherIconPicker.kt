@@ -9,11 +9,12 @@ import yo.lib.mp.model.weather.MomentWeather
 class WeatherIconPicker {
     fun pickNativeIconOffset(weather: MomentWeather, night: Boolean): Int {
         if (!weather.have) return UNKNOWN
-        val offset = when {
-            weather.clouds < 20 -> CLEAR
-            weather.clouds < 50 -> PARTLY_CLOUDY
-            weather.clouds < 85 -> MOSTLY_CLOUDY
-            else -> return OVERCAST
+        val offset = when (weather.sky.clouds) {
+            "clear", "fair" -> CLEAR
+            "partlyCloudy" -> PARTLY_CLOUDY
+            "mostlyCloudy" -> MOSTLY_CLOUDY
+            "overcast" -> return OVERCAST
+            else -> return UNKNOWN
         }
         return if (night) offset + NIGHT_SHIFT else offset
     }

@@ -5,27 +5,68 @@ import rs.lib.mp.json.JsonUtils
 import time.TimeUtils
 
 /**
- * The weather at one moment: air temperature (Celsius), cloud cover (percent) and wind speed (m/s)
- * as the weather server gives them; have is false until weather was read.
+ * The weather of a moment: temperature (deg C), wind speed (m/s), and the sky (clouds and
+ * precipitation), as the weather server gives them. Unknown values are NaN / null; have is false
+ * until weather was read.
  */
 class MomentWeather {
     @JvmField
     var have = false
-    @JvmField
-    var temperature = Float.NaN
-    @JvmField
-    var clouds = 0
-    @JvmField
-    var windSpeed = Float.NaN
-    /** When the weather was observed (GMT), NaN when not known. */
-    @JvmField
-    var updateTime = TimeUtils.NaN
+    val temperature = Value()
+    val wind = Wind()
+    val sky = Sky()
+    /** When the weather was observed (GMT ms), TimeUtils.NaN when not known. */
+    val updateTime = TimeValue()
 
+    /** A measured value, NaN while unknown. */
+    class Value {
+        private var value = Float.NaN
+        fun getValue(): Float = value
+        fun setValue(v: Float) {
+            value = v
+        }
+    }
+
+    class TimeValue {
+        var value: Long = TimeUtils.NaN
+    }
+
+    class Wind {
+        val speed = Value()
+    }
+
+    class Sky {
+        val precipitation = Precipitation()
+        /** "clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast" or null when unknown. */
+        var clouds: String? = null
+        val isOvercast: Boolean get() = clouds == "overcast"
+    }
+
+    class Precipitation {
+        /** "rain", "snow", "hail" or null for none. */
+        var mode: String? = null
+        /** "light", "regular" or "heavy"; null without precipitation. */
+        var intensity: String? = null
+
+        fun isRain(): Boolean = mode == "rain"
+        fun isHail(): Boolean = mode == "hail"
+    }
+
+    /**
+     * Reads the server's weather: temperature, clouds (percent cover), windSpeed, serverTime.
+     */
     fun readJson(json: JsonObject?) {
         have = json != null && JsonUtils.hasKey(json, "temperature")
-        temperature = JsonUtils.getFloat(json, "temperature", Float.NaN)
-        clouds = JsonUtils.getInt(json, "clouds", 0)
-        windSpeed = JsonUtils.getFloat(json, "windSpeed", Float.NaN)
-        updateTime = TimeUtils.parseGmt(JsonUtils.getString(json, "serverTime"))
+        temperature.setValue(JsonUtils.getFloat(json, "temperature", Float.NaN))
+        wind.speed.setValue(JsonUtils.getFloat(json, "windSpeed", Float.NaN))
+        sky.clouds = if (json == null || !JsonUtils.hasKey(json, "clouds")) null else cloudsOf(JsonUtils.getInt(json, "clouds", 0))
+        updateTime.value = TimeUtils.parseGmt(JsonUtils.getString(json, "serverTime"))
+    }
+
+    private fun cloudsOf(percent: Int): String = when {
+        percent < 20 -> "clear"
+        percent < 50 -> "partlyCloudy"
+        percent < 85 -> "mostlyCloudy"
+        else -> "overcast"
     }
 }

@@ -2,6 +2,9 @@ package core
 
 import dispatch.TaskDispatcher
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
 
@@ -36,6 +39,12 @@ object Clock {
     /**
      * The dispatcher that runs background work (DispatchedTask) on one worker thread, in order.
      */
+    private val coroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+
+    /** The program-wide coroutine scope; a failing coroutine does not cancel the others. */
+    @JvmStatic
+    fun scope(): CoroutineScope = coroutineScope
+
     @JvmStatic
     fun getDispatcher(): TaskDispatcher = backgroundDispatcher
 

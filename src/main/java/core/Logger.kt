@@ -26,6 +26,9 @@ object Logger {
     fun logError(e: Throwable) = write("E", arrayOf(e.stackTraceToString()))
 
     @JvmStatic
+    fun logError(message: String) = write("E", arrayOf(message))
+
+    @JvmStatic
     fun logException(e: Throwable) = logError(e)
 
     @JvmStatic

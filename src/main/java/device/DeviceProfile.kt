@@ -83,6 +83,16 @@ object DeviceProfile {
      */
     @JvmStatic
     fun isGlContextCheckEnabled(): Boolean = true
+    /**
+     * Set by a host whose home location always shows the landscape picked for the geo location's
+     * place, even over one the home sets itself.
+     */
+    @JvmStatic
+    var geoLandscapeForced = false
+
+    @JvmStatic
+    fun isGeoLandscapeForced(): Boolean = geoLandscapeForced
+
     /** The program's version, as its version name. */
     @JvmStatic
     fun getVersion(): String = getVersionName()

@@ -13,4 +13,12 @@ open class Event @JvmOverloads constructor(@JvmField var type: String? = null) {
 
     open fun dispatchComplete() {
     }
+
+    companion object {
+        /** The type of the events that tell a change. */
+        const val CHANGE = "change"
+
+        @JvmStatic
+        fun changeType(): String = CHANGE
+    }
 }

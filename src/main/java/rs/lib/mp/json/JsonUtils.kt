@@ -27,6 +27,9 @@ object JsonUtils {
     @JvmStatic
     fun asJsonObject(json: JsonElement?): JsonObject? = json as? JsonObject
 
+    @JvmStatic
+    fun toJsonObject(json: JsonElement?): JsonObject? = asJsonObject(json)
+
     /** Parses [text]; null for null text; throws IllegalArgumentException on malformed JSON. */
     @JvmStatic
     fun parse(text: String?): JsonElement? {

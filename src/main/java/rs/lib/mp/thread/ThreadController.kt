@@ -1,5 +1,6 @@
 package rs.lib.mp.thread
 
+import android.os.Looper
 import rs.lib.mp.event.Signal
 
 /**
@@ -26,6 +27,13 @@ abstract class ThreadController {
     }
 
     fun check() = assertThread()
+
+    /** Throws when called on the Android main thread (work that must run in the background). */
+    fun requireNotMain() {
+        if (Thread.currentThread() === Looper.getMainLooper().thread) {
+            throw RuntimeException("Must not run on the main thread")
+        }
+    }
 
     fun checkThread() = assertThread()
 

@@ -2,7 +2,10 @@ package yo.lib.mp.model.location
 
 import astro.EarthPosition
 import core.Clock
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.thread.ThreadController
 import time.TimeUtils
@@ -54,6 +57,22 @@ class LocationInfo(id: String?) {
             notableDates.add(date to JsonUtils.getInt(it, "kind", 0))
         }
         return true
+    }
+
+    /** The landscape picked for this place, else the one picked for its city; null when none. */
+    fun findLandscapeId(): String? = landscapeId ?: cityInfo?.landscapeId
+
+    /** The JSON that readJson() reads back. */
+    fun toJsonString(): String {
+        val map = LinkedHashMap<String, JsonElement>()
+        JsonUtils.putString(map, "landscape", landscapeId)
+        serverInfo.writeJson(JsonUtils.createChildMap(map, "server"))
+        if (notableDates.isNotEmpty()) {
+            map["notable_dates"] = JsonArray(notableDates.map { (date, kind) ->
+                JsonObject(mapOf("date" to JsonPrimitive(date), "kind" to JsonPrimitive(kind)))
+            })
+        }
+        return JsonUtils.toJsonString(JsonObject(map))
     }
 
     fun copy(): LocationInfo {

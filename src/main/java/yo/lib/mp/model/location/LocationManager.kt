@@ -1,16 +1,49 @@
 package yo.lib.mp.model.location
 
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
+import yo.lib.mp.model.location.geo.GeoLocationInfo
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 
 /**
- * Which location is home: a fixed one the user chose, or else the last one geo location found.
+ * Which location is home (a fixed one the user chose, or else the last one geo location found) and
+ * which one is selected. Changes gather in a [LocationManagerDelta] until [apply], which saves them
+ * through [repository] and dispatches [onChange].
  */
 class LocationManager {
     /** The home the user fixed; null when home follows geo location. */
     var fixedHomeId: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            requestDelta().home = true
+        }
+
     var lastGeoLocationId: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            requestDelta().lastGeoLocation = true
+        }
+
     private var geoLocationEnabled = false
+
+    /** The selected location: a location id, or [HOME_ID] for whichever place is home. */
+    var selectedId: String = HOME_ID
+        private set
+
+    /** What the user set for the place geo location finds. */
+    val geoLocationInfo = GeoLocationInfo()
+
+    /** Reads and writes this state and the location infos in the options database. */
+    val repository = LocationRepository(this)
+
+    /** Dispatches a DeltaEvent whose delta is the LocationManagerDelta of the applied changes. */
+    val onChange = Signal<Event>()
+
+    private var delta: LocationManagerDelta? = null
 
     /** Downloads location infos from the server, e.g. when their digest changed. */
     val infoDownloader = LocationInfoDownloader()
@@ -28,7 +61,9 @@ class LocationManager {
     fun isGeoLocationEnabled(): Boolean = geoLocationEnabled
 
     fun setGeoLocationEnabled(value: Boolean) {
+        if (geoLocationEnabled == value) return
         geoLocationEnabled = value
+        requestDelta().home = true
     }
 
     fun isFixedHomeDefined(): Boolean = fixedHomeId != null
@@ -40,7 +75,44 @@ class LocationManager {
         return DEFAULT_HOME_ID
     }
 
+    /** [HOME_ID] becomes the home's id; other ids stay as they are. */
+    fun resolveId(id: String): String = if (id == HOME_ID) resolveHomeId() else id
+
+    /**
+     * The id of the city [id] stands for: [HOME_ID] resolved, a district replaced by its city;
+     * null for a null id.
+     */
+    fun resolveCityIdOrNull(id: String?): String? {
+        if (id == null) return null
+        val resolvedId = resolveId(id)
+        val info = LocationInfoCollection.getOrNull(resolvedId) ?: return resolvedId
+        return info.cityInfo?.id ?: LocationId.normalizeIdOrNull(info.serverInfo.cityId) ?: resolvedId
+    }
+
+    /** Selects [id] (a location id or [HOME_ID]); the change goes out with the next apply(). */
+    fun selectLocation(id: String) {
+        if (selectedId == id) return
+        selectedId = id
+        requestDelta().selection = true
+    }
+
+    /** Marks everything changed, so that the next apply() saves and tells the listeners. */
+    fun invalidate() {
+        requestDelta().all = true
+    }
+
+    /** Saves the changes made since the last apply() and dispatches them; nothing when none. */
+    fun apply() {
+        val delta = delta ?: return
+        this.delta = null
+        repository.save()
+        onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+    }
+
+    private fun requestDelta(): LocationManagerDelta = delta ?: LocationManagerDelta().also { delta = it }
+
     companion object {
         const val DEFAULT_HOME_ID = "gn:2640729"
+        const val HOME_ID = "#home"
     }
 }

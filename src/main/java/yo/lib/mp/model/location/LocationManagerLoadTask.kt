@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import b4.z0_2
+import kotlinx.coroutines.Dispatchers
 
 import storage.DbEntry
 
@@ -10,17 +10,17 @@ import kotlinx.coroutines.withContext
 
 import kotlinx.serialization.json.JsonObject
 
-import json.JsonConvert
+import rs.lib.mp.json.JsonUtils as JsonConvert
 
 import core.Clock
 import core.Logger
 
 import rs.lib.mp.RsError
-import rs.lib.mp.json.JsonUtil
+import rs.lib.mp.json.JsonUtils as JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 
-import reporting.Crashlytics
+import crash.CrashReporter as Crashlytics
 
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
@@ -95,13 +95,13 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
 
     override fun doStart() {
         runBlocking {
-            Clock.scope().launch(z0_2.c()) {
+            Clock.scope().launch(Dispatchers.Default) {
                 runBlocking {
                     try {
-                        // The database read runs on the context from z0_2.a() and hands the
+                        // The database read runs on the IO dispatcher and hands the
                         // finished transaction back; its error, json and locationMap are read only
                         // after it returns.
-                        val transaction = withContext(z0_2.a()) {
+                        val transaction = withContext(Dispatchers.IO) {
                             val transaction = DbTransaction()
                             transaction.run()
                             transaction
@@ -154,14 +154,14 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                         Logger.log("afterCommit()")
                     }
                     try {
-                        val dbValue = db.valueQueries.get("location").c()
+                        val dbValue = db.valueQueries.get("location").executeAsOneOrNull()
                         val jsonData = dbValue?.value
                         if (jsonData != null) {
                             // With no stored "location" value, json stays null and repository
                             // options are not read.
                             json = JsonUtil.parseObject(jsonData)
                         }
-                        val dbEntries = db.locationInfoQueries.selectAll().b()
+                        val dbEntries = db.locationInfoQueries.selectAll().executeAsList()
                         dbEntries.forEach { dbEntry: DbEntry ->
                             val locationInfo = LocationInfo.parseJsonString(dbEntry.json)
                             locationMap[dbEntry.id] = locationInfo

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
 
@@ -54,7 +55,31 @@ class ServerLocationInfo {
         return true
     }
 
+    /** Writes the fields in the form readJson() reads. */
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        JsonUtils.putString(map, "id", id)
+        JsonUtils.putString(map, "name", name)
+        JsonUtils.putString(map, "path", path)
+        JsonUtils.putString(map, "city_id", cityId)
+        JsonUtils.putString(map, "e_digest", digest)
+        if (!latitude.isNaN()) JsonUtils.putString(map, "latitude", latitude.toString())
+        if (!longitude.isNaN()) JsonUtils.putString(map, "longitude", longitude.toString())
+        JsonUtils.putString(map, "e_time_zone", formatTimeZone(timeZone))
+        if (providerIds.isNotEmpty()) {
+            val providers = JsonUtils.createChildMap(map, "providers")
+            providerIds.forEach { (type, providerId) -> JsonUtils.putString(providers, type, providerId) }
+        }
+    }
+
     companion object {
+        /** The "hh:mm" form of [hours] that parseTimeZone() reads, "-" before negative ones. */
+        fun formatTimeZone(hours: Float): String {
+            val minutes = Math.round(Math.abs(hours) * 60)
+            val text = String.format("%02d:%02d", minutes / 60, minutes % 60)
+            return if (hours < 0) "-$text" else text
+        }
+
+
         /** "hh:mm" with an optional sign to hours; 0 for null or bad text. */
         fun parseTimeZone(text: String?): Float {
             if (text == null) return 0f

@@ -20,4 +20,8 @@ object LandscapeInfoCollection {
     fun put(info: LandscapeInfo) {
         synchronized(map) { map[info.id] = info }
     }
+
+    /** Every landscape info held, in no particular order. */
+    @JvmStatic
+    fun getAll(): List<LandscapeInfo> = synchronized(map) { ArrayList(map.values) }
 }

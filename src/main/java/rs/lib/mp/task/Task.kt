@@ -106,10 +106,14 @@ open class Task {
 
     protected open fun isManual(): Boolean = false
 
+    /** False for a task that only waits for children started elsewhere. */
+    protected open fun startsChildren(): Boolean = true
+
     private fun startReadyChildren() {
         for (i in childList.indices) {
             val child = childList[i]
             if (child.task.isStarted) continue
+            if (!startsChildren()) continue
             if (child.successive && childList.subList(0, i).any { !it.task.isFinished }) return
             child.task.start()
             if (isFinished) return

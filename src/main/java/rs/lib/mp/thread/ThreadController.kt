@@ -28,6 +28,9 @@ abstract class ThreadController {
 
     fun check() = assertThread()
 
+    /** Runs [lambda] now when called on this thread, else queues it there. */
+    fun execute(lambda: () -> Unit) = runOrPost(lambda)
+
     /** Throws when called on the Android main thread (work that must run in the background). */
     fun requireNotMain() {
         if (Thread.currentThread() === Looper.getMainLooper().thread) {

@@ -98,7 +98,7 @@ class LocationWeather(private val location: Location) {
         // for, so it cannot race with tasks being added.
         Clock.getThreadController().execute {
             val task = weatherTask ?: return@execute
-            if (task.isRunning()) task.cancel()
+            if (task.isRunning) task.cancel()
         }
     }
 
@@ -129,11 +129,11 @@ class LocationWeather(private val location: Location) {
         }
         // Once the group has finished it accepts no more tasks, so later loads are not tracked by
         // it.
-        if (weatherTask.isFinished()) return
+        if (weatherTask.isFinished) return
         weatherTask.add(loadTask, true, null)
         // An already running group has its start and finish listeners attached, so only the first
         // task starts it.
-        if (weatherTask.isRunning()) return
+        if (weatherTask.isRunning) return
         val task = weatherTask
         val onStart: EventListener<Event?> = object: EventListener<Event?> {
             override fun onEvent(e: Event?) {

@@ -1,0 +1,110 @@
+package yo.lib.mp.model.location.weather
+
+import core.Clock
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.task.NewTaskEvent
+import rs.lib.mp.task.TaskEvent
+import time.TimeUtils
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.cache.WeatherCacheRecord
+
+/**
+ * One kind of weather of a location ([requestId] "current" or "forecast"): the weather cache
+ * record of the location's request. A record that is still up to date is taken as it is; a missing
+ * or expired one is loaded by a WeatherLoadTask, told on [onNewTask] (a NewTaskEvent) before it
+ * starts. [onChange] tells that [record] changed. [autoUpdater] reloads the weather once it expires.
+ */
+abstract class LocationWeatherPart(protected val location: Location, val requestId: String) {
+    val onChange = Signal<Event?>()
+    val onNewTask = Signal<Event?>()
+
+    /** The record of the weather shown; null until loaded (or after the location changed). */
+    var record: WeatherCacheRecord? = null
+        private set
+
+    /** The load in progress; null when none. */
+    var loadTask: WeatherLoadTask? = null
+        private set
+
+    /** Reloads the weather when its record has expired. */
+    val autoUpdater = WeatherUpdater(this)
+
+    private var isDisposed = false
+
+    /** True while no record is held, or the held one has expired. */
+    val isExpired: Boolean
+        get() = record?.isUpdated != true
+
+    /**
+     * Brings the weather of the location up to date for [time] (ms since the epoch; the weather
+     * loaded must not expire before it): an up-to-date cache record is taken at once, else it is
+     * loaded. [isVideoRecording] and [isCapture] tell the server which part of the program asks.
+     */
+    fun loadWeather(isVideoRecording: Boolean, time: Long, isCapture: Boolean) {
+        location.threadController.checkThread()
+        if (isDisposed) return
+        val locationId = location.resolvedId ?: return
+        val request = location.manager.createWeatherRequest(locationId, requestId)
+        request.clientItem = when {
+            isVideoRecording -> "video"
+            isCapture -> "capture"
+            else -> null
+        }
+        val running = loadTask
+        if (running != null && running.request.cacheKey == request.cacheKey) return
+        running?.cancel()
+        autoUpdater.start()
+        val cached = WeatherManager.getCache().getRecord(request, true)!!
+        val moment = if (TimeUtils.isNaN(time)) TimeUtils.now() else time
+        if (cached.isUpdated && moment < cached.expireTime) {
+            takeRecord(cached)
+            return
+        }
+        val task = WeatherLoadTask(request)
+        loadTask = task
+        task.onFinishSignal.addOnce(EventListener<TaskEvent> { onLoadFinish(task) })
+        onNewTask.dispatch(NewTaskEvent(task))
+        // Nobody took the task into a running group: it runs by itself.
+        if (!task.isStarted) task.start()
+    }
+
+    private fun onLoadFinish(task: WeatherLoadTask) {
+        if (loadTask !== task) return
+        loadTask = null
+        if (isDisposed || task.isCancelled) return
+        takeRecord(WeatherManager.getCache().getRecord(task.request, true)!!)
+    }
+
+    private fun takeRecord(value: WeatherCacheRecord) {
+        val changed = record !== value || value.downloadTime != lastDownloadTime
+        record = value
+        lastDownloadTime = value.downloadTime
+        if (changed) onChange.dispatch(Event(Event.CHANGE))
+    }
+
+    private var lastDownloadTime = TimeUtils.NaN
+
+    /** The location now stands for another place: the weather held is dropped and loaded anew. */
+    fun locationChange() {
+        location.threadController.checkThread()
+        loadTask?.cancel()
+        loadTask = null
+        if (record != null) {
+            record = null
+            lastDownloadTime = TimeUtils.NaN
+            onChange.dispatch(Event(Event.CHANGE))
+        }
+        loadWeather(false, Clock.time(), false)
+    }
+
+    fun dispose() {
+        isDisposed = true
+        autoUpdater.dispose()
+        loadTask?.cancel()
+        loadTask = null
+    }
+}

@@ -1,0 +1,41 @@
+package app.ads
+
+import core.Clock
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import rs.lib.mp.event.EventListener
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+/**
+ * Trials a user gets for a landscape by watching a video: three days from the start, or the last
+ * minutes of a one-day trial.
+ */
+class TrialHelperTest {
+    @Test
+    fun extendedTrialGivesThreeDaysFromTheStart() {
+        val info = LandscapeInfo("com.yowindow.station")
+        info.trialTimestamp = 12345L
+        var applied = 0
+        info.onChange.add(EventListener { applied++ })
+        TrialHelper.applyTrial(info, true)
+        assertTrue(info.rewardedTrial)
+        assertEquals(3, info.trialDaysCounter)
+        assertEquals(0L, info.trialTimestamp)
+        assertEquals(1, applied)
+    }
+
+    @Test
+    fun shortTrialIsADayThatStartedNearlyADayAgo() {
+        val info = LandscapeInfo("com.yowindow.ocean")
+        val before = Clock.now()
+        TrialHelper.applyTrial(info, false)
+        val after = Clock.now()
+        assertTrue(info.rewardedTrial)
+        assertEquals(1, info.trialDaysCounter)
+        val day = 24 * 60 * 60 * 1000L
+        val back = if (core.DebugFlags.enabled) 60 * 1000L else 5 * 60 * 1000L
+        assertTrue(info.trialTimestamp >= before - day + back)
+        assertTrue(info.trialTimestamp <= after - day + back)
+    }
+}

@@ -83,4 +83,20 @@ object ColorTransforms {
         ct[6] = 0f
         return ct
     }
+
+    /**
+     * Multiplies the colour by both [tint] and [color] (0xRRGGBB) and the alpha by [alpha], with
+     * no offsets.
+     */
+    @JvmStatic
+    fun applyTint(ct: FloatArray, tint: Int, color: Int, alpha: Float): FloatArray {
+        for (i in 0..2) {
+            val shift = 16 - i * 8
+            ct[i] = (tint shr shift and 0xff) / 255f * ((color shr shift and 0xff) / 255f)
+            ct[i + 4] = 0f
+        }
+        ct[3] = alpha
+        ct[7] = 0f
+        return ct
+    }
 }

@@ -25,6 +25,16 @@ object Clock {
     @JvmStatic
     fun getScheduler(): Scheduler = Scheduler(thread())
 
+    /** The clock itself, for callers that ask for an instance. */
+    @JvmStatic
+    fun getInstance(): Clock = this
+
+    /** Runs [action] on the current thread's next turn. */
+    fun schedule(action: Runnable) = getScheduler().schedule { action.run() }
+
+    @JvmStatic
+    fun getMainThreadController(): ThreadController = mainThreadController()
+
     @JvmStatic
     fun nowMillis(): Long = time()
 

@@ -21,6 +21,13 @@ object DebugFlags {
     var verbose = false
 
     /**
+     * Debug notes gathered for a crash report (e.g. the landscape's season load steps); added to
+     * the message of an exception thrown on a broken state.
+     */
+    @JvmField
+    var log = StringBuilder()
+
+    /**
      * Extra checks and logs (GL errors, texture bookkeeping).
      */
     @JvmField

@@ -20,6 +20,19 @@ object CrashReporter {
     @JvmStatic
     fun report(e: Throwable) = logException(e)
 
+    /** Keys and an exception written one after another, for one report. */
+    @JvmField
+    val logBuilder = LogBuilder()
+
+    class LogBuilder {
+        fun put(key: String, value: Any?): LogBuilder {
+            setKey(key, value?.toString())
+            return this
+        }
+
+        fun exception(e: Throwable) = logException(e)
+    }
+
     @JvmStatic
     fun setKey(key: String, value: String?) {
         crashLogger?.setString(key, value)

@@ -3,8 +3,9 @@ package landscape
 import app.thunder.ColorTransformHelper
 import app.thunder.TimeDelta
 import services.AppServices
-import math.FloatUtil
-import log.Logger
+import math.MathUtil as FloatUtil
+import core.Logger
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
@@ -16,8 +17,8 @@ import rs.lib.mp.pixi.Point2
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TimeoutTask
-import crash.Crashlytics
-import metrics.Metrics
+import crash.CrashReporter as Crashlytics
+import sound.Metrics
 
 open class LandscapePart {
 
@@ -74,7 +75,7 @@ open class LandscapePart {
 
     private var cacheValid = false
     private var childrenVisible = false
-    var changeEvent = Signal()
+    var changeEvent = Signal<Event?>()
         protected set
     private val inheritedView: Lazy<LandscapeView3?> = lazy { parent?.inheritedViewOrNull }
 
@@ -82,7 +83,7 @@ open class LandscapePart {
 
     open val inheritedViewOrNull: LandscapeView3?
         get() {
-            val lv = inheritedView.getValue()
+            val lv = inheritedView.value
             return lv
         }
 
@@ -274,7 +275,7 @@ open class LandscapePart {
             }
 
             this.inited = true
-            this.context = this.landscape.getContext()
+            this.context = this.landscape.context
             this.onInit()
 
             for (i in 0 until children.size) {
@@ -298,7 +299,7 @@ open class LandscapePart {
                 }
 
                 // When the task finishes, the listener is what marks the part as preloaded.
-                t.onFinishSignal.add(LandscapePartLoadListener(t, this))
+                t.onFinishSignal.addListener(LandscapePartLoadListener(t, this))
             }
 
         }
@@ -346,7 +347,7 @@ open class LandscapePart {
         if (!this.autoAttachDob) {
             val ob = this.container
             if (ob == null) {
-                Crashlytics.setKey("landscape", this.landscape.getInfo()?.id)
+                Crashlytics.setKey("landscape", this.landscape.info?.id)
                 throw IllegalStateException("container is null unexpectedly, this=${this}")
             } else {
                 return ob
@@ -414,8 +415,11 @@ open class LandscapePart {
         }
     }
 
-    open val globalScale: Float
-        get() = this.landscapeView.globalScale
+    open fun getGlobalScale(): Float = this.landscapeView.getGlobalScale()
+
+    val context2: ColorTransformHelper get() = context
+
+    open fun updateLayout() = updatePosition()
 
     protected open fun onDeactivate() {}
 
@@ -465,13 +469,13 @@ open class LandscapePart {
         get() = this.context.renderer
 
     val metrics: Metrics
-        get() = this.landscape.getContext().metrics
+        get() = this.landscape.context.metrics
 
     val stage: PixiStage
         get() = checkNotNull(this.landscape.stage)
 
     val landscapeView: LandscapeView3
-        get() = requiredView.getValue()
+        get() = requiredView.value
 
     val audio: AppServices
         get() = landscape.yoStage
@@ -581,7 +585,7 @@ open class LandscapePart {
             }
 
             if (view != null) {
-                val scale = view.globalScale
+                val scale = view.getGlobalScale()
                 // Fixed coordinates are in unscaled units and are multiplied by the view's global
                 // scale. Example: fixedX 10 at scale 2 gives x 20.
                 if (!java.lang.Float.isNaN(this.fixedX)) {
@@ -732,7 +736,7 @@ open class LandscapePart {
 
     }
 
-    protected fun setPreloadTask(task: Task?) {
+    internal fun setPreloadTask(task: Task?) {
         this.preloadTask = task
     }
 

@@ -3,7 +3,7 @@ package landscape
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
-import x6.Crashlytics
+import crash.CrashReporter as Crashlytics
 
 class LandscapePartLoadListener internal constructor(
     private val task: Task,
@@ -17,11 +17,11 @@ class LandscapePartLoadListener internal constructor(
             Crashlytics.logBuilder.put("error.internal", error.internalDetails)
             Crashlytics.logBuilder.exception(IllegalStateException("LandscapePart load error"))
         }
-        part.isPreloadDone = task.isSuccess
-        if (part.readVisibleFlag()) {
+        part.preloadDone = task.isSuccess
+        if (part.isVisible()) {
             // A part is attached only if it should be visible, its parent is already attached and
             // the preload succeeded.
-            if (!part.attached && part.parent?.attached == true && part.isPreloadDone) {
+            if (!part.attached && part.parent?.attached == true && part.isPreloadDone()) {
                 part.attach()
             }
         }

@@ -3,14 +3,14 @@ package landscape
 import app.thunder.ColorTransformHelper
 import app.thunder.TimeDelta
 import core.Clock
-import core.DebugFlags2
+import core.DebugFlags as DebugFlags2
 import core.Logger
-import gl.AppServices
+import services.AppServices
 import graph.RouteGraph
 import java.util.ArrayList
 import math.MathUtil
 import overlay.LandscapeOverlay
-import projection.Projector
+import app.gfx.Projector
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -61,7 +61,7 @@ abstract class LandscapeView : DisplayContainer() {
         return contentWatcher
     }
     @Suppress("LeakingThis")
-    val controller: IntPair = IntPair(this)
+    val controller: LandscapeController = LandscapeController(this)
     private var creationStack: Exception? = null
     private val initSignal = Signal<Event?>()
     val readySignal = Signal<Event?>()
@@ -72,8 +72,8 @@ abstract class LandscapeView : DisplayContainer() {
 
     val landscapeViews: LandscapeViews = LandscapeViews()
 
-    val modelWidth: Int get() = requireModel().viewWidth
-    val modelHeight: Int get() = requireModel().viewHeight
+    val modelWidth: Int get() = requireModel().getViewWidth()
+    val modelHeight: Int get() = requireModel().getViewHeight()
 
     val soundSettings: SoundSettings
         get() = requireModel().soundSettings
@@ -99,12 +99,12 @@ abstract class LandscapeView : DisplayContainer() {
     /**
      * Return the current horizon of the landscape.
      */
-    val settings: HorizonHolder get() = requireModel().horizonHolder
+    val settings: HorizonHolder get() = requireModel().horizon
 
     val yoStage: AppServices
         get() = stage as AppServices
 
-    private val taskErrorCallback = object : EventListener<Event?>() {
+    private val taskErrorCallback = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
             // Task errors are queued and consumed so they do not propagate; completePendingTasks
             // resolves them later.
@@ -120,7 +120,7 @@ abstract class LandscapeView : DisplayContainer() {
         name = "landscape"
         contentWatcher.setName("Landscape content watcher")
         contentWatcher.setWatcher(true)
-        contentWatcher.onErrorSignal.add(taskErrorCallback)
+        contentWatcher.onErrorSignal.addListener(taskErrorCallback)
         // Keeps the construction stack trace for later diagnosis.
         creationStack = Exception()
     }
@@ -140,7 +140,7 @@ abstract class LandscapeView : DisplayContainer() {
         stage = context.stage
         this.context = context
         this.info = info
-        this.localPath = info.getLocalPath()
+        this.localPath = info.localPath
         doInit()
         controller.onLandscapeInit()
         initSignal.dispatch(null)
@@ -185,8 +185,8 @@ abstract class LandscapeView : DisplayContainer() {
     fun addChildByDistance(parent: DisplayContainer, child: DisplayObject, distance: Float) {
         // Defaults to appending at the end when no visible child is closer than the given
         // distance.
-        var childIndex = parent.getChildren().size
-        for (i in 0 until parent.getChildren().size) {
+        var childIndex = parent.children.size
+        for (i in 0 until parent.children.size) {
             val anotherChild = parent.getChildAt(i)
             if (!anotherChild.isVisible()) {
                 continue
@@ -267,7 +267,7 @@ abstract class LandscapeView : DisplayContainer() {
     }
 
     override fun doDispose() {
-        contentWatcher.onErrorSignal.remove(taskErrorCallback)
+        contentWatcher.onErrorSignal.removeListener(taskErrorCallback)
         val info = this.info
         // Info is disposed only when it does not belong to the main thread controller.
         if (info != null && info.getThreadController() != Clock.getMainThreadController()) {
@@ -344,7 +344,7 @@ abstract class LandscapeView : DisplayContainer() {
         onActivated()
         controller.attach()
         onPrepare()
-        requireInfo().onChange.add(this.infoChangeListener)
+        requireInfo().onChange.addListener(this.infoChangeListener)
         context.onChange.add(this.contextChangeListener)
         val stage = checkNotNull(this.stage)
         stage.timerEvent.add(this.stageTickListener)
@@ -356,7 +356,7 @@ abstract class LandscapeView : DisplayContainer() {
         initialized = false
         requireStage().timerEvent.remove(this.stageTickListener)
         context.onChange.remove(this.contextChangeListener)
-        requireInfo().onChange.remove(this.infoChangeListener)
+        requireInfo().onChange.removeListener(this.infoChangeListener)
         var overlay = this.overlay
         if (overlay != null) {
             overlay.release()
@@ -389,7 +389,7 @@ abstract class LandscapeView : DisplayContainer() {
         return info ?: throw IllegalStateException("Required value was null.")
     }
 
-    private val viewChangeListener = object : EventListener<Event?>() {
+    private val viewChangeListener = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
             viewChangeSignal.dispatch(null)
         }
@@ -409,14 +409,14 @@ abstract class LandscapeView : DisplayContainer() {
         }
     }
 
-    private val infoChangeListener = object : EventListener<Event?>() {
+    private val infoChangeListener = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
             val delta = (e as DeltaEvent).delta as LandscapeInfoDelta
             onInfoChanged(delta)
         }
     }
 
-    private val contextChangeListener: EventListener<DeltaEvent?> = object : EventListener<DeltaEvent?>() {
+    private val contextChangeListener: EventListener<DeltaEvent?> = object : EventListener<DeltaEvent?> {
         override fun onEvent(e: DeltaEvent?) {
             // Context change events must carry a TimeDelta, or the cast throws.
             val tickEvent = (e as DeltaEvent).delta as TimeDelta
@@ -425,7 +425,7 @@ abstract class LandscapeView : DisplayContainer() {
         }
     }
 
-    private val stageTickListener = object : EventListener<Any?>() {
+    private val stageTickListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             controller.onStageTick()
         }

@@ -4,7 +4,7 @@ import animation.interpolation.EasingInterpolator
 import app.gfx.Projector
 import app.sky.SunGlowPart
 import callback.Callback0
-import clock.Clock
+import core.Clock
 import teltebex.Camera
 import crash.CrashReporter
 import math.MathUtil
@@ -14,6 +14,8 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Point2
 import scene.Scene
+import sound.SoundSettings
+import teltebex.SkyModel
 import yo.lib.mp.model.landscape.LandscapeTransform
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 import kotlin.math.PI
@@ -46,10 +48,13 @@ open class LandscapeView3(
     lateinit var projector: Projector
 
     private val viewInfo: LandscapeViewInfo = info
+    val soundSettings: SoundSettings = SoundSettings()
+    fun getSkyModel(): SkyModel = context.sky
+    fun canShowSunGlow(): Boolean = viewInfo.manifest.wantSky && horizon.enabled
     @JvmField
-    var transformChanged: Signal = Signal()
+    var transformChanged: Signal<Event?> = Signal()
     @JvmField
-    var disposedEvent: Signal = Signal()
+    var disposedEvent: Signal<Event?> = Signal()
     @JvmField
     var scene: Scene = Scene()
 
@@ -78,7 +83,7 @@ open class LandscapeView3(
     @JvmField
     protected var scratchPoint: Point2 = Point2()
 
-    private val animationListener: Listener = object : Listener {
+    private val animationListener: Listener<Any?> = object : Listener<Any?> {
         override fun onEvent(e: Any?) {
             onTick(e as Event)
         }
@@ -147,8 +152,8 @@ open class LandscapeView3(
         val scale = getGlobalScale()
         viewWidth = (viewInfo.manifest.width * scale).toInt()
         viewHeight = (viewInfo.manifest.height * scale).toInt()
-        addChild(scene)
-        addChild(horizon)
+        addChild2(scene)
+        addChild2(horizon)
     }
 
     fun setMinZoom(min: Float) {
@@ -183,8 +188,8 @@ open class LandscapeView3(
 
     protected override fun onDeactivate() {
         val parentView = landscape
-        val screenWidth = parentView.viewWidth
-        val screenHeight = parentView.viewHeight
+        val screenWidth = parentView.getViewWidth()
+        val screenHeight = parentView.getViewHeight()
         if (!parentView.isVisible() || screenWidth == -1 || screenHeight == -1) {
             return
         }
@@ -220,7 +225,7 @@ open class LandscapeView3(
                 // later clock tick, from the main info.
                 if (allowScaleCorrection && normalizedWidth * existingTransform.scale + 1 < screenWidth) {
                     CrashReporter.logException(RuntimeException("userTransform.scale is less than screen width. Transform discarded. Probably due to the error in 2.29.26"))
-                    parentView.setTransform(null)
+                    parentView.transform = null
                     landscapeInfo.getOrientationInfo(parentView.orientation).transform = null
                     landscapeInfo.invalidateAll()
                     Clock.getInstance().schedule(ClearUserTransform(landscapeInfo.mainInfo, parentView))
@@ -312,7 +317,7 @@ open class LandscapeView3(
         val transform = getOrCreateUserTransform()
         // The minimum scale is the one at which the landscape, minus the pan margin on both sides,
         // just fills the screen width. The maximum is four times that.
-        val minScale = landscape.viewWidth / (viewWidth - panMargin.x * getGlobalScale() * 2)
+        val minScale = landscape.getViewWidth() / (viewWidth - panMargin.x * getGlobalScale() * 2)
         if (scale < minScale) {
             scale = minScale
         }
@@ -326,8 +331,8 @@ open class LandscapeView3(
         // The pan is adjusted so that the point under (x, y) stays fixed while zooming. x is
         // measured from the screen centre and y from the bottom edge, matching how the sprite is
         // anchored.
-        transform.pan.x -= (x - landscape.viewWidth / 2.0f - transform.pan.x) * (ratio - 1.0f)
-        transform.pan.y -= (y - landscape.viewHeight - transform.pan.y) * (ratio - 1.0f)
+        transform.pan.x -= (x - landscape.getViewWidth() / 2.0f - transform.pan.x) * (ratio - 1.0f)
+        transform.pan.y -= (y - landscape.getViewHeight() - transform.pan.y) * (ratio - 1.0f)
         clampPan(transform)
         refreshTransform()
     }
@@ -344,7 +349,7 @@ open class LandscapeView3(
         animationSpeed = speed
         animating = true
         animationEndCallback = callback
-        context2.engine.ticker.onTick.add(animationListener)
+        context2.engine.ticker.onTick.addListener(animationListener)
     }
 
     fun panBy(dx: Float, dy: Float) {
@@ -360,12 +365,12 @@ open class LandscapeView3(
 
     fun setUserTransform(value: LandscapeTransform?) {
         if (value == null) {
-            landscape.setTransform(null)
+            landscape.transform = null
         } else {
             val transform = LandscapeTransform()
             transform.pan.copyFrom(value.pan)
             transform.scale = value.scale
-            landscape.setTransform(transform)
+            landscape.transform = transform
             // Clamping runs after the transform is handed to the landscape and before
             // updateTransform, so the clamped values are the ones laid out.
             clampPan(transform)
@@ -413,8 +418,8 @@ open class LandscapeView3(
 
     protected open fun updateCamera() {
         val parentView = landscape
-        val screenWidth = parentView.viewWidth.toFloat()
-        val screenHeight = parentView.viewHeight.toFloat()
+        val screenWidth = parentView.getViewWidth().toFloat()
+        val screenHeight = parentView.getViewHeight().toFloat()
         val camera = getCamera()
         val horizonSprite = horizon.sprite ?: throw IllegalStateException("Required value was null.")
         val horizonScale = horizonSprite.scale
@@ -436,22 +441,21 @@ open class LandscapeView3(
 
         val pixelRatio = camera.getPixelRatio()
         camera.setSize(screenWidth / pixelRatio, visibleHeight / pixelRatio)
-        if (getView().viewInfo.manifest.wasSkyAutoMasked) {
+        if (viewInfo.manifest.wasSkyAutoMasked) {
             camera.setViewportHeight(screenHeight / pixelRatio)
         }
         // For auto-masked skies the viewport is never allowed to be shorter than the camera
         // height.
-        if (camera.getHeight() > camera.getViewportHeight() && getView().viewInfo.manifest.wasSkyAutoMasked) {
+        if (camera.getHeight() > camera.getViewportHeight() && viewInfo.manifest.wasSkyAutoMasked) {
             camera.setViewportHeight(camera.getHeight())
         }
-        camera.setDistance(MathUtil.max(parentView.viewWidth, parentView.viewHeight) / pixelRatio)
+        camera.setDistance(MathUtil.max(parentView.getViewWidth(), parentView.getViewHeight()) / pixelRatio)
         camera.setOffset(0.0f, 0.0f)
         camera.update()
     }
 
-    override fun getInheritedView(): LandscapeView3 {
-        return this
-    }
+    override val inheritedViewOrNull: LandscapeView3?
+        get() = this
 
     protected open fun updateTransform() {
         val normalizedWidth = viewWidth.toFloat()
@@ -463,8 +467,8 @@ open class LandscapeView3(
         val horizonSprite = horizon.sprite ?: return
         val transform = getCurrentTransform()
         horizonSprite.scale = transform.scale
-        horizonSprite.x = (landscape.viewWidth / 2.0f) - (normalizedWidth * transform.scale) / 2.0f + transform.pan.x
-        horizonSprite.y = ceil(landscape.viewHeight - normalizedHeight * transform.scale + transform.pan.y)
+        horizonSprite.x = (landscape.getViewWidth() / 2.0f) - (normalizedWidth * transform.scale) / 2.0f + transform.pan.x
+        horizonSprite.y = ceil(landscape.getViewHeight() - normalizedHeight * transform.scale + transform.pan.y)
         if (autoFit) {
             updateCamera()
         }
@@ -572,7 +576,7 @@ open class LandscapeView3(
         var sunGlowPart = skyPart
         if (sunGlowPart == null) {
             sunGlowPart = SunGlowPart()
-            addChild(sunGlowPart)
+            addChild2(sunGlowPart)
             skyPart = sunGlowPart
         }
         // Resetting to 0 forces the next deactivate pass to treat the orientation as changed, so
@@ -612,17 +616,17 @@ open class LandscapeView3(
 
         if (orientation != null) {
             val size = orientation.undisclosedSize
-            val screenHeight = landscape.viewHeight - context2.getVerticalInset()
+            val screenHeight = landscape.getViewHeight() - context2.getVerticalInset()
             // The fit uses the orientation's undisclosed size and the smaller of the width and
             // height scales. It is then raised to at least the scale at which the landscape minus
             // the pan margins fills the screen width.
-            transform.scale = landscape.viewWidth / (size.x * scale)
+            transform.scale = landscape.getViewWidth() / (size.x * scale)
             val heightScale = screenHeight / (size.y * scale)
             if (transform.scale > heightScale) {
                 transform.scale = heightScale
             }
 
-            val minScale = landscape.viewWidth / (viewWidth - panMargin.x * scale * 2.0f)
+            val minScale = landscape.getViewWidth() / (viewWidth - panMargin.x * scale * 2.0f)
             if (transform.scale < minScale) {
                 transform.scale = minScale
             }
@@ -678,7 +682,7 @@ open class LandscapeView3(
         if (transform == null) {
             val defaultTransform = this.defaultTransform ?: throw IllegalStateException("defaultTransform is null")
             transform = LandscapeTransform(defaultTransform)
-            landscape.setTransform(transform)
+            landscape.transform = transform
         }
         return transform
     }
@@ -768,7 +772,7 @@ open class LandscapeView3(
     }
 
     private fun getMaxPanX(scale: Float): Float {
-        val parentWidth = landscape.viewWidth
+        val parentWidth = landscape.getViewWidth()
         if (viewWidth == -1) {
             return parentWidth.toFloat()
         }
@@ -811,7 +815,7 @@ open class LandscapeView3(
 
     private fun stopAnimation() {
         animating = false
-        context2.engine.ticker.onTick.remove(animationListener)
+        context2.engine.ticker.onTick.removeListener(animationListener)
     }
 
     private fun refreshTransform() {

@@ -17,4 +17,18 @@ object MathUtil {
         for (v in rest) if (v > m) m = v
         return m
     }
+
+    /** Equal within a small tolerance (1e-6 relative to the larger value, or absolute near 0). */
+    @JvmStatic
+    fun isEqual(a: Float, b: Float): Boolean {
+        if (a == b) return true
+        if (a.isNaN() || b.isNaN()) return a.isNaN() && b.isNaN()
+        return kotlin.math.abs(a - b) <= 1e-6f * maxOf(1f, kotlin.math.abs(a), kotlin.math.abs(b))
+    }
+
+    @JvmStatic
+    fun isEqual(a: Int, b: Int): Boolean = a == b
+
+    @JvmStatic
+    fun max(a: Int, b: Int): Int = if (a > b) a else b
 }

@@ -12,8 +12,13 @@ class FrameTicker {
     var isDisposed = false
         private set
 
+    /** The time since the previous frame, in ms, during a tick. */
+    var deltaMs = 0L
+        private set
+
     fun tick(dt: Long) {
         if (isDisposed) return
+        deltaMs = dt
         onTick.dispatch(dt)
     }
 

@@ -6,12 +6,12 @@ import teltebex.AlphaRamp
 import teltebex.FadeRamp
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.Bitmap
+import rs.lib.mp.pixi.Bitmap2 as Bitmap
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Point2
 import v5.ColorConvert
 import v5.ColorHsv
-import v5.ColorTransforms
+import color.ColorTransforms
 
 /**
  * Bright circle at the sun position.
@@ -28,7 +28,7 @@ class SunGlow(landscapeView: LandscapeView3): DisplayContainer() {
 
 
     init {
-        glow = Bitmap(landscapeView.getLandscape().getRenderer().getTextures().getAtlas().findSubTexture("glow"))
+        glow = Bitmap(landscapeView.stage.requireTextureAtlas.findSubTexture("glow"))
         glow.pivotX = glow.width / 2f
         glow.pivotY = glow.height / 2f
         glow.visible = false
@@ -58,7 +58,7 @@ class SunGlow(landscapeView: LandscapeView3): DisplayContainer() {
 
     private fun refresh() {
         val stage = stage ?: error("Required value was null.")
-        val c = view.getContext()
+        val c = view.context
         val v = view
         val d = v.getSkyModel()
         var visible = d.isSunVisible()
@@ -109,7 +109,7 @@ class SunGlow(landscapeView: LandscapeView3): DisplayContainer() {
         // Darkens the sun color with fog; above 0.5 the factor goes negative.
         tmpColor.value = tmpColor.value * (1f - fog * 2)
         val tintColor = ColorConvert.toRgb(tmpColor)
-        val mat = stage.getWorldMatrix()
+        val mat = stage.worldMatrix
         ColorTransforms.applyTint(mat, tintColor, glowColor, alpha)
         glow.setColorTransform(mat)
     }
@@ -126,15 +126,11 @@ class SunGlow(landscapeView: LandscapeView3): DisplayContainer() {
         view.getSkyModel().onChange.remove(listener)
     }
 
-    override var visible: Boolean
-        get() {
-            return super.visible
-        }
-        set(value) {
-            // Repeated sets with the same value are ignored.
-            if (enabled == value) return
-            enabled = value
-            super.visible = value
-        }
+    override fun setVisible(value: Boolean) {
+        // Repeated sets with the same value are ignored.
+        if (enabled == value) return
+        enabled = value
+        super.setVisible(value)
+    }
 
 }

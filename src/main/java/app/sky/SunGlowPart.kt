@@ -9,7 +9,7 @@ class SunGlowPart: LandscapePart() {
      * A new glow is built on every attach and disposed on detach.
      */
     override fun onAttachShallow() {
-        box = SunGlow(getLandscapeView())
+        box = SunGlow(landscapeView)
         getContainer().addChild(box)
     }
 

@@ -1,7 +1,21 @@
 package app.thunder
 
 /**
- * What changed in the landscape's context since the last update, handed to parts' onUpdate.
- * The change flags come with the files that read them.
+ * What changed in the landscape's context since the last update, handed to parts' onUpdate:
+ * [all] (everything, e.g. on the first update), the [time] of day, the [light] that follows it,
+ * the [season], and the [weather].
  */
-open class TimeDelta
+open class TimeDelta {
+    @JvmField
+    var all = false
+    @JvmField
+    var time = false
+    @JvmField
+    var light = false
+    @JvmField
+    var season = false
+    @JvmField
+    var weather = false
+
+    override fun toString(): String = "TimeDelta(all=$all, time=$time, light=$light, season=$season, weather=$weather)"
+}

@@ -11,6 +11,11 @@ open class Event @JvmOverloads constructor(@JvmField var type: String? = null) {
     @JvmField
     var consumed = false
 
+    /** Marks the event handled, so that it goes no further. */
+    fun consume() {
+        consumed = true
+    }
+
     open fun dispatchComplete() {
     }
 }

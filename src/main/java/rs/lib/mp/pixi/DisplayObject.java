@@ -535,6 +535,22 @@ public class DisplayObject {
         return visible;
     }
 
+    /** The same as isVisible(), so that Kotlin reads it as the property "visible". */
+    public boolean getVisible() {
+        return visible;
+    }
+
+    private float distanceMeters = Float.NaN;
+
+    /** How far away the object stands in the landscape, in meters; NaN when not set. */
+    public float getDistanceMeters() {
+        return distanceMeters;
+    }
+
+    public void setDistanceMeters(float value) {
+        distanceMeters = value;
+    }
+
     public void setVisible(boolean value) {
         if (visible == value) return;
         visible = value;

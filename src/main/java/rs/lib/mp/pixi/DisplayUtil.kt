@@ -99,6 +99,14 @@ object DisplayUtil {
 	 * @param dob DisplayObject
 	 * @param outPoint receives the measured size
 	 */
+	/** The measured height of the object's content (see measureBounds). */
+	@JvmStatic
+	fun getHeight(dob: DisplayObject): Float {
+		val p = Point2()
+		measureBounds(dob, p)
+		return p.y
+	}
+
 	@JvmStatic
 	fun measureBounds(dob: DisplayObject, outPoint: Point2) {
 		// Clears the point first, so values left from an earlier call never carry over.

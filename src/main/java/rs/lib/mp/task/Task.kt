@@ -48,6 +48,8 @@ open class Task {
         this.name = name
     }
 
+    fun hasName(): Boolean = name != null
+
     @JvmName("setOnFinishCallbackFunction")
     fun setOnFinishCallbackFun(f: ((TaskEvent) -> Unit)?) {
         onFinishCallbackFun = f

@@ -1,6 +1,9 @@
 package yo.lib.mp.model.landscape
 
+import core.Clock
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Signal
+import rs.lib.mp.thread.ThreadController
 
 /**
  * One landscape of the catalogue: its id (a native id such as "com.yowindow.village", or the
@@ -15,6 +18,8 @@ class LandscapeInfo(val id: String) {
         get() = checkNotNull(_manifest) { "LandscapeInfo.manifest is not loaded, id=$id" }
         set(value) {
             _manifest = value
+            _defaultView = null
+            delta().manifest = true
         }
 
     val hasManifest: Boolean
@@ -31,11 +36,50 @@ class LandscapeInfo(val id: String) {
 
     var rewardedTrial = false
 
-    /** Dispatched by apply() after the info was changed. */
-    val onChange = Signal<LandscapeInfo>()
+    /** Dispatched by apply() after the info was changed, with a [LandscapeInfoDelta]. */
+    val onChange = Signal<DeltaEvent>()
+
+    private var pendingDelta: LandscapeInfoDelta? = null
+    private val threadController: ThreadController = Clock.thread()
+    private val orientationInfos = HashMap<Int, OrientationInfo>()
+    private var _defaultView: LandscapeViewInfo? = null
+
+    /** The info this one copies on the main thread; itself when it lives there. */
+    var mainInfo: LandscapeInfo = this
+
+    /** The manifest's default view. */
+    val defaultView: LandscapeViewInfo
+        get() = _defaultView ?: LandscapeViewInfo(this, manifest.defaultView).also { _defaultView = it }
+
+    fun getThreadController(): ThreadController = threadController
+
+    /** The user's state of the landscape in an orientation (1 portrait, 2 landscape). */
+    fun getOrientationInfo(orientation: Int): OrientationInfo =
+        orientationInfos.getOrPut(orientation) { OrientationInfo() }
+
+    private fun delta(): LandscapeInfoDelta = pendingDelta ?: LandscapeInfoDelta(this).also { pendingDelta = it }
+
+    /** Marks the whole info changed, to be told by the next apply(). */
+    fun invalidateAll() {
+        delta().all = true
+    }
 
     /** Tells the listeners that the changes made to this info are complete. */
     fun apply() {
-        onChange.dispatch(this)
+        val d = delta()
+        pendingDelta = null
+        d.all = true
+        onChange.dispatch(DeltaEvent("change", d))
+    }
+
+    /** Drops the listeners of a copy that is no longer used. */
+    fun dispose() {
+        onChange.clear()
+        orientationInfos.clear()
+    }
+
+    /** The user's state of the landscape in one orientation. */
+    class OrientationInfo {
+        var transform: LandscapeTransform? = null
     }
 }

@@ -20,6 +20,11 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
             assertSeal(); assertThread(); field = value
         }
     var horizonLevel = -1
+    /** The view's picture size in pixels; -1 when not known. */
+    var width = -1f
+    var height = -1f
+    /** The sky of the picture was cut out by the automatic sky mask. */
+    var wasSkyAutoMasked = false
         set(value) {
             assertSeal(); assertThread(); field = value
         }
@@ -35,6 +40,9 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         assertThread()
         wantSky = JsonUtils.getBoolean(json, "wantSky", true)
         horizonLevel = JsonUtils.getInt(json, "horizonLevel", -1)
+        width = JsonUtils.getFloat(json, "width", -1f)
+        height = JsonUtils.getFloat(json, "height", -1f)
+        wasSkyAutoMasked = JsonUtils.getBoolean(json, "wasSkyAutoMasked", false)
         val parallax = JsonUtils.getObject(json, "parallax")
         parallaxJson = parallax
         parallaxInfo = parallax?.let { ParallaxInfo().apply { readJson(it) } }
@@ -44,6 +52,9 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         assertThread()
         JsonUtils.putBooleanWithDefault(map, "wantSky", wantSky, true)
         JsonUtils.putIntOrDefault(map, "horizonLevel", horizonLevel, -1)
+        if (width != -1f) JsonUtils.putFloat(map, "width", width)
+        if (height != -1f) JsonUtils.putFloat(map, "height", height)
+        JsonUtils.putBooleanWithDefault(map, "wasSkyAutoMasked", wasSkyAutoMasked, false)
         parallaxJson?.let { map["parallax"] = it }
     }
 
@@ -52,6 +63,9 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         val c = LandscapeViewManifest(owner)
         c.id = id
         c.wantSky = wantSky
+        c.width = width
+        c.height = height
+        c.wasSkyAutoMasked = wasSkyAutoMasked
         c.horizonLevel = horizonLevel
         c.parallaxJson = parallaxJson
         c.parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }

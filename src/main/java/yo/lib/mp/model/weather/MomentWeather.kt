@@ -21,6 +21,9 @@ class MomentWeather {
     @JvmField
     var updateTime = TimeUtils.NaN
 
+    /** The sky of this weather (overcast). */
+    val sky = MomentSky(this)
+
     fun readJson(json: JsonObject?) {
         have = json != null && JsonUtils.hasKey(json, "temperature")
         temperature = JsonUtils.getFloat(json, "temperature", Float.NaN)

@@ -1,0 +1,144 @@
+package app.thunder
+
+import astro.EarthPosition
+import color.ColorUtils
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiStage
+import sound.Metrics
+import teltebex.SkyModel
+import yo.lib.mp.model.weather.MomentWeather
+
+/**
+ * The landscape's context: the renderer and stage it is drawn on, the moment it shows (time,
+ * place, season, weather), the sky and light that follow from them, and the display settings
+ * (mode, parallax, insets). Changes are gathered and told to the landscape by [apply], through
+ * [onChange], with a [TimeDelta] saying what changed; the parts get it in their onUpdate.
+ * It also colours the parts' sprites for the light of the moment ([applyTransform]).
+ */
+open class ColorTransformHelper(val renderer: MpPixiRenderer) {
+    val stage: PixiStage
+        get() = renderer.stage
+
+    /** The engine that drives the landscape's frames; its ticker ticks once a frame. */
+    val engine: MpPixiRenderer
+        get() = renderer
+
+    val metrics: Metrics
+        get() = Metrics
+
+    val light = LandscapeLight()
+    val sky = SkyModel()
+    private val weather = MomentWeather()
+
+    /** Dispatched by [apply] with a DeltaEvent whose delta is the [TimeDelta] of the changes. */
+    val onChange = Signal<DeltaEvent?>()
+
+    /** Display mode of the landscape (4 = wallpaper-like cover fit). */
+    var mode = 0
+    var parallaxEnabled = false
+    /** Pixels covered at the bottom of the screen (e.g. by a panel), left out of the fit. */
+    @JvmField
+    var verticalInset = 0f
+
+    /** Season id: "spring", "summer", "autumn", "winter" or "naked" (late autumn). */
+    var season = "summer"
+        private set
+
+    private var pending = TimeDelta()
+    private var hasPending = false
+
+    fun isParallaxEnabled(): Boolean = parallaxEnabled
+
+    fun getVerticalInset(): Float = verticalInset
+
+    fun getWeather(): MomentWeather = weather
+
+    fun setTime(time: Long) {
+        if (sky.time == time) return
+        sky.setTime(time)
+        pending.time = true
+        pending.light = true
+        hasPending = true
+    }
+
+    fun setPlace(position: EarthPosition) {
+        sky.setPlace(position)
+        pending.time = true
+        pending.light = true
+        hasPending = true
+    }
+
+    fun setSeason(value: String) {
+        if (season == value) return
+        season = value
+        pending.season = true
+        hasPending = true
+    }
+
+    /** Takes the weather's values; the clouds (percent) make the sky's overcast. */
+    fun setWeather(value: MomentWeather) {
+        weather.have = value.have
+        weather.temperature = value.temperature
+        weather.clouds = value.clouds
+        weather.windSpeed = value.windSpeed
+        weather.updateTime = value.updateTime
+        pending.weather = true
+        pending.light = true
+        hasPending = true
+    }
+
+    /** Marks everything changed, as for the first update of a landscape. */
+    fun invalidateAll() {
+        pending.all = true
+        hasPending = true
+    }
+
+    /**
+     * Recomputes the sky and light for the gathered changes and tells the listeners; does nothing
+     * when nothing changed.
+     */
+    fun apply() {
+        if (!hasPending) return
+        val delta = pending
+        pending = TimeDelta()
+        hasPending = false
+        sky.setOvercast(weather.sky.overcastTransitionPhase)
+        sky.update()
+        light.ambient = computeAmbient()
+        onChange.dispatch(DeltaEvent("change", delta))
+    }
+
+    private fun computeAmbient(): Int {
+        val e = sky.getSunElevation()
+        // Full light from 10 degrees up, night light from 12 degrees down, and a dimmer day under
+        // overcast.
+        val day = ((e + 12f) / 22f).coerceIn(0f, 1f)
+        var c = ColorUtils.mix(NIGHT_LIGHT, 0xffffff, day)
+        c = ColorUtils.mix(c, 0x9a9a9a, sky.overcast * day * 0.6f)
+        return c and 0xffffff
+    }
+
+    /**
+     * Fills the colour transform [ct] (multipliers r, g, b, a, then offsets) for a sprite of the
+     * material [color] lit by the light of the moment. [dayNight] is how much the sprite follows
+     * the day-night light, 0 (self-lit) to 1 (fully); "light" marks a light source, always self-lit.
+     */
+    fun applyTransform(ct: FloatArray, dayNight: Float, color: String) {
+        val follow = if (color == "light") 0f else dayNight.coerceIn(0f, 1f)
+        val a = light.ambient
+        val r = (a shr 16 and 0xff) / 255f
+        val g = (a shr 8 and 0xff) / 255f
+        val b = (a and 0xff) / 255f
+        ct[0] = 1f + (r - 1f) * follow
+        ct[1] = 1f + (g - 1f) * follow
+        ct[2] = 1f + (b - 1f) * follow
+        ct[3] = 1f
+        for (i in 4 until 8) ct[i] = 0f
+    }
+
+    companion object {
+        const val NIGHT_LIGHT = 0x1c2238
+    }
+}

@@ -1,0 +1,10 @@
+package landscape
+
+/**
+ * The part that holds the landscape picture: its sprite is the picture's container, which the
+ * view scales and pans, and its horizon line ([enabled] while the picture has one) splits land
+ * from sky.
+ */
+class HorizonHolder : LandscapePart("horizon") {
+    var enabled = true
+}

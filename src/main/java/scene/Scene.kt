@@ -1,0 +1,21 @@
+package scene
+
+import landscape.LandscapePart
+import teltebex.Camera
+
+/**
+ * The 3D scene of a landscape: a part whose world holds the camera the landscape view sets up
+ * from the screen and the horizon.
+ */
+class Scene : LandscapePart("scene") {
+    private val world = World()
+
+    fun getWorld(): World = world
+
+    /** The scene's world and its camera. */
+    class World {
+        private val camera = Camera()
+
+        fun getCamera(): Camera = camera
+    }
+}

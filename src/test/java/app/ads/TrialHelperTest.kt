@@ -4,6 +4,8 @@ import core.Clock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -11,6 +13,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  * Trials a user gets for a landscape by watching a video: three days from the start, or the last
  * minutes of a one-day trial.
  */
+@RunWith(RobolectricTestRunner::class)
 class TrialHelperTest {
     @Test
     fun extendedTrialGivesThreeDaysFromTheStart() {

@@ -39,7 +39,16 @@ class MomentWeather {
         val precipitation = Precipitation()
         /** "clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast" or null when unknown. */
         var clouds: String? = null
+        /** Cloud cover in percent, NaN when not known. */
+        var cover = Float.NaN
         val isOvercast: Boolean get() = clouds == "overcast"
+
+        /**
+         * How far the sky has gone from broken clouds to overcast: 0 up to 60% cover, 1 at 100%,
+         * in a straight line between.
+         */
+        val overcastTransitionPhase: Float
+            get() = if (cover.isNaN()) (if (isOvercast) 1f else 0f) else ((cover - 60f) / 40f).coerceIn(0f, 1f)
     }
 
     class Precipitation {
@@ -59,8 +68,21 @@ class MomentWeather {
         have = json != null && JsonUtils.hasKey(json, "temperature")
         temperature.setValue(JsonUtils.getFloat(json, "temperature", Float.NaN))
         wind.speed.setValue(JsonUtils.getFloat(json, "windSpeed", Float.NaN))
-        sky.clouds = if (json == null || !JsonUtils.hasKey(json, "clouds")) null else cloudsOf(JsonUtils.getInt(json, "clouds", 0))
+        sky.cover = JsonUtils.getFloat(json, "clouds", Float.NaN)
+        sky.clouds = if (sky.cover.isNaN()) null else cloudsOf(sky.cover.toInt())
         updateTime.value = TimeUtils.parseGmt(JsonUtils.getString(json, "serverTime"))
+    }
+
+    /** Takes the values of the other weather. */
+    fun copyFrom(other: MomentWeather) {
+        have = other.have
+        temperature.setValue(other.temperature.getValue())
+        wind.speed.setValue(other.wind.speed.getValue())
+        sky.clouds = other.sky.clouds
+        sky.cover = other.sky.cover
+        sky.precipitation.mode = other.sky.precipitation.mode
+        sky.precipitation.intensity = other.sky.precipitation.intensity
+        updateTime.value = other.updateTime.value
     }
 
     private fun cloudsOf(percent: Int): String = when {

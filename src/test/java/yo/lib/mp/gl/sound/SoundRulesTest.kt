@@ -49,7 +49,7 @@ class SoundRulesTest {
         Metrics.setVolume(1f)
         manager = RecordingManager()
         model = MomentModel()
-        val landscape = ColorTransformHelper(model, TestStage(TestRenderer()))
+        val landscape = ColorTransformHelper(TestRenderer().also { it.stage = TestStage(it) }, model)
         context = SoundContext(manager, landscape)
         context.scheduler = Scheduler()
     }

@@ -51,4 +51,12 @@ object CrashReporter {
 
     @JvmStatic
     fun setCustomKey(key: String, value: Any?) = setValue(key, value)
+
+    @JvmStatic
+    fun putFloat(key: String, value: Float) {
+        crashLogger?.setFloat(key, value)
+    }
+
+    @JvmStatic
+    fun putString(key: String, value: String?) = setKey(key, value)
 }

@@ -1,7 +1,7 @@
 package font
 
 import effect.DropShadow
-import report.CrashReporter
+import crash.CrashReporter
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
@@ -79,7 +79,7 @@ class ColorFilter2(
     var maxWidth = Float.NaN
         private set
 
-    private val invalidateListener = object: EventListener {
+    private val invalidateListener = object: EventListener<Any?> {
         override fun onEvent(event: Any?) {
             markLayoutDirty()
         }

@@ -74,7 +74,26 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
         updateColorTransform()
     }
 
+    /**
+     * @param premultiplied the region's texture holds colours already multiplied by alpha (as
+     * glyphs drawn by an Android canvas do).
+     */
+    constructor(region: TextureRegion?, premultiplied: Boolean) : this(region) {
+        this.premultiplied = premultiplied
+    }
+
+    /**
+     * The region holds [s] texture pixels per display unit: the quad is scaled by 1/s.
+     */
+    fun setRenderScale(s: Int) {
+        setScale(1f / s)
+    }
+
     fun getRegion(): TextureRegion? = region
+
+    fun setRegion(value: TextureRegion?) {
+        texture = value
+    }
 
     fun getVertexTransform(): FloatArray? = vertices
 

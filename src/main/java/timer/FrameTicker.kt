@@ -8,12 +8,18 @@ import rs.lib.mp.event.Signal
  */
 class FrameTicker {
     var time = 0L
+    /**
+     * The time between the last two frames, ms.
+     */
+    var intervalMs = 0L
+        private set
     val onTick = Signal<Long>()
     var isDisposed = false
         private set
 
     fun tick(dt: Long) {
         if (isDisposed) return
+        intervalMs = dt
         onTick.dispatch(dt)
     }
 

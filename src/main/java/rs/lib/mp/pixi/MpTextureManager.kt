@@ -91,6 +91,16 @@ open class MpTextureManager(renderer: MpPixiRenderer) {
     }
 
     /**
+     * A task, not started yet, that loads the image at path into a new texture with the given
+     * MpTexture flags; the caller starts it or adds it to a parent task.
+     */
+    fun createBitmapTexture(renderer: MpPixiRenderer, path: String, flags: Int): MpBitmapTextureLoadTask {
+        val task = BitmapTextureLoader.createLoadTask(renderer, path)
+        task.setFlags(flags)
+        return task
+    }
+
+    /**
      * register texture in texture manager
      */
     fun registerTexture(texture: MpTexture) {

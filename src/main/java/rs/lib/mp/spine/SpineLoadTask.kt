@@ -4,10 +4,10 @@ import hashing.StringHasher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import platform.Logger
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
-import rs.lib.mp.file.BinaryFileLoadTask
+import rs.lib.mp.file.FileLoadTask as BinaryFileLoadTask
 import rs.lib.mp.file.FileTasks
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.task.ManualTask
@@ -52,7 +52,7 @@ class SpineLoadTask(
 		// loadingObjects is read here without the mutex; only put and remove take it.
 		if (loadingObjects.containsKey(hash)) {
 			val task = checkNotNull(loadingObjects[hash])
-			if (task.isFinished()) {
+			if (task.isFinished) {
 				this.copyObject(task)
 			} else {
 				// Wait for the load already in progress and share its result
@@ -61,7 +61,7 @@ class SpineLoadTask(
 				// signals finish.
 				this.add(manualTask)
 				manualTask.start()
-				task.onFinishSignal.add(object : Listener<Event> {
+				task.onFinishSignal.addListener(object : Listener<Event> {
 					override fun onEvent(e: Event) {
 						this@SpineLoadTask.copyObject(task)
 						manualTask.done()
@@ -95,12 +95,12 @@ class SpineLoadTask(
 			12
 		)
 		tasks.add(texTask)
-		tasks.onFinishSignal.add(object : Listener<Event> {
+		tasks.onFinishSignal.addListener(object : Listener<Event> {
 			override fun onEvent(e: Event) {
-				if (tasks.isCancelled()) {
+				if (tasks.isCancelled) {
 					this@SpineLoadTask.cancel()
 					return
-				} else if (tasks.isSuccess()) {
+				} else if (tasks.isSuccess) {
 					val children = tasks.children
 					val atlasData = (children[0] as BinaryFileLoadTask).data
 					val list = ArrayList<ByteArray>()
@@ -131,7 +131,7 @@ class SpineLoadTask(
 						atlasData,
 						list
 					)
-					spineObject.texture = texTask.texture
+					spineObject.texture = texTask.getTexture()
 					this@SpineLoadTask.obj = spineObject
 				}
 			}

@@ -1,6 +1,6 @@
 package rs.lib.mp.spine
 
-import platform.Logger
+import core.Logger
 import platform.NativeBridge
 import platform.NativeRuntime
 import rs.lib.mp.pixi.GlShape
@@ -74,7 +74,7 @@ class SpineObject : GlShape {
 			srx = srx,
 			sry = sry,
 			handle = obj.handle,
-			texId = texture.getGlId(),
+			texId = texture.glId,
 			depth = depth
 		)
 	}
@@ -109,7 +109,7 @@ class SpineObject : GlShape {
 		this.stateData = SpineAnimationData(0, this.renderer)
 		// The native skeleton is freed only while GL is ready; otherwise the handle is dropped and
 		// the native memory is not released.
-		if (renderer.isGlReady) {
+		if (renderer.isGlReady()) {
 			NativeRuntime.bridge().spine().freeSkeleton(this.handle, this.renderer)
 		}
 		handle = -1
@@ -117,17 +117,17 @@ class SpineObject : GlShape {
 	}
 
 	override fun doInit() {
-		this.shader = this.renderer.shaderCache.loadShader(this.renderer, "shaders/spine.glsl")
+		this.shader = this.renderer.frameLoop.acquire(this.renderer, "shaders/spine.glsl")
 	}
 
 	override fun doRender(transform: FloatArray) {
 		val texture = this.texture
 		// Skips drawing until the texture has a GL id and a native skeleton exists.
-		if (texture != null && texture.getGlId() != -1 && handle != -1) {
+		if (texture != null && texture.glId != -1 && handle != -1) {
 			val shader = this.requireShader()
 			shader.bind()
 			shader.setUniformMatrix4("uMVMatrix", transform, 1)
-			NativeRuntime.bridge().spine().renderSkeleton(this.handle, this.renderer, texture.getGlId())
+			NativeRuntime.bridge().spine().renderSkeleton(this.handle, this.renderer, texture.glId)
 		}
 	}
 
@@ -139,11 +139,10 @@ class SpineObject : GlShape {
 		}
 	}
 
-	override var alpha: Float
-		get() = super.alpha
-		set(value) {
+	override fun getAlpha(): Float = super.getAlpha()
+	override fun setAlpha(value: Float) {
 			// Clamped to 0..1, e.g. 1.5 becomes 1.0, then pushed to the native side.
-			super.alpha = Math.min(Math.max(value, 0.0f), 1.0f)
+			super.setAlpha(Math.min(Math.max(value, 0.0f), 1.0f))
 			updateColorTransform()
 		}
 
@@ -153,10 +152,9 @@ class SpineObject : GlShape {
 		return Rect2(array[0], array[1], array[2], array[3])
 	}
 
-	override var color: Int
-		get() = super.color
-		set(value) {
-			super.color = value
+	override fun getColor(): Int = super.getColor()
+	override fun setColor(value: Int) {
+			super.setColor(value)
 		}
 
 	fun getSubTextureForSlot(slot: String): TextureRegion? {
@@ -173,7 +171,7 @@ class SpineObject : GlShape {
 	}
 
 	val isLoaded: Boolean
-		get() = !skeleton.isNull() && !state.isNull() && !stateData.isNull()
+		get() = !skeleton.isNull && !state.isNull() && !stateData.isNull()
 
 	fun logInfo() {
 		Logger.info("=== SpineObject info ===")
@@ -238,7 +236,7 @@ class SpineObject : GlShape {
 	}
 
 	override fun updateColorTransform() {
-		val colorTransform = _colorTransform ?: return
+		val colorTransform = getColorTransform() ?: return
 		nativeBridge.spine().setColor(this.handle, this.renderer,
 			floatArrayOf(colorTransform[0], colorTransform[1], colorTransform[2], colorTransform[3] * alpha),
 			floatArrayOf(colorTransform[4], colorTransform[5], colorTransform[6], colorTransform[7]))
@@ -247,12 +245,12 @@ class SpineObject : GlShape {
 	fun setSkeleton(skeletonPath: String) {
 		// The skin is read before the swap and put back afterwards, since the new native skeleton
 		// replaces the wrappers.
-		val skin = this.skeleton.skin
+		val skin = this.skeleton.getSkin()
 		val array = longArrayOf(0, 0, 0)
 		NativeRuntime.bridge().spine().setSkeleton(this.handle, this.renderer, skeletonPath, array)
 		this.skeleton = SpineSkeleton(array[0], renderer)
 		this.state = SpineAnimationState(array[1], renderer)
 		this.stateData = SpineAnimationData(array[2], renderer)
-		this.skeleton.skin = skin
+		this.skeleton.setSkin(skin)
 	}
 }

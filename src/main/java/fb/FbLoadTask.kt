@@ -34,6 +34,7 @@ class FbLoadTask(val path: ResourcePath, val tableType: String) : Task() {
 
     private fun parse(bytes: ByteArray): Any = when (tableType) {
         "FbDisplayObject" -> MpFbDisplayObject.fromBytes(bytes)
+        "FbArmature" -> dragonbones.MpFbArmature.fromBytes(bytes)
         else -> throw IllegalArgumentException("unknown table type $tableType")
     }
 }

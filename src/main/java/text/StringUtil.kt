@@ -7,4 +7,8 @@ object StringUtil {
     /** Drops the first and last lines if blank and removes the indentation all other lines share. */
     @JvmStatic
     fun trimIndent(text: String): String = text.trimIndent()
+
+    /** Index of the first [part] in [s], or -1. */
+    @JvmStatic
+    fun indexOf(s: String, part: String): Int = s.indexOf(part)
 }

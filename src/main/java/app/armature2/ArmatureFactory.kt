@@ -2,7 +2,7 @@ package app.armature2
 
 import skeleton.ArmatureData
 import skeleton.SkeletonData
-import fbformat.FbDisplayData
+import fb.MpFbDisplayObjectHolder as FbDisplayData
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -89,7 +89,7 @@ open class ArmatureFactory: EventDispatcher() {
 							i++
 							continue
 						}
-						val fbDob = getSpriteTree().getFbDisplayObject(fullName)
+						val fbDob = getSpriteTree().findDob(fullName)
 						if (fbDob == null) {
 							Logger.warn("fbDob is null, fullName=" + fullName)
 							i++
@@ -99,7 +99,7 @@ open class ArmatureFactory: EventDispatcher() {
 						mpDob.data = FbDisplayData(fbDob)
 						slot.setSpriteTreeFor(getSpriteTree())
 					} else {
-						dob = getSpriteTree().createDisplayObject(fullName)
+						dob = getSpriteTree().getDisplayObject(fullName)
 						if (dob == null) {
 							Logger.warn("dob is null, fullName=" + fullName)
 						}

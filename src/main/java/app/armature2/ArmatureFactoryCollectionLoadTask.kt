@@ -8,8 +8,8 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
-import strings.StringUtil
-import asset.AssetLocation
+import text.StringUtil
+import platform.ResourcePath as AssetLocation
 import dragonbones.MpFbArmature
 
 /**
@@ -37,7 +37,7 @@ class ArmatureFactoryCollectionLoadTask(basePath: String) : TaskGroup() {
 
     override fun doFinish(e: TaskEvent) {
         // Nothing is built if any child task failed.
-        if (isSuccess() == false) return
+        if (isSuccess == false) return
 
         // With no renderer there is no atlas task, so the cache gets a null sprite tree.
         val spriteTree = atlasLoadTask?.let { checkNotNull(it.spriteTree) }

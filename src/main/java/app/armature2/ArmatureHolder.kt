@@ -18,7 +18,7 @@ abstract class ArmatureHolder(val display: DisplayContainer) {
 	private var playing = false
 	private var started = false
 	private var disposed = false
-	private val changedEvent = Signal()
+	private val changedEvent = Signal<Any?>()
 	private val armatures = HashMap<String, Armature>()
 	/**
 	 * NaN means no scale has been set, so addArmature leaves the new armature's own scale alone.

@@ -2,7 +2,7 @@ package app.armature2
 
 import animation.BoneTimeline
 import skeleton.BoneData
-import fbformat.FbDisplayObject
+import fb.MpFbDisplayObject as FbDisplayObject
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 

@@ -68,6 +68,13 @@ open class Task {
         if (isRunning) startReadyChildren()
     }
 
+    /**
+     * Drops a child: the task no longer waits for it nor hears its finish.
+     */
+    open fun remove(task: Task) {
+        childList.removeAll { it.task === task }
+    }
+
     fun start() {
         check(!isStarted) { "Task.start(), task is already started, name=$name" }
         isStarted = true

@@ -39,6 +39,11 @@ open class Task {
 
     private val childList = ArrayList<Child>()
     private var ownWorkDone = false
+    /**
+     * True while doInit runs: children added then start with the others in doStart, so doInit
+     * may also start a child itself.
+     */
+    private var initializing = false
 
     val children: List<Task>
         get() = childList.map { it.task }
@@ -65,7 +70,7 @@ open class Task {
         val child = Child(task, ignoreError, (mode ?: defaultChildMode) == SUCCESSIVE)
         childList.add(child)
         task.onFinishSignal.add { onChildFinish(child) }
-        if (isRunning) startReadyChildren()
+        if (isRunning && !initializing) startReadyChildren()
     }
 
     /**
@@ -79,7 +84,12 @@ open class Task {
         check(!isStarted) { "Task.start(), task is already started, name=$name" }
         isStarted = true
         isRunning = true
-        doInit()
+        initializing = true
+        try {
+            doInit()
+        } finally {
+            initializing = false
+        }
         onStartSignal.dispatch(TaskEvent(EVENT_START, this))
         if (isFinished) return
         doStart()

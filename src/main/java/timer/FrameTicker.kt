@@ -8,6 +8,11 @@ import rs.lib.mp.event.Signal
  */
 class FrameTicker {
     var time = 0L
+    /**
+     * The time between the last two frames, ms.
+     */
+    var intervalMs = 0L
+        private set
     val onTick = Signal<Long>()
     var isDisposed = false
         private set
@@ -19,6 +24,7 @@ class FrameTicker {
     fun tick(dt: Long) {
         if (isDisposed) return
         deltaMs = dt
+        intervalMs = dt
         onTick.dispatch(dt)
     }
 

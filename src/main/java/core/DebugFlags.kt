@@ -31,6 +31,18 @@ object DebugFlags {
      */
     @JvmField
     var beta = false
+    /**
+     * Debug slow motion: durations and tick periods are multiplied by it and elapsed times
+     * divided by it, so 2 runs the scene at half speed. 1 in a release build.
+     */
+    @JvmField
+    var timeScale = 1f
+
+    /** The same slow-motion factor, as the per-tick animations read it. */
+    @JvmStatic
+    val tickScale: Float
+        get() = timeScale
+
     /** The log tag of advertising lines. */
     const val ADS = "ads"
 

@@ -31,7 +31,7 @@ class LampGlow(lampImage: Bitmap2, rayImage: Bitmap2) : DisplayContainer() {
     addChild(lampImage)
   }
 
-  private fun updateColorTransform() {
+  private fun updateLightColorTransform() {
     val fs = PixiStage.getInstance().getTempColorTransform()
     // Lamp gets the light transform with glowAlpha applied in a shared temporary array; the ray
     // keeps the unfaded transform.
@@ -44,7 +44,7 @@ class LampGlow(lampImage: Bitmap2, rayImage: Bitmap2) : DisplayContainer() {
   }
 
   fun redraw() {
-    updateColorTransform()
+    updateLightColorTransform()
   }
 
   fun setAngle(angle: Float) {
@@ -76,7 +76,7 @@ class LampGlow(lampImage: Bitmap2, rayImage: Bitmap2) : DisplayContainer() {
       glowAlpha = cos(angleValue.toDouble() * PI / 180f).toFloat()
     }
 
-    updateColorTransform()
+    updateLightColorTransform()
   }
 
   companion object

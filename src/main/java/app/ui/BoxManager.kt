@@ -3,7 +3,7 @@ package app.ui
 import core.Clock
 import core.DebugFlags
 import core.Logger
-import n5.Runnable
+import java.lang.Runnable
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.thread.DelayedTask
@@ -111,9 +111,9 @@ open class BoxManager(protected val stage: PixiStage) {
         // The box leaves the set before the early returns, so a disposed, already valid or
         // off-stage box is dropped too. Its children are then not visited.
         set.remove(parent)
-        val sc: Float = Clock.now()
+        val sc = Clock.now()
         if (parent.isDisposed) return
-        if (!parent.isValidationNeeded()) return
+        if (!parent.isValidationNeeded) return
         if (!parent.isOnStage) return
         parent.validate()
         if (DebugFlags.enabled) {

@@ -2,7 +2,7 @@ package app.ui
 
 import core.Logger
 import rs.lib.mp.pixi.MovieClipPlayer
-import v6.YachtMover
+import script.YachtMover
 
 class TrackScript(private val track: MovieClipPlayer) : YachtMover() {
    @JvmField

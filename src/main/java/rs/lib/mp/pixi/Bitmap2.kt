@@ -115,6 +115,17 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
         v[6] = 0f; v[7] = h
     }
 
+    /**
+     * Moves corner i (0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left) to (x, y); the
+     * other corners keep their place, the region's frame when none was set yet.
+     */
+    fun setVertex(i: Int, x: Float, y: Float) {
+        if (vertices == null) setSize(width, height)
+        val v = checkNotNull(vertices)
+        v[i * 2] = x
+        v[i * 2 + 1] = y
+    }
+
     override fun wantHitTest(): Boolean = true
 
     override fun getLocalHitArea(): Rect2 {

@@ -67,6 +67,14 @@ abstract class PixiStage(
 
     val clearColor = floatArrayOf(0f, 0f, 0f)
 
+    private val tempColorTransform: FloatArray = ColorTransforms.create()
+
+    /**
+     * A scratch colour transform to compute into and hand straight to setColorTransform; its
+     * content is only valid until the next user writes it.
+     */
+    fun getTempColorTransform(): FloatArray = tempColorTransform
+
     val isFocused: Boolean get() = focused
     /**
      * Encodes focus as 1 when focused and 2 otherwise.
@@ -178,5 +186,8 @@ abstract class PixiStage(
          * Throws IllegalStateException when no stage is registered under the current Clock.id().
          */
         fun getCurrent(): PixiStage = checkNotNull(stages[Clock.id()])
+
+        /** The stage of the calling thread, as getCurrent. */
+        fun getInstance(): PixiStage = getCurrent()
     }
 }

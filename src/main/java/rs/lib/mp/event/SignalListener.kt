@@ -1,0 +1,6 @@
+package rs.lib.mp.event
+
+/**
+ * A listener of a signal whose events come untyped.
+ */
+typealias SignalListener = EventListener<Any?>

@@ -48,6 +48,15 @@ object AppConfig {
             ?.toMap() ?: emptyMap()
     }
 
+    private val rtlLanguages = setOf("ar", "fa", "he", "iw", "ur", "yi", "ji", "ps", "sd", "ug", "dv", "ckb")
+
+    /**
+     * Whether the current language is written right to left, so layouts run from the right.
+     */
+    @JvmStatic
+    val rtlLayout: Boolean
+        get() = language in rtlLanguages
+
     @JvmStatic
     fun translate(text: String): String = delegate.translate(stringsByLocale[locale], text)
 

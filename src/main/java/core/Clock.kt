@@ -83,6 +83,9 @@ object Clock {
     @JvmStatic
     fun mainThreadController(): ThreadController = MainThread.getInstance()
 
+    @JvmStatic
+    fun getMainThread(): ThreadController = MainThread.getInstance()
+
     /**
      * The controller of the GL render thread, set by the surface that runs it; the main thread
      * until then.

@@ -1,6 +1,6 @@
 package scene
 
-import anim.CountdownTimer
+import timer.CountdownTimer
 import config.AppConfig
 import core.Clock
 import core.Logger
@@ -171,7 +171,7 @@ class ScrollController {
      */
     private val onAnimationFinished = Signal<Any?>()
 
-    private val onFrameTick: EventListener = object : EventListener() {
+    private val onFrameTick: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             onFrameTick((e as Event?))
         }
@@ -356,7 +356,7 @@ class ScrollController {
     /**
      * Drag direction must also be specifically allowed, and host must be visible.
      */
-    private val dragListener = object : EventListener() {
+    private val dragListener = object : EventListener<Any?> {
 
         override fun onEvent(event: Any?) {
             handleDrag(event as RsMotionEvent?)
@@ -561,11 +561,11 @@ class ScrollController {
         return this.cellSize
     }
 
-    fun getOnAnimationFinished(): Signal {
+    fun getOnAnimationFinished(): Signal<Any?> {
         return this.onAnimationFinished
     }
 
-    fun getOnScrollState(): Signal {
+    fun getOnScrollState(): Signal<Any?> {
         return this.onScrollState
     }
 
@@ -649,12 +649,12 @@ class ScrollController {
 
     fun setTarget(ob: DisplayContainer) {
         this.target = ob
-        ob.getOnMotion().add(dragListener)
+        ob.getOnMotion().addListener(dragListener)
     }
 
     fun detach() {
         val tg = this.target ?: return
-        tg.getOnMotion().remove(dragListener)
+        tg.getOnMotion().removeListener(dragListener)
     }
 
     private var dragMinOffset = 0f

@@ -25,6 +25,11 @@ abstract class ThreadController {
         }
     }
 
+    private val frames by lazy { FrameController(this) }
+
+    /** Asks this thread for frames, see FrameController. */
+    fun getFrameController(): FrameController = frames
+
     fun check() = assertThread()
 
     fun checkThread() = assertThread()

@@ -43,6 +43,13 @@ object DebugFlags {
     val tickScale: Float
         get() = timeScale
 
+    /**
+     * Lets the GL surface's pinch detector take a double tap and drag as a zoom (quick scale);
+     * off, only two-finger pinches scale.
+     */
+    @JvmField
+    var quickScale = false
+
     /** The log tag of advertising lines. */
     const val ADS = "ads"
 

@@ -25,10 +25,10 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.ScaleGlEvent
 import rs.lib.mp.pixi.ScrollGlEvent
 import services.AppServices
-import state.RewardState
+import app.values.RewardState
 import surface.GlSurfaceBase
 import thread.AbstractGLThreadController
-import touch.TouchEvent
+import rs.lib.mp.pixi.TouchEvent
 
 /**
  * Wraps a GLSurfaceView whose renderer draws a Pixi stage. Touch and gesture events are copied and
@@ -79,7 +79,7 @@ abstract class AppGlSurface(context: Context) : GlSurfaceBase(context) {
     }
 
     protected fun getStage(): PixiStage {
-        return renderer.getStage()
+        return renderer.stage
     }
 
     private fun superOnPause() {
@@ -214,7 +214,7 @@ abstract class AppGlSurface(context: Context) : GlSurfaceBase(context) {
 
     private var currentGlEvent: GlEvent? = null
 
-    private val onGlSurfaceCreatedHandler = EventListener {
+    private val onGlSurfaceCreatedHandler = EventListener<Any?> {
         isSurfaceCreated = true
         this.doGlSurfaceCreated()
         onSurfaceCreated.dispatch(Event("created"))
@@ -224,7 +224,7 @@ abstract class AppGlSurface(context: Context) : GlSurfaceBase(context) {
      * Posted to the Clock thread so isPaused and isSuperPause are read there. The check keeps
      * super.onPause() from running twice per pause.
      */
-    private val onPausedRender: EventListener = EventListener {
+    private val onPausedRender: EventListener<Any?> = EventListener<Any?> {
         Clock.getThread().post {
             if(isPaused && !isSuperPause) {
                 isSuperPause = true

@@ -32,6 +32,10 @@ abstract class PixiStage(
     val onGlEventZ = Signal<Any?>()
     val onGlEventY = Signal<Any?>()
     val onFocusChanged = Signal<Any?>()
+    /** Scroll gestures of the GL surface (ScrollGlEvent). */
+    val onScrollEvent = Signal<ScrollGlEvent>()
+    /** Pinch gestures of the GL surface (ScaleGlEvent). */
+    val onScaleEvent = Signal<ScaleGlEvent>()
     /**
      * Forwards each countdown event to timerEvent with a null payload.
      */
@@ -172,6 +176,8 @@ abstract class PixiStage(
         }
     }
 
+    fun dispatchScrollEvent(e: ScrollGlEvent) { onScrollEvent.dispatch(e) }
+    fun dispatchScaleEvent(e: ScaleGlEvent) { onScaleEvent.dispatch(e) }
     fun dispatchGlEventY(glEvent: GlEventY) { onGlEventY.dispatch(glEvent) }
     fun dispatchGlEventZ(glEvent: GlEventZ) { onGlEventZ.dispatch(glEvent) }
 

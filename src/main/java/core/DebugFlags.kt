@@ -38,6 +38,25 @@ object DebugFlags {
      */
     @JvmField
     var beta = false
+    /**
+     * Debug slow motion: durations and tick periods are multiplied by it and elapsed times
+     * divided by it, so 2 runs the scene at half speed. 1 in a release build.
+     */
+    @JvmField
+    var timeScale = 1f
+
+    /** The same slow-motion factor, as the per-tick animations read it. */
+    @JvmStatic
+    val tickScale: Float
+        get() = timeScale
+
+    /**
+     * Lets the GL surface's pinch detector take a double tap and drag as a zoom (quick scale);
+     * off, only two-finger pinches scale.
+     */
+    @JvmField
+    var quickScale = false
+
     /** The log tag of advertising lines. */
     const val ADS = "ads"
 

@@ -1,7 +1,9 @@
 package services
 
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiStage
+
 /**
- * The services the app's stage offers to the landscape and its parts (sounds, atlases); the
- * stage that a landscape is drawn on implements it.
+ * The program's stage on a GL surface: the root of the scene the surface's renderer draws.
  */
-interface AppServices
+open class AppServices(renderer: MpPixiRenderer) : PixiStage(renderer)

@@ -32,6 +32,10 @@ abstract class PixiStage(
     val onGlEventZ = Signal<Any?>()
     val onGlEventY = Signal<Any?>()
     val onFocusChanged = Signal<Any?>()
+    /** Scroll gestures of the GL surface (ScrollGlEvent). */
+    val onScrollEvent = Signal<ScrollGlEvent>()
+    /** Pinch gestures of the GL surface (ScaleGlEvent). */
+    val onScaleEvent = Signal<ScaleGlEvent>()
     /**
      * Forwards each countdown event to timerEvent with a null payload.
      */
@@ -66,6 +70,14 @@ abstract class PixiStage(
     }
 
     val clearColor = floatArrayOf(0f, 0f, 0f)
+
+    private val tempColorTransform: FloatArray = ColorTransforms.create()
+
+    /**
+     * A scratch colour transform to compute into and hand straight to setColorTransform; its
+     * content is only valid until the next user writes it.
+     */
+    fun getTempColorTransform(): FloatArray = tempColorTransform
 
     val isFocused: Boolean get() = focused
     /**
@@ -164,6 +176,8 @@ abstract class PixiStage(
         }
     }
 
+    fun dispatchScrollEvent(e: ScrollGlEvent) { onScrollEvent.dispatch(e) }
+    fun dispatchScaleEvent(e: ScaleGlEvent) { onScaleEvent.dispatch(e) }
     fun dispatchGlEventY(glEvent: GlEventY) { onGlEventY.dispatch(glEvent) }
     fun dispatchGlEventZ(glEvent: GlEventZ) { onGlEventZ.dispatch(glEvent) }
 
@@ -178,5 +192,8 @@ abstract class PixiStage(
          * Throws IllegalStateException when no stage is registered under the current Clock.id().
          */
         fun getCurrent(): PixiStage = checkNotNull(stages[Clock.id()])
+
+        /** The stage of the calling thread, as getCurrent. */
+        fun getInstance(): PixiStage = getCurrent()
     }
 }

@@ -26,6 +26,11 @@ abstract class ThreadController {
         }
     }
 
+    private val frames by lazy { FrameController(this) }
+
+    /** Asks this thread for frames, see FrameController. */
+    fun getFrameController(): FrameController = frames
+
     fun check() = assertThread()
 
     /** Runs [lambda] now when called on this thread, else queues it there. */

@@ -8,8 +8,8 @@ import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import app.R
-import icons.IconConstants
-import logging.Logger
+import app.resources.IconConstants
+import core.Logger
 import rs.lib.mp.event.Signal
 import state.RewardState
 

@@ -80,4 +80,6 @@ public abstract class IconConstants {
     public static int action2 = yo.app.R.drawable.ic_action_2;
     public static int action16 = yo.app.R.drawable.ic_action_16;
     public static int action4096 = yo.app.R.drawable.ic_action_4096;
+    public static int openLocation = yo.app.R.drawable.ic_open_location;
+    public static int shareWeather = yo.app.R.drawable.ic_share_weather;
 }

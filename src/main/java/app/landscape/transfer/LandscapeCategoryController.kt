@@ -1,7 +1,7 @@
 package app.landscape.transfer
 
 import app.settings.SettingsState
-import i18n.AppConfig
+import config.AppConfig
 import rs.lib.mp.event.ValueSignal
 import ui.CategoryItem
 import ui.UnlockEvent
@@ -48,7 +48,7 @@ class LandscapeCategoryController {
         // The value is set even when disabled, so every dispatched settings state carries the
         // current name.
         settings.value = getCurrentLocationName()
-        settingsSignal.setValue(settings)
+        settingsSignal.value = settings
     }
 
     fun release() {
@@ -74,7 +74,7 @@ class LandscapeCategoryController {
     }
 
     fun select(index: Int) {
-        val event = listSignal.getValue()
+        val event = listSignal.value
         checkNotNull(event)
         // Compared with the list's index before it is overwritten below.
         changed = event.selectedIndex != index
@@ -96,11 +96,11 @@ class LandscapeCategoryController {
     }
 
     fun commit() {
-        val event = listSignal.getValue()
+        val event = listSignal.value
         checkNotNull(event)
         val index = event.selectedIndex
         event.visible = false
-        listSignal.setValue(event)
+        listSignal.value = event
         // Compared before setSelectedIndex replaces the stored index.
         changed = this.index != index
         setSelectedIndex(index)
@@ -114,7 +114,7 @@ class LandscapeCategoryController {
         event.keepOpen = false
         event.selectedIndex = this.index
         event.items = createCategoryItems()
-        listSignal.setValue(event)
+        listSignal.value = event
     }
 
     fun refresh() {

@@ -1,7 +1,7 @@
 package rs.lib.mp.event
 
-class ValueSignal(value: Any?) : MpSignal(false) {
-    var value: Any? = value
+class ValueSignal<T>(value: T) : MpSignal(false) {
+    var value: T = value
         set(newValue) {
             // Equal values do not dispatch, so setting the same value twice notifies only once.
             if (field == newValue) return

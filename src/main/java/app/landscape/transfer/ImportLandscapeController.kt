@@ -3,8 +3,8 @@ package app.landscape.transfer
 import app.permission.StorageAccessHolder
 import core.LandscapeParams
 import core.Scene
-import i18n.AppConfig
-import log.Logger
+import config.AppConfig
+import core.Logger
 import restore.LandscapeTasks
 import restore.RestoreResult
 import rs.lib.mp.event.asListener
@@ -99,7 +99,7 @@ class ImportLandscapeController {
     fun importLandscape(uriString: String) {
         Scene.checkThread()
         Logger.i(TAG, "import landscape $uriString")
-        val access = StorageAccessHolder.instance.storageAccess
+        val access = StorageAccessHolder.getStorageAccess()
         // SAF storage with no usable folder: the uri is kept and the old folder grant dropped. The
         // wizard's result later resumes the restore through request 1.
         if (StorageAccessHolder.isSafStorageAvailable() && !access.isStorageDirAvailable()) {

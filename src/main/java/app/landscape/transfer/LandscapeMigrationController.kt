@@ -1,7 +1,7 @@
 package app.landscape.transfer
 
 import core.Scene
-import log.Logger
+import core.Logger
 import migration.MigrationTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

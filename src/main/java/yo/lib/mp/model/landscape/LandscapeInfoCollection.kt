@@ -20,4 +20,10 @@ object LandscapeInfoCollection {
     fun put(info: LandscapeInfo) {
         synchronized(map) { map[info.id] = info }
     }
+
+    /** Drops the info held under [id], if any. */
+    @JvmStatic
+    fun remove(id: String) {
+        synchronized(map) { map.remove(id) }
+    }
 }

@@ -14,7 +14,7 @@ object WeatherUtil {
      */
     @JvmStatic
     fun formatTemperature(weather: MomentWeather, showUnit: Boolean): String {
-        val celsius = weather.temperature
+        val celsius = weather.temperature.getValue()
         if (!weather.have || celsius.isNaN()) return "?"
         val unit = UnitSystemManager.current().getUnit(UnitSystem.TEMPERATURE)
         val value = UnitSystem.convertTemperature(celsius, unit).roundToInt()

@@ -77,7 +77,7 @@ class WeatherCacheTest {
         cache.clearMemory()
         val read = cache.getRecord(request, false) as CurrentWeatherRecord
         assertTrue(read.isUpdated)
-        assertEquals(12.5f, read.weather.temperature, 0f)
+        assertEquals(12.5f, read.weather.temperature.getValue(), 0f)
         assertEquals(record.expireTime, read.expireTime)
         // Another provider is another record
         assertNull(cache.getRecord(WeatherRequest("gn:2", "current"), false))

@@ -105,8 +105,8 @@ class WeatherLoadTest {
             val record = WeatherManager.getCache().getRecord(WeatherRequest(oxford, "current"), false) as CurrentWeatherRecord
             assertTrue(record.isUpdated)
             assertNull(record.error)
-            assertEquals(expectedTemperature(51.75).toFloat(), record.weather.temperature, 0.001f)
-            assertEquals(((-1.26 + 180.0) / 360.0 * 100).toInt(), record.weather.clouds)
+            assertEquals(expectedTemperature(51.75).toFloat(), record.weather.temperature.getValue(), 0.001f)
+            assertEquals("partlyCloudy", record.weather.sky.clouds)
             assertTrue(File(tmp.root, "gn_2640729_current_default.json").isFile)
 
             // Up to date: served from the cache, nothing downloaded

@@ -34,6 +34,14 @@ object DebugFlags {
     /** The log tag of advertising lines. */
     const val ADS = "ads"
 
+    /** Stretches (above 1) or shortens (below 1) the waits of timed effects such as thunder. */
+    @JvmField
+    var timeScale = 1f
+
+    /** No thunder bolts while set. */
+    @JvmField
+    var disableThunder = false
+
     private const val PREFS = "debug"
     private const val DENSITY_CORRECTION = "density_correction"
 

@@ -125,6 +125,10 @@ object RandomUtils {
 		return (floor(interpolate.toDouble())).toInt()
 	}
 
+	/** An int from from..to, both ends included. */
+	@JvmStatic
+	fun uniformInt(from: Int, to: Int): Int = interpolateInt(from, to)
+
 	/**
 	 * @return an integer between min and max, both inclusive
 	 */

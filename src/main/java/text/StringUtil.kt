@@ -7,4 +7,9 @@ object StringUtil {
     /** Drops the first and last lines if blank and removes the indentation all other lines share. */
     @JvmStatic
     fun trimIndent(text: String): String = text.trimIndent()
+
+    /** The number with leading zeros to [digits] digits, as sound file names use: 3 -> "03". */
+    @JvmStatic
+    @JvmOverloads
+    fun formatInt(value: Int, digits: Int = 2): String = value.toString().padStart(digits, '0')
 }

@@ -159,6 +159,8 @@ public class CountdownTimer {
             onFinishSignal.dispatch(null);
             return;
         }
+        // A tick listener may have changed the interval, which already posted the next tick.
+        cancelPending();
         controller.postDelayed(fire, interval);
     }
 }

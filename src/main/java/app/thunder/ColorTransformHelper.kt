@@ -1,6 +1,8 @@
 package app.thunder
 
+import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.PixiStage
+import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.MomentWeather
 
@@ -10,6 +12,20 @@ import yo.lib.mp.model.weather.MomentWeather
  */
 open class ColorTransformHelper(val momentModel: MomentModel, val stage: PixiStage) {
     fun getWeather(): MomentWeather = momentModel.weather
+
+    /** The moment model under the name the weather readers use. */
+    val weatherModel: MomentModel
+        get() = momentModel
+
+    /** The landscape's sounds; null for a landscape that plays none. */
+    var soundContext: SoundContext? = null
+
+    /** Dispatched when the lightning flash level changes, so the parts re-apply their light. */
+    val onFlash = Signal<Any?>()
+
+    fun onFlashChange() {
+        onFlash.dispatch(null)
+    }
 }
 
 /**

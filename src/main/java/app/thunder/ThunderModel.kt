@@ -1,13 +1,13 @@
 package app.thunder
 
 import core.DebugFlags
-import core.FloatRange
+import util.FloatRange
 import core.Logger
 import kotlin.math.roundToInt
 import lightning.Bolt
 import lightning.Bolt.BoltListener
 import lightning.BoltEvent
-import math.Interpolation
+import math.MathUtils as Interpolation
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -15,8 +15,8 @@ import rs.lib.mp.event.Signal
 import sampling.RandomUtils
 import sound.SoundFactory
 import sound.ThunderSound
-import util.CountdownTimer
-import util.StringUtil
+import timer.CountdownTimer
+import text.StringUtil
 
 /**
  * Drives thunderstorm bolts for the landscape: while the sky reports a thunderstorm and the model

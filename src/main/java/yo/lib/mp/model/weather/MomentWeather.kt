@@ -40,6 +40,13 @@ class MomentWeather {
         /** "clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast" or null when unknown. */
         var clouds: String? = null
         val isOvercast: Boolean get() = clouds == "overcast"
+        val thunderstorm = Thunderstorm()
+    }
+
+    /** Whether a thunderstorm goes on. */
+    class Thunderstorm {
+        var value = false
+        fun have(): Boolean = value
     }
 
     class Precipitation {
@@ -60,6 +67,7 @@ class MomentWeather {
         temperature.setValue(JsonUtils.getFloat(json, "temperature", Float.NaN))
         wind.speed.setValue(JsonUtils.getFloat(json, "windSpeed", Float.NaN))
         sky.clouds = if (json == null || !JsonUtils.hasKey(json, "clouds")) null else cloudsOf(JsonUtils.getInt(json, "clouds", 0))
+        sky.thunderstorm.value = JsonUtils.getBoolean(json, "thunderstorm", false)
         updateTime.value = TimeUtils.parseGmt(JsonUtils.getString(json, "serverTime"))
     }
 

@@ -60,6 +60,10 @@ object DebugFlags {
     /** The log tag of advertising lines. */
     const val ADS = "ads"
 
+    /** No thunder bolts while set. */
+    @JvmField
+    var disableThunder = false
+
     private const val PREFS = "debug"
     private const val DENSITY_CORRECTION = "density_correction"
 

@@ -11,4 +11,9 @@ object StringUtil {
     /** Index of the first [part] in [s], or -1. */
     @JvmStatic
     fun indexOf(s: String, part: String): Int = s.indexOf(part)
+
+    /** The number with leading zeros to [digits] digits, as sound file names use: 3 -> "03". */
+    @JvmStatic
+    @JvmOverloads
+    fun formatInt(value: Int, digits: Int = 2): String = value.toString().padStart(digits, '0')
 }

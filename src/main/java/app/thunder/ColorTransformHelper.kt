@@ -8,6 +8,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import sound.Metrics
 import teltebex.SkyModel
+import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.MomentWeather
 
@@ -57,6 +58,20 @@ open class ColorTransformHelper @JvmOverloads constructor(
     fun getVerticalInset(): Float = verticalInset
 
     fun getWeather(): MomentWeather = momentModel.weather
+
+    /** The moment model under the name the weather readers use. */
+    val weatherModel: MomentModel
+        get() = momentModel
+
+    /** The landscape's sounds; null for a landscape that plays none. */
+    var soundContext: SoundContext? = null
+
+    /** Dispatched when the lightning flash level changes, so the parts re-apply their light. */
+    val onFlash = Signal<Any?>()
+
+    fun onFlashChange() {
+        onFlash.dispatch(null)
+    }
 
     fun setTime(time: Long) {
         if (sky.time == time) return

@@ -24,4 +24,10 @@ object LandscapeInfoCollection {
     /** Every landscape info held, in no particular order. */
     @JvmStatic
     fun getAll(): List<LandscapeInfo> = synchronized(map) { ArrayList(map.values) }
+
+    /** Drops the info held under [id], if any. */
+    @JvmStatic
+    fun remove(id: String) {
+        synchronized(map) { map.remove(id) }
+    }
 }

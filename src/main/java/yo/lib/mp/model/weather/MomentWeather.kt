@@ -42,6 +42,7 @@ class MomentWeather {
         /** Cloud cover in percent, NaN when not known. */
         var cover = Float.NaN
         val isOvercast: Boolean get() = clouds == "overcast"
+        val thunderstorm = Thunderstorm()
 
         /**
          * How far the sky has gone from broken clouds to overcast: 0 up to 60% cover, 1 at 100%,
@@ -49,6 +50,12 @@ class MomentWeather {
          */
         val overcastTransitionPhase: Float
             get() = if (cover.isNaN()) (if (isOvercast) 1f else 0f) else ((cover - 60f) / 40f).coerceIn(0f, 1f)
+    }
+
+    /** Whether a thunderstorm goes on. */
+    class Thunderstorm {
+        var value = false
+        fun have(): Boolean = value
     }
 
     class Precipitation {
@@ -70,6 +77,7 @@ class MomentWeather {
         wind.speed.setValue(JsonUtils.getFloat(json, "windSpeed", Float.NaN))
         sky.cover = JsonUtils.getFloat(json, "clouds", Float.NaN)
         sky.clouds = if (sky.cover.isNaN()) null else cloudsOf(sky.cover.toInt())
+        sky.thunderstorm.value = JsonUtils.getBoolean(json, "thunderstorm", false)
         updateTime.value = TimeUtils.parseGmt(JsonUtils.getString(json, "serverTime"))
     }
 
@@ -82,6 +90,7 @@ class MomentWeather {
         sky.cover = other.sky.cover
         sky.precipitation.mode = other.sky.precipitation.mode
         sky.precipitation.intensity = other.sky.precipitation.intensity
+        sky.thunderstorm.value = other.sky.thunderstorm.value
         updateTime.value = other.updateTime.value
     }
 

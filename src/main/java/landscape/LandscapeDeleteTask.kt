@@ -1,13 +1,13 @@
 package landscape
 
 import core.Clock
-import report.CrashReporter
-import rs.lib.mp.file.FileItem
+import crash.CrashReporter
+import rs.lib.mp.file.LocalFile as FileItem
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadTask
 import yo.lib.mp.model.landscape.LandscapeServer
 
-class LandscapeDeleteTask(private val landscapeId: String) : ThreadTask(Clock.getWorkerThreadController()) {
+class LandscapeDeleteTask(private val landscapeId: String) : ThreadTask(Clock.thread()) {
 
     override fun doRun() {
         val id = LandscapeServer.parseShortId(landscapeId)
@@ -16,7 +16,7 @@ class LandscapeDeleteTask(private val landscapeId: String) : ThreadTask(Clock.ge
         val deleted = dir.delete()
         if (!deleted) {
             val reporter = CrashReporter
-            reporter.setKey("downloadDir", dir.getPath())
+            reporter.setKey("downloadDir", dir.path)
             reporter.logException(IllegalStateException("landscape delete failed"))
         }
     }

@@ -1,9 +1,9 @@
 package landscape
 
 import kotlinx.serialization.json.JsonObject
-import report.CrashReporter
+import crash.CrashReporter
 import rs.lib.mp.json.JsonDownloadTask
-import rs.lib.mp.json.JsonUtil
+import rs.lib.mp.json.JsonUtils as JsonUtil
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -29,7 +29,7 @@ class RemoteLandscapeTask(private val landscapeId: String) : CompositeTask() {
         val fileUrl = LandscapeServer.resolvePhotoFileUrl(id, "landscape.ywlj")
         val task = JsonDownloadTask(fileUrl)
 
-        task.onFinishCallback = object : Task.FinishCallback {
+        task.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 // A failed download is ignored, so no redownload is flagged.
                 if (!task.isSuccess) {
@@ -49,8 +49,8 @@ class RemoteLandscapeTask(private val landscapeId: String) : CompositeTask() {
         // The cast assumes the collection already holds info for this id.
         val info = LandscapeInfoCollection.getOrNull(landscapeId) as LandscapeInfo
         // Redownload is flagged only when the server version is newer than the local manifest.
-        if (info.getManifest().getVersion() < version) {
-            info.setRedownloadPending(true)
+        if (info.manifest.version < version) {
+            info.isRedownloadPending = true
             info.apply()
         }
     }

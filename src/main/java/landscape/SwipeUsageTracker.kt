@@ -1,7 +1,7 @@
 package landscape
 
-import a7.TimeUtils
-import x6.Analytics
+import time.TimeUtils
+import analytics.Analytics
 import yo.lib.mp.model.options.GeneralOptions
 
 internal object SwipeUsageTracker : () -> Unit {
@@ -9,7 +9,7 @@ internal object SwipeUsageTracker : () -> Unit {
         val now = TimeUtils.now()
         // Reports at most once per day
         if (now - GeneralOptions.screenSwipeLastUseTimestamp > 24 * 60 * 60 * 1000) {
-            Analytics.instance.logEvent("screen_swipe_2_hours", null)
+            Analytics.logEvent("screen_swipe_2_hours", null)
             GeneralOptions.screenSwipeLastUseTimestamp = now
         }
     }

@@ -36,6 +36,9 @@ class LandscapeInfo(val id: String) {
 
     var rewardedTrial = false
 
+    /** Set when the server has a newer version: the cached files are deleted before the next load. */
+    var isRedownloadPending = false
+
     /** Dispatched by apply() after the info was changed, with a [LandscapeInfoDelta]. */
     val onChange = Signal<DeltaEvent>()
 
@@ -76,6 +79,13 @@ class LandscapeInfo(val id: String) {
     fun dispose() {
         onChange.clear()
         orientationInfos.clear()
+    }
+
+    companion object {
+        /** A landscape of the landscape server: its id is an http(s) url. */
+        @JvmStatic
+        fun isRemote(id: String?): Boolean =
+            id != null && (id.startsWith("http://") || id.startsWith("https://"))
     }
 
     /** The user's state of the landscape in one orientation. */

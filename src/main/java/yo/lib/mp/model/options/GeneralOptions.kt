@@ -21,6 +21,13 @@ object GeneralOptions : OptionsNode("general") {
             field = value
         }
 
+    /** When the user last swiped time on the landscape (ms since the epoch); 0 when never. */
+    var screenSwipeLastUseTimestamp: Long = 0L
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
     fun setGmtCorrectionMinutes(value: Int) {
         invalidateOnChange(gmtCorrectionMinutes, value)
         gmtCorrectionMinutes = value
@@ -30,10 +37,12 @@ object GeneralOptions : OptionsNode("general") {
     override fun doReadJson(json: JsonObject?) {
         setGmtCorrectionMinutes(JsonUtils.getInt(json, "gmtCorrectionMinutes", 0))
         storageYoWindowFolder = JsonUtils.getString(json, "storageYoWindowFolder")
+        screenSwipeLastUseTimestamp = JsonUtils.getLong(json, "screenSwipeLastUseTimestamp", 0L)
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonUtils.putIntOrDefault(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes, 0)
         JsonUtils.putString(parent, "storageYoWindowFolder", storageYoWindowFolder)
+        if (screenSwipeLastUseTimestamp != 0L) JsonUtils.putLong(parent, "screenSwipeLastUseTimestamp", screenSwipeLastUseTimestamp)
     }
 }

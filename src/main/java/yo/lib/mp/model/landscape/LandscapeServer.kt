@@ -1,0 +1,37 @@
+package yo.lib.mp.model.landscape
+
+import core.ContextHolder
+import yo.lib.mp.model.YoModel
+
+/**
+ * The landscape server: remote landscapes have ids of the form
+ * "http://landscape.<root domain>/l/<short id>", their files lie under that url, and a copy of
+ * them is kept on the device in a cache folder of its own per short id.
+ */
+object LandscapeServer {
+    /** The root of the landscapes' cache; the app's files folder unless set (e.g. by tests). */
+    @JvmStatic
+    var cacheRoot: String? = null
+
+    private val baseUrl: String
+        get() = "http://landscape." + YoModel.rootDomain + "/l"
+
+    /** The short id of a remote landscape id (its last path segment); other ids stay as they are. */
+    @JvmStatic
+    fun parseShortId(landscapeId: String): String {
+        val path = landscapeId.substringBefore('?').trimEnd('/')
+        val i = path.indexOf("/l/")
+        return if (i == -1) landscapeId else path.substring(i + 3).substringBefore('/')
+    }
+
+    /** The folder on the device holding the files of the landscape with this short id. */
+    @JvmStatic
+    fun resolveCachePath(shortId: String): String {
+        val root = cacheRoot ?: (ContextHolder.getContext().filesDir.path + "/landscape_cache")
+        return "$root/$shortId"
+    }
+
+    /** The url of a file of the landscape with this short id on the server. */
+    @JvmStatic
+    fun resolvePhotoFileUrl(shortId: String, fileName: String): String = "$baseUrl/$shortId/$fileName"
+}

@@ -21,7 +21,8 @@ import yo.lib.mp.model.YoModel
  * A small HTTP server answering as the program's servers would, chosen by the first label of the
  * Host header ("landscape.", "weather.", "tiles.", "auth."):
  * - landscape: GET /files/<name>?size=N gives N bytes (default 1024) derived from the name;
- *   GET /l/<number> gives the landscape's description as JSON.
+ *   GET /l/<number> gives the landscape's description as JSON; GET /l/<number>/landscape.ywlj its
+ *   manifest, whose version follows the number (number mod 5, plus 1).
  * - weather: GET /current?lat=..&lon=..[&location=id] gives the weather now, /forecast the next 24
  *   hours, as JSON worked out from the place and time, with the server time, the expiry and the
  *   location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description.
@@ -81,6 +82,12 @@ class LocalServer(val localDomain: String = "yo.local") {
             val size = query["size"]?.toIntOrNull() ?: 1024
             if (size < 0) return send(exchange, 404, "text/plain", "bad size".toByteArray())
             return send(exchange, 200, "application/octet-stream", fileBytes(parts[1], size))
+        }
+        if (parts.size == 3 && parts[0] == "l" && parts[2] == "landscape.ywlj") {
+            val n = parts[1].toIntOrNull()
+            if (n == null || n <= 0) return send(exchange, 404, "text/plain", "no landscape at $path".toByteArray())
+            val manifest = "{\"type\":\"picture\",\"version\":${n % 5 + 1},\"name\":\"Landscape $n\"}"
+            return send(exchange, 200, "application/json", manifest.toByteArray())
         }
         val id = if (parts.size == 2 && parts[0] == "l") parts[1].toIntOrNull() else null
         if (id == null || id <= 0) return send(exchange, 404, "text/plain", "no landscape at $path".toByteArray())

@@ -6,7 +6,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 
 abstract class LandscapeComponent(protected val landscapeContext: ColorTransformHelper): SizedDisplayObject() {
-    private val deltaListener = object : EventListener<DeltaEvent> {
+    private val deltaListener = object : EventListener<DeltaEvent?> {
         override fun onEvent(value: DeltaEvent?) {
             // The cast throws if the event arrives as null.
             onDeltaEvent(value as DeltaEvent)

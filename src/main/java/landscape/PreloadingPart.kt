@@ -19,7 +19,7 @@ abstract class PreloadingPart(private val filePath: String, debugName: String, t
 
     override fun onDisposed() {
         preloadTask3?.let {
-            if (it.isRunning()) {
+            if (it.isRunning) {
                 it.cancel()
             }
             it.dispose()
@@ -60,7 +60,7 @@ abstract class PreloadingPart(private val filePath: String, debugName: String, t
             return
         }
         // While loading, preloadListener adds the content when the load finishes.
-        if (preloadTask3.isRunning()) {
+        if (preloadTask3.isRunning) {
             return
         }
         // A failed preload is not restarted, so the content stays absent.
@@ -77,7 +77,7 @@ abstract class PreloadingPart(private val filePath: String, debugName: String, t
         require(isReady())
         val content = createContent(spriteTree)
         this.content = content
-        container.addChild(content)
+        getContainer().addChild(content)
         onContentAdded()
     }
 
@@ -85,7 +85,7 @@ abstract class PreloadingPart(private val filePath: String, debugName: String, t
         if (preloadTask3 != null) {
             return
         }
-        val task = SpriteTreeDiskLoadTask(renderer2, filePath, 4)
+        val task = SpriteTreeDiskLoadTask(renderer, filePath, 4)
         task.onFinishCallback = preloadListener
         preloadTask3 = task
         task.start()
@@ -93,7 +93,7 @@ abstract class PreloadingPart(private val filePath: String, debugName: String, t
 
     private val preloadListener = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
-            if (preloadTask3!!.isCancelled()) {
+            if (preloadTask3!!.isCancelled) {
                 return
             }
             // Attachment and readiness may have changed while loading, so both are checked again.

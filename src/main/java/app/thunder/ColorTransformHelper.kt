@@ -66,6 +66,16 @@ open class ColorTransformHelper @JvmOverloads constructor(
     /** The landscape's sounds; null for a landscape that plays none. */
     var soundContext: SoundContext? = null
 
+    /**
+     * Dispatched once a frame, as the engine's ticker ticks, with a DeltaEvent whose delta is the
+     * time since the last frame (ms, a Long).
+     */
+    val enterFrame = Signal<DeltaEvent?>()
+
+    init {
+        renderer.ticker.onTick.add(rs.lib.mp.event.EventListener<Long> { dt -> enterFrame.dispatch(DeltaEvent("enterFrame", dt)) })
+    }
+
     /** Dispatched when the lightning flash level changes, so the parts re-apply their light. */
     val onFlash = Signal<Any?>()
 

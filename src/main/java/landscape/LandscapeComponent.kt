@@ -12,6 +12,7 @@ abstract class LandscapeComponent(protected val landscapeContext: ColorTransform
             onDeltaEvent(value as DeltaEvent)
         }
     }
+    @get:JvmName("getLandscapeStage")
     val stage get() = landscapeContext.stage
     /**
      * enterFrame is listened to only while active. The equality check keeps the listener from

@@ -1,4 +1,4 @@
-// Stands in for the program's servers (landscapes, weather, map tiles, tokens), which can't be had
+// Stands in for the program's servers (landscapes, weather, map tiles, tokens, sky-mask inference), which can't be had
 // here. Runs on this machine (loopback, a free port) and computes every answer from the request:
 // nothing is read from canned files. install() points the code at it through its settings
 // (YoModel.rootDomain and HttpClientProvider.localRootDomain).
@@ -27,6 +27,8 @@ import yo.lib.mp.model.YoModel
  *   location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description.
  * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
  * - auth: POST /token with an access token as body gives a commenter token made from it.
+ * - ml (the sky-mask inference server): POST /q_sky_mask/<taskId>/<fileId>/done releases the
+ *   results of that inference and answers with the task and file it released.
  * Anything else, or arguments out of range, gets 404 (400 for an empty token request).
  */
 class LocalServer(val localDomain: String = "yo.local") {
@@ -71,6 +73,7 @@ class LocalServer(val localDomain: String = "yo.local") {
             "weather" -> weather(exchange, path, query)
             "tiles" -> tile(exchange, path)
             "auth" -> token(exchange, path)
+            "ml" -> skyMask(exchange, path)
             else -> send(exchange, 404, "text/plain", "unknown service: $host".toByteArray())
         }
     }
@@ -86,6 +89,16 @@ class LocalServer(val localDomain: String = "yo.local") {
         if (id == null || id <= 0) return send(exchange, 404, "text/plain", "no landscape at $path".toByteArray())
         val json = """{"id":"$id","url":"http://landscape.${exchange.requestHeaders.getFirst("Host")}/l/$id",""" +
             """"name":"Landscape $id","file":"/files/landscape_$id.zip"}"""
+        send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    private fun skyMask(exchange: HttpExchange, path: String) {
+        val parts = path.trim('/').split('/')
+        if (exchange.requestMethod != "POST" || parts.size != 4 || parts[0] != "q_sky_mask" || parts[3] != "done" ||
+            parts[1].isEmpty() || parts[2].isEmpty()) {
+            return send(exchange, 404, "text/plain", "no inference at $path".toByteArray())
+        }
+        val json = """{"taskId":"${parts[1]}","fileId":"${parts[2]}","status":"released"}"""
         send(exchange, 200, "application/json", json.toByteArray())
     }
 

@@ -1,18 +1,18 @@
 package inference
 
-import app.download.HttpClientProvider
+import rs.lib.mp.file.HttpClientProvider
 import core.Clock
 import core.Logger
 import okhttp3.Request
 import okhttp3.RequestBody
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.DispatchedTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.ml.InferenceTaskParams
 
-class DisposeSkyMaskInferenceResultsTask(private val taskParams: InferenceTaskParams): Task(Clock.getDispatcher()) {
+class DisposeSkyMaskInferenceResultsTask(private val taskParams: InferenceTaskParams): DispatchedTask(Clock.getDispatcher()) {
     override fun doRun() {
         Logger.info("DisposeSkyMaskInferenceResultsTask", "doRun")
-        val rootDomain = YoModel.getRootDomain()
+        val rootDomain = YoModel.rootDomain
         // Empty-body POST to the task's done endpoint, marking these inference results as no
         // longer needed on the server.
         val url = "https://ml.$rootDomain/q_sky_mask/${taskParams.taskId}/${taskParams.fileId}/done"

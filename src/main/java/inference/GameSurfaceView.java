@@ -3,19 +3,19 @@ package inference;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 
-import events.RewardState;
+import app.values.RewardState;
 
-import render.GlRenderer;
+import render.GlPixiRenderer;
 
 import rs.lib.mp.pixi.MpPixiRenderer;
 import rs.lib.mp.pixi.PixiStage;
 
-import stage.AppServices;
+import services.AppServices;
 
 public class GameSurfaceView extends GLSurfaceView {
   private rs.lib.mp.event.EventListener createdListener = (e) -> onCreated((rs.lib.mp.event.Event) e);
 
-  public GlRenderer renderer;
+  public GlPixiRenderer renderer;
   private boolean paused = false;
   public RewardState eventDispatcher = new RewardState();
   public boolean created = false;
@@ -33,8 +33,8 @@ public class GameSurfaceView extends GLSurfaceView {
         return new AppServices(renderer);
       }
     };
-    this.renderer = new GlRenderer("skyeraser", this, stageFactory);
-    this.renderer.onCreated.add(this.createdListener);
+    this.renderer = new GlPixiRenderer("skyeraser", this, stageFactory);
+    this.renderer.onStart.add(this.createdListener);
     // setRenderer must come after setEGLContextClientVersion and before setRenderMode, because
     // GLSurfaceView rejects these calls in any other order.
     this.setRenderer(this.renderer);
@@ -51,8 +51,8 @@ public class GameSurfaceView extends GLSurfaceView {
   public void destroy() {
     // The listener is removed before dispose so onCreated can't fire on a disposed renderer. After
     // this call, renderer is null.
-    this.renderer.onCreated.remove(this.createdListener);
-    this.renderer.dispose();
+    this.renderer.onStart.remove(this.createdListener);
+    this.renderer.disposeRenderer();
     this.renderer = null;
   }
 

@@ -12,15 +12,15 @@ import io.source.StreamSource
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlin.math.floor
-import math.truncateFloatToInt
-import platform.MainThread
-import platform.PlatformLog
-import rs.lib.mp.task.Task
+import math.MathUtils.truncateFloatToInt
+import core.MainThread
+import core.Logger as PlatformLog
+import rs.lib.mp.task.DispatchedTask
 import streams.StreamUtils
-import util.MathUtil
+import math.MathUtil
 
-class PreparePhotoForInferenceTask(private val imageStreamProvider: StreamSource, private val maxSize: Int): Task(Clock.getDispatcher()) {
-    private val context: Context = MainThread.getInstance().context
+class PreparePhotoForInferenceTask(private val imageStreamProvider: StreamSource, private val maxSize: Int): DispatchedTask(Clock.getDispatcher()) {
+    private val context: Context = MainThread.getInstance().getContext()
     var jpegBytes: ByteArray? = null
         private set
 

@@ -44,4 +44,31 @@ public abstract class MathUtils extends MathHelpers {
         if (t > 1f) t = 1f;
         return outMin + (outMax - outMin) * t;
     }
+
+    /**
+     * The largest power of two not above value; 1 for values below 2 (5 gives 4, 8 gives 8).
+     */
+    public static int floorToPowerOfTwo(int value) {
+        if (value < 2) return 1;
+        return Integer.highestOneBit(value);
+    }
+
+    /**
+     * A power of two near value: with roundUp the smallest not below it (5 gives 8), otherwise the
+     * largest not above it (5 gives 4); 1 for values below 2.
+     */
+    public static int toPowerOfTwo(int value, boolean roundUp) {
+        if (value < 2) return 1;
+        int floor = Integer.highestOneBit(value);
+        if (!roundUp || floor == value) return floor;
+        return floor << 1;
+    }
+
+    /**
+     * Like mapRange: value from inMin..inMax linearly onto outMin..outMax, held within the output
+     * range (value 5.75 in 1.5..10 onto 0.001..0.01 gives 0.0055).
+     */
+    public static float interpolate(float value, float inMin, float inMax, float outMin, float outMax) {
+        return mapRange(value, inMin, inMax, outMin, outMax);
+    }
 }

@@ -1,7 +1,7 @@
 package app.landscape.photo
 
 import android.net.Uri
-import core.AppContextHolder
+import core.ContextHolder as AppContextHolder
 import crash.CrashReporter
 import io.IoUtils
 import rs.lib.mp.RsError

@@ -3,6 +3,7 @@ package rs.lib.mp.file
 import core.ContextHolder
 import java.net.InetAddress
 import okhttp3.Dns
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 
 /**
@@ -19,7 +20,8 @@ object HttpClientProvider {
 
     /**
      * When set (e.g. "yo.local"), host names equal to it or ending in "." + it resolve to this
-     * machine (127.0.0.1) without DNS, so "landscape.<root domain>" reaches a local server. Off
+     * machine (127.0.0.1) without DNS, so "landscape.<root domain>" reaches a local server; https
+     * requests to them go out as plain http, which is all the local server speaks. Off
      * (null) by default.
      */
     @JvmStatic
@@ -40,7 +42,17 @@ object HttpClientProvider {
                 if (hostname == domain || hostname.endsWith(".$domain")) listOf(InetAddress.getLoopbackAddress())
                 else Dns.SYSTEM.lookup(hostname)
         }
-        return OkHttpClient.Builder().dns(dns).build()
+        // The local server speaks plain HTTP, so https requests to it go out as http.
+        val plainHttp = Interceptor { chain ->
+            val request = chain.request()
+            val host = request.url.host
+            if (request.url.isHttps && (host == domain || host.endsWith(".$domain"))) {
+                chain.proceed(request.newBuilder().url(request.url.newBuilder().scheme("http").build()).build())
+            } else {
+                chain.proceed(request)
+            }
+        }
+        return OkHttpClient.Builder().dns(dns).addInterceptor(plainHttp).build()
     }
 
     /**

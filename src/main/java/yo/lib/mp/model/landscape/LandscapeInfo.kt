@@ -82,4 +82,14 @@ class LandscapeInfo(val id: String) {
     class OrientationInfo {
         var transform: LandscapeTransform? = null
     }
+
+    companion object {
+        /** True for a landscape opened by the storage access framework (a content:// URL). */
+        @JvmStatic
+        fun isContentUrl(id: String?): Boolean = id != null && id.startsWith("content://")
+
+        /** True for a landscape bundled in the app's assets (an assets:// URL). */
+        @JvmStatic
+        fun isAssetsUrl(id: String?): Boolean = id != null && id.startsWith("assets://")
+    }
 }

@@ -3,6 +3,7 @@ package yo.lib.mp.model.storage
 import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.documentfile.provider.DocumentFile
+import java.io.InputStream
 import core.ContextHolder
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileLoadResult
@@ -38,5 +39,26 @@ object UrlContent {
             // The provider reports a missing grant or a vanished folder with runtime exceptions.
             FileLoadResult(null, RsError("error", "Can't read file", "url=$dirUrl, $e"))
         }
+    }
+
+    /**
+     * Opens the file called [name] inside the document folder at [dirUrl]; the result holds the
+     * stream, or null when the folder or the file can't be opened.
+     */
+    @JvmStatic
+    fun openStreamForFileAtContentUrl(dirUrl: String, name: String): StreamResult {
+        val context = ContextHolder.getContext()
+        return try {
+            val dir = DocumentFile.fromTreeUri(context, Uri.parse(dirUrl)) ?: return StreamResult(null)
+            val file = dir.findFile(name) ?: return StreamResult(null)
+            StreamResult(context.contentResolver.openInputStream(file.uri))
+        } catch (e: Exception) {
+            StreamResult(null)
+        }
+    }
+
+    /** An opened stream of a file at a content URL; null when it could not be opened. */
+    class StreamResult(private val stream: InputStream?) {
+        fun getStream(): InputStream? = stream
     }
 }

@@ -1,0 +1,24 @@
+package imaging
+
+/**
+ * The sample sizes an image may be decoded at (BitmapFactory's inSampleSize), and the choice of
+ * one for a wanted reduction.
+ */
+class ImageSampling(private val sizes: IntArray) {
+    /**
+     * The sample size for reducing an image [scale] times: the largest allowed size not above it,
+     * or with [roundUp] the smallest not below it (the largest allowed when none is).
+     */
+    fun computeSampleSize(scale: Int, roundUp: Boolean): Int {
+        if (roundUp) {
+            return sizes.firstOrNull { it >= scale } ?: sizes.last()
+        }
+        return sizes.lastOrNull { it <= scale } ?: sizes.first()
+    }
+
+    companion object {
+        /** Powers of two from 1 to 32, as decoders honour them. */
+        @JvmField
+        val DEFAULT = ImageSampling(intArrayOf(1, 2, 4, 8, 16, 32))
+    }
+}

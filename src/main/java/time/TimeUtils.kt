@@ -113,4 +113,16 @@ object TimeUtils {
 
     @JvmStatic
     fun parseTimestamp(text: String?): Long = text?.toLongOrNull() ?: NaN
+
+    /** Hours into the day of a local time, with the minutes as a fraction (13:30 gives 13.5). */
+    @JvmStatic
+    fun getFractionalHours(time: Long): Float = Math.floorMod(time, DAY_MS) / 3600000f
+
+    /** Minutes past the hour of a local time (13:30:59 gives 30). */
+    @JvmStatic
+    fun getMinutes(time: Long): Long = Math.floorMod(time, 3600000L) / 60000L
+
+    /** Seconds past the minute of a local time (13:30:59 gives 59). */
+    @JvmStatic
+    fun getSeconds(time: Long): Long = Math.floorMod(time, 60000L) / 1000L
 }

@@ -6,10 +6,10 @@ import landscape.LandscapeView
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.RsMotionEvent as PointerEvent
 import rs.lib.mp.time.Moment
-import time.ConfigurationChangeEvent
-import time.CountdownTimer
+import timer.FrameTicker as ConfigurationChangeEvent
+import timer.CountdownTimer
 import java.util.ArrayList
 
 /**
@@ -23,8 +23,8 @@ class ClockController(landscape: LandscapeView, container: DisplayContainer) {
   private val handles = ArrayList<ClockHandle>()
   private val pointerHandler = PointerHandler()
 
-  private val updateListener = object : EventListener<Event> {
-    override fun onEvent(e: Event?) {
+  private val updateListener = object : EventListener<Any?> {
+    override fun onEvent(e: Any?) {
       refreshHands()
     }
   }
@@ -42,7 +42,7 @@ class ClockController(landscape: LandscapeView, container: DisplayContainer) {
   private val motionController: MotionController
 
   init {
-    val context = landscape.getContext()
+    val context = landscape.context
     val ticker = context.engine.ticker
     this.ticker = ticker
     this.moment = context.moment
@@ -60,8 +60,8 @@ class ClockController(landscape: LandscapeView, container: DisplayContainer) {
   }
 
   // Assigned after the first refreshHands(), which cannot start the timer while not visible
-  private val tickListener = object : EventListener<Event> {
-    override fun onEvent(e: Event?) {
+  private val tickListener = object : EventListener<Any?> {
+    override fun onEvent(e: Any?) {
       updateHands(getMoment().getTimeMs())
     }
   }

@@ -22,15 +22,15 @@ class ClockHandle(private val clock: ClockController, private val type: String, 
          "seconds" to 6
     )
   }
-  private val clockListener: EventListener<Event>
+  private val clockListener: EventListener<Any?>
   private var moving = false
   private var startTime = 0L
   private var angle = Float.NaN
-  private val motionListener: EventListener<Event>
+  private val motionListener: EventListener<Long>
 
   init {
-    clockListener = object : EventListener<Event> {
-      override fun onEvent(e: Event?) {
+    clockListener = object : EventListener<Any?> {
+      override fun onEvent(e: Any?) {
         val time = clock.getMoment().getTimeMs()
         applyTime(time)
       }
@@ -39,8 +39,8 @@ class ClockHandle(private val clock: ClockController, private val type: String, 
     clock.getMoment().onChange.add(clockListener)
     applyTime(clock.getMoment().getTimeMs())
 
-    motionListener = object : EventListener<Event> {
-      override fun onEvent(e: Event?) {
+    motionListener = object : EventListener<Long> {
+      override fun onEvent(e: Long) {
         val duration = 200L
         val dt = Clock.now() - startTime
         val speed = SPEEDS.getValue(type)

@@ -6,6 +6,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.time.Moment
 import sound.Metrics
 import teltebex.SkyModel
 import yo.lib.mp.gl.sound.SoundContext
@@ -32,6 +33,9 @@ open class ColorTransformHelper @JvmOverloads constructor(
 
     val metrics: Metrics
         get() = Metrics
+
+    /** The time the landscape shows, live or picked; the clock widgets follow it. */
+    val moment = Moment()
 
     val light = LandscapeLight()
     val sky = SkyModel()

@@ -86,6 +86,14 @@ class LandscapeInfo(val id: String) {
         @JvmStatic
         fun isRemote(id: String?): Boolean =
             id != null && (id.startsWith("http://") || id.startsWith("https://"))
+
+        /** True for a landscape opened by the storage access framework (a content:// URL). */
+        @JvmStatic
+        fun isContentUrl(id: String?): Boolean = id != null && id.startsWith("content://")
+
+        /** True for a landscape bundled in the app's assets (an assets:// URL). */
+        @JvmStatic
+        fun isAssetsUrl(id: String?): Boolean = id != null && id.startsWith("assets://")
     }
 
     /** The user's state of the landscape in one orientation. */

@@ -106,6 +106,12 @@ class SkyModel {
         return ColorUtils.mix(c, (l shl 16) or (l shl 8) or l, overcast)
     }
 
+    /** Night from civil dusk on: the sun more than 6 degrees below the horizon. */
+    fun isNight(): Boolean = elevation < -6f
+
+    /** The sky's colour at the horizon. */
+    fun getColor(): Int = getSkyColor(255f)
+
     companion object {
         const val SUN_SIZE = 40f
     }

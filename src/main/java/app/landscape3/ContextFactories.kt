@@ -1,6 +1,6 @@
 package app.landscape3
 
-import platform.Clock
+import core.Clock
 import random.Random2
 import random.createRandom
 

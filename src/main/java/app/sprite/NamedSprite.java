@@ -1,6 +1,6 @@
 package app.sprite;
 
-import sprites.SpritePart;
+import app.landscape.effects.SpritePart;
 
 /**
  * A sprite part with a fixed name and a density, and no behaviour of its own.

@@ -2,6 +2,7 @@ package app.thunder
 
 import astro.EarthPosition
 import color.ColorUtils
+import kotlin.math.exp
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -152,8 +153,31 @@ open class ColorTransformHelper @JvmOverloads constructor(
         for (i in 4 until 8) ct[i] = 0f
     }
 
+    /**
+     * Fills [ct] for a sprite of [material] standing [distance] meters away: lit by the ambient
+     * light of the moment (a "light" is self-lit, "snow" keeps some glow at night), and fading into
+     * the horizon's sky colour with distance, the more so under overcast.
+     */
+    @JvmOverloads
+    fun computeColorTransform(ct: FloatArray, distance: Float, material: String = "ground") {
+        applyTransform(ct, 1f, material)
+        if (material == "snow") {
+            for (i in 0 until 3) ct[i] += (1f - ct[i]) * 0.25f
+        }
+        if (distance.isNaN() || distance <= 0f) return
+        val haze = (1f - exp(-distance / (HAZE_DISTANCE * (1f - 0.6f * sky.overcast)))).coerceIn(0f, 1f)
+        val c = sky.getSkyColor(255f)
+        val rgb = floatArrayOf((c shr 16 and 0xff) / 255f, (c shr 8 and 0xff) / 255f, (c and 0xff) / 255f)
+        for (i in 0 until 3) {
+            ct[i] = ct[i] * (1f - haze)
+            ct[i + 4] = ct[i + 4] * (1f - haze) + rgb[i] * haze
+        }
+    }
+
     companion object {
         const val NIGHT_LIGHT = 0x1c2238
+        /** Distance in meters at which about 63% of a sprite's colour is the horizon's haze. */
+        const val HAZE_DISTANCE = 3000f
     }
 }
 

@@ -33,4 +33,28 @@ object ColorUtils {
         }
         return result
     }
+
+    /** Takes the 0xRRGGBB [color] apart into hue, saturation and lightness (HSL) in [out]. */
+    @JvmStatic
+    fun decompose(color: Int, out: ColorTransform) {
+        val r = (color shr 16 and 0xff) / 255f
+        val g = (color shr 8 and 0xff) / 255f
+        val b = (color and 0xff) / 255f
+        val max = maxOf(r, g, b)
+        val min = minOf(r, g, b)
+        val l = (max + min) / 2f
+        val d = max - min
+        if (d == 0f) {
+            out.set(0f, 0f, l)
+            return
+        }
+        val s = if (l > 0.5f) d / (2f - max - min) else d / (max + min)
+        var h = when (max) {
+            r -> (g - b) / d + (if (g < b) 6f else 0f)
+            g -> (b - r) / d + 2f
+            else -> (r - g) / d + 4f
+        }
+        h *= 60f
+        out.set(h, s, l)
+    }
 }

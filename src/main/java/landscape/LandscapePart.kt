@@ -309,6 +309,9 @@ open class LandscapePart {
 
     fun update(delta: TimeDelta) {
         if (!this.attached) return
+        if (autoTint && (delta.all || delta.light)) {
+            for ((ob, dayNight) in groundSprites) applyColorTransform2(ob, dayNight, "ground")
+        }
         this.onUpdate(delta)
         for (i in 0 until children.size) {
             children[i].update(delta)
@@ -492,6 +495,7 @@ open class LandscapePart {
         if (ob == null) {
             Crashlytics.recordException(IllegalArgumentException("ob is null"))
         } else {
+            groundSprites[ob] = dayNight
             this.applyColorTransform2(ob, dayNight, "ground")
         }
     }
@@ -639,6 +643,13 @@ open class LandscapePart {
         this.context.applyTransform(ct, dayNight, color)
         ob.applyColorTransform()
     }
+
+    /**
+     * When true (the default), the sprites given to [addGroundSprite] are re-tinted for the light
+     * whenever it changes; parts that tint themselves turn it off.
+     */
+    var autoTint = true
+    private val groundSprites = LinkedHashMap<DisplayObject, Float>()
 
     open fun attach() {
         if (this.parent == null) {

@@ -1,5 +1,6 @@
 package app.lights
 
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -16,15 +17,15 @@ class LightSwitch(private val landscapeContext: ColorTransformHelper, private va
     /**
      * Runs on every delta, with no filter on what changed.
      */
-    private val listener: EventListener = object : EventListener {
-        override fun onEvent(e: Any?) {
-            val isOn = landscapeContext.dayNight.isNight()
+    private val listener: EventListener<DeltaEvent?> = object : EventListener<DeltaEvent?> {
+        override fun onEvent(e: DeltaEvent?) {
+            val isOn = landscapeContext.sky.isNight()
             lightOn.isVisible = isOn
             glow.isVisible = isOn
             lightOff.isVisible = !isOn
             if (isOn) {
                 val c = lightOn.requestColorTransform()
-                landscapeContext.transformColor(c, scale, "light")
+                landscapeContext.computeColorTransform(c, scale, "light")
                 lightOn.colorTransform = c
                 lightOn.applyColorTransform()
                 // Glow shares the lit lamp's transform so both tint alike.
@@ -32,7 +33,7 @@ class LightSwitch(private val landscapeContext: ColorTransformHelper, private va
                 glow.applyColorTransform()
             } else {
                 val c = lightOff.requestColorTransform()
-                landscapeContext.transformColor(c, scale, "light")
+                landscapeContext.computeColorTransform(c, scale, "light")
                 lightOff.colorTransform = c
                 lightOff.applyColorTransform()
             }
@@ -48,10 +49,10 @@ class LightSwitch(private val landscapeContext: ColorTransformHelper, private va
         lightOn = container.getChildByName("light_on")
         lightOff = container.getChildByName("light_off")
         glow = container.getChildByName("glow")
-        landscapeContext.deltaEvent.add(listener)
+        landscapeContext.onChange.add(listener)
     }
 
     fun detach() {
-        landscapeContext.deltaEvent.remove(listener)
+        landscapeContext.onChange.remove(listener)
     }
 }

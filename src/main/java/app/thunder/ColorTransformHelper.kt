@@ -54,6 +54,9 @@ open class ColorTransformHelper @JvmOverloads constructor(
     private var pending = TimeDelta()
     private var hasPending = false
 
+    /** Climate of the place shown (see ClimateUtil); null for the default climate. */
+    var climateId: String? = null
+
     fun isParallaxEnabled(): Boolean = parallaxEnabled
 
     fun getVerticalInset(): Float = verticalInset

@@ -4,8 +4,8 @@ import app.thunder.TimeDelta
 import color.ColorTransform
 import color.ColorUtils
 import landscape.LandscapePart
-import numbers.Interpolation
-import rs.lib.mp.pixi.DisplayObjectContainer
+import f7.Mapper as Interpolation
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 
 class ColorTintedPart(landscapePartName: String, installZ: Float) : LandscapePart(landscapePartName) {
     private val colorTransform: ColorTransform = ColorTransform()

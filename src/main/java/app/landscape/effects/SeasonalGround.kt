@@ -4,8 +4,8 @@ import app.thunder.TimeDelta
 import core.Logger
 import landscape.LandscapePart
 import rs.lib.mp.pixi.Bitmap2
-import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
+import color.ColorTransforms
 
 class SeasonalGround(symbolName: String, private var width: Float, private var height: Float) : LandscapePart(symbolName) {
     var snowEnabled = false
@@ -53,12 +53,12 @@ class SeasonalGround(symbolName: String, private var width: Float, private var h
             }
             return
         }
-        val seasonId = context.getDay().getSeasonId()
+        val seasonId = context.season
         val snow = snowEnabled
         // Snow coloring applies only when snow is enabled and the season is winter; every other
         // case uses the ground palette.
         val prefix: String = if (snow && seasonId == "winter") "snow" else "ground"
-        val ct = PixiStage.instance.newColorTransform()
+        val ct = ColorTransforms.create()
         // one pair of vertices takes the color at `height`, the other pair the color at `width`
         context.computeColorTransform(ct, height, prefix)
         // Variant 1 tints vertices 0 and 1 with the first color; any other variant tints 0 and 3,

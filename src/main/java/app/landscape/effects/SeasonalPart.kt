@@ -17,7 +17,7 @@ abstract class SeasonalPart(symbolName: String, groupName: String? = null) : Lan
 
     override fun onUpdate(delta: TimeDelta) {
         // Updates arriving while detached are logged and ignored since context may be unusable.
-        if (!isAttached) {
+        if (!attached) {
             Logger.warn("SeasonBook, model change event when not attached")
             return
         }
@@ -34,13 +34,13 @@ abstract class SeasonalPart(symbolName: String, groupName: String? = null) : Lan
     protected abstract fun applySeason()
 
     protected fun currentSeasonId(): String {
-        val seasonId = resolveSeasonId(context.model.day.getSeasonId())
+        val seasonId = resolveSeasonId(context.season)
         // An explicit override wins over the climate-adjusted season.
         return seasonOverride ?: seasonId
     }
 
     private fun resolveSeasonId(seasonId: String): String {
-        val climateId = model.getClimateId() ?: return seasonId
+        val climateId = context.climateId ?: return seasonId
         // Maps the season from the default climate to the location's climate; with no climate or
         // no mapping the season stays as is.
         val reflected = ClimateUtil.reflectSeasonId(ClimateUtil.DEFAULT, climateId, seasonId)

@@ -4,9 +4,9 @@ import app.thunder.TimeDelta
 import app.ui.TapListener
 import landscape.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.RsMotionEvent as TouchEvent
 
 private const val GROUND_NAME = "ground"
 
@@ -18,7 +18,7 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
     var interactive = false
     private var forceSnow = false
     var snowInWinter = false
-    val colorTransformEvent = rs.lib.mp.event.Signal()
+    val colorTransformEvent = rs.lib.mp.event.Signal<Any?>()
     private var groundName = GROUND_NAME
     /**
      * NaN means no fixed alpha is applied.
@@ -26,14 +26,14 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
     private var fixedAlpha = Float.NaN
     private var hitRect: Rect2? = null
     private val touchManager = TapListener()
-    private val touchListener = object : TapListener.TapHandler {
+    private val touchListener = object : TapListener.TapHandler() {
         override fun onTap(e: TouchEvent) {
             colorTransformEvent.dispatch(e)
         }
     }
 
     init {
-        setAppliedPseudoZ(pseudoZ)
+        appliedPseudoZ = pseudoZ
     }
 
     override fun onUpdate(delta: TimeDelta) {
@@ -45,23 +45,23 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
     protected open fun updateSnow() {
         // "snow" is used when snow is forced, or when snowInWinter is set and the season is
         // winter; otherwise the configured ground name is used.
-        var groundName = if (!forceSnow && (!snowInWinter || this.context().getSeasonModel().seasonId != "winter")) groundName else "snow"
+        var groundName = if (!forceSnow && (!snowInWinter || this.context.season != "winter")) groundName else "snow"
 
-        val d = spriteContainer
+        val d = getContainer()
 
         val snowMc = d.getChildByNameOrNull("snow_mc") ?: d.getChildByNameOrNull("snow")
         // With a snow child, only its visibility and colour change, and the body is re-added as a
         // ground sprite either way. Without one, the whole sprite is colour-transformed.
         if (snowMc != null) {
             val bodyMc = d.getChildByNameOrNull("body_mc") ?: d.getChildByNameOrNull("body") as DisplayObject
-            val b = this.context().getSeasonModel().seasonId == "winter"
+            val b = this.context.season == "winter"
             snowMc.visible = forceSnow || b
             if (forceSnow || b) {
-                applyColorTransform2(snowMc, this.appliedPseudoZ(), "snow")
-                this.addGroundSprite(bodyMc, this.appliedPseudoZ())
+                applyColorTransform2(snowMc, this.appliedPseudoZ, "snow")
+                this.addGroundSprite(bodyMc, this.appliedPseudoZ)
             }
             else {
-                this.addGroundSprite(bodyMc, appliedPseudoZ())
+                this.addGroundSprite(bodyMc, appliedPseudoZ)
                 return
             }
         } else {
@@ -70,7 +70,7 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
                 j.alpha = fixedAlpha
             }
             val fs = j.requestColorTransform()
-            this.context().updateColorTransform(fs, this.appliedPseudoZ(), groundName)
+            this.context.computeColorTransform(fs, this.appliedPseudoZ, groundName)
             j.applyColorTransform()
         }
     }
@@ -94,7 +94,7 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
     /**
      * interactive and hitRect are read only here, so changes take effect at the next attach.
      */
-    override fun doAttach() {
+    override fun onAttachShallow() {
         val j = this.sprite?:return
         if (j is DisplayObjectContainer) {
             j.setInteractive(this.interactive)
@@ -109,7 +109,7 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
         this.updateSnow()
     }
 
-    override fun doDetach() {
+    override fun onDetachShallow() {
         if (this.interactive) {
             this.touchManager.detach()
         }

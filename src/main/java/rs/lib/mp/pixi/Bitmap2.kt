@@ -145,6 +145,19 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
         v[i * 2 + 1] = y
     }
 
+    private var vertexTransforms: Array<FloatArray?>? = null
+
+    /**
+     * Gives corner i (0 top-left .. 3 bottom-left) a colour transform of its own (multipliers
+     * r,g,b,a then offsets), copied, used for that corner instead of the composite one; a gradient
+     * across the quad follows from different corners.
+     */
+    fun setVertex(i: Int, ct: FloatArray) {
+        val all = vertexTransforms ?: arrayOfNulls<FloatArray>(4).also { vertexTransforms = it }
+        all[i] = ct.copyOf()
+        updateColorTransform()
+    }
+
     override fun wantHitTest(): Boolean = true
 
     override fun getLocalHitArea(): Rect2 {
@@ -161,7 +174,7 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
      */
     override fun updateColorTransform() {
         super.updateColorTransform()
-        val ct = compositeColorTransform
+        val composite = compositeColorTransform
         val r = (colorValue shr 16 and 0xff) / 255f
         val g = (colorValue shr 8 and 0xff) / 255f
         val b = (colorValue and 0xff) / 255f
@@ -169,6 +182,7 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
         val solid = region == null
         for (v in 0 until 4) {
             val i = v * 4
+            val ct = vertexTransforms?.get(v) ?: composite
             if (solid) {
                 // a solid quad takes its colour from the offsets alone
                 uvs[i] = 0f; uvs[i + 1] = 0f; uvs[i + 2] = 0f; uvs[i + 3] = 0f

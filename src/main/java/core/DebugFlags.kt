@@ -33,6 +33,10 @@ object DebugFlags {
     @JvmField
     var enabled = DEBUG
 
+    /** Landscape smoke burns whatever its fire schedule says. */
+    @JvmField
+    var forceSmoke = false
+
     /**
      * A beta build: some soft failures throw instead.
      */

@@ -436,5 +436,12 @@ abstract class LandscapeView : DisplayContainer() {
 
         val isReady: Boolean
             get() = ready
+
+        /** Simplified landscapes (e.g. on weak devices) leave out optional effects such as smoke. */
+        @JvmStatic
+        var simplified = false
+
+        @JvmStatic
+        fun isSimplified(): Boolean = simplified
     }
 }

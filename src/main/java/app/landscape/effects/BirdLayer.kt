@@ -3,7 +3,6 @@ package app.landscape.effects
 import app.thunder.TimeDelta
 import birds.Bird
 import landscape.LandscapePart
-import services.AppServices
 import kotlin.math.floor
 import kotlin.random.Random
 
@@ -21,15 +20,15 @@ class BirdLayer(private val baseSize: Float, symbolName: String, groupName: Stri
     }
 
     private fun createBird() {
-        val scale = globalScale
+        val scale = getGlobalScale()
         val container = getContainer()
-        val horizonY = landscapeView.horizonY
-        val viewWidth = landscapeView.viewWidth
+        val horizonY = landscapeView.getHorizonY()
+        val viewWidth = landscapeView.getViewWidth().toFloat()
         val height = offsetX * scale
         // The flock is raised above the horizon by offsetX scaled, then shifted by offsetY scaled.
         val y = horizonY - height + offsetY * scale
-        val textureAtlas = checkNotNull(AppServices.instance.landscapeManager.assets.atlas)
-        val regions = textureAtlas.getRegions("SimpleBird")
+        val textureAtlas = stage.requireTextureAtlas
+        val regions = textureAtlas.getSubTextures("SimpleBird")
         val b = Bird(regions, renderer)
         b.setType(birdType)
         val spacing = 20 * scale
@@ -44,7 +43,7 @@ class BirdLayer(private val baseSize: Float, symbolName: String, groupName: Stri
         b.setMinMaxX(viewWidth, height)
         b.randomize()
         container.addChild(b)
-        b.setPlay(isPlaying)
+        b.setPlay(isPlaying())
         bird = b
         refreshBird()
     }
@@ -55,15 +54,15 @@ class BirdLayer(private val baseSize: Float, symbolName: String, groupName: Stri
         if (Random.nextFloat() < 0.02) {
             count = 12
         }
-        val mw = context.model.weather
+        val mw = context.getWeather()
         if (!mw.have) return count
-        val value = mw.temperature.value
+        val value = mw.temperature.getValue()
         // A NaN temperature is treated as unknown and does not ban birds; below -6 or above 30
         // there are none.
         if (!java.lang.Float.isNaN(value) && (value < -6 || value > 30)) {
             return 0
         }
-        val wind = mw.wind.speed.value
+        val wind = mw.wind.speed.getValue()
         // Wind above 10 fixes the flock at 5 and above 15 removes it, overriding the random size.
         if (wind > 10) {
             if (wind > 15) {
@@ -127,7 +126,7 @@ class BirdLayer(private val baseSize: Float, symbolName: String, groupName: Stri
     }
 
     override fun onVisibilityChanged(isVisible: Boolean) {
-        bird?.setPlay(isPlaying)
+        bird?.setPlay(isPlaying())
     }
 
     override fun onAttachShallow() {

@@ -8,7 +8,6 @@ import particles.PuffSmoke
 import rs.lib.mp.event.EventListener
 import schedule.FireEvent
 import schedule.FireMonitor
-import services.AppServices
 import sampling.RandomUtils
 
 class SmokeEffect(installZ: Float, landscapePartName: String = "smoke"): LandscapePart(landscapePartName) {
@@ -23,7 +22,7 @@ class SmokeEffect(installZ: Float, landscapePartName: String = "smoke"): Landsca
     }
 
     private fun isSmokeActive(): Boolean {
-        if (isPlaying) {
+        if (isPlaying()) {
             // Smoke runs on schedule only while playing; the force flags turn it on regardless.
             if (fireMonitor.getState() == "on") {
                 return true
@@ -59,12 +58,12 @@ class SmokeEffect(installZ: Float, landscapePartName: String = "smoke"): Landsca
     }
 
     private fun updateTemperature() {
-        var wind = context.getWindSpeed()
+        var wind = context.getWeather().wind.speed.getValue()
         // Unknown wind counts as calm and unknown temperature as 10 degrees.
         if (java.lang.Float.isNaN(wind)) wind = 0f
         var tmpr = 10.0f
         val mw = context.getWeather()
-        val temperature = mw.temperature.value
+        val temperature = mw.temperature.getValue()
         if (!java.lang.Float.isNaN(temperature)) {
             tmpr = temperature
         }
@@ -102,7 +101,7 @@ class SmokeEffect(installZ: Float, landscapePartName: String = "smoke"): Landsca
 
     override fun onDisposed() {
         // Before start the lateinit monitor and smoke do not exist, so touching them would throw.
-        if (!isInitialized) return
+        if (!::fireMonitor.isInitialized) return
         fireMonitor.dispose()
         smoke.dispose()
     }
@@ -127,12 +126,12 @@ class SmokeEffect(installZ: Float, landscapePartName: String = "smoke"): Landsca
         val monitor = FireMonitor()
         fireMonitor = monitor
         monitor.setEvents(events)
-        fireMonitor.setMoment(context.model.moment)
-        val textureAtlas = checkNotNull(AppServices.instance.landscapeManager.assets.atlas)
-        val region = textureAtlas.getRegions("Puff2")
+        fireMonitor.setMoment(context)
+        val textureAtlas = stage.requireTextureAtlas
+        val region = textureAtlas.getSubTextures("Puff2")
         val smoke = PuffSmoke(region)
         smoke.autoPlay = false
-        val scale = globalScale
+        val scale = getGlobalScale()
         smoke.setX(posX * scale)
         smoke.setY(posY * scale)
         this.smoke = smoke
@@ -160,7 +159,7 @@ class SmokeEffect(installZ: Float, landscapePartName: String = "smoke"): Landsca
         posY = y
         // Before attach only the stored position applies; onStart later scales it by global scale,
         // while this path sets it unscaled.
-        if (isAttached) {
+        if (attached) {
             smoke.setX(x)
             smoke.setY(y)
         }
@@ -174,7 +173,7 @@ class SmokeEffect(installZ: Float, landscapePartName: String = "smoke"): Landsca
             if (LandscapeView.isSimplified()) return
             val smoke = SmokeEffect(pseudoZ)
             smoke.setPosition2(x, y)
-            parent.addChild(smoke)
+            parent.addChild2(smoke)
         }
     }
 }

@@ -64,6 +64,9 @@ class MomentWeather {
         /** "light", "regular" or "heavy"; null without precipitation. */
         var intensity: String? = null
 
+        /** Whether anything falls. */
+        fun have(): Boolean = mode != null
+
         fun isRain(): Boolean = mode == "rain"
         fun isHail(): Boolean = mode == "hail"
     }

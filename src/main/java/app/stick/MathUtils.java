@@ -10,6 +10,11 @@ public final class MathUtils {
       return scale * value * Math.abs(value);
    }
 
+   /** value raised to the power exponent, in float. */
+   public static final float pow(float value, float exponent) {
+      return (float) Math.pow(value, exponent);
+   }
+
    private MathUtils() {
    }
 }

@@ -5,9 +5,9 @@ import app.stick.MathUtils
 import app.stick.VerticalStick
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.PixiStage
+import color.ColorTransforms
 import wind.WindModel
 import kotlin.random.Random
 
@@ -25,7 +25,7 @@ class SwayingPlants(symbolName: String): ConfigurationChangeEvent(symbolName) {
         val n = swayItems.size
         for (i in 0..<n) {
             val item = swayItems[i]
-            item.targetAngle = sway
+            item.setTargetAngle(sway)
         }
     }
 
@@ -35,17 +35,18 @@ class SwayingPlants(symbolName: String): ConfigurationChangeEvent(symbolName) {
 
     private fun createSwayItem(child: DisplayObject): VerticalStick {
         val item = VerticalStick(child)
-        item.name = child.name
+        item.setName(child.name)
         // Each stick gets a random stiffness from 4 to 12 so plants do not sway in unison.
-        item.stiffness = Random.nextFloat() * 8f + 4f
-        item.damping = 0.9f
+        item.setStiffness(Random.nextFloat() * 8f + 4f)
+        item.setDamping(0.9f)
         return item
     }
 
     private fun computeWind(): Float {
-        val wind = this.windSensor.wind
-        // Sway grows faster than wind speed: wind 4 gives 8. Unknown wind gives no sway.
-        return if (java.lang.Float.isNaN(wind)) 0f else MathUtils.pow(wind, 1.5f)
+        val wind = this.windSensor.getSpeed()
+        // Sway grows faster than wind speed and leans with it: wind 4 gives 8, wind -4 gives -8.
+        // Unknown wind gives no sway.
+        return if (java.lang.Float.isNaN(wind)) 0f else Math.signum(wind) * MathUtils.pow(Math.abs(wind), 1.5f)
     }
 
     private fun clearSwayItems() {
@@ -56,26 +57,26 @@ class SwayingPlants(symbolName: String): ConfigurationChangeEvent(symbolName) {
     }
 
     private fun applySway() {
-        val playing = isPlaying
-        val colorTransform = PixiStage.instance.newColorTransform()
+        val playing = isPlaying()
+        val colorTransform = ColorTransforms.create()
         // All plants share one tint computed at depth 10.
         context.computeColorTransform(colorTransform, 10f)
         for (item in swayItems) {
-            item.isEnabled = playing
+            item.setEnabled(playing)
             if (!playing) {
                 // When paused, sticks go back to rest instead of freezing mid-swing.
                 item.reset()
             }
-            item.targetAngle = sway
-            DisplayUtil.setColorTransform(item.displayObject, colorTransform)
+            item.setTargetAngle(sway)
+            DisplayUtil.applyColorTransform(item.displayObject, colorTransform)
         }
     }
 
     private fun applyTint() {
-        val colorTransform = PixiStage.instance.newColorTransform()
+        val colorTransform = ColorTransforms.create()
         context.computeColorTransform(colorTransform, 10f)
         for (item in swayItems) {
-            DisplayUtil.setColorTransform(item.displayObject, colorTransform)
+            DisplayUtil.applyColorTransform(item.displayObject, colorTransform)
         }
     }
 
@@ -99,9 +100,9 @@ class SwayingPlants(symbolName: String): ConfigurationChangeEvent(symbolName) {
 
     override fun onAttachShallow() {
         windSensor.attach(context)
-        windSensor.changeEvent.add(this.eventListener)
+        windSensor.onChange.add(this.eventListener)
         // Wind updates only play while the part does; visibility changes toggle this later.
-        windSensor.isPlay = isPlaying
+        windSensor.isPlay = isPlaying()
         super.onAttachShallow()
         invalidatePosition()
     }
@@ -113,7 +114,7 @@ class SwayingPlants(symbolName: String): ConfigurationChangeEvent(symbolName) {
     }
 
     override fun onDetachShallow() {
-        windSensor.changeEvent.remove(this.eventListener)
+        windSensor.onChange.remove(this.eventListener)
         super.onDetachShallow()
     }
 
@@ -157,14 +158,14 @@ class SwayingPlants(symbolName: String): ConfigurationChangeEvent(symbolName) {
         var i = 0
         val n: Int = swayItems.size
         while (i < n) {
-            swayItems[i].isEnabled = isVisible
+            swayItems[i].setEnabled(isVisible)
             i++
         }
         windSensor.isPlay = isVisible
     }
 
     override fun updatePosition() {
-        val point = landscapeView.getPixelPosition(ownScale)
+        val point = landscapeView.getBasePan(ownScale)
         val dob = checkNotNull(sprite)
         dob.x = point.x
         dob.y = point.y
@@ -186,23 +187,23 @@ class SwayingPlants(symbolName: String): ConfigurationChangeEvent(symbolName) {
         this.offsetY = offsetY
     }
 
-    private fun updateLayout() {
+    override fun updateLayout() {
         val v = landscapeView
         val container = getContainer()
         container.x = 0f
         // The container's origin sits at the bottom of the view, moved by offsetY scaled.
-        container.y = v.viewHeight + offsetY * globalScale
+        container.y = v.getViewHeight() + offsetY * getGlobalScale()
         // NaN marks a setting never given; such values leave the layout untouched.
         if (!java.lang.Float.isNaN(scale)) {
             container.scale = scale
         }
         if (!java.lang.Float.isNaN(leftOffset)) {
             val leftBox = container.getChildByName("container_left_mc")
-            leftBox.setX(leftOffset * globalScale)
+            leftBox.setX(leftOffset * getGlobalScale())
         }
         if (!java.lang.Float.isNaN(rightOffset)) {
             val rightBox = container.getChildByName("container_right_mc")
-            rightBox.setX(rightOffset * globalScale)
+            rightBox.setX(rightOffset * getGlobalScale())
         }
     }
 

@@ -57,6 +57,17 @@ object AppConfig {
     val rtlLayout: Boolean
         get() = language in rtlLanguages
 
+    /** The same as rtlLayout. */
+    @JvmStatic
+    val isRtl: Boolean
+        get() = rtlLayout
+
+    /**
+     * The app mirrors its layouts for right-to-left languages; false keeps them left to right.
+     */
+    @JvmStatic
+    var supportsRtl = true
+
     @JvmStatic
     fun translate(text: String): String = delegate.translate(stringsByLocale[locale], text)
 

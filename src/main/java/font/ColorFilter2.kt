@@ -1,6 +1,7 @@
 package font
 
 import effect.DropShadow
+import color.ColorTransforms
 import crash.CrashReporter
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
@@ -202,6 +203,14 @@ class ColorFilter2(
     fun setTextStyle(newStyle: ShadowFilter) {
         this.textStyle = newStyle
         markLayoutDirty()
+    }
+
+    /**
+     * Multiplies the text's colours by rgb (0xRRGGBB); white text takes that colour.
+     */
+    fun setMultColor(rgb: Int) {
+        ColorTransforms.setTint(colorTransform, rgb)
+        setColorTransform(colorTransform)
     }
 
     fun setText(value: String) {

@@ -11,9 +11,9 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RsInputEvent
 import rs.lib.mp.pixi.RsMotionEvent
-import text.ColorFilter2
+import font.ColorFilter2
 import text.FilterFactory
-import text.ShadowFilter
+import font.ShadowFilter
 
 open class Button2 : CachedLayoutObject() {
     private var layoutDirty = false
@@ -125,7 +125,7 @@ open class Button2 : CachedLayoutObject() {
     val onStateChanged = Signal<Any?>()
 
     init {
-        interactive = true
+        isInteractive = true
     }
 
     private val motionListener = Listener<RsMotionEvent> { e ->
@@ -394,12 +394,12 @@ open class Button2 : CachedLayoutObject() {
         var x = 0f
         if (v != null) {
             // In RTL, left alignment mirrors to the right edge, inset by paddingRight.
-            if (iconAlign == ALIGN_LEFT) x = if (rtLayout) getWidth() - v.getWidth() - paddingRight else paddingLeft
-            else if (iconAlign == ALIGN_CENTER) x = getWidth() / 2f - v.getWidth() / 2f
+            if (iconAlign == ALIGN_LEFT) x = if (rtLayout) getWidth() - v.width - paddingRight else paddingLeft
+            else if (iconAlign == ALIGN_CENTER) x = getWidth() / 2f - v.width / 2f
             // Right alignment places the icon after the label, so a label must exist. Without one,
             // checkNotNull throws.
-            if (iconAlign == ALIGN_RIGHT) x = paddingLeft + checkNotNull(l).getWidth() + _iconGap
-            var y = getHeight() / 2f - v.getHeight() / 2f
+            if (iconAlign == ALIGN_RIGHT) x = paddingLeft + checkNotNull(l).width + _iconGap
+            var y = getHeight() / 2f - v.height / 2f
             v.setX(kotlin.math.floor(x.toDouble()).toFloat())
             v.setY(kotlin.math.floor(y.toDouble()).toFloat())
         }
@@ -408,16 +408,16 @@ open class Button2 : CachedLayoutObject() {
                 // Left alignment puts the label after the icon plus the gap, or before it in RTL.
                 // With a centered icon, x is left unchanged, so the label starts where the icon
                 // starts.
-                if (iconAlign == ALIGN_LEFT) { x = if (rtLayout) v.getX() - _iconGap - l.getWidth() else v.getX() + v.getWidth() + _iconGap }
+                if (iconAlign == ALIGN_LEFT) { x = if (rtLayout) v.getX() - _iconGap - l.width else v.getX() + v.width + _iconGap }
                 else if (iconAlign == ALIGN_RIGHT) { x = paddingLeft }
             } else {
                 x = paddingLeft
-                if (alignX == ALIGN_CENTER) x = getWidth() / 2f - l.getWidth() / 2f
-                if (alignX == ALIGN_RIGHT) x = getWidth() - l.getWidth()
+                if (alignX == ALIGN_CENTER) x = getWidth() / 2f - l.width / 2f
+                if (alignX == ALIGN_RIGHT) x = getWidth() - l.width
             }
             // Centers the label inside the vertical padding. For example, height 40, paddings 4
             // and 6, and a label of height 10 give y = 4 + (40 - 10 - 4 - 6) / 2 = 14.
-            val y = paddingTop + (layoutHeight - l.getHeight() - paddingTop - paddingBottom) / 2f
+            val y = paddingTop + (layoutHeight - l.height - paddingTop - paddingBottom) / 2f
             l.setX(kotlin.math.floor(x.toDouble()).toFloat())
             l.setY(kotlin.math.floor(y.toDouble()).toFloat())
             updateLabelAppearance()
@@ -454,13 +454,13 @@ open class Button2 : CachedLayoutObject() {
         if (v != null && !ignoreIcon) {
             // The gap is counted only when both an icon and a label exist. For example, icon 16,
             // gap 4, label 30 and paddings 5 + 5 give a width of 60.
-            if (!widthSet) { w += v.getWidth(); if (label != null) w += _iconGap }
-            if (!heightSet) h = v.getHeight()
+            if (!widthSet) { w += v.width; if (label != null) w += _iconGap }
+            if (!heightSet) h = v.height
         }
         val l = label
         if (l != null) {
-            if (!widthSet) w += l.getWidth()
-            if (!heightSet) h = MathUtil.max(h, l.getHeight())
+            if (!widthSet) w += l.width
+            if (!heightSet) h = MathUtil.max(h, l.height)
         }
         return resize(w + (paddingLeft + paddingRight), h + (paddingTop + paddingBottom), false)
     }

@@ -1,6 +1,10 @@
 package scene
 
+import config.AppConfig
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.RsInputEvent
 
 /**
  * A UI item of the scene that lays out its content once per change and caches the result: an
@@ -32,6 +36,17 @@ open class CachedLayoutObject : DisplayContainer() {
     var isFocused = false
         private set
 
+    /**
+     * True until the next layout after invalidateAll: everything, not only what changed, is laid
+     * out again (skins included).
+     */
+    var allInvalid = true
+        private set
+
+    /** The item lays out right to left (the language is written right to left). */
+    val isRtl: Boolean
+        get() = AppConfig.isRtl
+
     fun getWidth(): Float = layoutWidth
 
     fun getHeight(): Float = layoutHeight
@@ -62,10 +77,62 @@ open class CachedLayoutObject : DisplayContainer() {
         isInvalid = true
     }
 
+    /**
+     * Marks the whole layout stale, so the next one redoes every part of it.
+     */
+    fun invalidateAll() {
+        allInvalid = true
+        invalidate()
+    }
+
     fun validate() {
         if (!isInvalid) return
         isInvalid = false
         doLayout()
+        allInvalid = false
+    }
+
+    /**
+     * Disabled: the item or one of its ancestors is not enabled, so it takes no input and shows
+     * its disabled look.
+     */
+    open fun isDisabled(): Boolean = !isWorldEnabled()
+
+    /**
+     * The look depends on the enabled state, so a change lays everything out again.
+     */
+    override fun setWorldEnabled(value: Boolean) {
+        if (isWorldEnabled() == value) return
+        super.setWorldEnabled(value)
+        invalidateAll()
+    }
+
+    override fun setVisible(value: Boolean) {
+        if (isVisible() == value) return
+        super.setVisible(value)
+        onVisibleChanged(value)
+    }
+
+    protected open fun onVisibleChanged(visible: Boolean) {
+    }
+
+    /**
+     * The item's box (0, 0, width, height) is its own hit area, unless a hit rect is set.
+     */
+    override fun wantHitTest(): Boolean = true
+
+    override fun getLocalHitArea(): Rect2 = hitRect ?: Rect2(0f, 0f, layoutWidth, layoutHeight)
+
+    /**
+     * A key the stage's navigator hands to the focused item (select, enter); ignored while
+     * disabled.
+     */
+    fun keyAction(e: KeyEvent) {
+        if (isDisabled()) return
+        handleEvent(e)
+    }
+
+    protected open fun handleEvent(e: RsInputEvent) {
     }
 
     protected open fun doLayout() {

@@ -135,6 +135,12 @@ class FocusNavigator(host: StyleSource) : NavigatorBase(host) {
                     moveFocus(keyCode)
                     return true
                 }
+                // select and enter act on the focused item
+                23, 66 -> {
+                    val f = focused ?: return false
+                    f.keyAction(e)
+                    return e.consumed
+                }
             }
         }
         return false

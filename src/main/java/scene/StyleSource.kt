@@ -18,14 +18,14 @@ class StyleSource(val stage: PixiStage) {
     val navigator: FocusNavigator by lazy { FocusNavigator(this) }
 
     /**
-     * The colour under key; white when none is set.
+     * The colour under key; -1 when none is set (or key is null).
      */
-    fun getColor(key: String): Int = colors[key] ?: 0xffffff
+    fun getColor(key: String?): Int = key?.let { colors[it] } ?: -1
 
     /**
-     * The alpha under key; 1 when none is set.
+     * The alpha under key; NaN when none is set (or key is null).
      */
-    fun getAlpha(key: String): Float = alphas[key] ?: 1f
+    fun getAlpha(key: String?): Float = key?.let { alphas[it] } ?: Float.NaN
 
     fun setColor(key: String, value: Int) {
         if (colors[key] == value) return

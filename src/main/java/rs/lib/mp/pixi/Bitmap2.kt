@@ -132,6 +132,23 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
         v[2] = w; v[3] = 0f
         v[4] = w; v[5] = h
         v[6] = 0f; v[7] = h
+        if (clipped) clipRect = ownBox()
+    }
+
+    private var clipped = false
+
+    /**
+     * Clipped: drawing is cut to the bitmap's own box, so nothing shows outside its quad.
+     */
+    fun setClipped(value: Boolean) {
+        if (clipped == value) return
+        clipped = value
+        clipRect = if (value) ownBox() else null
+    }
+
+    private fun ownBox(): Rect2 {
+        val v = vertices ?: return Rect2(0f, 0f, width, height)
+        return Rect2(minOf(v[0], v[2], v[4], v[6]), minOf(v[1], v[3], v[5], v[7]), width, height)
     }
 
     /**

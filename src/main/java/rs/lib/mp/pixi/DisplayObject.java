@@ -42,7 +42,10 @@ public class DisplayObject {
     private DisplayObject mask;
 
     private final float[] localTransform = MatrixUtil.INSTANCE.identity3x3();
-    private final float[] worldTransform = MatrixUtil.INSTANCE.identity3x3();
+    /**
+     * The world transform as last computed; subclasses read it after updateWorldTransform.
+     */
+    protected final float[] _worldTransform = MatrixUtil.INSTANCE.identity3x3();
     private float[] customTransform;
     private float worldAlpha = 1f;
     private boolean worldVisible = true;
@@ -327,14 +330,17 @@ public class DisplayObject {
      */
     public float[] getWorldTransform() {
         if (worldTransformInvalid) {
-            computeWorldTransform();
+            updateWorldTransform();
         }
-        return worldTransform;
+        return _worldTransform;
     }
 
-    private void computeWorldTransform() {
+    /**
+     * Recomputes the world transform from the parent's and the local one.
+     */
+    protected void updateWorldTransform() {
         float[] l = getLocalTransform();
-        float[] w = worldTransform;
+        float[] w = _worldTransform;
         if (parent == null) {
             System.arraycopy(l, 0, w, 0, 6);
         } else {
@@ -356,7 +362,7 @@ public class DisplayObject {
      */
     public void updateTransform() {
         if (worldTransformInvalid) {
-            computeWorldTransform();
+            updateWorldTransform();
         } else if (updateEnabled) {
             doUpdateTransform();
         }
@@ -510,6 +516,13 @@ public class DisplayObject {
         return hit;
     }
 
+    /**
+     * Whether the pointer was over this object at the last event it received.
+     */
+    public boolean isHit() {
+        return hit;
+    }
+
     public void setHit(boolean value) {
         hit = value;
     }
@@ -620,7 +633,15 @@ public class DisplayObject {
     }
 
     public void updateWorldEnabled() {
-        worldEnabled = enabled && (parent == null || parent.isWorldEnabled());
+        setWorldEnabled(enabled && (parent == null || parent.isWorldEnabled()));
+    }
+
+    /**
+     * Stores the enabled state derived from this object and its ancestors; subclasses hook in
+     * here to react to a change.
+     */
+    public void setWorldEnabled(boolean value) {
+        worldEnabled = value;
     }
 
     public boolean isRenderable() {
@@ -691,6 +712,14 @@ public class DisplayObject {
      */
     public float[] getColorTransform() {
         return colorTransform;
+    }
+
+    /**
+     * Tints the object: its colours are multiplied by rgb (0xRRGGBB), 0xffffff leaves them as they are.
+     */
+    public void setColorLight(int rgb) {
+        ColorTransforms.setTint(requestColorTransform(), rgb);
+        applyColorTransform();
     }
 
     public void setColorTransform(float[] value) {

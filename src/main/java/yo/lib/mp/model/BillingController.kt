@@ -15,6 +15,8 @@ class BillingController(val service: BillingService) {
         override val isUnlockedForPeople: Boolean
             get() = service.isPurchased(UNLOCK_FOR_PEOPLE_SKU)
         override val onSubscriptionChange = Signal<Any?>()
+        override val hasUserTriedIntroductorySubscription: Boolean
+            get() = service.isPurchased(INTRODUCTORY_SKU)
     }
 
     /** True while the user has not yet bought the discounted year: the discount may be shown. */
@@ -25,5 +27,6 @@ class BillingController(val service: BillingService) {
         const val UNLIMITED_SKU = "unlimited"
         const val UNLOCK_FOR_PEOPLE_SKU = "unlock_for_people"
         const val YEAR_DISCOUNT_SKU = "yearly_40_off"
+        const val INTRODUCTORY_SKU = "unlimited_introductory"
     }
 }

@@ -9,4 +9,7 @@ interface IBillingModel {
     val isUnlimitedSubscribed: Boolean
     val isUnlockedForPeople: Boolean
     val onSubscriptionChange: Signal<Any?>?
+
+    /** The user has had the introductory (first-period price) subscription before. */
+    val hasUserTriedIntroductorySubscription: Boolean
 }

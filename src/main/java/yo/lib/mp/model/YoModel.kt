@@ -1,5 +1,7 @@
 package yo.lib.mp.model
 
+import yo.lib.mp.model.ad.YoAdvertisingAccess
+
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.Options
 
@@ -51,6 +53,21 @@ object YoModel {
     @JvmStatic
     fun requireBillingController(): BillingController =
         billingController ?: throw IllegalStateException("billingController missing")
+
+    /** The billing model the licence reads; set up by the host before it is asked. */
+    @JvmStatic
+    val billingModel: IBillingModel
+        get() = checkNotNull(licenseManager.billingModel) { "billingModel missing" }
+
+    /** The ad side of the model: ad units, ad feeds and the consent controller. */
+    @JvmStatic
+    val ad: YoAdvertising by lazy { YoAdvertising() }
+
+    /**
+     * Ads can be shown: the free edition, with an ad SDK present (there is none in this build).
+     */
+    @JvmStatic
+    fun isAdsAvailable(): Boolean = edition == Edition.FREE && YoAdvertisingAccess.getAdvertising() != null
 
     /** Sales are offered only where there is billing to buy with. */
     @JvmStatic

@@ -2,15 +2,15 @@ package yo.lib.mp.model.ad
 
 import ads.BannerAd
 import ads.ConfigurationChangeEvent
-import core.Clock
+import timer.Repeater
 import core.DebugFlags
 import core.Logger
 import core.MpContext
-import core.ThreadGuard
+import core.MainThread as ThreadGuard
 import i18n.localize
 import i18n.localizeFormatted
 import lifecycle.AppLifecycle
-import reporting.CrashReporter
+import crash.CrashReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.event.Signal
@@ -42,7 +42,7 @@ abstract class BannerController(private val mpContext: MpContext) {
     /**
      * Indicates banner is clicked
      */
-    val onAdClicked = Signal()
+    val onAdClicked = Signal<Any?>()
     /**
      * UI window is paused. No banner activity allowed.
      * true value cancels resume effect
@@ -66,7 +66,7 @@ abstract class BannerController(private val mpContext: MpContext) {
             updatePause()
         }
     var canOpenWindow = true
-    private val loadRepeater = Clock {
+    private val loadRepeater = Repeater {
         // A tick that lands while a request is already in flight is skipped, so requests never
         // overlap.
         if (!this.isLoading) {
@@ -154,8 +154,8 @@ abstract class BannerController(private val mpContext: MpContext) {
      * False indicates that remote ads are turned off.
      */
     protected val areAdsEnabled: Boolean
-        get() = (YoModel.licenseManager.isFree && YoModel.isAdsAvailable() && !YoModel.licenseManager.isNoAdsPurchased
-                && !YoModel.licenseManager.isTrial)
+        get() = (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable() && !YoModel.licenseManager.isNoAdsPurchased()
+                && !YoModel.licenseManager.isTrial())
 
 
     /**
@@ -296,7 +296,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         var line2 = ""
         val discountPercent = model.licenseManager.discountPercent
         // The sale text appears only for users who have never tried the introductory subscription.
-        if (model.licenseManager.isSaleMode) {
+        if (model.licenseManager.isSaleMode()) {
             if (!model.billingModel.hasUserTriedIntroductorySubscription) {
                 line2 = localizeFormatted("Sale! {0}% off", "" + discountPercent)
                 line1 = localize("Get Full Version")

@@ -100,15 +100,15 @@ public class DisplayObject {
     }
 
     /**
-     * Moves the object onto a stage or off it; doStageRemoved runs for the old stage and
-     * doStageAdded for the new one.
+     * Moves the object onto a stage or off it; doStageRemoved runs while the old stage is still
+     * set (its handlers detach from that stage), then doStageAdded for the new one.
      */
     public void setStageRoot(PixiStage stage) {
         if (stageRoot == stage) return;
         PixiStage old = stageRoot;
         if (old != null) {
-            stageRoot = null;
             doStageRemoved();
+            stageRoot = null;
         }
         stageRoot = stage;
         if (stage != null) {

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import sampling.LinearCongruentialRandom
 import sampling.RandomUtils
 import sampling.ShufflingPool
-import skymodel.SkyModelDelta
+import teltebex.RenderOptions as SkyModelDelta
 import skyview.Sky
 import skyview.SkyLayer
 import time.TimeUtils
@@ -82,9 +82,9 @@ class CloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(sky) {
         val snapshot = model.momentModel
         val weather = snapshot.weather
         val sky = weather.sky
-        val state = sky.clouds.value
+        val state = sky.clouds
         val isCloudy = state == "fair" || state == "partlyCloudy" || state == "mostlyCloudy"
-        val stateNext = sky.cloudsNext.value
+        val stateNext = sky.cloudsNext
         // While the overcast transition runs, clouds stay visible if the next state has them
         var visible = true
         // Once the transition is complete, or the next state has no clouds, visibility follows the
@@ -103,8 +103,7 @@ class CloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(sky) {
         // Phase is set only when clouds go from hidden to visible, so the layout stays fixed while
         // they remain visible.
         if (phase.isNaN()) {
-            val moment = model.momentModel.moment
-            val now = moment.getTime()
+            val now = model.momentModel.timeMs
             phase = (RandomUtils.minuteIntervalSeed(now, 15f) + TimeUtils.secondsOfDay(now) % 1000L / 1000) / 2
             refresh()
         } else {

@@ -85,17 +85,58 @@ object ColorTransforms {
     }
 
     /**
-     * Multiplies the colour by both [tint] and [color] (0xRRGGBB) and the alpha by [alpha], with
-     * no offsets.
+     * Multiplies the colour by [tint] (0xRRGGBB) and lays the [back] colour over it: back's top
+     * byte is its share (0 none, 255 all of it), as ColorUtils.mix(color, amount) makes it for an
+     * atmosphere tint. The alpha is multiplied by [alpha].
      */
     @JvmStatic
-    fun applyTint(ct: FloatArray, tint: Int, color: Int, alpha: Float): FloatArray {
+    @JvmOverloads
+    fun applyTint(ct: FloatArray, tint: Int, back: Int, alpha: Float = 1f): FloatArray {
+        val share = (back ushr 24 and 0xff) / 255f
         for (i in 0..2) {
             val shift = 16 - i * 8
-            ct[i] = (tint shr shift and 0xff) / 255f * ((color shr shift and 0xff) / 255f)
-            ct[i + 4] = 0f
+            ct[i] = (tint shr shift and 0xff) / 255f * (1f - share)
+            ct[i + 4] = (back shr shift and 0xff) / 255f * share
         }
         ct[3] = alpha
+        ct[7] = 0f
+        return ct
+    }
+
+    /**
+     * A sprite of the material [color] seen in the sky: the colour is multiplied by [color] and
+     * lit by [light] (0xRRGGBB added on top, 0 none); [alpha] is its opacity.
+     */
+    @JvmStatic
+    fun tint(ct: FloatArray, color: Int, light: Int, alpha: Float): FloatArray {
+        for (i in 0..2) {
+            val shift = 16 - i * 8
+            ct[i] = (color shr shift and 0xff) / 255f
+            ct[i + 4] = (light shr shift and 0xff) / 255f
+        }
+        ct[3] = alpha
+        ct[7] = 0f
+        return ct
+    }
+
+    /**
+     * A light source: full [color] plus the [light] around it added, opaque.
+     */
+    @JvmStatic
+    fun glow(ct: FloatArray, color: Int, light: Int): FloatArray = tint(ct, color, light, 1f)
+
+    /**
+     * A colour between [low] (t = 0) and [high] (t = 1) as a multiplier, for one vertex of a
+     * sprite shaded from top to bottom; [alpha] stays 1.
+     */
+    @JvmStatic
+    fun applyTransform(ct: FloatArray, high: Int, low: Int, t: Float): FloatArray {
+        val c = ColorUtils.mix(low, high, t)
+        for (i in 0..2) {
+            ct[i] = (c shr (16 - i * 8) and 0xff) / 255f
+            ct[i + 4] = 0f
+        }
+        ct[3] = 1f
         ct[7] = 0f
         return ct
     }

@@ -33,4 +33,28 @@ object ColorUtils {
         }
         return result
     }
+
+    /** [rgb] (0xRRGGBB) with [amount] (0..1) in the top byte: a colour and its share, as ColorTransforms.applyTint takes it. */
+    @JvmStatic
+    fun mix(rgb: Int, amount: Float): Int = toArgb(rgb, amount)
+
+    /** [rgb] with [alpha] (0..1) as its top byte. */
+    @JvmStatic
+    fun toArgb(rgb: Int, alpha: Float): Int =
+        ((alpha.coerceIn(0f, 1f) * 255).roundToInt() shl 24) or (rgb and 0xffffff)
+
+    /** Perceived brightness of [rgb], 0..1 (Rec. 601 weights). */
+    @JvmStatic
+    fun luma(rgb: Int): Float =
+        ((rgb shr 16 and 0xff) * 0.299f + (rgb shr 8 and 0xff) * 0.587f + (rgb and 0xff) * 0.114f) / 255f
+
+    /** Each channel of [rgb] times [factor], clamped. */
+    @JvmStatic
+    fun multiply(rgb: Int, factor: Float): Int {
+        var result = 0
+        for (shift in 0..16 step 8) {
+            result = result or (((rgb shr shift and 0xff) * factor).roundToInt().coerceIn(0, 255) shl shift)
+        }
+        return result
+    }
 }

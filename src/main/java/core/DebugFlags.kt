@@ -45,6 +45,11 @@ object DebugFlags {
     @JvmField
     var timeScale = 1f
 
+    /** The same slow-motion factor, as the sky's movers (planes) read it. */
+    @JvmStatic
+    val timeSpeed: Float
+        get() = timeScale
+
     /** The same slow-motion factor, as the per-tick animations read it. */
     @JvmStatic
     val tickScale: Float

@@ -9,4 +9,8 @@ import kotlin.random.Random
 object Random2 {
     @JvmStatic
     var generator: Random = Random.Default
+
+    /** The next float in [0, 1) from [generator]. */
+    @JvmStatic
+    fun nextFloat(): Float = generator.nextFloat()
 }

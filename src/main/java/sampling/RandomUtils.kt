@@ -243,4 +243,15 @@ object RandomUtils {
 		return items[floor(random.Random2.generator.nextFloat() * items.size).toInt()]
 	}
 
+
+	/** A float in [from, to) drawn from Random2 (seedable). */
+	@JvmStatic
+	fun between(from: Float, to: Float): Float = from + random.Random2.nextFloat() * (to - from)
+
+	@JvmStatic
+	fun floatBetween(from: Float, to: Float): Float = between(from, to)
+
+	/** A float in [range.min, range.max) drawn from Random2 (seedable). */
+	@JvmStatic
+	fun floatIn(range: FloatRange): Float = between(range.min, range.max)
 }

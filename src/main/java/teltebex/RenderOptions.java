@@ -13,6 +13,20 @@ public final class RenderOptions {
    private boolean enabled;
    public boolean size;
    public boolean mist;
+   /** The sun (and moon) moved. */
+   public boolean sun;
+
+   /** The context's delta when the light changed (or everything), else null. */
+   public TimeDelta getLight() {
+      TimeDelta d = this.contextDelta;
+      if (this.all) return d != null ? d : new TimeDelta();
+      return d != null && (d.all || d.light) ? d : null;
+   }
+
+   /** The context's delta behind this sky change, null when the sky changed by itself. */
+   public TimeDelta getSky() {
+      return this.contextDelta;
+   }
 
    public final boolean getEnabled() {
       return this.enabled;

@@ -7,6 +7,13 @@ import gradient.GradientStop
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point2
+import app.thunder.TimeDelta
+import color.ColorInterpolator
+import color.LightSample
+import interpolation.InterpolationStop
+import v5.Tint
+import yo.lib.mp.model.location.moment.MomentModel
+import kotlin.math.exp
 
 /**
  * The sky of the moment for a landscape: where the sun stands (from the place and time, through
@@ -14,7 +21,10 @@ import rs.lib.mp.pixi.Point2
  * sun elevation and are washed to grey by overcast. [onChange] tells the sky's listeners after
  * each [update].
  */
-class SkyModel {
+class SkyModel(
+    /** The moment the sky shows; [update] moves it to this sky's place and time (sun and moon). */
+    val momentModel: MomentModel = MomentModel(),
+) {
     val onChange = Signal<DeltaEvent>()
 
     var position = EarthPosition(51.5, 0.0)
@@ -52,13 +62,175 @@ class SkyModel {
         overcast = value.coerceIn(0f, 1f)
     }
 
-    /** Recomputes the sun for the current place and time and tells the listeners. */
-    fun update() {
+    /**
+     * Recomputes the sun and the moon for the current place and time and tells the listeners,
+     * with a [RenderOptions] delta carrying the context's [contextDelta] (null: everything).
+     */
+    @JvmOverloads
+    fun update(contextDelta: TimeDelta? = null) {
         calculator.setTime(time)
         val p = calculator.getSunPosition(position)
         elevation = p.elevation.toFloat()
         azimuth = p.azimuth.toFloat()
-        onChange.dispatch(DeltaEvent("change", this))
+        momentModel.setMoment(position.latitude, position.longitude, time)
+        momentModel.astro.getSunMoonState().sun.elevation = p.elevation
+        momentModel.astro.getSunMoonState().sun.azimuth = p.azimuth
+        val delta = RenderOptions()
+        delta.all = contextDelta == null || contextDelta.all
+        delta.contextDelta = contextDelta
+        delta.sun = delta.all || contextDelta!!.time || contextDelta.light
+        onChange.dispatch(DeltaEvent("change", delta))
+    }
+
+    /** The sun and moon of the moment. */
+    val astro get() = momentModel.astro
+
+    /** The sun's place in the view, into [p] (see [fillSunPoint]). */
+    fun getSunPosition(p: Point2): Point2 {
+        fillSunPoint(p)
+        return p
+    }
+
+    /** The moon's place in the view, laid out like the sun's. */
+    fun getMoonPosition(p: Point2): Point2 {
+        val moon = astro.getSunMoonState().moon
+        projectPoint(moon.azimuth.toFloat(), moon.elevation.toFloat(), p)
+        return p
+    }
+
+    private fun projectPoint(azimuth: Float, elevation: Float, p: Point2) {
+        val pixelsPerDegree = viewWidth / fieldOfView
+        var d = azimuth - viewAzimuth
+        if (d > 180) d -= 360
+        if (d < -180) d += 360
+        p.x = viewWidth / 2 + d * pixelsPerDegree
+        p.y = horizonY - elevation * pixelsPerDegree
+    }
+
+    /** The moon disc's diameter in sky units. */
+    fun getMoonSize(): Float = MOON_SIZE
+
+    /** True while the moon's upper edge is below the horizon. */
+    fun isMoonBelowHorizon(): Boolean {
+        val e = astro.getSunMoonState().moon.elevation
+        return e.isNaN() || e < -0.5
+    }
+
+    /** The moon's colour: white high up, yellowing toward the horizon. */
+    fun getMoonTint(): Int {
+        val e = astro.getSunMoonState().moon.elevation.toFloat()
+        val low = ((10f - e) / 10f).coerceIn(0f, 1f)
+        return ColorUtils.mix(0xffffff, MOON_LOW_TINT, low) and 0xffffff
+    }
+
+    /** The moment shown, GMT ms. */
+    fun getDay(): Long = time
+
+    /** The sun's elevation (degrees) at this sky's place at [time]. */
+    fun getSunAngle(time: Long): Float {
+        val c = SunCalculator()
+        c.setTime(time)
+        return c.getSunPosition(position).elevation.toFloat()
+    }
+
+    /** The daylight colour (0xRRGGBB) when the sun stands at [elevation] degrees, dimmed by overcast. */
+    fun getSunHeight(elevation: Float): Int = lightColorAt(elevation)
+
+    private fun lightColorAt(elevation: Float): Int {
+        val c = (lightColors.evaluate(elevation) as Int) and 0xffffff
+        return if (overcast == 0f) c else ColorUtils.mix(c, ColorUtils.multiply(c, 0.7f), overcast)
+    }
+
+    /** The light colours by sun elevation, read with get(elevation). */
+    fun getLightColors(): LightColors = lightColors
+
+    private val lightColors = LightColors()
+
+    /** True when clouds cover the whole sky, so nothing above them is seen. */
+    fun isCovered(): Boolean = overcast >= 1f
+
+    private val atmosphere = Atmosphere()
+
+    fun getAtmosphere(): Atmosphere = atmosphere
+
+    private val light = SkyLight()
+
+    fun getLight(): SkyLight = light
+
+    val skyColors = SkyColors()
+
+    val haze = Haze()
+
+    /**
+     * The air between the viewer and a thing in the sky: the lower it stands (the nearer to the
+     * horizon), the more it takes the horizon's colour; overcast thickens it.
+     */
+    inner class Atmosphere {
+        fun findTint(y: Float, out: Tint): Tint {
+            val height = (horizonY - y) / horizonY.coerceAtLeast(1f)
+            val low = (1f - height / 0.5f).coerceIn(0f, 1f)
+            val amount = low * low * (0.5f + 0.5f * overcast)
+            return out.set(getSkyColor(255f), amount)
+        }
+    }
+
+    /**
+     * The sunlight that still reaches things high in the sky when the ground is already in
+     * shadow: at sunset and dawn (sun from 10 degrees up to 6 below), more the higher they are.
+     */
+    inner class SkyLight {
+        fun sample(y: Float, out: LightSample): LightSample {
+            val e = elevation
+            val twilight = if (e > 0f) (1f - e / 10f) else (1f + e / 6f)
+            val height = ((horizonY - y) / horizonY.coerceAtLeast(1f)).coerceIn(0f, 1f)
+            out.intensity = (twilight.coerceIn(0f, 1f) * (0.5f + 0.5f * height) * getVisibilityFactor())
+            out.color = getSunColor()
+            return out
+        }
+    }
+
+    /** The colours clouds take in the light of the moment. */
+    inner class SkyColors {
+        /** Lit side of a cloud: the light colour of the sun elevation. */
+        fun cloudColor(): Int = lightColorAt(elevation)
+
+        /** A grey overcast deck in the same light. */
+        fun overcastColor(): Int = ColorUtils.mix(0, lightColorAt(elevation), 0.68f) and 0xffffff
+    }
+
+    /**
+     * The haze of the air: its [color] is the horizon's, its alpha grows with the distance
+     * (metres), faster under overcast.
+     */
+    inner class Haze {
+        val color: Int
+            get() = getSkyColor(255f)
+
+        /** Share of haze in front of a thing [distance] metres away. */
+        fun alphaAt(distance: Float): Float {
+            val visibility = HAZE_VISIBILITY * (1f - 0.8f * overcast)
+            return (1f - exp(-distance / visibility))
+        }
+
+        /** The colour of a lit thing [distance] metres away, seen through the haze. */
+        fun colorAt(distance: Float): Int = ColorUtils.mix(lightColorAt(elevation), color, alphaAt(distance)) and 0xffffff
+    }
+
+    /**
+     * The daylight colour by sun elevation (degrees): night blue below -18, twilight, a warm low
+     * sun, white by day.
+     */
+    class LightColors : ColorInterpolator(
+        arrayOf(
+            InterpolationStop(-18f, 0x0a0c16),
+            InterpolationStop(-12f, 0x1c2238),
+            InterpolationStop(-6f, 0x4a4c72),
+            InterpolationStop(0f, 0xd08a66),
+            InterpolationStop(5f, 0xffd2a8),
+            InterpolationStop(15f, 0xffffff),
+        )
+    ) {
+        operator fun get(elevation: Float): Any = evaluate(elevation)
     }
 
     fun getSunElevation(): Float = elevation
@@ -108,5 +280,13 @@ class SkyModel {
 
     companion object {
         const val SUN_SIZE = 40f
+        const val MOON_SIZE = 32f
+        const val MOON_LOW_TINT = 0xffdca0
+        /** Metres at which the clear air hides 63% of a thing. */
+        const val HAZE_VISIBILITY = 20000f
+
+        /** The atmosphere's share on the sun disc: eased, so a thin haze barely shows on it. */
+        @JvmStatic
+        fun adjustTintAmount(amount: Float): Float = amount * amount
     }
 }

@@ -113,4 +113,10 @@ object TimeUtils {
 
     @JvmStatic
     fun parseTimestamp(text: String?): Long = text?.toLongOrNull() ?: NaN
+
+    /** Whole seconds since the start of the GMT day of [time] (ms). */
+    @JvmStatic
+    fun secondsOfDay(time: Long): Long = Math.floorMod(time, DAY_MS_LONG) / 1000L
+
+    private const val DAY_MS_LONG = 86_400_000L
 }

@@ -1,12 +1,12 @@
 package app.sky
 
 import ic.ClassicSky
-import ic.SkyPart
-import teltebex.SkyModelDelta
+import skyview.SkyPart
+import teltebex.RenderOptions as SkyModelDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Point2
-import v5.ColorUtils
-import v5.ColorTransforms
+import color.ColorUtils
+import color.ColorTransforms
 import v5.Tint
 import kotlin.math.abs
 
@@ -38,9 +38,9 @@ class MoonBox(sky: ClassicSky): SkyPart(sky) {
     }
 
     private fun updateMoon() {
-        var visible = model.isNight()
-        // visible now holds the negation of isNight(), so the moon is hidden whenever isNight() is
-        // true.
+        var visible = model.isMoonBelowHorizon()
+        // visible now holds the negation of isMoonBelowHorizon(), so the moon shows only above the
+        // horizon.
         visible = !visible
         if (!visible) {
             getMoon().visible = visible
@@ -66,8 +66,7 @@ class MoonBox(sky: ClassicSky): SkyPart(sky) {
         getMoon().setTint(model.getMoonTint())
 
         getMoon().showPhase(context.getAstro().getSunMoonState().moonPhase.toFloat())
-        val info = model.momentModel.location.getInfo() ?: error("Required value was null.")
-        val isSouthernHemisphere: Boolean = info.earthPosition.getLatitude() < 0
+        val isSouthernHemisphere: Boolean = model.momentModel.latitude < 0
         // The moon angle is shifted by -90 degrees and negated, then converted to radians for the
         // shadow.
         val angle = (-context.getAstro().getSunMoonState().moonAngle - 90).toFloat()
@@ -83,7 +82,7 @@ class MoonBox(sky: ClassicSky): SkyPart(sky) {
         }
         // Fails if the box is not on a stage; the world matrix is reused as the transform passed
         // to the body.
-        val matrix = stage?.getWorldMatrix() ?: error("Required value was null.")
+        val matrix = stage?.worldMatrix ?: error("Required value was null.")
         ColorTransforms.applyTint(matrix, 0xffffff, allBackColor2, opacity)
         getMoon().bodyView.setColorTransform(matrix)
     }

@@ -2,8 +2,8 @@ package app.sky
 
 import f7.Format
 import i6.Ticker
-import n5.DebugFlags
-import rs.lib.mp.pixi.Bitmap
+import core.DebugFlags
+import rs.lib.mp.pixi.Bitmap2 as Bitmap
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.RsEvent

@@ -1,15 +1,15 @@
 package app.sky
 
 import ic.ClassicSky
-import ic.Sky
-import ic.SkyPart
+import skyview.Sky
+import skyview.SkyPart
 import teltebex.OpacityRamp
 import teltebex.SkyModel
-import teltebex.SkyModelDelta
+import teltebex.RenderOptions as SkyModelDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Point2
-import v5.ColorTransforms
-import v5.ColorUtils
+import color.ColorTransforms
+import color.ColorUtils
 import v5.Tint
 import kotlin.math.abs
 
@@ -63,7 +63,7 @@ class SunBox(sky: Sky): SkyPart(sky) {
             ColorUtils.mix(info.color, k2)
         } else 0
         // Fails if the box is not on a stage.
-        val matrix = stage?.getWorldMatrix() ?: error("Required value was null.")
+        val matrix = stage?.worldMatrix ?: error("Required value was null.")
         ColorTransforms.applyTint(matrix, c, backColor)
         getSun().getDisc().setColorTransform(matrix)
         getSun().getCrown().setColorTransform(matrix)

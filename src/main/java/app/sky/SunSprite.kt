@@ -1,6 +1,6 @@
 package app.sky
 
-import rs.lib.mp.pixi.Bitmap
+import rs.lib.mp.pixi.Bitmap2 as Bitmap
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.TextureAtlas
 

@@ -34,7 +34,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
         get() = Metrics
 
     val light = LandscapeLight()
-    val sky = SkyModel()
+    val sky = SkyModel(momentModel)
 
     /** Dispatched by [apply] with a DeltaEvent whose delta is the [TimeDelta] of the changes. */
     val onChange = Signal<DeltaEvent?>()
@@ -58,6 +58,17 @@ open class ColorTransformHelper @JvmOverloads constructor(
     fun getVerticalInset(): Float = verticalInset
 
     fun getWeather(): MomentWeather = momentModel.weather
+
+    /** The moment model as the sky parts read it. */
+    val model: MomentModel
+        get() = momentModel
+
+    /** The sun and moon of the moment. */
+    fun getAstro() = momentModel.astro
+
+    /** The sky's look (light colours by sun elevation). */
+    val appearance: SkyModel
+        get() = sky
 
     /** The moment model under the name the weather readers use. */
     val weatherModel: MomentModel
@@ -119,7 +130,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
         pending = TimeDelta()
         hasPending = false
         sky.setOvercast(getWeather().sky.overcastTransitionPhase)
-        sky.update()
+        sky.update(delta)
         light.ambient = computeAmbient()
         onChange.dispatch(DeltaEvent("change", delta))
     }

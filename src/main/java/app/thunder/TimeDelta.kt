@@ -17,5 +17,9 @@ open class TimeDelta {
     @JvmField
     var weather = false
 
+    /** The sun and moon moved: they follow the time. */
+    val astro: Boolean
+        get() = time
+
     override fun toString(): String = "TimeDelta(all=$all, time=$time, light=$light, season=$season, weather=$weather)"
 }

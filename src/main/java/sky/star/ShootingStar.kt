@@ -1,7 +1,7 @@
 package sky.star
 
 import color.ColorUtils
-import core.FloatRange
+import util.FloatRange
 import geom.StarPath
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -21,7 +21,7 @@ class ShootingStar(box: StarField) : SolidRect() {
     private val trailLength = 150f
     private val travelDistance = 2000f
 
-    private val moveListener = object : EventListener<Event> {
+    private val moveListener = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             // Travel runs at 2000 units per second of ticks. speed is the fraction of the path
             // covered. On a 1000-long path, after 30 ticks of 33 ms it is 1.98, which removes the
@@ -59,10 +59,10 @@ class ShootingStar(box: StarField) : SolidRect() {
         // field must be assigned before createPath, which reads its width and height.
         path = createPath()
 
-        addVertexRGBA(0, -0.4f, -trailLength / 2)
-        addVertexRGBA(1, 0.4f, -trailLength / 2)
-        addVertexRGBA(2, -0.5f, trailLength / 2)
-        addVertexRGBA(3, 0.5f, trailLength / 2)
+        setVertex(0, -0.4f, -trailLength / 2)
+        setVertex(1, 0.4f, -trailLength / 2)
+        setVertex(2, -0.5f, trailLength / 2)
+        setVertex(3, 0.5f, trailLength / 2)
         // Vertices 0 and 1 at one end get half alpha and vertices 2 and 3 fade to transparent,
         // giving a trail along the length.
         val headColor = ColorUtils.toArgb(0xffffff, 0.5f)

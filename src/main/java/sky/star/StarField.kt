@@ -1,7 +1,7 @@
 package sky.star
 
 import color.ColorSample
-import core.FloatRange
+import util.FloatRange
 import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -17,7 +17,7 @@ class StarField(sky: Sky): SkyPart(sky) {
     private val spawnTimer = CountdownTimer(1000)
     private val scratch = ColorSample()
 
-    private val spawnListener = object : EventListener<Event> {
+    private val spawnListener = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             // Spawning waits until the field has a width, but rescheduling always continues the
             // chain.

@@ -1,20 +1,20 @@
 package app.sky.planes
 
-import app.thunder.SkyDelta
-import rand.Random2
-import reporting.ErrorReporter
-import rs.lib.mp.Logger
-import rs.lib.mp.Range
+import app.thunder.TimeDelta as SkyDelta
+import random.Random2
+import crash.CrashReporter as ErrorReporter
+import core.Logger
+import util.FloatRange as Range
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
 import sampling.RandomUtils
 import timer.CountdownTimer
-import yo.lib.mp.gl.landscape.sky.ClassicSky
-import yo.lib.mp.gl.landscape.sky.Sky
-import yo.lib.mp.gl.landscape.sky.SkyPart
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import ic.ClassicSky
+import skyview.Sky
+import skyview.SkyPart
+import teltebex.RenderOptions as SkyModelDelta
 
 /**
  * Spawns and recolors planes while the sky is not covered.
@@ -24,7 +24,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
     private val planes: ArrayList<SkyPlane> = ArrayList()
     private val region: PlaneRegion
     override fun doModelChange(event: DeltaEvent) {
-        val options = event.data as SkyModelDelta
+        val options = event.delta as SkyModelDelta
         val value: Boolean = isActive
         // Acts only on a change: hiding disposes all planes, showing defers spawning to the next
         // layout.
@@ -57,7 +57,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
      * Ticks once a minute while playing.
      */
     private val spawnTimer: CountdownTimer = CountdownTimer(1000L * 60)
-    private val visibilityListener: EventListener = object : EventListener() {
+    private val visibilityListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             onVisibility(e as Event)
         }
@@ -143,7 +143,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
         val trace: Bitmap2 = plane.trace
         // Trace length 100 to 500, scale 0.56 to 1.12, speed 10 to 25.
         val lengthFactor: Float = Random2.nextFloat() * 400 + 100
-        trace.setSize(lengthFactor, trace.getHeight())
+        trace.setSize(lengthFactor, trace.height)
         plane.setScale(RandomUtils.between(0.4f, 0.8f) * 1.4f)
         plane.setSpeed(Random2.nextFloat() * 15 + 10)
         plane.setMoving(true)

@@ -1,8 +1,8 @@
 package app.sky.planes
 
 import app.ui.SizedDisplayObject
-import yo.lib.mp.gl.landscape.sky.Sky
-import yo.lib.mp.gl.landscape.sky.SkyPart
+import skyview.Sky
+import skyview.SkyPart
 
 class PlaneBoxLayout(sky: Sky) : SkyPart(sky) {
     override fun doLayout() {

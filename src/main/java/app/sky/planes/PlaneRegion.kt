@@ -2,8 +2,8 @@ package app.sky.planes
 
 import geom.LineSegment
 import kotlin.math.max
-import rand.Random2
-import rs.lib.mp.Range
+import random.Random2
+import util.FloatRange as Range
 import sampling.RandomUtils
 
 class PlaneRegion(box: PlaneBox) {
@@ -13,13 +13,13 @@ class PlaneRegion(box: PlaneBox) {
      */
     private var angle: Any = 5
     fun computePath(): LineSegment {
-        val w = box.getWidth()
-        val h = box.getHeight()
+        val w = box.width
+        val h = box.height
         var angle: Float
         val value = this.angle
         if (value is Range) {
             val range = value as Range
-            angle = RandomUtils.between(range.start, range.end)
+            angle = RandomUtils.between(range.min, range.max)
         } else {
             angle = value as Float
         }

@@ -4,15 +4,15 @@ import color.ColorTransforms
 import color.ColorUtils
 import color.LightSample
 import geom.LineSegment
-import rs.lib.mp.Clock
-import rs.lib.mp.DebugFlags
+import core.Clock
+import core.DebugFlags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.LandscapePoint
-import rs.lib.mp.pixi.Stage
-import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.pixi.Point2 as LandscapePoint
+import rs.lib.mp.pixi.PixiStage as Stage
+import rs.lib.mp.pixi.TextureRegion as SubTexture
 import timer.CountdownTimer
 import yo.lib.mp.gl.landscape.sky.model.LandscapeShader
 
@@ -40,7 +40,7 @@ class SkyPlane(box: PlaneBox) {
     private var startTime: Long = Clock.now()
     private val moveTimer: CountdownTimer
     private val redLightTimer: CountdownTimer = CountdownTimer(1L)
-    private val moveListener: EventListener = object : EventListener() {
+    private val moveListener: EventListener<Any?> = object : EventListener<Any?> {
         public override fun onEvent(e: Any?) {
             onMove(e as Event)
         }
@@ -53,7 +53,7 @@ class SkyPlane(box: PlaneBox) {
             }
         }
     }
-    private val blinkListener: EventListener = object : EventListener() {
+    private val blinkListener: EventListener<Any?> = object : EventListener<Any?> {
         public override fun onEvent(e: Any?) {
             onBlink(e as Event)
         }
@@ -136,7 +136,7 @@ class SkyPlane(box: PlaneBox) {
         body = planeImage
         val bodySize = 15f
         // Scales the body to 15 units wide whatever the texture width.
-        val bodyScale: Float = bodySize / planeImage.getWidth() * 1f
+        val bodyScale: Float = bodySize / planeImage.width * 1f
         body = planeImage
         planeImage.setPivotX(3.3f)
         planeImage.setPivotY(14.5f)
@@ -148,15 +148,15 @@ class SkyPlane(box: PlaneBox) {
         // Offsets are in texture pixels, so they are scaled with the body to keep the light on it.
         redImage.setX(18.7f * bodyScale)
         redImage.setY(7.8f * bodyScale)
-        redImage.setPivotX(redImage.getWidth() / 2)
-        redImage.setPivotY(redImage.getHeight() / 2)
+        redImage.setPivotX(redImage.width / 2)
+        redImage.setPivotY(redImage.height / 2)
         plane.addChild(redImage)
         redImage.setScaleX(4f * bodyScale)
         redImage.setScaleY(4f * bodyScale)
         val trace: Bitmap2 = Bitmap2(atlas.findSubTexture("plane_trace_1") as SubTexture)
         this.trace = trace
         trace.setX(0f)
-        trace.setY(trace.getHeight() / 2)
+        trace.setY(trace.height / 2)
         // Turned by half a turn so the trace trails behind the nose.
         trace.setRotation(-Math.PI.toFloat())
         plane.addChild(trace)
@@ -182,7 +182,7 @@ class SkyPlane(box: PlaneBox) {
     }
 
     private fun updatePathBounds() {
-        val planeWidth: Float = body.getWidth() * plane.scaleX
+        val planeWidth: Float = body.width * plane.scaleX
         val dx: Float = path.dx()
         val dy: Float = path.dy()
         val L: Float = path.length()
@@ -190,18 +190,18 @@ class SkyPlane(box: PlaneBox) {
         if (L == 0f) return
         val e1: LandscapePoint = path.start
         bounds.setStart(e1.x - planeWidth * dx / L, e1.y - planeWidth * dy / L)
-        val w2 = trace.getWidth() * plane.scaleX
+        val w2 = trace.width * plane.scaleX
         val e2: LandscapePoint = path.end
         bounds.setEnd(e2.x + w2 * dx / L, e2.y + w2 * dy / L)
     }
 
     fun updateColors() {
         val context = box.getContext()
-        val elevation = context.model.astro.sunMoonState.sunPosition.elevation
+        val elevation = context.model.astro.getSunMoonState().sunPosition.elevation
         // The red light shows only while the sun is more than 5 degrees below the horizon.
         val height = elevation + 5.0
         val skyColor2 = context.appearance.getLightColors().get(height.toFloat()) as Int
-        val y: Float = box.getY() + box.getHeight() / 2
+        val y: Float = box.getY() + box.height / 2
         val light = box.getSkyModel().getLight()
         val lightSample = light.sample(y, lighting)
         val lightLevel = lightSample.intensity

@@ -46,6 +46,10 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
     @JvmField
     var premultiplied: Boolean = false
 
+    /** Texture sampling the batch renderer asks for: 0 nearest, 1 linear (smooth when scaled). */
+    @JvmField
+    var filtering: Int = 0
+
     /**
      * The own colour, 0xRRGGBB, that the composite colour transform is applied to.
      */

@@ -33,4 +33,18 @@ open class Sprite(region: TextureRegion?) : DisplayContainer(), SizedObject {
     override fun setSize(w: Float, h: Float) {
         bitmap.setSize(w, h)
     }
+
+    /**
+     * Gives one corner of the quad (0 top left, 1 top right, 2 bottom right, 3 bottom left) its
+     * own colour transform [ct] (ColorTransforms layout), e.g. to shade a cloud from top to
+     * bottom; the next colour transform update of the sprite replaces it.
+     */
+    fun setVertexTransform(vertex: Int, ct: FloatArray) {
+        val v = 4 * vertex
+        val uvs = bitmap.getUvs()
+        for (i in 0 until 4) {
+            uvs[v + i] = ct[i]
+            bitmap.colors[v + i] = ct[i + 4]
+        }
+    }
 }

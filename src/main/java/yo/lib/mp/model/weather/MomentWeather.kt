@@ -39,6 +39,8 @@ class MomentWeather {
         val precipitation = Precipitation()
         /** "clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast" or null when unknown. */
         var clouds: String? = null
+        /** The clouds the sky turns to next (the coming forecast hour), in the same terms; null when unknown. */
+        var cloudsNext: String? = null
         /** Cloud cover in percent, NaN when not known. */
         var cover = Float.NaN
         val isOvercast: Boolean get() = clouds == "overcast"
@@ -88,6 +90,7 @@ class MomentWeather {
         wind.speed.setValue(other.wind.speed.getValue())
         sky.clouds = other.sky.clouds
         sky.cover = other.sky.cover
+        sky.cloudsNext = other.sky.cloudsNext
         sky.precipitation.mode = other.sky.precipitation.mode
         sky.precipitation.intensity = other.sky.precipitation.intensity
         sky.thunderstorm.value = other.sky.thunderstorm.value

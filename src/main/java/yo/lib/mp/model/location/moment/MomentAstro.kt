@@ -24,7 +24,15 @@ class MomentAstro {
         sunMoonState.sun.elevation = elevation
         val later = sunElevation(latitude, longitude, timeMs + 10 * 60 * 1000L)
         isSunRising = later > elevation && elevation > -6.0 && elevation < 6.0
+        val m = moonCalculator.compute(timeMs, latitude, longitude, moonState)
+        sunMoonState.moon.elevation = m.elevation
+        sunMoonState.moon.azimuth = m.azimuth
+        sunMoonState.moonPhase = m.phase
+        sunMoonState.moonAngle = m.angle
     }
+
+    private val moonCalculator = astro.MoonCalculator()
+    private val moonState = astro.MoonCalculator.MoonState()
 
     companion object {
         private const val RAD = PI / 180.0
@@ -49,13 +57,27 @@ class MomentAstro {
 }
 
 /**
- * Where the sun (and later the moon) stands for a moment.
+ * Where the sun and the moon stand for a moment, and how much of the moon is lit.
  */
 class SunMoonState {
     val sun = Body()
 
+    /** The sun under the name the sky parts read it by. */
+    val sunPosition: Body
+        get() = sun
+
+    val moon = Body()
+
+    /** Lit share of the moon's disc, 0 (new) to 1 (full). */
+    var moonPhase = 0.0
+
+    /** Position angle of the moon's bright limb, degrees from the north through the east. */
+    var moonAngle = 0.0
+
     /** A sky body's position; elevation in degrees, NaN while unknown. */
     class Body {
         var elevation = Double.NaN
+        /** Degrees from the north, clockwise; NaN while unknown. */
+        var azimuth = Double.NaN
     }
 }

@@ -59,7 +59,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
     private val spawnTimer: CountdownTimer = CountdownTimer(1000L * 60)
     private val visibilityListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
-            onVisibility(e as Event)
+            onVisibility(e as Event?)
         }
 
         fun onVisibility(e: Event?) {

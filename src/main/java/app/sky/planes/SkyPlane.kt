@@ -42,7 +42,7 @@ class SkyPlane(box: PlaneBox) {
     private val redLightTimer: CountdownTimer = CountdownTimer(1L)
     private val moveListener: EventListener<Any?> = object : EventListener<Any?> {
         public override fun onEvent(e: Any?) {
-            onMove(e as Event)
+            onMove(e as Event?)
         }
 
         fun onMove(e: Event?) {
@@ -55,7 +55,7 @@ class SkyPlane(box: PlaneBox) {
     }
     private val blinkListener: EventListener<Any?> = object : EventListener<Any?> {
         public override fun onEvent(e: Any?) {
-            onBlink(e as Event)
+            onBlink(e as Event?)
         }
 
         fun onBlink(e: Event?) {

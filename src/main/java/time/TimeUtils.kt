@@ -125,4 +125,10 @@ object TimeUtils {
     /** Seconds past the minute of a local time (13:30:59 gives 59). */
     @JvmStatic
     fun getSeconds(time: Long): Long = Math.floorMod(time, 60000L) / 1000L
+
+    /** Whole seconds since the start of the GMT day of [time] (ms). */
+    @JvmStatic
+    fun secondsOfDay(time: Long): Long = Math.floorMod(time, DAY_MS_LONG) / 1000L
+
+    private const val DAY_MS_LONG = 86_400_000L
 }

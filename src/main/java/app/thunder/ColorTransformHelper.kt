@@ -39,7 +39,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
     val moment = Moment()
 
     val light = LandscapeLight()
-    val sky = SkyModel()
+    val sky = SkyModel(momentModel)
 
     /** Dispatched by [apply] with a DeltaEvent whose delta is the [TimeDelta] of the changes. */
     val onChange = Signal<DeltaEvent?>()
@@ -66,6 +66,17 @@ open class ColorTransformHelper @JvmOverloads constructor(
     fun getVerticalInset(): Float = verticalInset
 
     fun getWeather(): MomentWeather = momentModel.weather
+
+    /** The moment model as the sky parts read it. */
+    val model: MomentModel
+        get() = momentModel
+
+    /** The sun and moon of the moment. */
+    fun getAstro() = momentModel.astro
+
+    /** The sky's look (light colours by sun elevation). */
+    val appearance: SkyModel
+        get() = sky
 
     /** The moment model under the name the weather readers use. */
     val weatherModel: MomentModel
@@ -137,7 +148,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
         pending = TimeDelta()
         hasPending = false
         sky.setOvercast(getWeather().sky.overcastTransitionPhase)
-        sky.update()
+        sky.update(delta)
         light.ambient = computeAmbient()
         onChange.dispatch(DeltaEvent("change", delta))
     }

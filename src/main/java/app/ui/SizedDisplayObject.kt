@@ -10,4 +10,10 @@ open class SizedDisplayObject : LayoutContainer() {
     /** Whether the box is at work (e.g. follows frames); subclasses switch it. */
     open var active: Boolean = false
         protected set
+
+    /** Places the box at [x], [y] and gives it the size [w] by [h]. */
+    fun setBounds(x: Float, y: Float, w: Float, h: Float) {
+        setPosition(x, y)
+        setSize(w, h)
+    }
 }

@@ -35,6 +35,11 @@ object DeviceProfile {
     val isPhone: Boolean
         get() = !isTablet && !isDesktop
 
+    /** The screen's dots per inch (its density class, e.g. 160, 320, 480). */
+    @JvmStatic
+    val dpi: Int
+        get() = resources.displayMetrics.densityDpi
+
     /** The screen height in pixels. */
     @JvmStatic
     val height: Int

@@ -3,7 +3,7 @@ package sky.star
 import android.opengl.GLES20
 import app.gfx.GlUtils
 import app.gfx.VertexBuffer
-import app.state.DeviceProfile
+import device.DeviceProfile
 import core.Clock
 import core.DebugFlags
 import rs.lib.mp.pixi.MpTexture
@@ -38,7 +38,7 @@ class StarSheetRenderer(texture: MpTexture) : TexturedActor(texture) {
     }
 
     private fun loadShader() {
-        shader = renderer.shaderManager.load(renderer, "shaders/star_sheet.glsl", e3.p0_2.d())
+        shader = renderer.frameLoop.acquire(renderer, "shaders/star_sheet.glsl", emptySet())
     }
 
     private fun rebuildStars() {
@@ -134,7 +134,7 @@ class StarSheetRenderer(texture: MpTexture) : TexturedActor(texture) {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             batch.release()
         }
         buffers.clear()
@@ -151,7 +151,7 @@ class StarSheetRenderer(texture: MpTexture) : TexturedActor(texture) {
         // Nothing is drawn until the first rebuild. vertices and indices are always set together.
         val vertexData = vertices ?: return
         val indexData = indices ?: throw IllegalStateException("Required value was null.")
-        if (!texture.isCreated()) return
+        if (!texture.isCreated) return
         texture.bindToUnit(0)
         val s = shader ?: throw IllegalStateException("Required value was null.")
         s.bind()

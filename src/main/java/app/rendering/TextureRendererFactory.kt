@@ -1,13 +1,13 @@
 package app.rendering
 
-import clouds.CloudLayer
-import clouds.CloudTextureLayer
+import clouds.TextureLayer as CloudLayer
+import clouds.TextureLayer as CloudTextureLayer
 import layers.GlowLayer
 import layers.GlowLayerImpl
 import layers.MaskLayer
 import layers.MaskLayerImpl
 import rs.lib.mp.pixi.MpTexture
-import stars.StarLayer
+import sky.star.TexturedActor as StarLayer
 import sky.star.StarSheetRenderer
 
 /**

@@ -3,14 +3,14 @@ package clouds
 import color.ColorFilter
 import color.ColorFilterUtils
 import color.ColorUtils
-import errors.ErrorReporter
+import crash.CrashReporter as ErrorReporter
 import layers.ColorLayer
 import app.rendering.TextureRendererFactory
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.SolidRect
-import skymodel.SkyModelDelta
+import teltebex.RenderOptions as SkyModelDelta
 import skyview.Sky
 import skyview.SkyLayer
 import kotlin.math.abs
@@ -29,7 +29,7 @@ class OvercastLayer(sky: Sky, overcastTexture: MpTexture) : SkyLayer(sky) {
     private var topColor = 0
     private var bottomColor = 0
     private var transition = 1f
-    private val overcastSprite: TextureLayer = TextureRendererFactory.instance.createTextureLayer(overcastTexture)
+    private val overcastSprite: TextureLayer = TextureRendererFactory.createTextureLayer(overcastTexture)
     private val rect = SolidRect()
     private val colorFilter: ColorFilter = ColorFilter()
 
@@ -52,7 +52,7 @@ class OvercastLayer(sky: Sky, overcastTexture: MpTexture) : SkyLayer(sky) {
         overcastSprite.setOffset(0, x, y)
         val xx: Float
         val yy: Float
-        if (model.momentModel.weather.sky.clouds.value == "mostlyCloudy") {
+        if (model.momentModel.weather.sky.clouds == "mostlyCloudy") {
             xx = x * 3f
             yy = y * 3.5f
         } else {

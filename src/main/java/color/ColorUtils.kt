@@ -81,4 +81,8 @@ object ColorUtils {
         }
         return result
     }
+
+    /** Half [a] and half [b] (0xRRGGBB): a colour seen through an even veil of another. */
+    @JvmStatic
+    fun blend(a: Int, b: Int): Int = mix(a and 0xffffff, b and 0xffffff, 0.5f)
 }

@@ -235,6 +235,18 @@ class SkyModel(
 
     fun getSunElevation(): Float = elevation
 
+    /**
+     * How far (sky units) the clouds have drifted with the wind by this sky's time: wind speed
+     * (m/s) times the seconds of the day, scaled down, wrapping every 2048 units; NaN while the
+     * wind is not known.
+     */
+    fun cloudOffset(): Float {
+        val wind = momentModel.weather.wind.speed.getValue()
+        if (wind.isNaN()) return Float.NaN
+        val seconds = (time / 1000L) % 86400L
+        return ((seconds * wind * CLOUD_DRIFT) % 2048f)
+    }
+
     fun getSunAzimuth(): Float = azimuth
 
     /** The sun counts as visible from a degree below the horizon, unless the sky is fully overcast. */
@@ -290,6 +302,8 @@ class SkyModel(
         const val MOON_LOW_TINT = 0xffdca0
         /** Metres at which the clear air hides 63% of a thing. */
         const val HAZE_VISIBILITY = 20000f
+        /** Sky units the clouds drift per metre of wind. */
+        const val CLOUD_DRIFT = 0.05f
 
         /** The atmosphere's share on the sun disc: eased, so a thin haze barely shows on it. */
         @JvmStatic

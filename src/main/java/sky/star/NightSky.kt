@@ -85,7 +85,7 @@ class NightSky(sky: Sky) : SkyPart(sky) {
         if (delta.all || delta.mist) updateVisibility()
         else {
             val contextDelta = delta.contextDelta
-            if (contextDelta != null && contextDelta.lightChanged) updateSunAlpha()
+            if (contextDelta != null && contextDelta.light) updateSunAlpha()
         }
     }
 

@@ -307,12 +307,16 @@ open class LandscapePart {
 
     protected open fun onUpdate(delta: TimeDelta) {}
 
+    /** The landscape context changed while this part is attached and activated. */
+    protected open fun onInfoChanged(delta: TimeDelta) {}
+
     fun update(delta: TimeDelta) {
         if (!this.attached) return
         if (autoTint && (delta.all || delta.light)) {
             for ((ob, dayNight) in groundSprites) applyColorTransform2(ob, dayNight, "ground")
         }
         this.onUpdate(delta)
+        if (this.deactivated) this.onInfoChanged(delta)
         for (i in 0 until children.size) {
             children[i].update(delta)
         }
@@ -633,6 +637,9 @@ open class LandscapePart {
         // updateSpritePosition.
         this.baseScale = DisplayUtil.getHeight(ob)
     }
+
+    /** How far the part stands from the viewer, in meters (NaN when not placed in depth). */
+    fun getDistance(): Float = appliedPseudoZ
 
     fun requireSprite(): DisplayObject {
         return checkNotNull(this.sprite)

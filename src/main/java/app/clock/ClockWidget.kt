@@ -1,6 +1,7 @@
 package app.clock
 
-import context.LandscapeInfoDelta
+import app.thunder.TimeDelta as LandscapeInfoDelta
+import color.ColorTransforms
 import landscape.LandscapePart
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiStage
@@ -16,7 +17,7 @@ class ClockWidget(path: String, y: Float): LandscapePart(path) {
   private lateinit var clock: ClockController
 
   init {
-    setY(y)
+    fixedY = y
   }
 
   private fun refreshClock() {
@@ -25,12 +26,12 @@ class ClockWidget(path: String, y: Float): LandscapePart(path) {
   }
 
   private fun applyColors() {
-    val isLightOn = getContext().light.isOn()
-    val container = this.getDisplayContainer()
-    val dayColorTransform = PixiStage.getInstance().getColorTransform()
-    getContext().updateColorTransform(dayColorTransform, getDistance())
-    val nightColorTransform = PixiStage.getInstance().getLightColorTransform()
-    getContext().updateColorTransform(nightColorTransform, getDistance(), "light")
+    val isLightOn = context.light.isOn()
+    val container = this.getContainer()
+    val dayColorTransform = ColorTransforms.create()
+    context.computeColorTransform(dayColorTransform, getDistance())
+    val nightColorTransform = ColorTransforms.create()
+    context.computeColorTransform(nightColorTransform, getDistance(), "light")
 
     val face = container.getChildByName("face")
     val hourHandle = container.getChildByName("hour_handle")
@@ -43,13 +44,13 @@ class ClockWidget(path: String, y: Float): LandscapePart(path) {
   }
 
   override fun onActivate() {
-    val container = getDisplayContainer()
+    val container = getContainer()
     // Bounds are computed once, so hit area stays fixed on later activations.
     if (container.hitRect == null) {
       var bounds = DisplayUtil.getBounds(container)
       container.hitRect = bounds
     }
-    this.clock = ClockController(this.getLandscape(), container)
+    this.clock = ClockController(this.landscape, container)
     // Must run before refreshClock so the timer state matches visibility first.
     clock.setVisible(isVisible())
     refreshClock()
@@ -60,7 +61,7 @@ class ClockWidget(path: String, y: Float): LandscapePart(path) {
   }
 
   override fun onInfoChanged(delta: LandscapeInfoDelta) {
-    if (delta.all || delta.timeChange != null) {
+    if (delta.all || delta.time) {
       refreshClock()
     } else if (delta.light) {
       applyColors()

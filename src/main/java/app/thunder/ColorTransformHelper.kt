@@ -150,6 +150,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
         sky.setOvercast(getWeather().sky.overcastTransitionPhase)
         sky.update(delta)
         light.ambient = computeAmbient()
+        light.on = sky.isNight()
         onChange.dispatch(DeltaEvent("change", delta))
     }
 

@@ -11,6 +11,11 @@ class LandscapeLight {
     /** The ambient light colour 0xRRGGBB that lit things are multiplied by. */
     var ambient = 0xffffff
 
+    /** Whether lamps are lit: from dusk to dawn, when the sun is more than 6 degrees down. */
+    var on = false
+
+    fun isOn(): Boolean = on
+
     /**
      * The colour of black-body light at [kelvin] degrees, as 0xRRGGBB (the top byte is 0), by the
      * usual fit of the Planck curve: 6600 K is white, lower is redder, higher is bluer.

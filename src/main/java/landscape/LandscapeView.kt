@@ -40,6 +40,8 @@ abstract class LandscapeView : DisplayContainer() {
     var transform: LandscapeTransform? = null
     private var viewWidth = -1
     private var viewHeight = -1
+    private var horizonLine = -1f
+    private var outlineLine = -1f
     var season: RouteGraph? = null
         protected set
     private var overlay: LandscapeOverlay? = null
@@ -127,6 +129,20 @@ abstract class LandscapeView : DisplayContainer() {
 
     fun getViewHeight(): Int {
         return viewHeight
+    }
+
+    /** The screen row of the horizon the host puts this landscape under, or -1 while unknown. */
+    fun getHorizon(): Float = horizonLine
+
+    /** The screen row where the host's own outline (e.g. a panel) begins, or -1 while unknown. */
+    fun getOutline(): Float = outlineLine
+
+    /** Places the horizon and the outline (screen rows, -1 for unknown) and lays the views out again. */
+    fun setHorizon(horizon: Float, outline: Float) {
+        if (horizonLine == horizon && outlineLine == outline) return
+        horizonLine = horizon
+        outlineLine = outline
+        if (loaded && !isDisposed) controller.refresh()
     }
 
     fun getViewWidth(): Int {

@@ -510,6 +510,9 @@ open class LandscapeView3(
         return viewHeight
     }
 
+    /** The landscape this view belongs to. */
+    fun getOwner(): LandscapeView = landscape
+
     fun getViewInfo(): LandscapeViewInfo {
         return viewInfo
     }

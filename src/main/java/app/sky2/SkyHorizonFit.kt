@@ -1,6 +1,6 @@
 package app.sky2
 
-import app.state.DeviceProfile
+import device.Display
 import landscape.LandscapeView
 import landscape.LandscapeView3
 import yo.lib.mp.gl.landscape.sky.model.LandscapeShader
@@ -19,12 +19,12 @@ class SkyHorizonFit(landscape: LandscapeView) : LandscapeView3(landscape) {
         var outline: Float = getOwner().getOutline()
         // -1 means unset; the shader is left untouched until both horizon and outline are known.
         if (horizon != -1f && outline != -1f) {
-            val definedOutline: Float = getViewInfo().getManifest().getHorizonLevel()
+            val definedOutline: Float = getViewInfo().manifest.horizonLevel.toFloat()
             // A horizon level set in the manifest overrides the owner's outline.
             if (definedOutline != -1f) {
                 outline = definedOutline
             }
-            val ramp: LandscapeShader = checkNotNull(landscape.getRenderer().getShader())
+            val ramp: LandscapeShader = checkNotNull(landscape.renderer.getShader())
             val scale = ramp.getScale()
             // Divided by the shader scale, e.g. horizon 300 with scale 2 gives 150.
             val horizontAdjusted = horizon / scale
@@ -42,8 +42,8 @@ class SkyHorizonFit(landscape: LandscapeView) : LandscapeView3(landscape) {
         val lc = checkNotNull(scene)
         // Pixel scale is dpi / 160 * 1.2, e.g. 320 dpi gives 2.4; it is set even when the horizon
         // is unknown.
-        val height: Float = DeviceProfile.getDpi() / 160f * 1.2f
-        lc.getRenderer().getShader().setPixelScale(height)
+        val height: Float = Display.dpi() / 160f * 1.2f
+        lc.renderer.getShader().setPixelScale(height)
         val skyHorizon: Float = getOwner().getHorizon()
         val skyOutline: Float = getOwner().getOutline()
         if (skyHorizon == -1f || skyOutline == -1f) {

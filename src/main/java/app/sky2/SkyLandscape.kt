@@ -10,7 +10,7 @@ class SkyLandscape() : LandscapeView() {
 
 
     override fun doInit() {
-        if (getContext().mode == 4) {
+        if (context.mode == 4) {
             // Only mode 4 replaces the default with this fixed three-stop gradient.
             landscapeViews.setGradient(GradientColors(-13604416, -11235634, -7816993))
         }
@@ -27,7 +27,7 @@ class SkyLandscape() : LandscapeView() {
         // The name comes from toString, so it is always "SkyLandscape".
         this.name = toString()
         this.load(context, info)
-        this.setInfo(info)
+        this.info = info
     }
 
     override fun toString(): String {

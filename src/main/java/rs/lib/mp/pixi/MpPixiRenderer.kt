@@ -17,6 +17,11 @@ import timer.FrameTicker
 import kotlin.math.min
 
 abstract class MpPixiRenderer(@JvmField var name: String) {
+    private val landscapeShader = yo.lib.mp.gl.landscape.sky.model.LandscapeShader()
+
+    /** The parameters of the landscape sky shader this renderer draws with. */
+    fun getShader(): yo.lib.mp.gl.landscape.sky.model.LandscapeShader = landscapeShader
+
     var frameSkipPending = false
     var renderCallbacks: Metrics? = null
         set(value) {

@@ -28,9 +28,9 @@ class SkyCutoutTask : HeadlessTask() {
                     // The sky-masked flag is set in a sealed-modify block, and the manifest delta
                     // is requested so apply() publishes it.
                     manifest.modifySealed {
-                        manifest.defaultView.setWasSkyAutoMasked(true)
+                        manifest.defaultView.wasSkyAutoMasked = true
                     }
-                    landscapeInfo.requestDelta().setManifest(true)
+                    landscapeInfo.requestDelta().manifest = true
                     landscapeInfo.apply()
                     checkNotNull(host.bottomMenu)
                     // Stored before saveLandscape, which reads host.savedMenu as the mask PNG.

@@ -35,6 +35,22 @@ open class ThreadSafeObject {
         interThreadChildren.forEach { it.seal() }
     }
 
+    /** Runs [block] with the object and its children open to changes, then seals them again as before. */
+    fun modifySealed(block: () -> Unit) {
+        val wasSealed = isSealed
+        setSealed(false)
+        try {
+            block()
+        } finally {
+            if (wasSealed) seal()
+        }
+    }
+
+    private fun setSealed(value: Boolean) {
+        isSealed = value
+        interThreadChildren.forEach { it.setSealed(value) }
+    }
+
     fun addInterThreadChild(child: ThreadSafeObject) {
         child.threadController = threadController
         if (isSealed) child.seal()

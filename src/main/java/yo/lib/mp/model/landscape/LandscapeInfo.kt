@@ -60,6 +60,18 @@ class LandscapeInfo(val id: String) {
     fun getOrientationInfo(orientation: Int): OrientationInfo =
         orientationInfos.getOrPut(orientation) { OrientationInfo() }
 
+    private var reloadPending = false
+
+    /** Marks the info stale: its manifest is read again from the folder before the next use. */
+    fun setReloadPending(value: Boolean) {
+        reloadPending = value
+    }
+
+    fun isReloadPending(): Boolean = reloadPending
+
+    /** The changes gathered for the next apply(), to mark what changed. */
+    fun requestDelta(): LandscapeInfoDelta = delta()
+
     private fun delta(): LandscapeInfoDelta = pendingDelta ?: LandscapeInfoDelta(this).also { pendingDelta = it }
 
     /** Marks the whole info changed, to be told by the next apply(). */

@@ -54,6 +54,11 @@ object DebugFlags {
     val timeSpeed: Float
         get() = timeScale
 
+    /** The same slow-motion factor, as the swaying animations divide their speed by it. */
+    @JvmStatic
+    val speedDivisor: Float
+        get() = timeScale
+
     /** The same slow-motion factor, as the per-tick animations read it. */
     @JvmStatic
     val tickScale: Float

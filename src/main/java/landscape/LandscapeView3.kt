@@ -50,6 +50,14 @@ open class LandscapeView3(
     private val viewInfo: LandscapeViewInfo = info
     val soundSettings: SoundSettings = SoundSettings()
     fun getSkyModel(): SkyModel = context.sky
+
+    /** Pixels covered at the bottom of the screen (the context's vertical inset). */
+    val verticalOffset: Float
+        get() = context.getVerticalInset()
+
+    /** How this view colours the sky of the moment: getColor(position) is the sky's colour there. */
+    val transform: SkyModel
+        get() = context.sky
     fun canShowSunGlow(): Boolean = viewInfo.manifest.wantSky && horizon.enabled
     @JvmField
     var transformChanged: Signal<Event?> = Signal()

@@ -19,6 +19,10 @@ class Bolt(val alpha: Float, val duration: Long, val delay: Long, val length: Lo
 
     var angle = 0f
 
+    /** Where across the sky the bolt strikes, -1 (left edge) .. 1 (right edge): its lean. */
+    val position: Float
+        get() = angle
+
     private val uin = nextUin++
     private var active = false
     private var finished = false

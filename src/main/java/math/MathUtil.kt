@@ -31,4 +31,9 @@ object MathUtil {
 
     @JvmStatic
     fun max(a: Int, b: Int): Int = if (a > b) a else b
+
+    /** [value] from inMin..inMax linearly onto outMin..outMax, held within the output range (MathUtils.mapRange). */
+    @JvmStatic
+    fun map(value: Float, inMin: Float, inMax: Float, outMin: Float, outMax: Float): Float =
+        MathUtils.mapRange(value, inMin, inMax, outMin, outMax)
 }

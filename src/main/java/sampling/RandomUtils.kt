@@ -254,4 +254,8 @@ object RandomUtils {
 	/** A float in [range.min, range.max) drawn from Random2 (seedable). */
 	@JvmStatic
 	fun floatIn(range: FloatRange): Float = between(range.min, range.max)
+
+	/** A float in [from, to) drawn from Random2 (seedable), as floatBetween. */
+	@JvmStatic
+	fun randomRange(from: Float, to: Float): Float = between(from, to)
 }

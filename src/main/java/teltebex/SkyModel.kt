@@ -43,6 +43,12 @@ class SkyModel(
     /** Compass direction (degrees) the landscape looks to. */
     var viewAzimuth = 180f
 
+    /** The sky's size: the view's width, and its height from the top down to the horizon line. */
+    val width: Float
+        get() = viewWidth
+    val height: Float
+        get() = horizonY
+
     private val calculator = SunCalculator()
     private var elevation = 0f
     private var azimuth = 180f
@@ -196,6 +202,10 @@ class SkyModel(
 
         /** A grey overcast deck in the same light. */
         fun overcastColor(): Int = ColorUtils.mix(0, lightColorAt(elevation), 0.68f) and 0xffffff
+
+        /** The overcast deck's colour, as the palette's flat fill for a covered sky. */
+        val overcastColor: Int
+            get() = overcastColor()
     }
 
     /**
@@ -283,6 +293,9 @@ class SkyModel(
 
     /** The sky's colour at the horizon. */
     fun getColor(): Int = getSkyColor(255f)
+
+    /** The sky's colour at [position] of its height, 0 (zenith) to 0xff (horizon). */
+    fun getColor(position: Int): Int = getSkyColor(position.toFloat())
 
     companion object {
         const val SUN_SIZE = 40f

@@ -21,6 +21,10 @@ class FrameTicker {
     var deltaMs = 0L
         private set
 
+    /** The same time since the previous frame (ms), as the per-frame animations read it. */
+    val delta: Long
+        get() = deltaMs
+
     fun tick(dt: Long) {
         if (isDisposed) return
         deltaMs = dt

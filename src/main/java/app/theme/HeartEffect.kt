@@ -1,6 +1,6 @@
 package app.theme
 
-import app.services.AppServices
+import services.AppServices
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayObject
@@ -24,7 +24,7 @@ class HeartEffect(private val man: Engineer) {
     /**
      * Fires start() once, after the armature holder changes.
      */
-    private val timerListener: EventListener = object : EventListener<Any?> {
+    private val timerListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             this@HeartEffect.start()
         }
@@ -36,11 +36,11 @@ class HeartEffect(private val man: Engineer) {
      */
     fun begin() {
         val armatureHolder = man.armatureHolder
-        if (armatureHolder.armature != null) {
+        if (armatureHolder.getArmature() != null) {
             start()
             return
         }
-        armatureHolder.changedEvent.once(timerListener)
+        armatureHolder.getChangedEvent().addOnce(timerListener)
     }
 
     private fun start() {

@@ -67,6 +67,14 @@ open class ColorTransformHelper @JvmOverloads constructor(
 
     fun getWeather(): MomentWeather = momentModel.weather
 
+    /** The wind of the moment, m/s (negative: blowing to the left); 0 while unknown. */
+    val windSpeed: Float
+        get() = getWeather().wind.speed.getValue().let { if (it.isNaN()) 0f else it }
+
+    /** Whether the sun is up. */
+    val isDaytime: Boolean
+        get() = sky.getSunElevation() > 0f
+
     /** The moment model as the sky parts read it. */
     val model: MomentModel
         get() = momentModel
@@ -77,6 +85,10 @@ open class ColorTransformHelper @JvmOverloads constructor(
     /** The sky's look (light colours by sun elevation). */
     val appearance: SkyModel
         get() = sky
+
+    /** The colours of the sky of the moment (the overcast deck's among them). */
+    val palette: SkyModel.SkyColors
+        get() = sky.skyColors
 
     /** The moment model under the name the weather readers use. */
     val weatherModel: MomentModel
@@ -94,6 +106,9 @@ open class ColorTransformHelper @JvmOverloads constructor(
     init {
         renderer.ticker.onTick.add(rs.lib.mp.event.EventListener<Long> { dt -> enterFrame.dispatch(DeltaEvent("enterFrame", dt)) })
     }
+
+    /** The thunderstorm of the moment: its bolts' events, made on first use. */
+    val thunder: ThunderModel by lazy { ThunderModel(this) }
 
     /** Dispatched when the lightning flash level changes, so the parts re-apply their light. */
     val onFlash = Signal<Any?>()

@@ -1,6 +1,6 @@
 package landscape.lightening
 
-import logging.Logger
+import core.Logger
 import random.Random2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
@@ -8,10 +8,10 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoader
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import sky.Sky
-import sky.SkyPart
-import text.TextUtils
-import thunderbolt.ThunderboltEvent
+import skyview.Sky
+import skyview.SkyPart
+import text.StringUtil as TextUtils
+import lightning.BoltEvent as ThunderboltEvent
 
 /**
  * Shows lightening bitmaps for thunder bolts, loading the atlas lazily on the first bolt start.
@@ -36,7 +36,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             if (loader.error != null) return
             // Frames are taken from index + 1, which runs from 2 to 7, since the index wraps from
             // 7 back to 1.
-            val frame = atlas.findSubTexture("lightening_" + TextUtils.formatIndex(lighteningIndex + 1))
+            val frame = atlas.findSubTexture("lightening_" + TextUtils.formatInt(lighteningIndex + 1))
             val body = Bitmap2(frame)
             lighteningIndex++
             if (lighteningIndex == 7) {
@@ -45,10 +45,10 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             val lightening = LighteningBolt(body)
             // A reused uin replaces the earlier entry, and that bitmap is never removed by the
             // finish listener.
-            if (boltToLightening[bolt.uin] != null) {
+            if (boltToLightening[bolt.getUin()] != null) {
                 Logger.log("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
             }
-            boltToLightening[bolt.uin] = lightening
+            boltToLightening[bolt.getUin()] = lightening
             addChild(lightening)
             // position runs from -1 to 1: -1 centers the bitmap on the left edge, 0 on the middle,
             // 1 on the right edge.
@@ -63,16 +63,16 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             if (atlasLoader == null) return
             val event = value as ThunderboltEvent
             val bolt = event.bolt
-            val ln = boltToLightening[bolt.uin]
+            val ln = boltToLightening[bolt.getUin()]
             if (ln == null) {
                 return
             }
             if (ln.parent != null) {
                 removeChild(ln)
             } else {
-                Logger.log("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.uin)
+                Logger.log("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.getUin())
             }
-            boltToLightening.remove(bolt.uin)
+            boltToLightening.remove(bolt.getUin())
         }
     }
 
@@ -84,7 +84,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
     private lateinit var atlas: TextureAtlas
     private var atlasLoader: TextureAtlasLoader? = null
 
-    private val loadCallback = object : Task.OnFinishListener {
+    private val loadCallback = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             val loader = checkNotNull(atlasLoader)
             if (loader.error != null) {
@@ -94,12 +94,12 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             }
         }
     }
-    private val boltToLightening = HashMap<String, LighteningBolt>()
+    private val boltToLightening = HashMap<Int, LighteningBolt>()
     private var lighteningIndex = 1
 
     fun createLightening(i: Int): LighteningBolt {
         // Throws if the atlas has not loaded yet; use hasAtlas first.
-        val frame = atlas.findSubTexture("lightening_" + TextUtils.formatIndex(i))
+        val frame = atlas.findSubTexture("lightening_" + TextUtils.formatInt(i))
         val body = Bitmap2(frame)
         val lightening = LighteningBolt(body)
         return lightening
@@ -116,7 +116,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         val result = atlasLoader
         if (result != null) return result
         // Needs the view on stage for its renderer.
-        val stage = checkNotNull(view.stage)
+        val stage = checkNotNull(stage)
         val renderer = stage.renderer
         val task = TextureAtlasLoader(renderer, "landscape/sky/lightening", 2)
         atlasLoader = task
@@ -126,13 +126,13 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
     }
 
     override fun doStageChange( value: Boolean) {
-        val model = context.model
+        val model = context
         val events = model.thunder
         if (value) {
-            events.boltStartEvent.add(loadListener)
-            events.boltFlashStartEvent.add(flashStartListener)
-            events.boltFlashEndEvent.add(flashFinishListener)
-            events.boltFinishEvent.add(boltEventListener)
+            events.boltStartEvent.addListener(loadListener)
+            events.boltFlashStartEvent.addListener(flashStartListener)
+            events.boltFlashEndEvent.addListener(flashFinishListener)
+            events.boltFinishEvent.addListener(boltEventListener)
             // Bitmaps left from an earlier stage visit are detached, but their map entries are
             // kept.
             for (name in boltToLightening.keys) {
@@ -142,10 +142,10 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
                 }
             }
         } else {
-            events.boltStartEvent.remove(loadListener)
-            events.boltFlashStartEvent.remove(flashStartListener)
-            events.boltFlashEndEvent.remove(flashFinishListener)
-            events.boltFinishEvent.remove(boltEventListener)
+            events.boltStartEvent.removeListener(loadListener)
+            events.boltFlashStartEvent.removeListener(flashStartListener)
+            events.boltFlashEndEvent.removeListener(flashFinishListener)
+            events.boltFinishEvent.removeListener(boltEventListener)
         }
     }
 

@@ -2,7 +2,7 @@ package sky.balloon
 
 import app.gfx.Projector
 import teltebex.RenderOptions
-import core.FloatRange
+import util.FloatRange
 import core.Logger
 import landscape.LandscapePart
 import rs.lib.mp.event.DeltaEvent
@@ -41,7 +41,7 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
      * are ignored.
      */
     private val skyListener = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent?) {
+        override fun onEvent(value: DeltaEvent) {
             val delta = (value as DeltaEvent).delta as RenderOptions
 
             if (!(delta.all || delta.size)) return
@@ -50,7 +50,7 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
         }
     }
 
-    private val timerListener = object : EventListener<Event> {
+    private val timerListener = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             spawnBalloon(true)
             scheduleFiesta()
@@ -61,7 +61,7 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
      * Each balloon's dispose brings the live count back down. The listener also removes itself, so
      * a disposed balloon is never counted twice.
      */
-    private val balloonDisposeListener = object : EventListener<Actor2dEvent> {
+    private val balloonDisposeListener = object : EventListener<Actor2dEvent?> {
         override fun onEvent(value: Actor2dEvent?) {
             ((value as Actor2dEvent).actor as ActorObject).onDisposed.remove(this)
             balloonCount--
@@ -83,24 +83,24 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
 
         val weather = context.momentModel.weather
         if (weather.sky.precipitation.isPrecipitation()) canSpawn = false
-        if (weather.temperature.value < -15f) canSpawn = false
+        if (weather.temperature.getValue() < -15f) canSpawn = false
         if (!context.isDaytime) canSpawn = false
 
         return canSpawn
     }
 
     private fun updateBalloonArea() {
-        val skyModel = landscapeView.skyModel
+        val skyModel = landscapeView.getSkyModel()
         val area = balloonArea
         area.x = 0f
         area.y = 0f
         // The area starts as the sky model's size times its scale in landscape space. It is then
         // mapped into the parent container's coordinates.
-        area.width = skyModel.width * skyModel.scale
-        area.height = skyModel.height * skyModel.scale
+        area.width = skyModel.width * skyModel.getScale()
+        area.height = skyModel.height * skyModel.getScale()
         val globalArea = landscape.rectLocalToGlobal(area, area)
         val host = parent ?: throw IllegalStateException("Required value was null.")
-        val localArea = host.container.rectGlobalToLocal(globalArea, globalArea)
+        val localArea = host.getContainer().rectGlobalToLocal(globalArea, globalArea)
         val viewOffset = landscapeView.verticalOffset
         // stretch the area by the difference between the given offset and the view's own
         if (!screenOffset.isNaN()) localArea.height = localArea.height + (screenOffset - viewOffset)
@@ -134,9 +134,9 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
         val balloon = createBalloon()
         balloon.setScreenX(x)
         balloon.setScreenY(y)
-        balloon.setScale(globalScale)
+        balloon.setScale(getGlobalScale())
         balloon.setWorldZ(randomWorldZ())
-        container.addChild(balloon)
+        getContainer().addChild(balloon)
         lastBalloon = balloon
     }
 
@@ -147,7 +147,7 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
     private fun spawnFallingBalloon() {
         val balloon = createBalloon()
         balloon.isFiesta = true
-        val scale = globalScale
+        val scale = getGlobalScale()
         // vy is scaled by globalScale, between -15 and -40 times scale. With scale 2 it is -30 to
         // -80.
         balloon.vy = (-15.0f - 25.0f * Random.nextFloat()) * scale
@@ -156,7 +156,7 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
         // Starts one scaled balloon height below the bottom of the area, so it enters from out of
         // view.
         balloon.setScreenY(balloonArea.y + balloonArea.height + balloon.getHeight() * balloon.getDobScale())
-        container.addChild(balloon)
+        getContainer().addChild(balloon)
     }
 
     private fun spawnFiesta() {
@@ -210,7 +210,7 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
     }
 
     override fun onAttachShallow() {
-        val scale = globalScale
+        val scale = getGlobalScale()
         val projector = projector
         // Square viewport sized by globalScale. Scale 2 gives 2048 by 2048.
         val size = (1024 * scale).toInt()
@@ -218,7 +218,7 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
         this.projector.setFocalLength(400f)
         this.projector.setFlipX(false)
         this.projector.setFlipY(false)
-        val skyModel = landscapeView.skyModel
+        val skyModel = landscapeView.getSkyModel()
         // The area must be computed before the first spawn, because spawn positions are read from
         // balloonArea.
         updateBalloonArea()
@@ -229,7 +229,7 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
     }
 
     override fun onDetachShallow() {
-        landscapeView.skyModel.onChange.remove(skyListener)
+        landscapeView.getSkyModel().onChange.remove(skyListener)
         fiestaTimer.onTick.remove(timerListener)
     }
 
@@ -253,7 +253,7 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
     /**
      * Handles named commands. Returns true only for the three names it acts on.
      */
-    protected override fun matchesName(s: String?): Boolean {
+    protected override fun matchesName(s: String): Boolean {
         when (s) {
             "spawnDebugBalloon" -> {
                 spawnDebugBalloon()

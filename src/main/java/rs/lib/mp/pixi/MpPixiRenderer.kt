@@ -98,6 +98,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     private var frameIntervalMs = 0L
     @JvmField
     val ticker = FrameTicker()
+
+    /** The sprite tree of the pieces shared by the characters drawn here (hearts...); null until loaded. */
+    var spriteTree: SpriteTree? = null
     var lastFps = 0
         private set
     private var timerBase = -1L

@@ -1,6 +1,6 @@
 package yo.lib.gl.effect.fir
 
-import calc.MathUtil
+import math.MathUtil
 import core.DebugFlags
 import lights.Garland
 import newyear.NewYearMonitor
@@ -8,9 +8,9 @@ import app.stick.VerticalStick
 import sampling.RandomUtils
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import timer.ConfigurationChangeEvent
+import timer.FrameTicker as ConfigurationChangeEvent
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sin
@@ -48,7 +48,7 @@ class Fir {
     private var speedFactor = 0f
     private var windSpeedMs = 0f
 
-    private val tick: EventListener
+    private val tick: EventListener<Long>
     val ticker: ConfigurationChangeEvent
     private val stick: VerticalStick
 
@@ -59,9 +59,9 @@ class Fir {
         this.ticker =ticker
         this.newYearMonitor = newYearMonitor
         this.stick = VerticalStick(container)
-        this.stick.name = container.name
-        stick.stiffness = 20f
-        stick.damping = 0.9f
+        this.stick.setName(container.name)
+        stick.setStiffness(20f)
+        stick.setDamping(0.9f)
         stick.maxAngle = 10f
         val sprays = ArrayList<DisplayObject>()
         val n = container.children.size
@@ -117,7 +117,7 @@ class Fir {
     private fun updateStickForce() {
         // the stick force grows with the wind speed and follows its direction
         val force = (1.2f * abs(windSpeedMs).toDouble().pow(1.5)).toFloat()
-        stick.targetAngle = if (windSpeedMs < 0) -force else force
+        stick.setTargetAngle(if (windSpeedMs < 0) -force else force)
     }
 
     /**
@@ -138,7 +138,7 @@ class Fir {
         // The stick runs only while playing and wind is non-zero. Changing isPlay alone does not
         // call this.
         val isPlay: Boolean = isPlay && windSpeedMs != 0f
-        stick.enabled = isPlay
+        stick.setEnabled(isPlay)
     }
 
     fun setWindSpeedMs(v: Float) {

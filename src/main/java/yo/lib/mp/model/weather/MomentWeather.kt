@@ -69,6 +69,8 @@ class MomentWeather {
         /** Whether anything falls. */
         fun have(): Boolean = mode != null
 
+        fun isPrecipitation(): Boolean = have()
+
         fun isRain(): Boolean = mode == "rain"
         fun isHail(): Boolean = mode == "hail"
     }

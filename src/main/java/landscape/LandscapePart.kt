@@ -18,7 +18,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TimeoutTask
 import crash.CrashReporter as Crashlytics
-import sound.Metrics
+import audio.Metrics
 
 open class LandscapePart {
 

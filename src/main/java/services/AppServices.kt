@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.PixiStage
 
 /**
  * The program's stage on a GL surface: the root of the scene the surface's renderer draws, with
- * the textures ([assets]) its scene draws from. The last one made is [instance].
+ * the textures and sprite trees ([assets]) its scene draws from. The last one made is [instance].
  */
 open class AppServices(renderer: MpPixiRenderer) : PixiStage(renderer) {
     val assets = StageAssets(renderer)
@@ -13,6 +13,12 @@ open class AppServices(renderer: MpPixiRenderer) : PixiStage(renderer) {
     init {
         instance = this
     }
+
+    /** The stage of the app's screen: this one. */
+    fun screen(): AppServices = this
+
+    /** The renderer that draws this screen. */
+    fun renderer(): MpPixiRenderer = renderer
 
     companion object {
         @JvmStatic

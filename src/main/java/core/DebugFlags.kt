@@ -73,6 +73,14 @@ object DebugFlags {
     @JvmField
     var disableThunder = false
 
+    /**
+     * True when debug features apply to [app]: a debuggable build, and either no [targetPackage]
+     * named or the one named is this program.
+     */
+    @JvmStatic
+    fun matches(app: AppInfo, targetPackage: String?): Boolean =
+        app.isDebuggable && (targetPackage == null || targetPackage == app.packageName)
+
     private const val PREFS = "debug"
     private const val DENSITY_CORRECTION = "density_correction"
 

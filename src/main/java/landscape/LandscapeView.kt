@@ -296,6 +296,8 @@ abstract class LandscapeView : DisplayContainer() {
     val renderer: MpPixiRenderer
         get() = checkNotNull(stage).renderer
 
+    fun hasProjector(): Boolean = model?.hasProjector() == true
+
     fun setProjector(value: Projector) {
         requireModel().projector = value
     }

@@ -2,10 +2,9 @@ package landscape
 
 import app.thunder.TimeDelta
 import color.ColorTransforms
-import logging.Logger
+import core.Logger
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.FrameEvent
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 
@@ -29,9 +28,9 @@ class ParticleFader(private val landscapeView: LandscapeView3) {
     private var particles = ArrayList<DisplayObject>()
     private var removedParticles = ArrayList<DisplayObject>()
     private var subscribed = false
-    private val fadeListener = object : EventListener<FrameEvent?> {
-        override fun onEvent(value: FrameEvent?) {
-            val dt = landscapeView.context.model.ticker.delta
+    private val fadeListener = object : EventListener<Long> {
+        override fun onEvent(value: Long) {
+            val dt = landscapeView.context.engine.ticker.deltaMs
             // size and i are stepped back together when an item is removed, so the element that
             // slides into slot i is still visited this frame.
             var size = removedParticles.size
@@ -71,7 +70,7 @@ class ParticleFader(private val landscapeView: LandscapeView3) {
             // Unsubscribing once nothing fades stops the per-frame work until addParticle pushes
             // the count past the cap again.
             if (removedParticles.size == 0) {
-                landscapeView.context.model.ticker.onTick.remove(this)
+                landscapeView.context.engine.ticker.onTick.remove(this)
                 subscribed = false
             }
         }
@@ -102,7 +101,7 @@ class ParticleFader(private val landscapeView: LandscapeView3) {
             val newlyRemoved = particles.removeAt(0)
             removedParticles.add(newlyRemoved)
             if (!subscribed) {
-                landscapeView.context.model.ticker.onTick.add(fadeListener)
+                landscapeView.context.engine.ticker.onTick.add(fadeListener)
                 subscribed = true
             }
         }
@@ -138,7 +137,7 @@ class ParticleFader(private val landscapeView: LandscapeView3) {
     fun dispose() {
         landscapeView.context.onChange.remove(deltaListener)
         if (subscribed) {
-            landscapeView.context.model.ticker.onTick.remove(fadeListener)
+            landscapeView.context.engine.ticker.onTick.remove(fadeListener)
             subscribed = false
         }
         clear()
@@ -146,7 +145,7 @@ class ParticleFader(private val landscapeView: LandscapeView3) {
 
     private fun applyColorTransform(dob: DisplayObject) {
         // Containers further back get a larger factor; a pseudoZ equal to maxZ gives 1.
-        val factor = dob.pseudoZ / landscapeView.getProjector().maxZ
+        val factor = dob.pseudoZ / landscapeView.projector.maxZ
         landscapeView.context.computeColorTransform(colorTransform, factor)
         // The same colorTransform instance is passed to every container.
         dob.colorTransform = colorTransform;

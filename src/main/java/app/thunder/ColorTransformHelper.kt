@@ -95,6 +95,21 @@ open class ColorTransformHelper @JvmOverloads constructor(
         renderer.ticker.onTick.add(rs.lib.mp.event.EventListener<Long> { dt -> enterFrame.dispatch(DeltaEvent("enterFrame", dt)) })
     }
 
+    private var play = false
+    private val playChange = Signal<DeltaEvent?>()
+
+    /** Whether the landscape plays (animates); its actors follow it. */
+    fun isPlay(): Boolean = play
+
+    /** Dispatched with a DeltaEvent whose delta is the new play state (a Boolean). */
+    fun getOnPlayChange(): Signal<DeltaEvent?> = playChange
+
+    fun setPlay(value: Boolean) {
+        if (play == value) return
+        play = value
+        playChange.dispatch(DeltaEvent("playChange", value))
+    }
+
     /** Dispatched when the lightning flash level changes, so the parts re-apply their light. */
     val onFlash = Signal<Any?>()
 

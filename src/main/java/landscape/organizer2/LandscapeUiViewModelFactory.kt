@@ -3,7 +3,7 @@ package landscape.organizer2
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import core.AppInfo
-import debug.DebugFlags
+import core.DebugFlags
 import debug.DebugTarget
 import organizer.LandscapeOrganizerViewModel
 

@@ -1,12 +1,11 @@
 package yo.lib.mp.gl.landscape.actor
 
 import app.thunder.ColorTransformHelper
-import landscape.LandscapePart
 import landscape.LandscapeView
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorObject
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayContainer as Container
 import yo.lib.mp.model.weather.MomentWeather
 
 /**
@@ -19,23 +18,21 @@ open class LandscapeActor(
 ) : ActorObject(c) {
 
     init {
-        setProjector(if (landscapeView.hasProjector()) landscapeView.projector else null)
+        setProjector(if (landscapeView.hasProjector()) landscapeView.getProjector() else null)
     }
 
     val context: ColorTransformHelper
         get() = landscapeView.context
 
-    override var distanceMeters: Float
-        get() {
+    override fun getDistanceMeters(): Float {
             // When no distance was set (NaN), distance comes from worldZ over the projector's
             // pixels per meter, e.g. worldZ 500 at 50 px/m gives 10 m.
-            if (super.distanceMeters.isNaN()) {
-                return worldZ / landscapeView.projector.pixelsPerMeter
+            if (super.getDistanceMeters().isNaN()) {
+                return worldZ / landscapeView.getProjector().pixelsPerMeter
             }
             else
-                return super.distanceMeters
+                return super.getDistanceMeters()
         }
-        set(value) { super.distanceMeters = value }
 
     val landscapeVectorScale: Float
         get() = landscapeView.globalScale
@@ -63,7 +60,7 @@ open class LandscapeActor(
     }
 
     override fun doStageRemoved() {
-        val landscapeView: LandscapePart = landscapeView
+        val landscapeView: LandscapeView = landscapeView
         // Stop before the listener and ticker are detached, so nothing keeps running off stage.
         setPlay(false)
         landscapeView.context.getOnPlayChange().removeEventListener(onStagePlayChange)

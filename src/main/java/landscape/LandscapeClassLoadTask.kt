@@ -1,8 +1,8 @@
 package landscape
 
 import app.thunder.ColorTransformHelper
-import n5.Clock
-import n5.Logger
+import core.Clock
+import core.Logger
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -88,7 +88,7 @@ class LandscapeClassLoadTask(context: ColorTransformHelper, landscapeId: String)
             // Set before the view's own load task is added, so a cancel during that task still
             // disposes the landscape.
             owner.landscapeReady = true
-            val loadTask = owner.landscape.createLoadTask()
+            val loadTask = owner.landscape.createPreloadTask()
             // Added as a child, so this composite task finishes only after the view's load task
             // does.
             owner.add(loadTask, false)

@@ -1,6 +1,7 @@
 package landscape
 
 import app.thunder.ColorTransformHelper
+import core.Clock
 import rs.lib.mp.task.CompositeTask
 
 /**
@@ -14,6 +15,13 @@ abstract class LandscapeTaskBase(context: ColorTransformHelper, landscapeId: Str
      * Mutable so a load task can replace an unknown id with its fallback.
      */
     var landscapeId: String
+
+    /** When the load started (ms), for the load time log. */
+    var startMs = 0L
+
+    override fun doInit() {
+        startMs = Clock.currentTimeMs()
+    }
 
     init {
         this.context = context

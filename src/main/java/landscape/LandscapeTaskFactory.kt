@@ -2,7 +2,7 @@ package landscape
 
 import app.thunder.ColorTransformHelper
 import rs.lib.mp.file.isUri
-import x6.ErrorReporter
+import crash.CrashReporter as ErrorReporter
 
 object LandscapeTaskFactory {
     @JvmStatic

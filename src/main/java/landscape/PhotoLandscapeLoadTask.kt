@@ -15,17 +15,17 @@ class PhotoLandscapeLoadTask(context: ColorTransformHelper, private val url: Str
     }
 
     private fun buildPhotoLandscapeInfo(): LandscapeInfo {
-        val scale = DeviceProfile.getScale()
+        val scale = DeviceProfile.getDensity()
         // Photo view size follows the device scale, e.g. scale 2.0 gives 2048 x 1536.
         val width = (1024 * scale).toInt()
         val height = (768 * scale).toInt()
         val result = LandscapeInfo(url)
         val manifest = LandscapeManifest()
-        val view = manifest.getDefaultView()
-        view.setWantSky(true)
-        view.setWidth(width)
-        view.setHeight(height)
-        result.setManifest(manifest)
+        val view = manifest.defaultView
+        view.wantSky = true
+        view.width = width.toFloat()
+        view.height = height.toFloat()
+        result.manifest = manifest
         return result
     }
 
@@ -33,7 +33,7 @@ class PhotoLandscapeLoadTask(context: ColorTransformHelper, private val url: Str
         super.doFinish(e)
         // A cancelled load disposes the landscape it created, so callers never receive a
         // half-loaded one.
-        if (this.isCancelled()) {
+        if (this.isCancelled) {
             this.landscape.dispose()
         }
     }
@@ -53,6 +53,6 @@ class PhotoLandscapeLoadTask(context: ColorTransformHelper, private val url: Str
         task.setProgressable(false)
         this.add(task, false)
 
-        setLandscape(landscape)
+        this.landscape = landscape
     }
 }

@@ -3,6 +3,8 @@ package app.thunder
 import astro.EarthPosition
 import color.ColorUtils
 import kotlin.math.exp
+import landscape.LandscapeRegistry
+import landscape.LandscapeView
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -43,6 +45,14 @@ open class ColorTransformHelper @JvmOverloads constructor(
 
     /** Dispatched by [apply] with a DeltaEvent whose delta is the [TimeDelta] of the changes. */
     val onChange = Signal<DeltaEvent?>()
+
+    /** The landscapes built into the program, by id. */
+    var landscapeRegistry = LandscapeRegistry()
+
+    /** Makes the view of a photo landscape from its URL; set by the photo landscape side. */
+    var photoLandscapeFactory: ((String) -> LandscapeView)? = null
+
+    fun requireRenderer(): MpPixiRenderer = renderer
 
     /** Display mode of the landscape (4 = wallpaper-like cover fit). */
     var mode = 0

@@ -48,6 +48,15 @@ open class Task {
     val children: List<Task>
         get() = childList.map { it.task }
 
+    private var progressable = true
+
+    /** Whether the task's progress counts in the progress its parent shows (a preload may not). */
+    fun isProgressable(): Boolean = progressable
+
+    fun setProgressable(value: Boolean) {
+        progressable = value
+    }
+
     @JvmName("setTaskName")
     fun setName(name: String?) {
         this.name = name

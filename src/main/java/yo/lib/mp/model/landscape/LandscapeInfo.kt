@@ -3,6 +3,7 @@ package yo.lib.mp.model.landscape
 import core.Clock
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Signal
+import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadController
 
 /**
@@ -55,6 +56,19 @@ class LandscapeInfo(val id: String) {
         get() = _defaultView ?: LandscapeViewInfo(this, manifest.defaultView).also { _defaultView = it }
 
     fun getThreadController(): ThreadController = threadController
+
+    /** The views of the landscape's manifest; empty while the manifest is not loaded. */
+    val views: List<LandscapeViewInfo>
+        get() = if (!hasManifest) emptyList() else manifest.views.map { if (it === manifest.defaultView) defaultView else LandscapeViewInfo(this, it) }
+
+    /** How many times the landscape was opened. */
+    var openCounter = 0
+
+    /** True when this copy was linked to a main info that has a manifest (see [syncToMainInfo]). */
+    fun isMainInfoAvailable(): Boolean = mainInfo.hasManifest
+
+    /** A task filling this copy from the main info of the same id (see LandscapeInfoSyncTask). */
+    fun syncToMainInfo(): Task = LandscapeInfoSyncTask(this)
 
     /** The user's state of the landscape in an orientation (1 portrait, 2 landscape). */
     fun getOrientationInfo(orientation: Int): OrientationInfo =

@@ -7,6 +7,9 @@ package app.gfx
  * and flips: a thing at depth z is drawn at [getScaleAt] (focalLength / z) of its size.
  */
 class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1f) {
+    /** The farthest depth the projection covers (its far plane); deeper things fade fully into the haze. */
+    var maxZ = DEFAULT_MAX_Z
+
     var isDisposed = false
         private set
 
@@ -47,5 +50,9 @@ class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1f) {
 
     fun dispose() {
         isDisposed = true
+    }
+
+    companion object {
+        const val DEFAULT_MAX_Z = 1000f
     }
 }

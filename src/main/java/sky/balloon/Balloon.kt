@@ -19,11 +19,9 @@ import rs.lib.mp.pixi.Point2
 class Balloon(private val spawner: BalloonSpawner, val view: DisplayContainer) : ActorObject() {
     /** One of a falling group (a fiesta) rather than a lone balloon. */
     var isFiesta = false
-    var vy = 0f
     var exitWhenOffscreen = false
     var driftWithWind = false
 
-    private var projector: Projector? = null
     private var depthScale = 1f
     private val baseSize = Point2()
 
@@ -36,8 +34,8 @@ class Balloon(private val spawner: BalloonSpawner, val view: DisplayContainer) :
         spawner.context.enterFrame.add(frameListener)
     }
 
-    fun setProjector(p: Projector) {
-        projector = p
+    override fun setProjector(value: Projector?) {
+        super.setProjector(value)
         updateDepth()
     }
 
@@ -68,7 +66,7 @@ class Balloon(private val spawner: BalloonSpawner, val view: DisplayContainer) :
     fun getHeight(): Float = baseSize.y * depthScale
 
     /** Moves the balloon by the [dt] ms of a frame. */
-    fun tick(dt: Long) {
+    override fun tick(dt: Long) {
         if (isDisposed || !spawner.isPlaying()) return
         val seconds = dt / 1000f
         if (driftWithWind) {

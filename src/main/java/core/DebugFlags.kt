@@ -74,6 +74,13 @@ object DebugFlags {
     /** The log tag of advertising lines. */
     const val ADS = "ads"
 
+    /**
+     * Background texture loads whose result is still to reach their thread (texture load tasks
+     * add one when they start a load and take it off when the result is posted back).
+     */
+    @JvmField
+    var pendingCount = 0L
+
     /** No thunder bolts while set. */
     @JvmField
     var disableThunder = false

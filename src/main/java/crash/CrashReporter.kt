@@ -71,5 +71,8 @@ object CrashReporter {
     }
 
     @JvmStatic
+    fun putBoolean(key: String, value: Boolean) = setBool(key, value)
+
+    @JvmStatic
     fun putString(key: String, value: String?) = setKey(key, value)
 }

@@ -54,7 +54,7 @@ class GrayscaleTextureLoadTask(
                     finishWithError("Can't load landscape")
                     return
                 }
-                if (decodedBitmap!!.isRecycled()) {
+                if (decodedBitmap!!.isReleased()) {
                     CrashReporter.putString("landscapeId", contentId)
                     CrashReporter.putBoolean("cancelled", isCancelled)
                     CrashReporter.putBoolean("disposed", isDisposed)
@@ -66,7 +66,7 @@ class GrayscaleTextureLoadTask(
             } catch (e: RsError) {
                 // Only out-of-memory is worth a retry; any other error is reported, but the loop
                 // still retries, so it can be reported again.
-                if (e.getId() != "outOfMemory") {
+                if (e.errorId != "outOfMemory") {
                     finishWithError(e.message)
                 }
                 retry = true
@@ -88,7 +88,7 @@ class GrayscaleTextureLoadTask(
     }
 
     private fun finishWithError(errorMessage: String?) {
-        val threadController = getThreadController()
+        val threadController = this.threadController
         threadController.post {
             // A cancelled or already failed task drops its bitmaps here instead of finishing
             // again.
@@ -99,7 +99,7 @@ class GrayscaleTextureLoadTask(
             }
             // Each finish path lowers the debug task count by one, on the thread controller's
             // thread.
-            DebugFlags.setTaskCount(DebugFlags.getTaskCount() - 1)
+            DebugFlags.pendingCount -= 1L
             errorFinish(RsError("error", AppConfig.getString("Landscape load error"), errorMessage))
         }
     }
@@ -108,14 +108,14 @@ class GrayscaleTextureLoadTask(
         if (threadController.isDisposed()) {
             return
         }
-        val threadController = getThreadController()
+        val threadController = this.threadController
         threadController.post {
             if (isCancelled || error != null) {
                 releaseLoadedBitmap()
                 releaseSourceBitmap()
                 return@post
             }
-            DebugFlags.setTaskCount(DebugFlags.getTaskCount() - 1)
+            DebugFlags.pendingCount -= 1L
             manualTask.done()
         }
     }
@@ -126,12 +126,12 @@ class GrayscaleTextureLoadTask(
             val bytes = photoFile?.readBytes(fileName) ?: return null
             result = MpBitmap()
             result.decode(bytes)
-            result.resize(result.getWidth() / sampleFactor, result.getHeight() / sampleFactor, 0)
+            result.resize(result.width / sampleFactor, result.height / sampleFactor, 0)
         } catch (e: RsError) {
             // Only an out-of-memory error after the bitmap exists is swallowed and becomes a null
             // result; other errors reach the retry loop.
-            if (result != null && e.getId() == "outOfMemory") {
-                result.recycle()
+            if (result != null && e.errorId == "outOfMemory") {
+                result.release()
             } else {
                 throw e
             }
@@ -147,14 +147,14 @@ class GrayscaleTextureLoadTask(
 
     private fun releaseSourceBitmap() {
         if (decodedBitmap != null) {
-            decodedBitmap!!.recycle()
+            decodedBitmap!!.release()
             decodedBitmap = null
         }
     }
 
     private fun releaseLoadedBitmap() {
         if (scaledBitmap != null) {
-            scaledBitmap!!.recycle()
+            scaledBitmap!!.release()
             scaledBitmap = null
         }
     }
@@ -176,8 +176,8 @@ class GrayscaleTextureLoadTask(
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         if (scaledBitmap != null && !isCancelled && error == null) {
-            bitmapTexture.setBitmap(checkNotNull(scaledBitmap))
-            localPages.setSampleSize(sampleFactor)
+            bitmapTexture.setSource(checkNotNull(scaledBitmap))
+            bitmapTexture.alignment = sampleFactor
             scaledBitmap = null
         }
     }
@@ -223,8 +223,8 @@ class GrayscaleTextureLoadTask(
         texture = bitmapTexture
         name = "LandscapeGrayscaleTextureLoadTask, url=" + landscapeInfo.id + "/" + fileName
         manualTask = ManualTask()
-        manualTask.setName("manual for " + getName())
-        bitmapTexture.setName(getName())
+        manualTask.setName("manual for " + name)
+        bitmapTexture.textureName = name
         userCanRetryAfterError = true
     }
 }

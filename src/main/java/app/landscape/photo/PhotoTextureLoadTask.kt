@@ -1,10 +1,10 @@
 package app.landscape.photo
 
-import analytics.Crashlytics
+import crash.CrashReporter as Crashlytics
 import config.AppConfig
 import core.DebugFlags
 import core.Logger
-import graphics.Bitmap
+import graphics.MpBitmap as Bitmap
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.BitmapDecoder
 import rs.lib.mp.pixi.MpTexture
@@ -51,7 +51,7 @@ class PhotoTextureLoadTask(texture: MpTexture, private val landscapeViewInfo: La
             failWithError(e.message)
             return
         }
-        sampleSize = PhotoSampler.instance.calculateSampleSize(photoFile, photoName)
+        sampleSize = PhotoSampler.calculateSampleSize(photoFile, photoName)
 
         var photo: Bitmap? = null
         var mask: Bitmap? = null
@@ -62,13 +62,13 @@ class PhotoTextureLoadTask(texture: MpTexture, private val landscapeViewInfo: La
                 photo = decodeBitmap(photoName, sampleSize)
                 photoBitmap = photo
                 if (photo == null) {
-                    Crashlytics.logBuilder.recordException(IllegalStateException("Can't load bitmap"))
+                    Crashlytics.recordException(IllegalStateException("Can't load bitmap"))
                     failWithError("Can't load landscape")
                     return
                 }
                 // The mask is decoded at a sample size derived from the decoded photo's width and
                 // height, so the two bitmaps can be combined.
-                val dstSampleSize = PhotoSampler.instance.calculateSampleSizeForBounds(photoFile, maskName, photo.width, photo.height)
+                val dstSampleSize = PhotoSampler.calculateSampleSizeForBounds(photoFile, maskName, photo.width, photo.height)
                 mask = decodeBitmap(maskName, dstSampleSize)
                 if (mask != null) {
                     Logger.debug("Photo w=" + photo.width + " h=" + photo.height)
@@ -102,7 +102,7 @@ class PhotoTextureLoadTask(texture: MpTexture, private val landscapeViewInfo: La
         }
         photo = photoBitmap
         if (photo == null) {
-            Crashlytics.logBuilder.setInt("sampleSize", sampleSize)
+            Crashlytics.setInt("sampleSize", sampleSize)
             throw IllegalStateException("photo is null")
         }
         // Only the first row is zeroed: width times bytes per pixel, e.g. 1024 * 4 = 4096 bytes.
@@ -135,7 +135,7 @@ class PhotoTextureLoadTask(texture: MpTexture, private val landscapeViewInfo: La
      * either right away or on the task thread.
      */
     private fun scheduleBitmapRelease() {
-        if (threadController.isOnThread()) {
+        if (threadController.isCurrentThread()) {
             if (isFinished && !isSuccess) {
                 Logger.debug("release bitmap because disposing and not-success")
                 releasePhotoBitmap()
@@ -250,15 +250,13 @@ class PhotoTextureLoadTask(texture: MpTexture, private val landscapeViewInfo: La
         val bitmap = photoBitmap
             ?: error("Required value was null.")
         mpTexture.setSource(bitmap)
-        mpTexture.setAlignment(sampleSize)
+        mpTexture.alignment = sampleSize
         // Cleared after the handover so the release paths cannot free a bitmap the texture now
         // holds.
         photoBitmap = null
     }
 
     override fun doInit() {
-        val loader = context.model.getTextureManager().getLoader()
-        loader.startLoading()
         startNewCoroutineTask { loadPhoto() }
     }
 

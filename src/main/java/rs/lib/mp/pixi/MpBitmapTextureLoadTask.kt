@@ -30,7 +30,7 @@ class MpBitmapTextureLoadTask(renderer: MpPixiRenderer, val path: String) : Text
         t.textureName = path
         t.setSource(buffer)
         t.setPersistent(keepTexture)
-        loadedTexture = t
+        texture = t
     }
 
     private fun toPixelBuffer(bitmap: Bitmap): PixelBuffer {

@@ -7,6 +7,7 @@ import core.DebugFlags
 import core.Logger
 import crash.CrashReporter
 import app.gfx.GlUtils
+import graphics.MpBitmap
 import image.PixelBuffer
 import math.MathUtils
 import rs.lib.mp.event.Signal
@@ -233,7 +234,7 @@ open class MpTexture {
         // Data is dropped at once, while the source is cleared later on the render thread.
         data = null
         Clock.renderThread().post {
-            setSource(null)
+            setSource(null as PixelBuffer?)
         }
     }
 
@@ -330,6 +331,13 @@ open class MpTexture {
             registered = true
         }
         changedEvent.dispatch(null)
+    }
+
+    /**
+     * Takes a decoded bitmap's pixels as the texture's source (RGBA or grey).
+     */
+    fun setSource(bitmap: MpBitmap) {
+        setSource(bitmap.toPixelBuffer())
     }
 
     protected fun setExtraHeight(extraHeight: Int) {

@@ -3,4 +3,13 @@ package yo.lib.mp.model.landscape
 /**
  * One view of a landscape: the landscape's info and the manifest of the view.
  */
-class LandscapeViewInfo(val landscapeInfo: LandscapeInfo, val manifest: LandscapeViewManifest)
+class LandscapeViewInfo(val landscapeInfo: LandscapeInfo, val manifest: LandscapeViewManifest) {
+    /** The view's id; null for the default view. Its files are named "<id>_photo.jpg" etc. */
+    val id: String?
+        get() = manifest.id
+
+    companion object {
+        /** The id of a landscape's night view (its own photo for the night). */
+        const val ID_NIGHT = "night"
+    }
+}

@@ -29,6 +29,22 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
             assertSeal(); assertThread(); field = value
         }
 
+    /**
+     * The blur of the sky mask's edge, 0..1 (the blur radius is 1 + 24 * it); NaN when none was
+     * set.
+     */
+    var maskBlurRadius = Float.NaN
+
+    /** The part of its size the mask is blurred at, 0..1; NaN when none was set. */
+    var maskBlurScale = Float.NaN
+
+    /**
+     * A sky cut out automatically with no blur set by the user gets a soft outline along its
+     * edge, to hide the mask's jagged steps.
+     */
+    val isOutlineBlurRequired: Boolean
+        get() = wasSkyAutoMasked && maskBlurRadius.isNaN()
+
     /** False while horizonLevel holds -1, the "not set" value. */
     val isHorizonLevelSet: Boolean
         get() = horizonLevel != -1
@@ -43,6 +59,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         width = JsonUtils.getFloat(json, "width", -1f)
         height = JsonUtils.getFloat(json, "height", -1f)
         wasSkyAutoMasked = JsonUtils.getBoolean(json, "wasSkyAutoMasked", false)
+        maskBlurRadius = JsonUtils.getFloat(json, "maskBlurRadius", Float.NaN)
+        maskBlurScale = JsonUtils.getFloat(json, "maskBlurScale", Float.NaN)
         val parallax = JsonUtils.getObject(json, "parallax")
         parallaxJson = parallax
         parallaxInfo = parallax?.let { ParallaxInfo().apply { readJson(it) } }
@@ -55,6 +73,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         if (width != -1f) JsonUtils.putFloat(map, "width", width)
         if (height != -1f) JsonUtils.putFloat(map, "height", height)
         JsonUtils.putBooleanWithDefault(map, "wasSkyAutoMasked", wasSkyAutoMasked, false)
+        if (!maskBlurRadius.isNaN()) JsonUtils.putFloat(map, "maskBlurRadius", maskBlurRadius)
+        if (!maskBlurScale.isNaN()) JsonUtils.putFloat(map, "maskBlurScale", maskBlurScale)
         parallaxJson?.let { map["parallax"] = it }
     }
 
@@ -67,6 +87,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         c.height = height
         c.wasSkyAutoMasked = wasSkyAutoMasked
         c.horizonLevel = horizonLevel
+        c.maskBlurRadius = maskBlurRadius
+        c.maskBlurScale = maskBlurScale
         c.parallaxJson = parallaxJson
         c.parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }
         return c

@@ -289,9 +289,9 @@ open class MpTexture {
             return
         }
         // Oversized sources are scaled down uniformly; with a 4096 limit, 8192x2048 becomes
-        // 4096x1024.
+        // 4096x1024. A limit of 0 is not known yet (no GL context): nothing is scaled then.
         val maxSize = max(source.width, source.height)
-        if (maxSize > manager.renderer.maxTextureSize) {
+        if (manager.renderer.maxTextureSize > 0 && maxSize > manager.renderer.maxTextureSize) {
             val scale = manager.renderer.maxTextureSize / maxSize.toFloat()
             source.resize(
                 minOf((source.width * scale).toInt(), manager.renderer.maxTextureSize),

@@ -32,6 +32,12 @@ object Clock {
     @JvmStatic
     fun getInstance(): Clock = this
 
+    /**
+     * Runs at once what has been posted to the calling thread's queue, so the state those actions
+     * change is current for what follows.
+     */
+    fun flush() = thread().getQueue().flush()
+
     /** Runs [action] on the current thread's next turn. */
     fun schedule(action: Runnable) = getScheduler().schedule { action.run() }
 

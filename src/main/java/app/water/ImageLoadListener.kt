@@ -1,6 +1,6 @@
 package app.water
 
-import app.TextureLoadTask
+import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 
@@ -16,14 +16,14 @@ class ImageLoadListener internal constructor(
         if (!task.isSuccess) {
             return
         }
-        val texture = task.texture
+        val texture = task.getTexture()
         // The upload must happen on the renderer thread; the texture may be disposed before the
         // posted block runs, so it is checked there.
-        waterLayer.renderer.post {
-            if (texture.isDisposed) {
-                return@post
+        waterLayer.renderer.postRenderTask {
+            if (texture.disposed) {
+                return@postRenderTask
             }
-            texture.upload()
+            texture.create()
         }
     }
 }

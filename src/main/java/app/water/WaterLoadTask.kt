@@ -27,7 +27,7 @@ class WaterLoadTask(val waterLayer: WaterLayer) : TaskGroup() {
      * them; the clock is flushed first so the marked time is current.
      */
     private fun markFilesUsage() {
-        Clock.instance.flush()
+        Clock.getInstance().flush()
         val yoModel = YoModel
         yoModel.appdataRepo.markFileUsage("water/anim_0", 60 * 60 * 24 * 7 * 1000L) //7 days in ms
         yoModel.appdataRepo.markFileUsage("water/normal_0", 60 * 60 * 24 * 7 * 1000L) //7 days in ms
@@ -45,7 +45,7 @@ class WaterLoadTask(val waterLayer: WaterLayer) : TaskGroup() {
     }
 
     override fun doInit() {
-        add(DeferredTask(Clock.instance, object : TaskBuilder {
+        add(DeferredTask(Clock.getInstance(), object : TaskBuilder {
             override fun build(): Task {
 
                 // Runs when the deferred task builds its group, not at doInit, so the clock and
@@ -76,7 +76,7 @@ class WaterLoadTask(val waterLayer: WaterLayer) : TaskGroup() {
     override fun doStart() {
         super.doStart()
         // The listener is added on the layer's thread, not the caller's.
-        waterLayer.threadController.runLater {
+        waterLayer.threadController.post {
             waterLayer.landscape.onChange.addListenerSafe(this)
         }
     }
@@ -85,7 +85,7 @@ class WaterLoadTask(val waterLayer: WaterLayer) : TaskGroup() {
         if (normalTask.isSuccess)
             // Hops to the layer's thread; the path joins the zip's target directory with the file
             // name from settings.
-            waterLayer.threadController.runLater {
+            waterLayer.threadController.post {
                 waterLayer.setNormalMap(WaterLayer.Type.RIPPLE, normalTask.targetDir.path + "/" + waterLayer.settings.normals)
             }
     }

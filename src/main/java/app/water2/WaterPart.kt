@@ -3,7 +3,7 @@ package app.water2
 import core.AppServices
 import curve.Curve
 import curve.CurvePoint
-import mapping.ValueMapper
+import math.MathUtils as ValueMapper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
 import sheet.Sheet

@@ -46,6 +46,10 @@ object YoModel {
     @JvmStatic
     val remoteConfig: YoRemoteConfig by lazy { YoRemoteConfig() }
 
+    /** Which shared appdata files are in use and how long they are kept. */
+    @JvmStatic
+    val appdataRepo: yo.lib.mp.model.appdata.AppdataRepo by lazy { yo.lib.mp.model.appdata.AppdataRepo() }
+
     /** The store's billing; null until the host sets it up (or where the edition has none). */
     @JvmStatic
     var billingController: BillingController? = null

@@ -34,6 +34,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         get() = horizonLevel != -1
     var parallaxInfo: ParallaxInfo? = null
         private set
+    /** The view's water, null when the photo has none. */
+    var water: WaterInfo? = null
     private var parallaxJson: JsonObject? = null
 
     fun readJson(json: JsonObject?) {
@@ -46,6 +48,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         val parallax = JsonUtils.getObject(json, "parallax")
         parallaxJson = parallax
         parallaxInfo = parallax?.let { ParallaxInfo().apply { readJson(it) } }
+        water = JsonUtils.getObject(json, "water")?.let { WaterInfo().apply { readJson(it) } }
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -56,6 +59,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         if (height != -1f) JsonUtils.putFloat(map, "height", height)
         JsonUtils.putBooleanWithDefault(map, "wasSkyAutoMasked", wasSkyAutoMasked, false)
         parallaxJson?.let { map["parallax"] = it }
+        water?.let { map["water"] = it.toJson() }
     }
 
     /** An unsealed copy that belongs to [owner]. */
@@ -69,6 +73,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         c.horizonLevel = horizonLevel
         c.parallaxJson = parallaxJson
         c.parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }
+        c.water = water?.let { w -> WaterInfo().apply { readJson(w.toJson()) } }
         return c
     }
 }

@@ -169,6 +169,9 @@ abstract class LandscapeView : DisplayContainer() {
 
     val isPlay: Boolean get() = playing
 
+    /** The wind now (m/s, signed by direction). */
+    val wind: Float get() = context.windSpeed
+
     fun refreshViews() {
         controller.refresh()
     }

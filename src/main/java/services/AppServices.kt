@@ -17,6 +17,9 @@ open class AppServices(renderer: MpPixiRenderer) : PixiStage(renderer) {
     /** The stage of the app's screen: this one. */
     fun screen(): AppServices = this
 
+    /** The stage's shared textures (the same as [assets]). */
+    fun getResources(): StageAssets = assets
+
     /** The renderer that draws this screen. */
     fun renderer(): MpPixiRenderer = renderer
 

@@ -3,6 +3,8 @@ package services
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.SpriteTree
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
@@ -10,6 +12,11 @@ import kotlin.math.sqrt
  */
 class StageAssets(renderer: MpPixiRenderer) {
     val skyAtlas = SkyAtlas(renderer)
+
+    private val water = WaterResources(renderer)
+
+    /** Textures of water. */
+    fun getWaterResources(): WaterResources = water
 
     /** The landscape's common pieces (balloons...), null until loaded. */
     val landscapeAtlas = SpriteTreeHolder()
@@ -44,7 +51,34 @@ class StageAssets(renderer: MpPixiRenderer) {
         }
     }
 
+    /** Textures of water. */
+    class WaterResources(private val renderer: MpPixiRenderer) {
+        /**
+         * The ripple texture water sheets draw: rows of soft crests across, [WATER_SIZE] square
+         * (the red and green channels carry the surface slope, blue the crest).
+         */
+        private val texture: MpTexture by lazy {
+            val n = WATER_SIZE
+            val data = ByteArray(n * n * 4)
+            for (y in 0 until n) {
+                for (x in 0 until n) {
+                    val a = 2.0 * Math.PI * (x + 2.0 * sin(2.0 * Math.PI * y / n)) / n * 4
+                    val slope = cos(a)
+                    val i = (y * n + x) * 4
+                    data[i] = ((slope * 0.5 + 0.5) * 255).toInt().toByte()
+                    data[i + 1] = 0x80.toByte()
+                    data[i + 2] = ((sin(a) * 0.5 + 0.5) * 255).toInt().toByte()
+                    data[i + 3] = 0xff.toByte()
+                }
+            }
+            MpTexture(renderer.textureManager, n, n, 4, data, 0)
+        }
+
+        fun getWaterTexture(): MpTexture = texture
+    }
+
     companion object {
+        const val WATER_SIZE = 64
         const val STAR_SIZE = 16
     }
 }

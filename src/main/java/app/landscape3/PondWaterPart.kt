@@ -32,7 +32,7 @@ class PondWaterPart : WaterPartBase("pond_water/water_part", null) {
     }
 
     override fun onInit() {
-        val global = globalScale
+        val global = getGlobalScale()
         // Base bounds are scaled by globalScale: a scale of 2 gives 660 by 80.
         val bounds = Rect2(
             BOUNDS.x * global,
@@ -42,7 +42,7 @@ class PondWaterPart : WaterPartBase("pond_water/water_part", null) {
         )
         waterSheets.hitRect = bounds
         setSheetSize(400.0f, 500.0f)
-        val texture = AppServices.instance.landscapeContext.world.getTexture()
+        val texture = AppServices.instance.getResources().getWaterResources().getWaterTexture()
         val mainSheet = WaterSheet(texture)
         waterSheets.addMainSheet(mainSheet)
         mainSheet.setSpacing(global * 5.0f)

@@ -81,6 +81,9 @@ open class ColorTransformHelper @JvmOverloads constructor(
     val windSpeed: Float
         get() = getWeather().wind.speed.getValue().let { if (it.isNaN()) 0f else it }
 
+    /** The wind now (m/s, signed by direction; 0 when unknown). */
+    fun getWind(): Float = windSpeed
+
     /** Whether the sun is up. */
     val isDaytime: Boolean
         get() = sky.getSunElevation() > 0f

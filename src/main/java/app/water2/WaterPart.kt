@@ -1,6 +1,6 @@
 package app.water2
 
-import core.AppServices
+import services.AppServices
 import curve.Curve
 import curve.CurvePoint
 import math.MathUtils as ValueMapper
@@ -113,7 +113,7 @@ class WaterPart : SheetPart("water_mc/waterPart_mc", null) {
             view.requireParent().getChildByNameOrNull("reflection_mc")
         if (reflection != null) {
             getSheetContainer().setReflection(reflection)
-            this.setOwnScale(400f)
+            this.ownScale = 400f
         }
     }
 

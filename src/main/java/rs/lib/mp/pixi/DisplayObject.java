@@ -88,6 +88,12 @@ public class DisplayObject {
         return parent;
     }
 
+    /** The parent; throws when the object is in no container. */
+    public DisplayContainer requireParent() {
+        if (parent == null) throw new IllegalStateException("parent is null, name=" + name);
+        return parent;
+    }
+
     public void setParent(DisplayContainer parent) {
         this.parent = parent;
     }

@@ -1,0 +1,6 @@
+package sheet
+
+/** The landscape layer a [SheetPart] draws in; water sheets sit in the water layer. */
+enum class SheetLayer {
+    WATER
+}

@@ -1,0 +1,6 @@
+package water
+
+/** How a [WaterPartBase] animates its sheets; DEFAULT runs the waves along the sheet. */
+enum class WaterMode {
+    DEFAULT
+}

@@ -28,6 +28,9 @@ import yo.lib.mp.model.YoModel
  *   location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description.
  * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
  * - auth: POST /token with an access token as body gives a commenter token made from it.
+ * - appdata: GET /water/<name>_<version>.zip gives the water maps zipped ("normal": normals.png, a
+ *   ripple normal map; "anim": frame_0..3.png, the ripple moved on a quarter each); GET
+ *   /water/<name>.jpg a 64x64 JPEG whose pattern follows the name (foam, noise, ice).
  * - ml (the sky-mask inference server): POST /q_sky_mask/<taskId>/<fileId>/done releases the
  *   results of that inference and answers with the task and file it released.
  * Anything else, or arguments out of range, gets 404 (400 for an empty token request).
@@ -75,6 +78,7 @@ class LocalServer(val localDomain: String = "yo.local") {
             "tiles" -> tile(exchange, path)
             "auth" -> token(exchange, path)
             "ml" -> skyMask(exchange, path)
+            "appdata" -> appdata(exchange, path)
             else -> send(exchange, 404, "text/plain", "unknown service: $host".toByteArray())
         }
     }
@@ -97,6 +101,33 @@ class LocalServer(val localDomain: String = "yo.local") {
         val json = """{"id":"$id","url":"http://landscape.${exchange.requestHeaders.getFirst("Host")}/l/$id",""" +
             """"name":"Landscape $id","file":"/files/landscape_$id.zip"}"""
         send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    private fun appdata(exchange: HttpExchange, path: String) {
+        val zip = Regex("/water/(normal|anim)_(\\d+)\\.zip").matchEntire(path)
+        if (zip != null) {
+            val out = ByteArrayOutputStream()
+            java.util.zip.ZipOutputStream(out).use { z ->
+                val frames = if (zip.groupValues[1] == "normal") listOf("normals.png" to 0) else (0..3).map { "frame_$it.png" to it }
+                for ((name, frame) in frames) {
+                    z.putNextEntry(java.util.zip.ZipEntry(name))
+                    z.write(ripplePng(frame))
+                    z.closeEntry()
+                }
+            }
+            return send(exchange, 200, "application/zip", out.toByteArray())
+        }
+        val jpg = Regex("/water/([a-z]+)_(\\d+)\\.jpg").matchEntire(path)
+            ?: return send(exchange, 404, "text/plain", "no appdata at $path".toByteArray())
+        val seed = jpg.groupValues[1].hashCode()
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        for (py in 0 until 64) for (px in 0 until 64) {
+            val v = ((px * 7 + py * 13) xor seed) and 0xff
+            image.setRGB(px, py, (v shl 16) or (v shl 8) or v)
+        }
+        val out = ByteArrayOutputStream()
+        ImageIO.write(image, "jpg", out)
+        send(exchange, 200, "image/jpeg", out.toByteArray())
     }
 
     private fun skyMask(exchange: HttpExchange, path: String) {
@@ -227,6 +258,20 @@ class LocalServer(val localDomain: String = "yo.local") {
             val image = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
             val rgb = (shade shl 16) or (shade shl 8) or shade
             for (py in 0 until 256) for (px in 0 until 256) image.setRGB(px, py, rgb)
+            val out = ByteArrayOutputStream()
+            ImageIO.write(image, "png", out)
+            return out.toByteArray()
+        }
+
+        /** A 64x64 ripple normal map, its crests moved on by a quarter wave per [frame]. */
+        @JvmStatic
+        fun ripplePng(frame: Int): ByteArray {
+            val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+            for (py in 0 until 64) for (px in 0 until 64) {
+                val a = 2.0 * Math.PI * (px / 16.0 + frame / 4.0)
+                val r = ((Math.cos(a) * 0.5 + 0.5) * 255).toInt()
+                image.setRGB(px, py, (r shl 16) or (128 shl 8) or 255)
+            }
             val out = ByteArrayOutputStream()
             ImageIO.write(image, "png", out)
             return out.toByteArray()

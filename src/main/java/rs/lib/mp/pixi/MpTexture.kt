@@ -7,6 +7,7 @@ import core.DebugFlags
 import core.Logger
 import crash.CrashReporter
 import app.gfx.GlUtils
+import graphics.MpBitmap
 import image.PixelBuffer
 import math.MathUtils
 import rs.lib.mp.event.Signal
@@ -233,7 +234,7 @@ open class MpTexture {
         // Data is dropped at once, while the source is cleared later on the render thread.
         data = null
         Clock.renderThread().post {
-            setSource(null)
+            setSource(null as PixelBuffer?)
         }
     }
 
@@ -288,9 +289,9 @@ open class MpTexture {
             return
         }
         // Oversized sources are scaled down uniformly; with a 4096 limit, 8192x2048 becomes
-        // 4096x1024.
+        // 4096x1024. A limit of 0 is not known yet (no GL context): nothing is scaled then.
         val maxSize = max(source.width, source.height)
-        if (maxSize > manager.renderer.maxTextureSize) {
+        if (manager.renderer.maxTextureSize > 0 && maxSize > manager.renderer.maxTextureSize) {
             val scale = manager.renderer.maxTextureSize / maxSize.toFloat()
             source.resize(
                 minOf((source.width * scale).toInt(), manager.renderer.maxTextureSize),
@@ -330,6 +331,13 @@ open class MpTexture {
             registered = true
         }
         changedEvent.dispatch(null)
+    }
+
+    /**
+     * Takes a decoded bitmap's pixels as the texture's source (RGBA or grey).
+     */
+    fun setSource(bitmap: MpBitmap) {
+        setSource(bitmap.toPixelBuffer())
     }
 
     protected fun setExtraHeight(extraHeight: Int) {

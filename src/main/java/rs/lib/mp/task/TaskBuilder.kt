@@ -1,8 +1,8 @@
 package rs.lib.mp.task
 
 /**
- * Makes a task when it is needed rather than when its owner is set up (see [DeferredTask]).
+ * Makes a task when it is needed, e.g. on the thread that is to run it (see ThreadTask).
  */
-interface TaskBuilder {
+fun interface TaskBuilder {
     fun build(): Task
 }

@@ -50,6 +50,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         get() = horizonLevel != -1
     var parallaxInfo: ParallaxInfo? = null
         private set
+    /** The view's water, null when the photo has none. */
+    var water: WaterInfo? = null
     private var parallaxJson: JsonObject? = null
 
     fun readJson(json: JsonObject?) {
@@ -64,6 +66,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         val parallax = JsonUtils.getObject(json, "parallax")
         parallaxJson = parallax
         parallaxInfo = parallax?.let { ParallaxInfo().apply { readJson(it) } }
+        water = JsonUtils.getObject(json, "water")?.let { WaterInfo().apply { readJson(it) } }
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -76,6 +79,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         if (!maskBlurRadius.isNaN()) JsonUtils.putFloat(map, "maskBlurRadius", maskBlurRadius)
         if (!maskBlurScale.isNaN()) JsonUtils.putFloat(map, "maskBlurScale", maskBlurScale)
         parallaxJson?.let { map["parallax"] = it }
+        water?.let { map["water"] = it.toJson() }
     }
 
     /** An unsealed copy that belongs to [owner]. */
@@ -91,6 +95,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         c.maskBlurScale = maskBlurScale
         c.parallaxJson = parallaxJson
         c.parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }
+        c.water = water?.let { w -> WaterInfo().apply { readJson(w.toJson()) } }
         return c
     }
 }

@@ -3,8 +3,6 @@ package services
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.SpriteTree
-import kotlin.math.cos
-import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
@@ -54,22 +52,17 @@ class StageAssets(renderer: MpPixiRenderer) {
     /** Textures of water. */
     class WaterResources(private val renderer: MpPixiRenderer) {
         /**
-         * The ripple texture water sheets draw: rows of soft crests across, [WATER_SIZE] square
-         * (the red and green channels carry the surface slope, blue the crest).
+         * The ripple texture water sheets draw: a placeholder, a flat surface (the normal pointing
+         * straight up in every pixel), [WATER_SIZE] square.
          */
         private val texture: MpTexture by lazy {
             val n = WATER_SIZE
             val data = ByteArray(n * n * 4)
-            for (y in 0 until n) {
-                for (x in 0 until n) {
-                    val a = 2.0 * Math.PI * (x + 2.0 * sin(2.0 * Math.PI * y / n)) / n * 4
-                    val slope = cos(a)
-                    val i = (y * n + x) * 4
-                    data[i] = ((slope * 0.5 + 0.5) * 255).toInt().toByte()
-                    data[i + 1] = 0x80.toByte()
-                    data[i + 2] = ((sin(a) * 0.5 + 0.5) * 255).toInt().toByte()
-                    data[i + 3] = 0xff.toByte()
-                }
+            for (i in 0 until n * n * 4 step 4) {
+                data[i] = 0x80.toByte()
+                data[i + 1] = 0x80.toByte()
+                data[i + 2] = 0xff.toByte()
+                data[i + 3] = 0xff.toByte()
             }
             MpTexture(renderer.textureManager, n, n, 4, data, 0)
         }

@@ -17,7 +17,7 @@ import core.MainThread
 import core.Logger as PlatformLog
 import rs.lib.mp.task.DispatchedTask
 import streams.StreamUtils
-import math.MathUtil
+import math.MathUtils as MathUtil
 
 class PreparePhotoForInferenceTask(private val imageStreamProvider: StreamSource, private val maxSize: Int): DispatchedTask(Clock.getDispatcher()) {
     private val context: Context = MainThread.getInstance().getContext()

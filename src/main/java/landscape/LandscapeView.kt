@@ -8,7 +8,7 @@ import core.Logger
 import services.AppServices
 import graph.RouteGraph
 import java.util.ArrayList
-import math.MathUtil
+import math.MathUtils as MathUtil
 import overlay.LandscapeOverlay
 import app.gfx.Projector
 import rs.lib.mp.event.DeltaEvent

@@ -7,7 +7,7 @@ import callback.Callback0
 import core.Clock
 import teltebex.Camera
 import crash.CrashReporter
-import math.MathUtil
+import math.MathUtils as MathUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.event.Signal

@@ -71,4 +71,46 @@ public abstract class MathUtils extends MathHelpers {
     public static float interpolate(float value, float inMin, float inMax, float outMin, float outMax) {
         return mapRange(value, inMin, inMax, outMin, outMax);
     }
+
+    /**
+     * The smallest of the given floats.
+     */
+    public static float min(float first, float... rest) {
+        float m = first;
+        for (float v : rest) if (v < m) m = v;
+        return m;
+    }
+
+    /**
+     * The largest of the given floats.
+     */
+    public static float max(float first, float... rest) {
+        float m = first;
+        for (float v : rest) if (v > m) m = v;
+        return m;
+    }
+
+    public static int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    /**
+     * Equal within a small tolerance (1e-6 relative to the larger value, or absolute near 0).
+     */
+    public static boolean isEqual(float a, float b) {
+        if (a == b) return true;
+        if (Float.isNaN(a) || Float.isNaN(b)) return Float.isNaN(a) && Float.isNaN(b);
+        return Math.abs(a - b) <= 1e-6f * Math.max(1f, Math.max(Math.abs(a), Math.abs(b)));
+    }
+
+    public static boolean isEqual(int a, int b) {
+        return a == b;
+    }
+
+    /**
+     * Same as mapRange.
+     */
+    public static float map(float value, float inMin, float inMax, float outMin, float outMax) {
+        return mapRange(value, inMin, inMax, outMin, outMax);
+    }
 }

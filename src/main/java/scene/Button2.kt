@@ -1,7 +1,7 @@
 package scene
 
 import config.AppConfig
-import math.MathUtil
+import math.MathUtils as MathUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.event.Signal

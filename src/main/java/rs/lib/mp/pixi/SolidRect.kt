@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import color.ColorTransforms
-import math.MathUtil
+import math.MathUtils as MathUtil
 
 /**
  * A textureless quad starting as white 1x1; colour comes from per-vertex colours.

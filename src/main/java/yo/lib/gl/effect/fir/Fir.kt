@@ -1,6 +1,6 @@
 package yo.lib.gl.effect.fir
 
-import math.MathUtil
+import math.MathUtils as MathUtil
 import core.DebugFlags
 import lights.Garland
 import newyear.NewYearMonitor

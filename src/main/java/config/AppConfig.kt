@@ -68,6 +68,10 @@ object AppConfig {
     @JvmStatic
     var supportsRtl = true
 
+    /** Set where a swipe to the left should move the landscape's time back rather than on. */
+    @JvmStatic
+    var invertSwipe = false
+
     @JvmStatic
     fun translate(text: String): String = delegate.translate(stringsByLocale[locale], text)
 

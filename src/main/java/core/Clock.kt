@@ -78,6 +78,12 @@ object Clock {
     @JvmStatic
     fun getThreadController(): ThreadController = thread()
 
+    /** The controller of the calling thread, as thread(); its post runs work after the current. */
+    fun instance(): ThreadController = thread()
+
+    /** The same controller, as the callers that hand work to the clock's dispatcher name it. */
+    fun dispatcher(): ThreadController = thread()
+
     @JvmStatic
     fun getThread(): ThreadController = thread()
 

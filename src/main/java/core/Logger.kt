@@ -31,6 +31,10 @@ object Logger {
     @JvmStatic
     fun logException(e: Throwable) = logError(e)
 
+    /** The stack trace of [e] as text. */
+    @JvmStatic
+    fun stackTrace(e: Throwable): String = e.stackTraceToString()
+
     @JvmStatic
     fun dumpStack() = write("D", arrayOf(Exception("stack").stackTraceToString()))
 }

@@ -30,6 +30,8 @@ object CrashReporter {
             return this
         }
 
+        fun putLong(key: String, value: Long): LogBuilder = put(key, value)
+
         fun exception(e: Throwable) = logException(e)
     }
 

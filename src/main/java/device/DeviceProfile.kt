@@ -83,6 +83,19 @@ object DeviceProfile {
     @JvmStatic
     fun dragThreshold(): Float = getTouchSlop()
 
+    /** The width in pixels of a swipe that moves the landscape's time by its full step (5 h): the screen's width. */
+    @JvmStatic
+    fun swipeScale(): Float = resources.displayMetrics.widthPixels.coerceAtLeast(1).toFloat()
+
+    /** The device's gesture timings. */
+    @JvmField
+    val timings = Timings()
+
+    class Timings {
+        /** How long after a press a new press still counts as a quick repeated tap, ms. */
+        fun detouchDelayMs(): Int = ViewConfiguration.getDoubleTapTimeout()
+    }
+
     /**
      * Whether GL work first checks that an EGL context is current.
      */

@@ -1,41 +1,41 @@
 package landscape
 
-import a7.CountdownTimer
-import a7.TimeUtils
-import c7.InertiaScrollHelper
-import n5.Clock
-import n5.DebugFlags
-import n5.Logger
-import o6.AppConfig
+import timer.CountdownTimer
+import time.TimeUtils
+import landscape.InertiaScrollHelper
+import core.Clock
+import core.DebugFlags
+import core.Logger
+import config.AppConfig
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point2
-import rs.lib.mp.pixi.RsScaleChangeEvent
-import rs.lib.mp.pixi.RsScrollEvent
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.ScaleGlEvent as RsScaleChangeEvent
+import rs.lib.mp.pixi.ScrollGlEvent as RsScrollEvent
+import rs.lib.mp.pixi.PixiStage as Stage
 import rs.lib.mp.pixi.TouchEvent
-import x6.Crashlytics
+import crash.CrashReporter as Crashlytics
 import yo.lib.mp.model.landscape.LandscapeTransform
-import z6.DeviceProfile
+import device.DeviceProfile
 
 class LandscapeScrollController(private val nest: LandscapeView2) {
 
-    val onScrollStart = Signal()
-    val onScrollEnd = Signal()
+    val onScrollStart = Signal<Any?>()
+    val onScrollEnd = Signal<Any?>()
 
-    val onHorizontalScroll = Signal()
-    val onVerticalScroll = Signal()
+    val onHorizontalScroll = Signal<Any?>()
+    val onVerticalScroll = Signal<Any?>()
 
-    val onZoomStart = Signal()
-    val onZoomEnd = Signal()
+    val onZoomStart = Signal<Any?>()
+    val onZoomEnd = Signal<Any?>()
 
-    val onTouchEnd = Signal()
-    val onTouchRelease = Signal()
+    val onTouchEnd = Signal<Any?>()
+    val onTouchRelease = Signal<Any?>()
 
-    val onTransformChanged = Signal()
+    val onTransformChanged = Signal<Any?>()
 
     private var isHorizontalScroll: Boolean = false
     private var isVerticalScroll: Boolean = false
@@ -160,7 +160,7 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
         // Each scale event changes the zoom by at most 10%: a factor of 1.3 becomes 1.1 and 0.5
         // becomes 0.9.
         val zoomFactor = clampZoom(scaleEvent.scaleFactor())
-        zoomViewBy(zoomFactor, scaleEvent.centerX(), stage.height)
+        zoomViewBy(zoomFactor, scaleEvent.centerX(), stage.height.toFloat())
     }
 
     private val detouchListener = EventListener<Event?> {
@@ -193,7 +193,7 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
         val landscape = checkNotNull(nest.landscape)
         val landscapeModel = landscape.requireModel()
         landscapeModel.defaultTransform ?: return
-        landscapeModel.zoomAt(landscapeModel.currentScale * scale, focusX, focusY)
+        landscapeModel.zoomAt(landscapeModel.getCurrentScale() * scale, focusX, focusY)
     }
 
     private fun dispatchTouchRelease() {
@@ -223,8 +223,8 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
 
         val dispatcher = stage
         dispatcher.onMotion.addListener(touchListener)
-        dispatcher.onScroll.addListener(scrollListener)
-        dispatcher.onScaleChange.addListener(scaleListener)
+        dispatcher.onScrollEvent.addListener(scrollListener)
+        dispatcher.onScaleEvent.addListener(scaleListener)
 
         Clock.dispatcher().postLater {
             markDisposed()
@@ -242,8 +242,8 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
         inertiaScrollHelper.dispose()
 
         val dispatcher = stage
-        dispatcher.onScroll.removeListener(scrollListener)
-        dispatcher.onScaleChange.removeListener(scaleListener)
+        dispatcher.onScrollEvent.removeListener(scrollListener)
+        dispatcher.onScaleEvent.removeListener(scaleListener)
         dispatcher.onMotion.removeListener(touchListener)
 
         detouchTimer.stop()
@@ -514,7 +514,7 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
         isZoomActive = value
         // A copy of the user transform is kept while zoom is active. finishZoom animates back to
         // it.
-        savedLandscapeTransform = if (value) nest.landscape!!.requireModel().userTransform?.copy() else null
+        savedLandscapeTransform = if (value) nest.landscape!!.requireModel().getUserTransform()?.copy() else null
         onTransformChanged.dispatch(null)
     }
 

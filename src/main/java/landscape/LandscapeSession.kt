@@ -1,13 +1,13 @@
 package landscape
 
 import app.thunder.ColorTransformHelper
-import n5.Clock
-import n5.Logger
-import n5.ThreadRunnable
+import core.Clock
+import core.Logger
+import java.lang.Runnable as ThreadRunnable
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import w6.LandscapeSource
-import x6.ErrorReporter
+import landscape.LandscapeSource
+import crash.CrashReporter as ErrorReporter
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
@@ -128,7 +128,7 @@ abstract class LandscapeSession(nest: LandscapeView2, context: ColorTransformHel
             setParallaxOffset(0f, 0f)
             return
         }
-        if (!nest.isPlay) return
+        if (!nest.isPlay()) return
         setParallaxOffset(v.x, v.y)
     }
 

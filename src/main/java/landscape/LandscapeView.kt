@@ -25,6 +25,7 @@ import rs.lib.mp.task.TaskEvent
 import sound.SoundSettings
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 abstract class LandscapeView : DisplayContainer() {
@@ -71,6 +72,17 @@ abstract class LandscapeView : DisplayContainer() {
     val contextChangeSignal = Signal<Event?>()
     val playChangeSignal = Signal<Event?>()
     val viewChangeSignal = Signal<Event?>()
+
+    /** Events this landscape sends to the nest that shows it (LandscapeNestEvent). */
+    val onNestEvent = Signal<Event?>()
+
+    /** The manifest of the landscape's info. */
+    val manifest: LandscapeManifest
+        get() = requireInfo().manifest
+
+    /** The layers that shift with the parallax; a photo landscape gives its own, others none. */
+    open val photoLandscape: ParallaxLayers
+        get() = ParallaxLayers.NONE
 
     val landscapeViews: LandscapeViews = LandscapeViews()
 

@@ -1,7 +1,7 @@
 package landscape
 
 import app.thunder.ColorTransformHelper
-import display.SizedDisplayObject
+import app.ui.SizedDisplayObject
 import edit.Editor
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -9,7 +9,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Vec2
-import thread.Clock
+import core.Clock
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -48,7 +48,7 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
             val old = field
             with(old) {
                 requireInfo().onChange.removeListener(landscapeListener)
-                if (isInitialized()) {
+                if (isInitialized) {
                     detachListeners()
                     this@LandscapeView2.removeChild(this)
                 }
@@ -84,7 +84,7 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
         landscape = editor
     }
 
-    private val landscapeListener = EventListener { e ->
+    private val landscapeListener = EventListener<Any?> { e ->
         val delta = (e as DeltaEvent).delta as LandscapeInfoDelta
         if (delta.all || delta.manifest) {
             invalidate()
@@ -143,10 +143,10 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
      */
     fun applyManifestTransform(orientation: Int, transform: LandscapeTransform) {
         var model = landscape.requireModel()
-        val info = checkNotNull(landscape.getInfo())
+        val info = checkNotNull(landscape.info)
         if (!info.isMainInfoAvailable()) return
         val mainInfo = info.mainInfo
-        val globalScale = model.globalScale
+        val globalScale = model.getGlobalScale()
         val pivotX =
             (model.viewWidth / 2f - transform.pan.x / transform.scale) / globalScale
         val pivotY =
@@ -176,7 +176,7 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
         }
     }
 
-    fun setInteractive(value: Boolean) {
+    override fun setInteractive(value: Boolean) {
         if (interactive == value) return
         interactive = value
         // Leaving interactive mode drops any user transform. Entering it waits for the next layout
@@ -191,7 +191,7 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
         // The ticker is stopped before children are disposed, so no frame runs against
         // half-disposed children.
         context.host.ticker.setEnabled(false)
-        if (landscape.isInitialized()) {
+        if (landscape.isInitialized) {
             landscape.detachListeners()
         }
         super.doBeforeChildrenDispose()
@@ -212,7 +212,7 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
 
     override fun doStageRemoved() {
         stageListener.dispose()
-        if (landscape.isInitialized()) {
+        if (landscape.isInitialized) {
             landscape.detachListeners()
             removeChild(landscape)
         }
@@ -253,7 +253,7 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
         transform = orientationInfo.transform
         // First layout of this landscape: listeners are attached once here and detached again only
         // on swap, stage removal or dispose.
-        if (!landscape.isInitialized()) {
+        if (!landscape.isInitialized) {
             landscape.attachListeners()
             if (interactive) {
                 if (!context.host.isAnimationDisabled() && model.hasValidSize()) {
@@ -278,6 +278,16 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
         landscape.refreshViews()
         clipRect = Rect2(0f, 0f, width, height)
     }
+
+    /** Shows [landscape] in this nest (see [landscape]). */
+    fun attachLandscape(landscape: LandscapeView) {
+        this.landscape = landscape
+    }
+
+    /** The landscape change signal (a [Delta] for each change) for listeners of any event type. */
+    @Suppress("UNCHECKED_CAST")
+    val onLandscapeChange: Signal<Any?>
+        get() = landscapeChanged as Signal<Any?>
 
     companion object
 }

@@ -360,6 +360,11 @@ open class LandscapeView3(
         context2.engine.ticker.onTick.addListener(animationListener)
     }
 
+    /** Animates to [transform] (null: back to the default one) at the default speed; [onFinish] runs at the end. */
+    fun animateTo(transform: LandscapeTransform?, onFinish: () -> Unit) {
+        animateTransform(transform, callback = Callback0 { onFinish() })
+    }
+
     fun panBy(dx: Float, dy: Float) {
         if (animating) {
             endAnimation()
@@ -853,3 +858,11 @@ open class LandscapeView3(
         stopAnimation()
     }
 }
+
+/** The width of the landscape's picture at scale 1 (model units); -1 while unknown. */
+val LandscapeView3.viewWidth: Int
+    get() = getViewWidth()
+
+/** The height of the landscape's picture at scale 1 (model units); -1 while unknown. */
+val LandscapeView3.viewHeight: Int
+    get() = getViewHeight()

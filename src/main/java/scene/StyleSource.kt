@@ -17,6 +17,9 @@ class StyleSource(val stage: PixiStage) {
      */
     val navigator: FocusNavigator by lazy { FocusNavigator(this) }
 
+    /** Builds the skins and text styles of the stage's UI; the default one until the UI sets its own. */
+    var skinBuilder: StyledSkinBuilder = StyledSkinBuilder()
+
     /**
      * The colour under key; -1 when none is set (or key is null).
      */

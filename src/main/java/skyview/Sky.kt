@@ -22,12 +22,7 @@ open class Sky(val context: ColorTransformHelper) : SizedDisplayObject() {
     /** Mist (fog) hides the sun, moon and stars behind it; set from the weather. */
     var isMisty = false
 
-    var isPlay = false
-        private set
-
-    fun setPlay(value: Boolean) {
-        if (isPlay == value) return
-        isPlay = value
+    override fun onPlayChanged(value: Boolean) {
         forEachPart(this) { it.firePlay(value) }
     }
 

@@ -20,7 +20,6 @@ open class SkyPart(val sky: Sky) : SizedDisplayObject() {
     val context: ColorTransformHelper
         get() = sky.context
 
-    private var playing = false
     private var listening = false
 
     private val modelListener = EventListener<DeltaEvent> { e -> fireModelChange(e) }
@@ -29,14 +28,7 @@ open class SkyPart(val sky: Sky) : SizedDisplayObject() {
 
     fun getSkyModel(): SkyModel = sky.model
 
-    fun isPlay(): Boolean = playing
-
-    internal fun firePlay(value: Boolean) {
-        if (playing == value) return
-        playing = value
-        doPlay(value)
-        onPlayChanged(value)
-    }
+    internal fun firePlay(value: Boolean) = setPlay(value)
 
     private fun fireModelChange(e: DeltaEvent) {
         doModelChange(e)
@@ -51,7 +43,7 @@ open class SkyPart(val sky: Sky) : SizedDisplayObject() {
         }
         doStageChange(true)
         if (isVisible) onVisibilityChanged(true)
-        if (sky.isPlay) firePlay(true)
+        if (sky.isPlay()) firePlay(true)
         super.doStageAdded()
     }
 
@@ -100,8 +92,6 @@ open class SkyPart(val sky: Sky) : SizedDisplayObject() {
     protected open fun doModelChange(event: DeltaEvent) {}
     protected open fun onModelChanged(e: DeltaEvent) {}
     protected open fun onSkyModelChanged(value: DeltaEvent) {}
-    protected open fun doPlay(value: Boolean) {}
-    protected open fun onPlayChanged(value: Boolean) {}
     protected open fun onEnabledChanged(value: Boolean) {}
     protected open fun onVisibilityChanged(value: Boolean) {}
     protected open fun doStageChange(have: Boolean) {}

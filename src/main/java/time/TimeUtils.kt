@@ -50,6 +50,9 @@ object TimeUtils {
     fun getLocalTimeZone(): Float = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000f
 
     @JvmStatic
+    /** The offset of [timeZone] (hours from GMT) in ms. */
+    fun timeZoneOffset(timeZone: Float): Long = (timeZone * 3600000f).toLong()
+
     fun toLocal(gmt: Long, timeZone: Float): Long = gmt + (timeZone * 3600000f).toLong()
 
     @JvmStatic

@@ -43,6 +43,10 @@ public class CountdownTimer {
         return onTick;
     }
 
+    public Signal<Object> getTickSignal() {
+        return onTick;
+    }
+
     public Signal<Object> getSignal() {
         return onTick;
     }

@@ -25,8 +25,16 @@ class FrameTicker {
     val delta: Long
         get() = deltaMs
 
+    /** A disabled ticker lets frames pass without ticking. */
+    var isEnabled = true
+        private set
+
+    fun setEnabled(value: Boolean) {
+        isEnabled = value
+    }
+
     fun tick(dt: Long) {
-        if (isDisposed) return
+        if (isDisposed || !isEnabled) return
         deltaMs = dt
         intervalMs = dt
         onTick.dispatch(dt)

@@ -11,6 +11,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.time.Moment
 import audio.Metrics
+import font.ShadowFilter
 import teltebex.SkyModel
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.model.location.moment.MomentModel
@@ -38,7 +39,12 @@ open class ColorTransformHelper @JvmOverloads constructor(
     val metrics: Metrics by lazy { Metrics() }
 
     /** The time the landscape shows, live or picked; the clock widgets follow it. */
-    val moment = Moment()
+    val moment: Moment
+        get() = momentModel.momentController.moment
+
+    /** The renderer that hosts the landscape: its frame ticker and animation setting. */
+    val host: MpPixiRenderer
+        get() = renderer
 
     val light = LandscapeLight()
     val sky = SkyModel(momentModel)
@@ -113,8 +119,49 @@ open class ColorTransformHelper @JvmOverloads constructor(
      */
     val enterFrame = Signal<DeltaEvent?>()
 
+    private val tickListener = rs.lib.mp.event.EventListener<Long> { dt -> enterFrame.dispatch(DeltaEvent("enterFrame", dt)) }
+
     init {
-        renderer.ticker.onTick.add(rs.lib.mp.event.EventListener<Long> { dt -> enterFrame.dispatch(DeltaEvent("enterFrame", dt)) })
+        renderer.ticker.onTick.add(tickListener)
+    }
+
+    /** The text styles of the landscape's signs and labels, from the stage's UI skin. */
+    var defaultStyle: ShadowFilter? = null
+    var smallStyle: ShadowFilter? = null
+
+    /** Whether the landscape may show its playful extras (the "have fun" option). */
+    var haveFun = true
+        private set
+
+    /** The share (percent) of a photo the sky mask of medium confidence may cover. */
+    var medMaskPercent = 0
+
+    fun applyHaveFun(value: Boolean) {
+        if (haveFun == value) return
+        haveFun = value
+        invalidateAll()
+        apply()
+    }
+
+    /** Photo landscapes move with the device's tilt ("magic parallax") only while this is on. */
+    fun applyMagicParallax(value: Boolean) {
+        parallaxEnabled = value
+    }
+
+    private var disposed = false
+
+    fun isDisposed(): Boolean = disposed
+
+    /** Lets go of the renderer's ticker and of all listeners; the context is not used again. */
+    fun dispose() {
+        if (disposed) return
+        disposed = true
+        renderer.ticker.onTick.remove(tickListener)
+        setPlay(false)
+        enterFrame.clear()
+        onChange.clear()
+        onFlash.clear()
+        playChange.clear()
     }
 
     /** The thunderstorm of the moment: its bolts' events, made on first use. */

@@ -127,6 +127,9 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       return listenerMap[f] != null
   }
 
+  /** Whether [listener] is among the listeners. */
+  fun has(listener: EventListener<out Any?>): Boolean = hasListener(listener as EventListener<Any?>)
+
   fun hasListener(listener: EventListener<Any?>): Boolean {
       return listeners.contains(listener)
   }

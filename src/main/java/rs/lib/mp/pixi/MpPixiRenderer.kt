@@ -104,6 +104,11 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     @JvmField
     val ticker = FrameTicker()
 
+    /** Set where the host wants no decorative animation (e.g. the system's animations are off). */
+    var animationDisabled = false
+
+    fun isAnimationDisabled(): Boolean = animationDisabled
+
     /** The sprite tree of the pieces shared by the characters drawn here (hearts...); null until loaded. */
     var spriteTree: SpriteTree? = null
     var lastFps = 0

@@ -87,6 +87,13 @@ abstract class PixiStage(
 
     val cleaner: StyleSource by lazy { StyleSource(this) }
 
+    /** The stage's UI manager (styles, skins), the same StyleSource as [cleaner]. */
+    val uiManager: StyleSource
+        get() = cleaner
+
+    /** 1 while the stage is narrower than tall (portrait), else 2. */
+    fun getOrientation(): Int = if (width < height) 1 else 2
+
     /**
      * Started at construction with a 43200000 ms interval, which is twelve hours; doDispose
      * detaches the listener and stops it.
@@ -100,8 +107,18 @@ abstract class PixiStage(
         setInteractive(true)
     }
 
+    /**
+     * The stage's onMotion listeners hear every motion event of the stage first, before it goes
+     * down to its target; the stage's own place in the bubbling then only runs doMotion.
+     */
     fun dispatchRsEvent(rsEvent: RsEvent, time: Long) {
-        if (rsEvent is RsMotionEvent) eventDispatcher.dispatchEvent(rsEvent, time)
+        if (rsEvent !is RsMotionEvent) return
+        onMotion.dispatch(rsEvent)
+        eventDispatcher.dispatchEvent(rsEvent, time)
+    }
+
+    override fun motion(e: RsMotionEvent) {
+        doMotion(e)
     }
 
     fun setBackgroundColor(value: Int) {
@@ -176,8 +193,15 @@ abstract class PixiStage(
         }
     }
 
-    fun dispatchScrollEvent(e: ScrollGlEvent) { onScrollEvent.dispatch(e) }
-    fun dispatchScaleEvent(e: ScaleGlEvent) { onScaleEvent.dispatch(e) }
+    fun dispatchScrollEvent(e: ScrollGlEvent) {
+        e.target = this
+        onScrollEvent.dispatch(e)
+    }
+
+    fun dispatchScaleEvent(e: ScaleGlEvent) {
+        e.target = this
+        onScaleEvent.dispatch(e)
+    }
     fun dispatchGlEventY(glEvent: GlEventY) { onGlEventY.dispatch(glEvent) }
     fun dispatchGlEventZ(glEvent: GlEventZ) { onGlEventZ.dispatch(glEvent) }
 

@@ -14,4 +14,15 @@ class ScaleGlEvent(
     val phase: Int
 ) : Event("scale"), GlEvent {
     override val nativeEvent: Any? get() = source.nativeEvent
+
+    /** The stage the gesture happened on (set as it is dispatched). */
+    fun target(): DisplayObject = target as DisplayObject
+
+    /** The phase: 1 begin, 0 during, 2 end. */
+    fun type(): Int = phase
+
+    fun scaleFactor(): Float = scaleFactor
+
+    /** The focus of the pinch, x in pixels. */
+    fun centerX(): Float = focusX
 }

@@ -16,4 +16,17 @@ class ScrollGlEvent(
     val phase: Int
 ) : Event("scroll"), GlEvent {
     override val nativeEvent: Any? get() = source.nativeEvent
+
+    /** The stage the gesture happened on (set as it is dispatched). */
+    fun target(): DisplayObject = target as DisplayObject
+
+    /** The phase: 1 begin, 0 during, 2 end. */
+    fun type(): Int = phase
+
+    /** The ids of the pointers down during the gesture. */
+    fun pointers(): List<Int> = (0 until event.pointerCount()).map { event.pointerId(it) }
+
+    fun dx(): Float = distanceX
+
+    fun dy(): Float = distanceY
 }

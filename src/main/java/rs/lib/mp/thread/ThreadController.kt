@@ -31,6 +31,18 @@ abstract class ThreadController {
     /** Asks this thread for frames, see FrameController. */
     fun getFrameController(): FrameController = frames
 
+    /** The thread's frame loop, as the renderer's callers name it. */
+    fun renderLoop(): FrameController = frames
+
+    /** Asks a sleeping thread for one more frame, so that its posted work and ticks run. */
+    fun wakeUp() = frames.requestFrame()
+
+    /** Queues [runnable] to run on this controller's thread, as post. */
+    fun queueEvent(runnable: Runnable) = post { runnable.run() }
+
+    /** Queues [lambda] to run after the next frame's interval (FrameController.FRAME_MS). */
+    fun postLater(lambda: () -> Unit) = postDelayed(lambda, FrameController.FRAME_MS)
+
     fun check() = assertThread()
 
     /** Runs [lambda] now when called on this thread, else queues it there. */

@@ -21,6 +21,13 @@ open class Moment {
 
     fun isLive(): Boolean = live
 
+    /** The time shown, a local time (see getTimeMs). */
+    fun getLocalTimeMs(): Long = getTimeMs()
+
+    /** The place's time zone, hours from GMT. */
+    val timeZone: Float
+        get() = timeZoneOffsetMs / 3600000f
+
     /** The time shown: now while live, the picked time otherwise. */
     fun getTimeMs(): Long = if (live) Clock.time() + timeZoneOffsetMs else fixedTime
 

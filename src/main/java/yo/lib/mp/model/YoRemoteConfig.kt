@@ -54,6 +54,9 @@ class YoRemoteConfig {
 
     fun getCanUnlockForRu(): Boolean = getBoolean(CAN_UNLOCK_FOR_RU)
 
+    /** The share (percent) of a photo the sky mask of medium confidence may cover. */
+    fun getMedMaskPercent(): Int = values[MED_MASK_PERCENT]?.toIntOrNull() ?: 0
+
     /** The sale discount percent, 0 when there is no sale. */
     val discountPercent: Int
         get() = values[DISCOUNT_PERCENT]?.toIntOrNull() ?: 0
@@ -61,7 +64,8 @@ class YoRemoteConfig {
     companion object {
         const val CAN_UNLOCK_FOR_RU = "can_unlock_for_ru"
         const val DISCOUNT_PERCENT = "discount_percent"
-        private val DEFAULTS = mapOf(CAN_UNLOCK_FOR_RU to "false", DISCOUNT_PERCENT to "0")
+        const val MED_MASK_PERCENT = "med_mask_percent"
+        private val DEFAULTS = mapOf(CAN_UNLOCK_FOR_RU to "false", DISCOUNT_PERCENT to "0", MED_MASK_PERCENT to "50")
 
         private var wasDownloaded = false
 

@@ -19,6 +19,7 @@ class LandscapeInfo(val id: String) {
         get() = checkNotNull(_manifest) { "LandscapeInfo.manifest is not loaded, id=$id" }
         set(value) {
             _manifest = value
+            value.id = id
             _defaultView = null
             delta().manifest = true
         }
@@ -92,6 +93,10 @@ class LandscapeInfo(val id: String) {
     fun invalidateAll() {
         delta().all = true
     }
+
+    /** Whether changes were made since the last apply(). */
+    val isChangePending: Boolean
+        get() = pendingDelta != null
 
     /** Tells the listeners that the changes made to this info are complete. */
     fun apply() {

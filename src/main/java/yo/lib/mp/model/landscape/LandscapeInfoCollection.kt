@@ -25,6 +25,12 @@ object LandscapeInfoCollection {
     @JvmStatic
     fun getAll(): List<LandscapeInfo> = synchronized(map) { ArrayList(map.values) }
 
+    /** Applies the pending changes of each held info (see LandscapeInfo.apply); the others stay quiet. */
+    @JvmStatic
+    fun apply() {
+        getAll().forEach { if (it.isChangePending) it.apply() }
+    }
+
     /** Drops the info held under [id], if any. */
     @JvmStatic
     fun remove(id: String) {

@@ -69,6 +69,10 @@ class LandscapeManifest : ThreadSafeObject() {
         private set
     @JvmField
     var isPanDownAllowed = true
+
+    /** The id of the landscape this manifest describes, given by the info that holds it; "" while unheld. */
+    var id: String = ""
+
     var name: String? = null
         get() {
             assertThread(); return field

@@ -20,5 +20,7 @@ class LandscapeTransform() {
         scale = other.scale
     }
 
+    fun copy(): LandscapeTransform = LandscapeTransform(this)
+
     override fun toString(): String = "LandscapeTransform(scale=$scale, pan=$pan)"
 }

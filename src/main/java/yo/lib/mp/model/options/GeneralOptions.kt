@@ -28,6 +28,23 @@ object GeneralOptions : OptionsNode("general") {
             field = value
         }
 
+    /** The landscapes' playful extras (see HaveFunOptions). */
+    val haveFun: HaveFunOptions = HaveFunOptions
+
+    init {
+        addChild(HaveFunOptions)
+    }
+
+    private var toAnimatePhotoLandscapes = true
+
+    /** Whether photo landscapes are animated (parallax, water...); on by default. */
+    fun getToAnimatePhotoLandscapes(): Boolean = toAnimatePhotoLandscapes
+
+    fun setToAnimatePhotoLandscapes(value: Boolean) {
+        invalidateOnChange(toAnimatePhotoLandscapes, value)
+        toAnimatePhotoLandscapes = value
+    }
+
     fun setGmtCorrectionMinutes(value: Int) {
         invalidateOnChange(gmtCorrectionMinutes, value)
         gmtCorrectionMinutes = value
@@ -38,11 +55,13 @@ object GeneralOptions : OptionsNode("general") {
         setGmtCorrectionMinutes(JsonUtils.getInt(json, "gmtCorrectionMinutes", 0))
         storageYoWindowFolder = JsonUtils.getString(json, "storageYoWindowFolder")
         screenSwipeLastUseTimestamp = JsonUtils.getLong(json, "screenSwipeLastUseTimestamp", 0L)
+        setToAnimatePhotoLandscapes(JsonUtils.getBoolean(json, "animatePhotoLandscapes", true))
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonUtils.putIntOrDefault(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes, 0)
         JsonUtils.putString(parent, "storageYoWindowFolder", storageYoWindowFolder)
         if (screenSwipeLastUseTimestamp != 0L) JsonUtils.putLong(parent, "screenSwipeLastUseTimestamp", screenSwipeLastUseTimestamp)
+        if (!toAnimatePhotoLandscapes) JsonUtils.putBoolean(parent, "animatePhotoLandscapes", false)
     }
 }

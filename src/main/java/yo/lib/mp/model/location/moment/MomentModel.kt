@@ -10,6 +10,9 @@ class MomentModel {
     val astro = MomentAstro()
     val day = MomentDay()
     val weather = MomentWeather()
+
+    /** Moves the moment shown: live, or a time the user picked (e.g. by swiping the landscape). */
+    val momentController = MomentController()
     var latitude = 0.0
         private set
     var longitude = 0.0

@@ -1,0 +1,22 @@
+package yo.lib.mp.model.location.moment
+
+import rs.lib.mp.time.Moment
+
+/**
+ * Moves the moment a landscape shows: to a picked local time (instantLocalTimeMs), or back to
+ * live time (goLive).
+ */
+class MomentController {
+    val moment = Moment()
+
+    /** The local time shown; setting it fixes the moment there. */
+    var instantLocalTimeMs: Long
+        get() = moment.getLocalTimeMs()
+        set(value) {
+            moment.setTimeMs(value)
+        }
+
+    fun goLive() {
+        moment.setLive()
+    }
+}

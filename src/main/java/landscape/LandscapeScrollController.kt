@@ -20,6 +20,7 @@ import rs.lib.mp.pixi.TouchEvent
 import crash.CrashReporter as Crashlytics
 import yo.lib.mp.model.landscape.LandscapeTransform
 import device.DeviceProfile
+import kotlin.math.abs
 
 class LandscapeScrollController(private val nest: LandscapeView2) {
 
@@ -533,9 +534,9 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
         val step = (distance / DeviceProfile.swipeScale() * durationMs.toFloat()).toLong()
         val newTimeMs = moment.getLocalTimeMs() + step
         val offsetMs = TimeUtils.timeZoneOffset(moment.timeZone)
-        // 7,200,000 ms is 2 h. Past that point the swipe usage tracker is posted to the clock
-        // thread.
-        if (newTimeMs - offsetMs > 7200000L) {
+        // 7,200,000 ms is 2 h. A swipe that takes the moment more than that from now posts the
+        // swipe usage tracker to the clock thread.
+        if (abs(newTimeMs - offsetMs - TimeUtils.now()) > 7200000L) {
             Clock.dispatcher().post(SwipeUsageTracker)
         }
         momentController.instantLocalTimeMs = newTimeMs

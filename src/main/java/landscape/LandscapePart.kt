@@ -3,7 +3,7 @@ package landscape
 import app.thunder.ColorTransformHelper
 import app.thunder.TimeDelta
 import services.AppServices
-import math.MathUtil as FloatUtil
+import math.MathUtils as FloatUtil
 import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal

@@ -10,6 +10,12 @@ import core.ContextHolder
  * read from the Android resources.
  */
 object DeviceProfile {
+    /** The host platform's name. */
+    fun getPlatform(): String = "Android"
+
+    /** The Android API level the app runs on. */
+    fun getSdkVersion(): Int = android.os.Build.VERSION.SDK_INT
+
     /** Facts of the device that debug tools check. */
     class DeviceInfo {
         /** The memory monitor reads android.os.Debug, which every Android device has. */

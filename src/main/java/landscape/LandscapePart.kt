@@ -33,9 +33,11 @@ open class LandscapePart {
     private var preloadTask: Task? = null
     internal var preloadDone = false
     var disposed: Boolean = false
+    val isDisposed: Boolean get() = disposed
     private var inited = false
     var started: Boolean = false
     var attached: Boolean = false
+    val isAttached: Boolean get() = attached
     private var deactivated = false
     private var missing = false
     /**

@@ -452,6 +452,31 @@ abstract class LandscapeView : DisplayContainer() {
         }
     }
 
+    // Shortcuts to the landscape's context and the photo views' events (used by photo views).
+
+    /** The engine that drives frames; its ticker ticks once a frame. */
+    val engine: MpPixiRenderer get() = context.engine
+    val light: app.thunder.LandscapeLight get() = context.light
+    val onChange: Signal<DeltaEvent?> get() = context.onChange
+
+    /** Parallax (tilt) is on for this landscape's context. */
+    fun isParallaxSupported(): Boolean = context.isParallaxEnabled()
+
+    fun isPlaying(): Boolean = isPlay
+
+    /** Dispatched when a photo view starts loading its photo. */
+    val photoLoadStartSignal = Signal<Event?>()
+
+    fun onPhotoLoadStart() {
+        photoLoadStartSignal.dispatch(null)
+    }
+
+    /** A view's content (e.g. the photo) is on stage: the landscape is ready to be seen. */
+    fun onContentReady() {
+        ready = true
+        readySignal.dispatch(null)
+    }
+
     companion object {
         private var ready = false
 

@@ -58,7 +58,7 @@ open class LandscapeView3(
     /** How this view colours the sky of the moment: getColor(position) is the sky's colour there. */
     val transform: SkyModel
         get() = context.sky
-    fun canShowSunGlow(): Boolean = viewInfo.manifest.wantSky && horizon.enabled
+    fun canShowSunGlow(): Boolean = viewInfo.manifest.wantSky && horizon.enabled && skyEnabled
     @JvmField
     var transformChanged: Signal<Event?> = Signal()
     @JvmField
@@ -162,6 +162,7 @@ open class LandscapeView3(
         viewHeight = (viewInfo.manifest.height * scale).toInt()
         addChild2(scene)
         addChild2(horizon)
+        onRendererInit()
     }
 
     fun setMinZoom(min: Float) {
@@ -192,6 +193,7 @@ open class LandscapeView3(
         tiltOffset.x = offsetX
         tiltOffset.y = offsetY
         updateAll(this)
+        updateSpritePosition()
     }
 
     protected override fun onDeactivate() {
@@ -852,4 +854,73 @@ open class LandscapeView3(
         }
         stopAnimation()
     }
+
+    // Members of photo views (PhotoLandscapeView): the ground part, content size, zoom and tilt.
+
+    /** The part holding the view's ground content (e.g. the photo), under the view's container. */
+    val groundPart: GroundPart = GroundPart()
+    private var skyEnabled = true
+    private var lowQuality = false
+
+    /** Adds [part] as a child unless it is one already. */
+    fun addPart(part: LandscapePart) {
+        if (part.parent !== this) addChild2(part)
+    }
+
+    /** The scale the view is shown at now (the user's or the default transform). */
+    fun zoom(): Float = if (viewWidth == -1 || viewHeight == -1 || landscape.stage == null) 1f else getCurrentScale()
+
+    /**
+     * How much of a parallax shift (in content pixels) is applied at [zoom]: the shift is divided by
+     * the zoom clamped to minZoom..zoomMax, so that it moves the same on screen whatever the zoom.
+     */
+    fun parallaxScale(zoom: Float): Float {
+        val z = if (zoom.isNaN()) minZoom else min(max(zoom, minZoom), zoomScaleFactor)
+        return if (z <= 0f) 1f else 1f / z
+    }
+
+    /** The tilt offset in content pixels (sin of the tilt times the pan margin), null before any tilt. */
+    fun getTilt(): Point2? = tiltOffset
+
+    /** The margin the tilt may move the content by (the pan offset of photo views). */
+    fun getPanOffset(): Point2 = panMargin
+
+    /** Attached, preloaded and not disposed: the view shows its content. */
+    fun isReady2(): Boolean = attached && isPreloadDone() && !disposed
+
+    fun stage(): rs.lib.mp.pixi.PixiStage = stage
+
+    fun renderer(): rs.lib.mp.pixi.MpPixiRenderer = renderer
+
+    fun view(): LandscapeView3 = this
+
+    fun landscapeView(): LandscapeView = landscape
+
+    /** The info of this view: its landscape and its manifest. */
+    fun landscapeModel(): LandscapeViewInfo = viewInfo
+
+    /** Content pixels per manifest unit. */
+    fun scale(): Float = getGlobalScale()
+
+    fun setContentWidth(width: Int) {
+        setViewWidth(width)
+    }
+
+    fun setContentHeight(height: Int) {
+        setViewHeight(height)
+    }
+
+    fun setSkyEnabled(value: Boolean) {
+        skyEnabled = value
+        skyPart?.setVisible2(value)
+    }
+
+    fun setLowQuality(value: Boolean) {
+        lowQuality = value
+    }
+
+    fun isLowQuality(): Boolean = lowQuality
+
+    /** Called once the view is initialized and its renderer known. */
+    protected open fun onRendererInit() {}
 }

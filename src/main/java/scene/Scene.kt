@@ -12,6 +12,11 @@ class Scene : LandscapePart("scene") {
 
     fun getWorld(): World = world
 
+    private var sky: skyview.Sky? = null
+
+    /** The sky of the scene, made on first use with the landscape's context. */
+    fun getSky(): skyview.Sky = sky ?: skyview.Sky(context).also { sky = it }
+
     /** The scene's world and its camera. */
     class World {
         private val camera = Camera()

@@ -53,4 +53,7 @@ open class Sky(val context: ColorTransformHelper) : SizedDisplayObject() {
             return out
         }
     }
+
+    /** The sky mirrored about its bottom (the horizon), for water to reflect. */
+    class Reflection(val sky: Sky) : app.landscape.LandscapeLayer.LayerSprite(sky)
 }

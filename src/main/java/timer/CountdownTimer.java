@@ -19,6 +19,8 @@ public class CountdownTimer {
     private final int repeatCount;
     private int count;
     private boolean running;
+    private long lastTickTime;
+    private long delta;
     private boolean enabled = true;
     private ThreadController controller;
 
@@ -113,6 +115,7 @@ public class CountdownTimer {
     public void start() {
         if (running) return;
         running = true;
+        lastTickTime = System.currentTimeMillis();
         schedule();
     }
 
@@ -149,9 +152,19 @@ public class CountdownTimer {
         if (controller != null) controller.removeCallbacks(fire);
     }
 
+    /**
+     * Milliseconds between the previous tick (or the start) and the current one.
+     */
+    public long getDelta() {
+        return delta;
+    }
+
     private void onFire() {
         if (!running) return;
         count++;
+        long now = System.currentTimeMillis();
+        delta = now - lastTickTime;
+        lastTickTime = now;
         if (enabled) onTick.dispatch(null);
         if (!running) return;
         if (repeatCount > 0 && count >= repeatCount) {

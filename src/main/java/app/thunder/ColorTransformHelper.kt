@@ -57,6 +57,13 @@ open class ColorTransformHelper @JvmOverloads constructor(
     /** Display mode of the landscape (4 = wallpaper-like cover fit). */
     var mode = 0
     var parallaxEnabled = false
+        set(value) {
+            if (field == value) return
+            field = value
+            // Parts learn of it with the next apply(), as TimeDelta.parallax.
+            pending.parallax = true
+            hasPending = true
+        }
     /** Pixels covered at the bottom of the screen (e.g. by a panel), left out of the fit. */
     @JvmField
     var verticalInset = 0f

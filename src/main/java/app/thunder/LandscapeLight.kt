@@ -11,6 +11,10 @@ class LandscapeLight {
     /** The ambient light colour 0xRRGGBB that lit things are multiplied by. */
     var ambient = 0xffffff
 
+    /** The colour photos are tinted with: the ambient light. */
+    val tintColor: Int
+        get() = ambient
+
     /** Whether lamps are lit: from dusk to dawn, when the sun is more than 6 degrees down. */
     var on = false
 

@@ -16,6 +16,11 @@ open class TimeDelta {
     var season = false
     @JvmField
     var weather = false
+    /** The parallax (tilt) setting of the context changed. */
+    @JvmField
+    var parallax = false
+
+    fun parallaxChanged(): Boolean = all || parallax
 
     /** The sun and moon moved: they follow the time. */
     val astro: Boolean

@@ -1,26 +1,25 @@
 package app.landscape.photo
 
-import app.color.ColorTransforms
-import app.core.Clock
-import app.core.Logger
-import app.device.DeviceProfile
-import app.display.SizedDisplayObject
+import color.ColorTransforms
+import core.Clock
+import core.Logger
+import device.DeviceProfile
+import app.ui.SizedDisplayObject
 import app.image.DepthMap
 import app.landscape.LandscapeLayer
 import landscape.LandscapeView
 import landscape.LandscapeView3
 import app.landscape.effects.SkyOvercastTint
-import app.log.CrashReporter
-import app.sky.Sky
+import crash.CrashReporter
+import skyview.Sky
 import app.thunder.TimeDelta
-import app.timer.CountdownTimer
+import timer.CountdownTimer
 import app.water.WaterLayer
 import app.water.WaterLoadTask
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.event.TickEvent
 import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -83,8 +82,8 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
     }
 
     // Moves the tilt around a circle at angularSpeed revolutions per second
-    private val spinListener = object : EventListener<TickEvent?> {
-        override fun onEvent(value: TickEvent?) {
+    private val spinListener = object : EventListener<Long> {
+        override fun onEvent(value: Long) {
             // Degrees advanced this tick: seconds elapsed × 360 × revolutions per second. At 16 ms
             // and 0.1 rps the step is 0.016 × 360 × 0.1 ≈ 0.58°.
             val step = this@PhotoLandscapeView.landscape.engine.ticker.deltaMs / 1000.0f * 360.0f * angularSpeed
@@ -112,8 +111,8 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
     }
 
     // Fades the photo in over 600 ms
-    private val fadeListener: EventListener<TickEvent?> = object : EventListener<TickEvent?> {
-        override fun onEvent(value: TickEvent?) {
+    private val fadeListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // The timer is only cleared after this listener removes itself, so a null here means a
             // tick arrived after disposeContent.
             val timer = fadeTimer ?: throw IllegalStateException("Required value was null.")
@@ -138,8 +137,8 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
         }
     }
 
-    private val loadStartListener = object : EventListener<TaskEvent?> {
-        override fun onEvent(value: TaskEvent?) {
+    private val loadStartListener = object : EventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
             landscape.onPhotoLoadStart()
         }
     }
@@ -219,16 +218,16 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
                     origin.y = 0f
                 }
                 90 -> {
-                    origin.x = texture.height
+                    origin.x = texture.height.toFloat()
                     origin.y = 0f
                 }
                 180 -> {
-                    origin.x = texture.width
-                    origin.y = texture.height
+                    origin.x = texture.width.toFloat()
+                    origin.y = texture.height.toFloat()
                 }
                 270 -> {
                     origin.x = 0f
-                    origin.y = max(texture.width, texture.height)
+                    origin.y = max(texture.width, texture.height).toFloat()
                 }
                 360 -> {
                     origin.x = 0f
@@ -245,7 +244,7 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
             setContentHeight(texture.height)
             val taskAspectRatio = task.aspectRatio
             val manifest: LandscapeViewManifest = info.manifest
-            aspectRatio = taskAspectRatio
+            setAspectRatio(taskAspectRatio)
             // The sky is only enabled when a depth map arrived with the photo; without one the
             // view shows no sky even if the manifest asks for it.
             val hasDepthMap = getLandscapeColorTransform() != null
@@ -255,7 +254,7 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
             if (!isAttached) {
                 return
             }
-            groundPart.container.addChild(content)
+            groundPart.getContainer().addChild(content)
             attachWaterLayer()
             landscape.onContentReady()
             (landscape.parent as SizedDisplayObject).invalidate()
@@ -363,7 +362,7 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
         return parallaxLayer != null
     }
 
-    private fun updateWaterLayer(e: TickEvent) {
+    private fun updateWaterLayer(e: Any?) {
         // The check is repeated inside the runnable because disposal can happen between posting
         // and running.
         if (isDisposed) return
@@ -455,7 +454,7 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
                 && landscape.isPlaying()
                 && landscape.isParallaxSupported()
                 && (landscapeInfo != null || this.parallaxAllowed && hasParallax())
-        val spin: Signal = landscape.engine.ticker.onTick
+        val spin: Signal<Long> = landscape.engine.ticker.onTick
         setParallaxEnabled(enabled)
         if (enabled) {
             // The default speed is replaced first by the landscape's own value and then by
@@ -540,7 +539,7 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
             waterLayer.setIceVisible(GeneralOptions.toShowIceInPhotoLandscapes)
             waterLayer.setX(0f)
             waterLayer.setY(0f)
-            waterLayer.setSize(viewWidth, viewHeight)
+            waterLayer.setSize(getViewWidth().toFloat(), getViewHeight().toFloat())
             val currentBuild = DeviceProfile
             // Android below API 24 gets static water with no waves and no depth; depth also needs
             // GL 3 or later.
@@ -551,10 +550,10 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
             waterLayer.setReflectionEnabled(true)
             waterLayer.setWavesEnabled(notLegacy)
             waterLayer.setDebugEnabled(false)
-            waterLayer.setDepthEnabled((notLegacy && renderer().getGlVersion() >= 3))
+            waterLayer.setDepthEnabled((notLegacy && renderer().glVersion >= 3))
             waterLayer.setFlowEnabled(false)
             this.waterLayer = waterLayer
-            groundPart.container.addChild(waterLayer)
+            groundPart.getContainer().addChild(waterLayer)
         }
     }
 
@@ -596,11 +595,11 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
         // The pan stays locked at zero; parallax moves the sprite itself instead of the view.
         setPanOffset(0f, 0f)
         setPanLocked(true)
-        minZoom = 1f
-        zoomMax = 1000f
+        setMinZoom(1f)
+        setZoomMax(1000f)
         addPart(scene)
         addPart(groundPart)
-        aspectRatio = 1f
+        setAspectRatio(1f)
         val landscapeInfo = checkNotNull(landscapeView().info)
         landscapeUrl = checkNotNull(landscapeInfo.id)
     }
@@ -630,9 +629,9 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
             stubLayer = skyOvercastTint
             // The stub starts one scaled pixel above the horizon so no gap shows between the sky
             // and the tint.
-            skyOvercastTint.setY(horizonPixelY - 1 * scale())
-            skyOvercastTint.setSize(viewWidth, viewHeight - horizonPixelY)
-            groundPart.container.addChildAt(skyOvercastTint, 0)
+            skyOvercastTint.setY(getHorizonPixelY() - 1 * scale())
+            skyOvercastTint.setSize(getViewWidth().toFloat(), (getViewHeight() - getHorizonPixelY()).toFloat())
+            groundPart.getContainer().addChildAt(skyOvercastTint, 0)
         }
     }
 
@@ -696,7 +695,7 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
         val content = this.contentBox
         if (content != null) {
             if (content.parent == null) {
-                val container = groundPart.container
+                val container = groundPart.getContainer()
                 container.addChild(content)
                 attachWaterLayer()
             }
@@ -782,6 +781,39 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
         return loadTask
     }
 
+    /** The options changed: water shown or hidden, ice or not. */
+    fun onOptionsChange(e: Event) {
+        updateWaterLayer(e)
+    }
+
+    // The water load as TaskFinishHandler knows it.
+    private var waterTask: WaterLoadTask?
+        get() = waterLoadTask
+        set(value) {
+            waterLoadTask = value
+        }
+
+    /** Starts loading the water (when none is loading); a TaskFinishHandler puts it on stage when done. */
+    private fun createWaterTask() {
+        if (waterLoadTask != null) return
+        val task = WaterLoadTask(WaterLayer(this))
+        waterLoadTask = task
+        val handler = TaskFinishHandler(this, task)
+        task.onFinishCallbackFun = { e: TaskEvent ->
+            if (task.isSuccess && !isDisposed) handler(e) else if (waterLoadTask === task) waterLoadTask = null
+        }
+        task.start()
+    }
+
+    /** Puts a loaded water layer on stage, in its reflection layer. */
+    private fun applyWaterLayer(layer: WaterLayer) {
+        if (contentBox == null) return
+        if (waterSceneLayer == null) {
+            createWaterSceneLayer()
+        }
+        addWaterLayerToStage(layer)
+    }
+
     fun setParallaxEnabled(z: Boolean) {
         if (parallaxEnabled != z) {
             parallaxEnabled = z
@@ -819,7 +851,7 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
     /**
      * Registers every task carried by a TaskEvent with view, so view tracks it.
      */
-    class TaskEventForwarder(private val view: LandscapeView) : EventListener {
+    class TaskEventForwarder(private val view: LandscapeView) : EventListener<Any?> {
         fun onTaskEvent(event: Event) {
             val task = (event as TaskEvent).task
             view.addTask(task)

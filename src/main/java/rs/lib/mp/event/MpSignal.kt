@@ -127,7 +127,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       return listenerMap[f] != null
   }
 
-  fun hasListener(listener: EventListener<Any?>): Boolean {
+  fun hasListener(listener: EventListener<out Any?>): Boolean {
       return listeners.contains(listener)
   }
 
@@ -162,6 +162,9 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       oneTimeListeners?.clear()
       parent?.dispatch()
   }
+
+  /** Removes a function added with [subscribe]. */
+  fun unsubscribe(f: (Any?) -> Unit) = removeFunction(f)
 
   fun removeFunction(f: (Any?) -> Unit) {
       checkThread()

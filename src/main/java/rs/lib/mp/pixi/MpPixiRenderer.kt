@@ -360,7 +360,14 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 
     fun invalidateTextures() {
         this.textureManager.invalidateTextures()
+        onContextRestored.dispatch(null)
     }
+
+    /** Dispatched after the GL context was lost and made again, once the textures are invalidated for reload. */
+    val onContextRestored = Signal<Any?>()
+
+    /** Devices without GL ES 3 get the simple path (no fades, no water depth). */
+    fun isLowEnd(): Boolean = glVersion < 3
 
     protected fun initGlCapabilities() {
         var temp = FloatArray(1)

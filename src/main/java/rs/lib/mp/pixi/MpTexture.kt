@@ -208,6 +208,16 @@ open class MpTexture {
         return sourceSet
     }
 
+    /** The pixels in memory, if any (the decoded image, kept for reading). */
+    val bitmap: PixelBuffer?
+        get() = source
+
+    /** Whether the texture has image pixels in memory. */
+    fun hasImage(): Boolean = data != null && width > 0 && height > 0
+
+    /** Components per pixel of the pixels in [data] (1 grey, 4 RGBA; 0 before any source). */
+    fun getComponentCount(): Int = componentCount
+
     fun release() {
         // The GL name is deleted only while a context is bound; otherwise glId is kept, but the
         // byte count is still subtracted below.

@@ -48,6 +48,9 @@ abstract class ThreadController {
     /**
      * Queues the lambda to run on this controller's thread.
      */
+    /** Runs [lambda] later on this thread (as [post]). */
+    fun postRunnable(lambda: () -> Unit) = post(lambda)
+
     open fun post(lambda: () -> Unit) {
         getQueue().add(lambda)
     }

@@ -34,4 +34,10 @@ object LandscapeServer {
     /** The url of a file of the landscape with this short id on the server. */
     @JvmStatic
     fun resolvePhotoFileUrl(shortId: String, fileName: String): String = "$baseUrl/$shortId/$fileName"
+
+    /** A task that downloads the landscape's file [fileName] into the landscape's cache folder. */
+    fun createFileDownloadTask(landscapeId: String, fileName: String): rs.lib.mp.file.FileDownloadTask {
+        val shortId = parseShortId(landscapeId)
+        return rs.lib.mp.file.FileDownloadTask(resolvePhotoFileUrl(shortId, fileName), rs.lib.mp.file.LocalFile(resolveCachePath(shortId)))
+    }
 }

@@ -8,6 +8,9 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo, val manifest: Landscap
     val id: String?
         get() = manifest.id
 
+    /** Whether this is the landscape's own night photo (shown untinted: it is dark already). */
+    fun isNight(): Boolean = id == ID_NIGHT
+
     companion object {
         /** The id of a landscape's night view (its own photo for the night). */
         const val ID_NIGHT = "night"

@@ -52,6 +52,12 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         private set
     /** The view's water, null when the photo has none. */
     var water: WaterInfo? = null
+
+    /** How the photo's depth map (depth.png) is read for parallax. */
+    var depthInfo = DepthInfo()
+
+    /** Clockwise rotation of the photo in degrees, a multiple of 90. */
+    var rotation = 0
     private var parallaxJson: JsonObject? = null
 
     fun readJson(json: JsonObject?) {
@@ -67,6 +73,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         parallaxJson = parallax
         parallaxInfo = parallax?.let { ParallaxInfo().apply { readJson(it) } }
         water = JsonUtils.getObject(json, "water")?.let { WaterInfo().apply { readJson(it) } }
+        depthInfo = DepthInfo().apply { readJson(JsonUtils.getObject(json, "depth")) }
+        rotation = JsonUtils.getInt(json, "rotation", 0)
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -80,6 +88,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         if (!maskBlurScale.isNaN()) JsonUtils.putFloat(map, "maskBlurScale", maskBlurScale)
         parallaxJson?.let { map["parallax"] = it }
         water?.let { map["water"] = it.toJson() }
+        depthInfo.writeJson(map)
+        JsonUtils.putIntOrDefault(map, "rotation", rotation, 0)
     }
 
     /** An unsealed copy that belongs to [owner]. */
@@ -93,6 +103,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         c.horizonLevel = horizonLevel
         c.maskBlurRadius = maskBlurRadius
         c.maskBlurScale = maskBlurScale
+        c.depthInfo = depthInfo
+        c.rotation = rotation
         c.parallaxJson = parallaxJson
         c.parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }
         c.water = water?.let { w -> WaterInfo().apply { readJson(w.toJson()) } }

@@ -28,6 +28,20 @@ object GeneralOptions : OptionsNode("general") {
             field = value
         }
 
+    /** Whether photo landscapes that have water show it animated (reflections, waves). */
+    var toShowWaterInPhotoLandscapes: Boolean = true
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
+    /** Whether the water of photo landscapes freezes over in winter. */
+    var toShowIceInPhotoLandscapes: Boolean = true
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
     fun setGmtCorrectionMinutes(value: Int) {
         invalidateOnChange(gmtCorrectionMinutes, value)
         gmtCorrectionMinutes = value
@@ -38,11 +52,15 @@ object GeneralOptions : OptionsNode("general") {
         setGmtCorrectionMinutes(JsonUtils.getInt(json, "gmtCorrectionMinutes", 0))
         storageYoWindowFolder = JsonUtils.getString(json, "storageYoWindowFolder")
         screenSwipeLastUseTimestamp = JsonUtils.getLong(json, "screenSwipeLastUseTimestamp", 0L)
+        toShowWaterInPhotoLandscapes = JsonUtils.getBoolean(json, "toShowWaterInPhotoLandscapes", true)
+        toShowIceInPhotoLandscapes = JsonUtils.getBoolean(json, "toShowIceInPhotoLandscapes", true)
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonUtils.putIntOrDefault(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes, 0)
         JsonUtils.putString(parent, "storageYoWindowFolder", storageYoWindowFolder)
+        JsonUtils.putBooleanWithDefault(parent, "toShowWaterInPhotoLandscapes", toShowWaterInPhotoLandscapes, true)
+        JsonUtils.putBooleanWithDefault(parent, "toShowIceInPhotoLandscapes", toShowIceInPhotoLandscapes, true)
         if (screenSwipeLastUseTimestamp != 0L) JsonUtils.putLong(parent, "screenSwipeLastUseTimestamp", screenSwipeLastUseTimestamp)
     }
 }

@@ -128,9 +128,9 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
   }
 
   /** Whether [listener] is among the listeners. */
-  fun has(listener: EventListener<out Any?>): Boolean = hasListener(listener as EventListener<Any?>)
+  fun has(listener: EventListener<out Any?>): Boolean = hasListener(listener)
 
-  fun hasListener(listener: EventListener<Any?>): Boolean {
+  fun hasListener(listener: EventListener<out Any?>): Boolean {
       return listeners.contains(listener)
   }
 
@@ -165,6 +165,9 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       oneTimeListeners?.clear()
       parent?.dispatch()
   }
+
+  /** Removes a function added with [subscribe]. */
+  fun unsubscribe(f: (Any?) -> Unit) = removeFunction(f)
 
   fun removeFunction(f: (Any?) -> Unit) {
       checkThread()

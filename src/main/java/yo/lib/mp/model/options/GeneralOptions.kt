@@ -45,6 +45,20 @@ object GeneralOptions : OptionsNode("general") {
         toAnimatePhotoLandscapes = value
     }
 
+    /** Whether photo landscapes that have water show it animated (reflections, waves). */
+    var toShowWaterInPhotoLandscapes: Boolean = true
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
+    /** Whether the water of photo landscapes freezes over in winter. */
+    var toShowIceInPhotoLandscapes: Boolean = true
+        set(value) {
+            invalidateOnChange(field, value)
+            field = value
+        }
+
     fun setGmtCorrectionMinutes(value: Int) {
         invalidateOnChange(gmtCorrectionMinutes, value)
         gmtCorrectionMinutes = value
@@ -56,11 +70,15 @@ object GeneralOptions : OptionsNode("general") {
         storageYoWindowFolder = JsonUtils.getString(json, "storageYoWindowFolder")
         screenSwipeLastUseTimestamp = JsonUtils.getLong(json, "screenSwipeLastUseTimestamp", 0L)
         setToAnimatePhotoLandscapes(JsonUtils.getBoolean(json, "animatePhotoLandscapes", true))
+        toShowWaterInPhotoLandscapes = JsonUtils.getBoolean(json, "toShowWaterInPhotoLandscapes", true)
+        toShowIceInPhotoLandscapes = JsonUtils.getBoolean(json, "toShowIceInPhotoLandscapes", true)
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonUtils.putIntOrDefault(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes, 0)
         JsonUtils.putString(parent, "storageYoWindowFolder", storageYoWindowFolder)
+        JsonUtils.putBooleanWithDefault(parent, "toShowWaterInPhotoLandscapes", toShowWaterInPhotoLandscapes, true)
+        JsonUtils.putBooleanWithDefault(parent, "toShowIceInPhotoLandscapes", toShowIceInPhotoLandscapes, true)
         if (screenSwipeLastUseTimestamp != 0L) JsonUtils.putLong(parent, "screenSwipeLastUseTimestamp", screenSwipeLastUseTimestamp)
         if (!toAnimatePhotoLandscapes) JsonUtils.putBoolean(parent, "animatePhotoLandscapes", false)
     }

@@ -14,6 +14,10 @@ object DebugFlags {
     val isDebug: Boolean
         get() = DEBUG
 
+    /** A beta or pre-release build: extra bookkeeping and crash reports of broken states. */
+    @JvmStatic
+    var isBeta = false
+
     /**
      * Extra log lines (e.g. every download progress step); off unless a debug run turns it on.
      */

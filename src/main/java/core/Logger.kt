@@ -31,6 +31,15 @@ object Logger {
     @JvmStatic
     fun logException(e: Throwable) = logError(e)
 
+    /**
+     * The stack trace of [e] as text: with [withCauses], the whole trace with its causes as
+     * printed; else only the throwable and its own frames.
+     */
+    @JvmStatic
+    fun formatStackTrace(e: Throwable, withCauses: Boolean): String =
+        if (withCauses) e.stackTraceToString()
+        else (listOf(e.toString()) + e.stackTrace.map { "\tat $it" }).joinToString("\n")
+
     @JvmStatic
     fun dumpStack() = write("D", arrayOf(Exception("stack").stackTraceToString()))
 }

@@ -31,6 +31,10 @@ object CrashReporter {
         }
 
         fun exception(e: Throwable) = logException(e)
+
+        fun setKey(key: String, value: String?): LogBuilder = put(key, value)
+
+        fun recordException(e: Throwable) = logException(e)
     }
 
     @JvmStatic
@@ -53,6 +57,11 @@ object CrashReporter {
     @JvmStatic
     fun setInt(key: String, value: Int) {
         crashLogger?.setInt(key, value)
+    }
+
+    @JvmStatic
+    fun setLong(key: String, value: Long) {
+        crashLogger?.setLong(key, value)
     }
 
     @JvmStatic

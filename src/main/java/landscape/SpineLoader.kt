@@ -22,7 +22,7 @@ open class SpineLoader(landscape: LandscapeView, private val atlasPath: String, 
                 // obj stays null unless the load succeeded and was not cancelled.
                 task.onFinishCallbackFun = { event: TaskEvent ->
                     val t = event.task as SpineLoadTask
-                    if (t.isSuccess() && !t.isCancelled()) {
+                    if (t.isSuccess && !t.isCancelled) {
                         obj = t.obj
                     }
                 }

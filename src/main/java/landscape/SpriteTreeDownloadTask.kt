@@ -1,14 +1,14 @@
 package landscape
 
-import common.Clock
-import common.DebugFlags
-import common.Logger
-import report.CrashReporter
+import core.Clock
+import core.DebugFlags
+import core.Logger
+import crash.CrashReporter
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
-import rs.lib.mp.file.Directory
+import rs.lib.mp.file.LocalFile as Directory
 import rs.lib.mp.file.FileSystemTaskCreator
-import rs.lib.mp.file.SystemFileSystem
+import rs.lib.mp.file.HttpClientProvider as SystemFileSystem
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.task.CompositeTask
@@ -22,7 +22,7 @@ import rs.lib.mp.task.ThreadTask
  * renderer thread. The user may retry after an error.
  */
 class SpriteTreeDownloadTask(val landscape: LandscapeView, val fileName: String, private val variant: Int, dirUrl: String, dirPath: String): SpriteTreeLoadTask(landscape.renderer) {
-    var onLoaded = Signal();
+    var onLoaded = Signal<Any?>();
     private var mainThreadTask: ThreadTask? = null
     var version = 0
     var quality: Int = 2
@@ -59,9 +59,9 @@ class SpriteTreeDownloadTask(val landscape: LandscapeView, val fileName: String,
             pendingTasks.remove(zipUrl)
         }
         // Cancelling this task also cancels the main-thread task.
-        if (isCancelled()) {
+        if (isCancelled) {
             val t = mainThreadTask
-            if (t != null && t.isRunning()) {
+            if (t != null && t.isRunning) {
                 Logger.log("Before mainThreadTask.cancel()")
                 t.cancel()
             }
@@ -79,11 +79,11 @@ class SpriteTreeDownloadTask(val landscape: LandscapeView, val fileName: String,
             val pending = pendingTasks.get(zipUrl)
             // Only a task on the same renderer is reported as a parallel load of the same zip.
             if (pending != null && pending.renderer.hashCode() == renderer.hashCode()) {
-                val build = CrashReporter.Companion
+                val build = CrashReporter
                 build.setString("stageName", stageName)
                 build.setString("zipUrl", zipUrl)
-                build.setBoolean("pending.finished", pending.isFinished())
-                build.setBoolean("pending.cancelled()", pending.isCancelled())
+                build.setBoolean("pending.finished", pending.isFinished)
+                build.setBoolean("pending.cancelled()", pending.isCancelled)
                 build.setString("pending.error", pending.error.toString())
                 build.setLong("renderer.hash", renderer.hashCode().toLong())
                 build.setLong("pending.renderer.hash", pending.renderer.hashCode().toLong())
@@ -102,7 +102,7 @@ class SpriteTreeDownloadTask(val landscape: LandscapeView, val fileName: String,
             override fun onFinish(e: TaskEvent) {
                 // If the main-thread task was cancelled by itself, this task is cancelled too.
                 // This is skipped when the cancel came from this task.
-                if (!isCancelled() && mainTask.isCancelled()) {
+                if (!isCancelled && mainTask.isCancelled) {
                     cancel()
                 }
             }
@@ -116,7 +116,7 @@ class SpriteTreeDownloadTask(val landscape: LandscapeView, val fileName: String,
         val t = mainThreadTask
 
         // A retry needs the previous main-thread task to have stopped. error is cleared first.
-        if (t != null && t.isRunning()) throw IllegalStateException("mainThreadTask is running.")
+        if (t != null && t.isRunning) throw IllegalStateException("mainThreadTask is running.")
         val factory = LoadTaskFactory()
         factory.manual = manual
         val mainTask = ThreadTask(Clock.mainThreadController(), factory);
@@ -154,7 +154,7 @@ class SpriteTreeDownloadTask(val landscape: LandscapeView, val fileName: String,
             override fun onFinish(e: TaskEvent) {
                 val zipTask: LandscapeZipDownloadTask = e.task as LandscapeZipDownloadTask
                 // After a failed download, no disk load is added and mainTask stays null.
-                if (!zipTask.isSuccess()) return
+                if (!zipTask.isSuccess) return
                 if (renderer.isDisposed) {
                     errorFinish(RsError("error", "Error"))
                     return
@@ -206,7 +206,7 @@ class SpriteTreeDownloadTask(val landscape: LandscapeView, val fileName: String,
             val zipTask = LandscapeZipDownloadTask(landscape, fileName, variant)
             // The zip must contain fileName.png and fileName.bin.
             val fileNames = arrayOf(fileName+ ".png", fileName + ".bin")
-            zipTask.setFileNames(listOf(*fileNames))
+            zipTask.fileNames = listOf(*fileNames)
             zipTask.setManual(manual)
             zipTask.onFinishCallback = zipListener
             add(zipTask)
@@ -225,17 +225,17 @@ class SpriteTreeDownloadTask(val landscape: LandscapeView, val fileName: String,
 
         override fun doFinish(e: TaskEvent) {
             super.doFinish(e)
-            if (isSuccess()) {
+            if (isSuccess) {
                 // On success, zipListener has already set mainTask.
                 val loadTask = checkNotNull(mainTask)
                 val diskLoadTask = loadTask.task as SpriteTreeDiskLoadTask
                 spriteTree = diskLoadTask.spriteTree
                 // The failure is only reported. spriteTree stays null.
                 if (spriteTree == null) {
-                    val build = CrashReporter.Companion
+                    val build = CrashReporter
                     build.setString("diskLoadTask.error", diskLoadTask.error?.toString())
-                    build.setBoolean("diskLoadTask.isSuccess", diskLoadTask.isSuccess())
-                    build.setBoolean("diskLoadTask.isStarted", diskLoadTask.isStarted())
+                    build.setBoolean("diskLoadTask.isSuccess", diskLoadTask.isSuccess)
+                    build.setBoolean("diskLoadTask.isStarted", diskLoadTask.isStarted)
                     build.logException(java.lang.IllegalStateException("spriteTree is null, while isSuccess"))
                 }
             }

@@ -66,4 +66,12 @@ object HttpClientProvider {
 
     @JvmStatic
     fun extraDirPath(): String? = extraDir
+
+    /** The root that landscape files are downloaded under (see [downloadDirPath]). */
+    val localRoot: String
+        get() = downloadDirPath()
+
+    /** The second root where landscape files may already stand (see [extraDir]); null when none. */
+    val remoteRoot: String?
+        get() = extraDir
 }

@@ -13,6 +13,27 @@ abstract class SpriteTreeLoadTask(@JvmField protected var renderer: MpPixiRender
     @JvmField
     var spriteTree: SpriteTree? = null
 
+    /**
+     * Loads again after an error that the task holds (see isUserCanRetryAfterError), while it
+     * still runs; [manual] when the user asked for it.
+     */
+    fun retry(manual: Boolean) {
+        check(isRunning && error != null) { "SpriteTreeLoadTask.retry(), no error held, name=$name" }
+        doRetry(manual)
+    }
+
+    /**
+     * Adds the work that loads again; it must clear the held error. The default has nothing to
+     * redo and finishes with the error.
+     */
+    protected open fun doRetry(manual: Boolean) {
+        super.retryAfterError(manual)
+    }
+
+    override fun retryAfterError(manual: Boolean) {
+        retry(manual)
+    }
+
     override fun doDispose() {
         spriteTree?.dispose()
         spriteTree = null

@@ -32,6 +32,19 @@ open class Task {
     val onFinishSignal = Signal<TaskEvent>()
     val onProgressSignal = Signal<TaskEvent>()
 
+    /**
+     * When true, a child's error does not finish the task: the error is held in [error] and
+     * reported on [onErrorSignal], and the task runs on until the event's resolver retries it
+     * (see [retryAfterError]), accepts the error (the task then finishes with it) or cancels it.
+     * (Its JVM accessors have names of their own: TextureLoadTask has a flag of the same JVM name.)
+     */
+    @set:JvmName("setRetryAfterErrorHeld")
+    @get:JvmName("isRetryAfterErrorHeld")
+    var isUserCanRetryAfterError = false
+
+    /** Dispatched when an error is held for a decision (see [isUserCanRetryAfterError]). */
+    val onErrorSignal = Signal<TaskEvent>()
+
     var onFinishCallback: Callback? = null
     var onFinishCallbackFun: ((TaskEvent) -> Unit)? = null
 
@@ -152,7 +165,7 @@ open class Task {
         if (isFinished || isCancelled) return
         val e = child.task.error
         if (e != null && !child.ignoreError) {
-            errorFinish(e)
+            if (isUserCanRetryAfterError && !child.task.isCancelled) holdError(e) else errorFinish(e)
             return
         }
         if (!isRunning) return
@@ -173,6 +186,33 @@ open class Task {
         if (isFinished) return
         ownWorkDone = true
         checkComplete()
+    }
+
+    /**
+     * Keeps running with [e] held and asks for a decision: resolve(isOk = true) starts the work
+     * again, resolve(cancelled = true) cancels, anything else finishes with the error.
+     */
+    private fun holdError(e: RsError) {
+        Logger.warn("Task error held for retry, name=$name, error=$e")
+        error = e
+        val event = TaskEvent(EVENT_ERROR, this)
+        event.resolver = TaskEvent.Resolver { isOk, cancelled ->
+            if (isFinished || error == null) return@Resolver
+            when {
+                cancelled -> cancel()
+                isOk -> retryAfterError(true)
+                else -> finish()
+            }
+        }
+        onErrorSignal.dispatch(event)
+    }
+
+    /**
+     * Starts the work again after a held error; [manual] when the user asked for it. A task that
+     * allows retries overrides this; the default finishes with the held error.
+     */
+    protected open fun retryAfterError(manual: Boolean) {
+        finish()
     }
 
     fun errorFinish(e: RsError) {
@@ -251,5 +291,6 @@ open class Task {
         const val EVENT_START = "start"
         const val EVENT_FINISH = "finish"
         const val EVENT_PROGRESS = "progress"
+        const val EVENT_ERROR = "error"
     }
 }

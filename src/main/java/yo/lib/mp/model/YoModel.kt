@@ -1,6 +1,7 @@
 package yo.lib.mp.model
 
 import yo.lib.mp.model.ad.YoAdvertisingAccess
+import yo.lib.mp.model.appdata.AppdataRepository
 
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.Options
@@ -58,6 +59,10 @@ object YoModel {
     @JvmStatic
     val billingModel: IBillingModel
         get() = checkNotNull(licenseManager.billingModel) { "billingModel missing" }
+
+    /** The record of the app data files in use (season sprite trees, water, ...). */
+    @JvmStatic
+    val appdataRepo: AppdataRepository by lazy { AppdataRepository() }
 
     /** The ad side of the model: ad units, ad feeds and the consent controller. */
     @JvmStatic

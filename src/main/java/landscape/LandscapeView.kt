@@ -264,6 +264,11 @@ abstract class LandscapeView : DisplayContainer() {
         }
     }
 
+    /** A season load has started: the landscape counts it until decrementSeasonLoadRequests(). */
+    fun startLoad() {
+        incrementSeasonLoadRequests()
+    }
+
     fun incrementSeasonLoadRequests() {
         seasonLoadRequestCounter++
     }

@@ -494,6 +494,16 @@ open class LandscapeView3(
         return sampleVisibility(centerX, centerY, radius)
     }
 
+    /**
+     * Where the ground begins in the landscape's own pixels: the manifest's horizon level times
+     * the global scale; the view's bottom when the manifest gives no horizon level.
+     */
+    fun groundLevel(): Float {
+        val horizonLevel = viewInfo.manifest.horizonLevel
+        if (horizonLevel == -1) return viewHeight.toFloat()
+        return horizonLevel * getGlobalScale()
+    }
+
     fun getHorizonY(): Float {
         if (!horizon.enabled) {
             // A result of 1 stands for "no horizon": it is the value used when the horizon is

@@ -1,5 +1,6 @@
 package timer;
 
+import android.os.SystemClock;
 import core.MainThread;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -21,6 +22,8 @@ public class CountdownTimer {
     private boolean running;
     private boolean enabled = true;
     private ThreadController controller;
+    private long lastTime;
+    private long elapsed;
 
     public final Signal<Object> onTick = new Signal<>();
     public final Signal<Object> onFinishSignal = new Signal<>();
@@ -113,7 +116,17 @@ public class CountdownTimer {
     public void start() {
         if (running) return;
         running = true;
+        lastTime = SystemClock.uptimeMillis();
+        elapsed = 0;
         schedule();
+    }
+
+    /**
+     * The milliseconds between the last tick and the one before it (or the start), on the uptime
+     * clock that the thread's looper follows; 0 before the first tick.
+     */
+    public long elapsedTime() {
+        return elapsed;
     }
 
     public void stop() {
@@ -152,6 +165,9 @@ public class CountdownTimer {
     private void onFire() {
         if (!running) return;
         count++;
+        long now = SystemClock.uptimeMillis();
+        elapsed = now - lastTime;
+        lastTime = now;
         if (enabled) onTick.dispatch(null);
         if (!running) return;
         if (repeatCount > 0 && count >= repeatCount) {

@@ -7,7 +7,7 @@ import core.Clock
 import core.DebugFlags
 import core.Logger
 import rs.lib.mp.event.Event
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTree
@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
-import crash.Crashlytics
+import crash.CrashReporter as Crashlytics
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
 import yo.lib.mp.model.location.climate.SeasonMap
@@ -56,7 +56,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         }
     }
 
-    private val seasonStartListener = rs.lib.mp.event.EventListener<Event> { e -> onStart(e) }
+    private val seasonStartListener = rs.lib.mp.event.EventListener<TaskEvent> { e -> onStart(e) }
 
     private fun onStart(e: Event) {
         // Set before the disposed check so that the finish callback sees that the start signal
@@ -66,7 +66,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
             Crashlytics.logBuilder.recordException(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
             return
         }
-        landscape().startLoad()
+        landscape.startLoad()
     }
 
     /**
@@ -111,12 +111,12 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         if (landscapeStub != null) {
             throw RuntimeException("landscapeStub is not null")
         }
-        val s = SkyOvercastTint(landscapeView())
-        val groundLevel = landscapeView().groundLevel()
+        val s = SkyOvercastTint(landscapeView)
+        val groundLevel = landscapeView.groundLevel()
         (sprite as DisplayObjectContainer).addChild(s)
-        s.y = groundLevel - 1 * globalScale
-        s.width = (landscapeView().viewWidth)
-        s.height = (landscapeView().viewHeight - groundLevel)
+        s.y = groundLevel - 1 * getGlobalScale()
+        s.width = (landscapeView.getViewWidth().toFloat())
+        s.height = (landscapeView.getViewHeight() - groundLevel)
         landscapeStub = s
     }
 
@@ -147,11 +147,11 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         this.subfolder = subfolder
     }
 
-    override fun hasSpriteTree(): Boolean {
+    fun hasSpriteTree(): Boolean {
         return container != null
     }
 
-    override fun getSpriteChild(name: String?): DisplayObject? {
+    fun getSpriteChild(name: String?): DisplayObject? {
         check(attached) { "SeasonBook is not attached" }
         if (name == null) return null
         return checkNotNull(spriteTree()).getDisplayObject(name)
@@ -190,18 +190,18 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
                 throw IllegalStateException("Unexpected fileResidence=$fileResidence")
             }
         }
-        task.setKeepTexture(this.fadeInEnabled)
+        task.keepTexture = this.fadeInEnabled
         task.onStartSignal.add(seasonStartListener)
 
         // Runs once per finished task, whatever the outcome, and always decrements the landscape's
         // season load request count.
-        task.onFinishCallback = Task.FinishCallback { e: TaskEvent ->
+        task.onFinishCallback = Task.Callback { e: TaskEvent ->
             if (!seasonLoadStarted) {
                 Logger.warn("Season load start is not recorded, path=$path")
             }
             seasonLoadStarted = false
             applyLoadResult()
-            landscape().decrementSeasonLoadRequests()
+            landscape.decrementSeasonLoadRequests()
         }
         return task
     }
@@ -225,7 +225,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         task.onFinishCallback = null
         seasonLoadTask = null
         loadingSeasonId = null
-        if (!task.isSuccess()) return
+        if (!task.isSuccess) return
         val spriteTree = checkNotNull(task.spriteTree)
         if (disposed) {
             spriteTree.dispose()
@@ -238,15 +238,15 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         spriteTree()?.dispose()
         setSpriteTree(spriteTree)
         if (isFadeInEnabled()) {
-            landscape().landscapeViews.addTexture(spriteTree.getTexture().getBaseTexture())
+            landscape.landscapeViews.addTexture(spriteTree.texture)
         }
-        val info = landscape().requireInfo()
+        val info = landscape.requireInfo()
         if (spriteTree() != null) {
             if (this.attached) {
                 attachSpriteTree()
             }
         } else {
-            error("spriteTree is null, loadedSeasonId=$loadedSeasonId, landscape=${info.id}, task.error=${task.error}, task.isSuccess=${task.isSuccess()}, task.isCancelled=${task.isCancelled()}")
+            error("spriteTree is null, loadedSeasonId=$loadedSeasonId, landscape=${info.id}, task.error=${task.error}, task.isSuccess=${task.isSuccess}, task.isCancelled=${task.isCancelled}")
         }
     }
 
@@ -264,8 +264,8 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         val path = "$landscapePath/$seasonId"
         val relativePath = AppdataServer.buildRelativePathForLandscapeResource(path)
         val downloadsDirPath = "appdata/landscape/$landscapePath"
-        val task = SpriteTreeDownloadTask(landscape(), seasonId, variant, baseUrl, downloadsDirPath)
-        task.setQuality(12)
+        val task = SpriteTreeDownloadTask(landscape, seasonId, variant, baseUrl, downloadsDirPath)
+        task.quality = 12
 
         // count file usage
         task.onLoaded.addOnce(rs.lib.mp.event.EventListener<Any> {
@@ -273,7 +273,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         })
 
         task.onStartSignal.addOnce(rs.lib.mp.event.EventListener<Event> {
-            landscape().addTask(task)
+            landscape.addTask(task)
         })
 
         return task
@@ -300,7 +300,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
     }
 
     private fun buildAssetsUrl(seasonId: String): String {
-        var dir = landscape().localPath
+        var dir = landscape.localPath
         seasonName?.let {
             dir = it
         }
@@ -315,7 +315,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
      * cancelled. No new load starts when the loaded season already matches.
      */
     private fun updateSeason() {
-        val seasonId = resolveSeasonId()
+        val seasonId = currentSeasonId()
         loadingSeasonId?.let {
             if (it == seasonId) return
 
@@ -324,7 +324,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
             seasonLoadTask = null
         }
         if (this.seasonId == seasonId) return
-        val renderer = getRenderer()
+        val renderer = renderer
         check(seasonLoadTask == null) { "seasonLoadTask is not null, seasonId=$seasonId" }
         loadingSeasonId = seasonId
         val task = createSeasonLoadTask(renderer, seasonId)
@@ -332,16 +332,16 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         seasonLoadTask = task
     }
 
-    override fun onAttachListeners() {
-        getRenderer().onStart.add(visibilityListener)
+    override fun onInit() {
+        renderer.onStart.add(visibilityListener)
     }
 
     /**
      * A running task is cancelled. A task that is not running only has its start listener and
      * finish callback removed.
      */
-    override fun onDispose() {
-        getRenderer().onStart.removeListener(visibilityListener)
+    override fun onDisposed() {
+        renderer.onStart.removeListener(visibilityListener)
         seasonLoadTask?.apply {
             Logger.info("seasonLoadTask.isRunning()=${this.isRunning}")
             if (this.isRunning) {
@@ -357,15 +357,15 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         seasonFadeInTimer?.stop()
         seasonFadeInTimer?.onTick?.removeListener(fadeInListener)
         seasonFadeInTimer = null
-        super.onDispose()
+        super.onDisposed()
     }
 
     /**
      * The task is created but not started here; it is returned wrapped in a TimeoutTask of 2000.
      */
-    override fun doCreatePreloadTask(): Task? {
-        val renderer = getRenderer()
-        val seasonId = resolveSeasonId()
+    override fun createPreloadTask(): Task? {
+        val renderer = renderer
+        val seasonId = currentSeasonId()
         check(seasonLoadTask == null) { "seasonLoadTask is not null, seasonId=$seasonId" }
         loadingSeasonId = seasonId
         val task = createSeasonLoadTask(renderer, seasonId)
@@ -384,7 +384,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
      * if enabled, until a load finishes. Otherwise the tree is attached and the current season is
      * loaded if it differs.
      */
-    override fun doAttach() {
+    override fun onAttachShallow() {
         if (pendingReload) {
             pendingReload = false
             startSeasonLoad()
@@ -409,7 +409,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
      * showing the stub and cancelling any earlier load.
      */
     private fun startSeasonLoad() {
-        val renderer = getRenderer()
+        val renderer = renderer
         if (container != null) {
             detachSpriteTree()
         }
@@ -418,14 +418,14 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         }
         val seasonLoadTask = this.seasonLoadTask
         seasonLoadTask?.cancel()
-        val seasonId = resolveSeasonId()
+        val seasonId = currentSeasonId()
         loadingSeasonId = seasonId
         val task = createSeasonLoadTask(renderer, seasonId)
         task.start()
         this.seasonLoadTask = task
     }
 
-    override fun doDetach() {
+    override fun onDetachShallow() {
         if (landscapeStub != null) {
             removeLandscapeStub()
         }
@@ -464,7 +464,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
     }
 
     fun fadeInLandscape() {
-        val stage = checkNotNull(landscape().stage)
+        val stage = checkNotNull(landscape.stage)
         // While the renderer reports rendering enabled, the tree is shown at full alpha with no
         // fade; otherwise alpha starts at 0 and a timer with 16 raises it.
         if (stage.renderer.isRenderEnabled()) {

@@ -11,6 +11,9 @@ import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import com.google.flatbuffers.FlatBufferBuilder
 import java.security.MessageDigest
 import java.time.Instant
 import javax.imageio.ImageIO
@@ -28,6 +31,9 @@ import yo.lib.mp.model.YoModel
  *   location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description.
  * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
  * - auth: POST /token with an access token as body gives a commenter token made from it.
+ * - appdata: GET /landscape/<landscape>/<file>_<variant>.zip gives a zip of a sprite tree,
+ *   <file>.png and <file>.bin (see spriteTreeZip), for a file and landscape of letters and digits
+ *   and a variant 0..999.
  * - ml (the sky-mask inference server): POST /q_sky_mask/<taskId>/<fileId>/done releases the
  *   results of that inference and answers with the task and file it released.
  * Anything else, or arguments out of range, gets 404 (400 for an empty token request).
@@ -75,6 +81,7 @@ class LocalServer(val localDomain: String = "yo.local") {
             "tiles" -> tile(exchange, path)
             "auth" -> token(exchange, path)
             "ml" -> skyMask(exchange, path)
+            "appdata" -> appdata(exchange, path)
             else -> send(exchange, 404, "text/plain", "unknown service: $host".toByteArray())
         }
     }
@@ -97,6 +104,16 @@ class LocalServer(val localDomain: String = "yo.local") {
         val json = """{"id":"$id","url":"http://landscape.${exchange.requestHeaders.getFirst("Host")}/l/$id",""" +
             """"name":"Landscape $id","file":"/files/landscape_$id.zip"}"""
         send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    private fun appdata(exchange: HttpExchange, path: String) {
+        val parts = path.trim('/').split('/')
+        val match = if (parts.size == 3 && parts[0] == "landscape" && NAME.matches(parts[1])) ZIP_NAME.matchEntire(parts[2]) else null
+        val variant = match?.groupValues?.get(2)?.toIntOrNull()
+        if (match == null || variant == null || variant !in 0..999) {
+            return send(exchange, 404, "text/plain", "no appdata file at $path".toByteArray())
+        }
+        send(exchange, 200, "application/zip", spriteTreeZip(match.groupValues[1], variant))
     }
 
     private fun skyMask(exchange: HttpExchange, path: String) {
@@ -229,6 +246,59 @@ class LocalServer(val localDomain: String = "yo.local") {
             for (py in 0 until 256) for (px in 0 until 256) image.setRGB(px, py, rgb)
             val out = ByteArrayOutputStream()
             ImageIO.write(image, "png", out)
+            return out.toByteArray()
+        }
+
+        private val NAME = Regex("[a-z0-9]+")
+        private val ZIP_NAME = Regex("([a-z0-9]+)_([0-9]+)\\.zip")
+
+        /**
+         * A sprite tree archive made from its name: <file>.png, an 8x8 picture whose colour
+         * follows the name and variant, and <file>.bin, the node tree (FlatBuffers
+         * FbDisplayObject): a root named <file> holding the exported container "ground" placed at
+         * x = variant, y = 0, which holds the exported container "<file>_<variant>".
+         */
+        @JvmStatic
+        fun spriteTreeZip(fileName: String, variant: Int): ByteArray {
+            val digest = MessageDigest.getInstance("SHA-256").digest("$fileName/$variant".toByteArray())
+            val rgb = ((digest[0].toInt() and 0xff) shl 16) or ((digest[1].toInt() and 0xff) shl 8) or (digest[2].toInt() and 0xff)
+            val image = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)
+            for (py in 0 until 8) for (px in 0 until 8) image.setRGB(px, py, rgb)
+            val png = ByteArrayOutputStream()
+            ImageIO.write(image, "png", png)
+
+            val b = FlatBufferBuilder(256)
+            val leafName = b.createString("${fileName}_$variant")
+            val exported = b.createString("true")
+            b.startTable(12)
+            b.addOffset(0, leafName, 0)
+            b.addOffset(8, exported, 0)
+            val leaf = b.endTable()
+            val leaves = b.createVectorOfTables(intArrayOf(leaf))
+            val groundName = b.createString("ground")
+            b.startTable(12)
+            b.addOffset(0, groundName, 0)
+            b.addFloat(2, variant.toFloat(), Double.NaN)
+            b.addFloat(3, 0f, Double.NaN)
+            b.addOffset(8, exported, 0)
+            b.addOffset(11, leaves, 0)
+            val ground = b.endTable()
+            val children = b.createVectorOfTables(intArrayOf(ground))
+            val rootName = b.createString(fileName)
+            b.startTable(12)
+            b.addOffset(0, rootName, 0)
+            b.addOffset(11, children, 0)
+            b.finish(b.endTable())
+
+            val out = ByteArrayOutputStream()
+            ZipOutputStream(out).use { zip ->
+                zip.putNextEntry(ZipEntry("$fileName.png"))
+                zip.write(png.toByteArray())
+                zip.closeEntry()
+                zip.putNextEntry(ZipEntry("$fileName.bin"))
+                zip.write(b.sizedByteArray())
+                zip.closeEntry()
+            }
             return out.toByteArray()
         }
 

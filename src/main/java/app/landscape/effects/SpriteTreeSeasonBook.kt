@@ -48,7 +48,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
      * On renderer start the season is reloaded at once if attached; otherwise the reload waits for
      * doAttach through pendingReload.
      */
-    private val visibilityListener = rs.lib.mp.event.EventListener<Any> {
+    private val visibilityListener = rs.lib.mp.event.EventListener<Any?> {
         if (attached) {
             startSeasonLoad()
         } else {
@@ -268,7 +268,7 @@ abstract class SpriteTreeSeasonBook(path: String) : SeasonalPart(path) {
         task.quality = 12
 
         // count file usage
-        task.onLoaded.addOnce(rs.lib.mp.event.EventListener<Any> {
+        task.onLoaded.addOnce(rs.lib.mp.event.EventListener<Any?> {
             recordSeasonFileUsage(relativePath)
         })
 

@@ -33,6 +33,10 @@ object CrashReporter {
         fun putLong(key: String, value: Long): LogBuilder = put(key, value)
 
         fun exception(e: Throwable) = logException(e)
+
+        fun setKey(key: String, value: String?): LogBuilder = put(key, value)
+
+        fun recordException(e: Throwable) = logException(e)
     }
 
     @JvmStatic
@@ -55,6 +59,11 @@ object CrashReporter {
     @JvmStatic
     fun setInt(key: String, value: Int) {
         crashLogger?.setInt(key, value)
+    }
+
+    @JvmStatic
+    fun setLong(key: String, value: Long) {
+        crashLogger?.setLong(key, value)
     }
 
     @JvmStatic

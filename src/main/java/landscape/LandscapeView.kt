@@ -279,6 +279,11 @@ abstract class LandscapeView : DisplayContainer() {
         }
     }
 
+    /** A season load has started: the landscape counts it until decrementSeasonLoadRequests(). */
+    fun startLoad() {
+        incrementSeasonLoadRequests()
+    }
+
     fun incrementSeasonLoadRequests() {
         seasonLoadRequestCounter++
     }

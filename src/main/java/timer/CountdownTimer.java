@@ -1,5 +1,6 @@
 package timer;
 
+import android.os.SystemClock;
 import core.MainThread;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -23,6 +24,8 @@ public class CountdownTimer {
     private long delta;
     private boolean enabled = true;
     private ThreadController controller;
+    private long lastTime;
+    private long elapsed;
 
     public final Signal<Object> onTick = new Signal<>();
     public final Signal<Object> onFinishSignal = new Signal<>();
@@ -120,7 +123,17 @@ public class CountdownTimer {
         if (running) return;
         running = true;
         lastTickTime = System.currentTimeMillis();
+        lastTime = SystemClock.uptimeMillis();
+        elapsed = 0;
         schedule();
+    }
+
+    /**
+     * The milliseconds between the last tick and the one before it (or the start), on the uptime
+     * clock that the thread's looper follows; 0 before the first tick.
+     */
+    public long elapsedTime() {
+        return elapsed;
     }
 
     public void stop() {
@@ -169,6 +182,9 @@ public class CountdownTimer {
         long now = System.currentTimeMillis();
         delta = now - lastTickTime;
         lastTickTime = now;
+        long now = SystemClock.uptimeMillis();
+        elapsed = now - lastTime;
+        lastTime = now;
         if (enabled) onTick.dispatch(null);
         if (!running) return;
         if (repeatCount > 0 && count >= repeatCount) {

@@ -1,6 +1,7 @@
 package yo.lib.mp.model
 
 import yo.lib.mp.model.ad.YoAdvertisingAccess
+import yo.lib.mp.model.appdata.AppdataRepository
 
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.Options
@@ -46,10 +47,6 @@ object YoModel {
     @JvmStatic
     val remoteConfig: YoRemoteConfig by lazy { YoRemoteConfig() }
 
-    /** Which shared appdata files are in use and how long they are kept. */
-    @JvmStatic
-    val appdataRepo: yo.lib.mp.model.appdata.AppdataRepo by lazy { yo.lib.mp.model.appdata.AppdataRepo() }
-
     /** The store's billing; null until the host sets it up (or where the edition has none). */
     @JvmStatic
     var billingController: BillingController? = null
@@ -62,6 +59,10 @@ object YoModel {
     @JvmStatic
     val billingModel: IBillingModel
         get() = checkNotNull(licenseManager.billingModel) { "billingModel missing" }
+
+    /** The record of the app data files in use (season sprite trees, water, ...). */
+    @JvmStatic
+    val appdataRepo: AppdataRepository by lazy { AppdataRepository() }
 
     /** The ad side of the model: ad units, ad feeds and the consent controller. */
     @JvmStatic

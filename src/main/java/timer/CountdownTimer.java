@@ -20,8 +20,6 @@ public class CountdownTimer {
     private final int repeatCount;
     private int count;
     private boolean running;
-    private long lastTickTime;
-    private long delta;
     private boolean enabled = true;
     private ThreadController controller;
     private long lastTime;
@@ -122,7 +120,6 @@ public class CountdownTimer {
     public void start() {
         if (running) return;
         running = true;
-        lastTickTime = System.currentTimeMillis();
         lastTime = SystemClock.uptimeMillis();
         elapsed = 0;
         schedule();
@@ -173,15 +170,12 @@ public class CountdownTimer {
      * Milliseconds between the previous tick (or the start) and the current one.
      */
     public long getDelta() {
-        return delta;
+        return elapsed;
     }
 
     private void onFire() {
         if (!running) return;
         count++;
-        long now = System.currentTimeMillis();
-        delta = now - lastTickTime;
-        lastTickTime = now;
         long now = SystemClock.uptimeMillis();
         elapsed = now - lastTime;
         lastTime = now;

@@ -1,9 +1,51 @@
 package landscape
 
+import main.MainModel
 import rs.lib.mp.event.Event
+import scene.CachedLayoutObject
 
-public class LandscapeScreen
+/**
+ * The base of the screens that show a landscape with its controls over it, for the main view
+ * [view]: a double touch toggles the view's window mode; a window mode or safe-insets change lays
+ * the screen out again; once disposed, it does nothing more.
+ */
+public open class LandscapeScreen(val view: MainModel) : CachedLayoutObject()
 {
+    /** The controller of the landscape session shown here; set when the session starts. */
+    lateinit var sessionController: LandscapeSessionController
+
+    private val windowModeChange = WindowModeChange(this)
+    private val safeInsetsChange = SafeInsetsChange(this)
+
+    init {
+        view.onWindowModeChange.subscribe(windowModeChange)
+        view.onSafeInsetsChange.subscribe(safeInsetsChange)
+    }
+
+    /** Toggles the window mode between normal and fullscreen. */
+    fun onDoubleTouch(event: Event) {
+        if (isDisposed()) return
+        view.isFullscreen = !view.isFullscreen
+        event.consumed = true
+    }
+
+    /** The window mode changed: the screen's room changed, so it is laid out again. */
+    fun onWindowModeChange(res: Any?) {
+        if (isDisposed()) return
+        invalidate()
+    }
+
+    /** The safe insets changed: the controls are laid out again inside them. */
+    fun onSafeInsetsChange(res: Any?) {
+        if (isDisposed()) return
+        invalidate()
+    }
+
+    override fun doBeforeChildrenDispose() {
+        view.onWindowModeChange.unsubscribe(windowModeChange)
+        view.onSafeInsetsChange.unsubscribe(safeInsetsChange)
+        super.doBeforeChildrenDispose()
+    }
 
     // Callable wrapper that forwards a double-touch event to the screen; it holds the screen
     // strongly, so the screen stays reachable while this is registered.

@@ -37,7 +37,17 @@ object CrashReporter {
         fun setKey(key: String, value: String?): LogBuilder = put(key, value)
 
         fun recordException(e: Throwable) = logException(e)
+
+        fun setInt(key: String, value: Int): LogBuilder = put(key, value)
+
+        fun setBool(key: String, value: Boolean): LogBuilder = put(key, value)
+
+        fun setString(key: String, value: String?): LogBuilder = put(key, value)
     }
+
+    /** Attaches a key and its value (as text) to the next report. */
+    @JvmStatic
+    fun put(key: String, value: Any?) = setValue(key, value)
 
     @JvmStatic
     fun setKey(key: String, value: String?) {

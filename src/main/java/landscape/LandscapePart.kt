@@ -33,6 +33,7 @@ open class LandscapePart {
     private var preloadTask: Task? = null
     internal var preloadDone = false
     var disposed: Boolean = false
+        private set
     val isDisposed: Boolean get() = disposed
     private var inited = false
     var started: Boolean = false

@@ -30,6 +30,14 @@ object TimeUtils {
     @JvmStatic
     fun isNaN(time: Long): Boolean = time == NaN
 
+    /** True for a time that was never set (NaN). */
+    @JvmStatic
+    fun isUnset(time: Long): Boolean = isNaN(time)
+
+    /** Now by the server's clock: the device's GMT corrected by the server's offset. */
+    @JvmStatic
+    fun serverNow(): Long = getGmt()
+
     @JvmStatic
     fun getGmtCorrectionMinutes(): Int = gmtCorrectionMinutes
 

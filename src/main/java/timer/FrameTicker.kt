@@ -1,5 +1,6 @@
 package timer
 
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 
 /**
@@ -14,6 +15,9 @@ class FrameTicker {
     var intervalMs = 0L
         private set
     val onTick = Signal<Long>()
+
+    /** Told each tick with a "tick" event, for listeners that read [deltaTime] from the ticker. */
+    val tickSignal = Signal<Event>()
     var isDisposed = false
         private set
 
@@ -23,6 +27,10 @@ class FrameTicker {
 
     /** The same time since the previous frame (ms), as the per-frame animations read it. */
     val delta: Long
+        get() = deltaMs
+
+    /** The time since the previous frame (ms), under the name the fades read. */
+    val deltaTime: Long
         get() = deltaMs
 
     /** A disabled ticker lets frames pass without ticking. */
@@ -38,10 +46,12 @@ class FrameTicker {
         deltaMs = dt
         intervalMs = dt
         onTick.dispatch(dt)
+        if (tickSignal.hasListeners()) tickSignal.dispatch(Event("tick"))
     }
 
     fun dispose() {
         isDisposed = true
         onTick.clear()
+        tickSignal.clear()
     }
 }

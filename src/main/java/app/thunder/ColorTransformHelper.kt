@@ -62,6 +62,12 @@ open class ColorTransformHelper @JvmOverloads constructor(
 
     /** Display mode of the landscape (4 = wallpaper-like cover fit). */
     var mode = 0
+
+    /**
+     * The drawing quality the host asks for; [QUALITY_LOW] (weak devices, previews) makes the
+     * views drop their costly effects.
+     */
+    var quality = 0
     var parallaxEnabled = false
         set(value) {
             if (field == value) return
@@ -201,6 +207,12 @@ open class ColorTransformHelper @JvmOverloads constructor(
 
     fun setTime(time: Long) {
         if (sky.time == time) return
+        // Hours and days of the place's mean solar time (longitude / 15 hours from GMT).
+        val offset = (sky.position.longitude / 15.0 * HOUR_MS).toLong()
+        val oldHour = Math.floorDiv(sky.time + offset, HOUR_MS)
+        val newHour = Math.floorDiv(time + offset, HOUR_MS)
+        if (oldHour != newHour) pending.hourChanged = true
+        if (Math.floorDiv(oldHour, 24L) != Math.floorDiv(newHour, 24L)) pending.dayChanged = true
         sky.setTime(time)
         pending.time = true
         pending.light = true
@@ -209,6 +221,9 @@ open class ColorTransformHelper @JvmOverloads constructor(
 
     fun setPlace(position: EarthPosition) {
         sky.setPlace(position)
+        // Another place has another day and hour.
+        pending.hourChanged = true
+        pending.dayChanged = true
         pending.time = true
         pending.light = true
         hasPending = true
@@ -302,6 +317,8 @@ open class ColorTransformHelper @JvmOverloads constructor(
 
     companion object {
         const val NIGHT_LIGHT = 0x1c2238
+        const val QUALITY_LOW = 4
+        private const val HOUR_MS = 3_600_000L
         /** Distance in meters at which about 63% of a sprite's colour is the horizon's haze. */
         const val HAZE_DISTANCE = 3000f
     }

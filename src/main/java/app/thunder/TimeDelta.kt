@@ -22,6 +22,14 @@ open class TimeDelta {
 
     fun parallaxChanged(): Boolean = all || parallax
 
+    /** The moment moved into another hour of the place's day (also true when everything changed). */
+    var hourChanged = false
+        get() = field || all
+
+    /** The moment moved into another day of the place (also true when everything changed). */
+    var dayChanged = false
+        get() = field || all
+
     /** The sun and moon moved: they follow the time. */
     val astro: Boolean
         get() = time

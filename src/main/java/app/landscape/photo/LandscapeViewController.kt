@@ -1,6 +1,6 @@
 package app.landscape.photo
 
-import analytics.Crashlytics
+import crash.CrashReporter as Crashlytics
 import blank.BlankView
 import core.Logger
 import landscape.LandscapePart
@@ -12,6 +12,7 @@ import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.ScreenTextureObject
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskGroup
 import app.thunder.TimeDelta
 import yo.lib.mp.model.landscape.LandscapeViewInfo
@@ -51,7 +52,7 @@ class LandscapeViewController : LandscapePart() {
      * Adds the views preloading task to the given `landscapePreloadTask`.
      * @param landscapePreloadTask
      */
-    fun preloadViews(landscapePreloadTask: TaskGroup) {
+    fun preloadViews(landscapePreloadTask: CompositeTask) {
         val landscape = landscape
         val viewsPreloadTask = TaskGroup()
         viewsPreloadTask.name = "viewsPreloadTask"
@@ -111,7 +112,7 @@ class LandscapeViewController : LandscapePart() {
         // Called only while a fade is running, and a fade needs a night view.
         val nightView = nightView ?: throw NullPointerException("nightView is null")
         val child = nightView
-        l.views.removeChild(child)
+        l.views.removeChild2(child)
     }
 
     private fun findNightViewInfo(): LandscapeViewInfo? {
@@ -163,7 +164,7 @@ class LandscapeViewController : LandscapePart() {
         val rsStage = landscape.requireStage()
         // The animated fade runs only while rendering is disabled; otherwise the target view is
         // switched at once and a render is requested.
-        if (!rsStage.renderer.isRenderEnabled) {
+        if (!rsStage.renderer.isRenderEnabled()) {
             fadeTimeLeft = delay
             fadeVisible = visible
             if (fadingView == null) {
@@ -174,9 +175,9 @@ class LandscapeViewController : LandscapePart() {
                 if (defView.parent == null) {
                     if (view.parent != null) {
                         Logger.debug("before removing fadingView")
-                        views.removeChild(view)
+                        views.removeChild2(view)
                     }
-                    views.addChild(defView)
+                    views.addChild2(defView)
                 }
                 if (view.parent == null) {
                     if (view.attached) {
@@ -184,19 +185,19 @@ class LandscapeViewController : LandscapePart() {
                         Crashlytics.logBuilder.recordException(IllegalStateException("fadingView.isAttached, while its parent is null"))
                         return
                     }
-                    views.addChild(view)
+                    views.addChild2(view)
                 }
                 if (!view.attached) {
                     Crashlytics.logBuilder.setBool("fadingView.hasParent", (view.parent != null))
                     Crashlytics.logBuilder.setString("fadingView.name", view.debugName)
-                    Crashlytics.logBuilder.setBool("fadingView.isPreloaded", view.isPreloadDone)
+                    Crashlytics.logBuilder.setBool("fadingView.isPreloaded", view.isPreloadDone())
                     throw IllegalStateException("fadingView is detached")
                 }
                 val s = ScreenTextureObject().apply {
                     name = "fadeDisplay, fadingView.name=${view.debugName}"
                     disposeOnRemove = true
                 }
-                views.container.addChild(s)
+                views.getContainer().addChild(s)
                 if (!view.attached) {
                     throw IllegalStateException("fadingView is detached")
                 }
@@ -209,7 +210,7 @@ class LandscapeViewController : LandscapePart() {
                 // lines up with the view on screen.
                 sprite.localToGlobal(point, point)
                 s.textureSprite.y = -point.y
-                views.container.addChild(s.textureSprite)
+                views.getContainer().addChild(s.textureSprite)
                 // Starting from the current fadeAlpha lets a reversed fade continue from where the
                 // last one stopped, not jump.
                 s.textureSprite.alpha = fadeAlpha
@@ -255,8 +256,8 @@ class LandscapeViewController : LandscapePart() {
                 finish = true
                 // When the fade completes, the night view replaces the default view, and clearFade
                 // then removes the snapshot.
-                views.container.addChild(nightView.sprite ?: error("Required value was null."))
-                views.removeChild(defView)
+                views.getContainer().addChild(nightView.sprite ?: error("Required value was null."))
+                views.removeChild2(defView)
                 showView(nightView)
             }
         } else {
@@ -264,7 +265,7 @@ class LandscapeViewController : LandscapePart() {
             if (fadeAlpha < 0) {
                 fadeAlpha = 0f
                 finish = true
-                views.removeChild(nightView)
+                views.removeChild2(nightView)
                 showView(defView)
             }
         }
@@ -316,7 +317,7 @@ class LandscapeViewController : LandscapePart() {
                 return
             }
 
-            if (!nightView.isPreloadDone) return
+            if (!nightView.isPreloadDone()) return
             // Entrance mode 0 fades in after a 1000 ms delay; any other mode uses a zero delay.
             val fade = nightViewInfo.manifest.entranceMode == 0
             val time = if (fade) 1000L else 0L

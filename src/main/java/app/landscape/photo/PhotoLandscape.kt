@@ -1,7 +1,7 @@
 package app.landscape.photo
 
 import analytics.Analytics
-import analytics.CrashReporter
+import crash.CrashReporter
 import core.Clock
 import core.DebugFlags
 import core.Logger
@@ -37,7 +37,7 @@ class PhotoLandscape(val uri: String?) : LandscapeView() {
     private lateinit var glInfo: LandscapeInfo
 
     init {
-        children.add(loader)
+        controller.addChild2(loader)
     }
 
     private fun createMainTask(): CompositeTask {
@@ -71,7 +71,7 @@ class PhotoLandscape(val uri: String?) : LandscapeView() {
                 // read again.
                 mainTask.add(deleteTask, false, "successive")
                 val listener = RedownloadListener(deleteTask, info)
-                deleteTask.onFinishSignal.add(listener)
+                deleteTask.onFinishSignal.addListener(listener)
             } else {
                 info.isRedownloadPending = false
                 info.apply()
@@ -167,7 +167,7 @@ class PhotoLandscape(val uri: String?) : LandscapeView() {
             // otherwise.
             check(glInfo.hasManifest)
             check(glInfo.defaultView.hasManifest) { "glInfo.defaultView Manifest missing" }
-            setInfo(glInfo)
+            info = glInfo
             localPath = glInfo.localPath
             val preloadTask = checkNotNull(preloadTask)
             loader.preloadViews(preloadTask)
@@ -185,7 +185,7 @@ class PhotoLandscape(val uri: String?) : LandscapeView() {
     }
 
     override fun doInit() {
-        loader.init()
+        loader.init2()
     }
 
     override fun onPreload(parent: CompositeTask) {
@@ -197,7 +197,7 @@ class PhotoLandscape(val uri: String?) : LandscapeView() {
         myLoadTask.add(mainTask)
         myLoadTask.setName("PhotoLandscape.myLoadTask, uri=" + uri)
         // register the load task with the landscape once it starts
-        myLoadTask.onStartSignal.add(object : EventListener {
+        myLoadTask.onStartSignal.addListener(object : EventListener<Any?> {
             fun onStartEvent(event: Event) {
                 addTask(myLoadTask)
             }
@@ -214,7 +214,7 @@ class PhotoLandscape(val uri: String?) : LandscapeView() {
     }
 
     override fun toString(): String {
-        val info = getInfo()
+        val info = this.info
         if (info != null && info.manifest.name != null) {
             return info.manifest.name!!
         }
@@ -224,7 +224,7 @@ class PhotoLandscape(val uri: String?) : LandscapeView() {
     /**
      * Clears the pending re-download flag once the delete task succeeds
      */
-    class RedownloadListener(val task: LandscapeDeleteTask, val info: LandscapeInfo) : EventListener {
+    class RedownloadListener(val task: LandscapeDeleteTask, val info: LandscapeInfo) : EventListener<Any?> {
         fun onRedownloadFinish(event: Event) {
             if (task.isSuccess) {
                 info.isRedownloadPending = false

@@ -730,7 +730,7 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
         val taskGroup = TaskGroup()
         taskGroup.setName("PhotoLand.preloadTask")
         val landscape = landscapeView() as PhotoLandscape
-        if (!landscape.isManifestLoaded()) throw IllegalStateException("Manifest is not loaded yet")
+        if (!landscape.manifestLoaded) throw IllegalStateException("Manifest is not loaded yet")
         val createLoadTask = createLoadTask()
         // Preload must be the first load for this view; an existing load task fails this check.
         check(loadTask == null)

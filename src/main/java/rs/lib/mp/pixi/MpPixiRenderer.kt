@@ -220,6 +220,12 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         renderInvalidated = true
     }
 
+    /** Asks for a frame to be drawn soon: the renderer thread's frame loop is woken. */
+    fun requestRender() {
+        invalidate()
+        threadController.wakeUp()
+    }
+
     fun renderFrame() {
         if (threadController.isDisposed() || glContext == null) {
             return

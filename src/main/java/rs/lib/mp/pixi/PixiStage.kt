@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import timer.CountdownTimer
+import timer.FrameTicker
 import i6.Dispatcher
 import scene.StyleSource
 import core.Clock
@@ -61,6 +62,10 @@ abstract class PixiStage(
 
     val eventDispatcher: StageEventDispatcher by lazy { StageEventDispatcher(this) }
     val onTickEvent = Signal<Any?>()
+
+    /** The frame clock of the stage (its renderer's ticker). */
+    val ticker: FrameTicker
+        get() = renderer.ticker
     val timerEvent = Signal<Any?>()
 
     val dispatcher: Dispatcher by lazy { Dispatcher(this) }

@@ -20,8 +20,16 @@ class ScreenTextureObject : DisplayContainer(), CustomDisplayObject {
      */
     private var rendering: Boolean = false
     lateinit var renderTexture: MpTexture
-    private var disposeOnRemove: Boolean = false
-    private var screenContent: DisplayObject? = null
+    /**
+     * Tells if this object should be disposed when removed from stage
+     */
+    var disposeOnRemove: Boolean = false
+
+    /**
+     * Screen content, drawn into the texture; setting it does not add it as a child, the caller
+     * attaches it.
+     */
+    var screenContent: DisplayObject? = null
 
     init {
         this.textureSprite = Bitmap2(null)
@@ -139,21 +147,6 @@ class ScreenTextureObject : DisplayContainer(), CustomDisplayObject {
             }
             this.screenContent = null
         }
-    }
-
-    /**
-     * Tells if this object should be disposed when removed from stage
-     */
-    fun setDisposeOnRemove(e: Boolean) {
-        this.disposeOnRemove = e
-    }
-
-    /**
-     * Set screen content
-     */
-    fun setScreenContent(c1: DisplayObject?) {
-        // This does not add c1 as a child; the caller attaches it.
-        screenContent = c1
     }
 
 }

@@ -5,6 +5,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadController
+import time.TimeUtils
 
 /**
  * One landscape of the catalogue: its id (the id of a native landscape, or the
@@ -41,6 +42,12 @@ class LandscapeInfo(val id: String) {
     /** Set when the server has a newer version: the cached files are deleted before the next load. */
     var isRedownloadPending = false
 
+    /** Until when (GMT ms) the cached files of a remote landscape are kept; TimeUtils.NaN when not set. */
+    var filesExpirationGmt = TimeUtils.NaN
+
+    /** When (GMT ms) the server was last asked for a newer version; TimeUtils.NaN when never. */
+    var serverVersionCheckTimestamp = TimeUtils.NaN
+
     /** Dispatched by apply() after the info was changed, with a [LandscapeInfoDelta]. */
     val onChange = Signal<DeltaEvent>()
 
@@ -61,6 +68,9 @@ class LandscapeInfo(val id: String) {
     /** The views of the landscape's manifest; empty while the manifest is not loaded. */
     val views: List<LandscapeViewInfo>
         get() = if (!hasManifest) emptyList() else manifest.views.map { if (it === manifest.defaultView) defaultView else LandscapeViewInfo(this, it) }
+
+    /** The view of the manifest with this id, null when the landscape has none such. */
+    fun findViewById(viewId: String?): LandscapeViewInfo? = views.firstOrNull { it.id == viewId }
 
     /** How many times the landscape was opened. */
     var openCounter = 0

@@ -8,6 +8,10 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo, val manifest: Landscap
     val id: String?
         get() = manifest.id
 
+    /** The landscape's manifest, which holds this view's, is loaded. */
+    val hasManifest: Boolean
+        get() = landscapeInfo.hasManifest
+
     /** Whether this is the landscape's own night photo (shown untinted: it is dark already). */
     fun isNight(): Boolean = id == ID_NIGHT
 

@@ -58,6 +58,9 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
 
     /** Clockwise rotation of the photo in degrees, a multiple of 90. */
     var rotation = 0
+
+    /** How the view comes in when it replaces another: 0 fades in (after a second), 1 shows at once. */
+    var entranceMode = 0
     private var parallaxJson: JsonObject? = null
 
     fun readJson(json: JsonObject?) {
@@ -75,6 +78,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         water = JsonUtils.getObject(json, "water")?.let { WaterInfo().apply { readJson(it) } }
         depthInfo = DepthInfo().apply { readJson(JsonUtils.getObject(json, "depth")) }
         rotation = JsonUtils.getInt(json, "rotation", 0)
+        entranceMode = JsonUtils.getInt(json, "entranceMode", 0)
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -90,6 +94,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         water?.let { map["water"] = it.toJson() }
         depthInfo.writeJson(map)
         JsonUtils.putIntOrDefault(map, "rotation", rotation, 0)
+        JsonUtils.putIntOrDefault(map, "entranceMode", entranceMode, 0)
     }
 
     /** An unsealed copy that belongs to [owner]. */
@@ -105,6 +110,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         c.maskBlurScale = maskBlurScale
         c.depthInfo = depthInfo
         c.rotation = rotation
+        c.entranceMode = entranceMode
         c.parallaxJson = parallaxJson
         c.parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }
         c.water = water?.let { w -> WaterInfo().apply { readJson(w.toJson()) } }

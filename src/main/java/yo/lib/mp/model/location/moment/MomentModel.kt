@@ -11,6 +11,10 @@ class MomentModel {
     val day = MomentDay()
     val weather = MomentWeather()
 
+    /** Where the sun and the moon stand at this moment. */
+    val sunMoonState: SunMoonState
+        get() = astro.getSunMoonState()
+
     /** Moves the moment shown: live, or a time the user picked (e.g. by swiping the landscape). */
     val momentController = MomentController()
     var latitude = 0.0

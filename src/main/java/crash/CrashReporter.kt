@@ -26,7 +26,7 @@ object CrashReporter {
 
     class LogBuilder {
         fun put(key: String, value: Any?): LogBuilder {
-            setKey(key, value?.toString())
+            CrashReporter.setKey(key, value?.toString())
             return this
         }
 

@@ -1,5 +1,6 @@
 package landscape
 
+import yo.lib.mp.model.LandscapeManager
 import android.os.Looper
 import app.thunder.ColorTransformHelper
 import org.junit.After
@@ -85,15 +86,16 @@ class LandscapeLoadTest {
     @Test
     fun unknownIdFallsBackToTheVillage() {
         val context = newContext()
-        context.landscapeRegistry.register("com.yowindow.village") { HillLandscape() }
-        putMainInfo("com.yowindow.village", "Village")
+        val village = LandscapeManager.defaultLandscapeId
+        context.landscapeRegistry.register(village) { HillLandscape() }
+        putMainInfo(village, "Village")
 
         val task = LandscapeClassLoadTask(context, "test.nowhere")
         task.start()
         idle()
 
         assertTrue(task.isSuccess)
-        assertEquals("com.yowindow.village", task.landscapeId)
+        assertEquals(village, task.landscapeId)
         assertEquals("Village", task.landscape.requireInfo().manifest.name)
     }
 

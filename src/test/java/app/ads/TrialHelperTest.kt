@@ -17,7 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 class TrialHelperTest {
     @Test
     fun extendedTrialGivesThreeDaysFromTheStart() {
-        val info = LandscapeInfo("com.yowindow.station")
+        val info = LandscapeInfo("test.station")
         info.trialTimestamp = 12345L
         var applied = 0
         info.onChange.add(EventListener { applied++ })
@@ -30,7 +30,7 @@ class TrialHelperTest {
 
     @Test
     fun shortTrialIsADayThatStartedNearlyADayAgo() {
-        val info = LandscapeInfo("com.yowindow.ocean")
+        val info = LandscapeInfo("test.ocean")
         val before = Clock.now()
         TrialHelper.applyTrial(info, false)
         val after = Clock.now()

@@ -29,7 +29,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
  */
 @RunWith(RobolectricTestRunner::class)
 class LocationDatabaseTest {
-    private val paris = """{"landscape":"com.yowindow.town","server":{"id":"gn:2988507","name":"Paris",
+    private val paris = """{"landscape":"test.town","server":{"id":"gn:2988507","name":"Paris",
         "path":"3017382/3012874/2988507","latitude":"48.85","longitude":"2.35","e_time_zone":"01:00",
         "e_digest":"d1"}}"""
     private val montmartre = """{"server":{"id":"gn:6618607","name":"Montmartre","city_id":"2988507",
@@ -77,7 +77,7 @@ class LocationDatabaseTest {
         var delta: LocationManagerDelta? = null
         manager.onChange.add(EventListener { delta = (it as DeltaEvent).delta as LocationManagerDelta })
         manager.fixedHomeId = "gn:6618607"
-        manager.geoLocationInfo.landscape = "com.yowindow.sea"
+        manager.geoLocationInfo.landscape = "test.sea"
         manager.selectLocation(LocationManager.HOME_ID)
         manager.apply()
         assertTrue(delta!!.home)
@@ -95,14 +95,14 @@ class LocationDatabaseTest {
         assertFalse(loaded.repository.firstLaunch)
         assertEquals("gn:6618607", loaded.fixedHomeId)
         assertEquals(LocationManager.HOME_ID, loaded.selectedId)
-        assertEquals("com.yowindow.sea", loaded.geoLocationInfo.landscape)
+        assertEquals("test.sea", loaded.geoLocationInfo.landscape)
 
         val readDistrict = LocationInfoCollection.get("gn:6618607")
         assertEquals("Montmartre", readDistrict.serverInfo.name)
         assertEquals(48.88f, readDistrict.serverInfo.latitude, 0.001f)
         // The district is linked to its city, which came from the database too
         assertEquals("gn:2988507", readDistrict.cityInfo!!.id)
-        assertEquals("com.yowindow.town", LocationInfoCollection.get("gn:2988507").landscapeId)
+        assertEquals("test.town", LocationInfoCollection.get("gn:2988507").landscapeId)
         assertEquals(1f, readDistrict.timeZone, 0f)
         // Oxford, the default place, is always there
         assertEquals("Oxford", LocationInfoCollection.get(LocationManager.DEFAULT_HOME_ID).serverInfo.name)
@@ -156,18 +156,18 @@ class LocationDatabaseTest {
 
         // Landscapes: a place's own, the default for "#global", the geo landscape at home
         val landscapes = LandscapeManager()
-        m.geoLocationInfo.landscape = "com.yowindow.sea"
+        m.geoLocationInfo.landscape = "test.sea"
         m.selectLocation("gn:2988507")
         assertEquals("gn:2988507", m.selectedId)
-        assertEquals("com.yowindow.town", landscapes.resolveSelectedLandscapeId())
-        assertEquals("com.yowindow.sea", landscapes.findLandscapeIdForLocationId("gn:3169070"))
+        assertEquals("test.town", landscapes.resolveSelectedLandscapeId())
+        assertEquals("test.sea", landscapes.findLandscapeIdForLocationId("gn:3169070"))
         m.setGeoLocationEnabled(false)
         assertEquals(LandscapeManager.defaultLandscapeId, landscapes.findLandscapeIdForLocationId("gn:3169070"))
         m.setGeoLocationEnabled(true)
         // Home is the district of Paris, which has a landscape of its own: kept unless the geo one is forced
-        assertEquals("com.yowindow.town", landscapes.findLandscapeIdForLocationId(LocationManager.HOME_ID))
+        assertEquals("test.town", landscapes.findLandscapeIdForLocationId(LocationManager.HOME_ID))
         device.DeviceProfile.geoLandscapeForced = true
-        assertEquals("com.yowindow.sea", landscapes.findLandscapeIdForLocationId(LocationManager.HOME_ID))
+        assertEquals("test.sea", landscapes.findLandscapeIdForLocationId(LocationManager.HOME_ID))
         // An unknown place gets the default landscape
         assertEquals(LandscapeManager.defaultLandscapeId, landscapes.findLandscapeIdForLocationId("gn:1"))
     }

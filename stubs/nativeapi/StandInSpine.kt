@@ -1,3 +1,5 @@
+// Stand-in for the native Spine runtime, which can't be had here: keeps skeleton and animation
+// state, advances it on update(), and draws nothing.
 package nativeapi
 
 import rs.lib.mp.pixi.MpPixiRenderer

@@ -104,7 +104,7 @@ class LocalServer(val localDomain: String = "yo.local") {
         }
         val id = if (parts.size == 2 && parts[0] == "l") parts[1].toIntOrNull() else null
         if (id == null || id <= 0) return send(exchange, 404, "text/plain", "no landscape at $path".toByteArray())
-        val json = """{"id":"$id","url":"http://landscape.${exchange.requestHeaders.getFirst("Host")}/l/$id",""" +
+        val json = """{"id":"$id","url":"http://${exchange.requestHeaders.getFirst("Host")}/l/$id",""" +
             """"name":"Landscape $id","file":"/files/landscape_$id.zip"}"""
         send(exchange, 200, "application/json", json.toByteArray())
     }
@@ -354,7 +354,7 @@ class LocalServer(val localDomain: String = "yo.local") {
         @JvmStatic
         fun timeZoneOf(lon: Double): String {
             val hours = Math.round(lon / 15.0).toInt()
-            return (if (hours < 0) "-" else "") + "%02d:00".format(Math.abs(hours))
+            return (if (hours < 0) "-" else "+") + "%02d:00".format(Math.abs(hours))
         }
 
         @JvmStatic

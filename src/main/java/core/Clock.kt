@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
+import timer.Scheduler
 
 /**
  * The program's clock and its thread lookups.

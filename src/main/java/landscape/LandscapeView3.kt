@@ -158,6 +158,7 @@ open class LandscapeView3(
 
     protected override fun onInit() {
         val scale = getGlobalScale()
+        context.sky.landscapeScale = ::getGlobalScale
         viewWidth = (viewInfo.manifest.width * scale).toInt()
         viewHeight = (viewInfo.manifest.height * scale).toInt()
         addChild2(scene)

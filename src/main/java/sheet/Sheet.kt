@@ -28,7 +28,8 @@ class Sheet(val texture: MpTexture) : DisplayContainer() {
         private set
     var spread = 0f
         private set
-    var amplitude = 0f
+    /** Height of the waves, as a share of the sheet's height. */
+    var waveHeight = 0f
         private set
     var textureScale = 1f
         private set
@@ -65,8 +66,30 @@ class Sheet(val texture: MpTexture) : DisplayContainer() {
     }
 
     fun setAmplitude(value: Float) {
-        amplitude = value
+        waveHeight = value
     }
+
+    // The same settings under the names the pond part gives them.
+    /** The waves' speed, px/s. */
+    var amplitude: Float
+        get() = speed
+        @JvmName("setSpeedValue") set(value) { speed = value }
+    var rows: Float
+        get() = frequency
+        set(value) { frequency = value }
+    var length: Float
+        get() = waveLength
+        set(value) { waveLength = value }
+
+    fun setSpacing(value: Float) = setSize(value)
+
+    fun setDepth(value: Float) = setHeight(value)
+
+    fun setSegments(value: Float) = setSpread(value)
+
+    fun setResolution(value: Float) = setWidth(value)
+
+    fun setWaveHeight(value: Float) = setAmplitude(value)
 
     override fun setScale(value: Float) {
         textureScale = value
@@ -81,6 +104,6 @@ class Sheet(val texture: MpTexture) : DisplayContainer() {
     /** The surface's rise at [x] along the sheet, as a share of the sheet's height. */
     fun getWaveHeight(x: Float): Float {
         if (waveLength <= 0f) return 0f
-        return (amplitude * sin(2.0 * PI * ((x - travel) / waveLength + cyclePhase))).toFloat()
+        return (waveHeight * sin(2.0 * PI * ((x - travel) / waveLength + cyclePhase))).toFloat()
     }
 }

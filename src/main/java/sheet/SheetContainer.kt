@@ -15,7 +15,6 @@ class SheetContainer : DisplayContainer() {
     var userTransform: Rect2? = null
         private set
     var reflection: DisplayObject? = null
-        private set
 
     init {
         name = "sheets"
@@ -41,8 +40,16 @@ class SheetContainer : DisplayContainer() {
     /** The main sheet (the first added), null while there is none. */
     fun getSheet(): Sheet? = sheets.firstOrNull()
 
+    val mainSheet: Sheet?
+        get() = getSheet()
+
+    fun addMainSheet(sheet: Sheet) = addSheet(sheet)
+
+    fun addReflectionSheet(sheet: Sheet) = addSheetAt(sheet)
+
     fun getSheets(): List<Sheet> = sheets
 
+    @JvmName("assignReflection")
     fun setReflection(ob: DisplayObject) {
         reflection = ob
     }

@@ -2,5 +2,10 @@ package sheet
 
 /** The landscape layer a [SheetPart] draws in; water sheets sit in the water layer. */
 enum class SheetLayer {
-    WATER
+    WATER;
+
+    companion object {
+        @JvmField
+        val DEFAULT = WATER
+    }
 }

@@ -14,7 +14,7 @@ import kotlin.math.sign
  */
 abstract class SheetPart(path: String?, anchorName: String?) : LandscapePart(path, anchorName) {
     private val sheetContainer = SheetContainer()
-    private var layer = SheetLayer.WATER
+    var sheetMode = SheetLayer.WATER
     private var inited = false
 
     /** Sheet area (landscape pixels) the waves are laid over. */
@@ -33,10 +33,10 @@ abstract class SheetPart(path: String?, anchorName: String?) : LandscapePart(pat
     private val tickListener = EventListener<Any?> { dt -> tick(dt as Long) }
 
     fun setLayer(value: SheetLayer) {
-        layer = value
+        sheetMode = value
     }
 
-    fun getLayer(): SheetLayer = layer
+    fun getLayer(): SheetLayer = sheetMode
 
     fun getLandscapeContext(): ColorTransformHelper = context
 
@@ -51,6 +51,20 @@ abstract class SheetPart(path: String?, anchorName: String?) : LandscapePart(pat
         sheetBoundsHeight = height
     }
 
+    // The same members under the names the pond part gives them.
+    val waterSheets: SheetContainer
+        get() = sheetContainer
+    /** Shift (landscape pixels) of the mirrored reflection. */
+    var reflectionOffset = 0f
+    open val hasReflection: Boolean
+        get() = hasSecondSheet
+    val isDisabled: Boolean
+        get() = isInvisible()
+
+    fun setSheetSize(width: Float, height: Float) = setSheetBounds(width, height)
+
+    fun createReflectionSheet(main: Sheet): Sheet = addSecondSheet(main)
+
     /** A copy of [sheet]'s set-up with half its waves, for the far water. */
     fun addSecondSheet(sheet: Sheet): Sheet {
         val second = Sheet(sheet.texture)
@@ -63,11 +77,16 @@ abstract class SheetPart(path: String?, anchorName: String?) : LandscapePart(pat
         return second
     }
 
-    protected abstract fun initSheets()
+    /** Builds the sheets (or the subclass does so in onInit). */
+    protected open fun initSheets() {}
 
-    protected abstract fun applySheet(msheet: Sheet)
+    protected open fun applySheet(msheet: Sheet) = onSheetChanged(msheet)
 
-    protected abstract fun updateSheet()
+    protected open fun updateSheet() = onTopUpdated()
+
+    protected open fun onSheetChanged(msheet: Sheet) {}
+
+    protected open fun onTopUpdated() {}
 
     override fun onAttached() {
         if (!inited) {

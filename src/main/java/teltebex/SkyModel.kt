@@ -272,7 +272,10 @@ class SkyModel(
     /** The sun disc's diameter in sky units. */
     fun getSunSize(): Float = SUN_SIZE
 
-    fun getScale(): Float = 1f
+    /** Landscape units per sky unit: the global scale of the landscape view showing this sky, which sets it. */
+    var landscapeScale: () -> Float = { 1f }
+
+    fun getScale(): Float = landscapeScale()
 
     /** The sun's place in the view: x from the azimuth across the field of view, y above the horizon by the elevation. */
     fun fillSunPoint(p: Point2) {

@@ -33,6 +33,17 @@ class Scheduler(private val controller: ThreadController = Clock.thread()) {
         task.posted = null
     }
 
+    /** Runs [action] on this scheduler's thread after [delayMs]; cancel(action) drops it. Pausing does not hold it. */
+    fun schedule(action: () -> Unit, delayMs: Long) {
+        controller.postDelayed(action, delayMs)
+    }
+
+    fun schedule(action: () -> Unit) = schedule(action, 0L)
+
+    fun cancel(action: () -> Unit) {
+        controller.removeCallbacks(action)
+    }
+
     fun isScheduled(task: ScheduledTask): Boolean = tasks.contains(task)
 
     fun clear() {

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.TestRenderer
 import rs.lib.mp.pixi.TextureAtlas
 import util.CharClassifier
 import util.FloatCompare
@@ -31,7 +32,7 @@ class ColorFilterTest {
     """
 
     private fun field(text: String): ColorFilter2 {
-        val renderer = FontTestRenderer()
+        val renderer = TestRenderer()
         val manager = AndroidFontManager(renderer)
         val texture = MpTexture(renderer.textureManager, 0)
         renderer.textureManager.registerTexture(texture)

@@ -11,10 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.Vec2
+import rs.lib.mp.pixi.TestRenderer
 
 /**
  * Font lookup per style, glyph caching, and packing of glyphs into the atlas' reserved frame.
@@ -28,7 +27,7 @@ class GlyphCacheTest {
     """
 
     private fun fontManager(): AndroidFontManager {
-        val renderer = FontTestRenderer()
+        val renderer = TestRenderer()
         val manager = AndroidFontManager(renderer)
         val texture = MpTexture(renderer.textureManager, 0)
         renderer.textureManager.registerTexture(texture)
@@ -89,19 +88,5 @@ class GlyphCacheTest {
         assertNotSame(a, cache.getGlyph('x'))
         // packing restarted at the frame's corner
         assertEquals(100f, cache.getGlyph('x').region!!.frame.x - 1f)
-    }
-}
-
-/** A renderer with no GL surface whose thread is the main looper. */
-class FontTestRenderer : MpPixiRenderer("font") {
-    init {
-        threadController = core.MainThread.getInstance()
-    }
-
-    override fun createTextureManager(): MpTextureManager = MpTextureManager(this)
-
-    override fun isRenderEnabled(): Boolean = false
-
-    override fun onRenderFrame() {
     }
 }

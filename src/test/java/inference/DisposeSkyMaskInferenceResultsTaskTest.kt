@@ -1,55 +1,48 @@
 package inference
 
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.file.HttpClientProvider
-import server.LocalServer
+import testing.runUntilFinished
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.ml.InferenceTaskParams
-import java.util.concurrent.TimeUnit
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class DisposeSkyMaskInferenceResultsTaskTest {
-    private val server = LocalServer().start().also { it.install() }
+    private val requests = CopyOnWriteArrayList<String>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { exchange ->
+            exchange.use {
+                val host = it.requestHeaders.getFirst("Host").substringBefore(':')
+                requests.add("${it.requestMethod} $host${it.requestURI.path} ${it.requestBody.readBytes().size}")
+                it.sendResponseHeaders(200, -1)
+            }
+        }
+        start()
+    }
+    private val savedRootDomain = YoModel.rootDomain
 
     @After
     fun tearDown() {
-        server.stop()
+        server.stop(0)
+        YoModel.rootDomain = savedRootDomain
         HttpClientProvider.localRootDomain = null
     }
 
     @Test
-    fun localServerReleasesTheNamedInference() {
-        // the task's https call reaches the local server as plain http
-        val request = Request.Builder()
-            .url("https://ml.${YoModel.rootDomain}/q_sky_mask/t17/f42/done")
-            .post(ByteArray(0).toRequestBody("application/octet-stream".toMediaType()))
-            .build()
-        HttpClientProvider.getClient().newCall(request).execute().use {
-            assertEquals(200, it.code)
-            assertEquals("""{"taskId":"t17","fileId":"f42","status":"released"}""", it.body!!.string())
-        }
-        val wrong = Request.Builder().url("https://ml.${YoModel.rootDomain}/q_sky_mask/t17/done").get().build()
-        HttpClientProvider.getClient().newCall(wrong).execute().use { assertEquals(404, it.code) }
-    }
-
-    @Test
-    fun taskFinishesAfterTheCall() {
+    fun taskPostsAnEmptyDoneCallForItsTaskAndFile() {
+        YoModel.rootDomain = "yo.local:${server.address.port}"
+        HttpClientProvider.localRootDomain = "yo.local"
         val task = DisposeSkyMaskInferenceResultsTask(InferenceTaskParams("t1", "f1"))
         task.start()
-        val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10)
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        assertTrue(task.isSuccess)
+        runUntilFinished(task)
+        assertEquals(listOf("POST ml.yo.local/q_sky_mask/t1/f1/done 0"), requests)
     }
 }

@@ -5,7 +5,6 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import app.thunder.ColorTransformHelper
 import core.ContextHolder
-import core.MainThread
 import device.DeviceProfile
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,13 +21,12 @@ import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.RsInputEvent
 import rs.lib.mp.pixi.ScaleGlEvent
 import rs.lib.mp.pixi.ScrollGlEvent
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.TextureAtlas
 import f6.AtlasData
 import rs.lib.mp.pixi.TestStage
 import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.TestRenderer
 import time.TimeUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -77,18 +75,7 @@ class LandscapeNestTest {
         override fun onLandscapeReplaced(oldLandscape: LandscapeView) { replaced.add(oldLandscape) }
     }
 
-    /** A renderer with no GL surface that runs on the main thread. */
-    class MainThreadRenderer : MpPixiRenderer("test") {
-        init {
-            threadController = MainThread.getInstance()
-        }
-
-        override fun createTextureManager(): MpTextureManager = MpTextureManager(this)
-        override fun isRenderEnabled(): Boolean = false
-        override fun onRenderFrame() {}
-    }
-
-    private lateinit var renderer: MainThreadRenderer
+    private lateinit var renderer: TestRenderer
     private lateinit var stage: TestStage
     private lateinit var context: ColorTransformHelper
     private lateinit var nest: LandscapeView2
@@ -97,7 +84,7 @@ class LandscapeNestTest {
     @Before
     fun setUp() {
         ContextHolder.setContext(RuntimeEnvironment.getApplication())
-        renderer = MainThreadRenderer()
+        renderer = TestRenderer()
         renderer.animationDisabled = true
         stage = TestStage(renderer)
         renderer.stage = stage

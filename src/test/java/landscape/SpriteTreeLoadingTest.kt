@@ -3,7 +3,6 @@ package landscape
 import app.landscape.effects.SpriteTreeSeasonBook
 import app.thunder.ColorTransformHelper
 import core.ContextHolder
-import core.MainThread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,9 +21,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.file.HttpClientProvider
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.TestStage
+import rs.lib.mp.pixi.TestRenderer
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import server.LocalServer
@@ -43,17 +41,6 @@ import java.io.File
 class SpriteTreeLoadingTest {
     @get:Rule
     val folder = TemporaryFolder()
-
-    /** A renderer with no GL surface whose thread is the main thread. */
-    class MainThreadRenderer : MpPixiRenderer("test") {
-        init {
-            threadController = MainThread.getInstance()
-        }
-
-        override fun createTextureManager(): MpTextureManager = MpTextureManager(this)
-        override fun isRenderEnabled(): Boolean = false
-        override fun onRenderFrame() {}
-    }
 
     class TestLandscape(private val parts: List<LandscapePart> = emptyList()) : LandscapeView() {
         override fun doInit() {
@@ -77,7 +64,7 @@ class SpriteTreeLoadingTest {
         ContextHolder.setContext(RuntimeEnvironment.getApplication())
         HttpClientProvider.downloadDir = folder.root.path
         startServer()
-        val renderer = MainThreadRenderer()
+        val renderer = TestRenderer()
         renderer.stage = TestStage(renderer)
         context = ColorTransformHelper(renderer)
     }

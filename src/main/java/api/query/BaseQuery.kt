@@ -5,8 +5,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * The fields every comments-server query carries: who asks (the commenter token) and which page
- * the comments belong to (domain and path).
+ * The fields every comments-server query and comment change carries: who asks (the commenter
+ * token) and which page the comments belong to (domain and path).
  */
 open class BaseQuery {
     var commenterToken: String = "anonymous"
@@ -20,4 +20,7 @@ open class BaseQuery {
         map["path"] = JsonPrimitive(path)
         return JsonObject(map)
     }
+
+    /** The same body, under the name the settings give it. */
+    open fun toJsonObject(): JsonObject = toJson()
 }

@@ -1,5 +1,6 @@
 package api.query
 
+import api.query.BaseQuery as BaseSettings
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils as JsonHelper

@@ -1,8 +1,8 @@
 package app.landscape3
 
-import water.WaterMode
-import water.WaterPartBase
-import water.WaterSheet
+import sheet.SheetLayer as WaterMode
+import sheet.SheetPart as WaterPartBase
+import sheet.Sheet as WaterSheet
 import services.AppServices
 import math.MathUtils
 import curve.Curve

@@ -13,4 +13,7 @@ object ThreadCheck {
 
     @JvmStatic
     fun assertMainThread() = check()
+
+    @JvmStatic
+    fun checkThread() = check()
 }

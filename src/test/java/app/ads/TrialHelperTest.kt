@@ -36,9 +36,9 @@ class TrialHelperTest {
         val after = Clock.now()
         assertTrue(info.rewardedTrial)
         assertEquals(1, info.trialDaysCounter)
-        val day = 24 * 60 * 60 * 1000L
-        val back = if (core.DebugFlags.enabled) 60 * 1000L else 5 * 60 * 1000L
-        assertTrue(info.trialTimestamp >= before - day + back)
-        assertTrue(info.trialTimestamp <= after - day + back)
+        // 23 h 55 min back (23 h 59 min with the debug flag)
+        val back = if (core.DebugFlags.enabled) 86_340_000L else 86_100_000L
+        assertTrue(info.trialTimestamp >= before - back)
+        assertTrue(info.trialTimestamp <= after - back)
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.runMainLooperUntil
 
 /**
  * The tile cache's rules: keys, keep time, delayed clearing, removal by condition, and the
@@ -99,11 +100,7 @@ class TileCacheTest {
         TileCacheImpl.removeMatching(object : TileCacheImpl.TileCondition {
             override fun matches(tileData: TileData) = tileData.params.time < 2000L
         })
-        val deadline = System.currentTimeMillis() + 5000
-        while (TileCacheImpl.memoryCache.size() > 1 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        runMainLooperUntil("cache trimmed", 5000) { TileCacheImpl.memoryCache.size() <= 1 }
         assertEquals(1, TileCacheImpl.memoryCache.size())
         assertNotNull(TileCacheImpl.get(TileParams(1, 1, 3, 2000L, rain)))
     }

@@ -12,24 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import core.MainThread
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.TestStage
+import rs.lib.mp.pixi.TestRenderer
 import skyview.Sky
 
 @RunWith(RobolectricTestRunner::class)
 class LighteningBoxTest {
-    /** A renderer with no GL surface whose textures register on the main thread. */
-    class MainThreadRenderer : MpPixiRenderer("test") {
-        init {
-            threadController = MainThread.getInstance()
-        }
-
-        override fun createTextureManager(): MpTextureManager = MpTextureManager(this)
-        override fun isRenderEnabled(): Boolean = false
-        override fun onRenderFrame() {}
-    }
 
     private lateinit var context: ColorTransformHelper
     private lateinit var box: LighteningBox
@@ -37,7 +25,7 @@ class LighteningBoxTest {
     @Before
     fun setUp() {
         ContextHolder.setContext(RuntimeEnvironment.getApplication())
-        val renderer = MainThreadRenderer()
+        val renderer = TestRenderer()
         renderer.stage = TestStage(renderer)
         context = ColorTransformHelper(renderer)
         val sky = Sky(context)

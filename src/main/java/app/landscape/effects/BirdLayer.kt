@@ -54,7 +54,7 @@ class BirdLayer(private val baseSize: Float, symbolName: String, groupName: Stri
         if (Random.nextFloat() < 0.02) {
             count = 12
         }
-        val mw = context.getWeather()
+        val mw = context.model.weather
         if (!mw.have) return count
         val value = mw.temperature.getValue()
         // A NaN temperature is treated as unknown and does not ban birds; below -6 or above 30

@@ -257,6 +257,8 @@ class PhotoTextureLoadTask(texture: MpTexture, private val landscapeViewInfo: La
     }
 
     override fun doInit() {
+        val loader = context.model.getTextureManager().getLoader()
+        loader.startLoading()
         startNewCoroutineTask { loadPhoto() }
     }
 

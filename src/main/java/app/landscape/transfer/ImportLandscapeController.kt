@@ -2,7 +2,7 @@ package app.landscape.transfer
 
 import app.permission.StorageAccessHolder
 import core.LandscapeParams
-import core.Scene
+import app.thread.ThreadCheck as Scene
 import config.AppConfig
 import core.Logger
 import restore.LandscapeTasks

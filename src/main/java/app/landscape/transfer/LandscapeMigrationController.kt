@@ -1,6 +1,6 @@
 package app.landscape.transfer
 
-import core.Scene
+import app.thread.ThreadCheck as Scene
 import core.Logger
 import migration.MigrationTask
 import rs.lib.mp.event.Event

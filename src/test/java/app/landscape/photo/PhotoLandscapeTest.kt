@@ -5,7 +5,6 @@ import f6.AtlasData
 import app.thunder.ColorTransformHelper
 import astro.EarthPosition
 import core.ContextHolder
-import core.MainThread
 import landscape.LandscapeView
 import landscape.PhotoLandscapeLoadTask
 import org.junit.After
@@ -24,12 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TestStage
-import rs.lib.mp.task.Task
+import rs.lib.mp.pixi.TestRenderer
 import time.TimeUtils
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeViewInfo
@@ -38,6 +35,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.math.sin
+import testing.runMainLooperUntil
+import testing.runUntilFinished
 
 /**
  * The photo landscape: loaded from a landscape folder (manifest, info synced, its view preloaded
@@ -50,25 +49,14 @@ class PhotoLandscapeTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    /** A renderer with no GL surface whose thread is the main thread. */
-    class MainThreadRenderer : MpPixiRenderer("test") {
-        init {
-            threadController = MainThread.getInstance()
-        }
-
-        override fun createTextureManager(): MpTextureManager = MpTextureManager(this)
-        override fun isRenderEnabled(): Boolean = false
-        override fun onRenderFrame() {}
-    }
-
-    private lateinit var renderer: MainThreadRenderer
+    private lateinit var renderer: TestRenderer
     private lateinit var context: ColorTransformHelper
     private val ids = ArrayList<String>()
 
     @Before
     fun setUp() {
         ContextHolder.setContext(RuntimeEnvironment.getApplication())
-        renderer = MainThreadRenderer()
+        renderer = TestRenderer()
         val stage = TestStage(renderer)
         renderer.stage = stage
         val atlas = "<TextureAtlas imagePath=\"sky.png\"><SubTexture name=\"glow\" x=\"0\" y=\"0\" width=\"32\" height=\"32\"/></TextureAtlas>"
@@ -115,27 +103,7 @@ class PhotoLandscapeTest {
         return id
     }
 
-    /** Runs the main looper until the task has finished, 10 s at most. */
-    private fun runUntilFinished(task: Task) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(5)
-        }
-        assertTrue("task did not finish: ${task.name}", task.isFinished)
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until [condition] holds, 10 s at most. */
-    private fun runUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(5)
-        }
-        assertTrue(what, condition())
-    }
 
     private fun load(id: String): PhotoLandscapeLoadTask {
         val task = PhotoLandscapeLoadTask(context, id)
@@ -265,7 +233,7 @@ class PhotoLandscapeTest {
         // Midnight: the night view is loaded, then fades in after a second
         setHourOfMidsummer(0)
         assertTrue(context.model.sunMoonState.sun.elevation < 0)
-        runUntil("night view loaded") { landscape.views.children.any { it !== day && (it as? PhotoLandscapeView)?.isPreloadDone() == true } }
+        runMainLooperUntil("night view loaded") { landscape.views.children.any { it !== day && (it as? PhotoLandscapeView)?.isPreloadDone() == true } }
         idle()
         assertSame(day, landscape.requireModel())
         renderer.ticker.tick(500)

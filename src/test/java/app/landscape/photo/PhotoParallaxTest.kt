@@ -3,7 +3,6 @@ package app.landscape.photo
 import app.image.DepthMap
 import app.landscape.LandscapeLayer
 import core.ContextHolder
-import core.MainThread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -14,11 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.MpTextureManager
 import image.PixelBuffer
 import rs.lib.mp.pixi.Point2
+import rs.lib.mp.pixi.TestRenderer
 import yo.lib.mp.model.landscape.DepthInfo
 
 /**
@@ -28,22 +26,13 @@ import yo.lib.mp.model.landscape.DepthInfo
  */
 @RunWith(RobolectricTestRunner::class)
 class PhotoParallaxTest {
-    class MainThreadRenderer : MpPixiRenderer("test") {
-        init {
-            threadController = MainThread.getInstance()
-        }
 
-        override fun createTextureManager(): MpTextureManager = MpTextureManager(this)
-        override fun isRenderEnabled(): Boolean = false
-        override fun onRenderFrame() {}
-    }
-
-    private lateinit var renderer: MainThreadRenderer
+    private lateinit var renderer: TestRenderer
 
     @Before
     fun setUp() {
         ContextHolder.setContext(RuntimeEnvironment.getApplication())
-        renderer = MainThreadRenderer()
+        renderer = TestRenderer()
     }
 
     /** A 4x2 RGBA texture whose green channel is 10 * (x + 4 * y). */

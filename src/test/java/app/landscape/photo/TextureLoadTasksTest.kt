@@ -1,8 +1,6 @@
 package app.landscape.photo
 
-import android.os.Looper
 import core.ContextHolder
-import core.MainThread
 import graphics.MpBitmap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,12 +14,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.MpTextureManager
-import rs.lib.mp.task.Task
+import rs.lib.mp.pixi.TestRenderer
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewInfo
@@ -29,6 +24,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import testing.runUntilFinished
 
 /**
  * Landscape photo and grey mask textures loaded from a landscape's folder: decoded off the
@@ -40,23 +36,12 @@ class TextureLoadTasksTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    /** A renderer with no GL surface whose thread is the main thread. */
-    class MainThreadRenderer : MpPixiRenderer("test") {
-        init {
-            threadController = MainThread.getInstance()
-        }
-
-        override fun createTextureManager(): MpTextureManager = MpTextureManager(this)
-        override fun isRenderEnabled(): Boolean = false
-        override fun onRenderFrame() {}
-    }
-
-    private lateinit var renderer: MainThreadRenderer
+    private lateinit var renderer: TestRenderer
 
     @Before
     fun setUp() {
         ContextHolder.setContext(RuntimeEnvironment.getApplication())
-        renderer = MainThreadRenderer()
+        renderer = TestRenderer()
     }
 
     private fun encode(image: BufferedImage, format: String): ByteArray {
@@ -84,16 +69,6 @@ class TextureLoadTasksTest {
         info.localPath = dir.path
         info.manifest = LandscapeManifest()
         return info
-    }
-
-    /** Runs the main looper until the task has finished, 10 s at most. */
-    private fun runUntilFinished(task: Task) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("task did not finish: ${task.name}", task.isFinished)
     }
 
     private fun alphaAt(texture: MpTexture, x: Int, y: Int): Int {

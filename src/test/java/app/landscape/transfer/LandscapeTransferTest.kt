@@ -1,6 +1,5 @@
 package app.landscape.transfer
 
-import android.os.Looper
 import app.permission.StorageAccessHolder
 import core.ContextHolder
 import java.io.File
@@ -18,7 +17,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import restore.LandscapeTasks
 import rs.lib.mp.event.EventListener
 import app.settings.SettingsState
@@ -29,6 +27,7 @@ import ui.UnlockEvent
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.storage.LandscapeStorageAccess
+import testing.runMainLooperUntil
 
 /**
  * Landscapes brought in from outside (a picked archive, a backup folder, the old private folder)
@@ -51,15 +50,6 @@ class LandscapeTransferTest {
             override fun initializeWithUri(uri: String) {}
             override fun forgetCurrentStorageFolder() {}
         })
-    }
-
-    private fun runUntil(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("timed out: $what", done())
     }
 
     private fun manifest(name: String) = """{"name": "$name", "type": "picture", "version": 2}"""
@@ -95,7 +85,7 @@ class LandscapeTransferTest {
         val r = Recorder()
         val c = controller(r)
         c.importLandscape("file://" + file.path)
-        runUntil("import") { r.imported.isNotEmpty() }
+        runMainLooperUntil("import") { r.imported.isNotEmpty() }
         val (category, id) = r.imported.single()
         assertEquals("recent", category)
         val dir = File(id.removePrefix("file://"))
@@ -121,7 +111,7 @@ class LandscapeTransferTest {
         for (file in listOf(noManifest, notZip)) {
             val task = LandscapeTasks.createRestoreTask("file://" + file.path)
             task.start()
-            runUntil("restore of ${file.name}") { task.isFinished }
+            runMainLooperUntil("restore of ${file.name}") { task.isFinished }
             assertFalse(task.isSuccess)
             assertNull(task.result)
         }
@@ -144,7 +134,7 @@ class LandscapeTransferTest {
         val c = controller(r)
         c.onActivityResult(ActivityResultEvent(2, 10, "file://" + backup.path))
         assertTrue(c.isBusy())
-        runUntil("folder import") { r.toasts.isNotEmpty() }
+        runMainLooperUntil("folder import") { r.toasts.isNotEmpty() }
         assertFalse(c.isBusy())
         assertEquals(listOf("author", "recent"), r.categories)
         assertEquals("Your landscapes restored", r.toasts.single().text)
@@ -153,7 +143,7 @@ class LandscapeTransferTest {
         val r2 = Recorder()
         val c2 = controller(r2)
         c2.importLandscapesFromUri("file://" + tmp.newFolder("nothing").path)
-        runUntil("empty import") { r2.toasts.isNotEmpty() }
+        runMainLooperUntil("empty import") { r2.toasts.isNotEmpty() }
         assertTrue(r2.categories.isEmpty())
         assertEquals("No landscapes found", r2.toasts.single().text)
     }
@@ -170,7 +160,7 @@ class LandscapeTransferTest {
         c.onProgressVisibilityChanged = { progress.add(it) }
         c.onMigrationFinished = { finished = true }
         c.startMigration()
-        runUntil("migration") { finished }
+        runMainLooperUntil("migration") { finished }
         assertEquals(listOf(true, false), progress)
         val newId = c.migrationData["file://" + old.path] as String
         val moved = File(newId.removePrefix("file://"))

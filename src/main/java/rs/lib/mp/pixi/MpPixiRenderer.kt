@@ -125,9 +125,12 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         CountdownTimer(2000L, 1)
     }
 
+    @get:JvmName("textureManagerLazy")
     val textureManager: MpTextureManager by lazy {
         createTextureManager()
     }
+
+    fun getTextureManager(): MpTextureManager = textureManager
 
     private val rendererListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {

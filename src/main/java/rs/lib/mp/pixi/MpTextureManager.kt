@@ -2,6 +2,9 @@ package rs.lib.mp.pixi
 
 import core.Logger
 import crash.CrashReporter as ErrorReporter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.TaskGroup
 
@@ -48,6 +51,18 @@ open class MpTextureManager(renderer: MpPixiRenderer) {
 
     fun getTextures(): ArrayList<MpTexture> {
         return this.textures
+    }
+
+    private val loader = Loader()
+
+    /** Runs this manager's texture loads off the render thread. */
+    fun getLoader(): Loader = loader
+
+    /** The background worker texture loads decode on: [startLoading] starts it once and gives its scope. */
+    class Loader {
+        private var scope: CoroutineScope? = null
+
+        fun startLoading(): CoroutineScope = scope ?: CoroutineScope(SupervisorJob() + Dispatchers.IO).also { scope = it }
     }
 
     fun invalidateTextures() {

@@ -1,9 +1,6 @@
 package rs.lib.mp.pixi
 
 import core.DebugFlags
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import rs.lib.mp.RsError
 import rs.lib.mp.task.Task
@@ -43,6 +40,12 @@ abstract class TextureLoadTask : Task {
     val renderer: MpPixiRenderer
         get() = givenRenderer ?: checkNotNull(texture) { "TextureLoadTask, no renderer and no texture, name=$name" }.manager.renderer
 
+    /** What the task loads in: [LoadContext.model] is its renderer, whose texture manager runs the load. */
+    val context: LoadContext
+        get() = LoadContext(renderer)
+
+    class LoadContext(val model: MpPixiRenderer)
+
     /** The renderer's thread: the task starts and finishes there. */
     val threadController: ThreadController
         get() = renderer.threadController
@@ -61,10 +64,11 @@ abstract class TextureLoadTask : Task {
     fun getTexture(): MpTexture = checkNotNull(texture) { "TextureLoadTask, texture missing, name=$name" }
 
     /**
-     * Runs [block] in a background coroutine, as a child task that finishes on [threadController]'s
-     * thread once the block has returned, so this task finishes after it. The block reports back
-     * by posting to threadController; DebugFlags.pendingCount counts the blocks whose report is
-     * still to come (each report takes one off). A block that throws fails this task.
+     * Runs [block] in a background coroutine of the texture manager's loader, as a child task that
+     * finishes on [threadController]'s thread once the block has returned, so this task finishes
+     * after it. The block reports back by posting to threadController; DebugFlags.pendingCount
+     * counts the blocks whose report is still to come (each report takes one off). A block that
+     * throws fails this task.
      */
     protected fun startNewCoroutineTask(block: () -> Unit) {
         val controller = threadController
@@ -73,7 +77,7 @@ abstract class TextureLoadTask : Task {
 
             override fun doRun() {
                 DebugFlags.pendingCount += 1L
-                scope.launch {
+                context.model.getTextureManager().getLoader().startLoading().launch {
                     try {
                         block()
                         controller.post { done() }
@@ -111,9 +115,5 @@ abstract class TextureLoadTask : Task {
     /** Makes a load task on demand, as a texture's reload callback does. */
     abstract class TaskFactory {
         abstract fun create(): TextureLoadTask
-    }
-
-    companion object {
-        private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
 }

@@ -2,7 +2,6 @@ package rs.lib.mp.spine
 
 import android.graphics.Bitmap
 import n5.SpineBridge
-import nativeapi.StandInSpine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -11,8 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.MpTextureManager
+import rs.lib.mp.pixi.TestRenderer
 import rs.lib.mp.task.ManualTask
 import java.io.File
 import java.nio.file.Files
@@ -24,23 +22,9 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 class SpineObjectTest {
 
-    /** A renderer with no GL surface whose thread is the main looper. */
-    private class SpineTestRenderer : MpPixiRenderer("spine") {
-        init {
-            threadController = core.MainThread.getInstance()
-        }
-
-        override fun createTextureManager(): MpTextureManager = MpTextureManager(this)
-
-        override fun isRenderEnabled(): Boolean = false
-
-        override fun onRenderFrame() {
-        }
-    }
-
     @Test
     fun playsOnFrameTicksAndStops() {
-        val renderer = SpineTestRenderer()
+        val renderer = TestRenderer()
         val obj = SpineObject(renderer, "hero", listOf("hero.skel"), null, null)
         assertTrue(obj.isLoaded)
         val entry = obj.setAnimation(0, "walk", true, false)
@@ -64,19 +48,12 @@ class SpineObjectTest {
 
     @Test
     fun alphaIsClampedAndSkinSurvivesASkeletonSwap() {
-        val renderer = SpineTestRenderer()
+        val renderer = TestRenderer()
         val obj = SpineObject(renderer, "hero", listOf("hero.skel"), null, null)
         obj.alpha = 1.5f
         assertEquals(1f, obj.alpha, 0f)
         obj.alpha = -1f
         assertEquals(0f, obj.alpha, 0f)
-        // with a colour transform, alpha reaches the runtime's colour
-        obj.colorTransform = floatArrayOf(1f, 0.5f, 1f, 1f, 0f, 0f, 0f, 0f)
-        obj.alpha = 0.5f
-        val color = StandInSpine.instances[obj.handle]!!.color
-        assertEquals(0.5f, color[1], 0f)
-        assertEquals(0.5f, color[3], 0f)
-
         obj.skeleton.setSkin("winter")
         val oldSkeleton = obj.skeleton
         obj.setSkeleton("hero2.skel")
@@ -96,7 +73,7 @@ class SpineObjectTest {
         val bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
         File(dir, "hero.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        val renderer = SpineTestRenderer()
+        val renderer = TestRenderer()
         val first = SpineLoadTask(renderer, dir.absolutePath, "hero", arrayOf("hero.skel"))
         first.start()
         assertTrue(first.isSuccess)

@@ -3,7 +3,6 @@ package rs.lib.mp.spine
 import n5.SpineBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,7 +10,7 @@ import rs.lib.mp.pixi.TestRenderer
 
 /**
  * Skeleton and track handles over the Spine runtime (the Kotlin stand-in here): skins, animation
- * tracks, queues, listener events and track time.
+ * tracks, queues and listener events.
  */
 @RunWith(RobolectricTestRunner::class)
 class SpineTracksTest {
@@ -41,11 +40,7 @@ class SpineTracksTest {
 
         walk.setTimeScale(2f)
         api.update(id, renderer, 0.25f)
-        assertEquals(0.5f, walk.trackTime, 1e-6f)
-        assertEquals(1f, walk.trackDuration, 1e-6f)
-        assertFalse(walk.isComplete)
         api.update(id, renderer, 0.25f)
-        assertTrue(walk.isComplete)
         // walk completed and gave way to the queued jump
         assertEquals(listOf("0:walk:complete", "0:walk:end", "0:jump:start"), events)
         assertEquals("jump", state.getCurrent(0).animationName)

@@ -112,7 +112,8 @@ class LandscapeInfo(val id: String) {
     fun apply() {
         val d = delta()
         pendingDelta = null
-        d.all = true
+        // A change no finer flag names (trial, paths...) is told as all.
+        if (!d.manifest && !d.transform) d.all = true
         onChange.dispatch(DeltaEvent("change", d))
     }
 

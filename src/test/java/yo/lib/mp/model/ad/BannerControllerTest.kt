@@ -5,6 +5,7 @@ import android.content.Intent
 import billing.BillingService
 import core.ContextHolder
 import core.MpContext
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,6 +48,7 @@ class BannerControllerTest {
     }
 
     private lateinit var service: BillingService
+    private val savedEdition = YoModel.edition
 
     @Before
     fun setUp() {
@@ -57,6 +59,11 @@ class BannerControllerTest {
         YoModel.licenseManager.billingModel = BillingController(service).model
         YoModel.licenseManager.trialStartGmt = 0L
         YoModel.licenseManager.updateUnlimited()
+    }
+
+    @After
+    fun tearDown() {
+        YoModel.edition = savedEdition
     }
 
     private fun controller() = TestBanner(MpContext(RuntimeEnvironment.getApplication()))

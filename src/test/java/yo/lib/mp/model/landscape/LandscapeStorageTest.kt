@@ -1,6 +1,5 @@
 package yo.lib.mp.model.landscape
 
-import android.os.Looper
 import app.files.DeleteFilesTask
 import app.landscape.transfer.LandscapeBundleFactory
 import catalog.LandscapeItem
@@ -21,9 +20,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.task.Task
 import storage.LandscapeFileFactory
+import testing.runUntilFinished
 
 /**
  * Landscapes kept as files: new ids, a manifest written and loaded back from a folder or an
@@ -41,12 +40,7 @@ class LandscapeStorageTest {
 
     private fun runToFinish(task: Task) {
         task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("task did not finish: $task", task.isFinished)
+        runUntilFinished(task)
     }
 
     private fun newId(): String {

@@ -1,7 +1,6 @@
 package yo.lib.mp.model.landscape
 
 import android.graphics.Bitmap
-import android.os.Looper
 import app.landscape2.SaveLandscapeTask
 import core.ContextHolder
 import java.io.File
@@ -12,8 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import photo.PhotoData
+import testing.runUntilFinished
 
 /** A photo landscape saved by SaveLandscapeTask, and its manifest read back from disk. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,11 +33,7 @@ class SaveLandscapeTaskTest {
 
         val task = SaveLandscapeTask(6, photo, null)
         task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        runUntilFinished(task)
         assertTrue("error: ${task.error}", task.isSuccess)
         val url = checkNotNull(info.localPath)
         val dir = File(url.removePrefix("file://"))

@@ -1,6 +1,5 @@
 package yo.lib.mp.model.location
 
-import android.os.Looper
 import appdata.AppdataEntity
 import core.ContextHolder
 import org.junit.After
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
@@ -22,6 +20,7 @@ import yo.lib.mp.model.LandscapeManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.LoadAppdataFileEntities
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
+import testing.runUntilFinished
 
 /**
  * Locations kept in the options database and read back by LocationManagerLoadTask, and the rules
@@ -58,12 +57,7 @@ class LocationDatabaseTest {
 
     private fun runToFinish(task: Task) {
         task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("task did not finish: $task", task.isFinished)
+        runUntilFinished(task)
     }
 
     @Test

@@ -27,6 +27,7 @@ import time.TimeUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.weather.LocationWeatherDelta
 import yo.lib.mp.model.weather.WeatherManager
+import testing.runMainLooperUntil
 
 /**
  * The weather of a location: loaded from the local server when the location is selected, taken
@@ -62,15 +63,6 @@ class LocationWeatherTest {
         LocationInfoCollection.clear()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue(what, condition())
-    }
-
     @Test
     fun selectingALocationLoadsItsWeatherAndExpiredWeatherIsLoadedAgain() {
         val location = Location(LocationManager(), "test")
@@ -83,7 +75,7 @@ class LocationWeatherTest {
         location.select("gn:2988507")
         assertEquals(1, groups)
         val group = weather.weatherTask!!
-        waitFor("weather loaded") { weather.current.record != null && weather.forecast.record != null }
+        runMainLooperUntil("weather loaded") { weather.current.record != null && weather.forecast.record != null }
         assertTrue(group.isFinished)
         assertTrue(group.isSuccess)
         assertNull(weather.weatherTask)
@@ -107,7 +99,7 @@ class LocationWeatherTest {
         assertFalse(current.isUpdated)
         deltas.clear()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        waitFor("expired weather loaded again") { current.isUpdated }
+        runMainLooperUntil("expired weather loaded again") { current.isUpdated }
         assertEquals(2, groups)
         assertTrue(current.downloadTime >= firstDownload)
         assertNotNull(JsonUtils.getElement(current.json, "temperature"))
@@ -121,7 +113,7 @@ class LocationWeatherTest {
     fun landscapeOnlyChangesKeepTheWeather() {
         val location = Location(LocationManager(), "test")
         location.select("gn:2988507")
-        waitFor("weather loaded") { location.weather.current.record != null }
+        runMainLooperUntil("weather loaded") { location.weather.current.record != null }
         val record = location.weather.current.record
         val delta = LocationInfoDelta()
         delta.setLandscape(true)

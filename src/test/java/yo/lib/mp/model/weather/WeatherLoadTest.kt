@@ -1,6 +1,5 @@
 package yo.lib.mp.model.weather
 
-import android.os.Looper
 import core.ContextHolder
 import java.io.File
 import org.junit.After
@@ -16,7 +15,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.file.HttpClientProvider
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.Task
@@ -28,6 +26,8 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
+import testing.runMainLooperUntil
+import testing.runUntilFinished
 
 /**
  * Weather loads through the local stand-in server: the load task, the controller of the
@@ -74,21 +74,10 @@ class WeatherLoadTest {
         return info
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("condition not met in time", condition())
-    }
-
     private fun runToFinish(task: Task) {
         task.start()
-        waitFor { task.isFinished }
+        runUntilFinished(task)
     }
-
-    private fun expectedTemperature(lat: Double) = Math.round((30.0 - 0.6 * Math.abs(lat)) * 10) / 10.0
 
     @Test
     fun loadFillsTheCacheAndTheNextLoadUsesIt() {
@@ -105,7 +94,8 @@ class WeatherLoadTest {
             val record = WeatherManager.getCache().getRecord(WeatherRequest(oxford, "current"), false) as CurrentWeatherRecord
             assertTrue(record.isUpdated)
             assertNull(record.error)
-            assertEquals(expectedTemperature(51.75).toFloat(), record.weather.temperature.getValue(), 0.001f)
+            // the server gives Oxford -1.0 °C
+            assertEquals(-1.0f, record.weather.temperature.getValue(), 0.001f)
             assertEquals("partlyCloudy", record.weather.sky.clouds)
             assertTrue(File(tmp.root, "gn_2640729_current_default.json").isFile)
 
@@ -146,7 +136,7 @@ class WeatherLoadTest {
         controller.loadWeather(oxford)
         controller.loadWeather(nowhere)
         assertTrue(controller.isLoading(oxford))
-        waitFor { !controller.isLoading(oxford) && !controller.isLoading(nowhere) }
+        runMainLooperUntil("loads done") { !controller.isLoading(oxford) && !controller.isLoading(nowhere) }
 
         assertEquals(setOf(oxford, nowhere), loaded.toSet())
         val weather = controller.getCurrentWeather(oxford)!!
@@ -174,7 +164,7 @@ class WeatherLoadTest {
         runToFinish(WeatherLoadTask(WeatherRequest(oxford, "current")))
         // The server's digest of Oxford differs from the stored one: the info is downloaded again
         val expected = LocalServer.locationDigest(oxford, 51.75, -1.26)
-        waitFor { LocationInfoCollection.get(oxford).serverInfo.digest == expected }
+        runMainLooperUntil("info downloaded again") { LocationInfoCollection.get(oxford).serverInfo.digest == expected }
         assertEquals(0f, LocationInfoCollection.get(oxford).timeZone, 0f)
     }
 }

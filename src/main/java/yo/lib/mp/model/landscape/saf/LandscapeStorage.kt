@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.documentfile.provider.DocumentFile
 
-import core.Scene
+import app.thread.ThreadCheck as Scene
 
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder

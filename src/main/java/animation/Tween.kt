@@ -1,5 +1,6 @@
 package animation
 
+import animation.interpolation.Animation2
 import android.os.SystemClock
 import animation.interpolation.AccelerateDecelerateInterpolator
 import animation.interpolation.FloatInterpolator
@@ -12,7 +13,7 @@ import timer.CountdownTimer
  * (a frame every [FRAME_MS]); [tick] advances it by a given time. onUpdate fires after each
  * step, onFinish when the end value is reached (finish() or time up), not on stop or cancel.
  */
-open class Tween(val target: Any?, val accessor: PropertyAccessor) {
+open class Tween(val target: Any?, val accessor: PropertyAccessor) : Animation2() {
     var duration: Long = 300
     var interpolator: FloatInterpolator = AccelerateDecelerateInterpolator()
     var from = 0f
@@ -48,6 +49,7 @@ open class Tween(val target: Any?, val accessor: PropertyAccessor) {
         elapsed = 0
         running = true
         lastTime = SystemClock.uptimeMillis()
+        dispatchStart()
         if (duration <= 0) {
             finish()
             return
@@ -63,7 +65,16 @@ open class Tween(val target: Any?, val accessor: PropertyAccessor) {
         frameTimer.stop()
     }
 
-    fun cancel() = stop()
+    /** Stops where it is and tells the listeners it was cancelled, then that it ended. */
+    fun cancel() {
+        if (!running) return
+        stop()
+        dispatchCancel()
+        dispatchEnd()
+    }
+
+    /** The same as [finish]. */
+    fun end() = finish()
 
     /** Jumps to the end value and reports the end, if running. */
     fun finish() {
@@ -73,6 +84,7 @@ open class Tween(val target: Any?, val accessor: PropertyAccessor) {
         accessor.set(target, to)
         onUpdate.dispatch(this)
         onFinish.dispatch(this)
+        dispatchEnd()
     }
 
     /**

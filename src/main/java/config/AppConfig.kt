@@ -3,6 +3,8 @@ package config
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import localization.LocaleDelegate
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 
 /**
  * The program's language and its strings: translate looks a text up in the strings of the
@@ -32,10 +34,27 @@ object AppConfig {
     @JvmStatic
     fun getLocale(): String = locale
 
+    /** The locale the app's texts are in now (as getLocale). */
+    @JvmStatic
+    fun getCurrentLocale(): String = locale
+
+    /**
+     * The locale written the one way the formatters compare: lower case, the country after an
+     * underscore, e.g. "en-US" gives "en_us".
+     */
+    @JvmStatic
+    fun normalize(locale: String): String = locale.replace('-', '_').lowercase()
+
     @JvmStatic
     fun setLocale(value: String) {
+        if (locale == value) return
         locale = value
+        localeChanged.dispatch(Event("localeChange"))
     }
+
+    /** Told (with an Event) when the locale changes: texts are to be translated again. */
+    @JvmField
+    val localeChanged = Signal<Event>()
 
     @JvmStatic
     fun setLanguage(value: String) {
@@ -62,6 +81,14 @@ object AppConfig {
     val isRtl: Boolean
         get() = rtlLayout
 
+    /** The display is wider than high. */
+    val isLandscape: Boolean
+        get() = device.DeviceProfile.getDisplayWidth() > device.DeviceProfile.getDisplayHeight()
+
+    /** The layout is drawn mirrored: a right-to-left language and the app supports it. */
+    val mirrored: Boolean
+        get() = isRtl && supportsRtl
+
     /**
      * The app mirrors its layouts for right-to-left languages; false keeps them left to right.
      */
@@ -81,4 +108,17 @@ object AppConfig {
 
     @JvmStatic
     fun getString(text: String): String = translate(text)
+
+    /** The same as isRtl. */
+    @JvmStatic
+    val rtl: Boolean
+        get() = isRtl
+
+    /** The text translated, with {0}, {1}... replaced by the arguments. */
+    @JvmStatic
+    fun format(text: String, vararg args: Any?): String {
+        var result = translate(text)
+        for (i in args.indices) result = result.replace("{$i}", args[i].toString())
+        return result
+    }
 }

@@ -97,6 +97,10 @@ object Clock {
     @JvmStatic
     fun threadController(): ThreadController = thread()
 
+    /** The controller of the calling thread, as a property. */
+    val threadController: ThreadController
+        @JvmName("threadControllerValue") get() = thread()
+
     @JvmStatic
     fun current(): ThreadController = thread()
 
@@ -117,6 +121,9 @@ object Clock {
 
     @JvmStatic
     fun getMainThread(): ThreadController = MainThread.getInstance()
+
+    /** The controller of the main thread, where the model lives. */
+    fun get(): ThreadController = getMainThread()
 
     /**
      * The controller of the GL render thread, set by the surface that runs it; the main thread

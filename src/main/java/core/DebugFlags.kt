@@ -9,6 +9,30 @@ object DebugFlags {
     @JvmField
     val DEBUG = false
 
+    /** Same as [DEBUG]: debug controls and warnings on the screens. */
+    @JvmField
+    val debug = DEBUG
+
+    /** Screens drawn for screenshots: no copyright line, tutorial taken as done. */
+    @JvmField
+    var screenshotMode = false
+
+    /** A demo run: as screenshotMode, for showing the program. */
+    @JvmField
+    var demoMode = false
+
+    /** Extra room above the phone screen's HUD (to try notched displays). */
+    @JvmField
+    var extraTopSpace = false
+
+    /** The tablet screen shows its debug buttons (egg, more menu). */
+    @JvmField
+    var showDebugButtons = DEBUG
+
+    /** A hidden tablet HUD moves far off the screen (to see the landscape's edge). */
+    @JvmField
+    var hideHudOffscreen = false
+
     /** Same as [DEBUG]. */
     @JvmStatic
     val isDebug: Boolean
@@ -36,6 +60,17 @@ object DebugFlags {
      */
     @JvmField
     var enabled = DEBUG
+
+    /** The clocks stand still at the moment's time (no ticking), for screenshots. */
+    @JvmField
+    var freezeTime = false
+
+    /** The clocks follow the device's time zone changes as they happen. */
+    @JvmField
+    var trackTimeZone = false
+
+    /** Controls get no focus skin or tint (to check layouts without the focus highlight). */
+    var skipFocusSkin = false
 
     /** Landscape smoke burns whatever its fire schedule says. */
     @JvmField
@@ -84,6 +119,10 @@ object DebugFlags {
      */
     @JvmField
     var pendingCount = 0L
+
+    /** The mode SDK helpers are set to (e.g. an ad placement's test mode); 0 in a release build. */
+    @JvmField
+    var mode = 0
 
     /** No thunder bolts while set. */
     @JvmField

@@ -33,6 +33,15 @@ object DeviceProfile {
     val isTablet: Boolean
         get() = resources.configuration.smallestScreenWidthDp >= 600 && !isDesktop
 
+    /** The same as [isTablet], for callers that ask it as a function. */
+    @JvmStatic
+    @JvmName("isTabletDevice")
+    fun isTablet(): Boolean = isTablet
+
+    /** A phone (a handheld smaller than a tablet), as against tablets and desktops. */
+    @JvmStatic
+    fun isMobile(): Boolean = isPhone
+
     @JvmStatic
     val isDesktop: Boolean
         get() = (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_DESK
@@ -40,6 +49,26 @@ object DeviceProfile {
     @JvmStatic
     val isPhone: Boolean
         get() = !isTablet && !isDesktop
+
+    /** Screens of 720dp and more on the shorter side (large tablets, TVs, desktops). */
+    @JvmStatic
+    val isLargeScreen: Boolean
+        get() = resources.configuration.smallestScreenWidthDp >= 720
+
+    /** Headers and bars centre their content: on tablets. */
+    @JvmStatic
+    fun isCenteredLayout(): Boolean = isTablet
+
+    /** The profile of this device (this object), for callers that ask for it. */
+    val profile: DeviceProfile
+        get() = this
+
+    /** The running device, asked by function (current.isTablet()). */
+    val current = Current()
+
+    class Current {
+        fun isTablet(): Boolean = isTablet
+    }
 
     /** The screen's dots per inch (its density class, e.g. 160, 320, 480). */
     @JvmStatic
@@ -68,6 +97,17 @@ object DeviceProfile {
 
     @JvmStatic
     fun density(): Float = getDensity()
+
+    /** The display's size in pixels. */
+    @JvmStatic
+    fun getDisplayWidth(): Int = Resources.getSystem().displayMetrics.widthPixels
+
+    @JvmStatic
+    fun getDisplayHeight(): Int = Resources.getSystem().displayMetrics.heightPixels
+
+    /** Pixels per density-independent pixel, as a property. */
+    val density: Float
+        @JvmName("densityValue") get() = getDensity()
 
     /**
      * The distance in pixels a touch may wander before it counts as a scroll.
@@ -120,4 +160,12 @@ object DeviceProfile {
     /** The program's version, as its version name. */
     @JvmStatic
     fun getVersion(): String = getVersionName()
+
+    /** Opens [url] in the device's browser (or the app that handles it). */
+    @JvmStatic
+    fun openUrl(url: String) {
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        ContextHolder.getContext().startActivity(intent)
+    }
 }

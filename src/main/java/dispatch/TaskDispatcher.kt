@@ -5,4 +5,7 @@ package dispatch
  */
 fun interface TaskDispatcher {
     fun execute(work: Runnable)
+
+    /** Runs [work] later, as execute. */
+    fun post(work: () -> Unit) = execute(Runnable(work))
 }

@@ -7,6 +7,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.SizedObject
+import ui.TextFormat
 import util.CharClassifier
 import util.FloatCompare
 import kotlin.math.max
@@ -30,8 +31,11 @@ class ColorFilter2(
         var end: Int = 0
     }
 
+    @get:JvmName("textValue")
     var text: String = text
         private set
+
+    fun getText(): String = text
 
     @JvmField
     var textStyle: ShadowFilter = style
@@ -199,6 +203,23 @@ class ColorFilter2(
         dropShadow = m
         formatDirty = true
     }
+
+    /** Draws the text with the drop shadow the format describes. */
+    fun setFormat(format: TextFormat) {
+        setDropShadow(DropShadow(format.offsetX, format.offsetY, format.color, format.alpha))
+    }
+
+    fun getFontStyle(): ShadowFilter = textStyle
+
+    /** Draws the text in the same font at [size]. */
+    fun setFontSize(size: Float) {
+        setTextStyle(ShadowFilter(textStyle.fontName, size.toInt()))
+    }
+
+    /** The same as setTextStyle, under the names some callers use. */
+    fun setFontStyle(style: ShadowFilter) = setTextStyle(style)
+
+    fun setStyle(style: ShadowFilter) = setTextStyle(style)
 
     fun setTextStyle(newStyle: ShadowFilter) {
         this.textStyle = newStyle
@@ -452,3 +473,8 @@ class ColorFilter2(
         }
     }
 }
+
+/** The text's size, for callers that ask for it by getter (width and height are properties). */
+fun ColorFilter2.getWidth(): Float = width
+
+fun ColorFilter2.getHeight(): Float = height

@@ -3,7 +3,9 @@ package font
 /**
  * Not a data class and no equals(), so map keys compare by identity.
  */
-class ShadowFilter(val fontName: String, val size: Int) {
+class ShadowFilter(val fontName: String, @get:JvmName("sizeValue") val size: Int) {
+    fun getSize(): Int = size
+
     companion object {
     }
 

@@ -22,6 +22,25 @@ public open class LandscapeScreen(val view: MainModel) : CachedLayoutObject()
         view.onSafeInsetsChange.subscribe(safeInsetsChange)
     }
 
+    /** The main view's model (the same as [view]). */
+    val model: MainModel
+        @JvmName("modelValue") get() = view
+
+    fun getModel(): MainModel = view
+
+    val controller: LandscapeSessionController
+        get() = sessionController
+
+    /** The landscape shown on this screen. */
+    val landscape: LandscapeView
+        get() = sessionController.landscapeHolder.landscape
+
+    /** Whether a landscape session was started here (sessionController is set). */
+    fun isSessionStarted(): Boolean = this::sessionController.isInitialized
+
+    /** The view that holds the landscape shown on this screen (with its scroll controller). */
+    fun getLandscapeNest(): LandscapeView2 = sessionController.session.nest
+
     /** Toggles the window mode between normal and fullscreen. */
     fun onDoubleTouch(event: Event) {
         if (isDisposed()) return

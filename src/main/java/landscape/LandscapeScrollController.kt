@@ -38,6 +38,33 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
 
     val onTransformChanged = Signal<Any?>()
 
+    /** Told when the pan or zoom state (isPanned, isScaled) changes. */
+    val panStateChanged = Signal<Any?>()
+    private var panned = false
+    private var scaled = false
+
+    /** The user moved the view since the last reset(). */
+    fun isPanned(): Boolean = panned
+
+    /** The user zoomed the view since the last reset(). */
+    fun isScaled(): Boolean = scaled
+
+    /** Forgets the pan and zoom state (the view is taken as it is now). */
+    fun reset() = setPanState(false, false)
+
+    private fun setPanState(panned: Boolean, scaled: Boolean) {
+        if (this.panned == panned && this.scaled == scaled) return
+        this.panned = panned
+        this.scaled = scaled
+        panStateChanged.dispatch(null)
+    }
+
+    init {
+        onHorizontalScroll.addListener(EventListener<Any?> { setPanState(true, scaled) })
+        onVerticalScroll.addListener(EventListener<Any?> { setPanState(true, scaled) })
+        onZoomStart.addListener(EventListener<Any?> { setPanState(panned, true) })
+    }
+
     private var isHorizontalScroll: Boolean = false
     private var isVerticalScroll: Boolean = false
 
@@ -63,12 +90,20 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
     private var isInertiaScrolling: Boolean = false
 
     private var isScrollingDirect: Boolean = false
+    @get:JvmName("scrollingDirectStateValue")
     val isScrollingDirectState: Boolean
         get() = isScrollingDirect
 
+    /** The pointer is scrolling the view directly (no inertia). */
+    fun isScrollingDirectState(): Boolean = isScrollingDirect
+
     private var hitTarget: DisplayObject? = null
+    @get:JvmName("touchStartPointValue")
     var touchStartPoint: Point2? = null
         private set
+
+    /** Where the current touch went down; null while there is none. */
+    fun getTouchStartPoint(): Point2? = touchStartPoint
     private var lastTouchPoint: Point2? = null
 
     private var activePointerId: Int = 0

@@ -206,6 +206,16 @@ abstract class LandscapeView : DisplayContainer() {
     open fun setTrack(trackId: String) {
     }
 
+    /** The landscape's info, when set. */
+    val landscapeInfo: LandscapeInfo?
+        get() = info
+
+    /** The state of the view shown (its info, size, transform): the landscape's model. */
+    val landscapeContext: LandscapeView3
+        get() = requireModel()
+
+    fun isInitialised(): Boolean = isInitialized
+
     fun requireModel(): LandscapeView3 {
         return checkNotNull(model) { "Required value was null." }
     }
@@ -423,6 +433,12 @@ abstract class LandscapeView : DisplayContainer() {
         // override me
     }
 
+    /** The id of the landscape shown (its info's). */
+    fun getId(): String = requireInfo().id
+
+    /** The landscape's info: its manifest and the view set for each orientation. */
+    fun getLandscapeManifest(): LandscapeInfo = requireInfo()
+
     fun requireInfo(): LandscapeInfo {
         return info ?: throw IllegalStateException("Required value was null.")
     }
@@ -474,7 +490,7 @@ abstract class LandscapeView : DisplayContainer() {
     /** The engine that drives frames; its ticker ticks once a frame. */
     val engine: MpPixiRenderer get() = context.engine
     val light: app.thunder.LandscapeLight get() = context.light
-    val onChange: Signal<DeltaEvent?> get() = context.onChange
+    val onChange: Signal<Event?> get() = context.onChange
 
     /** Parallax (tilt) is on for this landscape's context. */
     fun isParallaxSupported(): Boolean = context.isParallaxEnabled()

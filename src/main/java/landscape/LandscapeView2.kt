@@ -24,7 +24,7 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
         set(value) {
             if (field == value) return
             field = value
-            viewTypeChanged.dispatch(null)
+            viewTypeChanged.dispatch(Delta())
         }
     private var interactive: Boolean = true
 
@@ -79,6 +79,26 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
         }
 
     val stageListener = LandscapeScrollController(this)
+
+    /** The controller of the scroll and zoom gestures on this view. */
+    fun getScrollController(): LandscapeScrollController = stageListener
+
+    /** The landscape shown, whose view the user edits (pans and zooms). */
+    fun getEditorSession(): LandscapeView = landscape
+
+    /** Writes [transform] as the landscape info's view for [orientation] (null: none). */
+    fun commitInfoTransform(orientation: Int, transform: LandscapeTransform?) = applyInfoTransform(orientation, transform)
+
+    /** Writes [transform] into the manifest's view for [orientation]. */
+    fun commitManifestTransform(orientation: Int, transform: LandscapeTransform?) {
+        if (transform != null) applyManifestTransform(orientation, transform)
+    }
+
+    /** Saves the view the user set (for the view type in use). */
+    fun save() = applyView()
+
+    /** Places the view at (x, y), w x h. */
+    fun setViewport(x: Float, y: Float, w: Float, h: Int) = setBounds(x, y, w, h.toFloat())
 
     fun resetLandscape() {
         landscape = editor

@@ -47,7 +47,8 @@ open class LandscapeView3(
     private var tiltOffset: Point2? = null
     lateinit var projector: Projector
 
-    private val viewInfo: LandscapeViewInfo = info
+    @get:JvmName("viewInfoValue")
+    val viewInfo: LandscapeViewInfo = info
     val soundSettings: SoundSettings = SoundSettings()
     fun getSkyModel(): SkyModel = context.sky
 
@@ -917,6 +918,11 @@ open class LandscapeView3(
 
     /** Content pixels per manifest unit. */
     fun scale(): Float = getGlobalScale()
+
+    /** The content's size (the view's), px. */
+    fun getContentWidth(): Float = getViewWidth().toFloat()
+
+    fun getContentHeight(): Float = getViewHeight().toFloat()
 
     fun setContentWidth(width: Int) {
         setViewWidth(width)

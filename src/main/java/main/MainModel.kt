@@ -1,6 +1,13 @@
 package main
 
 import rs.lib.mp.event.MpSignal
+import landscape.LandscapeScreen
+import time.TimeUtils
+import timer.FrameTicker
+import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.thread.ThreadController
+import app.thunder.ColorTransformHelper
+import app.tablet.HudView
 
 /**
  * The model of the main view that the landscape screens show: its [MainContent], its window mode
@@ -9,12 +16,109 @@ import rs.lib.mp.event.MpSignal
  */
 class MainModel(private val content: MainContent) {
     /** The insets of the safe area, in pixels from each edge. */
-    data class Insets(val left: Float, val top: Float, val right: Float, val bottom: Float)
+    data class Insets(val left: Float, val top: Float, val right: Float, val bottom: Float) {
+        /** The status bar's height: the top inset. */
+        fun getStatusBarHeight(): Float = top
+    }
 
     val onWindowModeChange = MpSignal()
     val onSafeInsetsChange = MpSignal()
 
     fun getContent(): MainContent = content
+
+    /** The stage the main view's content is on; throws while it is on none. */
+    fun getStage(): PixiStage = content.requireStage()
+
+    /** The controller of the thread the main view's scene runs on. */
+    fun getThread(): ThreadController = content.getThreadController()
+
+    /** The landscape shown, drawn for the location's moment. */
+    private val mainLandscape by lazy { MainLandscape(ColorTransformHelper(getStage().renderer, getLocation().getMomentModel())) }
+
+    fun getLandscape(): MainLandscape = mainLandscape
+
+    private var mode = MODE_APP
+
+    /** MODE_APP in the app's own main view; other values where the view is shown elsewhere. */
+    fun getMode(): Int = mode
+
+    fun setMode(value: Int) {
+        mode = value
+    }
+
+    /** The location shown, with its weather. */
+    @get:JvmName("locationModelValue")
+    val locationModel: LocationModel by lazy { LocationModel(this) }
+
+    fun getLocationModel(): LocationModel = locationModel
+
+    fun getLocation(): LocationModel = locationModel
+
+    /** The model of what the view shows: the location and its moment. */
+    fun getModel(): LocationModel = locationModel
+
+    @get:JvmName("modelValue")
+    val model: LocationModel
+        get() = locationModel
+
+    /** The frame clock of the view's stage; its signal ticks once a frame. */
+    val events: FrameTicker
+        get() = getStage().ticker
+
+    /** The weather of the location shown is being loaded. */
+    fun isBusy(): Boolean {
+        val weather = locationModel.location.weather
+        return weather.current.loadTask != null || weather.forecast.loadTask != null
+    }
+
+    /** Brings the weather of the location shown up to date (loads it unless the cache has it). */
+    fun refresh() {
+        locationModel.location.weather.loadWeather(false, TimeUtils.NaN, false)
+    }
+
+    /** Loads again what the view shows: the location's weather, then the content's layout. */
+    fun reload() {
+        locationModel.location.weather.locationSelected()
+        content.refresh()
+    }
+
+    fun getInsets(): Insets = safeInsets
+
+    /** Moves the moment shown (the location model holds it). */
+    fun getMomentController(): LocationModel = locationModel
+
+    /** The mode the view is shown in (as getMode). */
+    fun getScreenMode(): Int = getMode()
+
+    private val menuController = MenuController(this)
+
+    fun getMenuController(): MenuController = menuController
+
+    /** The screen that holds the landscape, with its nest view (the HUD view). */
+    fun getLandscapeContainer(): LandscapeScreen = getHudView()
+
+    private var hudView: HudView? = null
+
+    /** The screen with the controls over the landscape; set by the screen when it is made. */
+    fun getHudView(): HudView = checkNotNull(hudView) { "no HudView" }
+
+    fun setHudView(value: HudView?) {
+        hudView = value
+    }
+
+    private val dialogController = DialogController()
+
+    /** Opens the view's dialogs (alerts, info dialogs) through the host. */
+    fun getDialogController(): DialogController = dialogController
+
+    private val controller = MainController()
+
+    /** The host's controller of the view (whether it is finishing). */
+    fun getController(): MainController = controller
+
+    private val navigator = MainNavigator()
+
+    fun getNavigator(): MainNavigator = navigator
 
     /** The window mode: fullscreen hides the system bars, normal shows them. */
     var isFullscreen: Boolean = false
@@ -30,4 +134,9 @@ class MainModel(private val content: MainContent) {
             field = value
             onSafeInsetsChange.dispatch(value)
         }
+
+    companion object {
+        /** The app's own main view, where the location search is offered. */
+        const val MODE_APP = 1
+    }
 }

@@ -9,8 +9,10 @@ import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsInputEvent
 import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TextureRegion
 import font.ColorFilter2
 import text.FilterFactory
 import font.ShadowFilter
@@ -31,13 +33,15 @@ open class Button2 : CachedLayoutObject() {
     // Rendering
     private var activeSkin: DisplayObject? = null
     private var overSkin: DisplayObject? = null
-    private var downSkin: DisplayObject? = null
+    var downSkin: DisplayObject? = null
+        @JvmName("assignDownSkin") set(value) { field = value; layoutDirty = true; invalidate() }
 
     /**
      * The skin change takes effect at the next layout through updateSkin.
      */
     fun setDownSkin(skin: DisplayObject?) { downSkin = skin; layoutDirty = true; invalidate() }
 
+    @get:JvmName("stateValue")
     var state = STATE_UP
         private set(value) {
             if (field == value) return
@@ -48,7 +52,9 @@ open class Button2 : CachedLayoutObject() {
             invalidate()
         }
 
+    @set:JvmName("fontStyleValue")
     lateinit var fontStyle: ShadowFilter
+    @set:JvmName("iconValue")
     var icon: rs.lib.mp.pixi.Bitmap2? = null
         set(value) {
             field = value
@@ -58,8 +64,16 @@ open class Button2 : CachedLayoutObject() {
     private var iconView: rs.lib.mp.pixi.Bitmap2? = null
     private var iconContainer: rs.lib.mp.pixi.DisplayContainer? = null
     private var _iconGap = 0f
+    @get:JvmName("labelValue")
     var label: ColorFilter2? = null
-        private set
+        set(value) {
+            if (field === value) return
+            field?.let { if (it.parent === this) removeChild(it) }
+            field = value
+            if (value != null && value.parent !== this) addChild(value)
+            text?.let { value?.setText(it) }
+            invalidate()
+        }
     private var text: String? = null
 
     var paddingLeft = 0f
@@ -69,7 +83,7 @@ open class Button2 : CachedLayoutObject() {
             invalidate()
         }
     var paddingTop = 0f
-        set(value) {
+        @JvmName("assignPaddingTop") set(value) {
             if (field == value) return
             field = value
             invalidate()
@@ -80,8 +94,14 @@ open class Button2 : CachedLayoutObject() {
             field = value
             invalidate()
         }
-    private var paddingBottom = 0f
+    var paddingBottom = 0f
+        @JvmName("assignPaddingBottom") set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
 
+    @set:JvmName("assignAlphaKey")
     var alphaKey: String? = null
         set(value) {
             if (field == value) return
@@ -89,8 +109,10 @@ open class Button2 : CachedLayoutObject() {
             updateListening(value)
         }
 
-    open var skinName: String = "RsButton"
+    @set:JvmName("skinNameValue")
+    var skinName: String = "RsButton"
 
+    @set:JvmName("assignColorKey")
     var colorKey: String? = null
         set(value) {
             if (field == value) return
@@ -100,7 +122,8 @@ open class Button2 : CachedLayoutObject() {
 
     private var pressCount = 0
     private var valueSource: ValueSource? = null
-    private var iconAlign = ALIGN_CENTER
+    var iconAlign = ALIGN_CENTER
+        @JvmName("assignIconAlign") set(value) { field = value; invalidate() }
     @JvmField
     var alignX = ALIGN_CENTER
 
@@ -231,6 +254,9 @@ open class Button2 : CachedLayoutObject() {
         else newSkin = upSkin
         // When disabled, downSkin takes priority over every state, but only if one was set.
         if (isDisabled() && downSkin != null) newSkin = downSkin
+        if (pressable && state == STATE_DOWN && downSkin != null) newSkin = downSkin
+        // A focused button (key navigation) shows the down skin as its focus highlight.
+        if (isFocused && downSkin != null) newSkin = downSkin
         // If the skin is the same object, it is not removed and re-added, which keeps its child
         // index at 0 behind the icon and label.
         if (s === newSkin) return
@@ -462,7 +488,8 @@ open class Button2 : CachedLayoutObject() {
             if (!widthSet) w += l.width
             if (!heightSet) h = MathUtil.max(h, l.height)
         }
-        return resize(w + (paddingLeft + paddingRight), h + (paddingTop + paddingBottom), false)
+        val hPadding = if (label == null && !alternatePadding.isNaN()) 2 * alternatePadding else paddingLeft + paddingRight
+        return resize(MathUtil.max(minWidth, w + hPadding), MathUtil.max(minHeight, h + (paddingTop + paddingBottom)), false)
     }
 
     var iconAlignValue: Int
@@ -493,6 +520,172 @@ open class Button2 : CachedLayoutObject() {
             paddingBottom = value
             invalidate()
         }
+
+    /** The smallest size the content measures to. */
+    var minWidth = 0f
+        set(value) { field = value; invalidate() }
+    var minHeight = 0f
+        set(value) { field = value; invalidate() }
+
+    /** The pressed state shows downSkin (otherwise the up skin stays, see updateSkin). */
+    var pressable = false
+        set(value) { field = value; layoutDirty = true; invalidate() }
+
+    /** A centered button flips its pressed skin about its center instead of changing it. */
+    var centered: Boolean
+        get() = _centered
+        set(value) { _centered = value; layoutDirty = true; invalidate() }
+
+    var iconGap: Float
+        @JvmName("iconGapValue") get() = _iconGap
+        @JvmName("assignIconGap") set(value) = setIconGap(value)
+
+    var padding: Float
+        @JvmName("paddingValue") get() = paddingLeft
+        @JvmName("assignPadding") set(value) = setPadding(value)
+
+    /** The horizontal padding on each side while the button has no label (icon only); NaN: none. */
+    private var alternatePadding = Float.NaN
+
+    fun setAlternatePadding(value: Float) {
+        alternatePadding = value
+        invalidate()
+    }
+
+    /** Sets the left and right padding. */
+    fun setHorizontalPadding(value: Float) {
+        paddingLeft = value
+        paddingRight = value
+    }
+
+    /** Fired with an Event on each click, after onClick. */
+    @JvmField
+    val action = Signal<Event>()
+
+    /** onStateChanged, typed: the button is the payload. */
+    @Suppress("UNCHECKED_CAST")
+    val stateChanged: Signal<Button2>
+        get() = onStateChanged as Signal<Button2>
+
+    init {
+        onClick.addListener(Listener<Any?> { action.dispatch(Event("action")) })
+    }
+
+    fun getState(): Int = state
+
+    var interactive: Boolean
+        @JvmName("interactiveValue") get() = isInteractive
+        @JvmName("assignInteractive") set(value) { isInteractive = value }
+
+    /** Only the icon shows: the label is hidden. */
+    var isIconOnly = false
+        set(value) {
+            field = value
+            label?.setVisible(!value)
+            invalidate()
+        }
+
+    fun setMinSize(value: Float) {
+        minWidth = value
+        minHeight = value
+    }
+
+    fun setPaddingX(value: Float) = setHorizontalPadding(value)
+
+    fun setPaddingY(value: Float) {
+        paddingTop = value
+        paddingBottom = value
+    }
+
+    /** The skin name is the variant the stylers look up (a name registered as a type also works). */
+    fun setSkinName(value: String) {
+        skinName = value
+        super.setName(value)
+    }
+
+    override fun setName(name: String?) {
+        if (name != null) setSkinName(name) else super.setName(null)
+    }
+
+    override fun getStyleType(): String = "RsButton"
+
+    fun setFontStyle(value: ShadowFilter) {
+        fontStyle = value
+        label?.setTextStyle(value)
+        invalidate()
+    }
+
+    fun setIcon(value: Bitmap2?) {
+        icon = value
+    }
+
+    fun setIcon(texture: TextureRegion) {
+        icon = Bitmap2(texture)
+    }
+
+    fun setPaddingTop(value: Float) {
+        paddingTop = value
+    }
+
+    fun setPaddingBottom(value: Float) {
+        paddingBottom = value
+    }
+
+    /** Sets the label's text (labelValue); null shows none. */
+    fun setText(value: String?) {
+        labelValue = value
+    }
+
+    fun setIconAlign(value: Int) {
+        iconAlign = value
+    }
+
+    /** The source whose bottom edge drives the skin's alpha effect. */
+    fun setSkin(value: ValueSource?) = setValueSource(value)
+
+    /** The label, made on first use (in the default style while none is set). */
+    override fun getLabel(): ColorFilter2 {
+        if (!this::fontStyle.isInitialized) fontStyle = stage?.uiManager?.skinBuilder?.defaultStyle ?: StyledSkinBuilder().defaultStyle
+        return ensureLabel()
+    }
+
+    /** Styles the button by its skin name now, or on its first stage add. */
+    fun init() {
+        initSkin()
+        invalidateAll()
+    }
+
+    override fun initialize() = init()
+
+    fun initSkins() = init()
+
+    /** The style key of the label's and icon's alpha (see StyleSource). */
+    fun setAlphaKey(value: String?) {
+        alphaKey = value
+    }
+
+    /** The style key of the label's and icon's colour. */
+    fun setColorKey(value: String?) {
+        colorKey = value
+    }
+
+    /** The touch box is at least this wide and high, centred on the button (0: its own size). */
+    @JvmField
+    var minTouchSize = 0f
+
+    override fun getLocalHitArea(): Rect2 {
+        val area = super.getLocalHitArea()
+        if (area.width >= minTouchSize && area.height >= minTouchSize) return area
+        val w = MathUtil.max(area.width, minTouchSize)
+        val h = MathUtil.max(area.height, minTouchSize)
+        return Rect2(area.x - (w - area.width) / 2f, area.y - (h - area.height) / 2f, w, h)
+    }
+
+    override fun doFocusChanged(focused: Boolean) {
+        super.doFocusChanged(focused)
+        layoutDirty = true
+        invalidate()
+    }
 
     companion object {
         const val STATE_UP = 1

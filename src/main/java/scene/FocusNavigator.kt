@@ -99,6 +99,11 @@ class FocusNavigator(host: StyleSource) : NavigatorBase(host) {
         onChanged().dispatch(null)
     }
 
+    /** Leaves the focused item: tells the listeners of onChanged, which move the focus back. */
+    fun goBack() {
+        dispatchChange()
+    }
+
     fun setFocused(item: CachedLayoutObject?) {
         if (focused === item) return
 

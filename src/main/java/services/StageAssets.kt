@@ -2,14 +2,20 @@ package services
 
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.SpriteTree
 import kotlin.math.sqrt
 
 /**
  * The textures and sprite trees the app's scene draws from, made for one stage's renderer.
  */
-class StageAssets(renderer: MpPixiRenderer) {
+class StageAssets(renderer: MpPixiRenderer, private val stage: PixiStage? = null) {
     val skyAtlas = SkyAtlas(renderer)
+
+    /** The atlas of the UI's textures: the stage's texture atlas. */
+    val uiAtlas: TextureAtlas
+        get() = checkNotNull(stage) { "no stage" }.requireTextureAtlas
 
     private val water = WaterResources(renderer)
 

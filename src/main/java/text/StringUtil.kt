@@ -16,4 +16,16 @@ object StringUtil {
     @JvmStatic
     @JvmOverloads
     fun formatInt(value: Int, digits: Int = 2): String = value.toString().padStart(digits, '0')
+
+    /** Two digits, as minutes are written: 5 -> "05". */
+    @JvmStatic
+    fun formatTwoDigits(value: Int): String = formatInt(value, 2)
+
+    /**
+     * A date line such as "Monday, January 5" (English) or "Monday, 5 January" (other languages),
+     * for a locale normalized as AppConfig.normalize gives it.
+     */
+    @JvmStatic
+    fun formatDate(weekDay: String, month: String, day: String, locale: String): String =
+        if (locale == "en" || locale.startsWith("en_us")) "$weekDay, $month $day" else "$weekDay, $day $month"
 }

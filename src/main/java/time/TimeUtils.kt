@@ -3,6 +3,8 @@ package time
 import java.time.Instant
 import java.time.format.DateTimeParseException
 import java.util.Calendar
+import java.util.Date
+import rs.lib.mp.event.Signal
 import java.util.TimeZone
 
 /**
@@ -43,8 +45,14 @@ object TimeUtils {
 
     @JvmStatic
     fun setGmtCorrectionMinutes(value: Int) {
+        if (gmtCorrectionMinutes == value) return
         gmtCorrectionMinutes = value
+        onTimeChange.dispatch(null)
     }
+
+    /** Dispatched when the clock's time changed by a correction. */
+    @JvmField
+    val onTimeChange = Signal<Any?>()
 
     /** The current GMT time, with the correction applied. */
     @JvmStatic
@@ -101,6 +109,14 @@ object TimeUtils {
     @JvmStatic
     fun getMonth(time: Long): Int = gmtCalendar(time).get(Calendar.MONTH)
 
+    /** The day of the week, 1 (Sunday) to 7 (Saturday), of a time written as GMT. */
+    @JvmStatic
+    fun getDayOfWeek(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_WEEK)
+
+    /** Told when the device's time zone changes (by the host, which hears of it from the system). */
+    @JvmField
+    val onTimeZoneChange = Signal<Any?>()
+
     /** ISO 8601 text such as 2024-05-01T10:00:00Z; null for NaN. */
     @JvmStatic
     fun formatGmt(time: Long): String? = if (isNaN(time)) null else Instant.ofEpochMilli(time).toString()
@@ -142,4 +158,23 @@ object TimeUtils {
     fun secondsOfDay(time: Long): Long = Math.floorMod(time, DAY_MS_LONG) / 1000L
 
     private const val DAY_MS_LONG = 86_400_000L
+
+    /** The local time now in [timeZone] (hours from GMT). */
+    @JvmStatic
+    fun localNow(timeZone: Float): Long = getLocalTimeAt(timeZone)
+
+    /** The local time now in [timeZone], as a Date whose GMT fields are the local ones. */
+    @JvmStatic
+    fun getLocalTime(timeZone: Float): Date = Date(getLocalTimeAt(timeZone))
+
+    @JvmStatic
+    fun startOfDay(time: Long): Long = getDayStart(time)
+
+    /** Hours into the day of a local time, with the minutes as a fraction. */
+    @JvmStatic
+    fun hoursOf(time: Long): Float = getFractionalHours(time)
+
+    /** Days from the day of [from] to the day of [to] (GMT days): 1 when [to] is the next day. */
+    @JvmStatic
+    fun getDaysBetween(from: Date, to: Date): Long = Math.floorDiv(to.time, DAY_MS) - Math.floorDiv(from.time, DAY_MS)
 }

@@ -1,9 +1,9 @@
 package timebar
 
-import app.AppServices
+import services.AppServices
 import core.DebugFlags
 import core.Logger
-import locale.AppConfig
+import config.AppConfig
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -16,11 +16,13 @@ import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.SolidRect
+import rs.lib.mp.pixi.setHeight
+import rs.lib.mp.pixi.setWidth
 import rs.lib.mp.time.Moment
 import scene.AlphaSkin
 import scene.Button2
 import scene.CachedLayoutObject
-import time.CountdownTimer
+import timer.CountdownTimer
 import time.DateChangeMonitor
 import time.TimeUtils
 import yo.lib.mp.model.location.Location
@@ -39,11 +41,11 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
     private var dragStartPoint: Point2? = null
     private var dragStartTime = 0L
     private var dragMinTime = 0L
-    private val touchState = Signal(false)
+    private val touchState = Signal<Any?>(false)
     private var title = "TimeBar"
-    private var sensitivity = 8f
+    @get:JvmName("sensitivityValue") @set:JvmName("assignSensitivity") var sensitivity = 8f
     private var offsetX = -31f
-    private var marginX = 50f
+    @get:JvmName("marginXValue") @set:JvmName("assignMarginX") var marginX = 50f
     private var scale = 1f
     private var minHourWidth = 15f
     private var lockThreshold = -1
@@ -709,6 +711,13 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
 
     fun setMarginX(value: Float) {
         marginX = value
+    }
+
+    /** The bar's content starts this far from its left edge (and ends as far from its right). */
+    fun setLeftInset(value: Float) {
+        if (marginX == value) return
+        marginX = value
+        invalidateAll()
     }
 
     fun isReversed() = reversed

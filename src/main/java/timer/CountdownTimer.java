@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import core.MainThread;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.thread.ThreadManager;
@@ -24,6 +25,8 @@ public class CountdownTimer {
     private ThreadController controller;
     private long lastTime;
     private long elapsed;
+    private long startTime;
+    private long stopTime;
 
     public final Signal<Object> onTick = new Signal<>();
     public final Signal<Object> onFinishSignal = new Signal<>();
@@ -121,6 +124,7 @@ public class CountdownTimer {
         if (running) return;
         running = true;
         lastTime = SystemClock.uptimeMillis();
+        startTime = lastTime;
         elapsed = 0;
         schedule();
     }
@@ -133,8 +137,17 @@ public class CountdownTimer {
         return elapsed;
     }
 
+    /**
+     * The milliseconds since the timer started (on the uptime clock); it goes on growing until the
+     * next start.
+     */
+    public long getElapsed() {
+        return running ? SystemClock.uptimeMillis() - startTime : stopTime - startTime;
+    }
+
     public void stop() {
         if (!running) return;
+        stopTime = SystemClock.uptimeMillis();
         running = false;
         cancelPending();
     }
@@ -179,11 +192,12 @@ public class CountdownTimer {
         long now = SystemClock.uptimeMillis();
         elapsed = now - lastTime;
         lastTime = now;
-        if (enabled) onTick.dispatch(null);
+        if (enabled) onTick.dispatch(new Event("tick"));
         if (!running) return;
         if (repeatCount > 0 && count >= repeatCount) {
             running = false;
-            onFinishSignal.dispatch(null);
+            stopTime = now;
+            onFinishSignal.dispatch(new Event("finish"));
             return;
         }
         // A tick listener may have changed the interval, which already posted the next tick.

@@ -18,6 +18,10 @@ class FrameTicker {
 
     /** Told each tick with a "tick" event, for listeners that read [deltaTime] from the ticker. */
     val tickSignal = Signal<Event>()
+
+    /** The same tick signal, under its short name. */
+    val signal: Signal<Event>
+        get() = tickSignal
     var isDisposed = false
         private set
 

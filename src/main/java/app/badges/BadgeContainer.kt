@@ -3,9 +3,9 @@ package app.badges
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.LayoutHelper
-import screen.MainModel
-import style.ContainerLayout
-import widget.DisplayContainer
+import main.MainModel
+import layout.ContainerLayout
+import ui.LayoutContainer as DisplayContainer
 
 /**
  * Holds the badges and shows only the visible ones, adding or removing each as its visibility
@@ -14,7 +14,7 @@ import widget.DisplayContainer
 class BadgeContainer(private val view: MainModel) : DisplayContainer(createStyle()) {
     private val layout = LayoutHelper(this)
     private val badges: ArrayList<Badge>
-    private val badgeListener: EventListener = EventListener { e: Any? ->
+    private val badgeListener: EventListener<Any?> = EventListener { e: Any? ->
         val event: BadgeEvent = e as BadgeEvent
         val badge: Badge = event.badge
         DisplayUtil.nestAtDefault(this@BadgeContainer, event.badge, badge.isVisible)

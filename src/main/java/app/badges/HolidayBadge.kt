@@ -1,12 +1,12 @@
 package app.badges
 
-import app.AppServices
+import services.AppServices
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
-import screen.MainModel
-import textfield.ColorFilter2
-import textfield.FilterFactory
+import main.MainModel
+import font.*
+import text.FilterFactory
 import time.CalendarFactory
 import time.TimeUtils
 import ui.TextFormat
@@ -19,11 +19,13 @@ import java.util.Calendar
  */
 class HolidayBadge(private val view: MainModel) : Badge() {
     private var visible = false
-    private val modelListener: EventListener
-    private val dayListener: EventListener
+    private val modelListener: EventListener<Any>
+    private val dayListener: EventListener<Any>
     private val holyIcon: Bitmap2
     private val dayLabel: ColorFilter2
     private val labelHeight: Float
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @get:JvmName("isBadgeVisible")
     override val isVisible: Boolean
         get() = visible
 

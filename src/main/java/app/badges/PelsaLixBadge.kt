@@ -1,19 +1,19 @@
 package app.badges
 
 import analytics.Analytics
-import app.AppServices
+import services.AppServices
 import device.DeviceProfile
 import dialog.DialogButton
 import header.HeaderController
-import i18n.AppConfig
+import config.AppConfig
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.InteractionEvent
-import screen.MainModel
-import textfield.ColorFilter2
-import textfield.FilterFactory
-import thread.Clock
-import time.CountdownTimer
+import main.MainModel
+import font.*
+import text.FilterFactory
+import core.Clock
+import timer.CountdownTimer
 import ui.SearchHelper
 import ui.TextFormat
 import yo.lib.mp.model.YoModel
@@ -25,17 +25,19 @@ import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
  * on tap.
  */
 class PelsaLixBadge(private val view: MainModel) : Badge() {
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @get:JvmName("isBadgeVisible")
     override var isVisible = false
         private set
     private var missingEggs = 0
     private val hintLazy: Lazy<EggHint>
     private val searchHelper: SearchHelper
     private val searchCallback: SearchHelper.Callback
-    private val dayListener: EventListener
-    private val enabledListener: EventListener
-    private val timerListener: EventListener
-    private val eggCountListener: EventListener
-    private val eggFoundListener: EventListener
+    private val dayListener: EventListener<Any>
+    private val enabledListener: EventListener<Any>
+    private val timerListener: EventListener<Any>
+    private val eggCountListener: EventListener<Any?>
+    private val eggFoundListener: EventListener<Any?>
     private val eggIcon: Bitmap2
     private val countLabel: ColorFilter2
     private val timer: CountdownTimer

@@ -11,4 +11,11 @@ public final class BuildFlags {
 
     private BuildFlags() {
     }
+
+    /** The device's screen is of the small size class. */
+    public static boolean isSmallScreen() {
+        int size = android.content.res.Resources.getSystem().getConfiguration().screenLayout
+                & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size == android.content.res.Configuration.SCREENLAYOUT_SIZE_SMALL;
+    }
 }

@@ -2,19 +2,21 @@ package app.clock2
 
 import core.Clock
 import core.DebugFlags
-import core.Runnable
-import i18n.AppConfig
+import java.lang.Runnable
+import config.AppConfig
 import i18n.DateNames
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.time.Moment
 import scene.CachedLayoutObject
-import text.ColorFilter2
+import font.ColorFilter2
+import font.getHeight
+import font.getWidth
 import text.FilterFactory
-import util.CountdownTimer
+import timer.CountdownTimer
 import util.NetworkConfig
-import util.StringUtil
-import util.TimeUtils
+import text.StringUtil
+import time.TimeUtils
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -42,14 +44,14 @@ class ClockLabel(private val moment: Moment) : CachedLayoutObject() {
     private val secondTimer = CountdownTimer(1000)
     private var frameTimer = CountdownTimer(16)
 
-    private val secondTickListener = object : EventListener<Event> {
+    private val secondTickListener = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
             updateText();
             updateTimer();
         }
     }
 
-    private val rotationListener = object : EventListener<Event> {
+    private val rotationListener = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
             val elapsed = Clock.currentTimeMillis() - lastTickTime
             // Elapsed time since the tick that started the spin, scaled to radians: 500 ms gives
@@ -64,21 +66,21 @@ class ClockLabel(private val moment: Moment) : CachedLayoutObject() {
         }
     }
 
-    private val zoneListener = object : EventListener<Event> {
+    private val zoneListener = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
             threadController.post(
                 Runnable { updateText() })
         }
     }
 
-    private val momentListener = object : EventListener<Event> {
+    private val momentListener = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
             updateText();
             updateTimer();
         }
     }
 
-    private val styleListener = object : EventListener<Event> {
+    private val styleListener = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
             applyStyle();
         }

@@ -58,7 +58,7 @@ public final class ContentContainer extends CachedLayoutObject {
     }
 
     @Override
-    protected void updateLayout() {
+    protected void doLayout() {
         updating = true;
 
         // Without content the container falls back to a 20 by 20 size.

@@ -84,6 +84,8 @@ class GradientCover : GlShape() {
         mesh.drawElements(vertices, indices, GLES20.GL_TRIANGLES)
     }
 
+    fun resize(w: Int, h: Int) = setSize(w, h)
+
     fun setSize(w: Int, h: Int) {
         // Vertices are rebuilt only when the size changes; until setSize is called they stay all
         // zero.

@@ -1,14 +1,15 @@
 package app.clock2
 
-import display.DisplayContainer
+import ui.LayoutContainer as DisplayContainer
 import app.tablet.HudView
 import layout.ColumnLayout
 import layout.ContainerLayout
 import layout.LayoutBase
 import core.Clock
-import locale.AppConfig
+import config.AppConfig
 import rs.lib.mp.event.EventListener
 import scene.Button2
+import scene.text
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 
@@ -17,7 +18,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
  * current location, Cancel restores the saved one.
  */
 class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(createLayout(screen)) {
-    private val selectListener = EventListener {
+    private val selectListener = EventListener<Any?> {
         // Captured on the caller's thread before hopping to the clock thread, so the id reflects
         // what was on screen when Select was clicked.
         val landscapeId = screen.currentLandscape.manifest.id
@@ -50,7 +51,7 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
             }
         }
     }
-    private val cancelListener = EventListener {
+    private val cancelListener = EventListener<Any?> {
         val sessionController = screen.sessionController
         val locationId = checkNotNull(sessionController.selectedLocation.location.id)
         Clock.threadController.runLater {
@@ -67,7 +68,7 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
         }
     }
 
-    private val visibilityListener = EventListener {
+    private val visibilityListener = EventListener<Any?> {
         updateVisibility()
     }
 

@@ -1,20 +1,20 @@
 package app.clock2
 
 import app.forecast.ui.ClassicInspectorView
-import controls.SkinnedContainer
+import yo.lib.skin.SkinnedContainer
 import controls.TooltipPointer
-import controls.TooltipView
+import app.tablet.TooltipView
 import config.AppConfig
 import app.screen.CopyrightBar
-import crumb.CrumbBarView
-import debug.DebugFlags
+import app.welralor.WelraLorView as CrumbBarView
+import core.DebugFlags
 import device.DeviceProfile
 import folder.InspectorFolderView
 import forecast.DayTileView
 import forecast.ForecastPanel
 import forecast.StateSkin
-import frame.SkinFrame
-import frame.TextureImage
+import app.ui.SkinFrame
+import app.ui.TextureImage
 import app.header.HeaderBar
 import math.MathUtils
 import app.inspector.PhoneInspectorView
@@ -31,9 +31,9 @@ import scene.CachedLayoutObject
 import scene.MonitorButton
 import scene.StyleSource
 import scene.StyledSkinBuilder
-import stage.AppServices
+import services.AppServices
 import text.FilterFactory
-import text.ShadowFilter
+import font.ShadowFilter
 import texture.NineSliceTexture
 import texture.ScalableTexture
 import timebar.TimeBar
@@ -139,10 +139,10 @@ open class MainUiSkinBuilder(val uiManager: StyleSource) : StyledSkinBuilder() {
     /**
      * findSubTexture is used here instead of requireSubTexture, unlike the skins above.
      */
-    private val cursorDot: TextureRegion = assets.findSubTexture("cursor-dot")
-    protected val cursor: TextureRegion = assets.findSubTexture("cursor")
-    protected val cursorShadow: TextureRegion = assets.findSubTexture("cursor-shadow")
-    protected val cursorGlow: TextureRegion = assets.findSubTexture("cursor-glow")
+    private val cursorDot: TextureRegion = assets.findSubTexture("cursor-dot")!!
+    protected val cursor: TextureRegion = assets.findSubTexture("cursor")!!
+    protected val cursorShadow: TextureRegion = assets.findSubTexture("cursor-shadow")!!
+    protected val cursorGlow: TextureRegion = assets.findSubTexture("cursor-glow")!!
 
     /**
      * Every size handed to the filters is an Int getter evaluated with the scale of this moment.
@@ -830,7 +830,7 @@ open class MainUiSkinBuilder(val uiManager: StyleSource) : StyledSkinBuilder() {
 
             val indicator = control as TimeIndicator
             indicator.background = createBackgroundSkin()
-            indicator.alternateMark = null
+            indicator.setAlternateMark(null)
         }
     }
 
@@ -845,8 +845,8 @@ open class MainUiSkinBuilder(val uiManager: StyleSource) : StyledSkinBuilder() {
             val welraLor = control as CrumbBarView
 
             val atlas = AppServices.requireStageServices().textureAtlas()
-            welraLor.selectedCrumb = atlas.requireSubTexture("android-crumb-selected")
-            welraLor.crumb = atlas.requireSubTexture("android-crumb")
+            welraLor.setSelectedTexture(atlas.requireSubTexture("android-crumb-selected"))
+            welraLor.setCrumbTexture(atlas.requireSubTexture("android-crumb"))
         }
     }
 

@@ -4,7 +4,7 @@ import animation.interpolation.Animation2
 import animation.AnimationListener
 import animation.interpolation.FloatTween
 import app.tablet.HudView
-import math.MathUtil
+import math.MathUtils as MathUtil
 import tweening.TweenFactory
 import core.Clock
 import rs.lib.mp.event.EventListener
@@ -23,7 +23,7 @@ open class PullRefreshController(private val screen: HudView) {
     private var scrollOffset = Float.NaN
     private var pullDistance = Float.NaN
     private val idleListener = NoOpListener()
-    private val frameListener = EventListener {
+    private val frameListener = EventListener<Any?> {
         scrollOffset = 0f
         updatePosition()
         // Pull distance above 60 density-independent units counts as a completed pull and triggers
@@ -51,7 +51,7 @@ open class PullRefreshController(private val screen: HudView) {
             signal.removeListener(scrollListener)
         }
     }
-    private val scrollListener = EventListener {
+    private val scrollListener = EventListener<Any?> {
         val switch = checkNotNull(switchView)
         if (switch.y.isNaN()) {
             return@EventListener
@@ -180,7 +180,7 @@ open class PullRefreshController(private val screen: HudView) {
         updatePosition()
     }
 
-    class NoOpListener : EventListener {
+    class NoOpListener : EventListener<Any?> {
         override fun onEvent(event: Any?) = Unit
     }
 }

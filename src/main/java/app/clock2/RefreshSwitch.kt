@@ -8,7 +8,7 @@ class RefreshSwitch: CachedLayoutObject() {
 
     lateinit var circle: Bitmap2
     lateinit var icon: Bitmap2
-    private val settingsListener = EventListener {
+    private val settingsListener = EventListener<Any?> {
         applyColors()
     }
 

@@ -1,16 +1,18 @@
 package app.clock2
 
 import scene.CachedLayoutObject
-import n5.Logger
+import core.Logger
 import rs.lib.mp.event.Listener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.SolidRect
-import t6.ColorFilter2
-import t6.FilterFactory
-import t6.ShadowFilter
+import font.ColorFilter2
+import font.getHeight
+import rs.lib.mp.pixi.getHeight
+import text.FilterFactory
+import font.ShadowFilter
 
 /**
 * Simple slider widget.
@@ -35,11 +37,11 @@ abstract class RsSlider : CachedLayoutObject() {
 
 
     @JvmField
-    var onValueChange = Signal()
+    var onValueChange = Signal<Any?>()
     @JvmField
-    var onRelease = Signal()
+    var onRelease = Signal<Any?>()
 
-    private val motionListener: Listener = object : Listener {
+    private val motionListener: Listener<Any> = object : Listener<Any> {
         override fun onEvent(event: Any) {
             onMotionEvent(event as RsMotionEvent)
         }
@@ -255,7 +257,7 @@ abstract class RsSlider : CachedLayoutObject() {
         invalidateLayout()
     }
 
-    companion object
+    companion object {}
 
     abstract class ValueFormatter {
         abstract fun format(value: Float): String

@@ -1,12 +1,14 @@
 package app.clock2
 
-import a7.Ticker
-import eb.AppServices
-import app.thunder.LandscapeContext
-import i6.SizedDisplayObject
+import timer.FrameTicker as Ticker
+import services.AppServices
+import app.thunder.ColorTransformHelper as LandscapeContext
+import app.ui.SizedDisplayObject
 import kotlin.math.abs
 import kotlin.random.Random
-import n5.Logger
+import core.Logger
+import rs.lib.mp.pixi.getHeight
+import rs.lib.mp.pixi.getWidth
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Listener
 import rs.lib.mp.pixi.DisplayObject
@@ -33,7 +35,7 @@ class SparkEffect(
     private var spawnTimer = -1L
     private var stopTimer = -1L
 
-    private val tickListener = object : Listener {
+    private val tickListener = object : Listener<Any> {
         private fun onTick(e: Event) {
             val speed = landscapeContext.context.ticker.deltaTime
             // Ticks longer than 100 ms are capped so a stall does not skip a whole spark cycle.

@@ -8,17 +8,17 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import yo.lib.app.AppServices
-import yo.lib.device.DeviceProfile
-import yo.lib.filters.ColorFilter2
-import yo.lib.filters.FilterFactory
-import yo.lib.filters.ShadowFilter
+import services.AppServices
+import device.DeviceProfile
+import font.ColorFilter2
+import text.FilterFactory
+import font.ShadowFilter
 import yo.lib.moment.MomentHub
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.skin.SkinnedContainer
-import yo.lib.timer.CountdownTimer
+import timer.CountdownTimer
 
 class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContainer(null) {
     private var expanded = false
@@ -125,11 +125,20 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         }
     }
 
+    private var compact = false
+
+    /** Compact: the small text style (e.g. under an open HUD in portrait). */
+    fun setCompact(value: Boolean) {
+        if (compact == value) return
+        compact = value
+        invalidate()
+    }
+
     private val textPosition: ShadowFilter
         get() {
             val stage = requireStage()
             val style = stage.getUiManager()
-            return if (DeviceProfile.isMobile() && !stage.isLandscape()) style.getTextStyles().getCompactStyle() else style.getTextStyles().getDefaultStyle()
+            return if (compact || DeviceProfile.isMobile() && !stage.isLandscape()) style.getTextStyles().getCompactStyle() else style.getTextStyles().getDefaultStyle()
         }
 
     override fun selectSkin(): DisplayObject? {

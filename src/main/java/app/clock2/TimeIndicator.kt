@@ -5,8 +5,8 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.time.Moment
-import yo.lib.debug.DebugFlags
-import yo.lib.device.DeviceProfile
+import core.DebugFlags
+import device.DeviceProfile
 import yo.lib.skin.SkinnedContainer
 import yo.lib.timer.ClockTimers
 

@@ -1,7 +1,6 @@
 package app.clock2
 
 import android.opengl.GLES20
-import e3.p0_2
 import app.gfx.GlUtils
 import app.gfx.VertexBuffer
 import rs.lib.mp.pixi.GlShape
@@ -18,7 +17,7 @@ class TopCoverRenderable : GlShape() {
 	private val mesh = VertexBuffer()
 
 	private fun loadShader() {
-		shader = renderer.getShaderManager().getShader(renderer, "shaders/top_cover_renderable.glsl", p0_2.d())
+		shader = renderer.getShaderManager().getShader(renderer, "shaders/top_cover_renderable.glsl", emptySet())
 	}
 
 	private fun updateVertices() {

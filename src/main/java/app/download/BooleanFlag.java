@@ -7,6 +7,10 @@ public final class BooleanFlag {
     private static boolean flag;
     private static Signal changed;
 
+    public static boolean get() {
+        return flag;
+    }
+
     public static final boolean getFlag() {
         return flag;
     }

@@ -5,7 +5,12 @@ import android.opengl.GLU
 import core.Logger
 
 object GlUtils {
+    @get:JvmName("floatTypeValue")
     val floatType = GLES20.GL_FLOAT
+
+    const val FLOAT = GLES20.GL_FLOAT
+
+    fun getFloatType(): Int = floatType
     val halfFloatType = 36193
     val unsignedByteType = GLES20.GL_UNSIGNED_BYTE
 

@@ -16,6 +16,10 @@ class ShaderCache {
         entries.clear()
     }
 
+    /** The same as acquire: the shader of [filePath] with [macros] defined, compiled once per set. */
+    fun getShader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>): Shader =
+        acquire(renderer, filePath, macros)
+
     fun acquire(renderer: MpPixiRenderer, filePath: String, macros: Set<String> = emptySet()): Shader {
         val count: Int = entries.size
         for (i in 0 until count) {

@@ -17,7 +17,11 @@ class VertexBuffer(private val dataType: Int = 4) {
      * Each pair is (component count, GL component type); the list index is the attribute location,
      * in the order the components sit inside one vertex.
      */
+    @get:JvmName("attributesValue")
     val attributes = mutableListOf<Pair<Int, Int>>()
+
+    /** The vertex attributes: (component count, GL type) pairs, in order. */
+    fun getAttributes(): MutableList<Pair<Int, Int>> = attributes
 
     /**
      * Bytes per component for each GL type; a type not listed is counted as 4 bytes.

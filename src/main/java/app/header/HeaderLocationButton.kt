@@ -1,26 +1,30 @@
 package app.header
 
-import c7.SkinnedContainer
+import yo.lib.skin.SkinnedContainer
 import scene.AlphaSkin
 import scene.StyleSource
 import scene.StyledSkinBuilder
-import n5.Clock
-import n5.Logger
-import o6.AppConfig
+import core.Clock
+import core.Logger
+import config.AppConfig
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
-import rs.lib.mp.pixi.MotionEvent
+import rs.lib.mp.pixi.getHeight
+import rs.lib.mp.pixi.getWidth
+import rs.lib.mp.pixi.RsMotionEvent as MotionEvent
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.thread.ThreadController
-import t6.ColorFilter2
-import t6.FilterFactory
-import x6.Analytics
-import x6.ErrorReporter
-import z6.DeviceProfile
-import eb.AppServices
-import ad.MainModel
+import font.ColorFilter2
+import font.getHeight
+import font.getWidth
+import text.FilterFactory
+import analytics.Analytics
+import crash.CrashReporter as ErrorReporter
+import device.DeviceProfile
+import services.AppServices
+import main.MainModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 

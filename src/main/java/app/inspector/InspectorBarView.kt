@@ -4,8 +4,10 @@ import app.clock2.ArrowIcon
 import rs.lib.mp.pixi.Bitmap2
 import scene.CachedLayoutObject
 import services.AppServices
-import ui.ColorFilter2
-import ui.FilterFactory
+import font.ColorFilter2
+import font.getHeight
+import font.getWidth
+import text.FilterFactory
 import kotlin.math.floor
 import kotlin.math.max
 

@@ -2,7 +2,7 @@ package app.inspector;
 
 import rs.lib.mp.pixi.DisplayObject;
 
-import text.ColorFilter2;
+import font.ColorFilter2;
 
 /**
  * Text panel whose caption and tint are both taken from the inspector.

@@ -1,6 +1,6 @@
 package app.inspector
 
-import text.ColorFilter2
+import font.ColorFilter2
 import yo.lib.mp.model.weather.WeatherUtil
 
 class UpdateTimeItem : TintedPanel() {

@@ -1,7 +1,7 @@
 package app.inspector
 
 import config.AppConfig
-import text.ColorFilter2
+import font.ColorFilter2
 
 /**
  * UV-Index

@@ -1,6 +1,6 @@
 package app.inspector
 
-import report.CrashReporter
+import crash.CrashReporter
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 

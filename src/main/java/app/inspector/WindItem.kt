@@ -4,7 +4,7 @@ import units.UnitSymbols
 import units.Units
 import core.Clock
 import config.AppConfig
-import report.CrashReporter
+import crash.CrashReporter
 import yo.lib.mp.model.weather.WeatherUtil
 import rs.lib.mp.pixi.DisplayObject
 import kotlin.math.PI

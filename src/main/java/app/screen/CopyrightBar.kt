@@ -8,13 +8,15 @@ import device.DeviceProfile
 import kotlin.math.floor
 import kotlin.random.Random
 import scene.CachedLayoutObject
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.SignalListener as EventListener
+import rs.lib.mp.event.add
+import rs.lib.mp.event.remove
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.SolidRect
 import landscape.LandscapeView
-import screens.LandscapeScreen
+import landscape.LandscapeScreen
 import text.FilterFactory
-import text.ShadowFilter
+import font.ShadowFilter
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.WeatherUtil

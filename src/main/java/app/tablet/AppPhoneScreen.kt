@@ -4,7 +4,7 @@ import app.clock2.TemperatureIndicator
 import app.header.HeaderBar
 import app.inspector.PhoneInspectorView
 import banner.BannerController
-import build.BuildFlags
+import app.build.BuildFlags
 import color.ColorTransforms
 import config.AppConfig
 import core.Clock

@@ -1,6 +1,6 @@
 package app.tablet
 
-import app.MainModel
+import main.MainModel
 import app.clock2.TemperatureIndicator
 import app.forecast.ui.ClassicInspectorView
 import config.AppConfig
@@ -21,8 +21,8 @@ import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.RsKeyEvent
 import scene.RsButton
 import services.AppServices
-import util.MathUtil
-import widget.LayoutContainer
+import math.MathUtils as MathUtil
+import ui.LayoutContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions

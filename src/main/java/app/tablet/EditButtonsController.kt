@@ -2,16 +2,16 @@ package app.tablet
 
 import animation.interpolation.Animation2
 import animation.interpolation.FloatTween
-import app.AppServices
-import container.DisplayContainer
+import services.AppServices
+import ui.LayoutContainer as DisplayContainer
 import landscape.LandscapeScrollController
 import landscape.LandscapeView
 import landscape.LandscapeView2
 import layout.ContainerLayout
-import locale.AppConfig
-import logging.Logger
+import config.AppConfig
+import core.Logger
 import rs.lib.mp.event.Event
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.PixiStage as Stage
 import rs.lib.mp.thread.ThreadController
 import scene.Button2
 import tween.TweenFactory
@@ -259,6 +259,21 @@ class EditButtonsController(private val screen: HudView) {
     fun getContainer(): DisplayContainer {
         return container
     }
+
+    /** The buttons' container, as the screen places it. */
+    fun getView(): DisplayContainer = container
+
+    /**
+     * Puts the buttons at [y], at the start edge in edit mode and out past it otherwise.
+     */
+    fun layout(y: Float) {
+        container.validate()
+        container.setY(y)
+        setLandscapeOffset(screen.sidePadding.toInt())
+        setPortraitOffset(-(container.getWidth() + screen.sidePadding).toInt())
+    }
+
+    fun dispose() = registerListeners()
 
     fun isEditMode(): Boolean {
         return editMode

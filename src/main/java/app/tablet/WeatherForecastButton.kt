@@ -2,7 +2,7 @@ package app.tablet
 
 import config.AppConfig
 import scene.RsButton
-import widget.SkinnedContainer
+import yo.lib.skin.SkinnedContainer
 
 class WeatherForecastButton() : SkinnedContainer(newButton()) {
     /**

@@ -1,7 +1,7 @@
 package app.tablet
 
 import core.Clock
-import home.LandscapeInfo
+import main.LocationModel as LandscapeInfo
 import main.MainModel
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -112,6 +112,11 @@ class WeatherViewBinder(private val rootView: MainModel) {
             YoModel.options.onChange.remove(optionsListener)
         }
     }
+
+    /** The time bar (made on first use). */
+    fun getTimeBar(): TimeBar = getOrCreateView()
+
+    fun dispose() = detachView()
 
     fun getOrCreateView(): TimeBar {
         if (view == null) {

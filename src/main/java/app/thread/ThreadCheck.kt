@@ -16,4 +16,7 @@ object ThreadCheck {
 
     @JvmStatic
     fun checkThread() = check()
+
+    @JvmStatic
+    fun assertThread() = check()
 }

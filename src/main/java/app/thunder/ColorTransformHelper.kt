@@ -6,16 +6,22 @@ import kotlin.math.exp
 import landscape.LandscapeRegistry
 import landscape.LandscapeView
 import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.time.Moment
+import color.ColorTransforms
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import audio.Metrics
 import font.ShadowFilter
 import teltebex.SkyModel
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.MomentWeather
+import yo.lib.mp.gl.landscape.context.ForecastInfo
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 /**
  * The landscape's context: the renderer and stage it is drawn on, the moment it shows (time,
@@ -42,6 +48,10 @@ open class ColorTransformHelper @JvmOverloads constructor(
     val moment: Moment
         get() = momentModel.momentController.moment
 
+    /** The GL context the landscape is drawn in (its renderer), with the frame ticker. */
+    val context: MpPixiRenderer
+        get() = renderer
+
     /** The renderer that hosts the landscape: its frame ticker and animation setting. */
     val host: MpPixiRenderer
         get() = renderer
@@ -50,7 +60,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
     val sky = SkyModel(momentModel)
 
     /** Dispatched by [apply] with a DeltaEvent whose delta is the [TimeDelta] of the changes. */
-    val onChange = Signal<DeltaEvent?>()
+    val onChange = Signal<Event?>()
 
     /** The landscapes built into the program, by id. */
     var landscapeRegistry = LandscapeRegistry()
@@ -59,6 +69,27 @@ open class ColorTransformHelper @JvmOverloads constructor(
     var photoLandscapeFactory: ((String) -> LandscapeView)? = null
 
     fun requireRenderer(): MpPixiRenderer = renderer
+
+    /** The egg hunt the landscapes take part in. */
+    val pelsaLix: PelsaLixModel
+        get() = YoModel.pelsaLix
+
+    /** The model of the landscape's stage: this context, with its light. */
+    val stageModel: ColorTransformHelper
+        get() = this
+
+    /** The colour transform of the landscape's light now (the ground, close by). */
+    val colorTransform: FloatArray
+        get() = ColorTransforms.create().also { computeColorTransform(it, 0f) }
+
+    /** The smallest height (px) the landscape is fitted to, however small its view. */
+    private var minViewHeight = 0f
+
+    fun getMinHeight(): Float = minViewHeight
+
+    fun setMinHeight(value: Float) {
+        minViewHeight = value
+    }
 
     /** Display mode of the landscape (4 = wallpaper-like cover fit). */
     var mode = 0
@@ -84,8 +115,14 @@ open class ColorTransformHelper @JvmOverloads constructor(
     var season = "summer"
         private set
 
-    private var pending = TimeDelta()
+    private var pending = LandscapeContextDelta()
     private var hasPending = false
+
+    /** The forecast's place on the time bar; a change is told as LandscapeContextDelta.forecast. */
+    val forecastInfo = ForecastInfo {
+        pending.forecast = true
+        hasPending = true
+    }
 
     /** Climate of the place shown (see ClimateUtil); null for the default climate. */
     var climateId: String? = null
@@ -257,7 +294,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
     fun apply() {
         if (!hasPending) return
         val delta = pending
-        pending = TimeDelta()
+        pending = LandscapeContextDelta()
         hasPending = false
         sky.setOvercast(getWeather().sky.overcastTransitionPhase)
         sky.update(delta)

@@ -53,6 +53,7 @@ class SkinFrame(textures: NineSliceTexture, private var scale: Float = 1f) :
     }
 
     override fun doLayout() {
+        squareCorners()
         val r = margins
         // Only the margin region stretches and the part outside it stays fixed. E.g. base width
         // 100, margin width 60, layout width 160 gives (160 - 40) / 60 = 2.
@@ -96,6 +97,60 @@ class SkinFrame(textures: NineSliceTexture, private var scale: Float = 1f) :
         bottomRight.y = height - (baseHeight - (topHeight + bottomHeight))
         bottomRight.scaleX = 1.0f * scale
         bottomRight.scaleY = 1.0f * scale
+    }
+
+    private var roundSides = 0
+    private var cornersSquared = false
+
+    /**
+     * Choose the sides whose corners stay round (by default all): a corner stays round when its
+     * horizontal side is chosen (or none is) and its vertical side is chosen (or none is); the
+     * others are squared at the next layout. E.g. left(), top(), bottom() rounds the left end only.
+     */
+    fun left() = roundSide(LEFT)
+
+    fun right() = roundSide(RIGHT)
+
+    fun top() = roundSide(TOP)
+
+    fun bottom() = roundSide(BOTTOM)
+
+    /** The frame is the left end of a row: only its left corners are round. */
+    fun leftEdge() {
+        left()
+        top()
+        bottom()
+    }
+
+    /** The frame is the right end of a row: only its right corners are round. */
+    fun rightEdge() {
+        right()
+        top()
+        bottom()
+    }
+
+    private fun roundSide(side: Int) {
+        roundSides = roundSides or side
+        invalidate()
+    }
+
+    private fun squareCorners() {
+        if (cornersSquared || roundSides == 0) return
+        cornersSquared = true
+        val h = roundSides and (LEFT or RIGHT)
+        val v = roundSides and (TOP or BOTTOM)
+        fun round(hSide: Int, vSide: Int) = (h == 0 || h and hSide != 0) && (v == 0 || v and vSide != 0)
+        if (!round(LEFT, TOP)) rebuildTopLeft()
+        if (!round(RIGHT, TOP)) rebuildTopRight()
+        if (!round(LEFT, BOTTOM)) rebuildBottomLeft()
+        if (!round(RIGHT, BOTTOM)) rebuildBottomRight()
+    }
+
+    private companion object {
+        const val LEFT = 1
+        const val RIGHT = 2
+        const val TOP = 4
+        const val BOTTOM = 8
     }
 
     /**

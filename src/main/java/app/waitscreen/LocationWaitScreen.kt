@@ -1,15 +1,17 @@
 package app.waitscreen
 
-import app.AppServices
+import services.AppServices
 import ui.ProgressIndicator
 import core.Logger
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.add
+import rs.lib.mp.event.remove
 import rs.lib.mp.pixi.DisplayContainer
 import scene.StyledSkinBuilder
 import rs.lib.mp.task.Task
-import text.ColorFilter2
+import font.ColorFilter2
 import text.FilterFactory
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
@@ -17,7 +19,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.WeatherUtil
 import app.weather.WeatherIconActor
 import device.DeviceProfile
-import localization.AppConfig
+import config.AppConfig
 
 /**
  * Overlay with title, weather, task label and progress bar; listeners are attached in doActivate

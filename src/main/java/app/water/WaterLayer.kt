@@ -6,6 +6,7 @@ import color.ColorUtils
 import core.Logger
 import landscape.LandscapeView3
 import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
@@ -320,10 +321,10 @@ class WaterLayer(val view: LandscapeView3) : DisplayContainer() {
  * Registers [task] for the landscape's changes while it runs: the water it loads follows the sky
  * already (through [SkyChangeHandlerAlt]), and the registration goes when the task finishes.
  */
-internal fun Signal<DeltaEvent?>.addListenerSafe(task: WaterLoadTask) {
+internal fun Signal<Event?>.addListenerSafe(task: WaterLoadTask) {
     if (task.isFinished) return
     val handler = SkyChangeHandlerAlt(task.waterLayer)
-    val listener = EventListener<DeltaEvent?> { e -> if (e != null) handler(e) }
+    val listener = EventListener<Event?> { e -> if (e is DeltaEvent) handler(e) }
     add(listener)
     task.onFinishSignal.addListener(EventListener<Any?> { remove(listener) })
 }

@@ -1,7 +1,9 @@
 package app.weather
 
-import diagnostics.ErrorReporter
+import crash.CrashReporter as ErrorReporter
 import rs.lib.mp.pixi.Bitmap2
+import rs.lib.mp.pixi.getHeight
+import rs.lib.mp.pixi.getWidth
 import rs.lib.mp.pixi.TextureRegion
 import scene.CachedLayoutObject
 import services.AppServices

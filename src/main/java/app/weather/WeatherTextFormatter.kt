@@ -1,6 +1,6 @@
 package app.weather
 
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.MpSignal as Signal
 
 class WeatherTextFormatter {
     private val eventHub = Signal()

@@ -18,7 +18,7 @@ public final class ForecastProviderLabel extends NetworkConfig {
         // density.
         float scale = PixiStage.Companion.getInstance().getStyleSource().getScale();
         Button2 button = new Button2();
-        button.name = "yo-transparent-button";
+        button.setName("yo-transparent-button");
         button.init();
         button.keepFocus = true;
         button.setIconAlign(0);

@@ -1,10 +1,16 @@
 package rs.lib.mp
 
 open class RsError : Exception {
+    @get:JvmName("errorIdValue")
     var errorId: String? = null
         private set
+    @get:JvmName("errorMessageValue")
     var errorMessage: String? = null
         private set
+
+    fun getErrorId(): String? = errorId
+
+    fun getErrorMessage(): String? = errorMessage
     var internalDetails: String? = null
     private var linkText: String? = null
     private var linkUrl: String? = null

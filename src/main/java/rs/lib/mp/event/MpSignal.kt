@@ -128,7 +128,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
   }
 
   /** Whether [listener] is among the listeners. */
-  fun has(listener: EventListener<out Any?>): Boolean = hasListener(listener)
+  fun <E> has(listener: EventListener<E>): Boolean = hasListener(listener)
 
   fun hasListener(listener: EventListener<out Any?>): Boolean {
       return listeners.contains(listener)

@@ -9,4 +9,7 @@ open class Signal<T> @JvmOverloads constructor(checkThreadEnabled: Boolean = fal
     fun add(listener: EventListener<out T>) = addListener(listener as EventListener<Any?>)
 
     fun remove(listener: EventListener<out T>) = removeListener(listener as EventListener<Any?>)
+
+    /** Dispatches [value] to the listeners. */
+    fun fire(value: T) = dispatch(value)
 }

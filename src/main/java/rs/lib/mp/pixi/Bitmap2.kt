@@ -50,6 +50,17 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
     @JvmField
     var filtering: Int = 0
 
+    /** The texture sampling, as [filtering]. */
+    var renderMode: Int
+        get() = filtering
+        set(value) {
+            filtering = value
+        }
+
+    fun setFilteringMode(mode: Int) {
+        filtering = mode
+    }
+
     /**
      * The own colour, 0xRRGGBB, that the composite colour transform is applied to.
      */
@@ -67,7 +78,7 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
      */
     var texture: TextureRegion?
         get() = region
-        set(value) {
+        @JvmName("assignTexture") set(value) {
             if (region === value) return
             val solidChanged = (region == null) != (value == null)
             region = value
@@ -76,6 +87,34 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
 
     init {
         updateColorTransform()
+    }
+
+    fun setTexture(value: TextureRegion?) {
+        texture = value
+    }
+
+    /** How the quad's position snaps to pixels: 0 not at all, 1 down to a whole pixel, 2 to the nearest one. */
+    private var alignment = 0
+
+    fun setAlignment(value: Int) {
+        if (alignment == value) return
+        alignment = value
+        setX(getX())
+        setY(getY())
+    }
+
+    private fun align(v: Float): Float = when (alignment) {
+        1 -> kotlin.math.floor(v)
+        2 -> kotlin.math.round(v)
+        else -> v
+    }
+
+    override fun setX(value: Float) = super.setX(align(value))
+
+    override fun setY(value: Float) = super.setY(align(value))
+
+    fun setFiltering(value: Int) {
+        filtering = value
     }
 
     /**
@@ -224,4 +263,18 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
             }
         }
     }
+}
+
+/** The quad's size, for callers that ask for it by getter (width and height are properties). */
+fun Bitmap2.getWidth(): Float = width
+
+fun Bitmap2.getHeight(): Float = height
+
+/** Sets the quad's size by setter, for callers that set it so. */
+fun Bitmap2.setWidth(value: Float) {
+    width = value
+}
+
+fun Bitmap2.setHeight(value: Float) {
+    height = value
 }

@@ -724,8 +724,16 @@ public class DisplayObject {
      * Tints the object: its colours are multiplied by rgb (0xRRGGBB), 0xffffff leaves them as they are.
      */
     public void setColorLight(int rgb) {
+        colorLight = rgb;
         ColorTransforms.setTint(requestColorTransform(), rgb);
         applyColorTransform();
+    }
+
+    private int colorLight = 0xffffff;
+
+    /** The tint last set by setColorLight. */
+    public int getColorLight() {
+        return colorLight;
     }
 
     public void setColorTransform(float[] value) {

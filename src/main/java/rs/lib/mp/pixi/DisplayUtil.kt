@@ -309,6 +309,18 @@ object DisplayUtil {
 		setSize(dob, w.toFloat(), h.toFloat())
 	}
 
+	/**
+	 * Puts child into container (at the end) when nest is true, else takes it out; nothing
+	 * happens when it already is where it should be.
+	 */
+	fun nestAtDefault(container: DisplayContainer, child: DisplayObject, nest: Boolean) {
+		if (nest) {
+			if (child.parent !== container) container.addChild(child)
+		} else if (child.parent === container) {
+			container.removeChild(child)
+		}
+	}
+
 	fun setSize(dob: DisplayObject?, w: Float, h: Float) {
 		if (dob == null) return
 		if (dob is SizedObject) {

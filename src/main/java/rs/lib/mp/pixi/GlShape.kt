@@ -8,8 +8,15 @@ import rs.lib.mp.event.EventListener
  * renderer stop.
  */
 abstract  class GlShape: DisplayObject() {
+	@get:JvmName("glInitializedValue")
 	protected var isGlInitialized = false
+	@get:JvmName("rendererValue")
 	lateinit var renderer: MpPixiRenderer
+
+	/** GL has been set up for the shape (doInit ran since the last surface loss). */
+	protected fun isGlInitialized(): Boolean = isGlInitialized
+
+	fun getRenderer(): MpPixiRenderer = renderer
 	private val tempTransform = MatrixUtil.identity3x3()
 	private val transpose = FloatArray(16)
 	private val transform4 = FloatArray(16)

@@ -65,6 +65,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 
     val frameLoop = ShaderCache()
 
+    /** The renderer's shader cache (frameLoop). */
+    fun getShaderManager(): ShaderCache = frameLoop
+
     protected lateinit var renderBatch: BatchRenderer
 
     var running: Boolean = false

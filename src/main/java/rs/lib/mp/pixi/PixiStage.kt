@@ -94,7 +94,48 @@ abstract class PixiStage(
 
     /** The stage's UI manager (styles, skins), the same StyleSource as [cleaner]. */
     val uiManager: StyleSource
-        get() = cleaner
+        @JvmName("uiManagerValue") get() = cleaner
+
+    fun getUiManager(): StyleSource = cleaner
+
+    /** The stage's UI style values (colours, alphas, density, navigator): the same as [cleaner]. */
+    fun getStyle(): StyleSource = cleaner
+
+    fun getStyleSource(): StyleSource = cleaner
+
+    val style: StyleSource
+        @JvmName("styleValue") get() = cleaner
+
+    fun getStyleSheet(): StyleSource = cleaner
+
+    /** Wider than tall. */
+    fun isLandscape(): Boolean = width > height
+
+    fun isPortrait(): Boolean = !isLandscape()
+
+    val isLandscape: Boolean
+        @JvmName("isLandscapeValue") get() = isLandscape()
+
+    /** Told after the stage's size changed (onSizeChanged). */
+    fun getResizeSignal(): Signal<Any?> = onSizeChanged
+
+    /** The height of the GL viewport the stage is drawn into, in pixels. */
+    fun getViewportHeight(): Int = renderer.viewportHeight
+
+    private val onKeyEvent = Signal<Any?>()
+
+    /** Key events (RsKeyEvent) of the stage, before the focus navigator gets them. */
+    fun getOnKeyEvent(): Signal<Any?> = onKeyEvent
+
+    /**
+     * Tells the key listeners; a key none of them consumed goes to the focus navigator. True when
+     * the key was used.
+     */
+    fun dispatchKeyEvent(e: RsKeyEvent): Boolean {
+        onKeyEvent.dispatch(e)
+        if (e.consumed) return true
+        return cleaner.navigator.handleKey(e)
+    }
 
     /** 1 while the stage is narrower than tall (portrait), else 2. */
     fun getOrientation(): Int = if (width < height) 1 else 2

@@ -75,6 +75,69 @@ public class RsMotionEvent extends RsInputEvent {
         return draggingX || draggingY;
     }
 
+    /** A release that ends a press without a drag. */
+    public boolean isTap() {
+        return isUp() && !isDrag();
+    }
+
+    private int button;
+
+    /** The mouse button of the event (as android.view.MotionEvent numbers them); 0 for a touch. */
+    public int getButton() {
+        return button;
+    }
+
+    public void setButton(int value) {
+        button = value;
+    }
+
+    /** A move that went past the drag threshold: a drag has started. */
+    public boolean isDragStart() {
+        return isMove() && isDrag();
+    }
+
+    /** The position in stage coordinates. */
+    public float getStageX() {
+        return x;
+    }
+
+    public float getStageY() {
+        return y;
+    }
+
+    /** The pointer went down (a press) or up (a release). */
+    public boolean isPress() {
+        return isDown();
+    }
+
+    public boolean isRelease() {
+        return isUp();
+    }
+
+    public float getGlobalX() {
+        return x;
+    }
+
+    public float getGlobalY() {
+        return y;
+    }
+
+    /** More than one pointer is down. */
+    public boolean isMultiTouch() {
+        return false;
+    }
+
+    private boolean handled;
+
+    /** A receiver took care of the event. */
+    public boolean getHandled() {
+        return handled;
+    }
+
+    public void setHandled(boolean value) {
+        handled = value;
+    }
+
     /**
      * A handled event that should still reach what lies under the handler.
      */

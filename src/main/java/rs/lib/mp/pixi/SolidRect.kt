@@ -95,6 +95,9 @@ open class SolidRect : Bitmap2(null) {
         setVertexTransform(3, ct)
     }
 
+    /** The colour of corner [vertex], 0xAARRGGBB, as setVertexArgb. */
+    fun setVertexColor(vertex: Int, argb: Int) = setVertexArgb(vertex, argb)
+
     fun setVertexArgb(vertex: Int, argb: Int) {
         // Clearing colorTransform stops a later updateColorTransform from overwriting these
         // explicit colours.

@@ -34,6 +34,12 @@ open class Sprite(region: TextureRegion?) : DisplayContainer(), SizedObject {
         bitmap.setSize(w, h)
     }
 
+    /** Tints the texture (0xRRGGBB). */
+    override fun setColor(value: Int) {
+        super.setColor(value)
+        bitmap.setColor(value)
+    }
+
     /**
      * Gives one corner of the quad (0 top left, 1 top right, 2 bottom right, 3 bottom left) its
      * own colour transform [ct] (ColorTransforms layout), e.g. to shade a cloud from top to

@@ -36,17 +36,23 @@ class TextureAtlas(
     }
 
     fun requireSprite(name: String): Bitmap2 {
-        return checkNotNull(createSprite(name))
+        return createSprite(name)
     }
 
-    fun createSprite(name: String): Bitmap2? {
-        val region = findSubTexture(name) ?: return null
-        return Bitmap2(region).apply { this.name = name }
-    }
+    /** A new bitmap of the texture [name], as requireSprite. */
+    fun getBitmap(name: String): Bitmap2 = requireSprite(name)
+
+    /** A new bitmap of the texture [name]; throws when the atlas has none of that name. */
+    fun createSprite(name: String): Bitmap2 = Bitmap2(requireSubTexture(name)).apply { this.name = name }
 
     fun requireSubTexture(name: String): TextureRegion {
         return checkNotNull(findSubTexture(name))
     }
+
+    /** The sub-texture under [name]; throws when there is none. */
+    fun getTexture(name: String): TextureRegion = requireSubTexture(name)
+
+    fun requireTexture(name: String): TextureRegion = requireSubTexture(name)
 
     fun findSubTexture(name: String): TextureRegion? {
         // In beta builds a missing name throws instead of returning null.

@@ -23,6 +23,8 @@ class TouchEvent(native: MotionEvent, time: Long) :
 
     fun pointerCount(): Int = motion.pointerCount
 
+    override fun isMultiTouch(): Boolean = motion.pointerCount > 1
+
     fun pointerId(index: Int): Int = motion.getPointerId(index)
 
     /** The index of the pointer with [pointerId], -1 when it is not in this event. */

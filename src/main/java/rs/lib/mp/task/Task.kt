@@ -20,8 +20,11 @@ open class Task {
         private set
     var isRunning = false
         private set
+    @get:JvmName("isFinishedValue")
     var isFinished = false
         private set
+
+    fun isFinished(): Boolean = isFinished
     var isCancelled = false
         private set
 
@@ -31,6 +34,20 @@ open class Task {
     val onStartSignal = Signal<TaskEvent>()
     val onFinishSignal = Signal<TaskEvent>()
     val onProgressSignal = Signal<TaskEvent>()
+
+    /** Tells that [label] changed. */
+    val onLabelChangeSignal = Signal<TaskEvent>()
+
+    /** What the task does, to show to the user (e.g. "Loading weather"); null for none. */
+    @get:JvmName("labelValue")
+    var label: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            onLabelChangeSignal.dispatch(TaskEvent(EVENT_LABEL, this))
+        }
+
+    fun getLabel(): String? = label
 
     /**
      * When true, a child's error does not finish the task: the error is held in [error] and
@@ -58,8 +75,11 @@ open class Task {
      */
     private var initializing = false
 
+    @get:JvmName("childrenValue")
     val children: List<Task>
         get() = childList.map { it.task }
+
+    fun getChildren(): List<Task> = children
 
     private var progressable = true
 
@@ -292,5 +312,6 @@ open class Task {
         const val EVENT_FINISH = "finish"
         const val EVENT_PROGRESS = "progress"
         const val EVENT_ERROR = "error"
+        const val EVENT_LABEL = "label"
     }
 }

@@ -5,9 +5,6 @@ package rs.lib.mp.task
  * watcher group ([isWatcher]) starts none of its children: it watches tasks that run by themselves.
  */
 open class TaskGroup : Task() {
-    /** A label to show for the group's progress. */
-    var label: String? = null
-
     var isWatcher = false
 
     override fun startsChildren(): Boolean = !isWatcher

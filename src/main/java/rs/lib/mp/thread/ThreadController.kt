@@ -67,6 +67,24 @@ abstract class ThreadController {
         getQueue().add(lambda)
     }
 
+    fun post(runnable: Runnable) {
+        val lambda: () -> Unit = { runnable.run() }
+        post(lambda)
+    }
+
+    /** Queues [lambda] to run on this thread after what is queued now. */
+    fun runLater(lambda: () -> Unit) = post(lambda)
+
+    /** The queue of work due on this thread; tick() runs what is due now. */
+    fun getTimerQueue(): ThreadQueue = getQueue()
+
+    /** Queues [lambda] to run on this thread. */
+    fun enqueue(lambda: () -> Unit) = post(lambda)
+
+    fun enqueue(runnable: Runnable) = post(runnable)
+
+    fun invokeLater(lambda: () -> Unit) = post(lambda)
+
     abstract fun getOnTick(): Signal<Any?>
 
     abstract fun getQueue(): ThreadQueue

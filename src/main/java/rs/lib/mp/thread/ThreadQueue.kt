@@ -23,6 +23,9 @@ class ThreadQueue(private val controller: ThreadController) {
         batch.forEach { it() }
     }
 
+    /** Runs what is due now (as flush). */
+    fun tick() = flush()
+
     fun dispose() {
         synchronized(pending) {
             disposed = true

@@ -3,6 +3,7 @@ package rs.lib.mp.time
 import core.Clock
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import time.TimeUtils
 
 /**
  * The point in time the app shows: live (the clock's now, moving on by itself) or one the user
@@ -21,15 +22,64 @@ open class Moment {
 
     fun isLive(): Boolean = live
 
+    /** The times are the place's local times (see the class comment), not the device's. */
+    fun isLocalTime(): Boolean = true
+
     /** The time shown, a local time (see getTimeMs). */
     fun getLocalTimeMs(): Long = getTimeMs()
 
     /** The place's time zone, hours from GMT. */
     val timeZone: Float
-        get() = timeZoneOffsetMs / 3600000f
+        @JvmName("timeZoneValue") get() = timeZoneOffsetMs / 3600000f
+
+    fun getTimeZone(): Float = timeZone
+
+    /** The time shown, a local time; setting it fixes the moment there (see setTimeMs). */
+    var localTimeMs: Long
+        @JvmName("localTimeMsValue") get() = getTimeMs()
+        @JvmName("assignLocalTimeMs") set(value) = setTimeMs(value)
+
+    /** The time to display: the time shown. */
+    fun getDisplayTimeMs(): Long = getTimeMs()
+
+    /** The place's local time now, live or not. */
+    fun getLocalRealTimeMs(): Long = Clock.time() + timeZoneOffsetMs
+
+    /** The start (00:00) of the day shown. */
+    fun getDayStartMs(): Long = TimeUtils.getDayStart(getTimeMs())
+
+    /** The day shown is the place's today. */
+    fun isToday(): Boolean = TimeUtils.getDayStart(getTimeMs()) == TimeUtils.getDayStart(getLocalRealTimeMs())
+
+    private var pendingChange = false
+
+    /** A live moment has moved on with the clock: tells the listeners. */
+    fun tick() {
+        if (live) onChange.dispatch(Event("change"))
+    }
+
+    /** Tells the listeners about a change made without telling them (a fixed moment's time zone). */
+    fun apply() {
+        if (!pendingChange) return
+        pendingChange = false
+        onChange.dispatch(Event("change"))
+    }
+
+    /** Takes the state of [other]: live or its fixed time, and its time zone. */
+    fun assign(other: Moment) {
+        if (live == other.live && fixedTime == other.fixedTime && timeZoneOffsetMs == other.timeZoneOffsetMs) return
+        live = other.live
+        fixedTime = other.fixedTime
+        timeZoneOffsetMs = other.timeZoneOffsetMs
+        pendingChange = false
+        onChange.dispatch(Event("change"))
+    }
 
     /** The time shown: now while live, the picked time otherwise. */
     fun getTimeMs(): Long = if (live) Clock.time() + timeZoneOffsetMs else fixedTime
+
+    /** The time shown as GMT (the local time less the time zone offset). */
+    fun l(): Long = getTimeMs() - timeZoneOffsetMs
 
     /** Fixes the moment at [time] (a local time); it stops following the clock. */
     fun setTimeMs(time: Long) {
@@ -49,6 +99,6 @@ open class Moment {
     fun setTimeZoneOffsetMs(value: Long) {
         if (timeZoneOffsetMs == value) return
         timeZoneOffsetMs = value
-        if (live) onChange.dispatch(Event("change"))
+        if (live) onChange.dispatch(Event("change")) else pendingChange = true
     }
 }

@@ -32,8 +32,11 @@ class LicenseManager {
     /**
      * Always -1 in this code.
      */
+    @get:JvmName("limitedDaysCountValue")
     val limitedDaysCount: Int
         get() = -1
+
+    fun getLimitedDaysCount(): Int = limitedDaysCount
 
     /**
      * Without geo location and without a fixed home the user is not counted as Russian.
@@ -149,6 +152,10 @@ class LicenseManager {
     fun isNoAdsPurchased(): Boolean {
         return this.isUnlimited
     }
+
+    /** The same as isFree(), read as a property. */
+    val isFree: Boolean
+        @JvmName("isFreeValue") get() = isFree()
 
     fun isFree(): Boolean {
         return !this.isUnlimited

@@ -1,5 +1,6 @@
 package yo.lib.mp.model
 
+import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import yo.lib.mp.model.ad.YoAdvertisingAccess
 import yo.lib.mp.model.appdata.AppdataRepository
 
@@ -41,8 +42,16 @@ object YoModel {
     @JvmStatic
     val licenseManager: LicenseManager by lazy { LicenseManager() }
 
+    /** The egg hunt through the landscapes. */
+    @JvmStatic
+    val pelsaLix: PelsaLixModel by lazy { PelsaLixModel() }
+
     @JvmStatic
     val locationManager: LocationManager by lazy { LocationManager() }
+
+    /** The landscapes picked for the locations, and the default one. */
+    @JvmStatic
+    val landscapeManager: LandscapeManager by lazy { LandscapeManager() }
 
     @JvmStatic
     val remoteConfig: YoRemoteConfig by lazy { YoRemoteConfig() }
@@ -81,6 +90,10 @@ object YoModel {
 
     @JvmStatic
     fun isRustore(): Boolean = store == Store.RUSTORE
+
+    /** The app runs on a Sber device (SberBox, SberPortal), where outside links are not offered. */
+    val isSberDevice: Boolean
+        get() = android.os.Build.MANUFACTURER.equals("SberDevices", ignoreCase = true)
 
     /** The build is for a Russian store (RuStore, AppBazar). */
     @JvmStatic

@@ -61,6 +61,10 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
 
     /** How the view comes in when it replaces another: 0 fades in (after a second), 1 shows at once. */
     var entranceMode = 0
+
+    /** Who took the view's photo and where it is published; null when not known. */
+    var photoAuthor: String? = null
+    var photoUrl: String? = null
     private var parallaxJson: JsonObject? = null
 
     fun readJson(json: JsonObject?) {
@@ -79,6 +83,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         depthInfo = DepthInfo().apply { readJson(JsonUtils.getObject(json, "depth")) }
         rotation = JsonUtils.getInt(json, "rotation", 0)
         entranceMode = JsonUtils.getInt(json, "entranceMode", 0)
+        photoAuthor = JsonUtils.getString(json, "photoAuthor")
+        photoUrl = JsonUtils.getString(json, "photoUrl")
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -95,6 +101,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         depthInfo.writeJson(map)
         JsonUtils.putIntOrDefault(map, "rotation", rotation, 0)
         JsonUtils.putIntOrDefault(map, "entranceMode", entranceMode, 0)
+        JsonUtils.putString(map, "photoAuthor", photoAuthor)
+        JsonUtils.putString(map, "photoUrl", photoUrl)
     }
 
     /** An unsealed copy that belongs to [owner]. */
@@ -111,6 +119,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         c.depthInfo = depthInfo
         c.rotation = rotation
         c.entranceMode = entranceMode
+        c.photoAuthor = photoAuthor
+        c.photoUrl = photoUrl
         c.parallaxJson = parallaxJson
         c.parallaxInfo = parallaxJson?.let { ParallaxInfo().apply { readJson(it) } }
         c.water = water?.let { w -> WaterInfo().apply { readJson(w.toJson()) } }

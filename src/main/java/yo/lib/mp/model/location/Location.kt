@@ -1,10 +1,13 @@
 package yo.lib.mp.model.location
 
 import core.Clock
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.ThreadController
 import yo.lib.mp.model.location.weather.LocationWeather
+import yo.lib.mp.model.location.weather.LocationWeatherDelta
 
 /**
  * A location that a part of the program shows (the main screen, a widget, the wallpaper): which
@@ -15,20 +18,65 @@ class Location(val manager: LocationManager, val name: String) {
     val threadController: ThreadController = Clock.thread()
 
     /** The id as selected: a location id or LocationManager.HOME_ID; null until select(). */
+    @get:JvmName("idValue")
     var id: String? = null
         private set
 
-    /** Dispatched after select() changed the location. */
-    val onChange = Signal<Event>()
+    fun getId(): String? = id
 
+    /** Tells the changes (a DeltaEvent with a LocationDelta): select() and the weather's. */
+    val onChange = Signal<Any?>()
+
+    @JvmField
     val weather = LocationWeather(this)
+
+    private val weatherListener = EventListener<Event> { e ->
+        val delta = LocationDelta()
+        delta.weather = (e as DeltaEvent).delta as LocationWeatherDelta
+        onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+    }
+
+    init {
+        weather.onChange.add(weatherListener)
+    }
 
     /** The concrete location id (home resolved); null until select(). */
     val resolvedId: String?
         get() = id?.let { manager.resolveId(it) }
 
+    /** The manager the location belongs to (as [manager]). */
+    val locationManager: LocationManager
+        get() = manager
+
     /** The info of the resolved location, when loaded. */
     fun getInfo(): LocationInfo? = LocationInfoCollection.getOrNull(resolvedId)
+
+    @get:JvmName("infoValue")
+    val info: LocationInfo?
+        get() = getInfo()
+
+    /** The info of the city the location is in (itself unless it is a district), when loaded. */
+    fun resolveCityInfo(): LocationInfo? = LocationInfoCollection.getOrNull(manager.resolveCityIdOrNull(id))
+
+    /** The location follows home, and geo location finds home. */
+    fun isGeoLocation(): Boolean =
+        id == LocationManager.HOME_ID && !manager.isFixedHomeDefined() && manager.isGeoLocationEnabled()
+
+    /**
+     * No place was chosen yet: nothing is selected, or home is neither fixed nor found by geo
+     * location, so the default place stands in for it.
+     */
+    fun isStubLocation(): Boolean {
+        val id = id ?: return true
+        return id == LocationManager.HOME_ID && !manager.isFixedHomeDefined() &&
+            !(manager.isGeoLocationEnabled() && manager.lastGeoLocationId != null)
+    }
+
+    /** The info; throws when it is not loaded. */
+    fun requireInfo(): LocationInfo = checkNotNull(getInfo()) { "location info missing, id=$resolvedId" }
+
+    /** The info of the location itself (as requireInfo). */
+    fun requireMainInfo(): LocationInfo = requireInfo()
 
     /** Follows [id] from now on and reloads the weather for it. */
     fun select(id: String) {
@@ -36,10 +84,29 @@ class Location(val manager: LocationManager, val name: String) {
         if (this.id == id) return
         this.id = id
         weather.locationSelected()
-        onChange.dispatch(Event(Event.CHANGE))
+        val delta = LocationDelta()
+        delta.switched = true
+        onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+    }
+
+    /** Selects [id], then runs [callback] with the location's info and weather switched to it. */
+    fun select(id: String, callback: () -> Unit) {
+        select(id)
+        callback()
+    }
+
+    /** Follows no location any more. */
+    fun reset() {
+        threadController.checkThread()
+        if (id == null) return
+        id = null
+        val delta = LocationDelta()
+        delta.switched = true
+        onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
     }
 
     fun dispose() {
+        weather.onChange.remove(weatherListener)
         weather.dispose()
     }
 }

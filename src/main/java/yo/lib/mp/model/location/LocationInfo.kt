@@ -6,6 +6,9 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.thread.ThreadController
 import time.TimeUtils
@@ -14,9 +17,46 @@ import time.TimeUtils
  * What the program knows of one location: the server's description and the landscape picked for it.
  */
 class LocationInfo(id: String?) {
+    @get:JvmName("serverInfoValue")
     var serverInfo = ServerLocationInfo().also { it.id = id }
         private set
+
+    fun getServerInfo(): ServerLocationInfo = serverInfo
+
+    /** The weather station the user picked for the place; null to use the server's one. */
+    @get:JvmName("stationInfoValue")
+    @set:JvmName("assignStationInfo")
+    var stationInfo: StationInfo? = null
+
+    fun getStationInfo(): StationInfo? = stationInfo
+
+    fun setStationInfo(value: StationInfo?) {
+        stationInfo = value
+    }
+
+    /** The place's name, as the title of its views. */
+    fun formatTitle(): String = serverInfo.name ?: serverInfo.id ?: ""
+
+    /** Where the place lies (region, country); null when not known. */
+    fun formatSubtitle(): String? =
+        listOfNotNull(serverInfo.region, serverInfo.country).joinToString(", ").ifEmpty { null }
+
+    /** The title, then the subtitle after a comma when there is one. */
+    fun formatTitleWithSubtitle(): String = formatSubtitle()?.let { formatTitle() + ", " + it } ?: formatTitle()
     var landscapeId: String? = null
+    private var appliedLandscapeId: String? = null
+
+    /** Tells the changes made since the last apply() (a DeltaEvent with a LocationInfoDelta). */
+    val onChange = Signal<Any?>()
+
+    /** Tells the listeners what changed since the last apply(): for now the landscape picked. */
+    fun apply() {
+        if (appliedLandscapeId == landscapeId) return
+        appliedLandscapeId = landscapeId
+        val delta = LocationInfoDelta()
+        delta.setLandscape(true)
+        onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+    }
     var cityInfo: LocationInfo? = null
     var threadController: ThreadController = Clock.thread()
     /** Dates (month and day) the server marks for this place, each with its kind. */
@@ -38,6 +78,9 @@ class LocationInfo(id: String?) {
     /** The place is outside the countries where Russian is commonly spoken. */
     fun isEmigrant(): Boolean = serverInfo.countryId !in RUSSIAN_SPEAKING_COUNTRY_IDS
 
+    /** In a country of the CIS (the Russian-speaking ones). */
+    fun isCis(): Boolean = !isEmigrant()
+
     /** Whether the local date of [localTime] is one of the place's notable dates of [kind]. */
     fun isNotableDate(localTime: Long, kind: Int): Boolean {
         val month = TimeUtils.getMonth(localTime) + 1
@@ -51,6 +94,7 @@ class LocationInfo(id: String?) {
         if (!server.readJson(JsonUtils.getObject(json, "server"))) return false
         serverInfo = server
         landscapeId = JsonUtils.getString(json, "landscape")
+        appliedLandscapeId = landscapeId
         notableDates.clear()
         JsonUtils.getArray(json, "notable_dates")?.forEach {
             val date = JsonUtils.getString(it, "date") ?: return@forEach

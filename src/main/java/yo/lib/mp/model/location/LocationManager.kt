@@ -41,7 +41,7 @@ class LocationManager {
     val repository = LocationRepository(this)
 
     /** Dispatches a DeltaEvent whose delta is the LocationManagerDelta of the applied changes. */
-    val onChange = Signal<Event>()
+    val onChange = Signal<Event?>()
 
     private var delta: LocationManagerDelta? = null
 
@@ -88,6 +88,9 @@ class LocationManager {
         val info = LocationInfoCollection.getOrNull(resolvedId) ?: return resolvedId
         return info.cityInfo?.id ?: LocationId.normalizeIdOrNull(info.serverInfo.cityId) ?: resolvedId
     }
+
+    /** The id of the city [id] stands for (see resolveCityIdOrNull). */
+    fun resolveCityId(id: String): String = checkNotNull(resolveCityIdOrNull(id))
 
     /** Selects [id] (a location id or [HOME_ID]); the change goes out with the next apply(). */
     fun selectLocation(id: String) {

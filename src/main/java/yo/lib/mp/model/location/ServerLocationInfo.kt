@@ -13,6 +13,13 @@ class ServerLocationInfo {
     var name: String? = null
     var path: String? = null
     var cityId: String? = null
+    /** The names of the place's region and country. */
+    var region: String? = null
+    var country: String? = null
+    /** The geonames feature code, e.g. "PPL" for a town, "PPLX" for a part of one. */
+    private var featureCode: String? = null
+    /** The station that observes the place's current weather; null when none. */
+    private var stationInfo: StationInfo? = null
     var digest: String? = null
     var latitude = Float.NaN
     var longitude = Float.NaN
@@ -28,11 +35,16 @@ class ServerLocationInfo {
     val countryId: String?
         get() = path?.split("/")?.firstOrNull()?.takeIf { it.isNotEmpty() }
 
+    fun getFeatureCode(): String? = featureCode
+
+    fun getStationInfo(): StationInfo? = stationInfo
+
     fun getProviderId(providerType: String): String? = providerIds[providerType]
 
     fun copy(): ServerLocationInfo {
         val c = ServerLocationInfo()
         c.id = id; c.name = name; c.path = path; c.cityId = cityId; c.digest = digest
+        c.region = region; c.country = country; c.featureCode = featureCode; c.stationInfo = stationInfo
         c.latitude = latitude; c.longitude = longitude; c.timeZone = timeZone
         c.providerIds.putAll(providerIds)
         return c
@@ -44,6 +56,12 @@ class ServerLocationInfo {
         name = JsonUtils.getString(json, "name")
         path = JsonUtils.getString(json, "path")
         cityId = LocationId.normalizeIdOrNull(JsonUtils.getString(json, "city_id"))
+        region = JsonUtils.getString(json, "region")
+        country = JsonUtils.getString(json, "country")
+        featureCode = JsonUtils.getString(json, "fcode")
+        stationInfo = JsonUtils.getObject(json, "station")?.let {
+            StationInfo(JsonUtils.getString(it, "id"), JsonUtils.getString(it, "name"), JsonUtils.getBoolean(it, "pws", false))
+        }
         digest = JsonUtils.getString(json, "e_digest")
         latitude = JsonUtils.getString(json, "latitude")?.toFloatOrNull() ?: Float.NaN
         longitude = JsonUtils.getString(json, "longitude")?.toFloatOrNull() ?: Float.NaN
@@ -61,6 +79,15 @@ class ServerLocationInfo {
         JsonUtils.putString(map, "name", name)
         JsonUtils.putString(map, "path", path)
         JsonUtils.putString(map, "city_id", cityId)
+        JsonUtils.putString(map, "region", region)
+        JsonUtils.putString(map, "country", country)
+        JsonUtils.putString(map, "fcode", featureCode)
+        stationInfo?.let {
+            val station = JsonUtils.createChildMap(map, "station")
+            JsonUtils.putString(station, "id", it.getId())
+            JsonUtils.putString(station, "name", it.getName())
+            JsonUtils.putBooleanWithDefault(station, "pws", it.isPws(), false)
+        }
         JsonUtils.putString(map, "e_digest", digest)
         if (!latitude.isNaN()) JsonUtils.putString(map, "latitude", latitude.toString())
         if (!longitude.isNaN()) JsonUtils.putString(map, "longitude", longitude.toString())

@@ -28,11 +28,13 @@ object DebugOptions : OptionsNode("debug") {
             invalidateOnChange(field, value)
             field = value
         }
+    @get:JvmName("nanoMonitorVisibleValue")
     var isNanoMonitorVisible: Boolean = false
         set(value) {
             invalidateOnChange(field, value)
             field = value
         }
+    @get:JvmName("tomorrowVisibleValue")
     var isTomorrowVisible: Boolean = false
         set(value) {
             invalidateOnChange(field, value)
@@ -91,11 +93,19 @@ object DebugOptions : OptionsNode("debug") {
             invalidateOnChange(field, value)
             field = value
         }
+    @get:JvmName("minHoursToFillScreenValue")
     var minHoursToFillScreen: Int = MIN_HOURS_TO_FILL_SCREEN
         set(value) {
             invalidateOnChange(field, value)
             field = value
         }
+    fun isNanoMonitorVisible(): Boolean = isNanoMonitorVisible
+
+    fun isTomorrowVisible(): Boolean = isTomorrowVisible
+
+    /** The fewest hours the time bar spans (its hour width is set from it). */
+    fun getMinHoursToFillScreen(): Float = minHoursToFillScreen.toFloat()
+
     @JvmField
     var parallax: Parallax = Parallax
     init {

@@ -59,6 +59,25 @@ object GeneralOptions : OptionsNode("general") {
             field = value
         }
 
+    private var immersiveMode = false
+    private var tutorialComplete = false
+
+    /** The screens hide the system bars and the copyright line. */
+    fun isImmersiveMode(): Boolean = immersiveMode
+
+    fun setImmersiveMode(value: Boolean) {
+        invalidateOnChange(immersiveMode, value)
+        immersiveMode = value
+    }
+
+    /** The user went through the tutorial; until then the HUD stays hidden. */
+    fun isTutorialComplete(): Boolean = tutorialComplete
+
+    fun setTutorialComplete(value: Boolean) {
+        invalidateOnChange(tutorialComplete, value)
+        tutorialComplete = value
+    }
+
     fun setGmtCorrectionMinutes(value: Int) {
         invalidateOnChange(gmtCorrectionMinutes, value)
         gmtCorrectionMinutes = value
@@ -72,6 +91,8 @@ object GeneralOptions : OptionsNode("general") {
         setToAnimatePhotoLandscapes(JsonUtils.getBoolean(json, "animatePhotoLandscapes", true))
         toShowWaterInPhotoLandscapes = JsonUtils.getBoolean(json, "toShowWaterInPhotoLandscapes", true)
         toShowIceInPhotoLandscapes = JsonUtils.getBoolean(json, "toShowIceInPhotoLandscapes", true)
+        immersiveMode = JsonUtils.getBoolean(json, "immersiveMode", false)
+        tutorialComplete = JsonUtils.getBoolean(json, "tutorialComplete", false)
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
@@ -81,5 +102,7 @@ object GeneralOptions : OptionsNode("general") {
         JsonUtils.putBooleanWithDefault(parent, "toShowIceInPhotoLandscapes", toShowIceInPhotoLandscapes, true)
         if (screenSwipeLastUseTimestamp != 0L) JsonUtils.putLong(parent, "screenSwipeLastUseTimestamp", screenSwipeLastUseTimestamp)
         if (!toAnimatePhotoLandscapes) JsonUtils.putBoolean(parent, "animatePhotoLandscapes", false)
+        JsonUtils.putBooleanWithDefault(parent, "immersiveMode", immersiveMode, false)
+        JsonUtils.putBooleanWithDefault(parent, "tutorialComplete", tutorialComplete, false)
     }
 }

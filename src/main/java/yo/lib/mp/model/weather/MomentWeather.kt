@@ -2,6 +2,7 @@ package yo.lib.mp.model.weather
 
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.RsError
 import time.TimeUtils
 
 /**
@@ -17,22 +18,113 @@ class MomentWeather {
     val sky = Sky()
     /** When the weather was observed (GMT ms), TimeUtils.NaN when not known. */
     val updateTime = TimeValue()
+    /** Air pressure (mbar) and its trend. */
+    val pressure = Pressure()
+    /** The UV index, -1 when not known. */
+    val ultraVioletIndex = UvIndex()
+    /** How far one sees, in metres. */
+    val visibility = Value()
+    val water = Water()
+    /** The page of the weather's source; null when none. */
+    var link: Link? = null
+    /** The provider that gave this weather; null when not known. */
+    var providerId: String? = null
+    private var substituted = false
 
-    /** A measured value, NaN while unknown. */
-    class Value {
-        private var value = Float.NaN
+    /** The weather was taken from another place (the location's own station gave none). */
+    var isSubstituted: Boolean
+        @JvmName("substitutedValue") get() = substituted
+        set(value) {
+            substituted = value
+        }
+
+    fun isSubstituted(): Boolean = substituted
+
+    /** Where the weather comes from: "current" (observed) or "forecast"; null while unknown. */
+    private var source: String? = null
+    /** The error of the last load of the weather; null when it loaded. */
+    private var loadError: RsError? = null
+    private var expired = false
+
+    fun getSource(): String? = source
+
+    fun getError(): RsError? = loadError
+
+    /** The weather is out of date: its time of validity has passed. */
+    fun isExpired(): Boolean = expired
+
+    /** Sets where the weather comes from, the error of its last load and whether it is out of date. */
+    fun setStatus(source: String?, error: RsError?, expired: Boolean) {
+        this.source = source
+        this.loadError = error
+        this.expired = expired
+    }
+
+    /** The status of the weather asked for, when another one stands in for it (isSubstituted). */
+    val originalWeather = OriginalWeather()
+
+    class OriginalWeather {
+        var source: String? = null
+        var error: RsError? = null
+        var isExpired = false
+        var updateTime = TimeUtils.NaN
+    }
+
+    /** A measured value, NaN while unknown; error tells why it is missing (null when none). */
+    open class Value {
+        @get:JvmName("floatValue")
+        @set:JvmName("assignValue")
+        var value = Float.NaN
+        var error: String? = null
         fun getValue(): Float = value
         fun setValue(v: Float) {
             value = v
         }
+
+        /** The weather gives this value. */
+        fun isProvided(): Boolean = !value.isNaN()
     }
+
+    class Pressure : Value() {
+        /** How fast the pressure changes, mbar per hour (rising above 0); NaN when not known. */
+        var trend = Float.NaN
+    }
+
+    class UvIndex {
+        var value = -1
+
+        fun isProvided(): Boolean = value >= 0
+    }
+
+    class Water {
+        /** The water temperature (deg C) where one swims. */
+        val swimmingTemperature = Value()
+    }
+
+    class Link(val url: String?)
 
     class TimeValue {
         var value: Long = TimeUtils.NaN
     }
 
     class Wind {
-        val speed = Value()
+        val speed = WindSpeed()
+        val gustsSpeed = Value()
+        val direction = WindDirection()
+        var error: String? = null
+    }
+
+    class WindSpeed : Value() {
+        /** Calm: under 0.5 m/s (Beaufort 0). */
+        val calm: Boolean
+            get() = value < 0.5f
+    }
+
+    class WindDirection {
+        /** Where the wind blows from, degrees clockwise from north; NaN when not known. */
+        var value = Float.NaN
+        /** The wind keeps changing its direction. */
+        var variable = false
     }
 
     class Sky {
@@ -65,6 +157,8 @@ class MomentWeather {
         var mode: String? = null
         /** "light", "regular" or "heavy"; null without precipitation. */
         var intensity: String? = null
+        /** The chance that it falls, 0 to 1; NaN when not known. */
+        var probability = Float.NaN
 
         /** Whether anything falls. */
         fun have(): Boolean = mode != null
@@ -76,7 +170,9 @@ class MomentWeather {
     }
 
     /**
-     * Reads the server's weather: temperature, clouds (percent cover), windSpeed, serverTime.
+     * Reads the server's weather: temperature, clouds (percent cover), windSpeed, serverTime,
+     * pressure and pressureTrend, windGusts, windDirection (degrees or "variable"), uvIndex,
+     * visibility (m), waterTemperature, link (a URL) and providerId.
      */
     fun readJson(json: JsonObject?) {
         have = json != null && JsonUtils.hasKey(json, "temperature")
@@ -86,6 +182,17 @@ class MomentWeather {
         sky.clouds = if (sky.cover.isNaN()) null else cloudsOf(sky.cover.toInt())
         sky.thunderstorm.value = JsonUtils.getBoolean(json, "thunderstorm", false)
         updateTime.value = TimeUtils.parseGmt(JsonUtils.getString(json, "serverTime"))
+        pressure.setValue(JsonUtils.getFloat(json, "pressure", Float.NaN))
+        pressure.trend = JsonUtils.getFloat(json, "pressureTrend", Float.NaN)
+        wind.gustsSpeed.setValue(JsonUtils.getFloat(json, "windGusts", Float.NaN))
+        val direction = JsonUtils.getString(json, "windDirection")
+        wind.direction.variable = direction == "variable"
+        wind.direction.value = direction?.toFloatOrNull() ?: Float.NaN
+        ultraVioletIndex.value = JsonUtils.getInt(json, "uvIndex", -1)
+        visibility.setValue(JsonUtils.getFloat(json, "visibility", Float.NaN))
+        water.swimmingTemperature.setValue(JsonUtils.getFloat(json, "waterTemperature", Float.NaN))
+        link = JsonUtils.getString(json, "link")?.let { Link(it) }
+        providerId = JsonUtils.getString(json, "providerId")
     }
 
     /** Takes the values of the other weather. */
@@ -98,8 +205,27 @@ class MomentWeather {
         sky.cloudsNext = other.sky.cloudsNext
         sky.precipitation.mode = other.sky.precipitation.mode
         sky.precipitation.intensity = other.sky.precipitation.intensity
+        sky.precipitation.probability = other.sky.precipitation.probability
         sky.thunderstorm.value = other.sky.thunderstorm.value
         updateTime.value = other.updateTime.value
+        setStatus(other.source, other.loadError, other.expired)
+        originalWeather.source = other.originalWeather.source
+        originalWeather.error = other.originalWeather.error
+        originalWeather.isExpired = other.originalWeather.isExpired
+        originalWeather.updateTime = other.originalWeather.updateTime
+        pressure.setValue(other.pressure.getValue())
+        pressure.error = other.pressure.error
+        pressure.trend = other.pressure.trend
+        wind.error = other.wind.error
+        wind.gustsSpeed.setValue(other.wind.gustsSpeed.getValue())
+        wind.direction.value = other.wind.direction.value
+        wind.direction.variable = other.wind.direction.variable
+        ultraVioletIndex.value = other.ultraVioletIndex.value
+        visibility.setValue(other.visibility.getValue())
+        water.swimmingTemperature.setValue(other.water.swimmingTemperature.getValue())
+        link = other.link
+        providerId = other.providerId
+        substituted = other.substituted
     }
 
     private fun cloudsOf(percent: Int): String = when {

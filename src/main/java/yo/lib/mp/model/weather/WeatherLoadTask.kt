@@ -12,7 +12,12 @@ import time.TimeUtils
  * download leaves its error in the record). Every finished load is told to
  * WeatherManager.onWeatherTaskFinish.
  */
-class WeatherLoadTask(val request: WeatherRequest) : Task() {
+class WeatherLoadTask(@get:JvmName("requestValue") val request: WeatherRequest) : Task() {
+    fun getRequest(): WeatherRequest = request
+
+    /** Downloads even when the cache record is up to date (a reload). */
+    var forceDownload = false
+
     private var downloadTask: WeatherDownloadTask? = null
 
     init {
@@ -26,7 +31,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
 
     override fun doRun() {
         val record = WeatherManager.getCache().getRecord(request, true)!!
-        if (record.isUpdated) {
+        if (record.isUpdated && !forceDownload) {
             done()
             return
         }

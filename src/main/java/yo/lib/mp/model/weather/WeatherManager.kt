@@ -60,6 +60,12 @@ object WeatherManager {
 
     fun getDefaultProviderId(providerType: String): String? = defaultProviderIds[providerType]
 
+    private val providerNames = mapOf("yr" to "Yr.no", "foreca" to "Foreca", "pws" to "PWS")
+
+    /** The provider's name as shown to the user, e.g. "Yr.no"; an unknown id is shown as it is. */
+    @JvmStatic
+    fun getShortProviderName(providerId: String): String = providerNames[providerId] ?: providerId
+
     /** The provider chosen for [providerType], null when the default is used. */
     fun getProviderId(providerType: String): String? = selectedProviderIds[providerType]
 

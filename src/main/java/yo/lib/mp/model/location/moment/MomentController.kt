@@ -16,6 +16,11 @@ class MomentController {
             moment.setTimeMs(value)
         }
 
+    /** Shows [value] at once (a time picked on the time bar; live when it is live). */
+    fun setInstantMoment(value: Moment) {
+        moment.assign(value)
+    }
+
     fun goLive() {
         moment.setLive()
     }

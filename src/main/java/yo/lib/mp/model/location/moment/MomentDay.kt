@@ -1,5 +1,7 @@
 package yo.lib.mp.model.location.moment
 
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -16,10 +18,24 @@ class MomentDay {
         seasonId = value
     }
 
+    private val sunRiseSetTime = SunRiseSetTime()
+
+    /** Sunrise and sunset of the day, set by MomentModel.setMoment. */
+    fun getSunRiseSetTime(): SunRiseSetTime = sunRiseSetTime
+
+    /** Dispatched by update() when the date changed. */
+    val onChange = Signal<Any?>()
+
+    private var dayIndex = Long.MIN_VALUE
+
     fun update(latitude: Double, timeMs: Long) {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         calendar.timeInMillis = timeMs
         seasonId = seasonOf(calendar.get(Calendar.MONTH), latitude < 0)
+        val index = Math.floorDiv(timeMs, 86400000L)
+        if (index == dayIndex) return
+        dayIndex = index
+        onChange.dispatch(Event(Event.CHANGE))
     }
 
     companion object {

@@ -1,6 +1,13 @@
 package yo.lib.mp.model.location.moment
 
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.time.Moment
+import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.MomentWeather
+import yo.lib.mp.model.weather.WeatherManager
 
 /**
  * One moment at one place, as the landscape shows it: the sun's position, the day's season and
@@ -17,6 +24,62 @@ class MomentModel {
 
     /** Moves the moment shown: live, or a time the user picked (e.g. by swiping the landscape). */
     val momentController = MomentController()
+
+    /** The point in time shown (live or picked), in the place's time zone. */
+    val moment = Moment()
+
+    /** The location this moment is at; set by the model's owner. */
+    lateinit var location: Location
+
+    /** Tells the changes: a DeltaEvent with a MomentModelDelta. */
+    val onChange = Signal<Any?>()
+
+    /** Who uses the model (for the log), e.g. "WaitScreen". */
+    var name: String? = null
+        private set
+
+    /** The moment at [location], for the user [name]; its weather follows the location's while enabled. */
+    constructor(location: Location, name: String) {
+        this.location = location
+        this.name = name
+    }
+
+    constructor()
+
+    private var enabled = false
+    private val locationListener = EventListener<Any?> { updateWeather() }
+
+    fun isEnabled(): Boolean = enabled
+
+    /** While enabled, the weather follows the current weather of [location]. */
+    fun setEnabled(value: Boolean) {
+        if (enabled == value) return
+        enabled = value
+        if (value) {
+            location.onChange.add(locationListener)
+            updateWeather()
+        } else {
+            location.onChange.remove(locationListener)
+        }
+    }
+
+    /** The sun is below the horizon. */
+    fun isNight(): Boolean = sunMoonState.sun.elevation < 0.0
+
+    /** Takes the location's current weather (values, load error, expiry) and tells the change. */
+    private fun updateWeather() {
+        val current = location.weather.current
+        val record = current.record
+        weather.readJson(record?.json)
+        weather.setStatus(WeatherManager.CURRENT, record?.error, current.isExpired)
+        val delta = MomentModelDelta()
+        delta.weather = true
+        onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+    }
+
+    fun dispose() {
+        setEnabled(false)
+    }
     var latitude = 0.0
         private set
     var longitude = 0.0
@@ -30,5 +93,9 @@ class MomentModel {
         this.timeMs = timeMs
         astro.update(latitude, longitude, timeMs)
         day.update(latitude, timeMs)
+        day.getSunRiseSetTime().update(latitude, longitude, timeMs, moment.timeZoneOffsetMs)
+        val delta = MomentModelDelta()
+        delta.all = true
+        onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
     }
 }

@@ -17,9 +17,23 @@ import yo.lib.mp.model.location.LocationInfoDelta
  */
 class LocationWeather(private val location: Location) {
     private var myDelta: LocationWeatherDelta? = null
+    @get:JvmName("weatherTaskValue")
     var weatherTask: TaskGroup? = null
     var onChange = Signal<Event>()
+    @get:JvmName("onNewTaskValue")
     var onNewTask = Signal<NewTaskEvent>()
+
+    /** The group of the weather loads running now; null before the first load. */
+    fun getWeatherTask(): TaskGroup? = weatherTask
+
+    fun getOnNewTask(): Signal<NewTaskEvent> = onNewTask
+
+    /** Loads the current weather and the forecast anew, even when up to date; [manual] when the user asked. */
+    fun reload(manual: Boolean) {
+        Clock.getThreadController().checkThread()
+        current.reload(manual)
+        forecast.reload(manual)
+    }
     @JvmField
     var current: CurrentWeather
     @JvmField

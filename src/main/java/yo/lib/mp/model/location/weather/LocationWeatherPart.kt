@@ -72,6 +72,23 @@ abstract class LocationWeatherPart(protected val location: Location, val request
         if (!task.isStarted) task.start()
     }
 
+    /** Downloads the weather anew, even when the record held is up to date; [manual] when the user asked. */
+    fun reload(manual: Boolean) {
+        location.threadController.checkThread()
+        if (isDisposed) return
+        val locationId = location.resolvedId ?: return
+        val request = location.manager.createWeatherRequest(locationId, requestId)
+        request.manual = manual
+        loadTask?.cancel()
+        autoUpdater.start()
+        val task = WeatherLoadTask(request)
+        task.forceDownload = true
+        loadTask = task
+        task.onFinishSignal.addOnce(EventListener<TaskEvent> { onLoadFinish(task) })
+        onNewTask.dispatch(NewTaskEvent(task))
+        if (!task.isStarted) task.start()
+    }
+
     private fun onLoadFinish(task: WeatherLoadTask) {
         if (loadTask !== task) return
         loadTask = null

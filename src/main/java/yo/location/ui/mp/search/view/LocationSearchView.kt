@@ -14,21 +14,21 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import assertion.Assertions
+import app.util.Assertions
 import com.google.android.material.button.MaterialButton
 import config.AppConfig
-import flags.DebugFlags
+import core.DebugFlags
 import locationsearch.R
-import logging.Logger
+import core.Logger
 import rs.lib.mp.event.EventListener
-import scene.Scene
+import ads.SearchAdPlacement as Scene
 import state.BooleanState
-import state.RewardState
+import rs.lib.mp.event.Signal as RewardState
 import suggestion.ItemCallback
 import suggestion.ItemsSource
 import suggestion.SearchAdapter
 import suggestion.ViewHolder
-import threads.ThreadAssert
+import app.thread.ThreadCheck as ThreadAssert
 import yo.location.ui.mp.search.GeoLocationButtonModel
 import yo.location.ui.mp.search.LocationSearchController
 import yo.location.ui.mp.search.LocationSearchController.State
@@ -487,7 +487,7 @@ class LocationSearchView : RelativeLayout {
     lateinit var geoLocationButtonModel: GeoLocationButtonModel
     private val editorBackListener: EditTextWithBackListener.OnEditTextImeBackListener
     private val scrollListener: RecyclerView.OnScrollListener
-    private val geoLocationModelListener = object : EventListener<GeoLocationButtonModel> {
+    private val geoLocationModelListener = object : EventListener<GeoLocationButtonModel?> {
         override fun onEvent(value: GeoLocationButtonModel?) {
             this@LocationSearchView.bindGeoLocationButton(
                 this@LocationSearchView.geoLocationButtonModel

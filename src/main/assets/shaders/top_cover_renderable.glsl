@@ -1,0 +1,17 @@
+// A quad over the top of the screen, darkest at its top edge and clear at its bottom.
+// uData: x, y of its top left in window coordinates (y up), its height.
+attribute vec2 attrib0;
+uniform mat4 uMVMatrix;
+
+void main() {
+    gl_Position = uMVMatrix * vec4(attrib0, 0.0, 1.0);
+}
+[FS]
+precision mediump float;
+uniform vec4 uColor;
+uniform vec4 uData;
+
+void main() {
+    float t = clamp((uData.y - gl_FragCoord.y) / uData.z, 0.0, 1.0);
+    gl_FragColor = vec4(uColor.rgb, uColor.a * (1.0 - t) * (1.0 - t));
+}

@@ -1,0 +1,89 @@
+package app.forecast.ui
+
+import font.ShadowFilter
+import layout.LayoutBase
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
+import scene.CachedLayoutObject
+import scene.StyledSkinBuilder
+import yo.lib.mp.model.location.moment.MomentModel
+import kotlin.math.max
+
+/**
+ * The tablet's inspector: its parts (see NetworkConfig) stacked top down inside the side padding,
+ * closer together when compact, on the start side; filled again when the moment model changes.
+ */
+class ClassicInspectorView(@JvmField val momentModel: MomentModel) : CachedLayoutObject() {
+    var isCompact = false
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+
+    var primaryShadow: ShadowFilter? = null
+    var shadowFilter: ShadowFilter? = null
+    var textFilter: ShadowFilter? = null
+
+    var backgroundSkin: DisplayObject? = null
+        set(value) {
+            if (field === value) return
+            field?.let { removeChild(it) }
+            field = value
+            if (value != null) addChildAt(value, 0)
+            invalidate()
+        }
+
+    private var sidePadding = 0
+    private val parts: List<NetworkConfig> = listOf(ForecastProviderLabel())
+    private var attached = false
+
+    private val changeListener = EventListener<Any?> {
+        for (part in parts) part.updateData()
+        invalidate()
+    }
+
+    fun setSidePadding(value: Int) {
+        if (sidePadding == value) return
+        sidePadding = value
+        invalidate()
+    }
+
+    /** The font of the parts' texts. */
+    fun getFontStyle(): ShadowFilter = textFilter ?: stage?.getUiManager()?.skinBuilder?.defaultStyle ?: StyledSkinBuilder().defaultStyle
+
+    override fun getStyleType(): String = "ClassicInspector"
+
+    override fun doInit() {
+        for (part in parts) part.attach(this)
+        attached = true
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        momentModel.onChange.add(changeListener)
+    }
+
+    override fun doStageRemoved() {
+        momentModel.onChange.remove(changeListener)
+        super.doStageRemoved()
+    }
+
+    override fun doLayout() {
+        val scale = stage?.getUiManager()?.getScale() ?: 1f
+        val gap = (if (isCompact) 2 else 6) * scale
+        var y = gap
+        var contentWidth = 0f
+        val views = if (attached) parts.map { it.getView() }.filter { it.isVisible() } else emptyList()
+        for (view in views) contentWidth = max(contentWidth, LayoutBase.widthOf(view))
+        val width = if (explicitWidth.isNaN()) contentWidth + 2 * sidePadding else getWidth()
+        for (view in views) {
+            view.setX(if (isRtl) width - sidePadding - LayoutBase.widthOf(view) else sidePadding.toFloat())
+            view.setY(y)
+            y += LayoutBase.heightOf(view) + gap
+        }
+        resize(width, y, false)
+        backgroundSkin?.let { DisplayUtil.setSize(it, getWidth(), getHeight()) }
+    }
+}

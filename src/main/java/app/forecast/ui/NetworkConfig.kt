@@ -1,0 +1,28 @@
+package app.forecast.ui
+
+import rs.lib.mp.pixi.DisplayObject
+
+/**
+ * One part of the classic inspector: attached, it takes the inspector's font (updateFont2), colours
+ * and data, and its view joins the inspector.
+ */
+abstract class NetworkConfig {
+    lateinit var inspector: ClassicInspectorView
+        private set
+
+    fun attach(inspector: ClassicInspectorView) {
+        this.inspector = inspector
+        updateFont2()
+        updateColors()
+        updateData()
+        inspector.addChild(getView())
+    }
+
+    abstract fun updateFont2()
+
+    abstract fun updateColors()
+
+    abstract fun updateData()
+
+    abstract fun getView(): DisplayObject
+}

@@ -1,0 +1,78 @@
+package app.tablet
+
+import scene.CachedLayoutObject
+
+/**
+ * The layer of controls over the landscape. It shows while available (the screen allows it); open
+ * is the user's choice (see [getVisibilityController]), which the screens lay out (a closed HUD
+ * hides its actions or slides away). Its size is that of the content laid out in it.
+ */
+class Hud : CachedLayoutObject() {
+    private var open = true
+    private var available = true
+    private var scrollEnabled = false
+    private var headerHeight = 0f
+    private var topInset = 0f
+    private var contentWidth = 0f
+    private var contentHeight = 0f
+    private val visibilityController = VisibilityController()
+
+    fun isOpen(): Boolean = open
+
+    fun setOpen(value: Boolean) {
+        if (open == value) return
+        open = value
+        invalidate()
+    }
+
+    fun isAvailable(): Boolean = available
+
+    fun setAvailable(value: Boolean) {
+        if (available == value) return
+        available = value
+        updateVisible()
+    }
+
+    private fun updateVisible() {
+        isVisible = available
+    }
+
+    fun getVisibilityController(): VisibilityController = visibilityController
+
+    /** The content may be dragged up and down when taller than the screen. */
+    fun setScrollEnabled(value: Boolean) {
+        scrollEnabled = value
+    }
+
+    fun isScrollEnabled(): Boolean = scrollEnabled
+
+    /** The height of the header part (forecast and time bar) at the HUD's top. */
+    fun setHeaderHeight(value: Float) {
+        headerHeight = value
+    }
+
+    fun getHeaderHeight(): Float = headerHeight
+
+    /** The room taken at the top (under the status bar) before the HUD's own controls. */
+    fun setTopInset(value: Float) {
+        topInset = value
+    }
+
+    fun getTopInset(): Float = topInset
+
+    /** The size of everything laid out in the HUD (the HUD takes it). */
+    fun setContentSize(w: Float, h: Float) {
+        contentWidth = w
+        contentHeight = h
+        setSize(w, h)
+    }
+
+    fun getContentHeight(): Float = contentHeight
+
+    /** Hides or shows the HUD as the user asks (the open state). */
+    inner class VisibilityController {
+        fun setHidden(value: Boolean) = setOpen(!value)
+
+        fun isHidden(): Boolean = !open
+    }
+}

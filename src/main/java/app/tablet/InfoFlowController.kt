@@ -1,0 +1,18 @@
+package app.tablet
+
+import kotlin.math.floor
+
+/**
+ * Places the info flow of a HUD screen: under [setTopY], centred across the screen.
+ */
+class InfoFlowController(private val screen: HudView) {
+    private val view = InfoFlowView(screen.getModel())
+
+    fun getView(): InfoFlowView = view
+
+    fun setTopY(value: Float) {
+        view.validate()
+        view.setX(floor((screen.getWidth() - view.getWidth()) / 2f))
+        view.setY(value)
+    }
+}

@@ -1,0 +1,23 @@
+package app.tablet
+
+import app.clock2.TemperatureIndicator
+import app.inspector.PhoneInspectorView
+
+/**
+ * The weather over the landscape of the phone screen: the inspector (current weather, its folder
+ * of details) and the temperature indicator, which the screen places; dispose() disposes both.
+ */
+class LandscapeController(
+    private val screen: HudView,
+    private val inspector: PhoneInspectorView,
+    private val temperatureIndicator: TemperatureIndicator,
+) {
+    fun getInspector(): PhoneInspectorView = inspector
+
+    fun getTemperatureIndicator(): TemperatureIndicator = temperatureIndicator
+
+    fun dispose() {
+        inspector.dispose()
+        temperatureIndicator.dispose()
+    }
+}

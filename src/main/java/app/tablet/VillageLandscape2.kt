@@ -1,0 +1,4 @@
+package app.tablet
+
+/** The live button controller of the tablet screen. */
+typealias VillageLandscape2 = LiveButtonController

@@ -1,0 +1,10 @@
+package dialog
+
+/**
+ * A button of a dialog: its [text], and the [action] run when it is pressed.
+ */
+class DialogButton(val text: String, private val action: () -> Unit) {
+    fun click() {
+        action()
+    }
+}

@@ -1,0 +1,47 @@
+package suggestion
+
+import android.annotation.SuppressLint
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import ads.SearchAdPlacement
+import yo.app.R
+
+/**
+ * Lists the items of [itemsSource], one row each showing the item's text. A click on a row
+ * dispatches its item through [itemCallback]; pressing a row's drag handle calls [onBind] with
+ * the row, which starts its drag. [ads] is the list's ad placement (no ad ever fills it here).
+ */
+class SearchAdapter(
+    private val itemCallback: ItemCallback,
+    private val ads: SearchAdPlacement,
+    private val itemsSource: ItemsSource
+) : RecyclerView.Adapter<ViewHolder>() {
+    var onBind: ((ViewHolder) -> Unit)? = null
+
+    override fun getItemCount(): Int = itemsSource.getItems().size
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val holder = ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.location_search_item, parent, false))
+        holder.itemView.setOnClickListener {
+            val position = holder.bindingAdapterPosition
+            if (position != RecyclerView.NO_POSITION) itemCallback.onItemClick.dispatch(itemsSource.getItems()[position])
+        }
+        holder.dragHandle.setOnTouchListener { _, event ->
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) onBind?.invoke(holder)
+            false
+        }
+        return holder
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.text.text = itemsSource.getItems()[position]?.toString()
+    }
+
+    /** Stops starting drags; the list keeps showing its rows. */
+    fun release() {
+        onBind = null
+    }
+}

@@ -264,9 +264,10 @@ open class CachedLayoutObject : DisplayContainer() {
     }
 
     /** Lays out now, whether or not something changed. */
+    /** Lays out again now; off stage the layout waits until the object is drawn on a stage. */
     fun layout() {
         invalidate()
-        validate()
+        if (stage != null) validate()
     }
 
     override fun updateTransform() {

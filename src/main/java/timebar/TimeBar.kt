@@ -51,8 +51,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
     private var lockThreshold = -1
     private var minSpan = 0f
     private var labelGap = 0f
-    var moment: Moment = Moment()
-        private set
+    var moment: Moment = momentModel.moment
 
     private val timer = CountdownTimer(60000)
     private val onTimerTick = object : EventListener<Event?> {
@@ -596,12 +595,12 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
         val today = moment.getDayStartMs()
         val fullDayPixelWidth = getDayPixelWidth()
         if (!moment.isToday()) {
-            return (today + 86400000L * (x - marginX) / fullDayPixelWidth).toLong()
+            return today + (86400000L * (x - marginX) / fullDayPixelWidth).toLong()
         }
         val start = TimeUtils.hoursOf(now)
         if (start < 24 - minHourWidth) {
             // Today with enough hours left: the span maps linearly from now to midnight.
-            return (now + (24 - start) * (x - marginX) / fullDayPixelWidth * 3600000L).toLong()
+            return now + ((24 - start) * (x - marginX) / fullDayPixelWidth * 3600000L).toLong()
         }
 
         // the rest of today is squeezed into minHourWidth hours, tomorrow follows after the label
@@ -619,14 +618,14 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
         // tomorrow, so a press on the gap lands on midnight.
         if (toNightSpace || !reversed) {
             val distance = x - endTodayX
-            return (now + dir * 3600000L * distance / totalHours).toLong()
+            return now + (dir * 3600000L * distance / totalHours).toLong()
         } else {
             val labelX = splitOffset + marginX + labelGap + marginX
             if (x < labelX) {
                 return today + 86400000L
             } else {
                 // After the label, tomorrow's hours use the base 24-hour width.
-                return (today + (24 + (x - labelX) / getBaseHourWidth()) * 3600000L).toLong()
+                return today + ((24 + (x - labelX) / getBaseHourWidth()) * 3600000L).toLong()
             }
         }
     }

@@ -8,7 +8,7 @@ import core.Logger
  */
 object Analytics {
     @JvmStatic
-    fun logEvent(name: String, params: Map<String, String>?) {
+    fun logEvent(name: String, params: Map<String, String?>?) {
         Logger.info("Analytics", "event $name $params")
     }
 }

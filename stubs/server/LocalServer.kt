@@ -37,6 +37,8 @@ import yo.lib.mp.model.YoModel
  * - appdata: GET /landscape/<landscape>/<file>_<variant>.zip gives a zip of a sprite tree,
  *   <file>.png and <file>.bin (see spriteTreeZip), for a file and landscape of letters and digits
  *   and a variant 0..999.
+ * - appdata: GET /flag/<size>/<code>.png gives a <size>x<size/2> PNG (size 16..1024) of three
+ *   stripes whose colours follow the two-letter country code.
  * - ml (the sky-mask inference server): POST /q_sky_mask/<taskId>/<fileId>/done releases the
  *   results of that inference and answers with the task and file it released.
  * Anything else, or arguments out of range, gets 404 (400 for an empty token request).
@@ -122,6 +124,11 @@ class LocalServer(val localDomain: String = "yo.local") {
                 }
             }
             return send(exchange, 200, "application/zip", out.toByteArray())
+        }
+        val flag = Regex("/flag/(\\d+)/([a-z]{2})\\.png").matchEntire(path)
+        val flagSize = flag?.groupValues?.get(1)?.toIntOrNull()
+        if (flag != null && flagSize != null && flagSize in 16..1024) {
+            return send(exchange, 200, "image/png", flagPng(flagSize, flag.groupValues[2]))
         }
         val jpg = Regex("/water/([a-z]+)_(\\d+)\\.jpg").matchEntire(path)
             ?: return landscapeFile(exchange, path)
@@ -274,6 +281,21 @@ class LocalServer(val localDomain: String = "yo.local") {
             val image = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
             val rgb = (shade shl 16) or (shade shl 8) or shade
             for (py in 0 until 256) for (px in 0 until 256) image.setRGB(px, py, rgb)
+            val out = ByteArrayOutputStream()
+            ImageIO.write(image, "png", out)
+            return out.toByteArray()
+        }
+
+        /** A flag [size] wide and half as high: three horizontal stripes coloured from [code]. */
+        @JvmStatic
+        fun flagPng(size: Int, code: String): ByteArray {
+            val digest = MessageDigest.getInstance("SHA-256").digest(code.toByteArray())
+            val image = BufferedImage(size, size / 2, BufferedImage.TYPE_INT_RGB)
+            for (py in 0 until size / 2) {
+                val i = py * 3 / (size / 2) * 3
+                val rgb = (digest[i].toInt() and 0xff shl 16) or (digest[i + 1].toInt() and 0xff shl 8) or (digest[i + 2].toInt() and 0xff)
+                for (px in 0 until size) image.setRGB(px, py, rgb)
+            }
             val out = ByteArrayOutputStream()
             ImageIO.write(image, "png", out)
             return out.toByteArray()

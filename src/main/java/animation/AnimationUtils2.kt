@@ -19,6 +19,12 @@ class AnimationUtils2(private val armature: Armature) {
      */
     class TrackState(val track: AnimationTrack) {
         var time = 0f
+
+        /** The track starts over at its end (the track's own setting unless played looped). */
+        var isLoop = track.loop
+
+        val name: String
+            get() = track.name
         var isPlaying = false
             private set
         var isComplete = false
@@ -47,7 +53,8 @@ class AnimationUtils2(private val armature: Armature) {
 
     private var tracks: List<AnimationTrack> = emptyList()
     private var state: TrackState? = null
-    private var timeScale = 1f
+    /** How fast the tracks play (1: at their own speed). */
+    var timeScale = 1f
     private var orderedBones: List<Bone>? = null
     private var orderedBoneCount = -1
     private val offset = BoneTimeline.Frame()
@@ -58,11 +65,15 @@ class AnimationUtils2(private val armature: Armature) {
 
     fun getTracks(): List<AnimationTrack> = tracks
 
-    fun setTimeScale(scale: Float) {
+    @JvmName("setTimeScaleFn") fun setTimeScale(scale: Float) {
         timeScale = scale
     }
 
-    fun getTimeScale(): Float = timeScale
+    @JvmName("getTimeScaleFn") fun getTimeScale(): Float = timeScale
+
+    /** The selected track's state, null when none is selected. */
+    val track: TrackState?
+        get() = state
 
     fun getState(): TrackState? = state
 
@@ -86,6 +97,17 @@ class AnimationUtils2(private val armature: Armature) {
         updatePose()
     }
 
+    /** Plays the track [name] from its start and over again at its end. */
+    fun playLooped(name: String?) {
+        select(name)
+        state?.isLoop = true
+        state?.play()
+        updatePose()
+    }
+
+    /** Plays the track [name] from its start (as [play]). */
+    fun setAnimation(name: String?) = play(name)
+
     fun stop() {
         state?.stop()
     }
@@ -108,7 +130,7 @@ class AnimationUtils2(private val armature: Armature) {
             s.time += timeMs * timeScale
             val duration = s.track.durationMs
             if (s.time >= duration) {
-                if (s.track.loop && duration > 0f) {
+                if (s.isLoop && duration > 0f) {
                     while (s.time >= duration) {
                         s.time -= duration
                         armature.pendingEvents.add(Event(EVENT_LOOP_COMPLETE))

@@ -24,6 +24,23 @@ open class Metrics(private val context: Context? = null) {
         @JvmStatic
         fun getVolume(): Float = volume
 
+        /** The master volume (0..1), as the scene sounds scale by it. */
+        @JvmStatic
+        val scale: Float
+            get() = volume
+
+        /** The master volume (0..1), under the name the actors' sounds read. */
+        @JvmStatic
+        val scaleFactor: Float
+            get() = volume
+
+        @JvmStatic
+        fun volume(): Float = volume
+
+        /** The app's sound manager for sounds that belong to no landscape. */
+        @JvmStatic
+        val instance: Metrics by lazy { Metrics() }
+
         @JvmStatic
         fun setVolume(value: Float) {
             volume = value.coerceIn(0f, 1f)
@@ -43,6 +60,9 @@ open class Metrics(private val context: Context? = null) {
         private set
 
     fun getContext(): Context = context ?: ContextHolder.getContext()
+
+    /** The factor sounds are scaled by: the master volume. */
+    fun soundFactor(): Float = volume
 
     /** Opens the asset a sound name stands for, or null (with a warning) when it is missing. */
     fun openFd(name: String): AssetFileDescriptor? {
@@ -99,6 +119,14 @@ open class Metrics(private val context: Context? = null) {
         val id = loadPooled(name)
         if (id == 0) return 0
         return requirePool().play(id, left, right, 1, repeatCount, 1f)
+    }
+
+    private var eventPlayer: SpriteRenderer? = null
+
+    /** Plays the one-off sounds of events (kicks, cheers); null once disposed. */
+    fun getEventPlayer(): SpriteRenderer? {
+        if (isDisposed) return null
+        return eventPlayer ?: SpriteRenderer(this).also { eventPlayer = it }
     }
 
     fun setStreamsPaused(paused: Boolean) {

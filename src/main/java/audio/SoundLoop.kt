@@ -32,6 +32,10 @@ class SoundLoop(manager: Metrics, name: String) {
         player.setVolume(volume)
     }
 
+    fun setPan(pan: Float) {
+        player.setPan(pan)
+    }
+
     fun setName(name: String?) {
         player.setName(name)
     }

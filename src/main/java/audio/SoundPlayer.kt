@@ -53,7 +53,20 @@ open class SoundPlayer(private val manager: Metrics, name: String?) {
 
     fun setVolume(volume: Float) {
         currentVolume = volume.coerceIn(0f, 1f)
-        mediaPlayer?.setVolume(currentVolume, currentVolume)
+        applyVolume()
+    }
+
+    /** Stereo position, -1 (left) .. 1 (right); 0 (the default) plays both channels alike. */
+    var pan = 0f
+        private set
+
+    fun setPan(value: Float) {
+        pan = value.coerceIn(-1f, 1f)
+        applyVolume()
+    }
+
+    private fun applyVolume() {
+        mediaPlayer?.setVolume(SpriteRenderer.leftVolume(currentVolume, pan), SpriteRenderer.rightVolume(currentVolume, pan))
     }
 
     /** Another file for the same player; a sounding player goes on with the new one. */
@@ -95,7 +108,7 @@ open class SoundPlayer(private val manager: Metrics, name: String?) {
                 manager.closeQuietly(fd)
             }
             player.isLooping = isLoop
-            player.setVolume(currentVolume, currentVolume)
+            player.setVolume(SpriteRenderer.leftVolume(currentVolume, pan), SpriteRenderer.rightVolume(currentVolume, pan))
             player.prepare()
             mediaPlayer = player
             player

@@ -35,6 +35,13 @@ open class SpriteRenderer(val manager: Metrics) {
         return true
     }
 
+    /** Plays the named sound once. */
+    fun play(name: String, volume: Float, pan: Float): Boolean = play(name, volume, pan, 0)
+
+    fun playSound(name: String, volume: Float, pan: Float): Boolean = play(name, volume, pan, 0)
+
+    fun playSound(name: String, volume: Float, pan: Float, repeatCount: Int): Boolean = play(name, volume, pan, repeatCount)
+
     fun setPlay(play: Boolean) {
         isPlayAllowed = play
     }

@@ -17,4 +17,8 @@ object ListUtils {
 
     @JvmStatic
     fun <T> emptyList(): List<T> = kotlin.collections.emptyList()
+
+    /** A list of [items], in their order. */
+    @JvmStatic
+    fun <T> listOf(vararg items: T): List<T> = items.toList()
 }

@@ -17,6 +17,39 @@ object ColorTransforms {
     @JvmStatic
     fun createIdentity(): FloatArray = create()
 
+    /** A new identity transform (as create()). */
+    @JvmStatic
+    fun identity(): FloatArray = create()
+
+    /** Paint colours (0xRRGGBB) of coloured parts (e.g. a vehicle's body), picked by index. */
+    @JvmField
+    val PALETTE = intArrayOf(0xC8413A, 0x2F5FA8, 0xE8C547, 0x3E8E4F, 0xEEEEEE, 0x3A3A3A, 0x8A8F96, 0x6B3FA0,
+        0xE07B39, 0x7FB8D6)
+
+    /** Tints [ct] with the palette colour [index]; a negative index leaves the colour as is (identity). */
+    @JvmStatic
+    fun setColorIndex(ct: FloatArray, index: Int): FloatArray =
+        if (index < 0) identity(ct) else setTint(ct, PALETTE[index % PALETTE.size])
+
+    @JvmStatic
+    fun copy(ct: FloatArray): FloatArray = ct.copyOf()
+
+    /** A copy of [ct] whose colour is multiplied by [color] (r, g, b, a) to the extent of its alpha. */
+    @JvmStatic
+    fun tint(ct: FloatArray, color: app.gfx.Mat2): FloatArray {
+        val out = ct.copyOf()
+        for (i in 0 until 3) out[i] = ct[i] * (1f + (color[i] - 1f) * color[3])
+        return out
+    }
+
+    /** [a] and [b] blended: [t] 0 gives [a], 1 gives [b]. */
+    @JvmStatic
+    fun mix(a: FloatArray, b: FloatArray, t: Float): FloatArray = FloatArray(SIZE) { a[it] + (b[it] - a[it]) * t }
+
+    /** Applies [other] after [ct], in place in [ct]. */
+    @JvmStatic
+    fun mix(ct: FloatArray, other: FloatArray): FloatArray = concat(ct, other, ct)
+
     @JvmStatic
     fun identity(ct: FloatArray): FloatArray {
         for (i in 0 until 4) {
@@ -29,6 +62,12 @@ object ColorTransforms {
     /**
      * Writes into out the transform that applies a first and then b; out may be a or b.
      */
+    @JvmStatic
+    fun concat(a: FloatArray, b: FloatArray): FloatArray = concat(a, b, a)
+
+    /** [a] times [b], into [a]. */
+    fun multiply(a: FloatArray, b: FloatArray): FloatArray = concat(a, b, a)
+
     @JvmStatic
     fun concat(a: FloatArray, b: FloatArray, out: FloatArray): FloatArray {
         for (i in 0 until 4) {
@@ -108,6 +147,9 @@ object ColorTransforms {
      * lit by [light] (0xRRGGBB added on top, 0 none); [alpha] is its opacity.
      */
     @JvmStatic
+    fun tint(ct: FloatArray, color: Int): FloatArray = tint(ct, color, 0, 1f)
+
+    @JvmStatic
     fun tint(ct: FloatArray, color: Int, light: Int, alpha: Float): FloatArray {
         for (i in 0..2) {
             val shift = 16 - i * 8
@@ -122,6 +164,28 @@ object ColorTransforms {
     /**
      * A light source: full [color] plus the [light] around it added, opaque.
      */
+    /** Multiplies the colour by [color] (0xRRGGBB) at the share [amount] (0 none, 1 all), as [setTint]. */
+    @JvmStatic
+    fun tint(ct: FloatArray, color: Int, amount: Float): FloatArray = setTint(ct, color, amount)
+
+    /** Turns the colour toward [color] (0xRRGGBB) by [amount] (0 none, 1 all of it), as [setColor]. */
+    @JvmStatic
+    fun colorize(ct: FloatArray, color: Int, amount: Float): FloatArray = setColor(ct, color, amount)
+
+    /**
+     * Brightness [value] from -1 (black) through 0 (as is) to 1 (white): the colour is scaled
+     * toward black, or toward white with an offset; alpha is kept.
+     */
+    @JvmStatic
+    fun setBrightness(ct: FloatArray, value: Float): FloatArray {
+        val b = value.coerceIn(-1f, 1f)
+        for (i in 0..2) {
+            ct[i] = 1f - Math.abs(b)
+            ct[i + 4] = if (b > 0f) b else 0f
+        }
+        return ct
+    }
+
     @JvmStatic
     fun glow(ct: FloatArray, color: Int, light: Int): FloatArray = tint(ct, color, light, 1f)
 

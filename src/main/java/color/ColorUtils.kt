@@ -6,6 +6,20 @@ import kotlin.math.roundToInt
  * Arithmetic on colours packed as Int 0xAARRGGBB.
  */
 object ColorUtils {
+    /** A flicker of depth [amount] at [frequency] (radians per second) over [time] s: 1 - amount .. 1. */
+    @JvmStatic
+    fun pulse(time: Float, frequency: Float, amount: Float): Float =
+        1f - amount * (0.5f + 0.5f * kotlin.math.sin(time * frequency))
+
+    /** How bright [rgb] is, 0..1 (its luma). */
+    @JvmStatic
+    fun brightness(rgb: Int): Float = luma(rgb)
+
+    /** The colour of red, green and blue parts 0..1, as 0xRRGGBB. */
+    @JvmStatic
+    fun rgb(r: Float, g: Float, b: Float): Int =
+        ((r * 255f).roundToInt() shl 16) or ((g * 255f).roundToInt() shl 8) or (b * 255f).roundToInt()
+
     /** The colour a fraction [t] of the way from [from] to [to], each channel rounded. */
     @JvmStatic
     fun mix(from: Int, to: Int, t: Float): Int {

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
+import rs.lib.mp.thread.ThreadQueue
 import timer.Scheduler
 
 /**
@@ -25,6 +26,9 @@ object Clock {
     @JvmStatic
     fun currentTimeMillis(): Long = time()
 
+    @JvmStatic
+    fun currentTime(): Long = time()
+
     /** Runs actions later on the calling thread's controller (see thread()). */
     @JvmStatic
     fun getScheduler(): Scheduler = Scheduler(thread())
@@ -38,6 +42,9 @@ object Clock {
      * change is current for what follows.
      */
     fun flush() = thread().getQueue().flush()
+
+    /** The queue of the current thread: its lambdas run when the thread flushes it. */
+    fun queue(): ThreadQueue = thread().getQueue()
 
     /** Runs [action] on the current thread's next turn. */
     fun schedule(action: Runnable) = getScheduler().schedule { action.run() }

@@ -61,6 +61,26 @@ object DebugFlags {
     @JvmField
     var enabled = DEBUG
 
+    /** Walking actors log their state changes. */
+    @JvmField
+    var logStates = false
+
+    /** A still landscape (screenshots, tests): spawners and timers that bring actors in stay off. */
+    @JvmField
+    var isStaticMode = false
+
+    /** The landscape parts load their assets up front, in their preload tasks, not lazily. */
+    @JvmField
+    var isPreloadMode = false
+
+    /** Actors keep the direction they are given (lanes are not mirrored for left-hand traffic). */
+    @JvmField
+    var directionLocked = false
+
+    /** Street scenes are not mirrored for left-hand traffic. */
+    @JvmField
+    var mirrorDisabled = false
+
     /** The clocks stand still at the moment's time (no ticking), for screenshots. */
     @JvmField
     var freezeTime = false
@@ -75,6 +95,10 @@ object DebugFlags {
     /** Landscape smoke burns whatever its fire schedule says. */
     @JvmField
     var forceSmoke = false
+
+    /** Houses get no effects (chimney smoke) while set. */
+    @JvmField
+    var effectsDisabled = false
 
     /**
      * A beta build: some soft failures throw instead.
@@ -127,6 +151,14 @@ object DebugFlags {
     /** No thunder bolts while set. */
     @JvmField
     var disableThunder = false
+
+    /** Tests drive the scenes: blinking lights and the like stay as they are. */
+    @JvmField
+    var isTest = false
+
+    /** No ships and sea animals while set. */
+    @JvmField
+    var disableOcean = false
 
     /**
      * True when debug features apply to [app]: a debuggable build, and either no [targetPackage]

@@ -8,6 +8,11 @@ import platform.CrashLogger
  * has set one.
  */
 object CrashReporter {
+    /** The reporter itself, for callers that reach it as an instance. */
+    @JvmStatic
+    val instance: CrashReporter
+        get() = this
+
     @JvmStatic
     var crashLogger: CrashLogger? = null
 

@@ -26,4 +26,6 @@ class Curve(private val points: Array<CurvePoint>) {
     }
 
     fun value(x: Float): Float = getValue(x)
+
+    fun get(x: Float): Float = getValue(x)
 }

@@ -50,6 +50,21 @@ object DeviceProfile {
     val isPhone: Boolean
         get() = !isTablet && !isDesktop
 
+    private val isTelevision: Boolean
+        get() = (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
+
+    /** The app may hide the system bars (not on TVs and desktops, which have none to hide). */
+    @JvmStatic
+    fun isFullscreenSupported(): Boolean = !isDesktop && !isTelevision
+
+    /** TVs have no apps to share to. */
+    @JvmStatic
+    fun isShareDisabled(): Boolean = isTelevision
+
+    /** How far (px) what a finger drags is shown off the finger, so the finger does not cover it: 48dp. */
+    @JvmStatic
+    fun getTouchOffset(): Float = 48f * getDensity()
+
     /** Screens of 720dp and more on the shorter side (large tablets, TVs, desktops). */
     @JvmStatic
     val isLargeScreen: Boolean
@@ -74,6 +89,11 @@ object DeviceProfile {
     @JvmStatic
     val dpi: Int
         get() = resources.displayMetrics.densityDpi
+
+    /** The graphics level the textures are picked by: the screen's density dpi (240 and up: hdpi). */
+    @JvmStatic
+    val graphicsQuality: Int
+        get() = dpi
 
     /** The screen height in pixels. */
     @JvmStatic

@@ -3,7 +3,7 @@ package dialog
 /**
  * A button of a dialog: its [text], and the [action] run when it is pressed.
  */
-class DialogButton(val text: String, private val action: () -> Unit) {
+open class DialogButton(val text: String, private val action: () -> Unit) {
     fun click() {
         action()
     }

@@ -1,7 +1,7 @@
 package doors
 
 import interaction.ClickTracker
-import logging.Logger
+import core.Logger
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
@@ -38,7 +38,7 @@ abstract class DoorComponent(room: WindowAnimation, name: String): DoorBase(room
     /**
      * Day/night changes swap the skins first and then reapply tints to the skin now visible.
      */
-    private val stateListener = EventListener { e ->
+    private val stateListener = EventListener<Any?> { e ->
         refreshDoorVisuals()
         applyColorTransforms()
     }
@@ -123,7 +123,7 @@ abstract class DoorComponent(room: WindowAnimation, name: String): DoorBase(room
 
         // If the visible door has not changed, it returns here, which keeps the tap tracking and
         // tween targets as they are.
-        if (::currentMc.isInitialized && currentMc() == newDoor) return
+        if (hitArea != null && currentMc() == newDoor) return
 
         // Tracking on the previous door is stopped first, so only the door now visible reacts to
         // taps.

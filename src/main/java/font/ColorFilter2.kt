@@ -33,7 +33,11 @@ class ColorFilter2(
 
     @get:JvmName("textValue")
     var text: String = text
-        private set
+        @JvmName("textSet") set(value) {
+            if (field == value) return
+            field = value
+            markLayoutDirty()
+        }
 
     fun getText(): String = text
 
@@ -177,6 +181,19 @@ class ColorFilter2(
         this.renderScale = s
     }
 
+    fun setAlignment(value: Int) {
+        alignment = value
+        markLayoutDirty()
+    }
+
+    /** The colour of the glyphs ([colorTransform]), applied when set. */
+    var textColorTransform: FloatArray
+        get() = colorTransform
+        set(value) {
+            colorTransform = value
+            setColorTransform(value)
+        }
+
     fun setLetterSpacing(r: Float) {
         if (this.letterSpacing == r) return
         this.letterSpacing = r
@@ -235,10 +252,11 @@ class ColorFilter2(
     }
 
     fun setText(value: String) {
-        if (text == value) return
         text = value
-        markLayoutDirty()
     }
+
+    /** Lays the text out now (and its shadow), instead of at the next frame. */
+    fun update() = doUpdateTransform()
 
     private fun applyShadow() {
         val shadow = dropShadow

@@ -6,6 +6,8 @@ package font
 class ShadowFilter(val fontName: String, @get:JvmName("sizeValue") val size: Int) {
     fun getSize(): Int = size
 
+    fun getFontSize(): Int = size
+
     companion object {
     }
 

@@ -2,13 +2,13 @@ package football
 
 import analytics.Analytics
 import core.Clock
-import app.state.DeviceProfile
+import device.DeviceProfile
 import dialog.SettingsButton
 import font.ColorFilter2
-import font.FilterFactory
+import text.FilterFactory
 import game.GameScene
-import i18n.AppConfig
-import model.MainModel
+import config.AppConfig
+import main.MainModel
 import popup.ClockPopup
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -18,7 +18,8 @@ import rs.lib.mp.pixi.RevealController
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.SolidRect
 import scene.Button2
-import sound.Metrics
+import services.AppServices
+import audio.Metrics
 import timer.CountdownTimer
 import app.ui.SizedDisplayObject
 import yo.lib.mp.model.StoreUtil
@@ -41,26 +42,26 @@ class FootballGame(view: MainModel) : GameScene(view) {
     private val scoreText: ColorFilter2
     private val highScoreText: ColorFilter2
 
-    private val exitListener = object : EventListener<Event> {
+    private val exitListener = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             finish()
         }
     }
 
-    private val shareListener = object : EventListener<Event> {
+    private val shareListener = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             // Sharing runs on the clock queue, not inside the click handler.
             Clock.queue().add { shareResult() }
         }
     }
 
-    private val startListener = object : EventListener<Event> {
+    private val startListener = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             resetGame()
         }
     }
 
-    private val motionListener = object : EventListener<RsMotionEvent> {
+    private val motionListener = object : EventListener<RsMotionEvent?> {
         override fun onEvent(value: RsMotionEvent?) {
             // A null event fails this cast. Actions other than 0, 1 and 2 are ignored.
             val event = value as RsMotionEvent
@@ -83,7 +84,7 @@ class FootballGame(view: MainModel) : GameScene(view) {
     private var nextBallTime = -1L
     private var balls: Array<SpinningBall>
 
-    private val timerListener = object : EventListener<Event> {
+    private val timerListener = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             val now = Clock.now()
             var time = now - lastFrameTime
@@ -331,7 +332,7 @@ class FootballGame(view: MainModel) : GameScene(view) {
             if (!rc.isRunning()) {
                 onPendingDone()
             } else {
-                rc.onFinish.addOnce(object : EventListener<Any> {
+                rc.onFinish.addOnce(object : EventListener<Any?> {
                     override fun onEvent(value: Any?) {
                         onPendingDone()
                     }

@@ -11,11 +11,12 @@ import rs.lib.mp.pixi.Point2
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import sampling.WeightedSampler
-import yo.lib.mp.gl.landscape.parts.skeleton.spine.SpineBodyController
+import app.landscape.spine.SpineBodyController
 import yo.nativeland.village2.grandpa.ScriptGrandpaController
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant: Int): WalkingActor(skeletonCreature) {
 
@@ -32,8 +33,17 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
     class TimedValue(var value: Float, var time: Long)
 
     private var skeletonCreature: DeferredBodyActor? = null
-    override val walkSpeed = 140f
-    override val runSpeed = 600f
+
+    /** The cart or sleigh that follows the horse, once its setup has added it. */
+    internal fun setSkeletonCreature(value: DeferredBodyActor?) {
+        skeletonCreature = value
+    }
+    private val walkSpeed = 140f
+    private val runSpeed = 600f
+
+    override fun getWalkSpeed(): Float = walkSpeed
+
+    override fun getRunSpeed(): Float = runSpeed
     private val isWinter = variant == 6
 
     private val scriptController = findGrandpa()?.script as ScriptGrandpaController
@@ -181,8 +191,8 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
     }
 
 
-    override val currentSpeed: Float
-        get() {
+    override fun currentSpeed(): Float
+        {
             // Speed is derived from progress through the track-0 clip. It is 0 when nothing is
             // playing or the entry has no name.
             return spineObject.state.getCurrent(0)?.let { curEntry->
@@ -209,7 +219,7 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
                             0f
                         }
                     } else {
-                        super.currentSpeed
+                        super.currentSpeed()
                     }
                 } ?: 0f
             } ?: 0f
@@ -319,7 +329,7 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
         ).next()
         when (command) {
             0 -> {
-                val currentId = routeGraph.findClosestNode(currentPoint, e3.h_2.Y(actionIds))
+                val currentId = routeGraph.findClosestNode(currentPoint, actionIds.toList())
                 var nextId = currentId
                 // Redraws until the target differs from the closest node. This needs actionIds to
                 // hold at least two distinct ids.
@@ -361,7 +371,7 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
             0 -> {
                 val verge = Point2(landscape.view.stage.width.toFloat(), 0f)
                 val target = routeGraph.getNode(actionIds[1]).position
-                actor.worldZ = routeGraph.getNode(e3.h_2.T(actionIds)).position.z
+                actor.worldZ = routeGraph.getNode(actionIds.first()).position.z
                 actor.screenX = skeletonContainer.globalToLocal(verge, verge).x
                 actor.worldX += 100f
                 // Enters beyond the right edge but never left of the first target node, so the
@@ -377,7 +387,7 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
             1 -> {
                 val verge = Point2(0f, 0f)
                 val target = routeGraph.getNode(actionIds[actionIds.size - 2]).position
-                actor.worldZ = routeGraph.getNode(e3.h_2.E(actionIds)).position.z
+                actor.worldZ = routeGraph.getNode(actionIds.last()).position.z
                 actor.screenX = skeletonContainer.globalToLocal(verge, verge).x
                 actor.worldX -= 100f
                 // Mirror of the right-edge entry: it never starts right of the target node.
@@ -420,7 +430,7 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
             6 -> {
                 val verge = Point2(landscape.view.stage.width.toFloat(), 0f)
                 val target = routeGraph.getNode(actionIds[1]).position
-                actor.worldZ = routeGraph.getNode(e3.h_2.T(actionIds)).position.z
+                actor.worldZ = routeGraph.getNode(actionIds.first()).position.z
                 actor.screenX = skeletonContainer.globalToLocal(verge, verge).x
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, target.x)
@@ -532,7 +542,7 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
         // Variants 2..3 attach a cart and 4..5 a sleigh. Other variants attach nothing.
         if (variant in 2 until 4) {
             val gc = SpineBodyController(
-                landscape.container,
+                landscape.landscape,
                 SpineObject(landscape.spineSkeleton)
             )
             gc.setDirectory("horse")
@@ -545,7 +555,7 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
         }
         if (variant in 4 until 6) {
             val gc = SpineBodyController(
-                landscape.container,
+                landscape.landscape,
                 SpineObject(landscape.spineSkeleton)
             )
             gc.setDirectory("horse")

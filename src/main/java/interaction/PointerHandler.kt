@@ -22,6 +22,14 @@ class PointerHandler {
         }
     }
 
+    /** Told of a tap on the object given to [add]. */
+    interface Listener {
+        fun onClick(e: RsMotionEvent)
+    }
+
+    /** As [attach], with a tap listener. */
+    fun add(dob: DisplayContainer, listener: Listener) = attach(dob) { listener.onClick(it) }
+
     fun attach(dob: DisplayContainer, callback: Callback) {
         this.callback = callback
         tapListener.attach(dob, tapHandler)

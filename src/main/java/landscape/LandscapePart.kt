@@ -46,14 +46,18 @@ open class LandscapePart {
      */
     var wrapNonContainer = false
 
-    open var appliedPseudoZ: Float = java.lang.Float.NaN
+    @set:JvmName("appliedPseudoZSet")
+    var appliedPseudoZ: Float = java.lang.Float.NaN
         set(value) {
             // Values equal within FloatUtil.isEqual are ignored, so tiny float differences do not
             // overwrite the stored value.
             if (FloatUtil.isEqual(field, value)) return
             field = value
         }
-    private var pseudoZ = java.lang.Float.NaN
+    /** The depth of the part (pixels); setPseudoZ also applies it while attached. */
+    var pseudoZ = java.lang.Float.NaN
+        @JvmName("pseudoZValue") get
+        @JvmName("pseudoZAssign") set
     internal var visible = true
     private var offset: Point2? = null
     protected var path: String?
@@ -67,7 +71,8 @@ open class LandscapePart {
     /**
      * Changing the own scale drops the cached scales of the descendants that inherit it.
      */
-    open var ownScale: Float = java.lang.Float.NaN
+    @set:JvmName("ownScaleSet")
+    var ownScale: Float = java.lang.Float.NaN
         set(value) {
             if (field == value) return
             field = value
@@ -183,6 +188,9 @@ open class LandscapePart {
 
     protected open fun onDisposed() {}
 
+    /** Runs on dispose2, right after onDisposed: a part frees what it loaded (atlases, sources). */
+    protected open fun onDispose() {}
+
     fun setPseudoZ(v: Float) {
         this.pseudoZ = v
         if (this.attached) {
@@ -222,7 +230,9 @@ open class LandscapePart {
 
             this.attached = true
             this.attachDob()
+            this.onAttach()
             this.onAttachShallow()
+            this.doAttach()
 
             for (child in this.children) {
                 if (this.deactivated) {
@@ -353,6 +363,15 @@ open class LandscapePart {
 
     protected open fun onStart() {}
 
+    /** The landscape's context (its sounds among its services). */
+    fun services(): ColorTransformHelper = context
+
+    /** The landscape's view on the screen. */
+    fun viewport(): LandscapeView = landscape
+
+    /** The display root of this part (see getContainer). */
+    fun displayRoot(): DisplayContainer = getContainer()
+
     fun getContainer(): DisplayContainer {
         if (!this.autoAttachDob) {
             val ob = this.container
@@ -427,7 +446,17 @@ open class LandscapePart {
 
     open fun getGlobalScale(): Float = this.landscapeView.getGlobalScale()
 
+    val globalScale: Float
+        @JvmName("globalScaleValue") get() = getGlobalScale()
+
     val context2: ColorTransformHelper get() = context
+
+    @JvmName("contextValue")
+    fun getContext(): ColorTransformHelper = context
+
+    /** The part's sprite, a container. */
+    val spriteContainer: DisplayContainer
+        get() = requireSprite() as DisplayContainer
 
     open fun updateLayout() = updatePosition()
 
@@ -481,6 +510,37 @@ open class LandscapePart {
     val metrics: Metrics
         get() = this.landscape.context.metrics
 
+    /** The landscape's sound manager ([metrics]). */
+    @JvmName("metricsFn")
+    fun getMetrics(): Metrics = metrics
+
+    /** The view this part belongs to ([landscapeView]). */
+    fun getView(): LandscapeView3 = landscapeView
+
+    /** The scale of the landscape's vector art ([getGlobalScale]). */
+    val vectorScale: Float
+        @JvmName("vectorScaleValue") get() = getGlobalScale()
+
+    fun getVectorScale(): Float = getGlobalScale()
+
+    /** Whether the landscape plays ([isPlaying]). */
+    @get:JvmName("isPlayingValue")
+    val isPlaying: Boolean
+        get() = isPlaying()
+
+    val playing: Boolean
+        get() = isPlaying()
+
+    /**
+     * A new Sprite showing the picture named [name] in this part's display tree (searched deep);
+     * the named picture stays there as the template, hidden. Other objects are returned as they are.
+     */
+    fun requireChild(name: String): DisplayObject {
+        val ob = getContainer().getChildByNameOrNull(name, true) ?: findSprite(name)
+            ?: throw IllegalStateException("$name missing")
+        return rs.lib.mp.pixi.SpriteTree.toSprite(ob)
+    }
+
     val stage: PixiStage
         get() = checkNotNull(this.landscape.stage)
 
@@ -491,6 +551,15 @@ open class LandscapePart {
         get() = landscape.yoStage
 
     protected open fun onAttachShallow() {}
+
+    /** Runs on attach once the sprite is in place, before [onAttachShallow]. */
+    protected open fun onAttach() {}
+
+    /** Runs on attach right after [onAttachShallow], before the children attach. */
+    protected open fun doAttach() {}
+
+    /** Runs once when the part is disposed (see [dispose2]), after its children are gone. */
+    protected open fun dispose() {}
 
     protected open fun onBeforeAttach() {}
 
@@ -647,6 +716,16 @@ open class LandscapePart {
     fun requireSprite(): DisplayObject {
         return checkNotNull(this.sprite)
     }
+
+    fun setAppliedPseudoZ(value: Float) {
+        appliedPseudoZ = value
+    }
+
+    fun setOwnScale(value: Float) {
+        ownScale = value
+    }
+
+    protected fun applyColorTransform(ob: DisplayObject, dayNight: Float, color: String) = applyColorTransform2(ob, dayNight, color)
 
     protected fun applyColorTransform2(ob: DisplayObject, dayNight: Float, color: String) {
         val ct = ob.requestColorTransform()
@@ -807,6 +886,51 @@ open class LandscapePart {
         this.addChildAt2(-1, child)
     }
 
+    fun addChild(child: LandscapePart) = addChild2(child)
+
+    /** Adds [part] as a child unless it is one already. */
+    fun addPart(part: LandscapePart) {
+        if (part.parent !== this) addChild2(part)
+    }
+
+    /** Whether the part's sprite is put in place when it attaches ([autoAttachDob]). */
+    fun setAutoAttach(value: Boolean) {
+        autoAttachDob = value
+    }
+
+    /** Shown or hidden ([setVisible2]). */
+    var visible2: Boolean
+        @JvmName("visible2Value") get() = visible
+        @JvmName("assignVisible2") set(value) = setVisible2(value)
+
+    @get:JvmName("isVisibleValue")
+    val isVisible: Boolean
+        get() = isVisible()
+
+    /** How far the part stands, meters ([getDistance]). */
+    fun distance(): Float = getDistance()
+
+    fun vectorScale(): Float = getGlobalScale()
+
+    /** The moment, light and weather the part is shown in ([context]). */
+    fun getEnvironment(): ColorTransformHelper = context
+
+    @JvmName("getStageFn")
+    fun getStage(): PixiStage = stage
+
+    fun removeChild(child: LandscapePart) = removeChild2(child)
+
+    /** The landscape's context (moment, light, sounds), as parts and actors name it. */
+    fun getLandscapeContext(): ColorTransformHelper = context
+
+    /** The scale of the landscape's vector art (the global scale). */
+    fun getScaleFactor(): Float = getGlobalScale()
+
+    @JvmName("getLandscapeFn") fun getLandscape(): LandscapeView = landscape
+
+    /** The part's distance, meters (see [getDistance]). */
+    fun distanceMeters(): Float = getDistance()
+
     fun relayout() {
         this.onResizeInternal()
         for (i in 0 until children.size) {
@@ -957,6 +1081,8 @@ open class LandscapePart {
 
         this.removeAllChildren()
         this.onDisposed()
+        this.dispose()
+        this.onDispose()
         val p = this.parent
         if (p != null) {
             p.removeChild2(this)

@@ -44,7 +44,17 @@ abstract class LandscapeView : DisplayContainer() {
     private var horizonLine = -1f
     private var outlineLine = -1f
     var season: RouteGraph? = null
-        protected set
+        @JvmName("seasonSet") protected set
+
+    /** The graph of the routes the landscape's walkers take (set by the landscape); null when it has none. */
+    protected fun setSeason(value: RouteGraph?) {
+        season = value
+    }
+
+    val routeGraph: RouteGraph?
+        @JvmName("routeGraphValue") get() = season
+
+    fun getRouteGraph(): RouteGraph? = season
     private var overlay: LandscapeOverlay? = null
     private var playing = false
     private var loaded = false
@@ -157,6 +167,13 @@ abstract class LandscapeView : DisplayContainer() {
         if (loaded && !isDisposed) controller.refresh()
     }
 
+    /** The view's width on the screen, px. */
+    fun width(): Float = getViewWidth().toFloat()
+
+    /** The width of the view (px), as [getViewWidth]. */
+    val width: Float
+        get() = getViewWidth().toFloat()
+
     fun getViewWidth(): Int {
         return viewWidth
     }
@@ -167,6 +184,7 @@ abstract class LandscapeView : DisplayContainer() {
         loaded = true
         stage = context.stage
         this.context = context
+        context.landscape = this
         this.info = info
         this.localPath = info.localPath
         doInit()
@@ -179,7 +197,9 @@ abstract class LandscapeView : DisplayContainer() {
         this.overlay = overlay
     }
 
-    val isPlay: Boolean get() = playing
+    val isPlay: Boolean @JvmName("isPlayValue") get() = playing
+
+    fun isPlay(): Boolean = playing
 
     /** The wind now (m/s, signed by direction). */
     val wind: Float get() = context.windSpeed
@@ -207,8 +227,8 @@ abstract class LandscapeView : DisplayContainer() {
     }
 
     /** The landscape's info, when set. */
-    val landscapeInfo: LandscapeInfo?
-        get() = info
+    val landscapeInfo: LandscapeInfo
+        get() = requireInfo()
 
     /** The state of the view shown (its info, size, transform): the landscape's model. */
     val landscapeContext: LandscapeView3
@@ -302,6 +322,10 @@ abstract class LandscapeView : DisplayContainer() {
         callback.run()
     }
 
+    /** Sets up the moving scene [trackId] (for a recording); a landscape without tracks does nothing. */
+    open fun captureTrack(trackId: String) {
+    }
+
     fun activate() {
         controller.activate()
     }
@@ -338,6 +362,9 @@ abstract class LandscapeView : DisplayContainer() {
     fun getProjector(): Projector {
         return requireModel().projector
     }
+
+    val projector: Projector
+        @JvmName("projectorValue") get() = requireModel().projector
 
     val renderer: MpPixiRenderer
         get() = checkNotNull(stage).renderer
@@ -486,6 +513,10 @@ abstract class LandscapeView : DisplayContainer() {
     }
 
     // Shortcuts to the landscape's context and the photo views' events (used by photo views).
+
+    /** The frame ticker of the landscape's renderer. */
+    val ticker: timer.FrameTicker
+        get() = renderer.ticker
 
     /** The engine that drives frames; its ticker ticks once a frame. */
     val engine: MpPixiRenderer get() = context.engine

@@ -47,6 +47,26 @@ open class LandscapeView3(
     private var tiltOffset: Point2? = null
     lateinit var projector: Projector
 
+    @JvmName("getProjectorFn") fun getProjector(): Projector = projector
+
+    /** The weather of the moment shown. */
+    val weather: yo.lib.mp.model.weather.MomentWeather
+        get() = context.getWeather()
+
+    @JvmName("setProjectorFn") fun setProjector(value: Projector) {
+        projector = value
+    }
+
+    /** The renderer whose thread hears the view's skeleton events. */
+    fun getThreadContext(): rs.lib.mp.pixi.MpPixiRenderer = renderer
+
+    /** The landscape (its stage and context) this view shows. */
+    fun mainStage(): LandscapeView = landscape
+
+    /** The root of the view's parts: the view itself. */
+    val rootPart: LandscapePart
+        get() = this
+
     @get:JvmName("viewInfoValue")
     val viewInfo: LandscapeViewInfo = info
     val soundSettings: SoundSettings = SoundSettings()
@@ -70,8 +90,12 @@ open class LandscapeView3(
     @JvmField
     val horizon: HorizonHolder = HorizonHolder()
 
-    private var viewWidth: Int = -1
-    private var viewHeight: Int = -1
+    var viewWidth: Int = -1
+        @JvmName("viewWidthValue") get
+        private set
+    var viewHeight: Int = -1
+        @JvmName("viewHeightValue") get
+        private set
     private var autoFit: Boolean = true
     private var aspectRatio: Float = 4.0f / 3.0f
     private var defaultZoom: Float = 1.0f
@@ -540,6 +564,31 @@ open class LandscapeView3(
     /** The landscape this view belongs to. */
     fun getOwner(): LandscapeView = landscape
 
+    /** The context of the landscape: its moment, light and sounds. */
+    val landscapeContext: app.thunder.ColorTransformHelper
+        @JvmName("landscapeContextValue") get() = context
+
+    /** Whether the landscape plays, and its frame ticks. */
+    val playback: LandscapePlayback by lazy { LandscapePlayback(context) }
+
+    /** The width of the view's picture (see [getViewWidth]). */
+    fun getWidth(): Float = getViewWidth().toFloat()
+
+    val view: LandscapeView3
+        @JvmName("viewValue") get() = this
+
+    /** The renderer the view's Spine skeletons are made for. */
+    val spineSkeleton: rs.lib.mp.pixi.MpPixiRenderer
+        get() = renderer
+
+    /** The view's root part: the view itself, at the top of its parts. */
+    val root: LandscapeView3
+        get() = this
+
+    /** The world's display object, where the landscape's vector coordinates are laid out. */
+    val worldDob: DisplayContainer?
+        get() = container
+
     fun getViewInfo(): LandscapeViewInfo {
         return viewInfo
     }
@@ -879,11 +928,6 @@ open class LandscapeView3(
     private var skyEnabled = true
     private var lowQuality = false
 
-    /** Adds [part] as a child unless it is one already. */
-    fun addPart(part: LandscapePart) {
-        if (part.parent !== this) addChild2(part)
-    }
-
     /** The scale the view is shown at now (the user's or the default transform). */
     fun zoom(): Float = if (viewWidth == -1 || viewHeight == -1 || landscape.stage == null) 1f else getCurrentScale()
 
@@ -912,6 +956,18 @@ open class LandscapeView3(
     fun view(): LandscapeView3 = this
 
     fun landscapeView(): LandscapeView = landscape
+
+    /** The sprite tree of the landscapes' common pieces (gifts, balloons...); it must be loaded. */
+    fun requireSpriteTree(): rs.lib.mp.pixi.SpriteTree =
+        checkNotNull(services.AppServices.instance.getLandscapeRoot().spriteTree)
+
+    /** The landscape's context, as the actors name it (colours, light, sounds). */
+    val colorHelper: app.thunder.ColorTransformHelper
+        get() = context
+
+    fun scene(): Scene = scene
+
+    fun viewWidth(): Int = getViewWidth()
 
     /** The info of this view: its landscape and its manifest. */
     fun landscapeModel(): LandscapeViewInfo = viewInfo
@@ -946,10 +1002,6 @@ open class LandscapeView3(
     /** Called once the view is initialized and its renderer known. */
     protected open fun onRendererInit() {}
 }
-
-/** The width of the landscape's picture at scale 1 (model units); -1 while unknown. */
-val LandscapeView3.viewWidth: Int
-    get() = getViewWidth()
 
 /** The height of the landscape's picture at scale 1 (model units); -1 while unknown. */
 val LandscapeView3.viewHeight: Int

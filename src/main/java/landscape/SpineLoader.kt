@@ -15,6 +15,9 @@ open class SpineLoader(landscape: LandscapeView, private val atlasPath: String, 
 
     var obj: SpineObject? = null
 
+    /** Loads the zip's first variant (0). */
+    constructor(landscape: LandscapeView, atlasPath: String, skelPaths: Array<String>, fileName: String) : this(landscape, atlasPath, skelPaths, fileName, 0)
+
     override fun initLoading() {
         add(ThreadTask(landscape.threadController, object : TaskBuilder {
             override fun build(): Task {

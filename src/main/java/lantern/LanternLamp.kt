@@ -1,7 +1,7 @@
 package lantern
 
 import app.stick.VerticalStick
-import flame.LanternFlame
+import app.pelsalix.LanternFlame
 import kotlin.math.PI
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject

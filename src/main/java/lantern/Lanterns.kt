@@ -1,9 +1,9 @@
 package lantern
 
-import app.stick.MathUtils
+import math.MathUtils
 import kotlin.math.abs
 import landscape.LandscapePart
-import weather.WindModel
+import wind.WindModel
 
 class Lanterns(lanternIndex: Int, lanternCount: Int, pseudoZ: Float, private val windModel: WindModel) : LandscapePart() {
     private var windSpeed: Float = 0f

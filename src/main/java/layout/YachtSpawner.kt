@@ -5,9 +5,9 @@ import landscape.LandscapePart
 import math.RangeMapper
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import time.CountdownTimer
-import time.FireEvent
-import time.FireMonitor
+import timer.CountdownTimer
+import schedule.FireEvent
+import schedule.FireMonitor
 import time.TimeUtils
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -114,7 +114,7 @@ class YachtSpawner : LandscapePart() {
         spawnTimer.reset()
     }
 
-    override fun matchesName(name: String?): Boolean {
+    override fun matchesName(name: String): Boolean {
         if (name == "q") {
             createYacht()?.spawnBoat()
             return true

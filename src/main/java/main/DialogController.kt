@@ -32,6 +32,13 @@ class DialogController {
             message = value
         }
 
+        /** The message under the title (as getMessage). */
+        fun getSummary(): String? = message
+
+        fun setSummary(value: String) {
+            message = value
+        }
+
         fun addButton(button: DialogButton) {
             buttons.add(button)
         }

@@ -1,5 +1,9 @@
 package main
 
+import android.content.Intent
+import audio.Metrics
+import core.ContextHolder
+import kotlin.math.roundToInt
 import rs.lib.mp.event.MpSignal
 import landscape.LandscapeScreen
 import time.TimeUtils
@@ -121,6 +125,7 @@ class MainModel(private val content: MainContent) {
     fun getNavigator(): MainNavigator = navigator
 
     /** The window mode: fullscreen hides the system bars, normal shows them. */
+    @get:JvmName("isFullscreenMode")
     var isFullscreen: Boolean = false
         set(value) {
             if (field == value) return
@@ -134,6 +139,51 @@ class MainModel(private val content: MainContent) {
             field = value
             onSafeInsetsChange.dispatch(value)
         }
+
+    fun isFullscreen(): Boolean = isFullscreen
+
+    /** What the view asks of the app that hosts it: the window mode, sharing, dialogs. */
+    inner class Host {
+        fun enterFullscreen() {
+            isFullscreen = true
+        }
+
+        fun exitFullscreen() {
+            isFullscreen = false
+        }
+
+        /** Offers [text] to the apps that take shared text, with [title] over the chooser. */
+        fun share(title: String, text: String) {
+            val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, title).putExtra(Intent.EXTRA_TEXT, text)
+            val chooser = Intent.createChooser(intent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            ContextHolder.getContext().startActivity(chooser)
+        }
+
+        fun createDialog(): DialogController.AlertBuilder = dialogController.createAlert()
+    }
+
+    private val host = Host()
+
+    fun getHost(): Host = host
+
+    /** The view's sounds, played through its sound manager. */
+    class Audio(private val soundManager: Metrics) {
+        fun getSoundManager(): Metrics = soundManager
+    }
+
+    private val mainAudio = lazy { Audio(Metrics()) }
+
+    fun getAudio(): Audio = mainAudio.value
+
+    /** The screen the view fills: the part of it the system bars cover. */
+    inner class Screen {
+        fun getTopInset(): Int = safeInsets.top.roundToInt()
+    }
+
+    private val screen = Screen()
+
+    fun getScreen(): Screen = screen
 
     companion object {
         /** The app's own main view, where the location search is offered. */

@@ -110,7 +110,55 @@ public abstract class MathUtils extends MathHelpers {
     /**
      * Same as mapRange.
      */
+    /** [value] kept within [min]..[max]. */
+    public static float clamp(float value, float min, float max) {
+        return value < min ? min : (value > max ? max : value);
+    }
+
+    /** value * scale, clamped to -|bound|..|bound|. */
+    public static float clampScale(float value, float bound, float scale) {
+        float b = Math.abs(bound);
+        return Math.max(-b, Math.min(b, value * scale));
+    }
+
+    /** Smooth 0..1 step of [value] from [edge0] (0) to [edge1] (1); edge0 > edge1 steps down. */
+    public static float smoothStep(float value, float edge0, float edge1) {
+        float t = clamp((value - edge0) / (edge1 - edge0), 0f, 1f);
+        return t * t * (3f - 2f * t);
+    }
+
+    /** Where [value] lies between [from] (0) and [to] (1), clamped to 0..1. */
+    public static float ramp(float value, float from, float to) {
+        return clamp((value - from) / (to - from), 0f, 1f);
+    }
+
+    /** Where [value] lies between [min] (0) and [max] (1), not clamped. */
+    public static float normalize(float value, float min, float max) {
+        return (value - min) / (max - min);
+    }
+
+    /** Where [value] lies from [from] (0) to [to] (1), held within 0..1 (either may run backwards). */
+    public static float mapToUnit(float value, float from, float to) {
+        return mapRange(value, from, to, 0f, 1f);
+    }
+
     public static float map(float value, float inMin, float inMax, float outMin, float outMax) {
         return mapRange(value, inMin, inMax, outMin, outMax);
+    }
+
+    /** The distance between the points (x1, y1) and (x2, y2). */
+    public static float distance(float x1, float y1, float x2, float y2) {
+        float dx = x2 - x1;
+        float dy = y2 - y1;
+        return (float) Math.sqrt(dx * dx + dy * dy);
+    }
+
+    /**
+     * A signed soft power curve: |value| raised to 1 + 1/steepness, keeping the sign; e.g. 8 with
+     * steepness 3 gives 16 and -1 gives -1.
+     */
+    public static float curve(float value, float steepness) {
+        float r = (float) Math.pow(Math.abs(value), 1.0 + 1.0 / steepness);
+        return value < 0 ? -r : r;
     }
 }

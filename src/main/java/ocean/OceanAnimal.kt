@@ -1,10 +1,10 @@
 package ocean
 
 import app.water.WaterLayer
-import common.Clock
-import common.FloatRange
+import core.Clock
+import util.FloatRange
 import landscape.ReflectionManager
-import mathutil.MathUtils
+import math.MathUtils
 import sampling.RandomUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.gl.actor.ActorScript
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite
-import sound.Metrics
+import audio.Metrics
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import app.thunder.ColorTransformHelper
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
@@ -63,7 +63,7 @@ open class OceanAnimal(
         this.scale = scale
     }
 
-    private fun applyColorTransform() {
+    override fun applyColorTransform() {
         val cct = content.requestColorTransform()
         ColorTransformHelper.applyTint(context, cct, worldZ)
         content.applyColorTransform()
@@ -79,7 +79,7 @@ open class OceanAnimal(
 
     private val reflectionManager get() = (oceanLife.landscape as OceanLandscape).reflectionManager
 
-    open fun updateScreenPosition() {
+    override fun updateScreenPosition() {
         val v = Point2(context.view.width * Random.nextFloat(), 0f)
         screenX = oceanLife.rootDisplay.globalToLocal(v, v).x
     }
@@ -260,3 +260,7 @@ open class OceanAnimal(
     }
 
 }
+
+/** The mean time (s) between two spawns of the animal ([OceanAnimal.Companion.AnimalInfo.delay]). */
+val OceanAnimal.Companion.AnimalInfo.interval: Float
+    get() = delay

@@ -1,21 +1,23 @@
 package ocean
 
 import astronomy.SunRiseSet
-import chrono.TimeUtils
+import time.TimeUtils
 import core.Clock
 import core.DebugFlags
 import core.Direction
-import core.FloatRange
+import util.FloatRange
 import core.Logger
-import crash.ErrorReporter
+import crash.CrashReporter as ErrorReporter
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.pixi.Point
+import rs.lib.mp.json.JsonUtils as JsonHelper
+import rs.lib.mp.pixi.Point2 as Point
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.task.Task
 import landscape.LandscapePart
+import landscape.LandscapeView3
+import rs.lib.mp.pixi.DisplayContainer
 import scene.SpriteLoadTask
 import app.water.WaterLayer
 import ships.CargoShip
@@ -234,10 +236,10 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
     }
 
     fun clearChildren() {
-        container.removeChildren()
+        getContainer().removeChildren()
     }
 
-    override fun matchesName(name: String?): Boolean {
+    override fun matchesName(name: String): Boolean {
         // These debug names spawn their entity as a side effect and report a match.
         if ("yellowSubmarine" == name) {
             spawnYellowSubmarine()
@@ -260,8 +262,8 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
         vessel.direction = 1
         vessel.worldZ  = z
         val v = Point(context.model.viewportWidth() * 0.89f, 0f)
-        vessel.screenX = container.globalToLocal(v, v).x
-        container.addChild(vessel)
+        vessel.screenX = getContainer().globalToLocal(v, v).x
+        getContainer().addChild(vessel)
         if (preview) vessel.start()
     }
 
@@ -271,8 +273,8 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
         vessel.direction = 2
         vessel.worldZ  = z
         val v = Point(context.model.viewportWidth() * 0.39f, 0f)
-        vessel.screenX = container.globalToLocal(v, v).x
-        container.addChild(vessel)
+        vessel.screenX = getContainer().globalToLocal(v, v).x
+        getContainer().addChild(vessel)
         if (preview) vessel.start()
     }
 
@@ -288,9 +290,9 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
         val v = Point(context.model.viewportWidth() * 0.7f, 0f)
         animal.direction = 1
         animal.worldZ = 50f
-        animal.screenX = container.globalToLocal(v, v).x
+        animal.screenX = getContainer().globalToLocal(v, v).x
         animal.jumpScale = 1.5f
-        container.addChild(animal)
+        getContainer().addChild(animal)
 
         // dolphin show
         val renderer = this.renderer
@@ -393,7 +395,7 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
             // The scene is rebuilt only after a jump of more than 10 minutes since the last paused
             // check. Otherwise the vessels already shown stay as they are.
             if (dt > activateThreshold) {
-                container.removeChildren()
+                getContainer().removeChildren()
                 spawnDueVessels(now)
             }
         } else {
@@ -547,7 +549,7 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
         else if (isWarShip(name)) v = WarShip(this, name, info)
         else v = CargoShip(this, name, info)
         v.setSpawnMode(spawnMode)
-        container.addChild(v)
+        getContainer().addChild(v)
 
         // Callers that pass false handle start() and scheduling themselves, and nextSpawnTimes
         // stays unchanged.
@@ -581,7 +583,7 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
         if (wind.speed.value > 16 && name == "WhaleTail") return
         val a = OceanAnimal(this, name, info)
         a.updateScreenPosition()
-        container.addChild(a)
+        getContainer().addChild(a)
         a.startSplashScript()
 
         // add dolphin
@@ -607,7 +609,7 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
                 val animal = OceanAnimal(this@OceanLife, name, info)
                 animal.direction = direction
                 animal.placeRandomly(screenX, worldZ, 0.2f)
-                container.addChild(animal)
+                getContainer().addChild(animal)
                 animal.startSplashScript()
             }
             landscape.threadController.schedule(task, delay)
@@ -674,7 +676,7 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
         val spriteLoader = SpriteLoadTask(landscape, "sprites", 0, serverUrl, localDir)
         spriteLoader.setThreadCount(2)
         spriteLoader.setBatchSize(12)
-        spriteLoader.onStartSignal.subscribe(object : EventListener {
+        spriteLoader.onStartSignal.subscribe(object : EventListener<Any> {
             fun onStart(b: Event) {
                 landscape.addTask(spriteLoader)
             }
@@ -695,6 +697,18 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
         val clock = context.model.clock
         clock.changes.remove(::onTimeJump)
         landscapeView.playback.onTick.remove(::spawnDueEntities)
-        container.removeChildren()
+        getContainer().removeChildren()
     }
+
+    /** The view the sea life is shown in. */
+    val landscapeInfo: LandscapeView3
+        get() = landscapeView
+
+    /** The water the animals jump out of. */
+    val surface: WaterLayer
+        get() = water
+
+    /** The display object the sea life is placed in. */
+    val rootDisplay: DisplayContainer
+        get() = getContainer()
 }

@@ -14,6 +14,9 @@ import timer.FrameTicker
  * frames of the stage renderer's ticker while played ([setPlay]), or on [tick].
  */
 class PuffSmoke(private val regions: Array<TextureRegion>) : DisplayContainer() {
+    /** Smoke of puffs of the one texture [region] (none drawn while it is null). */
+    constructor(region: TextureRegion?) : this(if (region == null) emptyArray() else arrayOf(region))
+
     /** Starts emitting and playing by itself once on stage. */
     var autoPlay = true
     var emitIntervalMs = 400L
@@ -53,6 +56,46 @@ class PuffSmoke(private val regions: Array<TextureRegion>) : DisplayContainer() 
     fun startEmitting() {
         emitting = true
     }
+
+    private var startDelayMs = 0L
+
+    /** Seconds from a start to the first puff. */
+    fun setStartDelay(seconds: Float) {
+        startDelayMs = (seconds * 1000).toLong()
+    }
+
+    /** The wind, m/s, as [getWind]. */
+    var windSpeed: Float
+        get() = wind
+        set(value) {
+            wind = value
+        }
+
+    /** Puffs come out. */
+    fun isActive(): Boolean = emitting
+
+    /** Starts: the first puff comes out after the start delay, and the puffs move. */
+    fun start() {
+        if (!emitting) sinceEmit = emitIntervalMs - startDelayMs
+        startEmitting()
+        setPlay(true)
+    }
+
+    /** Stops at once: no more puffs, the ones out are gone. */
+    fun stop() {
+        stopEmitting()
+        for (p in puffs) {
+            removeChild(p.image)
+            p.image.dispose()
+        }
+        puffs.clear()
+    }
+
+    /** Puffs start to come out, each fading in as it rises. */
+    fun fadeIn() = start()
+
+    /** No more puffs; the ones out rise and fade away. */
+    fun fadeOut() = stopEmitting()
 
     /** No new puffs; the ones out rise and fade to the end. */
     fun stopEmitting() {

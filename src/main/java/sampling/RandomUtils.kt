@@ -11,7 +11,7 @@ import core.Logger
 
 object RandomUtils {
 	@JvmStatic
-	fun randomIndex(items : Array<Any?>) : Int {
+	fun randomIndex(items : Array<out Any?>) : Int {
 		// Uses the shared default Random, unlike the seeded pool; an empty array throws on access.
 		return floor( Random.nextFloat() * items.size).toInt()
 	}
@@ -243,6 +243,20 @@ object RandomUtils {
 		return items[floor(random.Random2.generator.nextFloat() * items.size).toInt()]
 	}
 
+	/** One of [items] (e.g. a colour of a palette), each as likely; drawn from Random2. */
+	@JvmStatic
+	@JvmName("randomIntElement")
+	fun randomElement(items: Array<Int>): Int {
+		return items[floor(random.Random2.generator.nextFloat() * items.size).toInt()]
+	}
+
+	/** One entry of [list], each as likely, as the type the caller takes it for; drawn from Random2. */
+	@JvmStatic
+	@Suppress("UNCHECKED_CAST")
+	fun <T> randomEntry(list: List<*>): T {
+		return list[floor(random.Random2.generator.nextFloat() * list.size).toInt()] as T
+	}
+
 
 	/** A float in [from, to) drawn from Random2 (seedable). */
 	@JvmStatic
@@ -258,4 +272,44 @@ object RandomUtils {
 	/** A float in [from, to) drawn from Random2 (seedable), as floatBetween. */
 	@JvmStatic
 	fun randomRange(from: Float, to: Float): Float = between(from, to)
+
+	fun range(from: Float, to: Float): Float = between(from, to)
+
+	/** A float in [from, to) (as between). */
+	@JvmStatic
+	fun random(from: Float, to: Float): Float = between(from, to)
+
+	@JvmStatic
+	fun randomFloatBetween(from: Float, to: Float): Float = between(from, to)
+
+	/** An int from from..to, both ends included (see randomInt). */
+	@JvmStatic
+	fun randomRange(from: Int, to: Int): Int = randomInt(from, to)
+
+	/** A float in [range.min, range.max) (see floatIn). */
+	@JvmStatic
+	fun randomInRange(range: FloatRange): Float = floatIn(range)
+
+	/** An index picked with the given weights (see weightedIndex). */
+	@JvmStatic
+	fun randomWeightedIndex(weights: FloatArray): Int = weightedIndex(weights)
+
+	/** An int from from..to, both ends included (see randomInt). */
+	@JvmStatic
+	fun getRandomInt(from: Int, to: Int): Int = randomInt(from, to)
+
+	/** An int from from..to, both ends included (see randomInt). */
+	@JvmStatic
+	fun randomInRange(from: Int, to: Int): Int = randomInt(from, to)
+
+	/** A float in [from, to) (see between). */
+	@JvmStatic
+	fun getRandomNumber(from: Float, to: Float): Float = between(from, to)
+
+	/** A float in [from, to) (see between). */
+	@JvmStatic
+	fun randomFloat(from: Float, to: Float): Float = between(from, to)
 }
+
+/** A value of [range] drawn at random ([RandomUtils.sampleRange]). */
+fun sampleRange(range: FloatRange): Float = RandomUtils.sampleRange(range)

@@ -4,12 +4,12 @@ package sampling
  * Draws weighted items while refusing any of the last limit results; if fewer than limit+1
  * distinct items exist, next loops forever.
  */
-class UniqueSampler(private val items: Array<Pair<Float, Any>>, private val limit : Int) {
-	private val sampler = WeightedSampler(items)
-	private var drawn : MutableList<Any?> = ArrayList()
+class UniqueSampler<T : Any>(private val items: Array<Pair<Float, T>>, private val limit : Int) {
+	private val sampler = TypedWeightedSampler(items)
+	private var drawn : MutableList<T> = ArrayList()
 
-	fun next() : Any? {
-		var next : Any?
+	fun next() : T {
+		var next : T
 		do {
 			next = sampler.next()
 		}

@@ -1,8 +1,12 @@
 package sampling
 
 import kotlin.random.Random
+import tuple.IntPair
 
 class WeightedSampler(private val items: Array<Pair<Float, Any>>) {
+    /** A sampler of the (weight, value) [pairs]. */
+    constructor(pairs: Array<IntPair>) : this(Array(pairs.size) { pairs[it].first to pairs[it].second })
+
     private val totalWeight: Float
 
     /**
@@ -32,4 +36,19 @@ class WeightedSampler(private val items: Array<Pair<Float, Any>>) {
     operator fun next(): Any {
         return this.items[this.pickIndex()].second
     }
+
+    /** A value picked by the weights (as [next]), as the type the caller takes it for. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> pick(): T = next() as T
+}
+
+/** A sampler of the (weight, value) [items] listed. */
+fun WeightedSampler(vararg items: Pair<Float, Any>): WeightedSampler = WeightedSampler(arrayOf(*items))
+
+/** A weighted sampler whose values are all of type [T]. */
+@Suppress("UNCHECKED_CAST")
+class TypedWeightedSampler<T : Any>(items: Array<Pair<Float, T>>) {
+    private val sampler = WeightedSampler(items as Array<Pair<Float, Any>>)
+
+    fun next(): T = sampler.next() as T
 }

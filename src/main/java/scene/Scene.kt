@@ -17,6 +17,9 @@ class Scene : LandscapePart("scene") {
     /** The sky of the scene, made on first use with the landscape's context. */
     fun getSky(): skyview.Sky = sky ?: skyview.Sky(context).also { sky = it }
 
+    /** The pool the scene's short sounds (sound sprites) play through; null when the landscape plays none. */
+    fun renderer(): audio.SpriteRenderer? = context.soundManager
+
     /** The scene's world and its camera. */
     class World {
         private val camera = Camera()

@@ -44,6 +44,8 @@ class StyleSource(val stage: PixiStage) {
     /** The UI's theme: its text styles. */
     fun getTheme(): RsTheme = RsTheme(this)
 
+    fun getSkin(): StyledSkinBuilder = skinBuilder
+
     /**
      * The colour under key; -1 when none is set (or key is null).
      */
@@ -90,6 +92,8 @@ class StyleSource(val stage: PixiStage) {
 
     /** The text styles of the stage's UI (its skin builder's). */
     fun getFonts(): StyledSkinBuilder = skinBuilder
+
+    fun getFontManager(): StyledSkinBuilder = skinBuilder
 
     /** Dark mode: skins take their dark colours and alphas. */
     var isDark = false

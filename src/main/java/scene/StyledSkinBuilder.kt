@@ -26,6 +26,9 @@ open class StyledSkinBuilder {
 
     fun getDefaultStyle(): ShadowFilter = defaultStyle
 
+    /** The text style of the default skin (as getTextStyle). */
+    fun getFontStyle(): ShadowFilter = defaultStyle
+
     /** A smaller style for tight places (phones in portrait). */
     private val compactStyle: ShadowFilter = ShadowFilter(FONT_NAME, 14)
 

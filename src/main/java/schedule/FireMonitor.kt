@@ -5,6 +5,7 @@ import app.thunder.TimeDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
+import rs.lib.mp.time.Moment
 
 /**
  * Tells whether a fire burns by a daily schedule of [FireEvent]s, at the local (solar) time of
@@ -12,9 +13,28 @@ import rs.lib.mp.event.Signal
  */
 class FireMonitor {
     val changeEvent = Signal<FireEvent>()
+
+    /** The same signal as [changeEvent]. */
+    val event: Signal<FireEvent>
+        get() = changeEvent
+
+    /** The same signal as [changeEvent], for listeners of any event. */
+    @Suppress("UNCHECKED_CAST")
+    val onFireEvent: Signal<Any?>
+        get() = changeEvent as Signal<Any?>
     private var events: List<FireEvent> = emptyList()
     private var moment: ColorTransformHelper? = null
-    private var state = "off"
+    private var timeMoment: Moment? = null
+    @get:JvmName("stateValue")
+    var state = "off"
+        private set
+
+    /** A monitor that follows the local time of [moment]. */
+    constructor(moment: Moment) : this() {
+        setMoment(moment)
+    }
+
+    constructor()
 
     private val momentListener = EventListener<DeltaEvent?> { e ->
         val d = e?.delta as? TimeDelta
@@ -23,6 +43,8 @@ class FireMonitor {
 
     fun getState(): String = state
 
+    fun state(): String = state
+
     fun setEvents(value: List<FireEvent>) {
         events = value.sortedBy { it.hour }
         update()
@@ -30,13 +52,28 @@ class FireMonitor {
 
     fun setMoment(context: ColorTransformHelper) {
         moment?.onChange?.remove(momentListener)
+        timeMoment?.onChange?.remove(timeListener)
+        timeMoment = null
         moment = context
         context.onChange.add(momentListener)
         update()
     }
 
+    private val timeListener = EventListener<Any?> { update() }
+
+    /** Follows the local time of [value] instead of a landscape context. */
+    fun setMoment(value: Moment) {
+        moment?.onChange?.remove(momentListener)
+        moment = null
+        timeMoment?.onChange?.remove(timeListener)
+        timeMoment = value
+        value.onChange.add(timeListener)
+        update()
+    }
+
     /** Local solar hour 0..24 of the moment: UTC hour moved by the longitude (15 degrees an hour). */
     fun localHour(): Float {
+        timeMoment?.let { return (Math.floorMod(it.getLocalTimeMs(), DAY_MS) / 3_600_000.0).toFloat() }
         val c = moment ?: return 0f
         val utcHours = (c.sky.time % DAY_MS) / 3_600_000.0
         val h = (utcHours + c.sky.position.longitude / 15.0) % 24.0
@@ -50,7 +87,7 @@ class FireMonitor {
     }
 
     private fun update() {
-        if (moment == null) return
+        if (moment == null && timeMoment == null) return
         val e = eventAt(localHour()) ?: return
         if (e.state == state) return
         state = e.state
@@ -60,6 +97,8 @@ class FireMonitor {
     fun dispose() {
         moment?.onChange?.remove(momentListener)
         moment = null
+        timeMoment?.onChange?.remove(timeListener)
+        timeMoment = null
         events = emptyList()
     }
 

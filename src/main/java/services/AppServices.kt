@@ -23,6 +23,8 @@ open class AppServices(renderer: MpPixiRenderer) : YoStage(renderer) {
     /** The stage's shared textures (the same as [assets]). */
     fun getResources(): StageAssets = assets
 
+    fun resources(): StageAssets = assets
+
     /** The renderer that draws this screen. */
     fun renderer(): MpPixiRenderer = renderer
 
@@ -54,6 +56,12 @@ open class AppServices(renderer: MpPixiRenderer) : YoStage(renderer) {
 
     /** The app's drawing context: this stage, with its textures and atlas. */
     fun getContext(): AppServices = this
+
+    val context: AppServices
+        @JvmName("contextValue") get() = this
+
+    /** The sprite tree of the landscapes' common pieces (eggs, balloons...). */
+    fun getLandscapeRoot(): StageAssets.SpriteTreeHolder = assets.landscapeAtlas
 
     val app: AppServices
         get() = this

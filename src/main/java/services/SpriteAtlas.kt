@@ -3,6 +3,7 @@ package services
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureRegion
 
 /**
  * Sprites made from a stage's UI texture atlas.
@@ -14,4 +15,7 @@ class SpriteAtlas(private val stage: PixiStage) {
 
     /** A bitmap of the texture [name]; throws when the atlas has no such texture. */
     fun createBitmap(name: String): Bitmap2 = stage.requireTextureAtlas.requireSprite(name)
+
+    /** The texture [name] of the atlas; null when it has none. */
+    fun findSubTexture(name: String): TextureRegion? = stage.requireTextureAtlas.findSubTexture(name)
 }

@@ -25,6 +25,12 @@ class StageAssets(renderer: MpPixiRenderer, private val stage: PixiStage? = null
     /** The landscape's common pieces (balloons...), null until loaded. */
     val landscapeAtlas = SpriteTreeHolder()
 
+    /** The landscape's common pieces (as [landscapeAtlas]). */
+    fun commons(): SpriteTreeHolder = landscapeAtlas
+
+    /** The pictures of the landscape's small actors (pumpkins...): the common pieces. */
+    fun getActorResources(): SpriteTreeHolder = landscapeAtlas
+
     /** One loaded sprite tree, null until it is loaded. */
     class SpriteTreeHolder {
         var spriteTree: SpriteTree? = null

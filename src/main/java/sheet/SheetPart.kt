@@ -38,11 +38,7 @@ abstract class SheetPart(path: String?, anchorName: String?) : LandscapePart(pat
 
     fun getLayer(): SheetLayer = sheetMode
 
-    fun getLandscapeContext(): ColorTransformHelper = context
-
     fun isInvisible(): Boolean = !isVisible()
-
-    fun getScaleFactor(): Float = getGlobalScale()
 
     fun getSheetContainer(): SheetContainer = sheetContainer
 

@@ -1,8 +1,8 @@
 package street
 
-import ef.ConstructionBuilder
-import ef.HouseDoor
-import ef.SecondLineHouseBase
+import doors.WindowBuilder as ConstructionBuilder
+import houses.HouseDoor
+import houses.SecondLineHouseBase
 import rs.lib.mp.pixi.Point2
 
 class House2Scene(path: String, z: Float) : SecondLineHouseBase(path, z) {

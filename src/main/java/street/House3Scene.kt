@@ -1,11 +1,11 @@
 package street
 
-import ef.ConstructionBuilder
-import ef.HouseDoor
-import ef.SecondLineHouseBase
-import landscape.LandscapeContext
+import doors.WindowBuilder as ConstructionBuilder
+import houses.HouseDoor
+import houses.SecondLineHouseBase
+import landscape.LandscapeView as LandscapeContext
 import app.landscape.effects.SpritePart
-import rs.lib.mp.event.RsEventListener
+import rs.lib.mp.event.EventListener as RsEventListener
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsEvent

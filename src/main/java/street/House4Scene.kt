@@ -1,9 +1,9 @@
 package street
 
-import ef.ConstructionBuilder
-import ef.HouseDoor
-import ef.SecondLineHouseBase
-import n5.DebugFlags
+import doors.WindowBuilder as ConstructionBuilder
+import houses.HouseDoor
+import houses.SecondLineHouseBase
+import core.DebugFlags
 import app.landscape.effects.SmokeEffect
 import rs.lib.mp.pixi.Point2
 

@@ -1,7 +1,7 @@
 package street
 
-import ef.ConstructionBuilder
-import ef.SecondLineHouseBase
+import doors.WindowBuilder as ConstructionBuilder
+import houses.SecondLineHouseBase
 
 class House6Scene(path: String, z: Float) : SecondLineHouseBase(path, z) {
   override fun initHouse() {

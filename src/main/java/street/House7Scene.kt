@@ -1,6 +1,6 @@
 package street
 
-import ef.SecondLineHouseBase
+import houses.SecondLineHouseBase
 import doors.WindowBuilder
 
 class House7Scene(path: String, z: Float) : SecondLineHouseBase(path, z) {

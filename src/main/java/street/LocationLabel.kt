@@ -2,9 +2,11 @@ package street
 
 import app.thunder.TimeDelta
 import app.landscape.effects.SpritePart
-import t6.ColorFilter2
-import t6.FilterFactory
-import v5.ColorTransforms
+import font.ColorFilter2
+import font.getHeight
+import font.getWidth
+import text.FilterFactory
+import color.ColorTransforms
 
 class LocationLabel(path: String, z: Float) : SpritePart(path, z) {
   private lateinit var myTxt: ColorFilter2

@@ -1,7 +1,7 @@
 package street
 
 import landscape.LandscapePart
-import welrivex.StreetBase
+import welrivex.Street as StreetBase
 import welrivex.WelriVex
 import app.landscape.effects.SpritePart
 

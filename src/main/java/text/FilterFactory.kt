@@ -19,6 +19,9 @@ object FilterFactory {
 
     fun createTextField(style: ShadowFilter): ColorFilter2 = create(style)
 
+    /** A text field that shows text in [style]. */
+    fun createFontViewForStyle(style: ShadowFilter): ColorFilter2 = create(style)
+
     /** A control's label: an empty text field in the given style. */
     fun createLabel(style: ShadowFilter): ColorFilter2 = create(style)
 

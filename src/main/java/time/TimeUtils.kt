@@ -113,6 +113,21 @@ object TimeUtils {
     @JvmStatic
     fun getDayOfWeek(time: Long): Int = gmtCalendar(time).get(Calendar.DAY_OF_WEEK)
 
+    /** The weekday of a local time, as Calendar.DAY_OF_WEEK (1 Sunday .. 7 Saturday). */
+    fun dayOfWeek(time: Long): Int = getDayOfWeek(time)
+
+    /** The minute of the day (0..1439) of a local time. */
+    fun toMinuteOfDay(time: Long): Int = (Math.floorMod(time, DAY_MS_LONG) / 60000L).toInt()
+
+    /** The time now at the place of [timeZone] (hours east of GMT), as local time. */
+    fun localMillis(timeZone: Float): Long = getLocalTimeAt(timeZone)
+
+    /** The start (midnight) of the day of [time]. */
+    fun dayStart(time: Long): Long = getDayStart(time)
+
+    /** The GMT instant of the local time [localTime] at [timeZone] (e.g. of a local midnight). */
+    fun toUtcMidnight(localTime: Long, timeZone: Float): Long = localToGmt(localTime, timeZone)
+
     /** Told when the device's time zone changes (by the host, which hears of it from the system). */
     @JvmField
     val onTimeZoneChange = Signal<Any?>()

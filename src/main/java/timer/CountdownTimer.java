@@ -27,6 +27,9 @@ public class CountdownTimer {
     private long elapsed;
     private long startTime;
     private long stopTime;
+    private boolean ticking = true;
+    private long pendingDelay;
+    private long scheduledAt;
 
     public final Signal<Object> onTick = new Signal<>();
     public final Signal<Object> onFinishSignal = new Signal<>();
@@ -152,15 +155,37 @@ public class CountdownTimer {
         cancelPending();
     }
 
+    /** Lets a paused countdown go on (setTicking(true)). */
+    public void resume() {
+        setTicking(true);
+    }
+
     /**
-     * Clears the tick count; a running timer starts its interval over.
+     * Clears the tick count and stops a running timer, dropping its pending tick; start() begins
+     * a new countdown.
      */
     public void reset() {
         count = 0;
-        if (running) {
-            cancelPending();
-            schedule();
-        }
+        stop();
+    }
+
+    /** Starts the countdown over with a new [interval] (ms), counting from 0. */
+    public void reset(long interval) {
+        stop();
+        this.interval = interval;
+        count = 0;
+        start();
+    }
+
+    private String phase;
+
+    /** A label the owner keeps with the countdown (e.g. which step of a cycle it times). */
+    public String getPhase() {
+        return phase;
+    }
+
+    public void setPhase(String value) {
+        phase = value;
     }
 
     public void dispose() {
@@ -172,7 +197,31 @@ public class CountdownTimer {
     private void schedule() {
         ThreadController c = ThreadManager.current();
         controller = c != null ? c : MainThread.getInstance();
-        controller.postDelayed(fire, interval);
+        post(interval);
+    }
+
+    private void post(long delay) {
+        pendingDelay = delay;
+        scheduledAt = SystemClock.uptimeMillis();
+        if (ticking) controller.postDelayed(fire, delay);
+    }
+
+    /**
+     * Pauses (false) or resumes (true) the countdown; a running timer resumes with the time that
+     * was left when it paused.
+     */
+    public void setTicking(boolean value) {
+        if (ticking == value) return;
+        if (running && !value) {
+            pendingDelay = Math.max(0L, pendingDelay - (SystemClock.uptimeMillis() - scheduledAt));
+            cancelPending();
+        }
+        ticking = value;
+        if (running && value) post(pendingDelay);
+    }
+
+    public boolean isTicking() {
+        return ticking;
     }
 
     private void cancelPending() {
@@ -202,6 +251,6 @@ public class CountdownTimer {
         }
         // A tick listener may have changed the interval, which already posted the next tick.
         cancelPending();
-        controller.postDelayed(fire, interval);
+        post(interval);
     }
 }

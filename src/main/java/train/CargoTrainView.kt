@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.SpriteTree
 import random.Random2
 import sampling.RandomUtils
-import graphics.ColorTransforms
+import color.ColorTransforms
 
 public class CargoTrainView : Van {
     public var cargoSpec: CargoSpec? = null

@@ -1,15 +1,15 @@
 package train
 
 import app.thunder.TimeDelta
-import armature.Armature
-import character.Engineer
+import app.armature2.Armature
+import app.theme.Engineer
 import color.concatColorMatrix
 import color.createColorMatrix
 import color.setColor
 import landscape.LandscapeView3
-import math.Direction
-import math.FloatRange
-import metrics.Metrics
+import core.Direction
+import util.FloatRange
+import audio.Metrics
 import puff.PuffView
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -31,7 +31,7 @@ class Locomotive: VehicleSprite {
     private val top: DisplayObjectContainer
     private val wheel3: DisplayObjectContainer
     private val matrix = createColorMatrix()
-    private val container: DisplayObjectContainer
+    override val container: DisplayObjectContainer
     private var engineArmature: Armature
     private val headlight: DisplayObject
     private var power = 1f
@@ -275,7 +275,7 @@ class Locomotive: VehicleSprite {
         return getContext().getWeather().temperature.getValue()
     }
 
-    private val steamListener = object : EventListener<Boolean> {
+    private val steamListener = object : EventListener<Boolean?> {
         override fun onEvent(value: Boolean?) {
             if (value != null) {
                 // A true event restarts emission at full power with a steam sound; false only

@@ -4,7 +4,7 @@ import app.theme.Engineer
 import app.thunder.ColorTransformHelper
 import color.ColorTransforms
 import landscape.LandscapeView3
-import metrics.Metrics
+import audio.Metrics
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
@@ -22,7 +22,7 @@ class Locomotive2(
     /**
      * Scales with the global sound factor; 0.1 of it.
      */
-    override val engineVolume: Float = Metrics.instance.soundFactor() * 0.1f
+    override fun getEngineVolume(): Float = Metrics.instance.soundFactor() * 0.1f
 
     private val body = locoContainer.getChildByNameOrNull("body") as DisplayObjectContainer
     private val glass = locoContainer.getChildByNameOrNull("glass") as DisplayObjectContainer

@@ -2,11 +2,11 @@ package train
 
 import app.street.actor.WheeledActor
 import core.Clock
-import interpolation.Interpolator
+import f7.Mapper as Interpolator
 import kotlin.math.abs
 import kotlin.math.max
 import landscape.LandscapeView3
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.MpSignal as Signal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.InteractionEvent
 
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.InteractionEvent
  * Train made of vans laid out left to right from x = 0 inside its container; vansLength is their
  * summed width, used for edge exits and sound panning.
  */
-class Train(landscapeView: LandscapeView3, type: String): WheeledActor(landscapeView, DisplayContainer()) {
+open class Train(landscapeView: LandscapeView3, type: String): WheeledActor(landscapeView, DisplayContainer()) {
     private val trainType = type
     val stateEvent = Signal()
     var stopped = false
@@ -69,8 +69,10 @@ class Train(landscapeView: LandscapeView3, type: String): WheeledActor(landscape
         state = 4
     }
 
-    override fun setState(value: Int) {
-        super.setState(value)
+    override var state: Int
+        get() = super.state
+        set(value) {
+        super.state = value
         // State 0 means moving, so any pending idle departure or tap stop request no longer
         // applies.
         if (value == 0) {
@@ -149,19 +151,13 @@ class Train(landscapeView: LandscapeView3, type: String): WheeledActor(landscape
 
     fun getType(): String = trainType
 
-    override fun getDirection(): Int {
-        return super.getDirection()
-    }
-
-    override fun setDirection(direction: Int) {
-        super.setDirection(direction)
+    override var direction: Int
+        get() = super.direction
+        set(direction) {
+        super.direction = direction
         for (v in vans) {
             v.onDirectionChanged()
         }
-    }
-
-    override fun getState(): Int {
-        return super.getState()
     }
 
     override fun start() {
@@ -270,6 +266,10 @@ class Train(landscapeView: LandscapeView3, type: String): WheeledActor(landscape
     private fun moveByVelocity(deltaTime: Long) {
         x += vx * deltaTime * directionSign
     }
+
+    /** The train runs on its track by its own x (and the y it is given), not by a world position. */
+    override val isWorldPositioned: Boolean
+        get() = false
 
     override fun tick(deltaTime: Long) {
         super.tick(deltaTime)

@@ -9,18 +9,18 @@ import rs.lib.mp.gl.actor.ActorObject
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
-import spinebody.SpineBodyController
-import time.CountdownTimer
+import app.landscape.spine.SpineBodyController
+import timer.CountdownTimer
 import app.landscape3.SummerLandscape
 import kotlin.random.Random
 
 class ChickenManager(private val view: LandscapeView3) {
     private val landscape: SummerLandscape = view.landscape as SummerLandscape
-    private val container: DisplayContainer = landscape.life.container
+    private val container: DisplayContainer = landscape.life.getContainer()
     /**
      * A ten-minute period in milliseconds: 10 * 60 * 1000 = 600000.
      */
-    private val timer = CountdownTimer(10 * 60 * 1000L)
+    private val timer = CountdownTimer(10 * 60 * 1000L, 1)
     /**
      * The upper bound is exclusive, so 3 or 4 hens are spawned besides the single rooster.
      */
@@ -133,8 +133,8 @@ class ChickenManager(private val view: LandscapeView3) {
         timer.setPhase("show")
         // Clearing first keeps repeated updateDaylight calls from stacking listeners.
         timer.onFinishSignal.clear()
-        timer.onFinishSignal.addListener(object : EventListener<Event<*>> {
-            override fun onEvent(value: Event<*>) {
+        timer.onFinishSignal.addListener(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
                 val isActive = isContextActive()
                 val chickens = if (isDaytime) {
                     container.queryChildren(Regex("chicken"))

@@ -4,8 +4,8 @@ import app.actor.DeferredBodyActor
 import app.gfx.Vec2
 import app.gfx.Vec3
 import app.landscape3.WalkingActor
-import debug.DebugFlags
-import debug.Logger
+import core.DebugFlags
+import core.Logger
 import geometry.MathExt
 import route.findNearestNodeId
 import rs.lib.mp.pixi.Point2
@@ -30,13 +30,21 @@ class PeckBehavior (skelCreature: DeferredBodyActor) : WalkingActor(skelCreature
 
     private var cooldown = 0
 
-    override val walkSpeed = DEFAULT_SPEED
+    private val walkSpeed = DEFAULT_SPEED
     private val runDistance = 300f
 
-    override val runSpeed: Float
-        get() = runDistance
+    private val runSpeed: Float
+        @JvmName("runSpeedValue") get() = runDistance
+
+    override fun getWalkSpeed(): Float = walkSpeed
+
+    override fun getRunSpeed(): Float = runSpeed
     var currentAnim = 25
         private set
+
+    /** The chicken's kind: its current home spot (see setType). */
+    val kind: Int
+        get() = currentAnim
 
     private val interruptIds = listOf(27, 28)
     init {
@@ -278,7 +286,7 @@ class PeckBehavior (skelCreature: DeferredBodyActor) : WalkingActor(skelCreature
     fun isDefaultAnimActive(): Boolean {
         // Compares the nearest node id with currentAnim.
         val exit = routeGraph.findNearestNodeId(spinePos)
-        return currentAnim == exit && !isRunning
+        return currentAnim == exit && !isRunning()
     }
     override fun onCmdFinished(commandId: Int) {
         if (interruptIds.contains(commandId)) {
@@ -314,4 +322,25 @@ class PeckBehavior (skelCreature: DeferredBodyActor) : WalkingActor(skelCreature
             this.cooldown = value
         }
     }
+
+    /** Runs to node [node], stopping [offset] units off it (the flock flees there). */
+    fun startWalk(node: Int, offset: Float) = startAtPosition(node, offset)
+
+    /** Once there, waits [delay] ms, then stands idle for [duration] ms before its routine goes on. */
+    fun setIdleTime(delay: Int, duration: Int) {
+        addCommand(4, delay)
+        addCommand(CMD_ANIMATION_FINISHED, duration)
+    }
+
+    /** Standing still: idle, delaying or pecking. */
+    fun isWaiting(): Boolean = stateId == CMD_ANIMATION_FINISHED || stateId == 4 || stateId == STATE_PECK
+
+    /** Runs off after [delay] ms (a pending run is kept). */
+    fun scheduleWait(delay: Int) = setCooldown(delay)
+
+    /** At its home spot and not running. */
+    fun isIdle(): Boolean = isDefaultAnimActive()
+
+    /** Sends it to home spot [type] (a node), where it pecks and walks about. */
+    fun setType(type: Int) = startAnimation(type)
 }

@@ -4,7 +4,7 @@ import cat.CatMan
 import cat.CatWalk
 import app.theme.CreatureFactory
 import core.Direction
-import core.FloatRange
+import util.FloatRange
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point2
 import random.Random2

@@ -5,7 +5,7 @@ import app.theme.GentlemanMan
 import app.theme.WomanMan
 import dog.DogMan
 import core.Direction
-import core.FloatRange
+import util.FloatRange
 import street.creature.CreatureCrossing
 import random.Random2
 import sampling.RandomUtils

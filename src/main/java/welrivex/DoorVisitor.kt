@@ -2,7 +2,7 @@ package welrivex
 
 import app.theme.Engineer
 import door.Door
-import vehicle.VehicleSymbol
+import vehicle.symbols.WelriVexSymbol as VehicleSymbol
 
 open class DoorVisitor(
     welriVex: WelriVex,
@@ -14,7 +14,10 @@ open class DoorVisitor(
     var symbol: VehicleSymbol? = null
     lateinit var spawnHandler: SpawnHandler
     interface SpawnHandler {
-        fun handle(t: DoorVisitor, man: Engineer)
+        fun handle(t: DoorVisitor, man: Engineer) = onSpawn(t, man)
+
+        /** [man] comes out at [location]'s door. */
+        fun onSpawn(location: DoorVisitor, man: Engineer) {}
     }
 
     init {

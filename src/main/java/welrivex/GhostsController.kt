@@ -2,7 +2,7 @@ package welrivex
 
 import app.actors.AnimalActor
 import landscape.VectorPoint
-import core.FloatRange
+import util.FloatRange
 import core.Logger
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent
@@ -36,7 +36,7 @@ class GhostsController(welriVex: WelriVex): Spawner(welriVex) {
     /**
      * A finished ghost is disposed, its point freed and the count lowered so spawn can replace it.
      */
-    private val despawnListener = object: EventListener<Actor2dEvent> {
+    private val despawnListener = object: EventListener<Actor2dEvent?> {
         override fun onEvent(e: Actor2dEvent?) {
             val event = e as Actor2dEvent
             val ghost = event.actor as AnimalActor
@@ -58,7 +58,7 @@ class GhostsController(welriVex: WelriVex): Spawner(welriVex) {
      * Death's point is freed and it is removed, then the date is re-checked, which spawns a new
      * one if date 1 is still notable.
      */
-    private val deathFinishListener = object: EventListener<Actor2dEvent> {
+    private val deathFinishListener = object: EventListener<Actor2dEvent?> {
         override fun onEvent(e: Actor2dEvent?) {
             freePointFor(deathGhost)
             removeDeath()
@@ -101,7 +101,7 @@ class GhostsController(welriVex: WelriVex): Spawner(welriVex) {
         val ghost = AnimalActor(welriVex.landscapeView, ghostSymbol, "death")
         ghost.isZOrderUpdateEnabled = true
         ghost.volumeZ = 805 * welriVex.globalScale
-        welriVex.container.addChild(ghost)
+        welriVex.getContainer().addChild(ghost)
 
         ghost.ghostSpawner.addEventListener(deathFinishListener)
 
@@ -145,7 +145,7 @@ class GhostsController(welriVex: WelriVex): Spawner(welriVex) {
         ghost.worldX = point.x * globalScale
         ghost.worldY = if (point.y.isNaN()) 0f else point.y * globalScale
         ghost.worldZ = checkNotNull(ghost.projector).project(point.z * globalScale)
-        welriVex.container.addChild(ghost)
+        welriVex.getContainer().addChild(ghost)
 
         ghost.ghostSpawner.addEventListener(despawnListener)
         ghost.start()
@@ -195,7 +195,7 @@ class GhostsController(welriVex: WelriVex): Spawner(welriVex) {
         val death = deathGhost ?: return
 
         freePointFor(death)
-        if (death.parent != null)  welriVex.container.removeChild(death)
+        if (death.parent != null)  welriVex.getContainer().removeChild(death)
         death.ghostSpawner.removeEventListener(deathFinishListener)
         death.dispose()
         deathGhost = null

@@ -1,25 +1,25 @@
 package welrivex
 
-import clock.Ticker
+import timer.FrameTicker as Ticker
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import sampling.RandomUtils
 import script.DelayScript
-import script.Script
+import script.YachtMover as Script
 
 /**
  * Schedules a changedEvent after a random delay that shrinks as the limit grows, while count stays
  * below limit.
  */
 class RedrawScheduler(private val ticker: Ticker) {
-	@JvmField var changedEvent = Signal()
+	@JvmField var changedEvent = Signal<Any?>()
 	@JvmField var fixedDelay: Long = -1
 	private var delayScript: DelayScript? = null
 	private var count = 0
 	private var limit = 0
 	private var baseDelay = 1000.0f
 	private var dirty = false
-	private val delayListener = object : EventListener() {
+	private val delayListener = object : EventListener<Any> {
 		override fun onEvent(e: Any) {
 			val e = e as Script.ScriptEvent
 			val script = e.script as DelayScript

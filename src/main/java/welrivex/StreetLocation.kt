@@ -1,7 +1,7 @@
 package welrivex
 
-import man.Engineer
-import script.Script
+import app.theme.Engineer
+import script.YachtMover as Script
 
 /**
  * A named point on a road; NaN positions mean the value is unset.
@@ -41,6 +41,57 @@ open class StreetLocation {
 
 	open fun createActivity(man: Engineer): Script? {
 		return null
+	}
+
+	/** The location's id ([locationId]). */
+	var id: String?
+		get() = locationId
+		set(value) {
+			locationId = value
+		}
+
+	/** The road, when it is a street. */
+	var street: Street?
+		get() = road as? Street
+		set(value) {
+			road = value
+		}
+
+	/** The x of the location ([posX]). */
+	var worldX: Float
+		get() = posX
+		set(value) {
+			posX = value
+		}
+
+	/** The depth of the location ([posZ]). */
+	var worldZ: Float
+		get() = posZ
+		set(value) {
+			posZ = value
+		}
+
+	private var busy = false
+
+	/** Taken by a man (e.g. a chair someone sits on). */
+	fun isBusy(): Boolean = busy
+
+	fun setBusy(value: Boolean) {
+		busy = value
+	}
+
+	/** The script that brings [man] into the location; null when he just stands there. */
+	open fun createEnterScript(man: Engineer): Script? = null
+
+	/** The script that takes [man] out of the location, [distance] far. */
+	open fun createExitScript(man: Engineer, distance: Float): Script? = null
+
+	/** [man] arrives: he stands at the location, facing its direction, and it is taken. */
+	open fun add(man: Engineer) {
+		man.worldX = position
+		if (!posZ.isNaN()) man.worldZ = posZ
+		if (direction != 0) man.direction = direction
+		busy = true
 	}
 	
 	open fun onAttach() {

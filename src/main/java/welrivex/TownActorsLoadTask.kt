@@ -3,6 +3,7 @@ package welrivex
 import app.armature2.ArmatureFactoryCache
 import app.armature2.ArmatureFactoryCollectionLoadTask
 import app.thunder.ColorTransformHelper
+import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
@@ -10,7 +11,8 @@ import rs.lib.mp.task.BaseTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 
-class TownActorsLoadTask(private val context: ColorTransformHelper): Task() {
+class TownActorsLoadTask(private val renderer: MpPixiRenderer): Task() {
+    constructor(context: ColorTransformHelper) : this(context.renderer)
 
     private lateinit var spriteTreeLoadTask: SpriteTreeLoadTask
     private lateinit var armatureFactoryCollectionLoadTask: ArmatureFactoryCollectionLoadTask
@@ -34,7 +36,7 @@ class TownActorsLoadTask(private val context: ColorTransformHelper): Task() {
     }
 
     override fun doInit() {
-        val loadSpriteTreeTask = SpriteTreeDiskLoadTask(context.renderer, "landscape/share/town/actors", 2)
+        val loadSpriteTreeTask = SpriteTreeDiskLoadTask(renderer, "landscape/share/town/actors", 2)
         add(loadSpriteTreeTask)
         spriteTreeLoadTask = loadSpriteTreeTask
         val loadArmaturesTask = ArmatureFactoryCollectionLoadTask("landscape/share/town" + "/man")

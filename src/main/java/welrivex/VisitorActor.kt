@@ -12,6 +12,14 @@ abstract class VisitorActor: StreetLocation() {
     private val tmpPoint = Point2()
 
     open var isFinished: Boolean = false
+
+    /** The location is taken (see [isFinished]): men headed for it go elsewhere. */
+    var finished: Boolean
+        @JvmName("finishedValue") get() = isFinished
+        @JvmName("assignFinished") set(value) {
+            isFinished = value
+        }
+
     open fun onEnter(man: Engineer) {
 
     }

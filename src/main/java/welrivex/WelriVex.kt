@@ -4,31 +4,39 @@ import ambient.Updatable
 import app.welrivex.cafe.CafeManager
 import core.DebugFlags
 import core.Logger
-import creature.Creature
-import creature.CreatureContext
+import app.theme.Engineer as Creature
+import street.creature.StreetCreatureContext as CreatureContext
 import landscape.LandscapePart
 import landscape.ParticleFader
-import man.Engineer
-import math.MathUtil
+import app.theme.Engineer
+import math.MathUtils as MathUtil
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.removeFunction
+import rs.lib.mp.event.subscribe
 import rs.lib.mp.gl.actor.Actor2dEvent
 import rs.lib.mp.gl.actor.ActorUtils
-import rs.lib.mp.pixi.Point
+import rs.lib.mp.pixi.Point2 as Point
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.SpriteTree
 import seating.Bench
 import seating.SpecialBench
-import task.Task
+import seating.SeatArea
+import town.street.BikeController
+import rs.lib.mp.task.Task
+import app.thunder.ColorTransformHelper
 import app.thunder.TimeDelta
-import traffic.Car
+import app.street.actor.TrafficActor as Car
 import traffic.CarStreet
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import kotlin.random.Random
+import welrivex.TrafficController as Scene
+import welrivex.VisitorActor as Gate
 
 /**
  * Street scene layer that owns its actors, roads, locations and benches; controllers are built on
  * attach and torn down on detach.
  */
-abstract class WelriVex(path: String) : LandscapePart(path) {
+abstract class WelriVex(path: String?) : LandscapePart(path) {
 
 	lateinit var creatureContext: CreatureContext
 	lateinit var roads: List<Road>
@@ -67,9 +75,31 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 	var benchController: BenchController? = null
 		private set
 	private var sceneryController: SceneryController? = null
+
+	/** The street's still life (its scenery controller), while the street is attached. */
+	val sceneController: SceneryController?
+		get() = sceneryController
+	var bikeController: BikeController? = null
+		private set
+	/** The street's seating areas. */
+	@JvmField var areas = ArrayList<SeatArea>()
+
+	/** The street's crosswalks, left to right. */
+	val crosswalks: List<Crosswalk>
+		get() = avenues.filterIsInstance<Crosswalk>().sortedBy { it.minX }
+	val leftCrossing: Crosswalk?
+		get() = crosswalks.firstOrNull()
+	val rightCrossing: Crosswalk?
+		get() = crosswalks.lastOrNull()
+	val middleCrossing: Crosswalk?
+		get() = crosswalks.let { it.getOrNull(it.size / 2) }
 	var scheduler: ParticleFader? = null
 		private set
 	private var detaching = false
+
+	/** The landscape's context: its calendar, day and night, light and weather. */
+	val environment: ColorTransformHelper
+		@JvmName("environmentValue") get() = context
 
 
 	protected open fun createTrafficController(): Scene? {
@@ -95,7 +125,7 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 		}
 	}
 
-	private val actorDisposedListener = object: EventListener() {
+	private val actorDisposedListener = object: EventListener<Any> {
 		override fun onEvent(e: Any) {
 			val actor = (e as Actor2dEvent).actor as LandscapeActor
 			removeActor(actor)
@@ -103,7 +133,7 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 	}
 
 	override fun onAttached() {
-		ActorUtils.setupContainer(container)
+		ActorUtils.setupContainer(getContainer())
 		val landscapeView = landscapeView
 		creatureContext = CreatureContext(this)
 		scheduler = ParticleFader(landscapeView)
@@ -143,6 +173,10 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 			benchControl.start()
 			this.benchController = benchControl
 
+			val bikes = BikeController(this)
+			bikes.start()
+			this.bikeController = bikes
+
 			val scenery = createSceneryController()
 			this.sceneryController = scenery
 			scenery?.start()
@@ -157,7 +191,7 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 		event.consumed = true
 		if (!event.isDown() || event.isCanceled()) return
 		val p = Point(event.x, event.y)
-		container.globalToLocal(p, p)
+		getContainer().globalToLocal(p, p)
 		scaleNearbyActors(p)
 	}
 
@@ -228,7 +262,7 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 			throw RuntimeException("WelriVex.addActor(), actor is already added, skipped")
 		}
 		actors.add(actor)
-		container.addChild(actor)
+		getContainer().addChild(actor)
 
 		if (actor is Engineer) {
 			menController.add(actor)
@@ -313,8 +347,8 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 	protected fun setupRoads(roads: Array<out Road>, intersections: Array<out Intersection>) {
 		// The scale applies once, on the raw road values, so calling setupRoads twice would scale
 		// them again.
-		this.roads = e3.o_2.m(*roads)
-		this.intersections = e3.o_2.m(*intersections)
+		this.roads = listOf(*roads)
+		this.intersections = listOf(*intersections)
 
 		val scale = globalScale
 		// list of car street indices
@@ -385,7 +419,7 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 	fun removeActor(actor: LandscapeActor)
 	{
 		if (container === actor.parent) {
-			container.removeChild(actor)
+			getContainer().removeChild(actor)
 		}
 		actor.onDisposed.removeListener(actorDisposedListener)
 
@@ -405,7 +439,7 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 	fun randomiseGate(currentSpawnPoint: StreetLocation? = null): Gate {
 		// Picks a uniform index, moving on to the next one when it equals the current gate. This
 		// fails on an empty list, and with one spawn point the same gate comes back.
-		var index = (t3.d_2.c.e() * spawnPoints.size).toInt()
+		var index = (Random.nextDouble() * spawnPoints.size).toInt()
 		val item1 = spawnPoints[index]
 		if (item1 === currentSpawnPoint) {
 			index = (index + 1) % spawnPoints.size
@@ -454,6 +488,8 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 			sceneryController!!.dispose()
 			sceneryController = null
 		}
+		bikeController?.dispose()
+		bikeController = null
 		if (scheduler != null) {
 			scheduler!!.dispose()
 			scheduler = null
@@ -463,6 +499,11 @@ abstract class WelriVex(path: String) : LandscapePart(path) {
 		landscapeView.landscape.requireStage().onMotion.removeFunction(::onStageMotion)
 		detaching = false
 	}
+
+	/** A debug command (a key); true when the street handled it. */
+	fun command(key: String?): Boolean = onCommand(key)
+
+	protected open fun onCommand(key: String?): Boolean = false
 
 	companion object {
 		private var defaultFlagsEnabled = true

@@ -52,6 +52,12 @@ class WindModel {
         setSpeed(if (v.isNaN()) 0f else v)
     }
 
+    fun setContext(context: ColorTransformHelper) = attach(context)
+
+    fun setPlaying(value: Boolean) {
+        isPlay = value
+    }
+
     fun dispose() {
         context?.onChange?.remove(contextListener)
         context = null

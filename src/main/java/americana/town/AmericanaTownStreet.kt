@@ -5,16 +5,16 @@ import app.americana.scene.AmericanaLandscape
 import app.welrivex.cafe.CafeChairLocation
 import app.welrivex.cafe.CafeManager
 import app.welrivex.cafe.CafeTable
-import cars.CarStreet
+import traffic.CarStreet
 import core.Logger
 import landscape.SpotLocation
 import rs.lib.mp.task.Task
-import script.Script
+import script.YachtMover as Script
 import seating.SeatArea
 import welrivex.Crosswalk
-import welrivex.GateLocation
+import welrivex.DoorVisitor as GateLocation
 import welrivex.Lane
-import welrivex.NetworkConfig
+import welrivex.Intersection as NetworkConfig
 import welrivex.NetworkStatus
 import welrivex.PreloadTask
 import welrivex.Road

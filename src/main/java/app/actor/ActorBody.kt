@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.Rect2
  * area.
  */
 abstract class ActorBody(private val body: DisplayObject) {
-    private val events = Signal()
+    private val events = Signal<Any?>()
 
     abstract fun whenReady(callback: () -> Unit)
 
@@ -26,6 +26,10 @@ abstract class ActorBody(private val body: DisplayObject) {
         return body
     }
 
+    /** The display object of the body (as getBody). */
+    val displayObject: DisplayObject
+        get() = body
+
     abstract fun getHitRect(): Rect2
 
     /**
@@ -34,7 +38,7 @@ abstract class ActorBody(private val body: DisplayObject) {
     open fun setHitRect(rect: Rect2) {
     }
 
-    fun getEvents(): Signal {
+    fun getEvents(): Signal<Any?> {
         return events
     }
 

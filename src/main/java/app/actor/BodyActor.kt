@@ -16,9 +16,9 @@ abstract class BodyActor(
         isZOrderUpdateEnabled = true
     }
 
-    private fun onLandscapeContextChange(event: DeltaEvent?) {
+    private fun onLandscapeContextChange(event: Any?) {
         // The cast throws if the event is null or carries a delta of another type.
-        val delta = event?.delta as TimeDelta
+        val delta = (event as DeltaEvent?)?.delta as TimeDelta
         // Only a full change or a light change affects the color transform.
         if (delta.all || delta.light) {
             refreshColorTransform()
@@ -69,6 +69,10 @@ abstract class BodyActor(
     fun getBodyCon(): ActorBody {
         return bodyCon
     }
+
+    /** The body of the actor (as getBodyCon). */
+    val body: ActorBody
+        get() = bodyCon
 
     open fun refreshColorTransform() {
         // World z is divided by the projector's f to get the depth offset passed to the color

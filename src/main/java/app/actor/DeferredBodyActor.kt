@@ -9,6 +9,9 @@ open class DeferredBodyActor(landscapeView: LandscapeView3, bodyCon: ActorBody) 
     /**
      * Runs [lambda] once the body is ready, after enabling z-order updates and updating the hit rect.
      */
+    /** Runs [onReady] once the body is ready (as runWhenLoaded). */
+    fun setOnReady(onReady: Runnable) = runWhenLoaded { onReady.run() }
+
     fun runWhenLoaded(lambda: () -> Unit) {
         // Z-order updates and the hit rect wait until the body is ready, since its size is unknown
         // before that.

@@ -3,15 +3,15 @@ package app.actors
 import color.ColorTransforms
 import app.ui.TapListener
 import landscape.LandscapeView3
-import mathutil.MathUtil
+import math.MathUtils as MathUtil
 import sampling.RandomUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.gl.actor.ActorObject
+import rs.lib.mp.gl.actor.Actor2dEvent as ActorObject
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.InteractiveEvent
-import sound.Metrics
+import audio.Metrics
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import kotlin.math.sin
@@ -24,15 +24,33 @@ class AnimalActor(landscapeView: LandscapeView3, container: DisplayObject?, name
     LandscapeActor(landscapeView, container) {
     private var sounds =
         arrayOf("man_laugh-01", "woman_laugh-01", "dog-08", "horse_neigh-01", "sheep1")
-    var lifecycleHandler: Signal = Signal()
+    var lifecycleHandler: Signal<Any?> = Signal()
     private val bodySprite: DisplayObject = this.getContainer().getChildByNameOrNull("body") as DisplayObject
     private val faceSprite: DisplayObject = this.getContainer().getChildByNameOrNull("face") as DisplayObject
     var bodyLit: Boolean = true
     var faceLit: Boolean = false
+    var isBodyLit: Boolean
+        get() = bodyLit
+        @JvmName("assignBodyLit") set(value) {
+            bodyLit = value
+        }
+    var isFaceLit: Boolean
+        get() = faceLit
+        @JvmName("assignFaceLit") set(value) {
+            faceLit = value
+        }
+
+    /** [lifecycleHandler], under the name the ghosts' controller uses. */
+    val ghostSpawner: Signal<Any?>
+        get() = lifecycleHandler
     private var state = 0
     var lifeDuration = 5000f
     private var timeLeft = -1f
-    private var bodyAlpha = 1f
+    var bodyAlpha = 1f
+        @JvmName("assignBodyAlpha") set(value) {
+            field = value
+            bodySprite.setAlpha(value)
+        }
     private var targetAlpha = 1f
     private var bobPhase = 0f
     private var baseY = 0f
@@ -217,7 +235,7 @@ class AnimalActor(landscapeView: LandscapeView3, container: DisplayObject?, name
                 }
             }
         }
-        completionListener = object : TapListener.TapHandler {
+        completionListener = object : TapListener.TapHandler() {
             override fun onTap(e: InteractiveEvent) {
                 refreshAppearance()
                 playSound()

@@ -1,15 +1,15 @@
 package app.actors
 
 import color.ColorTransforms
-import config.NetworkConfig
-import core.AppServices
-import app.state.DeviceProfile
+import core.DebugFlags as NetworkConfig
+import services.AppServices
+import device.DeviceProfile
 import app.ui.TapListener
 import landscape.LandscapeView3
-import mathutil.MathUtil
+import math.MathUtils as MathUtil
 import sampling.RandomUtils
-import reporting.ErrorReporter
-import rng.Random2
+import crash.CrashReporter as ErrorReporter
+import random.Random2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.InteractiveEvent
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sprite
-import sound.Metrics
+import audio.Metrics
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import kotlin.math.abs
@@ -30,6 +30,13 @@ import kotlin.math.abs
  */
 class PumpkinActor(landscapeView: LandscapeView3) :
     LandscapeActor(landscapeView, DisplayObjectContainer()) {
+    /** The pumpkin's size on the screen. */
+    var width = 0f
+    var height = 0f
+
+    @JvmName("setWidthFn") fun setWidth(value: Float) { width = value }
+    @JvmName("setHeightFn") fun setHeight(value: Float) { height = value }
+
     private var blinkPhase = 0f
     private val sounds = arrayOf("dog-05", "dog-06", "dog-08", "dog-10")
     private var lightEnabled: Boolean = true
@@ -45,7 +52,7 @@ class PumpkinActor(landscapeView: LandscapeView3) :
     private val nightTransform: FloatArray
     private val tmpPoint: Point2 = Point2()
     private val tapListener: TapListener = TapListener()
-    private val completionListener: TapListener.TapHandler = object : TapListener.TapHandler {
+    private val completionListener: TapListener.TapHandler = object : TapListener.TapHandler() {
         override fun onTap(e: InteractiveEvent) {
             toggleLight()
         }

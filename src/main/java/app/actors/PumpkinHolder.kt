@@ -1,8 +1,8 @@
 package app.actors
 
 import landscape.LandscapePart
-import rng.Random2
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import random.Random2
+import app.thunder.TimeDelta
 import kotlin.math.PI
 
 /**
@@ -21,7 +21,7 @@ class PumpkinHolder(baseScale: Float, name: String? = "pumpkin", type: String? =
     private var rotation: Float = Float.NaN
 
     private fun addPumpkin() {
-        this.pumpkin = PumpkinActor(this.landscapeView())
+        this.pumpkin = PumpkinActor(this.landscapeView)
         this.pumpkin.setDistanceMeters(this.distanceMeters())
         val scaleFactor = this.getScaleFactor()
         pumpkin.setWorldX(this.baseX * scaleFactor)
@@ -65,7 +65,7 @@ class PumpkinHolder(baseScale: Float, name: String? = "pumpkin", type: String? =
         }
     }
 
-    override fun onUpdate(delta: LandscapeContextDelta) {
+    override fun onUpdate(delta: TimeDelta) {
         // Only a full update or a day change can change visibility.
         if (!delta.all && !delta.day) {
             return
@@ -85,6 +85,14 @@ class PumpkinHolder(baseScale: Float, name: String? = "pumpkin", type: String? =
             this.pumpkinShown = false
             this.removePumpkin()
         }
+    }
+
+    fun setBaseScale(value: Float) {
+        baseScale2 = value
+    }
+
+    fun setScaleJitter(value: Float) {
+        scaleJitter = value
     }
 
     init {

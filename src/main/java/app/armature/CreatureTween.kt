@@ -52,6 +52,25 @@ class CreatureTween(
         armatureBody.setPlay(value)
     }
 
+    /** Told at each loop of the body's animation (each step of a walk). */
+    val onLoopComplete = ArrayList<(Event) -> Unit>().also { list ->
+        getEvents().add(EventListener<Any?> { e ->
+            for (f in ArrayList(list)) f(e as? Event ?: Event("loopComplete"))
+        })
+    }
+
+    /** Shows the body's view [name] (e.g. "Profile") and follows its loops. */
+    fun setView(name: String) {
+        armatureBody.setView(name)
+        attachLoopSound(name)
+    }
+
+    fun playAnimation(track: Int, name: String, loop: Boolean) {
+        setAnimation(track, name, loop, false)
+    }
+
+    fun setPlaying(value: Boolean) = setPlay(value)
+
     fun attachLoopSound(id: String) {
         val loopSound = loopSound
         // The previous armature is detached first so repeated calls never stack listeners; id is
@@ -63,9 +82,9 @@ class CreatureTween(
         this.loopSound = armature
     }
 
-    private val loopListener = object : EventListener {
+    private val loopListener = object : EventListener<Any?> {
         fun onLoopComplete(event: Event?) {
-            events.dispatch()
+            getEvents().dispatch()
         }
 
         override fun onEvent(event: Any?) {

@@ -108,6 +108,12 @@ class Armature(private val display: DisplayContainer) : EventDispatcher() {
 		return null
 	}
 
+	/** The armature's animation state (see [getAnimationState]). */
+	val animation: AnimationUtils2
+		@JvmName("animationValue") get() = animationState
+
+	fun getAnimation(): AnimationUtils2 = animationState
+
 	fun getAnimationState(): AnimationUtils2 {
 		return animationState
 	}
@@ -123,6 +129,12 @@ class Armature(private val display: DisplayContainer) : EventDispatcher() {
 	fun getDisplay(): DisplayContainer {
 		return display
 	}
+
+	/** The armature's picture (as [getDisplay]). */
+	fun getDisplayObject(): DisplayContainer = display
+
+	/** Moves the animation on by [timeMs] (as [advanceTime]). */
+	fun advance(timeMs: Long) = advanceTime(timeMs)
 
 	fun removeBone(bone: Bone) {
         // After disposal is requested, the lists are left unchanged, so removals during dispose()

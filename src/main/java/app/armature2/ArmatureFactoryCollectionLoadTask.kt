@@ -20,7 +20,11 @@ class ArmatureFactoryCollectionLoadTask(basePath: String) : TaskGroup() {
 
     }
 
-    private lateinit var result: ArmatureFactoryCache
+    private lateinit var _result: ArmatureFactoryCache
+
+    /** The loaded armature factories (once the task finished). */
+    val result: ArmatureFactoryCache
+        @JvmName("resultValue") get() = _result
     private var renderer: MpPixiRenderer? = null
     private var atlasName: String? = null
     private var atlasLoadTask: SpriteTreeDiskLoadTask? = null
@@ -92,10 +96,10 @@ class ArmatureFactoryCollectionLoadTask(basePath: String) : TaskGroup() {
     }
 
     fun getResult(): ArmatureFactoryCache {
-        return this.result
+        return this._result
     }
 
     fun setResult(result: ArmatureFactoryCache) {
-        this.result = result
+        this._result = result
     }
 }

@@ -61,6 +61,9 @@ abstract class ArmatureHolder(val display: DisplayContainer) {
 
 	fun isPlaying() = this.playing
 
+	/** Whether play() has started the animation (until stop()). */
+	fun isStarted(): Boolean = this.started
+
 	fun getOrCreateArmature(name: String): Armature {
 		var arm = armatures[name]
 		if (arm != null) return arm

@@ -1,11 +1,11 @@
 package app.character
 
 import app.gfx.Vec2
-import logging.DebugFlags
-import logging.Logger
+import core.DebugFlags
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.spine.SpineObject
-import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonCreature
+import app.actor.DeferredBodyActor as SkeletonCreature
 
 class AppleTreeBehavior(scene: Scene?, obj: SkeletonCreature, private val mood: MoodTracker) : AvatarController(scene, obj) {
     private val sceneAnimations: Array<String> = arrayOf("mini_scene/kick_the_apple_tree", "mini_scene/shake_apple_tree", "mini_scene/shake_apple_tree_mega", "mini_scene/juggle apples", "mini_scene/look_in_the_sky")

@@ -1,9 +1,9 @@
 package app.character
 
 import app.actor.DeferredBodyActor
-import app.body.SpineBodyController
-import app.debug.DebugFlags
-import app.debug.Logger
+import app.landscape.spine.SpineBodyController
+import core.DebugFlags
+import core.Logger
 import app.gfx.Vec2
 import app.landscape3.SummerLandscape
 import app.landscape3.Village2Landscape
@@ -25,8 +25,8 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
     private var fixedDirection = false
     private val animTimeScale = 1.3f
     private val rotationTimeScale = 1f
-    override val walkSpeed = 2.2f
-    override val runSpeed = 5f
+    @get:JvmName("walkSpeedValue") protected val walkSpeed = 2.2f
+    @get:JvmName("runSpeedValue") protected val runSpeed = 5f
     private var homeInDuration = 1.0f // track time until which the actor still moves towards the door
 
     private var handsCarrying = arrayOf(false, false)
@@ -39,8 +39,20 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
         startWalking()
     }
 
-    override val speedScale: Float
+    @get:JvmName("speedScaleValue") protected val speedScale: Float
         get() = animTimeScale
+
+    override fun getWalkSpeed(): Float = walkSpeed
+
+    override fun getRunSpeed(): Float = runSpeed
+
+    override fun getSpeedScale(): Float = speedScale
+
+    /** The side the walker goes (1 left, 2 right). */
+    protected fun currentDirection(): Int = direction
+
+    /** The items it carries, by name. */
+    @get:JvmName("attachmentsValue") protected val attachments get() = getAttachments()
 
     protected fun setFixedDirection(value: Boolean) {
         this.fixedDirection = value
@@ -646,7 +658,7 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
         return entry
     }
 
-    override fun onChangeDirection() {
+    override fun onDirectionChanged() {
         // Centre carry (carryState 2) and a fixed direction keep the attachments and hand tracks
         // unmirrored.
         if (carryState == 2 || fixedDirection) return
@@ -673,7 +685,7 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
             // is not re-attached.
             val body = attachment.spineObject ?: continue
             spineObject.removeSkeletonFromSlot(oldSlot)
-            spineObject.attachSkeletonToSlot(attachment.slot, attachment.bone, attachment.x, attachment.y, attachment.angle,
+            spineObject.attachSkeletonToSlot(attachment.slot, attachment.bone, attachment.mass, attachment.scale, attachment.angle,
                 attachment.startX, attachment.startY, attachment.offsetX, attachment.offsetY, attachment.framePosition, body)
         }
 
@@ -747,6 +759,192 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
         handsCarrying[hand] = true
         this.carryState = carryState
     }
+
+    // The walker's state, clips and route under the names the character scenes use.
+
+    @get:JvmName("lazyValueRandom")
+    protected val lazyValue: Random
+        get() = getLazyValue()
+    protected val r: Random
+        get() = random
+    protected val rng: Random
+        get() = random
+    @JvmName("randomSource") protected fun getRandom(): Random = random
+
+    @get:JvmName("elapsedTimeValue")
+    protected val elapsedTime: Float
+        get() = getElapsedTime()
+    protected fun elapsedTime(): Float = getElapsedTime()
+
+    /** Told when the rain that set the scene's mood stops: the scenes then wind up and go home. */
+    @get:JvmName("onCompleteEventSignal")
+    protected val onCompleteEvent: rs.lib.mp.event.Signal<rs.lib.mp.event.Event> by lazy {
+        rs.lib.mp.event.Signal<rs.lib.mp.event.Event>().also { relay ->
+            getOnCompleteEvent().add { relay.dispatch(rs.lib.mp.event.Event("complete")) }
+        }
+    }
+    protected val initSignal get() = onCompleteEvent
+    protected val onReadyListener get() = onCompleteEvent
+    protected val eventDispatcher get() = onCompleteEvent
+    protected fun getOnStopRequest() = onCompleteEvent
+
+    protected val queue get() = commands
+
+    /** The next commands, once the queue is empty (as fillCommands). */
+    protected open fun planActions() {
+    }
+
+    override fun fillCommands() = planActions()
+
+    protected fun queueState(state: Int) {
+        commands.add(Pair(state, 0))
+    }
+
+    /** Queues a walk along the route to [node], from wherever the walker then stands. */
+    protected fun queueWalkToNode(node: Int) {
+        commands.add(Pair(14, node))
+    }
+
+    protected fun startAnimation(node: Int) = queueWalkToNode(node)
+
+    /** Queues the route to [node] now; 0 when the walker stands on no route. */
+    protected fun jumpToState(node: Int): Int = addRouteToNode(node)
+
+    protected fun addPath(from: Int, to: Int) = addRouteSegments(from, to)
+
+    protected fun transitionTo(state: Int) = setState(state)
+    protected fun requestState(state: Int) = setState(state)
+    protected fun switchState(state: Int) = setState(state)
+
+    protected var stateParam: Int
+        get() = stateArg
+        set(value) {
+            stateArg = value
+        }
+
+    protected val spineBody get() = spineObject
+    protected fun getSpineActor(): SpineObject = spineObject
+    protected val homeSpine get() = getSpineObject2()
+
+    protected val graph get() = routeGraph
+    protected fun getPathGraph() = routeGraph
+
+    /** The route node nearest to where the walker stands. */
+    protected fun getCurrentNodeId(): Int = routeGraph.findClosestNode(getSpinePos(), routeGraph.nodes.keys.toList())
+
+    protected val position: Vec2
+        get() = getSpinePos()
+
+    protected val directionValue: Int
+        get() = direction
+
+    protected var defaultState: Int
+        get() = directionMode
+        set(value) {
+            directionMode = value
+        }
+    protected var speedMode: Int
+        get() = directionMode
+        set(value) {
+            directionMode = value
+        }
+    protected fun setMode(mode: Int) = setDirectionMode(mode)
+
+    /** Turns the walker to face [direction] and holds it there. */
+    protected fun setDepthLayer(direction: Int) {
+        setDirection(direction)
+        faceDirection()
+    }
+
+    protected fun stopWalking() {
+        velocity = app.gfx.Vec3(0f)
+    }
+
+    protected fun handsCarrying(): app.gfx.Vec3 = velocity
+    protected fun getMoveDirection(): app.gfx.Vec3 = velocity
+
+    protected fun getCurrentAnimNames(): Array<String> = trackAnims
+    protected fun trackEntries(): Array<SpineTrackEntry?> = trackEntries
+    protected fun currentAnim(): String = getMoveMode()
+    protected fun variant(): Int = variant
+
+    protected fun isDebugTarget(): Boolean = isDebug()
+    protected fun isLogEnabled(): Boolean = isDebug()
+
+    protected fun playAnim(trackIndex: Int, name: String, reset: Boolean) = playAnimation(trackIndex, name, reset)
+
+    /** Plays [name] on [track] (looped or once, faded in or not). */
+    fun showText(track: Int, name: String, loop: Boolean, fade: Boolean) = playAnimation(track, name, loop, fade)
+
+    /** Set while a clip plays before going home; the home-in follows when the clip ends. */
+    var isTalking = false
+        set(value) {
+            field = value
+            if (value) trackEntries[0]?.setListener(landscape.renderer) { _, type, _, _ -> if (type == 3 && isTalking) stopTalking() }
+        }
+
+    fun stopTalking() {
+        isTalking = false
+        onHomeIn()
+    }
+
+    protected fun advanceAnimation(track: Int, dt: Float, onEnd: () -> Unit = {}) = simpleStateUpdate(track, dt, onEnd)
+    protected fun advanceWalk(track: Int, dt: Float, onEnd: () -> Unit = {}) = simpleStateUpdate(track, dt, onEnd)
+    protected fun updateAnim(track: Int, dt: Float, onEnd: () -> Unit = {}) = simpleStateUpdate(track, dt, onEnd)
+    protected fun updateTrack(track: Int, dt: Float, onEnd: () -> Unit = {}) = simpleStateUpdate(track, dt, onEnd)
+
+    protected fun attachItemToHand2(hand: Int, carryState: Int, itemName: String, x: Float, y: Float, offset: Vec2 = Vec2.zero(), startOffset: Vec2 = Vec2.zero(), framePosition: Float = 0.0f) =
+        attachItemToHand(hand, carryState, itemName, x, y, offset, startOffset, framePosition)
+
+    protected fun playTimedAnimation(hand: Int, carryState: Int, itemName: String, x: Float, y: Float, offset: Vec2 = Vec2.zero()) =
+        attachItemToHand(hand, carryState, itemName, x, y, offset)
+
+    protected fun setSpeedFactor(value: Float) = setWalkScale(value)
+    protected fun setRunMode() = startRunning()
+    protected fun setWalkMode() = startWalking()
+    protected fun setMoveAnimation(name: String?) = setWalkAnimOverride(name)
+
+    protected fun resetPose() = spineObject.skeleton.setToSetupPose()
+
+    /** The umbrella the walker carries in the rain. */
+    protected fun startScript() = createUmbrella()
+
+    protected val view get() = scene
+    protected val parentLayer get() = scene
+    @JvmName("sceneOf") protected fun getScene() = scene
+    protected val parentContainer: rs.lib.mp.pixi.DisplayContainer
+        get() = skeletonContainer
+    protected val container: rs.lib.mp.pixi.DisplayContainer
+        get() = skeletonContainer
+
+    /** The landscape view the walker stands in. */
+    val host: landscape.LandscapeView3
+        get() = landscape
+    @get:JvmName("landscapeViewValue") protected val landscapeView get() = landscape
+    protected val spineHost get() = landscape
+    protected fun getLandscapeView() = landscape
+
+    fun animationTimeScale(): Float = animTimeScale
+
+    /** A scene's turn clip for [walkAnim] on top of the usual ones; "" for none. */
+    protected open fun turnAnimationFor(walkAnim: String, flag: Boolean): String = ""
+
+    private var ownSpeedLookup = false
+
+    /** The speed the clip on track 0 moves the walker at; scenes give their own clips' speeds. */
+    protected open fun getCurrentSpeed(): Float {
+        ownSpeedLookup = true
+        try {
+            return currentSpeed()
+        } finally {
+            ownSpeedLookup = false
+        }
+    }
+
+    protected open fun getCurrentAnimFactor(): Float = getCurrentSpeed()
+
+    /** The scene's own speed for the clip (getCurrentAnimFactor), or null while that asks the usual one. */
+    protected fun sceneSpeed(): Float? = if (ownSpeedLookup) null else getCurrentAnimFactor()
 
     companion object {
         private val HOME_OUT_ANIMATIONS = arrayOf("home_out/homeout_happy", "home_out/homeout_sad", "home_out/home_out")

@@ -1,10 +1,10 @@
 package app.character
 
-import logging.DebugFlags
-import logging.Logger
+import core.DebugFlags
+import core.Logger
 import rs.lib.mp.event.Event
 import sampling.UniqueSampler
-import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonCreature
+import app.actor.DeferredBodyActor as SkeletonCreature
 
 class BenchBalalaikaBehavior(scene: Scene?, obj: SkeletonCreature, private val mood: MoodTracker) : AvatarController(scene, obj) {
     private var speedScale3 = 1f

@@ -1,11 +1,11 @@
 package app.character
 
-import logging.DebugFlags
-import logging.Logger
+import core.DebugFlags
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.spine.SpineTrackEntry
-import sampling.WeightedSampler
-import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonCreature
+import sampling.TypedWeightedSampler as WeightedSampler
+import app.actor.DeferredBodyActor as SkeletonCreature
 
 class BenchSitBehavior(scene: Scene?, obj: SkeletonCreature, private val mood: MoodTracker) : AvatarController(scene, obj) {
     private var speedScale4 = 1/speedScale

@@ -1,7 +1,7 @@
 package app.character
 
 import app.actor.DeferredBodyActor
-import controller.SpineBodyController
+import app.landscape.spine.SpineBodyController
 import core.DebugFlags
 import core.Direction
 import core.Logger
@@ -36,6 +36,8 @@ class DiggingActor(scene: Scene?, obj: DeferredBodyActor, private val mood: Mood
     }
 
     override fun speedForAnim(trackNo: Int, name: String) = if (animationNames.contains(name)) digScale else super.speedForAnim(trackNo, name)
+
+    override fun currentSpeed(): Float = sceneSpeed() ?: super.currentSpeed()
 
     override fun getCurrentSpeed(): Float {
         val te = spineObject.state.getCurrent(0)

@@ -8,14 +8,14 @@ import core.DebugFlags
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
-import mathutil.MathUtils
+import math.MathUtils
 import rs.lib.mp.gl.actor.ActorBehavior
 import rs.lib.mp.pixi.DisplayContainer
 import sampling.IntRandomizer
-import sampling.WeightedSampler
-import script.ActorScript
+import sampling.TypedWeightedSampler as WeightedSampler
+import rs.lib.mp.gl.actor.ActorScript
 import script.WaitScript
-import spinebody.SpineBodyController
+import app.landscape.spine.SpineBodyController
 
 class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature) {
     private val dogActor = skelCreature

@@ -1,9 +1,9 @@
 package app.character
 
 import app.actor.DeferredBodyActor
-import app.core.Clock
-import app.core.DebugFlags
-import app.core.Logger
+import core.Clock
+import core.DebugFlags
+import core.Logger
 import app.obvomex.ObvoMexDog
 import app.dog.ObvoMexDogHolder
 import app.landscape3.SummerLandscape

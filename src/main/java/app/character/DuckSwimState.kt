@@ -1,8 +1,8 @@
 package app.character
 
 import app.actor.DeferredBodyActor
-import debug.DebugFlags
-import debug.Logger
+import core.DebugFlags
+import core.Logger
 import app.gfx.Vec2
 import kotlin.math.roundToInt
 import app.landscape3.SummerLandscape
@@ -97,6 +97,8 @@ class DuckSwimState(
         // Drops the current state so the rebuilt queue takes over at once.
         setState2(3)
     }
+
+    override fun currentSpeed(): Float = sceneSpeed() ?: super.currentSpeed()
 
     override fun getCurrentAnimFactor(): Float {
         // With no animation on track 0 the factor is 0, so nothing advances off an empty track.

@@ -19,7 +19,7 @@ class MiniSceneCreature(
      * Assigned in onStart before super.onStart, so fillCommands can rely on it being set.
      */
     private lateinit var points: List<Int>
-    private val random = IntSampler(2)
+    private val sampler = IntSampler(2)
     private var moodAlpha = 1f
     private val miniSceneAnims = arrayOf(
         "mini_scene/forgot_something",
@@ -97,7 +97,7 @@ class MiniSceneCreature(
             // exclusive.
             val actFor = rng.nextInt(2, 5)
             for (i in 0 until actFor) {
-                val arg = random.nextInt(miniSceneAnims.size)
+                val arg = sampler.nextInt(miniSceneAnims.size)
                 commands.add(Pair(ACTION0, arg))
             }
         }

@@ -32,6 +32,8 @@ class MowingActor(scene: Scene?, obj: DeferredBodyActor, private val mood: MoodT
 
     override fun speedForAnim(trackNo: Int, name: String) = if (animationNames.contains(name)) mowScale else super.speedForAnim(trackNo, name)
 
+    override fun currentSpeed(): Float = sceneSpeed() ?: super.currentSpeed()
+
     override fun getCurrentSpeed(): Float {
         val te = spineObject.state.getCurrent(0)
         var speed = 0f

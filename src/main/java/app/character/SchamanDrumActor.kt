@@ -1,10 +1,10 @@
 package app.character
 
 import app.actor.DeferredBodyActor
-import app.core.DebugFlags
-import app.core.Logger
+import core.DebugFlags
+import core.Logger
 import app.gfx.Vec2
-import app.spine.SpineBodyController
+import app.landscape.spine.SpineBodyController
 import rs.lib.mp.spine.SpineObject
 
 /**

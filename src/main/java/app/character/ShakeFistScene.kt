@@ -1,14 +1,14 @@
 package app.character
 
 import app.actor.DeferredBodyActor
-import app.color.ColorTransforms
-import app.color.ColorUtils
-import app.debug.DebugFlags
-import app.debug.Logger
+import color.ColorTransforms
+import color.ColorUtils
+import core.DebugFlags
+import core.Logger
 import app.gfx.Mat2
 import app.gfx.Vec2
 import app.gfx.Vec3
-import app.math.MathUtils
+import math.MathUtils
 import kotlin.random.Random
 
 /**
@@ -265,7 +265,7 @@ class ShakeFistScene(scene: Scene, obj: DeferredBodyActor, private val startStat
         }
     }
 
-    override fun stateName(idx: Int): String? {
+    override fun stateName(idx: Int): String {
         val name =
             when (idx) {
                 2000 -> "FIST"

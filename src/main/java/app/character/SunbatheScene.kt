@@ -1,8 +1,8 @@
 package app.character
 
 import app.actor.DeferredBodyActor
-import app.debug.DebugFlags
-import app.debug.Logger
+import core.DebugFlags
+import core.Logger
 import app.gfx.Vec2
 import kotlin.random.Random
 import sampling.WeightedSampler
@@ -82,7 +82,7 @@ class SunbatheScene(scene: Scene, obj: DeferredBodyActor, mood: MoodTracker) : A
         }
     }
 
-    companion object
+    companion object {}
 
     override fun fillCommands() {
         // Elements 4 and 5 are idle_stomach and rotation, the poses after turning over.
@@ -177,7 +177,7 @@ class SunbatheScene(scene: Scene, obj: DeferredBodyActor, mood: MoodTracker) : A
         }
     }
 
-    override fun stateName(idx: Int): String? {
+    override fun stateName(idx: Int): String {
         val name =
             when (idx) {
                 2000 -> "SUNBATHE_START"

@@ -1,7 +1,7 @@
 package app.character
 
 import app.gfx.Vec2
-import body.SpineBodyController
+import app.landscape.spine.SpineBodyController
 import core.Clock
 import core.DebugFlags
 import core.Logger

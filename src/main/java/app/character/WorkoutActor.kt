@@ -1,7 +1,7 @@
 package app.character
 
-import app.Clock
-import app.Debug
+import core.Clock
+import core.Logger as Debug
 import app.actor.DeferredBodyActor
 import app.gfx.Vec2
 import rs.lib.mp.spine.SpineAnimationState
@@ -414,6 +414,9 @@ class WorkoutActor(f: Scene?, obj: DeferredBodyActor, private val workoutType: I
 		}
 
 	}
+
+	override fun getRotationAnimation(walkAnim: String, reversed: Boolean): String? =
+		turnAnimationFor(walkAnim, reversed).ifEmpty { super.getRotationAnimation(walkAnim, reversed) }
 
 	// Finishing animations and the wheel animations turn around with the rotation animation
 	override fun turnAnimationFor(walkAnim: String, flag: Boolean): String {

@@ -1,6 +1,6 @@
 package app.creature
 
-import armature.ArmatureFactoryCollection
+import app.armature2.ArmatureFactoryCache as ArmatureFactoryCollection
 import landscape.LandscapeView
 import landscape.LandscapeView3
 import yo.lib.mp.model.weather.MomentWeather
@@ -9,9 +9,11 @@ import yo.lib.mp.model.weather.MomentWeather
  * Holds the landscape and weather for actors; all three references may be null and start unset.
  */
 abstract class ActorContext {
-    private var landscape: LandscapeView3? = null
+    @get:JvmName("landscapeValue") @set:JvmName("landscapeSet")
+    var landscape: LandscapeView3? = null
     private var landscapeView: LandscapeView? = null
-    private var weather: MomentWeather? = null
+    @get:JvmName("weatherValue") @set:JvmName("weatherSet")
+    var weather: MomentWeather? = null
     /**
      * Must be assigned before first read, or the read throws.
      */
@@ -31,5 +33,18 @@ abstract class ActorContext {
 
     fun setLandscape(value: LandscapeView3?) {
         landscape = value
+    }
+
+    /** The roads the actors walk (e.g. a street scene's streets and avenues). */
+    var roads: List<*>? = null
+        private set
+
+    fun setLandscapeInfo(value: List<*>?) {
+        roads = value
+    }
+
+    /** Takes the armature factories of [task], the finished task that loaded them (TownActorsLoadTask). */
+    fun setArmatureFactoryCollection(task: rs.lib.mp.task.Task) {
+        armatureFactoryCollection = (task as welrivex.TownActorsLoadTask).armatureFactory
     }
 }

@@ -1,9 +1,9 @@
 package app.creature
 
 import app.thunder.ColorTransformHelper
-import app.thunder.LandscapeContextDelta
-import n5.DisplayInfo
-import n5.Logger
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import device.DeviceProfile as DisplayInfo
+import core.Logger
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
@@ -30,14 +30,18 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
     @JvmField
     var lastY = Float.NaN
     @JvmField
+    /** The creature's size on the screen (see setSize). */
+    var width = 0f
+    var height = 0f
+
     var widthRatio = 1.0f
     @JvmField
     var heightRatio = 1.0f
     private var scaleValue = 1.0f
     private var enabled = true
     private val centerPointLazy = lazy { createCenterPoint() }
-    private var anchorPoint: Point2 = Point2()
-    protected var weather: MomentWeather? = null
+    var anchorPoint: Point2 = Point2()
+    protected var creatureWeather: MomentWeather? = null
 
     /**
      * Registered on the body in attachBody and removed in doDispose; attachBody must run before
@@ -55,7 +59,7 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
             projector = landscapeView.projector
         }
         if (creatureContext.weather != null) {
-            weather = creatureContext.weather
+            creatureWeather = creatureContext.weather
         }
         isZOrderUpdateEnabled = true
         // Kept alive when removed from the stage, so doDispose must be called explicitly.
@@ -78,6 +82,7 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
         isLocked = value
     }
 
+    @get:JvmName("isCreatureEnabled") @set:JvmName("setCreatureEnabled")
     var isEnabled: Boolean
         get() = enabled
         set(value) {
@@ -99,10 +104,8 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
      * Changing scale recomputes both velocities and the body scale, so they always follow the
      * current scale.
      */
-    override var scale: Float
-        get() = super.scale
-        set(value) {
-            super.scale = value
+    override fun setScale(value: Float) {
+            super.setScale(value)
             updateVelocityX()
             updateVelocityZ()
             updateBodyScale()
@@ -167,11 +170,11 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
         if (isDisposed) return
         val e2 = e.delta as LandscapeContextDelta
         if (e2.all || e2.light) {
-            updateColorTransform()
+            updateLightTransform()
         }
     }
 
-    protected fun updateColorTransform() {
+    protected fun updateLightTransform() {
         if (!landscapeView.hasProjector()) return
         // Depth ratio 0 at the camera up to 1 at farZ feeds the colour transform; without a
         // projector the step is skipped entirely.
@@ -204,7 +207,7 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
         if (width < 1f) {
             Logger.warning("width < 1")
         }
-        updateColorTransform()
+        updateLightTransform()
     }
 
     override fun doRemoved() {
@@ -231,5 +234,36 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
 
     protected fun requireBody(): CreatureBody {
         return _body
+    }
+
+    @get:JvmName("bodyValue")
+    val body: CreatureBody
+        get() = requireBody()
+
+    /** Swinging on the pointer (a pendulum behavior runs). */
+    var isSwinging = false
+
+    /** Scales how fast the creature falls back to the ground. */
+    var speedFactor = 1f
+
+    /** The wind drifts the creature while it swings. */
+    var affectedByWind = false
+
+    fun isAffectedByWind(): Boolean = affectedByWind
+
+    /** A press holds the walking creature where it is. */
+    var toHoldOnPress = false
+
+    /** The speed a walk approaches ([acceleration] per ms); NaN keeps the speed. */
+    var targetSpeed = Float.NaN
+    var acceleration = 0f
+
+    /** Called at each cycle of the walk (a step); creatures decide what to do next here. */
+    open fun controlPoint() {
+    }
+
+    /** The body's armature plays with the actor's frames. */
+    override fun doTick(dtMs: Long) {
+        if (::_body.isInitialized) _body.update(dtMs)
     }
 }

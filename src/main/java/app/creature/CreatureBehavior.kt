@@ -1,6 +1,6 @@
 package app.creature
 
-import rs.lib.mp.gl.actor.ActorObject
+import rs.lib.mp.gl.actor.ActorScript as ActorObject
 
 /**
  * Base for creature behaviors; keeps the creature as a mutable, Java-visible field.

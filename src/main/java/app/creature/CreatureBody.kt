@@ -1,8 +1,8 @@
 package app.creature
 
-import v5.Vector3
+import app.gfx.Vec3 as Vector3
 import y5.ArmatureBody
-import y5.ArmatureFactory
+import app.armature2.ArmatureFactory
 
 /**
  * Wires the body to the creature's display container and renames that container "body" at
@@ -16,6 +16,21 @@ abstract class CreatureBody(creature: CreatureActor, armatureFactory: ArmatureFa
         creature.container.name = "body"
     }
 
+    /** The body's pose: [STANDING] shows its still "default" animation, any other its "walk". */
+    @set:JvmName("assignPose")
+    var pose = STANDING
+
+    fun setPose(value: Int) {
+        pose = value
+        applyPose()
+    }
+
+    fun applyPose() {
+        selectAnimation(if (pose == STANDING) "default" else "walk")
+        refresh()
+    }
+
     companion object {
+        const val STANDING = 0
     }
 }

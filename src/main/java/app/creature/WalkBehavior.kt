@@ -1,7 +1,7 @@
 package app.creature
 
 import rs.lib.mp.event.Event
-import tween.CreatureTween
+import app.armature.CreatureTween
 
 /**
  * Walks the creature horizontally and, when a target X is set, stops on it and finishes.

@@ -16,6 +16,14 @@ class Mat2(vararg values: Float) {
         }
     }
 
+    /** The colour [rgb] with [alpha], as r, g, b, a. */
+    constructor(rgb: Vec3, alpha: Float) : this(rgb.components[0], rgb.components[1], rgb.components[2], alpha)
+
+    /** The r, g, b of a colour held as r, g, b, a. */
+    fun getRgb(): Vec3 = Vec3(components[0], components[1], components[2])
+
+    fun getAlpha(): Float = components[3]
+
     operator fun get(i: Int): Float = components[i]
 
     operator fun set(i: Int, value: Float) {

@@ -6,7 +6,7 @@ package app.gfx
  * projector also has a viewport (its size and the depth of its picture plane), a [focalLength]
  * and flips: a thing at depth z is drawn at [getScaleAt] (focalLength / z) of its size.
  */
-class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1f) {
+open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1f) {
     /** The farthest depth the projection covers (its far plane); deeper things fade fully into the haze. */
     var maxZ = DEFAULT_MAX_Z
 
@@ -45,11 +45,138 @@ class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1f) {
         flipY = value
     }
 
+    /** The depth at which things are drawn at their own size (the focal length). */
+    val zoom: Float
+        get() = focalLength
+
+    /** The depth drawn at its own size (scale 1): the focal length. */
+    val pivotZ: Float
+        get() = focalLength
+
     /** How large a thing at depth [z] is drawn, relative to its own size; 1 for z at or before the eye. */
     fun getScaleAt(z: Float): Float = if (z <= 0f) 1f else focalLength / z
 
-    fun dispose() {
+    /** The focal length, under its short name. */
+    val f: Float
+        get() = focalLength
+
+    /** The far plane (see [maxZ]). */
+    val farZ: Float
+        get() = maxZ
+
+    /** Screen point of the projection's centre (the eye's axis); 0, 0 by default (the picture's origin). */
+    var centerX = 0f
+        private set
+    var centerY = 0f
+        private set
+
+    /** How far the ground lies below the eye (world units); 0 by default. */
+    var nearPlane = 0f
+        private set
+
+    fun setCenterX(value: Float) {
+        centerX = value
+    }
+
+    fun setCenterY(value: Float) {
+        centerY = value
+    }
+
+    fun setCenterY(value: Int) = setCenterY(value.toFloat())
+
+    /** The eye's distance to the picture plane: the focal length. */
+    fun setDistance(value: Float) {
+        focalLength = value
+    }
+
+    fun setNearPlane(value: Float) {
+        nearPlane = value
+    }
+
+    fun setFarPlane(value: Float) {
+        maxZ = value
+    }
+
+    /** Screen x of world x at depth [z]. */
+    fun projectX(x: Float, z: Float): Float = centerX + x * getScaleAt(z)
+
+    /** Screen y of world height [y] (over the ground) at depth [z]: heights go up, the screen's y down. */
+    fun projectY(y: Float, z: Float): Float = centerY + (nearPlane - y) * getScaleAt(z)
+
+    /** World x at depth [z] of screen x (the inverse of [projectX]). */
+    fun screenToWorldX(x: Float, z: Float): Float = (x - centerX) / getScaleAt(z)
+
+    /** World height at depth [z] of screen y (the inverse of [projectY]). */
+    fun screenToWorldY(y: Float, z: Float): Float = nearPlane - (y - centerY) / getScaleAt(z)
+
+    fun unprojectX(x: Float, z: Float): Float = screenToWorldX(x, z)
+
+    fun unprojectY(y: Float, z: Float): Float = screenToWorldY(y, z)
+
+    /**
+     * The depth of the ground seen at screen y [y] (projectY inverted at height 0); beyond the
+     * horizon the far plane. Without a ground plane (nearPlane 0) depths are laid out as screen
+     * y's, and y itself is returned.
+     */
+    fun project(y: Float): Float {
+        if (nearPlane == 0f) return y
+        if (y <= centerY) return maxZ
+        return focalLength * nearPlane / (y - centerY)
+    }
+
+    /** The screen point of world point [v] (x, height, depth). */
+    fun project(v: Vec3): Vec2 = Vec2(projectX(v.components[0], v.components[2]), projectY(v.components[1], v.components[2]))
+
+    /** Depth of the ground point seen at screen y (below the centre). */
+    fun depthForY(y: Float): Float = nearPlane * focalLength / (y - centerY)
+
+    /** Picture pixels per world unit at depth [z]. */
+    fun scaleForY(z: Float): Float = getScaleAt(z)
+
+    open fun dispose() {
         isDisposed = true
+    }
+
+    /** Dispatched when the projection changes, so things placed through it can re-place. */
+    val onChange = rs.lib.mp.event.Signal<rs.lib.mp.event.Event?>()
+
+    /** How many world units of depth one unit of ground distance is. */
+    var depthFactor = 1f
+    var horizonY = Float.NaN
+        private set
+    var isDebugEnabled = false
+        private set
+    private var groundTop = Float.NaN
+    private var groundBottom = Float.NaN
+    var groundWidth = Float.NaN
+        private set
+
+    /** The ground's screen rows: [nearY] the near edge at x [width], [bottomY] the lowest row, [topY] the far edge. */
+    fun setBounds(nearY: Float, bottomY: Float, width: Float, topY: Float) {
+        groundBottom = maxOf(nearY, bottomY)
+        groundTop = topY
+        groundWidth = width
+    }
+
+    fun setHorizonY(value: Float) {
+        horizonY = value
+        onChange.dispatch(null)
+    }
+
+    fun setDebugEnabled(value: Boolean) {
+        isDebugEnabled = value
+    }
+
+    /** Screen-space lift of the ground at screen point [x], [y]; flat ground has none. */
+    open fun computeHeight(x: Float, y: Float): Float = 0f
+
+    /** Depth of the ground seen at screen row [y], held within the ground's rows; the far plane above the horizon. */
+    fun toWorldZ(y: Float): Float {
+        if (!horizonY.isNaN() && y <= horizonY) return maxZ
+        var v = y
+        if (!groundBottom.isNaN()) v = minOf(v, groundBottom)
+        if (!groundTop.isNaN()) v = maxOf(v, groundTop)
+        return project(v)
     }
 
     companion object {

@@ -9,6 +9,7 @@ import kotlin.random.Random
 
 class Vec2 {
     val components: FloatArray
+    @get:JvmName("xValue") @set:JvmName("xSet")
     var x: Float
         get() {
             return components[0]
@@ -16,6 +17,7 @@ class Vec2 {
         set(value) {
             components[0] = value
         }
+    @get:JvmName("yValue") @set:JvmName("ySet")
     var y: Float
         get() {
             return components[1]
@@ -23,6 +25,22 @@ class Vec2 {
         set(value) {
             components[1] = value
         }
+
+    /** The y of a point on the ground plane is its world z (depth). */
+    val z: Float
+        get() = components[1]
+
+    fun getX(): Float = x
+
+    fun getY(): Float = y
+
+    fun setX(value: Float) {
+        x = value
+    }
+
+    fun setY(value: Float) {
+        y = value
+    }
 
     constructor(x: Float) {
         components = FloatArray(2)
@@ -130,6 +148,12 @@ class Vec2 {
 
     companion object {
         val ZERO: Vec2 = Vec2(0f)
+
+        /** A new zero vector. */
+        fun zero(): Vec2 = Vec2(0f)
+
+        /** A vector with both components [v]. */
+        fun of(v: Float): Vec2 = Vec2(v)
         /**
          * Uniform point in a disc of the given radius: the square root on r keeps density even
          * over area rather than bunching at the centre.
@@ -207,6 +231,13 @@ class Vec2 {
         return Vec2(
             components[0] / s,
             components[1] / s)
+    }
+
+    /** Divides this vector by [s] in place; returns it. */
+    fun divideAssign(s: Float): Vec2 {
+        components[0] /= s
+        components[1] /= s
+        return this
     }
 
     fun mulComponents(v: Vec2): Vec2 {

@@ -5,7 +5,11 @@ import kotlin.math.min
 import kotlin.math.sqrt
 
 class Vec3 {
+    @get:JvmName("componentsValue")
     val components: FloatArray
+
+    fun getComponents(): FloatArray = components
+
     constructor(x: Float, y: Float, z: Float) {
         components = FloatArray(3)
         components[0] = x
@@ -18,6 +22,8 @@ class Vec3 {
         this.components[1] = arr[1]
         this.components[2] = arr[2]
     }
+    constructor() : this(0f)
+
     constructor(data: Float) {
         components = FloatArray(3)
         this.components[0] = data

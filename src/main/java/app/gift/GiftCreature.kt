@@ -1,7 +1,7 @@
 package app.gift
 
-import context.CreatureContext
-import creature.Creature
+import street.creature.StreetCreatureContext as CreatureContext
+import app.theme.Engineer as Creature
 import rs.lib.mp.pixi.InteractionEvent
 
 class GiftCreature(creatureContext: CreatureContext) : Creature(creatureContext) {

@@ -10,8 +10,8 @@ import horsescript.HorseReactionScript
 import horsescript.HorseTurnScript
 import horsescript.HorseWaitScript
 import horsescript.HorseWalkScript
-import interaction.ClickHandler
-import interaction.ContainerInserter
+import interaction.PointerHandler as ClickHandler
+import app.ui.ChildInserter as ContainerInserter
 import kotlin.math.max
 import kotlin.math.min
 import landscape.LandscapePart
@@ -24,13 +24,13 @@ import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.pixi.Rect2
 import sampling.RandomUtils
-import script.Script
+import script.YachtMover as Script
 import script.SeriesScript
 import timer.CountdownTimer
-import util.FloatFunction
+import audio.VolumeProvider as FloatFunction
 import yo.lib.mp.gl.sound.HorseSound
 
-internal class WalkingHorsePart(
+class WalkingHorsePart(
     myHost: WalkingHorsesPart,
     area: ViewSettings,
     type: Int,
@@ -43,9 +43,9 @@ internal class WalkingHorsePart(
     val area: ViewSettings = area
     val horse: Horse = Horse(type, clipSet).also { it.name = "horse" }
 
-    private var horseName = "Millie"
+    internal var horseName = "Millie"
     private var colorTint = 0xffffff
-    private var scaleFactor = 1f
+    internal var scaleFactor = 1f
     private val pointerHandler = ClickHandler()
     private var sound: HorseSound? = null
     private var bubble: HorseBubbleScript? = null
@@ -147,7 +147,7 @@ internal class WalkingHorsePart(
     }
 
     private fun createLabelPart(): ContainerInserter {
-        return ContainerInserter(container)
+        return ContainerInserter(getContainer())
     }
 
     private fun notifyHost() {
@@ -206,7 +206,7 @@ internal class WalkingHorsePart(
             throw RuntimeException("Horse is already disposed")
         }
 
-        container.removeChild(horse)
+        getContainer().removeChild(horse)
     }
 
     private fun armExitTimer() {
@@ -377,7 +377,7 @@ internal class WalkingHorsePart(
         if (entrance == 2) {
             point.set(0f, 0f)
             stage.localToGlobal(point, point)
-            container.globalToLocal(point, point)
+            getContainer().globalToLocal(point, point)
 
             val suggested = point.x
             // Starts just off the visible stage edge but no further than 25 units beyond the area,
@@ -391,7 +391,7 @@ internal class WalkingHorsePart(
         } else {
             point.set(stage.getWidth(), 0f)
             stage.localToGlobal(point, point)
-            container.globalToLocal(point, point)
+            getContainer().globalToLocal(point, point)
 
             val suggested = point.x
             x = min(

@@ -16,7 +16,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskGroup
 import sampling.RandomUtils
 import random.Random2
-import crash.Crashlytics
+import crash.CrashReporter as Crashlytics
 import device.DeviceProfile
 
 open class WalkingHorsesPart(name: String, path: String? = null) : LandscapePart(name, path) {
@@ -243,7 +243,7 @@ open class WalkingHorsesPart(name: String, path: String? = null) : LandscapePart
         createAtlasTasks()
     }
 
-    override fun matchesName(name: String?): Boolean {
+    override fun matchesName(name: String): Boolean {
         return when (name) {
             "q" -> {
                 tapHorse()

@@ -22,8 +22,8 @@ internal class Lantern(path: String) : LandscapePart(path) {
         }
         // Lit shows on_mc with a light colour transform; unlit shows off_mc as a ground sprite.
         val light = context2.light.isOn()
-        val onMc = container.getChildByName("on_mc")
-        val offMc = container.getChildByName("off_mc")
+        val onMc = getContainer().getChildByName("on_mc")
+        val offMc = getContainer().getChildByName("off_mc")
         if (light) {
             onMc.setVisible(true)
             offMc.setVisible(false)

@@ -4,14 +4,14 @@ import houses.HousePart;
 
 import landscape.LandscapePart;
 
-import sprites.SpritePart;
+import app.landscape.effects.SpritePart;
 
 /**
  * Hill with two houses; the body sprite is added last and is passive.
  */
 public final class Hill1Scene extends LandscapePart {
     public Hill1Scene(float density) {
-        super("hill1", null, 2, null);
+        super("hill1", null);
 
         setAppliedPseudoZ(density);
         setOwnScale(density);

@@ -4,14 +4,14 @@ import houses.HousePart;
 
 import landscape.LandscapePart;
 
-import sprites.SpritePart;
+import app.landscape.effects.SpritePart;
 
 /**
  * Hill with three houses holding two, two and four windows; the body sprite is added last.
  */
 public final class Hill3Scene extends LandscapePart {
     public Hill3Scene(float density) {
-        super("hill3", null, 2, null);
+        super("hill3", null);
 
         setAppliedPseudoZ(density);
         setOwnScale(density);

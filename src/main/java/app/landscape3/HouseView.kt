@@ -15,12 +15,12 @@ class HouseView(
 
     override fun onAttached() {
         super.onAttached()
-        val doorParent = container
+        val doorParent = getContainer()
         // Any existing child named door is removed first, so the DoorActor added below is the only
         // door in the container.
         val child = doorParent.getChildByNameOrNull("door")
         if (child != null) {
-            container.removeChild(child)
+            getContainer().removeChild(child)
         }
         val doorActor = DoorActor(landscape)
         doorActor.fixedX = 105f

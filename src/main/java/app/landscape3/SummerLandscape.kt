@@ -5,22 +5,22 @@ import app.gfx.Vec2
 import app.landscape.effects.BirdLayer
 import app.landscape.effects.SeasonalGround
 import app.landscape.effects.SeasonalSky
-import app.landscape.effects.SpriteLayer
+import app.landscape.effects.SpritePart as SpriteLayer
 import app.landscape.effects.SwayingPlants
-import balloons.Balloons
+import sky.balloon.BalloonSpawner as Balloons
 import clouds.Clouds
 import landscape.LandscapeView
 import landscape.LandscapeView3
-import math.FloatRange
-import navigation.RouteGraph
+import util.FloatRange
+import graph.RouteGraph
 import render.Renderer
-import rs.lib.mp.json.JsonUtil
+import rs.lib.mp.json.JsonUtils as JsonUtil
 import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Segment
 import sound.SoundController
 import text.FilterFactory
-import text.ShadowFilter
+import font.ShadowFilter
 import wind.WindModel
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -35,6 +35,7 @@ class SummerLandscape: LandscapeView() {
     private lateinit var windModel: WindModel
 
 
+    @get:JvmName("landscapeScale")
     val scale: Float
         get() = requireModel().globalScale/1.3333334f
 
@@ -143,7 +144,7 @@ class SummerLandscape: LandscapeView() {
         if (navGraphVisible == v) return
         navGraphVisible = v
 
-        val c: DisplayContainer = life.container
+        val c: DisplayContainer = life.getContainer()
         var any = false
 
         for (child in c.children) {

@@ -1,10 +1,10 @@
 package app.obvomex
 
 import app.actor.DeferredBodyActor
-import app.core.Clock
-import app.core.DebugFlags
-import app.core.Direction
-import app.core.Logger
+import core.Clock
+import core.DebugFlags
+import core.Direction
+import core.Logger
 import app.gfx.Vec2
 import app.gfx.Vec3
 import app.landscape3.WalkingActor
@@ -24,7 +24,7 @@ class ObvoMexDog(skelCreature: DeferredBodyActor, val variant: Int) : WalkingAct
     private var jumping = false
     private var prepared = false
     private var stickHeld = false
-    private var eventDispatcher = Signal()
+    private var eventDispatcher = Signal<Any?>()
     private val coinFlip = CoinFlip(1)
     private var startPosition = Vec2(0f)
 
@@ -435,7 +435,7 @@ class ObvoMexDog(skelCreature: DeferredBodyActor, val variant: Int) : WalkingAct
 
     override fun getRunSpeed(): Float = maxRunSpeed
 
-    fun getEventDispatcher(): Signal = eventDispatcher
+    fun getEventDispatcher(): Signal<Any?> = eventDispatcher
 
     fun isPassiveMode(): Boolean = passiveMode
 

@@ -1,8 +1,8 @@
 package app.pelsalix
 
-import app.AppServices
-import app.display.Metrics
-import app.sound.SoundSettings
+import services.AppServices
+import device.DeviceProfile as Metrics
+import sound.SoundSettings
 import app.ui.TapListener
 import landscape.LandscapeView3
 import rs.lib.mp.event.DeltaEvent
@@ -24,7 +24,7 @@ class LanternFlame(val egg: Egg, landscapeView: LandscapeView3) : LandscapeActor
 
     private val tapListener = TapListener()
 
-    private val visibilityListener: EventListener = object: EventListener {
+    private val visibilityListener: EventListener<Any?> = object: EventListener<Any?> {
         override fun onEvent(o: Any?) {
             // Recomputed on every egg change, so a found egg stays hidden even if the context is
             // enabled again.
@@ -32,7 +32,7 @@ class LanternFlame(val egg: Egg, landscapeView: LandscapeView3) : LandscapeActor
         }
     }
 
-    private val clickListener: TapListener.TapHandler = object: TapListener.TapHandler {
+    private val clickListener: TapListener.TapHandler = object: TapListener.TapHandler() {
         override fun onTap(e: MouseEvent) {
             egg.isFound = true
             isVisible = false
@@ -43,7 +43,7 @@ class LanternFlame(val egg: Egg, landscapeView: LandscapeView3) : LandscapeActor
     private val colorLayer: DisplayObject
     private val spots: DisplayObject
     private val outline: DisplayObject
-    private val deltaListener: EventListener = object: EventListener {
+    private val deltaListener: EventListener<Any?> = object: EventListener<Any?> {
         override fun onEvent(o: Any?) {
             // Deltas can still arrive after disposal, and the actor must not be recolored then.
             if (isDisposed) return
@@ -116,6 +116,12 @@ class LanternFlame(val egg: Egg, landscapeView: LandscapeView3) : LandscapeActor
      * x and y are in landscape vector units: scaled, mapped to global through the world object,
      * then into the container's local space, reusing one Point2.
      */
+    /** Places the flame at [x], [y] (as [placeAt]) and adds it to [container]. */
+    fun attachTo(container: DisplayContainer, x: Float, y: Float) {
+        placeAt(container, x, y)
+        container.addChild(this)
+    }
+
     fun placeAt(container: DisplayContainer, x: Float, y: Float) {
         val scale = landscapeVectorScale
         val point = Point2(x * scale, y * scale)

@@ -6,7 +6,7 @@ import core.DebugFlags
 import kotlin.math.PI
 import rs.lib.mp.event.Event
 import sound.LandingSound
-import sound.Metrics
+import audio.Metrics
 
 class LandingMotion(plane: PlanePart) : PlaneBehavior(plane) {
 

@@ -174,7 +174,7 @@ class PlanePart(symbolId: String) : LandscapePart() {
     }
 
     override fun onAttachShallow() {
-        context2.host.ticker.onTick.add(tickListener)
+        context2.host.ticker.tickSignal.add(tickListener)
     }
 
     override fun attachDobByPath() {
@@ -217,7 +217,7 @@ class PlanePart(symbolId: String) : LandscapePart() {
     override fun onDetachShallow() {
         // The ticker listener is removed and the script disposed, so a detached plane neither
         // ticks nor keeps its script.
-        context2.host.ticker.onTick.remove(tickListener)
+        context2.host.ticker.tickSignal.remove(tickListener)
         if (script != null) {
             script!!.dispose()
             script = null

@@ -7,7 +7,7 @@ import kotlin.math.sin
 import rs.lib.mp.event.Event
 import sampling.RandomUtils
 import sound.JetSound
-import sound.Metrics
+import audio.Metrics
 import sound.SoundManager
 
 class TakeoffMotion(plane: PlanePart) : PlaneBehavior(plane) {

@@ -3,8 +3,8 @@ package app.scene
 import app.clock.ClockWidget
 import app.landscape.effects.SmokeEffect
 import garland.GarlandTownhallHouse
-import house.Door
-import house.SecondLineHouseBase
+import door.Door
+import houses.SecondLineHouseBase
 import doors.WindowLabelAction
 import rs.lib.mp.pixi.Point2
 

@@ -5,6 +5,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import sampling.RandomUtils
 import script.YachtMover
+import util.FloatRange
 
 /**
  * Moves a sprite up from StartY to targetY, holds it there for a random delay, then moves it back
@@ -72,5 +73,8 @@ class CatWalk(parent: DisplayContainer) : YachtMover() {
 
     companion object {
         private val catSounds = arrayOf("cat-01")
+
+        /** How long the cat stays in the window, ms. */
+        private fun catDelayRange() = FloatRange(2000f, 60000f)
     }
 }

@@ -1,6 +1,6 @@
 package app.scene2
 
-import core.FloatRange
+import util.FloatRange
 import core.Logger
 import kotlin.math.min
 import rs.lib.mp.pixi.DisplayContainer

@@ -1,6 +1,6 @@
 package app.scene2
 
-import core.FloatRange
+import util.FloatRange
 import landscape.VillageLandscape2
 import doors.WindowLabelAction
 import random.Random2
@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Point2
 import sampling.RandomUtils
 import script.Timer
 import script.YachtMover
-import sound.Metrics
+import audio.Metrics
 
 /**
  * Runs one mover at a time in a loop: timer, then a random walker, person or cat, then the timer
@@ -32,7 +32,7 @@ class WelriVex(window: WindowLabelAction) : VillageLandscape2(window) {
     /**
      * Restarts the timer when a mover ends; movers cancelled in onHide do not reschedule.
      */
-    private val scheduleListener = EventListener { eventObj ->
+    private val scheduleListener = EventListener<YachtMover.ScriptEvent> { eventObj ->
         val e = eventObj as YachtMover.ScriptEvent
         if (e.script.isCancelled) return@EventListener
         scheduleNextEvent()
@@ -181,7 +181,7 @@ class WelriVex(window: WindowLabelAction) : VillageLandscape2(window) {
     /**
      * Picks the next action when the timer finishes, unless the timer was cancelled.
      */
-    private val pickListener = EventListener { eventObj ->
+    private val pickListener = EventListener<YachtMover.ScriptEvent> { eventObj ->
         val e = eventObj as YachtMover.ScriptEvent
         if (e.script.isCancelled) return@EventListener
         runRandomAction()

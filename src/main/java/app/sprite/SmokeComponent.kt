@@ -1,8 +1,8 @@
 package app.sprite
 
 import landscape.LandscapePart
-import monitor.FireEvent
-import monitor.FireMonitor
+import schedule.FireEvent
+import schedule.FireMonitor
 import particles.PuffSmoke
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -87,7 +87,7 @@ internal class SmokeComponent: LandscapePart("smoke_mc") {
     }
 
     override fun onAttachShallow() {
-        container.addChild(smoke)
+        getContainer().addChild(smoke)
         // The listener is added on attach and removed on detach, so a detached part never reacts
         // to fire events.
         fireMonitor.onFireEvent.add(fireListener)
@@ -95,11 +95,11 @@ internal class SmokeComponent: LandscapePart("smoke_mc") {
     }
 
     override fun onDetachShallow() {
-        container.removeChild(smoke)
+        getContainer().removeChild(smoke)
         fireMonitor.onFireEvent.remove(fireListener)
     }
 
-    private val fireListener = object : EventListener {
+    private val fireListener = object : EventListener<Any?> {
 
         fun onFire(e: FireEvent) {
             playPending = context.timer.isRunning()

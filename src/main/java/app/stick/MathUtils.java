@@ -10,6 +10,11 @@ public final class MathUtils {
       return scale * value * Math.abs(value);
    }
 
+   /** A swing angle in degrees from a wind speed: signed square of the speed times scale. */
+   public static final float computeAngle(float wind, float scale) {
+      return signedSquareScale(wind, scale);
+   }
+
    /** value raised to the power exponent, in float. */
    public static final float pow(float value, float exponent) {
       return (float) Math.pow(value, exponent);

@@ -19,6 +19,12 @@ class VerticalStick(displayObject: DisplayObject?) {
             field = value
             applyAngle()
         }
+
+    @JvmName("setDisplayObjectValue")
+    fun setDisplayObject(value: DisplayObject?) {
+        displayObject = value
+    }
+
     private var needsUpdate = false
     private val timeStep = 0.04f // in seconds
     /**

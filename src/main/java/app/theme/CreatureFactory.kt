@@ -2,7 +2,8 @@ package app.theme
 
 import app.gift.GiftCreature
 import cat.CatMan
-import debug.Logger
+import core.Logger
+import app.theme.Engineer as Creature
 import dog.DogMan
 import street.creature.BouncingCreature
 import street.creature.StreetCreatureContext

@@ -3,6 +3,7 @@ package app.theme
 import random.Random2
 import sampling.RandomUtils
 import street.creature.StreetCreatureContext
+import app.theme.Engineer as Creature
 
 class CreatureSpawner (private val context: StreetCreatureContext) {
 
@@ -108,6 +109,12 @@ class CreatureSpawner (private val context: StreetCreatureContext) {
 		creature.vectorScale = context.welriVex.getPixelRatio() * 0.35f
 		return creature
 	}
+
+	/** A man of the kind [type] (see spawnByType). */
+	fun create(type: Int): Creature = spawnByType(type)
+
+	/** A man of the registered kind [name] ("gentleman", "woman"...). */
+	fun create(name: String): Creature = createMan(name)
 
 	fun reset() {
 		// nothing to reset

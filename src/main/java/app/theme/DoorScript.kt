@@ -1,13 +1,15 @@
 package app.theme
 
 import app.armature2.Armature
-import building.House
-import debug.DebugFlags
-import debug.Logger
+import door.Door as House
+import core.DebugFlags
+import core.Logger
 import random.Random2
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Point2
-import script.Script
+import app.theme.WalkTween
+import app.theme.WalkTween as Script
+import app.theme.Engineer as Creature
 import welrivex.DoorVisitor
 
 class DoorScript(man: Creature, private val location: DoorVisitor) : ManScriptBase(man) {

@@ -1,13 +1,14 @@
 package app.theme
 
 import app.welrivex.cafe.ManCafeScript
-import debug.Logger
+import core.Logger
 import random.Random2
 import rs.lib.mp.pixi.PointerEvent
 import sampling.RandomUtils
 import street.creature.StreetCreatureContext
-import util.MathUtil
-import util.TextUtil
+import math.MathUtils as MathUtil
+import text.TextUtil
+import app.theme.Engineer as Creature
 
 open class GentlemanMan(creatureContext: StreetCreatureContext) : Creature(creatureContext) {
 

@@ -1,6 +1,7 @@
 package app.theme
 
-import app.state.DeviceProfile
+import device.DeviceProfile
+import app.theme.Engineer as Creature
 import street.creature.StreetCreatureContext
 
 class GirlMan(creatureContext: StreetCreatureContext) : Creature(creatureContext) {
@@ -11,14 +12,14 @@ class GirlMan(creatureContext: StreetCreatureContext) : Creature(creatureContext
 		skin.useFbData = true
 		val armature = GirlBody(this, skin)
 		setBody(armature)
-		manAge = 16f
+		manAge = 16
 	}
 
 	override fun configure() {
 		// Dividing by vectorScale keeps step lengths the same on screen whatever the scale.
 		minStepLength = 15.6f / vectorScale
 		maxStepLength = 40f / vectorScale
-		setScale(getScale() * ScaleCalculator.computeScaleLarge(manAge))
+		setScale(getScale() * ScaleCalculator.INSTANCE.computeScaleLarge(manAge.toFloat()))
 		super.configure()
 		val min = DeviceProfile.density() * 10
 		// Only the maximum speed follows the age-adjusted scale; the minimum depends on density

@@ -1,11 +1,11 @@
 package app.theme
 
-import app.debug.DebugFlags
-import app.debug.Logger
-import app.random.Random2
+import core.DebugFlags
+import core.Logger
+import random.Random2
 import app.creature.WalkBehavior
-import app.script.YachtMover
-import app.script.YachtMover.ScriptEvent
+import script.YachtMover
+import script.YachtMover.ScriptEvent
 import rs.lib.mp.event.EventListener
 import street.creature.CreatureCrossing
 import welrivex.Avenue
@@ -31,11 +31,11 @@ class ManRouteScript(man: Engineer, /**
      * man exits when on finish
      */
     private var exitOnFinish: Boolean = true
-    private val streetListener: EventListener
-    private val routeListener: EventListener
-    private val endListener: EventListener
-    private val gateListener: EventListener
-    private val doorListener: EventListener
+    private val streetListener: EventListener<Any?>
+    private val routeListener: EventListener<Any?>
+    private val segmentEndListener: EventListener<Any?>
+    private val gateListener: EventListener<Any?>
+    private val doorListener: EventListener<Any?>
 
     init {
         if (route.size == 0) {
@@ -43,7 +43,7 @@ class ManRouteScript(man: Engineer, /**
         }
         // Runs after a street crossing. If the next location has a known Z the man is not at yet,
         // he walks there first and the route is left untouched. Otherwise the head is consumed.
-        this.gateListener = object : EventListener {
+        this.gateListener = object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 handleScriptEvent(e as ScriptEvent?)
             }
@@ -93,7 +93,7 @@ class ManRouteScript(man: Engineer, /**
                 startNextPathSegment2()
             }
         }
-        this.doorListener = object : EventListener {
+        this.doorListener = object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 handleScriptEvent(e as ScriptEvent?)
             }
@@ -122,7 +122,7 @@ class ManRouteScript(man: Engineer, /**
                 startNextPathSegment2()
             }
         }
-        this.streetListener = object : EventListener {
+        this.streetListener = object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 handleScriptEvent(e as ScriptEvent)
             }
@@ -145,7 +145,7 @@ class ManRouteScript(man: Engineer, /**
                 startNextPathSegment2()
             }
         }
-        this.routeListener = object : EventListener {
+        this.routeListener = object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 handleScriptEvent(e as ScriptEvent)
             }
@@ -170,7 +170,7 @@ class ManRouteScript(man: Engineer, /**
         }
         // Runs after leaving a VisitorActor location. It always enters the next location, and
         // finishes when the route is used up.
-        this.endListener = object : EventListener {
+        this.segmentEndListener = object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 handleScriptEvent(e as ScriptEvent?)
             }
@@ -241,7 +241,7 @@ class ManRouteScript(man: Engineer, /**
                 walkScript.setTargetZ(nextLocation.posZ)
                 walkScript.walkOnly = true
             }
-            manRouteScript.finishEvent.add(this.endListener)
+            manRouteScript.finishEvent.add(this.segmentEndListener)
             this.startScript(manRouteScript)
             return
         }

@@ -6,6 +6,6 @@ import street.creature.StreetCreatureContext;
 /**
  * Subclasses decide how a BouncingCreature is built from the given context.
  */
-public abstract class SkinFactory {
-    public abstract BouncingCreature createStyle(StreetCreatureContext context);
+public interface SkinFactory {
+    BouncingCreature createStyle(StreetCreatureContext context);
 }

@@ -15,6 +15,7 @@ import color.ColorTransforms
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import audio.Metrics
+import audio.SpriteRenderer
 import font.ShadowFilter
 import teltebex.SkyModel
 import yo.lib.mp.gl.sound.SoundContext
@@ -37,6 +38,10 @@ open class ColorTransformHelper @JvmOverloads constructor(
     val stage: PixiStage
         get() = renderer.stage
 
+    init {
+        momentModel.renderer = renderer
+    }
+
     /** The engine that drives the landscape's frames; its ticker ticks once a frame. */
     val engine: MpPixiRenderer
         get() = renderer
@@ -57,10 +62,93 @@ open class ColorTransformHelper @JvmOverloads constructor(
         get() = renderer
 
     val light = LandscapeLight()
+
+    /** The light of the moment (see [light]). */
+    val lightModel: LandscapeLight
+        get() = light
     val sky = SkyModel(momentModel)
 
     /** Dispatched by [apply] with a DeltaEvent whose delta is the [TimeDelta] of the changes. */
     val onChange = Signal<Event?>()
+
+    /** The calendar of the place shown: its notable dates (kinds as the location info gives them). */
+    inner class DayInfo {
+        /** The season shown ("summer", "winter", ...). */
+        fun getSeasonId(): String = season
+
+        fun isNotableDate(kind: Int): Boolean {
+            val info = landscapeLocationInfo() ?: return false
+            return info.isNotableDate(moment.getLocalTimeMs(), kind)
+        }
+    }
+
+    @get:JvmName("calendarValue")
+    val calendar = DayInfo()
+
+    fun getCalendar(): DayInfo = calendar
+
+    fun getDayInfo(): DayInfo = calendar
+
+    /** The day of the place shown: its notable dates and season. */
+    fun getDay(): DayInfo = calendar
+
+    /** Seasonal and holiday decorations may show (the "have fun" option). */
+    fun isSeasonal(): Boolean = haveFun
+
+    private fun landscapeLocationInfo(): yo.lib.mp.model.location.LocationInfo? =
+        try {
+            momentModel.location.info
+        } catch (e: UninitializedPropertyAccessException) {
+            null
+        }
+
+    /** Day or night at the place shown. */
+    inner class DayNight {
+        val isNight: Boolean
+            get() = sky.isNight()
+    }
+
+    val dayNight = DayNight()
+
+    /** The season of the landscape (getSeasonId: "summer", "winter", "naked", ...). */
+    inner class SeasonInfo {
+        fun getSeasonId(): String = season
+    }
+
+    private val seasonInfo = SeasonInfo()
+
+    fun getSeasonInfo(): SeasonInfo = seasonInfo
+
+    /** Whether the egg hunt may show in this context (the host turns it off where it has no place). */
+    var pelsaLixAllowed = true
+
+    fun isPelsaLixAllowed(): Boolean = pelsaLixAllowed
+
+    /** The landscape shown in this context (set when it loads). */
+    lateinit var landscape: LandscapeView
+
+    /** The landscape shown ([landscape]). */
+    val landscapeView: LandscapeView
+        get() = landscape
+
+    /** The landscape shown, as the view the actors are placed in. */
+    val view: LandscapeView
+        get() = landscape
+
+    /** The context's changes (as [onChange]) for functions added with listen(). */
+    val eventDispatcher = rs.lib.mp.event.FunctionSignal<DeltaEvent?>()
+
+    private val changeRelay = rs.lib.mp.event.EventListener<Event?> {
+        if (eventDispatcher.hasListeners()) eventDispatcher.dispatch(it as? DeltaEvent)
+    }
+
+    init {
+        onChange.add(changeRelay)
+    }
+
+    /** [onChange], as the actors name it. */
+    val deltaSignal: Signal<Event?>
+        get() = onChange
 
     /** The landscapes built into the program, by id. */
     var landscapeRegistry = LandscapeRegistry()
@@ -140,6 +228,15 @@ open class ColorTransformHelper @JvmOverloads constructor(
     /** The wind now (m/s, signed by direction; 0 when unknown). */
     fun getWind(): Float = windSpeed
 
+    fun windSpeed(): Float = windSpeed
+
+    /** The landscape's clock: it runs while the landscape plays. */
+    val timer = PlayTimer()
+
+    inner class PlayTimer {
+        fun isRunning(): Boolean = play
+    }
+
     /** Whether the sun is up. */
     val isDaytime: Boolean
         get() = sky.getSunElevation() > 0f
@@ -150,6 +247,42 @@ open class ColorTransformHelper @JvmOverloads constructor(
 
     /** The sun and moon of the moment. */
     fun getAstro() = momentModel.astro
+
+    /** The sun and moon of the moment, as the scene parts read them. */
+    @get:JvmName("astroValue")
+    val astro: yo.lib.mp.model.location.moment.MomentAstro
+        get() = momentModel.astro
+
+    /** The weather of the moment. */
+    @get:JvmName("weatherValue")
+    val weather: MomentWeather
+        get() = momentModel.weather
+
+    /** The location the moment is at. */
+    val location: yo.lib.mp.model.location.Location
+        @JvmName("locationValue") get() = momentModel.location
+
+    fun getLocation(): yo.lib.mp.model.location.Location = location
+
+    /** The time the landscape shows (its moment), which daily schedules follow. */
+    val timeline: rs.lib.mp.time.Moment
+        get() = momentModel.moment
+
+    /** The light of the moment: whether lamps are on. */
+    val settings: LandscapeLight
+        get() = light
+
+    /** The context is in use (not disposed). */
+    fun isActive(): Boolean = !disposed
+
+    private val ownSounds: SpriteRenderer by lazy { SpriteRenderer(metrics) }
+
+    /**
+     * The landscape's pool of short sounds ([soundManager]); without a sound context, a pool of
+     * the context's own sound manager that plays only while the landscape plays.
+     */
+    @JvmName("soundManagerOrNull")
+    fun getSoundManager(): SpriteRenderer? = soundManager ?: ownSounds.also { it.setPlay(play && !disposed) }
 
     /** The sky's look (light colours by sun elevation). */
     val appearance: SkyModel
@@ -226,6 +359,20 @@ open class ColorTransformHelper @JvmOverloads constructor(
     /** Whether the landscape plays (animates); its actors follow it. */
     fun isPlay(): Boolean = play
 
+    /** The context's run state: active while it plays and is not disposed. */
+    val state = RunState()
+
+    inner class RunState {
+        fun isActive(): Boolean = this@ColorTransformHelper.isActive() && isPlay()
+    }
+
+    /** The day's schedule of the landscape's creatures: idle (they rest) while it is not daytime. */
+    val schedule = DaySchedule()
+
+    inner class DaySchedule {
+        fun isIdle(): Boolean = !isDaytime
+    }
+
     /** Dispatched with a DeltaEvent whose delta is the new play state (a Boolean). */
     fun getOnPlayChange(): Signal<DeltaEvent?> = playChange
 
@@ -249,7 +396,10 @@ open class ColorTransformHelper @JvmOverloads constructor(
         val oldHour = Math.floorDiv(sky.time + offset, HOUR_MS)
         val newHour = Math.floorDiv(time + offset, HOUR_MS)
         if (oldHour != newHour) pending.hourChanged = true
-        if (Math.floorDiv(oldHour, 24L) != Math.floorDiv(newHour, 24L)) pending.dayChanged = true
+        if (Math.floorDiv(oldHour, 24L) != Math.floorDiv(newHour, 24L)) {
+            pending.dayChanged = true
+            pending.dateChanged = true
+        }
         sky.setTime(time)
         pending.time = true
         pending.light = true
@@ -261,6 +411,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
         // Another place has another day and hour.
         pending.hourChanged = true
         pending.dayChanged = true
+        pending.dateChanged = true
         pending.time = true
         pending.light = true
         hasPending = true
@@ -336,6 +487,46 @@ open class ColorTransformHelper @JvmOverloads constructor(
      * light of the moment (a "light" is self-lit, "snow" keeps some glow at night), and fading into
      * the horizon's sky colour with distance, the more so under overcast.
      */
+    fun updateColorTransform(ct: FloatArray, distance: Float) = computeColorTransform(ct, distance)
+
+    fun updateColorTransform(ct: FloatArray, distance: Float, material: String) =
+        computeColorTransform(ct, distance, material)
+
+    /** The area the landscape is shown in: the renderer's viewport, pixels. */
+    val viewport: rs.lib.mp.pixi.Rect2
+        get() = rs.lib.mp.pixi.Rect2(0f, 0f, renderer.viewportWidth.toFloat(), renderer.viewportHeight.toFloat())
+
+    /** The thread the landscape's renderer runs on. */
+    fun getThreadController(): rs.lib.mp.thread.ThreadController = renderer.threadController
+
+    /** The short sounds of the landscape's actors (see [soundManager]); null when it plays none. */
+    val audio: audio.SpriteRenderer?
+        get() = soundManager
+
+    fun transformColor(ct: FloatArray, distance: Float) = computeColorTransform(ct, distance)
+
+    /** The context is in use: not disposed. */
+    fun isEnabled(): Boolean = !disposed
+
+    /** The same signal as [onChange]: a DeltaEvent with the LandscapeContextDelta of the changes. */
+    @Suppress("UNCHECKED_CAST")
+    val deltaEvent: Signal<Any?>
+        get() = onChange as Signal<Any?>
+
+    private var soundPool: SpriteRenderer? = null
+
+    /** Plays the landscape's short sounds; null while the landscape plays no sounds. */
+    val spriteRenderer: SpriteRenderer?
+        get() {
+            val sc = soundContext ?: return null
+            val pool = soundPool
+            if (pool != null && pool.manager === sc.soundManager && !pool.isDisposed) return pool
+            return SpriteRenderer(sc.soundManager).also {
+                soundPool = it
+                sc.addPool(it)
+            }
+        }
+
     @JvmOverloads
     fun computeColorTransform(ct: FloatArray, distance: Float, material: String = "ground") {
         applyTransform(ct, 1f, material)
@@ -352,7 +543,51 @@ open class ColorTransformHelper @JvmOverloads constructor(
         }
     }
 
+    /** As [computeColorTransform], for a sprite tinted [color] (rgb): the channels are multiplied by it. */
+    fun computeColorTransform(ct: FloatArray, distance: Float, material: String, color: Int) {
+        computeColorTransform(ct, distance, material)
+        ct[0] *= (color shr 16 and 0xff) / 255f
+        ct[1] *= (color shr 8 and 0xff) / 255f
+        ct[2] *= (color and 0xff) / 255f
+    }
+
+    /** [computeColorTransform] under the name the street actors call. */
+    @JvmOverloads
+    fun fillColorTransform(ct: FloatArray, distance: Float, material: String = "ground") =
+        computeColorTransform(ct, distance, material)
+
+    /** The light of the moment as the actors read it (isNight()). */
+    val lighting: SkyModel
+        get() = sky
+
+    /** The egg hunt, as the scene symbols name it. */
+    val pelsaLixModel: PelsaLixModel
+        get() = pelsaLix
+
+    /** Short sounds of the landscape's actors (the [spriteRenderer] pool); null when it plays none. */
+    val soundManager: SpriteRenderer?
+        get() = spriteRenderer
+
+    fun soundManager(): SpriteRenderer? = spriteRenderer
+
     companion object {
+        /** [computeColorTransform] of [context]: fills [ct] for a [material] at [distance]. */
+        @JvmStatic
+        @JvmOverloads
+        fun computeColorTransform(context: ColorTransformHelper, ct: FloatArray, distance: Float, material: String = "ground") =
+            context.computeColorTransform(ct, distance, material)
+
+        /** Fills [ct] with the light and haze of [context] for a thing at depth [z]. */
+        @JvmStatic
+        fun applyTint(context: ColorTransformHelper, ct: FloatArray, z: Float) =
+            context.computeColorTransform(ct, z)
+
+        /** The same as [computeColorTransform]: the colours of a [material] at [distance]. */
+        @JvmStatic
+        @JvmOverloads
+        fun updateForDistance(context: ColorTransformHelper, ct: FloatArray, distance: Float, material: String = "ground") =
+            context.computeColorTransform(ct, distance, material)
+
         const val NIGHT_LIGHT = 0x1c2238
         const val QUALITY_LOW = 4
         private const val HOUR_MS = 3_600_000L

@@ -20,6 +20,18 @@ class LandscapeLight {
 
     fun isOn(): Boolean = on
 
+    fun isLightOn(): Boolean = on
+
+    /** It is dark: the lamps are lit (see [on]). */
+    val isDark: Boolean
+        get() = on
+
+    /** The lights are on (see [on]). */
+    fun isActive(): Boolean = on
+
+    /** The street lamps are lit. */
+    fun isLampOn(): Boolean = on
+
     /**
      * The colour of black-body light at [kelvin] degrees, as 0xRRGGBB (the top byte is 0), by the
      * usual fit of the Planck curve: 6600 K is white, lower is redder, higher is bluer.

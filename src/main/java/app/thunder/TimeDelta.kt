@@ -22,6 +22,13 @@ open class TimeDelta {
 
     fun parallaxChanged(): Boolean = all || parallax
 
+    val allChanged: Boolean
+        get() = all
+
+    /** The light changed (also true when everything changed). */
+    val lightChanged: Boolean
+        get() = all || light
+
     /** The moment moved into another hour of the place's day (also true when everything changed). */
     var hourChanged = false
         get() = field || all
@@ -29,6 +36,26 @@ open class TimeDelta {
     /** The moment moved into another day of the place (also true when everything changed). */
     var dayChanged = false
         get() = field || all
+
+    /** The place's calendar date changed (also true when everything changed). */
+    var dateChanged = false
+        get() = field || all
+
+    /** The landscape's make-up changed: everything is to be redone. */
+    val structureChanged: Boolean
+        get() = all
+
+    /** The look of the stage changed: its light (also true when everything changed). */
+    val stageChanged: Boolean
+        get() = all || light
+
+    /** The moment moved into another day ([dayChanged]). */
+    val day: Boolean
+        get() = dayChanged
+
+    /** The air changed: the weather (its wind) changed. */
+    val air: Boolean
+        get() = weather
 
     /** The sun and moon moved: they follow the time. */
     val astro: Boolean

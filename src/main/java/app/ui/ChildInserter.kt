@@ -16,4 +16,6 @@ class ChildInserter(private val target: DisplayContainer, private val before: Di
          this.target.addChildAt(dob, i)
       }
    }
+
+   fun insert(dob: DisplayObject) = insertBox(dob)
 }

@@ -95,6 +95,44 @@ class WaterLayer(val view: LandscapeView3) : DisplayContainer() {
     var rippleStrength = 0f
         private set
 
+    /** What the surface is: open water, or frozen over. */
+    enum class Kind { LIQUID, ICE }
+
+    val kind: Kind
+        get() = if (isIceVisible) Kind.ICE else Kind.LIQUID
+
+    /** The view the water lies in. */
+    val landscapeView: LandscapeView3
+        get() = view
+
+    private val sampler = WaterSampler()
+
+    /** The points where things touch the water. */
+    fun getSampler(): WaterSampler = sampler
+
+    private var time = 0L
+    private var timeSet = false
+
+    /** The water's time (ms); setting a later one moves the ripples on by the difference. */
+    fun setTime(value: Long) {
+        if (timeSet && value > time) advance(value - time)
+        time = value
+        timeSet = true
+    }
+
+    fun getTime(): Long = time
+
+    /** The projection the water was last drawn with. */
+    var projection: FloatArray? = null
+        private set
+
+    /** Asks [renderer] for a frame of the water in its state now, drawn with [projection]. */
+    fun render(renderer: MpPixiRenderer, projection: FloatArray) {
+        this.projection = projection
+        onWaterChange.dispatch(null)
+        renderer.requestRender()
+    }
+
     /** Changes of the water's look (colour, ripples, maps) for the renderer to pick up. */
     val onWaterChange = Signal<Any?>()
 

@@ -1,10 +1,10 @@
 package creature.actors
 
 import kotlin.random.Random
-import n5.Clock
+import core.Clock
 import rs.lib.mp.gl.actor.ActorScript
 import v6.Delay
-import v6.YachtMover
+import script.YachtMover
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonCreature
 
 /**
@@ -14,7 +14,7 @@ private const val minDelay = 25000L
 private const val maxDelay = 35000L
 
 class PassengerSpawner(private val skelCreature: SkeletonCreature): ActorScript(skelCreature) {
-    private val random by lazy { Random(Clock.now()) }
+    @get:JvmName("randomValue") private val random by lazy { Random(Clock.now()) }
     private fun getRandom() = random
 
     private val spawnCallback = object: YachtMover.Listener {

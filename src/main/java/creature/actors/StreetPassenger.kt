@@ -3,13 +3,13 @@ package creature.actors
 import app.gfx.Vec2
 import app.gfx.Vec3
 import app.landscape3.WalkingActor
-import f7.MathUtils
+import math.MathUtils
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
-import n5.Clock
-import n5.Direction
-import n5.Logger
+import core.Clock
+import core.Direction
+import core.Logger
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.spine.SpineTrackEntry
 import sampling.WeightedSampler
@@ -335,6 +335,26 @@ class StreetPassenger(skelCreature: SkeletonCreature, private val startSide: Int
             "idle/rubs" -> if (progress > 0.5f) MathUtils.normalize(progress, 0.5f, 1.0f) * moveSpeed else 0f
             else -> super.currentSpeed()
         }
+    }
+
+    /** The way the passenger faces (core.Direction). */
+    private val facing: Int
+        get() = getFacing()
+
+    /** Goes on to state [state] (3: take the next command). */
+    private fun goToState(state: Int) = setState2(state, 0)
+
+    /** Plays [name] on [track], [loop]ed; [force] restarts it when it plays already. */
+    private fun playTrack(track: Int, name: String, loop: Boolean, force: Boolean = false) {
+        playAnimation(track, name, loop, force, false)
+    }
+
+    /** Walks to node [node] and idles there a while; returns the idle's duration (ms). */
+    private fun waitFor(node: Int): Int {
+        addRouteToNode(node)
+        val duration = 3000 + random.nextInt(5000)
+        commands.add(Pair(2, duration))
+        return duration
     }
 
     companion object

@@ -1,8 +1,8 @@
 package landscape.symbols
 
 import app.street.actor.TrafficActor
-import clock.Clock
-import people.Engineer
+import constants.Clock
+import app.theme.Engineer
 import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.Point2
 import sampling.RandomUtils

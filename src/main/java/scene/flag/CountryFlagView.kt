@@ -10,10 +10,10 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.MpEventListener
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.SolidRect
-import rs.lib.mp.pixi.TextureLoader
+import rs.lib.mp.pixi.TextureLoadTask as TextureLoader
 import rs.lib.mp.task.PreloadTask
 import rs.lib.mp.task.Task
-import colors.ColorTransforms
+import color.ColorTransforms
 import yo.lib.mp.model.location.LocationDelta
 
 /**

@@ -4,7 +4,7 @@ import app.landscape.effects.SmokeEffect
 import doors.WindowAnimation
 import doors.WindowLabelAction
 import houses.SecondLineHouseBase
-import core.FloatRange
+import util.FloatRange
 import sampling.RandomUtils
 
 /**

@@ -39,16 +39,8 @@ class Balloon(private val spawner: BalloonSpawner, val view: DisplayContainer) :
         updateDepth()
     }
 
-    fun setScreenX(value: Float) {
-        x = value
-    }
-
-    fun setScreenY(value: Float) {
-        y = value
-    }
-
-    fun setWorldZ(z: Float) {
-        worldZ = z
+    override fun onWorldChange() {
+        super.onWorldChange()
         updateDepth()
     }
 

@@ -104,6 +104,30 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
         val viewOffset = landscapeView.verticalOffset
         // stretch the area by the difference between the given offset and the view's own
         if (!screenOffset.isNaN()) localArea.height = localArea.height + (screenOffset - viewOffset)
+        if (!fixedWidth.isNaN()) localArea.width = fixedWidth
+        val heights = heightRange ?: return
+        val s = getGlobalScale()
+        val base = if (treeTopY.isNaN()) landscapeView.getHorizonY() else treeTopY
+        localArea.y = base - heights.max * s
+        localArea.height = (heights.max - heights.min) * s
+    }
+
+    /** Heights (px over [setTreeTopY] or the horizon, at scale 1) the balloons fly at; null: the sky area's. */
+    var heightRange: FloatRange? = null
+    private var treeTopY = Float.NaN
+
+    /** The screen row of the tree tops the balloons rise over. */
+    fun setTreeTopY(value: Float) {
+        treeTopY = value
+        if (attached) updateBalloonArea()
+    }
+
+    /** A fixed width of the balloon area (the parent's units); NaN (the default) takes the sky's. */
+    private var fixedWidth = Float.NaN
+
+    fun setWidth(value: Float) {
+        fixedWidth = value
+        if (attached) updateBalloonArea()
     }
 
     private fun maybeSpawnBalloon() {

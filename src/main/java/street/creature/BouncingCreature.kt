@@ -3,13 +3,13 @@ package street.creature
 import app.creature.CreatureActor
 import sampling.RandomUtils
 import welrivex.WelriVex
-import util.MathUtil
+import math.MathUtils as MathUtil
 import media.Metrics
 import kotlin.math.abs
 
-abstract class BouncingCreature(private val context: StreetCreatureContext) : CreatureActor(context) {
+abstract class BouncingCreature(private val streetContext: StreetCreatureContext) : CreatureActor(streetContext) {
     val welriVex: WelriVex
-        get() = this.context.welriVex
+        get() = this.streetContext.welriVex
 
     @JvmField
     var spriteNames: Array<String>?

@@ -14,6 +14,23 @@ class CreatureCrossing(
         this.entrySide = entrySide
     }
 
+    /** [isNotifyExit], by its other name. */
+    var shouldNotifyExit: Boolean
+        get() = isNotifyExit
+        set(value) {
+            isNotifyExit = value
+        }
+
+    /** Where the walk ends across the street (NaN: past the edge of the entry side). */
+    private var exitX = Float.NaN
+
+    fun setExitX(x: Float) {
+        exitX = x
+    }
+
+    /** The walk stops on its target (the exit x) and is done there. */
+    var stopAtEntry = false
+
     override fun onEnd() {
         super.onEnd()
 
@@ -34,6 +51,8 @@ class CreatureCrossing(
             1 -> setTargetX(street.minX - actor.width * 0.5f)
             2 -> setTargetX(street.maxX + actor.width * 0.5f)
         }
+        if (!exitX.isNaN()) setTargetX(exitX)
+        if (stopAtEntry) hasTarget = true
 
         super.onStart()
     }

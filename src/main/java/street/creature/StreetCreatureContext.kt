@@ -6,7 +6,7 @@ import welrivex.WelriVex
 class StreetCreatureContext(val welriVex: WelriVex) :
     ActorContext(){
     init {
-        setLandscape(welriVex.getLocationsById());
+        setLandscape(welriVex.landscapeView);
         setLandscapeInfo(welriVex.getRoads());
         // Construction throws IllegalStateException when pendingTask is null.
         setArmatureFactoryCollection(welriVex.pendingTask ?: error("Required value was null."));

@@ -1,8 +1,8 @@
 package town.area
 
 import app.landscape.effects.SmokeEffect
-import housing.HouseDoor
-import housing.SecondLineHouseBase
+import houses.HouseDoor
+import houses.SecondLineHouseBase
 import rs.lib.mp.pixi.Point2
 
 class DoorHouse(path: String, pseudoZ: Float) : SecondLineHouseBase(path, pseudoZ) {

@@ -3,6 +3,7 @@ package town.area
 import app.landscape.effects.ColorTintedPart
 import app.landscape.effects.SnowGroundPart
 import landscape.LandscapePart
+import town.area.DoorHouse as FirstLineHouse
 import seating.Bench
 import welrivex.DoorVisitor
 import welrivex.Street

@@ -1,10 +1,10 @@
 package town.area
 
-import decor.GarlandTownhallHouse
+import garland.GarlandTownhallHouse
 import doors.WindowAnimation
 import doors.WindowLabelAction
-import housing.HouseDoor
-import housing.SecondLineHouseBase
+import houses.HouseDoor
+import houses.SecondLineHouseBase
 import rs.lib.mp.pixi.Point2
 import sampling.RandomUtils
 import util.FloatRange

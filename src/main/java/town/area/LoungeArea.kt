@@ -2,6 +2,7 @@ package town.area
 
 import app.landscape.effects.SnowGroundPart
 import landscape.LandscapePart
+import town.area.GarlandHouse as LoungeHouse
 import seating.Bench
 import welrivex.DoorVisitor
 import welrivex.Street

@@ -1,7 +1,7 @@
 package town.area
 
 import app.theme.Engineer
-import scripting.YachtMover
+import script.YachtMover
 import welrivex.VisitorActor
 
 /**

@@ -5,8 +5,8 @@ import app.theme.Engineer
 import app.theme.ManRouteScript
 import random.Random2
 import rs.lib.mp.event.EventListener
-import scripting.YachtMover
-import scripting.YachtSequence
+import script.YachtMover
+import script.SeriesScript as YachtSequence
 import seating.Bench
 import seating.BenchSeat
 import seating.BenchSeatScript
@@ -14,7 +14,7 @@ import welrivex.DoorVisitor
 import welrivex.Street
 import welrivex.StreetLocation
 import welrivex.VisitorActor
-import util.Logger
+import core.Logger
 
 /**
  * Moves visitors between the gate, the door and the bench. busy is true while a door script runs,
@@ -125,13 +125,13 @@ class ManController(
         // Unless the route reports finished, the man then goes through the door with direction 3.
         result.endListener = ScriptEndListener(man, this)
 
-        result.startEvent.add(object: EventListener {
+        result.startEvent.add(object: EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 setBusy(true)
             }
         })
 
-        result.endEvent.add(object: EventListener {
+        result.endEvent.add(object: EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 setBusy(false)
             }
@@ -214,7 +214,7 @@ class ManController(
         // baseX is used as the target z here.
         script1.targetZ = baseX
         script1.startEvent.add(BusyOnStartListener())
-        script1.endEvent.add(object: EventListener {
+        script1.endEvent.add(object: EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 val event = e as YachtMover.ScriptEvent
                 // When the script reports finished, this listener leaves both busy and the gate
@@ -275,13 +275,13 @@ class ManController(
         return script1
     }
 
-    private inner class BusyOnStartListener: EventListener {
+    private inner class BusyOnStartListener: EventListener<Any?> {
         override fun onEvent(e: Any?) {
             setBusy(true)
         }
     }
 
-    private inner class BusyOnEndListener: EventListener {
+    private inner class BusyOnEndListener: EventListener<Any?> {
         override fun onEvent(e: Any?) {
             setBusy(false)
         }

@@ -1,16 +1,18 @@
 package town.landscape
 
 import landscape.LandscapePart
-import people.Engineer
+import app.theme.Engineer
 import people.IntPair
-import rs.lib.mp.event.EventListener
-import rs.lib.mp.script.Script
-import rs.lib.mp.script.TimerScript
+import rs.lib.mp.event.AnyEventListener as EventListener
+import rs.lib.mp.event.add
+import rs.lib.mp.event.remove
+import script.YachtMover as Script
+import script.Timer as TimerScript
 import sampling.sampleRange
 import welrivex.WelriVex
 import town.TownLandscape
 import util.FloatRange
-import util.Logger
+import core.Logger
 
 /**
  * Shows a person on the balcony after random delays; only one at a time.
@@ -80,7 +82,7 @@ class BalconyLandscape:LandscapePart() {
 		n.isZOrderUpdateEnabled = false
 		// Index 0 puts the person behind everything else in the container, and z-order updates are
 		// off so this stays.
-		container.addChildAt(n, 0)
+		getContainer().addChildAt(n, 0)
 		spawnedBalcony = n
 		val p = IntPair(n)
 		p.setStartX(i)

@@ -2,7 +2,7 @@ package vehicle.symbols
 
 import random.Random2
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.InteractionEvent as TouchEvent
 import sampling.RandomUtils
 import welrivex.WelriVex
 import yo.lib.mp.model.landscape.pelsaLix.Egg

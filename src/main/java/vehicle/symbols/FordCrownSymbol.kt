@@ -1,7 +1,7 @@
 package vehicle.symbols
 
 import light.LampGlow
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.Bitmap2 as Sprite
 import sampling.RandomUtils
 import welrivex.WelriVex
 

@@ -15,25 +15,26 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import seasonal.SeasonalTree
 import sky.BalloonLayer
 import landscape.symbols.HarleySymbol
-import town.car.Car
-import town.car.CarStreet
-import town.car.Pickup
-import town.car.Sedan
-import town.car.Truck
-import town.car.Van
-import town.cat.Cat
-import town.cat.CatBody
-import town.dog.Dog
-import town.man.CreatureFactory
-import town.man.Man
-import town.man.ManType
+import cars.Car
+import traffic.CarStreet
+import cars.Pickup
+import cars.SedanCar as Sedan
+import cars.Truck
+import cars.Van
+import cat.CatMan as Cat
+import cat.CatBody
+import dog.DogMan as Dog
+import app.theme.CreatureFactory
+import app.theme.Engineer as Man
+import app.theme.ManType
 import town.street.BikeController
-import town.street.Street
+import welrivex.Street
 import welrivex.StreetLocation
-import trees.TreeBalloons
-import util.Direction
+import sky.balloon.BalloonSpawner as TreeBalloons
+import core.Direction
 import util.FloatRange
 import wind.WindModel
+import sound.SoundController as Scene
 
 class AmericanaLandscape : LandscapeView() {
     lateinit var houseLine1: OverflowMenuViewModel
@@ -131,7 +132,7 @@ class AmericanaLandscape : LandscapeView() {
         location.posZ = road.z - elevation * scale
         location.direction = 2
         menActor.setStreetLocation(location)
-        val mc = bs.getArmature().getAnimation()
+        val mc = bs.getArmature()!!.getAnimation()
         mc.play("default")
         // Advances the animation by 800 so the pose is not the first frame.
         mc.advanceTime(800)
@@ -166,10 +167,10 @@ class AmericanaLandscape : LandscapeView() {
         val sit = checkNotNull(gentleman.getSkeletons().findArmature("Sit"))
         sit.getAnimation().play("harley_driver")
         // Right limbs are hidden because the bike body covers them in profile.
-        sit.findBone("ShoulderRight").setVisible(false)
-        sit.findBone("ForearmRight").setVisible(false)
-        sit.findBone("ThighRight").setVisible(false)
-        sit.findBone("LegRight").setVisible(false)
+        sit.findBone("ShoulderRight")!!.setVisible(false)
+        sit.findBone("ForearmRight")!!.setVisible(false)
+        sit.findBone("ThighRight")!!.setVisible(false)
+        sit.findBone("LegRight")!!.setVisible(false)
         bas.setRider(gentleman)
         location = StreetLocation()
         location.setLane(locations[1])

@@ -2,7 +2,7 @@ package app.americana.scene
 
 import app.gfx.Projector
 import landscape.LandscapeView3
-import numbers.MathUtils
+import math.MathUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 
@@ -13,7 +13,7 @@ class GroundHeightAdjuster(
   /**
    * Forwards the view's disposal as an onChange dispatch.
    */
-  private val eventListener = object : EventListener<Event> {
+  private val eventListener = object : EventListener<Event?> {
     override fun onEvent(value: Event?) {
         this@GroundHeightAdjuster.onChange.dispatch(null)
     }

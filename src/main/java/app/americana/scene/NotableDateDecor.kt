@@ -2,7 +2,7 @@ package app.americana.scene
 
 import landscape.LandscapePart
 import app.thunder.TimeDelta
-import decor.StreetDecoration
+import app.actors.PumpkinActor as StreetDecoration
 import kotlin.math.PI
 import sampling.RandomUtils
 
@@ -35,7 +35,7 @@ class NotableDateDecor : LandscapePart() {
   }
 
   private fun addItem(item: StreetDecoration) {
-    container.addChild(item)
+    getContainer().addChild(item)
     items.add(item)
   }
 

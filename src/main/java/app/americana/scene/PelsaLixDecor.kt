@@ -1,14 +1,14 @@
 package app.americana.scene
 
 import landscape.LandscapePart
-import eggs.LanternFlame
+import app.pelsalix.LanternFlame
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 class PelsaLixDecor : LandscapePart() {
     override fun onAttachShallow() {
         val model = landscapeContext.pelsaLixModel
         val s = globalScale
-        val welriVex = container.getChildByName("welriVex") as DisplayObjectContainer
+        val welriVex = getContainer().getChildByName("welriVex") as DisplayObjectContainer
         val shadow = welriVex.getChildByNameOrNull("shadow")
         // The lantern goes just below the shadow so the shadow draws on top; if no shadow is
         // found, indexOf yields -1.
@@ -22,7 +22,7 @@ class PelsaLixDecor : LandscapePart() {
         // Attached with coordinates first, then re-inserted at the shadow index to fix its draw
         // order.
         welriVex.addChildAt(light, index)
-        val secondLine = container.getChildByName("secondLine") as DisplayObjectContainer
+        val secondLine = getContainer().getChildByName("secondLine") as DisplayObjectContainer
         val second_line_house_2 = secondLine.getChildByNameOrNull("second_line_house_2")
         val index2 = secondLine.children.indexOf(second_line_house_2)
         val egg2 = model.getEgg(12)

@@ -8,66 +8,92 @@ import app.gfx.Vec2
 import app.gfx.Vec3
 import landscape.LandscapeView3
 import rs.lib.mp.event.Signal
+import rs.lib.mp.gl.actor.ActorObject
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import app.actor.DeferredBodyActor
-import util.MathUtils
-import yo.lib.mp.gl.landscape.parts.skeleton.spine.SpineBodyController
+import math.MathUtils
+import app.landscape.spine.SpineBodyController
 import kotlin.math.min
 import kotlin.math.sign
 import kotlin.random.Random
 
 abstract class WalkingActor
     (skeletonCreature: DeferredBodyActor) : ActorScript(skeletonCreature) {
-    private val landscape: LandscapeView3 = skeletonCreature.landscapeView
-    private val skeletonContainer: DisplayContainer = (landscape.getLandscape() as VillageLandscape2).getView().getSkeletonContainer()
-    private val spineObject: SpineObject = actor.content as SpineObject
+    @get:JvmName("landscapeValue") protected val landscape: LandscapeView3 = skeletonCreature.landscapeView
+    @get:JvmName("skeletonContainerValue") protected val skeletonContainer: DisplayContainer = (landscape.getLandscape() as VillageLandscape2).getView().getSkeletonContainer()
+    @get:JvmName("spineObjectValue") protected val spineObject: SpineObject = actor.content as SpineObject
     private val weather = landscape.getContext().getWeather()
     private val attachments = HashMap<String, Attachment>()
     private var elapsedTime = 0f
-    private var stateTimer = 0L
-    private val speedScale = 1f
+    @get:JvmName("stateTimerValue") @set:JvmName("stateTimerSet") protected var stateTimer = 0L
+    private var speedScale = 1f
     private val lazyValue = lazy { Random(System.currentTimeMillis()) }
-    private var stateId = 3
-    private var stateArg = 0
-    private val commands = ArrayList<Pair<Int, Int>>()
-    private val routeGraph = checkNotNull(landscape.getLandscape().getRouteGraph())
-    private var direction = 1
-    private var currentPos = Vec2(0f)
-    private var walkScale = 1f
-    private var moveMode = "walk"
-    private var targetOffset = Vec2(0f)
-    private var directionMode = 2
-    private var originOffset = Vec2(0f)
-    private var velocity = Vec3(0f)
+    @get:JvmName("stateIdValue") @set:JvmName("stateIdSet") protected var stateId = 3
+    @get:JvmName("stateArgValue") @set:JvmName("stateArgSet") protected var stateArg = 0
+    @get:JvmName("commandsValue") protected val commands = ArrayList<Pair<Int, Int>>()
+    @get:JvmName("routeGraphValue") protected val routeGraph = checkNotNull(landscape.getLandscape().getRouteGraph())
+    @get:JvmName("directionValue") @set:JvmName("directionSet") protected var direction = 1
+    @get:JvmName("currentPosValue") @set:JvmName("currentPosSet") protected var currentPos = Vec2(0f)
+    @get:JvmName("walkScaleValue") @set:JvmName("walkScaleSet") protected var walkScale = 1f
+    @get:JvmName("moveModeValue") @set:JvmName("moveModeSet") protected var moveMode = "walk"
+    @get:JvmName("targetOffsetValue") protected var targetOffset = Vec2(0f)
+    @set:JvmName("directionModeSet") protected var directionMode = 2
+    @get:JvmName("originOffsetValue") protected var originOffset = Vec2(0f)
+    @get:JvmName("velocityValue") @set:JvmName("velocitySet") protected var velocity = Vec3(0f)
     private val baseRadius = 100f
     private val maxRadius = 200f
 
     protected abstract fun getWalkSpeed(): Float
     protected abstract fun getRunSpeed(): Float
-    private var maxSpeed = 100f
-    private var baseSpeed = 0f
-    private var turnRate = 50f
-    private var stepLength = 49.765625f
-    private var stepMax = 20f
-    private var mixTime = 2f
+    @get:JvmName("maxSpeedValue") @set:JvmName("maxSpeedSet") protected var maxSpeed = 100f
+    @get:JvmName("baseSpeedValue") @set:JvmName("baseSpeedSet") protected var baseSpeed = 0f
+    @set:JvmName("turnRateSet") protected var turnRate = 50f
+    @set:JvmName("stepLengthSet") protected var stepLength = 49.765625f
+    @set:JvmName("stepMaxSet") protected var stepMax = 20f
+    @get:JvmName("mixTimeValue") @set:JvmName("mixTimeSet") protected var mixTime = 2f
     private var extraOffsetY = 0f
     private var lastRainCheck = 0L
     // Starts as the opposite of the current rain state, so the first onUpdate compares against a
     // known value.
     private var wasRaining = !weather.sky.precipitation.isRain()
-    private val trackEntries = arrayOfNulls<SpineTrackEntry>(4)
-    private val trackAnims = arrayOf("", "", "", "")
+    @get:JvmName("trackEntriesValue") protected val trackEntries = arrayOfNulls<SpineTrackEntry>(4)
+    @get:JvmName("trackAnimsValue") protected val trackAnims = arrayOf("", "", "", "")
     private var hasTurnAnim = false
     private var has45Anim = false
     private var flipPending = false
     private var debugLog = false
-    private lateinit var currentCmd: Pair<Int, Int>
-    private var onCompleteEvent = Signal()
+    @get:JvmName("currentCmdValue") @set:JvmName("currentCmdSet") protected lateinit var currentCmd: Pair<Int, Int>
+    private var onCompleteEvent = Signal<Any?>()
 
     abstract fun fillCommands()
+
+    /** The script's random source. */
+    protected val random: Random
+        get() = lazyValue.value
+
+    /** The actor whose body this script walks. */
+    protected val body: ActorObject
+        get() = actor
+
+    @get:JvmName("isDebugValue")
+    protected val isDebug: Boolean
+        get() = debugLog
+
+    protected fun isDebug(): Boolean = debugLog
+
+    protected val spinePos: Vec2
+        @JvmName("spinePosValue") get() = getSpinePos()
+
+    /** The name of state [i] in logs; subclasses name their own states. */
+    open fun stateName(i: Int): String = getStateName(i)
+
+    /** Puts the script's listeners in place; called as the script starts. */
+    protected open fun attachListeners() {}
+
+    fun addCommand(i: Int, i1: Int): Boolean = addCmd(i, i1)
     data class Attachment(var slot: String, var bone: String, val mass: Float, val scale: Float, val angBias: Float, val sx: Float, val sy: Float, val x: Float, val y: Float, val mixDuration: Float, var obj: SpineObject?)
 
 
@@ -314,7 +340,10 @@ abstract class WalkingActor
     }
 
     // i is the state id, i1 its argument: a node index, a time in ms, or an offset by state.
-    protected open fun setState(i: Int, i1: Int = 0) {
+    protected open fun setState(i: Int, i1: Int = 0) = setState2(i, i1)
+
+    /** Enters state [i] with argument [i1]; subclasses handle their own states (1000 and up) and pass the rest on. */
+    open fun setState2(i: Int, i1: Int = 0) {
         val i2 = stateId
         stateId = i
         stateArg = i1
@@ -475,11 +504,49 @@ abstract class WalkingActor
 
     fun toLocalSpace(posWS: Vec2): Vec2 = landscape.getProjector().project(Vec3(posWS.getX(), 0f, posWS.getY()))
 
-    companion object
+    /** The actor uses tracks 0 until [n]: the tracks above are emptied. */
+    protected fun setTrackCount(n: Int) {
+        for (i in n until trackAnims.size) stopAnimation(i)
+    }
+
+    protected fun setSpeedScale(v: Float) { speedScale = v }
+
+    /** The script's random source (as random). */
+    protected fun damping(): Random = lazyValue.value
+
+    /** Empties track [i], mixing out over [mix] s. */
+    fun clearTrack(i: Int, mix: Float) = stopAnimation(i, mix)
+
+    fun clearTrack(i: Int, mix: Int) = clearTrack(i, mix.toFloat())
+
+    /** Before a turn clip: the body faces the way it goes, so the clip turns it round. */
+    protected fun prepareTurn() {
+        flipPending = false
+        faceDirection()
+    }
+
+    /** Seconds the script has run. */
+    protected val age: Float
+        get() = elapsedTime
+
+    /** Where the actor stands on the route graph. */
+    protected val currentPoint: Vec2
+        get() = getSpinePos()
+
+    /** Queues moves along the route from node [i] to node [i1]. */
+    protected fun addRouteToNode2(i: Int, i1: Int): Int = addRouteSegments(i, i1)
+
+    /** Ends the script. */
+    open fun dispose() {
+        if (isRunning) cancel()
+    }
+
+    companion object {}
 
     override fun onStart() {
         super.onStart()
         onEnter()
+        attachListeners()
         spineObject.setPlaying(true)
         spineObject.getState().clearTracks()
         spineObject.getState().setEmptyAnimations(0f)
@@ -555,6 +622,10 @@ abstract class WalkingActor
     }
 
     protected fun getCurrentPos() = currentPos
+
+    /** The side the walker faces (its direction): 1 left, 2 right. */
+    @JvmName("getFacingFn")
+    protected fun getFacing(): Int = direction
 
     protected fun faceDirection() {
         val oldDir = actor.getDirection()
@@ -689,7 +760,7 @@ abstract class WalkingActor
 
     protected fun getSpinePos(): Vec2 = Vec2(actor.getWorldX(), actor.getWorldZ()).subtract(originOffset)
 
-    fun isRunning(): Boolean = stateId == 1 && getMoveMode() == "run"
+    @JvmName("isRunningMove") fun isRunning(): Boolean = stateId == 1 && getMoveMode() == "run"
 
     private fun isFacingMove(): Boolean = when (directionMode) {
         1 -> actor.getDirection() == Direction.opposite(direction)
@@ -702,6 +773,14 @@ abstract class WalkingActor
     open fun onEnter() {}
 
     protected open fun onDirectionChanged() {}
+
+    /** Puts the walker's looks back as they were (what it carries, its colours); called as the script ends. */
+    protected open fun resetState() {}
+
+    override fun onEnd() {
+        super.onEnd()
+        resetState()
+    }
 
     protected open fun onCmdFinished(i: Int) {}
 

@@ -175,5 +175,13 @@ class SmokeEffect(installZ: Float, landscapePartName: String = "smoke"): Landsca
             smoke.setPosition2(x, y)
             parent.addChild2(smoke)
         }
+
+        fun addSmoke(parent: LandscapePart, x: Float, y: Float, pseudoZ: Float) = spawn(parent, x, y, pseudoZ)
+
+        fun attach(parent: LandscapePart, x: Float, y: Float, pseudoZ: Float) = spawn(parent, x, y, pseudoZ)
+
+        /** The smoke maker (this companion), for callers that reach it as an instance. */
+        val instance: Companion
+            get() = this
     }
 }

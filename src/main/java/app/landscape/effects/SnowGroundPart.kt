@@ -16,7 +16,8 @@ private const val GROUND_NAME = "ground"
  */
 open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
     var interactive = false
-    private var forceSnow = false
+    @set:JvmName("assignForceSnow")
+    var forceSnow = false
     var snowInWinter = false
     val colorTransformEvent = rs.lib.mp.event.Signal<Any?>()
     private var groundName = GROUND_NAME

@@ -1,7 +1,14 @@
 package app.landscape.effects
 
 import app.thunder.TimeDelta
+import app.ui.TapListener
 import landscape.LandscapePart
+import landscape.LandscapeView
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.RsEvent
+import rs.lib.mp.pixi.RsMotionEvent
 
 /**
  * A landscape part showing the scene's sprite at [path], standing [distance] meters away: the
@@ -12,9 +19,64 @@ open class SpritePart(path: String, distance: Float) : LandscapePart(path) {
         appliedPseudoZ = distance
     }
 
+    /** A passive sprite takes no touches. */
+    @JvmField
+    var passive = false
+
+    /** A static sprite stays where the scene placed it: it is not panned with the view. */
+    var isStatic = false
+
+    /** The material the sprite is tinted as ("ground"; "light" glows at night). */
+    private var lightGroup = "ground"
+
+    fun setLightGroup(value: String) {
+        lightGroup = value
+    }
+
+    override fun updateSpritePosition() {
+        if (!isStatic) super.updateSpritePosition()
+    }
+
+    /** Taps on the sprite (within [setHitRect], when set) are told by [getOnTap]; read at attach. */
+    var tapEnabled = false
+    private var hitRect: Rect2? = null
+    private val onTap = Signal<RsEvent>()
+    private var tapListener: TapListener? = null
+
+    fun setHitRect(rect: Rect2) {
+        hitRect = rect
+    }
+
+    fun getOnTap(): Signal<RsEvent> = onTap
+
+    /** The landscape the part is in. */
+    fun landscape(): LandscapeView = landscape
+
     override fun onAttachShallow() {
+        if (passive) sprite?.isInteractive = false
+        val c = sprite as? DisplayContainer
+        if (tapEnabled && c != null) {
+            c.setInteractive(true)
+            hitRect?.let { c.setHitRect(it) }
+            val t = TapListener()
+            t.attach(c, object : TapListener.TapHandler() {
+                override fun onTap(event: RsMotionEvent) {
+                    onTap.dispatch(event)
+                }
+            })
+            tapListener = t
+        }
         updateLight()
     }
+
+    override fun onDetachShallow() {
+        tapListener?.detach()
+        tapListener = null
+        onDetach()
+    }
+
+    /** Runs when the part leaves the scene. */
+    protected open fun onDetach() {}
 
     override fun onUpdate(delta: TimeDelta) {
         if (delta.all || delta.light) {
@@ -26,7 +88,7 @@ open class SpritePart(path: String, distance: Float) : LandscapePart(path) {
     protected open fun updateLight() {
         val ob = sprite ?: return
         val ct = ob.requestColorTransform()
-        context.computeColorTransform(ct, appliedPseudoZ)
+        context.computeColorTransform(ct, appliedPseudoZ, lightGroup)
         ob.applyColorTransform()
     }
 }

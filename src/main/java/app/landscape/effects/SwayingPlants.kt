@@ -137,6 +137,7 @@ class SwayingPlants(symbolName: String): ConfigurationChangeEvent(symbolName) {
 
     override fun onUpdate(delta: TimeDelta) {
         super.onUpdate(delta)
+        if (delta.all || delta.season) updateSeason()
         // Wind is recomputed only on full or weather changes; a light change alone just retints.
         if (!delta.all && !delta.weather) {
             if (delta.light) {
@@ -169,6 +170,28 @@ class SwayingPlants(symbolName: String): ConfigurationChangeEvent(symbolName) {
         val dob = checkNotNull(sprite)
         dob.x = point.x
         dob.y = point.y
+    }
+
+    /** The sprite tree node that is the plants' picture when the landscape has none at this part's path. */
+    var spritePath: String? = null
+
+    /** When set, the plants show only in that season. */
+    private var seasonName: String? = null
+
+    fun setSeasonName(value: String?) {
+        seasonName = value
+        updateSeason()
+    }
+
+    private fun updateSeason() {
+        val season = seasonName ?: return
+        if (isReady) requireSprite().isVisible = context.season == season
+    }
+
+    override fun createDefaultSprite(): DisplayObject? {
+        val path = spritePath ?: return super.createDefaultSprite()
+        return services.AppServices.instance.assets.landscapeAtlas.spriteTree?.getDisplayObject(path)
+            ?: super.createDefaultSprite()
     }
 
     fun setScale2(value: Float) {

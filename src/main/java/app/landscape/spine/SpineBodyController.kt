@@ -10,13 +10,15 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.Task
 
-class SpineBodyController(val landscape: LandscapeView, val spineObject: SpineObject): ActorBody(spineObject) {
+class SpineBodyController(val landscape: LandscapeView, spine: SpineObject): ActorBody(spine) {
+	@get:JvmName("spineObjectValue") val spineObject: SpineObject = spine
 	var atlasPath = ""
 	var assetName = ""
 	var skinNames = emptyArray<String>()
 	var animationName: String? = null
 
-	override var hitRect: Rect2
+	@get:JvmName("hitRectValue") @set:JvmName("hitRectSet")
+	var hitRect: Rect2
 		get() {
 			// The bounds are measured on the first frame of the named animation, and afterwards
 			// track 0 is cleared, so reading this resets that track.
@@ -32,6 +34,12 @@ class SpineBodyController(val landscape: LandscapeView, val spineObject: SpineOb
 		set(value) {
 			spineObject.setHitRect(value)
 		}
+
+	override fun getHitRect(): Rect2 = hitRect
+
+	override fun setHitRect(rect: Rect2) {
+		hitRect = rect
+	}
 
 	private var loadTask: Task? = null
 	private var loaded = false
@@ -79,6 +87,61 @@ class SpineBodyController(val landscape: LandscapeView, val spineObject: SpineOb
 
 	override fun setAnimation(track: Int, name: String, isLoop: Boolean, force: Boolean) {
 		spineObject.setAnimation(track, name, true, force)
+	}
+
+	fun getSpineObject(): SpineObject = spineObject
+
+	/** The animation to play on track 0 (looped); played now when the skeleton is loaded. */
+	fun setAnimation(name: String) {
+		animationName = name
+		if (spineObject.isLoaded) spineObject.setAnimation(0, name, true, false)
+	}
+
+	fun setAssetDir(name: String) = setDirectory(name)
+
+	fun setSkeletonName(name: String) = setBaseName(name)
+
+	/** The zip in the village's assets that holds the skeletons and their atlas. */
+	fun setDirectory(name: String) {
+		assetName = name
+	}
+
+	/** The atlas is <name>.atlas. */
+	fun setBaseName(name: String) {
+		atlasPath = "$name.atlas"
+	}
+
+	fun setSkeletonFiles(files: Array<String>) {
+		skinNames = files
+	}
+
+	fun setSkeletonFiles(file: String) = setSkeletonFiles(arrayOf(file))
+
+	@JvmName("playAnimationName") fun setAnimationName(name: String) = setAnimation(name)
+
+	fun setDefaultAnimation(name: String) = setAnimation(name)
+
+	/** The zip of the skeletons; its atlas is named after it unless set otherwise. */
+	fun setAtlas(name: String) {
+		setDirectory(name)
+		if (atlasPath.isEmpty()) setBaseName(name)
+	}
+
+	fun setPath(name: String) = setAtlas(name)
+
+	fun setAtlasName(name: String) = setBaseName(name)
+
+	fun setSkeletons(files: Array<String>) = setSkeletonFiles(files)
+
+	fun setFiles(files: Array<String>) = setSkeletonFiles(files)
+
+	/** The skin to show; set on the skeleton once it is loaded. */
+	var skinName: String? = null
+		private set
+
+	fun setSkin(name: String) {
+		skinName = name
+		if (spineObject.isLoaded) spineObject.skeleton.setSkin(name)
 	}
 
 	override fun setPlay(value: Boolean) {

@@ -1,9 +1,9 @@
 package app.street.actor
 
 import color.ColorTransforms
-import common.DebugFlags
-import common.Direction
-import common.FloatRange
+import core.DebugFlags
+import core.Direction
+import util.FloatRange
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject
@@ -14,7 +14,7 @@ import sound.ActorSoundLoop
 import welrivex.Lane
 import welrivex.WelriVex
 import welrivex.StreetLocation
-import town.CarStreet
+import traffic.CarStreet
 
 abstract class TrafficActor(
     val welriVex: WelriVex,
@@ -32,7 +32,7 @@ abstract class TrafficActor(
     protected var stepSize: Float = Float.NaN
 
     protected var tempTransform = ColorTransforms.identity()
-    protected var colorTransform = ColorTransforms.identity()
+    @get:JvmName("colorTransformValue") @set:JvmName("colorTransformSet") protected var colorTransform = ColorTransforms.identity()
     protected var lightTransform = ColorTransforms.identity()
     private val bounds: FloatRange
     private var groundLightMask: DisplayObject? = null
@@ -45,7 +45,7 @@ abstract class TrafficActor(
 
     protected var headLightOn: Boolean = false
     private var headLightOffset: Point2? = null
-    private var width: Float = Float.NaN
+    @get:JvmName("widthValue") @set:JvmName("widthSet") protected var width: Float = Float.NaN
     private val tempPoint = Point2()
     private var soundLoop: ActorSoundLoop? = null
     
@@ -363,6 +363,19 @@ abstract class TrafficActor(
             it.colorTransform = lightTransform
         }
     }
+
+    /** The speed the actor accelerates or brakes to (px a ms); NaN keeps the current speed. */
+    var targetSpeed: Float = Float.NaN
+
+    /** The moving state: 0 driving, 1 stopped, 2 exited. */
+    fun moveState(): Int = state
+
+    /** Wheel radius, vector units. */
+    protected fun setRadius(value: Float) {
+        wheelRadius = value
+    }
+
+    protected fun moveForward(dt: Long) = moveForward(dt.toFloat())
 
     companion object {
         private var nameCounter = 0

@@ -1,13 +1,13 @@
 package app.street.actor
 
-import app.thunder.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import landscape.LandscapeView3
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.InteractionEvent as TouchEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 abstract class WheeledActor(
@@ -15,8 +15,8 @@ abstract class WheeledActor(
     dob: DisplayObject,
     scale: Float = 1.0f
 ) : LandscapeActor(landscapeView, dob) {
-    var stateDispatcher = Signal()
-    var scale: Float = Float.NaN
+    var stateDispatcher = Signal<StateChangeEvent>()
+    @get:JvmName("scaleValue") @set:JvmName("scaleSet") var scale: Float = Float.NaN
     var baseZ: Float = Float.NaN
 
     // Setting the radius also updates the rotation per moved pixel.
@@ -59,7 +59,7 @@ abstract class WheeledActor(
 
     private val volumeScale = 1f
 
-    private val contextListener = object : EventListener<DeltaEvent> {
+    private val contextListener = object : EventListener<DeltaEvent?> {
         override fun onEvent(value: DeltaEvent?) {
             val delta = (value as DeltaEvent).delta as LandscapeContextDelta
             onContextDelta(delta)
@@ -170,5 +170,17 @@ abstract class WheeledActor(
         content.applyColorTransform()
     }
 
+    /** Acceleration, px a ms per ms, toward [targetVx]. */
+    var ax = 0f
+
+    /** The speed to speed up or brake to (px a ms); NaN keeps the current speed. */
+    var targetVx = Float.NaN
+
+    /** How far past the view's edges the actor still crosses it (as [edgeOffset]). */
+    var crossingOffset: Float
+        get() = edgeOffset
+        set(value) {
+            edgeOffset = value
+        }
 
 }

@@ -1,8 +1,8 @@
 package app.welrivex.cafe
 
-import character.Engineer
+import app.theme.Engineer
 import core.Logger
-import script.Script
+import script.YachtMover as Script
 import welrivex.Street
 import welrivex.StreetLocation
 
@@ -29,6 +29,10 @@ class CafeChairLocation(
     var screenX: Float = 0f
     @JvmField
     var screenY: Float = 0f
+
+    /** Who sits on the chair ([occupant]). */
+    val man: Engineer?
+        get() = occupant
 
     init {
         this.id = id

@@ -1,13 +1,13 @@
 package app.welrivex.cafe
 
 import app.thunder.TimeDelta
-import core.FloatRange
+import util.FloatRange
 import core.Logger
 import curve.Curve
 import curve.CurvePoint
-import curve.PointCurve
+import curve.Curve as PointCurve
 import doors.WindowAnimation
-import math.Random2
+import random.Random2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -93,6 +93,12 @@ class CafeManager(private val welriVex: WelriVex) {
         this.welriVex.getContext().onChange.removeListener(this.lightListener)
     }
 
+    /** Stops following the landscape's light and lets the lit room go. */
+    fun dispose() {
+        unregisterListener()
+        lightingTarget = null
+    }
+
     private fun countOccupiedChairs(): Int {
         var quant = 0
         val n = this.chairs.size
@@ -113,6 +119,10 @@ class CafeManager(private val welriVex: WelriVex) {
     }
 
     fun getChairs() = chairs
+
+    /** The chairs, as the street reads them: seat.man is who sits there. */
+    val seats: List<CafeChairLocation>
+        get() = chairs
 
     private fun computeDaylight(): Boolean {
         val local = welriVex.getContext()

@@ -1,6 +1,6 @@
 package app.welrivex.cafe
 
-import character.Engineer
+import app.theme.Engineer
 
 class CafeTable(val tableName: String) {
     val chairs = ArrayList<CafeChairLocation>()

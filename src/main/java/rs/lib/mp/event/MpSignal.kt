@@ -63,6 +63,9 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       return Subscription(this, listener)
   }
 
+  /** Adds [listener] (as addListener). */
+  fun subscribe(listener: EventListener<out Any?>) = addListener(listener)
+
   fun addOnceFunction(f: (Any?) -> Unit) {
       checkThread()
       addListenerInternal(asListener(f), true)
@@ -158,6 +161,9 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
    */
   /** The same as removeListener, under the name some callers use. */
   fun removeEventListener(listener: EventListener<out Any?>) = removeListener(listener)
+
+  /** The same as addListener, under the name some callers use. */
+  fun addEventListener(listener: EventListener<out Any?>) = addListener(listener)
 
   fun clear() {
       checkThread()

@@ -7,3 +7,10 @@ package rs.lib.mp.event
 fun Signal<*>.add(listener: EventListener<*>) = addListener(listener)
 
 fun Signal<*>.remove(listener: EventListener<*>) = removeListener(listener)
+
+/** Subscribes a function that takes the signal's own event type; removeFunction(f) takes it off again. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Signal<T>.subscribe(f: (T) -> Unit): Subscription = subscribe(f as (Any?) -> Unit)
+
+@Suppress("UNCHECKED_CAST")
+fun <T> Signal<T>.removeFunction(f: (T) -> Unit) = removeFunction(f as (Any?) -> Unit)

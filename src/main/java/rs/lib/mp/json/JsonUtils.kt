@@ -181,6 +181,9 @@ object JsonUtils {
     }
 
     @JvmStatic
+    fun toMutableMap(json: JsonObject?): MutableMap<String, JsonElement> = json?.toMutableMap() ?: LinkedHashMap()
+
+    @JvmStatic
     fun putLong(map: MutableMap<String, JsonElement>, key: String, value: Long) {
         map[key] = JsonPrimitive(value)
     }

@@ -14,8 +14,9 @@ class CircleShape: GlShape() {
 	private val indices = shortArrayOf(0, 1, 2, 0, 2, 3)
 	private val buffer = VertexBuffer(2)
 
+	@get:JvmName("radiusValue")
 	var radius = 0f
-		set(value) {
+		@JvmName("radiusSet") set(value) {
 			// Unchanged radius skips the rebuild; vertices are only rebuilt once GL is set up,
 			// doInit builds them otherwise.
 			if (field == value) return
@@ -24,6 +25,12 @@ class CircleShape: GlShape() {
 				updateVertices()
 			}
 		}
+
+	fun getRadius(): Float = radius
+
+	fun setRadius(value: Float) {
+		radius = value
+	}
 
 	init {
 		color = 0xffffff

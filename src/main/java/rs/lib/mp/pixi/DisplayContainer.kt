@@ -106,6 +106,10 @@ open class DisplayContainer: DisplayObject() {
 		super.dragged()
 	}
 
+	/** The children, bottom first ([children]). */
+	@JvmName("childrenList")
+	fun getChildren(): ArrayList<DisplayObject> = children
+
 	fun getChildAt(i: Int): DisplayObject {
 		return children.get(i)
 	}

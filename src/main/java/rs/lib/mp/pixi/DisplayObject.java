@@ -298,6 +298,15 @@ public class DisplayObject {
         invalidateWorldTransform(false);
     }
 
+    public float[] getCustomTransform() {
+        return customTransform;
+    }
+
+    /** The custom transform's values were changed in place: the world transform is redone. */
+    public void customTransformUpdated() {
+        invalidateWorldTransform(false);
+    }
+
     public float[] getLocalTransform() {
         if (customTransform != null) {
             System.arraycopy(customTransform, 0, localTransform, 0, 6);

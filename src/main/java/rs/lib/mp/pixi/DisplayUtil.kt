@@ -115,6 +115,10 @@ object DisplayUtil {
 		accumulateBounds(dob, outPoint)
 	}
 
+	/** The size of the object's content into [outPoint] (as measureBounds). */
+	@JvmStatic
+	fun measure(dob: DisplayObject, outPoint: Point2) = measureBounds(dob, outPoint)
+
 	@JvmStatic
 	fun nest(parent: DisplayContainer?, dob: DisplayObject?, isNest: Boolean) {
 		nestAt(parent, dob, isNest)
@@ -187,6 +191,12 @@ object DisplayUtil {
 	 * @param dob Any DisplayObject
 	 * @return Guess bounds rectangle
 	 */
+	/** The size of [dob]'s content into [out] (see measureBounds); returns [out]. */
+	fun getBounds(dob: DisplayObject, out: Point2): Point2 {
+		measureBounds(dob, out)
+		return out
+	}
+
 	fun getBounds(dob: DisplayObject): Rect2 {
 		val p = Point2()
 		measureBounds(dob, p)

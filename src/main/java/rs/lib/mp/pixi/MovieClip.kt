@@ -51,4 +51,14 @@ class MovieClip(
     fun stop() {
         playing = false
     }
+
+    /** Plays on from the current frame, one frame per drawn frame. */
+    fun play() {
+        playing = true
+    }
+
+    fun isPlaying(): Boolean = playing
+
+    /** The frames of the clip, in order. */
+    fun getFrames(): Array<TextureRegion> = subTextures
 }

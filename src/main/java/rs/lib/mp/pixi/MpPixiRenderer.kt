@@ -227,6 +227,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     }
 
     /** Asks for a frame to be drawn soon: the renderer thread's frame loop is woken. */
+    @JvmName("projectionMatrixFn")
+    fun getProjectionMatrix(): FloatArray = projectionMatrix
+
     fun requestRender() {
         invalidate()
         threadController.wakeUp()

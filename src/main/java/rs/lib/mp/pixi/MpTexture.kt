@@ -39,6 +39,14 @@ open class MpTexture {
         private set
     var textureName: String? = null
     var scale = 1.0f
+    private var resolutionId = -1
+
+    /** The resolution (a TextureScale id) the image was made for; -1 when not known. */
+    fun getResolutionId(): Int = resolutionId
+
+    fun setResolutionId(value: Int) {
+        resolutionId = value
+    }
     var layer = -1
     var alignment = 1
     val transform = IntPair()

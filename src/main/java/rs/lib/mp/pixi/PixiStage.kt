@@ -84,6 +84,15 @@ abstract class PixiStage(
      */
     fun getTempColorTransform(): FloatArray = tempColorTransform
 
+    /**
+     * A new identity colour transform to fill and hand to display objects; the stage's own
+     * transform is not touched.
+     */
+    override fun requestColorTransform(): FloatArray = ColorTransforms.create()
+
+    /** A new identity colour transform. */
+    fun createColorTransform(): FloatArray = ColorTransforms.create()
+
     val isFocused: Boolean get() = focused
     /**
      * Encodes focus as 1 when focused and 2 otherwise.
@@ -265,5 +274,8 @@ abstract class PixiStage(
 
         /** The stage of the calling thread, as getCurrent. */
         fun getInstance(): PixiStage = getCurrent()
+
+        /** The stage of the calling thread, as getCurrent. */
+        fun getDefault(): PixiStage = getCurrent()
     }
 }

@@ -105,6 +105,11 @@ public class RsMotionEvent extends RsInputEvent {
         return y;
     }
 
+    /** A whole tap on a control: the release of a press without a drag. */
+    public boolean isPlus() {
+        return isTap();
+    }
+
     /** The pointer went down (a press) or up (a release). */
     public boolean isPress() {
         return isDown();
@@ -138,10 +143,23 @@ public class RsMotionEvent extends RsInputEvent {
         handled = value;
     }
 
+    /** The same as handled: a receiver took the event. */
+    public boolean getConsumed() {
+        return handled;
+    }
+
+    public void setConsumed(boolean value) {
+        handled = value;
+    }
+
     /**
      * A handled event that should still reach what lies under the handler.
      */
     public boolean isPassThrough() {
+        return passThrough;
+    }
+
+    public boolean getPassThrough() {
         return passThrough;
     }
 

@@ -26,6 +26,47 @@ class SpriteTree(val texture: MpTexture, private val dobTree: MpFbDisplayObject)
     private val dobsByName = HashMap<String, MpFbDisplayObject>()
 
     companion object {
+        /**
+         * A new Sprite showing what the picture [ob] (a Bitmap2 or a Sprite) shows, about the same
+         * pivot, at 0, 0; [ob] stays where it is, hidden, as the template. Other objects are
+         * returned as they are.
+         */
+        @JvmStatic
+        fun toSprite(ob: DisplayObject): DisplayObject {
+            val region = when (ob) {
+                is Bitmap2 -> ob.region
+                is Sprite -> ob.region
+                else -> return ob
+            }
+            ob.isVisible = false
+            return copyPlacement(ob, Sprite(region)).also {
+                it.x = 0f
+                it.y = 0f
+            }
+        }
+
+        private fun copyPlacement(from: DisplayObject, to: Sprite): Sprite {
+            to.name = from.name
+            to.x = from.x
+            to.y = from.y
+            to.pivotX = from.pivotX
+            to.pivotY = from.pivotY
+            to.alpha = from.alpha
+            return to
+        }
+
+        /** Puts a Sprite of the same picture in the place of the Bitmap2 [ob] and returns it. */
+        private fun replaceBySprite(ob: Bitmap2): Sprite {
+            val sprite = copyPlacement(ob, Sprite(ob.region))
+            val parent = ob.parent
+            if (parent != null) {
+                val index = parent.children.indexOf(ob)
+                parent.removeChild(ob)
+                parent.addChildAt(sprite, index)
+            }
+            return sprite
+        }
+
         // One merge pass over the container's children and the node's child names. The name cursor
         // is never reset, so existing children must already be in node order. Every child must be
         // a DisplayContainer. Example: names [a, b, c], children [a, c], inserting b: a matches
@@ -285,9 +326,18 @@ class SpriteTree(val texture: MpTexture, private val dobTree: MpFbDisplayObject)
     /**
      * Built from fb-node dob marked with "export" tag.
      */
+    /** A new display object of the exported node [key]. */
+    fun buildDisplayObject(key: String): DisplayObject = requireDisplayObject(key)
+
+    /** A new copy of the symbol [key] (see [requireDisplayObject]). */
+    fun createSymbol(key: String): DisplayObject = requireDisplayObject(key)
+
     fun requireDisplayObject(key: String): DisplayObject {
         return getDisplayObject(key) ?: throw IllegalStateException("Required value was null.")
     }
+
+    /** A new display object of the exported node [key] (see getDisplayObject); null when there is none. */
+    fun getChildByName(key: String): DisplayObject? = getDisplayObject(key)
 
     /**
      * Built from fb-node dob marked with "export" tag.
@@ -336,6 +386,8 @@ class SpriteTree(val texture: MpTexture, private val dobTree: MpFbDisplayObject)
     /**
      * Regions are newly created on each call and share this tree's texture.
      */
+    fun findTexture(key: String): TextureRegion? = findTextures(key)?.firstOrNull()
+
     fun findTextures(key: String): Array<TextureRegion>? {
         val node = dobsByName[key]
         if (node == null) {
@@ -350,6 +402,49 @@ class SpriteTree(val texture: MpTexture, private val dobTree: MpFbDisplayObject)
     /**
      * Disposes the shared texture that every region built from this tree references.
      */
+    /** A new instance of the exported symbol [key] with all its children; null when unknown. */
+    fun createDob(key: String): DisplayObject? = if (dobsByName.containsKey(key)) getDisplayObject(key) else null
+
+    /**
+     * The descendant of [container] named [name], searched deep; a picture (Bitmap2) is put back
+     * as a Sprite first, so pictures are found as Sprites.
+     */
+    fun findChild(container: DisplayContainer, name: String): DisplayObject? {
+        val ob = container.getChildByNameOrNull(name, true) ?: return null
+        return if (ob is Bitmap2) replaceBySprite(ob) else ob
+    }
+
+    /**
+     * A new instance of the exported symbol [key]; a single picture (alone or as the only child of
+     * the symbol) comes as a Sprite, placed as the picture was in the symbol.
+     */
+    fun findSprite(key: String): DisplayObject? {
+        val ob = createDob(key) ?: return null
+        if (ob is Bitmap2) return copyPlacement(ob, Sprite(ob.region)).also { it.x = 0f; it.y = 0f }
+        val only = (ob as? DisplayContainer)?.children?.singleOrNull()
+        if (only is Bitmap2) {
+            only.parent?.removeChild(only)
+            return copyPlacement(only, Sprite(only.region))
+        }
+        return ob
+    }
+
+    /** A new instance of the exported symbol [key] (as [findSprite]). */
+    fun getSprite(key: String): DisplayObject? = findSprite(key)
+
+    /** A new instance of the exported symbol [key] with all its children (as [createDob]). */
+    fun cloneSprite(key: String): DisplayObject? = createDob(key)
+
+    /** The descendant container of [container] named [name], searched deep; null when none. */
+    fun findContainer(container: DisplayContainer, name: String): DisplayContainer? =
+        container.getChildByNameOrNull(name, true) as? DisplayContainer
+
+    /** The exported symbol [key] as a maker of new instances of it (it throws when [key] is unknown). */
+    fun getSymbol(key: String): () -> DisplayObject = { requireDisplayObject(key) }
+
+    /** Lets go of the tree and its texture (as dispose). */
+    fun release() = dispose()
+
     fun dispose() {
         disposed = true
         dobsByName.clear()

@@ -27,6 +27,24 @@ class SpineAnimationState(val cptr: Long, val renderer: MpPixiRenderer) {
         return SpineTrackEntry(SpineBridge.instance.api.animStateAddEmptyAnimation(cptr, renderer, trackIndex, mixDuration, delay), renderer)
     }
 
+    /** Empties every track at once. */
+    fun clearTracks() {
+        SpineBridge.instance.api.animStateClearTracks(cptr)
+    }
+
+    /** Whether the skeleton has an animation named [name]. */
+    fun hasAnimation(name: String): Boolean = SpineBridge.instance.api.animStateHasAnimation(cptr, renderer, name)
+
+    /** Mixes every track out to the empty animation over [mixDuration] seconds. */
+    fun setEmptyAnimations(mixDuration: Float) {
+        SpineBridge.instance.api.animStateSetEmptyAnimations(cptr, renderer, mixDuration)
+    }
+
+    /** Empties the track at once: its animation stops and its queue is dropped. */
+    fun clearTrack(trackIndex: Int) {
+        SpineBridge.instance.api.animStateClearTrack(cptr, trackIndex)
+    }
+
     /** The entry playing on the track; an empty handle when the track is idle. */
     fun getCurrent(trackIndex: Int): SpineTrackEntry {
         return SpineTrackEntry(SpineBridge.instance.api.animStateGetCurrent(cptr, trackIndex), renderer)

@@ -25,6 +25,13 @@ class SpineLoadTask(
 ) : Task() {
 	var obj: SpineObject? = null
 
+	/** The loaded object, showing skeleton [name] (a skeleton file of this task without ".skel"). */
+	fun getSpineObject(name: String): SpineObject {
+		val o = checkNotNull(obj)
+		if (skelPaths.size > 1) o.setSkeleton("$name.skel")
+		return o
+	}
+
 	// Identifies loads of the same assets on the same renderer
 	private val hash: UInt = StringHasher.hashOf(this.getHashPath())
 

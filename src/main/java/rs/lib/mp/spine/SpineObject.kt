@@ -12,11 +12,15 @@ import rs.lib.mp.pixi.TextureRegion
 class SpineObject : GlShape {
 	private val nativeBridge: NativeBridge = NativeRuntime.bridge()
 
+	@get:JvmName("textureValue")
 	var texture: MpTexture? = null
 	var path: String
 	var skeletonPaths: List<String>
+	@set:JvmName("setPlayingValue")
 	var isPlaying: Boolean = false
+	@get:JvmName("skeletonValue")
 	var skeleton: SpineSkeleton
+	@get:JvmName("stateValue")
 	var state: SpineAnimationState
 	var stateData: SpineAnimationData
 	var handle: Int
@@ -45,6 +49,12 @@ class SpineObject : GlShape {
 	}
 
 	constructor(renderer: MpPixiRenderer) : this(renderer, "", emptyList(), null, null)
+
+	fun getTexture(): MpTexture? = texture
+
+	fun getSkeleton(): SpineSkeleton = skeleton
+
+	fun getState(): SpineAnimationState = state
 
 	fun attachSkeletonToSlot(
 		slot: String,
@@ -181,6 +191,10 @@ class SpineObject : GlShape {
 		Logger.info("       state ptr: 0x${state.cptr.toString(16)}")
 		Logger.info("   stateData ptr: 0x${stateData.cptr.toString(16)}")
 		Logger.info("========================")
+	}
+
+	fun setPlaying(value: Boolean) {
+		isPlaying = value
 	}
 
 	fun removeSkeletonFromSlot(slot: String) {

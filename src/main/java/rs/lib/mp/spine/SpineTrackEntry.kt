@@ -10,6 +10,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
  */
 class SpineTrackEntry(val cptr: Long, val renderer: MpPixiRenderer) {
 
+    @get:JvmName("isNullValue")
     val isNull: Boolean
         get() = cptr == 0L
 
@@ -31,11 +32,20 @@ class SpineTrackEntry(val cptr: Long, val renderer: MpPixiRenderer) {
     val trackRemainingTime: Float
         get() = SpineBridge.instance.api.trackEntryGetTrackRemainingTime(cptr)
 
-    val trackTime: Float
+    var trackTime: Float
         get() = SpineBridge.instance.api.trackEntryGetTrackTime(cptr)
+        @JvmName("trackTimeSet") set(value) = setTrackTime(value)
 
     val isComplete: Boolean
         get() = SpineBridge.instance.api.trackEntryIsComplete(cptr)
+
+    fun isNull(): Boolean = isNull
+
+
+    @JvmName("isCompleteFn") fun isComplete(): Boolean = isComplete
+    @JvmName("getAnimationNameFn") fun getAnimationName(): String = animationName
+    @JvmName("getTrackTimeFn") fun getTrackTime(): Float = trackTime
+    @JvmName("getTrackDurationFn") fun getTrackDuration(): Float = trackDuration
 
 
 
@@ -76,6 +86,20 @@ class SpineTrackEntry(val cptr: Long, val renderer: MpPixiRenderer) {
     fun setLoop(loop: Boolean) {
         SpineBridge.instance.api.trackEntrySetLoop(cptr, loop)
     }
+
+    /** The mix into this entry, seconds (as last set through this handle; 0 until set). */
+    var mixDuration = 0f
+        @JvmName("mixDurationSet") set(value) {
+            field = value
+            setMixDuration(value)
+        }
+
+    /** The speed the entry plays at (as last set through this handle; 1 until set). */
+    var timeScale = 1f
+        @JvmName("timeScaleSet") set(value) {
+            field = value
+            setTimeScale(value)
+        }
 
     fun setMixDuration(mixDuration: Float) {
         SpineBridge.instance.api.trackEntrySetMixDuration(cptr, mixDuration)

@@ -18,8 +18,11 @@ open class Task {
         protected set
     var isStarted = false
         private set
+    @get:JvmName("isRunningValue")
     var isRunning = false
         private set
+
+    fun isRunning(): Boolean = isRunning
     @get:JvmName("isFinishedValue")
     var isFinished = false
         private set
@@ -30,6 +33,9 @@ open class Task {
 
     val isSuccess: Boolean
         get() = isFinished && !isCancelled && error == null
+
+    @JvmName("isSuccessNow")
+    fun isSuccess(): Boolean = isSuccess
 
     val onStartSignal = Signal<TaskEvent>()
     val onFinishSignal = Signal<TaskEvent>()
@@ -123,6 +129,8 @@ open class Task {
     open fun remove(task: Task) {
         childList.removeAll { it.task === task }
     }
+
+    fun removeChild(task: Task) = remove(task)
 
     fun start() {
         check(!isStarted) { "Task.start(), task is already started, name=$name" }

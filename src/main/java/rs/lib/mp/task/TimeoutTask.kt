@@ -15,14 +15,29 @@ class TimeoutTask(val timeoutMs: Long, val task: Task) : Task() {
 
     private var timer: CountdownTimer? = null
 
+    /**
+     * An optional task does not hold its parent up: at the timeout it finishes without an error
+     * (the work goes on), and the work's own error is ignored.
+     */
+    private var optional = false
+
+    fun setOptional(value: Boolean) {
+        optional = value
+    }
+
     private val onTimeout = EventListener<Any?> {
         if (isFinished) return@EventListener
         timedOut = true
+        if (optional) {
+            remove(task)
+            done()
+            return@EventListener
+        }
         errorFinish(RsError("timeout", "Timeout", "timeout=$timeoutMs ms, task=${task.name}"))
     }
 
     override fun doInit() {
-        add(task)
+        add(task, optional)
     }
 
     override fun doRun() {

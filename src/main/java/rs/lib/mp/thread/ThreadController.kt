@@ -95,6 +95,9 @@ abstract class ThreadController {
 
     abstract fun postDelayed(lambda: () -> Unit, l: Long)
 
+    /** Runs [lambda] on this thread after [delay] ms. */
+    fun schedule(lambda: () -> Unit, delay: Long) = postDelayed(lambda, delay)
+
     abstract fun runOrPost(lambda: () -> Unit)
 
     abstract fun tick()

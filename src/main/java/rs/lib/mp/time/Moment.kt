@@ -46,6 +46,9 @@ open class Moment {
     fun getLocalRealTimeMs(): Long = Clock.time() + timeZoneOffsetMs
 
     /** The start (00:00) of the day shown. */
+    /** The local hour of the moment as a fraction, 0 to 24 (e.g. 13.5 at half past one). */
+    fun getLocalRealHour(): Float = Math.floorMod(getLocalTimeMs(), 86_400_000L) / 3_600_000f
+
     fun getDayStartMs(): Long = TimeUtils.getDayStart(getTimeMs())
 
     /** The day shown is the place's today. */

@@ -33,6 +33,19 @@ class HorseSound constructor(soundManager: Metrics, private val kind: Int) {
         scheduleSound();
     }
 
+    /** The stereo pan (-1 left .. 1 right) follows [f], as with setVolumeProvider. */
+    fun setPanFunction(f: VolumeProvider?) = setVolumeProvider(f)
+
+    /** Plays (true) or pauses (false) the scheduled sounds. */
+    fun setPlay(play: Boolean) = setPaused(!play)
+
+    /** Plays [soundId] at once; nothing for null. */
+    fun play(soundId: String?) {
+        if (soundId != null) playNamed(soundId)
+    }
+
+    fun dispose() = stop()
+
     fun playNamed(soundId: String?) {
         val name = "yolib/" + soundId
         // The provider's value is used as pan; without a provider the sound is centred.
@@ -100,6 +113,15 @@ class HorseSound constructor(soundManager: Metrics, private val kind: Int) {
         public fun getSnortSounds(): Array<String> {
             return SNORT_SOUNDS;
         }
+
+        /** The horse's rare call: the long neigh. */
+        fun getRareSounds(): Array<String> = arrayOf("horse_neigh_long")
+
+        /** The horse's usual calls: neighs and snorts. */
+        fun getCommonSounds(): Array<String> = NEIGH_SOUNDS + SNORT_SOUNDS
+
+        /** The calls of kind 1 (the cow): moos. */
+        fun getType1Sounds(): Array<String> = MOO_SOUNDS
     }
 
 }

@@ -28,6 +28,9 @@ class LandscapeInfo(val id: String) {
     val hasManifest: Boolean
         get() = _manifest != null
 
+    /** The side of the street traffic keeps to: 2 right (the default), 1 left. */
+    var trafficSide = 2
+
     /** The folder of the landscape's files on this device, when it has one. */
     var localPath: String? = null
 
@@ -74,6 +77,13 @@ class LandscapeInfo(val id: String) {
 
     /** How many times the landscape was opened. */
     var openCounter = 0
+
+    /** Values the landscape's own parts keep with its info (e.g. when they last showed something rare). */
+    var customJson: kotlinx.serialization.json.JsonObject? = null
+        set(value) {
+            field = value
+            delta()
+        }
 
     /** True when this copy was linked to a main info that has a manifest (see [syncToMainInfo]). */
     fun isMainInfoAvailable(): Boolean = mainInfo.hasManifest

@@ -81,6 +81,12 @@ class LocationInfo(id: String?) {
     /** In a country of the CIS (the Russian-speaking ones). */
     fun isCis(): Boolean = !isEmigrant()
 
+    /** The country's code (e.g. "us", the place's or else its city's); null when not known. */
+    fun findCountryCode(): String? = serverInfo.countryCode ?: cityInfo?.serverInfo?.countryCode
+
+    /** The place lies in a region whose country is disputed (its geonames path passes one). */
+    fun isQuestionableRegion(): Boolean = serverInfo.path?.split("/")?.any { it in QUESTIONABLE_REGION_IDS } == true
+
     /** Whether the local date of [localTime] is one of the place's notable dates of [kind]. */
     fun isNotableDate(localTime: Long, kind: Int): Boolean {
         val month = TimeUtils.getMonth(localTime) + 1
@@ -132,6 +138,9 @@ class LocationInfo(id: String?) {
     companion object {
         const val RUSSIA_ID = "2017370"
         private val RUSSIAN_SPEAKING_COUNTRY_IDS = setOf(RUSSIA_ID, "630336", "1522867", "1527747")
+
+        /** Geonames ids of the disputed regions: Crimea and Sevastopol. */
+        private val QUESTIONABLE_REGION_IDS = setOf("703883", "694422")
 
         /** Throws when the text is not a usable location. */
         @JvmStatic

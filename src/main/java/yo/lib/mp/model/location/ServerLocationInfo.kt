@@ -16,6 +16,8 @@ class ServerLocationInfo {
     /** The names of the place's region and country. */
     var region: String? = null
     var country: String? = null
+    /** The country's ISO 3166 code, lower case (e.g. "us"); null when not known. */
+    var countryCode: String? = null
     /** The geonames feature code, e.g. "PPL" for a town, "PPLX" for a part of one. */
     private var featureCode: String? = null
     /** The station that observes the place's current weather; null when none. */
@@ -44,7 +46,7 @@ class ServerLocationInfo {
     fun copy(): ServerLocationInfo {
         val c = ServerLocationInfo()
         c.id = id; c.name = name; c.path = path; c.cityId = cityId; c.digest = digest
-        c.region = region; c.country = country; c.featureCode = featureCode; c.stationInfo = stationInfo
+        c.region = region; c.country = country; c.countryCode = countryCode; c.featureCode = featureCode; c.stationInfo = stationInfo
         c.latitude = latitude; c.longitude = longitude; c.timeZone = timeZone
         c.providerIds.putAll(providerIds)
         return c
@@ -58,6 +60,7 @@ class ServerLocationInfo {
         cityId = LocationId.normalizeIdOrNull(JsonUtils.getString(json, "city_id"))
         region = JsonUtils.getString(json, "region")
         country = JsonUtils.getString(json, "country")
+        countryCode = JsonUtils.getString(json, "country_code")?.lowercase()
         featureCode = JsonUtils.getString(json, "fcode")
         stationInfo = JsonUtils.getObject(json, "station")?.let {
             StationInfo(JsonUtils.getString(it, "id"), JsonUtils.getString(it, "name"), JsonUtils.getBoolean(it, "pws", false))
@@ -81,6 +84,7 @@ class ServerLocationInfo {
         JsonUtils.putString(map, "city_id", cityId)
         JsonUtils.putString(map, "region", region)
         JsonUtils.putString(map, "country", country)
+        JsonUtils.putString(map, "country_code", countryCode)
         JsonUtils.putString(map, "fcode", featureCode)
         stationInfo?.let {
             val station = JsonUtils.createChildMap(map, "station")

@@ -30,6 +30,7 @@ class Options : OptionsNode("options") {
         addChild(UiOptions)
         addChild(UserWeatherOptions)
         addChild(WeatherOptions)
+        addChild(GameOptions)
     }
 
     override fun invalidate() {

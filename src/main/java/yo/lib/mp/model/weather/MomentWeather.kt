@@ -15,6 +15,10 @@ class MomentWeather {
     var have = false
     val temperature = Value()
     val wind = Wind()
+
+    /** The wind speed (m/s; 0 when unknown). */
+    val windSpeed: Float
+        get() = wind.speed.getValue().let { if (it.isNaN()) 0f else it }
     val sky = Sky()
     /** When the weather was observed (GMT ms), TimeUtils.NaN when not known. */
     val updateTime = TimeValue()
@@ -83,7 +87,27 @@ class MomentWeather {
 
         /** The weather gives this value. */
         fun isProvided(): Boolean = !value.isNaN()
+
+        /** The value, 0 while it is unknown. */
+        val safeValue: Float
+            get() = if (value.isNaN()) 0f else value
     }
+
+    /**
+     * The temperature it feels like (deg C): the wind chill when at most 10 deg C with wind over
+     * 4.8 km/h, else the temperature itself.
+     */
+    val feelsLikeTemperature: Value
+        get() {
+            val t = temperature.value
+            val v = wind.speed.value * 3.6f
+            val result = Value()
+            result.value = if (t.isNaN() || v.isNaN() || t > 10f || v <= 4.8f) t else {
+                val p = Math.pow(v.toDouble(), 0.16).toFloat()
+                13.12f + 0.6215f * t - 11.37f * p + 0.3965f * t * p
+            }
+            return result
+        }
 
     class Pressure : Value() {
         /** How fast the pressure changes, mbar per hour (rising above 0); NaN when not known. */
@@ -167,6 +191,11 @@ class MomentWeather {
 
         fun isRain(): Boolean = mode == "rain"
         fun isHail(): Boolean = mode == "hail"
+
+        val isRain: Boolean
+            @JvmName("isRainValue") get() = isRain()
+        val isHail: Boolean
+            @JvmName("isHailValue") get() = isHail()
     }
 
     /**

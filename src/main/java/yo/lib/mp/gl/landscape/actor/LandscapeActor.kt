@@ -1,11 +1,12 @@
 package yo.lib.mp.gl.landscape.actor
 
 import app.thunder.ColorTransformHelper
-import landscape.LandscapeView
+import landscape.LandscapeView3
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorObject
 import rs.lib.mp.pixi.DisplayContainer as Container
+import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.weather.MomentWeather
 
 /**
@@ -13,13 +14,23 @@ import yo.lib.mp.model.weather.MomentWeather
  * while no simulation is running.
  */
 open class LandscapeActor(
-    var landscapeView: LandscapeView,
-    c: Container
-) : ActorObject(c) {
+    var landscapeView: LandscapeView3,
+    c: DisplayObject?
+) : ActorObject(checkNotNull(c)) {
 
     init {
-        setProjector(if (landscapeView.hasProjector()) landscapeView.getProjector() else null)
+        setProjector(if (landscapeView.hasProjector()) landscapeView.projector else null)
     }
+
+    /** The actor's picture as a container (its parts are looked up by name in it). */
+    open val container: Container
+        get() = content as Container
+
+    @JvmName("getContainerFn") fun getContainer(): Container = container
+
+    /** The picture stands where the actor's world position projects. */
+    override val isWorldPositioned: Boolean
+        get() = true
 
     val context: ColorTransformHelper
         get() = landscapeView.context
@@ -28,7 +39,7 @@ open class LandscapeActor(
             // When no distance was set (NaN), distance comes from worldZ over the projector's
             // pixels per meter, e.g. worldZ 500 at 50 px/m gives 10 m.
             if (super.getDistanceMeters().isNaN()) {
-                return worldZ / landscapeView.getProjector().pixelsPerMeter
+                return worldZ / landscapeView.projector.pixelsPerMeter
             }
             else
                 return super.getDistanceMeters()
@@ -60,7 +71,7 @@ open class LandscapeActor(
     }
 
     override fun doStageRemoved() {
-        val landscapeView: LandscapeView = landscapeView
+        val landscapeView: LandscapeView3 = landscapeView
         // Stop before the listener and ticker are detached, so nothing keeps running off stage.
         setPlay(false)
         landscapeView.context.getOnPlayChange().removeEventListener(onStagePlayChange)

@@ -21,6 +21,12 @@ class PelsaLixModel(eggLandscapeIds: List<String> = emptyList()) {
             onEnabledChange.dispatch(Event(Event.CHANGE))
         }
 
+    @JvmName("isEnabledNow")
+    fun isEnabled(): Boolean = isEnabled
+
+    /** The egg number [index]. */
+    fun getEgg(index: Int): Egg = eggs[index]
+
     fun findMissingEggsCount(): Int = eggs.count { !it.isFound }
 
     /**

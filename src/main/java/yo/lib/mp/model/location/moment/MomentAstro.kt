@@ -11,7 +11,8 @@ import kotlin.math.sin
  * rising through the twilight band right now.
  */
 class MomentAstro {
-    private val sunMoonState = SunMoonState()
+    @get:JvmName("sunMoonStateValue")
+    val sunMoonState = SunMoonState()
 
     /** True while the sun climbs between 6 degrees below and 6 degrees above the horizon. */
     var isSunRising = false
@@ -19,11 +20,17 @@ class MomentAstro {
 
     fun getSunMoonState(): SunMoonState = sunMoonState
 
+    private var isSunSetting = false
+
+    /** The sun goes down, low in the sky (10 degrees up to 3 below the horizon): time to watch the sunset. */
+    fun isSunsetWatchingTime(): Boolean = isSunSetting && sunMoonState.sun.elevation in -3.0..10.0
+
     fun update(latitude: Double, longitude: Double, timeMs: Long) {
         val elevation = sunElevation(latitude, longitude, timeMs)
         sunMoonState.sun.elevation = elevation
         val later = sunElevation(latitude, longitude, timeMs + 10 * 60 * 1000L)
         isSunRising = later > elevation && elevation > -6.0 && elevation < 6.0
+        isSunSetting = later < elevation
         val m = moonCalculator.compute(timeMs, latitude, longitude, moonState)
         sunMoonState.moon.elevation = m.elevation
         sunMoonState.moon.azimuth = m.azimuth

@@ -23,6 +23,12 @@ class MomentDay {
     /** Sunrise and sunset of the day, set by MomentModel.setMoment. */
     fun getSunRiseSetTime(): SunRiseSetTime = sunRiseSetTime
 
+    /** The model whose place and moment this day is of; set by MomentModel. */
+    internal var model: MomentModel? = null
+
+    /** The day is one of the place's notable dates of [kind] (see LocationInfo.isNotableDate). */
+    fun isNotableDate(kind: Int): Boolean = model?.isNotableDate(kind) ?: false
+
     /** Dispatched by update() when the date changed. */
     val onChange = Signal<Any?>()
 
@@ -36,6 +42,17 @@ class MomentDay {
         if (index == dayIndex) return
         dayIndex = index
         onChange.dispatch(Event(Event.CHANGE))
+    }
+
+    /** The day of the week: 0 Sunday to 6 Saturday (4, a Thursday, before the first update). */
+    fun getWeekDay(): Int = if (dayIndex == Long.MIN_VALUE) 4 else Math.floorMod(dayIndex + 4, 7L).toInt()
+
+    /** The day is a Saturday or a Sunday (false before the first update). */
+    fun isWeekend(): Boolean {
+        if (dayIndex == Long.MIN_VALUE) return false
+        // Day 0 of the epoch (1970-01-01) was a Thursday: 0 is Sunday and 6 Saturday here.
+        val weekDay = Math.floorMod(dayIndex + 4, 7L)
+        return weekDay == 0L || weekDay == 6L
     }
 
     companion object {

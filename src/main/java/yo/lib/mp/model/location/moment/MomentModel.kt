@@ -28,6 +28,19 @@ class MomentModel {
     /** The point in time shown (live or picked), in the place's time zone. */
     val moment = Moment()
 
+    /** The clock the moment's scenes run by. */
+    val clock = MomentClock(moment)
+
+    /** Sunrise and sunset of the moment's day (local times). */
+    val sunRiseSetTime: SunRiseSetTime
+        get() = day.getSunRiseSetTime()
+
+    /** The renderer the moment is shown on, set by the landscape context; null when none. */
+    var renderer: rs.lib.mp.pixi.MpPixiRenderer? = null
+
+    /** Width (px) of the viewport the moment is shown in; 0 when it is not shown. */
+    fun viewportWidth(): Int = renderer?.viewportWidth ?: 0
+
     /** The location this moment is at; set by the model's owner. */
     lateinit var location: Location
 
@@ -75,6 +88,17 @@ class MomentModel {
         val delta = MomentModelDelta()
         delta.weather = true
         onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+    }
+
+    init {
+        day.model = this
+    }
+
+    /** The local date of the moment shown is one of the location's notable dates of [kind]. */
+    fun isNotableDate(kind: Int): Boolean {
+        if (!::location.isInitialized) return false
+        val info = location.info ?: return false
+        return info.isNotableDate(momentController.moment.getLocalTimeMs(), kind)
     }
 
     fun dispose() {

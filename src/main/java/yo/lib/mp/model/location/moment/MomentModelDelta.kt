@@ -8,4 +8,7 @@ class MomentModelDelta {
     var all = false
     @JvmField
     var weather = false
+    /** The sun and moon moved. */
+    @JvmField
+    var astro = false
 }

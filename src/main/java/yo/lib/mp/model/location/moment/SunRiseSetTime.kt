@@ -21,6 +21,12 @@ class SunRiseSetTime {
 
     fun f(): Long = set
 
+    /** The sunrise, local time; 0 when the sun does not rise. */
+    fun getSunriseTime(): Long = rise
+
+    /** The sunset, local time; 0 when the sun does not set. */
+    fun getSunsetTime(): Long = set
+
     /**
      * Computes the day of [timeMs] (GMT) at [latitude], [longitude] (east positive), whose local
      * time is GMT plus [offsetMs].

@@ -1,0 +1,51 @@
+package backline
+
+import door.Door
+import doors.WindowAnimation
+import houses.HousePart
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.Point2
+
+/**
+ * A house of the town's lines at [path]: its sprite, tinted for the light at its line's distance,
+ * and the doors men go in and out by (its children "door", "door2", "door3"); a door stands where
+ * its picture is, in the line's coordinates.
+ */
+open class LineHouse(path: String) : HousePart(path, Float.NaN) {
+    private val room = WindowAnimation(this)
+    private val doors = LinkedHashMap<String, Door>()
+
+    /** The house's body: the house itself, with its doors. */
+    val body: LineHouse
+        get() = this
+
+    fun requireBody(): LineHouse = this
+
+    fun door(): Door = door("door")
+
+    fun door2(): Door = door("door2")
+
+    fun door3(): Door = door("door3")
+
+    private fun door(name: String): Door = doors.getOrPut(name) { Door(room, name).also { room.add(it) } }
+
+    override fun onAttachShallow() {
+        if (appliedPseudoZ.isNaN()) parent?.let { appliedPseudoZ = it.appliedPseudoZ }
+        super.onAttachShallow()
+        room.attach()
+        val c = sprite as? DisplayContainer ?: return
+        val host = requireParent().getContainer()
+        for ((name, door) in doors) {
+            val mc = c.getChildByNameOrNull(name) ?: continue
+            val p = Point2(mc.x, mc.y)
+            c.localToGlobal(p, p)
+            host.globalToLocal(p, p)
+            door.setLocation(p)
+        }
+    }
+
+    override fun onDetachShallow() {
+        room.detach()
+        super.onDetachShallow()
+    }
+}

@@ -1,0 +1,7 @@
+package core
+
+object NumberFormat {
+    /** [n] with at least two digits ("01", "12"), as numbered sound files are named. */
+    @JvmStatic
+    fun format(n: Int): String = if (n in 0..9) "0$n" else n.toString()
+}

@@ -1,0 +1,4 @@
+package rs.lib.mp.pixi
+
+/** The scene graph's container, named DisplayObjectContainer by many callers. */
+typealias DisplayObjectContainer = DisplayContainer

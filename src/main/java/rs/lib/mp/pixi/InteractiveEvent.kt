@@ -1,0 +1,4 @@
+package rs.lib.mp.pixi
+
+/** A pointer event on an interactive display object (its motion event). */
+typealias InteractiveEvent = RsMotionEvent

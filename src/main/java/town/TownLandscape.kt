@@ -1,0 +1,108 @@
+package town
+
+import americana.town.TownTrafficSpawner
+import app.gfx.Projector
+import app.theme.CreatureSpawner
+import app.theme.DoorScript
+import app.theme.Engineer
+import landscape.LandscapeView
+import landscape.LandscapeView3
+import rs.lib.mp.task.Task
+import scene.secondline.SecondLineScene
+import town.landscape.FirstLineTown
+import traffic.CarStreet
+import welrivex.Crosswalk
+import welrivex.DoorVisitor
+import welrivex.Lane
+import welrivex.PreloadTask
+import welrivex.SceneryController
+import welrivex.Sidewalk
+import welrivex.TrafficController
+import welrivex.WelriVex
+
+/**
+ * The town: the second line of houses far back, the first line of houses (with their doors and
+ * gates) and, in front of it, the street with its men and its traffic ([streetController]).
+ * Depths on the street are screen rows at landscape scale 1.
+ */
+class TownLandscape : LandscapeView() {
+    lateinit var secondLine: SecondLineScene
+        private set
+    lateinit var firstLine: FirstLineTown
+        private set
+    private lateinit var street: TownStreet
+
+    /** The street: its roads, the men walking them and the cars. */
+    fun streetController(): TownStreet = street
+
+    override fun doInit() {
+        val view = LandscapeView3(this)
+        setModel(view)
+        val projector = Projector()
+        projector.setDistance(STREET_Z * view.globalScale)
+        view.setProjector(projector)
+        secondLine = SecondLineScene()
+        view.addChild2(secondLine)
+        firstLine = FirstLineTown()
+        view.addChild2(firstLine)
+        street = TownStreet()
+        view.addChild2(street)
+    }
+
+    /**
+     * The street in front of the first line: a sidewalk along the houses' doors, the car street
+     * and a sidewalk on its near side, joined by a crosswalk. Men come out of the doors and go in
+     * by them; the cars come by the town's traffic rules.
+     */
+    inner class TownStreet : WelriVex("street") {
+        private var preload: PreloadTask? = null
+        private val sidewalk = Sidewalk(0f, 1200f, 1155f, 1165f)
+
+        /** Makes the street's men (CreatureSpawner.create by kind). */
+        fun manFactory(): CreatureSpawner = menController.manFactory
+
+        override fun createPreloadTask(): Task = PreloadTask(renderer).also { preload = it }
+
+        override fun onStart() {
+            val task = checkNotNull(preload)
+            actorsSpriteTree = task.spriteTree
+            pendingTask = task.loadTask
+            preload = null
+            scale = globalScale
+            val lanes = arrayOf(Lane(1, 1215f, 1215f), Lane(2, 1185f, 1185f))
+            val roads = arrayOf(
+                sidewalk,
+                CarStreet(0f, 1200f, 1170f, 1230f, lanes),
+                Sidewalk(0f, 1200f, 1240f, 1250f),
+                Crosswalk(600f, 600f, 30f, 30f, 1250f, 1155f)
+            )
+            setupRoads(roads, emptyArray())
+            val f = firstLine
+            val houses = listOf(f.houseA.door, f.houseB.door, f.houseC.door, f.cafeHouse.door, f.houseE.door,
+                f.smallHouse.door, f.wideHouse.door, f.houseSeven.door, f.houseEight.door)
+            for ((i, door) in houses.withIndex()) {
+                val location = DoorVisitor(this, door, "first_line_house_$i.door")
+                location.spawnHandler = object : DoorVisitor.SpawnHandler {
+                    override fun onSpawn(location: DoorVisitor, man: Engineer) {
+                        val script = DoorScript(man, location)
+                        script.pendingDirection = 4
+                        script.targetZ = sidewalk.centerZ
+                        man.runScript(script)
+                    }
+                }
+                addSpawnPoint(location)
+                addStreetLocation(location)
+            }
+        }
+
+        override fun createTrafficController(): TrafficController =
+            TrafficController(this).also { it.setCarSpawner(TownTrafficSpawner(this)) }
+
+        override fun createSceneryController(): SceneryController = SceneryController(this)
+    }
+
+    companion object {
+        /** The depth drawn at its own size: the middle of the car street. */
+        private const val STREET_Z = 1200f
+    }
+}

@@ -1,0 +1,10 @@
+package yo.lib.mp.model
+
+/** The app's addresses in the store. */
+object StoreUtil {
+    private const val PRODUCT_PAGE_URL = "https://play.google.com/store/apps/details?id=yo.app"
+
+    /** Where the free app is downloaded: its store page. */
+    @JvmStatic
+    fun getShortDownloadFreeUrl(): String = PRODUCT_PAGE_URL
+}

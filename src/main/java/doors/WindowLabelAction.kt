@@ -32,7 +32,8 @@ class WindowLabelAction(val animation: WindowAnimation, val windowName: String) 
     fun register(scene: VillageLandscape2) {
         this.scene = scene
         animation.dayNight.onChange.add(roomListener)
-        if (animation.landscape().isAttached) update()
+        // Scenes register from their constructors: the first update waits for the thread's next turn.
+        if (animation.landscape().isAttached) animation.landscape().renderer.threadController.post { update() }
     }
 
     fun view(): View = view

@@ -589,6 +589,7 @@ class FootballGame(view: MainModel) : GameScene(view) {
     private fun resetGame() {
         gameOver = false
         score = 0
+        updateScoreText()
         val popup = createPopup()
         popup.getTextField().setText(AppConfig.translate("Start"))
         popup.start()

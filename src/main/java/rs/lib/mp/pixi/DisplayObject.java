@@ -515,6 +515,9 @@ public class DisplayObject {
     public boolean globalHitTest(float gx, float gy) {
         Rect2 area = getLocalHitArea();
         if (area == null) return false;
+        // Scaled to nothing (e.g. a zero-width stretch of a skin), it covers no point.
+        float[] m = getWorldTransform();
+        if (m[0] * m[4] - m[1] * m[3] == 0f) return false;
         Point2 p = globalToLocal(new Point2(gx, gy));
         return area.contains(p.x, p.y);
     }

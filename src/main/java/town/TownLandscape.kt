@@ -64,10 +64,7 @@ class TownLandscape : LandscapeView() {
         override fun createPreloadTask(): Task = PreloadTask(renderer).also { preload = it }
 
         override fun onStart() {
-            val task = checkNotNull(preload)
-            actorsSpriteTree = task.spriteTree
-            pendingTask = task.loadTask
-            preload = null
+            pendingTask = checkNotNull(preload).loadTask
             scale = globalScale
             val lanes = arrayOf(Lane(1, 1215f, 1215f), Lane(2, 1185f, 1185f))
             val roads = arrayOf(
@@ -93,6 +90,12 @@ class TownLandscape : LandscapeView() {
                 addSpawnPoint(location)
                 addStreetLocation(location)
             }
+        }
+
+        override fun onAttached() {
+            preload?.let { actorsSpriteTree = it.spriteTree }
+            preload = null
+            super.onAttached()
         }
 
         override fun createTrafficController(): TrafficController =

@@ -33,7 +33,7 @@ class SpriteTreeDiskLoadTask(
             // doInit may have cancelled before creating the texture task. On failure the texture
             // is disposed here because no tree will own it.
             if (this::textureLoadTask.isInitialized) {
-                textureLoadTask.getTexture().dispose()
+                textureLoadTask.texture?.dispose()
             }
             return
         }

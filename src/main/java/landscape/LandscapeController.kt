@@ -20,19 +20,9 @@ class LandscapeController(private val view: LandscapeView) : LandscapePart(view,
 
     override fun isContainerReady(): Boolean = true
 
-    /** Inits and starts the part tree once the landscape has been built. */
+    /** Inits the part tree once the landscape has been built; parts start as they attach, once preloaded. */
     fun onLandscapeInit() {
         init2()
-        startRoot()
-    }
-
-    /** The root has no parent to start under: it marks itself started and starts its children. */
-    private fun startRoot() {
-        if (started) return
-        started = true
-        for (c in ArrayList(children)) {
-            if (!c.started) c.start()
-        }
     }
 
     /** Re-lays out the parts, e.g. after the view size or pan margin changed. */

@@ -55,11 +55,11 @@ class LandscapePartTreeTest {
         tree.addChild2(leaf)
         val landscape = TestLandscape(listOf(tree))
         landscape.load(context, LandscapeInfo("test"))
-        assertTrue(tree.started && leaf.started)
-        assertFalse(tree.attached)
+        // Parts start as they attach, once preloaded (these have nothing to preload).
+        assertFalse(tree.started || leaf.started || tree.attached)
 
         landscape.attachListeners()
-        assertTrue(tree.attached && leaf.attached)
+        assertTrue(tree.started && leaf.started && tree.attached && leaf.attached)
         // With no picture to find them in, the parts make their own containers at their paths.
         val treeSprite = landscape.getChildByNameOrNull("tree") as DisplayContainer
         assertSame(treeSprite, tree.sprite)

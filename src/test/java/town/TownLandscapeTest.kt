@@ -3,7 +3,6 @@ package town
 import app.thunder.ColorTransformHelper
 import core.ContextHolder
 import f6.AtlasData
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -21,15 +20,14 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 
 /**
  * The town's part tree: loading builds the second line, the first line and the street under the
- * landscape's view and starts them, the street laying out its roads and one door location per
- * first-line house before its actors' pictures are loaded; the preload then runs to its end (the
- * town's actor files are not in the repo, so it ends failed rather than throwing), and disposing
- * the landscape disposes the tree.
+ * landscape's view (they start only as they attach, once preloaded); the preload then runs to its
+ * end (the town's actor files are not in the repo, so it ends failed rather than throwing, and the
+ * street is not preloaded), and disposing the landscape disposes the tree.
  */
 @RunWith(RobolectricTestRunner::class)
 class TownLandscapeTest {
     @Test
-    fun partTreeIsBuiltStartedPreloadedAndDisposed() {
+    fun partTreeIsBuiltPreloadedAndDisposed() {
         ContextHolder.setContext(RuntimeEnvironment.getApplication())
         val renderer = TestRenderer()
         val stage = AppServices(renderer)
@@ -44,18 +42,14 @@ class TownLandscapeTest {
         val street = landscape.streetController()
         val view = landscape.requireModel()
         for (part in listOf(landscape.secondLine, landscape.firstLine, street)) assertSame(view, part.parent)
-        assertTrue(landscape.secondLine.started && landscape.firstLine.started && street.started)
-        // two sidewalks and the car street; the crosswalk 30 wide at x 600 joins them, its left edge
-        // at 600 - 15 = 585 at landscape scale 1
-        assertEquals(3, street.streets.size)
-        assertEquals(585f * street.globalScale, street.crosswalks.single().minX, 1e-3f)
-        assertEquals(9, street.spawnPoints.size)
-        assertSame(street.getLocationById("first_line_house_3.door"), street.spawnPoints[3])
+        assertFalse(landscape.secondLine.started || landscape.firstLine.started || street.started)
 
         val preload = landscape.createPreloadTask()
         preload.start()
         runUntilFinished(preload)
         assertFalse(preload.isSuccess)
+        // parts start as they attach, once preloaded: the street, its actors not loaded, never will
+        assertFalse(street.isPreloadDone())
 
         landscape.dispose()
         assertTrue(landscape.firstLine.disposed && street.disposed)

@@ -402,7 +402,7 @@ abstract class WelriVex(path: String?) : LandscapePart(path) {
 	}
 
 	fun checkActorParent(actor: LandscapeActor): Boolean {
-		val hasParent = actor.parent === container
+		val hasParent = actor.parent === getContainer()
 		val inList = -1 != actors.indexOf(actor)
 
 		// Being a child of the container and being in the actors list must always agree.
@@ -418,7 +418,7 @@ abstract class WelriVex(path: String?) : LandscapePart(path) {
 
 	fun removeActor(actor: LandscapeActor)
 	{
-		if (container === actor.parent) {
+		if (getContainer() === actor.parent) {
 			getContainer().removeChild(actor)
 		}
 		actor.onDisposed.removeListener(actorDisposedListener)

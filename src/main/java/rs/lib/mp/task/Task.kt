@@ -179,9 +179,9 @@ open class Task {
     protected open fun startsChildren(): Boolean = true
 
     private fun startReadyChildren() {
-        for (i in childList.indices) {
-            val child = childList[i]
-            if (child.task.isStarted) continue
+        for (child in childList.toList()) {
+            val i = childList.indexOf(child)
+            if (i < 0 || child.task.isStarted) continue
             if (!startsChildren()) continue
             if (child.successive && childList.subList(0, i).any { !it.task.isFinished }) return
             child.task.start()

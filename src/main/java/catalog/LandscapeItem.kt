@@ -9,6 +9,12 @@ import rs.lib.mp.json.JsonUtils
  * file or folder.
  */
 class LandscapeItem(val landscapeId: String, var path: String? = null) {
+    var thumbnailUrl: String? = null
+
+    override fun equals(other: Any?): Boolean = other is LandscapeItem && other.landscapeId == landscapeId
+
+    override fun hashCode(): Int = landscapeId.hashCode()
+
     /** The item as JSON text, e.g. to pass it to another screen. */
     fun toJson(): String {
         val map = HashMap<String, JsonElement>()

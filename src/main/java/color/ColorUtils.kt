@@ -99,4 +99,7 @@ object ColorUtils {
     /** Half [a] and half [b] (0xRRGGBB): a colour seen through an even veil of another. */
     @JvmStatic
     fun blend(a: Int, b: Int): Int = mix(a and 0xffffff, b and 0xffffff, 0.5f)
+
+    /** An opaque ARGB colour from an RGB one. */
+    fun rgbToArgb(rgb: Int): Int = rgb or -0x1000000
 }

@@ -109,6 +109,9 @@ object AppConfig {
     @JvmStatic
     fun getString(text: String): String = translate(text)
 
+    @JvmStatic
+    fun getLocalizedString(text: String): String = translate(text)
+
     /** The same as isRtl. */
     @JvmStatic
     val rtl: Boolean
@@ -121,4 +124,25 @@ object AppConfig {
         for (i in args.indices) result = result.replace("{$i}", args[i].toString())
         return result
     }
+
+    /** The program's name, as the user reads it. */
+    @JvmStatic
+    fun appName(): String = translate("YoWindow")
+
+    /** The current language code, e.g. "en". */
+    @JvmStatic
+    fun languageCode(): String? = language
+
+    /** A language code in its current form: lower case, old codes (iw, in, ji) mapped to he, id, yi. */
+    @JvmStatic
+    fun normalizeLanguage(lang: String): String = when (val l = getLanguage(lang)) {
+        "iw" -> "he"
+        "in" -> "id"
+        "ji" -> "yi"
+        else -> l
+    }
+
+    /** The label of a button that plays a rewarded video. */
+    @JvmStatic
+    fun watchVideoText(): String = translate("Watch video")
 }

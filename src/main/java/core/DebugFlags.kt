@@ -17,6 +17,10 @@ object DebugFlags {
     @JvmField
     var screenshotMode = false
 
+    /** Developer mode: screens show extra controls and ids. */
+    @JvmField
+    var devMode = DEBUG
+
     /** A demo run: as screenshotMode, for showing the program. */
     @JvmField
     var demoMode = false
@@ -36,6 +40,11 @@ object DebugFlags {
     /** Same as [DEBUG]. */
     @JvmStatic
     val isDebug: Boolean
+        get() = DEBUG
+
+    /** Same as [DEBUG]. */
+    @JvmStatic
+    val isDebugMode: Boolean
         get() = DEBUG
 
     /** A beta or pre-release build: extra bookkeeping and crash reports of broken states. */
@@ -181,4 +190,15 @@ object DebugFlags {
     @JvmStatic
     fun getDensityCorrection(context: Context): Float =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat(DENSITY_CORRECTION, 0f)
+
+    /** Memory the program may still take, in bytes (for crash reports). */
+    @JvmStatic
+    fun getAvailableMemory(): Long = Runtime.getRuntime().let { it.maxMemory() - it.totalMemory() + it.freeMemory() }
+
+    /** Opens this app's page in the system settings. */
+    @JvmStatic
+    fun openAppSettings(activity: android.app.Activity) {
+        val intent = android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.fromParts("package", activity.packageName, null))
+        activity.startActivity(intent)
+    }
 }

@@ -21,6 +21,8 @@ object Logger {
     @JvmStatic fun warning(vararg parts: Any?) = write("W", parts)
     @JvmStatic fun e(vararg parts: Any?) = write("E", parts)
     @JvmStatic fun error(vararg parts: Any?) = write("E", parts)
+    @JvmStatic fun logMessage(message: String) = write("I", arrayOf(message))
+    @JvmStatic fun infoFormat(tag: String, format: String, vararg args: Any?) = write("I", arrayOf(tag, String.format(format, *args)))
 
     @JvmStatic
     fun logError(e: Throwable) = write("E", arrayOf(e.stackTraceToString()))

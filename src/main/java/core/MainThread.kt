@@ -56,6 +56,11 @@ class MainThread private constructor() : ThreadController() {
         if (isCurrentThread()) lambda() else post(lambda)
     }
 
+    /** Runs the lambdas held in the queue now. */
+    fun release() {
+        queue.flush()
+    }
+
     /**
      * Runs the queued lambdas and tells the tick listeners.
      */
@@ -69,5 +74,14 @@ class MainThread private constructor() : ThreadController() {
 
         @JvmStatic
         fun getInstance(): MainThread = mainThread
+
+        /** The platform the program runs on: platform.get().context is its application context. */
+        @JvmField
+        val platform: java.util.function.Supplier<Platform> = java.util.function.Supplier { Platform }
+    }
+
+    object Platform {
+        val context: Context
+            get() = ContextHolder.getContext()
     }
 }

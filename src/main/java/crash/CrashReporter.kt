@@ -13,6 +13,10 @@ object CrashReporter {
     val instance: CrashReporter
         get() = this
 
+    /** The reporter itself, for Java callers that reach it as `CrashReporter.Companion`. */
+    @JvmField
+    val Companion: CrashReporter = this
+
     @JvmStatic
     var crashLogger: CrashLogger? = null
 

@@ -10,6 +10,10 @@ import core.ContextHolder
  * read from the Android resources.
  */
 object DeviceProfile {
+    /** The profile itself, as Java callers name it (DeviceProfile.Companion). */
+    @JvmField
+    val Companion = this
+
     /** The host platform's name. */
     fun getPlatform(): String = "Android"
 
@@ -83,6 +87,10 @@ object DeviceProfile {
 
     class Current {
         fun isTablet(): Boolean = isTablet
+
+        /** Whether the device is worked by touch (TVs are worked by a remote). */
+        val isTouch: Boolean
+            get() = ContextHolder.getContext().packageManager.hasSystemFeature("android.hardware.touchscreen") && !isTelevision
     }
 
     /** The screen's dots per inch (its density class, e.g. 160, 320, 480). */

@@ -16,9 +16,17 @@ class ImageSampling(private val sizes: IntArray) {
         return sizes.lastOrNull { it <= scale } ?: sizes.first()
     }
 
+    /** The allowed sample size for a wanted reduction [scale], rounded down (at least the smallest). */
+    fun normalize(scale: Int): Int = computeSampleSize(scale, false)
+
     companion object {
         /** Powers of two from 1 to 32, as decoders honour them. */
         @JvmField
         val DEFAULT = ImageSampling(intArrayOf(1, 2, 4, 8, 16, 32))
+
+        /** The sizes photos are decoded at: [DEFAULT]. */
+        @JvmStatic
+        val sampleSizes: ImageSampling
+            get() = DEFAULT
     }
 }

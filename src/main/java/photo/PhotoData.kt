@@ -17,4 +17,34 @@ class PhotoData(var bitmap: Bitmap?, var info: LandscapeInfo?, private val tempo
     fun setUseSafStorage(value: Boolean) {
         useSafStorage = value
     }
+
+    /** The sky mask of the photo (white where the sky is); null for none. */
+    var mask: Bitmap? = null
+
+    /** A mask found by the sky detection and not yet accepted. */
+    var pending: Bitmap? = null
+
+    /** The sample size the photo was decoded at: photo pixels per [bitmap] pixel. */
+    var scale = 1
+
+    var landscapeInfo: LandscapeInfo?
+        get() = info
+        set(value) {
+            info = value
+        }
+
+    val photoBitmap: Bitmap?
+        get() = bitmap
+
+    val maskBitmap: Bitmap?
+        get() = mask
+
+    /** A landscape not saved yet: it has no files of its own. */
+    fun isNewLandscape(): Boolean = info?.localPath == null
+
+    /** Drops the mask and any pending one, so the sky is cut from scratch. */
+    fun resetMask() {
+        mask = null
+        pending = null
+    }
 }

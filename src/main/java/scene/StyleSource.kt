@@ -46,6 +46,9 @@ class StyleSource(val stage: PixiStage) {
 
     fun getSkin(): StyledSkinBuilder = skinBuilder
 
+    /** The line the buttons of the UI's theme watch (RsTheme.getSkin()). */
+    val buttonSkin = ValueSource()
+
     /**
      * The colour under key; -1 when none is set (or key is null).
      */

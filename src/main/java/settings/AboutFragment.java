@@ -9,8 +9,8 @@ import androidx.leanback.widget.GuidanceStylist;
 import java.util.List;
 
 import device.DeviceProfile;
-import drawables.IconConstants;
-import localization.AppConfig;
+import icons.IconConstants;
+import config.AppConfig;
 
 /**
  * Leanback guidance screen showing the app version; it has no actions.

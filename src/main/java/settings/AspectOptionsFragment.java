@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import yo.app.R;
-import localization.AppConfig;
+import config.AppConfig;
 
 /**
  * Lets the user pick the unit of one aspect, such as wind speed,

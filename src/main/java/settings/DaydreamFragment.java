@@ -14,7 +14,7 @@ import androidx.leanback.widget.GuidanceStylist;
 
 import java.util.List;
 
-import localization.AppConfig;
+import config.AppConfig;
 import yo.app.R;
 
 /**

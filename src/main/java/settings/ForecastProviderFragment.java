@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat;
 import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 
-import debug.DebugFlags;
+import core.DebugFlags;
 
 import weatherlist.DebugActions;
 import weatherlist.IntPair;
@@ -16,7 +16,7 @@ import java.util.List;
 
 import yo.app.R;
 import yo.lib.mp.model.weather.WeatherManager;
-import localization.AppConfig;
+import config.AppConfig;
 
 public class ForecastProviderFragment extends BackHandlingFragment {
 	private IntPair providerSettings;

@@ -28,7 +28,7 @@ import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.options.GeneralOptions;
 import yo.lib.mp.model.options.SoundOptions;
 import yo.lib.mp.model.weather.WeatherManager;
-import localization.AppConfig;
+import config.AppConfig;
 
 @SuppressLint("NewApi")
 public class SettingsMainFragment extends BackHandlingFragment {

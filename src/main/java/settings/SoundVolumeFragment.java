@@ -11,7 +11,7 @@ import java.util.List;
 
 import yo.app.R;
 import yo.lib.mp.model.options.SoundOptions;
-import localization.AppConfig;
+import config.AppConfig;
 
 @SuppressLint("NewApi")
 public class SoundVolumeFragment extends BackHandlingFragment {

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import yo.app.R;
-import localization.AppConfig;
+import config.AppConfig;
 
 @SuppressLint("NewApi")
 public class UnitSystemFragment extends BackHandlingFragment {

@@ -17,8 +17,8 @@ import java.util.List;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;
-import debug.DebugFlags;
-import localization.AppConfig;
+import core.DebugFlags;
+import config.AppConfig;
 
 @SuppressLint("NewApi")
 public class UnitsFragment extends BackHandlingFragment {

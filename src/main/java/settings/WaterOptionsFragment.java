@@ -9,7 +9,7 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.List;
 
 import yo.lib.mp.model.options.GeneralOptions;
-import localization.AppConfig;
+import config.AppConfig;
 
 @SuppressLint("NewApi")
 public class WaterOptionsFragment extends BackHandlingFragment {

@@ -16,7 +16,7 @@ import java.util.Objects;
 
 import drawables.IconConstants;
 import geometry.SunriseSunset;
-import localization.AppConfig;
+import config.AppConfig;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.CompositeTask;

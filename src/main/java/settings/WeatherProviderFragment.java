@@ -16,7 +16,7 @@ import rs.lib.mp.event.EventListener;
 
 import yo.app.R;
 import yo.lib.mp.model.weather.WeatherManager;
-import localization.AppConfig;
+import config.AppConfig;
 import debug.DebugFlags;
 
 public class WeatherProviderFragment extends BackHandlingFragment {

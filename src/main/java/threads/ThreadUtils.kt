@@ -16,4 +16,14 @@ object ThreadUtils {
     fun run(task: Runnable) {
         pool.execute(task)
     }
+
+    /** Blocks the calling thread for [ms] milliseconds; an interrupt ends the wait early. */
+    @JvmStatic
+    fun sleep(ms: Long) {
+        try {
+            Thread.sleep(ms)
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+        }
+    }
 }

@@ -148,6 +148,11 @@ public class CountdownTimer {
         return running ? SystemClock.uptimeMillis() - startTime : stopTime - startTime;
     }
 
+    /** The same as stop(). */
+    public void cancel() {
+        stop();
+    }
+
     public void stop() {
         if (!running) return;
         stopTime = SystemClock.uptimeMillis();

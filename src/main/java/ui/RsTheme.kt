@@ -2,6 +2,7 @@ package ui
 
 import font.ShadowFilter
 import scene.StyleSource
+import scene.ValueSource
 
 /**
  * The text styles of a stage's UI, as its skin builder gives them.
@@ -14,4 +15,10 @@ class RsTheme(private val source: StyleSource) {
 
     /** The colour of the controls' text (the "color" key; white when none is set). */
     fun getColor(): Int = source.getColor("color").takeIf { it != -1 } ?: 0xffffff
+
+    /** The theme of the stage's buttons (this theme). */
+    fun getButtonTheme(): RsTheme? = this
+
+    /** The line the theme's buttons watch for their background's alpha effect (see ValueSource). */
+    fun getSkin(): ValueSource = source.buttonSkin
 }

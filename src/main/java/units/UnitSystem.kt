@@ -2,6 +2,7 @@ package units
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.Event
 import rs.lib.mp.json.JsonUtils
 
 /**
@@ -14,6 +15,19 @@ class UnitSystem(private val id: String, units: Map<String, String>) {
 
     fun id(): String = id
 
+    fun getId(): String = id
+
+    /** The system's name in English, e.g. "Metric". */
+    fun getName(): String = NAMES[id] ?: id
+
+    /** Where pressure is given for: "sea" (sea level) or "location". */
+    var pressureLevel = "sea"
+
+    /** Tells the listeners of a change when this is the selected system, so that it is saved. */
+    fun save() {
+        if (UnitSystemManager.current() === this) UnitSystemManager.changeEvent.dispatch(Event("change"))
+    }
+
     fun getUnit(aspect: String): String = units[aspect] ?: METRIC_UNITS.getValue(aspect)
 
     fun setUnit(aspect: String, unit: String) {
@@ -24,10 +38,12 @@ class UnitSystem(private val id: String, units: Map<String, String>) {
         for (aspect in ASPECTS.keys) {
             JsonUtils.getString(json, aspect)?.let { units[aspect] = it }
         }
+        JsonUtils.getString(json, "pressureLevel")?.let { pressureLevel = it }
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         for (aspect in ASPECTS.keys) JsonUtils.putString(map, aspect, getUnit(aspect))
+        JsonUtils.putString(map, "pressureLevel", pressureLevel)
     }
 
     /** Replaces every unknown unit by the metric one. */
@@ -52,6 +68,9 @@ class UnitSystem(private val id: String, units: Map<String, String>) {
             DISTANCE to listOf("km", "mi"),
             RAIN to listOf("mm", "in"),
         )
+
+        private val NAMES = mapOf("metric" to "Metric", "us" to "US", "uk" to "UK", "finland" to "Finland",
+            "russia" to "Russia", "custom" to "Custom")
 
         val METRIC_UNITS = mapOf(TEMPERATURE to "c", WIND_SPEED to "mps", PRESSURE to "mbar", DISTANCE to "km", RAIN to "mm")
 

@@ -17,6 +17,8 @@ object UnitSystemManager {
             UnitSystem.DISTANCE to "mi", UnitSystem.RAIN to "in")),
         UnitSystem("uk", mapOf(UnitSystem.TEMPERATURE to "c", UnitSystem.WIND_SPEED to "mph", UnitSystem.PRESSURE to "mbar",
             UnitSystem.DISTANCE to "mi", UnitSystem.RAIN to "mm")),
+        UnitSystem("finland", mapOf(UnitSystem.TEMPERATURE to "c", UnitSystem.WIND_SPEED to "mps", UnitSystem.PRESSURE to "hpa",
+            UnitSystem.DISTANCE to "km", UnitSystem.RAIN to "mm")),
         UnitSystem("russia", mapOf(UnitSystem.TEMPERATURE to "c", UnitSystem.WIND_SPEED to "mps", UnitSystem.PRESSURE to "mm",
             UnitSystem.DISTANCE to "km", UnitSystem.RAIN to "mm")),
         UnitSystem("custom", UnitSystem.METRIC_UNITS),

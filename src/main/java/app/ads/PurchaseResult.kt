@@ -17,4 +17,8 @@ class PurchaseResult(
         const val rewarded_interstitial_watched = 3
         const val error = 4
     }
+
+    /** The same as value. */
+    val status: Int
+        get() = value
 }

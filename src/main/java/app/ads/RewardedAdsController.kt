@@ -3,8 +3,8 @@ package app.ads
 import timer.CountdownTimer
 import core.Logger
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.SignalListener as EventListener
+import rs.lib.mp.event.MpSignal as Signal
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.RewardedVideoOwner

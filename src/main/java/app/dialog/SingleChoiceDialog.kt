@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import app.values.RewardState
-import i18n.Localization
+import rs.lib.mp.event.Signal as RewardState
+import config.AppConfig as Localization
 import rows.ListRow
 import app.resources.MenuIds
 import thumb.ItemIds

@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.Uri
 import web.UrlOpener
-import locale.AppConfig
+import config.AppConfig
 import yo.lib.mp.model.StoreUtil
 
 object IncompatibleVersionDialog {

@@ -16,7 +16,7 @@ import androidx.core.content.res.ResourcesCompat
 import app.main.ImageResources
 import com.squareup.picasso.Picasso
 import ui.BaseDialog
-import clock.Clock
+import core.Clock
 import yo.app.R
 import yo.app.R.id as IdResources
 import device.DeviceProfile

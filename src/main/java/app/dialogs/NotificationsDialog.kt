@@ -3,7 +3,7 @@ package app.dialogs
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
-import debug.DebugFlags
+import core.DebugFlags
 import config.AppConfig
 
 /**

@@ -1,6 +1,6 @@
 package app.dialogs
 
-import ad.PurchaseResult
+import app.ads.PurchaseResult
 import ad.RewardedVideoWithFallbackViewModel
 import android.content.DialogInterface
 import android.content.res.Configuration
@@ -19,10 +19,10 @@ import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
 import util.LanguageUtils
 import icons.IconConstants
-import reward.RewardState
-import locale.AppConfig
+import app.values.RewardState
+import config.AppConfig
 import purchase.PurchaseLauncher
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.SignalListener as EventListener
 import android.app.Dialog
 import video.RewardedVideoViewModel
 import color.ColorUtils

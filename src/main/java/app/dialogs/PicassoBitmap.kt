@@ -2,7 +2,7 @@ package app.dialogs
 
 import android.graphics.Bitmap
 import com.squareup.picasso.RequestCreator
-import log.Logger
+import core.Logger
 
 /**
  * Blocking load: must not run on the main thread. Any failure, including that one, is logged and

@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import locale.AppConfig
+import config.AppConfig
 
 object UninstallDialogs {
     @JvmStatic

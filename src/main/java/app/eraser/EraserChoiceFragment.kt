@@ -28,15 +28,15 @@ import androidx.core.view.children
 import app.editor.EditorTool
 import config.AppConfig
 import device.DeviceProfile
-import diagnostics.DiagnosticLog
+import core.Logger as DiagnosticLog
 import errors.ErrorFormat
-import logging.Logger
+import core.Logger
 import photo.PhotoData
-import reporting.Analytics
-import reporting.CrashReporter
+import analytics.Analytics
+import crash.CrashReporter
 import rs.lib.mp.task.Task
 import skymask.SkyMaskTask
-import views.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.server.ml.InferenceAnalytics
 import yo.lib.mp.model.server.ml.InferenceTaskParams

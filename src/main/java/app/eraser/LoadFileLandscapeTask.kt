@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 
-import support.DebugFlags
-import support.IoUtils
+import core.DebugFlags
+import io.IoUtils
 
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
@@ -23,7 +23,7 @@ import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow
 
-import tools.Assertions
+import app.util.Assertions
 import tools.ExifUtils
 import tools.ScreenSizes
 
@@ -31,22 +31,22 @@ import core.AppContext
 import core.Clock
 import core.EventLog
 
-import i18n.AppConfig
+import config.AppConfig
 
 import math.MathUtils
 
-import sampling.ImageSampling
+import imaging.ImageSampling
 
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.file.FileUtils
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.ThreadTask as Task
 
-import runtime.Display
-import runtime.Logger
-import runtime.MainThread
+import device.Display
+import core.Logger
+import core.MainThread
 
-import numbers.MathUtil
+import math.MathUtils as MathUtil
 import bitmaps.BitmapUtils
 import threads.ThreadUtils
 

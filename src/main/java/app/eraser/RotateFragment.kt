@@ -16,7 +16,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import config.AppConfig
 import app.editor.EditorTool
-import menu.MenuIds
+import app.resources.MenuIds
 import photo.PhotoData
 import yo.app.R
 
@@ -125,7 +125,7 @@ class RotateFragment() : LandscapeEditorFragment("RotateFragment") {
         val manifest = landscapeInfo.manifest
         val vm = manifest.defaultView
         val iv = previewImageView ?: return
-        var bitmap: Bitmap? = getPhotoData().photoBitmap ?: throw IllegalStateException("Required value was null.")
+        var bitmap: Bitmap = getPhotoData().photoBitmap ?: throw IllegalStateException("Required value was null.")
         iv.scaleType = ImageView.ScaleType.MATRIX
         val angle = vm.rotation
         val m = Matrix()

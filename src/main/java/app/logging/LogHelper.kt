@@ -14,4 +14,6 @@ object LogHelper {
         // The tag is sent as "Comments::<tag>", so every entry from here shares one prefix.
         Logger.info(commentsTag + "::" + tag, message)
     }
+
+    fun log(tag: String, message: String) = logMessage(tag, message)
 }

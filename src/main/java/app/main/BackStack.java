@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.values.RewardState;
 
-import app.core.Logger;
+import core.Logger;
 
 import app.thread.ThreadCheck;
 

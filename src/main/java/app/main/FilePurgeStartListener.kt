@@ -1,6 +1,6 @@
 package app.main
 
-import platform.Logger
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 

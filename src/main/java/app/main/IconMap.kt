@@ -9,6 +9,8 @@ import yo.app.R
  * afterwards, through getIconResId.
  */
 object IconMap {
+    @JvmField
+    val instance: IconMap = this
     private val iconIds: MutableMap<String, Int> = mutableMapOf()
 
     init {

@@ -16,12 +16,12 @@ import java.util.List;
 
 import app.menu.OverflowMenuItem;
 
-import app.crash.CrashReporter;
+import crash.CrashReporter;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 /**
  * The item type picks the row layout: 1 is a separator, 3 is the buy-unlimited row, and any other
@@ -106,7 +106,7 @@ public class MenuAdapter extends BaseAdapter {
             // the notification item is marked as an ad unless remote config says otherwise
             boolean isValidNotification = false;
             if (item.id == "notification") {
-                isValidNotification = !YoModel.remoteConfig.getBoolean("overflow_notification_not_ad");
+                isValidNotification = !YoModel.getRemoteConfig().getBoolean("overflow_notification_not_ad");
             }
 
             // Buy rows always show the ad mark, and the notification item shows it when the flag

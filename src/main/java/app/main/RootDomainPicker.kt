@@ -8,7 +8,7 @@ import java.util.ArrayList
 
 import core.DebugFlags
 
-import locale.AppConfig
+import config.AppConfig
 
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings

@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.view.LayoutInflater
 import android.widget.ListView
-import i18n.AppConfig
+import config.AppConfig
 import yo.app.R
 
 object SurpriseDialog {

@@ -1,6 +1,6 @@
 package app.melvabex
 
-import i18n.AppConfig
+import config.AppConfig
 import yo.lib.mp.model.location.LocationId
 
 class LocationIdRow {

@@ -1,10 +1,10 @@
 package app.melvabex
 
 import viewmodel.BaseViewModel
-import bundle.LandscapeParams
+import core.LandscapeParams
 import core.DebugFlags
 import core.Logger
-import i18n.AppConfig
+import config.AppConfig
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.event.asListener
@@ -427,7 +427,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
             && !permissions.isGranted(PermissionType.LOCATION)
         ) {
             val request = PermissionRequest(arrayOf(PermissionType.LOCATION))
-            request.listener = object : PermissionResultListener {
+            request.listener = object : PermissionResultListener() {
                 override fun onRequestResult(results: IntArray) {
                     // An empty result array, as with a cancelled request, counts as denied.
                     val ok = results.isNotEmpty() &&

@@ -4,8 +4,8 @@ package app.melvabex;
  * Two independent flags with plain getters and setters; both start false.
  */
 public final class StateFlags {
-    private boolean ready;
-    private boolean active;
+    public boolean ready;
+    public boolean active;
 
     public final boolean isReady() {
         return this.ready;

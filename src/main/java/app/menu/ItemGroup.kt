@@ -1,6 +1,6 @@
 package app.menu
 
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.AnyEventListener as EventListener
 
 /**
  * Forwards any child's change as a change of the group itself, so observers need one listener.

@@ -1,6 +1,6 @@
 package app.menu
 
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.MpSignal as Signal
 
 /**
  * Base for menu items whose changes are announced through changeEvent.

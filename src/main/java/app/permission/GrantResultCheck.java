@@ -11,4 +11,9 @@ public abstract class GrantResultCheck {
      * @return return true if permission granted, false either
      */
     public abstract boolean areAllGranted(int[] grantResults);
+
+    /** The result of a permission request: true when all were granted. */
+    public boolean onRequestResult(int[] grantResults) {
+        return areAllGranted(grantResults);
+    }
 }

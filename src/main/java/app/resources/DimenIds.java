@@ -18,4 +18,9 @@ public abstract class DimenIds {
     public static int dimenRes11 = 2131166407;
     public static int dimenRes12 = 2131166408;
     public static int dimenRes13 = 2131166482;
+
+    /** Padding of a choice-list row (ChoiceListAdapter). */
+    public static int itemPaddingLeft = yo.app.R.dimen.choice_item_padding_left;
+    public static int itemPaddingRight = yo.app.R.dimen.choice_item_padding_right;
+    public static int itemPaddingVertical = yo.app.R.dimen.choice_item_padding_vertical;
 }

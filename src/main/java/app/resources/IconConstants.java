@@ -82,4 +82,16 @@ public abstract class IconConstants {
     public static int action4096 = yo.app.R.drawable.ic_action_4096;
     public static int openLocation = yo.app.R.drawable.ic_open_location;
     public static int shareWeather = yo.app.R.drawable.ic_share_weather;
+
+    /** Icons named by their callers (IconMap). */
+    public static int reportWeatherIcon = yo.app.R.drawable.ic_report_weather;
+    public static int shareIcon = yo.app.R.drawable.ic_share;
+    public static int sendIcon = yo.app.R.drawable.ic_send;
+    public static int oceanPromoIcon = yo.app.R.drawable.ocean_promo_512;
+    public static int parisIcon = yo.app.R.drawable.paris_512;
+
+    /** Icons named by their callers (CategoryActionsView, LocationViewHolder). */
+    public static int restore = yo.app.R.drawable.ic_restore;
+    public static int iconDay = yo.app.R.drawable.ic_location_day;
+    public static int iconNight = yo.app.R.drawable.ic_location_night;
 }

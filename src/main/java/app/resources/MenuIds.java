@@ -26,4 +26,10 @@ public abstract class MenuIds {
     public static int menuRes19 = 2131558858;
     public static int menuRes20 = 2131558859;
     public static int menuRes21 = 2131558877;
+
+    /** The action bar's home (up) item. */
+    public static int home = android.R.id.home;
+
+    /** The choice row layout (SingleChoiceDialog). */
+    public static int choiceItem = yo.app.R.layout.choice_list_item;
 }

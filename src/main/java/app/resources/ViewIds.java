@@ -41,4 +41,9 @@ public abstract class ViewIds {
     public static int viewRes31 = 2131362663;
     public static int viewRes32 = 2131362689;
     public static int viewRes33 = 2131362692;
+
+    /** Named by their callers (ChoiceListAdapter). */
+    public static int title = yo.app.R.id.title;
+    public static int description = yo.app.R.id.description;
+    public static int radio = yo.app.R.id.radio;
 }

@@ -9,7 +9,7 @@ import androidx.leanback.transition.TransitionHelper;
 import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.RowPresenter;
-import androidx.leanback.widget.a1_2;
+import androidx.leanback.widget.Row;
 
 import yo.app.R;
 import yo.tv.LocationSearchResultTextView;
@@ -20,12 +20,12 @@ import yo.tv.LocationSearchResultTextView;
  */
 public class LocationSearchAdapter extends RowPresenter {
     public LocationSearchAdapter() {
-        C(null);
+        setHeaderPresenter(null);
     }
 
-    private static void dispatchClick(RowPresenter.ViewHolder holder, a1_2 item, View clickedView) {
-        if (holder.c() != null) {
-            holder.c().a(holder, item.a(), holder, item);
+    private static void dispatchClick(RowPresenter.ViewHolder holder, Row item, View clickedView) {
+        if (holder.getOnItemViewClickedListener() != null) {
+            holder.getOnItemViewClickedListener().onItemClicked(holder, item.getHeaderItem(), holder, item);
         }
     }
 
@@ -59,57 +59,57 @@ public class LocationSearchAdapter extends RowPresenter {
         }
 
         private void onItemViewClick(ItemBridgeAdapter.ViewHolder ivh, View item) {
-            if (viewHolder.c() != null) {
-                viewHolder.c().a(
-                        ivh.f(),
-                        ivh.d(),
+            if (viewHolder.getOnItemViewClickedListener() != null) {
+                viewHolder.getOnItemViewClickedListener().onItemClicked(
+                        ivh.getViewHolder(),
+                        ivh.getItem(),
                         viewHolder,
-                        viewHolder.f());
+                        viewHolder.getRow());
             }
         }
 
         @Override
-        public void i(Presenter row, int position) {
+        public void onAddPresenter(Presenter row, int position) {
         }
 
         @Override
-        public void j(ItemBridgeAdapter.ViewHolder vh) {
-            viewHolder.m(vh.itemView);
+        public void onAttachedToWindow(ItemBridgeAdapter.ViewHolder vh) {
+            viewHolder.syncActivatedStatus(vh.itemView);
         }
 
         @Override
-        public void k(ItemBridgeAdapter.ViewHolder vh) {
-            if (ResultItemBridge.this.viewHolder.c() != null) {
+        public void onBind(ItemBridgeAdapter.ViewHolder vh) {
+            if (ResultItemBridge.this.viewHolder.getOnItemViewClickedListener() != null) {
                 // The listener is attached only if the outer holder's c() is non-null at this
                 // moment. A value that becomes non-null later adds none.
-                vh.f().a.setOnClickListener(v -> onItemViewClick(vh, v));
+                vh.getViewHolder().view.setOnClickListener(v -> onItemViewClick(vh, v));
             }
         }
 
         @Override
-        protected void l(ItemBridgeAdapter.ViewHolder ivh) {
+        protected void onCreate(ItemBridgeAdapter.ViewHolder ivh) {
             View view = ivh.itemView;
             if (view instanceof ViewGroup) {
-                TransitionHelper.s((ViewGroup) view, true);
+                TransitionHelper.setTransitionGroup((ViewGroup) view, true);
             }
         }
 
         @Override
-        public void n(ItemBridgeAdapter.ViewHolder vh) {
+        public void onUnbind(ItemBridgeAdapter.ViewHolder vh) {
         }
     }
 
     @Override
-    protected void A(RowPresenter.ViewHolder holder) {
+    protected void onUnbindRowViewHolder(RowPresenter.ViewHolder holder) {
         // itemBridge is only assigned in p(), so p() must have run for this holder before this
         // call.
         ResultViewHolder viewHolder = (ResultViewHolder) holder;
-        viewHolder.itemBridge.g();
-        super.A(holder);
+        viewHolder.itemBridge.clear();
+        super.onUnbindRowViewHolder(holder);
     }
 
     @Override
-    protected RowPresenter.ViewHolder i(ViewGroup parent) {
+    protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
         Context context = parent.getContext();
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -119,36 +119,36 @@ public class LocationSearchAdapter extends RowPresenter {
     }
 
     @Override
-    public void k(RowPresenter.ViewHolder holder, boolean selected) {
+    public void freeze(RowPresenter.ViewHolder holder, boolean selected) {
 
     }
 
     @Override
-    protected void p(RowPresenter.ViewHolder holder) {
-        super.p(holder);
+    protected void initializeRowViewHolder(RowPresenter.ViewHolder holder) {
+        super.initializeRowViewHolder(holder);
         ResultViewHolder viewHolder = (ResultViewHolder) holder;
         viewHolder.itemBridge = new ResultItemBridge(viewHolder);
     }
 
     @Override
-    public final boolean r() {
+    public final boolean isUsingDefaultSelectEffect() {
         return false;
     }
 
     @Override
-    protected void u(RowPresenter.ViewHolder holder, Object item) {
-        super.u(holder, item);
-        a1_2 entry = (a1_2) item;
+    protected void onBindRowViewHolder(RowPresenter.ViewHolder holder, Object item) {
+        super.onBindRowViewHolder(holder, item);
+        Row entry = (Row) item;
         ResultViewHolder viewHolder = (ResultViewHolder) holder;
-        viewHolder.labelView.setText(entry.a().c());
-        viewHolder.a
+        viewHolder.labelView.setText(entry.getHeaderItem().getName());
+        viewHolder.view
                 .setOnClickListener(v -> dispatchClick(holder, entry, v));
-        viewHolder.a
+        viewHolder.view
                 .setOnFocusChangeListener((v, hasFocus) -> dispatchFocusChange(holder, v, hasFocus));
     }
 
     @Override
-    protected void z(RowPresenter.ViewHolder holder) {
+    protected void onSelectLevelChanged(RowPresenter.ViewHolder holder) {
 
     }
 }

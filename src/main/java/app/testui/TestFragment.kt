@@ -30,7 +30,7 @@ class TestFragment(private val callback: (String) -> Unit): Fragment() {
      * click does nothing.
      */
     private fun onFinishClicked(view: View) {
-        (parentFragment?.childFragmentManager)?.Y0()
+        (parentFragment?.childFragmentManager)?.popBackStack()
 
     }
 }

@@ -8,4 +8,9 @@ object Assertions {
     fun failIf(condition: Boolean, message: String) {
         check(!condition) { message }
     }
+
+    @JvmStatic
+    fun assertNotNull(value: Any?, message: String) {
+        checkNotNull(value) { message }
+    }
 }

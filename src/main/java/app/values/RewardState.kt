@@ -56,6 +56,14 @@ open class RewardState {
         this.addInternal(listener, false)
     }
 
+    fun add(listener: EventListener<Any?>) = addListener(listener)
+
+    /** Makes [listener] the only listener; null leaves none. */
+    fun setListener(listener: EventListener<Any?>?) {
+        clear()
+        if (listener != null) addListener(listener)
+    }
+
     fun addOnce(listener: EventListener<Any?>?) {
         if (listener != null) {
             this.addInternal(listener, true)

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.leanback.widget.c_2
+import androidx.leanback.widget.BaseCardView as c_2
 import app.landscape.organizer.LandscapeCardItem
 import formatting.CountFormatter
 import ui.ViewUtils

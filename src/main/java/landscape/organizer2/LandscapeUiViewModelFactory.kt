@@ -32,5 +32,7 @@ class LandscapeUiViewModelFactory : ViewModelProvider.Factory {
         private val factoryLazy = lazy(FactoryInitializer)
         val factory: ViewModelProvider.Factory
             get() = factoryLazy.value
+
+        fun getInstance(): ViewModelProvider.Factory = factory
     }
 }

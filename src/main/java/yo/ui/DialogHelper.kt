@@ -6,7 +6,7 @@ import android.content.DialogInterface
 
 import java.util.Locale
 
-import o6.AppConfig
+import config.AppConfig
 
 import qh.ProductDialog
 

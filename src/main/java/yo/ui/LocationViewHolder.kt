@@ -14,15 +14,16 @@ import weatherlist.LocationItem
 import weatherlist.ProviderItem
 import weatherlist.WeatherInfo
 
-import e7.UnitFormatter
+import units.UnitFormatter
 
 import app.resources.IconConstants
 
-import widget.icons.IconResources
+import thumb.IconResources
 
-import x4.ViewUtils
+import ui.ViewUtils
 
 import yo.lib.mp.model.YoModel
+import yo.app.R.id as IntPair
 
 class LocationViewHolder(itemView: View) : BaseViewHolder(itemView) {
     companion object {

@@ -1,6 +1,6 @@
 package app.landscape.crop;
 
-import localization.AppConfig;
+import config.AppConfig;
 
 /**
  * Preview screen that switches the host into "info" mode while shown.

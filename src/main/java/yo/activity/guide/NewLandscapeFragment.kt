@@ -9,21 +9,21 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.guide.NewLandscapeViewModel
 import images.Drawables
 import layout.ThumbnailSizes
-import log.DebugLog
-import logging.Logger
+import core.Logger as DebugLog
+import core.Logger
 import math.MathUtils
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Vec2
 import image.LandscapeThumbnailLoader
-import util.ListUtils
-import viewmodel.CategoryViewItem
-import viewmodel.LandscapeItem
+import collections.ListUtils
+import catalog.CategoryItem as CategoryViewItem
+import catalog.LandscapeItem
 import yo.app.R
 
 /**
@@ -212,7 +212,7 @@ class NewLandscapeFragment : Fragment() {
         progressBar = rootView.findViewById(R.id.progress_bar)
         categories = rootView.findViewById<View>(R.id.categories) as RecyclerView
         categories.setLayoutManager(LinearLayoutManager(activity, RecyclerView.VERTICAL, false))
-        viewModel = ViewModelProviders.of(this).get(NewLandscapeViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(NewLandscapeViewModel::class.java)
         // Subscribed before loadItems so a result delivered during that call is not missed;
         // removed again in onDestroyView.
         viewModel.items.add(categoriesListener)

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
-import base.BaseSettingsActivity
+import nh.BaseSettingsActivity
 import config.AppConfig
 import ui.ViewUtils
 import widgets.Ids

@@ -25,5 +25,15 @@ open class Event @JvmOverloads constructor(@JvmField var type: String? = null) {
 
         @JvmStatic
         fun changeType(): String = CHANGE
+
+        /** The type an event has when made without one. */
+        @JvmStatic
+        fun defaultType(): String? = null
+
+        private var typeCount = 0
+
+        /** A new event type, distinct from every other one made here. */
+        @JvmStatic
+        fun createType(): String = "type" + (++typeCount)
     }
 }

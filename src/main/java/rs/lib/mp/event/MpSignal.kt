@@ -181,4 +181,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
           removeListener(it)
       }
   }
+
+  /** The same as clear(). */
+  fun clear2() = clear()
 }

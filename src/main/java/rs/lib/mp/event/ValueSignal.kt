@@ -9,6 +9,15 @@ class ValueSignal<T>(value: T) : MpSignal(false) {
             dispatchValue()
         }
 
+    fun add(listener: EventListener<*>) = addListener(listener)
+
+    fun remove(listener: EventListener<*>) = removeListener(listener)
+
+    /** Subscribes a function that takes the signal's own value type. */
+    @Suppress("UNCHECKED_CAST")
+    @JvmName("subscribeValue")
+    fun subscribe(f: (T) -> Unit): Subscription = super.subscribe(f as (Any?) -> Unit)
+
     fun dispatchValue() {
         dispatch(this.value)
     }

@@ -28,4 +28,8 @@ object FileUtils {
         }
         return allCopied
     }
+
+    /** Reads [input] to its end; the stream is left open. */
+    @JvmStatic
+    fun readBytes(input: java.io.InputStream): ByteArray = input.readBytes()
 }

@@ -8,7 +8,7 @@ import rs.lib.mp.thread.ThreadManager
 /**
  * A task whose doRun runs on a dispatcher; the task finishes back on the thread that started it
  * (the main thread when that thread has no controller). An exception in doRun finishes it with an
- * error.
+ * error (an RsError as it is).
  */
 abstract class DispatchedTask(private val dispatcher: TaskDispatcher) : Task() {
     override fun isManual(): Boolean = true
@@ -24,7 +24,7 @@ abstract class DispatchedTask(private val dispatcher: TaskDispatcher) : Task() {
             }
             origin.post {
                 val f = failure
-                if (f == null) done() else errorFinish(RsError(f, f.message))
+                if (f == null) done() else errorFinish(f as? RsError ?: RsError(f, f.message))
             }
         }
     }

@@ -63,6 +63,11 @@ open class ThreadTask(threadController: ThreadController) : BaseTask(threadContr
         }
     }
 
+    /** Finishes with [e] on [threadController]'s thread; callable from the task's own thread. */
+    fun errorFinishThreadSafe(e: RsError) {
+        threadController.post { errorFinish(e) }
+    }
+
     override fun doCancel() {
         val t = task ?: return
         threadController.post {

@@ -8,10 +8,10 @@ class CustomListPreference : ListPreference {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     constructor(context: Context) : super(context) {
-        S0(null)
+        setSummary(null as CharSequence?)
     }
 
-    override fun P0(): CharSequence? {
+    override fun getSummary(): CharSequence? {
         return null
     }
 }

@@ -7,4 +7,8 @@ object StoreUtil {
     /** Where the free app is downloaded: its store page. */
     @JvmStatic
     fun getShortDownloadFreeUrl(): String = PRODUCT_PAGE_URL
+
+    /** The app's page in the store. */
+    @JvmStatic
+    fun getProductPageUrl(): String = PRODUCT_PAGE_URL
 }

@@ -129,12 +129,18 @@ class YoAdvertising {
     /**
      * Interstitial ad feed.
      */
+    @get:JvmName("interstitialOwnerValue")
     lateinit var interstitialOwner: InterstitialOwner
+
+    fun getInterstitialOwner(): InterstitialOwner = interstitialOwner
 
     /**
      * Rewarded video ad feed.
      */
+    @get:JvmName("rewardedVideoOwnerValue")
     lateinit var rewardedVideoOwner: RewardedVideoOwner
+
+    fun getRewardedVideoOwner(): RewardedVideoOwner = rewardedVideoOwner
 
     /**
      * Native Splash ad feed.

@@ -5,6 +5,7 @@ import yo.lib.mp.model.ad.YoAdvertisingAccess
 import yo.lib.mp.model.appdata.AppdataRepository
 
 import yo.lib.mp.model.location.LocationManager
+import rs.lib.mp.task.Task
 import yo.lib.mp.model.options.Options
 
 /**
@@ -36,8 +37,8 @@ object YoModel {
     @JvmStatic
     val settings = YoSettings()
 
-    @JvmStatic
-    val options: Options by lazy { Options() }
+    @JvmField
+    val options = Options()
 
     @JvmStatic
     val licenseManager: LicenseManager by lazy { LicenseManager() }
@@ -73,6 +74,8 @@ object YoModel {
     @JvmStatic
     val appdataRepo: AppdataRepository by lazy { AppdataRepository() }
 
+    val showcaseRepo: yo.lib.mp.model.landscape.showcase.ShowcaseRepository by lazy { yo.lib.mp.model.landscape.showcase.ShowcaseRepository() }
+
     /** The ad side of the model: ad units, ad feeds and the consent controller. */
     @JvmStatic
     val ad: YoAdvertising by lazy { YoAdvertising() }
@@ -103,4 +106,8 @@ object YoModel {
     /** Landscapes beyond the free ones are locked in the free edition. */
     @JvmStatic
     fun isLandscapeLockingEnabled(): Boolean = edition == Edition.FREE
+
+    /** A task a screen waits on before it reads the model; the model here is ready at once. */
+    @JvmStatic
+    fun buildAsyncAccess(): Task = Task().apply { name = "YoModel.asyncAccess" }
 }

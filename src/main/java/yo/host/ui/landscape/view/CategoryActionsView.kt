@@ -8,13 +8,13 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.google.android.material.button.MaterialButton
 import app.resources.IconConstants
-import app.settings.CategoryItem
+import catalog.CategoryItem
 import m9.CategoryCallback
-import o6.AppConfig
+import config.AppConfig
 import thumb.IconResources
 import thumb.LayoutIds
-import thumb.ViewIds
-import x4.ViewUtils
+import yo.app.R.id as ViewIds
+import ui.ViewUtils
 
 /**
  * Action row for one category. Which buttons show depends on the bound item's canAdd and canFind

@@ -28,6 +28,10 @@ class LandscapeInfo(val id: String) {
     val hasManifest: Boolean
         get() = _manifest != null
 
+    /** Whether the landscape is new in the showcase, and whether the user has been told of it. */
+    var isNew = false
+    var isNotified = false
+
     /** The side of the street traffic keeps to: 2 right (the default), 1 left. */
     var trafficSide = 2
 

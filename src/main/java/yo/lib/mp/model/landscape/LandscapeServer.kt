@@ -31,6 +31,10 @@ object LandscapeServer {
         return "$root/$shortId"
     }
 
+    /** The id of the server landscape with this short id. */
+    @JvmStatic
+    fun resolvePhotoLandscapeId(shortId: String): String = "$baseUrl/$shortId"
+
     /** The url of a file of the landscape with this short id on the server. */
     @JvmStatic
     fun resolvePhotoFileUrl(shortId: String, fileName: String): String = "$baseUrl/$shortId/$fileName"

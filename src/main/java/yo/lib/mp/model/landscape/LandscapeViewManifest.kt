@@ -59,6 +59,20 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
     /** Clockwise rotation of the photo in degrees, a multiple of 90. */
     var rotation = 0
 
+    /** Turns the photo by [degrees] (a multiple of 90; negative turns anticlockwise). */
+    fun rotate(degrees: Int) {
+        rotation = ((rotation + degrees) % 360 + 360) % 360
+    }
+
+    fun resetHorizonLevel() {
+        horizonLevel = -1
+    }
+
+    fun resetMaskBlur() {
+        maskBlurRadius = Float.NaN
+        maskBlurScale = Float.NaN
+    }
+
     /** How the view comes in when it replaces another: 0 fades in (after a second), 1 shows at once. */
     var entranceMode = 0
 

@@ -6,6 +6,10 @@ package yo.lib.mp.model.location
 object LocationId {
     const val GEONAMES_PREFIX = "gn:"
 
+    /** The id without its geonames prefix: "gn:123" gives "123". */
+    @JvmStatic
+    fun stripGn(id: String): String = id.removePrefix(GEONAMES_PREFIX)
+
     @JvmStatic
     fun normalizeIdOrNull(id: String?): String? {
         if (id.isNullOrEmpty()) return null

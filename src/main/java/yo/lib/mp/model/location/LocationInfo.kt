@@ -43,6 +43,19 @@ class LocationInfo(id: String?) {
 
     /** The title, then the subtitle after a comma when there is one. */
     fun formatTitleWithSubtitle(): String = formatSubtitle()?.let { formatTitle() + ", " + it } ?: formatTitle()
+    /** The name the user gave the place; its title until renamed. */
+    @get:JvmName("nameValue")
+    var name: String
+        get() = customName ?: formatTitle()
+        set(value) {
+            customName = value
+        }
+    private var customName: String? = null
+
+    fun getName(): String = name
+
+    /** The season shown there whatever the date (a SeasonMap id); null: the real one. */
+    var seasonId: String? = null
     var landscapeId: String? = null
     private var appliedLandscapeId: String? = null
 
@@ -82,6 +95,8 @@ class LocationInfo(id: String?) {
     fun isCis(): Boolean = !isEmigrant()
 
     /** The country's code (e.g. "us", the place's or else its city's); null when not known. */
+    fun isUsa(): Boolean = findCountryCode().equals("us", ignoreCase = true)
+
     fun findCountryCode(): String? = serverInfo.countryCode ?: cityInfo?.serverInfo?.countryCode
 
     /** The place lies in a region whose country is disputed (its geonames path passes one). */
@@ -100,6 +115,8 @@ class LocationInfo(id: String?) {
         if (!server.readJson(JsonUtils.getObject(json, "server"))) return false
         serverInfo = server
         landscapeId = JsonUtils.getString(json, "landscape")
+        customName = JsonUtils.getString(json, "name")
+        seasonId = JsonUtils.getString(json, "season")
         appliedLandscapeId = landscapeId
         notableDates.clear()
         JsonUtils.getArray(json, "notable_dates")?.forEach {
@@ -116,6 +133,8 @@ class LocationInfo(id: String?) {
     fun toJsonString(): String {
         val map = LinkedHashMap<String, JsonElement>()
         JsonUtils.putString(map, "landscape", landscapeId)
+        JsonUtils.putString(map, "name", customName)
+        JsonUtils.putString(map, "season", seasonId)
         serverInfo.writeJson(JsonUtils.createChildMap(map, "server"))
         if (notableDates.isNotEmpty()) {
             map["notable_dates"] = JsonArray(notableDates.map { (date, kind) ->
@@ -129,6 +148,8 @@ class LocationInfo(id: String?) {
         val c = LocationInfo(null)
         c.serverInfo = serverInfo.copy()
         c.landscapeId = landscapeId
+        c.customName = customName
+        c.seasonId = seasonId
         c.cityInfo = cityInfo
         c.threadController = threadController
         c.notableDates.addAll(notableDates)

@@ -66,6 +66,19 @@ class LocationManager {
         requestDelta().home = true
     }
 
+    /** Property forms of isGeoLocationEnabled() / setGeoLocationEnabled(). */
+    var isGeoLocationOn: Boolean
+        get() = geoLocationEnabled
+        set(value) = setGeoLocationEnabled(value)
+
+    @get:JvmName("geoLocationEnabledValue")
+    val isGeoLocationEnabled: Boolean
+        get() = geoLocationEnabled
+
+    /** The provider of [requestId] ("current" or "forecast") used for [locationId]; null when unknown. */
+    fun resolveProviderId(locationId: String, requestId: String): String? =
+        createWeatherRequest(resolveId(locationId), requestId).providerId
+
     fun isFixedHomeDefined(): Boolean = fixedHomeId != null
 
     /** The fixed home, else the geo location's place, else the default place (Oxford). */

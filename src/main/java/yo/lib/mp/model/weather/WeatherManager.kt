@@ -66,9 +66,15 @@ object WeatherManager {
     @JvmStatic
     fun getShortProviderName(providerId: String): String = providerNames[providerId] ?: providerId
 
+    /** The shown name of the provider; null for no provider. */
+    @JvmStatic
+    fun getProviderName(providerId: String?): String? = providerId?.let { getShortProviderName(it) }
+
     /** The provider chosen for [providerType], null when the default is used. */
+    @JvmStatic
     fun getProviderId(providerType: String): String? = selectedProviderIds[providerType]
 
+    @JvmStatic
     fun setProviderId(providerType: String, providerId: String?) {
         val id = if (providerId == getDefaultProviderId(providerType)) null else providerId
         if (selectedProviderIds[providerType] == id) return

@@ -11,11 +11,20 @@ import rs.lib.mp.json.JsonUtils
 class GeoLocationInfo {
     var landscape: String? = null
 
+    /** The season shown there whatever the date (a SeasonMap id); null: the real one. */
+    var seasonId: String? = null
+
     fun readJson(json: JsonObject?) {
         landscape = JsonUtils.getString(json, "landscape")
+        seasonId = JsonUtils.getString(json, "season")
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         JsonUtils.putString(map, "landscape", landscape)
+        JsonUtils.putString(map, "season", seasonId)
+    }
+
+    /** Nothing to send: the LocationManager saves this with its own apply(). */
+    fun apply() {
     }
 }

@@ -1,0 +1,5 @@
+package callback
+
+fun interface Callback<T> {
+    fun call(value: T)
+}

@@ -1,0 +1,8 @@
+package utils
+
+import android.content.pm.PackageManager
+
+object PermissionUtil {
+    @JvmStatic
+    fun allGranted(grantResults: IntArray): Boolean = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+}

@@ -1,5 +1,7 @@
 package scene.flag
 
+import org.robolectric.RuntimeEnvironment
+import core.ContextHolder
 import app.stick.FlagSprite
 import core.DebugFlags
 import org.junit.After
@@ -40,6 +42,7 @@ class CountryFlagViewTest {
 
     @Before
     fun setUp() {
+        ContextHolder.setContext(RuntimeEnvironment.getApplication())
         HttpClientProvider.downloadDir = folder.root.path
         server = LocalServer().start()
         server.install()

@@ -8,9 +8,9 @@ object StringUtil {
     @JvmStatic
     fun trimIndent(text: String): String = text.trimIndent()
 
-    /** Index of the first [part] in [s], or -1. */
+    /** Index of the last [part] in [s], or -1: the armature loader splits "dir/name" there, naming the skeleton "name". */
     @JvmStatic
-    fun indexOf(s: String, part: String): Int = s.indexOf(part)
+    fun indexOf(s: String, part: String): Int = s.lastIndexOf(part)
 
     /** The number with leading zeros to [digits] digits, as sound file names use: 3 -> "03". */
     @JvmStatic

@@ -1,27 +1,19 @@
 package americana.town
 
 import cars.Car
-import com.google.flatbuffers.FlatBufferBuilder
-import fb.MpFbDisplayObject
 import app.gfx.Projector
 import app.theme.Engineer
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.annotation.GraphicsMode
-import testing.runUntilFinished
 import welrivex.TownActorsLoadTask
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.io.File
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.SpriteTree
 import testing.HouseLandscape
+import testing.TownActors
+import org.junit.Assert.assertTrue
 import traffic.CarStreet
 import welrivex.Crosswalk
 import welrivex.Lane
@@ -63,58 +55,16 @@ class TownTrafficTest {
         override fun createSceneryController(): SceneryController? = null
     }
 
-    private fun tree(vararg names: String): SpriteTree {
-        val b = FlatBufferBuilder(256)
-        val nodes = names.map {
-            val name = b.createString(it)
-            val export = b.createString("true")
-            b.startTable(12)
-            b.addOffset(0, name, 0)
-            b.addOffset(8, export, 0)
-            b.endTable()
-        }
-        val children = b.createVectorOfTables(nodes.toIntArray())
-        b.startTable(12)
-        b.addOffset(11, children, 0)
-        b.finish(b.endTable())
-        return SpriteTree(MpTexture(scene.renderer.textureManager, 0), MpFbDisplayObject.fromBytes(b.sizedByteArray()))
-    }
-
-    /** The town's actor files where the loader looks (the class path): an empty picture tree and empty armatures. */
-    private val root = File(File(javaClass.classLoader!!.getResource("robolectric.properties")!!.toURI()).parentFile, "landscape/share/town")
     private lateinit var actors: TownActorsLoadTask
-
-    private fun emptyArmatures(): ByteArray {
-        val b = FlatBufferBuilder(64)
-        val list = b.createVectorOfTables(IntArray(0))
-        b.startTable(4)
-        b.addOffset(3, list, 0)
-        b.finish(b.endTable())
-        return b.sizedByteArray()
-    }
+    private fun tree(vararg names: String) = TownActors.tree(scene.renderer, *names)
 
     @Before
     fun setUp() {
-        for (name in listOf("man/gentleman", "man/woman", "man/boy", "man/girl", "animals/cat", "animals/dog")) {
-            File(root, "$name.bin").apply { parentFile.mkdirs() }.writeBytes(emptyArmatures())
-        }
-        val png = ByteArrayOutputStream()
-        ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", png)
-        File(root, "actors.png").writeBytes(png.toByteArray())
-        val b = FlatBufferBuilder(64)
-        b.startTable(12)
-        b.finish(b.endTable())
-        File(root, "actors.bin").writeBytes(b.sizedByteArray())
-        actors = TownActorsLoadTask(scene.renderer)
-        actors.start()
-        runUntilFinished(actors)
-        assertTrue(actors.isSuccess)
+        actors = TownActors.load(scene.renderer)
     }
 
     @After
-    fun tearDown() {
-        root.parentFile.deleteRecursively()
-    }
+    fun tearDown() = TownActors.delete()
 
     private val street get() = scene.house as Street
     private val lanes get() = (street.roads[1] as CarStreet).lanes

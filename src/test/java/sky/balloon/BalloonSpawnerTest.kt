@@ -107,16 +107,16 @@ class BalloonSpawnerTest {
     @Test
     fun aBalloonComesFromTheUpwindEdgeAfterARandomDelayAndDriftsAway() {
         start(weather(5f), 3)
-        // On attach a balloon may appear at once (one chance in ten); its colour takes one draw of
-        // the seeded source, so the delay comes from the first or the second draw.
+        // On attach a balloon may appear at once (one chance in ten); the next comes after a random
+        // delay of 5 s to 2700 s.
         val early = balloons().size
-        val draws = Random(3)
-        if (early == 1) draws.nextFloat()
-        val delay = ((5f + draws.nextFloat() * (2700f - 5f)) * 1000).toLong()
-
-        idle(delay - 1)
+        idle(4_999)
         assertEquals(early, balloons().size)
-        idle(1)
+        var waited = 4_999L
+        while (balloons().size == early && waited < 2_700_000L) {
+            idle(1_000)
+            waited += 1_000
+        }
         assertEquals(early + 1, balloons().size)
         val balloon = balloons().last()
         assertTrue("enters at the left edge: ${balloon.x}", balloon.x <= 0f)

@@ -1,0 +1,106 @@
+package app.theme
+
+import app.gfx.Projector
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import testing.HouseLandscape
+import testing.TownActors
+import welrivex.PedestrianController
+import welrivex.SceneryController
+import welrivex.Sidewalk
+import welrivex.StreetLocation
+import welrivex.TownActorsLoadTask
+import welrivex.WelriVex
+
+/**
+ * A gentleman on a street with one sidewalk (x 0..1600 at the landscape's 4 / 3) walks a route
+ * from x 400 to x 600 with size factor 0.05 (at depth 1550, 0.05 * 1600 / 1550 = 0.0516 a ms): 3.9 s
+ * on his way, then the route is done and he stands
+ * at 600; when the last stop is a street end (anchor 2) he leaves the
+ * scene there (and is disposed).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ManRouteScriptTest {
+    private val scene = HouseLandscape(Street())
+    private lateinit var actors: TownActorsLoadTask
+
+    inner class Street : WelriVex("street") {
+        override fun onStart() {
+            pendingTask = actors
+            landscapeView.setProjector(Projector().also { it.setDistance(1200f * globalScale) })
+            landscapeView.setViewWidth(1600)
+            actorsSpriteTree = TownActors.tree(scene.renderer)
+            setupRoads(arrayOf(Sidewalk(0f, 1200f, 1155f, 1165f)), emptyArray())
+        }
+
+        override fun createPedestrianController(): PedestrianController? = null
+        override fun createSceneryController(): SceneryController? = null
+    }
+
+    @Before
+    fun setUp() {
+        actors = TownActors.load(scene.renderer)
+    }
+
+    @After
+    fun tearDown() = TownActors.delete()
+
+    private val street get() = scene.house as Street
+    private fun frames(ms: Int) = repeat(ms / 100) { scene.renderer.ticker.tick(100) }
+
+    private fun at(x: Float, anchor: Int = -1) = StreetLocation().also {
+        it.road = street.streets[0]
+        it.posX = x
+        it.posZ = 1550f
+        it.direction = 2
+        it.anchor = anchor
+    }
+
+    private fun walk(lastAnchor: Int): Pair<Engineer, ManRouteScript> {
+        scene.start()
+        val man = street.menController.manFactory.create("gentleman")
+        man.reset()
+        man.setSizeFactor(0.05f)
+        man.worldX = 400f
+        man.worldZ = 1550f
+        man.direction = 2
+        man.toDisposeOnExit = true
+        street.addActor(man)
+        val script = ManRouteScript(man, arrayListOf(at(400f), at(600f, lastAnchor)))
+        man.runScript(script)
+        return man to script
+    }
+
+    @Test
+    fun heWalksTheRouteAndStopsAtItsEnd() {
+        val (man, script) = walk(-1)
+        // 5.16 a frame: 503.2 at 2 s, 596.1 at 3.8 s, past 600 in the 39th frame
+        frames(2_000)
+        assertEquals(503.2f, man.worldX, 0.5f)
+        frames(1_800)
+        assertEquals(596.1f, man.worldX, 0.5f)
+        assertFalse(script.isFinished)
+        frames(300)
+        assertTrue(script.isFinished)
+        assertEquals(600f, man.worldX, 0.5f)
+        assertFalse(man.isExited)
+    }
+
+    @Test
+    fun endingAtAStreetEndHeLeaves() {
+        val (man, _) = walk(2)
+        frames(3_800)
+        assertFalse(man.isExited)
+        frames(300)
+        assertTrue(man.isExited)
+        assertTrue(man.isDisposed)
+    }
+}

@@ -6,7 +6,12 @@ import org.junit.Assert.assertTrue
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTree
+import app.gfx.Projector
+import welrivex.PedestrianController
+import welrivex.SceneryController
+import welrivex.Sidewalk
 import welrivex.TownActorsLoadTask
+import welrivex.WelriVex
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -83,4 +88,21 @@ object TownActors {
         b.finish(b.endTable())
         return SpriteTree(MpTexture(renderer.textureManager, 0), MpFbDisplayObject.fromBytes(b.sizedByteArray()))
     }
+}
+
+/** A street of one sidewalk (x 0 to 1200, depth 1155 to 1165) on a 1600-wide view, peopled from [actors]. */
+class SidewalkStreet : WelriVex("street") {
+    lateinit var actors: TownActorsLoadTask
+    lateinit var pixiRenderer: MpPixiRenderer
+
+    override fun onStart() {
+        pendingTask = actors
+        landscapeView.setProjector(Projector().also { it.setDistance(1200f * globalScale) })
+        landscapeView.setViewWidth(1600)
+        actorsSpriteTree = TownActors.tree(pixiRenderer)
+        setupRoads(arrayOf(Sidewalk(0f, 1200f, 1155f, 1165f)), emptyArray())
+    }
+
+    override fun createPedestrianController(): PedestrianController? = null
+    override fun createSceneryController(): SceneryController? = null
 }

@@ -1,6 +1,5 @@
 package welrivex
 
-import app.gfx.Projector
 import cat.CatMan
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import random.Random2
 import testing.HouseLandscape
+import testing.SidewalkStreet
 import testing.TownActors
 import kotlin.random.Random
 
@@ -28,25 +28,12 @@ class CatSpawnerTest {
         override fun nextDouble() = roll
         override fun nextFloat() = roll.toFloat()
     }
-    private val scene = HouseLandscape(Street())
-    private lateinit var actors: TownActorsLoadTask
-
-    inner class Street : WelriVex("street") {
-        override fun onStart() {
-            pendingTask = actors
-            landscapeView.setProjector(Projector().also { it.setDistance(1200f * globalScale) })
-            landscapeView.setViewWidth(1600)
-            actorsSpriteTree = TownActors.tree(scene.renderer)
-            setupRoads(arrayOf(Sidewalk(0f, 1200f, 1155f, 1165f)), emptyArray())
-        }
-
-        override fun createPedestrianController(): PedestrianController? = null
-        override fun createSceneryController(): SceneryController? = null
-    }
+    private val scene = HouseLandscape(SidewalkStreet())
 
     @Before
     fun setUp() {
-        actors = TownActors.load(scene.renderer)
+        street.actors = TownActors.load(scene.renderer)
+        street.pixiRenderer = scene.renderer
         Random2.generator = fixed
     }
 
@@ -56,7 +43,7 @@ class CatSpawnerTest {
         TownActors.delete()
     }
 
-    private val street get() = scene.house as Street
+    private val street get() = scene.house as SidewalkStreet
     private val seen = LinkedHashSet<CatMan>()
     private fun look() = seen.addAll(street.getContainer().children.filterIsInstance<CatMan>())
     private fun frames(ms: Int) = repeat(ms / 100) { scene.renderer.ticker.tick(100); look() }

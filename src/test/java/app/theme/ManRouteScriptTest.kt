@@ -1,6 +1,5 @@
 package app.theme
 
-import app.gfx.Projector
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,13 +10,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import testing.HouseLandscape
+import testing.SidewalkStreet
 import testing.TownActors
-import welrivex.PedestrianController
-import welrivex.SceneryController
-import welrivex.Sidewalk
 import welrivex.StreetLocation
-import welrivex.TownActorsLoadTask
-import welrivex.WelriVex
 
 /**
  * A gentleman on a street with one sidewalk (x 0..1600 at the landscape's 4 / 3) walks a route
@@ -29,31 +24,18 @@ import welrivex.WelriVex
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ManRouteScriptTest {
-    private val scene = HouseLandscape(Street())
-    private lateinit var actors: TownActorsLoadTask
-
-    inner class Street : WelriVex("street") {
-        override fun onStart() {
-            pendingTask = actors
-            landscapeView.setProjector(Projector().also { it.setDistance(1200f * globalScale) })
-            landscapeView.setViewWidth(1600)
-            actorsSpriteTree = TownActors.tree(scene.renderer)
-            setupRoads(arrayOf(Sidewalk(0f, 1200f, 1155f, 1165f)), emptyArray())
-        }
-
-        override fun createPedestrianController(): PedestrianController? = null
-        override fun createSceneryController(): SceneryController? = null
-    }
+    private val scene = HouseLandscape(SidewalkStreet())
 
     @Before
     fun setUp() {
-        actors = TownActors.load(scene.renderer)
+        street.actors = TownActors.load(scene.renderer)
+        street.pixiRenderer = scene.renderer
     }
 
     @After
     fun tearDown() = TownActors.delete()
 
-    private val street get() = scene.house as Street
+    private val street get() = scene.house as SidewalkStreet
     private fun frames(ms: Int) = repeat(ms / 100) { scene.renderer.ticker.tick(100) }
 
     private fun at(x: Float, anchor: Int = -1) = StreetLocation().also {

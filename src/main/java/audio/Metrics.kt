@@ -54,10 +54,19 @@ open class Metrics(private val context: Context? = null) {
         }
     }
 
+    /** The master volume (0..1), read and set through a manager. */
+    var volume: Float
+        @JvmName("volumeValue") get() = getVolume()
+        @JvmName("assignVolume") set(value) = setVolume(value)
+
     private var soundPool: SoundPool? = null
     private val soundIds = HashMap<String, Int>()
     var isDisposed = false
         private set
+
+    /** Sets the volume of the app's sounds (the window's sound manager). */
+    @JvmName("setManagerVolume")
+    fun setVolume(value: Float) = Companion.setVolume(value)
 
     fun getContext(): Context = context ?: ContextHolder.getContext()
 

@@ -10,6 +10,16 @@ import rs.lib.mp.json.JsonUtils
  */
 class LandscapeItem(val landscapeId: String, var path: String? = null) {
     var thumbnailUrl: String? = null
+    var name: String? = null
+    /** The id of the category the item is listed in. */
+    var categoryId: String? = null
+    private var selected = false
+
+    fun setSelected(value: Boolean) {
+        selected = value
+    }
+
+    fun isSelected(): Boolean = selected
 
     override fun equals(other: Any?): Boolean = other is LandscapeItem && other.landscapeId == landscapeId
 

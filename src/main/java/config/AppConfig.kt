@@ -102,9 +102,23 @@ object AppConfig {
     @JvmStatic
     fun translate(text: String): String = delegate.translate(stringsByLocale[locale], text)
 
+    /** The text in the current language, or null where the locale's strings lack it. */
+    @JvmStatic
+    fun getOrNull(text: String): String? = stringsByLocale[locale]?.get(text)
+
+    @JvmStatic
+    fun translateOrNull(text: String): String? = getOrNull(text)
+
+    /** format() with the arguments given as an array. */
+    @JvmStatic
+    fun format(text: String, args: Array<String>): String = format(text, *args as Array<Any?>)
+
     /** The text in the current language (same as translate). */
     @JvmStatic
     fun localize(text: String): String = translate(text)
+
+    @JvmStatic
+    fun get(text: String): String = translate(text)
 
     @JvmStatic
     fun getString(text: String): String = translate(text)
@@ -145,4 +159,18 @@ object AppConfig {
     /** The label of a button that plays a rewarded video. */
     @JvmStatic
     fun watchVideoText(): String = translate("Watch video")
+
+    /** The app speaks Russian. */
+    @JvmStatic
+    fun isRussianLocale(): Boolean = language == "ru"
+
+    @JvmStatic
+    fun localizeFormat(text: String, vararg args: Any?): String = format(text, *args)
+
+    /** The reward a rewarded video gives: the landscape for [days] days. */
+    @JvmStatic
+    fun rewardText(days: Int): String = format("Watch a video and use the landscape for {0} days", days.toString())
+
+    @JvmStatic
+    fun unlockedMessage(days: Int): String = format("You can use the landscape for {0} days", days.toString())
 }

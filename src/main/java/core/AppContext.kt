@@ -9,6 +9,9 @@ object AppContext {
     @JvmField
     val provider = Provider()
 
+    @JvmStatic
+    fun getContext(): Context = provider.getContext()
+
     class Provider {
         fun getContext(): Context = ContextHolder.getContext()
     }

@@ -37,6 +37,12 @@ object Clock {
     @JvmStatic
     fun getInstance(): Clock = this
 
+    @JvmStatic
+    fun getDefault(): Clock = this
+
+    /** Brings what the clock's thread has queued up to date before the time is read. */
+    fun update() = flush()
+
     /**
      * Runs at once what has been posted to the calling thread's queue, so the state those actions
      * change is current for what follows.
@@ -128,6 +134,10 @@ object Clock {
 
     @JvmStatic
     fun getMainThread(): ThreadController = MainThread.getInstance()
+
+    /** The main thread itself (as [MainThread], which can also wait for the thread to go idle). */
+    @JvmStatic
+    fun mainThread(): MainThread = MainThread.getInstance()
 
     /** The controller of the main thread, where the model lives. */
     fun get(): ThreadController = getMainThread()

@@ -6,6 +6,16 @@ import android.content.Context
  * Debug switches. A release build has DEBUG off, and then no debug setting is read.
  */
 object DebugFlags {
+    /** Organizer: throw on broken invariants instead of reporting them. */
+    var strictChecks = false
+    var showRestoreToast = false
+    var logParcelSize = false
+
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun getAppVersionCode(context: Context?): Int =
+        if (context == null) 0 else context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+
     @JvmField
     val DEBUG = false
 
@@ -38,14 +48,46 @@ object DebugFlags {
     var hideHudOffscreen = false
 
     /** Same as [DEBUG]. */
+    @JvmField
+    var isDebug: Boolean = DEBUG
+
+    /** Log lines carry the object (toString) instead of its fixed tag. */
+    @JvmField
+    var useObjectLogTag = false
+
+    /** A caught error is thrown again (to be seen at once) instead of only logged. */
+    @JvmField
+    var throwOnError = false
+
+    /** Reports an error that the program goes on after: logged, and thrown in debug runs. */
     @JvmStatic
-    val isDebug: Boolean
-        get() = DEBUG
+    fun reportError(tag: String, message: String) {
+        Logger.error(tag, message)
+        if (isDebug) throw IllegalStateException("$tag: $message")
+    }
 
     /** Same as [DEBUG]. */
     @JvmStatic
     val isDebugMode: Boolean
         get() = DEBUG
+
+    /** A test build (debug or unit test). */
+    @JvmStatic
+    val isTestBuild: Boolean
+        get() = DEBUG || isTest
+
+    @JvmStatic
+    val isTestMode: Boolean
+        get() = isTest
+
+    /** Running under unit tests. */
+    @JvmStatic
+    val isUnitTest: Boolean
+        get() = isTest
+
+    /** Running without a screen: no landscape, no sensors. */
+    @JvmField
+    var isHeadless = false
 
     /** A beta or pre-release build: extra bookkeeping and crash reports of broken states. */
     @JvmStatic
@@ -56,6 +98,42 @@ object DebugFlags {
      */
     @JvmStatic
     var verbose = false
+
+    /** Firebase is not reached (tests, and builds for stores without Play services). */
+    @JvmStatic
+    var firebaseDisabled = false
+
+    /** Same as [DEBUG]. */
+    @JvmStatic
+    val debugMode: Boolean
+        get() = DEBUG
+
+    /** The debug console (started by an intent extra in debug builds) is on. */
+    @JvmStatic
+    var dcEnabled = false
+
+    /** A failed assertion throws instead of being reported. */
+    @JvmStatic
+    var assertsFatal = false
+
+    /** A broken state the program survives: logged and sent to the crash reports. */
+    @JvmStatic
+    fun reportProblem(message: String) = reportProblemWithDetails(message, null)
+
+    @JvmStatic
+    fun reportProblemWithDetails(message: String, details: String?) {
+        Logger.warn("Problem: $message" + (if (details != null) ", $details" else ""))
+        tracking.CrashTracker.report(IllegalStateException(if (details != null) "$message; $details" else message))
+    }
+
+    @JvmStatic
+    fun isFirebaseDisabled(): Boolean = firebaseDisabled
+
+    /** Same as [verbose]. */
+    @JvmStatic
+    var logVerbose: Boolean
+        get() = verbose
+        set(value) { verbose = value }
 
     /**
      * Debug notes gathered for a crash report (e.g. the landscape's season load steps); added to
@@ -201,4 +279,72 @@ object DebugFlags {
         val intent = android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.fromParts("package", activity.packageName, null))
         activity.startActivity(intent)
     }
+
+    /** Reports a soft failure with its details to the crash reporter. */
+    @JvmStatic
+    fun report(message: String, details: String?) {
+        crash.CrashReporter.logException(IllegalStateException("$message: $details"))
+    }
+
+    /** Strict checks: a broken state throws instead of being reported. */
+    @JvmField
+    var strict = false
+
+    /** Same as [DEBUG]. */
+    @JvmField
+    val debugEnabled = DEBUG
+
+    /** Same as [enabled]. */
+    @JvmStatic
+    val isEnabled: Boolean
+        get() = enabled
+
+    /** Background services may run here: a debug setting of the device can turn them off. */
+    @JvmStatic
+    fun isEnabled(context: Context): Boolean =
+        !(DEBUG && context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("services_off", false))
+
+    /** The ongoing notification is posted as a group summary (a debug try-out). */
+    @JvmStatic
+    fun isGroupingEnabled(): Boolean = DEBUG && groupNotifications
+
+    @JvmField
+    var groupNotifications = false
+
+    /** The user lets the app post notifications. */
+    @JvmStatic
+    fun areNotificationsEnabled(context: Context): Boolean =
+        androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled()
+
+    /** The notification channel [id] is not blocked (a channel not made yet counts as enabled). */
+    @JvmStatic
+    fun isChannelEnabled(context: Context, id: String): Boolean {
+        if (android.os.Build.VERSION.SDK_INT < 26) return true
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+        val channel = manager.getNotificationChannel(id) ?: return true
+        return channel.importance != android.app.NotificationManager.IMPORTANCE_NONE
+    }
+
+    /** Background weather downloads may be scheduled while a foreground service runs. */
+    @JvmField
+    var canScheduleDownloads = true
+
+    /** No ads are shown (debug). */
+    @JvmField
+    var noAds = false
+
+    /** Ads are skipped at start (debug). */
+    @JvmField
+    var skipAds = false
+
+    /** A fixed size (px) of the GL surface; -1 fills its container. */
+    @JvmField
+    var surfaceWidth = -1
+
+    @JvmField
+    var surfaceHeight = -1
+
+    /** The GL view checks every GL call. */
+    @JvmField
+    var glDebug = false
 }

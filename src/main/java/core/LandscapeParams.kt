@@ -3,8 +3,16 @@ package core
 /**
  * Named values handed to a landscape screen (like an Android Bundle, but plain Kotlin).
  */
-class LandscapeParams {
+class LandscapeParams() {
     private val map = HashMap<String, Any?>()
+
+    constructor(values: Map<String, Any?>) : this() {
+        map.putAll(values)
+    }
+
+    fun toMap(): Map<String, Any?> = HashMap(map)
+
+    fun getString(key: String, def: String): String = map[key] as? String ?: def
 
     fun putString(key: String, value: String?) {
         map[key] = value

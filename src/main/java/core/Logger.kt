@@ -8,6 +8,22 @@ object Logger {
     @JvmStatic
     var debugEnabled = true
 
+    /** Timings and other detail lines are logged. */
+    @JvmField
+    var isVerbose = false
+
+    /** Same as [isVerbose]. */
+    @JvmStatic
+    var verbose: Boolean
+        get() = isVerbose
+        set(value) {
+            isVerbose = value
+        }
+
+    /** Logs a caught exception with its stack trace. */
+    @JvmStatic
+    fun k(e: Throwable) = logError(e)
+
     private fun write(level: String, parts: Array<out Any?>) {
         println("$level: " + parts.joinToString(", "))
     }
@@ -15,6 +31,7 @@ object Logger {
     @JvmStatic fun log(vararg parts: Any?) = write("I", parts)
     @JvmStatic fun i(vararg parts: Any?) = write("I", parts)
     @JvmStatic fun info(vararg parts: Any?) = write("I", parts)
+    @JvmStatic fun logWithTag(tag: String, vararg parts: Any?) = write("I", arrayOf(tag, *parts))
     @JvmStatic fun d(vararg parts: Any?) { if (debugEnabled) write("D", parts) }
     @JvmStatic fun debug(vararg parts: Any?) { if (debugEnabled) write("D", parts) }
     @JvmStatic fun warn(vararg parts: Any?) = write("W", parts)
@@ -22,6 +39,12 @@ object Logger {
     @JvmStatic fun e(vararg parts: Any?) = write("E", parts)
     @JvmStatic fun error(vararg parts: Any?) = write("E", parts)
     @JvmStatic fun logMessage(message: String) = write("I", arrayOf(message))
+    @JvmStatic fun logFormat(tag: String, format: String, vararg args: Any?) = write("I", arrayOf(tag, String.format(format, *args)))
+    @JvmStatic fun logTag(tag: String, message: String) = write("I", arrayOf(tag, message))
+
+    /** Debug detail is logged (callers check it before building costly lines). */
+    @JvmField
+    var isEnabled = true
     @JvmStatic fun infoFormat(tag: String, format: String, vararg args: Any?) = write("I", arrayOf(tag, String.format(format, *args)))
 
     @JvmStatic

@@ -20,6 +20,27 @@ class MainThread private constructor() : ThreadController() {
 
     fun getContext(): Context = ContextHolder.getContext()
 
+    /** Functions waiting for the main thread's work to finish. */
+    val eventLoop = EventLoop()
+
+    class EventLoop {
+        private val finishListeners = ArrayList<() -> Unit>()
+
+        fun addFinishListener(f: () -> Unit) {
+            finishListeners.add(f)
+        }
+
+        fun removeFinishListener(f: () -> Unit) {
+            finishListeners.remove(f)
+        }
+    }
+
+    /** This thread as its ThreadController. */
+    val controller: ThreadController
+        get() = this
+
+    fun getThreadController(): ThreadController = this
+
     override fun getThread(): Thread = Looper.getMainLooper().thread
 
     override fun getOnTick(): Signal<Any?> = onTick
@@ -48,6 +69,15 @@ class MainThread private constructor() : ThreadController() {
         handler.postDelayed(runnable, l)
     }
 
+    /** Runs [lambda] once the main thread has no more messages to handle (is idle). */
+    fun postIdle(lambda: () -> Unit) {
+        if (isDisposed()) return
+        handler.looper.queue.addIdleHandler {
+            if (!isDisposed()) lambda()
+            false
+        }
+    }
+
     override fun post(lambda: () -> Unit) {
         postDelayed(lambda, 0)
     }
@@ -74,6 +104,18 @@ class MainThread private constructor() : ThreadController() {
 
         @JvmStatic
         fun getInstance(): MainThread = mainThread
+
+        @JvmStatic
+        fun get(): MainThread = mainThread
+
+        /** The main thread a headless run drives itself ([base.MainThread.instance]); null in the app. */
+        @JvmStatic
+        val current: MainThread?
+            get() = base.MainThread.instance
+
+        @get:JvmName("instanceValue")
+        val instance: MainThread
+            get() = mainThread
 
         /** The platform the program runs on: platform.get().context is its application context. */
         @JvmField

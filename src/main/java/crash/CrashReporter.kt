@@ -67,6 +67,9 @@ object CrashReporter {
     fun reportError(e: Throwable) = logException(e)
 
     @JvmStatic
+    fun recordError(e: Throwable) = logException(e)
+
+    @JvmStatic
     fun recordException(e: Throwable) = logException(e)
 
     @JvmStatic
@@ -105,4 +108,11 @@ object CrashReporter {
 
     @JvmStatic
     fun putString(key: String, value: String?) = setKey(key, value)
+
+    @JvmStatic
+    fun putInt(key: String, value: Int) = setInt(key, value)
+
+    /** Attaches an int value, as putInt. */
+    @JvmStatic
+    fun logInt(key: String, value: Int) = setInt(key, value)
 }

@@ -10,6 +10,11 @@ import core.ContextHolder
  * read from the Android resources.
  */
 object DeviceProfile {
+    /** The profile itself, for callers that reach it as an instance. */
+    @JvmStatic
+    val instance: DeviceProfile
+        get() = this
+
     /** The profile itself, as Java callers name it (DeviceProfile.Companion). */
     @JvmField
     val Companion = this
@@ -57,6 +62,43 @@ object DeviceProfile {
     private val isTelevision: Boolean
         get() = (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
 
+    @JvmStatic
+    val isTv: Boolean
+        get() = isTelevision
+
+    @JvmStatic
+    @JvmName("isPhoneDevice")
+    fun isPhone(): Boolean = isPhone
+
+    /** Whether the profile is read for the live wallpaper's process rather than the app's screens. */
+    @JvmStatic
+    var isWallpaper = false
+        private set
+
+    @JvmStatic
+    fun init(isWallpaper: Boolean) {
+        this.isWallpaper = isWallpaper
+    }
+
+    /** A Xiaomi device (MIUI), whose notifications take a customized icon. */
+    @JvmField
+    val isMiui: Boolean = android.os.Build.MANUFACTURER.equals("Xiaomi", ignoreCase = true)
+
+    /** The device can run the app's background services (Android 5 and later). */
+    @JvmStatic
+    val isSupported: Boolean
+        get() = android.os.Build.VERSION.SDK_INT >= 21
+
+    /** Ads are not shown on this kind of device: TVs. */
+    @JvmStatic
+    fun isAdsRestricted(): Boolean = isTelevision
+
+    /** The sky is painted out by touch: a TV has none, so its landscape wizard goes without it. */
+    fun skipSkyCutout(): Boolean = isTelevision
+
+    /** Going back in the wizard passes over the sky cut-out page where it can't be used. */
+    fun skipSkyCutoutOnBack(): Boolean = isTelevision
+
     /** The app may hide the system bars (not on TVs and desktops, which have none to hide). */
     @JvmStatic
     fun isFullscreenSupported(): Boolean = !isDesktop && !isTelevision
@@ -64,6 +106,10 @@ object DeviceProfile {
     /** TVs have no apps to share to. */
     @JvmStatic
     fun isShareDisabled(): Boolean = isTelevision
+
+    /** A square screenshot (for social feeds) is offered on phones, whose portrait stage is taller than wide. */
+    @JvmStatic
+    fun canShareSquare(): Boolean = isPhone
 
     /** How far (px) what a finger drags is shown off the finger, so the finger does not cover it: 48dp. */
     @JvmStatic

@@ -16,4 +16,10 @@ object DateNames {
     /** The 7 day names, Sunday first (index = TimeUtils.getDayOfWeek - 1). */
     @JvmStatic
     fun getWeekDayNames(): List<String> = symbols().weekdays.filter { it.isNotEmpty() }
+
+    @JvmStatic
+    fun monthNames(): List<String> = getMonthNames()
+
+    @JvmStatic
+    fun weekdayNames(): List<String> = getWeekDayNames()
 }

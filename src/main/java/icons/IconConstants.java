@@ -33,6 +33,13 @@ public final class IconConstants {
     /** Doodle over the checker placeholder of a solid landscape (CheckerDrawable). */
     public static final int overlayIcon = R.drawable.ic_overlay;
 
+    /** The app's own icon and the icon standing for the weather (startup resource check). */
+    public static final int icYowindow = R.drawable.ic_yowindow;
+    public static final int weatherIcon = R.drawable.weather_icon_1;
+    /** Catalogue pictures of the Station and Ocean landscapes. */
+    public static final int landscapeStation = R.drawable.landscape_station;
+    public static final int landscapeOcean = R.drawable.landscape_ocean;
+
     private IconConstants() {
     }
     public static final int rewardVideoIcon = R.drawable.ic_reward_video;

@@ -82,8 +82,11 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
         get() = isZoomEnabled
 
     private var isZoomActive: Boolean = false
+    @get:JvmName("zoomActiveStateValue")
     val isZoomActiveState: Boolean
         get() = isZoomActive
+
+    fun isZoomActiveState(): Boolean = isZoomActive
 
     private var isInertiaActive: Boolean = false
 

@@ -35,6 +35,8 @@ abstract class LandscapeView : DisplayContainer() {
             field = value
             getThreadController().checkThread()
         }
+
+    fun info(): LandscapeInfo? = info
     var tag: String? = null
     var localPath: String? = null
 

@@ -83,6 +83,8 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
     /** The controller of the scroll and zoom gestures on this view. */
     fun getScrollController(): LandscapeScrollController = stageListener
 
+    fun landscape(): LandscapeView = landscape
+
     /** The landscape shown, whose view the user edits (pans and zooms). */
     fun getEditorSession(): LandscapeView = landscape
 

@@ -7,6 +7,18 @@ import scene.CachedLayoutObject
  * refresh() lays the content and its screens out again.
  */
 class MainContent : CachedLayoutObject() {
+    private val pauseCounter = PauseCounter()
+    @get:JvmName("landscapeHostValue")
+    val landscapeHost = LandscapeHost()
+    private val landscapeContext = LandscapeContext(landscapeHost)
+
+    fun getLandscapeHost(): LandscapeHost = landscapeHost
+
+    fun getLandscapeContext(): LandscapeContext = landscapeContext
+
+    /** Counts the pause requests on the content's play; it plays while none is held. */
+    fun getPauseCounter(): PauseCounter = pauseCounter
+
     /** Marks the content and its screens stale and lays them out again now. */
     fun refresh() {
         for (child in children) {

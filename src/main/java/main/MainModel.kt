@@ -12,13 +12,18 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.thread.ThreadController
 import app.thunder.ColorTransformHelper
 import app.tablet.HudView
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.task.Task
+import ui.LocationPanel
+import yo.lib.mp.model.YoModel
+import yo.window.WindowModel
 
 /**
  * The model of the main view that the landscape screens show: its [MainContent], its window mode
  * (normal or fullscreen) and the safe insets the display leaves free of cut-outs and system bars.
  * Each change is told through its signal, with the new value as the payload.
  */
-class MainModel(private val content: MainContent) {
+open class MainModel(private val content: MainContent) {
     /** The insets of the safe area, in pixels from each edge. */
     data class Insets(val left: Float, val top: Float, val right: Float, val bottom: Float) {
         /** The status bar's height: the top inset. */
@@ -31,7 +36,7 @@ class MainModel(private val content: MainContent) {
     fun getContent(): MainContent = content
 
     /** The stage the main view's content is on; throws while it is on none. */
-    fun getStage(): PixiStage = content.requireStage()
+    open fun getStage(): PixiStage = content.requireStage()
 
     /** The controller of the thread the main view's scene runs on. */
     fun getThread(): ThreadController = content.getThreadController()
@@ -40,6 +45,22 @@ class MainModel(private val content: MainContent) {
     private val mainLandscape by lazy { MainLandscape(ColorTransformHelper(getStage().renderer, getLocation().getMomentModel())) }
 
     fun getLandscape(): MainLandscape = mainLandscape
+
+    /** The location and moment the window drives (yo.window.HomeController). */
+    private val lazyWindowModel by lazy { WindowModel(getLocation().location, getLocation().getMomentModel()) }
+
+    fun getWindowModel(): WindowModel = lazyWindowModel
+
+    /** After the preload: the view shows the location it settled on. */
+    fun applyPreload(task: Task) {
+        getLocation().location.select(YoModel.locationManager.selectedId)
+        createScreen()
+    }
+
+    /** Builds the screen (the landscape with the HUD over it) into the content; none here. */
+    protected open fun createScreen() {}
+
+    fun getRenderer(): MpPixiRenderer = getStage().renderer
 
     private var mode = MODE_APP
 
@@ -179,6 +200,27 @@ class MainModel(private val content: MainContent) {
     /** The screen the view fills: the part of it the system bars cover. */
     inner class Screen {
         fun getTopInset(): Int = safeInsets.top.roundToInt()
+
+        private val locationPanel = LocationPanel()
+
+        fun getLocationPanel(): LocationPanel = locationPanel
+
+        /** The task the screen runs now; an interactive one is what the user waits for. */
+        var task: Task? = null
+            private set
+        var isTaskInteractive = false
+            private set
+
+        /** Runs [task] (starts it unless started) as the screen's current task. */
+        fun runTask(task: Task, isInteractive: Boolean) {
+            this.task = task
+            isTaskInteractive = isInteractive
+            task.onFinishSignal.add { if (this.task === task) this.task = null }
+            if (!task.isStarted) task.start()
+        }
+
+        /** Lays the whole content out again. */
+        fun invalidateAll() = content.refresh()
     }
 
     private val screen = Screen()

@@ -21,6 +21,11 @@ class MainNavigator {
 
     fun openRadar() = onOpenRequest.dispatch(RADAR)
 
+    /** Asks for the screen named [targetId]; nothing when null. animated: the host may animate the opening. */
+    fun open(targetId: String?, animated: Boolean) {
+        if (targetId != null) onOpenRequest.dispatch(targetId)
+    }
+
     /** The landscape and its parameters of the last LANDSCAPE request. */
     var landscapeId: String? = null
         private set

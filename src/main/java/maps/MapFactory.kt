@@ -1,6 +1,11 @@
 package maps
 
+import android.app.Activity
+import map.api.GoogleMapWrapper
+
 /**
  * Makes the map views of the program's map screens.
  */
-interface MapFactory
+interface MapFactory {
+    fun createMapView(activity: Activity): GoogleMapWrapper
+}

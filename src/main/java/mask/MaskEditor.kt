@@ -16,7 +16,7 @@ interface MaskEditor {
     }
 
     fun open(
-        landscapePath: String,
+        landscapePath: String?,
         photo: PixelBuffer,
         mask: ByteArray?,
         callback: (MaskAction, ByteArray?) -> Unit,

@@ -7,14 +7,28 @@ import rs.lib.mp.task.Task
 
 /**
  * A screen that waits for [access] (started here if nobody has) before it builds its content:
- * doCreate, then, with a [containerId], the fragment from createFragment (unless restored).
+ * doCreate and onCreateContent, then, with a [containerId], the fragment from doCreateFragment
+ * (unless restored). doBeforeCreate runs before the activity is created, doDestroy when it goes.
  */
 abstract class BaseSettingsActivity @JvmOverloads constructor(
     private val access: Task,
     private val containerId: Int = 0
 ) : AppCompatActivity() {
+    /** A screen opened from another one of the app; the launcher screen sets it false. */
+    var isChildActivity = true
+    private var contentCreated = false
+
+    /** The fragment in the container; setting it once the content is built shows it there. */
+    var fragment: Fragment? = null
+        set(value) {
+            field = value
+            if (value != null && contentCreated && containerId != 0 && !isFinishing) {
+                supportFragmentManager.beginTransaction().replace(containerId, value).commitAllowingStateLoss()
+            }
+        }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        doBeforeCreate(savedInstanceState)
         super.onCreate(savedInstanceState)
         if (access.isFinished) {
             createContent(savedInstanceState)
@@ -27,19 +41,46 @@ abstract class BaseSettingsActivity @JvmOverloads constructor(
     private fun createContent(savedInstanceState: Bundle?) {
         if (isFinishing || isDestroyed) return
         doCreate(savedInstanceState)
-        if (containerId != 0 && savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().replace(containerId, createFragment(savedInstanceState)).commit()
+        onCreateContent(savedInstanceState)
+        contentCreated = true
+        if (containerId == 0) return
+        if (savedInstanceState == null) {
+            fragment = doCreateFragment(savedInstanceState)
+        } else {
+            fragment = supportFragmentManager.findFragmentById(containerId)
         }
+    }
+
+    override fun onDestroy() {
+        if (contentCreated) doDestroy()
+        super.onDestroy()
+    }
+
+    protected open fun doBeforeCreate(savedInstanceState: Bundle?) {
     }
 
     protected open fun doCreate(savedInstanceState: Bundle?) {
     }
 
+    protected open fun onCreateContent(savedInstanceState: Bundle?) {
+    }
+
+    protected open fun doCreateFragment(savedInstanceState: Bundle?): Fragment? = createFragment(savedInstanceState)
+
     protected open fun createFragment(savedInstanceState: Bundle?): Fragment =
         throw IllegalStateException("createFragment() missing, containerId=$containerId")
+
+    protected open fun doDestroy() {
+    }
 
     /** Leaves the screen as the back key does. */
     open fun navigateBack() {
         onBackPressedDispatcher.onBackPressed()
+    }
+
+    companion object {
+        /** False in tests; the screens then skip what only a release run does. */
+        @JvmStatic
+        var isProduction = true
     }
 }

@@ -12,25 +12,25 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import debug.DebugFlags;
+import core.DebugFlags;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import analytics.Analytics;
 import analytics.Crashlytics;
-import app.state.DeviceProfile;
-import base.Logger;
+import device.DeviceProfile;
+import core.Logger;
 import base.MainThread;
 import build.AppVersion;
-import check.Assertions;
+import app.util.Assertions;
 import config.AppFlags;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.Moment;
 import settings.NotificationSettings;
-import time.CountdownTimer;
+import timer.CountdownTimer;
 import time.TimeUtils;
 import yo.app.R;
 import yo.host.HostApp;
@@ -254,7 +254,7 @@ public class OngoingNotificationController {
         String channelId = "prima";
         String channelName = service.getResources().getString(R.string.temperature_in_status_bar);
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
-        NotificationChannel mainNotificationChannel = com.google.android.gms.common.e_2.a(channelId, channelName, importance);
+        NotificationChannel mainNotificationChannel = new NotificationChannel(channelId, channelName, importance);
 
         // Once Android has created a channel, the app cannot change its sound or importance, so
         // edits here do not reach a channel that already exists on the device.
@@ -652,6 +652,28 @@ public class OngoingNotificationController {
         ticker.onTick.add(resetToLiveListener);
         YoModel.options.onChange.add(optionsListener);
         YoModel.remoteConfig.onChange.add(remoteConfigListener);
+    }
+
+    /** Enters the foreground with the stub notification. */
+    public void startForeground() {
+        onServiceStart();
+    }
+
+    public void handleCommand(Intent intent) {
+        handleUpdateAction(intent);
+    }
+
+    /** Starts the controller on its first call; later calls rebuild the notification. */
+    public void update() {
+        if (weatherModel == null) {
+            start();
+        } else {
+            updateNotificationSafe();
+        }
+    }
+
+    public void release() {
+        dispose();
     }
 
     /**

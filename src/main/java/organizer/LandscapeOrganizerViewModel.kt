@@ -1,6 +1,12 @@
 package organizer
 
 import androidx.lifecycle.ViewModel
+import catalog.CategoryItem
+import catalog.LandscapeItem
+import core.LandscapeParams
+import ea.LandscapeBrowseArgs
+import rs.lib.mp.event.FunctionSignal
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
  * State of the landscape organizer screen that outlives its configuration changes; [isDebug]
@@ -8,4 +14,77 @@ import androidx.lifecycle.ViewModel
  */
 class LandscapeOrganizerViewModel : ViewModel() {
     var isDebug = false
+    var params: LandscapeBrowseArgs? = null
+        private set
+    var landscapeSets: List<CategoryItem> = emptyList()
+        private set
+    var currentCategory: CategoryItem? = null
+        private set
+    var selectedLandscapeId: String? = null
+        private set
+    /** Carries the categories page's arguments when the user asks for more of a category. */
+    val moreClickedEvent = FunctionSignal<LandscapeParams?>()
+    private var onFinish: ((LandscapeOrganizerResult) -> Unit)? = null
+    private var onRemove: (() -> Unit)? = null
+
+    fun init(p: LandscapeBrowseArgs) {
+        params = p
+        selectedLandscapeId = p.selectedLandscapeId
+    }
+
+    fun update(p: LandscapeBrowseArgs) = init(p)
+
+    /** A different mode or location can't be served by this model. */
+    fun isRecreateRequired(p: LandscapeBrowseArgs): Boolean {
+        val cur = params ?: return false
+        return cur.landscapeSelectionMode != p.landscapeSelectionMode || cur.locationId != p.locationId
+    }
+
+    fun setOnFinishListener(l: (LandscapeOrganizerResult) -> Unit) {
+        onFinish = l
+    }
+
+    fun setOnRemoveListener(l: () -> Unit) {
+        onRemove = l
+    }
+
+    fun setOnResult(l: (LandscapeOrganizerResult) -> Unit) = setOnFinishListener(l)
+
+    fun setLandscapeSets(sets: List<CategoryItem>?) {
+        landscapeSets = sets ?: emptyList()
+    }
+
+    fun switchToCategory(category: CategoryItem) {
+        currentCategory = category
+    }
+
+    fun setSelectedCategory(item: LandscapeItem) {
+        selectedLandscapeId = item.landscapeId
+    }
+
+    fun onBackPressed(category: CategoryItem) {
+        if (currentCategory == category) currentCategory = null
+    }
+
+    fun onLandscapeSelected(item: LandscapeItem) {
+        selectedLandscapeId = item.landscapeId
+        finish(LandscapeOrganizerResult().also {
+            it.resultCode = 10
+            it.selectedLandscapeId = item.landscapeId
+        })
+    }
+
+    fun finish(result: LandscapeOrganizerResult) {
+        onFinish?.invoke(result)
+    }
+
+    fun remove() {
+        onRemove?.invoke()
+    }
+
+    override fun onCleared() {
+        onFinish = null
+        onRemove = null
+        moreClickedEvent.removeAll()
+    }
 }

@@ -17,6 +17,10 @@ object NativeRuntime {
         override fun spine(): NativeSpine = StandInSpine
     }
 
+    /** The engine's native library is loaded (false where the stand-ins serve). */
+    @JvmStatic
+    fun isLoaded(): Boolean = loaded
+
     @JvmStatic
     fun bridge(): NativeBridge = if (loaded) RsAndroidNative.instance else standIn
 }

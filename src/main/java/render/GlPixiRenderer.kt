@@ -26,6 +26,12 @@ class GlPixiRenderer(
     private val stageFactory: PixiStage.StageFactory
 ) : MpPixiRenderer(name), GLSurfaceView.Renderer {
     private var started = false
+    private var debugListener: ((String) -> Unit)? = null
+
+    /** Told of the surface's creation and size changes while GL debugging is on; null for none. */
+    fun setDebugListener(listener: ((String) -> Unit)?) {
+        debugListener = listener
+    }
 
     /** The GL thread's controller, once the surface was created. */
     fun getThreadController(): AbstractGLThreadController = threadController as AbstractGLThreadController
@@ -34,6 +40,9 @@ class GlPixiRenderer(
     fun isReady(): Boolean = ready && !isDisposed
 
     fun isStarted(): Boolean = started
+
+    /** The app's stage this renderer draws (made by AppGlSurface.StageFactory). */
+    fun stage(): services.AppServices = stage as services.AppServices
 
     override fun createTextureManager(): MpTextureManager = MpTextureManager(this)
 
@@ -45,6 +54,7 @@ class GlPixiRenderer(
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         glContext = EglContextHolder(EGL14.eglGetCurrentContext())
+        debugListener?.invoke("onSurfaceCreated, name=$name, started=$started")
         if (started) {
             Logger.info("GlPixiRenderer.onSurfaceCreated(), context recreated, name=$name")
             invalidateTextures()
@@ -71,6 +81,7 @@ class GlPixiRenderer(
     }
 
     override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
+        debugListener?.invoke("onSurfaceChanged, ${width}x$height")
         setViewportSize(width, height)
     }
 

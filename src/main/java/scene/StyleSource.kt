@@ -68,6 +68,8 @@ class StyleSource(val stage: PixiStage) {
     /** The same scale, as dpi scale, density and display scale. */
     fun getDpiScale(): Float = scale
 
+    fun dpScale(): Float = scale
+
     fun getDensity(): Float = scale
 
     val density: Float

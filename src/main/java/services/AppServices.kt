@@ -69,6 +69,24 @@ open class AppServices(renderer: MpPixiRenderer) : YoStage(renderer) {
     val textures: AppServices
         get() = this
 
+    fun uiManager(): scene.StyleSource = getUiManager()
+
+    private var preview: landscape.LandscapeView2? = null
+
+    /** The view that shows the landscape on this stage (with its scroll controller); set by the screen that holds it. */
+    fun getLandscapePreview(): landscape.LandscapeView2 = checkNotNull(preview) { "no landscape view yet" }
+
+    fun setLandscapePreview(value: landscape.LandscapeView2?) {
+        preview = value
+    }
+
+    fun landscapeView(): landscape.LandscapeView2 = getLandscapePreview()
+
+    private val uiController = StageUiController()
+
+    /** What the stage's UI asks of the host (a landscape picked, the alarm clock). */
+    fun getUiController(): StageUiController = uiController
+
     companion object {
         private var current: AppServices? = null
 

@@ -10,6 +10,7 @@ object ShowcaseItemFactory {
         val shortId = model.id.toString()
         val item = LandscapeItem(LandscapeServer.resolvePhotoLandscapeId(shortId))
         item.thumbnailUrl = model.thumbnailFileName?.let { LandscapeServer.resolvePhotoFileUrl(shortId, it) }
+        item.categoryId = groupId
         return item
     }
 }

@@ -22,4 +22,9 @@ class RewardState {
     fun clear() {
         selectedIndex = -1
     }
+
+    /** Tells the listeners the selection again (e.g. after the views were laid out anew). */
+    fun update() {
+        if (selectedIndex != -1) onSelect.dispatch(selectedIndex)
+    }
 }

@@ -28,4 +28,6 @@ object StringUtil {
     @JvmStatic
     fun formatDate(weekDay: String, month: String, day: String, locale: String): String =
         if (locale == "en" || locale.startsWith("en_us")) "$weekDay, $month $day" else "$weekDay, $day $month"
+
+    fun toBytes(s: String): ByteArray = s.toByteArray(Charsets.UTF_8)
 }

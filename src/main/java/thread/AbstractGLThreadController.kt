@@ -79,7 +79,7 @@ abstract class AbstractGLThreadController : ThreadController() {
      * Disposes the controller; with queued true, from another thread: it takes no more work at
      * once, and the rest of the disposal runs on the GL thread after the work already queued there.
      */
-    fun dispose(queued: Boolean) {
+    override fun dispose(queued: Boolean) {
         if (!queued || isCurrentThread()) {
             dispose()
             return

@@ -44,6 +44,9 @@ object TimeUtils {
     fun getGmtCorrectionMinutes(): Int = gmtCorrectionMinutes
 
     @JvmStatic
+    fun currentTime(): Long = getGmt()
+
+    @JvmStatic
     fun setGmtCorrectionMinutes(value: Int) {
         if (gmtCorrectionMinutes == value) return
         gmtCorrectionMinutes = value
@@ -59,7 +62,34 @@ object TimeUtils {
     fun getGmt(): Long = System.currentTimeMillis() + gmtCorrectionMinutes * 60000L
 
     @JvmStatic
+    fun getCurrentGmt(): Long = getGmt()
+
+    /** The local time (of the device's zone) of the given date; [month] counts from 1. */
+    @JvmStatic
+    fun createTime(year: Int, month: Int, day: Int): Long = makeTime(year, month, day)
+
+    /** The GMT time of a local time of the device's zone. */
+    @JvmStatic
+    fun toGmt(localTime: Long): Long = localToGmt(localTime, getLocalTimeZone())
+
+    @JvmStatic
     fun now(): Long = getGmt()
+
+    @JvmStatic
+    fun getTime(): Long = getGmt()
+
+    @JvmStatic
+    fun nowGmt(): Long = getGmt()
+
+    @JvmStatic
+    fun isZero(time: Long): Boolean = time == 0L
+
+    /** A reminder timestamp is stale when never set or older than 30 days: its cycle starts over. */
+    @JvmStatic
+    fun isTimestampStale(time: Long): Boolean = time == 0L || isNaN(time) || getGmt() - time > 30 * 24 * 3600 * 1000L
+
+    @JvmStatic
+    fun gmtNow(): Long = getGmt()
 
     /** The device time zone's offset from GMT now, in hours. */
     @JvmStatic
@@ -192,4 +222,37 @@ object TimeUtils {
     /** Days from the day of [from] to the day of [to] (GMT days): 1 when [to] is the next day. */
     @JvmStatic
     fun getDaysBetween(from: Date, to: Date): Long = Math.floorDiv(to.time, DAY_MS) - Math.floorDiv(from.time, DAY_MS)
+
+    private fun utcFormat(pattern: String) = java.text.SimpleDateFormat(pattern, java.util.Locale.US).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
+
+    /** The day of [time] as "yyyy-MM-dd" (times are local times kept as UTC). */
+    @JvmStatic
+    fun formatDate(time: Long): String = utcFormat("yyyy-MM-dd").format(Date(time))
+
+    /** The minute of [time] as "yyyy-MM-dd'T'HH:mm". */
+    @JvmStatic
+    fun formatTime(time: Long): String = utcFormat("yyyy-MM-dd'T'HH:mm").format(Date(time))
+
+    /** The start of the day written by [formatDate]; 0 for none or bad text. */
+    @JvmStatic
+    fun parseDate(text: String?): Long = parseWith("yyyy-MM-dd", text)
+
+    /** The time written by [formatTime]; 0 for none or bad text. */
+    @JvmStatic
+    fun parseTime(text: String?): Long = parseWith("yyyy-MM-dd'T'HH:mm", text)
+
+    private fun parseWith(pattern: String, text: String?): Long {
+        if (text.isNullOrEmpty()) return 0L
+        return try {
+            utcFormat(pattern).parse(text)?.time ?: 0L
+        } catch (e: java.text.ParseException) {
+            0L
+        }
+    }
+
+    /** Days from the day of [b] to the day of [a]: 1 when [a] is the next day, 0 on the same day. */
+    @JvmStatic
+    fun dayDifference(a: Long, b: Long): Long = Math.floorDiv(a, DAY_MS) - Math.floorDiv(b, DAY_MS)
 }

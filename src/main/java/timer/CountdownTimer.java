@@ -52,6 +52,10 @@ public class CountdownTimer {
         return onTick;
     }
 
+    public Signal<Object> getEvents() {
+        return onTick;
+    }
+
     public Signal<Object> getTickSignal() {
         return onTick;
     }

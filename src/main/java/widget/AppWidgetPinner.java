@@ -31,16 +31,16 @@ import java.util.List;
 
 import kotlin.Unit;
 
-import log.Logger;
+import core.Logger;
 
 import res.Dimens;
 
 import rs.lib.mp.event.EventListener;
 
-import ui.BaseSettingsActivity;
+import nh.BaseSettingsActivity;
 
-import util.DimenUtils;
-import util.PendingIntentFactory;
+import platform.DimenUtils;
+import platform.PendingIntentFactory;
 
 import yo.app.R;
 import yo.host.HostApp;
@@ -168,6 +168,10 @@ public class AppWidgetPinner {
     public void release() {
         unregisterPinReceiver();
         unregisterControllerListener();
+    }
+
+    public void dispose() {
+        release();
     }
 
     public void selectWidget(WidgetInfo wi) {

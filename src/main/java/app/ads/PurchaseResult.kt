@@ -21,4 +21,12 @@ class PurchaseResult(
     /** The same as value. */
     val status: Int
         get() = value
+
+    /** The same as value. */
+    val code: Int
+        get() = value
+
+    /** How the reward was earned (1 rewarded video, 3 interstitial). */
+    val rewardType: Int
+        get() = value
 }

@@ -9,6 +9,16 @@ public final class BuildFlags {
     public static final BuildFlags INSTANCE = new BuildFlags();
     public static final boolean DEBUG_ENABLED = DebugFlags.DEBUG;
 
+    /** This build shows no ads. */
+    public static boolean adsOff = false;
+    public static final boolean isDebug = DebugFlags.DEBUG;
+    /** A kiosk build: the main screen stays full screen and back goes to the kiosk controller. */
+    public static final boolean isKioskMode = false;
+    public static final boolean isDemoMode = DebugFlags.demoMode;
+    /** Back opens the HUD's inspector first (debug builds). */
+    public static final boolean consumeHudBack = false;
+    public static final boolean skipEditionCheck = false;
+
     private BuildFlags() {
     }
 

@@ -1,9 +1,9 @@
 package app.debug
 
-import a7.TimeUtils
+import time.TimeUtils
 import app.guide.AndroidGuideController
 import app.guide.LandscapeTrialTask
-import a9.SoundManager
+import sound.SoundManager
 import ab.SplashHelper
 import android.app.Activity
 import android.content.Context
@@ -12,29 +12,29 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import da.FollowUpTask
+import migration.StorageMigrationTask as FollowUpTask
 import gd.GuideController
 import app.thunder.ColorTransformHelper
 import id.DebugInfo
-import id.HomeController
+import yo.window.HomeController
 import id.VillageLandscape2
-import j5.RewardState
-import landscape.Landscape
-import landscape.SliceScrollController
+import app.values.RewardState
+import landscape.LandscapeView as Landscape
+import landscape.LandscapeScrollController as SliceScrollController
 import m8.HostHelper
-import n5.Action
-import n5.Clock
-import n5.DebugFlags
-import n5.Logger
+import core.Action
+import core.Clock
+import core.DebugFlags
+import core.Logger
 import n8.AdHelper
-import nh.LandscapeTask
-import nh.WizardMode
-import o6.AppConfig
+import ui.StorageSetup as LandscapeTask
+import ui.StorageRequestMode as WizardMode
+import config.AppConfig
 import o8.AndroidGlView
 import oe.EventTracker
 import rs.lib.mp.event.EventListener
 import v4.BitmapManager
-import x6.Crashlytics
+import analytics.Crashlytics
 import yo.activity.MainActivity
 import yo.app.AppWindow
 import yo.app.view.ads.AndroidBannerController
@@ -50,7 +50,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.weather.CurrentWeather
 import yo.lib.mp.model.location.weather.ForecastWeather
-import yo.lib.mp.model.options.AdsSettings
+import yo.lib.mp.model.options.AdsSettings.INSTANCE as AdsSettings
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.GeneralOptions
 import app.main.FirebaseNotificationUtil
@@ -59,6 +59,12 @@ import app.main.MainFragment
 import app.permission.PermissionResultListener
 
 abstract class HostFragmentBase(context: Context, androidView: View, clientItem: String) : HomeController(clientItem) {
+    /** The home reset (Java callers, e.g. BackStackController). */
+    @JvmField
+    val onReset: rs.lib.mp.event.Signal<Any?> = onResetHome
+
+    fun refresh(isInteractive: Boolean) = refreshLandscape(isInteractive)
+
     lateinit var container: ViewGroup
     private var helperCache: HostHelper? = null
     private var adHelperCache: AdHelper? = null
@@ -138,8 +144,14 @@ abstract class HostFragmentBase(context: Context, androidView: View, clientItem:
         }
     }
 
+    @get:JvmName("fragmentRef")
     lateinit var fragment: Fragment
         protected set
+
+    fun getFragment(): Fragment = fragment
+
+    /** The window's GL view (its stage is the app's AppServices). */
+    override fun getView(): AndroidGlView = super.getView() as AndroidGlView
 
     fun queryUserState(callback: (Boolean) -> Unit) {
         Clock.getMainThread().assertThread()
@@ -358,7 +370,7 @@ abstract class HostFragmentBase(context: Context, androidView: View, clientItem:
         weather.loadWeather(false, 300000L, false)
     }
 
-    val glView: AndroidGlView
+    override val glView: AndroidGlView
         get() = getView() as AndroidGlView
 
     override fun doReady() {
@@ -486,6 +498,12 @@ abstract class HostFragmentBase(context: Context, androidView: View, clientItem:
     fun getContext(): Context {
         return contextRef
     }
+
+    val context: Context
+        @JvmName("contextValue") get() = contextRef
+
+    /** The offer panels shown over this window (guides' offers). */
+    val panels = panel.OfferPanels { contextRef }
 
     fun getActivity(): Activity {
         return fragment.requireActivity()

@@ -1,17 +1,17 @@
 package app.debug
 
-import ad.MainModel
+import main.MainModel
 import analytics.Analytics
 import android.widget.RelativeLayout
 import app.landscape.HomeLandscape
 import app.permission.PermissionResultListener
-import app.state.DeviceProfile
+import device.DeviceProfile
 import client.ClientModel
 import core.AppContext
 import core.Clock
 import core.DebugFlags
 import core.Logger
-import flags.BuildFlags
+import app.build.BuildFlags
 import location.LocationPermissions
 import platform.LocationSupport
 import platform.SystemInfo
@@ -25,7 +25,7 @@ import sound.SoundManager
 import yo.host.HostApp
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
-import yo.window.VillageLandscape2
+import yo.window.HomePreloadTask as VillageLandscape2
 
 class PreloadTask(private val activity: HostFragmentBase) : VillageLandscape2(activity) {
     private lateinit var firstLocationPermissionTask: ManualTask

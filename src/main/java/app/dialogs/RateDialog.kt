@@ -1,6 +1,6 @@
 package app.dialogs
 
-import time.CountdownTimer
+import timer.CountdownTimer
 import time.TimeUtils
 import android.app.Activity
 import android.content.DialogInterface
@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.main.MainFragment
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.SignalListener as EventListener
 import analytics.Analytics
 import yo.app.R
 import yo.app.R.id as IdResources
@@ -84,6 +84,12 @@ class RateDialog(private val fragment: MainFragment) : DialogInterface.OnClickLi
     fun setMinRating(value: Int) {
         minRating = value
     }
+
+    fun setMinStars(value: Int) = setMinRating(value)
+
+    fun show() = showRateDialog()
+
+    fun open() = showRateDialog()
 
     fun showRateDialog() {
         // The unlimited edition skips the star dialog and goes straight to the review request.

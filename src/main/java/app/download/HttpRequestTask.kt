@@ -42,6 +42,7 @@ abstract class HttpRequestTask(val url: String) : Task() {
     override fun isManual(): Boolean = true
 
     override fun doRun() {
+        AppEventHub.onDownload(url, javaClass.simpleName)
         if (InternetLock.isLocked()) {
             val error = RsError("internetAccessLocked", AppConfig.translate("Update error"))
             error.internalDetails = "InternetLock activated"

@@ -91,6 +91,9 @@ internal object DocumentsApiUtils {
     }
 
     @JvmStatic
+    fun getFileInfo(uriString: String): FileInfo? = getInfoSafe(uriString)
+
+    @JvmStatic
     fun getInfoSafe(uriString: String): FileInfo? {
         val uri = Uri.parse(uriString)
         try {

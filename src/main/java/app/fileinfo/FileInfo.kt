@@ -8,6 +8,11 @@ class FileInfo {
 
     var image: Boolean = false
 
+    /** A landscape file (.yla). */
+    fun isLandscape(): Boolean = yla
+
+    fun isImage(): Boolean = image
+
     var name: String = ""
 
     var mimeType: String? = null

@@ -7,8 +7,8 @@ import android.widget.CheckBox
 import alarm.Alarm
 import analytics.Analytics
 import config.AppConfig
-import guides.GuideController
-import guides.Guide
+import gd.GuideController
+import guide.Guide
 import guides.LandscapeAction
 import guides.OceanUpdateGuide
 import guides.OpenAnyLandscapeGuide
@@ -16,17 +16,17 @@ import guides.PhotoLandscapeGuide
 import guides.RadarButtonGuide
 import guides.SberPublishGuide
 import guides.WaterOnPhotoGuide
-import home.HomeController
+import yo.window.HomeController
 import landscapes.LandscapeSupport
 import app.main.MainFragment
-import platform.AppContext
+import core.AppContext
 import res.Layouts
 import rs.lib.mp.event.EventListener
-import strings.StringUtils
+import util.StringUtils
 import time.TimeUtils
 import util.ExactAlarmUtils
 import util.PermissionUtils
-import window.AndroidWindow
+import app.debug.HostFragmentBase as AndroidWindow
 import yo.app.R
 import yo.lib.mp.model.LocationLandscapeUtil
 import yo.lib.mp.model.Store
@@ -115,6 +115,9 @@ class AndroidGuideController(win: HomeController) : GuideController(win) {
         startGuide(g)
         return true
     }
+
+    val mainFragment: MainFragment
+        @JvmName("mainFragmentValue") get() = getMainFragment()
 
     fun getMainFragment(): MainFragment {
         // Valid only while the window is an AndroidWindow hosting a MainFragment, and the casts

@@ -3,8 +3,8 @@ package app.guide
 import android.Manifest
 import android.content.Context
 import android.os.Build
-import debug.Assertions
-import guides.Guide
+import app.util.Assertions
+import guide.Guide
 import permission.Permissions
 import restart.AppRestarter
 import rs.lib.mp.event.EventListener

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import config.AppConfig
-import guides.Guide
+import guide.Guide
 import rs.lib.mp.event.EventListener
 import time.TimeUtils
 import yo.host.HostApp

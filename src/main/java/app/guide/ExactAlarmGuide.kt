@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
-import window.AndroidWindow
+import app.debug.HostFragmentBase as AndroidWindow
 import alarm.AlarmPermissions
 import dialog.DialogFactory
 import guide.Guide

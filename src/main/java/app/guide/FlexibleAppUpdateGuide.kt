@@ -1,7 +1,7 @@
 package app.guide
 
-import guides.Guide
-import platform.Logger
+import guide.Guide
+import core.Logger
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 

@@ -6,12 +6,13 @@ import app.debug.HostFragmentBase
 import app.dialogs.PaidFeatureDialog
 import app.main.MainFragment
 import config.AppConfig
-import crash.Crashlytics
+import analytics.Crashlytics
 import reward.RewardTracker
-import rs.lib.mp.event.EventListener
-import task.LandscapeAction
-import util.Clock
-import util.Logger
+import rs.lib.mp.event.SignalListener as EventListener
+import guides.LandscapeAction
+import gd.GuideController as ConfigurationChangeEvent
+import core.Clock
+import core.Logger
 import yo.host.HostApp
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -1,21 +1,21 @@
 package app.guide
 
 import analytics.Analytics
-import analytics.CrashReporter
+import crash.CrashReporter
 import android.app.Dialog
 import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import catalog.CategoryItem
 import catalog.LandscapeItem
 import config.AppConfig
 import core.DebugFlags
 import core.Logger
-import core.Runnable
-import diagnostics.Assertions
+import java.lang.Runnable
+import app.util.Assertions
 import guide.Guide
 import guide.NoticeGuide
 import rs.lib.mp.event.EventListener
@@ -29,8 +29,18 @@ import yo.lib.mp.model.LocationLandscapeUtil
  */
 class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
   var showWelcomeDialog = false
+    @JvmName("showWelcomeDialogSet") set
+
+  fun setShowWelcomeDialog(value: Boolean) {
+    showWelcomeDialog = value
+  }
 
   var hasNewItems = false
+    @JvmName("hasNewItemsSet") set
+
+  fun setHasNewItems(value: Boolean) {
+    hasNewItems = value
+  }
 
   private var dialog: Dialog? = null
   private var tryButton: Button? = null
@@ -151,7 +161,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
       }
       val m = mainFragment.requireFragmentManager()
       val fragment = m.findFragmentById(R.id.fragment_container)
-      val vm = ViewModelProviders.of(checkNotNull(fragment)).get(NewLandscapeViewModel::class.java)
+      val vm = ViewModelProvider(checkNotNull(fragment)).get(NewLandscapeViewModel::class.java)
       vm.selectedItem.addListener(landscapeListener)
       vm.items.addListener(newItemsListener)
       // Items already loaded before the listener was added are handled here. An empty list closes

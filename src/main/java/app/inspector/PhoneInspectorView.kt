@@ -78,6 +78,13 @@ class PhoneInspectorView(val momentModel: MomentModel) : CachedLayoutObject() {
 
     fun isExpanded(): Boolean = folder.isExpanded()
 
+    /** Back closes the expanded folder first; true when it did. */
+    fun handleBack(): Boolean {
+        if (!folder.isExpanded()) return false
+        folder.setExpanded(false)
+        return true
+    }
+
     /** Folds the inspector to its first row. */
     fun reduce() {
         folder.setExpanded(false)

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.values.RewardState;
-import debug.DebugFlags;
+import core.DebugFlags;
 
 /**
  * Derives app visibility from counts of started and resumed activities, and dispatches stateEvent

@@ -47,6 +47,10 @@ public class ApplicationBackgroundMonitor {
         return HostApp.getInstance().getActivityLifecycleCallbacks().state == ActivityLifecycleTracker.STATE_BACKGROUND;
     }
 
+    public void start() {
+        register();
+    }
+
     public void register() {
         // Any lifecycle state change, not only a resume, is forwarded through dispatcher.
         HostApp.getInstance().getActivityLifecycleCallbacks().stateEvent.addListener((EventListener)resumeListener);

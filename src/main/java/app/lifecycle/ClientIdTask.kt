@@ -2,7 +2,7 @@ package app.lifecycle
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
-import debug.DebugFlags
+import core.DebugFlags
 import encoding.IdEncoder
 import java.util.UUID
 import rs.lib.mp.task.BaseTask

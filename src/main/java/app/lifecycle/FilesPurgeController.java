@@ -6,10 +6,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 import crash.CrashReporter;
-import datetime.TimeUtils;
+import time.TimeUtils;
 import executors.BackgroundContext;
-import files.FileUtils;
-import logging.Logger;
+import rs.lib.mp.file.FileUtils;
+import core.Logger;
 import rs.lib.mp.file.FileTaskRunner;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task;
@@ -160,6 +160,11 @@ public class FilesPurgeController {
             LandscapeInfoCollection.getOrNull(landscapeId);
             return true;
         }
+    }
+
+    /** Purges now if due; the host starts it once the app is ready. */
+    public void start() {
+        onPurgeTime2();
     }
 
     public void onPurgeTime2() {

@@ -43,6 +43,10 @@ public class StartupTasks {
 
     private ArrayList requests = new ArrayList();
 
+    public void start() {
+        subscribe();
+    }
+
     public void subscribe() {
         AppEventHub.getDownloadEvents().add((EventListener)listener);
     }

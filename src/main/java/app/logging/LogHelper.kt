@@ -16,4 +16,7 @@ object LogHelper {
     }
 
     fun log(tag: String, message: String) = logMessage(tag, message)
+
+    @JvmStatic
+    fun info(tag: String, message: String) = Logger.info(tag, message)
 }

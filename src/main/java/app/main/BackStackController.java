@@ -5,7 +5,7 @@ import app.debug.HostFragmentBase;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import app.core.Logger;
+import core.Logger;
 
 import app.thread.ThreadCheck;
 
@@ -122,5 +122,19 @@ public class BackStackController {
         ThreadCheck.assertMainThread();
         // Returns false when the stack is empty.
         return this.backStack.pop();
+    }
+
+    public void setLocation(String locationId) {
+        changeRootLocation(locationId);
+    }
+
+    /** A home selection is the root and is never recorded. */
+    public void onLocationSelected(String locationId, boolean isHome) {
+        if (isHome) return;
+        onLocationSelect(locationId, false);
+    }
+
+    public boolean onBackPressed() {
+        return goBack();
     }
 }

@@ -20,4 +20,8 @@ object FirebaseNotificationUtil {
             ORIGIN_KEY
         )
     }
+
+    /** An intent made from a tapped push notification (it carries the notification's origin). */
+    @JvmStatic
+    fun isNotificationIntent(intent: Intent): Boolean = FIREBASE_ORIGIN == intent.getStringExtra(ORIGIN_KEY)
 }

@@ -3,8 +3,8 @@ package app.main
 import analytics.Analytics
 import android.net.Uri
 import home.openLandscape
-import items.LandscapeItem
-import platform.Logger
+import catalog.LandscapeItem
+import core.Logger
 import reply.ReplyParams
 import thumbnail.NativeThumbnailResolver
 import yo.lib.mp.model.YoModel
@@ -15,6 +15,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
  * Opens a landscape card, scrolled to the landscape, with reply parameters for a comment.
  */
 class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerController) {
+    @set:JvmName("assignOrganizerController")
     var organizerController: LandscapeOrganizerController =
         landscapeOrganizerController
     private var parentId: String? = "parent 1"
@@ -76,4 +77,13 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
         parentId = comment
         showLandscapeCard()
     }
+
+    fun setOrganizerController(controller: LandscapeOrganizerController) {
+        organizerController = controller
+    }
+
+    /** A comments url: the card of its landscape, replying to the comment in its fragment. */
+    fun openComments(url: String) = openLandscapeCardByUrl(url)
+
+    fun openLandscape(landscapeUrl: String) = openLandscapeCard(landscapeUrl)
 }

@@ -6,24 +6,24 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import ea.LandscapeBrowseArgs
-import ea.ReplyParams
-import f5.BundleMaps
-import f5.MapBundles
-import f7.LandscapeParams
+import reply.ReplyParams
+import platform.BundleMaps
+import platform.MapBundles
+import core.LandscapeParams
 import j9.CategoriesFragment
-import ka.LandscapeItem
-import ka.LandscapeOrganizerViewModel
+import catalog.LandscapeItem
+import organizer.LandscapeOrganizerViewModel
 import landscape.organizer2.putResultExtras
-import n5.DebugFlags
-import n5.Logger
+import core.DebugFlags
+import core.Logger
 import rs.lib.mp.event.asListener
-import t4.MpLog
+import core.Logger as MpLog
 import w9.CategoriesViewModel
-import x6.Analytics
-import x6.Crashlytics
-import y3.StringUtil
+import analytics.Analytics
+import analytics.Crashlytics
+import text.StringUtil
 import yo.app.R
 import yo.host.HostApp
 import yo.host.ui.landscape.LandscapeOrganizerFragment
@@ -89,7 +89,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     private fun removeExistedFragmentIfNeeded(args: Bundle) {
         val fragment = mainFragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) ?: return
         val params = createParams(LandscapeParams(BundleMaps.toMap(args)))
-        val model = ViewModelProviders.of(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         // When the existing model can serve the new params, the fragment is kept and is
         // re-initialised by updateOrganizer.
         if (!model.isRecreateRequired(params)) return
@@ -98,7 +98,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
 
     private fun updateOrganizer(args: Bundle) {
         val fragment = organizerFragment ?: return
-        val model = ViewModelProviders.of(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         model.init(createParams(LandscapeParams(BundleMaps.toMap(args))))
         if (categoriesFragment != null) {
             bindCategoriesModel()
@@ -107,7 +107,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     }
 
     private fun bindFragment(fragment: Fragment) {
-        val model = ViewModelProviders.of(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         model.setOnFinishListener { handleResult(it) }
         model.setOnRemoveListener { removeOrganizer() }
         // bindFragment runs from the attach signal, from restore and from showOrganizer, so the
@@ -119,9 +119,9 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
 
     private fun bindCategoriesModel() {
         val fragment = categoriesFragment ?: return
-        val categoriesModel = ViewModelProviders.of(fragment).get(CategoriesViewModel::class.java)
+        val categoriesModel = ViewModelProvider(fragment).get(CategoriesViewModel::class.java)
         val organizerFragment = this.organizerFragment ?: throw IllegalStateException("Required value was null.")
-        val viewModel = ViewModelProviders.of(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+        val viewModel = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         categoriesModel.categoriesListSetSignal.add(viewModel::setLandscapeSets)
         categoriesModel.openCategorySignal.add { it?.let(viewModel::switchToCategory) }
         // The organizer model answers the categories model's request for the selected category; a
@@ -133,7 +133,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
 
     private fun unbindModel() {
         val fragment = organizerFragment ?: return
-        val model = ViewModelProviders.of(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+        val model = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         // Clears every moreClickedEvent listener, so bindFragment must run again before the
         // categories page can be opened.
         model.moreClickedEvent.removeAll()
@@ -162,7 +162,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         }
         // Before the app is ready the result is stored and replayed by applyPendingResult, which
         // runs this method again once the main fragment can receive it.
-        if (!mainFragment.isAppReady) {
+        if (!mainFragment.isAppReady()) {
             pendingResult = result
             return
         }
@@ -201,7 +201,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
 
     private fun setSelectedState(item: LandscapeItem) {
         val fragment = organizerFragment ?: throw IllegalStateException("Required value was null.")
-        ViewModelProviders.of(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java).setSelectedCategory(item)
+        ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java).setSelectedCategory(item)
     }
 
     fun applyPendingResult() {
@@ -238,7 +238,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         if (organizerFragment != null && !organizerFragment.isHidden) {
             organizerFragment.setMenuVisibility(true)
             MpLog.i("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
-            val model = ViewModelProviders.of(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+            val model = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
             val bundle = args ?: Bundle.EMPTY
             model.update(createParams(LandscapeParams(BundleMaps.toMap(bundle))))
             return
@@ -260,6 +260,9 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         mainFragment.onBeforeNativeWindowOpen()
         showOrganizer(mapBundle)
     }
+
+    /** Opens the organizer with [args]; [callback] gets its result (as open()). */
+    fun organize(args: Bundle?, callback: (LandscapeOrganizerResult) -> Unit) = open(args, callback)
 
     fun handleBack(): Boolean {
         val organizerFragment = organizerFragment ?: return false
@@ -306,6 +309,19 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         // example when called from a view model remove listener.
         transaction.remove(fragment).commitNowAllowingStateLoss()
     }
+
+    /** The landscapes changed: the organizer is rebuilt on its next open. */
+    fun invalidate() = removeOrganizer()
+
+    fun onRestore() = restore()
+
+    fun onStartAfterAppReady() = restoreIfPending()
+
+    fun afterAppReady() = applyPendingResult()
+
+    fun onBackPressed(): Boolean = handleBack()
+
+    fun dispose() = onDestroyView()
 
     private val beforeOpenListener: (Any?) -> Unit = {
         Logger.log("LandscapeOrganizerController.onBeforeActivityOpen()")

@@ -4,8 +4,9 @@ import app.permission.PermissionResultListener
 import app.permission.StorageAccessHolder
 import alarm.AlarmInstance
 import analytics.Analytics
-import analytics.CrashReporter
+import crash.CrashReporter
 import app.guide.AndroidGuideController
+import app.main.FirebaseNotificationUtil as NotificationIntents
 import app.guide.NewLandscapesGuide
 import android.app.AlertDialog
 import android.app.UiModeManager
@@ -30,13 +31,13 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import anim.SearchAnimations
-import assertion.Assertions
+import app.util.Assertions
 import com.android.deskclock.YoAlarmInitReceiver
-import core.BuildFlags
+import app.build.BuildFlags
 import core.MainThread
 import core.RsLog
 import core.RsRunnable
-import device.DeviceInfo
+import device.DeviceProfile as DeviceInfo
 import dialogs.EditionConflictDialog
 import dialogs.LoadErrorDialog
 import app.dialogs.RateDialog
@@ -45,18 +46,19 @@ import app.fileinfo.FileInfo
 import files.FilePermissions
 import guide.Guide
 import help.HelpController
-import i18n.I18n
+import config.AppConfig as I18n
 import kotlin.random.Random
+import main.MainNavigator
 import landscape.LandscapeLoadTask
-import locationperm.LocationPermissions
+import location.LocationPermissions
 import migration.StorageMigrationTask
-import notification.NotificationOptions
+import options.NotificationOptions
 import ongoing.OngoingNotification
 import organizer.OrganizerFragment
 import permission.PermissionUiController
 import platform.AppReviewService
-import platform.DeviceProfile
-import platform.Logger
+import device.DeviceProfile
+import core.Logger
 import platform.Platform
 import radar.RadarArgs
 import report.ReportWeatherDialog
@@ -65,6 +67,9 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.add
+import rs.lib.mp.event.remove
+import rs.lib.mp.event.subscribe
 import rs.lib.mp.file.FileCleanup
 import rs.lib.mp.file.MimeUtil
 import rs.lib.mp.task.DelayTask
@@ -79,8 +84,8 @@ import sale.SaleLauncher
 import search.LocationSearchResult
 import splash.SplashHelper
 import state.RewardState
-import timing.CountdownTimer
-import timing.TimeUtil
+import timer.CountdownTimer
+import time.TimeUtils as TimeUtil
 import tracking.FragmentTracker
 import ui.ActivityResultController
 import ui.StorageRequestMode
@@ -146,6 +151,10 @@ class MainFragment : HostFragment() {
 
     lateinit var activityResultController: ActivityResultController
         private set
+
+    /** What the storage and landscape wizards start activities for results through. */
+    fun getWizardHost(): ActivityResultController = activityResultController
+
     private var notificationIntentHandler: NotificationIntentHandler? = null
 
     lateinit var overflowMenuController: OverflowMenuController
@@ -365,7 +374,7 @@ class MainFragment : HostFragment() {
         override fun onEvent(value: PermissionDialogState?) {
             val state = value as PermissionDialogState
             requestPermissions(LocationPermissions.getPermissions(), object : PermissionResultListener {
-                override fun onResult(grantResults: IntArray) {
+                override fun onRequestResult(grantResults: IntArray) {
                     state.onResult(grantResults)
                 }
             })
@@ -543,7 +552,7 @@ class MainFragment : HostFragment() {
             val fragment = getLocationSearchController()
             if (fragment != null) {
                 addLocationSearchListeners(fragment)
-                childFragmentManager.n().v(fragment).h()
+                childFragmentManager.beginTransaction().show(fragment).commit()
             }
             locationSearchShownInitially = false
         }
@@ -710,7 +719,7 @@ class MainFragment : HostFragment() {
                     val uiModeManager = requireContext().getSystemService("uimode") as UiModeManager
                     text = text + "uiModeManager.currentModeType=" + uiModeManager.currentModeType
                     val dialog = androidx.appcompat.app.AlertDialog.Builder(requireActivity()).create()
-                    dialog.g(text)
+                    dialog.setMessage(text)
                     dialog.show()
                 }
                 win.getDebugPanel().open()
@@ -799,9 +808,9 @@ class MainFragment : HostFragment() {
 
     private fun applyWindowInsets() {
         val insets = windowInsets ?: return
-        val types = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.e()
+        val types = WindowInsetsCompat.Type.captionBar() or WindowInsetsCompat.Type.navigationBars()
         val result = insets.getInsets(
-            if (!isImmersive() && !GeneralOptions.INSTANCE.isImmersiveMode()) types or WindowInsetsCompat.Type.f() else types
+            if (!isImmersive() && !GeneralOptions.INSTANCE.isImmersiveMode()) types or WindowInsetsCompat.Type.statusBars() else types
         )
         win.setInsets(result.top, result.bottom)
         val view = requireView().findViewById<View>(R.id.main)
@@ -973,7 +982,7 @@ class MainFragment : HostFragment() {
         YoModel.ad.getGdprController()
         val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, false)
         addLocationSearchListeners(fragment)
-        childFragmentManager.n().r(SearchAnimations.enter, 0).p(R.id.location_search_fragment, fragment).h()
+        childFragmentManager.beginTransaction().setCustomAnimations(SearchAnimations.enter, 0).replace(R.id.location_search_fragment, fragment).commit()
     }
 
     private fun handleFileUri(uri: Uri) {
@@ -982,7 +991,7 @@ class MainFragment : HostFragment() {
             if (scheme.startsWith("file")) {
                 if (!FilePermissions.canRead(requireActivity(), uri)) {
                     requestStoragePermission(object : PermissionResultListener {
-                        override fun onResult(grantResults: IntArray) {
+                        override fun onRequestResult(grantResults: IntArray) {
                             if (grantResults[0] != 0) return
                             openPhotoInSkyEraser(uri)
                         }
@@ -1018,7 +1027,7 @@ class MainFragment : HostFragment() {
     private fun setLocationSearchVisible(animated: Boolean) {
         val fragment = getLocationSearchController() ?: return
         val exitAnimation = if (animated) SearchAnimations.exit else 0
-        childFragmentManager.n().r(0, exitAnimation).o(fragment).i()
+        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).commitAllowingStateLoss()
     }
 
     private fun showNewLandscapesGuide() {
@@ -1557,7 +1566,7 @@ class MainFragment : HostFragment() {
             val fragment = getLocationSearchController()
             locationSearchShownInitially = fragment != null
             if (fragment != null) {
-                childFragmentManager.n().n(fragment).h()
+                childFragmentManager.beginTransaction().hide(fragment).commit()
             }
         }
 
@@ -1954,6 +1963,28 @@ class MainFragment : HostFragment() {
         win.pauseForNativeWindow()
     }
 
+    val nativeWindowController: ActivityResultController
+        get() = activityResultController
+
+    val mainLocationInfo: LocationInfo?
+        get() = myLocationInfo
+
+    fun onBeforeNativeWindowOpen2() = onBeforeNativeWindowOpen()
+
+    fun onAfterNativePopupClosed2() = onAfterNativePopupClosed()
+
+    fun openLiveWallpaper() = openWallpaperSettings()
+
+    fun openHelp2() = openHelp()
+
+    fun openWeatherSettings2() = openWeatherSettings()
+
+    fun openLocationSearchWithDefault() = openLocationSearch()
+
+    fun showShareDialog() = shareController.start()
+
+    fun requestInAppReviewOrStore() = openRateApp()
+
     fun showLocationSearchResult(result: LocationSearchResult) {
         val fragment = checkNotNull(getLocationSearchController())
         fragment.getViewModel().applyResult(result)
@@ -1980,8 +2011,8 @@ class MainFragment : HostFragment() {
 
         if (BuildFlags.isKioskMode) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
-            controller.a(WindowInsetsCompat.Type.f())
-            controller.e(2)
+            controller.hide(WindowInsetsCompat.Type.statusBars())
+            controller.setSystemBarsBehavior(2)
             return
         }
 
@@ -2019,7 +2050,7 @@ class MainFragment : HostFragment() {
         val fragmentManager = childFragmentManager
         val organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (organizerFragment != null && organizerFragment is OrganizerFragment) {
-            fragmentManager.Y0()
+            fragmentManager.popBackStack()
             return true
         }
 
@@ -2167,8 +2198,48 @@ class MainFragment : HostFragment() {
         }
     }
 
+    fun openCurrentWeatherSettings2() = openCurrentWeatherSettings()
+
+    fun openRadarActivity2() = openRadarActivity()
+
+    /** Opens the window's screens by id (e.g. from a notification). */
+    fun getNavigator(): MainNavigator = win.glView.getNavigator()
+
+    /** The in-app updater; null where the store has none. */
+    fun getAppUpdater(): UpdateController? = updateController
+
+    /** Shows the guides' permission dialogs (BackgroundLocationDialog). */
+    fun getDialogManager(): PermissionUiController = permissionUiController
+
+    /** The context wizards (MigrationWizard) run in. */
+    fun getWizardContext(): Context = requireContext()
+
+    fun isActivityDestroyed(): Boolean = activity?.isDestroyed ?: true
+
+    @JvmName("overflowMenuControllerOf")
+    fun getOverflowMenuController(): OverflowMenuController = overflowMenuController
+
+    @JvmName("landscapeOrganizerControllerOf")
+    fun getLandscapeOrganizerController(): LandscapeOrganizerController = landscapeOrganizerController
+
+    @JvmName("fiveStarDialogControllerOf")
+    fun getFiveStarDialogController(): RateDialog = fiveStarDialogController
+
+    @JvmName("testControllerOf")
+    fun getTestController(): TestController = testController
+
+    @JvmName("activityResultControllerOf")
+    fun getActivityResultController(): ActivityResultController = activityResultController
+
+    @JvmName("shareControllerOf")
+    fun getShareController(): ShareController = shareController
+
     companion object {
         @JvmField
         var debugLog = false
+
+        /** The demo forecast mode may be offered (set by the host at start). */
+        @JvmField
+        var demoForecastModeAvailable = false
     }
 }

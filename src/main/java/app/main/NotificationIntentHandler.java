@@ -15,10 +15,10 @@ import java.util.Map;
 
 import app.guide.AndroidGuideController;
 import analytics.Analytics;
-import logging.Logger;
-import util.DebugFlags;
-import checks.Assertions;
-import i18n.AppConfig;
+import core.Logger;
+import core.DebugFlags;
+import app.util.Assertions;
+import config.AppConfig;
 
 import yo.lib.mp.model.LicenseManager;
 import yo.lib.mp.model.YoModel;
@@ -32,6 +32,14 @@ public class NotificationIntentHandler {
 
     public void detach() {
         this.host = null;
+    }
+
+    public void dispose() {
+        detach();
+    }
+
+    public void handle(Intent intent) {
+        handleIntent(intent);
     }
 
     /**
@@ -94,7 +102,7 @@ public class NotificationIntentHandler {
         if (Assertions.isEqual(id, NotificationIntentHandler.saleKey)) {
             // The sale guide shows only to free users who never tried the introductory
             // subscription and cannot unlock for people; otherwise the tap does nothing.
-            if (licenseManager.isFree() && !YoModel.billingModel.getHasUserTriedIntroductorySubscription() && !licenseManager.getCanUnlockForPeople())
+            if (licenseManager.isFree() && !YoModel.INSTANCE.getBillingModel().getHasUserTriedIntroductorySubscription() && !licenseManager.getCanUnlockForPeople())
             {
                 SaleGuide g = new SaleGuide(guideController);
                 g.forced = true;

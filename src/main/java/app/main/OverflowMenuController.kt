@@ -15,25 +15,26 @@ import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.Toast
 
-import overflow.OverflowMenuItem
+import app.menu.OverflowMenuItem
+import app.main.MenuAdapter as OverflowMenuAdapter
 import overflow.OverflowMenuViewModel
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadController
 
 import analytics.Analytics
-import analytics.CrashReporter
+import crash.CrashReporter
 
 import time.TimeUtils
 import core.Clock
 import core.Logger
-import locale.AppConfig
+import config.AppConfig
 import device.DeviceProfile
 import purchase.PurchaseNavigator
 import ui.PopupUtils
 import hint.HintController
 
-import yo.activity.ConfigurationChangeEvent
+import app.main.ConfigurationChangeEvent
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
@@ -75,7 +76,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         }
         // The ViewModel is scoped to the fragment, so it outlives this controller across
         // recreation of the popup.
-        viewModel = androidx.lifecycle.q0_2.a(fragment).a(OverflowMenuViewModel::class.java) as OverflowMenuViewModel
+        viewModel = androidx.lifecycle.ViewModelProvider(fragment).get(OverflowMenuViewModel::class.java) as OverflowMenuViewModel
     }
 
     private val chatUrl: String?
@@ -268,6 +269,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     val activity: Activity
         get() = fragment.requireActivity()
+
+    fun dispose() = release()
+
+    fun testAlarm() = openAlarmSettings()
 
     fun openAlarmSettings() {
         Logger.info("OverflowMenuController.onAlarmSettings()")

@@ -13,9 +13,9 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
-import b4.h_2
-import b4.l0_2
-import b4.r0_2
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -31,7 +31,7 @@ import java.io.IOException
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.RsTask
+import rs.lib.mp.task.Task as RsTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.Threads
 import rs.lib.mp.time.Moment
@@ -56,13 +56,13 @@ import core.MainThread
 import device.DeviceProfile
 import gl.GlCapture
 import landscapefile.LandscapeFileSharer
-import locale.AppConfig
-import locale.DateNames
-import nativewindow.NativeWindowController
+import config.AppConfig
+import i18n.DateNames
+import ui.ActivityResultController as NativeWindowController
 import sharing.ShareHooks
-import support.Action
-import support.DebugFlags
-import support.DebugLog
+import core.Action
+import core.DebugFlags
+import core.Logger as DebugLog
 import time.TimeUtils
 import units.UnitFormatter
 import yo.host.HostApp
@@ -333,7 +333,7 @@ class ShareController(private val fragment: MainFragment) {
         task.start()
     }
 
-    private inner class ExportScreenshotFileTask : RsTask() {
+    inner class ExportScreenshotFileTask : RsTask() {
         private var uri: Uri? = null
         override fun doStart() {
             val controller = fragment.win.threadController
@@ -355,7 +355,7 @@ class ShareController(private val fragment: MainFragment) {
             })
         }
 
-        private fun saveScreenshot(b: Bitmap) {
+        fun saveScreenshot(b: Bitmap) {
             // The external cache may be unavailable (null), in which case the internal cache is
             // used instead.
             var dir = fragment.requireContext().externalCacheDir
@@ -420,6 +420,15 @@ class ShareController(private val fragment: MainFragment) {
 
     fun dispose() {
         disposed = true
+    }
+
+    fun share() = start()
+
+    /** Shares [message] as plain text; [title] heads the chooser. */
+    fun shareMessage(title: String, message: String) {
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, message)
+        requireHostActivity().startActivity(Intent.createChooser(intent, title))
     }
 
     fun startScreenshotExport() {
@@ -563,7 +572,7 @@ class ShareController(private val fragment: MainFragment) {
         fun getUrl(): String? = url
     }
 
-    private inner class ExportLocationScreenshotTask(private val info: LandscapeInfo) : CompositeTask() {
+    inner class ExportLocationScreenshotTask(private val info: LandscapeInfo) : CompositeTask() {
         private val textTask: ShareTextTask = ShareTextTask()
         private val screenshotTask: ExportScreenshotFileTask = ExportScreenshotFileTask()
         private var linkTask: LandscapeLinkTask? = null
@@ -682,7 +691,16 @@ class ShareController(private val fragment: MainFragment) {
         }
     }
 
+    /** Finds the landscape that a shared link names (among those the program knows). */
+    class SharedLandscapeLoader {
+        fun load(landscapeId: String): LandscapeInfo? =
+            yo.lib.mp.model.landscape.LandscapeInfoCollection.getOrNull(landscapeId)
+    }
+
     companion object {
+        @JvmField
+        val loader = SharedLandscapeLoader()
+
         fun createShareIntent(context: Context, landscapeInfo: LandscapeInfo): Intent {
             val shareData = LandscapeFileSharer.prepareFile(context, landscapeInfo, "yo.app.fileprovider")
             return LandscapeFileSharer.createIntent(shareData)
@@ -692,10 +710,10 @@ class ShareController(private val fragment: MainFragment) {
          * Runs the short-link request off the main thread, blocking there on Tasks.await until the
          * link is built.
          */
-        fun launchShortLinkJob(landscapeId: String): r0_2 {
-            return h_2.b(l0_2.b(), null, null, { _: Any?, _: Any? ->
+        fun launchShortLinkJob(landscapeId: String): Job {
+            return GlobalScope.launch {
                 Tasks.await(buildShortLink(landscapeId)).shortLink.toString()
-            }, 3, null)
+            }
         }
 
         fun buildShortLink(landscapeId: String): Task<ShortDynamicLink> {

@@ -25,7 +25,7 @@ import yo.lib.mp.model.options.GeneralOptions;
 import yo.lib.mp.model.options.GeneralSettings;
 import yo.lib.mp.model.options.SoundOptions;
 
-import checks.Assertions;
+import app.util.Assertions;
 
 public class UsageTracker {
     private final MainFragment host;
@@ -102,6 +102,19 @@ public class UsageTracker {
     public void onResume()
     {
 
+    }
+
+    /** The host is ready: the settings snapshot of this launch is sent. */
+    public void onAppReady() {
+        trackSettings();
+    }
+
+    /** An intent the main screen was opened with: its referrer is tracked. */
+    public void trackIntent(Intent intent) {
+        trackExternalLink(intent);
+    }
+
+    public void dispose() {
     }
 
     /**

@@ -427,7 +427,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
             && !permissions.isGranted(PermissionType.LOCATION)
         ) {
             val request = PermissionRequest(arrayOf(PermissionType.LOCATION))
-            request.listener = object : PermissionResultListener() {
+            request.listener = object : PermissionResultListener {
                 override fun onRequestResult(results: IntArray) {
                     // An empty result array, as with a cancelled request, counts as denied.
                     val ok = results.isNotEmpty() &&

@@ -12,4 +12,7 @@ class OverflowMenuItem(@JvmField val id: String, @JvmField val type: Int = 0) {
     /** Colours as ARGB; -1 keeps the layout's own. */
     var backgroundColor = -1L
     var textColor = -1L
+
+    /** The row's text as shown (its title). */
+    fun label(): String? = title
 }

@@ -12,6 +12,27 @@ object StorageAccessHolder {
     var permissionPolicy: PermissionGate = AllowAllPolicy()
     var fallbackPolicy: PermissionCheck = GrantedPermissionCheck()
 
+    /** App files live in scoped storage (Android 10 and later). */
+    @JvmStatic
+    fun isScopedStorage(): Boolean = android.os.Build.VERSION.SDK_INT >= 29
+
+    /** Landscapes are kept in a folder the user grants through the Storage Access Framework (scoped storage). */
+    @JvmStatic
+    fun isSafEnabled(): Boolean = isScopedStorage()
+
+    /** The landscape folder that the landscape screens read and write. */
+    val landscapeAccess = LandscapeAccess()
+
+    class LandscapeAccess {
+        var landscapeStorage: LandscapeStorageAccess? = null
+            private set
+
+        fun setLandscapeStorage(value: LandscapeStorageAccess) {
+            landscapeStorage = value
+            setStorageAccess(value)
+        }
+    }
+
     @JvmStatic
     fun isSafStorageAvailable(): Boolean {
         return YoStorage.isSafAvailable()

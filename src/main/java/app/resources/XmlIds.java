@@ -9,4 +9,6 @@ public abstract class XmlIds {
     public static int xmlRes3 = 2131689481;
     public static int xmlRes4 = 2131689483;
     public static int xmlRes5 = 2131689484;
+    /** The main screen's options menu. */
+    public static int mainMenu = yo.app.R.menu.main_menu;
 }

@@ -1,7 +1,7 @@
 package app.support
 
 import maps.MapFactory
-import core.ContextHolder
+import controller.BaseController as ContextHolder
 
 /**
  * Process-wide holders. All but contextHolder are lateinit, so a getter called before its setter
@@ -37,6 +37,10 @@ object AppGlobals {
     fun setFileProviderAuthority(value: String) {
         fileProviderAuthority = value
     }
+
+    /** The loader of shared landscapes (the app's dynamic links). */
+    @JvmStatic
+    fun setLandscapeLoader(value: DynamicLinks) = setDynamicLinks(value)
 
     @JvmStatic
     fun setMapFactory(value: MapFactory) {

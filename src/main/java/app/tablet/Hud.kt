@@ -1,6 +1,12 @@
 package app.tablet
 
+import font.ColorFilter2
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.DisplayContainer
 import scene.CachedLayoutObject
+import scene.StyledSkinBuilder
+import text.FilterFactory
 
 /**
  * The layer of controls over the landscape. It shows while available (the screen allows it); open
@@ -74,5 +80,62 @@ class Hud : CachedLayoutObject() {
         fun setHidden(value: Boolean) = setOpen(!value)
 
         fun isHidden(): Boolean = !open
+    }
+
+    /** The weather details of the HUD: open when the HUD is (back may open them first). */
+    inner class Inspector {
+        fun isOpen(): Boolean = open
+
+        fun open() = setOpen(true)
+    }
+
+    private val inspector = Inspector()
+
+    fun getInspector(): Inspector = inspector
+
+    /** The HUD's action bar: onAction tells its actions (an Event; a listener may mark it consumed). */
+    class ActionBar {
+        val onAction = Signal<Event>()
+    }
+
+    class Controls {
+        private val actionBar = ActionBar()
+
+        fun getActionBar(): ActionBar = actionBar
+    }
+
+    private val controls = Controls()
+
+    fun getControls(): Controls = controls
+
+    private var messageText = ""
+
+    /** The text of the next message animation. */
+    fun setMessageText(value: String) {
+        messageText = value
+    }
+
+    fun createMessageAnimation(): MessageAnimation = MessageAnimation(messageText)
+
+    /** A message shown in the middle of the HUD for a moment (MESSAGE_MS), then taken away. */
+    inner class MessageAnimation(text: String) : DisplayContainer() {
+        private val field: ColorFilter2 =
+            FilterFactory.create(stage?.getUiManager()?.skinBuilder?.defaultStyle ?: StyledSkinBuilder().defaultStyle)
+
+        init {
+            field.text = text
+            addChild(field)
+        }
+
+        fun start() {
+            x = (getWidth() - field.width) / 2f
+            y = (getHeight() - field.height) / 2f
+            val thread = threadController ?: return
+            thread.postDelayed({ if (!isDisposed) dispose() }, MESSAGE_MS)
+        }
+    }
+
+    companion object {
+        const val MESSAGE_MS = 3000L
     }
 }

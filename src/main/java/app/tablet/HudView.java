@@ -28,6 +28,10 @@ public class HudView extends landscape.LandscapeScreen {
 
     private final PelsaLixController pelsaLixController = new PelsaLixController(YoModel.getPelsaLix());
     private final DisplayContainer messageArea = new DisplayContainer();
+    /** Tools shown at the bottom of the screen (e.g. the landscape wizard's buttons), laid out by their own layout. */
+    public final ui.LayoutContainer bottomContainer = new ui.LayoutContainer(new layout.ColumnLayout());
+    /** Dispatched after each layout of the screen. */
+    public final rs.lib.mp.event.Signal<rs.lib.mp.event.Event> onAfterLayout = new rs.lib.mp.event.Signal<>();
 
     public HudView(MainModel view) {
         super(view);
@@ -140,6 +144,25 @@ public class HudView extends landscape.LandscapeScreen {
 
     public Hud hud() {
         return hud;
+    }
+
+    /** The main view's content (the scene) this screen is in, with its landscape host. */
+    public main.MainContent getScene() {
+        return getModel().getContent();
+    }
+
+    private int screenshotMode;
+
+    /** 0 normal; 1 a screenshot, 2 a square one: the HUD is hidden while taking one. */
+    public void setScreenshotMode(int mode) {
+        if (screenshotMode == mode) return;
+        screenshotMode = mode;
+        hud.setVisible(mode == 0 && hud.isAvailable());
+        invalidate();
+    }
+
+    public int getScreenshotMode() {
+        return screenshotMode;
     }
 
     /** The time bar's binder; made (with its time bar) on first use. */
@@ -306,6 +329,7 @@ public class HudView extends landscape.LandscapeScreen {
     @Override
     protected void doInit() {
         createContent();
+        addChild(bottomContainer);
     }
 
     @Override
@@ -313,5 +337,9 @@ public class HudView extends landscape.LandscapeScreen {
         messageArea.setX(sidePadding);
         messageArea.setY(topPadding);
         layoutChildren();
+        bottomContainer.validate();
+        bottomContainer.setX(sidePadding);
+        bottomContainer.setY(getHeight() - bottomContainer.getHeight());
+        onAfterLayout.dispatch(null);
     }
 }

@@ -56,7 +56,11 @@ open class RewardState {
         this.addInternal(listener, false)
     }
 
-    fun add(listener: EventListener<Any?>) = addListener(listener)
+    @Suppress("UNCHECKED_CAST")
+    fun add(listener: EventListener<out Any?>) = addListener(listener as EventListener<Any?>)
+
+    @Suppress("UNCHECKED_CAST")
+    fun remove(listener: EventListener<out Any?>) = removeListener(listener as EventListener<Any?>)
 
     /** Makes [listener] the only listener; null leaves none. */
     fun setListener(listener: EventListener<Any?>?) {
@@ -78,6 +82,8 @@ open class RewardState {
     fun dispatchEmpty() {
         this.dispatch()
     }
+
+    fun onEvent(data: Any? = null) = dispatch(data)
 
     fun dispatch(data: Any? = null) {
         checkThread()
@@ -144,6 +150,8 @@ open class RewardState {
             oneTimeListeners.clear()
         }
     }
+
+    fun removeAll() = clear()
 
     private class LambdaListener(private val listener: (Any?) -> Unit) : (Any?) -> Unit {
         fun call(data: Any?) {

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.ViewGroup
 import android.view.Menu
 import android.view.View
 import android.view.WindowManager
@@ -14,11 +15,11 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
 
-import b5.LocationPermissions
+import location.LocationPermissions
 
 import b8.OnboardingController
 
-import f5.IntentUtils
+import platform.IntentUtils
 import f5.WindowUtils
 
 import g7.KeyPressEvent
@@ -29,26 +30,27 @@ import app.resources.XmlIds
 
 import hook.runtime.ActivityHook
 
-import l7.Assertions
+import app.util.Assertions
 
 import md.PermissionHelper
 
-import n5.DebugFlags
-import n5.LogHelper
+import core.DebugFlags
+import app.logging.LogHelper
 
 import nh.BaseSettingsActivity
 
 import base.AlarmWakeLockHelper
 
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.SignalListener as EventListener
+import rs.lib.mp.event.add
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task
 
-import t4.Logger
+import core.Logger
 import t4.PlatformInfo
 
-import x6.Analytics
-import x6.CrashReporter
+import analytics.Analytics
+import tracking.CrashTracker as CrashReporter
 
 import yo.app.R
 import yo.host.HostApp
@@ -61,16 +63,20 @@ import app.state.Device
 
 import app.main.ConfigurationChangeEvent
 import app.main.MainFragment
-import app.main.ControlledFragment
+import app.main.HostFragment as ControlledFragment
 import app.main.CutoutModeHelper
 
 public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOverride, R.id.dock) {
     @JvmField
-    var configurationEvent = Signal()
-    private var pauseEvent = Signal()
-    private var resumeEvent = Signal()
+    var configurationEvent = Signal<Any?>()
+
+    @Suppress("UNCHECKED_CAST")
+    val onConfigurationChange: Signal<ConfigurationChangeEvent>
+        get() = configurationEvent as Signal<ConfigurationChangeEvent>
+    private var pauseEvent = Signal<Any?>()
+    private var resumeEvent = Signal<Any?>()
     @JvmField
-    var keyEvent = Signal()
+    var keyEvent = Signal<Any?>()
     var onboardingController: OnboardingController? = null
         private set
     val permissionHelper = PermissionHelper(this)
@@ -362,6 +368,14 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
         resumeEvent.dispatch(null)
     }
 
+    /** Leaves the app: the main screen closes (the back press on the home screen). */
+    fun exit() {
+        finish()
+    }
+
+    /** The container the launch splash ad is shown in: the activity's fragment dock. */
+    fun getSplashContainer(): ViewGroup = findViewById(R.id.dock)
+
     fun handleBackPress() {
         // When paused, finish instead of default back handling.
         if (paused) {
@@ -389,8 +403,22 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
         wakeLock.release()
     }
 
+    /** Told when the window comes to the front again (it regains the focus). */
+    val onWindowEvent = Signal<Any?>()
+
+    /** The activity was paused (not yet resumed) when asked, as when the main screen is made. */
+    fun isPausedInitially(): Boolean = paused
+
+    /** Shown over the lock screen with the screen kept on (an alarm rings). */
+    fun isLockScreenMode(): Boolean = isWakeLockHeld
+
+    fun enterLockScreenMode() = acquireAlarmWakeLock()
+
+    fun exitLockScreenMode() = releaseAlarmWakeLock()
+
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
+        if (hasFocus) onWindowEvent.dispatch(null)
         if (fragment is ControlledFragment) {
             mainFragment?.handleWindowFocusChanged(hasFocus)
         }

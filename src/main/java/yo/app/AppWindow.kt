@@ -42,20 +42,20 @@ import id.HomeWindowBase
 import io.source.FileSourceIntents
 
 import actions.ExternalActions
-import actions.SystemActions
+import ui.BaseDialog as SystemActions
 
 import ui.ActivityResultController
-import ui.MenuAdapter
+import android.widget.ArrayAdapter as MenuAdapter
 import ui.SimpleMenuItem
 
 import androidactions.AndroidExternalActions
 
-import i18n.AppConfig
+import config.AppConfig
 
 import offer.OfferHelper
 
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.thread.TaskQueue
+import rs.lib.mp.thread.ThreadController as TaskQueue
 
 import photo.PhotoContent
 
@@ -72,7 +72,7 @@ import yo.tv.TvFragment
 
 import device.DeviceProfile
 
-import config.DebugFlags
+import core.DebugFlags
 
 import util.LanguageSupport
 
@@ -286,8 +286,8 @@ class AppWindow(awin: HostFragmentBase) : HomeWindowBase(awin) {
    */
   private fun onHomeChosen(locationId: String, di: DialogInterface, i: Int) {
       val locationManager = YoModel.locationManager
-      locationManager.setFixedHomeId(locationId)
-      locationManager.setGeoLocationOn(false)
+      locationManager.fixedHomeId = locationId
+      locationManager.isGeoLocationOn = false
       locationManager.apply()
   }
 

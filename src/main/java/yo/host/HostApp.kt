@@ -1,8 +1,8 @@
 package yo.host
 
 import ads.AdsSdk
-import ads.InterstitialOwner
-import ads.RewardedVideoOwner
+import yo.lib.mp.model.ad.InterstitialOwner
+import yo.lib.mp.model.ad.RewardedVideoOwner
 import alarm.AlarmController
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -18,13 +18,13 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
 import consent.ConsentHelper
 import core.AdsGate
-import core.AnalyticsReporter
-import core.Callback
+import platform.AnalyticsTracker as AnalyticsReporter
+import core.Runnable as Callback
 import core.Clock
-import core.CrashReporter
+import platform.CrashLogger as CrashReporter
 import core.DebugFlags
 import core.Logger
-import core.MainThreadExecutor
+import core.MainThread as MainThreadExecutor
 import core.TimeProvider
 import core.TrackLogger
 import debug.DebugTools
@@ -38,7 +38,7 @@ import app.support.SignInClientAccess
 import hostmodel.HostLoadTask
 import hostmodel.HostModel
 import icons.IconConstants
-import id.HomeController
+import yo.window.HomeController
 import app.main.MainFragment
 import options.NotificationOptions
 import options.OptionsImpl
@@ -51,6 +51,9 @@ import rain.RainNotificationController
 import rs.lib.android.billing.IAndroidBillingService
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.once
+import rs.lib.mp.event.add
+import platform.AppReviewService
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -58,23 +61,23 @@ import runtime.AppEnvironment
 import runtime.BackgroundWork
 import runtime.RuntimeFlags
 import screen.BaseLandscapeFragment
-import screen.BaseSettingsActivity
-import services.ActivityLifecycleTracker
-import services.ApplicationBackgroundMonitor
-import services.FilesPurgeController
+import nh.BaseSettingsActivity
+import app.lifecycle.ActivityLifecycleTracker
+import app.lifecycle.ApplicationBackgroundMonitor
+import app.lifecycle.FilesPurgeController
 import services.FreeBilling
-import services.LocaleController
+import app.lifecycle.LocaleController
 import services.LocationServices
-import services.OptionsLoadTask
+import app.lifecycle.ExtraOptionsLoadTask as OptionsLoadTask
 import services.StartupController
-import services.StartupTasks
-import signal.RewardState
+import app.lifecycle.StartupTasks
+import app.values.RewardState
 import signin.SignInClientHolder
 import app.permission.StorageAccessHolder
 import temperature.TemperatureLeapController
-import time.CountdownTimer
+import timer.CountdownTimer
 import time.TimeUtils
-import tracking.Analytics
+import analytics.Analytics
 import tracking.CrashTracker
 import tracking.IRemoteConfigRepository
 import ui.ActivityRegistry
@@ -213,7 +216,14 @@ class HostApp private constructor(private val application: YoWindowApplication) 
     @JvmField
     var initialized = false
 
+    @get:JvmName("modelValue")
     lateinit var model: HostModel
+
+    fun getModel(): HostModel = model
+
+    /** The app's live wallpaper is the one set on the device. */
+    fun isWallpaperActive(): Boolean =
+        android.app.WallpaperManager.getInstance(context).wallpaperInfo?.packageName == context.packageName
 
     private var loadTask: HostLoadTask? = null
     private lateinit var workWatcher: CompositeTask
@@ -655,6 +665,7 @@ class HostApp private constructor(private val application: YoWindowApplication) 
         if (startTracing) {
             Debug.stopMethodTracing()
         }
+        onLoadSignal.onEvent()
     }
 
     // Some devices break float NaN handling
@@ -709,8 +720,9 @@ class HostApp private constructor(private val application: YoWindowApplication) 
         val model = YoModel
     }
 
-    val diagnostics: DeviceProfile.Snapshot?
-        get() = null
+    /** The home-screen widgets that run (their controllers). */
+    val diagnostics: DeviceProfile.Snapshot
+        get() = diagnosticsHolder.value.snapshot
 
     val context: Context
         get() = application
@@ -729,6 +741,74 @@ class HostApp private constructor(private val application: YoWindowApplication) 
     fun isSessionActive(): Boolean {
         return sessionCount != 0
     }
+
+    fun hasActiveSessions(): Boolean = isSessionActive()
+
+    fun isLoadFinished(): Boolean = isLoaded()
+
+    /** Loads the host (once) and runs [callback] when it has loaded. */
+    fun startLoading(callback: Callback) {
+        load(callback)
+    }
+
+    fun whenReady(callback: Callback) = runWhenReady(callback)
+
+    /** Runs [callback] once the host has loaded, without starting the load. */
+    fun runWhenReady(callback: Callback) {
+        val task = loadTask
+        if (task != null && task.isFinished) {
+            callback.run()
+            return
+        }
+        onLoadSignal.addOnce(EventListener<Any?> { callback.run() })
+    }
+
+    /** Why the start failed (a broken platform), or null. */
+    fun getStartupError(): Exception? = initError
+
+    /** The host's load as a task, for screens that wait for it; started, it loads the host. */
+    @JvmField
+    val sessionInfo: Task = run {
+        object : Task() {
+            override fun isManual(): Boolean = true
+
+            override fun doRun() {
+                load(java.lang.Runnable { if (!isFinished) done() })
+            }
+        }
+    }
+
+    val assetOverride: Task
+        get() = sessionInfo
+
+    val activityController: Task
+        get() = sessionInfo
+
+    /** The main screen asked for the location permission for the ongoing notification. */
+    var isOngoingNotificationLocationRequested = false
+
+    val appServices = AppServices()
+
+    class AppServices {
+        private val reviewService by lazy { AppReviewService() }
+
+        fun getAppReviewService(): AppReviewService = reviewService
+    }
+
+    /** Makes sure the platform services (analytics, crash reports) are set up. */
+    fun ensureServices() {
+        if (!isInitialized) return
+        Analytics.setReporter(analyticsReporter)
+        CrashTracker.setReporter(crashReporter)
+    }
+
+    fun getAlarmClockProvider(): AlarmController = alarmController
+
+    fun getTemperatureLeapController(): TemperatureLeapController = temperatureLeapNotificationController
+
+    fun addListener(listener: OrientationListener) = addOrientationListener(listener)
+
+    fun removeListener(listener: OrientationListener) = removeOrientationListener(listener)
 
     /**
      * An orientation value of 1 is Configuration.ORIENTATION_PORTRAIT; listeners are notified only
@@ -858,6 +938,19 @@ class HostApp private constructor(private val application: YoWindowApplication) 
         fun getInstance(): HostApp {
             return ourInstance ?: throw IllegalStateException("ourInstance is null")
         }
+
+        @JvmStatic
+        fun instance(): HostApp = getInstance()
+
+        @JvmStatic
+        fun get(): HostApp = getInstance()
+
+        @get:JvmName("instanceValue")
+        val instance: HostApp
+            get() = getInstance()
+
+        @JvmStatic
+        fun peekInstance(): HostApp = getInstance()
 
         fun init(application: YoWindowApplication) {
             HostApp(application)

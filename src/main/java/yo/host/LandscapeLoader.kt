@@ -1,6 +1,6 @@
 package yo.host
 
-import model.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfo
 import app.main.ShareController
 import app.support.DynamicLinks
 

@@ -1,6 +1,6 @@
 package yo.host
 
-import di.NetworkConfig
+import window.WindowService as NetworkConfig
 
 internal class WindowServiceFactory(private val application: YoWindowApplication) : () -> NetworkConfig {
   override operator fun invoke(): NetworkConfig {

@@ -3,7 +3,7 @@ package yo.host
 import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import threading.MainThread
+import core.MainThread
 
 class WorkFinishListener internal constructor(private val callback: () -> Unit) : EventListener<Event?> {
   override fun onEvent(e: Event?) {

@@ -8,29 +8,29 @@ import android.os.Bundle;
 import android.util.SizeF;
 import android.widget.RemoteViews;
 
-import d3.Unit;
+import kotlin.Unit;
 
 import di.OverflowMenuViewModel;
 import di.WidgetSettings;
 
-import f5.PendingIntentFactory;
+import platform.PendingIntentFactory;
 import f5.PlatformFlags;
 
-import j5.RewardState;
+import app.values.RewardState;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import n5.DebugFlags;
+import core.DebugFlags;
 
-import o6.AppConfig;
+import config.AppConfig;
 
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import t4.Logger;
-import t4.MainThread;
+import core.Logger;
+import core.MainThread;
 
 import yo.app.R;
 import yo.host.HostApp;

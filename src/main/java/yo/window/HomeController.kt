@@ -4,29 +4,32 @@ import core.Action
 import core.Clock
 import core.DebugFlags
 import core.Logger
-import debug.ThreadCheck
+import app.thread.ThreadCheck
 import app.landscape.crop.LandscapeWizard
 import football.FootballGame
-import gl.MainModel
+import main.MainModel
 import home.LandscapeFinder
 import home.LandscapeLoader
 import home.LandscapeRecorder
 import home.WeatherUpdater
 import kotlin.math.abs
 import landscape.LandscapeLoadTask
-import report.ErrorReporter
+import crash.CrashReporter as ErrorReporter
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
+import rs.lib.mp.event.removeFunction
+import rs.lib.mp.event.subscribe
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
+import thread.AbstractGLThreadController
 import sensor.AccelerometerController
-import sound.Metrics
+import audio.Metrics
 import ui.LocationPanel
-import util.TimeUtils
+import time.TimeUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
@@ -41,6 +44,11 @@ import yo.lib.mp.model.location.moment.MomentController
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.SoundOptions
+import app.debug.PreloadTask
+import gd.GuideController
+import id.DebugInfo
+import id.HomeWindowBase
+import id.VillageLandscape2
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 abstract class HomeController(val clientItem: String) {
@@ -49,6 +57,11 @@ abstract class HomeController(val clientItem: String) {
     var loggingEnabled: Boolean = true
     @JvmField
     var debugFlag: Boolean = false
+    @JvmField
+    var isDebug: Boolean = false
+    /** A test run: set by the host at start. */
+    @JvmField
+    var isTest: Boolean = false
   }
 
   enum class Mode {
@@ -57,43 +70,43 @@ abstract class HomeController(val clientItem: String) {
   }
 
   @JvmField
-  val onLandscapeChange: Signal = Signal()
+  val onLandscapeChange: Signal<Any?> = Signal()
   @JvmField
-  val onLocationChange: Signal = Signal()
+  val onLocationChange: Signal<Any?> = Signal()
   @JvmField
-  val onAfterPreload: Signal = Signal()
+  val onAfterPreload: Signal<Any?> = Signal()
   @JvmField
-  val onLocationPanelChange: Signal = Signal()
+  val onLocationPanelChange: Signal<Any?> = Signal()
   @JvmField
-  val onAppStarted: Signal = Signal()
+  val onAppStarted: Signal<Any?> = Signal()
   @JvmField
-  val onAppStopped: Signal = Signal()
+  val onAppStopped: Signal<Any?> = Signal()
   @JvmField
-  val onAppResumed: Signal = Signal()
+  val onAppResumed: Signal<Any?> = Signal()
   @JvmField
-  val onAppPaused: Signal = Signal()
-  val onModeChange: Signal = Signal()
+  val onAppPaused: Signal<Any?> = Signal()
+  val onModeChange: Signal<Any?> = Signal()
   @JvmField
-  val onSurfaceChange: Signal = Signal()
+  val onSurfaceChange: Signal<Any?> = Signal()
   @JvmField
-  val onWindowCountChange: Signal = Signal()
+  val onWindowCountChange: Signal<Any?> = Signal()
   @JvmField
-  val onWindowClosed: Signal = Signal()
+  val onWindowClosed: Signal<Any?> = Signal()
   @JvmField
-  val onResetHome: Signal = Signal()
+  val onResetHome: Signal<Any?> = Signal()
   @JvmField
-  val onSurfaceResize: Signal = Signal()
+  val onSurfaceResize: Signal<Any?> = Signal()
   @JvmField
-  val onLandscapeFinish: Signal = Signal()
+  val onLandscapeFinish: Signal<Any?> = Signal()
   @JvmField
-  val onCloudsChange: Signal = Signal()
-  lateinit var glThreadController: ThreadController
+  val onCloudsChange: Signal<Any?> = Signal()
+  lateinit var glThreadController: AbstractGLThreadController
   lateinit var pixiStage: TextureAtlas
   lateinit var nativeUi: NativeUi
   lateinit var editLandscapeController: LandscapeWizard
   lateinit var accelerometerController: AccelerometerController
   lateinit var gameController: GameController
-  lateinit var glView: MainModel
+  abstract val glView: MainModel
   lateinit var soundManager: Metrics
   private var nativePopupAdController: NativePopupAdController? = null
   @JvmField
@@ -593,11 +606,14 @@ abstract class HomeController(val clientItem: String) {
       return
     }
     var momentWeather = activeModel.getMomentModel().weather
-    var value = momentWeather.sky.clouds.value
+    var value = momentWeather.sky.clouds
     // Only these three cloud values set the flag. The flag is published on the main thread.
     var flag = value == "partlyCloudy" || value == "fair" || value == "mostlyCloudy"
     Clock.getMainThread().post { setCloudsFlag(flag) }
   }
+
+  /** The launch splash ad, shown through the window's native popup ad controller. */
+  fun getSplashAd(): NativePopupAdController = getAdController()
 
   fun getAdController(): NativePopupAdController {
     // Created on first use and cached. setAdController() can replace or clear it.
@@ -623,11 +639,11 @@ abstract class HomeController(val clientItem: String) {
     // the landscape is stored on the geo location info. Otherwise only this location's entry
     // changes.
     if (location.isMainGeoLocation() && applyToAll) {
-      var locationInfo = locationController.getGeoLocationInfo()
-      info.setLandscapeId("#global")
-      locationInfo.setLandscape(landscapeId)
+      var locationInfo = locationController.geoLocationInfo
+      info.landscapeId = "#global"
+      locationInfo.landscape = landscapeId
     } else {
-      info.setLandscapeId(landscapeId)
+      info.landscapeId = landscapeId
     }
     info.apply()
     locationController.invalidate()
@@ -992,7 +1008,7 @@ abstract class HomeController(val clientItem: String) {
    * disposed is set after the GL thread is disposed. Queued posts check isDisposed() and do
    * nothing. Tasks are cancelled and then cleared.
    */
-  fun dispose(): Unit {
+  open fun dispose(): Unit {
     if (glReady) {
       glThreadController.dispose(true)
     }
@@ -1105,7 +1121,7 @@ abstract class HomeController(val clientItem: String) {
     refreshLandscape(true)
   }
 
-  private fun onLocationManagerDelta(e: Event): Unit {
+  private fun onLocationManagerDelta(e: Event?): Unit {
     val delta = (e as DeltaEvent).delta as LocationManagerDelta
     // Only changes to everything, the last geo location, home, or the selection can affect the
     // landscape.
@@ -1149,6 +1165,153 @@ abstract class HomeController(val clientItem: String) {
     }
     requestLandscapeTask(landscapeId, isInteractive)
   }
+
+  // The window's host side: its view, guides, sound and the lifecycle hooks the platform window overrides.
+  @JvmField
+  val onStarted: Signal<Any?> = Signal()
+  private var view: MainModel? = null
+  private var initialized = false
+  private var active = false
+  private var village: VillageLandscape2? = null
+  private var appWindow: HomeWindowBase? = null
+  var textureAtlas: TextureAtlas? = null
+  var hostModule: Any? = null
+  private val lazyGuideController: Lazy<GuideController> = lazy { createGuideController() }
+  private val lazyDebugInfo: Lazy<DebugInfo> = lazy { createDebugInfo() }
+
+  open fun getView(): MainModel = checkNotNull(view) { "view not created" }
+
+  /** The phone screen's weather inspector (in the HUD). */
+  fun getInspector(): app.inspector.PhoneInspectorView =
+    (getView().getHudView() as app.tablet.LandscapeScreen).landscapeController().getInspector()
+
+  /** The GL thread of the surface the window draws on. */
+  fun setThreadController(value: ThreadController) {
+    glThreadController = value as AbstractGLThreadController
+  }
+
+  fun isViewCreated(): Boolean = view != null
+
+  /** The GL view model the preload made; the window shows it from now on. */
+  fun setView(value: MainModel) {
+    view = value
+  }
+
+  fun getModel(): WindowModel = activeModel
+
+  val model: WindowModel
+    @JvmName("modelValue") get() = activeModel
+
+  fun getEditor(): LandscapeWizard = editLandscapeController
+
+  /** Work on the window's model runs here (the GL thread). */
+  fun getTaskQueue(): ThreadController = glThreadController
+
+  /** A landscape or location is being loaded. */
+  fun isBusy(): Boolean = openLandscapeTask != null || selectLocationTask != null
+
+  /** Loads the landscape shown again. */
+  fun reloadLandscape(isInteractive: Boolean = true) {
+    val info = LandscapeInfoCollection.getOrNull(YoModel.landscapeManager.resolveSelectedLandscapeId())
+    info?.setReloadPending(true)
+    refreshLandscape(isInteractive)
+  }
+
+  /** The landscape load running now, if any. */
+  val openTask: LandscapeLoadTask?
+    get() = openLandscapeTask
+
+  fun getRenderThread(): ThreadController = glThreadController
+
+  fun getGlThread(): ThreadController = glThreadController
+
+  /** The GL thread (as getGlThread()). */
+  val threadController: AbstractGLThreadController
+    get() = glThreadController
+
+  fun getVillage(): VillageLandscape2? = village
+
+  fun setVillage(value: VillageLandscape2?) {
+    village = value
+  }
+
+  fun getAppWindow(): HomeWindowBase = checkNotNull(appWindow)
+
+  fun setAppWindow(value: HomeWindowBase) {
+    appWindow = value
+  }
+
+  fun getGuideController(): GuideController = lazyGuideController.value
+
+  fun getDebugInfo(): DebugInfo = lazyDebugInfo.value
+
+  fun getNativePopupAdController(): NativePopupAdController? = peekAdController()
+
+  fun setNativePopupAdController(value: NativePopupAdController?) = setAdController(value)
+
+  fun getSoundController(): Metrics = soundManager
+
+  fun isSoundCreated(): Boolean = ::soundManager.isInitialized
+
+  fun isInitialized(): Boolean = initialized
+
+  /** 1: the app's own window; 2: a window shown elsewhere (it takes the app's sound volume). */
+  @get:JvmName("launchModeValue")
+  var launchMode = 1
+
+  fun getLaunchMode(): Int = launchMode
+
+  /** No splash ad this launch (e.g. opened from a widget or a notification). */
+  var splashSuppressed = false
+
+  /** The splash ad waits (e.g. while a guide is shown first). */
+  var splashDeferred = false
+
+  fun isSplashSuppressed(): Boolean = splashSuppressed
+
+  fun isSplashDeferred(): Boolean = splashDeferred
+
+  /** Runs doInit() once; the platform window creates its parts there. */
+  fun init() {
+    if (initialized) return
+    initialized = true
+    doInit()
+  }
+
+  /** Started and in the foreground. */
+  fun isActive(): Boolean = active
+
+  fun setActive(value: Boolean) {
+    if (active == value) return
+    active = value
+    if (value) doForeground() else doBackground()
+  }
+
+  fun start() {
+    doStart()
+  }
+
+  fun ready() {
+    doReady()
+  }
+
+  open fun isPortrait(): Boolean = false
+
+  open fun requestPopupAdShow() {}
+
+  protected open fun doInit() {}
+
+  protected open fun doStart() {}
+
+  protected open fun doReady() {}
+
+  protected open fun doBackground() {}
+
+  protected open fun doForeground() {}
+
+  protected abstract fun createGuideController(): GuideController
+
+  protected abstract fun createDebugInfo(): DebugInfo
 
   protected abstract fun createLandscapeLoader(): LandscapeLoader
 

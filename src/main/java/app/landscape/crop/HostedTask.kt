@@ -7,7 +7,12 @@ import rs.lib.mp.event.Signal
  * instead of being ignored.
  */
 abstract class HostedTask{
+    @set:JvmName("assignHost")
     lateinit var host: LandscapeWizard
+
+    fun setHost(value: LandscapeWizard) {
+        host = value
+    }
 
     private var running = false
 

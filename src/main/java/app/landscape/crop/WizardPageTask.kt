@@ -3,32 +3,12 @@ package app.landscape.crop
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.PixiStage
-import scene.Button2
 
 /**
- * A page of the landscape wizard, shown under [title]: the wizard calls onResume() when the page
- * comes up and onEnter() when the user moves on from it; onExit() when the page is left for good.
+ * A page of the landscape wizard, shown under [title]: onResume() runs when the page starts (comes
+ * up) and onEnter() when it stops (the user moves on from it); onExit() when the page is left for good.
  */
-abstract class WizardPageTask(val title: String) {
-    /** What a page uses of the wizard that shows it. */
-    interface Host {
-        val window: Window
-        val messageLabel: Button2
-        val summaryPage: WizardPageTask
-        /** The landscape being made (its id, also its folder URL). */
-        val landscapePath: String
-        val controls: Controls
-        val landscapeView: LandscapeView
-
-        /** Shows [page]; when it is done the wizard comes back to the current page. */
-        fun showPageWithReturn(page: WizardPageTask)
-    }
-
-    interface Window {
-        fun getStage(): PixiStage
-    }
-
+abstract class WizardPageTask(val title: String) : HostedTask() {
     /** The wizard's bars: buttons of the page, and back/next. */
     interface Controls {
         fun getButtonBar(): DisplayContainer
@@ -52,7 +32,9 @@ abstract class WizardPageTask(val title: String) {
         fun isPanning(): Boolean
     }
 
-    lateinit var host: Host
+    override fun onStart() = onResume()
+
+    override fun onStop() = onEnter()
 
     fun getControls(): Controls = host.controls
 

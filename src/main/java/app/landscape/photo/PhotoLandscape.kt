@@ -28,6 +28,12 @@ import yo.lib.mp.model.landscape.LandscapeServer
  * LandscapeInfo from the stored one, then preloads views through loader.
  */
 class PhotoLandscape(val uri: String?) : LandscapeView() {
+    /** The landscape's top part: the view it shows. */
+    class RootPart(val view: landscape.LandscapeView3)
+
+    val rootPart: RootPart
+        get() = RootPart(requireModel())
+
     val loader = LandscapeViewController()
     var manifestLoaded = false
         private set

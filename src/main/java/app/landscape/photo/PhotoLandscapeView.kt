@@ -45,6 +45,13 @@ import kotlin.math.sin
 class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
     LandscapeView3(landscape, info) {
     private var loadTask: Scene? = null
+
+    /** The sky mask, one byte a pixel (0xFF where the ground is); null until the mask is read. */
+    var landscapeColorTransform: image.PixelBuffer? = null
+
+    /** The photo's load while it runs, else null. */
+    val photoLoadTask: Scene?
+        get() = loadTask?.takeIf { it.isRunning }
     private var landscapeLayer: MpTexture? = null
     private var depthMap: DepthMap? = null
     private var reflectionLayer: MpTexture? = null

@@ -12,10 +12,10 @@ import crash.CrashReporter
 import device.DeviceProfile
 import errors.ServiceErrors
 import options.NotificationOptions
-import platform.Logger
+import core.Logger
 import platform.PlatformContext
 import rs.lib.mp.event.Signal
-import system.DebugFlags
+import core.DebugFlags
 import yo.host.HostApp
 import yo.lib.mp.model.YoModel
 
@@ -126,6 +126,15 @@ class OngoingNotificationController: BaseController() {
 
     override fun onActivityEvent() {
         updateServiceState(true, "activity")
+    }
+
+    /** The host has loaded: the service runs if the options want it. */
+    fun start() {
+        updateFromHost()
+    }
+
+    fun update() {
+        onOptionsChanged()
     }
 
     fun onBoot() {

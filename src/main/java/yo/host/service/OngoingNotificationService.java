@@ -8,9 +8,9 @@ import android.os.IBinder;
 
 import notification.OngoingNotificationController;
 
-import common.DebugFlags;
+import core.DebugFlags;
 
-import platform.Logger;
+import core.Logger;
 
 import rs.lib.mp.event.EventListener;
 
@@ -25,7 +25,11 @@ import yo.lib.mp.model.YoModel;
  */
 public class OngoingNotificationService extends Service {
     public static boolean debug = false;
+    /** Logs the notification's checks (the main screen's validation of its state too). */
+    public static boolean isLogEnabled = false;
     public static boolean isRunning = false;
+    /** The host allows the ongoing notification service to run. */
+    public static boolean isAllowed = false;
     private OngoingNotificationController controller;
     private boolean destroyed;
     private boolean stopping;

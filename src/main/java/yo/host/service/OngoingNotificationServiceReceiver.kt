@@ -4,9 +4,9 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import platform.Logger
+import core.Logger
 import system.AlarmScheduler
-import system.PendingIntentFactory
+import platform.PendingIntentFactory
 import yo.host.HostApp
 
 class OngoingNotificationServiceReceiver: BroadcastReceiver() {

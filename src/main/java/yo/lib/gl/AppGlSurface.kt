@@ -1,6 +1,7 @@
 package yo.lib.gl
 
 import android.content.Context
+import androidfont.AndroidFontManager
 import android.opengl.GLSurfaceView
 import android.os.Build
 import android.view.GestureDetector
@@ -27,6 +28,7 @@ import rs.lib.mp.pixi.ScrollGlEvent
 import services.AppServices
 import app.values.RewardState
 import surface.GlSurfaceBase
+import text.FilterFactory
 import thread.AbstractGLThreadController
 import rs.lib.mp.pixi.TouchEvent
 
@@ -85,6 +87,10 @@ abstract class AppGlSurface(context: Context) : GlSurfaceBase(context) {
     private fun superOnPause() {
         super.onPause()
     }
+
+    @get:JvmName("threadControllerValue")
+    val threadController: AbstractGLThreadController
+        get() = getThreadController()
 
     fun getThreadController(): AbstractGLThreadController {
         return renderer.getThreadController() as AbstractGLThreadController
@@ -242,6 +248,8 @@ abstract class AppGlSurface(context: Context) : GlSurfaceBase(context) {
 
 
     init {
+        // Text is rasterised through the font manager of the renderer that draws it.
+        FilterFactory.fontManager = AndroidFontManager(renderer)
         // Sets version 2, but the custom context factory below overrides what is requested.
         this.setEGLContextClientVersion(2)
         this.setEGLContextFactory(EglContextFactory(renderer))

@@ -11,3 +11,7 @@ fun asListener(lambda: (Any?) -> Unit): EventListener<Any?> {
         }
     }
 }
+
+/** Typed form: wraps a lambda taking T. */
+@JvmName("asTypedListener")
+fun <T> asListener(lambda: (T) -> Unit): EventListener<T> = EventListener { lambda(it) }

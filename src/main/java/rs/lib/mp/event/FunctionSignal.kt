@@ -17,4 +17,8 @@ open class FunctionSignal<T> : Signal<T>() {
     fun listen(f: (T) -> Unit) = add(f)
 
     fun unlisten(f: (T) -> Unit) = remove(f)
+
+    fun has(f: (T) -> Unit): Boolean = hasFunction(f as (Any?) -> Unit)
+
+    fun removeAll() = clear()
 }

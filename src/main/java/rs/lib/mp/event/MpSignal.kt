@@ -66,12 +66,18 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
   /** Adds [listener] (as addListener). */
   fun subscribe(listener: EventListener<out Any?>) = addListener(listener)
 
+  fun register(listener: EventListener<out Any?>) = addListener(listener)
+
+  fun unregister(listener: EventListener<out Any?>) = removeListener(listener)
+
   fun addOnceFunction(f: (Any?) -> Unit) {
       checkThread()
       addListenerInternal(asListener(f), true)
   }
 
   @Suppress("UNCHECKED_CAST")
+  fun once(listener: EventListener<out Any?>) = addOnce(listener)
+
   fun addOnce(listener: EventListener<out Any?>) {
       checkThread()
       addListenerInternal(listener as EventListener<Any?>, true)

@@ -10,6 +10,8 @@ open class Signal<T> @JvmOverloads constructor(checkThreadEnabled: Boolean = fal
 
     fun remove(listener: EventListener<out T>) = removeListener(listener as EventListener<Any?>)
 
+    fun listen(listener: EventListener<out T>) = add(listener)
+
     /** Dispatches [value] to the listeners. */
     fun fire(value: T) = dispatch(value)
 }

@@ -1,6 +1,7 @@
 package rs.lib.mp.event
 
 class ValueSignal<T>(value: T) : MpSignal(false) {
+    @get:JvmName("valueRef")
     var value: T = value
         set(newValue) {
             // Equal values do not dispatch, so setting the same value twice notifies only once.
@@ -21,4 +22,6 @@ class ValueSignal<T>(value: T) : MpSignal(false) {
     fun dispatchValue() {
         dispatch(this.value)
     }
+
+    fun getValue(): T = value
 }

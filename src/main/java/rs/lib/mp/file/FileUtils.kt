@@ -8,6 +8,10 @@ import java.io.IOException
  * File copying between folders.
  */
 object FileUtils {
+    /** Deletes the file, or the folder with all it holds. */
+    @JvmStatic
+    fun delete(file: File): Boolean = file.deleteRecursively()
+
     /**
      * Copies the files (or folders) at the relative paths from srcDir to the same relative paths in
      * dstDir, overwriting; true when every one was copied.

@@ -339,6 +339,8 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         }
     }
 
+    fun queueAction(action: core.Action) = postRenderTask { action.run() }
+
     fun postRenderTask(d: () -> Unit) {
         threadController.post {
 

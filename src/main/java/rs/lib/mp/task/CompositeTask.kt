@@ -12,8 +12,8 @@ import rs.lib.mp.event.EventListener
  * [onErrorSignal] (dispatched, for a watcher, when a watched task fails) with its own resolver.
  */
 open class CompositeTask : Task() {
+    @set:JvmName("assignWatcher")
     var isWatcher = false
-        private set
 
     private val watched = ArrayList<Task>()
 

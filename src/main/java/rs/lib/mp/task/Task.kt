@@ -14,8 +14,11 @@ import rs.lib.mp.event.Signal
  */
 open class Task {
     var name: String? = null
+    @get:JvmName("errorValue")
     var error: RsError? = null
         protected set
+
+    fun getError(): RsError? = error
     var isStarted = false
         private set
     @get:JvmName("isRunningValue")
@@ -38,6 +41,7 @@ open class Task {
     fun isSuccess(): Boolean = isSuccess
 
     val onStartSignal = Signal<TaskEvent>()
+    @JvmField
     val onFinishSignal = Signal<TaskEvent>()
     val onProgressSignal = Signal<TaskEvent>()
 
@@ -312,6 +316,12 @@ open class Task {
     fun interface Callback {
         fun onFinish(event: TaskEvent)
     }
+
+    /** A [Callback] under the name callers of the task use. */
+    fun interface FinishCallback : Callback
+
+    /** A [Callback] as the window's tasks name it. */
+    fun interface FinishListener : Callback
 
     companion object {
         const val PARALLEL = "parallel"

@@ -72,8 +72,15 @@ abstract class ThreadController {
         post(lambda)
     }
 
+    fun postLambda(lambda: () -> Unit) = post(lambda)
+
+    /** Disposes the controller; queued: after the work already posted (see AbstractGLThreadController). */
+    open fun dispose(queued: Boolean) = dispose()
+
     /** Queues [lambda] to run on this thread after what is queued now. */
     fun runLater(lambda: () -> Unit) = post(lambda)
+
+    fun postAction(action: core.Action) = post { action.run() }
 
     /** The queue of work due on this thread; tick() runs what is due now. */
     fun getTimerQueue(): ThreadQueue = getQueue()
@@ -90,6 +97,9 @@ abstract class ThreadController {
     abstract fun getQueue(): ThreadQueue
 
     abstract fun dispose()
+
+    /** The timer that asks the thread for frames. */
+    fun getRenderTimer(): FrameController = frames
 
     abstract fun removeCallbacks(lambda: () -> Unit)
 

@@ -39,6 +39,18 @@ open class Moment {
         @JvmName("localTimeMsValue") get() = getTimeMs()
         @JvmName("assignLocalTimeMs") set(value) = setTimeMs(value)
 
+    /** Moves the moment to [day] (a local day start), keeping the time of day. */
+    fun setLocalDay(day: Long) {
+        setTimeMs(day + Math.floorMod(getTimeMs(), 86_400_000L))
+        mode = "day"
+    }
+
+    /** Moves the moment to the time of day of [time] on the day shown. */
+    fun setLocalTime(time: Long) {
+        setTimeMs(getDayStartMs() + Math.floorMod(time, 86_400_000L))
+        mode = "time"
+    }
+
     /** The time to display: the time shown. */
     fun getDisplayTimeMs(): Long = getTimeMs()
 
@@ -84,6 +96,14 @@ open class Moment {
     /** The time shown as GMT (the local time less the time zone offset). */
     fun l(): Long = getTimeMs() - timeZoneOffsetMs
 
+    fun getGmt(): Long = l()
+
+    fun getLocalTime(): Long = getTimeMs()
+
+    /** The day shown is the day after the place's today. */
+    fun isTomorrow(): Boolean =
+        TimeUtils.getDayStart(getTimeMs()) == TimeUtils.getDayStart(TimeUtils.getDayStart(getLocalRealTimeMs()) + 36 * 3600000L)
+
     /** Fixes the moment at [time] (a local time); it stops following the clock. */
     fun setTimeMs(time: Long) {
         if (!live && fixedTime == time) return
@@ -94,6 +114,7 @@ open class Moment {
 
     /** Makes the moment follow the clock again. */
     fun setLive() {
+        mode = "live"
         if (live) return
         live = true
         onChange.dispatch(Event("change"))
@@ -104,4 +125,20 @@ open class Moment {
         timeZoneOffsetMs = value
         if (live) onChange.dispatch(Event("change")) else pendingChange = true
     }
+
+    /** How the moment was last set: "live" (following the clock), "day" or "time" (picked). */
+    @JvmField
+    var mode = "live"
+
+    private var deviceTimeZone = TimeUtils.getLocalTimeZone()
+
+    /** The device's time zone (hours from GMT), for showing device times beside the place's. */
+    fun getDeviceTimeZone(): Float = deviceTimeZone
+
+    fun setDeviceTimeZone(value: Float) {
+        deviceTimeZone = value
+    }
+
+    /** Sets the place's time zone, hours from GMT. */
+    fun setTimeZone(value: Float) = setTimeZoneOffsetMs((value * 3600000f).toLong())
 }

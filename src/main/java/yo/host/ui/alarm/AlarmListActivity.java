@@ -20,15 +20,19 @@ import alarms.AlarmDatabase;
 
 import appstate.AppStartup;
 
-import i18n.AppConfig;
+import config.AppConfig;
 
-import ui.BaseSettingsActivity;
+import nh.BaseSettingsActivity;
 
 import yo.app.R;
 import yo.host.HostApp;
 import yo.lib.mp.model.YoModel;
 
 public class AlarmListActivity extends BaseSettingsActivity {
+    public static void open(Activity activity, Uri data) {
+        startWithData(activity, data);
+    }
+
     public static void start(Activity activity) {
         startWithData(activity, null);
     }

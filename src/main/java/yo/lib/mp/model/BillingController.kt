@@ -12,8 +12,12 @@ class BillingController(val service: BillingService) {
     val model: IBillingModel = object : IBillingModel {
         override val isUnlimitedSubscribed: Boolean
             get() = service.isPurchased(UNLIMITED_SKU)
-        override val isUnlockedForPeople: Boolean
-            get() = service.isPurchased(UNLOCK_FOR_PEOPLE_SKU)
+        private var unlockRevoked = false
+        override var isUnlockedForPeople: Boolean
+            get() = !unlockRevoked && service.isPurchased(UNLOCK_FOR_PEOPLE_SKU)
+            set(value) {
+                unlockRevoked = !value
+            }
         override val onSubscriptionChange = Signal<Any?>()
         override val hasUserTriedIntroductorySubscription: Boolean
             get() = service.isPurchased(INTRODUCTORY_SKU)

@@ -7,7 +7,8 @@ import rs.lib.mp.event.Signal
  */
 interface IBillingModel {
     val isUnlimitedSubscribed: Boolean
-    val isUnlockedForPeople: Boolean
+    /** Set false to revoke a free unlock; a purchase is never granted by setting it. */
+    var isUnlockedForPeople: Boolean
     val onSubscriptionChange: Signal<Any?>?
 
     /** The user has had the introductory (first-period price) subscription before. */

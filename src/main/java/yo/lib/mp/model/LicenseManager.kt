@@ -29,6 +29,9 @@ class LicenseManager {
     var onChange = Signal<Any?>()
     val localDiscount = LocalDiscount()
 
+    @JvmName("localDiscountOf")
+    fun getLocalDiscount(): LocalDiscount = localDiscount
+
     /**
      * Always -1 in this code.
      */
@@ -59,6 +62,7 @@ class LicenseManager {
     val canUnlockForPeople: Boolean
         get() = isRussianNotEmigrantUser && YoModel.remoteConfig.getCanUnlockForRu() && YoModel.store != Store.HUAWEI && !YoModel.isRustore() && YoModel.store != Store.APPBAZAR
 
+    @get:JvmName("discountPercentValue")
     val discountPercent: Int
         get() {
             // Reads the discount through YoModel.licenseManager rather than this instance.
@@ -68,6 +72,11 @@ class LicenseManager {
             return YoModel.remoteConfig.discountPercent
         }
 
+    fun getDiscountPercent(): Int = discountPercent
+
+    fun getDiscountSaleFeatureId(): String? = discountSaleFeatureId
+
+    @get:JvmName("discountSaleFeatureIdValue")
     val discountSaleFeatureId: String?
         get() {
             if (!this.isSaleMode()) return null
@@ -161,9 +170,16 @@ class LicenseManager {
         return !this.isUnlimited
     }
 
+    val isSaleMode: Boolean
+        @JvmName("isSaleModeValue") get() = isSaleMode()
+
     fun isSaleMode(): Boolean {
         return this.discountPercent > 0 && YoModel.requireBillingController().isDiscountStillGranted && !this.canUnlockForPeople && YoModel.isSaleAvailable
     }
+
+    @get:JvmName("subscriptionPowered")
+    val isSubscriptionPowered: Boolean
+        get() = isSubscriptionPowered()
 
     fun isSubscriptionPowered(): Boolean {
         return YoModel.edition == Edition.FREE && (YoModel.store == Store.PLAY_STORE || YoModel.store == Store.BETA || YoModel.store == Store.HUAWEI
@@ -175,6 +191,10 @@ class LicenseManager {
         if (TimeUtils.isNaN(trialStartGmt)) return -1L
         return TimeUtils.daysBetween(TimeUtils.getGmt(), trialStartGmt)
     }
+
+    /** The same as isTrial(), read as a property. */
+    val isTrial: Boolean
+        @JvmName("isTrialValue") get() = isTrial()
 
     fun isTrial(): Boolean {
         val trialAgeDays = findTrialAgeDays()

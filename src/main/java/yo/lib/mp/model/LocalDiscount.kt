@@ -12,6 +12,19 @@ class LocalDiscount {
     lateinit var yearDiscountId: String
     var expirationGmt: Long = 0L
 
+    @JvmName("setYearDiscountIdOf")
+    fun setYearDiscountId(value: String) {
+        yearDiscountId = value
+    }
+
+    @JvmName("expirationGmtOf")
+    fun getExpirationGmt(): Long = expirationGmt
+
+    @JvmName("setExpirationGmtOf")
+    fun setExpirationGmt(value: Long) {
+        expirationGmt = value
+    }
+
     fun initWithDurationDays(days: Long) {
         val timeZone = TimeUtils.getLocalTimeZone()
         // Adds days+1 to today's local midnight, so days=0 expires at the next local midnight and

@@ -150,10 +150,13 @@ class YoAdvertising {
     /**
      * Using for confirmation in Europe
      */
+    @get:JvmName("gdprControllerOrNull")
     var gdprController: GdprController?
         get() = null
         set(value) {
         }
+
+    fun getGdprController(): GdprController? = gdprController
 
 
     /**
@@ -161,6 +164,10 @@ class YoAdvertising {
      * build, the license must report a Russian non-emigrant user, and the remote flag "ru_ads"
      * must be on.
      */
+    @get:JvmName("toUseMyTargetNetworkValue")
+    val toUseMyTargetNetwork: Boolean
+        get() = getToUseMyTargetNetwork()
+
     fun getToUseMyTargetNetwork(): Boolean {
         return YoModel.isRussianStore || (YoModel.store != Store.HUAWEI && YoModel.licenseManager.isRussianNotEmigrantUser && YoModel.remoteConfig.getBoolean("ru_ads"))
     }

@@ -12,6 +12,10 @@ import yo.lib.mp.model.options.Options
  * The model's hub.
  */
 object YoModel {
+    /** The object itself, as Java-style callers name it. */
+    val INSTANCE: YoModel
+        get() = this
+
     /**
      * The languages that the program has strings for.
      */
@@ -26,7 +30,11 @@ object YoModel {
      * system property yo.rootDomain sets it for runs and tests on this machine.
      */
     @JvmStatic
+    @get:JvmName("rootDomain")
     var rootDomain: String = System.getProperty("yo.rootDomain") ?: DEFAULT_ROOT_DOMAIN
+
+    @JvmStatic
+    fun getRootDomain(): String = rootDomain
 
     @JvmStatic
     var edition: Edition = Edition.FREE
@@ -37,8 +45,63 @@ object YoModel {
     @JvmStatic
     val settings = YoSettings()
 
+    /** The options tree; the host sets its own (kept in the app's files) at start. */
     @JvmField
-    val options = Options()
+    var options: Options = Options()
+
+    /** Where landscape files are written: app files, or the folder the user picked. */
+    @JvmStatic
+    lateinit var landscapeDiskRepository: yo.lib.mp.model.landscape.LandscapeDiskRepository
+
+    /** The store's billing service (an IAndroidBillingService on Android); none in the unlimited edition. */
+    @JvmStatic
+    var billingService: Any? = null
+
+    @JvmStatic
+    fun isFree(): Boolean = edition == Edition.FREE
+
+    @JvmStatic
+    fun getOptions(): Options = options
+
+    private val radarModel by lazy { yo.lib.mp.model.radar.YoRadar() }
+
+    @JvmStatic
+    fun getRadar(): yo.lib.mp.model.radar.YoRadar = radarModel
+
+    @JvmStatic
+    @JvmName("licenseManagerOf")
+    fun getLicenseManager(): LicenseManager = licenseManager
+
+    @JvmStatic
+    @JvmName("billingControllerOf")
+    fun getBillingController(): BillingController? = billingController
+
+    @JvmStatic
+    @JvmName("isSberDeviceNow")
+    fun isSberDevice(): Boolean = isSberDevice
+
+    val isFree: Boolean
+        @JvmName("isFreeEdition") get() = isFree()
+
+    /** Photo landscapes can be made from the user's photos (not on TVs). */
+    @JvmStatic
+    fun isAuthorLandscapesSupported(): Boolean = !device.DeviceProfile.isTv
+
+    /** The store updates the app in place (Play in-app updates). */
+    @JvmStatic
+    fun isAppUpdateAvailable(): Boolean = store == Store.PLAY_STORE
+
+    /** The ongoing notification and other notifications are offered (not on TVs). */
+    @JvmStatic
+    val areNotificationsAvailable: Boolean
+        get() = !device.DeviceProfile.isTv
+
+    /** Starts the model's services once the host has loaded: landscapes and locations apply their state. */
+    @JvmStatic
+    fun start() {
+        locationManager.apply()
+        options.apply()
+    }
 
     @JvmStatic
     val licenseManager: LicenseManager by lazy { LicenseManager() }
@@ -54,8 +117,15 @@ object YoModel {
     @JvmStatic
     val landscapeManager: LandscapeManager by lazy { LandscapeManager() }
 
+    @JvmField
+    var remoteConfig: YoRemoteConfig = YoRemoteConfig()
+
     @JvmStatic
-    val remoteConfig: YoRemoteConfig by lazy { YoRemoteConfig() }
+    fun getRemoteConfig(): YoRemoteConfig = remoteConfig
+
+    /** Screens other than the main one run full screen (immersive) too, as on TVs. */
+    @JvmStatic
+    fun getToForceFullScreenActivities(): Boolean = device.DeviceProfile.isTv
 
     /** The store's billing; null until the host sets it up (or where the edition has none). */
     @JvmStatic
@@ -84,6 +154,10 @@ object YoModel {
      * Ads can be shown: the free edition, with an ad SDK present (there is none in this build).
      */
     @JvmStatic
+    /** The same as isAdsAvailable(), read as a property. */
+    val isAdsAvailable: Boolean
+        @JvmName("isAdsAvailableValue") get() = isAdsAvailable()
+
     fun isAdsAvailable(): Boolean = edition == Edition.FREE && YoAdvertisingAccess.getAdvertising() != null
 
     /** Sales are offered only where there is billing to buy with. */
@@ -93,6 +167,10 @@ object YoModel {
 
     @JvmStatic
     fun isRustore(): Boolean = store == Store.RUSTORE
+
+    /** The alarm clock is offered where there is a phone or tablet to wake the user, not on TVs. */
+    @JvmStatic
+    fun isAlarmClockSupported(): Boolean = !device.DeviceProfile.isTv
 
     /** The app runs on a Sber device (SberBox, SberPortal), where outside links are not offered. */
     val isSberDevice: Boolean

@@ -26,4 +26,10 @@ class YoSettings(private val prefsName: String = "yo_settings") {
     fun remove(key: String) {
         prefs.edit().remove(key).apply()
     }
+
+    fun readLong(key: String, def: Long): Long = prefs.getLong(key, def)
+
+    fun writeLong(key: String, value: Long) {
+        prefs.edit().putLong(key, value).apply()
+    }
 }

@@ -8,6 +8,14 @@ import rs.lib.mp.event.Signal
  * closing. dispose frees the ad.
  */
 class NativeSplashAdOwner(val id: String) {
+    /** The clock the ad's age is measured by. */
+    var timeProvider: core.TimeProvider? = null
+        private set
+
+    constructor(timeProvider: core.TimeProvider, id: String) : this(id) {
+        this.timeProvider = timeProvider
+    }
+
     val onClicked = Signal<Any?>()
     val onClosed = Signal<Any?>()
 
@@ -23,6 +31,10 @@ class NativeSplashAdOwner(val id: String) {
         ad?.destroy()
         ad = value
     }
+
+    @get:JvmName("isLoadedValue")
+    val isLoaded: Boolean
+        get() = ad != null
 
     fun isLoaded(): Boolean = ad != null
 

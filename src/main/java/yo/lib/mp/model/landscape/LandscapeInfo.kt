@@ -17,7 +17,7 @@ class LandscapeInfo(val id: String) {
     private var _manifest: LandscapeManifest? = null
 
     var manifest: LandscapeManifest
-        get() = checkNotNull(_manifest) { "LandscapeInfo.manifest is not loaded, id=$id" }
+        @JvmName("manifestValue") get() = checkNotNull(_manifest) { "LandscapeInfo.manifest is not loaded, id=$id" }
         set(value) {
             _manifest = value
             value.id = id
@@ -45,6 +45,15 @@ class LandscapeInfo(val id: String) {
     var trialTimestamp = 0L
 
     var rewardedTrial = false
+        @JvmName("rewardedTrialSet") set
+
+    fun getManifest(): LandscapeManifest = manifest
+
+    fun isRewardedTrial(): Boolean = rewardedTrial
+
+    fun setRewardedTrial(value: Boolean) {
+        rewardedTrial = value
+    }
 
     /** Set when the server has a newer version: the cached files are deleted before the next load. */
     var isRedownloadPending = false
@@ -138,6 +147,10 @@ class LandscapeInfo(val id: String) {
     }
 
     companion object {
+        /** The id as stored: without a trailing slash. */
+        @JvmStatic
+        fun normalizeId(id: String?): String? = id?.trimEnd('/')
+
         /** A landscape of the landscape server: its id is an http(s) url. */
         @JvmStatic
         fun isRemote(id: String?): Boolean =
@@ -150,6 +163,14 @@ class LandscapeInfo(val id: String) {
         /** True for a landscape bundled in the app's assets (an assets:// URL). */
         @JvmStatic
         fun isAssetsUrl(id: String?): Boolean = id != null && id.startsWith("assets://")
+
+        /** A landscape kept in a file on the device (a file:// URL). */
+        @JvmStatic
+        fun isLocal(id: String?): Boolean = id != null && id.startsWith("file://")
+
+        /** A landscape built into the app. */
+        @JvmStatic
+        fun isNative(id: String?): Boolean = NativeLandscapeIds.isNative(id)
     }
 
     /** The user's state of the landscape in one orientation. */

@@ -13,7 +13,7 @@ object LandscapeInfoCollection {
     }
 
     @JvmStatic
-    fun get(id: String): LandscapeInfo = getOrNull(id) ?: throw IllegalStateException("LandscapeInfo missing, id=$id")
+    fun get(id: String?): LandscapeInfo = getOrNull(id) ?: throw IllegalStateException("LandscapeInfo missing, id=$id")
 
     /** Puts the info under its id, replacing any info held under that id. */
     @JvmStatic

@@ -16,6 +16,21 @@ object LandscapeServer {
     private val baseUrl: String
         get() = "http://landscape." + YoModel.rootDomain + "/l"
 
+    @JvmStatic
+    val LANDSCAPE_BASE_URL: String
+        get() = baseUrl
+
+    /** A link to a landscape of the server (http or https), e.g. shared by a user. */
+    @JvmStatic
+    fun isLandscapeUrl(url: String): Boolean = url.replaceFirst("https://", "http://").startsWith("$baseUrl/")
+
+    /** A link to a landscape's comments: the comment comes after '#'. */
+    @JvmStatic
+    fun isLandscapeCommentoUrl(url: String): Boolean = isLandscapeUrl(url) && url.contains("#comment")
+
+    @JvmStatic
+    fun getShortId(landscapeId: String): String = parseShortId(landscapeId)
+
     /** The short id of a remote landscape id (its last path segment); other ids stay as they are. */
     @JvmStatic
     fun parseShortId(landscapeId: String): String {
@@ -23,6 +38,10 @@ object LandscapeServer {
         val i = path.indexOf("/l/")
         return if (i == -1) landscapeId else path.substring(i + 3).substringBefore('/')
     }
+
+    /** The folder on the device holding the downloaded server landscapes, one folder per short id. */
+    @JvmStatic
+    fun getCachePath(): String = cacheRoot ?: (ContextHolder.getContext().filesDir.path + "/landscape_cache")
 
     /** The folder on the device holding the files of the landscape with this short id. */
     @JvmStatic
@@ -37,6 +56,8 @@ object LandscapeServer {
 
     /** The url of a file of the landscape with this short id on the server. */
     @JvmStatic
+    fun resolvePhotoThumbnailUrl(shortId: String?): String? = shortId?.let { resolvePhotoFileUrl(it, "thumbnail.jpg") }
+
     fun resolvePhotoFileUrl(shortId: String, fileName: String): String = "$baseUrl/$shortId/$fileName"
 
     /** A task that downloads the landscape's file [fileName] into the landscape's cache folder. */

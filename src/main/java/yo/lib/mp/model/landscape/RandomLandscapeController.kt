@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
+import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
 import yo.lib.mp.model.LandscapeManager
 
@@ -9,7 +10,7 @@ import yo.lib.mp.model.LandscapeManager
  * the next start() switches to (picked ahead so its files can be kept). Picks among the landscapes
  * of the catalogue that are not locked behind a trial.
  */
-class RandomLandscapeController(private val manager: LandscapeManager) {
+open class RandomLandscapeController(private val manager: LandscapeManager) {
     var currentId: String = LandscapeManager.defaultLandscapeId
         private set
 
@@ -29,6 +30,24 @@ class RandomLandscapeController(private val manager: LandscapeManager) {
         JsonUtils.putString(json, "next", nextId)
     }
 
+    /** Dispatched when the random landscape switches to the next one. */
+    val onSwitch = Signal<Any?>()
+
+    private var currentSeenMs = 0L
+
+    /**
+     * The current landscape is shown: after it was shown for [SWITCH_MS] it gives way to the next
+     * one, and onSwitch tells it.
+     */
+    fun seeCurrent() {
+        val now = System.currentTimeMillis()
+        if (currentSeenMs == 0L) currentSeenMs = now
+        if (now - currentSeenMs < SWITCH_MS) return
+        currentSeenMs = now
+        start()
+        onSwitch.dispatch(null)
+    }
+
     /** Switches to the landscape picked ahead (or a new pick), picks the next one and saves. */
     fun start() {
         currentId = nextId ?: pick(currentId)
@@ -44,6 +63,10 @@ class RandomLandscapeController(private val manager: LandscapeManager) {
     }
 
     /** Landscapes in the catalogue, without those whose trial is counted (they may lock). */
-    private fun catalogueIds(): List<String> =
+    protected open fun catalogueIds(): List<String> =
         LandscapeInfoCollection.getAll().filter { it.trialDaysCounter == 0 }.map { it.id }.sorted()
+
+    companion object {
+        const val SWITCH_MS = 24 * 60 * 60 * 1000L
+    }
 }

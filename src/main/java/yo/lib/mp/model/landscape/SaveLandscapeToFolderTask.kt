@@ -11,7 +11,9 @@ import java.io.IOException
  * Writes a landscape's manifest (landscape.ywlj) and, when set, its sky mask (mask.png) into the
  * landscape's folder on this device: the info's local path, or the file URL it is known by.
  */
-class SaveLandscapeToFolderTask(val landscapePath: String) : BaseTask(Clock.thread()) {
+class SaveLandscapeToFolderTask(landscapePath: String?) : BaseTask(Clock.thread()) {
+    val landscapePath: String = checkNotNull(landscapePath) { "landscapePath missing" }
+
     private var maskPng: ByteArray? = null
 
     fun setMaskPng(value: ByteArray?) {

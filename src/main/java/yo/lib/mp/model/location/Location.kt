@@ -25,6 +25,7 @@ class Location(val manager: LocationManager, val name: String) {
     fun getId(): String? = id
 
     /** Tells the changes (a DeltaEvent with a LocationDelta): select() and the weather's. */
+    @JvmField
     val onChange = Signal<Any?>()
 
     @JvmField
@@ -47,6 +48,18 @@ class Location(val manager: LocationManager, val name: String) {
     /** The manager the location belongs to (as [manager]). */
     val locationManager: LocationManager
         get() = manager
+
+    @JvmName("locationManagerOf")
+    fun getLocationManager(): LocationManager = manager
+
+    fun getMainResolvedId(): String? = resolvedId
+
+    @get:JvmName("mainResolvedIdValue")
+    val mainResolvedId: String?
+        get() = resolvedId
+
+    /** The location is the home location. */
+    fun isHome(): Boolean = id == LocationManager.HOME_ID || (id != null && id == manager.resolveHomeId())
 
     /** The info of the resolved location, when loaded. */
     fun getInfo(): LocationInfo? = LocationInfoCollection.getOrNull(resolvedId)
@@ -93,6 +106,28 @@ class Location(val manager: LocationManager, val name: String) {
     fun select(id: String, callback: () -> Unit) {
         select(id)
         callback()
+    }
+
+    /** The id of the location the window shows (as [id]). */
+    @get:JvmName("mainIdValue")
+    val mainId: String?
+        get() = id
+
+    fun getMainId(): String? = id
+
+    fun getMainInfo(): LocationInfo? = getInfo()
+
+    val mainInfo: LocationInfo?
+        @JvmName("mainInfoValue") get() = getInfo()
+
+    /** Home found by geo location. */
+    fun isMainGeoLocation(): Boolean = isGeoLocation()
+
+    /** Picks [landscapeId] for this location and saves it. */
+    fun mainSelectLandscape(landscapeId: String) {
+        val info = requireInfo()
+        info.landscapeId = landscapeId
+        info.apply()
     }
 
     /** Follows no location any more. */

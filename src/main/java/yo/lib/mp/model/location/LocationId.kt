@@ -11,6 +11,12 @@ object LocationId {
     fun stripGn(id: String): String = id.removePrefix(GEONAMES_PREFIX)
 
     @JvmStatic
+    fun stripGnOrNull(id: String?): String? = id?.let { stripGn(it) }
+
+    @JvmStatic
+    fun normalizeId(id: String): String = checkNotNull(normalizeIdOrNull(id)) { "empty location id" }
+
+    @JvmStatic
     fun normalizeIdOrNull(id: String?): String? {
         if (id.isNullOrEmpty()) return null
         if (id.all { it.isDigit() }) return GEONAMES_PREFIX + id

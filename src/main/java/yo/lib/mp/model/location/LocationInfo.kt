@@ -64,12 +64,22 @@ class LocationInfo(id: String?) {
 
     /** Tells the listeners what changed since the last apply(): for now the landscape picked. */
     fun apply() {
-        if (appliedLandscapeId == landscapeId) return
+        val pending = pendingDelta
+        pendingDelta = null
+        if (pending == null && appliedLandscapeId == landscapeId) return
+        val delta = pending ?: LocationInfoDelta()
+        if (appliedLandscapeId != landscapeId) delta.setLandscape(true)
         appliedLandscapeId = landscapeId
-        val delta = LocationInfoDelta()
-        delta.setLandscape(true)
         onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
     }
+
+    private var pendingDelta: LocationInfoDelta? = null
+
+    /** The delta the next apply() tells; callers mark what else changed on it. */
+    fun requestDelta(): LocationInfoDelta = pendingDelta ?: LocationInfoDelta().also { pendingDelta = it }
+
+    /** The city this place belongs to (a station's or district's city), else the place itself. */
+    fun resolveCityInfo(): LocationInfo = cityInfo ?: this
     var cityInfo: LocationInfo? = null
     var threadController: ThreadController = Clock.thread()
     /** Dates (month and day) the server marks for this place, each with its kind. */
@@ -85,8 +95,21 @@ class LocationInfo(id: String?) {
     val earthPosition: EarthPosition
         get() = EarthPosition(serverInfo.latitude.toDouble(), serverInfo.longitude.toDouble())
 
+    @JvmName("earthPositionOf")
+    fun getEarthPosition(): EarthPosition = earthPosition
+
+    @JvmName("landscapeIdOf")
+    fun getLandscapeId(): String? = landscapeId
+
     /** The place is in Russia (geonames country 2017370). */
     fun isRussia(): Boolean = serverInfo.countryId == RUSSIA_ID
+
+    val isRussia: Boolean
+        @JvmName("isRussiaValue") get() = isRussia()
+
+    /** The sun is above the horizon here at [time] (GMT ms). */
+    fun isDaylight(time: Long): Boolean = yo.lib.mp.model.location.moment.MomentAstro.sunElevation(
+        earthPosition.latitude, earthPosition.longitude, time) > 0.0
 
     /** The place is outside the countries where Russian is commonly spoken. */
     fun isEmigrant(): Boolean = serverInfo.countryId !in RUSSIAN_SPEAKING_COUNTRY_IDS

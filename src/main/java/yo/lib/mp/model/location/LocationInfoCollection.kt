@@ -6,6 +6,10 @@ package yo.lib.mp.model.location
 object LocationInfoCollection {
     private val map = HashMap<String, LocationInfo>()
 
+    /** A copy of the ids of the infos held now. */
+    @JvmStatic
+    fun cloneCollectedIds(): Set<String> = synchronized(map) { HashSet(map.keys) }
+
     @JvmStatic
     fun getOrNull(id: String?): LocationInfo? {
         if (id == null) return null
@@ -23,6 +27,14 @@ object LocationInfoCollection {
     }
 
     @JvmStatic
+    /** The infos by location id. */
+    fun getMap(): Map<String, LocationInfo> = map
+
+    /** Tells each info's pending changes. */
+    fun apply() {
+        for (info in map.values.toList()) info.apply()
+    }
+
     fun clear() {
         synchronized(map) { map.clear() }
     }

@@ -31,14 +31,21 @@ class LocationManager {
     private var geoLocationEnabled = false
 
     /** The selected location: a location id, or [HOME_ID] for whichever place is home. */
+    @get:JvmName("selectedIdValue")
     var selectedId: String = HOME_ID
         private set
 
     /** What the user set for the place geo location finds. */
     val geoLocationInfo = GeoLocationInfo()
 
+    @JvmName("geoLocationInfoOf")
+    fun getGeoLocationInfo(): GeoLocationInfo = geoLocationInfo
+
     /** Reads and writes this state and the location infos in the options database. */
     val repository = LocationRepository(this)
+
+    /** Follows the device's position with the location service the host sets. */
+    val geoLocationMonitor = GeoLocationMonitor()
 
     /** Dispatches a DeltaEvent whose delta is the LocationManagerDelta of the applied changes. */
     val onChange = Signal<Event?>()
@@ -56,6 +63,15 @@ class LocationManager {
         val providerId = WeatherManager.getProviderId(requestId)
             ?: WeatherManager.getFirstHomeWeatherProviders()?.getProvider(requestId)
         return WeatherRequest(locationId, requestId, providerId)
+    }
+
+    /**
+     * Reads the stored weather of [locationId] for [requestId] ("current", "forecast") from its file
+     * into the weather cache, so the location shows it before any download.
+     */
+    fun updateWeatherFromCache(locationId: String?, requestId: String) {
+        val id = locationId ?: return
+        WeatherManager.getCache().getRecord(createWeatherRequest(resolveId(id), requestId), false)
     }
 
     fun isGeoLocationEnabled(): Boolean = geoLocationEnabled
@@ -79,7 +95,17 @@ class LocationManager {
     fun resolveProviderId(locationId: String, requestId: String): String? =
         createWeatherRequest(resolveId(locationId), requestId).providerId
 
+    /** The provider of [requestId] in use for [locationId] (the one selected, else the default). */
+    fun findSelectedProviderId(locationId: String, requestId: String): String? = resolveProviderId(locationId, requestId)
+
     fun isFixedHomeDefined(): Boolean = fixedHomeId != null
+
+    @JvmName("fixedHomeIdOf")
+    fun getFixedHomeId(): String? = fixedHomeId
+
+    @get:JvmName("fixedHomeDefined")
+    val isFixedHomeDefined: Boolean
+        get() = isFixedHomeDefined()
 
     /** The fixed home, else the geo location's place, else the default place (Oxford). */
     fun resolveHomeId(): String {
@@ -105,11 +131,30 @@ class LocationManager {
     /** The id of the city [id] stands for (see resolveCityIdOrNull). */
     fun resolveCityId(id: String): String = checkNotNull(resolveCityIdOrNull(id))
 
+    fun getSelectedId(): String = selectedId
+
     /** Selects [id] (a location id or [HOME_ID]); the change goes out with the next apply(). */
     fun selectLocation(id: String) {
         if (selectedId == id) return
         selectedId = id
         requestDelta().selection = true
+    }
+
+    /** Selects [id]; [fromUser] tells that the user picked it (the change is the same). */
+    fun selectLocation(id: String, fromUser: Boolean) = selectLocation(id)
+
+    private var started = false
+
+    /** Dispatched once, when the manager starts. */
+    val onStart = Signal<Any?>()
+
+    fun isStarted(): Boolean = started
+
+    /** The locations are loaded: the manager starts serving them. */
+    fun start() {
+        if (started) return
+        started = true
+        onStart.dispatch(null)
     }
 
     /** Marks everything changed, so that the next apply() saves and tells the listeners. */

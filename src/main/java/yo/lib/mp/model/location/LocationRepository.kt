@@ -2,7 +2,11 @@ package yo.lib.mp.model.location
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
@@ -13,6 +17,14 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 class LocationRepository(private val manager: LocationManager) {
     /** True when the database held no location yet: the program's first launch. */
     var firstLaunch = false
+
+    /** Tells of each database write as it starts; the event's task is the write. */
+    val writeTransactionTask = WriteTransactions()
+
+    class WriteTransactions {
+        @JvmField
+        val onStartSignal = Signal<TaskEvent>()
+    }
 
     fun readJson(json: JsonObject) {
         manager.fixedHomeId = LocationId.normalizeIdOrNull(JsonUtils.getString(json, "home"))
@@ -46,11 +58,17 @@ class LocationRepository(private val manager: LocationManager) {
         addInfo(manager.resolveId(manager.selectedId))
         val json = JsonUtils.toJsonString(writeJson())
         val db = MpOptionsDatabaseAccess.db
-        db.transaction {
-            db.valueQueries.put("location", json)
-            for ((id, info) in infos) {
-                db.locationInfoQueries.insertOrReplace(id, info.toJsonString())
+        val task = object : Task() {
+            override fun doRun() {
+                db.transaction {
+                    db.valueQueries.put("location", json)
+                    for ((id, info) in infos) {
+                        db.locationInfoQueries.insertOrReplace(id, info.toJsonString())
+                    }
+                }
             }
         }
+        task.onStartSignal.addOnce(EventListener<TaskEvent> { writeTransactionTask.onStartSignal.dispatch(it) })
+        task.start()
     }
 }

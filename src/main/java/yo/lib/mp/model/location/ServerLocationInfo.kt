@@ -23,6 +23,11 @@ class ServerLocationInfo {
     /** The station that observes the place's current weather; null when none. */
     private var stationInfo: StationInfo? = null
     var digest: String? = null
+
+    /** Forgets the digest, so the next request downloads the info in full. */
+    fun discardDigest() {
+        digest = null
+    }
     var latitude = Float.NaN
     var longitude = Float.NaN
     /** Hours from GMT, e.g. 1 for "01:00", -3.5 for "-03:30". */

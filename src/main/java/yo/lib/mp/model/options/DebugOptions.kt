@@ -13,6 +13,10 @@ import yo.lib.mp.model.YoModel
  * the old and new value before storing the new one.
  */
 object DebugOptions : OptionsNode("debug") {
+    /** The object itself, as Java-style callers name it. */
+    val INSTANCE: DebugOptions
+        get() = this
+
     /**
      * Used both as the field default and as the fallback when the JSON has no
      * "minHoursToFillScreen".
@@ -60,6 +64,10 @@ object DebugOptions : OptionsNode("debug") {
             invalidateOnChange(field, value)
             field = value
         }
+
+    @JvmName("isSplashAdsDisabledNow")
+    fun isSplashAdsDisabled(): Boolean = isSplashAdsDisabled
+
     var isSplashAdsDisabled: Boolean = false
         set(value) {
             invalidateOnChange(field, value)

@@ -1,16 +1,19 @@
 package yo.lib.mp.model.options
 
 import java.io.File
+import options.NotificationOptions
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 
 /**
  * The root of the options tree. A change marks it invalid; [apply] then tells the listeners once
  * and writes the whole tree as JSON to [file], when one is set.
  */
-class Options : OptionsNode("options") {
+open class Options : OptionsNode("options") {
     @JvmField
     val onChange = Signal<Any?>()
 
@@ -20,8 +23,18 @@ class Options : OptionsNode("options") {
     var isLoaded = false
         private set
 
+    @JvmName("isLoadedNow")
+    fun isLoaded(): Boolean = isLoaded
+
     var isInvalid = false
         private set
+
+    /** The task that reads the options at start; the host's load waits for it. */
+    var loadTask: Task? = null
+
+    /** Tells of each save task as it is launched. */
+    @JvmField
+    val onSaveTaskLaunch = Signal<TaskEvent>()
 
     init {
         addChild(GeneralOptions)
@@ -31,6 +44,8 @@ class Options : OptionsNode("options") {
         addChild(UserWeatherOptions)
         addChild(WeatherOptions)
         addChild(GameOptions)
+        addChild(settings.NotificationSettings)
+        addChild(NotificationOptions)
     }
 
     override fun invalidate() {
@@ -50,8 +65,15 @@ class Options : OptionsNode("options") {
         if (!isInvalid) return
         isInvalid = false
         file?.let {
-            it.parentFile?.mkdirs()
-            it.writeText(toString())
+            val text = toString()
+            val task = object : Task() {
+                override fun doRun() {
+                    it.parentFile?.mkdirs()
+                    it.writeText(text)
+                }
+            }
+            onSaveTaskLaunch.dispatch(TaskEvent("launch", task))
+            task.start()
         }
         onChange.dispatch(null)
     }

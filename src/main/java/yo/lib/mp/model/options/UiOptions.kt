@@ -34,6 +34,9 @@ object UiOptions: OptionsNode("ui") {
                 YoModel.settings.writeBoolean("ui.hud.visible", value)
                 invalidate()
             }
+
+        @JvmName("isVisibleNow")
+        fun isVisible(): Boolean = isVisible
         @JvmField
         val inspector = Inspector
         @JvmField

@@ -8,6 +8,10 @@ import rs.lib.mp.json.putBoolean
 import rs.lib.mp.json.putLong
 
 object UserWeatherOptions: OptionsNode("userWeather") {
+    /** The object itself, as Java-style callers name it. */
+    val INSTANCE: UserWeatherOptions
+        get() = this
+
     /**
      * 15 minutes: 15 * 60 * 1000 = 900000 ms.
      */

@@ -14,6 +14,14 @@ import rs.lib.mp.file.StreamReader
  * or the files inside it.
  */
 object UrlContent {
+    /** The bytes of the file at [uri]; null when it cannot be read. */
+    @JvmStatic
+    fun loadBytes(uri: Uri): ByteArray? = try {
+        ContextHolder.getContext().contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    } catch (e: Exception) {
+        null
+    }
+
     /** True when the URL is a document folder of a picked tree. */
     @JvmStatic
     fun isDirectory(url: String): Boolean {

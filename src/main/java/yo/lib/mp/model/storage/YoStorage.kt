@@ -8,6 +8,10 @@ import core.ContextHolder
  * device offers the storage access framework.
  */
 object YoStorage {
+    /** The object itself, as Java-style callers name it. */
+    val INSTANCE: YoStorage
+        get() = this
+
     private var landscapeStorageAccess: LandscapeStorageAccess? = null
 
     /**

@@ -13,4 +13,8 @@ class LandscapeOrganizerResult {
     var isGalleryAndCameraButtonsDiscovery = false
     var selectToGeoLocation = false
     var surpriseId: String? = null
+    /** What the organizer closed with: 14 surprise, 15 new photo from the camera, 16 from the gallery. */
+    var resultCode = 0
+    var isLandscapeCreated = false
+    var isInvalidated = false
 }

@@ -23,6 +23,7 @@ class MomentWeather {
     /** When the weather was observed (GMT ms), TimeUtils.NaN when not known. */
     val updateTime = TimeValue()
     /** Air pressure (mbar) and its trend. */
+    @JvmField
     val pressure = Pressure()
     /** The UV index, -1 when not known. */
     val ultraVioletIndex = UvIndex()
@@ -75,11 +76,10 @@ class MomentWeather {
     }
 
     /** A measured value, NaN while unknown; error tells why it is missing (null when none). */
-    open class Value {
+    open class Value : yo.lib.mp.model.yodata.YoDataEntity() {
         @get:JvmName("floatValue")
         @set:JvmName("assignValue")
         var value = Float.NaN
-        var error: String? = null
         fun getValue(): Float = value
         fun setValue(v: Float) {
             value = v
@@ -153,6 +153,8 @@ class MomentWeather {
 
     class Sky {
         val precipitation = Precipitation()
+        /** The provider's words for the weather (e.g. "Light rain"); null when not given. */
+        val description = Text()
         /** "clear", "fair", "partlyCloudy", "mostlyCloudy", "overcast" or null when unknown. */
         var clouds: String? = null
         /** The clouds the sky turns to next (the coming forecast hour), in the same terms; null when unknown. */
@@ -170,6 +172,11 @@ class MomentWeather {
             get() = if (cover.isNaN()) (if (isOvercast) 1f else 0f) else ((cover - 60f) / 40f).coerceIn(0f, 1f)
     }
 
+    class Text {
+        var value: String? = null
+        fun isProvided(): Boolean = value != null
+    }
+
     /** Whether a thunderstorm goes on. */
     class Thunderstorm {
         var value = false
@@ -179,6 +186,8 @@ class MomentWeather {
     class Precipitation {
         /** "rain", "snow", "hail" or null for none. */
         var mode: String? = null
+        /** Why the precipitation is unknown (e.g. "notProvided"); null when it is known. */
+        var error: String? = null
         /** "light", "regular" or "heavy"; null without precipitation. */
         var intensity: String? = null
         /** The chance that it falls, 0 to 1; NaN when not known. */

@@ -24,17 +24,29 @@ object WeatherManager {
     @JvmField
     val onChange = Signal<Event>()
 
+    /** The weather the user reported last. */
+    @JvmField
+    val userWeather = UserWeather()
+
     /** Told of every finished WeatherLoadTask (a TaskEvent of the task). */
     @JvmField
     val onWeatherTaskFinish = Signal<TaskEvent>()
 
     private val selectedProviderIds = HashMap<String, String?>()
     private var isInvalid = false
-    private val cache = WeatherCache()
+    @get:JvmName("cacheValue")
+    val cache = WeatherCache()
     private var firstHomeWeatherProviders: FirstHomeWeatherProviders? = null
 
     @JvmStatic
     fun getCache(): WeatherCache = cache
+
+    /** Reads the cached weather of [locationId] ([requestId] "current" or "forecast") and tells onChange. */
+    fun updateWeatherFromCache(locationId: String?, requestId: String) {
+        val id = locationId ?: return
+        val request = yo.lib.mp.model.YoModel.locationManager.createWeatherRequest(id, requestId)
+        if (cache.getRecord(request, true) != null) onChange.dispatch(Event(Event.CHANGE))
+    }
 
     /** The providers the server chose for the first home location; null until there was a home. */
     fun getFirstHomeWeatherProviders(): FirstHomeWeatherProviders? = firstHomeWeatherProviders

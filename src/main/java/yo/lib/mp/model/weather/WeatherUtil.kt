@@ -11,6 +11,10 @@ import units.UnitSystemManager
  * Weather values as text, in the units of the selected unit system.
  */
 object WeatherUtil {
+    /** The sky's description in the app's language; "" when none. */
+    @JvmStatic
+    fun formatDescription(weather: MomentWeather): String = weather.sky.description.value?.let { AppConfig.translate(it) } ?: ""
+
     /**
      * The temperature rounded to a whole degree with its sign, e.g. "+12°" ("+12°C" with
      * [showUnit]); "?" when the weather has none.

@@ -145,6 +145,10 @@ class LandscapeStorage : LandscapeStorageAccess() {
         } else getDir(dirType)
     }
 
+    @get:JvmName("isInitializedValue")
+    val isInitialized: Boolean
+        get() = isInitialized()
+
     override fun isInitialized(): Boolean {
         if (!YoStorage.isSafAvailable()) {
             return false

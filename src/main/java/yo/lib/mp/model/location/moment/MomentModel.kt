@@ -16,7 +16,35 @@ import yo.lib.mp.model.weather.WeatherManager
 class MomentModel {
     val astro = MomentAstro()
     val day = MomentDay()
+    @JvmField
     val weather = MomentWeather()
+
+    /** The weather of this moment as the provider gave it (before what the user reported). */
+    inner class WeatherController {
+        fun getProviderWeather(): MomentWeather? = if (weather.have) weather else null
+
+        /** The weather a debug run shows instead (null: none); it starts as a copy of the moment's. */
+        private var debugWeather: MomentWeather? = null
+
+        fun getDebugWeather(): MomentWeather? = debugWeather
+
+        fun setDebugWeather(value: MomentWeather?) {
+            debugWeather = value
+            invalidate()
+        }
+
+        /** How many forecast days the edition shows; 0 for no limit. */
+        var limitedDaysCount = 0
+
+        /** Tells the listeners that the moment's weather changed. */
+        fun invalidate() {
+            val delta = MomentModelDelta()
+            delta.weather = true
+            onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+        }
+    }
+
+    val weatherController = WeatherController()
 
     /** Where the sun and the moon stand at this moment. */
     val sunMoonState: SunMoonState
@@ -26,6 +54,7 @@ class MomentModel {
     val momentController = MomentController()
 
     /** The point in time shown (live or picked), in the place's time zone. */
+    @JvmField
     val moment = Moment()
 
     /** The clock the moment's scenes run by. */
@@ -45,6 +74,7 @@ class MomentModel {
     lateinit var location: Location
 
     /** Tells the changes: a DeltaEvent with a MomentModelDelta. */
+    @JvmField
     val onChange = Signal<Any?>()
 
     /** Who uses the model (for the log), e.g. "WaitScreen". */

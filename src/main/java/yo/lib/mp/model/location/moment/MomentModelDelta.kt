@@ -11,4 +11,10 @@ class MomentModelDelta {
     /** The sun and moon moved. */
     @JvmField
     var astro = false
+    /** The day shown changed. */
+    @JvmField
+    var day = false
+    /** What changed of the location the moment is of; null when it did not change. */
+    @JvmField
+    var location: yo.lib.mp.model.location.LocationDelta? = null
 }

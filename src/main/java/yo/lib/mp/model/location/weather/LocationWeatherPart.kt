@@ -1,6 +1,7 @@
 package yo.lib.mp.model.location.weather
 
 import core.Clock
+import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -35,6 +36,21 @@ abstract class LocationWeatherPart(protected val location: Location, val request
 
     private var isDisposed = false
 
+    /** How long (ms) past its expiry the weather may stay before the auto-update loads it anew. */
+    var downloadDelay = 0L
+
+    /** Turns the reload of expired weather on or off. */
+    fun setAutoUpdate(value: Boolean) {
+        if (value) autoUpdater.start() else autoUpdater.stop()
+    }
+
+    /** The provider that gave the last response ("providerId"); null when none. */
+    /** When the weather held was downloaded (GMT ms); NaN when none is held. */
+    val downloadGmt: Long
+        get() = record?.downloadTime ?: TimeUtils.NaN
+
+    fun getLastResponseProviderId(): String? = JsonUtils.getString(record?.json, "providerId")
+
     /** True while no record is held, or the held one has expired. */
     val isExpired: Boolean
         get() = record?.isUpdated != true
@@ -44,7 +60,12 @@ abstract class LocationWeatherPart(protected val location: Location, val request
      * loaded must not expire before it): an up-to-date cache record is taken at once, else it is
      * loaded. [isVideoRecording] and [isCapture] tell the server which part of the program asks.
      */
-    fun loadWeather(isVideoRecording: Boolean, time: Long, isCapture: Boolean) {
+    fun loadWeather(isVideoRecording: Boolean, time: Long, isCapture: Boolean): WeatherLoadTask? {
+        startLoad(isVideoRecording, time, isCapture)
+        return loadTask
+    }
+
+    private fun startLoad(isVideoRecording: Boolean, time: Long, isCapture: Boolean) {
         location.threadController.checkThread()
         if (isDisposed) return
         val locationId = location.resolvedId ?: return

@@ -11,10 +11,18 @@ class WeatherUpdater(private val part: LocationWeatherPart) {
     private val timer = WeatherUpdaterTimerClosure2()
 
     private val onTick = EventListener<Any?> {
-        if (part.isExpired && part.loadTask == null && part.record != null) {
+        val record = part.record
+        if (part.isExpired && part.loadTask == null && record != null && Clock.time() >= record.expireTime + part.downloadDelay) {
             part.loadWeather(false, Clock.time(), false)
         }
     }
+
+    /** Updates a background user (a widget, the notification) rather than the shown window. */
+    @JvmField
+    var background = false
+
+    /** The waits (ms) between retries after a server error, one after the other. */
+    var serverRetryIntervals = DEFAULT_RETRY_INTERVALS
 
     init {
         timer.onTick.add(onTick)
@@ -33,5 +41,18 @@ class WeatherUpdater(private val part: LocationWeatherPart) {
 
     fun dispose() {
         timer.dispose()
+    }
+
+    companion object {
+        @JvmField
+        val DEFAULT_RETRY_INTERVALS = longArrayOf(60_000L, 300_000L, 900_000L)
+
+        /** The longer waits for background users of current weather. */
+        @JvmField
+        val LONG_CURRENT_RETRY_INTERVALS = longArrayOf(300_000L, 900_000L, 3_600_000L)
+
+        /** Retries of a background forecast download: the forecast changes slowly, so they are sparse. */
+        @JvmField
+        val LONG_FORECAST_RETRY_INTERVALS = longArrayOf(900_000L, 3_600_000L, 10_800_000L)
     }
 }

@@ -2,7 +2,10 @@ package yo.lib.mp.model.weather.cache
 
 import core.Logger
 import java.io.File
+import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 
@@ -13,6 +16,10 @@ import yo.lib.mp.model.weather.WeatherRequest
  */
 class WeatherCache {
     private val records = HashMap<String, WeatherCacheRecord>()
+
+    /** Tells of each save as its task is launched. */
+    @JvmField
+    val onSaveTaskLaunch = Signal<TaskEvent>()
 
     /**
      * The record of [request], read from its file when it is not in memory; with [create], a new
@@ -44,11 +51,18 @@ class WeatherCache {
     }
 
     /** Writes the record to its file. */
-    @Synchronized
     fun save(record: WeatherCacheRecord) {
-        val file = fileOf(record.request)
-        file.parentFile?.mkdirs()
-        file.writeText(JsonUtils.toJsonString(record.toJson()))
+        val task = object : Task() {
+            override fun doRun() {
+                synchronized(this@WeatherCache) {
+                    val file = fileOf(record.request)
+                    file.parentFile?.mkdirs()
+                    file.writeText(JsonUtils.toJsonString(record.toJson()))
+                }
+            }
+        }
+        onSaveTaskLaunch.dispatch(TaskEvent("launch", task))
+        task.start()
     }
 
     /** Forgets the records kept in memory; the files stay. */

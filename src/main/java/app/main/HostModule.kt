@@ -1,0 +1,4 @@
+package app.main
+
+/** The host's module of the main screen's window (HomeController.hostModule). */
+class HostModule

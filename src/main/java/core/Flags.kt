@@ -1,0 +1,8 @@
+package core
+
+/** Switches of the running program. */
+object Flags {
+    /** Background services (the ongoing notification) are not started. */
+    @JvmField
+    var servicesDisabled = false
+}

@@ -1,0 +1,11 @@
+package core
+
+/** Tagged log lines, written through [Logger]. */
+object Log {
+    @JvmStatic
+    fun i(tag: String, message: String) = Logger.info(tag, message)
+
+    /** An untagged line of the host. */
+    @JvmStatic
+    fun h(message: String) = Logger.info("Host", message)
+}

@@ -1,0 +1,7 @@
+package core
+
+/** Whether the analytics events are also written to the log (beta builds). */
+object TrackLogger {
+    @JvmField
+    var logEvents = false
+}

@@ -1,0 +1,4 @@
+package layout
+
+/** How a container places its children. */
+typealias Layout = LayoutBase

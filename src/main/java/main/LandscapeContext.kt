@@ -1,0 +1,34 @@
+package main
+
+/** What a landscape load works in: the host that shows it and the history the user goes back in. */
+class LandscapeContext(val host: LandscapeHost) {
+    /** The landscapes shown before, to go back to. */
+    inner class LandscapeController {
+        private val history = ArrayList<String>()
+
+        init {
+            host.onLandscapeChange.add { onChange() }
+        }
+
+        private var current = host.getLandscape().id
+        private var goingBack = false
+
+        private fun onChange() {
+            if (!goingBack) history.add(current)
+            current = host.getLandscape().id
+        }
+
+        fun canGoBack(): Boolean = history.isNotEmpty()
+
+        fun goBack() {
+            val id = history.removeAt(history.size - 1)
+            goingBack = true
+            host.setLandscape(id)
+            goingBack = false
+        }
+    }
+
+    private val controller = LandscapeController()
+
+    fun getLandscapeController(): LandscapeController = controller
+}

@@ -1,0 +1,59 @@
+package o8
+
+import app.tablet.AppPhoneScreen
+import landscape.LandscapeSession
+import landscape.LandscapeSessionController
+import landscape.LandscapeSource
+import landscape.LandscapeView2
+import main.MainContent
+import main.MainModel
+import main.MainNavigator
+import rs.lib.mp.event.add
+import services.AppServices
+import yo.lib.gl.AppGlSurface
+
+/** The main model of a window drawn on an Android GL surface view. */
+open class AndroidGlView(private val surfaceView: AppGlSurface) : MainModel(MainContent()) {
+    fun getSurfaceView(): AppGlSurface = surfaceView
+
+    /** The stage the surface's renderer draws (made by AppGlSurface.StageFactory). */
+    override fun getStage(): AppServices = surfaceView.renderer.stage()
+
+    /**
+     * GL thread, after the preload: the phone screen goes into the content with the landscape's
+     * view under its HUD, showing the landscape of the window's host; the stage gets that view as
+     * its landscape preview, and the HUD's alarm requests reach the stage's UI controller.
+     */
+    override fun createScreen() {
+        val stage = getStage()
+        val screen = AppPhoneScreen(this)
+        val nest = LandscapeView2(getLandscape().getContext())
+        val session = object : LandscapeSession(nest, nest.context) {
+            override fun getView(): LandscapeSource? = null
+
+            override fun prepareView() {}
+        }
+        val sessionController = LandscapeSessionController(session)
+        screen.sessionController = sessionController
+        screen.addChildAt(nest, 0)
+        stage.setLandscapePreview(nest)
+        getNavigator().onOpenRequest.add { id: String -> if (id == MainNavigator.ALARM_CLOCK) stage.getUiController().alarmClick() }
+        getContent().addChild(screen)
+        getContent().refresh()
+        // The landscape plays while the window plays and no pause is held on the content.
+        val pauseCounter = getContent().getPauseCounter()
+        val updatePlay = { nest.setPlay(getWindowModel().isPlay() && !pauseCounter.isPaused()) }
+        getWindowModel().onPlayChange.add { updatePlay() }
+        pauseCounter.onChange.add { updatePlay() }
+        updatePlay()
+        // The landscape the window's host holds is loaded into the nest, now and at each switch.
+        val host = getContent().getLandscapeHost()
+        host.onLandscapeChange.add { sessionController.updateLandscape(host.getLandscape().id, false) }
+        sessionController.updateLandscape(host.getLandscape().id, false)
+    }
+
+    /** Frees the surface and its renderer. */
+    fun dispose() {
+        surfaceView.dispose()
+    }
+}

@@ -1,0 +1,10 @@
+package rs.lib.mp.thread
+
+import core.MainThread
+
+/** The program's threads as ThreadControllers. */
+object Threads {
+    @JvmStatic
+    val main: ThreadController
+        get() = MainThread.getInstance()
+}

@@ -1,0 +1,64 @@
+package temperature
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import kotlin.math.abs
+import kotlin.math.roundToInt
+import work.WorkScheduler
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
+import yo.app.R
+
+/** Tells with a notification of a big temperature change; checked every few hours. */
+class TemperatureLeapController(private val context: Context) {
+    fun start() {
+        WorkScheduler.getInstance(context).schedulePeriodic(WORK_NAME, 3 * 60 * 60 * 1000L) { check() }
+    }
+
+    /**
+     * Compares the home location's current temperature with the one of the last check and tells
+     * of a change of [LEAP_DEGREES] or more.
+     */
+    fun check() {
+        val manager = YoModel.locationManager
+        val request = manager.createWeatherRequest(manager.resolveHomeId(), WeatherManager.CURRENT)
+        val record = WeatherManager.getCache().getRecord(request, false) as? CurrentWeatherRecord ?: return
+        val temperature = record.weather.temperature.value
+        if (temperature.isNaN()) return
+        val last = YoModel.settings.getString(LAST_KEY)?.toFloatOrNull()
+        YoModel.settings.putString(LAST_KEY, temperature.toString())
+        if (last == null || abs(temperature - last) < LEAP_DEGREES) return
+        val sign = if (temperature > last) "+" else "-"
+        show("Temperature leap", "$sign${abs(temperature - last).roundToInt()}° since the last check, now ${temperature.roundToInt()}°")
+    }
+
+    fun showTestNotification() {
+        show("Temperature leap", "Test notification")
+    }
+
+    private fun show(title: String, text: String) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            manager.createNotificationChannel(NotificationChannel(CHANNEL, title, NotificationManager.IMPORTANCE_DEFAULT))
+        }
+        val notification = NotificationCompat.Builder(context, CHANNEL).setSmallIcon(R.drawable.t0)
+            .setContentTitle(title).setContentText(text).setAutoCancel(true).build()
+        try {
+            NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
+        } catch (e: SecurityException) {
+        }
+    }
+
+    companion object {
+        const val WORK_NAME = "temperature_change_check"
+        const val LEAP_DEGREES = 10f
+        private const val LAST_KEY = "temperatureLeapLast"
+        private const val CHANNEL = "temperature_leap"
+        private const val NOTIFICATION_ID = 7
+    }
+}

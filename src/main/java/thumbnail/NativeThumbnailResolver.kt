@@ -1,0 +1,7 @@
+package thumbnail
+
+/** Thumbnails of the landscapes that ship with the app, read from the assets. */
+object NativeThumbnailResolver {
+    fun resolve(landscapeId: String): String =
+        "assets://landscape/thumbnail/" + landscapeId.removePrefix("com.yowindow.") + ".jpg"
+}

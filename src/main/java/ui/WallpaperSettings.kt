@@ -1,0 +1,7 @@
+package ui
+
+/** The wallpaper settings screen is offered. */
+object WallpaperSettings {
+    @JvmField
+    var enabled = false
+}

@@ -1,0 +1,133 @@
+package yo.host.ui.landscape
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.main.LandscapeOrganizerController
+import catalog.LandscapeItem
+import config.AppConfig
+import core.LandscapeParams
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import organizer.LandscapeOrganizerViewModel
+import platform.BundleMaps
+import rs.lib.mp.event.FunctionSignal
+import rs.lib.mp.event.Signal
+import yo.app.R
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import yo.skyeraser.activity.SkyEraserActivity
+
+/**
+ * The landscape organizer: lists the landscapes of the current category (or of all categories);
+ * a tap selects one and finishes the organizer. Rows above them open the categories page and,
+ * where enabled, make a landscape of a camera or gallery photo (result codes 15 and 16).
+ */
+class LandscapeOrganizerFragment : Fragment() {
+    val attachSignal = Signal<Fragment?>()
+    val detachSignal = FunctionSignal<Fragment?>()
+    val onFragmentCreated = Signal<Fragment?>()
+    /** Fired before the organizer opens an activity of its own. */
+    val commandEvent = FunctionSignal<Any?>()
+    /** Fired when that activity has returned. */
+    val activityResultEvent = FunctionSignal<Any?>()
+    private var rows: List<Pair<String, () -> Unit>> = emptyList()
+
+    private val model: LandscapeOrganizerViewModel
+        get() = ViewModelProvider(this, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        attachSignal.dispatch(this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (model.params == null) {
+            model.init(LandscapeOrganizerController.createParams(LandscapeParams(BundleMaps.toMap(arguments ?: Bundle.EMPTY))))
+        }
+        onFragmentCreated.dispatch(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.landscape_organizer_fragment, container, false)
+        view.findViewById<ListView>(R.id.list).setOnItemClickListener { _, _, position, _ -> rows[position].second() }
+        return view
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refresh()
+    }
+
+    private fun refresh() {
+        val m = model
+        val category = m.currentCategory
+        val items = category?.items ?: m.landscapeSets.flatMap { it.items }.ifEmpty {
+            m.selectedLandscapeId?.let { listOf(LandscapeItem(it)) } ?: emptyList()
+        }
+        val r = ArrayList<Pair<String, () -> Unit>>()
+        r.add(AppConfig.localize(category?.title ?: "Categories") to { showCategories() })
+        if (m.params?.openCameraEnabled != false) {
+            r.add(AppConfig.localize("Camera") to { finishWithCode(15) })
+            r.add(AppConfig.localize("Gallery") to { finishWithCode(16) })
+        }
+        items.forEach { r.add((it.name ?: it.landscapeId) to { m.onLandscapeSelected(it) }) }
+        rows = r
+        val list = view?.findViewById<ListView>(R.id.list) ?: return
+        list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, r.map { it.first })
+    }
+
+    private fun finishWithCode(code: Int) {
+        model.finish(LandscapeOrganizerResult().also {
+            it.resultCode = code
+            it.isGalleryAndCameraButtonsDiscovery = model.params?.galleryAndCameraButtonsDiscovery == true
+        })
+    }
+
+    private fun showCategories() {
+        val params = LandscapeParams()
+        val sets = model.landscapeSets.map {
+            JsonObject(mapOf("id" to JsonPrimitive(it.id), "title" to JsonPrimitive(it.title)))
+        }
+        params.putString("categoryItem", JsonArray(sets).toString())
+        model.moreClickedEvent.dispatch(params)
+    }
+
+    /** Back leaves an open category first; false when there is nothing to go back from. */
+    fun onBackPressed(): Boolean {
+        val category = model.currentCategory ?: return false
+        model.onBackPressed(category)
+        refresh()
+        return true
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        activityResultEvent.dispatch(data)
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        detachSignal.dispatch(this)
+    }
+
+    companion object {
+        /** Opens the landscape [uri] in the sky eraser for editing; the result comes back to [fragment]. */
+        @JvmStatic
+        fun open(fragment: Fragment, uri: Uri, requestCode: Int, args: Bundle) {
+            val intent = Intent(fragment.requireActivity(), SkyEraserActivity::class.java)
+            intent.data = uri
+            intent.putExtras(args)
+            fragment.startActivityForResult(intent, requestCode)
+        }
+    }
+}

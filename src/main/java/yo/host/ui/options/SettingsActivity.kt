@@ -1,0 +1,49 @@
+package yo.host.ui.options
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import androidx.appcompat.app.AppCompatActivity
+import config.AppConfig
+import core.DebugFlags
+import yo.lib.mp.model.YoModel
+
+/**
+ * The app's settings. A row that the main screen carries out closes the screen with its request
+ * code as the result (1 subscription, 5 debug panel, 7 wallpaper, 8 privacy, 9 update, 10 rate,
+ * 11 report weather).
+ */
+class SettingsActivity : AppCompatActivity() {
+    private val rows = ArrayList<Pair<String, Int>>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        title = AppConfig.get("Settings")
+        rows.add("Weather" to WEATHER)
+        if (YoModel.licenseManager.isFree()) rows.add("Get Unlimited" to 1)
+        rows.add("Live wallpaper" to 7)
+        rows.add("Rate YoWindow" to 10)
+        rows.add("Report weather" to 11)
+        rows.add("Check for update" to 9)
+        rows.add("Privacy" to 8)
+        if (DebugFlags.enabled) rows.add("Debug" to 5)
+        val list = ListView(this)
+        list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rows.map { AppConfig.get(it.first) })
+        list.setOnItemClickListener { _, _, position, _ -> onRowClick(rows[position].second) }
+        setContentView(list)
+    }
+
+    private fun onRowClick(request: Int) {
+        if (request == WEATHER) {
+            startActivity(Intent(this, WeatherSettingsActivity::class.java))
+            return
+        }
+        setResult(request)
+        finish()
+    }
+
+    companion object {
+        private const val WEATHER = -100
+    }
+}

@@ -1,0 +1,32 @@
+package yo.lib.mp.model.landscape
+
+import core.ContextHolder
+import rs.lib.mp.task.Task
+
+/**
+ * Landscape files in the app's own folder: landscape/my/<id>/; the id is the folder path.
+ */
+class LandscapeFileRepository : LandscapeDiskRepository() {
+    private fun root(): java.io.File = java.io.File(ContextHolder.getContext().filesDir, "landscape/my")
+
+    override fun acquireNewId(): AcquireNewLandscapeIdTask = object : AcquireNewLandscapeIdTask() {
+        override fun doRun() {
+            val dir = java.io.File(root(), "p" + System.currentTimeMillis())
+            if (dir.mkdirs() || dir.isDirectory) id = dir.absolutePath
+        }
+    }
+
+    override fun saveFile(landscapeId: String, data: ByteArray, fileType: LandscapeDiskRepository.File): Task =
+        object : Task() {
+            override fun doRun() {
+                val name = if (fileType == LandscapeDiskRepository.File.PHOTO) "photo.jpg" else "mask.png"
+                java.io.File(landscapeId).also { it.mkdirs() }.resolve(name).writeBytes(data)
+            }
+        }
+
+    override fun saveFile(landscapeId: String, uri: String): Task = object : Task() {
+        override fun doRun() {
+            java.io.File(landscapeId).also { it.mkdirs() }.resolve("landscape.ywlj").writeText(uri)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package yo.lib.mp.model.server
+
+import java.net.URI
+import yo.lib.mp.model.YoModel
+
+/** The program's own server (YoModel.rootDomain) and the links into the app it hands out. */
+class YoServer {
+    /** A link of the server that the app handles itself (https://<root domain>/app/...). */
+    fun isAppUrl(url: String): Boolean {
+        val uri = try {
+            URI(url)
+        } catch (e: Exception) {
+            return false
+        }
+        val host = uri.host ?: return false
+        val domain = YoModel.rootDomain
+        return (host == domain || host.endsWith(".$domain")) && (uri.path ?: "").startsWith("/app")
+    }
+
+    companion object {
+        @JvmField
+        val INSTANCE = YoServer()
+    }
+}

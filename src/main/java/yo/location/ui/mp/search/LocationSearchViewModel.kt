@@ -1,0 +1,93 @@
+package yo.location.ui.mp.search
+
+import androidx.lifecycle.ViewModel
+import config.AppConfig
+import location.LocationPermissions
+import result.LocationResult
+import rs.lib.mp.event.Signal
+import rs.lib.mp.event.ValueSignal
+import search.LocationSearchResult
+import viewmodel.PermissionDialogState
+import viewmodel.ToastState
+import viewmodel.WindowTransitionState
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+
+/**
+ * The location search: finds the known locations whose name holds the query, and hands the
+ * chosen one (or home, found by geo location) to the screen that opened the search.
+ */
+class LocationSearchViewModel : ViewModel() {
+    private var initialHomeSearch = false
+    val query = ValueSignal("")
+    val items = ValueSignal<List<LocationInfo>>(emptyList())
+    /** True: close with the exit animation. */
+    val onCloseRequest = Signal<Boolean>()
+    val onLocationSelected = Signal<LocationSearchResult>()
+    val onOpenWindow = Signal<WindowTransitionState>()
+    val onRequestPermission = Signal<PermissionDialogState>()
+    val onOpened = Signal<Any?>()
+    val onClosed = Signal<Any?>()
+    val onToast = Signal<ToastState>()
+    /** The search must be built again (e.g. home changed). */
+    val onReset = Signal<Any?>()
+
+    fun init(isInitialHomeSearch: Boolean) {
+        initialHomeSearch = isInitialHomeSearch
+        search(query.value)
+    }
+
+    fun isInitialHomeSearch(): Boolean = initialHomeSearch
+
+    fun search(text: String) {
+        query.value = text
+        val q = text.trim().lowercase()
+        items.value = LocationInfoCollection.getMap().values
+            .filter { q.isEmpty() || it.name.lowercase().contains(q) }
+            .sortedBy { it.name }
+        items.dispatchValue()
+    }
+
+    fun select(info: LocationInfo) = onLocationSelected.dispatch(LocationSearchResult(info.id, false))
+
+    /** Home where geo location finds the user: asks for the location permission first. */
+    fun selectHome() {
+        onRequestPermission.dispatch(PermissionDialogState(LocationPermissions.getPermissions()) { results ->
+            if (results.isNotEmpty() && results.all { it == 0 }) {
+                YoModel.locationManager.setGeoLocationEnabled(true)
+                onLocationSelected.dispatch(LocationSearchResult("#home", true))
+            } else {
+                onToast.dispatch(ToastState(AppConfig.localize("Location permission denied")))
+            }
+        })
+    }
+
+    fun openProperties(info: LocationInfo) =
+        onOpenWindow.dispatch(WindowTransitionState(9, mapOf("locationId" to info.id, "home" to false)))
+
+    fun openVoiceSearch() = onOpenWindow.dispatch(WindowTransitionState(13))
+
+    fun onSpeechResult(text: String) = search(text)
+
+    /** Back from the system location settings: geo location may be on now. */
+    fun onLocationSettingsResult() = search(query.value)
+
+    fun onLocationPropertiesChanged(result: LocationResult?) {
+        if (result?.homeChanged == true) onReset.dispatch(null) else search(query.value)
+    }
+
+    /** Selects the location the search gave and closes the search. */
+    fun applyResult(result: LocationSearchResult) {
+        val manager = YoModel.locationManager
+        manager.selectLocation(result.getLocationId() ?: "#home", true)
+        manager.apply()
+        onCloseRequest.dispatch(true)
+    }
+
+    /** Back closes the search, unless home must be found first. */
+    fun onBackPressed(): Boolean {
+        if (!initialHomeSearch) onCloseRequest.dispatch(true)
+        return true
+    }
+}

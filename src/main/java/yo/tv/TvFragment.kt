@@ -1,0 +1,60 @@
+package yo.tv
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import app.main.HostFragment
+import app.main.MainFragment
+
+/**
+ * The start screen on TVs: the main screen shown full size, with the TV's key focus on it; what
+ * the activity forwards goes on to the main screen.
+ */
+class TvFragment : HostFragment() {
+    private val main: MainFragment?
+        get() = if (view == null) null else childFragmentManager.findFragmentById(requireView().id) as? MainFragment
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = FrameLayout(inflater.context)
+        view.id = View.generateViewId()
+        view.isFocusable = true
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (savedInstanceState == null) {
+            childFragmentManager.beginTransaction().replace(view.id, MainFragment()).commitNow()
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        main?.handleNewIntent(intent)
+    }
+
+    override fun onPostResume() {
+        main?.handlePostResume()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        main?.handleWindowFocusChanged(hasFocus)
+    }
+
+    override fun onBackPressed(): Boolean = main?.handleBackPressed() ?: false
+
+    /** The main screen shown inside. */
+    fun getRootFragment(): MainFragment = checkNotNull(main) { "main screen not shown" }
+
+    /** Opens the landscape organizer at [landscapeId] over the main screen. */
+    fun openLandscapeOrganizer(landscapeId: String?) {
+        getRootFragment().win.openLandscapeOrganizer(landscapeId)
+    }
+
+    /** Loads the weather of the location shown again. */
+    fun refreshLocation() {
+        val win = getRootFragment().win
+        win.getGlThread().post { win.getModel().getLocation().weather.loadWeather(false, 0L, false) }
+    }
+}

@@ -1,0 +1,7 @@
+package yo.wallpaper
+
+/** The live wallpaper is offered. */
+object WallpaperFlags {
+    @JvmField
+    var enabled = false
+}

@@ -1,0 +1,11 @@
+package yo.widget
+
+/** The saved settings of one widget: its controller id, Android widget id, kind and location. */
+class WidgetSettingsRecord(
+    @JvmField var widgetId: Int,
+    @JvmField var appWidgetId: Int,
+    @JvmField var widgetType: Int,
+    @JvmField var locationId: String?
+) {
+    override fun toString() = "WidgetSettingsRecord(id=$widgetId, appWidgetId=$appWidgetId, type=$widgetType, location=$locationId)"
+}

@@ -1,0 +1,11 @@
+package yo.window
+
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
+
+/** The host platform's own screens that the window opens. */
+interface NativeUi {
+    enum class PhotoSource { CAMERA, GALLERY }
+
+    /** Opens the landscape organizer at [landscapeId]; [callback] gets its result when it closes. */
+    fun openLandscapeOrganizer(landscapeId: String?, dateTime: Map<*, *>?, callback: (LandscapeOrganizerResult) -> Unit)
+}

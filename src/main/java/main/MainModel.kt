@@ -51,9 +51,8 @@ open class MainModel(private val content: MainContent) {
 
     fun getWindowModel(): WindowModel = lazyWindowModel
 
-    /** After the preload: the view shows the location it settled on. */
+    /** GL thread, after the preload: the screen is built. */
     fun applyPreload(task: Task) {
-        getLocation().location.select(YoModel.locationManager.selectedId)
         createScreen()
     }
 

@@ -1,5 +1,6 @@
 package o8
 
+import app.clock2.MainUiSkinBuilder
 import app.tablet.AppPhoneScreen
 import landscape.LandscapeSession
 import landscape.LandscapeSessionController
@@ -20,12 +21,14 @@ open class AndroidGlView(private val surfaceView: AppGlSurface) : MainModel(Main
     override fun getStage(): AppServices = surfaceView.renderer.stage()
 
     /**
-     * GL thread, after the preload: the phone screen goes into the content with the landscape's
+     * GL thread, after the preload: with the main UI's skins, the phone screen goes into the content with the landscape's
      * view under its HUD, showing the landscape of the window's host; the stage gets that view as
      * its landscape preview, and the HUD's alarm requests reach the stage's UI controller.
      */
     override fun createScreen() {
         val stage = getStage()
+        // the main UI's skins and styles for the HUD's controls
+        stage.uiManager.skinBuilder = MainUiSkinBuilder(stage.uiManager)
         val screen = AppPhoneScreen(this)
         val nest = LandscapeView2(getLandscape().getContext())
         val session = object : LandscapeSession(nest, nest.context) {

@@ -120,6 +120,15 @@ class HomeScreen(private val host: MainFragment, view: View) : HostFragmentBase(
         if (!e.task.isSuccess() || isDisposed()) return
         setWindowReady(true)
         ready()
+        if (!isAppStopped()) start()
+        if (resumePending) {
+            resumePending = false
+            onAppResume()
+        }
+        if (activePending) {
+            activePending = false
+            setActive(true)
+        }
         listenToNavigator()
         onReady.dispatch(null)
     }
@@ -294,26 +303,31 @@ class HomeScreen(private val host: MainFragment, view: View) : HostFragmentBase(
         }
     }
 
+    /** The window's start work needs its GL thread: before the window is ready, the ready step starts it. */
     fun onStart() {
         onAppStart()
-        start()
+        if (isWindowReady()) start()
     }
 
     fun onStop() = onAppStop()
 
     fun onResume() {
         onEnterForeground()
-        setActive(true)
+        if (isViewCreated()) setActive(true) else activePending = true
     }
 
     fun onPause() {
-        setActive(false)
+        if (isViewCreated()) setActive(false) else activePending = false
         onEnterBackground()
     }
 
-    fun pause() = onAppPause()
+    /** Pause and resume reach the GL view: before the preload made it, a resume waits for it. */
+    private var resumePending = false
+    private var activePending = false
 
-    fun resume() = onAppResume()
+    fun pause() = if (isViewCreated()) onAppPause() else resumePending = false
+
+    fun resume() = if (isViewCreated()) onAppResume() else resumePending = true
 
     fun pauseForNativeWindow() = beforeNativeWindowOpen()
 

@@ -1,5 +1,6 @@
 package yo.window
 
+import text.FilterFactory
 import app.debug.HostFragmentBase
 import ads.Advertising
 import audio.Metrics
@@ -74,7 +75,11 @@ abstract class HomePreloadTask(private val host: HostFragmentBase) : CompositeTa
         Clock.getMainThread().post { if (!isCancelled && !isFinished) add(wait) }
         val loader = TextureAtlasLoader(stage.renderer, UI_ATLAS_PATH)
         loader.onFinishSignal.add {
-            if (loader.isSuccess) stage.setTextureAtlas(loader.atlas)
+            if (loader.isSuccess) {
+                stage.setTextureAtlas(loader.atlas)
+                // the text fields' glyphs are packed into the atlas' reserved area
+                FilterFactory.fontManager.initTextureAtlas(loader.atlas)
+            }
             Clock.getMainThread().post { wait.done() }
         }
         loader.start()
@@ -105,7 +110,11 @@ abstract class HomePreloadTask(private val host: HostFragmentBase) : CompositeTa
     }
 
     override fun doFinish(e: TaskEvent) {
-        if (isSuccess) host.setView(createMainModel(host.clientItem))
+        if (!isSuccess) return
+        // the view shows the location the preload settled on (its location lives on this thread)
+        val view = createMainModel(host.clientItem)
+        view.getLocation().location.select(YoModel.locationManager.selectedId)
+        host.setView(view)
     }
 
     private class GeoLocationTask : Task() {

@@ -126,6 +126,10 @@ object AppConfig {
     @JvmStatic
     fun getLocalizedString(text: String): String = translate(text)
 
+    /** The translated [text] with {0}, {1}.. replaced by [args]. */
+    @JvmStatic
+    fun formatLocalizedString(text: String, vararg args: Any?): String = format(text, *args)
+
     /** The same as isRtl. */
     @JvmStatic
     val rtl: Boolean

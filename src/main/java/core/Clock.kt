@@ -52,6 +52,14 @@ object Clock {
     /** The queue of the current thread: its lambdas run when the thread flushes it. */
     fun queue(): ThreadQueue = thread().getQueue()
 
+    /** The main thread's queue: what is added to it runs on the main thread's next turn. */
+    @JvmStatic
+    fun mainQueue(): ThreadQueue {
+        val main = MainThread.getInstance()
+        main.post { main.release() }
+        return main.getQueue()
+    }
+
     /** Runs [action] on the current thread's next turn. */
     fun schedule(action: Runnable) = getScheduler().schedule { action.run() }
 

@@ -8,6 +8,10 @@ import android.content.Context
 object DebugFlags {
     /** Organizer: throw on broken invariants instead of reporting them. */
     var strictChecks = false
+
+    /** Same as [strictChecks]. */
+    val strictMode: Boolean
+        get() = strictChecks
     var showRestoreToast = false
     var logParcelSize = false
 
@@ -43,6 +47,18 @@ object DebugFlags {
     @JvmField
     var showDebugButtons = DEBUG
 
+    /** The phone screens are unlocked (no footer, no tutorial gate). */
+    @JvmField
+    var IS_PHONE_UNLOCKED = false
+
+    /** Ads are shown (the footer gives them its room). */
+    @JvmField
+    var IS_ADS_ENABLED = false
+
+    /** The tablet header is taller (90 dp more above the info flow). */
+    @JvmField
+    var IS_TALL_HEADER = false
+
     /** A hidden tablet HUD moves far off the screen (to see the landscape's edge). */
     @JvmField
     var hideHudOffscreen = false
@@ -58,6 +74,12 @@ object DebugFlags {
     /** A caught error is thrown again (to be seen at once) instead of only logged. */
     @JvmField
     var throwOnError = false
+
+    @JvmStatic
+    fun log(message: String) = Logger.log(message)
+
+    @JvmStatic
+    fun logError(message: String, details: String) = Logger.error(message, details)
 
     /** Reports an error that the program goes on after: logged, and thrown in debug runs. */
     @JvmStatic
@@ -268,6 +290,10 @@ object DebugFlags {
     @JvmStatic
     fun getDensityCorrection(context: Context): Float =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat(DENSITY_CORRECTION, 0f)
+
+    /** Where debug builds keep their files (appdata and logs): the app's external files dir, else its files dir. */
+    @JvmStatic
+    fun getStorageDir(context: Context): java.io.File = context.getExternalFilesDir(null) ?: context.filesDir
 
     /** Memory the program may still take, in bytes (for crash reports). */
     @JvmStatic

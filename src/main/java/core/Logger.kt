@@ -69,6 +69,10 @@ object Logger {
         if (withCauses) e.stackTraceToString()
         else (listOf(e.toString()) + e.stackTrace.map { "\tat $it" }).joinToString("\n")
 
+    /** The caller's stack trace as text (for error reports). */
+    @JvmStatic
+    fun trace(): String = Exception("trace").stackTraceToString()
+
     @JvmStatic
     fun dumpStack() = write("D", arrayOf(Exception("stack").stackTraceToString()))
 }

@@ -20,6 +20,11 @@ class MainThread private constructor() : ThreadController() {
 
     fun getContext(): Context = ContextHolder.getContext()
 
+    /** This thread's controller (for assertThread() and posts). */
+    fun getMainThread(): MainThread = this
+
+    fun thread(): ThreadController = this
+
     /** Functions waiting for the main thread's work to finish. */
     val eventLoop = EventLoop()
 

@@ -242,4 +242,12 @@ object DeviceProfile {
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
         ContextHolder.getContext().startActivity(intent)
     }
+
+    /** The memory of the program's heaps (Java and native), in KB, for debug logs. */
+    @JvmStatic
+    fun describeMemory(): String {
+        val rt = Runtime.getRuntime()
+        return "memory: used=${(rt.totalMemory() - rt.freeMemory()) / 1024}K, total=${rt.totalMemory() / 1024}K" +
+            ", max=${rt.maxMemory() / 1024}K, native=${android.os.Debug.getNativeHeapAllocatedSize() / 1024}K"
+    }
 }

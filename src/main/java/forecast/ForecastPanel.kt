@@ -48,6 +48,14 @@ class ForecastPanel : CachedLayoutObject() {
 
     fun getTiles(): List<DayTileView> = tiles
 
+    /** Takes the panel's background from [style] ("forecastPanel.background" colour and alpha), where it has them. */
+    fun setStyle(style: scene.StyleSource) {
+        val color = style.getColor("forecastPanel.background")
+        if (color != -1) backgroundColor = color
+        val alpha = style.getAlpha("forecastPanel.background")
+        if (!alpha.isNaN()) backgroundAlpha = alpha
+    }
+
     fun setRecord(value: WeatherCacheRecord?) {
         record = value
         rebuild()

@@ -33,6 +33,12 @@ class HostModel {
 
     fun getWeatherManager(): yo.lib.mp.model.weather.WeatherManager = yo.lib.mp.model.weather.WeatherManager
 
+    /** Readies the model for a screen that needs it before the main screen started it. */
+    fun prepare() = start()
+
+    /** Makes sure the model is started before a screen reads it. */
+    fun ensureLoaded() = start()
+
     fun start() {
         if (isStarted) return
         isStarted = true

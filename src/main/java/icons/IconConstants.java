@@ -10,6 +10,8 @@ public final class IconConstants {
     public static final int ICON_SIZE = 64;
     public static final int ABOUT_ICON = R.drawable.ic_about_white_48dp;
     public static final int SHAPE_SOURCE_ICON = R.drawable.weather_icon_clear;
+    /** The current weather icon shown until a provider's weather is in (WeatherFragment). */
+    public static final int CURRENT_WEATHER_ICON = R.drawable.weather_icon_clear;
     public static final int SHAPE_ICON = R.drawable.weather_icon_clear_shape;
     public static final int FIRST_ICON = R.drawable.weather_icon_1;
     public static final int FIRST_ICON_BRIGHT = R.drawable.weather_icon_1_bright;

@@ -19,6 +19,8 @@ public class GameSurfaceView extends GLSurfaceView {
   private boolean paused = false;
   public RewardState eventDispatcher = new RewardState();
   public boolean created = false;
+  /** Dispatched once the GL surface (the renderer) has started. */
+  public final rs.lib.mp.event.Signal<rs.lib.mp.event.Event> onSurfaceCreated = new rs.lib.mp.event.Signal<>();
 
   public GameSurfaceView(Context context) {
     super(context);
@@ -46,6 +48,7 @@ public class GameSurfaceView extends GLSurfaceView {
     this.created = true;
     // The created flag is set before dispatch, so listeners see it as true.
     this.eventDispatcher.dispatch(new rs.lib.mp.event.Event("created"));
+    this.onSurfaceCreated.dispatch(new rs.lib.mp.event.Event("created"));
   }
 
   public void destroy() {

@@ -7,4 +7,8 @@ package landscape
  */
 class HorizonHolder : LandscapePart("horizon") {
     var enabled = true
+
+    /** The picture's container: its local y is a level on the landscape as the view shows it. */
+    val globalRoot: rs.lib.mp.pixi.DisplayContainer
+        get() = getContainer()
 }

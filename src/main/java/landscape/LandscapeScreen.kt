@@ -39,7 +39,7 @@ public open class LandscapeScreen(val view: MainModel) : CachedLayoutObject()
     fun isSessionStarted(): Boolean = this::sessionController.isInitialized
 
     /** The view that holds the landscape shown on this screen (with its scroll controller). */
-    fun getLandscapeNest(): LandscapeView2 = sessionController.session.nest
+    fun sessionNest(): LandscapeView2 = sessionController.session.nest
 
     /** Toggles the window mode between normal and fullscreen. */
     fun onDoubleTouch(event: Event) {

@@ -55,6 +55,15 @@ class LandscapeSessionController(val session: LandscapeSession) {
         const val PLAY_EGG = "playEgg"
     }
 
+    /** REGULAR, or EDIT_LANDSCAPE while the landscape shown is edited. */
+    private var mode = yo.window.HomeController.Mode.REGULAR
+
+    fun getMode(): yo.window.HomeController.Mode = mode
+
+    fun setMode(value: yo.window.HomeController.Mode) {
+        mode = value
+    }
+
     /** The landscape shown is only previewed (not yet picked for the location). */
     var isPreview = false
         private set

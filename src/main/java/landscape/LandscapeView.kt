@@ -30,6 +30,7 @@ import yo.lib.mp.model.landscape.LandscapeTransform
 
 abstract class LandscapeView : DisplayContainer() {
     private var model: LandscapeView3? = null
+    @get:JvmName("infoValue")
     var info: LandscapeInfo? = null
         set(value) {
             field = value
@@ -37,6 +38,8 @@ abstract class LandscapeView : DisplayContainer() {
         }
 
     fun info(): LandscapeInfo? = info
+
+    fun getInfo(): LandscapeInfo? = info
     var tag: String? = null
     var localPath: String? = null
 

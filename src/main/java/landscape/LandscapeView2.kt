@@ -26,7 +26,7 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
             field = value
             viewTypeChanged.dispatch(Delta())
         }
-    private var interactive: Boolean = true
+    private var interactiveState: Boolean = true
 
     private val editorLazy = lazy {
         Editor().also {
@@ -199,8 +199,8 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
     }
 
     override fun setInteractive(value: Boolean) {
-        if (interactive == value) return
-        interactive = value
+        if (interactiveState == value) return
+        interactiveState = value
         // Leaving interactive mode drops any user transform. Entering it waits for the next layout
         // to restore one.
         if (!value) {
@@ -277,7 +277,7 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
         // on swap, stage removal or dispose.
         if (!landscape.isInitialized) {
             landscape.attachListeners()
-            if (interactive) {
+            if (interactiveState) {
                 if (!context.host.isAnimationDisabled() && model.hasValidSize()) {
                     if (transform == null) {
                         transform = model.createUserTransform()
@@ -293,7 +293,7 @@ class LandscapeView2(val context: ColorTransformHelper) : SizedDisplayObject() {
                 }
             }
             landscape.activate()
-        } else if (interactive) {
+        } else if (interactiveState) {
             model.setUserTransform(transform)
         }
 

@@ -639,6 +639,13 @@ open class LandscapeView3(
         return landscape.transform
     }
 
+    fun getAllowScaleCorrection(): Boolean = isAllowScaleCorrection()
+
+    /** The user's pan and zoom, as get/setUserTransform. */
+    var userTransform: LandscapeTransform?
+        @JvmName("userTransformValue") get() = getUserTransform()
+        @JvmName("assignUserTransform") set(value) = setUserTransform(value)
+
     fun isAutoFit(): Boolean {
         return autoFit
     }

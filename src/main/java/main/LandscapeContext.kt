@@ -30,5 +30,13 @@ class LandscapeContext(val host: LandscapeHost) {
 
     private val controller = LandscapeController()
 
+    /** Gives the landscape view (the nest on the stage) the context's landscapes are shown in. */
+    inner class LandscapeProvider {
+        val landscapeView: landscape.LandscapeView2
+            get() = services.AppServices.instance.getLandscapePreview()
+    }
+
+    val landscapeProvider = LandscapeProvider()
+
     fun getLandscapeController(): LandscapeController = controller
 }

@@ -33,6 +33,16 @@ class LandscapeHost {
         onLandscapeChange.dispatch(null)
     }
 
+    /** The landscape chosen last, with whether it is saved; null before any choice. */
+    var selection: landscape.LandscapeSelection? = null
+        private set
+
+    /** Shows the landscape of [value] (chosen by the user when [byUser]). */
+    fun setSelection(value: landscape.LandscapeSelection, byUser: Boolean) {
+        selection = value
+        setLandscape(value.landscapeId)
+    }
+
     /** Loads the landscape [name] and shows it once loaded; null names none. */
     fun loadLandscapeByName(name: String?) {
         if (name == null) return

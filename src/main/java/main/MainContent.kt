@@ -10,7 +10,8 @@ class MainContent : CachedLayoutObject() {
     private val pauseCounter = PauseCounter()
     @get:JvmName("landscapeHostValue")
     val landscapeHost = LandscapeHost()
-    private val landscapeContext = LandscapeContext(landscapeHost)
+    @get:JvmName("landscapeContextValue")
+    val landscapeContext = LandscapeContext(landscapeHost)
 
     fun getLandscapeHost(): LandscapeHost = landscapeHost
 

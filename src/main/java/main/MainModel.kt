@@ -42,7 +42,7 @@ open class MainModel(private val content: MainContent) {
     fun getThread(): ThreadController = content.getThreadController()
 
     /** The landscape shown, drawn for the location's moment. */
-    private val mainLandscape by lazy { MainLandscape(ColorTransformHelper(getStage().renderer, getLocation().getMomentModel())) }
+    private val mainLandscape by lazy { MainLandscape(ColorTransformHelper(getStage().renderer, getLocation().getMomentModel()), getLocation()) }
 
     fun getLandscape(): MainLandscape = mainLandscape
 
@@ -108,6 +108,16 @@ open class MainModel(private val content: MainContent) {
 
     fun getInsets(): Insets = safeInsets
 
+    private val stageModel = StageModel()
+
+    /** Where the stage's content starts in the window. */
+    fun getStageModel(): StageModel = stageModel
+
+    inner class StageModel {
+        /** The room at the top the status bar takes (the safe top inset). */
+        fun getOffsetY(): Float = safeInsets.top
+    }
+
     /** Moves the moment shown (the location model holds it). */
     fun getMomentController(): LocationModel = locationModel
 
@@ -119,7 +129,7 @@ open class MainModel(private val content: MainContent) {
     fun getMenuController(): MenuController = menuController
 
     /** The screen that holds the landscape, with its nest view (the HUD view). */
-    fun getLandscapeContainer(): LandscapeScreen = getHudView()
+    fun getLandscapeContainer(): app.tablet.HudView = getHudView()
 
     private var hudView: HudView? = null
 

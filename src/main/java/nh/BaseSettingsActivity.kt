@@ -18,6 +18,10 @@ abstract class BaseSettingsActivity @JvmOverloads constructor(
     var isChildActivity = true
     private var contentCreated = false
 
+    /** True once the content is built (access finished, doCreate run). */
+    val isReady: Boolean
+        get() = contentCreated
+
     /** The fragment in the container; setting it once the content is built shows it there. */
     var fragment: Fragment? = null
         set(value) {
@@ -53,7 +57,12 @@ abstract class BaseSettingsActivity @JvmOverloads constructor(
 
     override fun onDestroy() {
         if (contentCreated) doDestroy()
+        releaseResources()
         super.onDestroy()
+    }
+
+    /** Frees what the screen holds (players and the like) as it goes. */
+    protected open fun releaseResources() {
     }
 
     protected open fun doBeforeCreate(savedInstanceState: Bundle?) {

@@ -17,6 +17,11 @@ import yo.lib.gl.AppGlSurface
 open class AndroidGlView(private val surfaceView: AppGlSurface) : MainModel(MainContent()) {
     fun getSurfaceView(): AppGlSurface = surfaceView
 
+    private val promptScene = app.prompt.PromptScene()
+
+    /** The prompts over the landscape (the ringing alarm's). */
+    fun getScene(): app.prompt.PromptScene = promptScene
+
     /** The stage the surface's renderer draws (made by AppGlSurface.StageFactory). */
     override fun getStage(): AppServices = surfaceView.renderer.stage()
 

@@ -10,6 +10,9 @@ import yo.lib.mp.model.location.LocationInfo
 /** The rows of the overflow menu, rebuilt by update() from the state the controller sets. */
 class OverflowMenuViewModel : ViewModel() {
     private val items = ArrayList<OverflowMenuItem>()
+
+    /** The surprise menu's rows. */
+    val surpriseListModel = menu.SurpriseListModel()
     private var nonPictureLandscape = false
     private var mainWeatherInfo: Any? = null
     private var radarAvailable = false

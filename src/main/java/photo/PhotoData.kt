@@ -33,6 +33,13 @@ class PhotoData(var bitmap: Bitmap?, var info: LandscapeInfo?, private val tempo
             info = value
         }
 
+    /** The photo (as [bitmap]). */
+    val photo: Bitmap?
+        get() = bitmap
+
+    /** A new photo goes on to the sky steps (Next); an existing landscape's edit ends with Done. */
+    fun isSkyMode(): Boolean = isNewLandscape()
+
     val photoBitmap: Bitmap?
         get() = bitmap
 
@@ -41,6 +48,19 @@ class PhotoData(var bitmap: Bitmap?, var info: LandscapeInfo?, private val tempo
 
     /** A landscape not saved yet: it has no files of its own. */
     fun isNewLandscape(): Boolean = info?.localPath == null
+
+    enum class Format { JPEG, PNG }
+
+    /** The format [bytes] encodes the photo in. */
+    var format = Format.JPEG
+
+    /** The photo encoded in [format]; null when there is no picture. */
+    fun bytes(): ByteArray? {
+        val b = bitmap ?: return null
+        val out = java.io.ByteArrayOutputStream()
+        b.compress(if (format == Format.PNG) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 90, out)
+        return out.toByteArray()
+    }
 
     /** Drops the mask and any pending one, so the sky is cut from scratch. */
     fun resetMask() {

@@ -30,5 +30,9 @@ class Platform private constructor() {
         @JvmStatic
         val missingResourceName: String?
             get() = AppEnvironment.failedResourceName
+
+        /** Running under tests: failures of outside services are not reported. */
+        @JvmStatic
+        fun isTestMode(): Boolean = core.DebugFlags.isTest
     }
 }

@@ -468,7 +468,7 @@ open class Button2 : CachedLayoutObject() {
      */
     protected override fun handleEvent(e: RsInputEvent) { super.handleEvent(e); e.consumed = true; onClick.dispatch(null) }
 
-    private fun layoutContent(): Boolean {
+    fun layoutContent(): Boolean {
         // Only the axes without an explicit size are measured. If both are explicit, no resize
         // happens and the method returns false.
         val widthSet = !explicitWidth.isNaN()

@@ -26,4 +26,12 @@ class Scene : LandscapePart("scene") {
 
         fun getCamera(): Camera = camera
     }
+
+    companion object {
+        /** Scenes read landscapes through the program's context: fails early when it is not set yet. */
+        @JvmStatic
+        fun ensureReady() {
+            core.ContextHolder.getContext()
+        }
+    }
 }

@@ -23,6 +23,9 @@ open class AppServices(renderer: MpPixiRenderer) : YoStage(renderer) {
     /** The stage's shared textures (the same as [assets]). */
     fun getResources(): StageAssets = assets
 
+    /** What loads the stage's assets ahead of a landscape. */
+    fun getPreloader(): StageAssets = assets
+
     fun resources(): StageAssets = assets
 
     /** The renderer that draws this screen. */
@@ -33,6 +36,10 @@ open class AppServices(renderer: MpPixiRenderer) : YoStage(renderer) {
 
     /** The atlas of the UI's textures: the stage's texture atlas. */
     fun getUiAtlas(): TextureAtlas = requireTextureAtlas
+
+    @get:JvmName("uiAtlasValue")
+    val uiAtlas: TextureAtlas
+        get() = requireTextureAtlas
 
     /** The atlas of the UI's icons (the UI atlas). */
     fun getIconAtlas(): TextureAtlas = requireTextureAtlas

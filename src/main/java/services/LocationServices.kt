@@ -2,6 +2,7 @@ package services
 
 import android.app.Activity
 import android.content.Context
+import appupdate.UpdateManager
 import app.lifecycle.CrashReporter
 import app.lifecycle.ServiceModule
 import geo.AndroidGeoLocationService
@@ -49,6 +50,11 @@ class LocationServices {
     fun createRemoteConfigRepository(): IRemoteConfigRepository = object : IRemoteConfigRepository {
         override fun createDownloadTask(): Task = YoModel.remoteConfig.service.createDownloadTask()
     }
+
+    private val updateManager by lazy { UpdateManager(core.ContextHolder.getContext()) }
+
+    /** The store's in-app update service, made once. */
+    fun getAppUpdateManager(): UpdateManager = updateManager
 
     fun getSignInClientHolder(activity: Activity): SignInClientHolder =
         signInHolders.getOrPut(activity) { SignInClientHolder(activity) }

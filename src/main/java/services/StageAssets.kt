@@ -22,6 +22,9 @@ class StageAssets(renderer: MpPixiRenderer, private val stage: PixiStage? = null
     /** Textures of water. */
     fun getWaterResources(): WaterResources = water
 
+    /** The assets are made on first use, so the preload has nothing to wait for: it finishes once started. */
+    fun createLoadTask(): rs.lib.mp.task.Task = rs.lib.mp.task.Task()
+
     /** The landscape's common pieces (balloons...), null until loaded. */
     val landscapeAtlas = SpriteTreeHolder()
 

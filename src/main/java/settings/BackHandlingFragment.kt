@@ -3,6 +3,7 @@ package settings
 import android.os.Bundle
 import android.view.View
 import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.leanback.widget.GuidedAction
 
 /**
  * A TV settings step that may handle back itself and may hide its guidance title.
@@ -12,6 +13,15 @@ abstract class BackHandlingFragment : GuidedStepSupportFragment() {
 
     /** True once onCreate has built the actions. */
     fun isInitialized(): Boolean = initialized
+
+    /** The same as isInitialized(). */
+    fun isReady(): Boolean = initialized
+
+    /** Every action click comes here (after the subclass's own handling in onGuidedActionClicked). */
+    override fun onGuidedActionClicked(action: GuidedAction) = onActionClicked(action)
+
+    open fun onActionClicked(action: GuidedAction) {
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,6 +34,11 @@ abstract class BackHandlingFragment : GuidedStepSupportFragment() {
     }
 
     open fun isTitleVisible(): Boolean = true
+
+    /** Closes this step, back to the one before it. */
+    fun finishFragment() {
+        parentFragmentManager.popBackStack()
+    }
 
     /** True when the step handled back; false lets the activity go back. */
     open fun onBackPressed(): Boolean = false

@@ -13,9 +13,9 @@ import androidx.leanback.widget.GuidedAction;
 
 import units.UnitManager;
 
-import debug.DebugFlags;
+import core.DebugFlags;
 import debug.ErrorFormatter;
-import logging.Logger;
+import core.Logger;
 import platform.IntentUtil;
 
 import java.util.List;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import drawables.IconConstants;
+import icons.IconConstants;
 import geometry.SunriseSunset;
 import config.AppConfig;
 import rs.lib.mp.event.Event;
@@ -23,7 +23,7 @@ import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.TaskEvent;
 import search.ListSearch;
 import time.TimeUtils;
-import util.DebugFlags;
+import core.DebugFlags;
 import weatherlist.CurrentWeatherProviderList;
 import weatherlist.LocationManager;
 import weatherlist.ProviderItem;

@@ -9,7 +9,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import util.Assertions;
+import app.util.Assertions;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -17,7 +17,7 @@ import rs.lib.mp.event.EventListener;
 import yo.app.R;
 import yo.lib.mp.model.weather.WeatherManager;
 import config.AppConfig;
-import debug.DebugFlags;
+import core.DebugFlags;
 
 public class WeatherProviderFragment extends BackHandlingFragment {
 	public static String getProviderLabel(String providerId) {

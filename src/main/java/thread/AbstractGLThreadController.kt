@@ -87,4 +87,7 @@ abstract class AbstractGLThreadController : ThreadController() {
         setDisposed(true)
         queueOnGlThread { dispose() }
     }
+
+    /** Stops the GL thread's work: disposes the controller ([queued] as in dispose). */
+    fun terminate(queued: Boolean) = dispose(queued)
 }

@@ -47,6 +47,9 @@ object TimeUtils {
     fun currentTime(): Long = getGmt()
 
     @JvmStatic
+    fun getCurrentTime(): Long = getGmt()
+
+    @JvmStatic
     fun setGmtCorrectionMinutes(value: Int) {
         if (gmtCorrectionMinutes == value) return
         gmtCorrectionMinutes = value

@@ -1,6 +1,6 @@
 package app.ads
 
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.SignalListener as EventListener
 import yo.lib.mp.model.ad.BannerController
 import yo.window.HomeController
 

@@ -5,7 +5,7 @@ import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import com.microsoft.appcenter.distribute.Distribute
 import core.Logger
-import s1.b_2
+import com.microsoft.appcenter.AppCenter
 import yo.lib.mp.model.StoreUtil
 
 object AppCenterSetup {
@@ -16,13 +16,13 @@ object AppCenterSetup {
      * requireActivity throws if the fragment is not attached to an activity.
      */
     fun initAppCenter(fragment: MainFragment) {
-        b_2.t(
+        AppCenter.start(
             fragment.requireActivity().application,
             StoreUtil.microsoftAppcenterAppSecret,
             Analytics::class.java, Crashes::class.java, Distribute::class.java
         )
-        Distribute.l0(true);
-        Distribute.b0().a { logDistributeEnabled(it) }
+        Distribute.setEnabled(true);
+        Distribute.isEnabled().thenAccept { logDistributeEnabled(it) }
     }
 
     /**

@@ -145,10 +145,25 @@ abstract class HostFragmentBase(context: Context, androidView: View, clientItem:
     }
 
     @get:JvmName("fragmentRef")
+    @set:JvmName("fragmentRefSet")
     lateinit var fragment: Fragment
         protected set
 
     fun getFragment(): Fragment = fragment
+
+    /** The GL thread took the window's view (as isGlReady). */
+    fun isGlThreadReady(): Boolean = isGlReady()
+
+    protected fun setFragment(value: Fragment) {
+        fragment = value
+    }
+
+    /** The window changed (the main screen dispatches it on each fragment refresh). */
+    val onChange = rs.lib.mp.event.Signal<Any?>()
+
+    /** Sets up the landscape view where the window has none to show yet; the main screen opens the location search instead. */
+    protected open fun initLandscapeView() {
+    }
 
     /** The window's GL view (its stage is the app's AppServices). */
     override fun getView(): AndroidGlView = super.getView() as AndroidGlView
@@ -508,6 +523,19 @@ abstract class HostFragmentBase(context: Context, androidView: View, clientItem:
     fun getActivity(): Activity {
         return fragment.requireActivity()
     }
+
+    val activity: Activity
+        @JvmName("activityValue") get() = getActivity()
+
+    private val tutorials by lazy { TutorialController(contextRef) }
+
+    fun getTutorialController(): TutorialController = tutorials
+
+    /** The thread of the window's scene (the GL thread). */
+    @JvmName("sceneThreadController")
+    fun getThreadController(): rs.lib.mp.thread.ThreadController = glThreadController
+
+    fun getRenderer(): rs.lib.mp.pixi.MpPixiRenderer = getView().getRenderer()
 
     override fun isPortrait(): Boolean {
         // Orientation value 1 is Configuration.ORIENTATION_PORTRAIT.

@@ -7,8 +7,8 @@ import com.google.android.material.slider.LabelFormatter
 import com.google.android.material.slider.Slider
 import config.AppConfig
 import core.DebugFlags
-import core.Threads
-import log.Logger
+import rs.lib.mp.thread.Threads
+import core.Logger
 import rs.lib.mp.task.Task
 import ui.ViewUtils
 import yo.app.R

@@ -14,12 +14,15 @@ import yo.lib.mp.model.server.ml.InferenceTaskParams
  * (true: save the landscape).
  */
 class EraserModel : ViewModel() {
+    @get:JvmName("photoDataOrNull")
     var photoData: PhotoData? = null
         set(value) {
             field = value
             if (value != null) onPhotoDataChange.dispatch(value)
         }
     val onPhotoDataChange = Signal<PhotoData>()
+
+    fun getPhotoData(): PhotoData = checkNotNull(photoData)
     val onToolChange = Signal<EditorTool>()
     val onFinish = Signal<Boolean>()
     var tool: EditorTool? = null

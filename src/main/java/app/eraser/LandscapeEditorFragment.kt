@@ -16,10 +16,6 @@ abstract class LandscapeEditorFragment(tag: String) : BaseEditFragment(tag) {
 
     fun getWizardController(): EraserModel = eraserModel()
 
-    fun getPhotoData(): PhotoData = photoData
-
-    fun getLandscapeInfo(): LandscapeInfo = checkNotNull(photoData.landscapeInfo)
-
     /** The extras the editor's activity was opened with. */
     fun getExtras(): Bundle = requireActivity().intent.extras ?: Bundle()
 

@@ -1,6 +1,6 @@
 package app.eraser
 
-import a7.TimeUtils
+import time.TimeUtils
 import ah.HorizonLevelLoadTask
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -20,18 +20,18 @@ import android.view.ViewGroup
 import android.view.ViewGroup.MarginLayoutParams
 import android.widget.Button
 import android.widget.FrameLayout
-import d5.SoundSettings
-import eb.AppServices
+import sound.SoundSettings
+import services.AppServices
 import app.thunder.ColorTransformHelper
 import hg.Dimens
 import hg.Ids
 import hg.Menus
-import j7.AbstractGLThreadController
+import thread.AbstractGLThreadController
 import l7.MaskProcessor
 import landscape.LandscapeNest
 import landscape.LandscapeView
 import inference.GameSurfaceView
-import n5.DebugFlags
+import core.DebugFlags
 import n5.DebugLog
 import o6.Strings
 import oe.ContextRegistry
@@ -46,10 +46,10 @@ import rs.lib.mp.task.TaskGroup
 import t4.NaturalSkyModel
 import t9.CommonIds
 import x4.InsetsUtils
-import x4.ViewUtils
-import x6.Analytics
-import xg.PhotoData
-import yg.Logger
+import ui.ViewUtils
+import analytics.Analytics
+import photo.PhotoData
+import core.Logger
 import yo.app.R
 import yo.host.HostApp
 import yo.lib.mp.model.location.Location
@@ -76,13 +76,13 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEditFrag
 	internal lateinit var glView: GameSurfaceView
 	internal var horizonLevelPending = false
 
-	internal var loadTask: NamedTask? = null
+	private var loadTask: NamedTask? = null
 	private var bitmapTask: NamedTask? = null
 	internal var ready = false
 
 	private var gestureDetector: GestureDetector? = null
 
-	protected lateinit var landscapeNest: LandscapeNest
+	internal lateinit var landscapeNest: LandscapeNest
 	private var maskProcessor: MaskProcessor? = null
 	private var touchView: View? = null
 

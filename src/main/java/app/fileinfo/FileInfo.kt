@@ -13,6 +13,8 @@ class FileInfo {
 
     fun isImage(): Boolean = image
 
+    fun isYla(): Boolean = yla
+
     var name: String = ""
 
     var mimeType: String? = null

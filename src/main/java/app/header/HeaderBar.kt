@@ -2,6 +2,7 @@ package app.header
 
 import font.ShadowFilter
 import main.LocationModel
+import main.MainLandscape
 import yo.lib.skin.SkinnedContainer
 
 /**
@@ -9,6 +10,9 @@ import yo.lib.skin.SkinnedContainer
  * and top inset included; below them the location button fills the rest.
  */
 class HeaderBar(private val controller: LocationModel) : SkinnedContainer(null) {
+    /** The bar of the location that [landscape]'s view shows. */
+    constructor(landscape: MainLandscape) : this(landscape.getLocationModel())
+
     /** Space kept free above the content, besides the status bar. */
     var topInset = 0f
         set(value) {
@@ -30,6 +34,9 @@ class HeaderBar(private val controller: LocationModel) : SkinnedContainer(null) 
         statusBarHeight = value
         invalidate()
     }
+
+    /** The room above the bar's content (the stage's top offset); same as the status bar height. */
+    fun setOffsetY(value: Float) = setStatusBarHeight(value)
 
     override fun getDebugName(): String = "Header"
 

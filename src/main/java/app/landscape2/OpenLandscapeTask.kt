@@ -2,15 +2,14 @@ package app.landscape2
 
 import android.content.Context
 import android.net.Uri
-import core.ErrorReporter
+import reporting.ErrorReporter
 import java.util.zip.ZipInputStream
 import load.LoadState
-import log.Logger
+import core.Logger
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask
 import scene.Scene
-import source.StreamSource
-import y3.n_2
+import io.source.StreamSource
 import yo.host.HostApp
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -49,7 +48,7 @@ class OpenLandscapeTask(
                 // Reaching the end of the zip without a matching entry yields no manifest.
                 val entry = stream.nextEntry ?: return null
                 val name: String = entry.name
-                if (n_2.v(name, "ywlj", false, 2, null)) {
+                if (name.endsWith("ywlj")) {
                     // Parses the manifest straight from the current entry's data, so the stream
                     // must not be advanced first.
                     return LandscapeManifestIo.loadJson(stream)

@@ -15,14 +15,14 @@ import com.google.firebase.appindexing.builders.Indexables;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import app.core.Logger;
-import app.core.MainThread;
+import core.Logger;
+import core.MainThread;
 
-import app.platform.Platform;
+import platform.Platform;
 
 import app.util.Assertions;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import yo.host.HostApp;
 

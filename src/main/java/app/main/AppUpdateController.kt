@@ -8,15 +8,15 @@ import appupdate.UpdateInfo
 import appupdate.UpdateManager
 import appupdate.UpdateSession
 import com.google.android.material.snackbar.Snackbar
-import i18n.AppConfig
+import config.AppConfig
 import java.util.Locale
-import logging.Logger
+import core.Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import tracking.Analytics
-import tracking.ErrorReporter
+import analytics.Analytics
+import reporting.ErrorReporter
 import yo.app.R
 import yo.host.HostApp
 import yo.lib.mp.model.Store
@@ -120,6 +120,21 @@ class AppUpdateController(private val fragment: MainFragment) {
         }
         val session = this.updateManager.createSession()
         session.onFinishCallback = AppUpdateInfoListener(session, this, type)
+        session.start()
+    }
+
+    /** MainFragment's names: type 0 flexible, 1 immediate; [callback] gets the session's end. */
+    fun requestUpdate(type: Int, callback: (RsError?) -> Unit) = startUpdateSession(type, callback)
+
+    fun startUpdate(type: Int, callback: (RsError?) -> Unit) = startUpdateSession(type, callback)
+
+    /** The store's update screen returned (request code 18). */
+    fun onUpdateResult(resultCode: Int) = onUpdateComplete(resultCode)
+
+    /** Back on the screen: shows the restart prompt for a downloaded update or resumes one in progress. */
+    fun onResume() {
+        val session = updateManager.createSession()
+        session.onFinishCallback = AppUpdateSessionListener(session, this)
         session.start()
     }
 

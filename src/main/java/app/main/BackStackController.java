@@ -118,6 +118,15 @@ public class BackStackController {
         }
     }
 
+    /** Goes to the location: recorded on the stack, selected and shown. */
+    public void navigateTo(String locationId) {
+        onLocationSelect(locationId, false);
+        LocationManager locationManager = HostApp.getInstance().getModel().getLocationManager();
+        locationManager.selectLocation(locationId, true);
+        locationManager.apply();
+        host.refresh(true);
+    }
+
     public boolean goBack() {
         ThreadCheck.assertMainThread();
         // Returns false when the stack is empty.

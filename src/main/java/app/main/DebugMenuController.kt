@@ -15,15 +15,15 @@ import android.widget.Toast
 import app.debug.HostFragmentBase
 import app.resources.MenuIds
 import app.resources.ViewIds
-import app.state.DeviceProfile
-import core.AppLog
+import device.DeviceProfile
+import core.Logger as AppLog
 import core.MainThread
-import device.DebugFlags
+import core.DebugFlags
 import device.DeviceInfo
-import i18n.AppConfig
-import logging.Logger
+import config.AppConfig
+import core.Logger
 import rs.lib.mp.pixi.DisplayUtil
-import util.FileUtils
+import rs.lib.mp.file.FileUtils
 import yo.app.R
 import yo.host.HostApp
 import yo.host.worker.CheckShowcaseVersionWorker
@@ -34,7 +34,7 @@ import yo.lib.mp.model.server.YoServer
 import yo.tv.TvFragment
 import yo.ui.DebugViewModel
 import yo.ui.SimpleMenuAdapter
-import yo.ui.SimpleMenuItem
+import ui.SimpleMenuItem
 import java.io.File
 
 /**
@@ -57,6 +57,9 @@ class DebugMenuController(private val host: OverflowMenuController) {
         }
         dialog.show()
     }
+
+    /** The overflow menu's "debug" item. */
+    fun showMenu() = show()
 
     private fun clearLandscapeCache() {
         val context = MainThread.getInstance().getContext()
@@ -281,7 +284,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
     }
 
     init {
-        val model = androidx.lifecycle.q0_2.a(host.fragment)
-        debugViewModel = model.a(DebugViewModel::class.java)
+        val model = androidx.lifecycle.ViewModelProvider(host.fragment)
+        debugViewModel = model.get(DebugViewModel::class.java)
     }
 }

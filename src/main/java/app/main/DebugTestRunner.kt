@@ -2,8 +2,8 @@ package app.main
 
 import app.guide.AndroidGuideController
 import app.guide.NewLandscapesGuide
-import debug.DebugFlags
-import logging.Logger
+import core.DebugFlags
+import core.Logger
 import yo.lib.mp.model.YoModel
 import yo.window.HomeController
 import app.landscape.crop.LandscapeWizard
@@ -90,4 +90,9 @@ class DebugTestRunner(private val fragment: MainFragment) {
         controller.handleUrl(url, intentArguments)
     }
 
+    /** Debug menu: the new landscapes guide, as a test run. */
+    fun showNewLandscapesGuide() = startGuide()
+
+    /** Debug menu's "Test 2": the test run. */
+    fun runTest2() = runTests()
 }

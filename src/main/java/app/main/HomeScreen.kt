@@ -5,12 +5,10 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import app.debug.HostFragmentBase
 import app.tablet.Hud
 import rs.lib.mp.task.TaskQueue
 import yo.lib.gl.AppGlSurface
 import app.debug.PreloadTask
-import app.permission.PermissionResultListener
 import core.Clock
 import home.LandscapeLoader
 import rs.lib.mp.event.Signal
@@ -25,7 +23,7 @@ import yo.window.Scene
  * The landscape window of the main screen: made by MainFragment over its view, it preloads the
  * GL surface and landscape (getLoadTask()), then follows the fragment's lifecycle.
  */
-class HomeScreen(private val host: MainFragment, view: View) : HostFragmentBase(host.requireContext(), view, "app") {
+class HomeScreen(private val host: MainFragment, view: View) : RewardedVideoController(host, view) {
     /** Asks for the user's feedback (RateDialog, after a low rating). */
     val feedbackController by lazy { feedback.FeedbackController(host) }
 
@@ -55,7 +53,6 @@ class HomeScreen(private val host: MainFragment, view: View) : HostFragmentBase(
     private var childWindowCount = 0
     private var insetTop = 0
     private var insetBottom = 0
-    private var displayMode = 0
 
     init {
         fragment = host
@@ -201,6 +198,18 @@ class HomeScreen(private val host: MainFragment, view: View) : HostFragmentBase(
 
     fun locationController(): LocationController = locationController
 
+    /** The window's landscapes: its organizer is the location it shows (main info, resolved id, landscape choice). */
+    inner class LandscapeManager {
+        val organizer: yo.lib.mp.model.location.Location
+            get() = getModel().getLocation()
+    }
+
+    val landscapeManager = LandscapeManager()
+
+    /** The window's scene: its landscape context and the host that shows the chosen landscape. */
+    val stage: main.MainContent
+        get() = getView().getContent()
+
     /** The landscape organizer, scrolled to [landscapeId] when given. */
     fun openLandscape(landscapeId: String? = null, params: Map<*, *>? = null) = openLandscapeOrganizer(landscapeId, params)
 
@@ -241,6 +250,11 @@ class HomeScreen(private val host: MainFragment, view: View) : HostFragmentBase(
 
     /** The current weather of the location shown; null until loaded. */
     fun mainWeatherInfo(): Any? = getModel().getLocation().weather.current.record
+
+    fun requireActivity(): android.app.Activity = host.requireActivity()
+
+    /** The football surprise (surprise menu): played in the landscape shown. */
+    fun openFootball() = startSurprise("football")
 
     /** Plays the surprise [id] (e.g. "fiesta") in the landscape shown: the part of that name runs it. */
     fun startSurprise(id: String) {
@@ -384,13 +398,5 @@ class HomeScreen(private val host: MainFragment, view: View) : HostFragmentBase(
 
     override fun showKeepScreenOn() {
         host.requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    }
-
-    override fun setDisplayMode(mode: Int) {
-        displayMode = mode
-    }
-
-    override fun requestPermissions(permissions: Array<String>, listener: PermissionResultListener) {
-        host.requestPermissions(permissions, listener)
     }
 }

@@ -2,6 +2,7 @@ package app.main
 
 import android.content.Intent
 import androidx.fragment.app.Fragment
+import app.debug.HostFragmentBase
 
 /**
  * The fragment that hosts the landscape window (MainFragment, TvFragment). The activity forwards
@@ -9,6 +10,9 @@ import androidx.fragment.app.Fragment
  */
 abstract class HostFragment : Fragment() {
     private var paused = true
+
+    /** The landscape window the fragment shows. */
+    abstract val win: HostFragmentBase
 
     /** When the fragment was made, in ms. */
     val launchTimestamp = System.currentTimeMillis()

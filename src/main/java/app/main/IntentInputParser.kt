@@ -4,8 +4,8 @@ import analytics.Analytics
 import android.content.Intent
 import android.net.Uri
 import app.fileinfo.DocumentsApiUtils
-import json.JsonUtils
-import logging.Logger
+import rs.lib.mp.json.JsonUtils
+import core.Logger
 import org.json.JSONException
 import org.json.JSONObject
 import rs.lib.mp.file.FileUtils

@@ -85,5 +85,8 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
     /** A comments url: the card of its landscape, replying to the comment in its fragment. */
     fun openComments(url: String) = openLandscapeCardByUrl(url)
 
-    fun openLandscape(landscapeUrl: String) = openLandscapeCard(landscapeUrl)
+    fun openLandscape(landscapeUrl: String, comment: String? = null) = openLandscapeCard(landscapeUrl, comment)
+
+    /** A landscape url with a comment in its fragment: its card, replying to the comment. */
+    fun openLandscapeUrl(url: String) = openLandscapeCardByUrl(url)
 }

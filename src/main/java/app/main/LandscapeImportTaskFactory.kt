@@ -2,9 +2,9 @@ package app.main
 
 import android.net.Uri
 import core.Logger
-import importer.LandscapeLoadTask
+import landscape.LandscapeLoadTask
 import landscape.LandscapeSelection
-import platform.MainThread
+import core.MainThread
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task

@@ -10,12 +10,12 @@ import app.trace.Trace;
 
 import java.util.concurrent.TimeUnit;
 
-import app.flags.DebugFlags;
+import core.DebugFlags;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import app.crash.CrashReporter;
+import crash.CrashReporter;
 
 import yo.activity.MainActivity;
 import yo.alarm.lib.AlarmService;
@@ -24,11 +24,11 @@ import yo.host.HostApp;
 
 import app.debug.HostFragmentBase;
 
-import app.timer.CountdownTimer;
+import timer.CountdownTimer;
 
 import app.util.Assertions;
 
-import app.alarm.AlarmInstance;
+import alarm.AlarmInstance;
 import app.alarmview.AlarmView;
 import app.prompt.AlarmPrompt;
 import app.thread.ThreadCheck;

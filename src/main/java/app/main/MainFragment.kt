@@ -7,6 +7,7 @@ import analytics.Analytics
 import crash.CrashReporter
 import app.guide.AndroidGuideController
 import app.main.FirebaseNotificationUtil as NotificationIntents
+import app.main.AppUpdateController as UpdateController
 import app.guide.NewLandscapesGuide
 import android.app.AlertDialog
 import android.app.UiModeManager
@@ -200,7 +201,14 @@ class MainFragment : HostFragment() {
     var rewardState = RewardState()
         private set
 
-    lateinit var win: HomeScreen
+    override lateinit var win: HomeScreen
+
+    /** The landscape load running in the window now, if any. */
+    val currentLoadTask: Task?
+        get() = win.openTask
+
+    /** The landscape imported last (from a file the app was opened with), not saved yet. */
+    var importedLandscapeSelection: landscape.LandscapeSelection? = null
 
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingLaunch: PendingLaunch? = null
@@ -2198,6 +2206,25 @@ class MainFragment : HostFragment() {
         }
     }
 
+    /** Dispatched on each refresh of the screen (the window re-dispatches it as its onChange). */
+    val refreshSignal = rs.lib.mp.event.Signal<Any?>()
+
+    /** After a landscape load: the system bars and insets again, then the refresh listeners. */
+    fun refreshAfterLoad() {
+        updateSystemUiFlags()
+        refreshSignal.dispatch(null)
+    }
+
+    /** The subscription screen for a display mode code (the window's setDisplayMode). */
+    fun openSubscriptionFromCode(code: Int) = openSubscription(code)
+
+    fun createLoadTaskFor(uri: Uri): Task = createLoadTask(uri)
+
+    /** Runs a load task once the app is ready (in the window's task queue). */
+    fun startLoadTask(task: Task, flag: Boolean) = runTaskAfterAppReady(task, flag)
+
+    fun setMainLocationInfo(info: LocationInfo) = setLocationInfo(info)
+
     fun openCurrentWeatherSettings2() = openCurrentWeatherSettings()
 
     fun openRadarActivity2() = openRadarActivity()
@@ -2227,6 +2254,11 @@ class MainFragment : HostFragment() {
 
     @JvmName("testControllerOf")
     fun getTestController(): TestController = testController
+
+    private val debugTestRunner by lazy { DebugTestRunner(this) }
+
+    /** The debug menu's tests (new landscapes guide, test 2). */
+    fun getDebugController(): DebugTestRunner = debugTestRunner
 
     @JvmName("activityResultControllerOf")
     fun getActivityResultController(): ActivityResultController = activityResultController

@@ -17,6 +17,8 @@ import android.widget.Toast
 
 import app.menu.OverflowMenuItem
 import app.main.MenuAdapter as OverflowMenuAdapter
+import app.main.DebugMenuController as DebugActions
+import app.main.SurpriseMenuController as SurpriseController
 import overflow.OverflowMenuViewModel
 
 import rs.lib.mp.event.EventListener

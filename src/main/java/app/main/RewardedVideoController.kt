@@ -9,7 +9,7 @@ import yo.lib.mp.model.ad.RewardedVideoOwner
 /**
  * Routes host requests to the main fragment and dispatches onChange on every fragment refresh.
  */
-class RewardedVideoController(
+abstract class RewardedVideoController(
     fragment: MainFragment,
     androidView: View
 ) : HostFragmentBase(fragment.requireActivity(), androidView, "app") {

@@ -25,6 +25,8 @@ object RootDomainPicker {
         di.dismiss()
     }
 
+    fun show(context: Context) = show2(context)
+
     fun show2(context: Context) {
         val builder = AlertDialog.Builder(context)
         builder.setTitle(AppConfig.translate("Server"))

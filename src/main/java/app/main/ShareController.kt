@@ -716,6 +716,12 @@ class ShareController(private val fragment: MainFragment) {
             }
         }
 
+        /** Makes the short links of shared landscapes (createShortLink). */
+        val linkBuilder: Companion
+            get() = this
+
+        fun createShortLink(link: String): Task<ShortDynamicLink> = buildShortLink(link)
+
         fun buildShortLink(landscapeId: String): Task<ShortDynamicLink> {
             var id = landscapeId
 

@@ -4,7 +4,7 @@ import android.net.Uri
 import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import kotlinx.coroutines.channels.Channel
-import logging.Logger
+import core.Logger
 import yo.host.worker.WorkerExecutors
 
 object ShortLinkFetcher {

@@ -6,9 +6,9 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import i18n.AppConfig
-import logging.Logger
-import menu.OverflowMenuItem
+import config.AppConfig
+import core.Logger
+import app.menu.OverflowMenuItem
 import menu.SurpriseListModel
 
 class SurpriseMenuController(
@@ -55,7 +55,7 @@ class SurpriseMenuController(
     val surpriseModel: SurpriseListModel
         get() = host.viewModel.surpriseListModel
 
-    val screen: RewardedVideoController
+    val screen: HomeScreen
         get() = host.fragment.win
 
     /**
@@ -99,4 +99,7 @@ class SurpriseMenuController(
     }
 
     private var extras: MutableMap<Any?, Any?> = LinkedHashMap()
+
+    /** The overflow menu's surprise button. */
+    fun start() = show()
 }

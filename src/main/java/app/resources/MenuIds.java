@@ -32,4 +32,11 @@ public abstract class MenuIds {
 
     /** The choice row layout (SingleChoiceDialog). */
     public static int choiceItem = yo.app.R.layout.choice_list_item;
+
+    /** The debug menu's dialog (a list) and its rows (DebugMenuController). */
+    public static int debugDialog = yo.app.R.layout.debug_dialog;
+    public static int menuItem = yo.app.R.layout.simple_menu_item;
+
+    /** A two-line list row (text1 title, text2 subtitle; LocationWeatherSettingsActivity). */
+    public static int listItem = android.R.layout.simple_list_item_2;
 }

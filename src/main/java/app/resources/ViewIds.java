@@ -46,4 +46,7 @@ public abstract class ViewIds {
     public static int title = yo.app.R.id.title;
     public static int description = yo.app.R.id.description;
     public static int radio = yo.app.R.id.radio;
+
+    /** The text of a simple menu row (SimpleMenuAdapter). */
+    public static int viewRes = yo.app.R.id.text;
 }

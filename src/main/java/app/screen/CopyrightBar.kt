@@ -47,6 +47,11 @@ class CopyrightBar(private val screen: LandscapeScreen) : CachedLayoutObject() {
         }
     lateinit var fontStyle: ShadowFilter
     private var background: SolidRect? = null
+
+    /** Shows the bar's backdrop, with the light text of the highlighted look. */
+    fun setBackgroundVisible(value: Boolean) {
+        highlighted = value
+    }
     private var margin = 0
 
     private val screenListener = object : EventListener {

@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.ErrorSupportFragment;
 
-import debug.DebugFlags;
-import debug.Logger;
-import i18n.AppConfig;
+import core.DebugFlags;
+import core.Logger;
+import config.AppConfig;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.TaskEvent;
@@ -52,9 +52,9 @@ public class LocationInfoLoadFragment extends ErrorSupportFragment {
         // attached while an error is shown, so retried runs report here too.
         public void handleFinish(Event value) {
             TaskEvent task = (TaskEvent) value;
-            LocationInfoLoadFragment.this.getParentFragmentManager().n()
-                    .o(LocationInfoLoadFragment.this.searchFragment)
-                    .h();
+            LocationInfoLoadFragment.this.getParentFragmentManager().beginTransaction()
+                    .remove(LocationInfoLoadFragment.this.searchFragment)
+                    .commit();
             LocationInfoLoadFragment fragment = LocationInfoLoadFragment.this;
             // Read on every outcome, including cancel and error, before the task reference may be
             // cleared.
@@ -78,12 +78,12 @@ public class LocationInfoLoadFragment extends ErrorSupportFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        A(getLoadingText());
+        setTitle(getLoadingText());
         searchFragment = new SpinnerFragment();
         FragmentActivity activity = getActivity();
-        activity.getSupportFragmentManager().n()
-                .b(R.id.search_fragment, searchFragment)
-                .h();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.search_fragment, searchFragment)
+                .commit();
     }
 
     private void closeFragment() {
@@ -95,8 +95,8 @@ public class LocationInfoLoadFragment extends ErrorSupportFragment {
         // Listeners on loadQueue are told before this fragment is removed.
         this.loadQueue.dispatch(null);
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        fragmentManager.n().o(this).h();
-        fragmentManager.Y0();
+        fragmentManager.beginTransaction().remove(this).commit();
+        fragmentManager.popBackStack();
     }
 
     public static class SpinnerFragment extends Fragment {
@@ -139,7 +139,7 @@ public class LocationInfoLoadFragment extends ErrorSupportFragment {
     }
 
     private void retryLoad(TaskEvent.RetryCallback task, View v) {
-        A(getLoadingText());
+        setTitle(getLoadingText());
         // Reuses the same task through its retry callback, so the listener still attached receives
         // the next finish.
         task.retry(true, true);
@@ -151,12 +151,12 @@ public class LocationInfoLoadFragment extends ErrorSupportFragment {
     }
 
     private void showNetworkError(TaskEvent.RetryCallback task, Exception e) {
-        A(title);
-        I(getResources().getDrawable(Drawables.errorImage, null));
-        J(AppConfig.translate("Network error"));
-        H(true);
-        G(AppConfig.translate("Retry"));
-        F(btn -> retryLoad(task, btn));
+        setTitle(title);
+        setImageDrawable(getResources().getDrawable(Drawables.errorImage, null));
+        setMessage(AppConfig.translate("Network error"));
+        setDefaultBackground(true);
+        setButtonText(AppConfig.translate("Retry"));
+        setButtonClickListener(btn -> retryLoad(task, btn));
     }
 
     @Override

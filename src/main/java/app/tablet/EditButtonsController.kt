@@ -275,6 +275,13 @@ class EditButtonsController(private val screen: HudView) {
 
     fun dispose() = registerListeners()
 
+    /** The buttons are slid in (edit mode). */
+    fun isShown(): Boolean = editMode
+
+    fun setTargetX(value: Int) = setLandscapeOffset(value)
+
+    fun setHiddenX(value: Int) = setPortraitOffset(value)
+
     fun isEditMode(): Boolean {
         return editMode
     }

@@ -32,6 +32,8 @@ class ForecastPanelController(private val model: MainModel) {
 
     fun getForecastPanel(): ForecastPanel = panel
 
+    fun getPanelModel(): ForecastPanel = panel
+
     fun dispose() {
         weather.onChange.removeListener(weatherListener)
         view.dispose()

@@ -45,6 +45,32 @@ class Hud : CachedLayoutObject() {
 
     fun getVisibilityController(): VisibilityController = visibilityController
 
+    /** The content (the controls) shown: the HUD's open state as the options ask. */
+    fun setContentVisible(value: Boolean) = setOpen(value)
+
+    /** The HUD is expanded (open) with its actions shown. */
+    fun isExpanded(): Boolean = open
+
+    private var tutorialVisible = false
+
+    /** The tutorial's hints may show on the HUD. */
+    fun setTutorialVisible(value: Boolean) {
+        if (tutorialVisible == value) return
+        tutorialVisible = value
+        invalidate()
+    }
+
+    fun isTutorialVisible(): Boolean = tutorialVisible
+
+    private var scrollOffset = 0f
+
+    /** Where the scrollable part starts (under the top stack). */
+    fun setScrollOffset(value: Float) {
+        scrollOffset = value
+    }
+
+    fun getScrollOffset(): Float = scrollOffset
+
     /** The content may be dragged up and down when taller than the screen. */
     fun setScrollEnabled(value: Boolean) {
         scrollEnabled = value

@@ -12,9 +12,12 @@ import rs.lib.mp.event.Signal
 class HudLandscapeController(private val screen: LandscapeScreen) {
     val model = LandscapeSettingsModel()
 
-    fun getView(): LandscapeView2 = screen.getLandscapeNest()
+    fun getView(): LandscapeView2 = screen.sessionNest()
 
     fun getLandscapeView(): LandscapeView2 = getView()
+
+    /** The surface the landscape is drawn on: the nest, sized to the screen. */
+    fun getSurface(): LandscapeView2 = getView()
 
     /** The landscape shown in the nest. */
     fun getLandscape(): LandscapeView = getView().landscape

@@ -81,11 +81,17 @@ class LandscapeViewController(private val screen: HudView) {
 }
 
 /** The debug panel of a HUD screen (only while debugging): its column of debug controls. */
-class DebugPanelController {
+open class DebugPanelController {
     private val panel = StackBox()
 
     /** The panel, or null while it has nothing to show. */
     fun getPanel(): StackBox? = panel.takeIf { it.children.isNotEmpty() }
+
+    /** The panel is in use (it has something to show). */
+    open fun isActive(): Boolean = panel.children.isNotEmpty()
+
+    /** The switch that the screen places under its content. */
+    open fun getButton(): CachedLayoutObject = panel
 }
 
 /**

@@ -32,10 +32,17 @@ public class HudView extends landscape.LandscapeScreen {
     public final ui.LayoutContainer bottomContainer = new ui.LayoutContainer(new layout.ColumnLayout());
     /** Dispatched after each layout of the screen. */
     public final rs.lib.mp.event.Signal<rs.lib.mp.event.Event> onAfterLayout = new rs.lib.mp.event.Signal<>();
+    /** The glass that dims the screen under a tool laid over it; in the tree only while shown. */
+    public final rs.lib.mp.pixi.SolidRect glassOverlay = new rs.lib.mp.pixi.SolidRect();
+    /** The slot of the screen's top bar on the HUD (empty unless a screen puts one in). */
+    public final DefaultTopBar defaultTopBar = new DefaultTopBar();
 
     public HudView(MainModel view) {
         super(view);
         addChild(hud);
+        hud.addChild(defaultTopBar);
+        glassOverlay.setColor(0);
+        glassOverlay.setAlpha(0.5f);
         landscapeController = new HudLandscapeController(this);
         addChild(messageArea);
         view.setHudView(this);
@@ -64,6 +71,11 @@ public class HudView extends landscape.LandscapeScreen {
     /** Open while another landscape is previewed, until it is selected or cancelled. */
     public LandscapeSettingsModel getLandscapeSettings() {
         return landscapeController.getModel();
+    }
+
+    /** The view that holds the landscape shown (read as the property "landscapeNest" too). */
+    public landscape.LandscapeView2 getLandscapeNest() {
+        return sessionNest();
     }
 
     /** The landscape shown now. */
@@ -132,7 +144,7 @@ public class HudView extends landscape.LandscapeScreen {
     private EventBoxView eventBox;
     private DisplayContainer timeBarContainer;
     private Tween hudTween;
-    private final DebugPanelController debugPanelController = new DebugPanelController();
+    private DebugPanelController debugPanelController = new DebugPanelController();
     private final ValueSource hudReadConflict = new ValueSource();
     private final EventListener<Object> layoutListener = e -> invalidate();
     private final EventListener<Object> reportListener = e -> invalidate();
@@ -264,6 +276,7 @@ public class HudView extends landscape.LandscapeScreen {
 
     /** The container under the time bar (tablet); the inspector goes in just before it. */
     public DisplayContainer getTimeBarContainer() {
+        if (timeBarContainer == null) timeBarContainer = new DisplayContainer();
         return timeBarContainer;
     }
 
@@ -291,6 +304,10 @@ public class HudView extends landscape.LandscapeScreen {
         return debugPanelController;
     }
 
+    public void setDebugPanelController(DebugPanelController value) {
+        debugPanelController = value;
+    }
+
     /** The bottom edge the buttons' skins fade against (see Button2.setValueSource). */
     public ValueSource getHudReadConflict() {
         return hudReadConflict;
@@ -316,6 +333,21 @@ public class HudView extends landscape.LandscapeScreen {
         if (hudTween == null) hudTween = TweenFactory.yProperty(hud);
         hudTween.setTarget(y);
         hudTween.start();
+    }
+
+    public void setGlassVisible(boolean visible) {
+        setGlassVisible(visible, 1);
+    }
+
+    /** Shows the glass over the landscape, under the HUD, darker at a higher level (1, 2); or hides it. */
+    public void setGlassVisible(boolean visible, int level) {
+        if (!visible) {
+            if (glassOverlay.getParent() != null) removeChild(glassOverlay);
+            return;
+        }
+        glassOverlay.setAlpha(Math.min(1f, 0.35f * level));
+        glassOverlay.setSize(getWidth(), getHeight());
+        if (glassOverlay.getParent() == null) addChildAt(glassOverlay, getChildren().indexOf(hud));
     }
 
     /** Builds the HUD's controls; runs once, on the first stage add. */

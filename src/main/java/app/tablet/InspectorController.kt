@@ -18,6 +18,30 @@ class InspectorController(
 
     fun getFolder(): Folder = folder
 
+    fun getInspector(): ClassicInspectorView = inspector
+
+    /** The folder's panel (tablet): the temperature as its title over the inspector; made on first use. */
+    private val panelView by lazy { Panel() }
+
+    fun getPanel(): Panel = panelView
+
+    inner class Panel : StackBox(true, 0f) {
+        init {
+            addChild(temperatureIndicator)
+            addChild(inspector)
+        }
+
+        fun getTitleView(): TemperatureIndicator = temperatureIndicator
+
+        /** Folds the inspector back (compact). */
+        fun reset() = folder.setShown(false)
+
+        fun setPadding(value: Int) {
+            inspector.setSidePadding(value)
+            invalidate()
+        }
+    }
+
     fun dispose() {
         inspector.dispose()
         temperatureIndicator.dispose()
@@ -34,3 +58,6 @@ class InspectorController(
 
 /** The inspector controller of the tablet screen. */
 typealias Scene = InspectorController
+
+/** The inspector folder controller of the tablet screen. */
+typealias InspectorFolder = InspectorController

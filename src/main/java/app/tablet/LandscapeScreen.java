@@ -21,10 +21,10 @@ import ui.LayoutContainer;
  * callers may use its values both as properties and through getters.
  */
 public class LandscapeScreen extends HudView {
-    private HeaderBar header;
+    private HeaderBar headerBar;
     private TopBarView topBar;
-    private DisplayContainer bottomContainer;
-    private LayoutContainer actionsContainer;
+    private DisplayContainer controlsContainer;
+    private LayoutContainer actionsBox;
     private TooltipView tooltipView;
     private AlarmPromptView alarmPromptView;
     private InfoFlowView infoFlowView;
@@ -36,11 +36,11 @@ public class LandscapeScreen extends HudView {
     private BannerController bannerController;
     private LandscapeController phoneLandscapeController;
     private InspectorFolderController phoneInspectorFolderController;
-    private EditButtonsController landscapeViewButtonsController;
-    private RsButton radarButton;
+    private EditButtonsController editButtons;
+    private RsButton radarRsButton;
     private RsButton warningLayout;
     private StatusLabel statusLabel;
-    private CopyrightBar copyrightBar;
+    private CopyrightBar copyrightBarView;
     private PopupController popupController;
     private BadgeContainer badgeContainer;
     private TimeBarLayout timeBarLayout;
@@ -62,22 +62,22 @@ public class LandscapeScreen extends HudView {
         super(view);
     }
 
-    public HeaderBar header() { return header; }
+    public HeaderBar header() { return headerBar; }
 
-    public void setHeader(HeaderBar value) { header = value; }
+    public void setHeader(HeaderBar value) { headerBar = value; }
 
     public TopBarView topBar() { return topBar; }
 
     public void setTopBar(TopBarView value) { topBar = value; }
 
-    public DisplayContainer bottomContainer() { return bottomContainer; }
+    public DisplayContainer bottomContainer() { return controlsContainer; }
 
     /** The container of the controls below the header; it is put into the HUD by the screen. */
-    public void setBottomContainer(DisplayContainer value) { bottomContainer = value; }
+    public void setBottomContainer(DisplayContainer value) { controlsContainer = value; }
 
-    public LayoutContainer actionsContainer() { return actionsContainer; }
+    public LayoutContainer actionsContainer() { return actionsBox; }
 
-    public void setActionsContainer(LayoutContainer value) { actionsContainer = value; }
+    public void setActionsContainer(LayoutContainer value) { actionsBox = value; }
 
     public TooltipView tooltipView() { return tooltipView; }
 
@@ -128,20 +128,20 @@ public class LandscapeScreen extends HudView {
 
     /** The landscape view's edit buttons (restore view, save). */
     public EditButtonsController landscapeViewButtonsController() {
-        if (landscapeViewButtonsController == null) landscapeViewButtonsController = new EditButtonsController(this);
-        return landscapeViewButtonsController;
+        if (editButtons == null) editButtons = new EditButtonsController(this);
+        return editButtons;
     }
 
     /** The button that opens the weather radar. */
     public RsButton radarButton() {
-        if (radarButton == null) {
-            radarButton = new RsButton();
-            radarButton.setSkinName("round-button");
-            radarButton.init();
-            radarButton.setIcon(services.AppServices.getInstance().getUiAtlas().findSubTexture("radar"));
-            radarButton.onClick.addListener(e -> getModel().getNavigator().openRadar());
+        if (radarRsButton == null) {
+            radarRsButton = new RsButton();
+            radarRsButton.setSkinName("round-button");
+            radarRsButton.init();
+            radarRsButton.setIcon(services.AppServices.getInstance().getUiAtlas().findSubTexture("radar"));
+            radarRsButton.onClick.addListener(e -> getModel().getNavigator().openRadar());
         }
-        return radarButton;
+        return radarRsButton;
     }
 
     /** The debug build's warning among the actions. */
@@ -162,8 +162,8 @@ public class LandscapeScreen extends HudView {
     }
 
     public CopyrightBar copyrightBar() {
-        if (copyrightBar == null) copyrightBar = new CopyrightBar(this);
-        return copyrightBar;
+        if (copyrightBarView == null) copyrightBarView = new CopyrightBar(this);
+        return copyrightBarView;
     }
 
     public PopupController popupController() {
@@ -260,4 +260,87 @@ public class LandscapeScreen extends HudView {
     public float getBottomHeight() { return bottomOffset; }
 
     public EventListener<Object> getPendingUpdateListener() { return pendingUpdateListener; }
+
+    // The tablet screen's parts (TabletScreenController), read and set as properties.
+    private DisplayContainer radarSlot;
+    private LayoutContainer leftContainer;
+    private DebugActions reportWeatherButton;
+    private TestButton testButton;
+    private TimeLabelController timeLabelController;
+    private boolean needsPanelReset;
+    private float contentTop;
+
+    public HeaderBar getHeader() { return headerBar; }
+
+    public LayoutContainer getActionsContainer() { return actionsBox; }
+
+    /** The radar button, or the slot a screen put in its place. */
+    public DisplayContainer getRadarButton() { return radarSlot != null ? radarSlot : radarButton(); }
+
+    public void setRadarButton(DisplayContainer value) { radarSlot = value; }
+
+    public EditButtonsController getLandscapeViewButtonsController() { return landscapeViewButtonsController(); }
+
+    public void setLandscapeViewButtonsController(EditButtonsController value) { editButtons = value; }
+
+    public CopyrightBar getCopyrightBar() { return copyrightBar(); }
+
+    /** The column of panels under the live button (the start side). */
+    public LayoutContainer getLeftContainer() {
+        if (leftContainer == null) leftContainer = new LayoutContainer(new layout.ColumnLayout());
+        return leftContainer;
+    }
+
+    public DebugActions getReportWeatherButton() { return reportWeatherButton; }
+
+    public void setReportWeatherButton(DebugActions value) { reportWeatherButton = value; }
+
+    public TestButton getTestButton() { return testButton; }
+
+    public void setTestButton(TestButton value) { testButton = value; }
+
+    /** The label of the moment's day between the time indicator and the inspector. */
+    public TimeLabelController getTimeLabelController() {
+        if (timeLabelController == null) timeLabelController = new TimeLabelController(this);
+        return timeLabelController;
+    }
+
+    /** Same as the view state: 0 normal, 2 compact (the top stack hidden). */
+    public int getScreenMode() { return viewState; }
+
+    public void setScreenMode(int value) { setViewState(value); }
+
+    public boolean areControlsEnabled() { return editMode; }
+
+    /** The inspector panel is reset (folded) at the next layout. */
+    public boolean getNeedsPanelReset() { return needsPanelReset; }
+
+    public void setNeedsPanelReset(boolean value) {
+        needsPanelReset = value;
+        if (value) invalidate();
+    }
+
+    /** The y where the content under the top stack starts. */
+    public float getContentTop() { return contentTop; }
+
+    public void setContentTop(float value) { contentTop = value; }
+
+    /** The layer laid out over the landscape's bounds (the sized object); null when none. */
+    public SizedDisplayObject getBackgroundLayer() { return sizedObject; }
+
+    /** Reads the options again: the HUD content shown or not, then a new layout. */
+    public void refresh() {
+        getHud().setContentVisible(yo.lib.mp.model.options.UiOptions.hud.isVisible());
+        invalidate();
+    }
+
+    /** Places the screen's parts (the tablet screen); runs after the HUD's own layout. */
+    protected void relayout() {
+    }
+
+    @Override
+    protected void doLayout() {
+        super.doLayout();
+        relayout();
+    }
 }

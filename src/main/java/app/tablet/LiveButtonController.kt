@@ -32,6 +32,13 @@ open class LiveButtonController(private val screen: HudView) {
 
     fun getButton(): RsButton = button
 
+    fun getContainer(): RsButton = button
+
+    fun setTargetX(value: Int) = setShownX(value)
+
+    /** The button is slid in (the moment shown is not live). */
+    fun isOpen(): Boolean = slider.isOpen()
+
     fun setShownX(value: Int) = slider.setOpenX(value)
 
     fun setHiddenX(value: Int) = slider.setClosedX(value)

@@ -31,6 +31,8 @@ class PrecipitationChanceController(private val screen: HudView) {
 
     fun getView(): View = view
 
+    fun getPanel(): View = view
+
     private fun update() {
         val p = momentModel.weather.sky.precipitation.probability
         val show = !p.isNaN() && p > 0f
@@ -59,3 +61,6 @@ class PrecipitationChanceController(private val screen: HudView) {
 
 /** The precipitation chance controller of the tablet screen. */
 typealias NetworkConfig = PrecipitationChanceController
+
+/** The precipitation chance controller of the tablet screen. */
+typealias PrecipitationChance = PrecipitationChanceController

@@ -6,7 +6,7 @@ import core.DebugFlags
 import core.Logger
 import core.Task
 import app.header.HeaderBar
-import home.HomeController
+import yo.window.HomeController
 import app.clock2.TemperatureIndicator
 import layout.ContainerLayout
 import main.MainModel
@@ -15,8 +15,8 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
-import scene.LandscapeView
-import ui.FlowContainer
+import app.forecast.ui.ClassicInspectorView as LandscapeView
+import ui.LayoutContainer as FlowContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.DebugOptions

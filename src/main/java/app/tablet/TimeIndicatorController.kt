@@ -13,6 +13,9 @@ class TimeIndicatorController(screen: HudView) {
     /** The display object to move (the view itself). */
     fun getRoot(): TimeIndicator = view
 
+    /** The indicator's icon part, which the tablet screen places the time label beside. */
+    fun getIcon(): TimeIndicator = view
+
     fun dispose() = view.dispose()
 }
 

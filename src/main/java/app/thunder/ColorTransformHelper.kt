@@ -38,8 +38,32 @@ open class ColorTransformHelper @JvmOverloads constructor(
     val stage: PixiStage
         get() = renderer.stage
 
+    /** The pixel density and dpi the landscape is drawn for (set by the screen). */
+    private var densityValue = 0f
+    private var dpiValue = 0
+
+    fun getDensity(): Float = densityValue
+
+    fun setDensity(value: Float) {
+        densityValue = value
+    }
+
+    fun getDpi(): Int = dpiValue
+
+    fun setDpi(value: Int) {
+        dpiValue = value
+    }
+
     init {
         momentModel.renderer = renderer
+    }
+
+    /** The landscape's sound settings, when its owner gives them. */
+    var soundSettings: sound.SoundSettings? = null
+        private set
+
+    constructor(renderer: MpPixiRenderer, momentModel: MomentModel, soundSettings: sound.SoundSettings) : this(renderer, momentModel) {
+        this.soundSettings = soundSettings
     }
 
     /** The engine that drives the landscape's frames; its ticker ticks once a frame. */
@@ -299,6 +323,17 @@ open class ColorTransformHelper @JvmOverloads constructor(
     /** The landscape's sounds; null for a landscape that plays none. */
     var soundContext: SoundContext? = null
 
+    private var snowMask = true
+
+    /** Snow is masked onto the landscape (off while its horizon is being set). */
+    fun getSnowMask(): Boolean = snowMask
+
+    fun setSnowMask(value: Boolean) {
+        if (snowMask == value) return
+        snowMask = value
+        invalidate()
+    }
+
     /**
      * Dispatched once a frame, as the engine's ticker ticks, with a DeltaEvent whose delta is the
      * time since the last frame (ms, a Long).
@@ -436,6 +471,12 @@ open class ColorTransformHelper @JvmOverloads constructor(
     fun invalidateAll() {
         pending.all = true
         hasPending = true
+    }
+
+    /** Recomputes everything now (after the moment was moved outside [apply]'s watch). */
+    fun invalidate() {
+        invalidateAll()
+        apply()
     }
 
     /**

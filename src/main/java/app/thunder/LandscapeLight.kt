@@ -11,6 +11,9 @@ class LandscapeLight {
     /** The ambient light colour 0xRRGGBB that lit things are multiplied by. */
     var ambient = 0xffffff
 
+    /** The ambient light as an opaque colour (a multiplying colour filter's). */
+    fun getLightColor(): Int = ambient or 0xff000000.toInt()
+
     /** The colour photos are tinted with: the ambient light. */
     val tintColor: Int
         get() = ambient

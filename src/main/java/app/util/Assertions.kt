@@ -47,4 +47,11 @@ object Assertions {
 
     @JvmStatic
     fun equal(a: Any?, b: Any?): Boolean = a == b
+
+    @JvmStatic
+    fun areEqual(a: Any?, b: Any?): Boolean = a == b
+
+    /** The stream's text (UTF-8), the stream closed. */
+    @JvmStatic
+    fun readText(stream: java.io.InputStream): String? = stream.bufferedReader().use { it.readText() }
 }

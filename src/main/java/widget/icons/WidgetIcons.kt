@@ -5,10 +5,12 @@ import icons.IconConstants
 import remoteviews.RemoteViewsHelper
 
 object WidgetIcons {
-    private val ICON_SIZE = IconConstants.ICON_SIZE
+    @JvmField
+    val instance = this
 
+    /** The first of the native weather icons (consecutive drawables, WeatherIconPicker offsets added to it). */
     fun getIconSize(): Int {
-        return ICON_SIZE
+        return yo.app.R.drawable.weather_native_0
     }
 
     /**

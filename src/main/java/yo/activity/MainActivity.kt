@@ -403,6 +403,8 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
         wakeLock.release()
     }
 
+    fun releaseWakeLock() = releaseAlarmWakeLock()
+
     /** Told when the window comes to the front again (it regains the focus). */
     val onWindowEvent = Signal<Any?>()
 

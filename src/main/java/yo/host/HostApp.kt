@@ -806,6 +806,12 @@ class HostApp private constructor(private val application: YoWindowApplication) 
 
     fun getTemperatureLeapController(): TemperatureLeapController = temperatureLeapNotificationController
 
+    @JvmName("rainNotificationControllerOf")
+    fun getRainNotificationController(): RainNotificationController = rainNotificationController
+
+    @JvmName("contextOf")
+    fun getContext(): Context = application
+
     fun addListener(listener: OrientationListener) = addOrientationListener(listener)
 
     fun removeListener(listener: OrientationListener) = removeOrientationListener(listener)

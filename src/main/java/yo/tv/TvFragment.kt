@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import app.main.HomeScreen
 import app.main.HostFragment
 import app.main.MainFragment
 
@@ -44,6 +45,9 @@ class TvFragment : HostFragment() {
 
     override fun onBackPressed(): Boolean = main?.handleBackPressed() ?: false
 
+    override val win: HomeScreen
+        get() = getRootFragment().win
+
     /** The main screen shown inside. */
     fun getRootFragment(): MainFragment = checkNotNull(main) { "main screen not shown" }
 
@@ -51,6 +55,9 @@ class TvFragment : HostFragment() {
     fun openLandscapeOrganizer(landscapeId: String?) {
         getRootFragment().win.openLandscapeOrganizer(landscapeId)
     }
+
+    /** The landscape organizer of older versions (debug menu): the same organizer, opened at [landscapeId]. */
+    fun openLandscapeOrganizerLegacy(landscapeId: String?) = openLandscapeOrganizer(landscapeId)
 
     /** Loads the weather of the location shown again. */
     fun refreshLocation() {

@@ -1297,6 +1297,18 @@ abstract class HomeController(val clientItem: String) {
 
   open fun isPortrait(): Boolean = false
 
+  /** The banner's orientation: portrait while the window is (ads follow the landscape selection's layout). */
+  fun isSelectLandscapeEnabled(): Boolean = isPortrait()
+
+  /** The app came back to the foreground (same signal as onAppStarted): sound and banners resume. */
+  val onSoundChange: Signal<Any?>
+    get() = onAppStarted
+
+  /** A landscape url opened in the app: the organizer at that landscape, with [params] as its extras (e.g. scroll to it). */
+  fun handleUrl(url: String, params: Map<String, Any?>) {
+    openLandscapeOrganizer(url, params)
+  }
+
   open fun requestPopupAdShow() {}
 
   protected open fun doInit() {}

@@ -55,6 +55,22 @@ class ClassicInspectorView(@JvmField val momentModel: MomentModel) : CachedLayou
 
     override fun getStyleType(): String = "ClassicInspector"
 
+    /** Touches reach the inspector (hit test) while true. */
+    var myEnableHitTest = true
+
+    override fun wantHitTest(): Boolean = myEnableHitTest && super.wantHitTest()
+
+    /** The hint (tap to open the inspector) shows under the parts while true. */
+    private var hintVisible = false
+
+    fun isHintVisible(): Boolean = hintVisible
+
+    fun setHintVisible(value: Boolean) {
+        if (hintVisible == value) return
+        hintVisible = value
+        invalidate()
+    }
+
     override fun doInit() {
         for (part in parts) part.attach(this)
         attached = true

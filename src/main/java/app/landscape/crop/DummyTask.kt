@@ -1,6 +1,6 @@
 package app.landscape.crop
 
-import logging.Logger
+import core.Logger
 
 /**
  * Logs the host's result and finishes as soon as it arrives.

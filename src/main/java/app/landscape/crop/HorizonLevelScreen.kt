@@ -200,8 +200,8 @@ class HorizonLevelScreen : TitledScreen(AppConfig.localize("Horizon Level")) {
 
         thumb = AppServices.get().uiAtlas.createBitmap("horizon_bubble")
         // A centered pivot puts the thumb's x and y at its middle, right on the line.
-        thumb.pivotX = thumb.texture.frame.width.toFloat() / 2
-        thumb.pivotY = thumb.texture.frame.height.toFloat() / 2
+        thumb.pivotX = thumb.texture!!.frame.width.toFloat() / 2
+        thumb.pivotY = thumb.texture!!.frame.height.toFloat() / 2
         thumb.interactive = true
         thumb.onMotion.add(motionListener)
 

@@ -59,6 +59,10 @@ abstract class HostedTask{
         return running
     }
 
+    @get:JvmName("runningNow")
+    val isRunning: Boolean
+        get() = running
+
     fun setEnabled(value: Boolean) {
         enabled = value
     }

@@ -732,6 +732,104 @@ class LandscapeWizard(
     }
 
     fun reloadLandscape(callback: () -> Unit) = requestAfterLayout(callback)
+
+    /** The photo the import step loaded; null until then. */
+    var photoData: photo.PhotoData? = null
+        private set
+
+    fun setPhoto(value: Bitmap?) {
+        bottomMenu = value
+    }
+
+    fun setPhotoData(value: photo.PhotoData?) {
+        photoData = value
+    }
+
+    /** The picked photo could not be read: the wizard has nothing to work on and closes. */
+    fun onNoPhotoData() {
+        Logger.warn("Wizard", "no photo data")
+        cancel()
+    }
+
+    /** The landscape the wizard made; its result goes to those who asked for it. */
+    fun setLandscapeId(value: String?) {
+        landscapePath = value
+        resultSource.deliver(value)
+    }
+
+    /** Runs [callback] once the wizard stops. */
+    fun runOnFinish(callback: () -> Unit) {
+        pageChanged.add(object : rs.lib.mp.event.EventListener<Any> {
+            override fun onEvent(value: Any?) {
+                if (running) return
+                pageChanged.remove(this)
+                callback()
+            }
+        })
+    }
+
+    /** The wizard's result (the id of the landscape made), handed to each request once known. */
+    class ResultSource {
+        private var result: String? = null
+        private var known = false
+        private val requests = ArrayList<(String?) -> Unit>()
+
+        fun request(callback: (String?) -> Unit) {
+            if (known) callback(result) else requests.add(callback)
+        }
+
+        fun deliver(value: String?) {
+            result = value
+            known = true
+            val pending = ArrayList(requests)
+            requests.clear()
+            pending.forEach { it(value) }
+        }
+    }
+
+    private val resultSource = ResultSource()
+
+    inner class Controller {
+        fun resultSource(): ResultSource = this@LandscapeWizard.resultSource
+    }
+
+    private val controller = Controller()
+
+    fun controller(): Controller = controller
+
+    /** What the pages work with: the stage's HUD, the queue of the window's thread, the photo loader. */
+    inner class Session {
+        inner class Stage {
+            val hud: HudView
+                get() = landscapeScreen
+        }
+
+        val stage = Stage()
+
+        val taskQueue: rs.lib.mp.thread.ThreadQueue
+            get() = threadController.getQueue()
+
+        val imageLoader = ImageLoader()
+    }
+
+    /** Reads a picked photo off the window's thread and hands it back there (null when unreadable). */
+    inner class ImageLoader {
+        fun load(source: yo.window.PhotoPicker.Source, format: photo.PhotoData.Format, callback: (photo.PhotoData?) -> Unit) {
+            Thread {
+                val bitmap = try {
+                    yo.host.HostApp.instance.context.contentResolver.openInputStream(source.uri)
+                        ?.use { android.graphics.BitmapFactory.decodeStream(it) }
+                } catch (e: Exception) {
+                    Logger.warn("Wizard", "photo not read: $e")
+                    null
+                }
+                val data = bitmap?.let { photo.PhotoData(it, null).also { d -> d.format = format } }
+                threadController.post { if (!isDisposed) callback(data) }
+            }.start()
+        }
+    }
+
+    val session = Session()
 }
 
 internal fun HomeController.getStage(): PixiStage = getView().getStage()
@@ -755,7 +853,7 @@ private fun LandscapeViewManifest.setHorizonLevel(value: Int) {
     horizonLevel = value
 }
 
-private fun LandscapeInfoDelta.setManifest(value: Boolean) {
+internal fun LandscapeInfoDelta.setManifest(value: Boolean) {
     manifest = value
 }
 

@@ -1,7 +1,7 @@
 package app.landscape.crop
 
-import app.state.DeviceProfile
-import imaging.PhotoData
+import device.DeviceProfile
+import photo.PhotoData
 import rs.lib.mp.task.TaskGroup
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeDiskRepository

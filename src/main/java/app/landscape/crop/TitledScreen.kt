@@ -4,7 +4,7 @@ import app.tablet.HudView
 import landscape.LandscapeView
 import landscape.LandscapeView2
 import rs.lib.mp.pixi.SolidRect
-import rs.lib.mp.thread.TaskQueue
+import rs.lib.mp.thread.ThreadQueue as TaskQueue
 
 /**
  * Subclasses supply hideContent and layoutContent. Showing and hiding run as tasks on the session

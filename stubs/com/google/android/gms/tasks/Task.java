@@ -4,6 +4,8 @@ package com.google.android.gms.tasks;
 
 import android.app.Activity;
 
+import java.util.concurrent.Executor;
+
 public class Task<TResult> {
     private final TResult result;
     private final Exception exception;
@@ -31,5 +33,20 @@ public class Task<TResult> {
 
     public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
         return addOnCompleteListener(listener);
+    }
+
+    public Task<TResult> addOnCompleteListener(Executor executor, OnCompleteListener<TResult> listener) {
+        executor.execute(() -> listener.onComplete(this));
+        return this;
+    }
+
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
+        if (exception == null) listener.onSuccess(result);
+        return this;
+    }
+
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        if (exception != null) listener.onFailure(exception);
+        return this;
     }
 }

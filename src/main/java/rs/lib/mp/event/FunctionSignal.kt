@@ -20,5 +20,4 @@ open class FunctionSignal<T> : Signal<T>() {
 
     fun has(f: (T) -> Unit): Boolean = hasFunction(f as (Any?) -> Unit)
 
-    fun removeAll() = clear()
 }

@@ -181,6 +181,8 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
   /** Removes a function added with [subscribe]. */
   fun unsubscribe(f: (Any?) -> Unit) = removeFunction(f)
 
+  fun unsubscribe(listener: EventListener<out Any?>) = removeListener(listener)
+
   fun removeFunction(f: (Any?) -> Unit) {
       checkThread()
       listenerMap.remove(f)?.let {

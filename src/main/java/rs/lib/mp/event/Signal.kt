@@ -14,4 +14,7 @@ open class Signal<T> @JvmOverloads constructor(checkThreadEnabled: Boolean = fal
 
     /** Dispatches [value] to the listeners. */
     fun fire(value: T) = dispatch(value)
+
+    /** Takes off all listeners. */
+    fun removeAll() = clear()
 }

@@ -27,3 +27,6 @@ fun Signal<Any?>.removeFunction(f: (Event) -> Unit) = removeFunction(f as (Any?)
 
 /** Adds a function listener (e.g. one taking a wider event type) to a typed signal. */
 fun <T> Signal<T>.add(f: (T) -> Unit) = subscribe(f)
+
+/** Takes off a function listener added by add(f). */
+fun <T> Signal<T>.remove(f: (T) -> Unit) = removeFunction(f)

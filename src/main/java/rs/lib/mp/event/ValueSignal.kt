@@ -19,6 +19,11 @@ class ValueSignal<T>(value: T) : MpSignal(false) {
     @JvmName("subscribeValue")
     fun subscribe(f: (T) -> Unit): Subscription = super.subscribe(f as (Any?) -> Unit)
 
+    /** Calls [f] with each new value. */
+    fun observe(f: (T) -> Unit) {
+        subscribe(f)
+    }
+
     fun dispatchValue() {
         dispatch(this.value)
     }

@@ -8,9 +8,17 @@ import java.io.IOException
  * File copying between folders.
  */
 object FileUtils {
+    /** A file system path (as "/sdcard/a.yla"), not a uri. */
+    @JvmStatic
+    fun isPath(text: String): Boolean = text.startsWith(File.separator)
+
     /** Deletes the file, or the folder with all it holds. */
     @JvmStatic
     fun delete(file: File): Boolean = file.deleteRecursively()
+
+    /** Deletes the folder with all it holds; true when it is gone. */
+    @JvmStatic
+    fun deleteDirectory(dir: File): Boolean = dir.deleteRecursively()
 
     /**
      * Copies the files (or folders) at the relative paths from srcDir to the same relative paths in

@@ -93,6 +93,11 @@ object JsonUtils {
     @JvmStatic
     fun getString(json: JsonElement?, key: String): String? = primitive(json, key)?.content
 
+    /** The value at [key] of an org.json object as text; null when missing or null. */
+    @JvmStatic
+    fun getString(json: org.json.JSONObject?, key: String): String? =
+        json?.opt(key)?.takeIf { it != org.json.JSONObject.NULL }?.toString()
+
     @JvmStatic
     fun getBoolean(json: JsonElement?, key: String, def: Boolean): Boolean {
         val p = primitive(json, key) ?: return def

@@ -522,6 +522,11 @@ public class DisplayObject {
         return area.contains(p.x, p.y);
     }
 
+    /** Same as isInteractive() (read as the property "interactive"). */
+    public boolean getInteractive() {
+        return isInteractive();
+    }
+
     public boolean isInteractive() {
         return interactive;
     }

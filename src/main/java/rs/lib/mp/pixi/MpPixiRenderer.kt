@@ -63,6 +63,10 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         protected set
     lateinit var stage: PixiStage
 
+    /** The stage drawn (set when the renderer starts). */
+    @JvmName("stageOrNull")
+    fun getStage(): PixiStage = stage
+
     val frameLoop = ShaderCache()
 
     /** The renderer's shader cache (frameLoop). */

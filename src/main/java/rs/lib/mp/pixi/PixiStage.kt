@@ -30,6 +30,10 @@ abstract class PixiStage(
     var height = 0
         private set
 
+    /** Dispatched when the stage's size changes (the renderer's resize). */
+    val onResize: Signal<Any?>
+        get() = renderer.onResize
+
     val onGlEventZ = Signal<Any?>()
     val onGlEventY = Signal<Any?>()
     val onFocusChanged = Signal<Any?>()

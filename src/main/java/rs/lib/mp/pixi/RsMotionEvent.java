@@ -127,6 +127,11 @@ public class RsMotionEvent extends RsInputEvent {
         return y;
     }
 
+    /** The event is of the first pointer down (the only one this stage tracks). */
+    public boolean isPrimary() {
+        return !isMultiTouch();
+    }
+
     /** More than one pointer is down. */
     public boolean isMultiTouch() {
         return false;

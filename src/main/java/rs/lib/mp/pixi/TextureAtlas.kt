@@ -45,6 +45,9 @@ class TextureAtlas(
     /** A new bitmap of the texture [name]; throws when the atlas has none of that name. */
     fun createSprite(name: String): Bitmap2 = Bitmap2(requireSubTexture(name)).apply { this.name = name }
 
+    /** A new bitmap of the texture [name], as createSprite. */
+    fun createBitmap(name: String): Bitmap2 = createSprite(name)
+
     fun requireSubTexture(name: String): TextureRegion {
         return checkNotNull(findSubTexture(name))
     }

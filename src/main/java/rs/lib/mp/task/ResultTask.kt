@@ -5,6 +5,14 @@ package rs.lib.mp.task
  * and null when the task failed or was cancelled.
  */
 abstract class ResultTask : Task() {
-    var result: Any? = null
-        protected set
+    private var value: Any? = null
+
+    /** The result; subclasses may compute it here instead of setting [result]. */
+    open fun getResult(): Any? = value
+
+    var result: Any?
+        @JvmName("resultValue") get() = getResult()
+        protected set(v) {
+            value = v
+        }
 }

@@ -31,8 +31,11 @@ open class Task {
         private set
 
     fun isFinished(): Boolean = isFinished
+    @get:JvmName("isCancelledValue")
     var isCancelled = false
         private set
+
+    fun isCancelled(): Boolean = isCancelled
 
     val isSuccess: Boolean
         get() = isFinished && !isCancelled && error == null
@@ -319,6 +322,9 @@ open class Task {
 
     /** A [Callback] under the name callers of the task use. */
     fun interface FinishCallback : Callback
+
+    /** A [Callback] as the editor's tasks name it. */
+    fun interface OnFinishListener : Callback
 
     /** A [Callback] as the window's tasks name it. */
     fun interface FinishListener : Callback

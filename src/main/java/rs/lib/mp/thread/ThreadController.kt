@@ -74,6 +74,12 @@ abstract class ThreadController {
 
     fun postLambda(lambda: () -> Unit) = post(lambda)
 
+    /** Runs [lambda] once, on this thread's next turn (as [post]). */
+    fun addListener(lambda: () -> Unit) = post(lambda)
+
+    /** Queues [lambda] to run on this thread (as [post]). */
+    fun submit(lambda: () -> Unit) = post(lambda)
+
     /** Disposes the controller; queued: after the work already posted (see AbstractGLThreadController). */
     open fun dispose(queued: Boolean) = dispose()
 

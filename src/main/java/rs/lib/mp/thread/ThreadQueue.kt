@@ -14,6 +14,11 @@ class ThreadQueue(private val controller: ThreadController) {
         }
     }
 
+    /** Drops the lambdas not run yet. */
+    fun clear() {
+        synchronized(pending) { pending.clear() }
+    }
+
     /**
      * Runs, in the order they came, the lambdas added before this call.
      */

@@ -7,4 +7,7 @@ object Threads {
     @JvmStatic
     val main: ThreadController
         get() = MainThread.getInstance()
+
+    @JvmStatic
+    fun getMainThread(): ThreadController = main
 }

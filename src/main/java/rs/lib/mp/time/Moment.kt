@@ -51,6 +51,9 @@ open class Moment {
         mode = "time"
     }
 
+    /** Moves the moment to the local hour [hour] (0 to 24, e.g. 13.5) of the day shown. */
+    fun setLocalRealHour(hour: Float) = setLocalTime((hour * 3_600_000f).toLong())
+
     /** The time to display: the time shown. */
     fun getDisplayTimeMs(): Long = getTimeMs()
 

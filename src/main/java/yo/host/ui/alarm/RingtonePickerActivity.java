@@ -15,7 +15,7 @@ import alarmclock.AlarmLogger;
 
 import alarms.RingtonePlayer;
 
-import i18n.AppConfig;
+import config.AppConfig;
 
 import reporting.ErrorReporter;
 
@@ -23,7 +23,7 @@ import resources.ResourceStrings;
 
 import ringtones.RingtoneConstants;
 
-import ui.BaseSettingsActivity;
+import nh.BaseSettingsActivity;
 
 import yo.app.R;
 import yo.host.HostApp;

@@ -3,11 +3,11 @@ package yo.host.ui.landscape
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import landscape.organizer2.putResultExtras
 import organizer.LandscapeOrganizerViewModel
 import rs.lib.mp.event.EventListener
-import settings.BaseSettingsActivity
+import nh.BaseSettingsActivity
 import yo.app.R
 import yo.host.HostApp
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
@@ -44,7 +44,7 @@ class LandscapeOrganizerActivity : BaseSettingsActivity(
 
     private fun bindFragment(f: Fragment) {
         val vm = f.let {
-            ViewModelProviders.of(it, ViewModelFactory.Companion.getInstance())
+            ViewModelProvider(it, ViewModelFactory.Companion.getInstance())
                 .get(LandscapeOrganizerViewModel::class.java)
         }
         // Delivering a result ends the activity with the mapped code.

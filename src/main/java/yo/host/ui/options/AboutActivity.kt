@@ -13,13 +13,13 @@ import app.resources.IntegerIds
 import java.io.IOException
 import java.io.InputStream
 import k7.EdgeToEdgeHelper
-import l7.Assertions
-import n5.Clock
-import n5.Logger
+import app.util.Assertions
+import core.Clock
+import core.Logger
 import n9.BuildInfo
 import nh.BaseSettingsActivity
-import o6.AppConfig
-import x6.ErrorReporter
+import config.AppConfig
+import reporting.ErrorReporter
 import yo.app.R
 import yo.host.HostApp
 import yo.lib.mp.model.YoModel
@@ -51,7 +51,7 @@ class AboutActivity : BaseSettingsActivity(
         EdgeToEdgeHelper.setup(this, findViewById(R.id.about_layout))
 
         val actionBar = checkNotNull(supportActionBar)
-        actionBar.t(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
 
         this.title = AppConfig.localize("About")
 

@@ -5,11 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import n9.BasePreferenceFragment2
 import nh.BaseSettingsActivity
-import o6.AppConfig
+import config.AppConfig
 import o9.ExtraKeys
 import oh.AdvancedSettingsViewModel
 import oh.ViewModelBase
@@ -36,7 +36,7 @@ class AdvancedActivity : BaseSettingsActivity(
 
     class SettingsFragment : BasePreferenceFragment2(R.xml.advanced_settings) {
         override fun createViewModel(): ViewModelBase {
-            return ViewModelProviders.of(this).get(AdvancedSettingsViewModel::class.java)
+            return ViewModelProvider(this).get(AdvancedSettingsViewModel::class.java)
         }
 
         /**

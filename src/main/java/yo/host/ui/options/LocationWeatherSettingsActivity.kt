@@ -5,15 +5,15 @@ import android.os.Bundle
 import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import weatherlist.LocationItem
 import weatherlist.LocationWeatherViewModel
 import app.resources.MenuIds
-import k7.ListRow
+import rows.ListRow
 import nh.BaseSettingsActivity
 import base.StationNameFormatter
 import th.IntentFactory
-import uh.CardLaunchRequest
+import uievent.CardLaunchRequest
 import vd.LocationListAdapter
 import yo.app.R
 import yo.host.HostApp
@@ -30,9 +30,9 @@ class LocationWeatherSettingsActivity : BaseSettingsActivity(HostApp.get().sessi
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        viewModel = ViewModelProviders.of(this).get(LocationWeatherViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(LocationWeatherViewModel::class.java)
         viewModel.title.observe { title -> this.setTitle(title) }
         viewModel.items.observe { items -> showItems(checkNotNull(items)) }
         viewModel.observeResult { result -> handleResult(result) }

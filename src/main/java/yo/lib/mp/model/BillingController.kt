@@ -10,8 +10,12 @@ import rs.lib.mp.event.Signal
 class BillingController(val service: BillingService) {
     /** The billing model built on [service]. */
     val model: IBillingModel = object : IBillingModel {
-        override val isUnlimitedSubscribed: Boolean
-            get() = service.isPurchased(UNLIMITED_SKU)
+        private var subscriptionDiscarded = false
+        override var isUnlimitedSubscribed: Boolean
+            get() = !subscriptionDiscarded && service.isPurchased(UNLIMITED_SKU)
+            set(value) {
+                subscriptionDiscarded = !value
+            }
         private var unlockRevoked = false
         override var isUnlockedForPeople: Boolean
             get() = !unlockRevoked && service.isPurchased(UNLOCK_FOR_PEOPLE_SKU)

@@ -6,7 +6,8 @@ import rs.lib.mp.event.Signal
  * What the store's billing says of the user's purchases.
  */
 interface IBillingModel {
-    val isUnlimitedSubscribed: Boolean
+    /** Set false to discard the subscription (debug menu); a purchase is never granted by setting it. */
+    var isUnlimitedSubscribed: Boolean
     /** Set false to revoke a free unlock; a purchase is never granted by setting it. */
     var isUnlockedForPeople: Boolean
     val onSubscriptionChange: Signal<Any?>?

@@ -181,6 +181,18 @@ object YoModel {
     val isRussianStore: Boolean
         get() = store == Store.RUSTORE || store == Store.APPBAZAR
 
+    /** An email app is there to send a report with. */
+    @JvmStatic
+    fun isEmailAvailable(): Boolean {
+        val context = core.ContextHolder.getContext()
+        val intent = android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"))
+        return intent.resolveActivity(context.packageManager) != null
+    }
+
+    /** Daydream (the screen saver) can be set on a TV. */
+    @JvmStatic
+    fun isDaydreamAvailable(): Boolean = device.DeviceProfile.isTv
+
     /** Landscapes beyond the free ones are locked in the free edition. */
     @JvmStatic
     fun isLandscapeLockingEnabled(): Boolean = edition == Edition.FREE

@@ -63,6 +63,9 @@ class YoRemoteConfig() {
 
     fun getString(key: String): String? = values[key]
 
+    /** The base url of the weather radar's map tiles (e.g. https://radar.<root domain>). */
+    fun getForecaRadarBaseUrl(): String = getString(FORECA_RADAR_BASE_URL) ?: "https://radar." + YoModel.getRootDomain()
+
     fun getBoolean(key: String): Boolean = values[key]?.toBoolean() ?: false
 
     fun getLongParameter(key: String): Long = values[key]?.toLongOrNull() ?: 0L
@@ -111,6 +114,8 @@ class YoRemoteConfig() {
         const val CAN_UNLOCK_FOR_RU = "can_unlock_for_ru"
         const val DISCOUNT_PERCENT = "discount_percent"
         const val MED_MASK_PERCENT = "med_mask_percent"
+        const val FORECA_RADAR_BASE_URL = "foreca_radar_base_url"
+
         private val DEFAULTS = mapOf(CAN_UNLOCK_FOR_RU to "false", DISCOUNT_PERCENT to "0", MED_MASK_PERCENT to "50")
 
         private var wasDownloaded = false

@@ -6,18 +6,23 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import config.AppConfig
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
 
 /**
  * Picks the weather provider of [providerType] ("current" here): "Default" or one of the providers.
  * A changed choice is saved and answered with a result intent (the main screen then reloads).
  */
-open class CurrentWeatherSettingsActivity(private val providerType: String = WeatherManager.CURRENT) : AppCompatActivity() {
+open class CurrentWeatherSettingsActivity(private var providerType: String = WeatherManager.CURRENT) : AppCompatActivity() {
     protected val rows = ArrayList<Pair<String, String?>>()
     private lateinit var list: ListView
+    /** The place whose own provider is picked ("extra_location_id"); null picks the app's provider. */
+    private var locationId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        intent.getStringExtra(EXTRA_PROVIDER_TYPE)?.let { providerType = it }
+        locationId = intent.getStringExtra(EXTRA_LOCATION_ID)
         title = AppConfig.get(if (providerType == WeatherManager.CURRENT) "Current weather" else "Weather forecast")
         rows.add(AppConfig.get("Default") to null)
         for (id in PROVIDERS) rows.add(WeatherManager.getShortProviderName(id) to id)
@@ -25,7 +30,7 @@ open class CurrentWeatherSettingsActivity(private val providerType: String = Wea
         list = ListView(this)
         list.choiceMode = ListView.CHOICE_MODE_SINGLE
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, rows.map { it.first })
-        list.setItemChecked(rows.indexOfFirst { it.second == WeatherManager.getProviderId(providerType) }.coerceAtLeast(0), true)
+        list.setItemChecked(rows.indexOfFirst { it.second == getProviderId() }.coerceAtLeast(0), true)
         list.setOnItemClickListener { _, _, position, _ -> onRowClick(position) }
         setContentView(list)
     }
@@ -35,15 +40,26 @@ open class CurrentWeatherSettingsActivity(private val providerType: String = Wea
 
     protected open fun onRowClick(position: Int) {
         val id = rows[position].second
-        if (id != WeatherManager.getProviderId(providerType)) {
-            WeatherManager.setProviderId(providerType, id)
-            WeatherManager.apply()
+        if (id != getProviderId()) {
+            val location = locationId
+            if (location == null) {
+                WeatherManager.setProviderId(providerType, id)
+                WeatherManager.apply()
+            } else {
+                YoModel.locationManager.setLocationProviderId(location, providerType, id)
+                YoModel.locationManager.apply()
+            }
             setResult(RESULT_OK, Intent().putExtra("providerType", providerType).putExtra("providerId", id))
         }
         finish()
     }
 
+    private fun getProviderId(): String? = locationId?.let { YoModel.locationManager.getLocationProviderId(it, providerType) }
+        ?: WeatherManager.getProviderId(providerType)
+
     companion object {
+        const val EXTRA_PROVIDER_TYPE = "providerType"
+        const val EXTRA_LOCATION_ID = "extra_location_id"
         val PROVIDERS = arrayOf("yr", "foreca")
     }
 }

@@ -128,6 +128,24 @@ abstract class BannerController(private val mpContext: MpContext) {
         getAdvertising()
     }
 
+    @JvmName("setWindowPausedValue")
+    fun setWindowPaused(value: Boolean) { isWindowPaused = value }
+
+    @JvmName("setWindowStoppedValue")
+    fun setWindowStopped(value: Boolean) { isWindowStopped = value }
+
+    @JvmName("setPortraitOrientationValue")
+    fun setPortraitOrientation(value: Boolean) { isPortraitOrientation = value }
+
+    @JvmName("setCanOpenWindowValue")
+    fun setCanOpenWindow(value: Boolean) { canOpenWindow = value }
+
+    @JvmName("setVisibleValue")
+    fun setVisible(value: Boolean) { isVisible = value }
+
+    @JvmName("onAdClickedSignal")
+    fun getOnAdClicked(): Signal<Any?> = onAdClicked
+
     fun dispose() {
         // This is set before the running check, so load callbacks that arrive late are ignored
         // even if start() never ran.

@@ -35,4 +35,10 @@ class RewardedVideoOwner(val id: String) {
     fun pause() {}
 
     fun resume() {}
+
+    /** Lets go of the video and the listeners. */
+    fun dispose() {
+        loaded = false
+        listOf(onLoadFinish, onAdLoaded, onAdLoadError, onRewarded, onAdClosed).forEach { it.clear() }
+    }
 }

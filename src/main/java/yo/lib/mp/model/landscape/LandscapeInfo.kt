@@ -18,15 +18,21 @@ class LandscapeInfo(val id: String) {
 
     var manifest: LandscapeManifest
         @JvmName("manifestValue") get() = checkNotNull(_manifest) { "LandscapeInfo.manifest is not loaded, id=$id" }
-        set(value) {
+        @JvmName("assignManifest") set(value) {
             _manifest = value
+            hasManifest = true
             value.id = id
             _defaultView = null
             delta().manifest = true
         }
 
-    val hasManifest: Boolean
-        get() = _manifest != null
+    fun setManifest(value: LandscapeManifest) {
+        manifest = value
+    }
+
+    /** True once the manifest is set (a field for Java callers). */
+    @JvmField
+    var hasManifest = false
 
     /** Whether the landscape is new in the showcase, and whether the user has been told of it. */
     var isNew = false

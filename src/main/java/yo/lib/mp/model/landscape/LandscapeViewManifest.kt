@@ -19,7 +19,12 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         set(value) {
             assertSeal(); assertThread(); field = value
         }
+    @set:JvmName("assignHorizonLevel")
     var horizonLevel = -1
+
+    fun setHorizonLevel(value: Int) {
+        horizonLevel = value
+    }
     /** The view's picture size in pixels; -1 when not known. */
     var width = -1f
     var height = -1f

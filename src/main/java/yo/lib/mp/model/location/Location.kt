@@ -108,6 +108,8 @@ class Location(val manager: LocationManager, val name: String) {
         callback()
     }
 
+    fun select(id: String, callback: core.Callback) = select(id) { callback.run() }
+
     /** The id of the location the window shows (as [id]). */
     @get:JvmName("mainIdValue")
     val mainId: String?

@@ -54,6 +54,16 @@ class LocationInfo(id: String?) {
 
     fun getName(): String = name
 
+    /** The weather providers the user picked for this place, by request id ("current", "forecast"). */
+    private val providerIds = HashMap<String, String>()
+
+    fun getProviderId(requestId: String): String? = providerIds[requestId]
+
+    /** Picks [providerId] for [requestId] here; null goes back to the app's choice. */
+    fun setProviderId(requestId: String, providerId: String?) {
+        if (providerId == null) providerIds.remove(requestId) else providerIds[requestId] = providerId
+    }
+
     /** The season shown there whatever the date (a SeasonMap id); null: the real one. */
     var seasonId: String? = null
     var landscapeId: String? = null
@@ -140,6 +150,9 @@ class LocationInfo(id: String?) {
         landscapeId = JsonUtils.getString(json, "landscape")
         customName = JsonUtils.getString(json, "name")
         seasonId = JsonUtils.getString(json, "season")
+        providerIds.clear()
+        val providers = JsonUtils.getObject(json, "providers")
+        providers?.keys?.forEach { k -> JsonUtils.getString(providers, k)?.let { providerIds[k] = it } }
         appliedLandscapeId = landscapeId
         notableDates.clear()
         JsonUtils.getArray(json, "notable_dates")?.forEach {
@@ -159,6 +172,7 @@ class LocationInfo(id: String?) {
         JsonUtils.putString(map, "name", customName)
         JsonUtils.putString(map, "season", seasonId)
         serverInfo.writeJson(JsonUtils.createChildMap(map, "server"))
+        if (providerIds.isNotEmpty()) map["providers"] = JsonObject(providerIds.mapValues { JsonPrimitive(it.value) })
         if (notableDates.isNotEmpty()) {
             map["notable_dates"] = JsonArray(notableDates.map { (date, kind) ->
                 JsonObject(mapOf("date" to JsonPrimitive(date), "kind" to JsonPrimitive(kind)))
@@ -173,6 +187,7 @@ class LocationInfo(id: String?) {
         c.landscapeId = landscapeId
         c.customName = customName
         c.seasonId = seasonId
+        c.providerIds.putAll(providerIds)
         c.cityInfo = cityInfo
         c.threadController = threadController
         c.notableDates.addAll(notableDates)

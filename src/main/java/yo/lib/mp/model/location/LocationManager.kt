@@ -48,6 +48,7 @@ class LocationManager {
     val geoLocationMonitor = GeoLocationMonitor()
 
     /** Dispatches a DeltaEvent whose delta is the LocationManagerDelta of the applied changes. */
+    @JvmField
     val onChange = Signal<Event?>()
 
     private var delta: LocationManagerDelta? = null
@@ -60,7 +61,8 @@ class LocationManager {
      * the user chose, else the one the server picked for the first home, else the server's default.
      */
     fun createWeatherRequest(locationId: String, requestId: String): WeatherRequest {
-        val providerId = WeatherManager.getProviderId(requestId)
+        val providerId = getLocationProviderId(locationId, requestId)
+            ?: WeatherManager.getProviderId(requestId)
             ?: WeatherManager.getFirstHomeWeatherProviders()?.getProvider(requestId)
         return WeatherRequest(locationId, requestId, providerId)
     }
@@ -72,6 +74,18 @@ class LocationManager {
     fun updateWeatherFromCache(locationId: String?, requestId: String) {
         val id = locationId ?: return
         WeatherManager.getCache().getRecord(createWeatherRequest(resolveId(id), requestId), false)
+    }
+
+    /** The provider of [requestId] the user picked for [locationId] itself; null when none. */
+    fun getLocationProviderId(locationId: String, requestId: String): String? =
+        LocationInfoCollection.getOrNull(resolveId(locationId))?.getProviderId(requestId)
+
+    /** Picks [providerId] (null: the app's choice) for [requestId] at [locationId]; saved with the next apply(). */
+    fun setLocationProviderId(locationId: String, requestId: String, providerId: String?) {
+        val info = LocationInfoCollection.getOrNull(resolveId(locationId)) ?: return
+        if (info.getProviderId(requestId) == providerId) return
+        info.setProviderId(requestId, providerId)
+        requestDelta().all = true
     }
 
     fun isGeoLocationEnabled(): Boolean = geoLocationEnabled

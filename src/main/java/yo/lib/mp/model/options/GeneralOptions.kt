@@ -47,6 +47,9 @@ object GeneralOptions : OptionsNode("general") {
     /** The landscapes' playful extras (see HaveFunOptions). */
     val haveFun: HaveFunOptions = HaveFunOptions
 
+    @JvmName("haveFunOptions")
+    fun getHaveFun(): HaveFunOptions = haveFun
+
     init {
         addChild(HaveFunOptions)
     }

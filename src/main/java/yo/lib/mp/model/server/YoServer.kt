@@ -20,5 +20,16 @@ class YoServer {
     companion object {
         @JvmField
         val INSTANCE = YoServer()
+
+        private var serverName = "android1"
+
+        /** The server host's first name (<name>.<root domain>); the debug menu may change it. */
+        @JvmStatic
+        fun getServerName(): String = serverName
+
+        @JvmStatic
+        fun setServerName(value: String) {
+            serverName = value
+        }
     }
 }

@@ -82,6 +82,11 @@ object WeatherManager {
     @JvmStatic
     fun getProviderName(providerId: String?): String? = providerId?.let { getShortProviderName(it) }
 
+    /** The provider used for [providerType]: the one chosen, else the server's pick for the first home; null for the default. */
+    @JvmStatic
+    fun resolveProviderId(providerType: String): String? =
+        getProviderId(providerType) ?: firstHomeWeatherProviders?.getProvider(providerType)
+
     /** The provider chosen for [providerType], null when the default is used. */
     @JvmStatic
     fun getProviderId(providerType: String): String? = selectedProviderIds[providerType]

@@ -18,7 +18,8 @@ class MomentDay {
         seasonId = value
     }
 
-    private val sunRiseSetTime = SunRiseSetTime()
+    @get:JvmName("sunRiseSetTimeValue")
+    val sunRiseSetTime = SunRiseSetTime()
 
     /** Sunrise and sunset of the day, set by MomentModel.setMoment. */
     fun getSunRiseSetTime(): SunRiseSetTime = sunRiseSetTime

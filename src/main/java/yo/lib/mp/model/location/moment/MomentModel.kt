@@ -57,6 +57,9 @@ class MomentModel {
     @JvmField
     val moment = Moment()
 
+    /** Tells the listeners about the changes made to [momentController]'s moment. */
+    fun apply() = momentController.moment.apply()
+
     /** The clock the moment's scenes run by. */
     val clock = MomentClock(moment)
 

@@ -21,6 +21,9 @@ class SunRiseSetTime {
 
     fun f(): Long = set
 
+    /** The sunrise's time of day (ms after local midnight). */
+    fun getRise(): Long = Math.floorMod(rise, DAY_MS)
+
     /** The sunrise, local time; 0 when the sun does not rise. */
     fun getSunriseTime(): Long = rise
 

@@ -1,0 +1,16 @@
+package app.debug
+
+import android.content.Context
+import android.widget.Toast
+import config.AppConfig
+import core.Clock
+
+/** The main screen's tutorials: hints shown to the user on request (debug menu) or on first use. */
+class TutorialController(private val context: Context) {
+    /** Tells that a swipe over the landscape changes the time; may be called from any thread. */
+    fun showTimeSwipeTutorial() {
+        Clock.getMainThread().post {
+            Toast.makeText(context, AppConfig.translate("Swipe the landscape left or right to change the time."), Toast.LENGTH_LONG).show()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.tablet
+
+/** The landscape view's edit buttons of the tablet screen. */
+typealias LandscapeViewButtons = EditButtonsController
+
+/** The landscape button of the tablet screen. */
+typealias CachedLayoutObject = LandscapeButton

@@ -1,0 +1,6 @@
+package core
+
+/** Work to run when something is done. */
+fun interface Callback {
+    fun run()
+}

@@ -21,7 +21,7 @@ abstract class ThreadController {
     }
 
     fun assertThread() {
-        if (!isCurrentThread()) {
+        if (!disposed && !isCurrentThread()) {
             throw RuntimeException("Bad thread, thread=" + Thread.currentThread() + ", expected=" + getThread())
         }
     }

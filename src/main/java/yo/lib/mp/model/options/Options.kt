@@ -4,6 +4,7 @@ import java.io.File
 import options.NotificationOptions
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.Task
@@ -75,7 +76,7 @@ open class Options : OptionsNode("options") {
             onSaveTaskLaunch.dispatch(TaskEvent("launch", task))
             task.start()
         }
-        onChange.dispatch(null)
+        onChange.dispatch(Event(Event.CHANGE))
     }
 
     override fun toString(): String {

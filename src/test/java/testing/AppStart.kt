@@ -1,0 +1,56 @@
+package testing
+
+import android.content.Intent
+import app.main.MainFragment
+import com.squareup.picasso.Picasso
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import server.LocalServer
+import start.ProgramStart
+import yo.activity.MainActivity
+import yo.alarm.lib.AlarmStateManager
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.Options
+
+/**
+ * The app's start for tests run on its own Application (yo.host.YoWindowApplication): launches
+ * MainActivity as the launcher does, with the servers' replacement and ProgramStart as GL host.
+ * Call [reset] after each such test: Robolectric keeps statics in its sandbox and HostApp.init
+ * runs again for the next test's Application.
+ */
+object AppStart {
+    private var server: LocalServer? = null
+    val host = ProgramStart()
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    fun launchMain(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> {
+        if (server == null) server = LocalServer().start().also { it.install() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).also { launched.add(it) }
+    }
+
+    /** Runs the GL host and the main looper until the main screen is ready. */
+    fun untilReady(activity: MainActivity): MainFragment {
+        val main = activity.fragment as MainFragment
+        runMainLooperUntil("main screen ready") { host.run(0.2); main.isAppReady() }
+        return main
+    }
+
+    /** Destroys the launched main screens, as leaving the app does. */
+    fun closeAll() {
+        launched.forEach { it.close() }
+        launched.clear()
+        host.run(0.1)
+    }
+
+    fun reset() {
+        closeAll()
+        server?.stop()
+        server = null
+        // fired alarms go to this test's host (its alarm controller), not to a later test's
+        AlarmStateManager.firedCallback = null
+        // the host put its own options (file, listeners, pending changes) in YoModel: unit tests use plain ones
+        YoModel.options = Options()
+        // the next Application's HostApp.init sets Picasso's singleton again, which may be set once
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+}

@@ -1,9 +1,17 @@
 package landscape
 
+import app.americana.scene.AmericanaLandscape
+import app.landscape3.SummerLandscape
+import app.sky2.SkyLandscape
+import ocean.OceanLandscape
+import street.StationLandscape
+import town.TownLandscape
+import village.VillageLandscape
+
 /**
  * The landscapes built into the program ("landscape classes"), by id: each id maps to a factory
  * that makes a fresh, not yet loaded view of that landscape. The concrete landscapes register
- * themselves; [LandscapeClassLoadTask] looks them up.
+ * themselves in [builtIn], which every landscape context starts with; [LandscapeClassLoadTask] looks them up.
  */
 class LandscapeRegistry {
     private val factories = LinkedHashMap<String, () -> LandscapeView>()
@@ -21,4 +29,22 @@ class LandscapeRegistry {
 
     val ids: Set<String>
         get() = factories.keys
+
+    companion object {
+        private fun LandscapeView.withArt(path: String): LandscapeView = also { it.controller.addChild2(LandscapeArt(path)) }
+
+        /**
+         * A registry of every landscape built into the program. Valley, seaside, airport and
+         * oriental have no class here: their ids fall back to the village.
+         */
+        fun builtIn(): LandscapeRegistry = LandscapeRegistry().apply {
+            register("com.yowindow.village") { VillageLandscape() }
+            register("com.yowindow.village2") { SummerLandscape() }
+            register("com.yowindow.town") { TownLandscape().withArt("landscape/town/town") }
+            register("com.yowindow.americana") { AmericanaLandscape() }
+            register("com.yowindow.station") { StationLandscape() }
+            register("com.yowindow.ocean") { OceanLandscape() }
+            register("com.yowindow.sky") { SkyLandscape() }
+        }
+    }
 }

@@ -385,7 +385,7 @@ open class LandscapeView3(
         animationSpeed = speed
         animating = true
         animationEndCallback = callback
-        context2.engine.ticker.onTick.addListener(animationListener)
+        context2.engine.ticker.tickSignal.addListener(animationListener)
     }
 
     /** Animates to [transform] (null: back to the default one) at the default speed; [onFinish] runs at the end. */
@@ -901,7 +901,7 @@ open class LandscapeView3(
 
     private fun stopAnimation() {
         animating = false
-        context2.engine.ticker.onTick.removeListener(animationListener)
+        context2.engine.ticker.tickSignal.removeListener(animationListener)
     }
 
     private fun refreshTransform() {

@@ -36,6 +36,8 @@ open class AndroidGlView(private val surfaceView: AppGlSurface) : MainModel(Main
         stage.uiManager.skinBuilder = MainUiSkinBuilder(stage.uiManager)
         val screen = AppPhoneScreen(this)
         val nest = LandscapeView2(getLandscape().getContext())
+        // the nest shows its landscape: it lays it out and attaches it once loaded
+        nest.activate(true)
         val session = object : LandscapeSession(nest, nest.context) {
             override fun getView(): LandscapeSource? = null
 

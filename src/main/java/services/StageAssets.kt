@@ -5,12 +5,14 @@ import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.task.Task
 import kotlin.math.sqrt
 
 /**
  * The textures and sprite trees the app's scene draws from, made for one stage's renderer.
  */
-class StageAssets(renderer: MpPixiRenderer, private val stage: PixiStage? = null) {
+class StageAssets(private val renderer: MpPixiRenderer, private val stage: PixiStage? = null) {
     val skyAtlas = SkyAtlas(renderer)
 
     /** The atlas of the UI's textures: the stage's texture atlas. */
@@ -27,6 +29,11 @@ class StageAssets(renderer: MpPixiRenderer, private val stage: PixiStage? = null
 
     /** The landscape's common pieces (balloons...), null until loaded. */
     val landscapeAtlas = SpriteTreeHolder()
+
+    /** Loads [landscapeAtlas] from the assets ([LANDSCAPE_ATLAS_PATH] .png and .bin). */
+    fun createLandscapeAtlasLoadTask(): Task = SpriteTreeDiskLoadTask(renderer, LANDSCAPE_ATLAS_PATH, 2).also { t ->
+        t.onFinishSignal.add { if (t.isSuccess) landscapeAtlas.spriteTree = t.spriteTree }
+    }
 
     /** The landscape's common pieces (as [landscapeAtlas]). */
     fun commons(): SpriteTreeHolder = landscapeAtlas
@@ -86,6 +93,7 @@ class StageAssets(renderer: MpPixiRenderer, private val stage: PixiStage? = null
     }
 
     companion object {
+        const val LANDSCAPE_ATLAS_PATH = "landscape/share/commons"
         const val WATER_SIZE = 64
         const val STAR_SIZE = 16
     }

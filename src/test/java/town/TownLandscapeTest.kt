@@ -21,8 +21,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 /**
  * The town's part tree: loading builds the second line, the first line and the street under the
  * landscape's view (they start only as they attach, once preloaded); the preload then runs to its
- * end (the town's actor files are not in the repo, so it ends failed rather than throwing, and the
- * street is not preloaded), and disposing the landscape disposes the tree.
+ * end with the town's actors loaded, and disposing the landscape disposes the tree.
  */
 @RunWith(RobolectricTestRunner::class)
 class TownLandscapeTest {
@@ -47,9 +46,8 @@ class TownLandscapeTest {
         val preload = landscape.createPreloadTask()
         preload.start()
         runUntilFinished(preload)
-        assertFalse(preload.isSuccess)
-        // parts start as they attach, once preloaded: the street, its actors not loaded, never will
-        assertFalse(street.isPreloadDone())
+        // the town's actors (stand-ins in the assets) load, so the street is preloaded
+        assertTrue(preload.isSuccess && street.isPreloadDone())
 
         landscape.dispose()
         assertTrue(landscape.firstLine.disposed && street.disposed)

@@ -175,7 +175,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
         get() = onChange
 
     /** The landscapes built into the program, by id. */
-    var landscapeRegistry = LandscapeRegistry()
+    var landscapeRegistry = LandscapeRegistry.builtIn()
 
     /** Makes the view of a photo landscape from its URL; set by the photo landscape side. */
     var photoLandscapeFactory: ((String) -> LandscapeView)? = null

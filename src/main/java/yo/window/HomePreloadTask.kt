@@ -64,8 +64,8 @@ abstract class HomePreloadTask(private val host: HostFragmentBase) : CompositeTa
 
     /**
      * GL thread: the atlas of the UI's textures (the HUD's icons) is loaded into the new stage's
-     * renderer; it goes on the stage, which disposes it with itself. The preload (on the main
-     * thread) waits for it.
+     * renderer; it goes on the stage, which disposes it with itself. Then the landscapes' common
+     * pieces (StageAssets.landscapeAtlas). The preload (on the main thread) waits for both.
      */
     private fun loadUiAtlas() {
         val stage = AppServices.getInstance()
@@ -80,7 +80,10 @@ abstract class HomePreloadTask(private val host: HostFragmentBase) : CompositeTa
                 // the text fields' glyphs are packed into the atlas' reserved area
                 FilterFactory.fontManager.initTextureAtlas(loader.atlas)
             }
-            Clock.getMainThread().post { wait.done() }
+            // then the landscapes' common pieces
+            val commons = stage.assets.createLandscapeAtlasLoadTask()
+            commons.onFinishSignal.add { Clock.getMainThread().post { wait.done() } }
+            commons.start()
         }
         loader.start()
     }

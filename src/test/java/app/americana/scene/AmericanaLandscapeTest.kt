@@ -18,9 +18,8 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 
 /**
- * The americana landscape's part tree: loading builds it, the preload runs to its end (the town's
- * actor files are not in the repo, so it ends failed), attaching starts the parts that are
- * preloaded but not the street, whose onStart needs its actors' sprite tree; disposing disposes it.
+ * The americana landscape's part tree: loading builds it, the preload runs to its end with the
+ * town's actors loaded; disposing disposes it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AmericanaLandscapeTest {
@@ -42,11 +41,8 @@ class AmericanaLandscapeTest {
         val preload = landscape.createPreloadTask()
         preload.start()
         runUntilFinished(preload)
-        assertFalse(preload.isSuccess || street.isPreloadDone())
-
-        landscape.attachListeners()
-        assertTrue(landscape.houseLine2.started && landscape.houseLine2.attached)
-        assertFalse(street.started || street.attached)
+        // the town's actors (stand-ins in the assets) load
+        assertTrue(preload.isSuccess && street.isPreloadDone())
 
         landscape.dispose()
         assertTrue(street.disposed && landscape.houseLine2.disposed)

@@ -51,6 +51,12 @@ open class ThreadSafeObject {
         interThreadChildren.forEach { it.setSealed(value) }
     }
 
+    /** Hands the object and its children over to the thread of [controller]. */
+    fun moveToThread(controller: ThreadController) {
+        threadController = controller
+        interThreadChildren.forEach { it.moveToThread(controller) }
+    }
+
     fun addInterThreadChild(child: ThreadSafeObject) {
         child.threadController = threadController
         if (isSealed) child.seal()

@@ -23,7 +23,7 @@ class LandscapeInfoSyncTask(private val info: LandscapeInfo) : Task() {
     override fun doRun() {
         Clock.mainThreadController().post {
             val main = LandscapeInfoCollection.getOrNull(info.id)
-            val manifest = if (main != null && main.hasManifest) main.manifest.copy() else null
+            val manifest = if (main != null && main.hasManifest) main.manifest.copy().also { it.moveToThread(threadController) } else null
             val transforms = HashMap<Int, LandscapeTransform?>()
             if (main != null) {
                 for (orientation in intArrayOf(1, 2)) {

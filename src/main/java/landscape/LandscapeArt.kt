@@ -1,0 +1,42 @@
+package landscape
+
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureAtlasLoader
+import rs.lib.mp.task.Task
+
+/**
+ * A landscape's art: the texture atlas [atlasPath] of the assets (.xml and .png), whose region "a/b/c"
+ * is the picture c in the container b in a, in the container of the landscape's view (LandscapeView3).
+ * Its preload makes that container, so the parts find their pictures by name as they attach; the
+ * bigger pictures go first, under the smaller.
+ */
+class LandscapeArt(private val atlasPath: String) : LandscapePart("art") {
+    private var atlas: TextureAtlas? = null
+
+    override fun createPreloadTask(): Task {
+        val loader = TextureAtlasLoader(renderer, atlasPath)
+        loader.onFinishCallbackFun = { if (loader.isSuccess) addArt(loader.atlas) }
+        return loader
+    }
+
+    private fun addArt(atlas: TextureAtlas) {
+        this.atlas = atlas
+        val root = DisplayContainer().also { it.name = "landscape.view" }
+        for (name in atlas.findNamesWithPrefix("").sortedByDescending { atlas.getFrame(it)!!.let { f -> f.width * f.height } }) {
+            val path = name.split('/')
+            var c: DisplayContainer = root
+            for (i in 0 until path.size - 1) {
+                c = c.getChildByNameOrNull(path[i]) as? DisplayContainer
+                    ?: DisplayContainer().also { it.name = path[i]; c.addChild(it) }
+            }
+            c.addChild(atlas.createSprite(name).also { it.name = path.last() })
+        }
+        landscape.requireModel().setContainer(root)
+    }
+
+    override fun onDispose() {
+        atlas?.dispose()
+        atlas = null
+    }
+}

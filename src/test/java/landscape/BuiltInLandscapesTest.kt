@@ -1,0 +1,124 @@
+package landscape
+
+import app.americana.scene.AmericanaLandscape
+import app.landscape3.SummerLandscape
+import app.thunder.ColorTransformHelper
+import astro.EarthPosition
+import core.ContextHolder
+import ocean.OceanLandscape
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import rs.lib.mp.file.HttpClientProvider
+import rs.lib.mp.pixi.Bitmap2
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.TestRenderer
+import rs.lib.mp.pixi.TextureAtlasLoader
+import server.LocalServer
+import services.AppServices
+import street.StationLandscape
+import testing.runUntilFinished
+import town.TownLandscape
+import village.VillageLandscape
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
+import yo.window.HomePreloadTask
+
+/**
+ * Each built-in landscape id loaded as the program loads it (its context's registry, the info of
+ * NativeLandscapeInfos), its part tree up, ticked and disposed; ids with no class show the village.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BuiltInLandscapesTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val renderer = TestRenderer()
+    private lateinit var context: ColorTransformHelper
+
+    @Before
+    fun setUp() {
+        ContextHolder.setContext(RuntimeEnvironment.getApplication())
+        NativeLandscapeInfos.load()
+        val stage = AppServices(renderer)
+        renderer.stage = stage
+        // the stage's atlas and the landscapes' common pieces, as the program's preload loads them
+        val ui = TextureAtlasLoader(renderer, HomePreloadTask.UI_ATLAS_PATH)
+        val commons = stage.assets.createLandscapeAtlasLoadTask()
+        for (t in listOf(ui, commons)) {
+            t.start()
+            runUntilFinished(t)
+            assertTrue(t.isSuccess)
+        }
+        stage.setTextureAtlas(ui.atlas)
+        context = ColorTransformHelper(renderer)
+        context.setPlace(EarthPosition(51.5, 0.0))
+    }
+
+    /** Loads [id], shows, plays and ticks it, checks it with [check], then disposes it. */
+    private fun show(id: String, expectedId: String = id, check: (LandscapeView) -> Unit = {}): LandscapeView {
+        val task = LandscapeClassLoadTask(context, id)
+        task.start()
+        runUntilFinished(task)
+        assertTrue("$id: ${task.error}", task.isSuccess)
+        assertEquals(expectedId, task.landscapeId)
+        val landscape = task.landscape
+        assertEquals(expectedId, landscape.getId())
+        renderer.stage.addChild(landscape)
+        landscape.attachListeners()
+        landscape.setPlay(true)
+        context.setPlay(true)
+        context.apply()
+        assertTrue(id, landscape.requireModel().attached)
+        repeat(10) { renderer.ticker.tick(100) }
+        check(landscape)
+        renderer.stage.removeChild(landscape)
+        landscape.dispose()
+        assertTrue(landscape.isDisposed)
+        return landscape
+    }
+
+    @Test
+    fun villageShowsItsHillsInItsArt() {
+        show("com.yowindow.village") { v ->
+            assertTrue(v is VillageLandscape)
+            // the parts took their pictures from the art: one sky, holding the hills
+            val root = v.requireModel().getContainer()
+            assertEquals(1, root.children.count { it.name == "sky" })
+            val hill1 = root.getChildByNameOrNull("sky")
+                .let { (it as DisplayContainer).getChildByNameOrNull("hills") as DisplayContainer }
+                .getChildByNameOrNull("hill1") as DisplayContainer
+            assertTrue(hill1.getChildByNameOrNull("body") is Bitmap2)
+            assertTrue(hill1.getChildByNameOrNull("house1") is Bitmap2)
+        }
+    }
+
+    @Test
+    fun village2() = assertTrue(show("com.yowindow.village2") is SummerLandscape)
+
+    @Test
+    fun stationKeepsItsTrial() {
+        assertEquals(7, LandscapeInfoCollection.get("com.yowindow.station").trialDaysCounter)
+        assertTrue(show("com.yowindow.station") is StationLandscape)
+    }
+
+    @Test
+    fun idsWithNoClassAndUnknownIdsShowTheVillage() {
+        for (id in listOf("com.yowindow.valley", "com.yowindow.seaside", "com.yowindow.airport",
+                "com.yowindow.oriental", "test.nowhere")) {
+            assertTrue(id, show(id, "com.yowindow.village") is VillageLandscape)
+        }
+    }
+
+    @Test
+    fun everyContextStartsWithTheBuiltInLandscapes() {
+        val other = ColorTransformHelper(renderer)
+        assertSame(VillageLandscape::class.java, other.landscapeRegistry.findFactory("com.yowindow.village")!!()::class.java)
+    }
+}

@@ -40,12 +40,18 @@ class MainActivityTest {
         assertTrue(host.isLoaded())
     }
 
+    /** As the start command does: the main screen, its HUD over the default location's landscape on the GL stage. */
     @Test
-    fun launchShowsMainFragment() {
+    fun launchShowsMainFragmentWithTheHudOverTheLandscape() {
         val activity = AppStart.launchMain().setup().get()
         val main = AppStart.untilReady(activity)
         assertTrue(main.isAdded && main.isResumed)
         assertNotNull(activity.findViewById(yo.app.R.id.main))
+        AppStart.host.run(1.0)
+        val stage = AppStart.host.stageTrees()
+        for (part in listOf("AppPhoneScreen", "HeaderBar", "TimeBar", "PhoneInspectorView", "ForecastPanel", "VillageLandscape")) {
+            assertTrue("$part is not on the stage:\n$stage", stage.contains(part))
+        }
     }
 
     @Test

@@ -177,4 +177,15 @@ object AppConfig {
 
     @JvmStatic
     fun unlockedMessage(days: Int): String = format("You can use the landscape for {0} days", days.toString())
+
+    /** The clock format chosen: "auto" (the device's), "12" or "24". */
+    @JvmStatic
+    var timeFormat = "auto"
+
+    @JvmStatic
+    fun is24Hour(format: String): Boolean = when (format) {
+        "24" -> true
+        "12" -> false
+        else -> android.text.format.DateFormat.is24HourFormat(core.MainThread.getInstance().getContext())
+    }
 }

@@ -118,8 +118,12 @@ object DebugFlags {
     /**
      * Extra log lines (e.g. every download progress step); off unless a debug run turns it on.
      */
-    @JvmStatic
+    @JvmField
     var verbose = false
+
+    /** Widget controllers log under their own tags. */
+    @JvmField
+    var logEnabled = DEBUG
 
     /** Firebase is not reached (tests, and builds for stores without Play services). */
     @JvmStatic
@@ -373,4 +377,8 @@ object DebugFlags {
     /** The GL view checks every GL call. */
     @JvmField
     var glDebug = false
+
+    /** Widgets show the cached weather at once, before a download. */
+    @JvmField
+    var weatherCacheEnabled = true
 }

@@ -5,7 +5,7 @@ package core
  * led by its level.
  */
 object Logger {
-    @JvmStatic
+    @JvmField
     var debugEnabled = true
 
     /** Timings and other detail lines are logged. */
@@ -45,6 +45,7 @@ object Logger {
     /** Debug detail is logged (callers check it before building costly lines). */
     @JvmField
     var isEnabled = true
+    @JvmStatic fun debugFormat(tag: String, format: String, vararg args: Any?) { if (debugEnabled) write("D", arrayOf(tag, String.format(format, *args))) }
     @JvmStatic fun infoFormat(tag: String, format: String, vararg args: Any?) = write("I", arrayOf(tag, String.format(format, *args)))
 
     @JvmStatic

@@ -20,6 +20,9 @@ class MainThread private constructor() : ThreadController() {
 
     fun getContext(): Context = ContextHolder.getContext()
 
+    /** The main looper's handler, for posting Runnables. */
+    fun getHandler(): Handler = handler
+
     /** This thread's controller (for assertThread() and posts). */
     fun getMainThread(): MainThread = this
 

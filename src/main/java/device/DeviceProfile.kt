@@ -19,6 +19,14 @@ object DeviceProfile {
     @JvmField
     val Companion = this
 
+    /** Widgets are redrawn when the screen comes on (their weather may have aged while it was off). */
+    @JvmField
+    val needsScreenOnReceiver = true
+
+    /** Widgets give the launcher a landscape and a portrait layout (Android 12+) rather than a size map. */
+    @JvmField
+    var useOrientationLayouts = true
+
     /** The host platform's name. */
     fun getPlatform(): String = "Android"
 

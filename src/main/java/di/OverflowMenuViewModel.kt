@@ -20,6 +20,8 @@ class OverflowMenuViewModel(private val record: WidgetSettingsRecord) {
 
     fun getWidgetRecord(): WidgetSettingsRecord = record
 
+    fun getWidgetInfo(): WidgetSettingsRecord = record
+
     fun getLocation(): Location = location
 
     fun getMomentModel(): MomentModel = momentModel

@@ -33,6 +33,8 @@ class HostModel {
 
     fun getWeatherManager(): yo.lib.mp.model.weather.WeatherManager = yo.lib.mp.model.weather.WeatherManager
 
+    fun getWeatherController(): yo.lib.mp.model.weather.WeatherManager = getWeatherManager()
+
     /** Readies the model for a screen that needs it before the main screen started it. */
     fun prepare() = start()
 

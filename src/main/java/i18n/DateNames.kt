@@ -13,6 +13,9 @@ object DateNames {
     @JvmStatic
     fun getMonthNames(): List<String> = symbols().months.filter { it.isNotEmpty() }
 
+    @JvmStatic
+    fun getWeekdayNames(): List<String> = getWeekDayNames()
+
     /** The 7 day names, Sunday first (index = TimeUtils.getDayOfWeek - 1). */
     @JvmStatic
     fun getWeekDayNames(): List<String> = symbols().weekdays.filter { it.isNotEmpty() }

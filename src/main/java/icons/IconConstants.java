@@ -32,6 +32,8 @@ public final class IconConstants {
     public static final int RANGE_ICON_START = R.drawable.weather_icon_range_1;
     public static final int RANGE_ICON_END = R.drawable.weather_icon_range_3;
     public static final int RANGE_ICON_BRIGHT = R.drawable.weather_icon_range_bright;
+    /** Sample of the "colorBright" icon set (widget theme editor). */
+    public static final int COLOR_BRIGHT_ICON = R.drawable.weather_icon_1_bright;
     /** Doodle over the checker placeholder of a solid landscape (CheckerDrawable). */
     public static final int overlayIcon = R.drawable.ic_overlay;
 

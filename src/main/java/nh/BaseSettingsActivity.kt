@@ -72,11 +72,19 @@ abstract class BaseSettingsActivity @JvmOverloads constructor(
     }
 
     protected open fun onCreateContent(savedInstanceState: Bundle?) {
+        onCreateSettings(savedInstanceState)
     }
+
+    protected open fun onCreateSettings(savedInstanceState: Bundle?) {
+    }
+
+    protected open fun createSettingsFragment(savedInstanceState: Bundle?): Fragment? = null
+
+    fun getSettingsFragment(): Fragment? = fragment
 
     protected open fun doCreateFragment(savedInstanceState: Bundle?): Fragment? = createFragment(savedInstanceState)
 
-    protected open fun createFragment(savedInstanceState: Bundle?): Fragment =
+    protected open fun createFragment(savedInstanceState: Bundle?): Fragment = createSettingsFragment(savedInstanceState) ?:
         throw IllegalStateException("createFragment() missing, containerId=$containerId")
 
     protected open fun doDestroy() {

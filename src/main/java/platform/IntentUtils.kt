@@ -21,6 +21,11 @@ object IntentUtils {
         from.extras?.let { to.putExtras(it) }
     }
 
+    /** The device's alarm list (its clock app). */
+    @JvmStatic
+    fun createClockIntent(): Intent =
+        Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
     @JvmStatic
     fun canResolve(context: Context, intent: Intent): Boolean = isIntentResolvable(context, intent)
 }

@@ -16,6 +16,11 @@ object PendingIntentFactory {
     fun getBroadcast(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =
         PendingIntent.getBroadcast(context, requestCode, intent, withMutability(flags))
 
+    /** An activity PendingIntent (the kind notifications and widget taps open). */
+    @JvmStatic
+    fun create(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =
+        getActivity(context, requestCode, intent, flags)
+
     @JvmStatic
     fun getActivity(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =
         PendingIntent.getActivity(context, requestCode, intent, withMutability(flags))

@@ -26,6 +26,8 @@ open class StyledSkinBuilder {
 
     fun getDefaultStyle(): ShadowFilter = defaultStyle
 
+    fun getDefault(): ShadowFilter = defaultStyle
+
     /** The text style of the default skin (as getTextStyle). */
     fun getFontStyle(): ShadowFilter = defaultStyle
 

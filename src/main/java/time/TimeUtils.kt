@@ -94,6 +94,9 @@ object TimeUtils {
     @JvmStatic
     fun gmtNow(): Long = getGmt()
 
+    @JvmStatic
+    fun getLocalOffsetMinutes(): Int = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000
+
     /** The device time zone's offset from GMT now, in hours. */
     @JvmStatic
     fun getLocalTimeZone(): Float = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000f

@@ -74,6 +74,12 @@ class PhoneInspectorView(val momentModel: MomentModel) : CachedLayoutObject() {
         addChild(folder)
     }
 
+    /** Shown only (the wallpaper's background): takes no input. */
+    @JvmField var passive = false
+
+    /** False: the folder is never opened. */
+    var isExpandable = true
+
     fun getFolder(): InspectorFolderView = folder
 
     fun isExpanded(): Boolean = folder.isExpanded()

@@ -38,6 +38,9 @@ open class ColorTransformHelper @JvmOverloads constructor(
     val stage: PixiStage
         get() = renderer.stage
 
+    /** Height kept clear at the landscape's bottom (the wallpaper's panels and monitor). */
+    var bottomInset = 0f
+
     /** The pixel density and dpi the landscape is drawn for (set by the screen). */
     private var densityValue = 0f
     private var dpiValue = 0

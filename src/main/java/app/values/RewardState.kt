@@ -79,6 +79,8 @@ open class RewardState {
         this.dispatch(value)
     }
 
+    fun notifyListeners() = dispatch(null)
+
     fun dispatchEmpty() {
         this.dispatch()
     }
@@ -152,6 +154,9 @@ open class RewardState {
     }
 
     fun removeAll() = clear()
+
+    /** Drops the pending listeners: nothing waits on this any more. */
+    fun cancel() = clear()
 
     private class LambdaListener(private val listener: (Any?) -> Unit) : (Any?) -> Unit {
         fun call(data: Any?) {

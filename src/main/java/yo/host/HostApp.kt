@@ -768,13 +768,18 @@ class HostApp private constructor(private val application: YoWindowApplication) 
 
     /** The host's load as a task, for screens that wait for it; started, it loads the host. */
     @JvmField
-    val sessionInfo: Task = run {
-        object : Task() {
-            override fun isManual(): Boolean = true
+    val sessionInfo: SessionTask = SessionTask()
 
-            override fun doRun() {
-                load(java.lang.Runnable { if (!isFinished) done() })
-            }
+    inner class SessionTask : Task() {
+        override fun isManual(): Boolean = true
+
+        override fun doRun() {
+            load(java.lang.Runnable { if (!isFinished) done() })
+        }
+
+        /** Runs [work] on the main thread once the host is loaded, loading it if needed. */
+        fun post(work: java.lang.Runnable) {
+            load(work)
         }
     }
 

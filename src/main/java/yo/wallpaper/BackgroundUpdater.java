@@ -3,7 +3,7 @@ package yo.wallpaper;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.thread.ThreadManager;
 
-import t4.Logger;
+import core.Logger;
 
 import yo.lib.mp.model.location.moment.MomentModel;
 

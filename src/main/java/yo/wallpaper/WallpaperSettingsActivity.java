@@ -34,17 +34,17 @@ import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.geo.GeoLocationInfo;
 
-import ga.LandscapeLoadTask;
+import landscape.LandscapeLoadTask;
 
-import o6.AppConfig;
+import config.AppConfig;
 
 import app.support.IntentFactory;
 import app.support.ScreenDensity;
 
-import a9.WallpaperSettings;
+import ui.WallpaperSettings;
 
-import t4.Logger;
-import t4.MainThread;
+import core.Logger;
+import core.MainThread;
 
 public class WallpaperSettingsActivity extends BaseSettingsActivity {
     private ProgressDialog progressDialog;

@@ -278,6 +278,10 @@ public abstract class WidgetController {
     public void onIntentReceived(Intent intent) {
     }
 
+    public void onReceive(Intent intent) {
+        onIntentReceived(intent);
+    }
+
     public abstract RemoteViews createRemoteViews();
 
     /**

@@ -7,5 +7,8 @@ class WidgetSettingsRecord(
     @JvmField var widgetType: Int,
     @JvmField var locationId: String?
 ) {
+    /** Look values this widget sets for itself ("textColor", "backgroundColor", ..); null: none. */
+    var overrides: Map<String, Any?>? = null
+
     override fun toString() = "WidgetSettingsRecord(id=$widgetId, appWidgetId=$appWidgetId, type=$widgetType, location=$locationId)"
 }

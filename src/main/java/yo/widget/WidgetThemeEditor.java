@@ -15,12 +15,12 @@ import theming.DrawableUtil;
 import theming.ThemeColors;
 import theming.ThemeUtil;
 
-import icon.IconConstants;
+import icons.IconConstants;
 
 import java.util.List;
 
-import event.RewardState;
-import i18n.AppConfig;
+import app.values.RewardState;
+import config.AppConfig;
 import ui.ViewGroupUtil;
 import ui.ViewUtil;
 import yo.app.R;
@@ -65,7 +65,7 @@ public class WidgetThemeEditor {
         // The OR with 0xff000000 forces full opacity, so a stored color that carries alpha, such
         // as a background with 0x66 alpha, is opened as opaque. The view id is passed on so the
         // result can be routed back to the matching box.
-        com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().e(0).b(false).d(id).c(color | 0xff000000).f(activity);
+        com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().setDialogType(0).setShowAlphaSlider(false).setDialogId(id).setColor(color | 0xff000000).show((androidx.fragment.app.FragmentActivity) activity);
     }
 
     /**

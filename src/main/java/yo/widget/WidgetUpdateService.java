@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import t4.Logger;
+import core.Logger;
 
 import yo.host.HostApp;
 

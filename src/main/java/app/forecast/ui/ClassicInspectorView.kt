@@ -15,6 +15,9 @@ import kotlin.math.max
  * closer together when compact, on the start side; filled again when the moment model changes.
  */
 class ClassicInspectorView(@JvmField val momentModel: MomentModel) : CachedLayoutObject() {
+    /** Shown only (the wallpaper's background): takes no input. */
+    @JvmField var passive = false
+
     var isCompact = false
         set(value) {
             if (field == value) return

@@ -15,14 +15,14 @@ import android.widget.RemoteViews;
 import app.main.IntentFactory;
 import app.widget.clock.RemoteViewsHelper;
 
-import widgetsettings.WidgetSettings;
+import di.WidgetSettings;
 
-import platform.DebugFlags;
+import core.DebugFlags;
 import platform.DimenUtils;
 import platform.PendingIntentFactory;
 
-import forecastview.ClockWidgetController;
-import forecastview.ForecastViewBinder;
+import widgetview.ClockWidgetController;
+import widgetview.ForecastViewBinder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,9 +37,9 @@ import rs.lib.mp.event.EventListener;
 
 import weatherevents.WeatherEvent;
 
-import logging.Logger;
+import core.Logger;
 
-import widgetselection.WidgetSelectionController;
+import widget.WidgetSelectionController;
 
 import runtime.RuntimeFlags;
 

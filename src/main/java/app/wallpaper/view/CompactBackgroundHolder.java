@@ -20,7 +20,7 @@ public class CompactBackgroundHolder {
      */
     public ClassicInspectorView createBackground() {
         this.background = new ClassicInspectorView(this.moment.getMomentModel());
-        this.background.name = "background";
+        this.background.setName("background");
         this.background.passive = true;
         // Non-interactive, so the background never takes touches away from the wallpaper.
         this.background.setInteractive(false);

@@ -10,11 +10,11 @@ import app.support.ScreenDensity;
 
 import color.ColorTransforms;
 
-import log.Logger;
+import core.Logger;
 
 import scene.SimpleControl;
 
-import settings.WallpaperSettings;
+import ui.WallpaperSettings;
 
 import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.pixi.PixiStage;
@@ -151,7 +151,7 @@ public class CompactWallpaperView extends WallpaperViewController {
             boolean isNanoMonitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
             SimpleControl simpleControl = this.nanoMonitor;
             // The nano monitor is attached only once, the first time it becomes visible.
-            if (!(!isNanoMonitorVisible || simpleControl.parent != null)) {
+            if (!(!isNanoMonitorVisible || simpleControl.getParent() != null)) {
                 addChild(simpleControl);
             }
             simpleControl.setVisible(isNanoMonitorVisible);

@@ -20,7 +20,7 @@ public class DetailedBackgroundHolder {
      */
     public PhoneInspectorView createBackground() {
         this.background = new PhoneInspectorView(this.moment.getMomentModel());
-        this.background.name = "background";
+        this.background.setName("background");
         this.background.passive = true;
         // Passive and non-interactive, so the background never takes touches away from the
         // wallpaper.

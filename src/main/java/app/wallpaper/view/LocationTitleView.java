@@ -9,14 +9,14 @@ import rs.lib.mp.pixi.PixiStage;
 
 import scene.StyleSource;
 
-import text.ColorFilter2;
+import font.ColorFilter2;
 import text.FilterFactory;
 
 import timer.CountdownTimer;
 
 import ui.DisplayContainer;
 
-import util.Assertions;
+import app.util.Assertions;
 
 import yo.lib.mp.model.location.Location;
 

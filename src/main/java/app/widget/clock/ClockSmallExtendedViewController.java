@@ -13,10 +13,10 @@ import dimens.WidgetDimens;
 
 import remoteviews.ExtendedRemoteViewsBuilder;
 
-import runtime.Logger;
-import runtime.MainThread;
+import core.Logger;
+import core.MainThread;
 
-import signals.RewardState;
+import app.values.RewardState;
 
 import widgetview.ClockWidgetController;
 import widgetview.ForecastViewBinder;

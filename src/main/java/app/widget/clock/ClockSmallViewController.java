@@ -6,41 +6,43 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.widget.RemoteViews;
 
 import actions.WidgetAction;
 
-import androidutils.DimenUtils;
-import androidutils.IntentUtils;
-import androidutils.PendingIntentFactory;
+import platform.DimenUtils;
+import platform.IntentUtils;
+import platform.PendingIntentFactory;
 import androidutils.SizeUtils;
 
-import checks.Assertions;
+import app.util.Assertions;
 
 import clocktext.ClockTextBuilder;
 
 import colors.ForecastColors;
 
-import diagnostics.DebugFlags;
+import core.DebugFlags;
 
 import java.util.Locale;
+import java.util.function.Supplier;
 
-import localization.AppConfig;
-import localization.DateNames;
+import config.AppConfig;
+import i18n.DateNames;
 
 import remoteviews.SmallRemoteViewsBuilder;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.time.Moment;
 
-import runtime.Logger;
-import runtime.MainThread;
+import core.Logger;
+import core.MainThread;
 
-import signals.RewardState;
+import app.values.RewardState;
 
 import timeformat.DateFormatProvider;
 import timeformat.DateTextFormatter;
 import timeformat.TimeFormatter;
-import timeformat.TimeUtils;
+import time.TimeUtils;
 
 import widget.icons.WidgetIcons;
 
@@ -56,13 +58,15 @@ import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.ui.WeatherIconPicker;
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherUtil;
+import di.OverflowMenuViewModel;
+
 import yo.widget.WidgetContext;
 import yo.widget.WidgetController;
 
 /**
  * Builds the small clock widget view and drives minute and day refresh timers.
  */
-public class ClockSmallViewController {
+public class ClockSmallViewController extends WidgetViewController {
   public String tag = "ClockSmallViewController";
   public RewardState disposables;
   public int backgroundOverride;
@@ -84,6 +88,20 @@ public class ClockSmallViewController {
   private final Moment moment;
   private WidgetAction secondaryAction;
   private WidgetAction calendarAction;
+  /**
+   * Ticks for the widget's controller, which rebuilds the views.
+   */
+  public RewardState stateSignal;
+  private OverflowMenuViewModel holder;
+  private WidgetController controller;
+  private Supplier<PendingIntent> configIntentSupplier;
+  private Supplier<PendingIntent> clickIntentSupplier;
+
+  public ClockSmallViewController(OverflowMenuViewModel holder) {
+    this(holder.getMomentModel());
+    this.holder = holder;
+    this.stateSignal = this.disposables;
+  }
 
   public ClockSmallViewController(MomentModel model) {
     this.disposables = new RewardState();
@@ -124,7 +142,7 @@ public class ClockSmallViewController {
   }
 
   private void log(String text, Object... args) {
-    if (Logger.verbose) {
+    if (Logger.isVerbose) {
       Logger.info(this.tag, text, args);
     }
   }
@@ -176,6 +194,7 @@ public class ClockSmallViewController {
   /**
    * Timers are nulled only when enabled, since only then were they created.
    */
+  @Override
   public void dispose() {
     log("dispose");
     this.disposables.removeAll();
@@ -292,6 +311,12 @@ public class ClockSmallViewController {
       builder.setWeatherIcon(WidgetIcons.instance.getIconSize() + this.pickWeatherIcon(weather, night));
     }
     builder.setConfigButtonHidden(this.state.configButtonHidden);
+    if (this.configIntentSupplier != null && !this.state.configButtonHidden) {
+      builder.setConfigIntent(this.configIntentSupplier.get());
+    }
+    if (this.clickIntentSupplier != null && !this.compact) {
+      builder.setTapIntent(this.clickIntentSupplier.get());
+    }
     // Compact mode dims the content to 51 of 255 alpha.
     builder.setContentAlpha(this.compact ? 51 : 255);
     // Click and update intents are attached only when the widget is full size and started.
@@ -318,6 +343,59 @@ public class ClockSmallViewController {
       }
     }
     return builder;
+  }
+
+  /**
+   * The views for the size given; a loading view while the location is unknown.
+   */
+  public RemoteViews build() {
+    ViewBuilder builder = createRemoteViews();
+    if (builder == null) {
+      return new RemoteViews(this.context.getPackageName(), R.layout.widget_loading);
+    }
+    return builder.build();
+  }
+
+  public void setWidgetStyle(WidgetContext style) {
+    this.state = ForecastViewBinder.createState(style, this.holder != null ? this.holder.getWidgetInfo() : null);
+  }
+
+  public void setWidth(int width) {
+    this.width = width;
+  }
+
+  public void setHeight(int height) {
+    this.height = height;
+  }
+
+  public void setRefreshing(boolean refreshing) {
+    setCompact(refreshing);
+  }
+
+  public void setConfigIntentSupplier(Supplier<PendingIntent> supplier) {
+    this.configIntentSupplier = supplier;
+  }
+
+  public void setClickIntentSupplier(Supplier<PendingIntent> supplier) {
+    this.clickIntentSupplier = supplier;
+  }
+
+  public void setTapIntentSupplier(Supplier<PendingIntent> supplier) {
+    this.clickIntentSupplier = supplier;
+  }
+
+  public void setSettingsIntentSupplier(Supplier<PendingIntent> supplier) {
+    this.configIntentSupplier = supplier;
+  }
+
+  @Override
+  public boolean handleIntent(Intent intent) {
+    return false;
+  }
+
+  public void setController(WidgetController controller) {
+    this.controller = controller;
+    setStarted(controller.isStarted());
   }
 
   public void createTimers() {

@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 import core.Logger;
 import core.MainThread;
 
-import debug.DebugFlags;
+import core.DebugFlags;
 
 import device.DeviceProfile;
 
@@ -27,7 +27,7 @@ import events.MomentUpdateEvent;
 import app.forecast.widget.ClickIntentFactory;
 import app.forecast.widget.UpdateIntentFactory;
 
-import forecastview.ForecastViewBinder;
+import widgetview.ForecastViewBinder;
 
 import intents.ClockIntentFactory;
 
@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lang.Assertions;
+import app.util.Assertions;
 
 import app.main.IntentFactory;
 
@@ -49,11 +49,11 @@ import provider.AlarmsContract;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import selection.WidgetSelectionController;
+import widget.WidgetSelectionController;
 
 import time.TimeUtils;
 
-import widgetdata.WidgetSettings;
+import di.WidgetSettings;
 
 import yo.app.R;
 import yo.host.HostApp;
@@ -65,7 +65,7 @@ import yo.widget.clock.ClockSmallWidgetConfigurationActivity;
 import yo.widget.clock.ClockWidgetConfigurationActivity;
 import yo.widget.clock.ClockWidgetProvider;
 
-public class ClockWidgetController extends WidgetController {
+public class ClockWidgetController extends WidgetController implements WidgetHost {
 
     private Cursor alarmsCursor;
 
@@ -129,6 +129,10 @@ public class ClockWidgetController extends WidgetController {
         // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so an existing PendingIntent with the
         // same request code gets the new extras instead of keeping stale ones.
         return mainApp ? PendingIntentFactory.getActivity(getContext(), requestCode, intent, 134217728) : PendingIntentFactory.getBroadcast(getContext(), requestCode, intent, 134217728);
+    }
+
+    private Intent createActivityIntent(Class activityClass) {
+        return createIntent(activityClass);
     }
 
     private PendingIntent configPendingIntentSupplier() {

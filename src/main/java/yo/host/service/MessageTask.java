@@ -2,7 +2,7 @@ package yo.host.service;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import common.Task;
+import core.Task;
 
 import yo.host.HostApp;
 

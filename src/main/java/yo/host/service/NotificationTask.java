@@ -1,6 +1,6 @@
 package yo.host.service;
 
-import common.Task;
+import core.Task;
 
 /**
  * Final step of the handoff: shows the message on the service that received it.

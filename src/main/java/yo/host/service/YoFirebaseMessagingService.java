@@ -13,20 +13,19 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.common.e_2;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import intents.PendingIntentFactory;
+import platform.PendingIntentFactory;
 
 import java.util.Map;
 
-import common.DebugFlags;
+import core.DebugFlags;
 
-import i18n.AppConfig;
+import config.AppConfig;
 
-import platform.Logger;
-import platform.MainThread;
+import core.Logger;
+import core.MainThread;
 
 import yo.activity.MainActivity;
 import yo.app.R;
@@ -107,7 +106,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
             if (channel == null) {
                 String id = "firebase";
                 String name = AppConfig.localize("News and discounts");
-                channel = e_2.a(id, name, NotificationManager.IMPORTANCE_DEFAULT);
+                channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
                 manager.createNotificationChannel(channel);
             }
             builder.setChannelId("firebase");

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import settings.BackHandlingFragment;
 import settings.SettingsMainFragment;
 
-import n5.Logger;
+import core.Logger;
 
 import nh.BaseActivity;
 

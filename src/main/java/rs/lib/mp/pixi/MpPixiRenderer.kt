@@ -448,6 +448,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     val isGlContextBound: Boolean
         get() = glContext?.isNoContext == false
 
+    /** The GL context is gone (nothing can be drawn until it is made again). */
+    fun isContextLost(): Boolean = !isGlReady()
+
     fun isHalfFloatSupported(): Boolean {
         return this.halfFloatSupported
     }

@@ -30,6 +30,10 @@ abstract class PixiStage(
     var height = 0
         private set
 
+    fun getPixelWidth(): Int = width
+
+    fun getPixelHeight(): Int = height
+
     /** Dispatched when the stage's size changes (the renderer's resize). */
     val onResize: Signal<Any?>
         get() = renderer.onResize

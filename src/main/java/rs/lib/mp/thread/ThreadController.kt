@@ -122,4 +122,13 @@ abstract class ThreadController {
      * Called by a renderer on its thread after each frame: runs what was posted meanwhile.
      */
     fun onFrameRendered() = tick()
+
+    /** Runs what was posted and not yet run. */
+    fun runPending() = getQueue().flush()
+
+    companion object {
+        /** The thread registry (ThreadController.getInstance().getMainThread()). */
+        @JvmStatic
+        fun getInstance(): ThreadManager = ThreadManager
+    }
 }

@@ -20,5 +20,10 @@ object ThreadManager {
      * The controller of the calling thread, or null.
      */
     @JvmStatic
+    fun getInstance(): ThreadManager = this
+
+    fun getMainThread(): ThreadController = core.MainThread.getInstance()
+
+    @JvmStatic
     fun current(): ThreadController? = synchronized(controllers) { controllers[Thread.currentThread()] }
 }

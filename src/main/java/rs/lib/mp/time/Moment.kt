@@ -25,6 +25,8 @@ open class Moment {
     /** The times are the place's local times (see the class comment), not the device's. */
     fun isLocalTime(): Boolean = true
 
+    fun isLocal(): Boolean = isLocalTime()
+
     /** The time shown, a local time (see getTimeMs). */
     fun getLocalTimeMs(): Long = getTimeMs()
 

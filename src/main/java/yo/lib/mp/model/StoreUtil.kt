@@ -14,4 +14,8 @@ object StoreUtil {
     /** The app's page in the store. */
     @JvmStatic
     fun getProductPageUrl(): String = PRODUCT_PAGE_URL
+
+    /** Where the app is rated: its store page. */
+    @JvmStatic
+    fun getProductRatePageUrl(): String = PRODUCT_PAGE_URL
 }

@@ -16,6 +16,10 @@ object YoModel {
     val INSTANCE: YoModel
         get() = this
 
+    /** A store edition that must not link to another store (no "vote" link). */
+    @JvmStatic
+    var toAvoidStoreLinking = false
+
     /**
      * The languages that the program has strings for.
      */

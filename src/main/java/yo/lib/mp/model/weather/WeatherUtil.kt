@@ -28,6 +28,15 @@ object WeatherUtil {
     fun formatTemperature(weather: MomentWeather, showUnit: Boolean, showPlus: Boolean): String =
         formatTemperature(weather, weather.temperature, showUnit, showPlus)
 
+    /** A temperature of [celsius] degrees written as above. */
+    @JvmStatic
+    fun formatTemperature(celsius: Float, showUnit: Boolean, showPlus: Boolean): String {
+        val unit = UnitSystemManager.current().getUnit(UnitSystem.TEMPERATURE)
+        val value = UnitSystem.convertTemperature(celsius, unit).roundToInt()
+        val sign = if (value > 0 && showPlus) "+" else ""
+        return "$sign$value°" + if (showUnit) unit.uppercase() else ""
+    }
+
     /** As above, for another temperature of the weather (e.g. the water's). */
     @JvmStatic
     fun formatTemperature(weather: MomentWeather, temperature: MomentWeather.Value, showUnit: Boolean, showPlus: Boolean): String {

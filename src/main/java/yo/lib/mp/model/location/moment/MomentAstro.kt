@@ -11,6 +11,9 @@ import kotlin.math.sin
  * rising through the twilight band right now.
  */
 class MomentAstro {
+    /** Follows the current time (the wallpaper's moment). */
+    var isLiveTracking = false
+
     @get:JvmName("sunMoonStateValue")
     val sunMoonState = SunMoonState()
 

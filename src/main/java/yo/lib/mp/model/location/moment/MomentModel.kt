@@ -14,6 +14,7 @@ import yo.lib.mp.model.weather.WeatherManager
  * the weather. setMoment() recomputes the sky and the day; the weather is filled by its loader.
  */
 class MomentModel {
+    @JvmField
     val astro = MomentAstro()
     val day = MomentDay()
     @JvmField
@@ -56,6 +57,9 @@ class MomentModel {
     /** The point in time shown (live or picked), in the place's time zone. */
     @JvmField
     val moment = Moment()
+
+    /** Marks all the moment's data changed: its listeners redraw on [apply]. */
+    fun invalidateAll() = weatherController.invalidate()
 
     /** Tells the listeners about the changes made to [momentController]'s moment. */
     fun apply() = momentController.moment.apply()

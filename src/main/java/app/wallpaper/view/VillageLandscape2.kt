@@ -1,0 +1,22 @@
+package app.wallpaper.view
+
+import landscape.LandscapeView2
+import o8.AndroidGlView
+import yo.lib.gl.AppGlSurface
+
+/** The wallpaper's main view: the window model on the wallpaper's GL surface, with its landscape view. */
+class VillageLandscape2(surface: AppGlSurface) : AndroidGlView(surface) {
+    @JvmField
+    val content = Content()
+
+    inner class Content {
+        @JvmField
+        val landscape = Landscape()
+    }
+
+    inner class Landscape {
+        private val landscapeView by lazy { LandscapeView2(getLandscape().getContext()).also { it.activate(true) } }
+
+        fun getView(): LandscapeView2 = landscapeView
+    }
+}

@@ -1,0 +1,4 @@
+package app.widget.clock
+
+/** What hosts a widget's view controllers (the widget's controller). */
+interface WidgetHost

@@ -1,0 +1,109 @@
+package yo.widget
+
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.app.NotificationCompat
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.xmlpull.v1.XmlPullParser
+import server.LocalServer
+import start.ProgramStart
+import testing.AppStart
+import testing.runMainLooperUntil
+import yo.host.YoWindowApplication
+
+/** Widgets' remote views and push messages' notifications, through the program's own providers and services. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
+class WidgetsAndPushTest {
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+    private var server: LocalServer? = null
+
+    @After
+    fun tearDown() {
+        server?.stop()
+        AppStart.reset()
+    }
+
+    private fun texts(v: View?): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun initialLayout(provider: ComponentName): Int {
+        val info = app.packageManager.getReceiverInfo(provider, PackageManager.GET_META_DATA)
+        val xml = app.resources.getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
+        while (xml.next() != XmlPullParser.START_TAG) continue
+        return xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
+    }
+
+    @Test
+    fun eachWidgetProvidersUpdateShowsTheLocation() {
+        server = LocalServer().start().also { it.install() }
+        val manager = AppWidgetManager.getInstance(app)
+        val providers = listOf(
+            yo.widget.small.MiniWidgetProvider::class.java,
+            yo.widget.small.NanoWidgetProvider::class.java,
+            yo.widget.forecast.ForecastWidgetProvider::class.java,
+            yo.widget.inspector.InspectorWidgetProvider::class.java,
+            yo.widget.clock.ClockWidgetProvider::class.java,
+            yo.widget.clock.ClockSmallWidgetProvider::class.java,
+        )
+        for (c in providers) {
+            val layout = initialLayout(ComponentName(app, c))
+            val id = shadowOf(manager).createWidget(c as Class<out AppWidgetProvider>, layout)
+            val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, c))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+            c.getDeclaredConstructor().newInstance().onReceive(app, intent)
+            // Nano (kind 2) is icon and temperature only: it shows the loaded temperature instead of the place
+            val nano = c == yo.widget.small.NanoWidgetProvider::class.java
+            runMainLooperUntil("${c.simpleName} shows ${if (nano) "a temperature" else "Oxford"}: ${texts(shadowOf(manager).getViewFor(id))}") {
+                val shown = texts(shadowOf(manager).getViewFor(id))
+                if (nano) shown.any { t -> t.any { it.isDigit() } } else shown.any { it.contains("Oxford") }
+            }
+        }
+    }
+
+    @Test
+    fun pushMessageBecomesItsNotification() {
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT")
+            .putExtra("gcm.notification.title", "Storm ahead")
+            .putExtra("gcm.notification.body", "Take an umbrella")
+        Robolectric.buildService(yo.host.service.YoFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        runMainLooperUntil("notification posted: ${nm.allNotifications.map { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) }}") {
+            nm.allNotifications.any { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)?.toString() == "Storm ahead" }
+        }
+    }
+
+    @Test
+    fun ongoingNotificationIsPostedWithTheTemperature() {
+        server = LocalServer().start().also { it.install() }
+        options.NotificationOptions.setEnabled(true)
+        val controller = Robolectric.buildService(yo.host.service.OngoingNotificationService::class.java, Intent()).create().startCommand(0, 1)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun shown(): List<String> = nm.allNotifications.flatMap { n ->
+            listOfNotNull(n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)?.toString(), n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)?.toString()) +
+                listOfNotNull(n.contentView, n.bigContentView).flatMap { texts(it.apply(app, android.widget.FrameLayout(app))) }
+        }
+        assertTrue(shadowOf(controller.get()).lastForegroundNotification != null)
+        runMainLooperUntil("a temperature in the ongoing notification: ${shown()}") { shown().any { it.contains("°") } }
+        controller.destroy()
+    }
+}

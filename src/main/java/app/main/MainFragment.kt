@@ -76,7 +76,7 @@ import rs.lib.mp.file.MimeUtil
 import rs.lib.mp.task.DelayTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.ThreadTask
-import rsandroid.BundleUtil
+import platform.MapBundles as BundleUtil
 import rsandroid.RsAndroidUtil
 import rsandroid.SpeechRecognition
 import rsandroid.ToastUtil

@@ -7,24 +7,39 @@ import app.wallpaper.view.CompactWallpaperView
 import app.wallpaper.view.DetailedWallpaperView
 import app.wallpaper.view.VillageLandscape2
 import app.wallpaper.view.WallpaperViewController
+import landscape.LandscapeClassLoadTask
+import rs.lib.mp.task.Task
 import ui.WallpaperSettings
+import yo.host.HostApp
 import yo.lib.gl.AppGlSurface
+import yo.lib.mp.model.YoModel
+import yo.window.HomePreloadTask
 
 /** The live wallpaper: each engine draws the landscape of the home location on a GL surface. */
 class Wallpaper : WallpaperService() {
     override fun onCreateEngine(): Engine = WallpaperEngine()
 
     inner class WallpaperEngine : Engine() {
-        @JvmField
-        val moment = WallpaperMoment()
+        /** The wallpaper's location and time: made once the host has loaded (the wallpaper may start the process). */
+        lateinit var moment: WallpaperMoment
 
         @JvmField
         var surfaceView: AppGlSurface = Surface()
 
         private val mainView = VillageLandscape2(surfaceView)
-        private val controller = WallpaperController(this)
+        private var controller: WallpaperController? = null
         private var view: WallpaperViewController? = null
         private var visible = false
+        private var destroyed = false
+
+        /** Set on the GL thread once its surface and the stage's atlases are there; the view is made when both it and the host are ready. */
+        @Volatile
+        private var glReady = false
+
+        /** The landscape of the home location (resolved on the main thread), loaded on the GL thread. */
+        @Volatile
+        private var landscapeId: String? = null
+        private var loadTask: LandscapeClassLoadTask? = null
 
         fun getMainView(): VillageLandscape2 = mainView
 
@@ -38,19 +53,60 @@ class Wallpaper : WallpaperService() {
             override fun getHolder(): SurfaceHolder = wallpaperHolder ?: super.getHolder()
 
             override fun doGlSurfaceCreated() {
-                val v = if (WallpaperSettings.windowed.isEnabled) CompactWallpaperView(this@WallpaperEngine) else DetailedWallpaperView(this@WallpaperEngine)
-                view = v
-                mainView.getStage().addChild(v)
-                v.create()
-                v.setSize(mainView.getStage().getPixelWidth().toFloat(), mainView.getStage().getPixelHeight().toFloat())
+                HomePreloadTask.loadStageAtlases(mainView.getStage()) {
+                    glReady = true
+                    createView()
+                }
             }
+        }
+
+        /** GL thread: the view with the home location's landscape, once the surface and the host are ready. */
+        private fun createView() {
+            val id = landscapeId
+            if (view != null || !glReady || id == null) return
+            val v = if (WallpaperSettings.windowed.isEnabled) CompactWallpaperView(this) else DetailedWallpaperView(this)
+            view = v
+            mainView.getStage().addChild(v)
+            v.create()
+            v.setSize(mainView.getStage().getPixelWidth().toFloat(), mainView.getStage().getPixelHeight().toFloat())
+            loadLandscape(id)
         }
 
         override fun onCreate(surfaceHolder: SurfaceHolder) {
             super.onCreate(surfaceHolder)
             (surfaceView as Surface).wallpaperHolder = surfaceHolder
             setTouchEventsEnabled(false)
-            moment.location.select("#home")
+            HostApp.getInstance().startLoading {
+                if (destroyed) return@startLoading
+                moment = WallpaperMoment()
+                controller = WallpaperController(this)
+                moment.location.select("#home")
+                landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+                surfaceView.queueEvent { createView() }
+                applyVisibility()
+            }
+        }
+
+        /** The home location's landscape, chosen in the settings while hidden, is shown once visible. */
+        private fun updateLandscape() {
+            val id = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
+            if (id == landscapeId) return
+            landscapeId = id
+            if (view != null) surfaceView.queueEvent { loadLandscape(id) }
+        }
+
+        /** GL thread: loads the landscape [id] into the view's nest; a newer load cancels one still running. */
+        private fun loadLandscape(id: String) {
+            val nest = mainView.content.landscape.getView()
+            loadTask?.cancel()
+            val task = LandscapeClassLoadTask(nest.context, id)
+            loadTask = task
+            task.onFinishCallback = Task.Callback {
+                if (loadTask !== task) return@Callback
+                loadTask = null
+                if (task.isSuccess) nest.attachLandscape(task.landscape)
+            }
+            task.start()
         }
 
         override fun onSurfaceCreated(holder: SurfaceHolder) {
@@ -73,10 +129,20 @@ class Wallpaper : WallpaperService() {
         override fun onVisibilityChanged(visible: Boolean) {
             this.visible = visible
             if (visible) surfaceView.onResume() else surfaceView.onPause()
+            applyVisibility()
+        }
+
+        private fun applyVisibility() {
+            val controller = controller ?: return
+            if (visible) updateLandscape()
             val animated = WallpaperSettings.isAnimationsEnabled
-            mainView.content.landscape.getView().setPlay(visible && animated)
+            val play = visible && animated
             controller.update(visible, animated)
-            if (visible) view?.requestLayout()
+            // the landscape lives on the GL thread
+            surfaceView.queueEvent {
+                mainView.content.landscape.getView().setPlay(play)
+                if (visible) view?.requestLayout()
+            }
         }
 
         override fun onOffsetsChanged(xOffset: Float, yOffset: Float, xStep: Float, yStep: Float, xPixels: Int, yPixels: Int) {
@@ -86,11 +152,17 @@ class Wallpaper : WallpaperService() {
         fun isVisibleNow(): Boolean = visible
 
         override fun onDestroy() {
-            controller.dispose()
-            view?.dispose()
-            view = null
-            mainView.dispose()
-            moment.dispose()
+            destroyed = true
+            controller?.let {
+                it.dispose()
+                moment.dispose()
+            }
+            // the view and the landscape live on the GL thread, and go with its renderer
+            surfaceView.queueEvent {
+                view?.dispose()
+                view = null
+                mainView.dispose()
+            }
             super.onDestroy()
         }
     }

@@ -73,19 +73,7 @@ abstract class HomePreloadTask(private val host: HostFragmentBase) : CompositeTa
         wait.setName("UI atlas")
         wait.start()
         Clock.getMainThread().post { if (!isCancelled && !isFinished) add(wait) }
-        val loader = TextureAtlasLoader(stage.renderer, UI_ATLAS_PATH)
-        loader.onFinishSignal.add {
-            if (loader.isSuccess) {
-                stage.setTextureAtlas(loader.atlas)
-                // the text fields' glyphs are packed into the atlas' reserved area
-                FilterFactory.fontManager.initTextureAtlas(loader.atlas)
-            }
-            // then the landscapes' common pieces
-            val commons = stage.assets.createLandscapeAtlasLoadTask()
-            commons.onFinishSignal.add { Clock.getMainThread().post { wait.done() } }
-            commons.start()
-        }
-        loader.start()
+        loadStageAtlases(stage) { Clock.getMainThread().post { wait.done() } }
     }
 
     /** The task that detects where the user is; null for none. */
@@ -133,5 +121,21 @@ abstract class HomePreloadTask(private val host: HostFragmentBase) : CompositeTa
     companion object {
         /** The UI atlas in the assets: ui/ui_atlas.png with its regions in ui/ui_atlas.xml. */
         const val UI_ATLAS_PATH = "ui/ui_atlas"
+
+        /** GL thread: the UI atlas goes on the [stage] (its glyph area to the font manager), then the landscapes' common pieces; then [done]. */
+        fun loadStageAtlases(stage: AppServices, done: () -> Unit) {
+            val loader = TextureAtlasLoader(stage.renderer, UI_ATLAS_PATH)
+            loader.onFinishSignal.add {
+                if (loader.isSuccess) {
+                    stage.setTextureAtlas(loader.atlas)
+                    // the text fields' glyphs are packed into the atlas' reserved area
+                    FilterFactory.fontManager.initTextureAtlas(loader.atlas)
+                }
+                val commons = stage.assets.createLandscapeAtlasLoadTask()
+                commons.onFinishSignal.add { done() }
+                commons.start()
+            }
+            loader.start()
+        }
     }
 }

@@ -25,6 +25,8 @@ import server.LocalServer
 import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
+import rs.lib.mp.event.add
+import yo.host.HostApp
 import yo.host.YoWindowApplication
 
 /** Widgets' remote views and push messages' notifications, through the program's own providers and services. */
@@ -53,6 +55,15 @@ class WidgetsAndPushTest {
         return xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
     }
 
+    /** A widget of [c]'s kind on the home screen, with the update broadcast the launcher sends. */
+    private fun addWidget(c: Class<out AppWidgetProvider>): Int {
+        val id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(c, initialLayout(ComponentName(app, c)))
+        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, c))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+        c.getDeclaredConstructor().newInstance().onReceive(app, intent)
+        return id
+    }
+
     @Test
     fun eachWidgetProvidersUpdateShowsTheLocation() {
         server = LocalServer().start().also { it.install() }
@@ -66,11 +77,7 @@ class WidgetsAndPushTest {
             yo.widget.clock.ClockSmallWidgetProvider::class.java,
         )
         for (c in providers) {
-            val layout = initialLayout(ComponentName(app, c))
-            val id = shadowOf(manager).createWidget(c as Class<out AppWidgetProvider>, layout)
-            val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, c))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
-            c.getDeclaredConstructor().newInstance().onReceive(app, intent)
+            val id = addWidget(c)
             // Nano (kind 2) is icon and temperature only: it shows the loaded temperature instead of the place
             val nano = c == yo.widget.small.NanoWidgetProvider::class.java
             runMainLooperUntil("${c.simpleName} shows ${if (nano) "a temperature" else "Oxford"}: ${texts(shadowOf(manager).getViewFor(id))}") {
@@ -78,6 +85,20 @@ class WidgetsAndPushTest {
                 if (nano) shown.any { t -> t.any { it.isDigit() } } else shown.any { it.contains("Oxford") }
             }
         }
+    }
+
+    @Test
+    fun refreshButtonReloadsTheWidgetsWeather() {
+        server = LocalServer().start().also { it.install() }
+        val manager = AppWidgetManager.getInstance(app)
+        val id = addWidget(yo.widget.forecast.ForecastWidgetProvider::class.java)
+        runMainLooperUntil("the forecast widget shows Oxford") { texts(shadowOf(manager).getViewFor(id)).any { it.contains("Oxford") } }
+        val location = HostApp.getInstance().diagnostics.getController(id)!!.getLocationHolder().getMomentModel().location
+        var loads = 0
+        location.weather.onNewTask.add { loads++ }
+        // the launcher sends the refresh button's broadcast; every provider hears it, the widget's own reloads
+        shadowOf(manager).getViewFor(id).findViewById<View>(yo.app.R.id.btn_refresh).performClick()
+        runMainLooperUntil("the widget's weather reloaded") { loads > 0 }
     }
 
     @Test

@@ -123,8 +123,8 @@ abstract class ThreadController {
      */
     fun onFrameRendered() = tick()
 
-    /** Runs what was posted and not yet run. */
-    fun runPending() = getQueue().flush()
+    /** Runs what was posted and not yet run: now on this thread, from another at this thread's next turn. */
+    fun runPending() = if (isCurrentThread()) getQueue().flush() else runOrPost { getQueue().flush() }
 
     companion object {
         /** The thread registry (ThreadController.getInstance().getMainThread()). */

@@ -81,7 +81,8 @@ abstract class LocationWeatherPart(protected val location: Location, val request
         autoUpdater.start()
         val cached = WeatherManager.getCache().getRecord(request, true)!!
         val moment = if (TimeUtils.isNaN(time)) TimeUtils.now() else time
-        if (cached.isUpdated && moment < cached.expireTime) {
+        // a capture (the user's refresh) downloads anew even while the record held is up to date
+        if (!isCapture && cached.isUpdated && moment < cached.expireTime) {
             takeRecord(cached)
             return
         }

@@ -36,7 +36,8 @@ import yo.lib.mp.model.YoModel
  *   /water/<name>.jpg a 64x64 JPEG whose pattern follows the name (foam, noise, ice).
  * - appdata: GET /landscape/<landscape>/<file>_<variant>.zip gives a zip of a sprite tree,
  *   <file>.png and <file>.bin (see spriteTreeZip), for a file and landscape of letters and digits
- *   and a variant 0..999.
+ *   and a variant 0..999; the ocean's "sprites" also hold a plain picture for each of its vessels
+ *   and sea animals (SYMBOLS).
  * - appdata: GET /flag/<size>/<code>.png gives a <size>x<size/2> PNG (size 16..1024) of three
  *   stripes whose colours follow the two-letter country code.
  * - ml (the sky-mask inference server): POST /q_sky_mask/<taskId>/<fileId>/done releases the
@@ -150,7 +151,8 @@ class LocalServer(val localDomain: String = "yo.local") {
         if (match == null || variant == null || variant !in 0..999) {
             return send(exchange, 404, "text/plain", "no appdata file at $path".toByteArray())
         }
-        send(exchange, 200, "application/zip", spriteTreeZip(match.groupValues[1], variant))
+        val symbols = SYMBOLS["${parts[1]}/${match.groupValues[1]}"] ?: emptyList()
+        send(exchange, 200, "application/zip", spriteTreeZip(match.groupValues[1], variant, symbols))
     }
 
     private fun skyMask(exchange: HttpExchange, path: String) {
@@ -318,24 +320,61 @@ class LocalServer(val localDomain: String = "yo.local") {
         private val NAME = Regex("[a-z0-9]+")
         private val ZIP_NAME = Regex("([a-z0-9]+)_([0-9]+)\\.zip")
 
+        /** The pictures a landscape's sprite tree holds, by "<landscape>/<file>": the ocean's vessels and sea animals. */
+        private val SYMBOLS = mapOf(
+            "ocean/sprites" to (1..9).map { "Speedboat$it" } + (1..7).map { "Yacht$it" } +
+                listOf("SailingShip1", "SailingShip2", "PirateShip1", "Boat1", "Boat2", "Boat3", "Tugboat1", "YellowSubmarine") +
+                (1..8).map { "Carrier$it" } + listOf("ContainerShip1", "ContainerShip2", "ContainerShip3", "MotorVessel",
+                "Titanic", "Iceberg", "Ferry1", "Ferry2") + (1..4).map { "WarShip$it" } +
+                listOf("Submarine1", "Dolphin", "KillerWhale", "WhaleTail", "WhaleProfile")
+        )
+
+        private fun colourOf(text: String): Int {
+            val digest = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
+            return ((digest[0].toInt() and 0xff) shl 16) or ((digest[1].toInt() and 0xff) shl 8) or (digest[2].toInt() and 0xff)
+        }
+
         /**
          * A sprite tree archive made from its name: <file>.png, an 8x8 picture whose colour
          * follows the name and variant, and <file>.bin, the node tree (FlatBuffers
          * FbDisplayObject): a root named <file> holding the exported container "ground" placed at
-         * x = variant, y = 0, which holds the exported container "<file>_<variant>".
+         * x = variant, y = 0, which holds the exported container "<file>_<variant>"; then, for each
+         * of [symbols], an exported picture of that name, a 24x8 rectangle of its own colour under
+         * the 8x8 one (the picture then 32 wide).
          */
         @JvmStatic
-        fun spriteTreeZip(fileName: String, variant: Int): ByteArray {
-            val digest = MessageDigest.getInstance("SHA-256").digest("$fileName/$variant".toByteArray())
-            val rgb = ((digest[0].toInt() and 0xff) shl 16) or ((digest[1].toInt() and 0xff) shl 8) or (digest[2].toInt() and 0xff)
-            val image = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)
+        fun spriteTreeZip(fileName: String, variant: Int, symbols: List<String> = emptyList()): ByteArray {
+            val rgb = colourOf("$fileName/$variant")
+            val image = if (symbols.isEmpty()) BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB) else BufferedImage(32, 8 + 9 * symbols.size, BufferedImage.TYPE_INT_RGB)
             for (py in 0 until 8) for (px in 0 until 8) image.setRGB(px, py, rgb)
+            for ((i, symbol) in symbols.withIndex()) {
+                val c = colourOf("$fileName/$variant/$symbol")
+                for (py in 0 until 8) for (px in 0 until 24) image.setRGB(px, 9 + 9 * i + py, c)
+            }
             val png = ByteArrayOutputStream()
             ImageIO.write(image, "png", png)
 
             val b = FlatBufferBuilder(256)
-            val leafName = b.createString("${fileName}_$variant")
+            val image2 = b.createString("image")
             val exported = b.createString("true")
+            val pictures = symbols.mapIndexed { i, symbol ->
+                val symbolName = b.createString(symbol)
+                b.startTable(4)
+                b.addInt(0, 0, -1)
+                b.addInt(1, 9 + 9 * i, -1)
+                b.addInt(2, 24, -1)
+                b.addInt(3, 8, -1)
+                val region = b.endTable()
+                b.startTable(12)
+                b.addOffset(0, symbolName, 0)
+                b.addOffset(1, image2, 0)
+                b.addFloat(2, 0f, Double.NaN)
+                b.addFloat(3, 0f, Double.NaN)
+                b.addOffset(8, exported, 0)
+                b.addOffset(9, region, 0)
+                b.endTable()
+            }
+            val leafName = b.createString("${fileName}_$variant")
             b.startTable(12)
             b.addOffset(0, leafName, 0)
             b.addOffset(8, exported, 0)
@@ -349,7 +388,7 @@ class LocalServer(val localDomain: String = "yo.local") {
             b.addOffset(8, exported, 0)
             b.addOffset(11, leaves, 0)
             val ground = b.endTable()
-            val children = b.createVectorOfTables(intArrayOf(ground))
+            val children = b.createVectorOfTables(intArrayOf(ground) + pictures)
             val rootName = b.createString(fileName)
             b.startTable(12)
             b.addOffset(0, rootName, 0)

@@ -41,7 +41,7 @@ class LandscapeRegistry {
             register("com.yowindow.village") { VillageLandscape() }
             register("com.yowindow.village2") { SummerLandscape() }
             register("com.yowindow.town") { TownLandscape().withArt("landscape/town/town") }
-            register("com.yowindow.americana") { AmericanaLandscape() }
+            register("com.yowindow.americana") { AmericanaLandscape().withArt("landscape/americana/americana") }
             register("com.yowindow.station") { StationLandscape() }
             register("com.yowindow.ocean") { OceanLandscape() }
             register("com.yowindow.sky") { SkyLandscape() }

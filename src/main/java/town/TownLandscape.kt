@@ -81,6 +81,9 @@ class TownLandscape : LandscapeView() {
                 val location = DoorVisitor(this, door, "first_line_house_$i.door")
                 location.spawnHandler = object : DoorVisitor.SpawnHandler {
                     override fun onSpawn(location: DoorVisitor, man: Engineer) {
+                        // He comes out of the house: his door script steps him onto the street.
+                        removeActor(man)
+                        location.door.addMan(man)
                         val script = DoorScript(man, location)
                         script.pendingDirection = 4
                         script.targetZ = sidewalk.centerZ

@@ -2,10 +2,12 @@ package landscape
 
 import app.americana.scene.AmericanaLandscape
 import app.landscape3.SummerLandscape
+import app.sky2.SkyLandscape
 import app.thunder.ColorTransformHelper
 import astro.EarthPosition
 import core.ContextHolder
 import ocean.OceanLandscape
+import ocean.OceanLife
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -23,17 +25,23 @@ import rs.lib.mp.pixi.TestRenderer
 import rs.lib.mp.pixi.TextureAtlasLoader
 import server.LocalServer
 import services.AppServices
+import ships.Yacht
 import street.StationLandscape
 import testing.runUntilFinished
 import town.TownLandscape
 import village.VillageLandscape
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManager
 import yo.window.HomePreloadTask
 
 /**
  * Each built-in landscape id loaded as the program loads it (its context's registry, the info of
  * NativeLandscapeInfos), its part tree up, ticked and disposed; ids with no class show the village.
+ * The ocean's sprites come from the app data server's stand-in (server.LocalServer).
  */
 @RunWith(RobolectricTestRunner::class)
 class BuiltInLandscapesTest {
@@ -78,6 +86,8 @@ class BuiltInLandscapesTest {
         assertTrue(id, landscape.requireModel().attached)
         repeat(10) { renderer.ticker.tick(100) }
         check(landscape)
+        // as the landscape view replaces it: detached while on stage, then removed and disposed
+        landscape.detachListeners()
         renderer.stage.removeChild(landscape)
         landscape.dispose()
         assertTrue(landscape.isDisposed)
@@ -107,6 +117,50 @@ class BuiltInLandscapesTest {
         assertEquals(7, LandscapeInfoCollection.get("com.yowindow.station").trialDaysCounter)
         assertTrue(show("com.yowindow.station") is StationLandscape)
     }
+
+    @Test
+    fun townsManComesOutOfADoorOntoTheStreet() {
+        show("com.yowindow.town") { v ->
+            // the street's first man, spawned at a house door, has stepped out onto it
+            val street = (v as TownLandscape).streetController()
+            assertTrue(street.menController.men.isNotEmpty())
+            assertTrue(street.menController.men.all { it.parent === street.getContainer() })
+        }
+    }
+
+    @Test
+    fun americanaShowsItsHousesWithTheirDoors() {
+        show("com.yowindow.americana") { v ->
+            // the back line's church took its picture, with its day door, from the art
+            val church = (v as AmericanaLandscape).houseLine2.church.requireSprite() as DisplayContainer
+            assertTrue(church.getChildByNameOrNull("door_day") is DisplayContainer)
+        }
+    }
+
+    @Test
+    fun oceanKeepsItsTrialAndSailsTheAppDataServersVessels() {
+        assertEquals(7, LandscapeInfoCollection.get("com.yowindow.ocean").trialDaysCounter)
+        HttpClientProvider.downloadDir = folder.root.path
+        val server = LocalServer().start().also { it.install() }
+        // the program's context is at a place (the ocean plans its Titanic by its time and sunrise)
+        LocationInfoCollection.put(LocationInfo("gn:2643743").also { it.serverInfo.latitude = 51.5f; it.serverInfo.longitude = 0f })
+        context.model.location = Location(LocationManager(), "test").also { it.select("gn:2643743") }
+        try {
+            show("com.yowindow.ocean") { v ->
+                assertTrue(v is OceanLandscape)
+                // the first launches show a yacht in the distance, drawn from the server's sprites
+                val life = v.requireModel().children.first { it is OceanLife } as OceanLife
+                assertTrue(life.rootDisplay.children.any { it is Yacht })
+            }
+        } finally {
+            server.stop()
+            HttpClientProvider.localRootDomain = null
+            LocationInfoCollection.clear()
+        }
+    }
+
+    @Test
+    fun sky() = assertTrue(show("com.yowindow.sky") is SkyLandscape)
 
     @Test
     fun idsWithNoClassAndUnknownIdsShowTheVillage() {

@@ -1,9 +1,9 @@
 package appstate
 
-import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralSettings
 
-/** How many times the app has been launched, this launch included (as the main screen stored it). */
+/** How many times the app has been launched, this launch included (the main screen's sessions, 1 on the first launch). */
 object AppStartup {
     @JvmField
-    var launchCount: Long = YoModel.settings.readLong("launchCount", 0L)
+    var launchCount: Long = GeneralSettings.activitySessionCount
 }

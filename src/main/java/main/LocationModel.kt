@@ -18,8 +18,8 @@ class LocationModel(private val model: MainModel) {
     /** The location as the views read it. */
     fun getLocationInfo(): Location = location
 
-    /** The moment shown at the location (time, sun and moon, weather). */
-    private val momentModel = MomentModel().also { it.location = location }
+    /** The moment shown at the location (time, sun and moon, weather); its weather follows the location's. */
+    private val momentModel = MomentModel().also { it.location = location; it.setEnabled(true) }
 
     fun getMomentModel(): MomentModel = momentModel
 }

@@ -6,7 +6,6 @@ import core.ContextHolder
 import kotlin.math.roundToInt
 import rs.lib.mp.event.MpSignal
 import landscape.LandscapeScreen
-import time.TimeUtils
 import timer.FrameTicker
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.thread.ThreadController
@@ -95,9 +94,10 @@ open class MainModel(private val content: MainContent) {
         return weather.current.loadTask != null || weather.forecast.loadTask != null
     }
 
-    /** Brings the weather of the location shown up to date (loads it unless the cache has it). */
+    /** Loads the weather of the location shown anew (the user pulled the landscape down), on the location's thread. */
     fun refresh() {
-        locationModel.location.weather.loadWeather(false, TimeUtils.NaN, false)
+        val location = locationModel.location
+        location.threadController.post { location.weather.reload(true) }
     }
 
     /** Loads again what the view shows: the location's weather, then the content's layout. */

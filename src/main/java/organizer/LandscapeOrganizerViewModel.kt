@@ -5,6 +5,8 @@ import catalog.CategoryItem
 import catalog.LandscapeItem
 import core.LandscapeParams
 import ea.LandscapeBrowseArgs
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 import rs.lib.mp.event.FunctionSignal
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -30,6 +32,17 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun init(p: LandscapeBrowseArgs) {
         params = p
         selectedLandscapeId = p.selectedLandscapeId
+        // the landscapes built into the app, until the categories page sets others
+        if (landscapeSets.isEmpty()) landscapeSets = listOf(nativeLandscapes())
+    }
+
+    private fun nativeLandscapes() = CategoryItem("native", "Landscapes").also { category ->
+        NativeLandscapeIds.IDS.forEach { id ->
+            category.items.add(LandscapeItem(id).also {
+                it.name = LandscapeInfoCollection.getOrNull(id)?.takeIf { info -> info.hasManifest }?.manifest?.name
+                it.categoryId = category.id
+            })
+        }
     }
 
     fun update(p: LandscapeBrowseArgs) = init(p)

@@ -6,6 +6,7 @@ import config.AppConfig
 import core.DebugFlags
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.options.DebugOptions
 
 /** The rows of the overflow menu, rebuilt by update() from the state the controller sets. */
 class OverflowMenuViewModel : ViewModel() {
@@ -46,7 +47,8 @@ class OverflowMenuViewModel : ViewModel() {
         add("rate", "Rate YoWindow", "heart")
         add("settings", "Settings", "settings")
         add("help", "Help", null)
-        if (DebugFlags.enabled) {
+        // debug builds, or the debug mode About turns on
+        if (DebugFlags.enabled || DebugOptions.isDebugMode) {
             add("test", "Test", null)
             add("debug", "Debug", null)
         }

@@ -14,6 +14,9 @@ class ItemCallback : ItemTouchHelper.Callback() {
     /** Dispatches the item of a clicked row. */
     val onItemClick = Signal<Any?>()
 
+    /** Dispatches (item, row view) when a row is long pressed: its menu opens at the row. */
+    val onItemMenu = Signal<Pair<Any?, android.view.View>>()
+
     /** Dispatches [from, to] positions when a dragged row passes over another. */
     val onItemMove = Signal<IntArray>()
 
@@ -39,6 +42,7 @@ class ItemCallback : ItemTouchHelper.Callback() {
     /** Removes all listeners. */
     fun clear() {
         onItemClick.clear()
+        onItemMenu.clear()
         onItemMove.clear()
     }
 }

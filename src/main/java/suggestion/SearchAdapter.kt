@@ -10,8 +10,8 @@ import yo.app.R
 
 /**
  * Lists the items of [itemsSource], one row each showing the item's text. A click on a row
- * dispatches its item through [itemCallback]; pressing a row's drag handle calls [onBind] with
- * the row, which starts its drag. [ads] is the list's ad placement (no ad ever fills it here).
+ * dispatches its item through [itemCallback] (a long press, the item and row for its menu);
+ * pressing a row's drag handle calls [onBind] with the row, which starts its drag. [ads] is the list's ad placement (no ad ever fills it here).
  */
 class SearchAdapter(
     private val itemCallback: ItemCallback,
@@ -28,6 +28,11 @@ class SearchAdapter(
         holder.itemView.setOnClickListener {
             val position = holder.bindingAdapterPosition
             if (position != RecyclerView.NO_POSITION) itemCallback.onItemClick.dispatch(itemsSource.getItems()[position])
+        }
+        holder.itemView.setOnLongClickListener {
+            val position = holder.bindingAdapterPosition
+            if (position != RecyclerView.NO_POSITION) itemCallback.onItemMenu.dispatch(itemsSource.getItems()[position] to holder.itemView)
+            position != RecyclerView.NO_POSITION
         }
         holder.dragHandle.setOnTouchListener { _, event ->
             if (event.actionMasked == MotionEvent.ACTION_DOWN) onBind?.invoke(holder)

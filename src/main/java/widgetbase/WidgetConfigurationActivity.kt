@@ -4,14 +4,20 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
 import config.AppConfig
+import yo.app.R
+import yo.host.HostApp
+import yo.widget.WidgetThemeEditor
 
 /**
  * Configuration screen of a widget of [kind]: the widget is placed only when the user confirms;
- * leaving the screen otherwise cancels it.
+ * leaving the screen otherwise cancels it. Where the options are enabled, the theme editor sets the
+ * widgets' look (HostModel.widgetContext).
  */
-open class WidgetConfigurationActivity(val kind: Int) : Activity() {
+open class WidgetConfigurationActivity(val kind: Int) : AppCompatActivity() {
     var options = WidgetConfigurationOptions()
     protected var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
 
@@ -23,10 +29,19 @@ open class WidgetConfigurationActivity(val kind: Int) : Activity() {
             finish()
             return
         }
-        val button = Button(this)
+        setContentView(R.layout.widget_configuration_activity)
+        if (options.optionsEnabled) {
+            // the look is the host model's: a widget added from the launcher may find the host not loaded yet
+            HostApp.getInstance().startLoading {
+                val look = HostApp.getInstance().model.widgetContext
+                WidgetThemeEditor(this).apply { setSettings(look); setDefaults(look); bindViews() }
+            }
+        } else {
+            findViewById<View>(R.id.theme_section).visibility = View.GONE
+        }
+        val button = findViewById<Button>(R.id.button)
         button.text = AppConfig.localize("OK")
         button.setOnClickListener { confirm() }
-        setContentView(button)
     }
 
     protected fun confirm() {

@@ -10,6 +10,8 @@ import start.ProgramStart
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmStateManager
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.Options
 
 /**
@@ -30,9 +32,8 @@ object AppStart {
 
     /** Runs the GL host and the main looper until the main screen is ready. */
     fun untilReady(activity: MainActivity): MainFragment {
-        val main = activity.fragment as MainFragment
-        runMainLooperUntil("main screen ready") { host.run(0.2); main.isAppReady() }
-        return main
+        runMainLooperUntil("main screen ready") { host.run(0.2); (activity.fragment as? MainFragment)?.isAppReady() == true }
+        return activity.fragment as MainFragment
     }
 
     /** Destroys the launched main screens, as leaving the app does. */
@@ -50,6 +51,9 @@ object AppStart {
         AlarmStateManager.firedCallback = null
         // the host put its own options (file, listeners, pending changes) in YoModel: unit tests use plain ones
         YoModel.options = Options()
+        // the locations (their infos and database) are the next test's host's to load
+        MpOptionsDatabaseAccess.close()
+        LocationInfoCollection.clear()
         // the next Application's HostApp.init sets Picasso's singleton again, which may be set once
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }

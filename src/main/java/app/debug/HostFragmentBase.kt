@@ -170,9 +170,10 @@ abstract class HostFragmentBase(context: Context, androidView: View, clientItem:
 
     fun queryUserState(callback: (Boolean) -> Unit) {
         Clock.getMainThread().assertThread()
-        // The callback can fire here and again below, since this branch does not return.
+        // Back first folds the open inspector, and that is all it does.
         if (isActive() && getInspector().handleBack()) {
             callback.invoke(true)
+            return
         }
         if (getMode() == HomeController.Mode.EDIT_LANDSCAPE) {
             callback.invoke(getEditor().handleBack())

@@ -43,7 +43,7 @@ class NotificationGuide(controller: AndroidGuideController) : Guide(controller) 
 
   private fun openNotificationSettings() {
     val activity = (myHost as AndroidGuideController).mainFragment.requireActivity()
-    NotificationsDialog(activity)
+    NotificationsDialog(activity).showPermissionDialog()
   }
 
   private var dialog: Notice? = null

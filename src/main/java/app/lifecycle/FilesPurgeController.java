@@ -15,6 +15,7 @@ import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.WorkerTask;
 
+import app.purge.WeatherCachePurgeTask;
 import yo.host.HostApp;
 import yo.lib.mp.model.LandscapeManager;
 import yo.lib.mp.model.YoModel;
@@ -31,7 +32,7 @@ import yo.lib.mp.model.options.GeneralSettings;
 
 /**
  * Once per interval, deletes cached landscape photo directories that no location, the default, the
- * geo location or the random controller refers to.
+ * geo location or the random controller refers to, and cached weather files older than a week.
  */
 public class FilesPurgeController {
     /**
@@ -56,6 +57,8 @@ public class FilesPurgeController {
         if (task3 != null) {
             task.add(task3);
         }
+        // and the weather files older than a week
+        task.add(new WeatherCachePurgeTask());
 
         return (Task)task;
     }

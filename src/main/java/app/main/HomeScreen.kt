@@ -253,8 +253,8 @@ class HomeScreen(private val host: MainFragment, view: View) : RewardedVideoCont
 
     fun requireActivity(): android.app.Activity = host.requireActivity()
 
-    /** The football surprise (surprise menu): played in the landscape shown. */
-    fun openFootball() = startSurprise("football")
+    /** The football surprise (surprise menu): the game played over the landscape shown. */
+    fun openFootball() = ensureGameController()
 
     /** Plays the surprise [id] (e.g. "fiesta") in the landscape shown: the part of that name runs it. */
     fun startSurprise(id: String) {

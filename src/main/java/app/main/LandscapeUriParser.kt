@@ -17,7 +17,7 @@ private fun parseUrlParts(url: String?): LandscapeUrlParts {
     result.comment = checkNotNull(uri.getFragment()?.replace("commento-", ""))
     val landscapeUri: Uri = Uri.Builder()
         .scheme(uri.getScheme())
-        .authority(uri.getAuthority())
+        .encodedAuthority(uri.getEncodedAuthority())
         .path(uri.getPath())
         .build()
     result.landscapeId = landscapeUri.toString()

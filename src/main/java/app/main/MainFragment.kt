@@ -7,6 +7,7 @@ import analytics.Analytics
 import crash.CrashReporter
 import app.guide.AndroidGuideController
 import app.main.FirebaseNotificationUtil as NotificationIntents
+import app.lifecycle.RadarNotifier
 import app.main.AppUpdateController as UpdateController
 import app.guide.NewLandscapesGuide
 import android.app.AlertDialog
@@ -106,6 +107,7 @@ import yo.host.ui.alarm.AlarmListActivity
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.options.WeatherSettingsActivity
+import yo.tv.settings.TvSettingsActivity
 import yo.host.worker.RuConfigDownloadWorker
 import yo.lib.mp.model.Edition
 import yo.lib.mp.model.Store
@@ -1362,7 +1364,8 @@ class MainFragment : HostFragment() {
     fun openOptionsActivity() {
         if (debugLog) Logger.log("MainFragment.openOptionsActivity()")
         onBeforeNativeWindowOpen()
-        val intent = Intent(activity, SettingsActivity::class.java)
+        // a TV has its own settings screen
+        val intent = Intent(activity, if (DeviceProfile.isTv) TvSettingsActivity::class.java else SettingsActivity::class.java)
         intent.flags = intent.flags or 0x4000000
         activityResultController.startForResult(19, this, intent)
     }
@@ -1684,6 +1687,8 @@ class MainFragment : HostFragment() {
         win = HomeScreen(this, view)
         win.attach(layout)
         win.pendingLaunch = pendingLaunch
+        // its location is selected once the app is ready (checkBillingAndSale)
+        this.pendingLaunch = pendingLaunch
         win.onFirstFrame.add(appReadyListener)
         win.onReady.add(hostLoadedListener)
         win.setIntent(intent)
@@ -2093,6 +2098,8 @@ class MainFragment : HostFragment() {
 
         val mainInfo = checkNotNull(win.getModel().getLocation().getMainInfo())
         setLocationInfo(mainInfo)
+        // the launcher's radar shortcut, for the home location when it has a radar
+        RadarNotifier().notifyIfRadarAvailable()
         val launchCount = GeneralSettings.getActivitySessionCount() + 1L
         GeneralSettings.setLaunchCount(launchCount)
         Analytics.setUserProperty("launch_count", "" + launchCount)

@@ -248,7 +248,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private fun syncViewModel() {
         val win = fragment.win
         val info = win.controller().renderer().stage().landscapeView().landscape().info()
-        viewModel.setNonPictureLandscape(info != null && info.manifest.type != "picture")
+        viewModel.setNonPictureLandscape(info != null && info.mainInfo.manifest.type != "picture")
         val mainWeatherInfo = win.mainWeatherInfo()
         viewModel.setMainWeatherInfo(mainWeatherInfo)
         viewModel.setRadarAvailable(win.radarController().isAvailable())

@@ -1,12 +1,11 @@
 package app.main
 
 import android.content.Intent
-import time.TimeUtils
 import yo.activity.YoActivityInputException
 
 /**
- * What an intent (a widget's "open") asks the main screen to show: a location, and a local day,
- * a local time or the live moment.
+ * What an intent (a widget's "open", a notification, a weather link) asks the main screen to show,
+ * as IntentInputParser reads it: a location, and a local day, a local time or the live moment.
  */
 class PendingLaunch {
     var locationId: String? = null
@@ -18,20 +17,13 @@ class PendingLaunch {
     var isLive = false
         private set
 
+    @Throws(YoActivityInputException::class)
     fun readIntent(intent: Intent) {
-        if (intent.action != "open") return
-        locationId = intent.getStringExtra("locationId")
-        val date = intent.getStringExtra("date")
-        val time = intent.getStringExtra("time")
-        if (date != null) {
-            val parts = date.split('-').mapNotNull { it.toIntOrNull() }
-            if (parts.size != 3) throw YoActivityInputException("date=$date")
-            localDay = TimeUtils.makeTime(parts[0], parts[1], parts[2])
-        } else if (time != null) {
-            localTime = TimeUtils.parseGmt(time)
-            if (localTime == TimeUtils.NaN) throw YoActivityInputException("time=$time")
-        } else {
-            isLive = true
-        }
+        val input = IntentInputParser()
+        input.parseIntent(intent)
+        locationId = input.locationId
+        localDay = input.date
+        localTime = input.time
+        isLive = input.isLive
     }
 }

@@ -1,5 +1,6 @@
 package app.tablet
 
+import app.clock2.PullRefreshController
 import app.clock2.TemperatureIndicator
 import app.header.HeaderBar
 import app.inspector.PhoneInspectorView
@@ -36,6 +37,7 @@ import yo.lib.mp.model.options.UiOptions
  */
 class AppPhoneScreen(view: MainModel) : LandscapeScreen(view) {
     private var menuButton: Button2? = null
+    private var pullRefreshController: PullRefreshController? = null
 
     /**
      * Starts true so the HUD is not hidden before the first refreshTutorialFlag runs on the main
@@ -61,8 +63,8 @@ class AppPhoneScreen(view: MainModel) : LandscapeScreen(view) {
         }
     }
 
-    private val menuClickListener = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val menuClickListener = object : EventListener<Event?> {
+        override fun onEvent(value: Event?) {
             // The menu controller is shown on the main thread, whichever thread delivered the
             // click.
             Clock.getMainThread().post {
@@ -93,6 +95,9 @@ class AppPhoneScreen(view: MainModel) : LandscapeScreen(view) {
         this.hud().addChild(this.topBar())
         this.hud().addChild(this.header())
         this.hud().addChild(this.bottomContainer())
+        val pullRefresh = PullRefreshController(this)
+        this.pullRefreshController = pullRefresh
+        this.hud().addChild(pullRefresh.getView())
         this.bottomContainer().addChild(this.forecastPanelController().getView())
         this.bottomContainer().addChild(this.timeBarController().getView())
         this.bottomContainer().addChild(this.timeIndicatorController().getView())
@@ -127,6 +132,7 @@ class AppPhoneScreen(view: MainModel) : LandscapeScreen(view) {
         // otherwise.
         if (this.isLoaded()) {
             this.header().dispose()
+            this.pullRefreshController?.detach()
             this.forecastPanelController().dispose()
             this.timeBarController().dispose()
             this.timeIndicatorController().dispose()
@@ -215,6 +221,8 @@ class AppPhoneScreen(view: MainModel) : LandscapeScreen(view) {
                 headerBar.setSize(width, floor(statusBarHeight + 56.0 * scale).toFloat())
                 y += headerBar.getHeight()
             }
+            // the refresh switch comes down from under the header as the landscape is pulled
+            this.pullRefreshController?.setBasePosition(floor(width / 2), y)
 
             val showForecast = this.getViewState() != 2
             val forecastPanel = this.forecastPanelController().getView()

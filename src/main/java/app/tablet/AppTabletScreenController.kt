@@ -70,19 +70,19 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
     }
 
     class MoreMenuClickHandler(private val mainModel: MainModel) : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             Clock.getMainThread().runLater { mainModel.getNavigator().openMenu() }
         }
     }
 
     class ReloadClickHandler(private val mainModel: MainModel) : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             Clock.getMainThread().runLater { mainModel.reload() }
         }
     }
 
     class SettingsClickHandler(private val mainModel: MainModel) : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             Clock.getMainThread().runLater { mainModel.getNavigator().openSettings() }
         }
     }
@@ -92,13 +92,13 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
     private val menuListener: EventListener<Event> = MoreMenuClickHandler(view)
 
     private val eggListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             Clock.getMainThread().runLater { sessionController.getCommands().playEgg() }
         }
     }
 
     class LandscapeReloadHandler(private val mainModel: MainModel) : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             // The location id is read when the click happens; a selected location without an id
             // throws here, before anything is queued.
             val locationId = mainModel.getModel().getSelectedLocation().getId()
@@ -113,7 +113,7 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
     private val landscapeReloadListener: EventListener<Event> = LandscapeReloadHandler(view)
 
     private val infoListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+        override fun onEvent(event: Event?) {
             Clock.getMainThread().runLater {
                 // The task runs later, so the controller may be disposed by then; its session and
                 // location must not be touched after that.

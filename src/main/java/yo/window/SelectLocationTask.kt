@@ -9,6 +9,7 @@ class SelectLocationTask(private val location: Location, private val landscapeCo
     fun getLocationId(): String = locationId
 
     override fun doRun() {
-        location.select(locationId)
+        // the task runs on the window's GL thread; the location is changed on its own thread
+        location.threadController.post { location.select(locationId) }
     }
 }

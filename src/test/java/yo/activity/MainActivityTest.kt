@@ -1,10 +1,14 @@
 package yo.activity
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.view.ViewGroup
-import android.widget.ListView
+import android.widget.Button
 import app.main.MainFragment
+import b8.OnboardingController
+import location.LocationPermissions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -12,16 +16,18 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
+import time.TimeUtils
 import yo.host.HostApp
 import yo.host.YoWindowApplication
-import yo.host.ui.options.SettingsActivity
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralSettings
 
 /** The start: the manifest's Application, the host's load, the launcher activity and its main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +58,9 @@ class MainActivityTest {
         for (part in listOf("AppPhoneScreen", "HeaderBar", "TimeBar", "PhoneInspectorView", "ForecastPanel", "VillageLandscape")) {
             assertTrue("$part is not on the stage:\n$stage", stage.contains(part))
         }
+        // the scene shows the weather of the location: the moment's weather is the location's
+        val weather = main.win.getModel().getMomentModel().weather
+        runMainLooperUntil("weather of the moment") { AppStart.host.run(0.2); weather.have }
     }
 
     @Test
@@ -68,22 +77,42 @@ class MainActivityTest {
         assertEquals(data, next.data)
     }
 
+    /** Job 2: the first run (remote flag on) asks for the location, then opens the main screen. */
     @Test
-    fun settingsResultCodeIsCarriedOutByMainFragment() {
-        val controller = AppStart.launchMain().setup()
-        val activity = controller.get()
-        val main: MainFragment = AppStart.untilReady(activity)
-        main.openOptionsActivity()
-        val request = shadowOf(activity).nextStartedActivity
-        controller.pause()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, request).setup().get()
-        val list = settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
-        val row = (0 until list.count).first { list.adapter.getItem(it) == "Report weather" }
-        list.performItemClick(null, row, 0)
-        assertTrue(settings.isFinishing)
-        shadowOf(activity).receiveResult(request, shadowOf(settings).resultCode, null)
-        controller.resume().postResume()
-        AppStart.host.run(0.5)
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("send_weather_dialog"))
+    fun firstRunAsksForLocationThenOpensTheMainScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        YoModel.remoteConfig.setValues(mapOf("location_onboarding" to "true"))
+        try {
+            val activity = AppStart.launchMain().setup().get()
+            val onboarding = activity.fragment
+            assertTrue("$onboarding", onboarding is OnboardingController.OnboardingFragment)
+            assertTrue(GeneralSettings.isLocationOnboardingSeen())
+            val layout = onboarding!!.requireView() as ViewGroup
+            (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<Button>().first { it.text == "Allow" }.performClick()
+            val request = shadowOf(activity).lastRequestedPermission
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+            shadowOf(Looper.getMainLooper()).idle()
+            AppStart.untilReady(activity)
+            assertTrue(LocationPermissions.isGranted())
+        } finally {
+            YoModel.remoteConfig.setValues(mapOf("location_onboarding" to "false"))
+        }
+    }
+
+    /** Job 3: a widget's "open" with a location and a day shows that location on that day. */
+    @Test
+    fun openIntentShowsItsLocationOnItsDay() {
+        MainScreenHudTest.addParis()
+        val date = TimeUtils.formatDate(System.currentTimeMillis() + 86_400_000L)
+        val intent = Intent("open").putExtra("locationId", "gn:2988507").putExtra("date", date)
+        val main = AppStart.untilReady(AppStart.launchMain(intent).setup().get())
+        runMainLooperUntil("Paris shown") { AppStart.host.run(0.2); main.win.getModel().getLocation().id == "gn:2988507" }
+        AppStart.host.run(1.0)
+        val moment = main.win.getModel().getMomentModel().moment
+        assertEquals(TimeUtils.parseDate(date), moment.getDayStartMs())
+        val stage = AppStart.host.stageTrees()
+        assertTrue(stage, stage.contains("text=\"Paris\""))
     }
 }

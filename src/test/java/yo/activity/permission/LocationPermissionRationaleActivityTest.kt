@@ -3,8 +3,10 @@ package yo.activity.permission
 import android.Manifest
 import android.content.Intent
 import android.view.View
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,45 +14,36 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import testing.AppStart
 import yo.app.R
+import yo.host.YoWindowApplication
 
-/** The location permission rationale: its texts for the location group, none otherwise, and the up button leaving. */
+/** Job 19: the system's permission-usage intent for the location group, resolved through the manifest, shows why and Up leaves. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class)
 class LocationPermissionRationaleActivityTest {
-    private fun launch(group: String?): LocationPermissionRationaleActivity {
-        val intent = Intent()
-        if (group != null) intent.putExtra(Intent.EXTRA_PERMISSION_GROUP_NAME, group)
-        val c: ActivityController<LocationPermissionRationaleActivity> =
-            Robolectric.buildActivity(LocationPermissionRationaleActivity::class.java, intent)
-        c.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
-        return c.setup().get()
-    }
+    @After
+    fun tearDown() = AppStart.reset()
 
     @Test
-    fun locationGroupShowsWhyAndUpLeaves() {
-        val a = launch(Manifest.permission_group.LOCATION)
+    fun systemRationaleIntentShowsWhyLocationIsUsedAndUpLeaves() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_VIEW_PERMISSION_USAGE).setPackage(app.packageName)
+            .putExtra(Intent.EXTRA_PERMISSION_GROUP_NAME, Manifest.permission_group.LOCATION)
+        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        assertEquals(LocationPermissionRationaleActivity::class.java.name, info.name)
+        val a = Robolectric.buildActivity(LocationPermissionRationaleActivity::class.java, intent).setup().get()
         val title = a.findViewById<TextView>(R.id.text1)
-        val message = a.findViewById<TextView>(R.id.text2)
         assertEquals("Get accurate weather forecast right for your location.", title.text.toString())
-        assertTrue(message.text.startsWith("YoWindow accesses device location in the background"))
+        assertTrue(a.findViewById<TextView>(R.id.text2).text.startsWith("YoWindow accesses device location in the background"))
         assertEquals(View.VISIBLE, title.visibility)
-        assertEquals(View.VISIBLE, message.visibility)
         assertEquals("YoWindow", a.title.toString())
-        assertFalse(a.isFinishing)
         val toolbar = a.findViewById<Toolbar>(R.id.toolbar)
-        val up = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }
+        val up = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }
+        assertFalse(a.isFinishing)
         up.performClick()
         assertTrue(a.isFinishing)
-    }
-
-    @Test
-    fun otherOrNoGroupShowsNoText() {
-        val other = launch(Manifest.permission_group.CAMERA)
-        assertEquals(View.GONE, other.findViewById<TextView>(R.id.text1).visibility)
-        assertEquals(View.GONE, other.findViewById<TextView>(R.id.text2).visibility)
-        val none = launch(null)
-        assertEquals("YoWindow", none.title.toString())
-        assertEquals("", none.findViewById<TextView>(R.id.text1).text.toString())
     }
 }

@@ -27,6 +27,8 @@ class SettingsActivity : AppCompatActivity() {
         rows.add("Report weather" to 11)
         rows.add("Check for update" to 9)
         rows.add("Privacy" to 8)
+        rows.add("Advanced" to ADVANCED)
+        rows.add("About" to ABOUT)
         if (DebugFlags.enabled) rows.add("Debug" to 5)
         val list = ListView(this)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rows.map { AppConfig.get(it.first) })
@@ -39,11 +41,28 @@ class SettingsActivity : AppCompatActivity() {
             startActivity(Intent(this, WeatherSettingsActivity::class.java))
             return
         }
+        if (request == ABOUT) {
+            startActivity(Intent(this, AboutActivity::class.java))
+            return
+        }
+        if (request == ADVANCED) {
+            // its rows that the main screen carries out (5 report, 8 ad consent) close settings with that code
+            startActivityForResult(Intent(this, AdvancedActivity::class.java), 1)
+            return
+        }
         setResult(request)
         finish()
     }
 
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_CANCELED) onRowClick(resultCode)
+    }
+
     companion object {
         private const val WEATHER = -100
+        private const val ABOUT = -101
+        private const val ADVANCED = -102
     }
 }

@@ -1,29 +1,31 @@
 package yo.location.ui.mp.search
 
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ArrayAdapter
-import android.widget.EditText
-import android.widget.ListView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProvider
+import app.features.LocationMenuController
+import app.features.MenuItemModel
+import app.main.MainFragment
 import config.AppConfig
 import result.LocationResult
 import rs.lib.mp.event.Signal
 import yo.app.R
+import yo.lib.mp.model.location.LocationInfo
+import yo.location.ui.mp.search.view.LocationSearchView
 
 /**
- * The location search screen: a query field over the list of matches, "Current location" first;
- * a tap selects, a long tap opens the location's properties. Its view model talks to the host.
+ * The location search screen (LocationSearchView): a query field, "Current location" and the list of
+ * matches; a tap selects, a long tap opens the row's menu. Its view model talks to the host.
  */
 class LocationSearchFragment : Fragment() {
     val onReset = Signal<Any?>()
 
-    fun getViewModel(): LocationSearchViewModel = ViewModelProvider(this).get(LocationSearchViewModel::class.java)
+    /** Made with the fragment: the host listens to it before the fragment is attached. */
+    private val viewModel = LocationSearchViewModel()
+
+    fun getViewModel(): LocationSearchViewModel = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,31 +35,45 @@ class LocationSearchFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.location_search_fragment, container, false)
+        val view = inflater.inflate(R.layout.location_search_view, container, false) as LocationSearchView
         val model = getViewModel()
-        val list = view.findViewById<ListView>(R.id.list)
-        val editor = view.findViewById<EditText>(R.id.editor)
-        editor.hint = AppConfig.localize("Search")
-        editor.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) = model.search(s.toString())
-        })
-        view.findViewById<View>(R.id.voice_button).setOnClickListener { model.openVoiceSearch() }
-        fun show() {
-            val names = listOf(AppConfig.localize("Current location")) + model.items.value.map { it.name }
-            list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, names)
-        }
+        view.bind(model.controller)
+        view.setVoiceEnabled(true)
+        view.textChangedEvent.subscribe { model.search(it as String) }
+        view.voiceEvent.subscribe { model.openVoiceSearch() }
+        view.backEvent.subscribe { model.onBackPressed() }
+        view.searchViewItemCallback.onItemClick.subscribe { model.select((it as Row).info) }
+        view.searchViewItemCallback.onItemMenu.subscribe { showLocationMenu(it as Pair<*, *>) }
+        fun show() = view.showItems(model.items.value.map { Row(it) })
         model.items.subscribe { show() }
         show()
-        list.setOnItemClickListener { _, _, position, _ ->
-            if (position == 0) model.selectHome() else model.select(model.items.value[position - 1])
-        }
-        list.setOnItemLongClickListener { _, _, position, _ ->
-            if (position > 0) model.openProperties(model.items.value[position - 1])
-            position > 0
-        }
         return view
+    }
+
+    /** The row's menu (LocationMenuController): open, share weather, rename. */
+    private fun showLocationMenu(rowAndAnchor: Pair<*, *>) {
+        val info = (rowAndAnchor.first as Row).info
+        val menu = LocationMenuController()
+        menu.selectionHandler.onSelect.subscribe {
+            when (it as Int) {
+                0 -> getViewModel().select(info)
+                1 -> {
+                    getViewModel().select(info)
+                    (parentFragment as? MainFragment)?.showShareDialog()
+                }
+                3 -> getViewModel().openProperties(info)
+            }
+        }
+        menu.showMenu(requireActivity(), rowAndAnchor.second as View, listOf(
+            MenuItemModel(0, AppConfig.localize("Open")),
+            MenuItemModel(1, AppConfig.localize("Share weather")),
+            MenuItemModel(3, AppConfig.localize("Rename"))
+        ))
+    }
+
+    /** A row of the list: the location, shown by its name. */
+    private class Row(val info: LocationInfo) {
+        override fun toString(): String = info.getName()
     }
 
     override fun onStart() {

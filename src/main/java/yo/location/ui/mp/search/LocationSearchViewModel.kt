@@ -32,6 +32,15 @@ class LocationSearchViewModel : ViewModel() {
     val onToast = Signal<ToastState>()
     /** The search must be built again (e.g. home changed). */
     val onReset = Signal<Any?>()
+    /** What the search view shows: the editor's hint and the "my location" button. */
+    val controller = LocationSearchController()
+
+    init {
+        controller.hint.value = AppConfig.localize("Search")
+        controller.geoLocationButtonModel.text = AppConfig.localize("Current location")
+        controller.geoLocationButtonModel.isVisible = true
+        controller.onGeoLocationRequest.subscribe { selectHome() }
+    }
 
     fun init(isInitialHomeSearch: Boolean) {
         initialHomeSearch = isInitialHomeSearch

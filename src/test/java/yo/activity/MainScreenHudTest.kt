@@ -1,0 +1,167 @@
+package yo.activity
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.ListView
+import app.main.MainFragment
+import app.tablet.AppPhoneScreen
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.pixi.Point2
+import rs.lib.mp.task.NewTaskEvent
+import scene.CachedLayoutObject
+import start.ProgramStart
+import testing.AppStart
+import testing.runMainLooperUntil
+import time.TimeUtils
+import yo.host.YoWindowApplication
+import yo.host.ui.options.SettingsActivity
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherUtil
+
+/** The main screen's HUD as the user's finger and the Back key reach it on the GL surface. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
+class MainScreenHudTest {
+    @After
+    fun tearDown() = AppStart.reset()
+
+    /** The main screen of a user past the first-run tutorial (the HUD is hidden until then). */
+    private fun launch(): MainFragment {
+        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
+        GeneralOptions.setTutorialComplete(true)
+        YoModel.options.apply()
+        AppStart.host.run(1.0)
+        return main
+    }
+
+    private val MainFragment.screen get() = win.uiController.stageController as AppPhoneScreen
+
+    /** A finger on the GL surface: down at the first stage point, through the others, up at the last. */
+    private fun MainFragment.touch(vararg points: Point2) {
+        val surface = win.getRoot().getSurface()
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) {
+            val p = points[minOf(i, points.lastIndex)]
+            surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 30L * i, action, p.x, p.y, 0))
+            AppStart.host.run(0.03)
+        }
+        send(MotionEvent.ACTION_DOWN, 0)
+        for (i in 1 until points.size) send(MotionEvent.ACTION_MOVE, i)
+        send(MotionEvent.ACTION_UP, points.size)
+        AppStart.host.run(1.0)
+    }
+
+    private fun CachedLayoutObject.at(fx: Float, fy: Float) = localToGlobal(Point2(width * fx, height * fy))
+
+    /** Job 4: the HUD's menu button (landscape orientation) opens the overflow menu; its Settings item the settings screen. */
+    @Test
+    @Config(qualifiers = "land")
+    fun menuButtonOpensOverflowMenuWhoseSettingsItemOpensSettings() {
+        val main = launch()
+        val button = main.screen.actionsContainer().children.filterIsInstance<scene.Button2>().last()
+        main.touch(button.at(0.5f, 0.5f))
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertNotNull("no menu:\n" + AppStart.host.stageTrees(), popup)
+        assertTrue(popup.isShowing)
+        val list = popup.contentView.findViewById<ListView>(yo.app.R.id.overflow_menu_list)
+        val items = main.overflowMenuController.viewModel.menuItems().map { it.id }
+        list.performItemClick(null, items.indexOf("settings"), 0)
+        assertFalse(popup.isShowing)
+        val started = shadowOf(main.requireActivity()).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, started.component?.className)
+    }
+
+    /** Job 5: a tap on the time bar moves the shown moment there, off "now". */
+    @Test
+    fun tapOnTimeBarMovesTheMomentToThatTime() {
+        val main = launch()
+        val bar = main.screen.timeBarController().getView()
+        val moment = main.win.getModel().getMomentModel().moment
+        assertTrue(moment.isLive())
+        val expected = bar.xToTime(bar.width * 0.8f)
+        main.touch(bar.at(0.8f, 0.5f))
+        assertFalse(moment.isLive())
+        assertEquals(expected.toDouble(), moment.getLocalTimeMs().toDouble(), 60000.0)
+        assertTrue(moment.getLocalTimeMs() > TimeUtils.localNow(moment.timeZone))
+    }
+
+    /** Job 6: a tap on the inspector unfolds the weather details, the pressure among them. */
+    @Test
+    fun tapOnInspectorShowsTheWeatherDetails() {
+        val main = launch()
+        val inspector = main.screen.landscapeController().getInspector()
+        runMainLooperUntil("weather") { AppStart.host.run(0.2); main.win.getModel().getMomentModel().weather.have }
+        assertFalse(inspector.isExpanded())
+        main.touch(inspector.at(0.5f, 0.3f))
+        assertTrue(inspector.isExpanded())
+        val pressure = "Pressure " + WeatherUtil.formatPressureValue(main.win.getModel().getMomentModel().weather)
+        val stage = AppStart.host.stageTrees()
+        assertTrue("$pressure not shown:\n$stage", stage.contains("text=\"$pressure\""))
+    }
+
+    /** Job 7: pulling the landscape down reloads the weather as asked by the user. */
+    @Test
+    fun pullingTheLandscapeDownReloadsTheWeather() {
+        val main = launch()
+        val weather = main.win.getModel().getLocation().weather
+        runMainLooperUntil("weather") { AppStart.host.run(0.2); !main.screen.view.isBusy() && weather.current.record != null }
+        val tasks = java.util.Collections.synchronizedList(mutableListOf<WeatherLoadTask>())
+        weather.current.onNewTask.add { e -> tasks.add((e as NewTaskEvent).task as WeatherLoadTask) }
+        val inspector = main.screen.landscapeController().getInspector()
+        val x = inspector.width / 2
+        val top = maxOf(inspector.at(0.5f, 1f).y, main.screen.hud().height) + 10
+        val bottom = minOf(top + 200, main.screen.height - 5)
+        main.touch(*(0..10).map { Point2(x, top + (bottom - top) * it / 10) }.toTypedArray())
+        runMainLooperUntil("reload") { AppStart.host.run(0.2); tasks.any { it.isFinished() } }
+        val task = tasks.single()
+        assertTrue(task.request.manual)
+        assertTrue(task.isSuccess)
+    }
+
+    /** Job 8: Back returns from a location picked in the search to home, then leaves the app. */
+    @Test
+    fun backWalksTheViewedLocationsThenExits() {
+        addParis()
+        val main = launch()
+        val activity = main.requireActivity()
+        main.touch(main.screen.header().at(0.5f, 0.7f))
+        val search = main.childFragmentManager.findFragmentById(yo.app.R.id.location_search_fragment)
+        assertNotNull("no search:\n" + AppStart.host.stageTrees(), search)
+        runMainLooperUntil("search shown") { AppStart.host.run(0.1); search!!.view != null }
+        search!!.requireView().findViewById<android.widget.EditText>(yo.app.R.id.editor).setText("par")
+        AppStart.host.run(0.3)
+        val list = search.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(yo.app.R.id.suggestion_list)
+        (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<android.widget.TextView>(yo.app.R.id.text).text == "Paris" }.performClick()
+        val location = main.win.getModel().getLocation()
+        runMainLooperUntil("Paris shown") { AppStart.host.run(0.2); location.id == "gn:2988507" }
+        activity.onBackPressed()
+        runMainLooperUntil("home shown") { AppStart.host.run(0.2); location.id == "#home" }
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        AppStart.host.run(0.5)
+        assertTrue(activity.isFinishing)
+    }
+
+    companion object {
+        /** Paris among the user's locations (Oxford, the default home, is the other). */
+        fun addParis() = LocationInfoCollection.put(LocationInfo(null).also { it.readJson(JsonUtils.toJsonObject(JsonUtils.parse(PARIS))) })
+
+        private const val PARIS = """{"landscape":"com.yowindow.village","server":{"id":"gn:2988507","name":"Paris",
+            "path":"3017382/3012874/2988507","latitude":"48.85","longitude":"2.35","e_time_zone":"01:00"}}"""
+    }
+}

@@ -1,0 +1,99 @@
+package yo.tv
+
+import android.app.Activity
+import android.app.Instrumentation
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.IBinder
+import android.widget.TextView
+import androidx.leanback.app.GuidedStepSupportFragment
+import app.tablet.AppTabletScreenController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowInstrumentation
+import rs.lib.mp.pixi.DisplayContainer
+import scene.RsButton
+import settings.DaydreamFragment
+import settings.SettingsMainFragment
+import settings.SoundVolumeFragment
+import start.ProgramStart
+import testing.AppStart
+import testing.runMainLooperUntil
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.options.SoundOptions
+import yo.tv.settings.TvSettingsActivity
+
+/** On a TV: the main screen with its buttons, the TV settings and the daydream help. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class], qualifiers = "television")
+class TvScreensTest {
+    /** The system's daydream settings screen, which the app may not open (not exported on the device). */
+    @Implements(Instrumentation::class)
+    class SystemDaydreamClosed : ShadowInstrumentation() {
+        @Implementation
+        override fun execStartActivity(who: Context, thread: IBinder?, token: IBinder?, target: Activity?, intent: Intent, requestCode: Int, options: Bundle?): Instrumentation.ActivityResult? {
+            if (intent.component?.packageName == "com.android.tv.settings") throw SecurityException("Permission Denial: not exported")
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options)
+        }
+    }
+
+    @After
+    fun tearDown() = AppStart.reset()
+
+    @Test
+    fun mainScreenOnTvShowsItsButtonsAndSettingsOpensTvSettings() {
+        val activity = AppStart.launchMain().setup().get()
+        runMainLooperUntil("main screen shown") { activity.fragment != null }
+        val tv = activity.fragment as TvFragment
+        runMainLooperUntil("main screen ready") { AppStart.host.run(0.2); tv.view != null && tv.getRootFragment().isAppReady() }
+        val screen = tv.win.glView.getHudView() as AppTabletScreenController
+        val buttons = AppTabletScreenController::class.java.getDeclaredField("tvButtons").apply { isAccessible = true }.get(screen) as DisplayContainer
+        assertEquals(3, buttons.children.size) // landscape, reload, settings
+        // the settings button's click (the test host can't draw this screen: its batches need the native GL library)
+        (buttons.children[2] as RsButton).onClick.dispatch(null)
+        AppStart.host.run(0.5)
+        assertEquals(TvSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    private fun tvSettings(): TvSettingsActivity {
+        val activity = Robolectric.buildActivity(TvSettingsActivity::class.java).setup().get()
+        runMainLooperUntil("settings shown") { current(activity) is SettingsMainFragment }
+        return activity
+    }
+
+    private fun current(a: Activity) = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment((a as TvSettingsActivity).supportFragmentManager)
+
+    private fun click(a: Activity, title: String) {
+        val step = current(a)!!
+        step.onGuidedActionClicked(step.actions.first { it.title == title })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun tvSettingsSoundVolumeIsSaved() {
+        val activity = tvSettings()
+        click(activity, "Sound")
+        assertTrue(current(activity) is SoundVolumeFragment)
+        click(activity, "70%")
+        assertEquals(0.7f, SoundOptions.volume, 0.001f)
+    }
+
+    @Test
+    @Config(shadows = [SystemDaydreamClosed::class])
+    fun daydreamShowsItsHelpWhereTheSystemScreenCanNotOpen() {
+        val activity = tvSettings()
+        click(activity, "Daydream")
+        val help = current(activity) as DaydreamFragment
+        assertTrue(help.requireView().findViewById<TextView>(yo.app.R.id.help).text.contains("choose YoWindow"))
+    }
+}

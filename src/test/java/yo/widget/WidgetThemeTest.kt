@@ -1,0 +1,45 @@
+package yo.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import start.ProgramStart
+import testing.AppStart
+import testing.runMainLooperUntil
+import yo.app.R
+import yo.host.HostApp
+import yo.host.YoWindowApplication
+
+/** A widget's configuration screen: the theme picked there becomes the widgets' look, and OK places the widget. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
+class WidgetThemeTest {
+    @After
+    fun tearDown() = AppStart.reset()
+
+    @Test
+    fun themePickedOnTheConfigurationScreenIsSavedForTheWidget() {
+        val intent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)
+        val a = Robolectric.buildActivity(yo.widget.small.MiniWidgetConfigurationActivity::class.java, intent).setup().get()
+        runMainLooperUntil("theme editor bound") { a.findViewById<android.view.View>(R.id.light_theme_item).hasOnClickListeners() }
+        a.findViewById<android.view.View>(R.id.light_theme_item).performClick()
+        assertTrue(a.findViewById<android.view.View>(R.id.light_theme_item).isActivated)
+        a.findViewById<android.view.View>(R.id.button).performClick()
+        val look = HostApp.getInstance().model.widgetContext
+        assertEquals(WidgetContext.ThemeType.THEME_LIGHT, look.theme)
+        assertEquals(0xFFFFFFFF.toInt(), look.backgroundColor)
+        assertEquals("color", look.iconSet)
+        assertTrue(a.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertEquals(7, shadowOf(a).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+    }
+}

@@ -25,7 +25,8 @@ import yo.lib.mp.model.YoModel
  * Host header ("landscape.", "weather.", "tiles.", "auth."):
  * - landscape: GET /files/<name>?size=N gives N bytes (default 1024) derived from the name;
  *   GET /l/<number> gives the landscape's description as JSON; GET /l/<number>/landscape.ywlj its
- *   manifest, whose version follows the number (number mod 5, plus 1).
+ *   manifest, whose version follows the number (number mod 5, plus 1); GET /showcase?version=V the
+ *   showcase: groups 1 and 2 ("Group 1", "Group 2") of three landscapes each, numbered 10*V + 3*group + 1..3.
  * - weather: GET /current?lat=..&lon=..[&location=id] gives the weather now, /forecast the next 24
  *   hours, as JSON worked out from the place and time, with the server time, the expiry and the
  *   location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description.
@@ -98,6 +99,14 @@ class LocalServer(val localDomain: String = "yo.local") {
             val size = query["size"]?.toIntOrNull() ?: 1024
             if (size < 0) return send(exchange, 404, "text/plain", "bad size".toByteArray())
             return send(exchange, 200, "application/octet-stream", fileBytes(parts[1], size))
+        }
+        if (parts.size == 1 && parts[0] == "showcase") {
+            val version = query["version"]?.toIntOrNull() ?: 0
+            val json = (1..2).joinToString(",", "{\"groups\":[", "]}") { g ->
+                val landscapes = (1..3).joinToString(",") { """{"id":${version * 10 + g * 3 + it},"thumbnail":"thumbnail.jpg"}""" }
+                """{"id":$g,"name":"Group $g","landscapes":[$landscapes]}"""
+            }
+            return send(exchange, 200, "application/json", json.toByteArray())
         }
         if (parts.size == 3 && parts[0] == "l" && parts[2] == "landscape.ywlj") {
             val n = parts[1].toIntOrNull()

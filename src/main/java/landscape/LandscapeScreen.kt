@@ -9,7 +9,7 @@ import scene.CachedLayoutObject
  * [view]: a double touch toggles the view's window mode; a window mode or safe-insets change lays
  * the screen out again; once disposed, it does nothing more.
  */
-public open class LandscapeScreen(val view: MainModel) : CachedLayoutObject()
+public open class LandscapeScreen(val view: MainModel) : app.waitscreen.Screen()
 {
     /** The controller of the landscape session shown here; set when the session starts. */
     lateinit var sessionController: LandscapeSessionController

@@ -59,12 +59,6 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
         panStateChanged.dispatch(null)
     }
 
-    init {
-        onHorizontalScroll.addListener(EventListener<Any?> { setPanState(true, scaled) })
-        onVerticalScroll.addListener(EventListener<Any?> { setPanState(true, scaled) })
-        onZoomStart.addListener(EventListener<Any?> { setPanState(panned, true) })
-    }
-
     private var isHorizontalScroll: Boolean = false
     private var isVerticalScroll: Boolean = false
 
@@ -226,6 +220,7 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
         // Without a default transform there is nothing to pan against, so the pan is dropped.
         landscapeModel.defaultTransform ?: return
         landscapeModel.panBy(dx, dy)
+        setPanState(true, scaled)
     }
 
     private fun zoomViewBy(scale: Float, focusX: Float, focusY: Float) {
@@ -233,6 +228,7 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
         val landscapeModel = landscape.requireModel()
         landscapeModel.defaultTransform ?: return
         landscapeModel.zoomAt(landscapeModel.getCurrentScale() * scale, focusX, focusY)
+        setPanState(panned, true)
     }
 
     private fun dispatchTouchRelease() {

@@ -16,6 +16,8 @@ import rs.lib.mp.task.Task
 import ui.LocationPanel
 import yo.lib.mp.model.YoModel
 import yo.window.WindowModel
+import yo.window.SelectLocationTask
+import app.waitscreen.LocationWaitScreen
 
 /**
  * The model of the main view that the landscape screens show: its [MainContent], its window mode
@@ -224,7 +226,24 @@ open class MainModel(private val content: MainContent) {
         fun runTask(task: Task, isInteractive: Boolean) {
             this.task = task
             isTaskInteractive = isInteractive
-            task.onFinishSignal.add { if (this.task === task) this.task = null }
+            val hud = hudView
+            hud?.taskHolder?.setTask(task)
+            // the user waits for an interactive task under the location wait screen, laid over the HUD
+            val wait = if (isInteractive && !task.isFinished && hud?.stage != null) LocationWaitScreen(hud, YoModel.locationManager) else null
+            if (wait != null) {
+                if (task is SelectLocationTask) wait.selectLocation(task.getLocationId())
+                hud!!.addChild(wait)
+            }
+            task.onFinishSignal.add {
+                if (this.task === task) {
+                    this.task = null
+                    hud?.taskHolder?.setTask(null)
+                }
+                if (wait != null) {
+                    hud!!.removeChild(wait)
+                    wait.dispose()
+                }
+            }
             if (!task.isStarted) task.start()
         }
 

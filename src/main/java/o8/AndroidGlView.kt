@@ -1,9 +1,11 @@
 package o8
 
+import app.ads.TrialHelper
 import app.clock2.MainUiSkinBuilder
 import app.tablet.AppPhoneScreen
 import app.tablet.AppTabletScreenController
 import app.tablet.HudView
+import core.Clock
 import device.DeviceProfile
 import landscape.LandscapeSession
 import landscape.LandscapeSessionController
@@ -15,6 +17,8 @@ import main.MainNavigator
 import rs.lib.mp.event.add
 import services.AppServices
 import yo.lib.gl.AppGlSurface
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 /** The main model of a window drawn on an Android GL surface view. */
 open class AndroidGlView(private val surfaceView: AppGlSurface) : MainModel(MainContent()) {
@@ -64,6 +68,16 @@ open class AndroidGlView(private val surfaceView: AppGlSurface) : MainModel(Main
         val host = getContent().getLandscapeHost()
         host.onLandscapeChange.add { sessionController.updateLandscape(host.getLandscape().id, false) }
         sessionController.updateLandscape(host.getLandscape().id, false)
+        // A trial landscape shown to a free user (Full Version has them all) is told to the host on
+        // the main thread, its trial days counted: its trial dialogs.
+        host.onLandscapeChange.add {
+            val id = host.getLandscape().id
+            Clock.getMainThread().post {
+                val info = LandscapeInfoCollection.getOrNull(id)
+                if (info == null || !YoModel.licenseManager.isFree()) return@post
+                if (info.trialDaysCounter != 0 || info.isRewardedTrial()) stage.getUiController().selectLandscape(id, TrialHelper.countTrialDays(info))
+            }
+        }
     }
 
     /** Frees the surface and its renderer. */

@@ -25,4 +25,20 @@ object TrialHelper {
         // Runs once in both branches, after every field has been set.
         landscapeInfo.apply()
     }
+
+    /**
+     * Counts the trial days gone since the trial timestamp (a trial not started yet starts now):
+     * each full day takes one from trialDaysCounter. True once no day is left (the trial is over).
+     */
+    fun countTrialDays(landscapeInfo: LandscapeInfo): Boolean {
+        val day = 24 * 60 * 60 * 1000L
+        if (landscapeInfo.trialTimestamp == 0L) landscapeInfo.trialTimestamp = Clock.now()
+        val days = (Clock.now() - landscapeInfo.trialTimestamp) / day
+        if (days > 0) {
+            landscapeInfo.trialDaysCounter = maxOf(0, landscapeInfo.trialDaysCounter - days.toInt())
+            landscapeInfo.trialTimestamp += days * day
+        }
+        landscapeInfo.apply()
+        return landscapeInfo.trialDaysCounter == 0
+    }
 }

@@ -151,13 +151,17 @@ class HomeScreen(private val host: MainFragment, view: View) : RewardedVideoCont
 
     /** The window's root: its HUD, its surface and the queue of tasks run after the app is ready. */
     inner class Root {
-        private val queue by lazy { TaskQueue().also { it.start() } }
+        private var queue = TaskQueue()
 
         fun getHud(): Hud = getView().getHudView().getHud()
 
         fun getSurface(): AppGlSurface = glView.getSurfaceView()
 
-        fun getTaskQueue(): TaskQueue = queue
+        /** The queue to add to: a queue finishes once its tasks have, so a finished one gives way to a new one. */
+        fun getTaskQueue(): TaskQueue {
+            if (queue.isFinished) queue = TaskQueue()
+            return queue
+        }
     }
 
     private val root = Root()

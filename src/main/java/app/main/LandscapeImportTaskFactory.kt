@@ -2,7 +2,7 @@ package app.main
 
 import android.net.Uri
 import core.Logger
-import landscape.LandscapeLoadTask
+import app.landscape2.OpenLandscapeTask
 import landscape.LandscapeSelection
 import core.MainThread
 import rs.lib.mp.event.Event
@@ -11,19 +11,19 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
 
 /**
- * Builds a landscape load task for the uri and, once it finishes, selects the imported landscape
- * in the main fragment.
+ * Builds the task opening the landscape file of the uri (reading its manifest) and, once it
+ * finishes, selects the imported landscape in the main fragment.
  */
 class LandscapeImportTaskFactory internal constructor(val uri: Uri, val mainFragment: MainFragment) : TaskBuilder {
     override fun build(): Task {
-        val task = LandscapeLoadTask(uri.toString())
+        val task = OpenLandscapeTask(uri)
         task.onFinishSignal.addListener(object : EventListener<Event?> {
 
             override fun onEvent(event: Event?) {
-                val landscapeName = task.landscapeId
-                // A finished task with no landscape id means the import failed, so nothing gets
+                val landscapeName = task.loadState.landscapeInfo?.id
+                // A file whose manifest could not be read means the import failed, so nothing gets
                 // selected.
-                if (landscapeName == null) {
+                if (landscapeName == null || !task.loadState.loaded) {
                     Logger.e("landscape import error")
                     return
                 }

@@ -51,7 +51,6 @@ import help.HelpController
 import config.AppConfig as I18n
 import kotlin.random.Random
 import main.MainNavigator
-import landscape.LandscapeLoadTask
 import location.LocationPermissions
 import migration.StorageMigrationTask
 import options.NotificationOptions
@@ -137,7 +136,7 @@ import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
 class MainFragment : HostFragment() {
     private lateinit var hideSystemUiTimer: CountdownTimer
-    private var myLandscapeCollection: LandscapeLoadTask? = null
+    private var myLandscapeCollection: Task? = null
     private var myLocationInfo: LocationInfo? = null
     private var myReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
@@ -550,7 +549,7 @@ class MainFragment : HostFragment() {
     }
 
     private fun createLoadTask(uri: Uri): Task = ThreadTask(win.getGlThread()) {
-        LandscapeLoadTask(uri).also { myLandscapeCollection = it }
+        LandscapeImportTaskFactory(uri, this).build().also { myLandscapeCollection = it }
     }
 
     private fun onStartAfterAppReady() {
@@ -1043,7 +1042,8 @@ class MainFragment : HostFragment() {
     private fun showNewLandscapesGuide() {
         val guideController = win.getGuideController() as AndroidGuideController
         if (guideController.getCurrentGuide() != null) return
-        val guide: Guide = NewLandscapesGuide(guideController)
+        val guide = NewLandscapesGuide(guideController)
+        guide.setShowWelcomeDialog(true)
         guide.isForced = true
         guideController.startGuide(guide)
     }
@@ -1350,6 +1350,8 @@ class MainFragment : HostFragment() {
     }
 
     fun openLocationSearch(forceInitial: Boolean = false) {
+        // a TV has its own search (leanback)
+        if (DeviceProfile.isTv) return app.search.TvLocationSearchFragment.open(requireActivity())
         if (getLocationSearchController() != null) {
             Logger.logTag("MainFragment", "openLocationSearch: already openned")
             return
@@ -1492,7 +1494,10 @@ class MainFragment : HostFragment() {
     private fun runTaskAfterAppReady(task: Task, flag: Boolean) {
         win.getGlThread().post(object : RsRunnable {
             override fun run() {
-                win.getRoot().getTaskQueue().add(task, flag)
+                val queue = win.getRoot().getTaskQueue()
+                queue.add(task, flag)
+                // a queue started with no task finishes at once: it starts with its first one
+                if (!queue.isStarted) queue.start()
             }
         })
     }

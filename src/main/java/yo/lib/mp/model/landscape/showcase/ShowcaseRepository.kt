@@ -21,7 +21,16 @@ class ShowcaseRepository {
     private val file: File
         get() = File(ContextHolder.getContext().filesDir, "showcase_local.json")
 
+    /** Loads the groups from the server's showcase first when there are none; finishes on [onReadShowcaseFinished]. */
     fun readShowcaseDatabase() {
+        if (showcaseModel.groups.isEmpty()) {
+            val task = yo.lib.mp.model.landscape.LoadShowcaseTask()
+            task.onFinishCallbackFun = { readLocalState() }
+            task.start()
+        } else readLocalState()
+    }
+
+    private fun readLocalState() {
         val f = file
         if (f.exists()) {
             val json = Json.parseToJsonElement(f.readText()).jsonObject

@@ -1,0 +1,55 @@
+package app.landscape2
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import start.ProgramStart
+import testing.AppStart
+import testing.runMainLooperUntil
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** Job 25: a .yla landscape file opened with the app is shown and saved for the location. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
+class OpenLandscapeTaskTest {
+    @After
+    fun tearDown() = AppStart.reset()
+
+    @Test
+    fun viewIntentOfYlaFileShowsItsLandscapeForTheLocation() {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "meadow.yla")
+        ZipOutputStream(file.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("landscape.ywlj"))
+            zip.write("""{"type":"picture","name":"Meadow"}""".toByteArray())
+            zip.closeEntry()
+        }
+        val id = Uri.fromFile(file).toString()
+        val activity = AppStart.launchMain(Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()
+        val main = AppStart.untilReady(activity)
+        // the app asks first for the folder keeping the landscapes: the user picks one
+        runMainLooperUntil("storage folder asked") { AppStart.host.run(0.2); shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
+        val folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments")
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(folder))
+        runMainLooperUntil("landscape saved for the location") {
+            AppStart.host.run(0.2)
+            YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == id
+        }
+        assertEquals(id, main.win.stage.landscapeHost.getLandscape().id)
+        assertEquals("Meadow", LandscapeInfoCollection.get(id).manifest!!.name)
+    }
+}

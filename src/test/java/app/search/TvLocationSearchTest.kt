@@ -1,0 +1,56 @@
+package app.search
+
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import start.ProgramStart
+import testing.AppStart
+import testing.runMainLooperUntil
+import yo.app.R
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManager
+import yo.tv.TvFragment
+
+/** Job 67: on a TV the location search is leanback's; a place chosen there is loaded and selected. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class], qualifiers = "television")
+class TvLocationSearchTest {
+    private val paris = "gn:2988507"
+
+    @After
+    fun tearDown() {
+        AppStart.reset()
+        YoModel.locationManager.selectLocation(LocationManager.HOME_ID)
+        LocationInfoCollection.clear()
+        MpOptionsDatabaseAccess.close()
+    }
+
+    @Test
+    fun searchOnTvListsTheQueryAndSelectsTheChosenPlace() {
+        val activity = AppStart.launchMain().setup().get()
+        runMainLooperUntil("main screen shown") { activity.fragment != null }
+        val tv = activity.fragment as TvFragment
+        runMainLooperUntil("main screen ready") { AppStart.host.run(0.2); tv.view != null && tv.getRootFragment().isAppReady() }
+        LocationInfoCollection.put(LocationInfo.parseJsonString("""{"server":{"id":"$paris","name":"Paris",
+            "path":"3017382/3012874/2988507","latitude":"48.85","longitude":"2.35","e_time_zone":"01:00"}}"""))
+        // what the header's location title asks (HeaderLocationButton.openSearch)
+        tv.getRootFragment().getNavigator().openLocationSearch()
+        runMainLooperUntil("search shown") { AppStart.host.run(0.1); activity.supportFragmentManager.findFragmentById(R.id.search_fragment)?.view != null }
+        val search = activity.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvLocationSearchFragment
+        search.requireView().findViewById<EditText>(androidx.leanback.R.id.lb_search_text_editor).setText("par")
+        val list = search.rowsSupportFragment.verticalGridView
+        runMainLooperUntil("Paris listed") { list.childCount > 0 }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.location_label).text == "Paris" }
+        row.performClick()
+        runMainLooperUntil("Paris selected") { AppStart.host.run(0.1); YoModel.locationManager.selectedId == paris }
+        runMainLooperUntil("search closed") { activity.supportFragmentManager.findFragmentById(R.id.search_fragment) == null }
+    }
+}

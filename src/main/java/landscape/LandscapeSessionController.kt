@@ -68,7 +68,7 @@ class LandscapeSessionController(val session: LandscapeSession) {
     var isPreview = false
         private set
 
-    private var loadTask: LandscapeClassLoadTask? = null
+    private var loadTask: LandscapeTaskBase? = null
 
     /**
      * Loads the landscape [landscapeId] and shows it in place of the current one once loaded; a
@@ -77,7 +77,8 @@ class LandscapeSessionController(val session: LandscapeSession) {
     fun updateLandscape(landscapeId: String, preview: Boolean) {
         isPreview = preview
         loadTask?.cancel()
-        val task = LandscapeClassLoadTask(session.context, landscapeId)
+        // a registered landscape's class, or a photo landscape for a path or URI
+        val task = LandscapeTaskFactory.create(session.context, landscapeId)
         loadTask = task
         task.onFinishCallback = Task.Callback {
             if (loadTask !== task) return@Callback

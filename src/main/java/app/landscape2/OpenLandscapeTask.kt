@@ -90,6 +90,8 @@ class OpenLandscapeTask(
             LandscapeInfoCollection.put(landscapeInfo)
         }
         loadState.landscapeInfo = landscapeInfo
+        // a file's landscape is read from the file (a zip) where it is
+        if (uri.scheme == "file") landscapeInfo.localPath = uri.path
         if (!landscapeInfo.hasManifest) {
             val task = ManifestTask()
             // The state is updated only after the child finishes, so loadState stays incomplete

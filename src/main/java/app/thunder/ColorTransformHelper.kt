@@ -180,8 +180,8 @@ open class ColorTransformHelper @JvmOverloads constructor(
     /** The landscapes built into the program, by id. */
     var landscapeRegistry = LandscapeRegistry.builtIn()
 
-    /** Makes the view of a photo landscape from its URL; set by the photo landscape side. */
-    var photoLandscapeFactory: ((String) -> LandscapeView)? = null
+    /** Makes the view of a photo landscape from its URL (a file, content or remote landscape). */
+    var photoLandscapeFactory: ((String) -> LandscapeView)? = { app.landscape.photo.PhotoLandscape(it) }
 
     fun requireRenderer(): MpPixiRenderer = renderer
 

@@ -7,7 +7,8 @@ import app.wallpaper.view.CompactWallpaperView
 import app.wallpaper.view.DetailedWallpaperView
 import app.wallpaper.view.VillageLandscape2
 import app.wallpaper.view.WallpaperViewController
-import landscape.LandscapeClassLoadTask
+import landscape.LandscapeTaskBase
+import landscape.LandscapeTaskFactory
 import rs.lib.mp.task.Task
 import ui.WallpaperSettings
 import yo.host.HostApp
@@ -39,7 +40,7 @@ class Wallpaper : WallpaperService() {
         /** The landscape of the home location (resolved on the main thread), loaded on the GL thread. */
         @Volatile
         private var landscapeId: String? = null
-        private var loadTask: LandscapeClassLoadTask? = null
+        private var loadTask: LandscapeTaskBase? = null
 
         fun getMainView(): VillageLandscape2 = mainView
 
@@ -99,7 +100,7 @@ class Wallpaper : WallpaperService() {
         private fun loadLandscape(id: String) {
             val nest = mainView.content.landscape.getView()
             loadTask?.cancel()
-            val task = LandscapeClassLoadTask(nest.context, id)
+            val task = LandscapeTaskFactory.create(nest.context, id)
             loadTask = task
             task.onFinishCallback = Task.Callback {
                 if (loadTask !== task) return@Callback

@@ -35,6 +35,13 @@ class OpenLandscapeTaskTest {
             zip.putNextEntry(ZipEntry("landscape.ywlj"))
             zip.write("""{"type":"picture","name":"Meadow"}""".toByteArray())
             zip.closeEntry()
+            // the photo and the maps a zip's landscape is read with
+            val picture = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888)
+            for (name in listOf("photo.jpg", "mask.png", "depth.png", "parallax.png", "reflection.png", "foreground.png")) {
+                zip.putNextEntry(ZipEntry(name))
+                picture.compress(if (name.endsWith(".jpg")) android.graphics.Bitmap.CompressFormat.JPEG else android.graphics.Bitmap.CompressFormat.PNG, 90, zip)
+                zip.closeEntry()
+            }
         }
         val id = Uri.fromFile(file).toString()
         val activity = AppStart.launchMain(Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()
@@ -51,5 +58,6 @@ class OpenLandscapeTaskTest {
         }
         assertEquals(id, main.win.stage.landscapeHost.getLandscape().id)
         assertEquals("Meadow", LandscapeInfoCollection.get(id).manifest!!.name)
+        runMainLooperUntil("the photo landscape on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("PhotoLandscape") }
     }
 }

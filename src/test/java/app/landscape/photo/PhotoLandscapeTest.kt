@@ -62,7 +62,6 @@ class PhotoLandscapeTest {
         val atlas = "<TextureAtlas imagePath=\"sky.png\"><SubTexture name=\"glow\" x=\"0\" y=\"0\" width=\"32\" height=\"32\"/></TextureAtlas>"
         stage.setTextureAtlas(TextureAtlas(MpTexture(renderer.textureManager, 0), AtlasData.parse(atlas)))
         context = ColorTransformHelper(renderer)
-        context.photoLandscapeFactory = { PhotoLandscape(it) }
         context.setPlace(EarthPosition(51.5, 0.0))
         setHourOfMidsummer(12)
     }

@@ -12,6 +12,7 @@ import yo.alarm.lib.AlarmStateManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.Options
 
 /**
@@ -51,7 +52,9 @@ object AppStart {
         AlarmStateManager.firedCallback = null
         // the host put its own options (file, listeners, pending changes) in YoModel: unit tests use plain ones
         YoModel.options = Options()
-        // the locations (their infos and database) are the next test's host's to load
+        // the locations (their infos, database, home and selection) are the next test's host's to load
+        YoModel.locationManager.fixedHomeId = null
+        YoModel.locationManager.selectLocation(LocationManager.HOME_ID)
         MpOptionsDatabaseAccess.close()
         LocationInfoCollection.clear()
         // the next Application's HostApp.init sets Picasso's singleton again, which may be set once

@@ -21,8 +21,6 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.LocationManager
-import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.weather.WeatherManager
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
@@ -33,13 +31,7 @@ class LocationWeatherSettingsActivityTest {
     private val paris = "gn:2988507"
 
     @After
-    fun tearDown() {
-        AppStart.reset()
-        YoModel.locationManager.fixedHomeId = null
-        YoModel.locationManager.selectLocation(LocationManager.HOME_ID)
-        LocationInfoCollection.clear()
-        MpOptionsDatabaseAccess.close()
-    }
+    fun tearDown() = AppStart.reset()
 
     @Test
     fun currentWeatherProviderPickedForThePlaceIsSavedAndShown() {

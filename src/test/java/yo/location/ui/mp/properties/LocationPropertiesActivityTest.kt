@@ -21,8 +21,6 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.LocationManager
-import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /** Job 17: a place's properties, opened as the search's row menu opens them (window 9), renamed and made home. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,13 +29,7 @@ class LocationPropertiesActivityTest {
     private val paris = "gn:2988507"
 
     @After
-    fun tearDown() {
-        AppStart.reset()
-        YoModel.locationManager.fixedHomeId = null
-        YoModel.locationManager.selectLocation(LocationManager.HOME_ID)
-        LocationInfoCollection.clear()
-        MpOptionsDatabaseAccess.close()
-    }
+    fun tearDown() = AppStart.reset()
 
     @Test
     fun renameAndMakeHomeAreSavedAndSentBack() {

@@ -23,8 +23,6 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.LocationManager
-import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 
 /** Jobs 15 and 16: the location search opened from the header's title, and its rows' menu. */
@@ -34,13 +32,7 @@ class LocationSearchTest {
     private val paris = "gn:2988507"
 
     @After
-    fun tearDown() {
-        AppStart.reset()
-        YoModel.locationManager.fixedHomeId = null
-        YoModel.locationManager.selectLocation(LocationManager.HOME_ID)
-        LocationInfoCollection.clear()
-        MpOptionsDatabaseAccess.close()
-    }
+    fun tearDown() = AppStart.reset()
 
     /** Launches the app, opens the search as the header's location title does and types "par" in it. */
     private fun searchParis(): Pair<MainActivity, View> {

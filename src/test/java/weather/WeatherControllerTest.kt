@@ -1,12 +1,14 @@
 package weather
 
+import android.app.NotificationManager
 import android.os.Looper
+import androidx.core.app.NotificationCompat
 import org.junit.After
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import server.LocalServer
@@ -21,7 +23,10 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
 import java.time.Duration
 
-/** The host's background work: the home's current weather is loaded every half hour; the remote config job is scheduled. */
+/**
+ * The host's background work: the home's current weather is loaded every half hour, the remote
+ * config job is scheduled, and a big temperature change since the last check is told with a notification.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class WeatherControllerTest {
@@ -33,8 +38,8 @@ class WeatherControllerTest {
         AppStart.reset()
     }
 
-    @Test
-    fun homeWeatherIsLoadedInTheBackground() {
+    /** The host loaded in the background (no screen), then its half-hourly update of the home's current weather. */
+    private fun loadHostAndHomeWeather() {
         server = LocalServer().start().also { it.install() }
         // the weather an earlier test loaded (the cache's memory outlives it)
         WeatherManager.getCache().clearMemory()
@@ -43,9 +48,27 @@ class WeatherControllerTest {
         runMainLooperUntil("host load") { loaded }
         val manager = YoModel.locationManager
         val request = manager.createWeatherRequest(manager.resolveHomeId(), WeatherManager.CURRENT)
-        assertNull(WeatherManager.getCache().getRecord(request, false))
+        assertTrue(WeatherManager.getCache().getRecord(request, false)?.isUpdated != true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
         runMainLooperUntil("current weather loaded") { WeatherManager.getCache().getRecord(request, false)?.isUpdated == true }
+    }
+
+    @Test
+    fun homeWeatherIsLoadedInTheBackground() {
+        loadHostAndHomeWeather()
         assertTrue(WorkScheduler.getInstance(HostApp.getInstance().context).isScheduled(JobsController.CONFIG_JOB))
+    }
+
+    @Test
+    fun temperatureLeapSinceTheLastCheckIsNotified() {
+        loadHostAndHomeWeather()
+        // the last check (stored by it) found it far colder
+        YoModel.settings.putString("temperatureLeapLast", "-60.0")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
+        val nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        runMainLooperUntil("leap notified: ${nm.allNotifications.map { it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT) }}") {
+            nm.allNotifications.any { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) == "Temperature leap" &&
+                it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString().startsWith("+") }
+        }
     }
 }

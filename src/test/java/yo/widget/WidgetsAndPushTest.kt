@@ -102,6 +102,17 @@ class WidgetsAndPushTest {
     }
 
     @Test
+    fun updateServiceStartRedrawsTheWidgets() {
+        server = LocalServer().start().also { it.install() }
+        val manager = AppWidgetManager.getInstance(app)
+        val id = addWidget(yo.widget.small.MiniWidgetProvider::class.java)
+        runMainLooperUntil("widget drawn") { texts(shadowOf(manager).getViewFor(id)).any { it.contains("Oxford") } }
+        manager.updateAppWidget(id, android.widget.RemoteViews(app.packageName, yo.app.R.layout.widget_loading))
+        Robolectric.buildService(WidgetUpdateService::class.java, Intent()).create().startCommand(0, 1)
+        runMainLooperUntil("widget drawn anew: ${texts(shadowOf(manager).getViewFor(id))}") { texts(shadowOf(manager).getViewFor(id)).any { it.contains("Oxford") } }
+    }
+
+    @Test
     fun pushMessageBecomesItsNotification() {
         val intent = Intent("com.google.firebase.MESSAGING_EVENT")
             .putExtra("gcm.notification.title", "Storm ahead")

@@ -1,7 +1,6 @@
 package yo.location.ui.mp.search
 
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.ListView
@@ -16,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import start.ProgramStart
 import testing.AppStart
+import testing.MainMenu
 import testing.runMainLooperUntil
 import yo.activity.MainActivity
 import yo.app.R
@@ -67,7 +67,7 @@ class LocationSearchTest {
         row.performLongClick()
         AppStart.host.run(0.2)
         val global = WindowManagerGlobal.getInstance()
-        val menu = global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { views(it) }.filterIsInstance<ListView>().last()
+        val menu = global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { MainMenu.views(it) }.filterIsInstance<ListView>().last()
         val titles = (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() }
         assertEquals(listOf("Open", "Share weather", "Rename"), titles)
         menu.performItemClick(null, titles.indexOf("Rename"), 0)
@@ -76,7 +76,4 @@ class LocationSearchTest {
         assertEquals(LocationPropertiesActivity::class.java.name, started.component?.className)
         assertEquals(paris, started.getStringExtra("locationId"))
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 }

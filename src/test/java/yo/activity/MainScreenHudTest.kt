@@ -86,15 +86,17 @@ class MainScreenHudTest {
         assertEquals(SettingsActivity::class.java.name, started.component?.className)
     }
 
-    /** Job 5: a tap on the time bar moves the shown moment there, off "now". */
+    /** Job 5: a tap on the time bar ahead of now moves the shown moment there, off "now". */
     @Test
     fun tapOnTimeBarMovesTheMomentToThatTime() {
         val main = launch()
         val bar = main.screen.timeBarController().getView()
         val moment = main.win.getModel().getMomentModel().moment
         assertTrue(moment.isLive())
-        val expected = bar.xToTime(bar.width * 0.8f)
-        main.touch(bar.at(0.8f, 0.5f))
+        // three hours ahead (a time at or before now would switch back to live)
+        val x = bar.timeToX(TimeUtils.localNow(moment.timeZone) + 3 * 3_600_000L)
+        val expected = bar.xToTime(x)
+        main.touch(bar.localToGlobal(Point2(x, bar.height * 0.5f)))
         assertFalse(moment.isLive())
         assertEquals(expected.toDouble(), moment.getLocalTimeMs().toDouble(), 60000.0)
         assertTrue(moment.getLocalTimeMs() > TimeUtils.localNow(moment.timeZone))

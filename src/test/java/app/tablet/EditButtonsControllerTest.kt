@@ -66,6 +66,8 @@ class EditButtonsControllerTest {
         assertTrue("not shown:\n" + AppStart.host.stageTrees(), buttons.isShown())
         assertTrue(buttons.getView().isVisible())
         assertNotEquals(before, model.getCurrentTransform().pan.x, 0.5f)
+        // the buttons settle in place before the tap
+        AppStart.host.run(2.0)
         val restore = buttons.getView().children.first() as scene.CachedLayoutObject
         main.touch(listOf(restore.localToGlobal(Point2(restore.width / 2, restore.height / 2))))
         assertFalse(buttons.isShown())

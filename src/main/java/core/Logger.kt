@@ -25,7 +25,22 @@ object Logger {
     fun k(e: Throwable) = logError(e)
 
     private fun write(level: String, parts: Array<out Any?>) {
-        println("$level: " + parts.joinToString(", "))
+        println("$level: " + format(parts).joinToString(", "))
+    }
+
+    private val TEMPLATE = Regex("%[-#+ 0,(]*\\d*(\\.\\d+)?[sdbfxXc]")
+
+    /** A part holding %-templates is formatted with the parts after it (an array's items each) as its arguments. */
+    private fun format(parts: Array<out Any?>): List<Any?> {
+        val i = parts.indexOfFirst { it is String && TEMPLATE.containsMatchIn(it) }
+        if (i < 0 || i == parts.lastIndex) return parts.toList()
+        val args = parts.drop(i + 1).flatMap { if (it is Array<*>) it.toList() else listOf(it) }
+        val text = try {
+            String.format(parts[i] as String, *args.toTypedArray())
+        } catch (e: java.util.IllegalFormatException) {
+            return parts.toList()
+        }
+        return parts.take(i) + text
     }
 
     @JvmStatic fun log(vararg parts: Any?) = write("I", parts)

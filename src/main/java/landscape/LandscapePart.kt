@@ -223,7 +223,7 @@ open class LandscapePart {
         if (this.attached) {
             Logger.warn("LandscapePart.attachShallow(), second call")
         } else {
-            if (this.parent == null) {
+            if (this.parent == null && this !== this.landscape.controller) {
                 Crashlytics.setKey("this", this.toString())
                 Crashlytics.recordException(IllegalStateException("parent is null"))
             }
@@ -741,7 +741,8 @@ open class LandscapePart {
     private val groundSprites = LinkedHashMap<DisplayObject, Float>()
 
     open fun attach() {
-        if (this.parent == null) {
+        // the root part (the view's controller) has no parent by design
+        if (this.parent == null && this !== this.landscape.controller) {
             Crashlytics.setKey("this", this.toString())
             Crashlytics.recordException(IllegalStateException("parent is null"))
         }

@@ -2150,6 +2150,9 @@ class MainFragment : HostFragment() {
             processed = afterAppReadyHandleIntent(intent)
             pendingIntent = null
         }
+        if (!GeneralOptions.isTutorialComplete()) {
+            win.getTutorialController().start()
+        }
         if (!processed && !win.getLaunchController().isHandled() && !BuildFlags.isKioskMode && !BuildFlags.isDemoMode) {
             win.getGuideController().startDefaultGuide()
         }

@@ -74,7 +74,7 @@ class AppPhoneScreen(view: MainModel) : LandscapeScreen(view) {
     }
 
     override fun createContent() {
-        this.setHeader(HeaderBar(this.getModel().getLocation()))
+        this.setHeader(HeaderBar(this.getModel().getLocation(), this.menuClickListener))
         this.setTopBar(TopBar())
         this.setForecastPanelController(ForecastPanelController(this.getModel()))
         this.setLandscapeButton(LandscapeButton(this.getModel()))

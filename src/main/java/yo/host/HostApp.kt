@@ -222,8 +222,8 @@ class HostApp private constructor(private val application: YoWindowApplication) 
     fun getModel(): HostModel = model
 
     /** The app's live wallpaper is the one set on the device. */
-    fun isWallpaperActive(): Boolean =
-        android.app.WallpaperManager.getInstance(context).wallpaperInfo?.packageName == context.packageName
+    /** The app's live wallpaper is the user's: the system then keeps an engine of it in this process. */
+    fun isWallpaperActive(): Boolean = yo.wallpaper.Wallpaper.activeEngineCount > 0
 
     private var loadTask: HostLoadTask? = null
     private lateinit var workWatcher: CompositeTask

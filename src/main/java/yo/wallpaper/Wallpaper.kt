@@ -20,6 +20,14 @@ import yo.window.HomePreloadTask
 class Wallpaper : WallpaperService() {
     override fun onCreateEngine(): Engine = WallpaperEngine()
 
+    companion object {
+        /** The engines drawing the user's wallpaper (previews aside): the system keeps one while this wallpaper is set. */
+        @JvmStatic
+        @Volatile
+        var activeEngineCount = 0
+            private set
+    }
+
     inner class WallpaperEngine : Engine() {
         /** The wallpaper's location and time: made once the host has loaded (the wallpaper may start the process). */
         lateinit var moment: WallpaperMoment
@@ -70,11 +78,13 @@ class Wallpaper : WallpaperService() {
             mainView.getStage().addChild(v)
             v.create()
             v.setSize(mainView.getStage().getPixelWidth().toFloat(), mainView.getStage().getPixelHeight().toFloat())
+            mainView.content.landscape.getView().setPlay(visible && WallpaperSettings.isAnimationsEnabled)
             loadLandscape(id)
         }
 
         override fun onCreate(surfaceHolder: SurfaceHolder) {
             super.onCreate(surfaceHolder)
+            if (!isPreview) activeEngineCount++
             (surfaceView as Surface).wallpaperHolder = surfaceHolder
             setTouchEventsEnabled(false)
             HostApp.getInstance().startLoading {
@@ -141,6 +151,8 @@ class Wallpaper : WallpaperService() {
             controller.update(visible, animated)
             // the landscape lives on the GL thread
             surfaceView.queueEvent {
+                // before the surface and atlases are there, the stage is not: the view made then plays as shown
+                if (!glReady) return@queueEvent
                 mainView.content.landscape.getView().setPlay(play)
                 if (visible) view?.requestLayout()
             }
@@ -153,6 +165,7 @@ class Wallpaper : WallpaperService() {
         fun isVisibleNow(): Boolean = visible
 
         override fun onDestroy() {
+            if (!isPreview && !destroyed) activeEngineCount--
             destroyed = true
             controller?.let {
                 it.dispose()

@@ -16,9 +16,8 @@ import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
 import kotlin.math.abs
-import yo.host.YoWindowApplication
-import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
+import yo.host.YoWindowApplication
 
 /** Job 26: the landscape's view as the user's finger edits it on the GL surface, with the HUD's Restore view / Save buttons. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,10 +51,9 @@ class EditButtonsControllerTest {
     @Test
     fun panShowsTheButtonsAndRestoreViewResetsTheView() {
         val main = AppStart.untilReady(AppStart.launchMain().setup().get())
-        GeneralOptions.setTutorialComplete(true)
-        YoModel.options.apply()
-        AppStart.host.run(1.0)
         val screen = main.win.uiController.stageController as AppPhoneScreen
+        // the HUD is offered once the first-run tutorial has shown
+        runMainLooperUntil("tutorial") { AppStart.host.run(0.5); GeneralOptions.isTutorialComplete() && screen.hud().isAvailable() }
         val buttons = screen.landscapeViewButtonsController()
         val model = buttons.editorSession.requireModel()
         val before = model.getCurrentTransform().pan.x

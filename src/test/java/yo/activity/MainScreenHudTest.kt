@@ -40,11 +40,10 @@ class MainScreenHudTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    /** The main screen of a user past the first-run tutorial (the HUD is hidden until then). */
+    /** The main screen of a new user, once the first-run tutorial has shown (the HUD is hidden until then). */
     private fun launch(): MainFragment {
         val main = AppStart.untilReady(AppStart.launchMain().setup().get())
-        GeneralOptions.setTutorialComplete(true)
-        YoModel.options.apply()
+        runMainLooperUntil("tutorial") { AppStart.host.run(0.5); GeneralOptions.isTutorialComplete() && main.screen.hud().isAvailable() }
         AppStart.host.run(1.0)
         return main
     }
@@ -67,6 +66,19 @@ class MainScreenHudTest {
     }
 
     private fun CachedLayoutObject.at(fx: Float, fy: Float) = localToGlobal(Point2(width * fx, height * fy))
+
+    /** Jobs 1 and 4: a new user's HUD shows after the first-run tutorial, which is saved; in portrait the header's menu button opens the overflow menu. */
+    @Test
+    fun newUserGetsTheHudAfterTheTutorialAndTheHeaderMenuButtonOpensTheMenu() {
+        val first = AppStart.untilReady(AppStart.launchMain().setup().get())
+        AppStart.host.run(1.0)
+        assertFalse(first.screen.hud().isAvailable())
+        val main = launch()
+        val button = main.screen.header().children.filterIsInstance<scene.Button2>().single()
+        main.touch(button.at(0.5f, 0.5f))
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue("no menu:\n" + AppStart.host.stageTrees(), popup?.isShowing == true)
+    }
 
     /** Job 4: the HUD's menu button (landscape orientation) opens the overflow menu; its Settings item the settings screen. */
     @Test
@@ -93,8 +105,9 @@ class MainScreenHudTest {
         val bar = main.screen.timeBarController().getView()
         val moment = main.win.getModel().getMomentModel().moment
         assertTrue(moment.isLive())
-        // three hours ahead (a time at or before now would switch back to live)
-        val x = bar.timeToX(TimeUtils.localNow(moment.timeZone) + 3 * 3_600_000L)
+        // ahead of now within today, which the bar spans (a time at or before now would switch back to live)
+        val now = TimeUtils.localNow(moment.timeZone)
+        val x = bar.timeToX(now) + (bar.timeToX(TimeUtils.startOfDay(now) + 86_340_000L) - bar.timeToX(now)) * 0.6f
         val expected = bar.xToTime(x)
         main.touch(bar.localToGlobal(Point2(x, bar.height * 0.5f)))
         assertFalse(moment.isLive())

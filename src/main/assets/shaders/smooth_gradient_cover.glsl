@@ -9,6 +9,9 @@ void main() {
 }
 [FS]
 precision mediump float;
+#if __VERSION__ >= 300
+out vec4 fragData_0;
+#endif
 uniform vec4 uColor;
 uniform vec4 uData;
 

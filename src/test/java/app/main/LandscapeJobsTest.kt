@@ -36,29 +36,39 @@ class LandscapeJobsTest {
     fun tearDown() = AppStart.reset()
 
     /** Launches the main screen and clicks the overflow menu's item [id], as the HUD menu button opens the menu. */
-    private fun launchAndClickMenu(id: String): MainFragment {
-        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
-        AppStart.host.run(0.5)
+    private fun launchAndClickMenu(id: String): MainFragment = launch().also { clickMenu(it, id) }
+
+    private fun launch(): MainFragment = AppStart.untilReady(AppStart.launchMain().setup().get()).also { AppStart.host.run(0.5) }
+
+    private fun clickMenu(main: MainFragment, id: String) {
         main.getNavigator().openMenu()
         AppStart.host.run(0.2)
         val global = WindowManagerGlobal.getInstance()
         val list = global.viewRootNames.mapNotNull { global.getRootView(it)?.findViewById<ListView>(R.id.overflow_menu_list) }.last()
         list.performItemClick(null, main.overflowMenuController.viewModel.menuItems().indexOfFirst { it.id == id }, 0)
         AppStart.host.run(0.5)
-        return main
     }
 
     @Test
-    fun landscapeMenuOpensOrganizerWhoseChoiceIsSavedForTheLocation() {
-        val main = launchAndClickMenu("landscape")
-        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
-        assertTrue(organizer.isVisible)
-        val list = organizer.requireView().findViewById<ListView>(R.id.list)
-        val row = (0 until list.count).first { list.adapter.getItem(it) == "Sky" }
-        list.performItemClick(null, row, 0)
-        AppStart.host.run(0.5)
-        assertFalse(organizer.isVisible)
-        assertEquals("com.yowindow.sky", YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId))
+    fun landscapeMenuOpensOrganizerWhoseChoiceIsSavedForTheLocationAndDrawn() {
+        val main = launch()
+        val renderer = main.win.getRoot().getSurface().renderer
+        for ((name, id, view) in listOf(Triple("Experiment", "village2", "SummerLandscape"), Triple("Americana", "americana", "AmericanaLandscape"))) {
+            clickMenu(main, "landscape")
+            val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
+            assertTrue(organizer.isVisible)
+            val list = organizer.requireView().findViewById<ListView>(R.id.list)
+            val row = (0 until list.count).first { list.adapter.getItem(it) == name }
+            list.performItemClick(null, row, 0)
+            AppStart.host.run(0.5)
+            assertFalse(organizer.isVisible)
+            assertEquals("com.yowindow.$id", YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId))
+            // the landscape is on the stage and the GL thread goes on drawing frames
+            runMainLooperUntil("$name on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains(view) }
+            val time = renderer.ticker.time
+            AppStart.host.run(0.5)
+            assertTrue(name, renderer.ticker.time > time)
+        }
     }
 
     @Test

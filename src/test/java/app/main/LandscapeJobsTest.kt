@@ -30,7 +30,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 
 /** The landscape jobs of the main screen: choose a landscape for the location, open a shared landscape's card, share the screen. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
 class LandscapeJobsTest {
     @After
     fun tearDown() = AppStart.reset()

@@ -46,5 +46,7 @@ class MainNavigator {
         const val ALARM_CLOCK = "alarmClock"
         const val RADAR = "radar"
         const val LANDSCAPE = "landscape"
+        /** The selected location's weather settings (WeatherStatePanelView's "Change"). */
+        const val CURRENT_SETTINGS = "currentSettings"
     }
 }

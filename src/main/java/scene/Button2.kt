@@ -302,9 +302,11 @@ open class Button2 : CachedLayoutObject() {
         if (a is IPressable) a.setPressed(state == STATE_DOWN && isHit())
     }
 
+    /** The label, made on first use (in the default style while none is set). */
     fun ensureLabel(): ColorFilter2 {
         var l = label
         if (l == null) {
+            if (!this::fontStyle.isInitialized) fontStyle = stage?.uiManager?.skinBuilder?.defaultStyle ?: StyledSkinBuilder().defaultStyle
             l = FilterFactory.create(fontStyle)
             addChild(l)
             label = l
@@ -644,10 +646,7 @@ open class Button2 : CachedLayoutObject() {
     fun setSkin(value: ValueSource?) = setValueSource(value)
 
     /** The label, made on first use (in the default style while none is set). */
-    override fun getLabel(): ColorFilter2 {
-        if (!this::fontStyle.isInitialized) fontStyle = stage?.uiManager?.skinBuilder?.defaultStyle ?: StyledSkinBuilder().defaultStyle
-        return ensureLabel()
-    }
+    override fun getLabel(): ColorFilter2 = ensureLabel()
 
     /** Styles the button by its skin name now, or on its first stage add. */
     fun init() {

@@ -293,20 +293,22 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
         val dir = if (mirrored && AppConfig.rtl) -1 else 1
         val point = Point2(e.getGlobalX(), e.getGlobalY())
         globalToLocal(point, point)
-        val startPoint = dragStartPoint ?: return
-        val dx = point.x - startPoint.x
+        var startPoint = dragStartPoint ?: return
         // A multi-touch move before dragging has started marks the gesture as moved, so it never
         // becomes a drag or a tap jump.
         if (!dragging && e.isMultiTouch()) {
             dragMoved = true
         }
         // Dragging starts only on the platform's drag-start signal; the start time is re-read here
-        // so the jump the touch slop would cause is dropped.
+        // and the distance is measured from here, so the jump the touch slop would cause is dropped.
         if (!dragging && !dragMoved && e.isDragStart()) {
             dragging = true
             dragStartTime = xToTime(point.x)
+            startPoint = point
+            dragStartPoint = point
         }
         if (!dragging) return
+        val dx = point.x - startPoint.x
         // Drag maps pixels to time through the hour width captured at drag start, so moving by
         // scale pixels shifts the time by one hour; in RTL mirroring the direction flips.
         val localMs = dragStartTime + (dir * dx / scale * 3600000f).toLong()

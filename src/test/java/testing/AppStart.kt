@@ -22,7 +22,9 @@ import yo.lib.mp.model.options.Options
  * runs again for the next test's Application.
  */
 object AppStart {
-    private var server: LocalServer? = null
+    /** The servers' replacement of the launched app (stopped by a test to see the app offline). */
+    var server: LocalServer? = null
+        private set
     val host = ProgramStart()
     private val launched = mutableListOf<ActivityController<MainActivity>>()
 

@@ -141,10 +141,35 @@ class HomeScreen(private val host: MainFragment, view: View) : RewardedVideoCont
                     main.MainNavigator.SETTINGS -> host.openOptionsActivity()
                     main.MainNavigator.RADAR -> getAppWindow().openRadar()
                     main.MainNavigator.LOCATION_SEARCH -> host.openLocationSearchWithDefault()
+                    main.MainNavigator.CURRENT_SETTINGS -> getAppWindow().openWeatherSettings()
                     main.MainNavigator.LANDSCAPE -> openLandscape(navigator.landscapeId, navigator.landscapeParams)
                 }
             }
         }
+        glView.getDialogController().onOpen.add { builder: Any ->
+            Clock.getMainThread().post { if (!isDisposed()) showDialog(builder) }
+        }
+    }
+
+    /** Shows a dialog the HUD asks for (DialogController): an alert with its buttons, or an info dialog. */
+    private fun showDialog(builder: Any) {
+        val dialog = androidx.appcompat.app.AlertDialog.Builder(host.requireContext())
+        when (builder) {
+            is main.DialogController.AlertBuilder -> {
+                dialog.setTitle(builder.getTitle()).setMessage(builder.getMessage())
+                val buttons = builder.buttons
+                // the posts run the buttons' actions on the window's thread, where the HUD changes
+                buttons.getOrNull(0)?.let { b -> dialog.setPositiveButton(b.text) { _, _ -> getThread().post { b.click() } } }
+                buttons.getOrNull(1)?.let { b -> dialog.setNegativeButton(b.text) { _, _ -> getThread().post { b.click() } } }
+                if (buttons.isEmpty()) dialog.setPositiveButton(android.R.string.ok, null)
+            }
+            is main.DialogController.InfoDialogBuilder -> {
+                dialog.setTitle(builder.getHeader()).setMessage(builder.getBody())
+                builder.getImageName()?.let { dialog.setIcon(IconMap.getIconResId(it)) }
+                dialog.setPositiveButton(android.R.string.ok, null)
+            }
+        }
+        dialog.show()
     }
 
     fun getHostContext(): Context = host.requireContext()

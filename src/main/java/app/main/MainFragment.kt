@@ -132,7 +132,7 @@ import yo.location.ui.mp.search.LocationSearchFragment
 import yo.radar.RadarActivity
 import yo.skyeraser.activity.SkyEraserActivity
 import yo.ui.view.ProgressView
-import yo.weather.ui.mp.CurrentWeatherSettingsActivity
+import yo.host.ui.options.LocationWeatherSettingsActivity
 
 class MainFragment : HostFragment() {
     private lateinit var hideSystemUiTimer: CountdownTimer
@@ -1316,7 +1316,7 @@ class MainFragment : HostFragment() {
     fun openCurrentWeatherSettings() {
         RsLog.log("openCurrentWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
-        val intent = Intent(activity, CurrentWeatherSettingsActivity::class.java)
+        val intent = Intent(activity, LocationWeatherSettingsActivity::class.java)
         activityResultController.onResult.addOnce(object : EventListener<ActivityResultController.Result> {
             override fun onEvent(value: ActivityResultController.Result?) {
                 val result = value as ActivityResultController.Result

@@ -138,6 +138,7 @@ class AppPhoneScreen(view: MainModel) : LandscapeScreen(view) {
             this.timeIndicatorController().dispose()
             this.landscapeController().dispose()
             this.landscapeViewButtonsController().dispose()
+            this.getLiveButtonController().dispose()
             this.sidePanelController().dispose()
             // The size listener is removed before the controller is disposed so a late size change
             // cannot request layout on a dying screen.
@@ -393,6 +394,25 @@ class AppPhoneScreen(view: MainModel) : LandscapeScreen(view) {
 
                     eventView.update()
                 }
+            }
+
+            // The Live button heads the start column below the time indicator and the event; it
+            // slides in from the screen's edge while the moment shown is not live.
+            val live = this.getLiveButtonController()
+            val liveButton = live.getButton()
+            if (liveButton.parent == null) {
+                this.bottomContainer().addChild(liveButton)
+            }
+            liveButton.validate()
+            live.setShownX((if (isRtl) width - liveButton.getWidth() - this.sidePadding else this.sidePadding).toInt())
+            live.setHiddenX((if (isRtl) width + 4 * scale else -liveButton.getWidth() - 4 * scale).toInt())
+            live.update()
+            val liveY = if (isRtl) endColumnY else startColumnY
+            liveButton.setY(liveY.toFloat())
+            if (isRtl) {
+                endColumnY = (liveY + liveButton.getHeight() + this.topPadding).toInt()
+            } else {
+                startColumnY = (liveY + liveButton.getHeight() + this.topPadding).toInt()
             }
 
             val statusLabelView = this.statusLabel().getView()
@@ -660,6 +680,8 @@ class AppPhoneScreen(view: MainModel) : LandscapeScreen(view) {
             val badges = this.badgeContainer()
             if (showBadges && badges.parent == null) {
                 this.addChild(badges)
+                // a badge shown later grows the container: the screen lays it out again, above the bottom
+                badges.onSizeChange.add(this.getPendingUpdateListener())
                 this.badgeContainer().start()
             }
 

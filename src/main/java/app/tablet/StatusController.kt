@@ -1,36 +1,45 @@
 package app.tablet
 
-import config.AppConfig
+import app.weather.WeatherStatePanelView
+import core.Clock
+import main.MainNavigator
 import rs.lib.mp.event.EventListener
-import scene.RsButton
+import ui.LayoutContainer
 
 /**
- * The status of the phone screen: while the location's weather is being updated, a message label
- * slides in at the end edge (see SlideController) and the screen lays itself out again.
+ * The weather status of the phone screen (WeatherStatePanelView): updating, expired, a failed load
+ * or a station out of order, at the end edge (see SlideController). Its "Change" opens the
+ * location's weather settings, a tap on an error loads the weather again.
  */
 class StatusController(private val screen: LandscapeScreen) {
-    private val panel = RsButton()
+    private val momentModel = screen.getModel().getLocation().getMomentModel()
+    private val panel = WeatherStatePanelView(momentModel)
     private val slider = SlideController(panel)
-    private var active = false
-    private val weather = screen.getModel().getLocation().getSelectedLocation().weather
+    private val content = panel.getContent() as LayoutContainer
 
-    private val weatherListener = EventListener<Any?> {
-        screen.getThreadController().post { update() }
+    private val settingsListener = EventListener<Any?> {
+        screen.getModel().getNavigator().open(MainNavigator.CURRENT_SETTINGS, true)
     }
+
+    private val updateListener = EventListener<Any?> {
+        Clock.getThreadController().enqueue { momentModel.location.weather.reload(true) }
+    }
+
+    // the panel's text changes its size: the screen lays it out again
+    private val sizeListener = EventListener<Any?> { screen.invalidate() }
 
     init {
-        panel.setSkinName("message-label")
-        panel.init()
-        panel.setInteractive(false)
-        weather.onChange.addListener(weatherListener)
-        weather.onNewTask.addListener(weatherListener)
-        update()
+        // the panel takes taps: Change, or a reload after an error
+        panel.setDetailsEnabled(true)
+        panel.onSettingsRequest.add(settingsListener)
+        panel.onUpdateRequest.add(updateListener)
+        content.onSizeChange.add(sizeListener)
     }
 
-    fun getPanel(): RsButton = panel
+    fun getPanel(): WeatherStatePanelView = panel
 
-    /** True while there is a status to show. */
-    fun isActive(): Boolean = active
+    /** The panel has its place on the screen; it shows itself while it has a status to tell. */
+    fun isActive(): Boolean = true
 
     fun setOpenX(value: Int) {
         slider.setOpenX(value)
@@ -39,18 +48,10 @@ class StatusController(private val screen: LandscapeScreen) {
 
     fun setClosedX(value: Int) = slider.setClosedX(value)
 
-    private fun update() {
-        val loading = weather.weatherTask != null
-        if (loading) panel.labelValue = AppConfig.translate("Updating weather") + "..."
-        slider.setOpen(loading)
-        if (active == loading) return
-        active = loading
-        screen.invalidate()
-    }
-
     fun dispose() {
-        weather.onChange.removeListener(weatherListener)
-        weather.onNewTask.removeListener(weatherListener)
+        panel.onSettingsRequest.remove(settingsListener)
+        panel.onUpdateRequest.remove(updateListener)
+        content.onSizeChange.remove(sizeListener)
         slider.dispose()
     }
 }

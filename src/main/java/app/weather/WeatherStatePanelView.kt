@@ -115,8 +115,9 @@ class WeatherStatePanelView(
             // Assumes onChange always carries a DeltaEvent with a MomentModelDelta; any other
             // payload throws ClassCastException.
             val delta = (value as DeltaEvent).delta as MomentModelDelta
+            // the moment may change on its location's thread: the panel is refreshed on its own
             if (delta.all || delta.weather) {
-                refreshDisplay()
+                threadController.post { if (!isDisposed()) refreshDisplay() }
             }
         }
     }

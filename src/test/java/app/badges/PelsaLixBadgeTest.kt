@@ -2,23 +2,31 @@ package app.badges
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
+import app.tablet.AppPhoneScreen
 import androidx.appcompat.app.AlertDialog
 import guides.EasterEggGuide
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.Point2
 import start.ProgramStart
 import testing.AppStart
 import testing.MainMenu
+import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
 
-/** The egg hunt: its push message invites to it, and joining shows the egg badge on the HUD. */
+/** The egg hunt: its push message invites to it, joining shows the egg badge on the HUD with the eggs missing, and its tap an idea. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
 class PelsaLixBadgeTest {
     @After
     fun tearDown() {
@@ -33,10 +41,32 @@ class PelsaLixBadgeTest {
         val main = AppStart.untilReady(AppStart.launchMain(push).setup().get())
         AppStart.host.run(0.5)
         assertTrue(main.win.getGuideController().getCurrentGuide() is EasterEggGuide)
-        (MainMenu.dialogs().last() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val invitation = MainMenu.dialogs().last() as AlertDialog
+        invitation.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppStart.host.run(0.5)
         assertTrue(YoModel.pelsaLix.isEnabled)
-        val stage = AppStart.host.stageTrees()
+        var stage = AppStart.host.stageTrees()
         assertTrue("no egg badge:\n$stage", stage.contains("BadgeContainer") && stage.contains("PelsaLixBadge"))
+
+        // the hunt's 15 eggs are all missing; the badge stands whole on the stage
+        GeneralOptions.setTutorialComplete(true)
+        YoModel.options.apply()
+        AppStart.host.run(1.0)
+        stage = AppStart.host.stageTrees()
+        assertTrue("no count:\n$stage", stage.contains("text=\"15\""))
+        val badge = (main.win.uiController.stageController as AppPhoneScreen).badgeContainer().children.single { it is PelsaLixBadge } as PelsaLixBadge
+        val bottomRight = badge.localToGlobal(Point2(badge.width, badge.height))
+        assertTrue("badge off the stage at $bottomRight:\n$stage", bottomRight.y <= badge.requireStage().height)
+
+        // a tap on the badge gives the idea where to look (the village holds eggs)
+        val p = badge.localToGlobal(Point2(badge.width / 2, badge.height / 2))
+        val surface = main.win.getRoot().getSurface()
+        val down = SystemClock.uptimeMillis()
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+        AppStart.host.run(0.05)
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
+        runMainLooperUntil("idea") { AppStart.host.run(0.1); MainMenu.dialogs().size > 0 && MainMenu.dialogs().last() != invitation }
+        val idea = MainMenu.dialogs().last() as AlertDialog
+        assertEquals("Idea", idea.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
     }
 }

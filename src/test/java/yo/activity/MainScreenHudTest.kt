@@ -1,10 +1,13 @@
 package yo.activity
 
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.ListView
 import app.main.MainFragment
 import app.tablet.AppPhoneScreen
+import config.AppConfig
+import date.Locales
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,10 +15,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.task.NewTaskEvent
@@ -25,6 +30,7 @@ import testing.AppStart
 import testing.runMainLooperUntil
 import time.TimeUtils
 import yo.host.YoWindowApplication
+import yo.host.ui.options.LocationWeatherSettingsActivity
 import yo.host.ui.options.SettingsActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
@@ -41,8 +47,8 @@ class MainScreenHudTest {
     fun tearDown() = AppStart.reset()
 
     /** The main screen of a user past the first-run tutorial (the HUD is hidden until then). */
-    private fun launch(): MainFragment {
-        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainFragment {
+        val main = AppStart.untilReady(AppStart.launchMain(intent).setup().get())
         GeneralOptions.setTutorialComplete(true)
         YoModel.options.apply()
         AppStart.host.run(1.0)
@@ -66,6 +72,15 @@ class MainScreenHudTest {
         AppStart.host.run(1.0)
     }
 
+    /** Pulls the landscape down below the HUD, as the user asks for fresh weather. */
+    private fun MainFragment.pullDown() {
+        val inspector = screen.landscapeController().getInspector()
+        val x = inspector.width / 2
+        val top = maxOf(inspector.at(0.5f, 1f).y, screen.hud().height) + 10
+        val bottom = minOf(top + 200, screen.height - 5)
+        touch(*(0..10).map { Point2(x, top + (bottom - top) * it / 10) }.toTypedArray())
+    }
+
     private fun CachedLayoutObject.at(fx: Float, fy: Float) = localToGlobal(Point2(width * fx, height * fy))
 
     /** Job 4: the HUD's menu button (landscape orientation) opens the overflow menu; its Settings item the settings screen. */
@@ -86,20 +101,46 @@ class MainScreenHudTest {
         assertEquals(SettingsActivity::class.java.name, started.component?.className)
     }
 
-    /** Job 5: a tap on the time bar ahead of now moves the shown moment there, off "now". */
+    /**
+     * Job 5: a tap on the time bar ahead of now moves the shown moment there, off "now", with that
+     * hour's forecast weather; a drag lands where the finger stops; Live returns to now.
+     */
     @Test
-    fun tapOnTimeBarMovesTheMomentToThatTime() {
+    fun timeBarMovesTheMomentAndItsWeatherAndLiveReturnsToNow() {
         val main = launch()
         val bar = main.screen.timeBarController().getView()
-        val moment = main.win.getModel().getMomentModel().moment
+        val momentModel = main.win.getModel().getMomentModel()
+        val moment = momentModel.moment
+        val weather = main.win.getModel().getLocation().weather
+        runMainLooperUntil("forecast") { AppStart.host.run(0.2); weather.forecast.record != null && weather.current.record != null }
         assertTrue(moment.isLive())
         // three hours ahead (a time at or before now would switch back to live)
-        val x = bar.timeToX(TimeUtils.localNow(moment.timeZone) + 3 * 3_600_000L)
+        val now = TimeUtils.localNow(moment.timeZone)
+        val x = bar.timeToX(now + 3 * 3_600_000L)
         val expected = bar.xToTime(x)
         main.touch(bar.localToGlobal(Point2(x, bar.height * 0.5f)))
         assertFalse(moment.isLive())
         assertEquals(expected.toDouble(), moment.getLocalTimeMs().toDouble(), 60000.0)
         assertTrue(moment.getLocalTimeMs() > TimeUtils.localNow(moment.timeZone))
+        // the forecast's hour holding the moment, not the current weather
+        val interval = JsonUtils.getArray(weather.forecast.record!!.json, "intervals")!!.map { it as JsonObject }
+            .last { TimeUtils.parseGmt(JsonUtils.getString(it, "time")) <= moment.getGmt() }
+        assertEquals(JsonUtils.getFloat(interval, "temperature", Float.NaN), momentModel.weather.temperature.getValue(), 0.01f)
+        assertTrue(JsonUtils.getFloat(weather.current.record!!.json, "temperature", Float.NaN) != momentModel.weather.temperature.getValue())
+
+        // a drag from +1 h to +8 h ends at +8 h
+        main.win.getThread().post { moment.setLive() }
+        AppStart.host.run(0.5)
+        val from = bar.timeToX(now + 3_600_000L)
+        val to = bar.timeToX(now + 8 * 3_600_000L)
+        main.touch(*(0..8).map { bar.localToGlobal(Point2(from + (to - from) * it / 8, bar.height * 0.5f)) }.toTypedArray())
+        assertEquals((now + 8 * 3_600_000L).toDouble(), moment.getLocalTimeMs().toDouble(), 20 * 60000.0)
+
+        val live = main.screen.getLiveButtonController().getButton()
+        // Live slides in from the left edge
+        runMainLooperUntil("Live shown") { AppStart.host.run(0.1); live.stage != null && live.isVisible && live.width > 0 && live.x >= 0 }
+        main.touch(live.at(0.5f, 0.5f))
+        assertTrue("Live at ${live.at(0.5f, 0.5f)} not tapped:\n" + AppStart.host.stageTrees(), moment.isLive())
     }
 
     /** Job 6: a tap on the inspector unfolds the weather details, the pressure among them. */
@@ -114,6 +155,15 @@ class MainScreenHudTest {
         val pressure = "Pressure " + WeatherUtil.formatPressureValue(main.win.getModel().getMomentModel().weather)
         val stage = AppStart.host.stageTrees()
         assertTrue("$pressure not shown:\n$stage", stage.contains("text=\"$pressure\""))
+        // the place's sunrise and sunset, in its local time (Oxford's all the year: 03:40 to 08:10 and 15:50 to 20:30 UTC)
+        val day = main.win.getModel().getMomentModel().day.getSunRiseSetTime()
+        val offset = main.win.getModel().getMomentModel().moment.timeZoneOffsetMs
+        assertEquals(5.9, Math.floorMod(day.c() - offset, 86_400_000L) / 3_600_000.0, 2.4)
+        assertEquals(18.1, Math.floorMod(day.f() - offset, 86_400_000L) / 3_600_000.0, 2.5)
+        for (time in listOf(day.c(), day.f())) {
+            val text = Locales.getCurrent().format(time, false, true)
+            assertTrue("$text not shown:\n$stage", stage.contains("text=\"$text\""))
+        }
     }
 
     /** Job 7: pulling the landscape down reloads the weather as asked by the user. */
@@ -124,15 +174,41 @@ class MainScreenHudTest {
         runMainLooperUntil("weather") { AppStart.host.run(0.2); !main.screen.view.isBusy() && weather.current.record != null }
         val tasks = java.util.Collections.synchronizedList(mutableListOf<WeatherLoadTask>())
         weather.current.onNewTask.add { e -> tasks.add((e as NewTaskEvent).task as WeatherLoadTask) }
-        val inspector = main.screen.landscapeController().getInspector()
-        val x = inspector.width / 2
-        val top = maxOf(inspector.at(0.5f, 1f).y, main.screen.hud().height) + 10
-        val bottom = minOf(top + 200, main.screen.height - 5)
-        main.touch(*(0..10).map { Point2(x, top + (bottom - top) * it / 10) }.toTypedArray())
+        main.pullDown()
         runMainLooperUntil("reload") { AppStart.host.run(0.2); tasks.any { it.isFinished() } }
         val task = tasks.single()
         assertTrue(task.request.manual)
         assertTrue(task.isSuccess)
+    }
+
+    /**
+     * Job 7: with the server down, the user's reload (pulling the landscape down) fails: the status panel
+     * tells the error, the place's station (a PWS) being out of order; its Change opens the place's weather settings.
+     */
+    @Test
+    fun failedReloadShowsTheStatusPanelWhoseChangeOpensTheWeatherSettings() {
+        val station = """"station":{"id":"pws:IPARIS12","name":"Montmartre","pws":true},"e_time_zone""""
+        LocationInfoCollection.put(LocationInfo(null).also { it.readJson(JsonUtils.toJsonObject(JsonUtils.parse(PARIS.replace("\"e_time_zone\"", station)))) })
+        val main = launch(Intent("open").putExtra("locationId", "gn:2988507"))
+        val location = main.win.getModel().getLocation()
+        val weather = location.weather
+        runMainLooperUntil("Paris' weather") { AppStart.host.run(0.2); location.id == "gn:2988507" && !main.screen.view.isBusy() && weather.current.record?.isWeatherLoaded == true }
+        val panel = main.screen.statusController().getPanel()
+        AppStart.server!!.stop()
+        main.pullDown()
+        runMainLooperUntil("failed load") { AppStart.host.run(0.2); panel.getLastError() != null && panel.alpha == 1f }
+        val stage = AppStart.host.stageTrees()
+        val message = AppConfig.translate(panel.getLastError()!!.getErrorMessage() ?: "Update error")
+        assertTrue("$message not shown:\n$stage", stage.contains("text=\"$message\"") && stage.contains("Montmartre"))
+        val change = panel.getContent()!!.children.filterIsInstance<scene.Button2>().single { it.labelValue == "Montmartre" }
+        main.touch(change.at(0.5f, 0.5f))
+        runMainLooperUntil("weather settings") { AppStart.host.run(0.1); shadowOf(main.requireActivity()).peekNextStartedActivity() != null }
+        val started = shadowOf(main.requireActivity()).nextStartedActivity
+        assertEquals(LocationWeatherSettingsActivity::class.java.name, started.component?.className)
+        // job 18: the settings are the place's
+        val settings = Robolectric.buildActivity(LocationWeatherSettingsActivity::class.java, started).setup().get()
+        runMainLooperUntil("settings ready") { settings.isReady }
+        assertEquals("Paris", settings.title.toString())
     }
 
     /** Job 8: Back returns from a location picked in the search to home, then leaves the app. */

@@ -110,9 +110,15 @@ object YoModel {
     @JvmStatic
     val licenseManager: LicenseManager by lazy { LicenseManager() }
 
-    /** The egg hunt through the landscapes. */
+    /**
+     * The egg hunt through the landscapes: 15 eggs (the badge counts 14 missing after the first
+     * find), 8 to 10 on the town's bunny car (FordBunnySymbol), 11 and 12 on americana's
+     * decorations (PelsaLixDecor), the others in the village.
+     */
     @JvmStatic
-    val pelsaLix: PelsaLixModel by lazy { PelsaLixModel() }
+    val pelsaLix: PelsaLixModel by lazy {
+        PelsaLixModel(List(15) { if (it in 8..10) "com.yowindow.town" else if (it in 11..12) "com.yowindow.americana" else "com.yowindow.village" })
+    }
 
     @JvmStatic
     val locationManager: LocationManager by lazy { LocationManager() }

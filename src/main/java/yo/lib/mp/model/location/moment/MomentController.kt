@@ -6,8 +6,7 @@ import rs.lib.mp.time.Moment
  * Moves the moment a landscape shows: to a picked local time (instantLocalTimeMs), or back to
  * live time (goLive).
  */
-class MomentController {
-    val moment = Moment()
+class MomentController(val moment: Moment = Moment()) {
 
     /** The local time shown; setting it fixes the moment there. */
     var instantLocalTimeMs: Long

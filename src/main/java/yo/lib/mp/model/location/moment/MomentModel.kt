@@ -1,10 +1,13 @@
 package yo.lib.mp.model.location.moment
 
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.time.Moment
+import time.TimeUtils
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherManager
@@ -51,12 +54,12 @@ class MomentModel {
     val sunMoonState: SunMoonState
         get() = astro.getSunMoonState()
 
-    /** Moves the moment shown: live, or a time the user picked (e.g. by swiping the landscape). */
-    val momentController = MomentController()
-
     /** The point in time shown (live or picked), in the place's time zone. */
     @JvmField
     val moment = Moment()
+
+    /** Moves the moment shown: live, or a time the user picked (e.g. by swiping the landscape). */
+    val momentController = MomentController(moment)
 
     /** Marks all the moment's data changed: its listeners redraw on [apply]. */
     fun invalidateAll() = weatherController.invalidate()
@@ -97,31 +100,55 @@ class MomentModel {
     constructor()
 
     private var enabled = false
-    private val locationListener = EventListener<Any?> { updateWeather() }
+    private val locationListener = EventListener<Any?> {
+        location.info?.let { moment.setTimeZone(it.timeZone) }
+        update()
+    }
+    private val momentListener = EventListener<Any?> { update() }
 
     fun isEnabled(): Boolean = enabled
 
-    /** While enabled, the weather follows the current weather of [location]. */
+    /** While enabled, the place, sun and weather follow [location] and [moment]. */
     fun setEnabled(value: Boolean) {
         if (enabled == value) return
         enabled = value
         if (value) {
             location.onChange.add(locationListener)
-            updateWeather()
+            moment.onChange.add(momentListener)
+            locationListener.onEvent(null)
         } else {
             location.onChange.remove(locationListener)
+            moment.onChange.remove(momentListener)
         }
+    }
+
+    private fun update() {
+        location.info?.getEarthPosition()?.let { setMoment(it.latitude, it.longitude, moment.getGmt()) }
+        updateWeather()
     }
 
     /** The sun is below the horizon. */
     fun isNight(): Boolean = sunMoonState.sun.elevation < 0.0
 
-    /** Takes the location's current weather (values, load error, expiry) and tells the change. */
+    /**
+     * Takes the location's weather (values, load error, expiry) and tells the change: the current
+     * weather while live, else the forecast's interval holding the moment (the current weather
+     * where the forecast has none).
+     */
     private fun updateWeather() {
-        val current = location.weather.current
-        val record = current.record
-        weather.readJson(record?.json)
-        weather.setStatus(WeatherManager.CURRENT, record?.error, current.isExpired)
+        val forecast = location.weather.forecast
+        val gmt = moment.getGmt()
+        val interval = if (moment.isLive()) null else JsonUtils.getArray(forecast.record?.json, "intervals")
+            ?.mapNotNull { it as? JsonObject }?.lastOrNull { TimeUtils.parseGmt(JsonUtils.getString(it, "time")) <= gmt }
+        if (interval != null) {
+            weather.readJson(interval)
+            weather.setStatus(WeatherManager.FORECAST, forecast.record?.error, forecast.isExpired)
+        } else {
+            val current = location.weather.current
+            val record = current.record
+            weather.readJson(record?.json)
+            weather.setStatus(WeatherManager.CURRENT, record?.error, current.isExpired)
+        }
         val delta = MomentModelDelta()
         delta.weather = true
         onChange.dispatch(DeltaEvent(Event.CHANGE, delta))

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.location.weather
 
 import core.Clock
+import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -119,13 +120,16 @@ abstract class LocationWeatherPart(protected val location: Location, val request
     }
 
     private fun takeRecord(value: WeatherCacheRecord) {
-        val changed = record !== value || value.downloadTime != lastDownloadTime
+        // a failed load leaves the record held with its error: that is a change too
+        val changed = record !== value || value.downloadTime != lastDownloadTime || value.error != lastError
         record = value
         lastDownloadTime = value.downloadTime
+        lastError = value.error
         if (changed) onChange.dispatch(Event(Event.CHANGE))
     }
 
     private var lastDownloadTime = TimeUtils.NaN
+    private var lastError: RsError? = null
 
     /** The location now stands for another place: the weather held is dropped and loaded anew. */
     fun locationChange() {

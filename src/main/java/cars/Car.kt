@@ -53,9 +53,9 @@ open class Car(welriVex: WelriVex, symbolName: String = "CarSymbol") : WelriVexS
     fun place(location: StreetLocation) = applyLocation(location)
 
     /** Readies the car for the road: its cruise speed and its look; it is disposed once it has left. */
-    open fun prepare() {
+    override fun prepare() {
+        super.prepare()
         speed = RandomUtils.randomInRange(speedRange) * landscapeView.globalScale
-        autodispose = true
         applyLook()
     }
 

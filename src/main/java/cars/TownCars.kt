@@ -35,13 +35,6 @@ class ColoredCar(welriVex: WelriVex) : Car(welriVex, "ColoredCarSymbol") {
     }
 }
 
-/** A yellow cab. */
-class Taxi(welriVex: WelriVex) : Car(welriVex, "TaxiSymbol") {
-    init {
-        color = 0xffc000
-    }
-}
-
 /** A car that drives at [MAIN_PARAM] (a factor, 0.5 by default) of the usual speed. */
 class SlowCar(welriVex: WelriVex) : Car(welriVex, "SlowCarSymbol") {
     val params = floatArrayOf(0.5f)

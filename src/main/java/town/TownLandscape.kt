@@ -11,6 +11,7 @@ import rs.lib.mp.task.Task
 import scene.secondline.SecondLineScene
 import town.landscape.FirstLineTown
 import traffic.CarStreet
+import welrivex.CatSpawner
 import welrivex.Crosswalk
 import welrivex.DoorVisitor
 import welrivex.Lane
@@ -22,7 +23,7 @@ import welrivex.WelriVex
 
 /**
  * The town: the second line of houses far back, the first line of houses (with their doors and
- * gates) and, in front of it, the street with its men and its traffic ([streetController]).
+ * gates) and, in front of it, the street with its men, its cats and its traffic ([streetController]).
  * Depths on the street are screen rows at landscape scale 1.
  */
 class TownLandscape : LandscapeView() {
@@ -57,6 +58,7 @@ class TownLandscape : LandscapeView() {
     inner class TownStreet : WelriVex("street") {
         private var preload: PreloadTask? = null
         private val sidewalk = Sidewalk(0f, 1200f, 1155f, 1165f)
+        private var cats: CatSpawner? = null
 
         /** Makes the street's men (CreatureSpawner.create by kind). */
         fun manFactory(): CreatureSpawner = menController.manFactory
@@ -99,6 +101,14 @@ class TownLandscape : LandscapeView() {
             preload?.let { actorsSpriteTree = it.spriteTree }
             preload = null
             super.onAttached()
+            // the street's cats (the town's actors load their armatures)
+            if (pendingTask != null) cats = CatSpawner(this).also { it.start() }
+        }
+
+        override fun onDetachShallow() {
+            cats?.dispose()
+            cats = null
+            super.onDetachShallow()
         }
 
         override fun createTrafficController(): TrafficController =

@@ -4,6 +4,12 @@ import cars.Car
 import cars.RandomFlagCar
 import sampling.RandomUtils
 import util.FloatRange
+import vehicle.symbols.FordCrownSymbol
+import vehicle.symbols.HippobusSymbol
+import vehicle.symbols.KopeikaSymbol
+import vehicle.symbols.SchoolBusSymbol
+import vehicle.symbols.WelriVexSymbol
+import vehicle.symbols.WvBugSymbol
 
 /**
  * Sends the street's cars, one at a time at its rate (ms between cars drawn from [range], doubled
@@ -14,7 +20,7 @@ abstract class CarSpawner(welriVex: WelriVex) : Spawner(welriVex) {
         range = FloatRange(4000f, 15000f)
     }
 
-    abstract fun nextCar(): Car
+    abstract fun nextCar(): WelriVexSymbol
 
     /** The spawner runs (the traffic plays). */
     fun isActive(): Boolean = isStarted
@@ -27,13 +33,8 @@ abstract class CarSpawner(welriVex: WelriVex) : Spawner(welriVex) {
         return car
     }
 
-    /** An ordinary car of a random symbol and colour. */
-    fun createRandomCar(): Car {
-        val car = Car(welriVex, RandomUtils.randomElement(SYMBOLS))
-        car.color = RandomUtils.randomElement(vehicle.symbols.VehicleColors.colors())
-        car.speedRange.setRange(0.08f, 0.14f)
-        return car
-    }
+    /** A vehicle of a random one of the town's kinds (vehicle.symbols), in its own colours. */
+    fun createRandomCar(): WelriVexSymbol = KINDS[RandomUtils.randomIndex(KINDS)](welriVex)
 
     override fun spawn(entranceVisible: Boolean) {
         val car = nextCar()
@@ -42,6 +43,6 @@ abstract class CarSpawner(welriVex: WelriVex) : Spawner(welriVex) {
     }
 
     companion object {
-        private val SYMBOLS = arrayOf("SedanSymbol", "StandardCarSymbol", "BasicCarSymbol", "PlainCarSymbol")
+        private val KINDS = arrayOf<(WelriVex) -> WelriVexSymbol>(::FordCrownSymbol, ::HippobusSymbol, ::KopeikaSymbol, ::SchoolBusSymbol, ::WvBugSymbol)
     }
 }

@@ -4,6 +4,9 @@ import app.americana.scene.AmericanaLandscape
 import app.landscape3.SummerLandscape
 import app.sky2.SkyLandscape
 import app.thunder.ColorTransformHelper
+import cat.CatMan
+import random.Random2
+import vehicle.symbols.TaxiSymbol
 import astro.EarthPosition
 import core.ContextHolder
 import ocean.OceanLandscape
@@ -126,6 +129,30 @@ class BuiltInLandscapesTest {
             assertTrue(street.menController.men.isNotEmpty())
             assertTrue(street.menController.men.all { it.parent === street.getContainer() })
         }
+    }
+
+    @Test
+    fun townsStreetHasItsCatsAndItsVehicles() {
+        // a roll of 0.02 brings two cats at once
+        Random2.generator = object : kotlin.random.Random() {
+            override fun nextBits(bitCount: Int) = 0
+            override fun nextDouble() = 0.02
+        }
+        val seen = HashSet<Class<*>>()
+        try {
+            show("com.yowindow.town") { v ->
+                val street = (v as TownLandscape).streetController()
+                assertEquals(2, street.getContainer().children.count { it is CatMan })
+                // half an hour of traffic: about 200 cars, a tenth of a 1.5 share of them the town's vehicle kinds
+                repeat(18_000) {
+                    renderer.ticker.tick(100)
+                    street.getContainer().children.forEach { seen.add(it.javaClass) }
+                }
+            }
+        } finally {
+            Random2.generator = kotlin.random.Random.Default
+        }
+        assertTrue(seen.toString(), seen.any { it.`package`?.name == "vehicle.symbols" && it != TaxiSymbol::class.java })
     }
 
     @Test

@@ -2,19 +2,19 @@ package americana.town
 
 import cars.BasicCar
 import cars.Bus
-import cars.Car
 import cars.ColoredCar
 import cars.PlainCar
 import cars.RandomFlagCar
 import cars.SedanCar
 import cars.SlowCar
 import cars.StandardCar
-import cars.Taxi
 import cars.Truck
 import cars.Van
 import kotlin.random.Random
 import sampling.RandomUtils
 import sampling.WeightedCode
+import vehicle.symbols.TaxiSymbol
+import vehicle.symbols.WelriVexSymbol
 import welrivex.CarSpawner
 import welrivex.WelriVex
 
@@ -43,7 +43,7 @@ class TownTrafficSpawner(welriVex: WelriVex) : CarSpawner(welriVex) {
             result.alternative = false
             result
         },
-        WeightedCode(0.05f) { Taxi(welriVex) },
+        WeightedCode(0.05f) { TaxiSymbol(welriVex) },
         WeightedCode(0.05f) { Van(welriVex) },
         WeightedCode(0.20f) {
             val result = Bus(welriVex)
@@ -76,17 +76,17 @@ class TownTrafficSpawner(welriVex: WelriVex) : CarSpawner(welriVex) {
         WeightedCode(0.1f) { createRandomCar() }
     )
 
-    private fun pickCar(): Car {
+    private fun pickCar(): WelriVexSymbol {
         // This Truck is created and discarded and never returned, so the branch does not change
         // which car is picked.
         if (isActive() && Random.nextDouble() < 0.1) {
             Truck(welriVex).variant = 1
         }
-        // The cast assumes every factory in cars returns a Car.
-        return RandomUtils.weightedChoice(cars) as Car
+        // The cast assumes every factory in cars returns a vehicle.
+        return RandomUtils.weightedChoice(cars) as WelriVexSymbol
     }
 
-    override fun nextCar(): Car {
+    override fun nextCar(): WelriVexSymbol {
         val car = pickCar()
         // Every car is prepared here before being handed to the traffic controller.
         car.prepare()

@@ -51,6 +51,11 @@ abstract class WelriVexSymbol(welriVex: WelriVex, name: String) : TrafficActor(w
         targetSpeed = DEFAULT_SPEED * landscapeView.globalScale
     }
 
+    /** Readies the vehicle for the road: it is disposed once it has left. */
+    open fun prepare() {
+        autodispose = true
+    }
+
     override fun getColor(): Int = baseColor
 
     override fun setColor(value: Int) {
@@ -114,7 +119,7 @@ abstract class WelriVexSymbol(welriVex: WelriVex, name: String) : TrafficActor(w
     override fun updateColorTransform() {
         super.updateColorTransform()
         val c = content as? DisplayContainer ?: return
-        applyColors(c.getChildByNameOrNull("cabin") ?: c)
+        applyColors(c)
         updateLights()
     }
 

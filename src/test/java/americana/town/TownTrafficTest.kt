@@ -1,6 +1,10 @@
 package americana.town
 
-import cars.Car
+import fb.MpFbDisplayObject
+import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.SpriteTree
+import vehicle.symbols.WelriVexSymbol
+import java.io.File
 import app.gfx.Projector
 import app.theme.Engineer
 import org.junit.After
@@ -41,8 +45,9 @@ class TownTrafficTest {
             landscapeView.setProjector(Projector().also { it.setDistance(1200f * globalScale) })
             // the view as wide as the street: 1200 * 4 / 3
             landscapeView.setViewWidth(1600)
-            actorsSpriteTree = tree("SedanSymbol", "ColoredCarSymbol", "StandardCarSymbol", "TruckSymbol", "BusSymbol",
-                "TaxiSymbol", "VanSymbol", "SlowCarSymbol", "BasicCarSymbol", "FlagCarSymbol", "PlainCarSymbol", "HeadLight", "BikeSymbol")
+            // the town's actors' pictures (their vehicle kinds with their parts)
+            actorsSpriteTree = SpriteTree(MpTexture(scene.renderer.textureManager, 0),
+                MpFbDisplayObject.fromBytes(File("src/main/assets/landscape/share/town/actors.bin").readBytes()))
             val lanes = arrayOf(Lane(1, 1215f, 1215f), Lane(2, 1185f, 1185f))
             setupRoads(arrayOf(Sidewalk(0f, 1200f, 1155f, 1165f), CarStreet(0f, 1200f, 1170f, 1230f, lanes),
                 Crosswalk(600f, 600f, 30f, 30f, 1250f, 1155f)), emptyArray())
@@ -56,7 +61,6 @@ class TownTrafficTest {
     }
 
     private lateinit var actors: TownActorsLoadTask
-    private fun tree(vararg names: String) = TownActors.tree(scene.renderer, *names)
 
     @Before
     fun setUp() {
@@ -68,7 +72,7 @@ class TownTrafficTest {
 
     private val street get() = scene.house as Street
     private val lanes get() = (street.roads[1] as CarStreet).lanes
-    private fun cars() = lanes.flatMap { l -> l.actors.filterIsInstance<Car>() }
+    private fun cars() = lanes.flatMap { l -> l.actors.filterIsInstance<WelriVexSymbol>() }
     private fun frames(ms: Int, each: () -> Unit = {}) = repeat(ms / 100) { scene.renderer.ticker.tick(100); each() }
 
     @Test

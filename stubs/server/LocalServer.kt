@@ -27,9 +27,9 @@ import yo.lib.mp.model.YoModel
  *   GET /l/<number> gives the landscape's description as JSON; GET /l/<number>/landscape.ywlj its
  *   manifest, whose version follows the number (number mod 5, plus 1); GET /showcase?version=V the
  *   showcase: groups 1 and 2 ("Group 1", "Group 2") of three landscapes each, numbered 10*V + 3*group + 1..3.
- * - weather: GET /current?lat=..&lon=..[&location=id] gives the weather now, /forecast the next 24
- *   hours, as JSON worked out from the place and time, with the server time, the expiry and the
- *   location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description.
+ * - weather: GET /current?lat=..&lon=..[&location=id][&provider=id] gives the weather now, /forecast the
+ *   next 24 hours, as JSON worked out from the place and time, with the server time, the expiry, the
+ *   provider and the location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description.
  * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
  * - auth: POST /token with an access token as body gives a commenter token made from it.
  * - appdata: GET /water/<name>_<version>.zip gives the water maps zipped ("normal": normals.png, a
@@ -184,8 +184,10 @@ class LocalServer(val localDomain: String = "yo.local") {
         val now = System.currentTimeMillis()
         // Current weather is good for 30 minutes, a forecast for 3 hours.
         val expire = now + if (path == "/current") 30 * 60000L else 3 * 3600000L
+        // the provider asked for answers (the server's default, Yr.no, when none is asked)
+        val provider = query["provider"] ?: "yr"
         val head = """"serverTime":"${Instant.ofEpochMilli(now)}","expireTime":"${Instant.ofEpochMilli(expire)}",""" +
-            locationJson(query["location"], lat, lon)
+            """"providerId":"$provider",""" + locationJson(query["location"], lat, lon)
         val json = if (path == "/current") {
             "{$head,${momentJson(lat, lon, null)}}"
         } else {
@@ -195,7 +197,7 @@ class LocalServer(val localDomain: String = "yo.local") {
                 val time = hourStart + it * 3600000L
                 """{"time":"${Instant.ofEpochMilli(time)}",${momentJson(lat, lon, time)}}"""
             }
-            """{$head,"intervals":[$items]}"""
+            """{$head,"longtermProviderId":"$provider","intervals":[$items]}"""
         }
         send(exchange, 200, "application/json", json.toByteArray())
     }

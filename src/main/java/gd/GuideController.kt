@@ -6,6 +6,7 @@ import guide.Guide
 import guides.LandscapeAction
 import rs.lib.mp.event.EventListener
 import ui.NoticeController
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.window.HomeController
@@ -81,6 +82,7 @@ abstract class GuideController(val win: HomeController) {
     fun showTutorialGuide() {
         UiOptions.Hud.inspector.isVisible = true
         GeneralOptions.isTutorialInspectorComplete = true
+        YoModel.options.apply()
         onGuidesDone()
     }
 

@@ -36,6 +36,7 @@ abstract class FeatureGuide(controller: GuideController, private var featureId: 
             finish()
         }
         GeneralOptions.markFeatureSeen(featureId)
+        YoModel.options.apply()
         notice.show()
     }
 
@@ -113,6 +114,7 @@ class OpenAnyLandscapeGuide(controller: GuideController) : FeatureGuide(controll
 
     override fun launch() {
         GeneralOptions.wasOpenAnyLandscapeSeen = true
+        YoModel.options.apply()
         super.launch()
     }
 

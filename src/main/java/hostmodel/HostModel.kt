@@ -21,7 +21,7 @@ class HostModel {
         private set
 
     /** The look of the home-screen widgets. */
-    val widgetContext = yo.widget.WidgetContext()
+    val widgetContext = yo.widget.WidgetContext().also { YoModel.options.addChild(it) }
 
     /** The widgets' own locations by widget controller id, with the name each shows. */
     val widgetLocations = HashMap<Int, WidgetLocation>()

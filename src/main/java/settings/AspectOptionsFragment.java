@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import yo.app.R;
+import yo.lib.mp.model.YoModel;
 import config.AppConfig;
 
 /**
@@ -47,6 +48,7 @@ public class AspectOptionsFragment extends BackHandlingFragment {
 		}
 		editor.save();
 		UnitManager.selectSystem("custom");
+		YoModel.options.apply();
 	}
 	
 	@Override

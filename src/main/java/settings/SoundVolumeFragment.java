@@ -10,6 +10,7 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.List;
 
 import yo.app.R;
+import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.options.SoundOptions;
 import config.AppConfig;
 
@@ -21,6 +22,7 @@ public class SoundVolumeFragment extends BackHandlingFragment {
 		// Action ids 0 to 10 map to volumes 0.0 to 1.0. For example, id 7 sets 0.7.
 		float value = (float) ((int)action.getId()) / 10;
 		SoundOptions.INSTANCE.setVolume(value);
+		YoModel.options.apply();
 		super.onGuidedActionClicked(action);
 	}
 

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import yo.app.R;
+import yo.lib.mp.model.YoModel;
 import config.AppConfig;
 
 @SuppressLint("NewApi")
@@ -29,6 +30,7 @@ public class UnitSystemFragment extends BackHandlingFragment {
 
 	private void saveUnitSystem() {
 		UnitManager.selectSystem(selectedUnitSystem);
+		YoModel.options.apply();
 	}
 
 	@Override

@@ -48,6 +48,7 @@ public class UnitsFragment extends BackHandlingFragment {
 		// reload.
 		UnitManager.getSystem("custom").save();
 		YoModel.options.invalidate();
+		YoModel.options.apply();
 	}
 	
 	private void refreshUnitSummaries(UnitSystem editor) {

@@ -16,5 +16,8 @@ class IntPair {
 
     fun getLocation(): LocationInfo = checkNotNull(location) { "init() not called" }
 
-    fun apply() = WeatherManager.apply()
+    fun apply() {
+        WeatherManager.apply()
+        YoModel.options.apply()
+    }
 }

@@ -35,5 +35,6 @@ class LocationManager {
     fun save() {
         YoModel.locationManager.apply()
         WeatherManager.apply()
+        YoModel.options.apply()
     }
 }

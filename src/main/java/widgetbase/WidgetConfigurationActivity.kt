@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import config.AppConfig
 import yo.app.R
 import yo.host.HostApp
+import yo.lib.mp.model.YoModel
 import yo.widget.WidgetThemeEditor
 
 /**
@@ -45,6 +46,11 @@ open class WidgetConfigurationActivity(val kind: Int) : AppCompatActivity() {
     }
 
     protected fun confirm() {
+        // the look chosen is kept in the options
+        if (options.optionsEnabled) {
+            YoModel.options.invalidate()
+            YoModel.options.apply()
+        }
         setResult(Activity.RESULT_OK, resultIntent())
         finish()
     }

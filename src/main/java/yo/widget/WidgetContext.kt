@@ -1,9 +1,14 @@
 package yo.widget
 
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonUtils
+import yo.lib.mp.model.options.OptionsNode
+
 /**
- * A widget's look: its colour theme and the colours that go with it.
+ * A widget's look: its colour theme and the colours that go with it; kept in the options under "widget".
  */
-class WidgetContext {
+class WidgetContext : OptionsNode("widget") {
     /** Where the colours come from: the app's theme or the device's (Material You) one. */
     enum class ThemeMode {
         THEME_APP,
@@ -51,4 +56,22 @@ class WidgetContext {
     val records = HashMap<Int, WidgetSettingsRecord>()
 
     fun findRecord(widgetId: Int): WidgetSettingsRecord? = records[widgetId]
+
+    override fun doReadJson(json: JsonObject?) {
+        themeMode = ThemeMode.values().firstOrNull { it.name == JsonUtils.getString(json, "themeMode") } ?: ThemeMode.THEME_APP
+        textColor = JsonUtils.getInt(json, "textColor", 0xFFFFFF)
+        backgroundColor = JsonUtils.getInt(json, "backgroundColor", 0x02192E)
+        backgroundAlpha = JsonUtils.getFloat(json, "backgroundAlpha", 0.4f)
+        iconSet = JsonUtils.getString(json, "iconSet") ?: "shape"
+        theme = ThemeType.values().firstOrNull { it.id == JsonUtils.getString(json, "theme") } ?: ThemeType.THEME_DARK
+    }
+
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+        JsonUtils.putString(parent, "themeMode", themeMode.name)
+        JsonUtils.putInt(parent, "textColor", textColor)
+        JsonUtils.putInt(parent, "backgroundColor", backgroundColor)
+        JsonUtils.putFloat(parent, "backgroundAlpha", backgroundAlpha)
+        JsonUtils.putString(parent, "iconSet", iconSet)
+        JsonUtils.putString(parent, "theme", theme.id)
+    }
 }

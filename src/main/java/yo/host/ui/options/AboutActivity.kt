@@ -136,6 +136,7 @@ class AboutActivity : BaseSettingsActivity(
         fun enableDebug() {
             Clock.get().addListener {
                 DebugOptions.isDebugMode = !DebugOptions.isDebugMode
+                YoModel.options.apply()
             }
             this@AboutActivity.finish()
         }

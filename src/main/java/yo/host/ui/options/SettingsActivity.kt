@@ -7,6 +7,7 @@ import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import config.AppConfig
 import core.DebugFlags
+import yo.host.HostApp
 import yo.lib.mp.model.YoModel
 
 /**
@@ -20,6 +21,11 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = AppConfig.get("Settings")
+        // the licence is known once the host has loaded (its load starts here when the screen is opened first)
+        HostApp.getInstance().startLoading { if (!isDestroyed) createRows() }
+    }
+
+    private fun createRows() {
         rows.add("Weather" to WEATHER)
         if (YoModel.licenseManager.isFree()) rows.add("Get Unlimited" to 1)
         rows.add("Live wallpaper" to 7)

@@ -45,6 +45,7 @@ open class CurrentWeatherSettingsActivity(private var providerType: String = Wea
             if (location == null) {
                 WeatherManager.setProviderId(providerType, id)
                 WeatherManager.apply()
+                YoModel.options.apply()
             } else {
                 YoModel.locationManager.setLocationProviderId(location, providerType, id)
                 YoModel.locationManager.apply()

@@ -8,6 +8,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.ThreadController
 import yo.lib.mp.model.location.weather.LocationWeather
 import yo.lib.mp.model.location.weather.LocationWeatherDelta
+import yo.lib.mp.model.weather.WeatherManager
 
 /**
  * A location that a part of the program shows (the main screen, a widget, the wallpaper): which
@@ -37,8 +38,17 @@ class Location(val manager: LocationManager, val name: String) {
         onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
     }
 
+    /** A weather provider picked (the app's or the place's own): the weather reloads from it. */
+    private val providerListener = EventListener<Event> {
+        threadController.post {
+            if (id != null && weather.isProviderChanged()) weather.locationInfoChange(LocationInfoDelta().also { it.all = true })
+        }
+    }
+
     init {
         weather.onChange.add(weatherListener)
+        manager.onChange.add(providerListener)
+        WeatherManager.onChange.add(providerListener)
     }
 
     /** The concrete location id (home resolved); null until select(). */
@@ -144,6 +154,8 @@ class Location(val manager: LocationManager, val name: String) {
 
     fun dispose() {
         weather.onChange.remove(weatherListener)
+        manager.onChange.remove(providerListener)
+        WeatherManager.onChange.remove(providerListener)
         weather.dispose()
     }
 }

@@ -47,6 +47,8 @@ open class Options : OptionsNode("options") {
         addChild(GameOptions)
         addChild(settings.NotificationSettings)
         addChild(NotificationOptions)
+        addChild(UnitSystemOptions)
+        addChild(ui.WallpaperSettings)
     }
 
     override fun invalidate() {

@@ -180,6 +180,9 @@ class LocationWeather(private val location: Location) {
         forecast.locationChange()
     }
 
+    /** The provider now chosen for the current weather or the forecast is not the one of the weather held. */
+    fun isProviderChanged(): Boolean = current.isProviderChanged() || forecast.isProviderChanged()
+
     fun locationSelected() {
         Clock.getThreadController().checkThread()
         current.locationChange()

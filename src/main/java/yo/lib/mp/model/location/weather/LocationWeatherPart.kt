@@ -127,6 +127,13 @@ abstract class LocationWeatherPart(protected val location: Location, val request
 
     private var lastDownloadTime = TimeUtils.NaN
 
+    /** The provider now chosen differs from the one of the weather held or loading. */
+    fun isProviderChanged(): Boolean {
+        val locationId = location.resolvedId ?: return false
+        val held = loadTask?.request ?: record?.request ?: return false
+        return held.providerId != location.manager.createWeatherRequest(locationId, requestId).providerId
+    }
+
     /** The location now stands for another place: the weather held is dropped and loaded anew. */
     fun locationChange() {
         location.threadController.checkThread()

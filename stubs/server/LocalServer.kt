@@ -41,12 +41,17 @@ import yo.lib.mp.model.YoModel
  *   and sea animals (SYMBOLS).
  * - appdata: GET /flag/<size>/<code>.png gives a <size>x<size/2> PNG (size 16..1024) of three
  *   stripes whose colours follow the two-letter country code.
- * - ml (the sky-mask inference server): POST /q_sky_mask/<taskId>/<fileId>/done releases the
- *   results of that inference and answers with the task and file it released.
+ * - ml (the sky-mask inference server): POST /q_sky_mask with a photo (JPEG) finds its sky
+ *   (skyMaskInference) and answers with the inference's taskId and fileId, or {"error":"sky_not_found"};
+ *   GET /q_sky_mask/<taskId>/<fileId> gives that mask as PNG; POST /q_sky_mask/<taskId>/<fileId>/done
+ *   releases the results of that inference and answers with the task and file it released.
  * Anything else, or arguments out of range, gets 404 (400 for an empty token request).
  */
 class LocalServer(val localDomain: String = "yo.local") {
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    /** The sky masks of the inferences not released yet, by "<taskId>/<fileId>". */
+    private val masks = HashMap<String, ByteArray>()
+    private val inferences = java.util.concurrent.atomic.AtomicInteger()
 
     val port: Int
         get() = server.address.port
@@ -166,12 +171,46 @@ class LocalServer(val localDomain: String = "yo.local") {
 
     private fun skyMask(exchange: HttpExchange, path: String) {
         val parts = path.trim('/').split('/')
+        if (exchange.requestMethod == "POST" && parts == listOf("q_sky_mask")) return skyMaskInference(exchange)
+        if (exchange.requestMethod == "GET" && parts.size == 3 && parts[0] == "q_sky_mask") {
+            val png = synchronized(masks) { masks["${parts[1]}/${parts[2]}"] }
+                ?: return send(exchange, 404, "text/plain", "no mask at $path".toByteArray())
+            return send(exchange, 200, "image/png", png)
+        }
         if (exchange.requestMethod != "POST" || parts.size != 4 || parts[0] != "q_sky_mask" || parts[3] != "done" ||
             parts[1].isEmpty() || parts[2].isEmpty()) {
             return send(exchange, 404, "text/plain", "no inference at $path".toByteArray())
         }
+        synchronized(masks) { masks.remove("${parts[1]}/${parts[2]}") }
         val json = """{"taskId":"${parts[1]}","fileId":"${parts[2]}","status":"released"}"""
         send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    /** The sky mask of the posted photo: white from each column's top down while the pixels are sky (light, blue at least as strong as red), black below. */
+    private fun skyMaskInference(exchange: HttpExchange) {
+        val photo = try { ImageIO.read(exchange.requestBody) } catch (e: Exception) { null }
+            ?: return send(exchange, 200, "application/json", """{"error":"unknown_error"}""".toByteArray())
+        val mask = BufferedImage(photo.width, photo.height, BufferedImage.TYPE_INT_RGB)
+        var skyPixels = 0
+        for (x in 0 until photo.width) {
+            var y = 0
+            while (y < photo.height) {
+                val c = photo.getRGB(x, y)
+                val r = c shr 16 and 0xff
+                val b = c and 0xff
+                if (b < r || (r + (c shr 8 and 0xff) + b) / 3 < 100) break
+                mask.setRGB(x, y, 0xffffff)
+                skyPixels++
+                y++
+            }
+        }
+        if (skyPixels == 0) return send(exchange, 200, "application/json", """{"error":"sky_not_found"}""".toByteArray())
+        val out = ByteArrayOutputStream()
+        ImageIO.write(mask, "png", out)
+        val taskId = "t" + inferences.incrementAndGet()
+        val fileId = "f${photo.width}x${photo.height}"
+        synchronized(masks) { masks["$taskId/$fileId"] = out.toByteArray() }
+        send(exchange, 200, "application/json", """{"taskId":"$taskId","fileId":"$fileId"}""".toByteArray())
     }
 
     private fun weather(exchange: HttpExchange, path: String, query: Map<String, String>) {

@@ -5,6 +5,9 @@ import catalog.CategoryItem
 import catalog.LandscapeItem
 import core.LandscapeParams
 import ea.LandscapeBrowseArgs
+import java.io.File
+import restore.LandscapeTasks
+import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import rs.lib.mp.event.FunctionSignal
@@ -32,8 +35,25 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun init(p: LandscapeBrowseArgs) {
         params = p
         selectedLandscapeId = p.selectedLandscapeId
-        // the landscapes built into the app, until the categories page sets others
-        if (landscapeSets.isEmpty()) landscapeSets = listOf(nativeLandscapes())
+        // the landscapes built into the app, the user's own and the imported ones
+        if (landscapeSets.isEmpty()) reloadCategories()
+    }
+
+    /** Lists the categories again, with the landscape folders now on the device. */
+    fun reloadCategories() {
+        landscapeSets = listOf(nativeLandscapes(), folderLandscapes("author", "My landscapes", File(Disk.getStorageDirPath(6))),
+            folderLandscapes("recent", "Imported", LandscapeTasks.importedDir())).filter { it.items.isNotEmpty() }
+        currentCategory = currentCategory?.let { c -> landscapeSets.firstOrNull { it.id == c.id } }
+    }
+
+    private fun folderLandscapes(id: String, title: String, dir: File) = CategoryItem(id, title).also { category ->
+        dir.listFiles()?.filter { it.isDirectory && File(it, "landscape.ywlj").isFile }?.sortedBy { it.name }?.forEach { folder ->
+            val landscapeId = "file://" + folder.path
+            category.items.add(LandscapeItem(landscapeId).also {
+                it.name = LandscapeInfoCollection.getOrNull(landscapeId)?.takeIf { info -> info.hasManifest }?.manifest?.name
+                it.categoryId = category.id
+            })
+        }
     }
 
     private fun nativeLandscapes() = CategoryItem("native", "Landscapes").also { category ->
@@ -63,12 +83,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun setOnResult(l: (LandscapeOrganizerResult) -> Unit) = setOnFinishListener(l)
 
+    /** The categories page's list: a category known here keeps its landscapes. */
     fun setLandscapeSets(sets: List<CategoryItem>?) {
-        landscapeSets = sets ?: emptyList()
+        landscapeSets = sets?.map { set -> landscapeSets.firstOrNull { it.id == set.id } ?: set } ?: emptyList()
     }
 
     fun switchToCategory(category: CategoryItem) {
-        currentCategory = category
+        currentCategory = landscapeSets.firstOrNull { it.id == category.id } ?: category
     }
 
     fun setSelectedCategory(item: LandscapeItem) {

@@ -151,7 +151,7 @@ private class RestoreLandscapeTask(private val url: String) : ResultTask() {
         val id = "file://" + dir.path
         val info = LandscapeInfo(id)
         info.manifest = manifest
-        info.localPath = id
+        info.localPath = dir.path
         LandscapeInfoCollection.put(info)
         result = id
     }

@@ -21,6 +21,7 @@ class DefaultSaveStrategy(private val type: Int, photoData: PhotoData, private v
             if (isMustUpdate() || !photo.exists()) {
                 photoBytes()?.let { photo.writeBytes(it) }
             }
+            maskBytes()?.let { File(dir, MASK_FILE_NAME).writeBytes(it) }
             File(dir, MANIFEST_FILE_NAME).writeText(manifestText())
         } catch (e: IOException) {
             Logger.warn("DefaultSaveStrategy.save(), $e")
@@ -28,6 +29,6 @@ class DefaultSaveStrategy(private val type: Int, photoData: PhotoData, private v
             return null
         }
         success = true
-        return "file://" + dir.path
+        return dir.path
     }
 }

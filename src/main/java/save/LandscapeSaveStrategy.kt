@@ -30,8 +30,10 @@ class LandscapeSaveStrategy(photoData: PhotoData, private val path: String?) : S
         val bytes = photoBytes()
         val photoOk = if (bytes == null || (photo != null && !isMustUpdate())) true
         else write(dir, photo, "image/jpeg", PHOTO_FILE_NAME, bytes)
+        val mask = maskBytes()
+        val maskOk = mask == null || write(dir, dir.findFile(MASK_FILE_NAME), "image/png", MASK_FILE_NAME, mask)
         val manifestOk = write(dir, dir.findFile(MANIFEST_FILE_NAME), "application/yowindow", MANIFEST_FILE_NAME, manifestText().toByteArray())
-        success = photoOk && manifestOk
+        success = photoOk && maskOk && manifestOk
         return if (success) id else null
     }
 

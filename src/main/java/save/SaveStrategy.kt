@@ -8,8 +8,9 @@ import photo.PhotoData
 
 /**
  * How a photo landscape is written: save() writes the photo and the manifest and gives the
- * landscape's URL; success tells whether it worked. With mustUpdate, a photo already there is
- * written again; otherwise it is kept and only the manifest is rewritten.
+ * landscape's place (its folder's path, or its document URL); success tells whether it worked.
+ * The sky mask, when the photo has one, is written with the manifest. With mustUpdate, a photo
+ * already there is written again; otherwise it is kept and only the manifest is rewritten.
  */
 abstract class SaveStrategy(protected val photoData: PhotoData) {
     var success = false
@@ -31,6 +32,14 @@ abstract class SaveStrategy(protected val photoData: PhotoData) {
         val bitmap = photoData.bitmap ?: return null
         val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)
+        return out.toByteArray()
+    }
+
+    /** The sky mask as PNG; null when the photo has none. */
+    protected fun maskBytes(): ByteArray? {
+        val mask = photoData.mask ?: return null
+        val out = ByteArrayOutputStream()
+        mask.compress(Bitmap.CompressFormat.PNG, 100, out)
         return out.toByteArray()
     }
 
@@ -57,6 +66,7 @@ abstract class SaveStrategy(protected val photoData: PhotoData) {
     companion object {
         const val PHOTO_FILE_NAME = "photo.jpg"
         const val MANIFEST_FILE_NAME = "landscape.ywlj"
+        const val MASK_FILE_NAME = "mask.png"
         const val JPEG_QUALITY = 90
     }
 }

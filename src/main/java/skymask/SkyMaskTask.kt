@@ -3,6 +3,7 @@ package skymask
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import core.Clock
+import inference.DisposeSkyMaskInferenceResultsTask
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -19,9 +20,10 @@ import java.io.ByteArrayOutputStream
 /**
  * Finds the sky of [photo] on the ml server: sends it as a JPEG (at most [MAX_SIZE] px a side),
  * gets the inference's task params, then downloads the mask. With [params] given, the upload is
- * skipped and the mask of that earlier inference is downloaded. A server's answer (e.g.
- * "sky_not_found") is the error's errorMessage; a failed download is errorId "maskDownloadError"
- * with the status kept for a retry; other failures are errorId "error" with no message.
+ * skipped and the mask of that earlier inference is downloaded, and the server's results are
+ * then disposed. A server's answer (e.g. "sky_not_found") is the error's errorMessage; a failed
+ * download is errorId "maskDownloadError" with the status kept for a retry; other failures are
+ * errorId "error" with no message.
  */
 class SkyMaskTask(private val photo: Bitmap, private val params: InferenceTaskParams? = null) :
     DispatchedTask(Clock.getDispatcher()) {
@@ -49,6 +51,8 @@ class SkyMaskTask(private val photo: Bitmap, private val params: InferenceTaskPa
             throw RsError("maskDownloadError", null)
         }
         mask = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw RsError("maskDownloadError", null)
+        // the mask is here: the server may let the inference's results go
+        DisposeSkyMaskInferenceResultsTask(taskParams).start()
     }
 
     private fun upload(url: String): InferenceTaskParams {

@@ -3,6 +3,7 @@ package storage
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 
 /**
  * The lasting read/write grants the program holds on folders picked with the storage access
@@ -25,11 +26,17 @@ object UriPermissions {
         }
     }
 
-    /** True when a lasting read and write grant is held for the URI. */
+    /**
+     * True when a lasting read and write grant is held for the URI: for a folder's document URI
+     * (as DocumentFile.fromTreeUri gives), the grant of the tree it was picked as.
+     */
     @JvmStatic
     fun hasPermission(context: Context, uri: Uri): Boolean {
+        val granted = if (DocumentsContract.isTreeUri(uri)) {
+            DocumentsContract.buildTreeDocumentUri(uri.authority, DocumentsContract.getTreeDocumentId(uri))
+        } else uri
         return context.contentResolver.persistedUriPermissions.any {
-            it.uri == uri && it.isReadPermission && it.isWritePermission
+            it.uri == granted && it.isReadPermission && it.isWritePermission
         }
     }
 }

@@ -13,7 +13,6 @@ import core.Clock
 import home.LandscapeLoader
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.TaskEvent
-import platform.MapBundles
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.window.NativeUi
 import yo.window.Recorder
@@ -57,10 +56,11 @@ class HomeScreen(private val host: MainFragment, view: View) : RewardedVideoCont
     init {
         fragment = host
         nativeUi = object : NativeUi {
+            // through the app window, which offers to save a landscape modified there
             override fun openLandscapeOrganizer(landscapeId: String?, dateTime: Map<*, *>?, callback: (LandscapeOrganizerResult) -> Unit) {
-                val args = MapBundles.fromMap(dateTime)
-                if (landscapeId != null) args.putString("extra_scroll_to_landscape", landscapeId)
-                host.landscapeOrganizerController.organize(args, callback)
+                val args = HashMap<Any?, Any?>(dateTime ?: emptyMap<Any?, Any?>())
+                if (landscapeId != null) args["extra_scroll_to_landscape"] = landscapeId
+                getAppWindow().requestLandscape(landscapeId, args, callback)
             }
         }
     }

@@ -862,11 +862,6 @@ class MainFragment : HostFragment() {
             EditionConflictDialog.create(requireActivity()).show()
             return
         }
-        if ("android.intent.action.SEND" == action && MimeUtil.isImage(intent.type)) {
-            openPhotoInSkyEraser(intent.getParcelableExtra<Uri>("android.intent.extra.STREAM"))
-            return
-        }
-
         if (activity is MainActivity) {
             if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.action, ignoreCase = true)) {
                 if (!activity.isLockScreenMode()) {
@@ -1153,6 +1148,10 @@ class MainFragment : HostFragment() {
         statisticsController.trackIntent(intent)
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
             AlarmListActivity.open(requireActivity(), intent.data)
+            return true
+        }
+        if ("android.intent.action.SEND" == action && MimeUtil.isImage(intent.type)) {
+            openPhotoInSkyEraser(intent.getParcelableExtra<Uri>("android.intent.extra.STREAM"))
             return true
         }
         if ("yo.activity.ACTION_NEW_LANDSCAPES" == action) {

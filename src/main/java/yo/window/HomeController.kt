@@ -771,9 +771,10 @@ abstract class HomeController(val clientItem: String) {
         }
       }
     }
+    // set before the start, as a task may finish within it
+    openLandscapeTask = newTask
     newTask.start()
     glView.getScreen().runTask(newTask, isInteractive)
-    openLandscapeTask = newTask
     return newTask
   }
 

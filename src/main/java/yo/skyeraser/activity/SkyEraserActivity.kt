@@ -2,20 +2,43 @@ package yo.skyeraser.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
-import android.widget.Button
-import android.widget.ImageView
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.editor.EditorTool
+import app.editor.SkyEraserResult
+import app.eraser.BaseEditFragment
+import app.eraser.EraserChoiceFragment
+import app.eraser.EraserModel
+import app.eraser.LoadFileLandscapeTask
+import app.eraser.RotateFragment
+import app.landscape2.SaveLandscapeTask
+import inference.PreparePhotoForInferenceTask
+import io.source.StreamSource
 import java.io.File
+import photo.PhotoData
+import skymask.SkyMaskTask
 import yo.app.R
+import yo.lib.mp.model.landscape.AcquireNewFileLandscapeIdTask
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
 
 /**
- * The photo landscape editor. With ACTION_OPEN_NEW_PHOTO it makes a new landscape folder holding
- * the photo of the intent's data; otherwise it edits the landscape of the data. "Done" returns the
- * landscape id as data with "param_landscape_updated"; "param_remove_source" deletes the source photo.
+ * The photo landscape editor. With ACTION_OPEN_NEW_PHOTO it makes a new landscape of the photo of
+ * the intent's data; otherwise it edits the landscape the data names. It shows the editor's steps
+ * as [EraserModel] moves through them (rotate, the sky choice with the server's sky mask) and on
+ * their end saves the landscape (SaveLandscapeTask). The result's data is the landscape id, with
+ * "param_landscape_updated"; "param_remove_source" deletes the source photo.
  */
 class SkyEraserActivity : AppCompatActivity() {
+    private val model: EraserModel by lazy { ViewModelProvider(this).get(EraserModel::class.java) }
+    private val result = SkyEraserResult()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sky_eraser_activity)
@@ -24,29 +47,96 @@ class SkyEraserActivity : AppCompatActivity() {
             finish()
             return
         }
-        val isNewPhoto = intent.action == ACTION_OPEN_NEW_PHOTO
-        if (isNewPhoto) findViewById<ImageView>(R.id.image).setImageURI(source)
-        findViewById<Button>(R.id.cancel_button).setOnClickListener {
-            setResult(Activity.RESULT_CANCELED)
-            finish()
-        }
-        findViewById<Button>(R.id.done_button).setOnClickListener {
-            val landscapeId = if (isNewPhoto) createLandscape(source) else source.toString()
-            setResult(Activity.RESULT_OK, Intent().setData(Uri.parse(landscapeId)).putExtra("param_landscape_updated", true))
-            finish()
-        }
+        result.newLandscape = intent.action == ACTION_OPEN_NEW_PHOTO
+        model.onToolChange.add { showTool(it!!) }
+        model.onFinish.add { if (it == true) save() else cancel() }
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                val step = supportFragmentManager.findFragmentById(R.id.content) as? BaseEditFragment
+                if (step?.onBackPressed() != true) model.cancel()
+            }
+        })
+        if (savedInstanceState != null) return
+        if (result.newLandscape) loadNewPhoto(source) else loadLandscape(source.toString())
     }
 
-    private fun createLandscape(photo: Uri): String {
-        val dir = File(filesDir, "landscape/photo_" + System.currentTimeMillis())
-        dir.mkdirs()
-        contentResolver.openInputStream(photo)?.use { input ->
-            File(dir, "photo.jpg").outputStream().use { input.copyTo(it) }
+    /** The photo, made ready as for the sky detection (turned upright, at most [SkyMaskTask.MAX_SIZE] a side), in a new landscape folder. */
+    private fun loadNewPhoto(uri: Uri) {
+        val prepare = PreparePhotoForInferenceTask(object : StreamSource() {
+            override fun openStream() = contentResolver.openInputStream(uri)
+        }, SkyMaskTask.MAX_SIZE)
+        prepare.onFinishSignal.add {
+            val bytes = prepare.jpegBytes
+            val bitmap = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            if (bitmap == null) {
+                cancel()
+                return@add
+            }
+            val acquire = AcquireNewFileLandscapeIdTask()
+            acquire.start()
+            val info = LandscapeInfo(checkNotNull(acquire.id))
+            info.manifest = LandscapeManifest().also { it.type = "picture" }
+            LandscapeInfoCollection.put(info)
+            model.photoData = PhotoData(bitmap, info)
+            model.switchTool(EraserModel.WIZARD[0])
         }
+        prepare.start()
+    }
+
+    /** An existing photo landscape: its photo and mask from its files. */
+    private fun loadLandscape(id: String) {
+        val info = LandscapeInfoCollection.getOrNull(id)
+        if (info == null || !info.hasManifest) {
+            cancel()
+            return
+        }
+        val load = LoadFileLandscapeTask(info.defaultView)
+        load.onFinishSignal.add {
+            if (load.photoBitmap == null) return@add cancel()
+            model.photoData = PhotoData(load.photoBitmap, info).also { it.mask = load.maskBitmap }
+            model.switchTool(EditorTool.ROTATE)
+        }
+        load.start()
+    }
+
+    private fun showTool(tool: EditorTool) {
+        val step: Fragment = when (tool) {
+            EditorTool.ROTATE -> RotateFragment()
+            EditorTool.ERASER_CHOICE -> EraserChoiceFragment()
+            else -> {
+                // the painting sky editor is not in this app: the sky stays as detected
+                model.proceedFrom(tool)
+                return
+            }
+        }
+        supportFragmentManager.beginTransaction().replace(R.id.content, step).commit()
+    }
+
+    private fun save() {
+        val data = checkNotNull(model.photoData)
+        val info = checkNotNull(data.info)
+        val task = SaveLandscapeTask(0, data, info.localPath ?: info.id)
+        task.onFinishSignal.add {
+            if (!task.isSuccess) return@add cancel()
+            removeSource()
+            result.landscapeUpdated = true
+            result.landscapeId = info.id
+            setResult(Activity.RESULT_OK, Intent().setData(Uri.parse(info.id)).putExtra("param_landscape_updated", true))
+            finish()
+        }
+        task.start()
+    }
+
+    private fun removeSource() {
+        val photo = intent.data ?: return
         if (intent.getBooleanExtra("param_remove_source", false) && photo.scheme == "file") {
             photo.path?.let { File(it).delete() }
         }
-        return "file://" + dir.absolutePath
+    }
+
+    private fun cancel() {
+        setResult(Activity.RESULT_CANCELED)
+        finish()
     }
 
     companion object {

@@ -94,7 +94,7 @@ class LandscapeTransferTest {
         assertEquals(16L, File(dir, "photo.jpg").length())
         val info = LandscapeInfoCollection.get(id)
         assertEquals("Garden", info.manifest.name)
-        assertEquals(id, info.localPath)
+        assertEquals(dir.path, info.localPath)
         assertTrue(r.progress.first().visible)
         assertFalse(r.progress.last().visible)
         // The picked file itself stays where it was.

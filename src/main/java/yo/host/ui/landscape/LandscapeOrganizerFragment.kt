@@ -9,8 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import app.landscape.transfer.ImportLandscapeController
 import app.main.LandscapeOrganizerController
 import catalog.LandscapeItem
 import config.AppConfig
@@ -22,14 +24,21 @@ import organizer.LandscapeOrganizerViewModel
 import platform.BundleMaps
 import rs.lib.mp.event.FunctionSignal
 import rs.lib.mp.event.Signal
+import ui.ActivityResultEvent
 import yo.app.R
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.skyeraser.activity.SkyEraserActivity
 
 /**
  * The landscape organizer: lists the landscapes of the current category (or of all categories);
- * a tap selects one and finishes the organizer. Rows above them open the categories page and,
- * where enabled, make a landscape of a camera or gallery photo (result codes 15 and 16).
+ * a tap selects one and finishes the organizer. Rows above them open the categories page,
+ * where enabled make a landscape of a camera or gallery photo (result codes 15 and 16), and import
+ * landscapes from a picked folder (a backup) or file (ImportLandscapeController); "Edit" opens the
+ * selected photo landscape in the sky eraser, and an edit made there closes the organizer with the
+ * landscape modified.
  */
 class LandscapeOrganizerFragment : Fragment() {
     val attachSignal = Signal<Fragment?>()
@@ -40,6 +49,14 @@ class LandscapeOrganizerFragment : Fragment() {
     /** Fired when that activity has returned. */
     val activityResultEvent = FunctionSignal<Any?>()
     private var rows: List<Pair<String, () -> Unit>> = emptyList()
+
+    private val importController = ImportLandscapeController().also { c ->
+        c.onShowToast = { Toast.makeText(requireContext(), it.text, if (it.isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show() }
+        c.onLandscapeImported = { _, _ -> model.reloadCategories(); refresh() }
+        c.onLandscapeCategoryUpdated = { model.reloadCategories(); refresh() }
+        c.onShowStoragePermissionWizard = { pick(Intent.ACTION_OPEN_DOCUMENT_TREE, REQUEST_STORAGE) }
+        c.onProgressViewStateChanged = { view?.findViewById<ListView>(R.id.list)?.isEnabled = !it.visible }
+    }
 
     private val model: LandscapeOrganizerViewModel
         get() = ViewModelProvider(this, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
@@ -80,6 +97,15 @@ class LandscapeOrganizerFragment : Fragment() {
             r.add(AppConfig.localize("Camera") to { finishWithCode(15) })
             r.add(AppConfig.localize("Gallery") to { finishWithCode(16) })
         }
+        val selected = m.selectedLandscapeId
+        if (selected != null && !NativeLandscapeIds.isNative(selected)) {
+            r.add(AppConfig.localize("Edit") to {
+                commandEvent.dispatch(null)
+                open(this, Uri.parse(selected), REQUEST_EDIT, Bundle())
+            })
+        }
+        r.add(AppConfig.localize("Import") + " - " + AppConfig.localize("Folder") to { pick(Intent.ACTION_OPEN_DOCUMENT_TREE, REQUEST_IMPORT_FOLDER) })
+        r.add(AppConfig.localize("Import") + " - " + AppConfig.localize("File") to { pick(Intent.ACTION_OPEN_DOCUMENT, REQUEST_IMPORT_FILE) })
         items.forEach { r.add((it.name ?: it.landscapeId) to { m.onLandscapeSelected(it) }) }
         rows = r
         val list = view?.findViewById<ListView>(R.id.list) ?: return
@@ -110,9 +136,37 @@ class LandscapeOrganizerFragment : Fragment() {
         return true
     }
 
+    private fun pick(action: String, requestCode: Int) {
+        val intent = Intent(action)
+        if (action == Intent.ACTION_OPEN_DOCUMENT) intent.addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+        commandEvent.dispatch(null)
+        startActivityForResult(intent, requestCode)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         activityResultEvent.dispatch(data)
+        val uri = data?.dataString
+        if (resultCode != android.app.Activity.RESULT_OK || uri == null) return
+        when (requestCode) {
+            REQUEST_EDIT -> if (data.getBooleanExtra("param_landscape_updated", false)) {
+                model.finish(LandscapeOrganizerResult().also {
+                    it.selectedLandscapeId = uri
+                    it.isLandscapeModified = true
+                })
+            }
+            REQUEST_IMPORT_FILE -> importController.importLandscape(uri)
+            REQUEST_IMPORT_FOLDER -> importController.onActivityResult(ActivityResultEvent(requestCode, 10, uri))
+            REQUEST_STORAGE -> {
+                YoStorage.landscapeStorage.initializeWithUri(uri)
+                importController.onActivityResult(ActivityResultEvent(requestCode, 10, uri))
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        importController.cancelImport()
+        super.onDestroy()
     }
 
     override fun onDetach() {
@@ -121,6 +175,13 @@ class LandscapeOrganizerFragment : Fragment() {
     }
 
     companion object {
+        /** The import's requests, as ImportLandscapeController.onActivityResult numbers them (1: the storage folder asked before a file's import, 2: a folder to import). */
+        private const val REQUEST_STORAGE = 1
+        private const val REQUEST_IMPORT_FOLDER = 2
+        private const val REQUEST_IMPORT_FILE = 3
+        /** A photo landscape edited in the sky eraser: the organizer closes with it modified. */
+        private const val REQUEST_EDIT = 22
+
         /** Opens the landscape [uri] in the sky eraser for editing; the result comes back to [fragment]. */
         @JvmStatic
         fun open(fragment: Fragment, uri: Uri, requestCode: Int, args: Bundle) {

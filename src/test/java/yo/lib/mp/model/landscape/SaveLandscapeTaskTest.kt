@@ -35,11 +35,10 @@ class SaveLandscapeTaskTest {
         task.start()
         runUntilFinished(task)
         assertTrue("error: ${task.error}", task.isSuccess)
-        val url = checkNotNull(info.localPath)
-        val dir = File(url.removePrefix("file://"))
+        val dir = File(checkNotNull(info.localPath))
         assertTrue(File(dir, "photo.jpg").exists())
 
-        val load = LandscapeManifestDiskLoadTask(url)
+        val load = LandscapeManifestDiskLoadTask("file://" + dir.path)
         load.start()
         assertTrue("error: ${load.error}", load.isSuccess)
         assertEquals("My photo", load.result!!.name)

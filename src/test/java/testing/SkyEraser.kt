@@ -1,0 +1,31 @@
+package testing
+
+import android.content.Intent
+import android.widget.Button
+import androidx.fragment.app.Fragment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import yo.app.R
+import yo.skyeraser.activity.SkyEraserActivity
+
+/** The sky eraser as a user goes through it: started with [request], each step's button tapped once its screen shows. */
+object SkyEraser {
+    /** Runs the eraser through [steps] (its screens' classes, in order) and gives it once it has finished. */
+    fun run(request: Intent, vararg steps: Class<out Fragment>): SkyEraserActivity {
+        val eraser = Robolectric.buildActivity(SkyEraserActivity::class.java, request).setup().get()
+        for (step in steps) {
+            var shown: Fragment? = null
+            runMainLooperUntil("step ${step.simpleName}") {
+                shown = eraser.supportFragmentManager.findFragmentById(R.id.content)
+                step.isInstance(shown) && shown!!.isResumed
+            }
+            shown!!.requireView().findViewById<Button>(R.id.button).performClick()
+        }
+        runMainLooperUntil("landscape saved") { eraser.isFinishing }
+        return eraser
+    }
+
+    /** Hands the finished [eraser]'s result to the screen that asked with [request]. */
+    fun returnResult(from: android.app.Activity, request: Intent, eraser: SkyEraserActivity) =
+        shadowOf(from).receiveResult(request, shadowOf(eraser).resultCode, shadowOf(eraser).resultIntent)
+}

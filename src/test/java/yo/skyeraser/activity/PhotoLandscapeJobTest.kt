@@ -1,0 +1,62 @@
+package yo.skyeraser.activity
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import start.ProgramStart
+import app.eraser.EraserChoiceFragment
+import app.eraser.RotateFragment
+import testing.AppStart
+import testing.SkyEraser
+import testing.runMainLooperUntil
+import yo.host.YoWindowApplication
+import java.io.File
+
+/** Job 24: an image shared to the app goes through the sky eraser's steps (rotate, sky detected by the server) and shows on the main screen as a photo landscape. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoLandscapeJobTest {
+    @After
+    fun tearDown() = AppStart.reset()
+
+    @Test
+    fun sharedImageGoesThroughTheEraserStepsAndShowsAsPhotoLandscape() {
+        // a light blue sky over a dark green field
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "field.jpg")
+        val picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 48) for (x in 0 until 64) picture.setPixel(x, y, if (y < 20) Color.rgb(150, 190, 240) else Color.rgb(30, 90, 20))
+        photo.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))
+        val main = AppStart.launchMain(share).setup().get()
+        AppStart.untilReady(main)
+        runMainLooperUntil("the eraser opened") { AppStart.host.run(0.2); shadowOf(main).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(main).nextStartedActivityForResult.intent
+        val eraser = SkyEraser.run(request, RotateFragment::class.java, EraserChoiceFragment::class.java)
+        val id = shadowOf(eraser).resultIntent.dataString!!
+        val folder = File(Uri.parse(id).path!!)
+        assertTrue(File(folder, "photo.jpg").isFile)
+        // the server's mask: sky at the top, none at the bottom
+        val maskPng = File(folder, "mask.png").readBytes()
+        val mask = android.graphics.BitmapFactory.decodeByteArray(maskPng, 0, maskPng.size)
+        assertEquals(Color.WHITE, mask.getPixel(mask.width / 2, 2))
+        assertEquals(Color.BLACK, mask.getPixel(mask.width / 2, mask.height - 2))
+        SkyEraser.returnResult(main, request, eraser)
+        val fragment = main.fragment as app.main.MainFragment
+        runMainLooperUntil("the photo landscape on the stage") {
+            AppStart.host.run(0.2)
+            fragment.win.stage.landscapeHost.getLandscape().id == id && AppStart.host.stageTrees().contains("PhotoLandscape")
+        }
+    }
+}

@@ -29,7 +29,9 @@ import yo.lib.mp.model.YoModel
  *   showcase: groups 1 and 2 ("Group 1", "Group 2") of three landscapes each, numbered 10*V + 3*group + 1..3.
  * - weather: GET /current?lat=..&lon=..[&location=id] gives the weather now, /forecast the next 24
  *   hours, as JSON worked out from the place and time, with the server time, the expiry and the
- *   location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description.
+ *   location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description (without
+ *   lat and lon, the position follows the id's number, see placeOf); GET /search?q=<name> the places
+ *   of that name (see search).
  * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
  * - auth: POST /token with an access token as body gives a commenter token made from it.
  * - appdata: GET /water/<name>_<version>.zip gives the water maps zipped ("normal": normals.png, a
@@ -176,6 +178,7 @@ class LocalServer(val localDomain: String = "yo.local") {
 
     private fun weather(exchange: HttpExchange, path: String, query: Map<String, String>) {
         if (path == "/location") return location(exchange, query)
+        if (path == "/search") return search(exchange, query)
         val lat = query["lat"]?.toDoubleOrNull()
         val lon = query["lon"]?.toDoubleOrNull()
         if ((path != "/current" && path != "/forecast") || lat == null || lon == null || lat !in -90.0..90.0 || lon !in -180.0..180.0) {
@@ -206,14 +209,39 @@ class LocalServer(val localDomain: String = "yo.local") {
      */
     private fun location(exchange: HttpExchange, query: Map<String, String>) {
         val id = query["id"]
-        val lat = query["lat"]?.toDoubleOrNull()
-        val lon = query["lon"]?.toDoubleOrNull()
+        val place = if (query["lat"] == null && query["lon"] == null) id?.let { placeOf(it) } else null
+        val lat = place?.first ?: query["lat"]?.toDoubleOrNull()
+        val lon = place?.second ?: query["lon"]?.toDoubleOrNull()
         if (id.isNullOrEmpty() || lat == null || lon == null || lat !in -90.0..90.0 || lon !in -180.0..180.0) {
             return send(exchange, 404, "text/plain", "bad location request".toByteArray())
         }
-        val json = """{"server":{"id":"$id","name":"${"%.2f".format(lat)}, ${"%.2f".format(lon)}","latitude":"$lat",""" +
+        val (name, region) = searchNames[id] ?: ("${"%.2f".format(lat)}, ${"%.2f".format(lon)}" to null)
+        val json = """{"server":{"id":"$id","name":"$name",${region?.let { "\"region\":\"$it\"," } ?: ""}"latitude":"$lat",""" +
             """"longitude":"$lon","e_time_zone":"${timeZoneOf(lon)}","e_digest":"${locationDigest(id, lat, lon)}"}}"""
         send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    /** The names and regions the searches gave, by place id: a place found by name keeps them when loaded. */
+    private val searchNames = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>()
+
+    /**
+     * The places named q: a name of letters (spaces, hyphens and apostrophes between) with a vowel
+     * has two, "North" and "South", each with an id made from the name and the position its id
+     * gives (placeOf); any other name has none.
+     */
+    private fun search(exchange: HttpExchange, query: Map<String, String>) {
+        val q = query["q"]?.trim()?.replace(Regex("\\s+"), " ")
+            ?: return send(exchange, 404, "text/plain", "bad search request".toByteArray())
+        val found = PLACE_NAME.matches(q) && q.lowercase().any { it in "aeiou" }
+        val name = q.split(' ').joinToString(" ") { it.replaceFirstChar(Char::uppercaseChar) }
+        val items = if (!found) "" else listOf("North", "South").joinToString(",") { region ->
+            val id = "gn:" + (1_000_000 + (sha256Hex("${name.lowercase()}/$region").substring(0, 7).toLong(16) % 8_000_000))
+            val (lat, lon) = placeOf(id)!!
+            searchNames[id] = name to region
+            """{"server":{"id":"$id","name":"$name","region":"$region","latitude":"$lat","longitude":"$lon",""" +
+                """"e_time_zone":"${timeZoneOf(lon)}","e_digest":"${locationDigest(id, lat, lon)}"}}"""
+        }
+        send(exchange, 200, "application/json", "{\"items\":[$items]}".toByteArray())
     }
 
     private fun locationJson(id: String?, lat: Double, lon: Double): String =
@@ -414,6 +442,18 @@ class LocalServer(val localDomain: String = "yo.local") {
                 zip.closeEntry()
             }
             return out.toByteArray()
+        }
+
+        private val PLACE_NAME = Regex("\\p{L}+([ '-]\\p{L}+)*")
+
+        /**
+         * The position of a place "gn:<number>", made from its number: latitude -65..65, longitude
+         * -180..180; null for other ids.
+         */
+        @JvmStatic
+        fun placeOf(id: String): Pair<Double, Double>? {
+            val n = Regex("gn:(\\d{1,12})").matchEntire(id)?.groupValues?.get(1)?.toLong() ?: return null
+            return (n % 13000) / 100.0 - 65.0 to (n / 13000 % 36000) / 100.0 - 180.0
         }
 
         /** The digest of a place as this server describes it; it changes when the place's data do. */

@@ -231,7 +231,8 @@ open class MainModel(private val content: MainContent) {
             // the user waits for an interactive task under the location wait screen, laid over the HUD
             val wait = if (isInteractive && !task.isFinished && hud?.stage != null) LocationWaitScreen(hud, YoModel.locationManager) else null
             if (wait != null) {
-                if (task is SelectLocationTask) wait.selectLocation(task.getLocationId())
+                // a place whose info is still to be loaded has no title nor weather to show meanwhile
+                if (task is SelectLocationTask && task.isInfoKnown()) wait.selectLocation(task.getLocationId())
                 hud!!.addChild(wait)
             }
             task.onFinishSignal.add {
@@ -239,8 +240,9 @@ open class MainModel(private val content: MainContent) {
                     this.task = null
                     hud?.taskHolder?.setTask(null)
                 }
+                // a task that loads (a place's info) may end after the HUD let its children go
                 if (wait != null) {
-                    hud!!.removeChild(wait)
+                    if (wait.getParent() === hud) hud!!.removeChild(wait)
                     wait.dispose()
                 }
             }

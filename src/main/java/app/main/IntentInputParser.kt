@@ -26,10 +26,9 @@ class IntentInputParser : ActivityInput() {
         var data = intent.dataString
         locationId = intent.getStringExtra("locationId")
         if (locationId != null) {
-            // An explicit locationId extra must start with "#" or "gn:", or IllegalStateException
-            // is thrown.
+            // An explicit locationId extra must start with "#" or "gn:", or the input is refused.
             val hasPrefix = locationId!!.startsWith("#") || locationId!!.startsWith("gn:")
-            check(hasPrefix) { "gn missing, id=$locationId" }
+            if (!hasPrefix) throw YoActivityInputException("gn missing, id=$locationId")
         }
         if (Intent.ACTION_VIEW == action && data != null && data != "error") {
             var json: JSONObject? = null
@@ -52,7 +51,7 @@ class IntentInputParser : ActivityInput() {
                     if (WEATHER_URL_PATTERN.matcher(data).matches()) {
                         locationId = uri.getQueryParameter("location_id")
                         if (locationId != null && !locationId!!.startsWith("gn:")) {
-                            error("gn missing, id=$locationId")
+                            throw YoActivityInputException("gn missing, id=$locationId")
                         }
                     }
                 }

@@ -2197,6 +2197,8 @@ class MainFragment : HostFragment() {
             Toast.makeText(activity, I18n.translate("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         this.pendingLaunch = pendingLaunch
+        // once the app is ready nothing else applies it (checkBillingAndSale ran)
+        if (appReady) applyPendingLaunch()
         handleIntent(intent)
 
         win.setIntent(intent)

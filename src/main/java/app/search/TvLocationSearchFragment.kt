@@ -28,13 +28,16 @@ class TvLocationSearchFragment : SearchSupportFragment(), SearchSupportFragment.
         super.onCreate(savedInstanceState)
         setSearchResultProvider(this)
         setOnItemViewClickedListener { _, item, _, _ -> open(model.items.value[(item as HeaderItem).id.toInt()]) }
+        // the places the server finds come later than the query
+        model.items.subscribe {
+            rows.setItems(model.items.value.mapIndexed { i, info -> Row(HeaderItem(i.toLong(), listOfNotNull(info.name, info.formatSubtitle()).joinToString(", "))) }, null)
+        }
     }
 
     override fun getResultsAdapter(): ObjectAdapter = rows
 
     override fun onQueryTextChange(newQuery: String): Boolean {
         model.search(newQuery)
-        rows.setItems(model.items.value.mapIndexed { i, info -> Row(HeaderItem(i.toLong(), info.name)) }, null)
         return true
     }
 

@@ -53,8 +53,8 @@ class IntentInputParserTest {
 
     @Test
     fun malformedIntentsAreRefusedOrLeftUnset() {
-        assertThrows(IllegalStateException::class.java) { parse(Intent().putExtra("locationId", "2988507")) }
-        assertThrows(IllegalStateException::class.java) { parse(view("http://yowindow.com/weather?location_id=2988507")) }
+        assertThrows(YoActivityInputException::class.java) { parse(Intent().putExtra("locationId", "2988507")) }
+        assertThrows(YoActivityInputException::class.java) { parse(view("http://yowindow.com/weather?location_id=2988507")) }
         ContextHolder.setContext(RuntimeEnvironment.getApplication())
         assertThrows(YoActivityInputException::class.java) { parse(view("content://nowhere/photo")) }
         val input = parse(Intent(Intent.ACTION_MAIN).putExtra("date", "May first").putExtra("time", "noon"))

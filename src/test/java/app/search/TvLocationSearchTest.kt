@@ -14,17 +14,14 @@ import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
-import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.tv.TvFragment
 
-/** Job 67: on a TV the location search is leanback's; a place chosen there is loaded and selected. */
+/** Job 67: on a TV the location search is leanback's; a place found there by name is loaded and selected. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class], qualifiers = "television")
 class TvLocationSearchTest {
-    private val paris = "gn:2988507"
-
     @After
     fun tearDown() {
         AppStart.reset()
@@ -39,18 +36,17 @@ class TvLocationSearchTest {
         runMainLooperUntil("main screen shown") { activity.fragment != null }
         val tv = activity.fragment as TvFragment
         runMainLooperUntil("main screen ready") { AppStart.host.run(0.2); tv.view != null && tv.getRootFragment().isAppReady() }
-        LocationInfoCollection.put(LocationInfo.parseJsonString("""{"server":{"id":"$paris","name":"Paris",
-            "path":"3017382/3012874/2988507","latitude":"48.85","longitude":"2.35","e_time_zone":"01:00"}}"""))
         // what the header's location title asks (HeaderLocationButton.openSearch)
         tv.getRootFragment().getNavigator().openLocationSearch()
         runMainLooperUntil("search shown") { AppStart.host.run(0.1); activity.supportFragmentManager.findFragmentById(R.id.search_fragment)?.view != null }
         val search = activity.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvLocationSearchFragment
-        search.requireView().findViewById<EditText>(androidx.leanback.R.id.lb_search_text_editor).setText("par")
+        search.requireView().findViewById<EditText>(androidx.leanback.R.id.lb_search_text_editor).setText("Paris")
         val list = search.rowsSupportFragment.verticalGridView
-        runMainLooperUntil("Paris listed") { list.childCount > 0 }
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.location_label).text == "Paris" }
+        runMainLooperUntil("Paris listed") { AppStart.host.run(0.1); list.childCount > 0 }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.location_label).text == "Paris, South" }
         row.performClick()
-        runMainLooperUntil("Paris selected") { AppStart.host.run(0.1); YoModel.locationManager.selectedId == paris }
+        // a place new to the app: its info is loaded, then it is selected
+        runMainLooperUntil("Paris selected") { AppStart.host.run(0.1); LocationInfoCollection.getOrNull(YoModel.locationManager.selectedId)?.name == "Paris" }
         runMainLooperUntil("search closed") { activity.supportFragmentManager.findFragmentById(R.id.search_fragment) == null }
     }
 }

@@ -1,8 +1,6 @@
 package app.waitscreen
 
-import android.widget.EditText
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import android.content.Intent
 import app.main.MainFragment
 import app.tablet.AppPhoneScreen
 import font.ColorFilter2
@@ -16,23 +14,21 @@ import org.robolectric.annotation.Config
 import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
-import yo.activity.MainScreenHudTest
-import yo.app.R
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
 import yo.window.SelectLocationTask
 
-/** Job 20: the location wait screen over the HUD while the location the user picked is being found. */
+/** Job 20: the location wait screen over the HUD while a place the app has never seen, opened from an intent, is loaded. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
 class LocationWaitScreenTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    /** Paris picked in the location search: its selection runs under the wait screen, which goes away after. */
     @Test
-    fun waitScreenShowsWhileThePickedLocationIsSelectedAndGoesAwayAfter() {
-        MainScreenHudTest.addParis()
-        val main: MainFragment = AppStart.untilReady(AppStart.launchMain().setup().get())
+    fun unknownPlaceIsLoadedUnderTheWaitScreenThenShownAndAMalformedIdChangesNothing() {
+        val controller = AppStart.launchMain().setup()
+        val main: MainFragment = AppStart.untilReady(controller.get())
         val screen = main.win.uiController.stageController as AppPhoneScreen
         // the texts of the wait screen over the HUD while the selection was the screen's task
         val shown = java.util.Collections.synchronizedList(mutableListOf<List<String>?>())
@@ -40,19 +36,17 @@ class LocationWaitScreenTest {
             if (old is SelectLocationTask) shown.add(screen.children.filterIsInstance<LocationWaitScreen>().singleOrNull { it.isActive }
                 ?.children?.filterIsInstance<ColorFilter2>()?.map { it.getText() })
         }
-        // the user opens the search (a tap on the header's title), types "par" and picks Paris
-        main.getNavigator().openLocationSearch()
-        runMainLooperUntil("search shown") { AppStart.host.run(0.1); main.childFragmentManager.findFragmentById(R.id.location_search_fragment)?.view != null }
-        val search = main.childFragmentManager.findFragmentById(R.id.location_search_fragment)!!.requireView()
-        search.findViewById<EditText>(R.id.editor).setText("par")
-        AppStart.host.run(0.3)
-        val list = search.findViewById<RecyclerView>(R.id.suggestion_list)
-        (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.text).text == "Paris" }.performClick()
+        val before = YoModel.locationManager.selectedId
+        controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("locationId", "2988507"))
+        AppStart.host.run(0.5)
+        assertEquals(before, YoModel.locationManager.selectedId)
+        controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:2988507"))
         val location = main.win.getModel().getLocation()
-        runMainLooperUntil("Paris shown") { AppStart.host.run(0.2); location.id == "gn:2988507" }
+        runMainLooperUntil("place shown") { AppStart.host.run(0.2); location.id == "gn:2988507" && location.getInfo() != null }
         AppStart.host.run(0.5)
         assertEquals(1, shown.size)
-        assertTrue("$shown", shown[0]!!.containsAll(listOf("Paris", "YoWindow Weather")))
+        assertTrue("$shown", shown[0]!!.containsAll(listOf("YoWindow Weather", "Loading...")))
         assertTrue(screen.children.none { it is LocationWaitScreen })
+        runMainLooperUntil("its weather shown") { AppStart.host.run(0.2); !main.win.getModel().getLocationData().weather.temperature.value.isNaN() }
     }
 }

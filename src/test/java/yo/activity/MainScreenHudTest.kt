@@ -138,19 +138,19 @@ class MainScreenHudTest {
     /** Job 8: Back returns from a location picked in the search to home, then leaves the app. */
     @Test
     fun backWalksTheViewedLocationsThenExits() {
-        addParis()
         val main = launch()
         val activity = main.requireActivity()
         main.touch(main.screen.header().at(0.5f, 0.7f))
         val search = main.childFragmentManager.findFragmentById(yo.app.R.id.location_search_fragment)
         assertNotNull("no search:\n" + AppStart.host.stageTrees(), search)
         runMainLooperUntil("search shown") { AppStart.host.run(0.1); search!!.view != null }
-        search!!.requireView().findViewById<android.widget.EditText>(yo.app.R.id.editor).setText("par")
-        AppStart.host.run(0.3)
+        search!!.requireView().findViewById<android.widget.EditText>(yo.app.R.id.editor).setText("Paris")
         val list = search.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(yo.app.R.id.suggestion_list)
-        (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<android.widget.TextView>(yo.app.R.id.text).text == "Paris" }.performClick()
+        fun paris() = (0 until list.childCount).map { list.getChildAt(it) }.singleOrNull { it.findViewById<android.widget.TextView>(yo.app.R.id.text).text == "Paris, North" }
+        runMainLooperUntil("Paris found") { AppStart.host.run(0.1); paris() != null }
+        paris()!!.performClick()
         val location = main.win.getModel().getLocation()
-        runMainLooperUntil("Paris shown") { AppStart.host.run(0.2); location.id == "gn:2988507" }
+        runMainLooperUntil("Paris shown") { AppStart.host.run(0.2); location.getInfo()?.name == "Paris" }
         activity.onBackPressed()
         runMainLooperUntil("home shown") { AppStart.host.run(0.2); location.id == "#home" }
         assertFalse(activity.isFinishing)

@@ -13,7 +13,8 @@ class YoServer {
             return false
         }
         val host = uri.host ?: return false
-        val domain = YoModel.rootDomain
+        // the root domain may carry a port (host:port), which a URL's host leaves out
+        val domain = YoModel.rootDomain.substringBefore(':')
         return (host == domain || host.endsWith(".$domain")) && (uri.path ?: "").startsWith("/app")
     }
 

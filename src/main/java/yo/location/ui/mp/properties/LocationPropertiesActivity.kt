@@ -4,19 +4,36 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import app.melvabex.LocationParams
+import app.melvabex.GeoLocationRowState
 import app.melvabex.LocationPropertiesViewModel
+import app.melvabex.SeasonPickerState
+import app.support.IntentFactory
 import config.AppConfig
+import location.LocationPermissions
+import permissions.PermissionPolicy
 import result.LocationResult
+import rsandroid.RsAndroidUtil
+import uievent.CardLaunchRequest
+import uievent.NetworkConfig
+import uievent.PermissionRequest
+import yo.lib.mp.model.location.climate.SeasonMap
 import yo.app.R
 
 /**
- * A location's properties: its name, its landscape, and "make home". Started with the extras
+ * A location's properties: its name, its landscape (a tap picks another), its season, "use current
+ * location" (home only) and "make home". Started with the extras
  * "locationId" and "home"; on back the changes are saved and the result comes back as the extras
  * "locationId", "homeChanged" and "nameChanged".
  */
@@ -33,6 +50,7 @@ class LocationPropertiesActivity : AppCompatActivity() {
             return
         }
         viewModel = ViewModelProvider(this).get(LocationPropertiesViewModel::class.java)
+        viewModel.permissions = PermissionPolicy(this)
         viewModel.resultSignal.subscribe { finishWithResult(it as LocationResult) }
         viewModel.onViewCreated(LocationParams(locationId, extras.getBoolean(EXTRA_HOME)))
 
@@ -42,6 +60,21 @@ class LocationPropertiesActivity : AppCompatActivity() {
         val landscape = findViewById<TextView>(R.id.landscape_name)
         viewModel.landscapeName.subscribe { v: String -> landscape.text = v }
         landscape.text = viewModel.landscapeName.value
+        landscape.setOnClickListener { viewModel.onLandscapeClick() }
+        bindGeoLocation()
+        bindSeason()
+        viewModel.navigationSignal.subscribe { open(it as CardLaunchRequest) }
+        viewModel.messageSignal.subscribe {
+            val m = it as NetworkConfig
+            Toast.makeText(this, m.message, if (m.long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+        }
+        viewModel.useCurrentLocationSignal.subscribe {
+            Toast.makeText(this, AppConfig.localize("Location permission denied"), Toast.LENGTH_SHORT).show()
+        }
+        viewModel.permissionRequestSignal.subscribe {
+            pendingPermission = it as PermissionRequest
+            permissionLauncher.launch(LocationPermissions.getPermissions())
+        }
         val name = findViewById<EditText>(R.id.name)
         name.setText(viewModel.location.name)
         findViewById<Button>(R.id.rename_button).apply {
@@ -55,6 +88,75 @@ class LocationPropertiesActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = viewModel.onBackPressed()
         })
+    }
+
+    private var pendingPermission: PermissionRequest? = null
+
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        val request = pendingPermission ?: return@registerForActivityResult
+        pendingPermission = null
+        request.listener?.onRequestResult(LocationPermissions.getPermissions().map { if (granted[it] == true) 0 else -1 }.toIntArray())
+    }
+
+    private val landscapeLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val id = result.data?.getStringExtra("selectedLandscapeId")
+        if (result.resultCode == Activity.RESULT_OK && id != null) viewModel.onLandscapeSelected(id)
+    }
+
+    /** The view model's windows: 12 the landscape picker, 11 the system's location settings. */
+    private fun open(request: CardLaunchRequest) {
+        when (request.code) {
+            12 -> landscapeLauncher.launch(IntentFactory.createPickLandscapeIntent(viewModel.resolvedLocationId).setPackage(packageName))
+            11 -> startActivity(RsAndroidUtil.createLocationSettingsIntent(this))
+        }
+    }
+
+    /** "Use current location": shown for home; its switch follows the view model's row. */
+    private fun bindGeoLocation() {
+        val row = findViewById<Switch>(R.id.use_current_location)
+        row.text = AppConfig.localize("Current location")
+        val listener = CompoundButton.OnCheckedChangeListener { _, checked -> viewModel.onUseCurrentLocationChanged(checked) }
+        fun show(state: GeoLocationRowState) {
+            row.visibility = if (state.visible) android.view.View.VISIBLE else android.view.View.GONE
+            row.setOnCheckedChangeListener(null)
+            row.isChecked = state.checked
+            row.setOnCheckedChangeListener(listener)
+        }
+        viewModel.geoLocationState.subscribe { show(viewModel.geoLocationState.value) }
+        show(viewModel.geoLocationState.value)
+    }
+
+    /** The season: a check box for having one, its name, a tap on which picks another. */
+    private fun bindSeason() {
+        val box = findViewById<CheckBox>(R.id.season_switch)
+        val name = findViewById<TextView>(R.id.season_name)
+        box.text = AppConfig.localize("Season")
+        var pickerTitle = AppConfig.localize("Season")
+        val listener = CompoundButton.OnCheckedChangeListener { _, checked -> viewModel.onHasSeasonChanged(checked) }
+        fun show(state: SeasonPickerState) {
+            box.isEnabled = state.enabled
+            box.setOnCheckedChangeListener(null)
+            box.isChecked = state.hasSeason
+            box.setOnCheckedChangeListener(listener)
+            name.text = if (state.hasSeason) state.seasonName else ""
+            name.isEnabled = state.enabled
+        }
+        viewModel.seasonState.subscribe { show(viewModel.seasonState.value) }
+        show(viewModel.seasonState.value)
+        name.setOnClickListener { viewModel.onSeasonClick() }
+        // turned on: the picker's title comes first, then the picker
+        viewModel.titleSignal.subscribe {
+            pickerTitle = it as String
+            viewModel.onSeasonConfirmed()
+        }
+        viewModel.seasonSignal.subscribe { index ->
+            val names = SeasonMap.SEASONS.map { AppConfig.localize(SeasonMap.SEASON_NAMES[it] ?: it) }.toTypedArray()
+            AlertDialog.Builder(this).setTitle(pickerTitle)
+                .setSingleChoiceItems(names, index as Int) { dialog, i ->
+                    viewModel.onSeasonSelected(i)
+                    dialog.dismiss()
+                }.show()
+        }
     }
 
     private fun finishWithResult(result: LocationResult) {

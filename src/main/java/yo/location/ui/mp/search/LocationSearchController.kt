@@ -18,6 +18,9 @@ class LocationSearchController {
     }
 
     val hint = ValueSignal<String?>(null)
+
+    /** What the view shows: the list (default), progress, no results or the error with retry. */
+    val state = ValueSignal(State.STATE_DEFAULT)
     val geoLocationButtonModel = GeoLocationButtonModel()
 
     /** Dispatched when the user asks to find the location by the device's position. */

@@ -13,6 +13,8 @@ import result.LocationResult
 import rs.lib.mp.event.Signal
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.location.ui.mp.search.LocationSearchController.State
 import yo.location.ui.mp.search.view.LocationSearchView
 
 /**
@@ -44,13 +46,23 @@ class LocationSearchFragment : Fragment() {
         view.backEvent.subscribe { model.onBackPressed() }
         view.searchViewItemCallback.onItemClick.subscribe { model.select((it as Row).info) }
         view.searchViewItemCallback.onItemMenu.subscribe { showLocationMenu(it as Pair<*, *>) }
-        fun show() = view.showItems(model.items.value.map { Row(it) })
+        view.retryEvent.subscribe { model.retry() }
+        fun show() = when (model.controller.state.value) {
+            State.STATE_PROGRESS -> view.state = State.STATE_PROGRESS
+            State.STATE_NO_RESULTS -> view.showNoResults(AppConfig.localize("Nothing found"))
+            State.STATE_ERROR -> view.showError(AppConfig.localize("Network error"))
+            else -> {
+                view.state = State.STATE_DEFAULT
+                view.showItems(model.items.value.map { Row(it) })
+            }
+        }
         model.items.subscribe { show() }
+        model.controller.state.subscribe { show() }
         show()
         return view
     }
 
-    /** The row's menu (LocationMenuController): open, share weather, rename. */
+    /** The row's menu (LocationMenuController): open, share weather, make wallpaper, rename. */
     private fun showLocationMenu(rowAndAnchor: Pair<*, *>) {
         val info = (rowAndAnchor.first as Row).info
         val menu = LocationMenuController()
@@ -61,19 +73,26 @@ class LocationSearchFragment : Fragment() {
                     getViewModel().select(info)
                     (parentFragment as? MainFragment)?.showShareDialog()
                 }
+                2 -> {
+                    getViewModel().select(info)
+                    (parentFragment as? MainFragment)?.openLiveWallpaper()
+                }
                 3 -> getViewModel().openProperties(info)
             }
         }
-        menu.showMenu(requireActivity(), rowAndAnchor.second as View, listOf(
+        // a place just found by name has no properties until it is opened (its info loaded)
+        val known = LocationInfoCollection.getOrNull(info.id) != null
+        menu.showMenu(requireActivity(), rowAndAnchor.second as View, listOfNotNull(
             MenuItemModel(0, AppConfig.localize("Open")),
             MenuItemModel(1, AppConfig.localize("Share weather")),
-            MenuItemModel(3, AppConfig.localize("Rename"))
+            MenuItemModel(2, AppConfig.localize("Make wallpaper")),
+            if (known) MenuItemModel(3, AppConfig.localize("Rename")) else null
         ))
     }
 
-    /** A row of the list: the location, shown by its name. */
+    /** A row of the list: the location, shown by its name and region. */
     private class Row(val info: LocationInfo) {
-        override fun toString(): String = info.getName()
+        override fun toString(): String = listOfNotNull(info.name, info.formatSubtitle()).joinToString(", ")
     }
 
     override fun onStart() {

@@ -1,11 +1,17 @@
 package yo.location.ui.mp.search
 
 import androidx.lifecycle.ViewModel
+import app.download.HttpRequestTask
 import config.AppConfig
+import java.io.IOException
+import java.net.URLEncoder
+import kotlinx.serialization.json.JsonObject
+import okhttp3.Response
 import location.LocationPermissions
 import result.LocationResult
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.ValueSignal
+import rs.lib.mp.json.JsonUtils
 import search.LocationSearchResult
 import viewmodel.PermissionDialogState
 import viewmodel.ToastState
@@ -13,10 +19,11 @@ import viewmodel.WindowTransitionState
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.location.ui.mp.search.LocationSearchController.State
 
 /**
- * The location search: finds the known locations whose name holds the query, and hands the
- * chosen one (or home, found by geo location) to the screen that opened the search.
+ * The location search: asks the location server for the places named as the query (with no
+ * query, lists the known locations), and hands the chosen one (or home, found by geo location) to the screen that opened the search.
  */
 class LocationSearchViewModel : ViewModel() {
     private var initialHomeSearch = false
@@ -49,14 +56,45 @@ class LocationSearchViewModel : ViewModel() {
 
     fun isInitialHomeSearch(): Boolean = initialHomeSearch
 
+    /** The search asked of the server now; an answer to an earlier one is dropped. */
+    private var searchTask: HttpRequestTask? = null
+
     fun search(text: String) {
         query.value = text
-        val q = text.trim().lowercase()
-        items.value = LocationInfoCollection.getMap().values
-            .filter { q.isEmpty() || it.name.lowercase().contains(q) }
-            .sortedBy { it.name }
-        items.dispatchValue()
+        searchTask?.cancel()
+        searchTask = null
+        val q = text.trim()
+        if (q.isEmpty()) {
+            items.value = LocationInfoCollection.getMap().values.sortedBy { it.name }
+            controller.state.value = State.STATE_DEFAULT
+            return
+        }
+        controller.state.value = State.STATE_PROGRESS
+        val task = object : HttpRequestTask("http://weather.${YoModel.rootDomain}/search?q=${URLEncoder.encode(q, "UTF-8")}") {
+            @Volatile
+            var json: JsonObject? = null
+
+            override fun onResponse(response: Response) {
+                json = JsonUtils.parseObject(response.body?.string()) ?: throw IOException("search answer is not a JSON object")
+            }
+        }
+        searchTask = task
+        task.onFinishSignal.addOnce {
+            if (searchTask !== task) return@addOnce
+            searchTask = null
+            val found = JsonUtils.getArray(task.json, "items")
+            if (task.error != null || found == null) {
+                controller.state.value = State.STATE_ERROR
+                return@addOnce
+            }
+            items.value = found.mapNotNull { item -> LocationInfo(null).takeIf { it.readJson(JsonUtils.toJsonObject(item)) } }
+            controller.state.value = if (items.value.isEmpty()) State.STATE_NO_RESULTS else State.STATE_DEFAULT
+        }
+        task.start()
     }
+
+    /** The user asks again after an error. */
+    fun retry() = search(query.value)
 
     fun select(info: LocationInfo) = onLocationSelected.dispatch(LocationSearchResult(info.id, false))
 

@@ -2,7 +2,9 @@ package yo.location.ui.mp.properties
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
@@ -15,41 +17,50 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import start.ProgramStart
 import testing.AppStart
+import testing.runMainLooperUntil
 import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 
-/** Job 17: a place's properties, opened as the search's row menu opens them (window 9), renamed and made home. */
+/**
+ * Job 17: a place's properties, opened as the search's row menu opens them (window 9) for a place the
+ * app opened from an intent: renamed, its landscape picked, made home, then offering "use current location".
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class LocationPropertiesActivityTest {
-    private val paris = "gn:2988507"
+    private val place = "gn:2988507"
 
     @After
     fun tearDown() = AppStart.reset()
 
     @Test
-    fun renameAndMakeHomeAreSavedAndSentBack() {
-        LocationInfoCollection.put(LocationInfo.parseJsonString("""{"server":{"id":"$paris","name":"Paris",
-            "path":"3017382/3012874/2988507","latitude":"48.85","longitude":"2.35","e_time_zone":"01:00"}}"""))
+    fun propertiesOfferNameLandscapeSeasonHomeAndCurrentLocation() {
+        val main = AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
+        runMainLooperUntil("place loaded") { AppStart.host.run(0.2); main.win.getModel().getLocation().getInfo() != null }
         val intent = Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity::class.java)
-            .putExtra("locationId", paris).putExtra("home", false)
+            .putExtra("locationId", place).putExtra("home", false)
         val a = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup().get()
-        assertEquals("Paris", a.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(LocationInfoCollection.get(place).name, a.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(View.GONE, a.findViewById<View>(R.id.use_current_location).visibility)
+        assertEquals("Season", a.findViewById<CheckBox>(R.id.season_switch).text.toString())
+        a.findViewById<TextView>(R.id.landscape_name).performClick()
+        assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", shadowOf(a).nextStartedActivity.action)
         a.findViewById<EditText>(R.id.name).setText("Paris, France")
         a.findViewById<Button>(R.id.rename_button).performClick()
         a.findViewById<Button>(R.id.make_home_button).performClick()
         assertEquals("Home", a.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.use_current_location).visibility)
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         val result = shadowOf(a).resultIntent
-        assertEquals(paris, result.getStringExtra("locationId"))
+        assertEquals(place, result.getStringExtra("locationId"))
         assertTrue(result.getBooleanExtra("nameChanged", false) && result.getBooleanExtra("homeChanged", false))
-        assertEquals("Paris, France", LocationInfoCollection.get(paris).name)
-        assertEquals(paris, YoModel.locationManager.fixedHomeId)
+        assertEquals("Paris, France", LocationInfoCollection.get(place).name)
+        assertEquals(place, YoModel.locationManager.fixedHomeId)
     }
 }

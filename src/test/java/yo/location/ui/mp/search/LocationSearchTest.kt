@@ -4,7 +4,9 @@ import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,7 +23,6 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 
@@ -29,51 +30,70 @@ import yo.location.ui.mp.properties.LocationPropertiesActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class LocationSearchTest {
-    private val paris = "gn:2988507"
-
     @After
     fun tearDown() = AppStart.reset()
 
-    /** Launches the app, opens the search as the header's location title does and types "par" in it. */
-    private fun searchParis(): Pair<MainActivity, View> {
-        val activity = AppStart.launchMain().setup().get()
-        val main = AppStart.untilReady(activity)
-        LocationInfoCollection.put(LocationInfo.parseJsonString("""{"server":{"id":"$paris","name":"Paris",
-            "path":"3017382/3012874/2988507","latitude":"48.85","longitude":"2.35","e_time_zone":"01:00"}}"""))
-        // what a tap on the header's location title asks (HeaderLocationButton.openSearch)
-        main.getNavigator().openLocationSearch()
+    /** Opens the search as the header's location title does (HeaderLocationButton.openSearch) and types [query]. */
+    private fun search(main: MainFragment, query: String): View {
+        if (main.childFragmentManager.findFragmentById(R.id.location_search_fragment)?.view == null) main.getNavigator().openLocationSearch()
         runMainLooperUntil("search shown") { AppStart.host.run(0.1); main.childFragmentManager.findFragmentById(R.id.location_search_fragment)?.view != null }
         val search = main.childFragmentManager.findFragmentById(R.id.location_search_fragment)!!.requireView()
-        search.findViewById<EditText>(R.id.editor).setText("par")
-        AppStart.host.run(0.3)
-        val list = search.findViewById<RecyclerView>(R.id.suggestion_list)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<android.widget.TextView>(R.id.text).text == "Paris" }
-        return activity to row
+        search.findViewById<EditText>(R.id.editor).setText(query)
+        return search
     }
 
-    @Test
-    fun headerTitleOpensSearchWhoseRowSelectsTheLocation() {
-        val (activity, row) = searchParis()
-        row.performClick()
-        AppStart.host.run(0.5)
-        assertEquals(paris, YoModel.locationManager.selectedId)
-        val main = activity.fragment as app.main.MainFragment
+    private fun rows(search: View): List<View> {
+        val list = search.findViewById<RecyclerView>(R.id.suggestion_list)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun text(row: View) = row.findViewById<TextView>(R.id.text).text.toString()
+
+    /** Finds Tokyo by name and opens its northern one: a place new to the app, loaded, then shown. */
+    private fun openTokyo(main: MainFragment) {
+        val search = search(main, "Tokyo")
+        runMainLooperUntil("places found") { AppStart.host.run(0.1); search.findViewById<View>(R.id.suggestions_section).visibility == View.VISIBLE }
+        assertEquals(listOf("Tokyo, North", "Tokyo, South"), rows(search).map { text(it) })
+        rows(search)[0].performClick()
+        val location = main.win.getModel().getLocation()
+        runMainLooperUntil("Tokyo shown") { AppStart.host.run(0.2); location.getInfo()?.name == "Tokyo" }
+        assertEquals(location.id, YoModel.locationManager.selectedId)
         assertNull(main.childFragmentManager.findFragmentById(R.id.location_search_fragment))
     }
 
     @Test
-    fun rowMenuRenameOpensTheLocationProperties() {
-        val (activity, row) = searchParis()
-        row.performLongClick()
+    fun searchFindsPlacesByNameOrNoneAndOpensTheChosenOne() {
+        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
+        val search = search(main, "Xqzt")
+        assertEquals(View.VISIBLE, search.findViewById<View>(R.id.progress_section).visibility)
+        runMainLooperUntil("nothing found") { AppStart.host.run(0.1); search.findViewById<View>(R.id.no_results_section).visibility == View.VISIBLE }
+        openTokyo(main)
+    }
+
+    @Test
+    fun rowMenuOffersWallpaperAndRename() {
+        val activity = AppStart.launchMain().setup().get()
+        val main = AppStart.untilReady(activity)
+        openTokyo(main)
+        // the known places are listed with no query; a long tap opens the row's menu
+        fun menu(): Pair<ListView, List<String>> {
+            val search = search(main, "")
+            runMainLooperUntil("Tokyo listed") { AppStart.host.run(0.1); rows(search).any { text(it) == "Tokyo, North" } }
+            rows(search).single { text(it) == "Tokyo, North" }.performLongClick()
+            AppStart.host.run(0.2)
+            val global = WindowManagerGlobal.getInstance()
+            val menu = global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { MainMenu.views(it) }.filterIsInstance<ListView>().last()
+            return menu to (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() }
+        }
+        val (list, titles) = menu()
+        assertEquals(listOf("Open", "Share weather", "Make wallpaper", "Rename"), titles)
+        list.performItemClick(null, titles.indexOf("Make wallpaper"), 0)
         AppStart.host.run(0.2)
-        val global = WindowManagerGlobal.getInstance()
-        val menu = global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { MainMenu.views(it) }.filterIsInstance<ListView>().last()
-        val titles = (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() }
-        assertEquals(listOf("Open", "Share weather", "Rename"), titles)
-        menu.performItemClick(null, titles.indexOf("Rename"), 0)
+        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", shadowOf(activity).nextStartedActivity.action)
+        menu().first.performItemClick(null, titles.indexOf("Rename"), 0)
         AppStart.host.run(0.2)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(LocationPropertiesActivity::class.java.name, started.component?.className)
-        assertEquals(paris, started.getStringExtra("locationId"))
+        assertEquals(LocationInfoCollection.getMap().values.single { it.name == "Tokyo" }.id, started.getStringExtra("locationId"))
     }
 }

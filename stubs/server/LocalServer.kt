@@ -27,8 +27,8 @@ import yo.lib.mp.model.YoModel
  *   GET /l/<number> gives the landscape's description as JSON; GET /l/<number>/landscape.ywlj its
  *   manifest, whose version follows the number (number mod 5, plus 1); GET /showcase?version=V the
  *   showcase: groups 1 and 2 ("Group 1", "Group 2") of three landscapes each, numbered 10*V + 3*group + 1..3.
- * - weather: GET /current?lat=..&lon=..[&location=id] gives the weather now, /forecast the next 24
- *   hours, as JSON worked out from the place and time, with the server time, the expiry and the
+ * - weather: GET /current?lat=..&lon=..[&location=id] gives the weather now, /forecast the next 48
+ *   hours, as JSON worked out from the place and time (precipitation too), with the server time, the expiry and the
  *   location's digest; GET /location?id=..&lat=..&lon=.. gives the place's description.
  * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
  * - auth: POST /token with an access token as body gives a commenter token made from it.
@@ -189,9 +189,9 @@ class LocalServer(val localDomain: String = "yo.local") {
         val json = if (path == "/current") {
             "{$head,${momentJson(lat, lon, null)}}"
         } else {
-            // Hourly points for the next 24 hours.
+            // Hourly points for the next 48 hours (two local days at least).
             val hourStart = now / 3600000L * 3600000L
-            val items = (1..24).joinToString(",") {
+            val items = (1..48).joinToString(",") {
                 val time = hourStart + it * 3600000L
                 """{"time":"${Instant.ofEpochMilli(time)}",${momentJson(lat, lon, time)}}"""
             }
@@ -229,7 +229,21 @@ class LocalServer(val localDomain: String = "yo.local") {
         val temperature = Math.round((30.0 - 0.6 * Math.abs(lat) + daily) * 10) / 10.0
         val clouds = ((lon + 180.0) / 360.0 * 100).toInt()
         val wind = Math.round(Math.abs(Math.sin(Math.toRadians(lat + lon))) * 150) / 10.0
-        return """"lat":$lat,"lon":$lon,"temperature":$temperature,"clouds":$clouds,"windSpeed":$wind"""
+        return """"lat":$lat,"lon":$lon,"temperature":$temperature,"clouds":$clouds,"windSpeed":$wind,""" +
+            precipitationJson(lon, time ?: System.currentTimeMillis(), clouds, temperature)
+    }
+
+    /**
+     * The chance of precipitation follows the clouds, highest in the local early morning (6 h);
+     * from 0.6 on it falls: rain, snow at or below 0 deg C; light, regular (0.7) or heavy (0.85).
+     */
+    private fun precipitationJson(lon: Double, time: Long, clouds: Int, temperature: Double): String {
+        val hour = ((time / 3600000.0) + lon / 15.0).mod(24.0)
+        val chance = Math.round(clouds * (0.6 + 0.4 * Math.cos((hour - 6.0) / 24.0 * 2 * Math.PI))) / 100.0
+        if (chance < 0.6) return """"precipitation":{"probability":$chance}"""
+        val mode = if (temperature <= 0.0) "snow" else "rain"
+        val intensity = if (chance < 0.7) "light" else if (chance < 0.85) "regular" else "heavy"
+        return """"precipitation":{"mode":"$mode","intensity":"$intensity","probability":$chance}"""
     }
 
     private fun tile(exchange: HttpExchange, path: String) {

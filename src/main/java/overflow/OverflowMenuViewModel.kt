@@ -41,6 +41,7 @@ class OverflowMenuViewModel : ViewModel() {
         if (radarAvailable) add("radar", "Rain radar", "radar_grey")
         add("landscape", "Landscape", "landscape")
         add("wallpaper", "Wallpaper", "wallpaper")
+        add("widget", "Widgets", null)
         add("share", "Share", "share")
         if (mainWeatherInfo != null) add("report_weather", "Report weather", "report_weater")
         add("separator", null, null, 1)

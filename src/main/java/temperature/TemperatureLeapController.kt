@@ -2,19 +2,27 @@ package temperature
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import platform.PendingIntentFactory
+import units.UnitSystem
+import units.UnitSystemManager
 import work.WorkScheduler
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.app.R
 
-/** Tells with a notification of a big temperature change; checked every few hours. */
+/**
+ * Tells with a notification of a big temperature change, in the user's units; checked every few
+ * hours. Its tap opens the app (category temperature_leap_notification).
+ */
 class TemperatureLeapController(private val context: Context) {
     fun start() {
         WorkScheduler.getInstance(context).schedulePeriodic(WORK_NAME, 3 * 60 * 60 * 1000L) { check() }
@@ -34,20 +42,25 @@ class TemperatureLeapController(private val context: Context) {
         YoModel.settings.putString(LAST_KEY, temperature.toString())
         if (last == null || abs(temperature - last) < LEAP_DEGREES) return
         val sign = if (temperature > last) "+" else "-"
-        show("Temperature leap", "$sign${abs(temperature - last).roundToInt()}° since the last check, now ${temperature.roundToInt()}°")
+        val unit = UnitSystemManager.current().getUnit(UnitSystem.TEMPERATURE)
+        val leap = abs(UnitSystem.convertTemperature(temperature, unit) - UnitSystem.convertTemperature(last, unit)).roundToInt()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            ?.addCategory("temperature_leap_notification")?.putExtra("locationId", request.locationId)
+        show("Temperature leap", "$sign$leap° since the last check, now ${WeatherUtil.formatTemperature(temperature, true, true)}",
+            intent?.let { PendingIntentFactory.getActivity(context, NOTIFICATION_ID, it, PendingIntent.FLAG_UPDATE_CURRENT) })
     }
 
     fun showTestNotification() {
-        show("Temperature leap", "Test notification")
+        show("Temperature leap", "Test notification", null)
     }
 
-    private fun show(title: String, text: String) {
+    private fun show(title: String, text: String, tap: PendingIntent?) {
         if (Build.VERSION.SDK_INT >= 26) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(NotificationChannel(CHANNEL, title, NotificationManager.IMPORTANCE_DEFAULT))
         }
         val notification = NotificationCompat.Builder(context, CHANNEL).setSmallIcon(R.drawable.t0)
-            .setContentTitle(title).setContentText(text).setAutoCancel(true).build()
+            .setContentTitle(title).setContentText(text).setContentIntent(tap).setAutoCancel(true).build()
         try {
             NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
         } catch (e: SecurityException) {

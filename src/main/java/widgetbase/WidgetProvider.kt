@@ -15,7 +15,8 @@ import yo.widget.WidgetSettingsRecord
 /**
  * Home-screen widget provider of one widget kind (1 mini .. 6 small clock): each widget gets its
  * controller (kept in HostApp's diagnostics), which draws its remote views; the refresh action
- * reloads the weather of the widget named in it.
+ * reloads the weather of the widget named in it, and a widget's taps (update broadcasts naming
+ * one widget) go to its controller.
  */
 open class WidgetProvider(val kind: Int) : AppWidgetProvider() {
     override fun onUpdate(context: Context, manager: AppWidgetManager, appWidgetIds: IntArray) {
@@ -25,6 +26,12 @@ open class WidgetProvider(val kind: Int) : AppWidgetProvider() {
 
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
+        // a widget's own tap: an update broadcast naming one widget, for that widget's controller
+        if (intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+            val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+            HostApp.getInstance().startLoading { HostApp.getInstance().diagnostics.getController(id)?.onReceive(intent) }
+            return
+        }
         if (intent.action != ACTION_REFRESH) return
         val id = intent.getIntExtra("extra_widget_id", AppWidgetManager.INVALID_APPWIDGET_ID)
         val controller = HostApp.getInstance().diagnostics.getController(id) ?: return

@@ -16,6 +16,7 @@ import yo.app.R
 import yo.host.HostApp
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.MomentWeather
+import yo.lib.mp.model.weather.WeatherUtil
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -140,7 +141,7 @@ class ClockWidgetController(private val momentModel: MomentModel) {
         rv.setViewVisibility(R.id.header, if (headerVisible) View.VISIBLE else View.GONE)
         rv.setTextViewText(R.id.location_name, location.getInfo()?.getName() ?: location.name)
         val temperature = momentModel.weather.temperature
-        rv.setTextViewText(R.id.temperature, if (momentModel.weather.have && temperature.isProvided()) "${temperature.getValue().roundToInt()}°" else "")
+        rv.setTextViewText(R.id.temperature, if (momentModel.weather.have && temperature.isProvided()) WeatherUtil.formatTemperature(momentModel.weather, false) else "")
         rv.setTextColor(R.id.location_name, textColor)
         rv.setTextColor(R.id.temperature, textColor)
         if (backgroundVisible && !embedded) {
@@ -158,7 +159,7 @@ class ClockWidgetController(private val momentModel: MomentModel) {
             val (day, weather) = days[i]
             val cell = RemoteViews(context.packageName, R.layout.forecast_widget_cell)
             cell.setTextViewText(R.id.cell_day, dayFormat.format(Date(day)))
-            cell.setTextViewText(R.id.cell_temp, weather?.let { "${it.temperature.getValue().roundToInt()}°" } ?: "")
+            cell.setTextViewText(R.id.cell_temp, weather?.let { WeatherUtil.formatTemperature(it, false) } ?: "")
             cell.setTextColor(R.id.cell_day, textColor)
             cell.setTextColor(R.id.cell_temp, textColor)
             cell.setInt(R.id.cell, "setBackgroundColor", if (i == selectedDay) (0x40 shl 24) or (textColor and 0xffffff) else 0)

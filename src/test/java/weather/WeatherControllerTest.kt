@@ -25,7 +25,7 @@ import java.time.Duration
 
 /**
  * The host's background work: the home's current weather is loaded every half hour, the remote
- * config job is scheduled, and a big temperature change since the last check is told with a notification.
+ * config job is scheduled, and a big temperature change since the last check is told with a notification that opens the app.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
@@ -70,5 +70,7 @@ class WeatherControllerTest {
             nm.allNotifications.any { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) == "Temperature leap" &&
                 it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString().startsWith("+") }
         }
+        val tap = shadowOf(nm.allNotifications.single { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) == "Temperature leap" }.contentIntent)
+        assertTrue(tap.savedIntent.hasCategory("temperature_leap_notification"))
     }
 }

@@ -6,12 +6,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import app.support.AppGlobals;
 import app.values.RewardState;
+import controller.BaseController;
 import core.DebugFlags;
 
 /**
  * Derives app visibility from counts of started and resumed activities, and dispatches stateEvent
- * on each change.
+ * on each change; the host's controller (AppGlobals' context holder) hears when the app comes to the
+ * foreground.
  */
 public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     private static String logTag = "ActivityLifecycle";
@@ -120,6 +123,11 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         this.state = state;
         log("change, this.state=" + getStateName(this.state));
         stateEvent.dispatch((Object) null);
+        // An app in the foreground may start services: the host's controller hears of it.
+        BaseController controller = AppGlobals.getContextHolder();
+        if (state == STATE_FOREGROUND && controller != null) {
+            controller.onActivityEvent();
+        }
     }
 
     public String getStateName(int state) {

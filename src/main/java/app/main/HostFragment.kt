@@ -11,6 +11,19 @@ import app.debug.HostFragmentBase
 abstract class HostFragment : Fragment() {
     private var paused = true
 
+    /** Indexes the selected location's weather page (App Indexing) while the fragment is started. */
+    private val appIndexer = AppIndexer(this)
+
+    override fun onStart() {
+        super.onStart()
+        appIndexer.start()
+    }
+
+    override fun onStop() {
+        appIndexer.stop()
+        super.onStop()
+    }
+
     /** The landscape window the fragment shows. */
     abstract val win: HostFragmentBase
 

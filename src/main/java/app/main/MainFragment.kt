@@ -95,6 +95,7 @@ import viewmodel.PermissionDialogState
 import viewmodel.ToastState
 import viewmodel.WindowTransitionState
 import widget.AppWidgetPinner
+import nh.BaseSettingsActivity
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
@@ -1589,6 +1590,12 @@ class MainFragment : HostFragment() {
         FragmentTracker.register(this)
 
         appReviewService = HostApp.getInstance().appServices.getAppReviewService()
+        widgetPinner = AppWidgetPinner(activity as BaseSettingsActivity)
+    }
+
+    /** The widget picker of the pinner: the widget chosen is pinned to the home screen. */
+    fun showWidgetPicker() {
+        widgetPinner?.showWidgetPicker()
     }
 
     override fun onCreateView(

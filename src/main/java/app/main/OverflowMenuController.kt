@@ -127,6 +127,9 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             Analytics.logEvent("action", props)
             fragment.openLiveWallpaper()
         }
+        if ("widget" == menuId) {
+            fragment.showWidgetPicker()
+        }
         if ("chat" == menuId) {
             openChat()
         }

@@ -63,6 +63,7 @@ import runtime.RuntimeFlags
 import screen.BaseLandscapeFragment
 import nh.BaseSettingsActivity
 import app.lifecycle.ActivityLifecycleTracker
+import app.lifecycle.ClientIdTask
 import app.lifecycle.ApplicationBackgroundMonitor
 import app.lifecycle.FilesPurgeController
 import services.FreeBilling
@@ -555,6 +556,7 @@ class HostApp private constructor(private val application: YoWindowApplication) 
         LandscapeInfoCollection.get("com.yowindow.ocean").manifest.drawableId = IconConstants.landscapeOcean
         val startupTasks = StartupTasks()
         startupTasks.start()
+        ClientIdTask().start()
         loader = startupTasks
         val yoModel = YoModel
         yoModel.licenseManager.start()

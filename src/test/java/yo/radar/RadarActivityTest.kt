@@ -1,9 +1,13 @@
 package yo.radar
 
 import android.content.Context
+import android.content.Intent
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.pm.ShortcutManagerCompat
 import org.junit.After
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,11 +15,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import radar.RadarArgs
 import start.ProgramStart
 import testing.AppStart
+import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
 
-/** The rain radar: the main screen gives the launcher a shortcut to the home location's radar. */
+/** The rain radar: the launcher shortcut opens the home's radar map, with the tile server's tiles around it; another place has its own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class RadarActivityTest {
@@ -24,12 +30,23 @@ class RadarActivityTest {
     @After
     fun tearDown() = AppStart.reset()
 
+    /** The radar's place text and the tiles it shows, once they have come. */
+    private fun open(intent: Intent): Pair<String, List<String>> {
+        val radar = Robolectric.buildActivity(RadarActivity::class.java, intent).setup().get()
+        val root = radar.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val tiles = root.getChildAt(1) as ViewGroup
+        runMainLooperUntil("radar tiles") { tiles.childCount > 0 }
+        val shown = (0 until tiles.childCount).map { tiles.getChildAt(it) as ImageView }
+        assertTrue(shown.all { it.drawable != null })
+        return Pair((root.getChildAt(0) as TextView).text.toString(), shown.map { it.contentDescription.toString() })
+    }
+
     @Test
-    fun launcherShortcutOpensTheHomeRadar() {
+    fun radarShowsTilesAroundThePlace() {
         AppStart.untilReady(AppStart.launchMain().setup().get())
-        val shortcut = ShortcutManagerCompat.getDynamicShortcuts(app).single { it.id == "radar" }
-        val radar = Robolectric.buildActivity(RadarActivity::class.java, shortcut.intent).setup().get()
-        val shown = (radar.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString()
-        assertTrue(shown, shown.contains("Oxford"))
+        val home = open(ShortcutManagerCompat.getDynamicShortcuts(app).single { it.id == "radar" }.intent)
+        assertTrue(home.first, home.first.contains("Oxford"))
+        val singapore = open(Intent(app, RadarActivity::class.java).putExtras(RadarArgs.create(1.29, 103.85, null)))
+        assertNotEquals(home.second, singapore.second)
     }
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,14 +21,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.xmlpull.v1.XmlPullParser
 import server.LocalServer
 import start.ProgramStart
 import testing.AppStart
+import testing.MainMenu
 import testing.runMainLooperUntil
 import rs.lib.mp.event.add
 import yo.host.HostApp
 import yo.host.YoWindowApplication
+import time.TimeUtils
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.WeatherManager
+import java.util.Locale
 
 /** Widgets' remote views and push messages' notifications, through the program's own providers and services. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,11 +102,70 @@ class WidgetsAndPushTest {
         val id = addWidget(yo.widget.forecast.ForecastWidgetProvider::class.java)
         runMainLooperUntil("the forecast widget shows Oxford") { texts(shadowOf(manager).getViewFor(id)).any { it.contains("Oxford") } }
         val location = HostApp.getInstance().diagnostics.getController(id)!!.getLocationHolder().getMomentModel().location
-        var loads = 0
-        location.weather.onNewTask.add { loads++ }
-        // the launcher sends the refresh button's broadcast; every provider hears it, the widget's own reloads
+        val request = YoModel.locationManager.createWeatherRequest(location.resolvedId!!, WeatherManager.CURRENT)
+        fun downloaded() = WeatherManager.getCache().getRecord(request, true)!!.downloadTime
+        runMainLooperUntil("the current weather loaded") { !TimeUtils.isNaN(downloaded()) }
+        val before = downloaded()
+        // the launcher sends the refresh button's broadcast; every provider hears it, the widget's own downloads anew
         shadowOf(manager).getViewFor(id).findViewById<View>(yo.app.R.id.btn_refresh).performClick()
-        runMainLooperUntil("the widget's weather reloaded") { loads > 0 }
+        runMainLooperUntil("the widget's weather downloaded anew") { downloaded() > before }
+    }
+
+    /** A forecast widget's day cell selects its day; the clock widget's tap opens the app. */
+    @Test
+    fun widgetTapsReachTheirControllers() {
+        server = LocalServer().start().also { it.install() }
+        val manager = AppWidgetManager.getInstance(app)
+        val forecast = addWidget(yo.widget.forecast.ForecastWidgetProvider::class.java)
+        fun cells(): ViewGroup? = shadowOf(manager).getViewFor(forecast).findViewById(yo.app.R.id.forecast_cells)
+        runMainLooperUntil("the forecast widget shows Oxford") { texts(shadowOf(manager).getViewFor(forecast)).any { it.contains("Oxford") } }
+        // the forecast comes with the refresh
+        shadowOf(manager).getViewFor(forecast).findViewById<View>(yo.app.R.id.btn_refresh).performClick()
+        runMainLooperUntil("the forecast widget's days") { (cells()?.childCount ?: 0) > 1 }
+        cells()!!.getChildAt(1).performClick()
+        runMainLooperUntil("the second day selected") { HostApp.getInstance().widgetSelectionController.getSelectedDay(forecast) == 1 }
+        val clock = addWidget(yo.widget.clock.ClockWidgetProvider::class.java)
+        runMainLooperUntil("the clock widget shows Oxford") { texts(shadowOf(manager).getViewFor(clock)).any { it.contains("Oxford") } }
+        shadowOf(manager).getViewFor(clock).findViewById<View>(yo.app.R.id.root).performClick()
+        var opened: Intent? = null
+        runMainLooperUntil("the app opened") { opened = opened ?: shadowOf(app as android.app.Application).nextStartedActivity; opened != null }
+        assertEquals(yo.activity.MainActivity::class.java.name, opened!!.component?.className)
+    }
+
+    /** Under a US locale the forecast widget writes the temperature as the mini widget does (Fahrenheit). */
+    @Test
+    fun forecastWidgetWritesTheUsersUnits() {
+        server = LocalServer().start().also { it.install() }
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.US)
+        try {
+            val manager = AppWidgetManager.getInstance(app)
+            val mini = addWidget(yo.widget.small.MiniWidgetProvider::class.java)
+            val forecast = addWidget(yo.widget.forecast.ForecastWidgetProvider::class.java)
+            val degrees = Regex("[+-]?\\d+°")
+            fun temperatures(id: Int) = texts(shadowOf(manager).getViewFor(id)).mapNotNull { degrees.find(it)?.value }
+            runMainLooperUntil("both widgets show a temperature") { temperatures(mini).isNotEmpty() && temperatures(forecast).isNotEmpty() }
+            assertEquals(temperatures(mini).first(), temperatures(forecast).first())
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    /** The main screen's overflow menu row "Widgets": the picked widget is pinned, the launcher's answer toasted, the widget shows the place. */
+    @Test
+    fun widgetPinnedFromTheMenu() {
+        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
+        val manager = AppWidgetManager.getInstance(app)
+        shadowOf(manager).setRequestPinAppWidgetSupported(true)
+        MainMenu.click(main, "widget")
+        runMainLooperUntil("the widget picker") { (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.isShowing == true }
+        val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        picker.listView.performItemClick(null, 1, 1)
+        // the launcher places the widget and answers through the pin request's callback
+        val id = addWidget(yo.widget.small.MiniWidgetProvider::class.java)
+        app.sendBroadcast(Intent("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS").setPackage(app.packageName).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        runMainLooperUntil("pinned toast") { ShadowToast.getTextOfLatestToast() == "The widget has been added to Home Screen" }
+        runMainLooperUntil("the pinned widget shows Oxford") { texts(shadowOf(manager).getViewFor(id)).any { it.contains("Oxford") } }
     }
 
     @Test

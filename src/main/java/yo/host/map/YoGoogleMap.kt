@@ -14,6 +14,8 @@ import kotlin.math.tan
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import map.api.CameraPosition
 import map.api.ConfigurationChangeEvent
 import map.api.GoogleMapWrapper
@@ -23,6 +25,7 @@ import map.api.ProjectionApi
 import map.api.Scene
 import map.api.ScreenPoint
 import map.api.UiSettingsApi
+import map.radar.TileCoord
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import tiles.TileOverlay
@@ -32,12 +35,18 @@ import tiles.TileOverlayOptions
  * The Google map of an activity's radar screen: the map once the Maps SDK has handed it over, and
  * the scope of work that must run on the main thread (tile production). It keeps the camera, the
  * zoom limits, the markers and the tile overlays, and projects places to screen pixels (Web
- * Mercator, 256 px tiles) over the activity's window.
+ * Mercator, 256 px tiles) over the activity's window. An overlay's tiles over the window, at the
+ * camera's zoom, are asked for off the main thread, as the Maps SDK asks them, and made by its
+ * provider on the main thread (the overlay's closure); onTileLoaded tells each one.
  */
 class YoGoogleMap(val activity: Activity) : GoogleMapWrapper {
     lateinit var map: GoogleMap
 
     val mainThreadScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val tileScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** A tile of an overlay: where it lies and its bytes (null when the provider has none). */
+    val onTileLoaded = Signal<Pair<TileCoord, ByteArray?>>()
 
     private val onMapReady = Signal<Any?>()
     private var cameraListener: EventListener<Any?>? = null
@@ -67,6 +76,7 @@ class YoGoogleMap(val activity: Activity) : GoogleMapWrapper {
     override fun getCameraPosition(): CameraPosition = camera
 
     override fun dispose() {
+        tileScope.cancel()
         overlays.toList().forEach { it.remove() }
         markers.clear()
         cameraListener = null
@@ -91,7 +101,22 @@ class YoGoogleMap(val activity: Activity) : GoogleMapWrapper {
             }
         }
         overlays.add(overlay)
+        loadVisibleTiles(options)
         return overlay
+    }
+
+    private fun loadVisibleTiles(options: TileOverlayOptions) {
+        val z = camera.zoom.toInt()
+        val last = (1 shl z) - 1
+        val (cx, cy) = worldPixels(camera.target)
+        val xs = ((cx - width() / 2.0) / TILE).toInt().coerceIn(0, last)..((cx + width() / 2.0) / TILE).toInt().coerceIn(0, last)
+        val ys = ((cy - height() / 2.0) / TILE).toInt().coerceIn(0, last)..((cy + height() / 2.0) / TILE).toInt().coerceIn(0, last)
+        for (x in xs) for (y in ys) {
+            tileScope.launch {
+                val tile = YoGoogleMapAddTileOverlayTileProviderClosure1x1(this@YoGoogleMap, options, x, y, z).invoke(this) as ByteArray?
+                mainThreadScope.launch { onTileLoaded.dispatch(Pair(TileCoord(x, y, z), tile)) }
+            }
+        }
     }
 
     override fun addMarkerFromResource(markerOptions: MarkerOptions): MarkerApi = addMarker(markerOptions)

@@ -47,14 +47,14 @@ open class Moment {
         mode = "day"
     }
 
-    /** Moves the moment to the time of day of [time] on the day shown. */
+    /** Fixes the moment at [time], a whole local time (day and time of day). */
     fun setLocalTime(time: Long) {
-        setTimeMs(getDayStartMs() + Math.floorMod(time, 86_400_000L))
+        setTimeMs(time)
         mode = "time"
     }
 
     /** Moves the moment to the local hour [hour] (0 to 24, e.g. 13.5) of the day shown. */
-    fun setLocalRealHour(hour: Float) = setLocalTime((hour * 3_600_000f).toLong())
+    fun setLocalRealHour(hour: Float) = setLocalTime(getDayStartMs() + (hour * 3_600_000f).toLong())
 
     /** The time to display: the time shown. */
     fun getDisplayTimeMs(): Long = getTimeMs()

@@ -208,7 +208,8 @@ class MomentWeather {
     }
 
     /**
-     * Reads the server's weather: temperature, clouds (percent cover), windSpeed, serverTime,
+     * Reads the server's weather: temperature, clouds (percent cover), precipitation (mode, intensity
+     * and probability; no mode when nothing falls), windSpeed, serverTime,
      * pressure and pressureTrend, windGusts, windDirection (degrees or "variable"), uvIndex,
      * visibility (m), waterTemperature, link (a URL) and providerId.
      */
@@ -219,6 +220,10 @@ class MomentWeather {
         sky.cover = JsonUtils.getFloat(json, "clouds", Float.NaN)
         sky.clouds = if (sky.cover.isNaN()) null else cloudsOf(sky.cover.toInt())
         sky.thunderstorm.value = JsonUtils.getBoolean(json, "thunderstorm", false)
+        val precipitation = JsonUtils.getObject(json, "precipitation")
+        sky.precipitation.mode = JsonUtils.getString(precipitation, "mode")
+        sky.precipitation.intensity = JsonUtils.getString(precipitation, "intensity")
+        sky.precipitation.probability = JsonUtils.getFloat(precipitation, "probability", Float.NaN)
         updateTime.value = TimeUtils.parseGmt(JsonUtils.getString(json, "serverTime"))
         pressure.setValue(JsonUtils.getFloat(json, "pressure", Float.NaN))
         pressure.trend = JsonUtils.getFloat(json, "pressureTrend", Float.NaN)

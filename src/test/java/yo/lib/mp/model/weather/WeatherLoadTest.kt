@@ -110,7 +110,7 @@ class WeatherLoadTest {
             runToFinish(forecast)
             assertTrue(forecast.isSuccess)
             val fr = WeatherManager.getCache().getRecord(WeatherRequest(oxford, "forecast"), false)!!
-            assertEquals(24, JsonUtils.getArray(fr.json, "intervals")!!.size)
+            assertEquals(48, JsonUtils.getArray(fr.json, "intervals")!!.size)
         } finally {
             WeatherManager.onWeatherTaskFinish.remove(listener)
         }

@@ -87,6 +87,7 @@ abstract class LocationWeatherPart(protected val location: Location, val request
             return
         }
         val task = WeatherLoadTask(request)
+        task.forceDownload = isCapture
         loadTask = task
         task.onFinishSignal.addOnce(EventListener<TaskEvent> { onLoadFinish(task) })
         onNewTask.dispatch(NewTaskEvent(task))

@@ -114,7 +114,7 @@ class AppIndexer {
         // Home or an unresolved id indexes the plain weather page. Any other location adds a
         // parameter, for example resolved id 42 gives weather.php?location_id=42.
         if (!(resolvedId == null || "#home".equals(selectedId))) {
-            LocationInfo info = LocationInfoCollection.get(resolvedId);
+            LocationInfo info = LocationInfoCollection.getOrNull(resolvedId);
             if (info == null) {
                 Logger.warning("info missing for locationId=" + resolvedId + ", skipped");
                 return;

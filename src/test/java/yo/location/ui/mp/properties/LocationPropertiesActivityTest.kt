@@ -39,8 +39,8 @@ class LocationPropertiesActivityTest {
 
     @Test
     fun propertiesOfferNameLandscapeSeasonHomeAndCurrentLocation() {
-        val main = AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
-        runMainLooperUntil("place loaded") { AppStart.host.run(0.2); main.win.getModel().getLocation().getInfo() != null }
+        AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
+        runMainLooperUntil("place loaded") { AppStart.host.run(0.2); LocationInfoCollection.getOrNull(place) != null }
         val intent = Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity::class.java)
             .putExtra("locationId", place).putExtra("home", false)
         val a = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup().get()

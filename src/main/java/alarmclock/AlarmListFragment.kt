@@ -1,7 +1,11 @@
 package alarmclock
 
 import alarm.Alarm
+import android.app.Activity
+import android.app.AlertDialog
 import android.app.TimePickerDialog
+import android.content.Intent
+import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateFormat
@@ -18,10 +22,11 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import config.AppConfig
 import yo.alarm.lib.AlarmStateManager
+import yo.host.ui.alarm.RingtonePickerActivity
 
 /**
  * The alarm list: each alarm with its time and an on/off check (tap toggles, long tap changes the
- * time), and a button that adds one. Changes are saved and (re)scheduled at once.
+ * time or, with the ringtone picker, the sound), and a button that adds one. Changes are saved and (re)scheduled at once.
  */
 class AlarmListFragment : Fragment() {
     private lateinit var adapter: ArrayAdapter<Alarm>
@@ -51,7 +56,7 @@ class AlarmListFragment : Fragment() {
             save(alarm)
         }
         list.onItemLongClickListener = AdapterView.OnItemLongClickListener { _, _, position, _ ->
-            pickTime(adapter.getItem(position)!!)
+            edit(adapter.getItem(position)!!)
             true
         }
         root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
@@ -81,6 +86,35 @@ class AlarmListFragment : Fragment() {
         }, hour, minutes, DateFormat.is24HourFormat(requireContext())).show()
     }
 
+    /** The alarm's editing: its time, or its sound (the ringtone picker, for its result). */
+    private fun edit(alarm: Alarm) {
+        val items = arrayOf(AppConfig.translate("Time"), AppConfig.translate("Sound"))
+        AlertDialog.Builder(requireContext()).setItems(items) { _, which ->
+            if (which == 0) pickTime(alarm)
+            else {
+                editedAlarm = alarm
+                val intent = Intent(requireContext(), RingtonePickerActivity::class.java)
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, alarm.ringtone?.let { Uri.parse(it) })
+                @Suppress("DEPRECATION")
+                startActivityForResult(intent, REQUEST_RINGTONE)
+            }
+        }.show()
+    }
+
+    private var editedAlarm: Alarm? = null
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val alarm = editedAlarm
+        if (requestCode != REQUEST_RINGTONE || alarm == null) return
+        editedAlarm = null
+        @Suppress("DEPRECATION")
+        val uri = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
+        if (resultCode != Activity.RESULT_OK || uri == null) return
+        alarm.ringtone = uri.toString()
+        save(alarm)
+    }
+
     private fun save(alarm: Alarm) {
         Alarm.updateAlarm(alarm)
         AlarmStateManager.scheduleNext(requireContext().applicationContext, alarm)
@@ -88,6 +122,8 @@ class AlarmListFragment : Fragment() {
     }
 
     companion object {
+        private const val REQUEST_RINGTONE = 1
+
         /** The app's own alarm sound. */
         @JvmField
         val yoWindowUri: Uri = Uri.parse("content://yo.app.deskclock.provider/ringtones")

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import config.AppConfig
 import rs.lib.mp.event.Signal
+import yo.app.R
 
 /**
  * The first-launch screen that asks for the location permission. onFinished carries true when the
@@ -64,6 +65,7 @@ class OnboardingController(private val activity: FragmentActivity) {
             text.text = AppConfig.translate("Allow YoWindow to find your location to show the weather where you are")
             layout.addView(text)
             val allow = Button(context)
+            allow.id = R.id.onboarding_allow
             allow.text = AppConfig.translate("Allow")
             allow.setOnClickListener {
                 @Suppress("DEPRECATION")
@@ -71,6 +73,7 @@ class OnboardingController(private val activity: FragmentActivity) {
             }
             layout.addView(allow)
             val skip = Button(context)
+            skip.id = R.id.onboarding_skip
             skip.text = AppConfig.translate("Not now")
             skip.setOnClickListener { controller?.finish(false) }
             layout.addView(skip)

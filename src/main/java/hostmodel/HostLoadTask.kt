@@ -5,12 +5,14 @@ import core.MainThread
 import rs.lib.mp.task.CompositeTask
 import yo.host.HostApp
 import yo.host.LandscapeRepositoryInitializer
+import yo.app.R
+import yo.lib.mp.model.RemoteConfigLoadTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import yo.lib.mp.model.location.LocationManagerLoadTask
 
 /**
- * The host's load: the options, the landscape registry, the landscape storage and the locations
+ * The host's load: the options, the remote config (its defaults, then its download), the landscape registry, the landscape storage and the locations
  * (read off the main thread); it finishes on the main thread. The host model is handed to the host
  * first, so onLoad finds it.
  */
@@ -24,6 +26,8 @@ class HostLoadTask : CompositeTask() {
         HostApp.getInstance().init(model)
         val optionsTask = YoModel.options.loadTask
         if (optionsTask != null && !optionsTask.isStarted) add(optionsTask)
+        val resources = core.ContextHolder.getContext().resources
+        add(RemoteConfigLoadTask { resources.getXml(R.xml.remote_config_defaults) })
     }
 
     override fun doRun() {

@@ -103,8 +103,10 @@ open class MainModel(private val content: MainContent) {
     }
 
     /** Loads again what the view shows: the location's weather, then the content's layout. */
+    /** GL thread: the view's content anew, and its location's weather loaded again on the location's thread. */
     fun reload() {
-        locationModel.location.weather.locationSelected()
+        val location = locationModel.location
+        location.threadController.runOrPost { location.weather.locationSelected() }
         content.refresh()
     }
 

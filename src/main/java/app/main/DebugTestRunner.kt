@@ -49,12 +49,9 @@ class DebugTestRunner(private val fragment: MainFragment) {
     }
 
 
-    /**
-     * Not gated by DebugFlags. The landscape loader must be an AndroidGuideController, or the cast
-     * throws.
-     */
+    /** Not gated by DebugFlags. */
     fun startGuide() {
-        val loader = controller.landscapeLoader as AndroidGuideController
+        val loader = controller.getGuideController() as AndroidGuideController
         val guide = NewLandscapesGuide(loader)
         // Marks the run as a test and forces both the welcome dialog and the new-items state.
         guide.isTestRun = true

@@ -24,6 +24,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -65,6 +66,7 @@ import radar.RadarArgs
 import report.ReportWeatherDialog
 import root.FpsViewController
 import rs.lib.mp.RsError
+import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -339,7 +341,13 @@ class MainFragment : HostFragment() {
         }
     }
 
-    private val keyListener = View.OnKeyListener { _, _, _ -> false }
+    /** The remote's keys go to the stage (its focus navigator) on the GL thread; Back stays the activity's. */
+    private val keyListener = View.OnKeyListener { _, keyCode, event ->
+        if (keyCode == KeyEvent.KEYCODE_BACK) return@OnKeyListener false
+        val e = RsKeyEvent(event.action, keyCode, event.repeatCount)
+        win.getThread().post { win.glView.getStage().dispatchKeyEvent(e) }
+        true
+    }
 
     private val optionsChangeListener = object : EventListener<Event> {
         override fun onEvent(value: Event?) {

@@ -144,10 +144,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             GeneralOptions.rateClickedGmt = TimeUtils.gmtNow()
             val isFiveStarTrick = YoModel.remoteConfig.getBoolean("five_star_trick")
             if (!isFiveStarTrick) {
-                // This path returns before dismissPopup(), so the menu is left open after
-                // requesting a review.
                 fragment.requestInAppReviewOrStore()
-                return
             } else {
                 fragment.fiveStarDialogController.show()
             }
@@ -206,8 +203,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         if ("debug" == menuId) {
             debugActions.showMenu()
         }
-        // Every handled item except the direct review request ends by closing the popup and
-        // restoring system UI flags.
+        // Every handled item ends by closing the popup and restoring system UI flags.
         dismissPopup()
     }
 

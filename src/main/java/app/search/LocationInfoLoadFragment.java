@@ -54,7 +54,7 @@ public class LocationInfoLoadFragment extends ErrorSupportFragment {
             TaskEvent task = (TaskEvent) value;
             LocationInfoLoadFragment.this.getParentFragmentManager().beginTransaction()
                     .remove(LocationInfoLoadFragment.this.searchFragment)
-                    .commit();
+                    .commitAllowingStateLoss();
             LocationInfoLoadFragment fragment = LocationInfoLoadFragment.this;
             // Read on every outcome, including cancel and error, before the task reference may be
             // cleared.
@@ -95,8 +95,9 @@ public class LocationInfoLoadFragment extends ErrorSupportFragment {
         // Listeners on loadQueue are told before this fragment is removed.
         this.loadQueue.dispatch(null);
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        fragmentManager.beginTransaction().remove(this).commit();
-        fragmentManager.popBackStack();
+        // closed from onStop the screen's state is saved already: the removal may be lost with it
+        fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss();
+        if (!fragmentManager.isStateSaved()) fragmentManager.popBackStack();
     }
 
     public static class SpinnerFragment extends Fragment {

@@ -75,9 +75,10 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
         }
     }
 
+    /** The click comes on the GL thread, where the model lives. */
     class ReloadClickHandler(private val mainModel: MainModel) : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            Clock.getMainThread().runLater { mainModel.reload() }
+            mainModel.reload()
         }
     }
 
@@ -198,6 +199,8 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
             landscapeButton.setVisible(false)
         }
         landscapeButton.onClick.addListener(landscapeReloadListener)
+        // the remote's DPAD moves the focus over the TV buttons
+        landscapeButton.setFocusable(true)
 
         val reloadButton = RsButton()
         reloadButton.setSkinName("round-button")
@@ -209,6 +212,7 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
             reloadButton.setVisible(false)
         }
         reloadButton.onClick.addListener(reloadListener)
+        reloadButton.setFocusable(true)
 
         val settingsButton = RsButton()
         settingsButton.setSkinName("round-button")
@@ -220,6 +224,7 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
             settingsButton.setVisible(false)
         }
         settingsButton.onClick.addListener(settingsListener)
+        settingsButton.setFocusable(true)
 
         // The egg and more-menu buttons exist only with debug buttons on; eggButton stays null
         // otherwise.
@@ -258,7 +263,7 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
         // doBeforeChildrenDispose is deferred the same way so the two stay in order.
         Clock.getMainThread().runLater { YoModel.options.onChange.addListener(optionsListener) }
 
-        requireStage().onTickEvent.addListener(keyListener)
+        requireStage().getOnKeyEvent().addListener(keyListener)
     }
 
     override fun doBeforeChildrenDispose() {
@@ -282,7 +287,7 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
 
         Clock.getMainThread().runLater { YoModel.options.onChange.removeListener(optionsListener) }
 
-        requireStage().onTickEvent.removeListener(keyListener)
+        requireStage().getOnKeyEvent().removeListener(keyListener)
 
         // Child controllers are disposed before the base class runs its own child teardown.
         super.doBeforeChildrenDispose()

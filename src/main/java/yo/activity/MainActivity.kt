@@ -108,8 +108,13 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
             // A new controller must not be started yet.
             Assertions.assertFalse(c.isStarted(), "Already started")
             c.onFinished.add(object : EventListener {
-                // When onboarding finishes, switch to MainFragment and dispose the controller.
+                // When onboarding finishes, switch to MainFragment and dispose the controller; an
+                // allowed location turns geo location on, so the main screen finds home by it.
                 fun onComplete(b: Boolean?) {
+                    if (b == true) {
+                        locationManager.setGeoLocationEnabled(true)
+                        locationManager.apply()
+                    }
                     openHome()
                     releaseOnboarding()
                 }

@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.Vibrator
 import core.Logger
+import ringtones.RingtoneConstants
 
 /** Rings a fired alarm instance: plays its ringtone (the default alarm sound if none) and vibrates. */
 class AlarmService : Service() {
@@ -31,7 +32,8 @@ class AlarmService : Service() {
         isRunning = true
         val uri = instance.ringtone?.let { Uri.parse(it) }?.takeIf { it.authority != RINGTONE_AUTHORITY }
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        ringtone = RingtoneManager.getRingtone(this, uri)?.also {
+        // a silent alarm (the picker's Silence) only vibrates
+        if (uri != RingtoneConstants.silenceUri) ringtone = RingtoneManager.getRingtone(this, uri)?.also {
             if (Build.VERSION.SDK_INT >= 21) it.audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build()
             it.play()
         }

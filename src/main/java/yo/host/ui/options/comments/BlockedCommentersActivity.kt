@@ -2,6 +2,7 @@ package yo.host.ui.options.comments
 
 import android.os.Bundle
 import android.widget.ArrayAdapter
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -32,7 +33,11 @@ class BlockedCommentersActivity : AppCompatActivity() {
             writeAccounts(accounts.toSet())
             adapter.notifyDataSetChanged()
         }
-        setContentView(list)
+        // the empty view shows only in the window, beside the list
+        val content = FrameLayout(this)
+        content.addView(list)
+        content.addView(empty)
+        setContentView(content)
     }
 
     private fun readAccounts(): Set<String> = getSharedPreferences(PREFS, MODE_PRIVATE).getStringSet(key, emptySet()) ?: emptySet()

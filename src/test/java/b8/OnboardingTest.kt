@@ -1,0 +1,53 @@
+package b8
+
+import android.content.pm.PackageManager
+import app.main.MainFragment
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import start.ProgramStart
+import testing.AppStart
+import testing.runMainLooperUntil
+import yo.app.R
+import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import java.io.File
+
+/** A first run with the remote flag location_onboarding on shows the onboarding; Allow turns geo location on for the main screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
+class OnboardingTest {
+    @After
+    fun tearDown() {
+        System.clearProperty("remoteconfig.values")
+        // geo location is the next test's host's to load (it stays off for a new user)
+        YoModel.locationManager.setGeoLocationEnabled(false)
+        AppStart.reset()
+    }
+
+    @Test
+    fun theRemoteFlagShowsTheOnboardingAndAllowTurnsGeoLocationOn() {
+        // the remote config's console publishes the flag
+        val values = File.createTempFile("remote", ".json").apply { writeText("""{"location_onboarding": true}""") }
+        System.setProperty("remoteconfig.values", values.path)
+        // a phone's location hardware
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        val activity = AppStart.launchMain().setup().get()
+        runMainLooperUntil("onboarding") { activity.findViewById<android.view.View>(R.id.onboarding_allow) != null }
+        assertFalse(YoModel.locationManager.isGeoLocationEnabled())
+
+        activity.findViewById<android.view.View>(R.id.onboarding_allow).performClick()
+        val request = checkNotNull(shadowOf(activity).lastRequestedPermission)
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertTrue(YoModel.locationManager.isGeoLocationEnabled())
+        runMainLooperUntil("main screen") { AppStart.host.run(0.2); (activity.fragment as? MainFragment)?.isAppReady() == true }
+    }
+}

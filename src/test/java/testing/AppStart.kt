@@ -47,6 +47,7 @@ object AppStart {
     }
 
     fun reset() {
+        host.realTimeFrames = false
         closeAll()
         server?.stop()
         server = null

@@ -26,8 +26,6 @@ class OnboardingTest {
     @After
     fun tearDown() {
         System.clearProperty("remoteconfig.values")
-        // geo location is the next test's host's to load (it stays off for a new user)
-        YoModel.locationManager.setGeoLocationEnabled(false)
         AppStart.reset()
     }
 

@@ -57,6 +57,8 @@ object AppStart {
         YoModel.options = Options()
         // the locations (their infos, database, home and selection) are the next test's host's to load
         YoModel.locationManager.fixedHomeId = null
+        // geo location stays off for a new user (an onboarding's Allow turns it on)
+        YoModel.locationManager.setGeoLocationEnabled(false)
         YoModel.locationManager.selectLocation(LocationManager.HOME_ID)
         MpOptionsDatabaseAccess.close()
         LocationInfoCollection.clear()

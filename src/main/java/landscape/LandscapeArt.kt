@@ -1,6 +1,7 @@
 package landscape
 
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoader
 import rs.lib.mp.task.Task
@@ -30,7 +31,9 @@ class LandscapeArt(private val atlasPath: String) : LandscapePart("art") {
                 c = c.getChildByNameOrNull(path[i]) as? DisplayContainer
                     ?: DisplayContainer().also { it.name = path[i]; c.addChild(it) }
             }
-            c.addChild(atlas.createSprite(name).also { it.name = path.last() })
+            // a body is a Sprite (a container of its picture), as the sprite trees give it
+            val picture = if (path.last() == "body") Sprite(atlas.requireSubTexture(name)) else atlas.createSprite(name)
+            c.addChild(picture.also { it.name = path.last() })
         }
         landscape.requireModel().setContainer(root)
     }

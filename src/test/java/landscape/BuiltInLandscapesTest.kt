@@ -107,7 +107,7 @@ class BuiltInLandscapesTest {
             val hill1 = root.getChildByNameOrNull("sky")
                 .let { (it as DisplayContainer).getChildByNameOrNull("hills") as DisplayContainer }
                 .getChildByNameOrNull("hill1") as DisplayContainer
-            assertTrue(hill1.getChildByNameOrNull("body") is Bitmap2)
+            assertTrue(hill1.getChildByNameOrNull("body") is rs.lib.mp.pixi.Sprite)
             assertTrue(hill1.getChildByNameOrNull("house1") is Bitmap2)
         }
     }

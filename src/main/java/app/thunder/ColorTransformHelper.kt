@@ -345,8 +345,12 @@ open class ColorTransformHelper @JvmOverloads constructor(
 
     private val tickListener = rs.lib.mp.event.EventListener<Long> { dt -> enterFrame.dispatch(DeltaEvent("enterFrame", dt)) }
 
+    /** The egg hunt turned on or off: all is recomputed, so that the parts show or hide its eggs. */
+    private val pelsaLixListener = rs.lib.mp.event.EventListener<Any?> { invalidate() }
+
     init {
         renderer.ticker.onTick.add(tickListener)
+        pelsaLix.onEnabledChange.add(pelsaLixListener)
     }
 
     /** The text styles of the landscape's signs and labels, from the stage's UI skin. */
@@ -381,6 +385,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
         if (disposed) return
         disposed = true
         renderer.ticker.onTick.remove(tickListener)
+        pelsaLix.onEnabledChange.remove(pelsaLixListener)
         setPlay(false)
         enterFrame.clear()
         onChange.clear()

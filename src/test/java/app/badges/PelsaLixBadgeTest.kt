@@ -8,6 +8,7 @@ import android.widget.TextView
 import app.tablet.AppPhoneScreen
 import androidx.appcompat.app.AlertDialog
 import guides.EasterEggGuide
+import app.pelsalix.LanternFlame
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point2
 import start.ProgramStart
 import testing.AppStart
@@ -24,7 +27,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 
-/** The egg hunt: its push message invites to it, joining shows the egg badge on the HUD with the eggs missing, and its tap an idea. */
+/** The egg hunt: its push message invites to it, joining shows the egg badge on the HUD with the eggs missing, its tap an idea, and an egg found in the village counts down. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
 class PelsaLixBadgeTest {
@@ -59,14 +62,29 @@ class PelsaLixBadgeTest {
         assertTrue("badge off the stage at $bottomRight:\n$stage", bottomRight.y <= badge.requireStage().height)
 
         // a tap on the badge gives the idea where to look (the village holds eggs)
-        val p = badge.localToGlobal(Point2(badge.width / 2, badge.height / 2))
         val surface = main.win.getRoot().getSurface()
-        val down = SystemClock.uptimeMillis()
-        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-        AppStart.host.run(0.05)
-        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
+        fun tap(p: Point2) {
+            val down = SystemClock.uptimeMillis()
+            surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+            AppStart.host.run(0.05)
+            surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
+        }
+        tap(badge.localToGlobal(Point2(badge.width / 2, badge.height / 2)))
         runMainLooperUntil("idea") { AppStart.host.run(0.1); MainMenu.dialogs().size > 0 && MainMenu.dialogs().last() != invitation }
         val idea = MainMenu.dialogs().last() as AlertDialog
         assertEquals("Idea", idea.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        idea.dismiss()
+
+        // the village's lanterns hold its eggs: one tapped is found, and the badge counts it
+        fun flames(o: DisplayObject): List<LanternFlame> =
+            if (o is LanternFlame) listOf(o) else (o as? DisplayContainer)?.getChildren()?.flatMap { flames(it) } ?: emptyList()
+        runMainLooperUntil("village eggs") { AppStart.host.run(0.5); flames(badge.requireStage()).count { it.isVisible } == 10 }
+        val flame = flames(badge.requireStage()).last()
+        val hit = flame.hitRect!!
+        tap(flame.localToGlobal(Point2(hit.x + hit.width / 2, hit.y + hit.height / 2)))
+        runMainLooperUntil("egg found") { AppStart.host.run(0.1); flame.egg.isFound }
+        AppStart.host.run(0.5)
+        stage = AppStart.host.stageTrees()
+        assertTrue("no count 14:\n$stage", stage.contains("text=\"14\""))
     }
 }

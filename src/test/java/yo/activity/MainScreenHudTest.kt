@@ -38,6 +38,9 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherUtil
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity
+import yo.weather.ui.mp.map.StationsMapActivity
+import zh.StationsMapFragment
 
 /** The main screen's HUD as the user's finger and the Back key reach it on the GL surface. */
 @RunWith(RobolectricTestRunner::class)
@@ -197,7 +200,8 @@ class MainScreenHudTest {
 
     /**
      * Job 7: with the server down, the user's reload (pulling the landscape down) fails: the status panel
-     * tells the error, the place's station (a PWS) being out of order; its Change opens the place's weather settings.
+     * tells the error, the place's station (a PWS) being out of order; its Change opens the place's weather settings,
+     * whose map shows the known stations; the one tapped becomes the place's station.
      */
     @Test
     fun failedReloadShowsTheStatusPanelWhoseChangeOpensTheWeatherSettings() {
@@ -223,6 +227,26 @@ class MainScreenHudTest {
         val settings = Robolectric.buildActivity(LocationWeatherSettingsActivity::class.java, started).setup().get()
         runMainLooperUntil("settings ready") { settings.isReady }
         assertEquals("Paris", settings.title.toString())
+        // job 18: the current weather's Weather station row shows the known stations on the map; the one tapped is the place's
+        LocationInfoCollection.put(LocationInfo(null).also { it.readJson(JsonUtils.toJsonObject(JsonUtils.parse(PARIS.replace("gn:2988507", "gn:2969679")
+            .replace("\"name\":\"Paris\"", "\"name\":\"Versailles\",\"station\":{\"id\":\"metar:LFPV\",\"name\":\"Villacoublay\"}")))) })
+        settings.findViewById<ListView>(yo.app.R.id.list).performItemClick(null, 0, 0)
+        val current = shadowOf(settings).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, current.intent).setup().get()
+        val providerRows = picker.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        providerRows.performItemClick(null, providerRows.count - 1, 0)
+        val opened = shadowOf(picker).nextStartedActivityForResult
+        val stations = Robolectric.buildActivity(StationsMapActivity::class.java, opened.intent).setup().get()
+        runMainLooperUntil("stations map") { stations.getSettingsFragment()?.isAdded == true }
+        val map = (stations.getSettingsFragment() as StationsMapFragment).map.map
+        assertEquals(listOf("Montmartre", "Villacoublay"), map.markers.map { it.title }.filterNotNull().sorted())
+        map.tapMarker(map.markers.single { it.title == "Villacoublay" })
+        assertEquals("metar:LFPV", LocationInfoCollection.get("gn:2988507").stationInfo?.getId())
+        assertTrue(stations.isFinishing)
+        shadowOf(picker).receiveResult(opened.intent, shadowOf(stations).resultCode, shadowOf(stations).resultIntent)
+        assertTrue(picker.isFinishing)
+        shadowOf(settings).receiveResult(current.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals("Villacoublay (LFPV)", (settings.findViewById<ListView>(yo.app.R.id.list).adapter.getItem(0) as rows.ListRow).subtitle)
     }
 
     /** Job 8: Back returns from a location picked in the search to home, then leaves the app. */

@@ -99,7 +99,7 @@ class YoGoogleMap(val activity: Activity) : GoogleMapWrapper {
     override fun addMarkerFromBitmap(markerOptions: MarkerOptions): MarkerApi = addMarker(markerOptions)
 
     private fun addMarker(options: MarkerOptions): MarkerApi {
-        val marker = Marker("m" + markers.size)
+        val marker = map.addMarker(options.title)
         markers.add(marker)
         return marker.toIMarker()
     }
@@ -107,6 +107,7 @@ class YoGoogleMap(val activity: Activity) : GoogleMapWrapper {
     /** The map is made at once (the SDK stand-in has nothing to load) and onMapReady tells it. */
     override fun createMapAndLoadAsync(i: Int) {
         map = GoogleMap()
+        map.setOnMarkerClickListener { marker -> markerClickListener?.invoke(marker.toIMarker()) == true }
         onMapReady.dispatch(this)
     }
 

@@ -8,16 +8,20 @@ import androidx.appcompat.app.AppCompatActivity
 import config.AppConfig
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
+import yo.weather.ui.mp.map.StationsMapActivity
 
 /**
  * Picks the weather provider of [providerType] ("current" here): "Default" or one of the providers.
- * A changed choice is saved and answered with a result intent (the main screen then reloads).
+ * A changed choice is saved and answered with a result intent (the main screen then reloads). For a
+ * place's current weather a last row opens the map of weather stations (StationsMapActivity).
  */
 open class CurrentWeatherSettingsActivity(private var providerType: String = WeatherManager.CURRENT) : AppCompatActivity() {
     protected val rows = ArrayList<Pair<String, String?>>()
     private lateinit var list: ListView
     /** The place whose own provider is picked ("extra_location_id"); null picks the app's provider. */
     private var locationId: String? = null
+    /** The row that opens the map of weather stations for the place; -1 when not shown. */
+    private var stationsRow = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,6 +30,10 @@ open class CurrentWeatherSettingsActivity(private var providerType: String = Wea
         title = AppConfig.get(if (providerType == WeatherManager.CURRENT) "Current weather" else "Weather forecast")
         rows.add(AppConfig.get("Default") to null)
         for (id in PROVIDERS) rows.add(WeatherManager.getShortProviderName(id) to id)
+        if (providerType == WeatherManager.CURRENT && locationId != null) {
+            stationsRow = rows.size
+            rows.add(AppConfig.get("Weather station") to null)
+        }
         addRows()
         list = ListView(this)
         list.choiceMode = ListView.CHOICE_MODE_SINGLE
@@ -39,6 +47,10 @@ open class CurrentWeatherSettingsActivity(private var providerType: String = Wea
     protected open fun addRows() {}
 
     protected open fun onRowClick(position: Int) {
+        if (position == stationsRow) {
+            startActivityForResult(Intent(this, StationsMapActivity::class.java).putExtra(EXTRA_LOCATION_ID, locationId), 1)
+            return
+        }
         val id = rows[position].second
         if (id != getProviderId()) {
             val location = locationId
@@ -52,6 +64,14 @@ open class CurrentWeatherSettingsActivity(private var providerType: String = Wea
             }
             setResult(RESULT_OK, Intent().putExtra("providerType", providerType).putExtra("providerId", id))
         }
+        finish()
+    }
+
+    /** A station picked on the map is the place's new source: this screen closes telling so. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_OK) return
+        setResult(RESULT_OK)
         finish()
     }
 

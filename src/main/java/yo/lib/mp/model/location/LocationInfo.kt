@@ -142,13 +142,16 @@ class LocationInfo(id: String?) {
         return notableDates.any { it.first == date && it.second == kind }
     }
 
-    /** Reads {"landscape": .., "server": {..}, "notable_dates": [{"date": "MM-dd", "kind": n}]}; false when the server part is unusable. */
+    /** Reads {"landscape": .., "station": {..} (the user's pick), "server": {..}, "notable_dates": [{"date": "MM-dd", "kind": n}]}; false when the server part is unusable. */
     fun readJson(json: JsonObject?): Boolean {
         val server = ServerLocationInfo()
         if (!server.readJson(JsonUtils.getObject(json, "server"))) return false
         serverInfo = server
         landscapeId = JsonUtils.getString(json, "landscape")
         customName = JsonUtils.getString(json, "name")
+        stationInfo = JsonUtils.getObject(json, "station")?.let {
+            StationInfo(JsonUtils.getString(it, "id"), JsonUtils.getString(it, "name"), JsonUtils.getBoolean(it, "pws", false))
+        }
         seasonId = JsonUtils.getString(json, "season")
         providerIds.clear()
         val providers = JsonUtils.getObject(json, "providers")
@@ -171,6 +174,12 @@ class LocationInfo(id: String?) {
         JsonUtils.putString(map, "landscape", landscapeId)
         JsonUtils.putString(map, "name", customName)
         JsonUtils.putString(map, "season", seasonId)
+        stationInfo?.let {
+            val station = JsonUtils.createChildMap(map, "station")
+            JsonUtils.putString(station, "id", it.getId())
+            JsonUtils.putString(station, "name", it.getName())
+            JsonUtils.putBooleanWithDefault(station, "pws", it.isPws(), false)
+        }
         serverInfo.writeJson(JsonUtils.createChildMap(map, "server"))
         if (providerIds.isNotEmpty()) map["providers"] = JsonObject(providerIds.mapValues { JsonPrimitive(it.value) })
         if (notableDates.isNotEmpty()) {
@@ -186,6 +195,7 @@ class LocationInfo(id: String?) {
         c.serverInfo = serverInfo.copy()
         c.landscapeId = landscapeId
         c.customName = customName
+        c.stationInfo = stationInfo
         c.seasonId = seasonId
         c.providerIds.putAll(providerIds)
         c.cityInfo = cityInfo

@@ -27,6 +27,9 @@ class PelsaLixModel(eggLandscapeIds: List<String> = emptyList()) {
     /** The egg number [index]. */
     fun getEgg(index: Int): Egg = eggs[index]
 
+    /** The eggs hidden in [landscapeId]. */
+    fun findEggs(landscapeId: String): List<Egg> = eggs.filter { it.landscapeId == landscapeId }
+
     fun findMissingEggsCount(): Int = eggs.count { !it.isFound }
 
     /**

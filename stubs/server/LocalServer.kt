@@ -30,7 +30,8 @@ import yo.lib.mp.model.YoModel
  * - weather: GET /current?lat=..&lon=..[&location=id][&provider=id] gives the weather now, /forecast the
  *   next 48 hours, as JSON worked out from the place and time (precipitation too), with the server time,
  *   the expiry, the provider and the location's digest; GET /location?id=..&lat=..&lon=.. gives the
- *   place's description (without lat and lon, the position follows the id's number, see placeOf);
+ *   place's description (without lat and lon, the position follows the id's number, see placeOf;
+ *   without the id, the place at lat, lon, see idOf);
  *   GET /search?q=<name> the places of that name (see search).
  * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
  * - auth: POST /token with an access token as body gives a commenter token made from it.
@@ -249,7 +250,8 @@ class LocalServer(val localDomain: String = "yo.local") {
      * the longitude (an hour a 15 degrees), and the digest of all that.
      */
     private fun location(exchange: HttpExchange, query: Map<String, String>) {
-        val id = query["id"]
+        // without an id, a lookup by position: the place whose id gives that position (placeOf)
+        val id = query["id"] ?: idOf(query["lat"]?.toDoubleOrNull(), query["lon"]?.toDoubleOrNull())
         val place = if (query["lat"] == null && query["lon"] == null) id?.let { placeOf(it) } else null
         val lat = place?.first ?: query["lat"]?.toDoubleOrNull()
         val lon = place?.second ?: query["lon"]?.toDoubleOrNull()
@@ -510,6 +512,11 @@ class LocalServer(val localDomain: String = "yo.local") {
             val n = Regex("gn:(\\d{1,12})").matchEntire(id)?.groupValues?.get(1)?.toLong() ?: return null
             return (n % 13000) / 100.0 - 65.0 to (n / 13000 % 36000) / 100.0 - 180.0
         }
+
+        /** The id whose position (placeOf) is [lat], [lon] to a hundredth of a degree; null outside placeOf's range. */
+        fun idOf(lat: Double?, lon: Double?): String? =
+            if (lat == null || lon == null || lat < -65.0 || lat >= 64.995 || lon < -180.0 || lon >= 179.995) null
+            else "gn:" + (Math.round((lat + 65.0) * 100) + 13000 * Math.round((lon + 180.0) * 100))
 
         /** The digest of a place as this server describes it; it changes when the place's data do. */
         @JvmStatic

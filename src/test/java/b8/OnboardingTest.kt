@@ -1,8 +1,10 @@
 package b8
 
 import android.content.pm.PackageManager
-import app.main.MainFragment
+import android.location.Location
+import android.location.LocationManager
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +21,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import java.io.File
 
-/** A first run with the remote flag location_onboarding on shows the onboarding; Allow turns geo location on for the main screen. */
+/** A first run with the remote flag location_onboarding on shows the onboarding; Allow turns geo location on, and the device's position is home. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class OnboardingTest {
@@ -28,16 +30,20 @@ class OnboardingTest {
         System.clearProperty("remoteconfig.values")
         // geo location is the next test's host's to load (it stays off for a new user)
         YoModel.locationManager.setGeoLocationEnabled(false)
+        YoModel.locationManager.lastGeoLocationId = null
         AppStart.reset()
     }
 
     @Test
-    fun theRemoteFlagShowsTheOnboardingAndAllowTurnsGeoLocationOn() {
+    fun theRemoteFlagShowsTheOnboardingAndAllowFindsHomeByGeoLocation() {
         // the remote config's console publishes the flag
         val values = File.createTempFile("remote", ".json").apply { writeText("""{"location_onboarding": true}""") }
         System.setProperty("remoteconfig.values", values.path)
         // a phone's location hardware
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        // and its position (the fused service reads the passive provider's last fix)
+        val system = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(system).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, Location(LocationManager.PASSIVE_PROVIDER).apply { latitude = 48.86; longitude = 2.35 })
         val activity = AppStart.launchMain().setup().get()
         runMainLooperUntil("onboarding") { activity.findViewById<android.view.View>(R.id.onboarding_allow) != null }
         assertFalse(YoModel.locationManager.isGeoLocationEnabled())
@@ -48,6 +54,11 @@ class OnboardingTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         assertTrue(YoModel.locationManager.isGeoLocationEnabled())
-        runMainLooperUntil("main screen") { AppStart.host.run(0.2); (activity.fragment as? MainFragment)?.isAppReady() == true }
+        val main = AppStart.untilReady(activity)
+        // the position looked up on the location server is home, shown on the main screen
+        val location = main.win.getModel().getLocation()
+        runMainLooperUntil("home found") { AppStart.host.run(0.2); location.getInfo()?.name == "48.86, 2.35" }
+        assertEquals(YoModel.locationManager.lastGeoLocationId, location.resolvedId)
+        assertTrue(location.isGeoLocation())
     }
 }

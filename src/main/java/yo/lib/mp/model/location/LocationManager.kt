@@ -47,6 +47,16 @@ class LocationManager {
     /** Follows the device's position with the location service the host sets. */
     val geoLocationMonitor = GeoLocationMonitor()
 
+    /** Looks up the place of the monitor's fix; it becomes the last geo location. */
+    val geoLocationInfoDownloader: GeoLocationInfoDownloader = ServerGeoLocationInfoDownloader(this)
+
+    init {
+        geoLocationMonitor.onChange.add {
+            val fix = geoLocationMonitor.lastLocation
+            if (geoLocationEnabled && fix != null) geoLocationInfoDownloader.download(geo.GeoLocation(fix[0], fix[1]), false)
+        }
+    }
+
     /** Dispatches a DeltaEvent whose delta is the LocationManagerDelta of the applied changes. */
     @JvmField
     val onChange = Signal<Event?>()

@@ -59,6 +59,7 @@ object AppStart {
         YoModel.locationManager.fixedHomeId = null
         // geo location stays off for a new user (an onboarding's Allow turns it on)
         YoModel.locationManager.setGeoLocationEnabled(false)
+        YoModel.locationManager.lastGeoLocationId = null
         YoModel.locationManager.selectLocation(LocationManager.HOME_ID)
         MpOptionsDatabaseAccess.close()
         LocationInfoCollection.clear()

@@ -2,6 +2,7 @@ package testing
 
 import android.content.Intent
 import android.widget.Button
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,7 +20,8 @@ object SkyEraser {
                 shown = eraser.supportFragmentManager.findFragmentById(R.id.content)
                 step.isInstance(shown) && shown!!.isResumed
             }
-            shown!!.requireView().findViewById<Button>(R.id.button).performClick()
+            val view = shown!!.requireView()
+            (view.findViewById<Button>(R.id.right_button)?.takeIf { it.isVisible } ?: view.findViewById<Button>(R.id.button)).performClick()
         }
         runMainLooperUntil("landscape saved") { eraser.isFinishing }
         return eraser

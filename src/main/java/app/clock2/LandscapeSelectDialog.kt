@@ -19,14 +19,14 @@ import yo.lib.mp.model.location.LocationInfoCollection
  */
 class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(createLayout(screen)) {
     private val selectListener = EventListener<Any?> {
-        // Captured on the caller's thread before hopping to the clock thread, so the id reflects
+        // Captured on the caller's thread before hopping to the main thread, so the id reflects
         // what was on screen when Select was clicked.
         val landscapeId = screen.currentLandscape.manifest.id
         val location = screen.view.model.location
         // A location without an id cannot hold a landscape choice; fails fast instead of saving
         // under null.
         val locationId = checkNotNull(location.id)
-        Clock.threadController.runLater {
+        Clock.getMainThread().runLater {
             // The dialog may be disposed before this queued task runs; touching it afterwards
             // would act on a dead view.
             if (isDisposed) return@runLater
@@ -54,9 +54,9 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
     private val cancelListener = EventListener<Any?> {
         val sessionController = screen.sessionController
         val locationId = checkNotNull(sessionController.selectedLocation.location.id)
-        Clock.threadController.runLater {
+        Clock.getMainThread().runLater {
             if (isDisposed) return@runLater
-            // Saved landscape is read on the clock thread; the preview is then reverted to it on
+            // Saved landscape is read on the main thread; the preview is then reverted to it on
             // the dialog's thread with the second argument false.
             val id = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
             threadController.runLater {
@@ -131,7 +131,8 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
 
     private fun updateVisibility() {
         visible = screen.landscapeSettings.active
-        invalidateLayout()
+        // the buttons took their skin's size on the stage, after the row was first laid out
+        invalidateChildren()
         validate()
     }
 }

@@ -124,6 +124,6 @@ class EraserModel : ViewModel() {
 
     companion object {
         /** The steps a new photo landscape goes through. */
-        val WIZARD = listOf(EditorTool.ROTATE, EditorTool.ERASER_CHOICE, EditorTool.SKY_EDITOR)
+        val WIZARD = listOf(EditorTool.ROTATE, EditorTool.ERASER_CHOICE, EditorTool.SKY_EDITOR, EditorTool.OUTLINE)
     }
 }

@@ -139,8 +139,11 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEditFrag
 			// The surface can be created after onDestroyView has set destroyed, so nothing is
 			// built for a torn-down view.
 			if (destroyed) return
-			location = Location(locationManager, "skyEraserPreview")
-			NaturalSkyModel.getInstance().getMainThreadController().submit(LocationSelectAction(this@PreviewFragment))
+			// the location is made on the main thread, where it is selected and its moment model made
+			NaturalSkyModel.getInstance().getMainThreadController().submit {
+				location = Location(locationManager, "skyEraserPreview")
+				LocationSelectAction(this@PreviewFragment)()
+			}
 		}
 	}
 	private lateinit var splashView: View
@@ -802,8 +805,9 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEditFrag
 			actionButton = cropContainer.findViewById(R.id.button)
 			actionButton?.setOnClickListener { v: View? -> if (getLoadedPhotoData() != null) onNextClicked() }
 		}
-		onViewsInitialized()
+		// the photo data handed on below is composed with the mask processor
 		maskProcessor = MaskProcessor(activity)
+		onViewsInitialized()
 	}
 
 	override fun onReleaseResources() {

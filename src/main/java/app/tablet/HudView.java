@@ -361,6 +361,12 @@ public class HudView extends landscape.LandscapeScreen {
     @Override
     protected void doInit() {
         createContent();
+        // Select / Cancel of a landscape previewed from the organizer, shown while its settings are active
+        bottomContainer.addChild(new app.clock2.LandscapeSelectDialog(this));
+        getLandscapeSettings().getStateEvents().addListener(e -> {
+            bottomContainer.invalidate();
+            invalidate();
+        });
         addChild(bottomContainer);
     }
 

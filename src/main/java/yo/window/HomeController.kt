@@ -1099,6 +1099,20 @@ abstract class HomeController(val clientItem: String) {
       }
     }
     var selectedLandscapeId = result.selectedLandscapeId
+    // A landscape tapped in the organizer (code 10) is only previewed on the screen, under the
+    // LandscapeSelectDialog's Select (saved for the location) and Cancel (the saved one restored).
+    val previewId = selectedLandscapeId
+    if (result.resultCode == 10 && previewId != null) {
+      glThreadController.post {
+        if (glThreadController.isDisposed()) {
+          return@post
+        }
+        val screen = glView.getHudView()
+        screen.landscapeSettings.active = true
+        screen.sessionController.updateLandscape(previewId, true)
+      }
+      return
+    }
     // Falls back to the currently selected landscape when the organizer returned none. This is the
     // landscape flagged for reload when it was modified.
     var considerAsCurrent = selectedLandscapeId ?: landscapeManager.resolveSelectedLandscapeId()

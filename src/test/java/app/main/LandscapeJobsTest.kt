@@ -3,8 +3,11 @@ package app.main
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.WindowManagerGlobal
 import android.widget.ListView
+import app.clock2.LandscapeSelectDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +20,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import rs.lib.mp.pixi.Point2
+import scene.Button2
+import ui.LayoutContainer
 import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
@@ -28,7 +34,7 @@ import yo.host.ui.landscape.ViewModelFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 
-/** The landscape jobs of the main screen: choose a landscape for the location, open a shared landscape's card, share the screen. */
+/** The landscape jobs of the main screen: preview a landscape and select it for the location (or cancel), open a shared landscape's card, share the screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
 class LandscapeJobsTest {
@@ -49,26 +55,56 @@ class LandscapeJobsTest {
         AppStart.host.run(0.5)
     }
 
+    /** Taps [name] in the organizer opened from the menu: the organizer closes and [view] is previewed on the stage. */
+    private fun preview(main: MainFragment, name: String, view: String) {
+        clickMenu(main, "landscape")
+        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
+        assertTrue(organizer.isVisible)
+        val list = organizer.requireView().findViewById<ListView>(R.id.list)
+        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == name }, 0)
+        AppStart.host.run(0.5)
+        assertFalse(organizer.isVisible)
+        runMainLooperUntil("$name previewed") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains(view) }
+    }
+
+    /** Touches the preview dialog's button [label] on the GL surface. */
+    private fun pressDialogButton(main: MainFragment, label: String) {
+        val screen = main.win.uiController.stageController
+        val dialog = screen.bottomContainer.children.filterIsInstance<LandscapeSelectDialog>().single()
+        assertTrue(dialog.isVisible)
+        val button = dialog.children.filterIsInstance<LayoutContainer>().single().children.filterIsInstance<Button2>().single { it.labelValue == label }
+        val p = button.localToGlobal(Point2(button.width / 2, button.height / 2))
+        val surface = main.win.getRoot().getSurface()
+        val down = SystemClock.uptimeMillis()
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+        AppStart.host.run(0.05)
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
+        runMainLooperUntil("$label done") { AppStart.host.run(0.2); !dialog.isVisible }
+    }
+
+    private fun savedLandscapeId() = YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId)
+
     @Test
-    fun landscapeMenuOpensOrganizerWhoseChoiceIsSavedForTheLocationAndDrawn() {
+    fun organizerTapPreviewsTheLandscapeSelectSavesItForTheLocationAndCancelKeepsIt() {
         val main = launch()
         val renderer = main.win.getRoot().getSurface().renderer
-        for ((name, id, view) in listOf(Triple("Experiment", "village2", "SummerLandscape"), Triple("Americana", "americana", "AmericanaLandscape"))) {
-            clickMenu(main, "landscape")
-            val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
-            assertTrue(organizer.isVisible)
-            val list = organizer.requireView().findViewById<ListView>(R.id.list)
-            val row = (0 until list.count).first { list.adapter.getItem(it) == name }
-            list.performItemClick(null, row, 0)
-            AppStart.host.run(0.5)
-            assertFalse(organizer.isVisible)
-            assertEquals("com.yowindow.$id", YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId))
-            // the landscape is on the stage and the GL thread goes on drawing frames
-            runMainLooperUntil("$name on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains(view) }
-            val time = renderer.ticker.time
-            AppStart.host.run(0.5)
-            assertTrue(name, renderer.ticker.time > time)
-        }
+        val before = savedLandscapeId()
+        preview(main, "Experiment", "SummerLandscape")
+        assertEquals(before, savedLandscapeId())
+        pressDialogButton(main, "Select")
+        assertEquals("com.yowindow.village2", savedLandscapeId())
+        // the landscape stays on the stage and the GL thread goes on drawing frames
+        AppStart.host.run(1.0)
+        assertTrue(AppStart.host.stageTrees().contains("SummerLandscape"))
+        val time = renderer.ticker.time
+        AppStart.host.run(0.5)
+        assertTrue(renderer.ticker.time > time)
+        // Cancel keeps the landscape saved for the location
+        preview(main, "Americana", "AmericanaLandscape")
+        pressDialogButton(main, "Cancel")
+        runMainLooperUntil("SummerLandscape back") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("SummerLandscape") }
+        assertFalse(AppStart.host.stageTrees().contains("AmericanaLandscape"))
+        assertEquals("com.yowindow.village2", savedLandscapeId())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.widget.ListView
 import android.widget.TextView
+import app.eraser.BlurFragment
 import app.eraser.EraserChoiceFragment
 import app.eraser.RotateFragment
 import org.junit.After
@@ -51,7 +52,7 @@ class SaveEditedLandscapeJobTest {
         val main = AppStart.untilReady(activity)
         runMainLooperUntil("the eraser opened") { AppStart.host.run(0.2); shadowOf(activity).peekNextStartedActivityForResult() != null }
         val made = shadowOf(activity).nextStartedActivityForResult.intent
-        SkyEraser.returnResult(activity, made, SkyEraser.run(made, RotateFragment::class.java, EraserChoiceFragment::class.java))
+        SkyEraser.returnResult(activity, made, SkyEraser.run(made, RotateFragment::class.java, EraserChoiceFragment::class.java, BlurFragment::class.java))
         runMainLooperUntil("the photo landscape shown") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("PhotoLandscape") }
 
         MainMenu.click(main, "landscape")

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.editor.EditorTool
 import app.editor.SkyEraserResult
 import app.eraser.BaseEditFragment
+import app.eraser.BlurFragment
 import app.eraser.EraserChoiceFragment
 import app.eraser.EraserModel
 import app.eraser.LoadFileLandscapeTask
@@ -31,7 +32,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 /**
  * The photo landscape editor. With ACTION_OPEN_NEW_PHOTO it makes a new landscape of the photo of
  * the intent's data; otherwise it edits the landscape the data names. It shows the editor's steps
- * as [EraserModel] moves through them (rotate, the sky choice with the server's sky mask) and on
+ * as [EraserModel] moves through them (rotate, the sky choice with the server's sky mask, the sky edge) and on
  * their end saves the landscape (SaveLandscapeTask). The result's data is the landscape id, with
  * "param_landscape_updated"; "param_remove_source" deletes the source photo.
  */
@@ -103,6 +104,8 @@ class SkyEraserActivity : AppCompatActivity() {
         val step: Fragment = when (tool) {
             EditorTool.ROTATE -> RotateFragment()
             EditorTool.ERASER_CHOICE -> EraserChoiceFragment()
+            // the sky's edge ("Sky edge"); its Next goes on to the outline
+            EditorTool.SKY_EDITOR -> BlurFragment()
             else -> {
                 // the painting sky editor is not in this app: the sky stays as detected
                 model.proceedFrom(tool)

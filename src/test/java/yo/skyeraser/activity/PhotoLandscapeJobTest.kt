@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import start.ProgramStart
+import app.eraser.BlurFragment
 import app.eraser.EraserChoiceFragment
 import app.eraser.RotateFragment
 import testing.AppStart
@@ -43,7 +44,7 @@ class PhotoLandscapeJobTest {
         AppStart.untilReady(main)
         runMainLooperUntil("the eraser opened") { AppStart.host.run(0.2); shadowOf(main).peekNextStartedActivityForResult() != null }
         val request = shadowOf(main).nextStartedActivityForResult.intent
-        val eraser = SkyEraser.run(request, RotateFragment::class.java, EraserChoiceFragment::class.java)
+        val eraser = SkyEraser.run(request, RotateFragment::class.java, EraserChoiceFragment::class.java, BlurFragment::class.java)
         val id = shadowOf(eraser).resultIntent.dataString!!
         val folder = File(Uri.parse(id).path!!)
         assertTrue(File(folder, "photo.jpg").isFile)

@@ -36,6 +36,8 @@ class SpineLoadTask(
 	private val hash: UInt = StringHasher.hashOf(this.getHashPath())
 
 	private fun copyObject(task: SpineLoadTask) {
+		// an earlier load that failed fails this one too
+		task.error?.let { this.error = it }
 		task.obj?.let { taskObj ->
 			this.obj = taskObj.copy()
 			this.obj?.texture = taskObj.texture

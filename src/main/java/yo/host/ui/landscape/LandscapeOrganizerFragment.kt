@@ -34,7 +34,7 @@ import yo.skyeraser.activity.SkyEraserActivity
 
 /**
  * The landscape organizer: lists the landscapes of the current category (or of all categories);
- * a tap selects one and finishes the organizer. Rows above them open the categories page,
+ * a tap finishes the organizer with one to preview (Select / Cancel on the main screen). Rows above them open the categories page,
  * where enabled make a landscape of a camera or gallery photo (result codes 15 and 16), and import
  * landscapes from a picked folder (a backup) or file (ImportLandscapeController); "Edit" opens the
  * selected photo landscape in the sky eraser, and an edit made there closes the organizer with the

@@ -3,10 +3,17 @@ package alarms
 import alarm.Alarm
 import alarm.AlarmInstance
 import android.app.AlarmManager
+import android.app.KeyguardManager
+import android.os.Looper
 import android.os.Vibrator
+import android.provider.Settings
+import android.view.WindowManager
 import core.ContextHolder
 import java.util.Calendar
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +21,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import start.ProgramStart
+import testing.AppStart
+import testing.runMainLooperUntil
 import yo.alarm.lib.AlarmService
 import yo.alarm.lib.AlarmStateManager
+import yo.host.YoWindowApplication
 
 /** The alarm clock: an alarm saved is scheduled with the AlarmManager and, when that fires, rings. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,5 +51,39 @@ class AlarmClockTest {
         assertEquals(AlarmService::class.java.name, ring.component?.className)
         Robolectric.buildService(AlarmService::class.java, ring).create().startCommand(0, 1)
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+    }
+
+    @After
+    fun tearDown() = AppStart.reset()
+
+    /** An alarm ringing on the main screen opens its prompt; Dismiss ends it and lets the screen go: no lock-screen mode, keep-screen-on or wake lock. */
+    @Test
+    @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
+    fun dismissOnTheMainScreenReleasesTheScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        // the phone's screen goes off after a second
+        Settings.System.putLong(app.contentResolver, "screen_off_timeout", 1000L)
+        val activity = AppStart.launchMain().setup().get()
+        val main = AppStart.untilReady(activity)
+        val id = AlarmDatabase.insert(Alarm(hour = 7, minutes = 30, enabled = true).toValues())
+        val scheduled = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        // it rings over the lock screen
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        AlarmStateManager().onReceive(app, shadowOf(scheduled.operation).savedIntent)
+        val prompt = main.win.glView.getScene().getCurrentPrompt()
+        runMainLooperUntil("alarm prompt") { AppStart.host.run(0.1); prompt.isOpen() }
+        assertTrue(activity.isLockScreenMode())
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+
+        main.win.glThreadController.post { prompt.finish(2) }
+        // the state manager ends the dismissed instance
+        runMainLooperUntil("dismissed") { AppStart.host.run(0.1); AlarmInstance.getInstancesOf(id).isEmpty() }
+        assertTrue(activity.isWakeLockHeld)
+        // the wake lock goes at the screen-off timeout
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        AppStart.host.run(0.1)
+        assertFalse(activity.isWakeLockHeld)
+        assertFalse(activity.isLockScreenMode())
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }

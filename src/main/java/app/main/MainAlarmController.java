@@ -54,7 +54,7 @@ public class MainAlarmController {
             // cleared. Result 1 snoozes and finishes the activity, 2 dismisses, and any other
             // value does nothing.
             getActivity().runOnUiThread(() -> {
-                if (fragment.isActive()) {
+                if (fragment.isDisposed()) {
                     return;
                 }
                 if (alarmInstance == null) {
@@ -126,7 +126,7 @@ public class MainAlarmController {
         logMessage("onAlarmDone: %s", intent.getStringExtra("reason"));
         unregisterReceiver();
         if (this.alarmInstance == null) {
-            logMessage("MainAlarmController", "onAlarmDone: NO current alarm running!");
+            logMessage("onAlarmDone: NO current alarm running!");
             return;
         }
         // Cleared before posting, so the GL task and later UI callbacks see no running alarm.
@@ -147,6 +147,16 @@ public class MainAlarmController {
         }
 
         getActivity().releaseWakeLock();
+    }
+
+    /** Back snoozes a ringing alarm. */
+    public boolean onBackPressed() {
+        if (this.alarmInstance == null) {
+            return false;
+        }
+        snoozeAlarm("BACK");
+        getHostModel().getGlThreadController().post(() -> stopAlarmIfRunning());
+        return true;
     }
 
     public void pause() {
@@ -205,7 +215,7 @@ public class MainAlarmController {
     }
 
     private void startAlarmPlayback() {
-        if (this.fragment.isActive()) {
+        if (this.fragment.isDisposed()) {
             return;
         }
         AlarmPrompt prompt = getHostModel().getGlView().getScene().getCurrentPrompt();
@@ -226,7 +236,7 @@ public class MainAlarmController {
     }
 
     private void stopAlarmIfRunning() {
-        if (this.fragment.isActive()) {
+        if (this.fragment.isDisposed()) {
             return;
         }
         AlarmPrompt prompt = getHostModel().getGlView().getScene().getCurrentPrompt();

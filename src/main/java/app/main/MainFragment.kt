@@ -170,7 +170,7 @@ class MainFragment : HostFragment() {
         private set
     private lateinit var fpsViewController: FpsViewController
     private var scene: Scene? = null
-    private var alarmController: AlarmController? = null
+    private var alarmController: MainAlarmController? = null
     private lateinit var statisticsController: UsageTracker
     private lateinit var helpController: HelpController
     private var widgetPinner: AppWidgetPinner? = null
@@ -261,7 +261,7 @@ class MainFragment : HostFragment() {
             }
 
             if (isAppReady()) {
-                alarmController?.onAlarmStarted(alarm)
+                alarmController?.handleAlarmInstance(alarm)
                 return
             }
             if (pendingIntent != null) {
@@ -1670,7 +1670,7 @@ class MainFragment : HostFragment() {
             scene = Scene(this)
         }
         if (YoModel.isAlarmClockSupported()) {
-            alarmController = AlarmController(this)
+            alarmController = MainAlarmController(this)
         }
         statisticsController = UsageTracker(this)
         exitAdController = ExitAdController(this)
@@ -1867,7 +1867,7 @@ class MainFragment : HostFragment() {
         win.onPause()
         if (!appReady) return
 
-        alarmController?.onPause()
+        alarmController?.pause()
 
         if (childWindowCount == 0) {
             onApplicationPause()
@@ -1964,7 +1964,6 @@ class MainFragment : HostFragment() {
         if (::win.isInitialized) {
             win.onStop()
         }
-        alarmController?.onStop()
         super.onStop()
     }
 
@@ -2188,7 +2187,7 @@ class MainFragment : HostFragment() {
 
         val alarm = myPendingAlarm
         if (alarm != null) {
-            alarmController?.onAlarmStarted(alarm)
+            alarmController?.handleAlarmInstance(alarm)
             myPendingAlarm = null
         }
 

@@ -56,6 +56,8 @@ open class WidgetConfigurationActivity(val kind: Int) : AppCompatActivity(), Col
             YoModel.options.invalidate()
             YoModel.options.apply()
         }
+        // the widgets placed, this one among them, are drawn anew with the look
+        HostApp.getInstance().diagnostics.onServiceStart()
         setResult(Activity.RESULT_OK, resultIntent())
         finish()
     }

@@ -49,6 +49,8 @@ object AppStart {
     fun reset() {
         host.realTimeFrames = false
         closeAll()
+        // a wallpaper engine (and its GL thread) ends with its test
+        host.wallpaperEngines.clear()
         server?.stop()
         server = null
         // fired alarms go to this test's host (its alarm controller), not to a later test's

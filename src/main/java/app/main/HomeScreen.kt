@@ -15,6 +15,11 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.window.NativeUi
+import yo.window.PhotoPicker
+import android.provider.MediaStore
+import io.source.FileSourceIntents
+import rs.lib.mp.event.EventListener
+import ui.ActivityResultController
 import yo.window.Recorder
 import yo.window.Scene
 
@@ -61,6 +66,17 @@ class HomeScreen(private val host: MainFragment, view: View) : RewardedVideoCont
                 val args = HashMap<Any?, Any?>(dateTime ?: emptyMap<Any?, Any?>())
                 if (landscapeId != null) args["extra_scroll_to_landscape"] = landscapeId
                 getAppWindow().requestLandscape(landscapeId, args, callback)
+            }
+
+            override fun pickPhoto(source: NativeUi.PhotoSource, callback: (PhotoPicker.Source) -> Unit) {
+                val intent = if (source == NativeUi.PhotoSource.CAMERA) Intent(MediaStore.ACTION_IMAGE_CAPTURE) else FileSourceIntents.createPickIntent()
+                val c = host.getActivityResultController()
+                c.setResultListener(REQUEST_PICK_PHOTO, object : EventListener<ActivityResultController.ActivityResult> {
+                    override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                        value?.intent?.data?.let { callback(PhotoPicker.Source(it)) }
+                    }
+                })
+                c.launch(REQUEST_PICK_PHOTO, host, intent)
             }
         }
     }
@@ -427,5 +443,10 @@ class HomeScreen(private val host: MainFragment, view: View) : RewardedVideoCont
 
     override fun showKeepScreenOn() {
         host.requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    companion object {
+        /** The photo picked for a new landscape in the main screen's wizard. */
+        private const val REQUEST_PICK_PHOTO = 25
     }
 }

@@ -8,4 +8,7 @@ interface NativeUi {
 
     /** Opens the landscape organizer at [landscapeId]; [callback] gets its result when it closes. */
     fun openLandscapeOrganizer(landscapeId: String?, dateTime: Map<*, *>?, callback: (LandscapeOrganizerResult) -> Unit)
+
+    /** Lets the user take or pick a photo from [source]; [callback] gets it once picked. */
+    fun pickPhoto(source: PhotoSource, callback: (PhotoPicker.Source) -> Unit)
 }

@@ -108,6 +108,34 @@ class LandscapeJobsTest {
     }
 
     @Test
+    fun organizerGalleryPhotoGoesThroughImportCutoutPanAndCropAndHorizonLevel() {
+        val main = launch()
+        val photo = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "meadow.jpg")
+        val picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+        photo.outputStream().use { picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, it) }
+        clickMenu(main, "landscape")
+        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
+        val list = organizer.requireView().findViewById<ListView>(R.id.list)
+        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "Gallery" }, 0)
+        runMainLooperUntil("the photo picker") { AppStart.host.run(0.2); shadowOf(main.requireActivity()).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(main.requireActivity()).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        shadowOf(main.requireActivity()).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        // the import step saves the photo under a new landscape id, the sky cutout saves it, then pan and crop
+        val wizard = main.win.editLandscapeController
+        runMainLooperUntil("pan and crop") { AppStart.host.run(0.2); wizard.getCurrentPage() is app.landscape.crop.PanAndCropTask }
+        val id = wizard.getLandscapeId()!!
+        assertTrue(java.io.File(id, "photo.jpg").isFile)
+        // the pan and crop page's Horizon Level button opens the horizon level screen
+        AppStart.host.run(0.5)
+        val horizon = wizard.hContainer.children.filterIsInstance<Button2>().single { it.name == "RsButton" }
+        main.win.glThreadController.post { horizon.onClick.dispatch(null) }
+        runMainLooperUntil("horizon level") { AppStart.host.run(0.2); wizard.getCurrentPage() is app.landscape.crop.HorizonLevelScreen }
+        // the new photo landscape is the one on the stage
+        assertEquals(id, main.win.stage.landscapeHost.getLandscape().id)
+    }
+
+    @Test
     fun commentLinkOpensTheLandscapeCardReplyingToTheComment() {
         val controller = AppStart.launchMain(Intent(Intent.ACTION_VIEW))
         val landscape = LandscapeServer.LANDSCAPE_BASE_URL + "/634"

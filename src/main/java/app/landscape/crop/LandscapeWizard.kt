@@ -9,7 +9,6 @@ import core.Clock
 import core.Logger
 import crash.CrashReporter
 import device.DeviceProfile
-import home.ImagePicker
 import image.PixelBuffer
 import mask.MaskEditor
 import rs.lib.mp.pixi.DisplayContainer
@@ -77,7 +76,7 @@ class LandscapeWizard(
   }
   private val alternatePageLazy = lazy { AlternatePage() }
   private val optionsPageLazy = lazy { SkyCutoutTask() }
-  private val summaryPageLazy = lazy { SummaryPage() }
+  private val summaryPageLazy = lazy { HorizonLevelScreen() }
   private val infoPageLazy = lazy { PanAndCropTask() }
   private val landscapePageLazy = lazy { LandscapePage() }
 
@@ -106,7 +105,7 @@ class LandscapeWizard(
   val landscapePage: LandscapePage
     get() = landscapePageLazy.value
 
-  val summaryPage: SummaryPage
+  val summaryPage: HorizonLevelScreen
     get() = summaryPageLazy.value
 
   val landscapeScreen: HudView
@@ -271,7 +270,7 @@ class LandscapeWizard(
     return newlyDetectedHorizonLevel
   }
 
-  private fun onAfterScreenLayout(event: Event) {
+  private fun onAfterScreenLayout(event: Event?) {
     val currentPage = currentPage
     if (currentPage is SavePage) {
       threadController.post {
@@ -281,7 +280,7 @@ class LandscapeWizard(
     }
   }
 
-  private fun onNextButtonAction(e: Event) {
+  private fun onNextButtonAction(e: Event?) {
     Clock.threadController.post {
       if (isDisposed) return@post
       onNextOrFinishAction()
@@ -483,10 +482,10 @@ class LandscapeWizard(
       return true
     }
     if (pageHistory.size > 0) {
-      // Going back to the image source page discards the landscape that was saved for the later
+      // Going back to the photo import step discards the landscape that was saved for the later
       // pages.
       val prevPage = pageHistory.removeLast()
-      if (prevPage is ImageSourcePage) {
+      if (prevPage is PhotoImportStep) {
         deleteObsoleteLandscape()
       }
       Logger.debug("onBackAction(), prevPage=$prevPage")
@@ -505,7 +504,7 @@ class LandscapeWizard(
 
   fun requestAfterLayout(callback: () -> Unit) {
     // The current landscape is marked for deletion before it reloads. Going back to the image
-    // source page deletes it.
+    // import step deletes it.
     pathToDelete = landscapePath
     window.reloadLandscape(true)
     threadController.post {
@@ -529,10 +528,10 @@ class LandscapeWizard(
     setCurrentPage(page)
   }
 
-  fun startWizard(imageSource: ImagePicker.ImageSource) {
+  fun startWizard(source: yo.window.PhotoPicker.Source) {
     Clock.threadController.assertThread()
     wizardActive = true
-    firstPage = ImageSourcePage(imageSource)
+    firstPage = PhotoImportStep(source)
     setCurrentPage(firstPage)
     // Paths are reset after the first page is set, so results from an earlier run are never
     // reused.
@@ -708,11 +707,10 @@ class LandscapeWizard(
 
     enum class Mode { CAMERA, GALLERY }
 
-    fun startWizard(mode: Mode) = startWizard(if (mode == Mode.CAMERA) ImagePicker.ImageSource.CAMERA else ImagePicker.ImageSource.GALLERY)
+    fun startWizard(mode: Mode) = start(if (mode == Mode.CAMERA) yo.window.NativeUi.PhotoSource.CAMERA else yo.window.NativeUi.PhotoSource.GALLERY)
 
-    /** Starts the wizard on a photo from the window's [source] (camera or gallery). */
-    fun start(source: yo.window.NativeUi.PhotoSource) =
-        startWizard(if (source == yo.window.NativeUi.PhotoSource.CAMERA) ImagePicker.ImageSource.CAMERA else ImagePicker.ImageSource.GALLERY)
+    /** Starts the wizard on a photo the user takes or picks from [source] (camera or gallery). */
+    fun start(source: yo.window.NativeUi.PhotoSource) = window.nativeUi.pickPhoto(source) { startWizard(it) }
 
     /** Back inside the wizard; true when it took it. */
     fun handleBack(): Boolean = onBackAction()
@@ -743,6 +741,11 @@ class LandscapeWizard(
 
     fun setPhotoData(value: photo.PhotoData?) {
         photoData = value
+        // the photo's RGBA pixels, which the sky cutout's mask editor works on
+        bottomMenu = value?.bitmap?.let { b ->
+            val argb = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+            Bitmap(b.width, b.height, 4, ByteArray(argb.size * 4) { i -> (argb[i / 4] shr intArrayOf(16, 8, 0, 24)[i % 4]).toByte() })
+        }
     }
 
     /** The picked photo could not be read: the wizard has nothing to work on and closes. */
@@ -812,7 +815,7 @@ class LandscapeWizard(
         val imageLoader = ImageLoader()
     }
 
-    /** Reads a picked photo off the window's thread and hands it back there (null when unreadable). */
+    /** Reads a picked photo off the wizard's thread and hands it back there (null when unreadable). */
     inner class ImageLoader {
         fun load(source: yo.window.PhotoPicker.Source, format: photo.PhotoData.Format, callback: (photo.PhotoData?) -> Unit) {
             Thread {
@@ -824,7 +827,7 @@ class LandscapeWizard(
                     null
                 }
                 val data = bitmap?.let { photo.PhotoData(it, null).also { d -> d.format = format } }
-                threadController.post { if (!isDisposed) callback(data) }
+                Clock.threadController.post { if (!isDisposed) callback(data) }
             }.start()
         }
     }

@@ -32,9 +32,10 @@ abstract class WizardPageTask(val title: String) : HostedTask() {
         fun isPanning(): Boolean
     }
 
-    override fun onStart() = onResume()
+    // the page's controls are on the stage, so they come and go on its thread, as a TitledScreen's do
+    override fun onStart() = host.session.taskQueue.add { onResume() }
 
-    override fun onStop() = onEnter()
+    override fun onStop() = host.session.taskQueue.add { onEnter() }
 
     fun getControls(): Controls = host.controls
 

@@ -12,7 +12,10 @@ class LandscapeFileRepository : LandscapeDiskRepository() {
     override fun acquireNewId(): AcquireNewLandscapeIdTask = object : AcquireNewLandscapeIdTask() {
         override fun doRun() {
             val dir = java.io.File(root(), "p" + System.currentTimeMillis())
-            if (dir.mkdirs() || dir.isDirectory) id = dir.absolutePath
+            if (!dir.mkdirs() && !dir.isDirectory) return
+            id = dir.absolutePath
+            // the new landscape's info, a picture, as the steps after read it
+            LandscapeInfoCollection.put(LandscapeInfo(dir.absolutePath).also { it.manifest = LandscapeManifest().also { m -> m.type = "picture" } })
         }
     }
 

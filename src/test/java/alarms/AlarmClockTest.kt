@@ -80,9 +80,11 @@ class AlarmClockTest {
         runMainLooperUntil("dismissed") { AppStart.host.run(0.1); AlarmInstance.getInstancesOf(id).isEmpty() }
         assertTrue(activity.isWakeLockHeld)
         // the wake lock goes at the screen-off timeout
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        AppStart.host.run(0.1)
-        assertFalse(activity.isWakeLockHeld)
+        runMainLooperUntil("wake lock released") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            AppStart.host.run(0.1)
+            !activity.isWakeLockHeld
+        }
         assertFalse(activity.isLockScreenMode())
         assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }

@@ -5,7 +5,6 @@ import core.ContextHolder
 import java.io.File
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
  * Deletes the appdata files (and folders) whose last recorded use is older than their keep time
@@ -15,10 +14,16 @@ class PurgeAppdataFilesTask : Task() {
     var removedCount = 0
         private set
 
+    private val loadEntities = LoadAppdataFileEntities()
+
+    override fun doInit() {
+        add(loadEntities)
+    }
+
     override fun doRun() {
         val now = Clock.time()
         val lastUse = HashMap<String, Long>()
-        for (e in MpOptionsDatabaseAccess.db.appdataDao.entities.executeAsList()) {
+        for (e in loadEntities.entities) {
             lastUse[e.path] = maxOf(lastUse[e.path] ?: 0L, e.timestamp)
         }
         for ((path, used) in lastUse) {

@@ -971,12 +971,7 @@ class MainFragment : HostFragment() {
                     if (StorageMigrationTask.isNeeded()) {
                         showProgress()
                         val task: Task = StorageMigrationTask()
-                        task.onFinishSignal.addOnce(object : EventListener<Any?> {
-                            override fun onEvent(value: Any?) {
-                                hideProgress()
-                                runTaskAfterAppReady(createLoadTask(uri), true)
-                            }
-                        })
+                        task.onFinishSignal.addOnce(PostLoadListener(this@MainFragment, uri))
                         task.start()
                         return
                     }
@@ -1209,11 +1204,7 @@ class MainFragment : HostFragment() {
     private fun showSplash() {
         val splashView = requireView().findViewById<View>(R.id.splash_view)
         val splash = SplashHelper(splashView)
-        splash.onFinish.addOnce(object : EventListener<Any?> {
-            override fun onEvent(value: Any?) {
-                splashView.visibility = View.GONE
-            }
-        })
+        splash.onFinish.addOnce(HideViewOnEvent(splashView))
         splash.start()
     }
 
@@ -2114,8 +2105,7 @@ class MainFragment : HostFragment() {
 
         YoAlarmInitReceiver.init(activity)
 
-        val mainInfo = checkNotNull(win.getModel().getLocation().getMainInfo())
-        setLocationInfo(mainInfo)
+        ShowMainLocation(this)()
         // the launcher's radar shortcut, for the home location when it has a radar
         RadarNotifier().notifyIfRadarAvailable()
         val launchCount = GeneralSettings.getActivitySessionCount() + 1L

@@ -344,13 +344,9 @@ class ShareController(private val fragment: MainFragment) {
                     if (this@ExportScreenshotFileTask.isCancelled) return
                     val jpegBmp = renderScreenshot()
                     // Saving the file and finishing the task happen on the main thread; a null
-                    // bitmap means the export was abandoned, so the task is neither done nor
-                    // failed here.
-                    Threads.main.post {
-                        if (jpegBmp != null) {
-                            saveScreenshot(jpegBmp)
-                        }
-                    }
+                    // bitmap means the export was abandoned (the task cancelled), so the task is
+                    // neither done nor failed here.
+                    Threads.main.post(BitmapSetAction(this@ExportScreenshotFileTask, jpegBmp))
                 }
             })
         }
@@ -622,7 +618,7 @@ class ShareController(private val fragment: MainFragment) {
                         setText(buildTitle(model))
                         // The text is built on the render thread, but the task finishes on the
                         // main thread.
-                        MainThread.instance.controller.post { done() }
+                        MainThread.instance.controller.post(ShareTextDoneAction(this@ShareTextTask))
                     }
                 })
             }

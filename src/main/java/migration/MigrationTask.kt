@@ -1,18 +1,20 @@
 package migration
 
 import app.files.DeleteFilesTask
+import core.ContextHolder
 import core.Logger
 import java.io.File
 import rs.lib.mp.task.SerialTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
+import storage.LegacyStorage
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 
 /**
- * Moves the user's landscapes out of the old private folder (storage type 1) into the landscape
+ * Moves the user's landscapes out of the legacy folder (LegacyStorage kind 1) into the landscape
  * folder "my" (storage type 6), one landscape folder after another, and re-files their infos under
  * the new ids. [data] maps each moved landscape's old id to its new id (file:// URLs).
  */
@@ -23,7 +25,7 @@ class MigrationTask : SerialTask() {
     private val moved = LinkedHashMap<String, Any>()
 
     override fun doInit() {
-        val oldDir = File(Disk.getStorageDirPath(1))
+        val oldDir = File(LegacyStorage(ContextHolder.getContext()).getPath(1))
         val newDir = File(Disk.getStorageDirPath(6))
         val landscapes = oldDir.listFiles { f -> f.isDirectory }?.sortedBy { it.name } ?: return
         for (src in landscapes) {

@@ -1,6 +1,7 @@
 package organizer
 
 import androidx.lifecycle.ViewModel
+import app.landscape.transfer.LandscapeCategoryController
 import catalog.CategoryItem
 import catalog.LandscapeItem
 import core.LandscapeParams
@@ -8,8 +9,10 @@ import ea.LandscapeBrowseArgs
 import java.io.File
 import restore.LandscapeTasks
 import yo.lib.mp.model.Disk
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.location.LocationInfoCollection
 import rs.lib.mp.event.FunctionSignal
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -31,10 +34,15 @@ class LandscapeOrganizerViewModel : ViewModel() {
     val moreClickedEvent = FunctionSignal<LandscapeParams?>()
     private var onFinish: ((LandscapeOrganizerResult) -> Unit)? = null
     private var onRemove: (() -> Unit)? = null
+    /** Where a landscape picked for the geo location home goes: this location, or everywhere I go. */
+    val categoryController = LandscapeCategoryController()
 
     fun init(p: LandscapeBrowseArgs) {
         params = p
         selectedLandscapeId = p.selectedLandscapeId
+        categoryController.enabled = p.useGeoLocation
+        categoryController.locationName = LocationInfoCollection.getOrNull(YoModel.locationManager.resolveHomeId())?.name ?: ""
+        categoryController.refresh()
         // the landscapes built into the app, the user's own and the imported ones
         if (landscapeSets.isEmpty()) reloadCategories()
     }
@@ -105,6 +113,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         finish(LandscapeOrganizerResult().also {
             it.resultCode = 10
             it.selectedLandscapeId = item.landscapeId
+            it.selectToGeoLocation = categoryController.enabled && categoryController.selectedIndex == 1
         })
     }
 
@@ -120,5 +129,6 @@ class LandscapeOrganizerViewModel : ViewModel() {
         onFinish = null
         onRemove = null
         moreClickedEvent.removeAll()
+        categoryController.release()
     }
 }

@@ -1,15 +1,14 @@
 package wizard
 
-import android.content.Context
+import android.app.ProgressDialog
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import app.landscape.transfer.LandscapeMigrationController
 import config.AppConfig
 import core.Logger
 import rs.lib.mp.event.Signal
-import storage.LegacyStorage
 import yo.lib.mp.model.options.GeneralSettings
-import java.io.File
 
 /**
  * Asks the user to move the landscapes of the legacy folder into the app's own storage and moves
@@ -22,6 +21,8 @@ class MigrationWizard(private val fragment: Fragment, wizardContext: Any?) {
     private var dialog: AlertDialog? = null
     private var showAgain = true
     private var finished = false
+    private val migration = LandscapeMigrationController()
+    private var progress: ProgressDialog? = null
 
     fun shouldShowAgain(): Boolean = showAgain
 
@@ -37,7 +38,7 @@ class MigrationWizard(private val fragment: Fragment, wizardContext: Any?) {
             .setView(checkBox)
             .setPositiveButton(AppConfig.translate("Move")) { _, _ ->
                 showAgain = checkBox.isChecked
-                finish(if (migrate(context)) Result.OK else Result.CANCEL)
+                migrate()
             }
             .setNegativeButton(AppConfig.translate("Cancel")) { _, _ ->
                 showAgain = checkBox.isChecked
@@ -48,19 +49,23 @@ class MigrationWizard(private val fragment: Fragment, wizardContext: Any?) {
         dialog?.show()
     }
 
-    /** Copies each legacy landscape into files/landscape/author; true when all were copied. */
-    private fun migrate(context: Context): Boolean {
-        val source = File(LegacyStorage(context).getPath(1))
-        val target = File(context.filesDir, "landscape/author")
-        return try {
-            LegacyStorage.listLandscapes(source).forEach { it.copyRecursively(File(target, it.name), overwrite = true) }
-            GeneralSettings.setAreLegacyLandscapesMovedToStorage(true)
-            showAgain = false
-            true
-        } catch (e: Exception) {
-            Logger.warn("MigrationWizard.migrate() failed", e)
-            false
+    /** Moves the legacy landscapes into the app's storage (LandscapeMigrationController), with a progress dialog meanwhile. */
+    private fun migrate() {
+        migration.onProgressVisibilityChanged = { visible ->
+            progress?.dismiss()
+            progress = if (visible) ProgressDialog.show(fragment.requireContext(), null, AppConfig.translate("Please wait..."), true) else null
         }
+        migration.onMigrationFinished = {
+            val moved = migration.migrationData.isNotEmpty()
+            if (moved) {
+                GeneralSettings.setAreLegacyLandscapesMovedToStorage(true)
+                showAgain = false
+            } else {
+                Logger.warn("MigrationWizard.migrate(), no landscape moved")
+            }
+            finish(if (moved) Result.OK else Result.CANCEL)
+        }
+        migration.startMigration()
     }
 
     private fun finish(result: Result) {
@@ -72,6 +77,9 @@ class MigrationWizard(private val fragment: Fragment, wizardContext: Any?) {
 
     fun dispose() {
         finished = true
+        migration.cancelMigration()
+        progress?.dismiss()
+        progress = null
         dialog?.dismiss()
         dialog = null
     }

@@ -14,6 +14,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.Options
+import yo.lib.mp.model.weather.WeatherManager
 
 /**
  * The app's start for tests run on its own Application (yo.host.YoWindowApplication): launches
@@ -51,6 +52,10 @@ object AppStart {
         closeAll()
         // a wallpaper engine (and its GL thread) ends with its test
         host.wallpaperEngines.clear()
+        // a location info the host is downloading (its digest changed) comes in before the server goes
+        runMainLooperUntil("location infos downloaded") { LocationInfoCollection.getMap().keys.none { YoModel.locationManager.infoDownloader.isPending(it) } }
+        // the host's listeners of finished weather loads go with it (the next host's start adds its own)
+        WeatherManager.onWeatherTaskFinish.clear()
         server?.stop()
         server = null
         // fired alarms go to this test's host (its alarm controller), not to a later test's

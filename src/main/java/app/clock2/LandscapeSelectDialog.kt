@@ -26,6 +26,7 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
         // A location without an id cannot hold a landscape choice; fails fast instead of saving
         // under null.
         val locationId = checkNotNull(location.id)
+        val applyToAll = screen.landscapeSettings.applyToAll && location.isMainGeoLocation()
         Clock.getMainThread().runLater {
             // The dialog may be disposed before this queued task runs; touching it afterwards
             // would act on a dead view.
@@ -35,8 +36,14 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
             val savedLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
             // Writes and invalidates only when the choice differs, avoiding a needless location
             // manager apply.
-            if (savedLandscapeId != landscapeId) {
-                info.landscapeId = landscapeId
+            if (applyToAll || savedLandscapeId != landscapeId) {
+                if (applyToAll) {
+                    // Everywhere I go: the city points to "#global" and the geo location keeps the landscape
+                    info.landscapeId = "#global"
+                    locationManager.geoLocationInfo.landscape = landscapeId
+                } else {
+                    info.landscapeId = landscapeId
+                }
                 info.apply()
 
                 locationManager.invalidate()

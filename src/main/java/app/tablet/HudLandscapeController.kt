@@ -27,6 +27,9 @@ class HudLandscapeController(private val screen: LandscapeScreen) {
 class LandscapeSettingsModel {
     val stateEvents = Signal<Any?>()
 
+    /** The previewed landscape is for everywhere the geo location goes (the organizer's chooser), not this location alone. */
+    var applyToAll = false
+
     var active = false
         set(value) {
             if (field == value) return

@@ -1108,6 +1108,7 @@ abstract class HomeController(val clientItem: String) {
           return@post
         }
         val screen = glView.getHudView()
+        screen.landscapeSettings.applyToAll = result.selectToGeoLocation
         screen.landscapeSettings.active = true
         screen.sessionController.updateLandscape(previewId, true)
       }

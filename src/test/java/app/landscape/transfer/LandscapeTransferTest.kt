@@ -24,7 +24,6 @@ import ui.ActivityResultEvent
 import ui.LoadingState
 import ui.UiToastMessage
 import ui.UnlockEvent
-import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.storage.LandscapeStorageAccess
 import testing.runMainLooperUntil
@@ -150,7 +149,7 @@ class LandscapeTransferTest {
 
     @Test
     fun migrationMovesOldLandscapesIntoMy() {
-        val old = File(Disk.getStorageDirPath(1), "p42")
+        val old = File(storage.LegacyStorage(RuntimeEnvironment.getApplication()).getPath(1), "p42")
         old.mkdirs()
         File(old, "landscape.ywlj").writeText(manifest("Old"))
         File(old, "photo.jpg").writeBytes(ByteArray(8))

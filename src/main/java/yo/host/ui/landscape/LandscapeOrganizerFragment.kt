@@ -22,9 +22,11 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import organizer.LandscapeOrganizerViewModel
 import platform.BundleMaps
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.FunctionSignal
 import rs.lib.mp.event.Signal
 import ui.ActivityResultEvent
+import ui.UnlockEvent
 import yo.app.R
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscapeStorage
@@ -61,6 +63,19 @@ class LandscapeOrganizerFragment : Fragment() {
     private val model: LandscapeOrganizerViewModel
         get() = ViewModelProvider(this, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
 
+    /** The chooser's list: shown as a dialog while visible; a pick selects its row. */
+    private val categoryListListener = EventListener<UnlockEvent> { event ->
+        if (!event.visible) return@EventListener
+        val chooser = model.categoryController
+        android.app.AlertDialog.Builder(requireContext())
+            .setSingleChoiceItems(event.items.map { it.id }.toTypedArray(), event.selectedIndex) { dialog, which ->
+                dialog.dismiss()
+                chooser.select(which)
+            }
+            .show()
+    }
+    private val categorySettingsListener = EventListener<Any?> { refresh() }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         attachSignal.dispatch(this)
@@ -77,7 +92,15 @@ class LandscapeOrganizerFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.landscape_organizer_fragment, container, false)
         view.findViewById<ListView>(R.id.list).setOnItemClickListener { _, _, position, _ -> rows[position].second() }
+        model.categoryController.listSignal.add(categoryListListener)
+        model.categoryController.settingsSignal.add(categorySettingsListener)
         return view
+    }
+
+    override fun onDestroyView() {
+        model.categoryController.listSignal.remove(categoryListListener)
+        model.categoryController.settingsSignal.remove(categorySettingsListener)
+        super.onDestroyView()
     }
 
     override fun onResume() {
@@ -93,6 +116,10 @@ class LandscapeOrganizerFragment : Fragment() {
         }
         val r = ArrayList<Pair<String, () -> Unit>>()
         r.add(AppConfig.localize(category?.title ?: "Categories") to { showCategories() })
+        val chooser = m.categoryController.settingsSignal.value
+        if (chooser?.enabled == true) {
+            r.add(AppConfig.localize("Landscape for") + ": " + chooser.value to { m.categoryController.startNewSelection() })
+        }
         if (m.params?.openCameraEnabled != false) {
             r.add(AppConfig.localize("Camera") to { finishWithCode(15) })
             r.add(AppConfig.localize("Gallery") to { finishWithCode(16) })

@@ -100,9 +100,14 @@ object YoModel {
     val areNotificationsAvailable: Boolean
         get() = !device.DeviceProfile.isTv
 
+    /** Handles each finished weather load: the server's time, the location digests, the first home's providers. */
+    @JvmStatic
+    val weatherResponseMonitor = WeatherResponseMonitor()
+
     /** Starts the model's services once the host has loaded: landscapes and locations apply their state. */
     @JvmStatic
     fun start() {
+        weatherResponseMonitor.start()
         locationManager.apply()
         options.apply()
     }

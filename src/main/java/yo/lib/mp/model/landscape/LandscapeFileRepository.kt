@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import core.ContextHolder
+import rs.lib.mp.file.BinaryFileSaveTask
 import rs.lib.mp.task.Task
 
 /**
@@ -20,12 +21,7 @@ class LandscapeFileRepository : LandscapeDiskRepository() {
     }
 
     override fun saveFile(landscapeId: String, data: ByteArray, fileType: LandscapeDiskRepository.File): Task =
-        object : Task() {
-            override fun doRun() {
-                val name = if (fileType == LandscapeDiskRepository.File.PHOTO) "photo.jpg" else "mask.png"
-                java.io.File(landscapeId).also { it.mkdirs() }.resolve(name).writeBytes(data)
-            }
-        }
+        BinaryFileSaveTask(java.io.File(landscapeId, if (fileType == LandscapeDiskRepository.File.PHOTO) "photo.jpg" else "mask.png").path, data)
 
     override fun saveFile(landscapeId: String, uri: String): Task = object : Task() {
         override fun doRun() {

@@ -42,7 +42,7 @@ class LandscapeRegistry {
             register("com.yowindow.village2") { SummerLandscape() }
             register("com.yowindow.town") { TownLandscape().withArt("landscape/town/town") }
             register("com.yowindow.americana") { AmericanaLandscape().withArt("landscape/americana/americana") }
-            register("com.yowindow.station") { StationLandscape() }
+            register("com.yowindow.station") { StationLandscape().withArt("landscape/station/station") }
             register("com.yowindow.ocean") { OceanLandscape() }
             register("com.yowindow.sky") { SkyLandscape() }
         }

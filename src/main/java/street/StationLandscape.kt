@@ -1,12 +1,24 @@
 package street
 
+import app.gfx.Projector
+import app.street.actor.StateChangeEvent
 import landscape.LandscapeView
 import landscape.LandscapeView3
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.task.Task
 import sound.SoundSettings
+import train.Locomotive2
+import train.PassengerTrain
+import welrivex.PreloadTask
+import welrivex.SceneryController
+import welrivex.Street
+import welrivex.WelriVex
 
 /**
- * The station landscape; taps on its signs go to its controller ([getController]): the cock on
- * the roof crows, the barber's scissors snip.
+ * The station landscape: its street of houses, the terminal and the tower ([StreetLandscape]) and,
+ * in front, the rails where the trains come in, stop at the terminal and go on; taps on its signs
+ * go to its controller ([getController]): the cock on the roof crows, the barber's scissors snip.
  */
 class StationLandscape : LandscapeView() {
     private val station = StationController()
@@ -14,7 +26,14 @@ class StationLandscape : LandscapeView() {
     fun getController(): StationController = station
 
     override fun doInit() {
-        setModel(LandscapeView3(this))
+        val view = LandscapeView3(this)
+        setModel(view)
+        val projector = Projector()
+        projector.setDistance(RAILS_Z * view.globalScale)
+        view.setProjector(projector)
+        val rails = Rails()
+        view.addChild2(StreetLandscape(rails, rails.street))
+        view.addChild2(rails)
     }
 
     inner class StationController {
@@ -25,5 +44,72 @@ class StationLandscape : LandscapeView() {
         private fun play(name: String) {
             context.soundManager?.play("yolib/$name", 0.1f * SoundSettings.masterVolume(), 0f)
         }
+    }
+
+    /**
+     * The rails in front of the street: a passenger train pulled by its locomotive (the art's
+     * "locomotive", its driver a man of the town's actors) comes in, stops at the terminal and
+     * goes on; once it has left, the next one comes the other way.
+     */
+    inner class Rails : WelriVex("rails") {
+        private var preload: PreloadTask? = null
+        private var loco: DisplayContainer? = null
+        private var train: PassengerTrain? = null
+        val street = Street(0f, 1200f, 1155f, 1165f)
+
+        override fun createPreloadTask(): Task = PreloadTask(renderer).also { preload = it }
+
+        override fun onStart() {
+            pendingTask = checkNotNull(preload).loadTask
+            scale = globalScale
+            setupRoads(arrayOf(street), emptyArray())
+        }
+
+        override fun onAttached() {
+            preload?.let { actorsSpriteTree = it.spriteTree }
+            preload = null
+            super.onAttached()
+            if (pendingTask == null) return
+            loco = landscapeView.getContainer().getChildByNameOrNull("locomotive") as? DisplayContainer ?: return
+            sendTrain(2)
+        }
+
+        /** A train comes in at the view's side opposite to its [direction] (1: to the left, 2: to the right). */
+        private fun sendTrain(direction: Int) {
+            val loco = checkNotNull(loco)
+            val t = PassengerTrain(landscapeView)
+            t.scale = 0.15f * globalScale
+            t.autodispose = true
+            val engineer = menController.manFactory.create("gentleman")
+            t.addVan(Locomotive2(t, landscapeView, loco, engineer, checkNotNull(loco.getChildByNameOrNull("head_light"))))
+            t.direction = direction
+            t.x = if (direction == 2) 0f else landscapeView.viewWidth.toFloat()
+            t.y = RAILS_Z * globalScale
+            t.setTargetX(landscapeView.viewWidth / 2f)
+            t.stateDispatcher.addListener(trainListener)
+            train = t
+            addActor(t)
+            t.start()
+        }
+
+        private val trainListener = object : EventListener<StateChangeEvent> {
+            override fun onEvent(e: StateChangeEvent) {
+                if (e.newState != 2) return
+                // it has left the view: its locomotive, its driver gone home, pulls the next train the other way
+                val t = checkNotNull(train)
+                t.stateDispatcher.removeListener(this)
+                val loco = checkNotNull(loco)
+                loco.getChildAt(0).let { loco.removeChild(it); if (!it.isDisposed) it.dispose() }
+                loco.parent?.removeChild(loco)
+                sendTrain(3 - t.direction)
+            }
+        }
+
+        override fun createSceneryController(): SceneryController? = null
+    }
+
+    companion object {
+        /** The depth drawn at its own size: the rails. */
+        private const val RAILS_Z = 1200f
     }
 }

@@ -167,7 +167,8 @@ open class Train(landscapeView: LandscapeView3, type: String): WheeledActor(land
     }
 
     private fun playWheelKnock() {
-        val p = checkNotNull(landscapeView.sound.player)
+        // a landscape that plays no sounds has no player
+        val p = landscapeView.sound.player ?: return
         // Screen span covered by the train: the head is at x and the vans trail behind it against
         // the direction of travel.
         val leftProjection = (if (direction == 1) x else x - vansLength).toFloat()

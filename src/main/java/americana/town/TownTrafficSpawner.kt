@@ -11,8 +11,10 @@ import cars.StandardCar
 import cars.Truck
 import cars.Van
 import kotlin.random.Random
+import random.Random2
 import sampling.RandomUtils
 import sampling.WeightedCode
+import vehicle.symbols.FordBunnySymbol
 import vehicle.symbols.TaxiSymbol
 import vehicle.symbols.WelriVexSymbol
 import welrivex.CarSpawner
@@ -81,6 +83,11 @@ class TownTrafficSpawner(welriVex: WelriVex) : CarSpawner(welriVex) {
         // which car is picked.
         if (isActive() && Random.nextDouble() < 0.1) {
             Truck(welriVex).variant = 1
+        }
+        // while the egg hunt is on, its bunny car drives through the landscape of its eggs 8 to 10
+        val hunt = welriVex.context.pelsaLixModel
+        if (hunt.isEnabled() && hunt.findEggs(welriVex.landscape.getId()).any { it.index == 8 } && Random2.nextDouble() < 0.1) {
+            return FordBunnySymbol(welriVex)
         }
         // The cast assumes every factory in cars returns a vehicle.
         return RandomUtils.weightedChoice(cars) as WelriVexSymbol

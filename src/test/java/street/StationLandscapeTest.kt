@@ -1,0 +1,43 @@
+package street
+
+import android.widget.ListView
+import app.main.MainFragment
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import start.ProgramStart
+import testing.AppStart
+import testing.MainMenu
+import testing.runMainLooperUntil
+import yo.app.R
+import yo.host.YoWindowApplication
+
+/** The station landscape, picked in the organizer: its street of houses and the train pulled by its locomotive on the stage. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
+class StationLandscapeTest {
+    @After
+    fun tearDown() = AppStart.reset()
+
+    @Test
+    fun stationPickedInTheOrganizerShowsItsLocomotiveComingIn() {
+        val main: MainFragment = AppStart.untilReady(AppStart.launchMain().setup().get())
+        AppStart.host.run(0.5)
+        MainMenu.click(main, "landscape")
+        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
+        val list = organizer.requireView().findViewById<ListView>(R.id.list)
+        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "Station" }, 0)
+        runMainLooperUntil("the station's locomotive") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("Locomotive2") }
+        val stage = AppStart.host.stageTrees()
+        // the street's houses and the terminal behind the rails
+        assertTrue(stage, stage.contains("name=house3") && stage.contains("name=terminal"))
+        // the train runs in from the left towards the terminal
+        fun trainX() = Regex("PassengerTrain x=(\\S+)").find(AppStart.host.stageTrees())!!.groupValues[1].toFloat()
+        val x0 = trainX()
+        AppStart.host.run(1.0)
+        assertTrue(trainX() > x0)
+    }
+}

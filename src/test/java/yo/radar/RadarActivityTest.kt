@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.pm.ShortcutManagerCompat
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import radar.RadarArgs
 import start.ProgramStart
@@ -21,7 +23,7 @@ import testing.AppStart
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
 
-/** The rain radar: the launcher shortcut opens the home's radar map, with the tile server's tiles around it; another place has its own. */
+/** The rain radar: the launcher shortcut opens the home's radar map, with the tile server's tiles around it; another place has its own, and a place switched to on the main screen opens its own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class RadarActivityTest {
@@ -45,8 +47,23 @@ class RadarActivityTest {
     fun radarShowsTilesAroundThePlace() {
         AppStart.untilReady(AppStart.launchMain().setup().get())
         val home = open(ShortcutManagerCompat.getDynamicShortcuts(app).single { it.id == "radar" }.intent)
-        assertTrue(home.first, home.first.contains("Oxford"))
+        assertTrue(home.first, home.first.contains("51.75"))
         val singapore = open(Intent(app, RadarActivity::class.java).putExtras(RadarArgs.create(1.29, 103.85, null)))
         assertNotEquals(home.second, singapore.second)
+    }
+
+    @Test
+    fun afterTheLocationIsSwitchedTheRadarOpensAtTheNewPlace() {
+        val controller = AppStart.launchMain().setup()
+        val main = AppStart.untilReady(controller.get())
+        val home = main.getLocationInfo().getEarthPosition().getLatitude()
+        controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:2988507"))
+        val location = main.win.getModel().getLocation()
+        runMainLooperUntil("place shown") { AppStart.host.run(0.2); location.id == "gn:2988507" && location.getInfo() != null }
+        AppStart.host.run(0.2)
+        main.openRadarActivity2()
+        val latitude = shadowOf(controller.get()).nextStartedActivity.getDoubleExtra(RadarArgs.LATITUDE, Double.NaN)
+        assertNotEquals(home, latitude, 0.01)
+        assertEquals(location.getInfo()!!.getEarthPosition().getLatitude(), latitude, 0.01)
     }
 }

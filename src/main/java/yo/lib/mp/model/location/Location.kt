@@ -109,6 +109,8 @@ class Location(val manager: LocationManager, val name: String) {
         weather.locationSelected()
         val delta = LocationDelta()
         delta.switched = true
+        // another place: all of the location changed (the main screen takes the new place's info)
+        delta.all = true
         onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
     }
 

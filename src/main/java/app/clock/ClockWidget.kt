@@ -12,7 +12,8 @@ import rs.lib.mp.pixi.PixiStage
  */
 class ClockWidget(path: String, y: Float): LandscapePart(path) {
   /**
-   * Not initialized until onActivate; onInfoChanged or onVisibilityChanged before that throws.
+   * Not initialized until onActivate; onInfoChanged before that throws. A visibility change before
+   * it is left to onActivate, which applies the part's visibility.
    */
   private lateinit var clock: ClockController
 
@@ -57,7 +58,8 @@ class ClockWidget(path: String, y: Float): LandscapePart(path) {
   }
 
   override fun onDetachShallow() {
-    clock.dispose()
+    // A part detached before it was ever activated has no controller to dispose.
+    if (::clock.isInitialized) clock.dispose()
   }
 
   override fun onInfoChanged(delta: LandscapeInfoDelta) {
@@ -69,7 +71,7 @@ class ClockWidget(path: String, y: Float): LandscapePart(path) {
   }
 
   override fun onVisibilityChanged(visible: Boolean) {
-    clock.setVisible(visible)
+    if (::clock.isInitialized) clock.setVisible(visible)
   }
 
 }

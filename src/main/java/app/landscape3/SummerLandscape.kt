@@ -254,6 +254,7 @@ class SummerLandscape: LandscapeView() {
 
         val pondWater = SpriteLayer("pond_water", 810f)
         life.addChild2(pondWater)
+        life.addChild2(PondWaterPart())
 
         val ripples = Ripples()
         life.addChild2(ripples)

@@ -1,7 +1,7 @@
 package scene.secondline
 
 import landscape.LandscapePart
-import townhall.TownHallHouse
+import app.scene.WinterScene as TownHallHouse
 import garland.GarlandTownhallHouse
 
 /**

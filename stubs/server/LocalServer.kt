@@ -28,7 +28,7 @@ import yo.lib.mp.model.YoModel
  *   manifest, whose version follows the number (number mod 5, plus 1); GET /showcase?version=V the
  *   showcase: groups 1 and 2 ("Group 1", "Group 2") of three landscapes each, numbered 10*V + 3*group + 1..3.
  * - weather: GET /current?lat=..&lon=..[&location=id][&provider=id] gives the weather now, /forecast the
- *   next 48 hours, as JSON worked out from the place and time (precipitation too), with the server time,
+ *   next 48 hours, as JSON worked out from the place and time (precipitation and thunderstorms too), with the server time,
  *   the expiry, the provider and the location's digest; GET /location?id=..&lat=..&lon=.. gives the
  *   place's description (without lat and lon, the position follows the id's number, see placeOf;
  *   without the id, the place at lat, lon, see idOf);
@@ -307,6 +307,7 @@ class LocalServer(val localDomain: String = "yo.local") {
     /**
      * The chance of precipitation follows the clouds, highest in the local early morning (6 h);
      * from 0.6 on it falls: rain, snow at or below 0 deg C; light, regular (0.7) or heavy (0.85).
+     * Heavy rain comes with a thunderstorm.
      */
     private fun precipitationJson(lon: Double, time: Long, clouds: Int, temperature: Double): String {
         val hour = ((time / 3600000.0) + lon / 15.0).mod(24.0)
@@ -314,7 +315,8 @@ class LocalServer(val localDomain: String = "yo.local") {
         if (chance < 0.6) return """"precipitation":{"probability":$chance}"""
         val mode = if (temperature <= 0.0) "snow" else "rain"
         val intensity = if (chance < 0.7) "light" else if (chance < 0.85) "regular" else "heavy"
-        return """"precipitation":{"mode":"$mode","intensity":"$intensity","probability":$chance}"""
+        val storm = if (mode == "rain" && intensity == "heavy") ""","thunderstorm":true""" else ""
+        return """"precipitation":{"mode":"$mode","intensity":"$intensity","probability":$chance}$storm"""
     }
 
     private fun tile(exchange: HttpExchange, path: String) {

@@ -1,6 +1,16 @@
 package scene
 
+import app.sky.SunBox
+import app.sky.planes.PlaneBox
+import app.sky.planes.PlaneBoxLayout
+import clouds.OvercastLayer
+import ic.ClassicSky
 import landscape.LandscapePart
+import landscape.lightening.LighteningBox
+import rs.lib.mp.event.EventListener
+import services.AppServices
+import sky.star.NightSky
+import skyview.SkyPart
 import teltebex.Camera
 
 /**
@@ -14,8 +24,46 @@ class Scene : LandscapePart("scene") {
 
     private var sky: skyview.Sky? = null
 
-    /** The sky of the scene, made on first use with the landscape's context. */
-    fun getSky(): skyview.Sky = sky ?: skyview.Sky(context).also { sky = it }
+    /**
+     * The sky of the scene, made on first use with the landscape's context: on the program's stage
+     * with the stage's sky pictures (a ClassicSky).
+     */
+    fun getSky(): skyview.Sky = sky ?: ((stage as? AppServices)?.assets?.skyAtlas?.atlas
+        ?.let { ClassicSky(context, it) } ?: skyview.Sky(context)).also { sky = it }
+
+    private val playListener = EventListener<rs.lib.mp.event.Event?> { sky?.setPlay(isPlaying()) }
+
+    /**
+     * A landscape that wants a sky shows it behind its pictures, the size of the view, with its
+     * parts from the farthest: the stars of the night, the sun, the planes, the overcast deck and
+     * the lightning of a thunderstorm.
+     */
+    override fun onAttachShallow() {
+        val sky = getSky()
+        if (sky !is ClassicSky || !landscapeView.viewInfo.manifest.wantSky) return
+        if (sky.children.isEmpty()) {
+            val planes = PlaneBoxLayout(sky).also { it.addChild(PlaneBox(sky)) }
+            for (part in listOf(NightSky(sky), SunBox(sky), planes, OvercastLayer(sky, sky.atlas.texture), LighteningBox(sky))) {
+                sky.addChild(part)
+            }
+        }
+        val w = landscapeView.getViewWidth().toFloat()
+        val h = landscapeView.getViewHeight().toFloat()
+        sky.setSize(w, h)
+        for (part in sky.children) (part as SkyPart).setSize(w, h)
+        sky.setPlay(isPlaying())
+        landscape.playChangeSignal.add(playListener)
+        // the sky of the moment is worked out before the parts come on the stage (the planes take
+        // their colours from it), then told to them, and the weather's thunderstorm to the lightning
+        context.invalidate()
+        getContainer().addChildAt(sky, 0)
+        context.invalidate()
+    }
+
+    override fun onDetachShallow() {
+        landscape.playChangeSignal.remove(playListener)
+        sky?.let { it.parent?.removeChild(it) }
+    }
 
     /** The pool the scene's short sounds (sound sprites) play through; null when the landscape plays none. */
     fun renderer(): audio.SpriteRenderer? = context.soundManager

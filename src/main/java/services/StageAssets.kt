@@ -69,6 +69,21 @@ class StageAssets(private val renderer: MpPixiRenderer, private val stage: PixiS
             }
             MpTexture(renderer.textureManager, n, n, 4, data, 0)
         }
+
+        /**
+         * The sky's pictures (the sun's disc and crown, the planes, their light and trace): a
+         * placeholder, one plain white texture ([SKY_SIZE] square) that each picture covers.
+         */
+        val atlas: TextureAtlas by lazy {
+            val n = SKY_SIZE
+            val texture = MpTexture(renderer.textureManager, n, n, 4, ByteArray(n * n * 4) { 0xff.toByte() }, 0)
+            val pictures = listOf(Triple("moon_back", 64, 64), Triple("crown", 66, 66), Triple("plane1", 20, 6),
+                Triple("plane_red_light", 2, 2), Triple("plane_trace_1", 100, 2))
+            val xml = pictures.joinToString("", "<TextureAtlas>", "</TextureAtlas>") { (name, w, h) ->
+                "<SubTexture name=\"$name\" x=\"0\" y=\"0\" width=\"$w\" height=\"$h\"/>"
+            }
+            TextureAtlas(texture, f6.AtlasData.parse(xml))
+        }
     }
 
     /** Textures of water. */
@@ -96,5 +111,6 @@ class StageAssets(private val renderer: MpPixiRenderer, private val stage: PixiS
         const val LANDSCAPE_ATLAS_PATH = "landscape/share/commons"
         const val WATER_SIZE = 64
         const val STAR_SIZE = 16
+        const val SKY_SIZE = 128
     }
 }

@@ -2,7 +2,6 @@ package village
 
 import app.landscape.effects.SeasonalSky
 import app.landscape3.HillsGroup
-import app.landscape3.Sun
 import app.gfx.Projector
 import clouds.Clouds
 import landscape.LandscapeArt
@@ -13,8 +12,8 @@ import wind.WindModel
 
 /**
  * The village (com.yowindow.village), the default landscape: its hills with their houses
- * ([HillsGroup]) under the sky of the season, with the sun, the clouds and the lanterns that hold
- * the egg hunt's village eggs; its art is the atlas [ART_PATH].
+ * ([HillsGroup]) under the sky of the season (the sun is the scene's sky's, scene.Scene), with the
+ * clouds and the lanterns that hold the egg hunt's village eggs; its art is the atlas [ART_PATH].
  */
 class VillageLandscape : LandscapeView() {
     private var windModel: WindModel? = null
@@ -27,9 +26,6 @@ class VillageLandscape : LandscapeView() {
         view.setProjector(Projector().also { it.setDistance(LANTERNS_PSEUDO_Z * view.globalScale) })
         val sky = SeasonalSky()
         view.rootPart.addChild2(sky)
-        val sun = Sun()
-        sun.setAppliedPseudoZ(2000f)
-        sky.addChild2(sun)
         sky.addChild2(HillsGroup())
         sky.addChild2(Clouds())
         val wind = WindModel()

@@ -7,6 +7,7 @@ import landscape.LandscapeRegistry
 import landscape.LandscapeView
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
@@ -348,9 +349,31 @@ open class ColorTransformHelper @JvmOverloads constructor(
     /** The egg hunt turned on or off: all is recomputed, so that the parts show or hide its eggs. */
     private val pelsaLixListener = rs.lib.mp.event.EventListener<Any?> { invalidate() }
 
+    /** Set while the sky recomputes, which moves the moment model to the sky's place and time. */
+    private var applying = false
+
+    /**
+     * While its moment model follows a location (the main screen's), the context shows that place,
+     * its moment and its weather: each change of the model is applied, on the landscape's thread.
+     */
+    private val momentListener = rs.lib.mp.event.EventListener<Any?> {
+        if (momentModel.isEnabled() && !applying) renderer.threadController.runOrPost { followMoment() }
+    }
+
+    private fun followMoment() {
+        if (disposed || applying) return
+        momentModel.location.info?.getEarthPosition()?.let { if (it != sky.position) setPlace(it) }
+        setTime(momentModel.moment.getGmt())
+        pending.weather = true
+        hasPending = true
+        apply()
+    }
+
     init {
         renderer.ticker.onTick.add(tickListener)
         pelsaLix.onEnabledChange.add(pelsaLixListener)
+        momentModel.onChange.add(momentListener)
+        momentListener.onEvent(null)
     }
 
     /** The text styles of the landscape's signs and labels, from the stage's UI skin. */
@@ -386,15 +409,18 @@ open class ColorTransformHelper @JvmOverloads constructor(
         disposed = true
         renderer.ticker.onTick.remove(tickListener)
         pelsaLix.onEnabledChange.remove(pelsaLixListener)
+        momentModel.onChange.remove(momentListener)
         setPlay(false)
+        if (thunderModel.isInitialized()) thunder.dispose()
         enterFrame.clear()
         onChange.clear()
         onFlash.clear()
         playChange.clear()
     }
 
-    /** The thunderstorm of the moment: its bolts' events, made on first use. */
-    val thunder: ThunderModel by lazy { ThunderModel(this) }
+    /** The thunderstorm of the moment: its bolts' events, made on first use; it follows each change of the weather. */
+    private val thunderModel = lazy { ThunderModel(this).also { t -> onChange.add(EventListener<Event?> { e -> t.onUpdate(e as DeltaEvent?) }) } }
+    val thunder: ThunderModel by thunderModel
 
     private var play = false
     private val playChange = Signal<DeltaEvent?>()
@@ -497,7 +523,12 @@ open class ColorTransformHelper @JvmOverloads constructor(
         pending = LandscapeContextDelta()
         hasPending = false
         sky.setOvercast(getWeather().sky.overcastTransitionPhase)
-        sky.update(delta)
+        applying = true
+        try {
+            sky.update(delta)
+        } finally {
+            applying = false
+        }
         light.ambient = computeAmbient()
         light.on = sky.isNight()
         onChange.dispatch(DeltaEvent("change", delta))

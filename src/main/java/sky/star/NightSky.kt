@@ -90,7 +90,8 @@ class NightSky(sky: Sky) : SkyPart(sky) {
     }
 
     init {
-        sunMoon = TextureRendererFactory.createShadowLayer(AppServices.instance.assets.skyAtlas.starsTexture)
+        // the stars of the sky's own stage (the program may have several, each on its own thread)
+        sunMoon = TextureRendererFactory.createShadowLayer((sky.context.stage as AppServices).assets.skyAtlas.starsTexture)
         // Hidden until the first updateVisibility decides from the sun's elevation and mist.
         sunMoon.setVisible(false)
         sunMoon.setEnabled(isEnabled)

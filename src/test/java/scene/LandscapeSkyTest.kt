@@ -1,0 +1,100 @@
+package scene
+
+import android.content.Intent
+import app.sky.SunBox
+import app.sky.planes.PlaneBox
+import app.sky.planes.PlaneBoxLayout
+import clouds.OvercastLayer
+import clouds.TextureLayer
+import landscape.lightening.LighteningBolt
+import landscape.lightening.LighteningBox
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import server.LocalServer
+import sky.star.NightSky
+import sky.star.StarSheetRenderer
+import skyview.Sky
+import start.ProgramStart
+import testing.AppStart
+import testing.runMainLooperUntil
+import time.TimeUtils
+import yo.host.YoWindowApplication
+
+/**
+ * The sky of the main screen's landscape (the scene's sky) shows its parts in their weather and
+ * time: a place and hour chosen by the open intent, whose weather the server's stand-in works out
+ * (at 165 degrees east clouds cover 95% of the sky and the rain before dawn is heavy, with thunder;
+ * at 165 degrees west they cover 4%).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
+class LandscapeSkyTest {
+    @After
+    fun tearDown() = AppStart.reset()
+
+    /** Opens the place at the equator and [lon] at the next [hour] o'clock of its time; gives its sky. */
+    private fun skyAt(lon: Double, hour: Int): Sky {
+        val id = LocalServer.idOf(0.0, lon)!!
+        // the place's time zone is an hour for each 15 degrees (LocalServer.timeZoneOf)
+        val zone = Math.round(lon / 15.0) * 3_600_000L
+        val now = System.currentTimeMillis() + zone
+        var local = Math.floorDiv(now, 86_400_000L) * 86_400_000L + hour * 3_600_000L
+        while (local < now + 7_200_000L) local += 86_400_000L
+        val intent = Intent("open").putExtra("locationId", id).putExtra("time", TimeUtils.formatTime(local))
+        val main = AppStart.untilReady(AppStart.launchMain(intent).setup().get())
+        val location = main.win.getModel().getLocation()
+        runMainLooperUntil("the place's weather") { AppStart.host.run(0.2); location.id == id && !main.win.getModel().getLocationData().weather.temperature.value.isNaN() }
+        val screen = main.win.uiController.stageController as landscape.LandscapeScreen
+        fun sky() = screen.sessionNest().landscape.requireModel().scene.getSky()
+        runMainLooperUntil("the sky on the stage") { AppStart.host.run(0.2); sky().stage != null && sky().context.getWeather().sky.cover.isFinite() }
+        AppStart.host.run(0.5)
+        return sky()
+    }
+
+    @Test
+    fun starsShowAtNight() {
+        val night = skyAt(165.0, 4).children.filterIsInstance<NightSky>().single()
+        assertTrue(night.children.filterIsInstance<StarSheetRenderer>().single().isVisible)
+        assertTrue(night.getStars().isVisible)
+    }
+
+    @Test
+    fun overcastDeckCoversACloudySky() {
+        val layer = skyAt(165.0, 4).children.filterIsInstance<OvercastLayer>().single()
+        val deck = layer.children.filterIsInstance<TextureLayer>().single()
+        assertTrue(deck.visible)
+        assertTrue(deck.bottomAlpha > 0.5f)
+    }
+
+    @Test
+    fun lightningFlashesInAThunderstorm() {
+        val sky = skyAt(165.0, 4)
+        assertTrue(sky.context.getWeather().sky.thunderstorm.have())
+        val box = sky.children.filterIsInstance<LighteningBox>().single()
+        runMainLooperUntil("a bolt flashes", 20_000) { AppStart.host.run(0.016); box.children.any { it is LighteningBolt } }
+        assertTrue(box.hasAtlas())
+    }
+
+    @Test
+    fun sunShowsByDay() {
+        val sky = skyAt(-165.0, 12)
+        val sun = sky.children.filterIsInstance<SunBox>().single().getSun()
+        assertTrue(sun.visible)
+        assertTrue(sun.y < sky.height)
+    }
+
+    @Test
+    fun planesFlyInTheLowerSkyWhenItIsClear() {
+        val sky = skyAt(-165.0, 12)
+        val box = sky.children.filterIsInstance<PlaneBoxLayout>().single().getChildAt(0) as PlaneBox
+        assertTrue(!sky.model.isCovered())
+        assertEquals(sky.height * 0.8f, box.y, 0.01f)
+        assertEquals(sky.width, box.width, 0.01f)
+        assertTrue(box.isPlay())
+    }
+}

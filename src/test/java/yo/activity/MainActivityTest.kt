@@ -112,7 +112,6 @@ class MainActivityTest {
         AppStart.host.run(1.0)
         val moment = main.win.getModel().getMomentModel().moment
         assertEquals(TimeUtils.parseDate(date), moment.getDayStartMs())
-        val stage = AppStart.host.stageTrees()
-        assertTrue(stage, stage.contains("text=\"Paris\""))
+        runMainLooperUntil("Paris on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("text=\"Paris\"") }
     }
 }

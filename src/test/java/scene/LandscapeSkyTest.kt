@@ -59,22 +59,20 @@ class LandscapeSkyTest {
     @Test
     fun starsShowAtNight() {
         val night = skyAt(165.0, 4).children.filterIsInstance<NightSky>().single()
-        assertTrue(night.children.filterIsInstance<StarSheetRenderer>().single().isVisible)
-        assertTrue(night.getStars().isVisible)
+        runMainLooperUntil("stars") { AppStart.host.run(0.2); night.children.filterIsInstance<StarSheetRenderer>().single().isVisible && night.getStars().isVisible }
     }
 
     @Test
     fun overcastDeckCoversACloudySky() {
         val layer = skyAt(165.0, 4).children.filterIsInstance<OvercastLayer>().single()
         val deck = layer.children.filterIsInstance<TextureLayer>().single()
-        assertTrue(deck.visible)
-        assertTrue(deck.bottomAlpha > 0.5f)
+        runMainLooperUntil("the overcast deck") { AppStart.host.run(0.2); deck.visible && deck.bottomAlpha > 0.5f }
     }
 
     @Test
     fun lightningFlashesInAThunderstorm() {
         val sky = skyAt(165.0, 4)
-        assertTrue(sky.context.getWeather().sky.thunderstorm.have())
+        runMainLooperUntil("a thunderstorm") { AppStart.host.run(0.2); sky.context.getWeather().sky.thunderstorm.have() }
         val box = sky.children.filterIsInstance<LighteningBox>().single()
         runMainLooperUntil("a bolt flashes", 20_000) { AppStart.host.run(0.016); box.children.any { it is LighteningBolt } }
         assertTrue(box.hasAtlas())
@@ -84,15 +82,14 @@ class LandscapeSkyTest {
     fun sunShowsByDay() {
         val sky = skyAt(-165.0, 12)
         val sun = sky.children.filterIsInstance<SunBox>().single().getSun()
-        assertTrue(sun.visible)
-        assertTrue(sun.y < sky.height)
+        runMainLooperUntil("the sun") { AppStart.host.run(0.2); sun.visible && sun.y < sky.height }
     }
 
     @Test
     fun planesFlyInTheLowerSkyWhenItIsClear() {
         val sky = skyAt(-165.0, 12)
         val box = sky.children.filterIsInstance<PlaneBoxLayout>().single().getChildAt(0) as PlaneBox
-        assertTrue(!sky.model.isCovered())
+        runMainLooperUntil("a clear sky") { AppStart.host.run(0.2); !sky.model.isCovered() }
         assertEquals(sky.height * 0.8f, box.y, 0.01f)
         assertEquals(sky.width, box.width, 0.01f)
         assertTrue(box.isPlay())

@@ -1,8 +1,10 @@
 package scene
 
+import app.sky.MoonBox
 import app.sky.SunBox
 import app.sky.planes.PlaneBox
 import app.sky.planes.PlaneBoxLayout
+import clouds.CloudLayer
 import clouds.OvercastLayer
 import ic.ClassicSky
 import landscape.LandscapePart
@@ -35,15 +37,16 @@ class Scene : LandscapePart("scene") {
 
     /**
      * A landscape that wants a sky shows it behind its pictures, the size of the view, with its
-     * parts from the farthest: the stars of the night, the sun, the planes, the overcast deck and
-     * the lightning of a thunderstorm.
+     * parts from the farthest: the stars of the night, the moon, the sun, the planes, the clouds of
+     * the weather, the overcast deck and the lightning of a thunderstorm.
      */
     override fun onAttachShallow() {
         val sky = getSky()
         if (sky !is ClassicSky || !landscapeView.viewInfo.manifest.wantSky) return
         if (sky.children.isEmpty()) {
             val planes = PlaneBoxLayout(sky).also { it.addChild(PlaneBox(sky)) }
-            for (part in listOf(NightSky(sky), SunBox(sky), planes, OvercastLayer(sky, sky.atlas.texture), LighteningBox(sky))) {
+            for (part in listOf(NightSky(sky), MoonBox(sky), SunBox(sky), planes, CloudLayer(sky, sky.atlas),
+                OvercastLayer(sky, sky.atlas.texture), LighteningBox(sky))) {
                 sky.addChild(part)
             }
         }

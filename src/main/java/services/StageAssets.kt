@@ -71,14 +71,17 @@ class StageAssets(private val renderer: MpPixiRenderer, private val stage: PixiS
         }
 
         /**
-         * The sky's pictures (the sun's disc and crown, the planes, their light and trace): a
-         * placeholder, one plain white texture ([SKY_SIZE] square) that each picture covers.
+         * The sky's pictures (the sun's disc and crown, the moon's phases, the planes, their light and
+         * trace, the clouds): a placeholder, one plain white texture ([SKY_SIZE] square) that each
+         * picture covers.
          */
         val atlas: TextureAtlas by lazy {
             val n = SKY_SIZE
             val texture = MpTexture(renderer.textureManager, n, n, 4, ByteArray(n * n * 4) { 0xff.toByte() }, 0)
             val pictures = listOf(Triple("moon_back", 64, 64), Triple("crown", 66, 66), Triple("plane1", 20, 6),
-                Triple("plane_red_light", 2, 2), Triple("plane_trace_1", 100, 2))
+                Triple("plane_red_light", 2, 2), Triple("plane_trace_1", 100, 2), Triple("a1", 120, 48),
+                Triple("b", 100, 40), Triple("c", 110, 44), Triple("c2", 90, 36), Triple("j", 128, 50)) +
+                (0..15).map { Triple("moon_phase_" + f7.Format.pad(it), 64, 64) }
             val xml = pictures.joinToString("", "<TextureAtlas>", "</TextureAtlas>") { (name, w, h) ->
                 "<SubTexture name=\"$name\" x=\"0\" y=\"0\" width=\"$w\" height=\"$h\"/>"
             }

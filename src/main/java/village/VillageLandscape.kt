@@ -3,7 +3,6 @@ package village
 import app.landscape.effects.SeasonalSky
 import app.landscape3.HillsGroup
 import app.gfx.Projector
-import clouds.Clouds
 import landscape.LandscapeArt
 import landscape.LandscapeView
 import landscape.LandscapeView3
@@ -12,8 +11,8 @@ import wind.WindModel
 
 /**
  * The village (com.yowindow.village), the default landscape: its hills with their houses
- * ([HillsGroup]) under the sky of the season (the sun is the scene's sky's, scene.Scene), with the
- * clouds and the lanterns that hold the egg hunt's village eggs; its art is the atlas [ART_PATH].
+ * ([HillsGroup]) under the sky of the season (the sun and the clouds are the scene's sky's,
+ * scene.Scene), with the lanterns that hold the egg hunt's village eggs; its art is the atlas [ART_PATH].
  */
 class VillageLandscape : LandscapeView() {
     private var windModel: WindModel? = null
@@ -27,7 +26,6 @@ class VillageLandscape : LandscapeView() {
         val sky = SeasonalSky()
         view.rootPart.addChild2(sky)
         sky.addChild2(HillsGroup())
-        sky.addChild2(Clouds())
         val wind = WindModel()
         wind.setContext(context)
         wind.setPlaying(isPlay())

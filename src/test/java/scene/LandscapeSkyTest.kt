@@ -1,9 +1,11 @@
 package scene
 
 import android.content.Intent
+import app.sky.MoonBox
 import app.sky.SunBox
 import app.sky.planes.PlaneBox
 import app.sky.planes.PlaneBoxLayout
+import clouds.CloudLayer
 import clouds.OvercastLayer
 import clouds.TextureLayer
 import landscape.lightening.LighteningBolt
@@ -15,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.MovieClip
 import server.LocalServer
 import sky.star.NightSky
 import sky.star.StarSheetRenderer
@@ -24,12 +28,13 @@ import testing.AppStart
 import testing.runMainLooperUntil
 import time.TimeUtils
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.location.moment.MomentAstro
 
 /**
  * The sky of the main screen's landscape (the scene's sky) shows its parts in their weather and
  * time: a place and hour chosen by the open intent, whose weather the server's stand-in works out
  * (at 165 degrees east clouds cover 95% of the sky and the rain before dawn is heavy, with thunder;
- * at 165 degrees west they cover 4%).
+ * at 165 degrees west they cover 4%, at 0 degrees half the sky).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
@@ -37,18 +42,19 @@ class LandscapeSkyTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    /** Opens the place at the equator and [lon] at the next [hour] o'clock of its time; gives its sky. */
-    private fun skyAt(lon: Double, hour: Int): Sky {
+    /** Opens the place at the equator and [lon] at the next [hour] o'clock of its time (or at [utc]); gives its sky. */
+    private fun skyAt(lon: Double, hour: Int, utc: Long? = null): Sky {
         val id = LocalServer.idOf(0.0, lon)!!
         // the place's time zone is an hour for each 15 degrees (LocalServer.timeZoneOf)
         val zone = Math.round(lon / 15.0) * 3_600_000L
         val now = System.currentTimeMillis() + zone
         var local = Math.floorDiv(now, 86_400_000L) * 86_400_000L + hour * 3_600_000L
         while (local < now + 7_200_000L) local += 86_400_000L
+        if (utc != null) local = utc + zone
         val intent = Intent("open").putExtra("locationId", id).putExtra("time", TimeUtils.formatTime(local))
         val main = AppStart.untilReady(AppStart.launchMain(intent).setup().get())
         val location = main.win.getModel().getLocation()
-        runMainLooperUntil("the place's weather") { AppStart.host.run(0.2); location.id == id && !main.win.getModel().getLocationData().weather.temperature.value.isNaN() }
+        runMainLooperUntil("the place's weather and forecast") { AppStart.host.run(0.2); location.id == id && !main.win.getModel().getLocationData().weather.temperature.value.isNaN() && location.weather.forecast.record != null }
         val screen = main.win.uiController.stageController as landscape.LandscapeScreen
         fun sky() = screen.sessionNest().landscape.requireModel().scene.getSky()
         runMainLooperUntil("the sky on the stage") { AppStart.host.run(0.2); sky().stage != null && sky().context.getWeather().sky.cover.isFinite() }
@@ -96,5 +102,34 @@ class LandscapeSkyTest {
         assertEquals(sky.height * 0.8f, box.y, 0.01f)
         assertEquals(sky.width, box.width, 0.01f)
         assertTrue(box.isPlay())
+    }
+
+    @Test
+    fun cloudsShowOnACloudyDay() {
+        val sky = skyAt(0.0, 12)
+        assertEquals("mostlyCloudy", sky.context.getWeather().sky.clouds)
+        val layer = sky.children.filterIsInstance<CloudLayer>().single()
+        val row = layer.children.single() as DisplayContainer
+        assertTrue(row.visible && row.children.isNotEmpty())
+        assertTrue(row.children.all { it.y < sky.height })
+    }
+
+    @Test
+    fun moonShowsItsPhaseOnAClearNight() {
+        // the first hour to come when the moon, neither new nor full, stands high in a dark sky
+        val astro = MomentAstro()
+        val state = astro.getSunMoonState()
+        val start = (System.currentTimeMillis() / 3_600_000L + 3) * 3_600_000L
+        val time = generateSequence(start) { it + 3_600_000L }.first {
+            astro.update(0.0, -165.0, it)
+            state.sun.elevation < -18.0 && state.moon.elevation > 30.0 && state.moonPhase in 0.3..0.8
+        }
+        val sky = skyAt(-165.0, 0, time)
+        val moon = sky.children.filterIsInstance<MoonBox>().single().getMoon()
+        assertTrue(moon.visible && moon.stage != null)
+        assertTrue(moon.y in 0f..sky.height)
+        val shadow = moon.getChildByName("shadow") as MovieClip
+        assertTrue(shadow.visible)
+        assertEquals(((1 - state.moonPhase) * 17).toInt() - 1, shadow.currentFrame)
     }
 }

@@ -8,8 +8,10 @@ import app.landscape.effects.SeasonalSky
 import app.landscape.effects.SpritePart as SpriteLayer
 import app.landscape.effects.SwayingPlants
 import sky.balloon.BalloonSpawner as Balloons
+import clouds.Clouds
 import landscape.LandscapeView
 import landscape.LandscapeView3
+import util.FloatRange
 import graph.RouteGraph
 import render.Renderer
 import rs.lib.mp.json.JsonUtils as JsonUtil
@@ -289,6 +291,11 @@ class SummerLandscape: LandscapeView() {
         foreground.setSeasonName("summer")
         model.rootPart.addChild2(foreground)
         this.foreground = foreground
+
+        val clouds = Clouds()
+        clouds.rangeX = FloatRange(500f, 628f)
+        clouds.rangeY = FloatRange(1200f, 2000f)
+        sky.addChild2(clouds)
 
         val summerSound = SoundController(context, windModel)
         summerSound.setPlaying(isPlay())

@@ -8,18 +8,20 @@ import timer.Scheduler
 import wind.WindModel
 import yo.lib.mp.gl.sound.BirdSound
 import yo.lib.mp.gl.sound.CricketsSound
+import yo.lib.mp.gl.sound.DogSound
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSound
 
 /**
- * The sounds of a countryside landscape: wind (by [windModel]), birds by day and crickets on warm
- * nights; they follow the context's moment and weather once started and are silent while paused.
+ * The sounds of a countryside landscape: wind (by [windModel]), birds by day, crickets on warm
+ * nights and a dog barking now and then; they follow the context's moment and weather once started and are silent while paused.
  */
 class SoundController(private val context: ColorTransformHelper, windModel: WindModel) {
     private val soundContext = SoundContext(context.metrics, context)
     private val windSound: WindSound
     private val birds: BirdSound
     private val crickets: CricketsSound
+    private val dogs: DogSound
     private var playing = false
     private var started = false
 
@@ -33,6 +35,7 @@ class SoundController(private val context: ColorTransformHelper, windModel: Wind
         windSound = WindSound(soundContext, windModel)
         birds = BirdSound(soundContext)
         crickets = CricketsSound(soundContext)
+        dogs = DogSound(soundContext)
     }
 
     fun start() {
@@ -53,6 +56,7 @@ class SoundController(private val context: ColorTransformHelper, windModel: Wind
         soundContext.update()
         birds.update()
         crickets.update()
+        dogs.update()
     }
 
     fun dispose() {

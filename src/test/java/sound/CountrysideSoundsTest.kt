@@ -1,6 +1,5 @@
 package sound
 
-import android.widget.ListView
 import app.landscape3.SummerLandscape
 import audio.Metrics
 import org.junit.After
@@ -13,7 +12,6 @@ import start.ProgramStart
 import testing.AppStart
 import testing.MainMenu
 import testing.runMainLooperUntil
-import yo.app.R
 import yo.host.YoWindowApplication
 import kotlin.random.Random
 
@@ -31,12 +29,9 @@ class CountrysideSoundsTest {
     fun aDogBarksInTheExperiment() {
         val main = AppStart.untilReady(AppStart.launchMain().setup().get())
         AppStart.host.run(0.5)
-        MainMenu.click(main, "landscape")
-        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
-        val list = organizer.requireView().findViewById<ListView>(R.id.list)
         // the chances come out low (the first bark waits under 4 s, not up to 60 s of the GL side's wall-clock time)
         Random2.generator = object : Random() { override fun nextBits(bitCount: Int) = Random.Default.nextBits(bitCount) ushr 4 }
-        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "Experiment" }, 0)
+        MainMenu.previewLandscape(main, "Experiment")
         val screen = main.win.uiController.stageController as landscape.LandscapeScreen
         runMainLooperUntil("the Experiment") { AppStart.host.run(0.2); screen.sessionNest().landscape is SummerLandscape }
         // the sounds the landscape's player has loaded, each on its first play

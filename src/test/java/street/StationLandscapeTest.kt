@@ -1,6 +1,5 @@
 package street
 
-import android.widget.ListView
 import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -12,7 +11,6 @@ import start.ProgramStart
 import testing.AppStart
 import testing.MainMenu
 import testing.runMainLooperUntil
-import yo.app.R
 import yo.host.YoWindowApplication
 
 /** The station landscape, picked in the organizer: its street of houses and the train pulled by its locomotive on the stage. */
@@ -26,10 +24,7 @@ class StationLandscapeTest {
     fun stationPickedInTheOrganizerShowsItsLocomotiveComingIn() {
         val main: MainFragment = AppStart.untilReady(AppStart.launchMain().setup().get())
         AppStart.host.run(0.5)
-        MainMenu.click(main, "landscape")
-        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
-        val list = organizer.requireView().findViewById<ListView>(R.id.list)
-        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "Station" }, 0)
+        MainMenu.previewLandscape(main, "Station")
         runMainLooperUntil("the station's locomotive") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("Locomotive2") }
         val stage = AppStart.host.stageTrees()
         // the street's houses and the terminal behind the rails

@@ -30,19 +30,7 @@ class OpenLandscapeTaskTest {
 
     @Test
     fun viewIntentOfYlaFileShowsItsLandscapeForTheLocation() {
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "meadow.yla")
-        ZipOutputStream(file.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry("landscape.ywlj"))
-            zip.write("""{"type":"picture","name":"Meadow"}""".toByteArray())
-            zip.closeEntry()
-            // the photo and the maps a zip's landscape is read with
-            val picture = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888)
-            for (name in listOf("photo.jpg", "mask.png", "depth.png", "parallax.png", "reflection.png", "foreground.png")) {
-                zip.putNextEntry(ZipEntry(name))
-                picture.compress(if (name.endsWith(".jpg")) android.graphics.Bitmap.CompressFormat.JPEG else android.graphics.Bitmap.CompressFormat.PNG, 90, zip)
-                zip.closeEntry()
-            }
-        }
+        val file = meadowYla()
         val id = Uri.fromFile(file).toString()
         val activity = AppStart.launchMain(Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()
         val main = AppStart.untilReady(activity)
@@ -59,5 +47,20 @@ class OpenLandscapeTaskTest {
         assertEquals(id, main.win.stage.landscapeHost.getLandscape().id)
         assertEquals("Meadow", LandscapeInfoCollection.get(id).manifest!!.name)
         runMainLooperUntil("the photo landscape on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("PhotoLandscape") }
+    }
+}
+
+/** A landscape file "meadow.yla": its manifest, the photo and the maps a zip's landscape is read with. */
+internal fun meadowYla(): File = File(RuntimeEnvironment.getApplication().cacheDir, "meadow.yla").also { file ->
+    ZipOutputStream(file.outputStream()).use { zip ->
+        zip.putNextEntry(ZipEntry("landscape.ywlj"))
+        zip.write("""{"type":"picture","name":"Meadow"}""".toByteArray())
+        zip.closeEntry()
+        val picture = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888)
+        for (name in listOf("photo.jpg", "mask.png", "depth.png", "parallax.png", "reflection.png", "foreground.png")) {
+            zip.putNextEntry(ZipEntry(name))
+            picture.compress(if (name.endsWith(".jpg")) android.graphics.Bitmap.CompressFormat.JPEG else android.graphics.Bitmap.CompressFormat.PNG, 90, zip)
+            zip.closeEntry()
+        }
     }
 }

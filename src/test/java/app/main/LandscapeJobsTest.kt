@@ -3,11 +3,8 @@ package app.main
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.WindowManagerGlobal
 import android.widget.ListView
-import app.clock2.LandscapeSelectDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,11 +17,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import rs.lib.mp.pixi.Point2
 import scene.Button2
-import ui.LayoutContainer
 import start.ProgramStart
 import testing.AppStart
+import testing.MainMenu
 import testing.runMainLooperUntil
 import yo.app.R
 import yo.host.YoWindowApplication
@@ -67,20 +63,6 @@ class LandscapeJobsTest {
         runMainLooperUntil("$name previewed") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains(view) }
     }
 
-    /** Touches the preview dialog's button [label] on the GL surface. */
-    private fun pressDialogButton(main: MainFragment, label: String) {
-        val screen = main.win.uiController.stageController
-        val dialog = screen.bottomContainer.children.filterIsInstance<LandscapeSelectDialog>().single()
-        assertTrue(dialog.isVisible)
-        val button = dialog.children.filterIsInstance<LayoutContainer>().single().children.filterIsInstance<Button2>().single { it.labelValue == label }
-        val p = button.localToGlobal(Point2(button.width / 2, button.height / 2))
-        val surface = main.win.getRoot().getSurface()
-        val down = SystemClock.uptimeMillis()
-        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-        AppStart.host.run(0.05)
-        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
-        runMainLooperUntil("$label done") { AppStart.host.run(0.2); !dialog.isVisible }
-    }
 
     private fun savedLandscapeId() = YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId)
 
@@ -91,7 +73,7 @@ class LandscapeJobsTest {
         val before = savedLandscapeId()
         preview(main, "Experiment", "SummerLandscape")
         assertEquals(before, savedLandscapeId())
-        pressDialogButton(main, "Select")
+        MainMenu.pressPreviewButton(main, "Select")
         assertEquals("com.yowindow.village2", savedLandscapeId())
         // the landscape stays on the stage and the GL thread goes on drawing frames
         AppStart.host.run(1.0)
@@ -101,7 +83,7 @@ class LandscapeJobsTest {
         assertTrue(renderer.ticker.time > time)
         // Cancel keeps the landscape saved for the location
         preview(main, "Americana", "AmericanaLandscape")
-        pressDialogButton(main, "Cancel")
+        MainMenu.pressPreviewButton(main, "Cancel")
         runMainLooperUntil("SummerLandscape back") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("SummerLandscape") }
         assertFalse(AppStart.host.stageTrees().contains("AmericanaLandscape"))
         assertEquals("com.yowindow.village2", savedLandscapeId())

@@ -1,5 +1,6 @@
 package app.main
 
+import app.landscape2.meadowYla
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -33,8 +34,6 @@ import yo.lib.mp.model.YoModel
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /**
  * A landscape file opened while the landscapes made earlier still wait in the app's own folder: once
@@ -91,18 +90,7 @@ class OpenLandscapeAfterMigrationJobTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), picker)
         // a landscape made before any storage folder was picked
         File(app.filesDir, "landscape/my/pond").apply { mkdirs() }.resolve("landscape.ywlj").writeText("""{"type":"picture","name":"Pond"}""")
-        val file = File(app.cacheDir, "meadow.yla")
-        ZipOutputStream(file.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry("landscape.ywlj"))
-            zip.write("""{"type":"picture","name":"Meadow"}""".toByteArray())
-            zip.closeEntry()
-            val picture = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888)
-            for (name in listOf("photo.jpg", "mask.png", "depth.png", "parallax.png", "reflection.png", "foreground.png")) {
-                zip.putNextEntry(ZipEntry(name))
-                picture.compress(if (name.endsWith(".jpg")) android.graphics.Bitmap.CompressFormat.JPEG else android.graphics.Bitmap.CompressFormat.PNG, 90, zip)
-                zip.closeEntry()
-            }
-        }
+        val file = meadowYla()
         val id = Uri.fromFile(file).toString()
         val activity = AppStart.launchMain(Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()
         val main = AppStart.untilReady(activity)

@@ -1,8 +1,5 @@
 package scene.secondline
 
-import android.view.WindowManagerGlobal
-import android.widget.ListView
-import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,8 +8,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import start.ProgramStart
 import testing.AppStart
+import testing.MainMenu
 import testing.runMainLooperUntil
-import yo.app.R
 import yo.host.YoWindowApplication
 
 /** The Town landscape, previewed from the organizer, shows its second line's town hall (app.scene.WinterScene) with its doors, smoke, garlands and clock. */
@@ -25,7 +22,7 @@ class TownHallTest {
     @Test
     fun townHallShowsOnTheStage() {
         val main = AppStart.untilReady(AppStart.launchMain().setup().get()).also { AppStart.host.run(0.5) }
-        previewFromOrganizer(main, "Town")
+        MainMenu.previewLandscape(main, "Town")
         runMainLooperUntil("town hall") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("name=town_hall") }
         // the town hall's part (its lines under "town_hall", indented deeper) holds its doors, chimney smoke, garlands and clock
         val lines = AppStart.host.stageTrees().lines()
@@ -33,19 +30,5 @@ class TownHallTest {
         val indent = lines[at].indexOfFirst { it != ' ' }
         val hall = lines.drop(at + 1).takeWhile { it.indexOfFirst { c -> c != ' ' } > indent }.joinToString("\n")
         for (name in listOf("door1", "door2", "smoke", "garland", "clock", "hour_handle", "minute_handle")) assertTrue(name, hall.contains("name=$name "))
-    }
-
-    /** Opens the organizer from the overflow menu and taps the landscape [name] in its list. */
-    private fun previewFromOrganizer(main: MainFragment, name: String) {
-        main.getNavigator().openMenu()
-        AppStart.host.run(0.2)
-        val global = WindowManagerGlobal.getInstance()
-        val menu = global.viewRootNames.mapNotNull { global.getRootView(it)?.findViewById<ListView>(R.id.overflow_menu_list) }.last()
-        menu.performItemClick(null, main.overflowMenuController.viewModel.menuItems().indexOfFirst { it.id == "landscape" }, 0)
-        AppStart.host.run(0.5)
-        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
-        val list = organizer.requireView().findViewById<ListView>(R.id.list)
-        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == name }, 0)
-        AppStart.host.run(0.5)
     }
 }

@@ -4,11 +4,7 @@ import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.WindowManagerGlobal
 import android.widget.ListView
-import app.clock2.LandscapeSelectDialog
 import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,12 +15,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import rs.lib.mp.pixi.Point2
-import scene.Button2
 import start.ProgramStart
 import testing.AppStart
+import testing.MainMenu
 import testing.runMainLooperUntil
-import ui.LayoutContainer
 import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
@@ -67,12 +61,7 @@ class LandscapeForEverywhereTest {
     fun landscapeSelectedForEverywhereIsTheGeoLocationsLandscape() {
         val main = launchAtGeoLocationHome()
         AppStart.host.run(0.5)
-        main.getNavigator().openMenu()
-        AppStart.host.run(0.2)
-        val global = WindowManagerGlobal.getInstance()
-        val menu = global.viewRootNames.mapNotNull { global.getRootView(it)?.findViewById<ListView>(R.id.overflow_menu_list) }.last()
-        menu.performItemClick(null, main.overflowMenuController.viewModel.menuItems().indexOfFirst { it.id == "landscape" }, 0)
-        AppStart.host.run(0.5)
+        MainMenu.click(main, "landscape")
         val list = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.requireView().findViewById<ListView>(R.id.list)
         clickRow(list, "Landscape for: 48.86, 2.35")
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
@@ -84,15 +73,7 @@ class LandscapeForEverywhereTest {
         runMainLooperUntil("Experiment previewed") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("SummerLandscape") }
 
         // Select on the preview dialog
-        val dialog = main.win.uiController.stageController.bottomContainer.children.filterIsInstance<LandscapeSelectDialog>().single()
-        val button = dialog.children.filterIsInstance<LayoutContainer>().single().children.filterIsInstance<Button2>().single { it.labelValue == "Select" }
-        val p = button.localToGlobal(Point2(button.width / 2, button.height / 2))
-        val surface = main.win.getRoot().getSurface()
-        val down = SystemClock.uptimeMillis()
-        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-        AppStart.host.run(0.05)
-        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
-        runMainLooperUntil("Select done") { AppStart.host.run(0.2); !dialog.isVisible }
+        MainMenu.pressPreviewButton(main, "Select")
 
         val manager = YoModel.locationManager
         assertEquals("com.yowindow.village2", manager.geoLocationInfo.landscape)

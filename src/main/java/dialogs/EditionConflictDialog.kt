@@ -2,17 +2,10 @@ package dialogs
 
 import android.app.Activity
 import android.app.AlertDialog
-import config.AppConfig
+import app.dialogs.UninstallDialogs
 
-/** Both the free and the full edition are installed: asks the user to keep only one. */
+/** Both the free and the full edition are installed: the first commit's uninstall dialog. */
 object EditionConflictDialog {
     @JvmStatic
-    fun create(activity: Activity): AlertDialog {
-        val builder = AlertDialog.Builder(activity)
-        builder.setTitle("YoWindow")
-        builder.setMessage(AppConfig.translate("Two editions of YoWindow are installed. Please uninstall one of them."))
-        builder.setCancelable(false)
-        builder.setPositiveButton(AppConfig.translate("OK")) { _, _ -> activity.finish() }
-        return builder.create()
-    }
+    fun create(activity: Activity): AlertDialog = UninstallDialogs.createUninstallDialog(activity)
 }

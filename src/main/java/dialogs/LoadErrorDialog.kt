@@ -2,18 +2,10 @@ package dialogs
 
 import android.app.Activity
 import android.app.AlertDialog
-import config.AppConfig
+import app.dialogs.IncompatibleVersionDialog
 
-/** The program could not load a part it needs (the native library, a resource): it cannot start. */
+/** The program could not load a part it needs (the native library, a resource): the first commit's incompatible-version dialog, naming it. */
 object LoadErrorDialog {
     @JvmStatic
-    fun create(activity: Activity, name: String): AlertDialog {
-        val builder = AlertDialog.Builder(activity)
-        builder.setTitle("YoWindow cannot be launched")
-        builder.setMessage(AppConfig.translate("Load error") + ": " + name + "\n" +
-            AppConfig.translate("Please reinstall YoWindow"))
-        builder.setCancelable(false)
-        builder.setPositiveButton(AppConfig.translate("OK")) { _, _ -> activity.finish() }
-        return builder.create()
-    }
+    fun create(activity: Activity, name: String): AlertDialog = IncompatibleVersionDialog.createIncompatibleDialog(activity, name)
 }

@@ -36,7 +36,8 @@ object AlarmWakeLockHelper {
     fun enableDismissKeyguard(activity: Activity) {
         if (Build.VERSION.SDK_INT >= 26) {
             val km = activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-            km.requestDismissKeyguard(activity, null)
+            // a callback that does nothing (the host's keyguard, Robolectric's, calls it back unasked when unlocked)
+            km.requestDismissKeyguard(activity, object : KeyguardManager.KeyguardDismissCallback() {})
         } else {
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         }

@@ -4,9 +4,11 @@ import alarm.Alarm
 import alarm.AlarmInstance
 import android.app.AlarmManager
 import android.app.KeyguardManager
+import android.content.Intent
 import android.os.Looper
 import android.os.Vibrator
 import android.provider.Settings
+import android.view.View
 import android.view.WindowManager
 import core.ContextHolder
 import java.util.Calendar
@@ -56,7 +58,7 @@ class AlarmClockTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    /** An alarm ringing on the main screen opens its prompt; Dismiss ends it and lets the screen go: no lock-screen mode, keep-screen-on or wake lock. */
+    /** An alarm ringing on the main screen opens its prompt; its screen's Dismiss ends it and lets the screen go: no lock-screen mode, keep-screen-on or wake lock. */
     @Test
     @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
     fun dismissOnTheMainScreenReleasesTheScreen() {
@@ -75,7 +77,7 @@ class AlarmClockTest {
         assertTrue(activity.isLockScreenMode())
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
 
-        main.win.glThreadController.post { prompt.finish(2) }
+        activity.findViewById<View>(yo.app.R.id.alarm_dismiss).performClick()
         // the state manager ends the dismissed instance
         runMainLooperUntil("dismissed") { AppStart.host.run(0.1); AlarmInstance.getInstancesOf(id).isEmpty() }
         assertTrue(activity.isWakeLockHeld)
@@ -85,6 +87,40 @@ class AlarmClockTest {
             AppStart.host.run(0.1)
             !activity.isWakeLockHeld
         }
+        assertFalse(activity.isLockScreenMode())
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    /** The ringing screen's Snooze moves the alarm 10 minutes on and lets the screen go. */
+    @Test
+    @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
+    fun snoozeOnTheMainScreenMovesTheAlarm10MinutesOn() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = AppStart.launchMain().setup().get()
+        val main = AppStart.untilReady(activity)
+        val id = AlarmDatabase.insert(Alarm(hour = 7, minutes = 30, enabled = true).toValues())
+        val scheduled = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        AlarmStateManager().onReceive(app, shadowOf(scheduled.operation).savedIntent)
+        val prompt = main.win.glView.getScene().getCurrentPrompt()
+        runMainLooperUntil("alarm prompt") { AppStart.host.run(0.1); prompt.isOpen() }
+
+        val snoozed = System.currentTimeMillis()
+        activity.findViewById<View>(yo.app.R.id.alarm_snooze).performClick()
+        runMainLooperUntil("snoozed") { AppStart.host.run(0.1); AlarmInstance.getInstancesOf(id).single().alarmState == AlarmInstance.SNOOZE_STATE }
+        val at = AlarmInstance.getInstancesOf(id).single().getAlarmTime().timeInMillis
+        assertTrue("rings at $at", at > snoozed + Duration.ofMinutes(9).toMillis() && at <= snoozed + Duration.ofMinutes(11).toMillis())
+        assertFalse(activity.isWakeLockHeld)
+    }
+
+    /** A trigger for an alarm that is not there (its instance id unknown) leaves no lock-screen mode or wake lock. */
+    @Test
+    @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
+    fun unknownAlarmLeavesNoWakeLock() {
+        val trigger = Intent("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED").putExtra("_id", 99999L)
+        val activity = AppStart.launchMain(trigger).setup().get()
+        assertTrue(activity.isWakeLockHeld)
+        AppStart.untilReady(activity)
+        runMainLooperUntil("wake lock released") { AppStart.host.run(0.1); !activity.isWakeLockHeld }
         assertFalse(activity.isLockScreenMode())
         assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }

@@ -69,6 +69,13 @@ public class MainAlarmController {
             });
         }
     };
+    private final EventListener answerListener = new EventListener() {
+
+        public void onEvent(Object result) {
+            // The alarm view's Snooze (1) or Dismiss (2) finishes the prompt on the GL thread.
+            getHostModel().getGlThreadController().post(() -> finishPrompt((Integer) result));
+        }
+    };
     private EventListener wakeTimerListener = new EventListener() {
         @Override
         public void onEvent(Object e) {
@@ -110,6 +117,7 @@ public class MainAlarmController {
     public MainAlarmController(HostFragment fragment) {
         this.fragment = fragment;
         this.appIndexer = new AlarmView(fragment.getActivity());
+        this.appIndexer.onAnswer.add(answerListener);
         // System screen-off timeout in ms. When the setting is missing, -1 comes back and one
         // minute is used instead.
         this.screenOffTimeout = Settings.System.getLong(getActivity().getContentResolver(), "screen_off_timeout", -1L);
@@ -180,6 +188,7 @@ public class MainAlarmController {
         this.alarmInstance = AlarmInstance.get(getActivity().getContentResolver(), alarmInstanceId);
         logMessage("handleAlarmStart(), myAlarmInstance=" + this.alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
         if (this.alarmInstance == null) {
+            releaseUnknownAlarm();
             return;
         }
         Assertions.assertNotNull(getHostModel().getGlThreadController(), "GL thread controller is null");
@@ -229,10 +238,25 @@ public class MainAlarmController {
             throw new IllegalStateException("HostModel is not loaded yet");
         } else if (!intent.hasExtra("_id")) {
             logMessage("handleAlarmIntent(), alarm intent has NO alarm instance id");
+            releaseUnknownAlarm();
         } else {
             // "_id" is known to be present here, so the -1 default is never used.
             handleAlarmStart(intent.getLongExtra("_id", -1L));
         }
+    }
+
+    /** No alarm rings for the trigger: the screen goes back to normal (lock-screen mode and wake lock off). */
+    private void releaseUnknownAlarm() {
+        if (getActivity().isWakeLockHeld()) {
+            getActivity().releaseWakeLock();
+        }
+    }
+
+    private void finishPrompt(int result) {
+        if (this.fragment.isDisposed()) {
+            return;
+        }
+        getHostModel().getGlView().getScene().getCurrentPrompt().finish(result);
     }
 
     private void stopAlarmIfRunning() {

@@ -2123,6 +2123,9 @@ class MainFragment : HostFragment() {
         root.getSurface().onTouch.add(touchListener)
         if (RsAndroidUtil.isKeyNavigation()) {
             root.getSurface().setOnKeyListener(keyListener)
+            // the remote's keys go to the focused view: the surface takes the focus
+            root.getSurface().isFocusable = true
+            root.getSurface().requestFocus()
         }
 
         if (YoModel.isFree()) {

@@ -85,9 +85,13 @@ class AppWindow(awin: HostFragmentBase) : HomeWindowBase(awin) {
   private fun getHostFragment() = window.getFragment()
 
   /**
-   * Throws ClassCastException when the host is not a MainFragment, e.g. on TV.
+   * Throws ClassCastException when the host is not a MainFragment (on TV it is the one the
+   * TvFragment shows).
    */
   private fun getMainFragment(): MainFragment = getHostFragment() as MainFragment
+
+  /** On TV the main screen is shown inside the TvFragment, the TV's host. */
+  private fun getTvFragment(): TvFragment? = getHostFragment().parentFragment as? TvFragment
 
   private fun openPurchaseScreen() {
       OfferHelper.openStore(getMainFragment().requireActivity())
@@ -338,7 +342,7 @@ class AppWindow(awin: HostFragmentBase) : HomeWindowBase(awin) {
       // TV hosts open the organizer directly and never invoke the callback; other hosts get the
       // result both through the callback and onLandscapeOrganized.
       if (DeviceProfile.instance.isTv) {
-          (getHostFragment() as TvFragment).openLandscapeOrganizer(url)
+          getTvFragment()!!.openLandscapeOrganizer(url)
       } else {
           val controller = getMainFragment().getLandscapeOrganizerController()
           controller.organize(MapBundles.fromMap(context)) { res: LandscapeOrganizerResult ->
@@ -432,10 +436,10 @@ class AppWindow(awin: HostFragmentBase) : HomeWindowBase(awin) {
   }
 
   /**
-   * Assumes a TV host; any other fragment type throws ClassCastException.
+   * Assumes a TV host; any other host throws NullPointerException.
    */
   override fun handleBack() {
-      val rootFragment = (getHostFragment() as TvFragment).getRootFragment()
+      val rootFragment = getTvFragment()!!.getRootFragment()
       rootFragment.handleBackPress()
   }
 
@@ -461,12 +465,12 @@ class AppWindow(awin: HostFragmentBase) : HomeWindowBase(awin) {
    * nothing.
    */
   override fun onRefresh() {
-      if (getHostFragment() is MainFragment) {
+      if (getHostFragment() is MainFragment && getTvFragment() == null) {
           getMainFragment().getTestController().run()
           return
       }
-      if (getHostFragment() is TvFragment) {
-          val fragment = getHostFragment() as TvFragment
+      if (getTvFragment() != null) {
+          val fragment = getTvFragment()!!
           fragment.refreshLocation()
           return
       }

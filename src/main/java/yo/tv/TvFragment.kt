@@ -51,9 +51,11 @@ class TvFragment : HostFragment() {
     /** The main screen shown inside. */
     fun getRootFragment(): MainFragment = checkNotNull(main) { "main screen not shown" }
 
-    /** Opens the landscape organizer at [landscapeId] over the main screen. */
+    /** Opens the landscape organizer at [landscapeId] over the main screen (no result callback on TV). */
     fun openLandscapeOrganizer(landscapeId: String?) {
-        getRootFragment().win.openLandscapeOrganizer(landscapeId)
+        val args = Bundle()
+        if (landscapeId != null) args.putString("extra_scroll_to_landscape", landscapeId)
+        getRootFragment().getLandscapeOrganizerController().open(args, null)
     }
 
     /** The landscape organizer of older versions (debug menu): the same organizer, opened at [landscapeId]. */

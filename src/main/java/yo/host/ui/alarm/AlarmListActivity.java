@@ -27,6 +27,7 @@ import nh.BaseSettingsActivity;
 import yo.app.R;
 import yo.host.HostApp;
 import yo.lib.mp.model.YoModel;
+import yo.lib.mp.model.options.GeneralSettings;
 
 public class AlarmListActivity extends BaseSettingsActivity {
     public static void open(Activity activity, Uri data) {
@@ -65,10 +66,11 @@ public class AlarmListActivity extends BaseSettingsActivity {
         }
         AlarmListFragment.setDescription(AppConfig.localize("Wake up to the sounds of YoWindow"));
 
-        // Seeds one alarm only when the app is launched for the first time, so later launches do
-        // not duplicate it.
-        if (AppStartup.launchCount == 1) {
+        // Seeds one alarm only on the app's first launch, and once: later launches and a second
+        // opening of the list do not duplicate it.
+        if (AppStartup.launchCount == 1 && !GeneralSettings.isDefaultAlarmInserted()) {
             insertDefaultAlarm();
+            GeneralSettings.setDefaultAlarmInserted(true);
         }
 
         if (YoModel.getToForceFullScreenActivities()) {

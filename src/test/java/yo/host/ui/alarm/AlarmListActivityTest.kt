@@ -19,7 +19,7 @@ import testing.AppStart
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
 
-/** The alarm list, from the main screen's menu alarm icon: on the first launch it holds the 08:00 alarm. */
+/** The alarm list, from the main screen's menu alarm icon: on the first launch it holds the 08:00 alarm, seeded once. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class AlarmListActivityTest {
@@ -40,13 +40,19 @@ class AlarmListActivityTest {
         val viewAlarm = Intent("com.trigg.alarmclock.ACTION_VIEW_ALARM").setPackage(main.packageName)
         assertEquals(AlarmListActivity::class.java.name, pm.resolveActivity(viewAlarm, 0)?.activityInfo?.name)
 
-        val list = Robolectric.buildActivity(AlarmListActivity::class.java, request).setup().get()
-        runMainLooperUntil("alarm list shown") { list.isReady && list.fragment?.view != null }
-        val root = list.fragment!!.requireView() as ViewGroup
-        val rows = (0 until root.childCount).map { root.getChildAt(it) }.single { it is ListView } as ListView
+        val rows = openList(request)
         assertEquals(1, rows.count)
         val row = rows.adapter.getView(0, null, rows) as CheckedTextView
         assertEquals("8:00", row.text.trim())
+        // opened again in the same launch: the seeded alarm is still the only one
+        assertEquals(1, openList(request).count)
+    }
+
+    private fun openList(request: Intent): ListView {
+        val list = Robolectric.buildActivity(AlarmListActivity::class.java, request).setup().get()
+        runMainLooperUntil("alarm list shown") { list.isReady && list.fragment?.view != null }
+        val root = list.fragment!!.requireView() as ViewGroup
+        return (0 until root.childCount).map { root.getChildAt(it) }.single { it is ListView } as ListView
     }
 
 }

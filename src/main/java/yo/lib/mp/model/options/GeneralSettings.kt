@@ -73,6 +73,13 @@ object GeneralSettings {
         get() = settings.getString("clientId") ?: ""
         set(value) = settings.putString("clientId", value)
 
+    /** The alarm list seeded its default alarm (once, on the first launch). */
+    @JvmStatic
+    fun isDefaultAlarmInserted(): Boolean = settings.readBoolean("defaultAlarmInserted", false)
+
+    @JvmStatic
+    fun setDefaultAlarmInserted(value: Boolean) = settings.writeBoolean("defaultAlarmInserted", value)
+
     @JvmStatic
     fun isLocationOnboardingSeen(): Boolean = settings.readBoolean("locationOnboardingSeen", false)
 

@@ -13,7 +13,6 @@ import yo.lib.mp.model.location.moment.MomentModel
 class LocationModelHolder {
     private val location = Location(YoModel.locationManager, "notification")
     private val momentModel = MomentModel(location, "notification")
-    private val moment = Moment()
 
     init {
         momentModel.setEnabled(true)
@@ -23,7 +22,7 @@ class LocationModelHolder {
 
     fun getMomentModel(): MomentModel = momentModel
 
-    fun getMoment(): Moment = moment
+    fun getMoment(): Moment = momentModel.moment
 
     fun dispose() {
         momentModel.dispose()

@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import platform.PendingIntentFactory
 import rs.lib.mp.json.JsonUtils
 import time.TimeUtils
+import timeformat.DateFormatProvider
 import yo.app.R
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherUtil
@@ -40,7 +41,7 @@ class NotificationContentUpdater(private val context: Context, private val holde
         builder.setContentText(WeatherUtil.formatDescription(weather))
         val moment = holder.getMoment()
         if (forecastEnabled && selectedItemId != 0 && !moment.isLive()) {
-            builder.setSubText(TimeUtils.formatTime(moment.getLocalTimeMs()))
+            builder.setSubText(DateFormatProvider.getFormatter().formatTime(moment.getLocalTimeMs(), false, true))
         }
         if (forecastEnabled) addForecastItems(builder)
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return

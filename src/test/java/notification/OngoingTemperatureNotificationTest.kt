@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import start.ProgramStart
+import timeformat.DateFormatProvider
 import testing.AppStart
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
@@ -42,8 +43,12 @@ class OngoingTemperatureNotificationTest {
         val item = posted()!!.actions[1]
         item.actionIntent.send()
         runMainLooperUntil("item selected") { NotificationCompat.getExtras(posted()!!)?.getCharSequence(NotificationCompat.EXTRA_SUB_TEXT) != null }
+        // the item's time as the program writes times, and its temperature in the title
+        val (hours, minutes) = item.title.toString().substringBefore(' ').split(':').map { it.toLong() }
         val time = posted()!!.extras.getCharSequence(NotificationCompat.EXTRA_SUB_TEXT).toString()
-        assertTrue("$time / ${item.title}", time.endsWith(item.title.toString().substringBefore(' ')))
+        assertEquals(item.title.toString(), DateFormatProvider.getFormatter().formatTime((hours * 60 + minutes) * 60_000, false, true), time)
+        val title = posted()!!.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString()
+        assertTrue("$title / ${item.title}", title.startsWith(item.title.toString().substringAfter(' ')))
         service.destroy()
     }
 }

@@ -49,7 +49,8 @@ class RadarActivity : AppCompatActivity() {
     private fun open(text: TextView, tiles: LinearLayout) {
         val extras = intent.extras ?: Bundle()
         val id = extras.getString(RadarArgs.LOCATION_ID) ?: YoModel.locationManager.resolveHomeId()
-        val info = LocationInfoCollection.getOrNull(id)
+        // an unknown place opens at home
+        val info = LocationInfoCollection.getOrNull(YoModel.locationManager.resolveId(id)) ?: LocationInfoCollection.getOrNull(YoModel.locationManager.resolveHomeId())
         var lat = extras.getDouble(RadarArgs.LATITUDE, Double.NaN)
         var lon = extras.getDouble(RadarArgs.LONGITUDE, Double.NaN)
         if (lat.isNaN() && info != null) {

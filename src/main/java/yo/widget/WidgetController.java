@@ -48,6 +48,8 @@ import yo.widget.small.NanoWidgetProvider;
 
 import app.main.IntentFactory;
 
+import units.UnitSystemManager;
+
 /**
  * Drives one home-screen widget: loads current weather and, when forecastEnabled, forecast weather
  * for the widget's location. It tracks the in-flight load tasks and redraws through onUpdate.
@@ -176,6 +178,13 @@ public abstract class WidgetController {
             forecastWeatherTask.onFinishSignal.remove(forecastFinishListener);
             forecastWeatherTask = null;
             onLoadFinish(false);
+        }
+    };
+    private EventListener unitSystemListener = new EventListener() {
+        @Override
+        public void onEvent(Object event) {
+            // The units changed: the widget is drawn anew in the new units.
+            updateIfIdle();
         }
     };
     public RewardState updateDispatcher = new RewardState();
@@ -478,6 +487,7 @@ public abstract class WidgetController {
         }
 
         YoModel.remoteConfig.onChange.remove(this.remoteConfigListener);
+        UnitSystemManager.changeEvent.remove(this.unitSystemListener);
         HostApp.getInstance().screenOnSignal.remove(backgroundRefreshListener);
         HostApp.getInstance().screenOffSignal.remove(limitDelayListener);
         this.updateDispatcher.removeAll();
@@ -515,6 +525,7 @@ public abstract class WidgetController {
         }
 
         YoModel.remoteConfig.onChange.add(this.remoteConfigListener);
+        UnitSystemManager.changeEvent.add(this.unitSystemListener);
         HostApp.getInstance().screenOnSignal.add(this.backgroundRefreshListener);
         HostApp.getInstance().screenOffSignal.add(this.limitDelayListener);
         this.onStart();

@@ -37,7 +37,8 @@ class RadarActivityTest {
         val radar = Robolectric.buildActivity(RadarActivity::class.java, intent).setup().get()
         val root = radar.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         val tiles = root.getChildAt(1) as ViewGroup
-        runMainLooperUntil("radar tiles") { tiles.childCount > 0 }
+        // the tiles covering the map's view (at least 320 x 470 px: 2 x 2 tiles of 256 px)
+        runMainLooperUntil("radar tiles") { tiles.childCount >= 4 }
         val shown = (0 until tiles.childCount).map { tiles.getChildAt(it) as ImageView }
         assertTrue(shown.all { it.drawable != null })
         return Pair((root.getChildAt(0) as TextView).text.toString(), shown.map { it.contentDescription.toString() })
@@ -48,6 +49,11 @@ class RadarActivityTest {
         AppStart.untilReady(AppStart.launchMain().setup().get())
         val home = open(ShortcutManagerCompat.getDynamicShortcuts(app).single { it.id == "radar" }.intent)
         assertTrue(home.first, home.first.contains("51.75"))
+        // Oxford's tile at zoom 6 among them
+        assertTrue(home.second.toString(), home.second.contains("x=31, y=21, zoom=6"))
+        // a place the radar doesn't know opens at home
+        val unknown = open(Intent(app, RadarActivity::class.java).putExtra(RadarArgs.LOCATION_ID, "gn:999999999"))
+        assertTrue(unknown.first, unknown.first.contains("51.75"))
         val singapore = open(Intent(app, RadarActivity::class.java).putExtras(RadarArgs.create(1.29, 103.85, null)))
         assertNotEquals(home.second, singapore.second)
     }

@@ -31,6 +31,12 @@ class WallpaperTest {
         host.launch("yo.wallpaper.Wallpaper", Intent(), 1.0)
         val engine = host.wallpaperEngines.single()
         runMainLooperUntil("the home location's landscape on the wallpaper") { host.run(0.2); host.stageTrees().contains("VillageLandscape") }
+        // the panel shows the home's weather (temperature) and its sunrise
+        runMainLooperUntil("the home's weather on the wallpaper's panel") {
+            host.run(0.2)
+            val tree = host.stageTrees()
+            Regex("text=\"-?\\d+°").containsMatchIn(tree) && Regex("name=\\[sunrise\\][^\n]*text=\"\\d").containsMatchIn(tree)
+        }
         val landscape = engine.getMainView().content.landscape.getView()
         assertTrue(landscape.isPlay())
         engine.onVisibilityChanged(false)

@@ -33,6 +33,7 @@ import rs.lib.mp.event.add
 import yo.host.HostApp
 import yo.host.YoWindowApplication
 import time.TimeUtils
+import units.UnitSystemManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
 import java.util.Locale
@@ -151,6 +152,29 @@ class WidgetsAndPushTest {
         }
     }
 
+    /** Switching the units draws all six placed widgets anew in the new units. */
+    @Test
+    fun widgetsFollowTheUnits() {
+        server = LocalServer().start().also { it.install() }
+        val manager = AppWidgetManager.getInstance(app)
+        val ids = listOf(
+            yo.widget.small.MiniWidgetProvider::class.java, yo.widget.small.NanoWidgetProvider::class.java,
+            yo.widget.forecast.ForecastWidgetProvider::class.java, yo.widget.inspector.InspectorWidgetProvider::class.java,
+            yo.widget.clock.ClockWidgetProvider::class.java, yo.widget.clock.ClockSmallWidgetProvider::class.java,
+        ).map { addWidget(it) }
+        val degrees = Regex("[+-]?\\d+°")
+        fun temperatures() = ids.map { id -> texts(shadowOf(manager).getViewFor(id)).firstNotNullOfOrNull { degrees.find(it)?.value } }
+        runMainLooperUntil("every widget shows a temperature: ${temperatures()}") { temperatures().all { it != null } }
+        val before = temperatures()
+        val selected = UnitSystemManager.current().id()
+        try {
+            UnitSystemManager.select(if (selected == "us") "metric" else "us")
+            runMainLooperUntil("every widget in the new units: $before, ${temperatures()}") { temperatures().zip(before).all { (now, old) -> now != null && now != old } }
+        } finally {
+            UnitSystemManager.select(selected)
+        }
+    }
+
     /** The main screen's overflow menu row "Widgets": the picked widget is pinned, the launcher's answer toasted, the widget shows the place. */
     @Test
     fun widgetPinnedFromTheMenu() {
@@ -189,6 +213,23 @@ class WidgetsAndPushTest {
         runMainLooperUntil("notification posted: ${nm.allNotifications.map { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) }}") {
             nm.allNotifications.any { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)?.toString() == "Storm ahead" }
         }
+    }
+
+    /** An update push, then a landscape push: the second one's tap opens the landscape, not the update. */
+    @Test
+    fun eachPushOpensItsOwnContent() {
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun push(title: String, key: String, value: String) {
+            val intent = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.title", title).putExtra(key, value)
+            Robolectric.buildService(yo.host.service.YoFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+            runMainLooperUntil("$title posted") { nm.allNotifications.any { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)?.toString() == title } }
+        }
+        push("Update", "versionCode", "999999")
+        push("New landscape", "landscape", "station")
+        nm.allNotifications.first { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)?.toString() == "New landscape" }.contentIntent.send()
+        val opened = shadowOf(app as android.app.Application).nextStartedActivity
+        assertEquals("station", opened.getStringExtra("landscape"))
+        assertEquals(null, opened.getStringExtra("versionCode"))
     }
 
     @Test

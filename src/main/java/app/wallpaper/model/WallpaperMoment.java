@@ -16,6 +16,8 @@ public final class WallpaperMoment {
         location = new Location(HostApp.Companion.getInstance().getModel().getLocationManager(), "wallpaper");
         momentModel = new MomentModel(location, "Wallpaper moment model");
         momentModel.astro.setLiveTracking(true);
+        // the moment's place, sun and weather follow the location, as the main screen's do
+        momentModel.setEnabled(true);
     }
 
     public final Location getLocation() {

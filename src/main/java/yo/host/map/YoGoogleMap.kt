@@ -2,6 +2,7 @@ package yo.host.map
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.view.View
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
 import kotlin.math.PI
@@ -106,6 +107,18 @@ class YoGoogleMap(val activity: Activity) : GoogleMapWrapper {
     }
 
     private fun loadVisibleTiles(options: TileOverlayOptions) {
+        // the tiles over the map's view: a window not laid out yet asks for them once it has its size
+        val view = activity.window?.decorView
+        if (view != null && (width() == 0 || height() == 0)) {
+            view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                    if (width() == 0 || height() == 0) return
+                    v.removeOnLayoutChangeListener(this)
+                    if (overlays.isNotEmpty()) loadVisibleTiles(options)
+                }
+            })
+            return
+        }
         val z = camera.zoom.toInt()
         val last = (1 shl z) - 1
         val (cx, cy) = worldPixels(camera.target)

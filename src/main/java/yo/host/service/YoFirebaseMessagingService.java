@@ -31,6 +31,7 @@ import yo.activity.MainActivity;
 import yo.app.R;
 
 public class YoFirebaseMessagingService extends FirebaseMessagingService {
+    private static int messageRequestCode = 0;
     private NotificationChannel channel;
 
     @Override
@@ -71,9 +72,10 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
             notificationIntent.putExtra(entry.getKey(), entry.getValue());
         }
 
-        // FLAG_ONE_SHOT lets the pending intent fire only once, and request code 0 is shared by
-        // every message.
-        PendingIntent intent = PendingIntentFactory.create(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets the pending intent fire only once; each message has a request code of
+        // its own and FLAG_UPDATE_CURRENT puts its extras in, so its tap carries its own data
+        // rather than an earlier message's.
+        PendingIntent intent = PendingIntentFactory.create(this, ++messageRequestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)

@@ -260,8 +260,35 @@ class LocalServer(val localDomain: String = "yo.local") {
         }
         val (name, region) = searchNames[id] ?: ("${"%.2f".format(lat)}, ${"%.2f".format(lon)}" to null)
         val json = """{"server":{"id":"$id","name":"$name",${region?.let { "\"region\":\"$it\"," } ?: ""}"latitude":"$lat",""" +
-            """"longitude":"$lon","e_time_zone":"${timeZoneOf(lon)}","e_digest":"${locationDigest(id, lat, lon)}"}}"""
+            """"longitude":"$lon","e_time_zone":"${timeZoneOf(lon)}","e_digest":"${locationDigest(id, lat, lon)}",${stationsJson(lat, lon)}}}"""
         send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    /**
+     * The weather stations around a position: one in each cell of a 0.05 degree grid, at a spot its
+     * cell gives, a third of them personal ("pws"), of the 3 x 3 cells around it ("stations", each
+     * with its position); the nearest observes the place ("station").
+     */
+    private fun stationsJson(lat: Double, lon: Double): String {
+        val row = Math.floor(lat / STATION_GRID).toInt()
+        val column = Math.floor(lon / STATION_GRID).toInt()
+        val stations = (-1..1).flatMap { i -> (-1..1).map { j -> stationOf(row + i, column + j) } }
+        val nearest = stations.minByOrNull { (it.second - lat) * (it.second - lat) + (it.third - lon) * (it.third - lon) }!!
+        return """"station":${nearest.first},"stations":[""" + stations.joinToString(",") {
+            it.first.dropLast(1) + ""","latitude":"${it.second}","longitude":"${it.third}"}"""
+        } + "]"
+    }
+
+    /** The station of grid cell [row], [column]: its JSON (id, name, pws) and its position. */
+    private fun stationOf(row: Int, column: Int): Triple<String, Double, Double> {
+        val hash = sha256Hex("station/$row/$column")
+        val lat = Math.round((row + hash.substring(0, 4).toInt(16) / 65536.0) * STATION_GRID * 10000) / 10000.0
+        val lon = Math.round((column + hash.substring(4, 8).toInt(16) / 65536.0) * STATION_GRID * 10000) / 10000.0
+        val pws = hash.substring(8, 10).toInt(16) % 3 == 0
+        val code = hash.substring(10, 16).toLong(16).toString(36).uppercase()
+        val json = if (pws) """{"id":"pws:I$code","name":"Garden $code","pws":true}"""
+            else """{"id":"metar:${code.take(4)}","name":"Airfield ${code.take(4)}"}"""
+        return Triple(json, lat, lon)
     }
 
     /** The names and regions the searches gave, by place id: a place found by name keeps them when loaded. */
@@ -502,6 +529,9 @@ class LocalServer(val localDomain: String = "yo.local") {
             }
             return out.toByteArray()
         }
+
+        /** The size (degrees) of a weather station's grid cell. */
+        private const val STATION_GRID = 0.05
 
         private val PLACE_NAME = Regex("\\p{L}+([ '-]\\p{L}+)*")
 

@@ -6,10 +6,11 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import ads.SearchAdPlacement
+import weatherlist.ProviderItem
 import yo.app.R
 
 /**
- * Lists the items of [itemsSource], one row each showing the item's text. A click on a row
+ * Lists the items of [itemsSource] (weatherlist.LocationItem), one location row each (ViewHolder). A click on a row
  * dispatches its item through [itemCallback] (a long press, the item and row for its menu);
  * pressing a row's drag handle calls [onBind] with the row, which starts its drag. [ads] is the list's ad placement (no ad ever fills it here).
  */
@@ -25,8 +26,7 @@ class SearchAdapter(
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val holder = ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.location_search_item, parent, false))
-        holder.itemView.setOnClickListener {
-            val position = holder.bindingAdapterPosition
+        holder.setClickListener { position ->
             if (position != RecyclerView.NO_POSITION) itemCallback.onItemClick.dispatch(itemsSource.getItems()[position])
         }
         holder.itemView.setOnLongClickListener {
@@ -42,7 +42,7 @@ class SearchAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.text.text = itemsSource.getItems()[position]?.toString()
+        holder.bind(position, itemsSource.getItems()[position] as ProviderItem)
     }
 
     /** Stops starting drags; the list keeps showing its rows. */

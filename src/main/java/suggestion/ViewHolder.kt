@@ -1,15 +1,14 @@
 package suggestion
 
 import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import yo.app.R
+import yo.ui.LocationViewHolder
 
 /**
- * A row of the search list: the item's text and the handle that drags the row.
+ * A row of the search list: a location's row (LocationViewHolder: its name, region and current
+ * weather) and the handle that drags the row.
  */
-class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val text: TextView = itemView.findViewById(R.id.text)
+class ViewHolder(itemView: View) : LocationViewHolder(itemView) {
     val dragHandle: View = itemView.findViewById(R.id.drag_handle)
 
     /** Animates the row to its lifted look while it is dragged (animated), or back to rest. */

@@ -18,8 +18,8 @@ import yo.lib.mp.model.location.StationInfo
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
 /**
- * Body of StationsMapActivity: the map of the weather stations the program knows (each known place's
- * station, at that place), centred on the place of "extra_location_id". A tap on a station's marker
+ * Body of StationsMapActivity: the map of the weather stations around the place (where they stand)
+ * and the ones the program knows (each known place's station, at that place), centred on the place of "extra_location_id". A tap on a station's marker
  * makes it the place's current weather station and closes the screen.
  */
 class StationsMapFragment : Fragment() {
@@ -39,6 +39,12 @@ class StationsMapFragment : Fragment() {
         val locationId = arguments?.getString(CurrentWeatherSettingsActivity.EXTRA_LOCATION_ID) ?: return
         val info = LocationInfoCollection.getOrNull(YoModel.locationManager.resolveCityIdOrNull(locationId)) ?: return
         map.moveCamera(Scene(info.earthPosition.latitude, info.earthPosition.longitude), 0)
+        // the stations around the place, where they stand
+        for (station in info.serverInfo.stations) {
+            if (station.latitude.isNaN() || station.longitude.isNaN()) continue
+            val position = Scene(station.latitude.toDouble(), station.longitude.toDouble())
+            stations[map.addMarkerFromResource(MarkerOptions(position, station.getName())).getId()] = station
+        }
         for (place in LocationInfoCollection.getMap().values.toList()) {
             val station = place.stationInfo ?: place.serverInfo.getStationInfo() ?: continue
             if (stations.values.any { it.getId() == station.getId() }) continue

@@ -237,6 +237,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
             val fail = geoLocationState.value
             fail.checked = false
             geoLocationState.value = fail
+            geoLocationState.dispatchValue()
             useCurrentLocationSignal.dispatch(UnlockEvent(true))
             return
         }
@@ -247,6 +248,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
             val fail = geoLocationState.value
             fail.checked = false
             geoLocationState.value = fail
+            geoLocationState.dispatchValue()
             return
         }
         if (checked) enableGeoLocation() else disableGeoLocation()
@@ -418,6 +420,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
             val fail = geoLocationState.value
             fail.checked = false
             geoLocationState.value = fail
+            geoLocationState.dispatchValue()
             navigationSignal.dispatch(CardLaunchRequest(11))
             return
         }
@@ -437,6 +440,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
                         val fail = geoLocationState.value
                         fail.checked = false
                         geoLocationState.value = fail
+                        geoLocationState.dispatchValue()
                     }
                 }
             }

@@ -25,7 +25,7 @@ import ui.ViewUtils
 import yo.lib.mp.model.YoModel
 import yo.app.R.id as IntPair
 
-class LocationViewHolder(itemView: View) : BaseViewHolder(itemView) {
+open class LocationViewHolder(itemView: View) : BaseViewHolder(itemView) {
     companion object {
         /**
          * Rebuilds sb from scratch as name, then subtitle after a space, then distance after " -

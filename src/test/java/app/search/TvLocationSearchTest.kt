@@ -3,6 +3,7 @@ package app.search
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +19,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.tv.TvFragment
 
-/** Job 67: on a TV the location search is leanback's; a place found there by name is loaded and selected. */
+/** Job 67: on a TV the location search is leanback's; a place found there by name is loaded and selected, with no error. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class], qualifiers = "television")
 class TvLocationSearchTest {
@@ -44,9 +45,22 @@ class TvLocationSearchTest {
         val list = search.rowsSupportFragment.verticalGridView
         runMainLooperUntil("Paris listed") { AppStart.host.run(0.1); list.childCount > 0 }
         val row = (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.location_label).text == "Paris, South" }
-        row.performClick()
-        // a place new to the app: its info is loaded, then it is selected
-        runMainLooperUntil("Paris selected") { AppStart.host.run(0.1); LocationInfoCollection.getOrNull(YoModel.locationManager.selectedId)?.name == "Paris" }
-        runMainLooperUntil("search closed") { activity.supportFragmentManager.findFragmentById(R.id.search_fragment) == null }
+        // what goes wrong on the main thread (e.g. the weather downloaded handed to the wrong thread) is caught here
+        val errors = mutableListOf<Throwable>()
+        val mainThread = Thread.currentThread()
+        val handler = mainThread.uncaughtExceptionHandler
+        mainThread.setUncaughtExceptionHandler { _, e -> errors.add(e) }
+        try {
+            row.performClick()
+            // a place new to the app: its info is loaded, then it is selected, and its weather is shown
+            runMainLooperUntil("Paris selected") { AppStart.host.run(0.1); LocationInfoCollection.getOrNull(YoModel.locationManager.selectedId)?.name == "Paris" }
+            runMainLooperUntil("search closed") { activity.supportFragmentManager.findFragmentById(R.id.search_fragment) == null }
+            val location = tv.getRootFragment().win.getModel().getLocation()
+            runMainLooperUntil("Paris' weather") { AppStart.host.run(0.1); location.weather.current.record?.isWeatherLoaded == true }
+            AppStart.host.run(1.0)
+        } finally {
+            mainThread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

@@ -200,25 +200,27 @@ class MainScreenHudTest {
 
     /**
      * Job 7: with the server down, the user's reload (pulling the landscape down) fails: the status panel
-     * tells the error, the place's station (a PWS) being out of order; its Change opens the place's weather settings,
-     * whose map shows the known stations; the one tapped becomes the place's station.
+     * tells the error, the place's station (a PWS, as the location server gives it) being out of order; its
+     * Change opens the place's weather settings, whose map shows the stations around the place; the one
+     * tapped becomes the place's station.
      */
     @Test
     fun failedReloadShowsTheStatusPanelWhoseChangeOpensTheWeatherSettings() {
-        val station = """"station":{"id":"pws:IPARIS12","name":"Montmartre","pws":true},"e_time_zone""""
-        LocationInfoCollection.put(LocationInfo(null).also { it.readJson(JsonUtils.toJsonObject(JsonUtils.parse(PARIS.replace("\"e_time_zone\"", station)))) })
-        val main = launch(Intent("open").putExtra("locationId", "gn:2988507"))
+        val place = "gn:2988507"
+        val main = launch(Intent("open").putExtra("locationId", place))
         val location = main.win.getModel().getLocation()
         val weather = location.weather
-        runMainLooperUntil("Paris' weather") { AppStart.host.run(0.2); location.id == "gn:2988507" && !main.screen.view.isBusy() && weather.current.record?.isWeatherLoaded == true }
+        runMainLooperUntil("the place's weather") { AppStart.host.run(0.2); location.id == place && !main.screen.view.isBusy() && weather.current.record?.isWeatherLoaded == true }
+        val station = LocationInfoCollection.get(place).serverInfo.getStationInfo()!!
+        assertTrue(station.isPws())
         val panel = main.screen.statusController().getPanel()
         AppStart.server!!.stop()
         main.pullDown()
         runMainLooperUntil("failed load") { AppStart.host.run(0.2); panel.getLastError() != null && panel.alpha == 1f }
         val stage = AppStart.host.stageTrees()
         val message = AppConfig.translate(panel.getLastError()!!.getErrorMessage() ?: "Update error")
-        assertTrue("$message not shown:\n$stage", stage.contains("text=\"$message\"") && stage.contains("Montmartre"))
-        val change = panel.getContent()!!.children.filterIsInstance<scene.Button2>().single { it.labelValue == "Montmartre" }
+        assertTrue("$message not shown:\n$stage", stage.contains("text=\"$message\"") && stage.contains(station.getName()!!))
+        val change = panel.getContent()!!.children.filterIsInstance<scene.Button2>().single { it.labelValue == station.getName() }
         main.touch(change.at(0.5f, 0.5f))
         runMainLooperUntil("weather settings") { AppStart.host.run(0.1); shadowOf(main.requireActivity()).peekNextStartedActivity() != null }
         val started = shadowOf(main.requireActivity()).nextStartedActivity
@@ -226,10 +228,8 @@ class MainScreenHudTest {
         // job 18: the settings are the place's
         val settings = Robolectric.buildActivity(LocationWeatherSettingsActivity::class.java, started).setup().get()
         runMainLooperUntil("settings ready") { settings.isReady }
-        assertEquals("Paris", settings.title.toString())
-        // job 18: the current weather's Weather station row shows the known stations on the map; the one tapped is the place's
-        LocationInfoCollection.put(LocationInfo(null).also { it.readJson(JsonUtils.toJsonObject(JsonUtils.parse(PARIS.replace("gn:2988507", "gn:2969679")
-            .replace("\"name\":\"Paris\"", "\"name\":\"Versailles\",\"station\":{\"id\":\"metar:LFPV\",\"name\":\"Villacoublay\"}")))) })
+        assertEquals(LocationInfoCollection.get(place).name, settings.title.toString())
+        // job 18: the current weather's Weather station row shows the stations around the place on the map; the one tapped is the place's
         settings.findViewById<ListView>(yo.app.R.id.list).performItemClick(null, 0, 0)
         val current = shadowOf(settings).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, current.intent).setup().get()
@@ -239,14 +239,17 @@ class MainScreenHudTest {
         val stations = Robolectric.buildActivity(StationsMapActivity::class.java, opened.intent).setup().get()
         runMainLooperUntil("stations map") { stations.getSettingsFragment()?.isAdded == true }
         val map = (stations.getSettingsFragment() as StationsMapFragment).map.map
-        assertEquals(listOf("Montmartre", "Villacoublay"), map.markers.map { it.title }.filterNotNull().sorted())
-        map.tapMarker(map.markers.single { it.title == "Villacoublay" })
-        assertEquals("metar:LFPV", LocationInfoCollection.get("gn:2988507").stationInfo?.getId())
+        val around = LocationInfoCollection.get(place).serverInfo.stations
+        assertEquals(9, around.size)
+        assertTrue(map.markers.map { it.title }.containsAll(around.map { it.getName() }))
+        val airfield = around.first { !it.isPws() }
+        map.tapMarker(map.markers.single { it.title == airfield.getName() })
+        assertEquals(airfield.getId(), LocationInfoCollection.get(place).stationInfo?.getId())
         assertTrue(stations.isFinishing)
         shadowOf(picker).receiveResult(opened.intent, shadowOf(stations).resultCode, shadowOf(stations).resultIntent)
         assertTrue(picker.isFinishing)
         shadowOf(settings).receiveResult(current.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        assertEquals("Villacoublay (LFPV)", (settings.findViewById<ListView>(yo.app.R.id.list).adapter.getItem(0) as rows.ListRow).subtitle)
+        assertEquals("${airfield.getName()} (${airfield.getSimpleId()})", (settings.findViewById<ListView>(yo.app.R.id.list).adapter.getItem(0) as rows.ListRow).subtitle)
     }
 
     /** Job 8: Back returns from a location picked in the search to home, then leaves the app. */
@@ -260,7 +263,7 @@ class MainScreenHudTest {
         runMainLooperUntil("search shown") { AppStart.host.run(0.1); search!!.view != null }
         search!!.requireView().findViewById<android.widget.EditText>(yo.app.R.id.editor).setText("Paris")
         val list = search.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(yo.app.R.id.suggestion_list)
-        fun paris() = (0 until list.childCount).map { list.getChildAt(it) }.singleOrNull { it.findViewById<android.widget.TextView>(yo.app.R.id.text).text == "Paris, North" }
+        fun paris() = (0 until list.childCount).map { list.getChildAt(it) }.singleOrNull { it.findViewById<android.widget.TextView>(yo.app.R.id.info).text.toString() == "Paris North" }
         runMainLooperUntil("Paris found") { AppStart.host.run(0.1); paris() != null }
         paris()!!.performClick()
         val location = main.win.getModel().getLocation()

@@ -26,11 +26,14 @@ import scene.RsButton
 import settings.DaydreamFragment
 import settings.SettingsMainFragment
 import settings.SoundVolumeFragment
+import settings.WeatherFragment
+import settings.WeatherProviderFragment
 import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.options.SoundOptions
+import yo.lib.mp.model.weather.WeatherManager
 import yo.tv.settings.TvSettingsActivity
 
 /** On a TV: the main screen with its buttons, the TV settings and the daydream help. */
@@ -86,6 +89,30 @@ class TvScreensTest {
         assertTrue(current(activity) is SoundVolumeFragment)
         click(activity, "70%")
         assertEquals(0.7f, SoundOptions.volume, 0.001f)
+    }
+
+    /** Job 71's weather: Foreca picked for the current weather asks about the forecast too; confirmed, the choice is saved and the summaries show it. */
+    @Test
+    fun tvSettingsForecaPickedIsConfirmedSavedAndShown() {
+        val activity = tvSettings()
+        click(activity, "Weather")
+        click(activity, "Current weather")
+        runMainLooperUntil("providers listed") { current(activity) is WeatherFragment }
+        click(activity, "Foreca")
+        activity.onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        runMainLooperUntil("back on the weather step") { current(activity) is WeatherProviderFragment }
+        assertEquals("foreca", WeatherManager.getProviderId(WeatherManager.CURRENT))
+        assertEquals("foreca", WeatherManager.getProviderId(WeatherManager.FORECAST))
+        val options = java.io.File(activity.filesDir, "options.json")
+        runMainLooperUntil("choice saved") { options.exists() && options.readText().contains("\"current\":\"foreca\"") }
+        val name = WeatherManager.getProviderName("foreca")
+        assertEquals(name, current(activity)!!.actions.first { it.title == "Current weather" }.description)
+        activity.onBackPressed()
+        runMainLooperUntil("back on the settings") { current(activity) is SettingsMainFragment }
+        assertEquals("$name / $name", current(activity)!!.actions.first { it.title == "Weather" }.description)
     }
 
     @Test

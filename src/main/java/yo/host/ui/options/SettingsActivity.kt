@@ -5,8 +5,11 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.leanback.app.GuidedStepSupportFragment
 import config.AppConfig
 import core.DebugFlags
+import settings.SoundVolumeFragment
+import settings.UnitSystemFragment
 import yo.host.HostApp
 import yo.lib.mp.model.YoModel
 
@@ -27,6 +30,8 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun createRows() {
         rows.add("Weather" to WEATHER)
+        rows.add("Units" to UNITS)
+        rows.add("Sound" to SOUND)
         if (YoModel.licenseManager.isFree()) rows.add("Get Unlimited" to 1)
         rows.add("Live wallpaper" to 7)
         rows.add("Rate YoWindow" to 10)
@@ -45,6 +50,11 @@ class SettingsActivity : AppCompatActivity() {
     private fun onRowClick(request: Int) {
         if (request == WEATHER) {
             startActivity(Intent(this, WeatherSettingsActivity::class.java))
+            return
+        }
+        if (request == UNITS || request == SOUND) {
+            // the choice is saved when its screen closes (Back)
+            GuidedStepSupportFragment.add(supportFragmentManager, if (request == UNITS) UnitSystemFragment() else SoundVolumeFragment())
             return
         }
         if (request == ABOUT) {
@@ -70,5 +80,7 @@ class SettingsActivity : AppCompatActivity() {
         private const val WEATHER = -100
         private const val ABOUT = -101
         private const val ADVANCED = -102
+        private const val UNITS = -103
+        private const val SOUND = -104
     }
 }

@@ -1,7 +1,10 @@
 package yo.host.ui.options
 
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ListView
+import androidx.leanback.app.GuidedStepSupportFragment
+import config.AppConfig
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,8 +19,13 @@ import org.robolectric.annotation.Config
 import start.ProgramStart
 import testing.AppStart
 import testing.MainMenu
+import testing.runMainLooperUntil
+import units.UnitManager
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.WeatherUtil
+import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 
 /** Job 26.1: a choice made on the settings is written to options.json and is there again when the program starts again. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,5 +50,33 @@ class SettingsKeptAfterRestartTest {
         app.onCreate()
         AppStart.untilReady(AppStart.launchMain().setup().get())
         assertEquals("foreca", WeatherManager.getProviderId(WeatherManager.FORECAST))
+    }
+
+    /** Job 26: a phone's Settings offers Units and Sound (the TV's steps); the choices are written to options.json and the HUD follows the units. */
+    @Test
+    fun unitsAndSoundPickedOnPhoneSettingsAreSaved() {
+        val activity = AppStart.launchMain().setup().get()
+        val main = AppStart.untilReady(activity)
+        MainMenu.click(main, "settings")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        fun pick(row: String, action: String) {
+            val list = settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+            list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == row }, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            val step = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(settings.supportFragmentManager)!!
+            step.onGuidedActionClicked(step.actions.first { it.title == action })
+            settings.onBackPressedDispatcher.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val units = if (UnitManager.getCurrentSystem().getId() == "us") "metric" else "us"
+        pick("Units", AppConfig.translate(UnitManager.getSystem(units).getName()))
+        pick("Sound", "70%")
+        assertEquals(units, UnitManager.getCurrentSystem().getId())
+        assertEquals(0.7f, SoundOptions.volume, 0.001f)
+        val app = RuntimeEnvironment.getApplication() as YoWindowApplication
+        assertTrue(File(app.filesDir, "options.json").readText().contains("\"$units\""))
+        val weather = (main.win.getModel().getLocation().weather.current.record as CurrentWeatherRecord).weather
+        val temperature = WeatherUtil.formatTemperature(weather, false)
+        runMainLooperUntil("HUD in $units units") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("text=\"$temperature") }
     }
 }

@@ -34,8 +34,8 @@ class LocationInfo(id: String?) {
         stationInfo = value
     }
 
-    /** The place's name, as the title of its views. */
-    fun formatTitle(): String = serverInfo.name ?: serverInfo.id ?: ""
+    /** The place's name, as the title of its views: the one the user gave it, else the server's. */
+    fun formatTitle(): String = customName ?: serverInfo.name ?: serverInfo.id ?: ""
 
     /** Where the place lies (region, country); null when not known. */
     fun formatSubtitle(): String? =

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
@@ -22,6 +23,8 @@ class ServerLocationInfo {
     private var featureCode: String? = null
     /** The station that observes the place's current weather; null when none. */
     private var stationInfo: StationInfo? = null
+    /** The weather stations around the place, each with its position. */
+    var stations: List<StationInfo> = emptyList()
     var digest: String? = null
 
     /** Forgets the digest, so the next request downloads the info in full. */
@@ -52,6 +55,7 @@ class ServerLocationInfo {
         val c = ServerLocationInfo()
         c.id = id; c.name = name; c.path = path; c.cityId = cityId; c.digest = digest
         c.region = region; c.country = country; c.countryCode = countryCode; c.featureCode = featureCode; c.stationInfo = stationInfo
+        c.stations = stations
         c.latitude = latitude; c.longitude = longitude; c.timeZone = timeZone
         c.providerIds.putAll(providerIds)
         return c
@@ -70,6 +74,12 @@ class ServerLocationInfo {
         stationInfo = JsonUtils.getObject(json, "station")?.let {
             StationInfo(JsonUtils.getString(it, "id"), JsonUtils.getString(it, "name"), JsonUtils.getBoolean(it, "pws", false))
         }
+        stations = JsonUtils.getArray(json, "stations")?.map { JsonUtils.toJsonObject(it) }?.map {
+            StationInfo(JsonUtils.getString(it, "id"), JsonUtils.getString(it, "name"), JsonUtils.getBoolean(it, "pws", false)).apply {
+                latitude = JsonUtils.getString(it, "latitude")?.toFloatOrNull() ?: Float.NaN
+                longitude = JsonUtils.getString(it, "longitude")?.toFloatOrNull() ?: Float.NaN
+            }
+        } ?: emptyList()
         digest = JsonUtils.getString(json, "e_digest")
         latitude = JsonUtils.getString(json, "latitude")?.toFloatOrNull() ?: Float.NaN
         longitude = JsonUtils.getString(json, "longitude")?.toFloatOrNull() ?: Float.NaN
@@ -97,6 +107,15 @@ class ServerLocationInfo {
             JsonUtils.putString(station, "name", it.getName())
             JsonUtils.putBooleanWithDefault(station, "pws", it.isPws(), false)
         }
+        if (stations.isNotEmpty()) map["stations"] = JsonArray(stations.map {
+            val station = HashMap<String, JsonElement>()
+            JsonUtils.putString(station, "id", it.getId())
+            JsonUtils.putString(station, "name", it.getName())
+            JsonUtils.putBooleanWithDefault(station, "pws", it.isPws(), false)
+            JsonUtils.putString(station, "latitude", it.latitude.toString())
+            JsonUtils.putString(station, "longitude", it.longitude.toString())
+            JsonObject(station)
+        })
         JsonUtils.putString(map, "e_digest", digest)
         if (!latitude.isNaN()) JsonUtils.putString(map, "latitude", latitude.toString())
         if (!longitude.isNaN()) JsonUtils.putString(map, "longitude", longitude.toString())

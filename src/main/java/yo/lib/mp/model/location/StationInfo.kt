@@ -13,4 +13,8 @@ class StationInfo(private val id: String?, @get:JvmName("nameValue") val name: S
     fun getName(): String? = name
 
     fun isPws(): Boolean = pws
+
+    /** Where the station stands, when told (the stations around a place); NaN when not. */
+    var latitude = Float.NaN
+    var longitude = Float.NaN
 }

@@ -11,7 +11,9 @@ import app.main.MainFragment
 import config.AppConfig
 import result.LocationResult
 import rs.lib.mp.event.Signal
+import weatherlist.LocationItem
 import yo.app.R
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.location.ui.mp.search.LocationSearchController.State
@@ -26,6 +28,10 @@ class LocationSearchFragment : Fragment() {
 
     /** Made with the fragment: the host listens to it before the fragment is attached. */
     private val viewModel = LocationSearchViewModel()
+
+    /** The places listed and their rows, in the list's order (a row's id is its place's index). */
+    private var shown: List<LocationInfo> = emptyList()
+    private var rows: List<LocationItem> = emptyList()
 
     fun getViewModel(): LocationSearchViewModel = viewModel
 
@@ -44,7 +50,7 @@ class LocationSearchFragment : Fragment() {
         view.textChangedEvent.subscribe { model.search(it as String) }
         view.voiceEvent.subscribe { model.openVoiceSearch() }
         view.backEvent.subscribe { model.onBackPressed() }
-        view.searchViewItemCallback.onItemClick.subscribe { model.select((it as Row).info) }
+        view.searchViewItemCallback.onItemClick.subscribe { model.select(shown[(it as LocationItem).id]) }
         view.searchViewItemCallback.onItemMenu.subscribe { showLocationMenu(it as Pair<*, *>) }
         view.retryEvent.subscribe { model.retry() }
         fun show() = when (model.controller.state.value) {
@@ -53,7 +59,17 @@ class LocationSearchFragment : Fragment() {
             State.STATE_ERROR -> view.showError(AppConfig.localize("Network error"))
             else -> {
                 view.state = State.STATE_DEFAULT
-                view.showItems(model.items.value.map { Row(it) })
+                shown = model.items.value
+                rows = shown.mapIndexed { index, place -> createRow(index, place) }
+                view.showItems(rows)
+            }
+        }
+        // a known place's weather came: its row shows it
+        model.weatherLoadController.eventDispatcher.subscribe { locationId ->
+            val index = shown.indexOfFirst { it.id == locationId }
+            if (index != -1) {
+                rows[index].info = model.getWeather(locationId as String)
+                view.onItemChanged(index)
             }
         }
         model.items.subscribe { show() }
@@ -64,7 +80,7 @@ class LocationSearchFragment : Fragment() {
 
     /** The row's menu (LocationMenuController): open, share weather, make wallpaper, rename. */
     private fun showLocationMenu(rowAndAnchor: Pair<*, *>) {
-        val info = (rowAndAnchor.first as Row).info
+        val info = shown[(rowAndAnchor.first as LocationItem).id]
         val menu = LocationMenuController()
         menu.selectionHandler.onSelect.subscribe {
             when (it as Int) {
@@ -90,9 +106,11 @@ class LocationSearchFragment : Fragment() {
         ))
     }
 
-    /** A row of the list: the location, shown by its name and region. */
-    private class Row(val info: LocationInfo) {
-        override fun toString(): String = listOfNotNull(info.name, info.formatSubtitle()).joinToString(", ")
+    /** A row of the list: the location's name and region, checked when selected, and its current weather. */
+    private fun createRow(index: Int, place: LocationInfo): LocationItem = LocationItem(index, place.name).apply {
+        subtitle = place.formatSubtitle()
+        isChecked = place.id == YoModel.locationManager.resolveId(YoModel.locationManager.selectedId)
+        info = getViewModel().getWeather(place.id)
     }
 
     override fun onStart() {

@@ -16,6 +16,8 @@ import search.LocationSearchResult
 import viewmodel.PermissionDialogState
 import viewmodel.ToastState
 import viewmodel.WindowTransitionState
+import weather.WeatherLoadController
+import weatherlist.WeatherInfo
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -41,6 +43,8 @@ class LocationSearchViewModel : ViewModel() {
     val onReset = Signal<Any?>()
     /** What the search view shows: the editor's hint and the "my location" button. */
     val controller = LocationSearchController()
+    /** The current weather of the known places listed (their rows show it). */
+    val weatherLoadController = WeatherLoadController()
 
     init {
         controller.hint.value = AppConfig.localize("Search")
@@ -66,6 +70,7 @@ class LocationSearchViewModel : ViewModel() {
         val q = text.trim()
         if (q.isEmpty()) {
             items.value = LocationInfoCollection.getMap().values.sortedBy { it.name }
+            loadWeather(items.value)
             controller.state.value = State.STATE_DEFAULT
             return
         }
@@ -88,9 +93,32 @@ class LocationSearchViewModel : ViewModel() {
                 return@addOnce
             }
             items.value = found.mapNotNull { item -> LocationInfo(null).takeIf { it.readJson(JsonUtils.toJsonObject(item)) } }
+            loadWeather(items.value)
             controller.state.value = if (items.value.isEmpty()) State.STATE_NO_RESULTS else State.STATE_DEFAULT
         }
         task.start()
+    }
+
+    /** Loads the current weather of the known places among [infos] that have none up to date. */
+    private fun loadWeather(infos: List<LocationInfo>) {
+        weatherLoadController.removeStaleTasks()
+        for (info in infos) {
+            val id = info.id ?: continue
+            if (LocationInfoCollection.getOrNull(id) == null || weatherLoadController.isLoading(id)) continue
+            if (weatherLoadController.getCurrentWeather(id)?.isUpdated != true) weatherLoadController.loadWeather(id)
+        }
+    }
+
+    /** What the row of a known place shows of its current weather: temperature and icon; null while none. */
+    fun getWeather(locationId: String?): WeatherInfo? {
+        if (locationId == null || LocationInfoCollection.getOrNull(locationId) == null) return null
+        val weather = weatherLoadController.getCurrentWeather(locationId) ?: return null
+        return WeatherInfo(weather.temperature, weather.iconIndex)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        weatherLoadController.clear()
     }
 
     /** The user asks again after an error. */

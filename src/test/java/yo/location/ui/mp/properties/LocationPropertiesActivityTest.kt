@@ -2,13 +2,16 @@ package yo.location.ui.mp.properties
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +30,8 @@ import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
  * Job 17: a place's properties, opened as the search's row menu opens them (window 9) for a place the
- * app opened from an intent: renamed, its landscape picked, made home, then offering "use current location".
+ * app opened from an intent: renamed, its landscape picked, made home, then offering "use current location"
+ * (unchecked again when its permission is denied); the main screen shows the new name, after a restart too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
@@ -54,6 +58,12 @@ class LocationPropertiesActivityTest {
         a.findViewById<Button>(R.id.make_home_button).performClick()
         assertEquals("Home", a.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.use_current_location).visibility)
+        // "Current location" asks the permission; Deny leaves the switch unchecked
+        val currentLocation = a.findViewById<CompoundButton>(R.id.use_current_location)
+        currentLocation.performClick()
+        val request = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertFalse(currentLocation.isChecked)
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
@@ -62,5 +72,12 @@ class LocationPropertiesActivityTest {
         assertTrue(result.getBooleanExtra("nameChanged", false) && result.getBooleanExtra("homeChanged", false))
         assertEquals("Paris, France", LocationInfoCollection.get(place).name)
         assertEquals(place, YoModel.locationManager.fixedHomeId)
+        // the main screen's header shows the new name, after a restart too
+        fun nameShown() = runMainLooperUntil("new name shown") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("\"Paris, France\"") }
+        nameShown()
+        AppStart.reset()
+        (RuntimeEnvironment.getApplication() as YoWindowApplication).onCreate()
+        AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
+        nameShown()
     }
 }

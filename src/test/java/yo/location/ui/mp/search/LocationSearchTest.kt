@@ -47,13 +47,13 @@ class LocationSearchTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    private fun text(row: View) = row.findViewById<TextView>(R.id.text).text.toString()
+    private fun text(row: View) = row.findViewById<TextView>(R.id.info).text.toString()
 
     /** Finds Tokyo by name and opens its northern one: a place new to the app, loaded, then shown. */
     private fun openTokyo(main: MainFragment) {
         val search = search(main, "Tokyo")
         runMainLooperUntil("places found") { AppStart.host.run(0.1); search.findViewById<View>(R.id.suggestions_section).visibility == View.VISIBLE }
-        assertEquals(listOf("Tokyo, North", "Tokyo, South"), rows(search).map { text(it) })
+        assertEquals(listOf("Tokyo North", "Tokyo South"), rows(search).map { text(it) })
         rows(search)[0].performClick()
         val location = main.win.getModel().getLocation()
         runMainLooperUntil("Tokyo shown") { AppStart.host.run(0.2); location.getInfo()?.name == "Tokyo" }
@@ -78,13 +78,17 @@ class LocationSearchTest {
         // the known places are listed with no query; a long tap opens the row's menu
         fun menu(): Pair<ListView, List<String>> {
             val search = search(main, "")
-            runMainLooperUntil("Tokyo listed") { AppStart.host.run(0.1); rows(search).any { text(it) == "Tokyo, North" } }
-            rows(search).single { text(it) == "Tokyo, North" }.performLongClick()
+            runMainLooperUntil("Tokyo listed") { AppStart.host.run(0.1); rows(search).any { text(it) == "Tokyo North" } }
+            rows(search).single { text(it) == "Tokyo North" }.performLongClick()
             AppStart.host.run(0.2)
             val global = WindowManagerGlobal.getInstance()
             val menu = global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { MainMenu.views(it) }.filterIsInstance<ListView>().last()
             return menu to (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() }
         }
+        // a known place's row shows its current weather (WeatherLoadController), as its place shows it
+        val search = search(main, "")
+        fun weather(row: View) = row.findViewById<TextView>(R.id.title).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+        runMainLooperUntil("Tokyo's weather") { AppStart.host.run(0.1); rows(search).any { text(it) == "Tokyo North" && weather(it)?.contains("°") == true } }
         val (list, titles) = menu()
         assertEquals(listOf("Open", "Share weather", "Make wallpaper", "Rename"), titles)
         list.performItemClick(null, titles.indexOf("Make wallpaper"), 0)

@@ -114,6 +114,8 @@ abstract class LocationWeatherPart(protected val location: Location, val request
     }
 
     private fun onLoadFinish(task: WeatherLoadTask) {
+        // the download may finish on another thread: the record is taken on the location's
+        if (!location.threadController.isCurrentThread()) return location.threadController.post { onLoadFinish(task) }
         if (loadTask !== task) return
         loadTask = null
         if (isDisposed || task.isCancelled) return

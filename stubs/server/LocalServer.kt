@@ -247,7 +247,8 @@ class LocalServer(val localDomain: String = "yo.local") {
 
     /**
      * A place's description, made from its id and position: name from the position, time zone from
-     * the longitude (an hour a 15 degrees), and the digest of all that.
+     * the longitude (an hour a 15 degrees), and the digest of all that; its notable dates: Halloween
+     * (kind 1) on October 31.
      */
     private fun location(exchange: HttpExchange, query: Map<String, String>) {
         // without an id, a lookup by position: the place whose id gives that position (placeOf)
@@ -260,7 +261,8 @@ class LocalServer(val localDomain: String = "yo.local") {
         }
         val (name, region) = searchNames[id] ?: ("${"%.2f".format(lat)}, ${"%.2f".format(lon)}" to null)
         val json = """{"server":{"id":"$id","name":"$name",${region?.let { "\"region\":\"$it\"," } ?: ""}"latitude":"$lat",""" +
-            """"longitude":"$lon","e_time_zone":"${timeZoneOf(lon)}","e_digest":"${locationDigest(id, lat, lon)}"}}"""
+            """"longitude":"$lon","e_time_zone":"${timeZoneOf(lon)}","e_digest":"${locationDigest(id, lat, lon)}"},""" +
+            """"notable_dates":[{"date":"10-31","kind":1}]}"""
         send(exchange, 200, "application/json", json.toByteArray())
     }
 

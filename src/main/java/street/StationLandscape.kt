@@ -1,15 +1,20 @@
 package street
 
+import app.armature2.Armature
 import app.gfx.Projector
 import app.street.actor.StateChangeEvent
 import landscape.LandscapeView
 import landscape.LandscapeView3
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.task.Task
 import sound.SoundSettings
+import train.CargoTrainView
+import train.Locomotive
 import train.Locomotive2
 import train.PassengerTrain
+import train.Train
 import welrivex.PreloadTask
 import welrivex.SceneryController
 import welrivex.Street
@@ -47,14 +52,20 @@ class StationLandscape : LandscapeView() {
     }
 
     /**
-     * The rails in front of the street: a passenger train pulled by its locomotive (the art's
-     * "locomotive", its driver a man of the town's actors) comes in, stops at the terminal and
-     * goes on; once it has left, the next one comes the other way.
+     * The rails in front of the street: a passenger train pulled by its diesel locomotive (the
+     * art's "locomotive", its driver a man of the town's actors) comes in, stops at the terminal
+     * and goes on; once it has left, the next one comes the other way. The trains take turns: the
+     * next is a cargo train, its steam locomotive (the art's "steam_locomotive", smoking and
+     * letting off steam) pulling cargo wagons (the town's actors' "CargoCarSymbol", loaded at
+     * random).
      */
     inner class Rails : WelriVex("rails") {
         private var preload: PreloadTask? = null
         private var loco: DisplayContainer? = null
-        private var train: PassengerTrain? = null
+        private var steamLoco: DisplayContainer? = null
+        private var train: Train? = null
+        /** The children of the locomotive's picture before the train was made (its own parts). */
+        private var locoParts: List<DisplayObject> = emptyList()
         val street = Street(0f, 1200f, 1155f, 1165f)
 
         override fun createPreloadTask(): Task = PreloadTask(renderer).also { preload = it }
@@ -71,17 +82,35 @@ class StationLandscape : LandscapeView() {
             super.onAttached()
             if (pendingTask == null) return
             loco = landscapeView.getContainer().getChildByNameOrNull("locomotive") as? DisplayContainer ?: return
+            steamLoco = landscapeView.getContainer().getChildByNameOrNull("steam_locomotive") as? DisplayContainer
+            steamLoco?.parent?.removeChild(steamLoco!!)
             sendTrain(2)
         }
 
+        /** The locomotive's picture of [t]: the steam locomotive's for a cargo train. */
+        private fun locoOf(t: Train): DisplayContainer = checkNotNull(if (t is PassengerTrain) loco else steamLoco)
+
         /** A train comes in at the view's side opposite to its [direction] (1: to the left, 2: to the right). */
         private fun sendTrain(direction: Int) {
-            val loco = checkNotNull(loco)
-            val t = PassengerTrain(landscapeView)
+            val cargo = train is PassengerTrain && steamLoco != null
+            val t = if (cargo) Train(landscapeView, "cargo") else PassengerTrain(landscapeView)
+            val loco = locoOf(t)
+            locoParts = loco.children.toList()
             t.scale = 0.15f * globalScale
             t.autodispose = true
             val engineer = menController.manFactory.create("gentleman")
-            t.addVan(Locomotive2(t, landscapeView, loco, engineer, checkNotNull(loco.getChildByNameOrNull("head_light"))))
+            val headlight = checkNotNull(loco.getChildByNameOrNull("head_light"))
+            if (cargo) {
+                t.addVan(Locomotive(t, landscapeView, loco, Armature(DisplayContainer()), engineer, headlight))
+                repeat(3) {
+                    val wagon = CargoTrainView(t, actorsSpriteTree, landscapeView, actorsSpriteTree.requireDisplayObject("CargoCarSymbol"))
+                    wagon.cargoSpec = CargoTrainView.CargoSpec().also { it.resolveDefaults() }
+                    wagon.updateVisuals()
+                    t.addVan(wagon)
+                }
+            } else {
+                t.addVan(Locomotive2(t, landscapeView, loco, engineer, headlight))
+            }
             t.direction = direction
             t.x = if (direction == 2) 0f else landscapeView.viewWidth.toFloat()
             t.y = RAILS_Z * globalScale
@@ -95,11 +124,11 @@ class StationLandscape : LandscapeView() {
         private val trainListener = object : EventListener<StateChangeEvent> {
             override fun onEvent(e: StateChangeEvent) {
                 if (e.newState != 2) return
-                // it has left the view: its locomotive, its driver gone home, pulls the next train the other way
+                // it has left the view: its locomotive, its driver gone home (and its smoke), waits for its next turn
                 val t = checkNotNull(train)
                 t.stateDispatcher.removeListener(this)
-                val loco = checkNotNull(loco)
-                loco.getChildAt(0).let { loco.removeChild(it); if (!it.isDisposed) it.dispose() }
+                val loco = locoOf(t)
+                for (it in loco.children.toList()) if (it !in locoParts) { loco.removeChild(it); if (!it.isDisposed) it.dispose() }
                 loco.parent?.removeChild(loco)
                 sendTrain(3 - t.direction)
             }

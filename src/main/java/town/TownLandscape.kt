@@ -5,15 +5,19 @@ import app.gfx.Projector
 import app.theme.CreatureSpawner
 import app.theme.DoorScript
 import app.theme.Engineer
+import app.thunder.TimeDelta
 import landscape.LandscapeView
 import landscape.LandscapeView3
+import landscape.VectorPoint
 import rs.lib.mp.task.Task
 import scene.secondline.SecondLineScene
 import town.landscape.FirstLineTown
 import traffic.CarStreet
 import welrivex.CatSpawner
 import welrivex.Crosswalk
+import welrivex.DogSpawner
 import welrivex.DoorVisitor
+import welrivex.GhostsController
 import welrivex.Lane
 import welrivex.PreloadTask
 import welrivex.SceneryController
@@ -23,7 +27,8 @@ import welrivex.WelriVex
 
 /**
  * The town: the second line of houses far back, the first line of houses (with their doors and
- * gates) and, in front of it, the street with its men, its cats and its traffic ([streetController]).
+ * gates) and, in front of it, the street with its men, its cats, its dog walkers, its ghosts on
+ * Halloween and its traffic ([streetController]).
  * Depths on the street are screen rows at landscape scale 1.
  */
 class TownLandscape : LandscapeView() {
@@ -58,7 +63,13 @@ class TownLandscape : LandscapeView() {
     inner class TownStreet : WelriVex("street") {
         private var preload: PreloadTask? = null
         private val sidewalk = Sidewalk(0f, 1200f, 1155f, 1165f)
+        /** Where the ghosts show on Halloween: along the sidewalks and over the street. */
+        private val ghostPoints = arrayOf(VectorPoint(150f, Float.NaN, 1160f), VectorPoint(420f, Float.NaN, 1245f),
+            VectorPoint(640f, -40f, 1160f), VectorPoint(880f, Float.NaN, 1245f), VectorPoint(1080f, Float.NaN, 1160f),
+            VectorPoint(300f, -60f, 1200f))
         private var cats: CatSpawner? = null
+        private var dogs: DogSpawner? = null
+        private var ghosts: GhostsController? = null
 
         /** Makes the street's men (CreatureSpawner.create by kind). */
         fun manFactory(): CreatureSpawner = menController.manFactory
@@ -101,13 +112,38 @@ class TownLandscape : LandscapeView() {
             preload?.let { actorsSpriteTree = it.spriteTree }
             preload = null
             super.onAttached()
-            // the street's cats (the town's actors load their armatures)
-            if (pendingTask != null) cats = CatSpawner(this).also { it.start() }
+            // the street's cats and dog walkers (the town's actors load their armatures), its ghosts on Halloween
+            if (pendingTask != null) {
+                cats = CatSpawner(this).also { it.start() }
+                dogs = DogSpawner(this).also { it.start() }
+                updateGhosts()
+            }
+        }
+
+        override fun onUpdate(delta: TimeDelta) {
+            super.onUpdate(delta)
+            if (cats != null && (delta.dayChanged || delta.dateChanged)) updateGhosts()
+        }
+
+        /** The ghosts come out on Halloween (the notable date 1) and go at its end. */
+        private fun updateGhosts() {
+            val halloween = environment.calendar.isNotableDate(1)
+            if (halloween == (ghosts != null)) return
+            if (halloween) {
+                ghosts = GhostsController(this).also { it.vectorPoints = ghostPoints; it.start() }
+            } else {
+                ghosts?.dispose()
+                ghosts = null
+            }
         }
 
         override fun onDetachShallow() {
             cats?.dispose()
             cats = null
+            dogs?.dispose()
+            dogs = null
+            ghosts?.dispose()
+            ghosts = null
             super.onDetachShallow()
         }
 

@@ -237,7 +237,8 @@ class Locomotive: VehicleSprite {
             concatColorMatrix(it, this.matrix, it)
             filter.applyColorTransform()
         }
-        steamPuff.getContent().setColorTransform(this.matrix)
+        // the colours are first applied as the locomotive comes on stage, before its puffs are made
+        if (::steamPuff.isInitialized) steamPuff.getContent().setColorTransform(this.matrix)
         bodyPart.setColorTransform(this.matrix)
         colorPart.setColorTransform(this.matrix)
         tenderBlack.setColorTransform(this.matrix)

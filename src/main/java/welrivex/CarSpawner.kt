@@ -1,14 +1,16 @@
 package welrivex
 
 import cars.Car
+import app.street.actor.TrafficActor
 import cars.RandomFlagCar
+import galvira.CarriageSymbol
+import landscape.symbols.VespaSymbol
 import sampling.RandomUtils
 import util.FloatRange
 import vehicle.symbols.FordCrownSymbol
 import vehicle.symbols.HippobusSymbol
 import vehicle.symbols.KopeikaSymbol
 import vehicle.symbols.SchoolBusSymbol
-import vehicle.symbols.WelriVexSymbol
 import vehicle.symbols.WvBugSymbol
 
 /**
@@ -20,7 +22,7 @@ abstract class CarSpawner(welriVex: WelriVex) : Spawner(welriVex) {
         range = FloatRange(4000f, 15000f)
     }
 
-    abstract fun nextCar(): WelriVexSymbol
+    abstract fun nextCar(): TrafficActor
 
     /** The spawner runs (the traffic plays). */
     fun isActive(): Boolean = isStarted
@@ -33,8 +35,8 @@ abstract class CarSpawner(welriVex: WelriVex) : Spawner(welriVex) {
         return car
     }
 
-    /** A vehicle of a random one of the town's kinds (vehicle.symbols), in its own colours. */
-    fun createRandomCar(): WelriVexSymbol = KINDS[RandomUtils.randomIndex(KINDS)](welriVex)
+    /** A vehicle of a random one of the town's kinds (vehicle.symbols, a Vespa, a carriage), in its own colours. */
+    fun createRandomCar(): TrafficActor = KINDS[RandomUtils.randomIndex(KINDS)](welriVex)
 
     override fun spawn(entranceVisible: Boolean) {
         val car = nextCar()
@@ -43,6 +45,7 @@ abstract class CarSpawner(welriVex: WelriVex) : Spawner(welriVex) {
     }
 
     companion object {
-        private val KINDS = arrayOf<(WelriVex) -> WelriVexSymbol>(::FordCrownSymbol, ::HippobusSymbol, ::KopeikaSymbol, ::SchoolBusSymbol, ::WvBugSymbol)
+        private val KINDS = arrayOf<(WelriVex) -> TrafficActor>(::FordCrownSymbol, ::HippobusSymbol, ::KopeikaSymbol, ::SchoolBusSymbol, ::WvBugSymbol,
+            ::VespaSymbol, ::CarriageSymbol)
     }
 }

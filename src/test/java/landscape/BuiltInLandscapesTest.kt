@@ -4,7 +4,11 @@ import app.americana.scene.AmericanaLandscape
 import app.landscape3.SummerLandscape
 import app.sky2.SkyLandscape
 import app.thunder.ColorTransformHelper
+import app.actors.AnimalActor
 import cat.CatMan
+import dog.DogMan
+import galvira.CarriageSymbol
+import landscape.symbols.VespaSymbol
 import random.Random2
 import vehicle.symbols.TaxiSymbol
 import astro.EarthPosition
@@ -38,7 +42,9 @@ import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.location.ServerLocationInfoRequest
 import yo.window.HomePreloadTask
 
 /**
@@ -144,7 +150,9 @@ class BuiltInLandscapesTest {
                 val street = (v as TownLandscape).streetController()
                 assertEquals(2, street.getContainer().children.count { it is CatMan })
                 // half an hour of traffic: about 200 cars, a tenth of a 1.5 share of them the town's vehicle kinds
-                repeat(18_000) {
+                // (and on, up to a day, until a Vespa and a carriage have come by too)
+                var ticks = 0
+                while (ticks++ < 18_000 || !(VespaSymbol::class.java in seen && CarriageSymbol::class.java in seen) && ticks < 864_000) {
                     renderer.ticker.tick(100)
                     street.getContainer().children.forEach { seen.add(it.javaClass) }
                 }
@@ -153,6 +161,37 @@ class BuiltInLandscapesTest {
             Random2.generator = kotlin.random.Random.Default
         }
         assertTrue(seen.toString(), seen.any { it.`package`?.name == "vehicle.symbols" && it != TaxiSymbol::class.java })
+        assertTrue(seen.toString(), VespaSymbol::class.java in seen && CarriageSymbol::class.java in seen)
+        // and dog walkers: a roll of 0.02 brings one at each turn of the dogs' spawner
+        assertTrue(seen.toString(), DogMan::class.java in seen)
+    }
+
+    @Test
+    fun townsGhostsShowOnHalloween() {
+        HttpClientProvider.downloadDir = folder.root.path
+        val server = LocalServer().start().also { it.install() }
+        try {
+            // the place's info from the location server, with its notable dates; the time chosen: noon on Halloween
+            val load = LocationInfoDownloadTask(ServerLocationInfoRequest("gn:2643743"))
+            load.start()
+            runUntilFinished(load)
+            context.model.location = Location(LocationManager(), "test").also { it.select("gn:2643743") }
+            context.moment.setLocalTime(java.time.LocalDateTime.of(2026, 10, 31, 12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli())
+            show("com.yowindow.town") { v ->
+                // death and a ghost over the street
+                val street = (v as TownLandscape).streetController()
+                assertTrue(street.getContainer().children.count { it is AnimalActor } >= 2)
+            }
+            // the day after, none
+            context.moment.setLocalTime(java.time.LocalDateTime.of(2026, 11, 1, 12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli())
+            show("com.yowindow.town") { v ->
+                assertTrue((v as TownLandscape).streetController().getContainer().children.none { it is AnimalActor })
+            }
+        } finally {
+            server.stop()
+            HttpClientProvider.localRootDomain = null
+            LocationInfoCollection.clear()
+        }
     }
 
     @Test

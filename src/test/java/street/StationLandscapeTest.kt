@@ -13,7 +13,10 @@ import testing.MainMenu
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
 
-/** The station landscape, picked in the organizer: its street of houses and the train pulled by its locomotive on the stage. */
+/**
+ * The station landscape, picked in the organizer: its street of houses and the train pulled by its locomotive on the stage;
+ * once it has gone, a cargo train comes: the steam locomotive, smoking, with its cargo wagons.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
 class StationLandscapeTest {
@@ -34,5 +37,13 @@ class StationLandscapeTest {
         val x0 = trainX()
         AppStart.host.run(1.0)
         assertTrue(trainX() > x0)
+        // the passenger train stops at the terminal and leaves; the next, from the right, is the steam locomotive's
+        runMainLooperUntil("the cargo train", 180_000) { AppStart.host.run(1.0); AppStart.host.stageTrees().contains("CargoTrainView") }
+        AppStart.host.run(2.0)
+        val cargo = AppStart.host.stageTrees()
+        assertTrue(cargo, Regex("\\bLocomotive\\b").containsMatchIn(cargo) && !cargo.contains("Locomotive2"))
+        // its smoke, and its wagons' loads
+        assertTrue(cargo, cargo.contains("name=smokePuffContainer"))
+        assertTrue(cargo, listOf("container", "tank", "wood", "barrels", "ntv").any { cargo.contains("name=$it ") })
     }
 }

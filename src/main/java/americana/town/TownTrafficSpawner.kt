@@ -1,5 +1,6 @@
 package americana.town
 
+import app.street.actor.TrafficActor
 import cars.BasicCar
 import cars.Bus
 import cars.ColoredCar
@@ -78,7 +79,7 @@ class TownTrafficSpawner(welriVex: WelriVex) : CarSpawner(welriVex) {
         WeightedCode(0.1f) { createRandomCar() }
     )
 
-    private fun pickCar(): WelriVexSymbol {
+    private fun pickCar(): TrafficActor {
         // This Truck is created and discarded and never returned, so the branch does not change
         // which car is picked.
         if (isActive() && Random.nextDouble() < 0.1) {
@@ -90,13 +91,19 @@ class TownTrafficSpawner(welriVex: WelriVex) : CarSpawner(welriVex) {
             return FordBunnySymbol(welriVex)
         }
         // The cast assumes every factory in cars returns a vehicle.
-        return RandomUtils.weightedChoice(cars) as WelriVexSymbol
+        return RandomUtils.weightedChoice(cars) as TrafficActor
     }
 
-    override fun nextCar(): WelriVexSymbol {
+    override fun nextCar(): TrafficActor {
         val car = pickCar()
-        // Every car is prepared here before being handed to the traffic controller.
-        car.prepare()
+        // Every car is prepared here before being handed to the traffic controller (a Vespa or a
+        // carriage is disposed once it has left, as a prepared car is, and comes in at the cars'
+        // cruising speed).
+        if (car is WelriVexSymbol) car.prepare() else {
+            car.autodispose = true
+            car.targetSpeed = WelriVexSymbol.DEFAULT_SPEED * welriVex.globalScale
+            car.vx = car.targetSpeed
+        }
         return car
     }
 }

@@ -3,6 +3,7 @@ package americana.town
 import fb.MpFbDisplayObject
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.SpriteTree
+import app.street.actor.TrafficActor
 import vehicle.symbols.WelriVexSymbol
 import java.io.File
 import app.gfx.Projector
@@ -73,26 +74,30 @@ class TownTrafficTest {
     private val street get() = scene.house as Street
     private val lanes get() = (street.roads[1] as CarStreet).lanes
     private fun cars() = lanes.flatMap { l -> l.actors.filterIsInstance<WelriVexSymbol>() }
+    /** The cars, Vespas and carriages on the road. */
+    private fun vehicles() = lanes.flatMap { l -> l.actors.filterIsInstance<TrafficActor>() }
     private fun frames(ms: Int, each: () -> Unit = {}) = repeat(ms / 100) { scene.renderer.ticker.tick(100); each() }
 
     @Test
     fun oneCarAtOnceThenOneAfterEachDelayOf4To15Seconds() {
         scene.start()
-        val seen = LinkedHashSet(cars())
+        val seen = LinkedHashSet(vehicles())
         assertEquals(1, seen.size)
-        frames(3_900) { seen.addAll(cars()) }
+        frames(3_900) { seen.addAll(vehicles()) }
         assertEquals(1, seen.size)
         // by 15 s the first delay is over; in 30 s two to seven delays of 4 to 15 s end
-        frames(11_100) { seen.addAll(cars()) }
+        frames(11_100) { seen.addAll(vehicles()) }
         assertTrue(seen.size >= 2)
-        frames(15_000) { seen.addAll(cars()) }
+        frames(15_000) { seen.addAll(vehicles()) }
         assertTrue("${seen.size} cars", seen.size in 3..8)
     }
 
     @Test
     fun aCarStopsBeforeACrosswalkWhileSomeoneIsOnIt() {
         scene.start()
-        val car = cars().single()
+        // a car (the first vehicle may be a carriage, which keeps its speed)
+        while (cars().isEmpty()) frames(100)
+        val car = cars().first()
         // the crosswalk spans 585..615 at scale 1, 780..820 at the landscape's 4 / 3; a man stands
         // on it in the car street (depth 1200 * 4 / 3 = 1600)
         val crosswalk = street.crosswalks.single()

@@ -5,6 +5,7 @@ import app.clock2.MainUiSkinBuilder
 import app.tablet.AppPhoneScreen
 import app.tablet.AppTabletScreenController
 import app.tablet.HudView
+import app.tablet.TabletScreenController
 import core.Clock
 import device.DeviceProfile
 import landscape.LandscapeSession
@@ -41,8 +42,8 @@ open class AndroidGlView(private val surfaceView: AppGlSurface) : MainModel(Main
         val stage = getStage()
         // the main UI's skins and styles for the HUD's controls
         stage.uiManager.skinBuilder = MainUiSkinBuilder(stage.uiManager)
-        // a TV shows its own screen: the HUD with the landscape, reload and settings buttons
-        val screen: HudView = if (DeviceProfile.isTv) AppTabletScreenController(this) else AppPhoneScreen(this)
+        // a TV shows its own screen: the HUD with the landscape, reload and settings buttons; a tablet its two-column one
+        val screen: HudView = if (DeviceProfile.isTv) AppTabletScreenController(this) else if (DeviceProfile.isTablet) TabletScreenController(this) else AppPhoneScreen(this)
         val nest = LandscapeView2(getLandscape().getContext())
         // the nest shows its landscape: it lays it out and attaches it once loaded
         nest.activate(true)

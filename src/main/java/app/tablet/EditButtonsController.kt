@@ -146,7 +146,8 @@ class EditButtonsController(private val screen: HudView) {
     }
 
     private fun getStage(): Stage {
-        return screenController.requireStage()
+        // the screen's stage, which its nest shares; the nest gets it only after the screen's content is made
+        return screen.requireStage()
     }
 
     private fun getThreadController(): ThreadController {

@@ -26,7 +26,8 @@ class InspectorController(
     fun getPanel(): Panel = panelView
 
     inner class Panel : StackBox(true, 0f) {
-        init {
+        // on its first stage add, so that its children get the stage (and their doInit) before its first layout
+        override fun doInit() {
             addChild(temperatureIndicator)
             addChild(inspector)
         }

@@ -63,6 +63,18 @@ class MainActivityTest {
         runMainLooperUntil("weather of the moment") { AppStart.host.run(0.2); weather.have }
     }
 
+    /** A tablet's main screen is the two-column tablet screen, its HUD over the landscape. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun tabletShowsTheTabletScreenWithItsHud() {
+        AppStart.untilReady(AppStart.launchMain().setup().get())
+        AppStart.host.run(1.0)
+        val stage = AppStart.host.stageTrees()
+        for (part in listOf("TabletScreenController", "HeaderBar", "ForecastPanel", "TimeBar", "TemperatureIndicator", "ClassicInspectorView", "VillageLandscape")) {
+            assertTrue("$part is not on the stage:\n$stage", stage.contains(part))
+        }
+    }
+
     @Test
     fun relaunchesItselfWhenNotTaskRoot() {
         val data = Uri.parse("https://yo.local/landscape/1")

@@ -30,8 +30,8 @@ import yo.lib.mp.model.YoModel
  * - weather: GET /current?lat=..&lon=..[&location=id][&provider=id] gives the weather now, /forecast the
  *   next 48 hours, as JSON worked out from the place and time (precipitation and thunderstorms too), with the server time,
  *   the expiry, the provider and the location's digest; GET /location?id=..&lat=..&lon=.. gives the
- *   place's description (without lat and lon, the position follows the id's number, see placeOf;
- *   without the id, the place at lat, lon, see idOf);
+ *   place's description (named as the places list names it, else by its position; without lat and lon,
+ *   the position is the list's or follows the id's number, see placeOf; without the id, the place at lat, lon, see idOf);
  *   GET /search?q=<name> the places of that name (see search).
  * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
  * - auth: POST /token with an access token as body gives a commenter token made from it.
@@ -50,7 +50,7 @@ import yo.lib.mp.model.YoModel
  *   releases the results of that inference and answers with the task and file it released.
  * Anything else, or arguments out of range, gets 404 (400 for an empty token request).
  */
-class LocalServer(val localDomain: String = "yo.local") {
+class LocalServer(val localDomain: String = "yo.local", private val placesFile: java.io.File = PLACES_FILE) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     /** The sky masks of the inferences not released yet, by "<taskId>/<fileId>". */
     private val masks = HashMap<String, ByteArray>()
@@ -246,44 +246,67 @@ class LocalServer(val localDomain: String = "yo.local") {
     }
 
     /**
-     * A place's description, made from its id and position: name from the position, time zone from
-     * the longitude (an hour a 15 degrees), and the digest of all that.
+     * A place's description, made from its id and position: name (the known place's, see places,
+     * else from the position), time zone from the longitude (an hour a 15 degrees), and the digest of all that.
      */
     private fun location(exchange: HttpExchange, query: Map<String, String>) {
         // without an id, a lookup by position: the place whose id gives that position (placeOf)
         val id = query["id"] ?: idOf(query["lat"]?.toDoubleOrNull(), query["lon"]?.toDoubleOrNull())
-        val place = if (query["lat"] == null && query["lon"] == null) id?.let { placeOf(it) } else null
+        val place = if (query["lat"] == null && query["lon"] == null) id?.let { places[it]?.let { p -> p.lat to p.lon } ?: placeOf(it) } else null
         val lat = place?.first ?: query["lat"]?.toDoubleOrNull()
         val lon = place?.second ?: query["lon"]?.toDoubleOrNull()
         if (id.isNullOrEmpty() || lat == null || lon == null || lat !in -90.0..90.0 || lon !in -180.0..180.0) {
             return send(exchange, 404, "text/plain", "bad location request".toByteArray())
         }
-        val (name, region) = searchNames[id] ?: ("${"%.2f".format(lat)}, ${"%.2f".format(lon)}" to null)
+        val known = places[id]
+        val name = known?.name ?: "${"%.2f".format(lat)}, ${"%.2f".format(lon)}"
+        val region = known?.region
         val json = """{"server":{"id":"$id","name":"$name",${region?.let { "\"region\":\"$it\"," } ?: ""}"latitude":"$lat",""" +
             """"longitude":"$lon","e_time_zone":"${timeZoneOf(lon)}","e_digest":"${locationDigest(id, lat, lon)}"}}"""
         send(exchange, 200, "application/json", json.toByteArray())
     }
 
-    /** The names and regions the searches gave, by place id: a place found by name keeps them when loaded. */
-    private val searchNames = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>()
+    /** A place this server knows: its name, region (null: none) and position. */
+    private class Place(val name: String, val region: String?, val lat: Double, val lon: Double)
+
+    /**
+     * The places this server knows by id, which the id look-up (location) and the search both read:
+     * the program's built-in places (BUILT_IN_PLACES) and the places the searches found, which
+     * [placesFile] keeps (a line "id<TAB>name<TAB>region" each, the position follows the id, see placeOf),
+     * so that a place keeps its name when this server runs again.
+     */
+    private val places = java.util.concurrent.ConcurrentHashMap<String, Place>(BUILT_IN_PLACES).also { map ->
+        if (placesFile.isFile) placesFile.readLines().map { it.split('\t') }.filter { it.size == 3 }.forEach { (id, name, region) ->
+            placeOf(id)?.let { (lat, lon) -> map[id] = Place(name, region, lat, lon) }
+        }
+    }
+
+    /** Puts a place a search found in [places] and, when it is new, in [placesFile]. */
+    private fun putPlace(id: String, name: String, region: String) {
+        val (lat, lon) = placeOf(id)!!
+        if (places.putIfAbsent(id, Place(name, region, lat, lon)) != null) return
+        synchronized(places) { placesFile.appendText("$id\t$name\t$region\n") }
+    }
 
     /**
      * The places named q: a name of letters (spaces, hyphens and apostrophes between) with a vowel
      * has two, "North" and "South", each with an id made from the name and the position its id
-     * gives (placeOf); any other name has none.
+     * gives (placeOf), after the built-in places of that name; any other name has none.
      */
     private fun search(exchange: HttpExchange, query: Map<String, String>) {
         val q = query["q"]?.trim()?.replace(Regex("\\s+"), " ")
             ?: return send(exchange, 404, "text/plain", "bad search request".toByteArray())
         val found = PLACE_NAME.matches(q) && q.lowercase().any { it in "aeiou" }
         val name = q.split(' ').joinToString(" ") { it.replaceFirstChar(Char::uppercaseChar) }
-        val items = if (!found) "" else listOf("North", "South").joinToString(",") { region ->
-            val id = "gn:" + (1_000_000 + (sha256Hex("${name.lowercase()}/$region").substring(0, 7).toLong(16) % 8_000_000))
-            val (lat, lon) = placeOf(id)!!
-            searchNames[id] = name to region
-            """{"server":{"id":"$id","name":"$name","region":"$region","latitude":"$lat","longitude":"$lon",""" +
-                """"e_time_zone":"${timeZoneOf(lon)}","e_digest":"${locationDigest(id, lat, lon)}"}}"""
+        if (found) listOf("North", "South").forEach { region ->
+            putPlace("gn:" + (1_000_000 + (sha256Hex("${name.lowercase()}/$region").substring(0, 7).toLong(16) % 8_000_000)), name, region)
         }
+        val items = if (!found) "" else places.entries.filter { it.value.name.equals(name, ignoreCase = true) }
+            .sortedBy { it.value.region ?: "" }.joinToString(",") { (id, place) ->
+                """{"server":{"id":"$id","name":"${place.name}",${place.region?.let { "\"region\":\"$it\"," } ?: ""}""" +
+                    """"latitude":"${place.lat}","longitude":"${place.lon}",""" +
+                    """"e_time_zone":"${timeZoneOf(place.lon)}","e_digest":"${locationDigest(id, place.lat, place.lon)}"}}"""
+            }
         send(exchange, 200, "application/json", "{\"items\":[$items]}".toByteArray())
     }
 
@@ -504,6 +527,12 @@ class LocalServer(val localDomain: String = "yo.local") {
         }
 
         private val PLACE_NAME = Regex("\\p{L}+([ '-]\\p{L}+)*")
+
+        /** The program's built-in places by id (LocationManager.DEFAULT_HOME_ID: Oxford, as the program holds it). */
+        private val BUILT_IN_PLACES = mapOf("gn:2640729" to Place("Oxford", null, 51.75, -1.26))
+
+        /** Where the places the searches found are kept between runs of this server. */
+        private val PLACES_FILE = java.io.File(System.getProperty("java.io.tmpdir"), "yo-local-server-places.tsv")
 
         /**
          * The position of a place "gn:<number>", made from its number: latitude -65..65, longitude

@@ -4,7 +4,7 @@ package f6
  * The regions of a texture atlas as its description file lists them, an XML file of
  * `<SubTexture name=".." x=".." y=".." width=".." height=".." frameWidth=".." frameHeight=".."/>`
  * elements. Values are kept as the file's strings; the frame size (the region's size before
- * trimming) may be missing.
+ * trimming) may be missing, as may the position of the picture's container (containerX, containerY).
  */
 class AtlasData(private val regions: List<Region>) {
     class Region(private val attributes: Map<String, String>) {
@@ -15,6 +15,9 @@ class AtlasData(private val regions: List<Region>) {
         fun height(): String? = attributes["height"]
         fun originalWidth(): String? = attributes["frameWidth"]
         fun originalHeight(): String? = attributes["frameHeight"]
+        /** Where the container that holds the picture stands in its parent (placeholder art places its parts so); null when not given. */
+        fun containerX(): String? = attributes["containerX"]
+        fun containerY(): String? = attributes["containerY"]
     }
 
     fun regionCount(): Int = regions.size

@@ -1,6 +1,7 @@
 package weather
 
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,16 +21,24 @@ class WeatherResponseTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    /** The home's weather comes with the server's digest of Oxford, which differs from the stored one: its info is downloaded again. */
+    /**
+     * The home's weather comes with the server's digest of Oxford, which differs from the stored one: its info is
+     * downloaded again, Oxford still, and the main screen's moment takes its time zone.
+     */
     @Test
     fun changedLocationDigestDownloadsTheLocationInfoAgain() {
         // the weather an earlier test loaded (the cache's memory outlives it)
         WeatherManager.getCache().clearMemory()
-        AppStart.untilReady(AppStart.launchMain().setup().get())
+        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
         val expected = LocalServer.locationDigest("gn:2640729", 51.75, -1.26)
         runMainLooperUntil("Oxford's info downloaded again") {
             AppStart.host.run(0.2)
             LocationInfoCollection.get("gn:2640729").serverInfo.digest == expected
         }
+        val info = LocationInfoCollection.get("gn:2640729")
+        assertEquals("Oxford", info.name)
+        assertEquals(0f, info.timeZone)
+        val moment = main.win.getModel().getMomentModel().moment
+        runMainLooperUntil("the moment in Oxford's time zone (${moment.timeZone})") { AppStart.host.run(0.2); moment.timeZone == info.timeZone }
     }
 }

@@ -1,7 +1,6 @@
 package app.tablet
 
 import app.weather.WeatherStatePanelView
-import core.Clock
 import main.MainNavigator
 import rs.lib.mp.event.EventListener
 import ui.LayoutContainer
@@ -22,7 +21,7 @@ class StatusController(private val screen: LandscapeScreen) {
     }
 
     private val updateListener = EventListener<Any?> {
-        Clock.getThreadController().enqueue { momentModel.location.weather.reload(true) }
+        momentModel.location.threadController.enqueue { momentModel.location.weather.reload(true) }
     }
 
     // the panel's text changes its size: the screen lays it out again

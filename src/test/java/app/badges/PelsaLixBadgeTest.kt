@@ -81,6 +81,10 @@ class PelsaLixBadgeTest {
         runMainLooperUntil("village eggs") { AppStart.host.run(0.5); flames(badge.requireStage()).count { it.isVisible } == 10 }
         val flame = flames(badge.requireStage()).last()
         val hit = flame.hitRect!!
+        // the egg's touch area lies on the screen
+        val corners = listOf(flame.localToGlobal(Point2(hit.x, hit.y)), flame.localToGlobal(Point2(hit.x + hit.width, hit.y + hit.height)))
+        val screen = badge.requireStage()
+        assertTrue("egg off the screen at $corners:\n$stage", corners.all { it.x in 0f..screen.width.toFloat() && it.y in 0f..screen.height.toFloat() })
         tap(flame.localToGlobal(Point2(hit.x + hit.width / 2, hit.y + hit.height / 2)))
         runMainLooperUntil("egg found") { AppStart.host.run(0.1); flame.egg.isFound }
         AppStart.host.run(0.5)

@@ -26,12 +26,13 @@ class NotificationIntentHandlerTest {
     @After
     fun tearDown() = AppStart.reset()
 
+    /** The message names the installed version (the manifest's version code, 1): no update is asked, its page opens. */
     @Test
     fun tapOnAUrlMessageOpensItsPage() {
         val push = Intent("com.google.firebase.MESSAGING_EVENT")
             .putExtra("gcm.notification.title", "News")
             .putExtra("origin", FirebaseNotificationUtil.FIREBASE_ORIGIN)
-            .putExtra("id", "url").putExtra("url", "https://news.example/1")
+            .putExtra("id", "url").putExtra("url", "https://news.example/1").putExtra("versionCode", "1")
         Robolectric.buildService(yo.host.service.YoFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         runMainLooperUntil("notification posted") { nm.allNotifications.isNotEmpty() }

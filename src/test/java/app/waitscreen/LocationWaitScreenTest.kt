@@ -30,12 +30,7 @@ class LocationWaitScreenTest {
         val controller = AppStart.launchMain().setup()
         val main: MainFragment = AppStart.untilReady(controller.get())
         val screen = main.win.uiController.stageController as AppPhoneScreen
-        // the texts of the wait screen over the HUD while the selection was the screen's task
-        val shown = java.util.Collections.synchronizedList(mutableListOf<List<String>?>())
-        screen.taskHolder.onChange.add { old ->
-            if (old is SelectLocationTask) shown.add(screen.children.filterIsInstance<LocationWaitScreen>().singleOrNull { it.isActive }
-                ?.children?.filterIsInstance<ColorFilter2>()?.map { it.getText() })
-        }
+        val shown = waitScreenTexts(screen)
         val before = YoModel.locationManager.selectedId
         controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("locationId", "2988507"))
         AppStart.host.run(0.5)
@@ -48,5 +43,34 @@ class LocationWaitScreenTest {
         assertTrue("$shown", shown[0]!!.containsAll(listOf("YoWindow Weather", "Loading...")))
         assertTrue(screen.children.none { it is LocationWaitScreen })
         runMainLooperUntil("its weather shown") { AppStart.host.run(0.2); !main.win.getModel().getLocationData().weather.temperature.value.isNaN() }
+    }
+
+    /** Job 20 on a cold start: the app opened on a place it has never seen shows the wait screen while it loads the place. */
+    @Test
+    fun coldStartOnAnUnknownPlaceShowsTheWaitScreen() {
+        val activity = AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:2988507")).setup().get()
+        // the screen comes with the preload, before the place is selected
+        var screen: AppPhoneScreen? = null
+        runMainLooperUntil("screen made") {
+            AppStart.host.run(0.016)
+            screen = runCatching { (activity.fragment as MainFragment).win.uiController.stageController as AppPhoneScreen }.getOrNull()
+            screen != null
+        }
+        val shown = waitScreenTexts(screen!!)
+        val main = AppStart.untilReady(activity)
+        val location = main.win.getModel().getLocation()
+        runMainLooperUntil("place shown") { AppStart.host.run(0.2); location.id == "gn:2988507" && location.getInfo() != null }
+        assertEquals(1, shown.size)
+        assertTrue("$shown", shown[0]!!.containsAll(listOf("YoWindow Weather", "Loading...")))
+    }
+
+    /** The texts of the wait screen over the HUD while a selection was the screen's task, one list a selection. */
+    private fun waitScreenTexts(screen: AppPhoneScreen): List<List<String>?> {
+        val shown = java.util.Collections.synchronizedList(mutableListOf<List<String>?>())
+        screen.taskHolder.onChange.add { old ->
+            if (old is SelectLocationTask) shown.add(screen.children.filterIsInstance<LocationWaitScreen>().singleOrNull { it.isActive }
+                ?.children?.filterIsInstance<ColorFilter2>()?.map { it.getText() })
+        }
+        return shown
     }
 }

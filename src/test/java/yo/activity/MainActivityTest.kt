@@ -112,6 +112,8 @@ class MainActivityTest {
         AppStart.host.run(1.0)
         val moment = main.win.getModel().getMomentModel().moment
         assertEquals(TimeUtils.parseDate(date), moment.getDayStartMs())
-        runMainLooperUntil("Paris on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("text=\"Paris\"") }
+        // named as the location server names it (the start loads the user's location infos again), "Paris" until then
+        val location = main.win.getModel().getLocation()
+        runMainLooperUntil("Paris on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("text=\"${location.getInfo()!!.name}\"") }
     }
 }

@@ -249,6 +249,23 @@ class MainScreenHudTest {
         assertEquals("Villacoublay (LFPV)", (settings.findViewById<ListView>(yo.app.R.id.list).adapter.getItem(0) as rows.ListRow).subtitle)
     }
 
+    /** Job 7: with the server down, a tap on the status panel's failed load loads the weather again (on the location's thread). */
+    @Test
+    fun tapOnTheFailedLoadPanelLoadsTheWeatherAgain() {
+        val main = launch()
+        val weather = main.win.getModel().getLocation().weather
+        runMainLooperUntil("weather") { AppStart.host.run(0.2); !main.screen.view.isBusy() && weather.current.record != null }
+        val panel = main.screen.statusController().getPanel()
+        AppStart.server!!.stop()
+        main.pullDown()
+        runMainLooperUntil("failed load") { AppStart.host.run(0.2); panel.getLastError() != null && panel.alpha == 1f }
+        val tasks = java.util.Collections.synchronizedList(mutableListOf<WeatherLoadTask>())
+        weather.current.onNewTask.add { e -> tasks.add((e as NewTaskEvent).task as WeatherLoadTask) }
+        main.touch(panel.at(0.5f, 0.5f))
+        runMainLooperUntil("reload") { AppStart.host.run(0.2); tasks.any { it.isFinished() } }
+        assertTrue(tasks.single().request.manual)
+    }
+
     /** Job 8: Back returns from a location picked in the search to home, then leaves the app. */
     @Test
     fun backWalksTheViewedLocationsThenExits() {

@@ -18,7 +18,9 @@ class TextureAtlasLoader(
 ) : Task() {
     private val imageTask = MpBitmapTextureLoadTask(renderer, "assets://$path.png")
     private var result: TextureAtlas? = null
-    private var data: AtlasData? = null
+    /** The atlas description read from [path].xml. */
+    var data: AtlasData? = null
+        private set
 
     /** The loaded atlas; throws before a successful finish. */
     val atlas: TextureAtlas

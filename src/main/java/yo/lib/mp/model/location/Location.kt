@@ -45,9 +45,20 @@ class Location(val manager: LocationManager, val name: String) {
         }
     }
 
+    /** The info of this location downloaded again (its digest changed): the listeners take the new one. */
+    private val infoLoadListener = EventListener<Any?> { loadedId ->
+        threadController.post {
+            if (loadedId != resolvedId) return@post
+            val delta = LocationDelta()
+            delta.info = true
+            onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+        }
+    }
+
     init {
         weather.onChange.add(weatherListener)
         manager.onChange.add(providerListener)
+        manager.infoDownloader.onLoad.add(infoLoadListener)
         WeatherManager.onChange.add(providerListener)
     }
 
@@ -157,6 +168,7 @@ class Location(val manager: LocationManager, val name: String) {
     fun dispose() {
         weather.onChange.remove(weatherListener)
         manager.onChange.remove(providerListener)
+        manager.infoDownloader.onLoad.remove(infoLoadListener)
         WeatherManager.onChange.remove(providerListener)
         weather.dispose()
     }

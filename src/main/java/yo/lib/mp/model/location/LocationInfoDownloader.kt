@@ -6,6 +6,7 @@ import java.io.IOException
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Response
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
@@ -17,6 +18,9 @@ import yo.lib.mp.model.YoModel
  */
 class LocationInfoDownloader {
     private val pending = HashMap<String, HttpRequestTask>()
+
+    /** Tells the id of each info downloaded and put in LocationInfoCollection. */
+    val onLoad = Signal<Any?>()
 
     fun isPending(locationId: String): Boolean = pending.containsKey(locationId)
 
@@ -46,6 +50,7 @@ class LocationInfoDownloader {
             }
             info.landscapeId = info.landscapeId ?: known?.landscapeId
             LocationInfoCollection.put(info)
+            onLoad.dispatch(locationId)
         })
         task.start()
     }

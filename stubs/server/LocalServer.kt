@@ -25,7 +25,8 @@ import yo.lib.mp.model.YoModel
  * Host header ("landscape.", "weather.", "tiles.", "auth."):
  * - landscape: GET /files/<name>?size=N gives N bytes (default 1024) derived from the name;
  *   GET /l/<number> gives the landscape's description as JSON; GET /l/<number>/landscape.ywlj its
- *   manifest, whose version follows the number (number mod 5, plus 1); GET /showcase?version=V the
+ *   manifest, whose version follows the number (number mod 5, plus 1); GET /l/<number>/<name>.jpg its
+ *   picture (thumbnail.jpg 160x90, others 640x360: sky and ground coloured from the number); GET /showcase?version=V the
  *   showcase: groups 1 and 2 ("Group 1", "Group 2") of three landscapes each, numbered 10*V + 3*group + 1..3.
  * - weather: GET /current?lat=..&lon=..[&location=id][&provider=id] gives the weather now, /forecast the
  *   next 48 hours, as JSON worked out from the place and time (precipitation and thunderstorms too), with the server time,
@@ -35,6 +36,8 @@ import yo.lib.mp.model.YoModel
  *   GET /search?q=<name> the places of that name (see search).
  * - tiles: GET /<layer>/<z>/<x>/<y>.png gives a 256x256 PNG whose shade follows x, y and z.
  * - auth: POST /token with an access token as body gives a commenter token made from it.
+ * - comments: POST /api/comment/list with a list query (JSON: commenterToken, domain, path, ...) gives
+ *   the comments of the page /l/<number>: three, numbered 10*number + 1..3, worded from the number.
  * - appdata: GET /water/<name>_<version>.zip gives the water maps zipped ("normal": normals.png, a
  *   ripple normal map; "anim": frame_0..3.png, the ripple moved on a quarter each); GET
  *   /water/<name>.jpg a 64x64 JPEG whose pattern follows the name (foam, noise, ice).
@@ -96,6 +99,7 @@ class LocalServer(val localDomain: String = "yo.local") {
             "tiles" -> tile(exchange, path)
             "auth" -> token(exchange, path)
             "ml" -> skyMask(exchange, path)
+            "comments" -> comments(exchange, path)
             "appdata" -> appdata(exchange, path)
             else -> send(exchange, 404, "text/plain", "unknown service: $host".toByteArray())
         }
@@ -122,11 +126,32 @@ class LocalServer(val localDomain: String = "yo.local") {
             val manifest = "{\"type\":\"picture\",\"version\":${n % 5 + 1},\"name\":\"Landscape $n\"}"
             return send(exchange, 200, "application/json", manifest.toByteArray())
         }
+        if (parts.size == 3 && parts[0] == "l" && parts[2].endsWith(".jpg")) {
+            val n = parts[1].toIntOrNull()
+            if (n == null || n <= 0) return send(exchange, 404, "text/plain", "no landscape at $path".toByteArray())
+            val thumbnail = parts[2] == "thumbnail.jpg"
+            return send(exchange, 200, "image/jpeg", landscapeJpg(n, if (thumbnail) 160 else 640, if (thumbnail) 90 else 360))
+        }
         val id = if (parts.size == 2 && parts[0] == "l") parts[1].toIntOrNull() else null
         if (id == null || id <= 0) return send(exchange, 404, "text/plain", "no landscape at $path".toByteArray())
         val json = """{"id":"$id","url":"http://${exchange.requestHeaders.getFirst("Host")}/l/$id",""" +
             """"name":"Landscape $id","file":"/files/landscape_$id.zip"}"""
         send(exchange, 200, "application/json", json.toByteArray())
+    }
+
+    /** The comments of a landscape's page (the posted list query's path /l/<number>): three, numbered and worded from the number. */
+    private fun comments(exchange: HttpExchange, path: String) {
+        if (path != "/api/comment/list" || exchange.requestMethod != "POST") {
+            return send(exchange, 404, "text/plain", "no such endpoint".toByteArray())
+        }
+        val query = try { kotlinx.serialization.json.Json.parseToJsonElement(exchange.requestBody.readBytes().toString(Charsets.UTF_8)) as? kotlinx.serialization.json.JsonObject } catch (e: Exception) { null }
+        val page = (query?.get("path") as? kotlinx.serialization.json.JsonPrimitive)?.content ?: ""
+        val n = Regex("/l/(\\d+)").matchEntire(page)?.groupValues?.get(1)?.toIntOrNull()
+            ?: return send(exchange, 200, "application/json", """{"success":false,"message":"no such page"}""".toByteArray())
+        val comments = (1..3).joinToString(",") { i ->
+            """{"commentHex":"${n * 10 + i}","parentHex":"root","commenterName":"Commenter ${(n + i) % 7 + 1}","markdown":"Comment $i on landscape $n"}"""
+        }
+        send(exchange, 200, "application/json", """{"success":true,"comments":[$comments]}""".toByteArray())
     }
 
     private fun appdata(exchange: HttpExchange, path: String) {
@@ -367,6 +392,18 @@ class LocalServer(val localDomain: String = "yo.local") {
                 block = MessageDigest.getInstance("SHA-256").digest(block)
             }
             return out
+        }
+
+        /** A landscape's picture ([width] x [height] JPEG): a sky over the ground, both coloured from the landscape's number [n]. */
+        @JvmStatic
+        fun landscapeJpg(n: Int, width: Int, height: Int): ByteArray {
+            val sky = 0x4060c0 or ((n * 37 % 64) shl 16) or ((n * 53 % 64) shl 8)
+            val ground = 0x206020 or ((n * 29 % 96) shl 16) or ((n * 41 % 96) shl 8)
+            val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+            for (py in 0 until height) for (px in 0 until width) image.setRGB(px, py, if (py < height * 3 / 5) sky else ground)
+            val out = ByteArrayOutputStream()
+            ImageIO.write(image, "jpg", out)
+            return out.toByteArray()
         }
 
         /** The grey level of a tile: x, y and z mixed into 0..255. */

@@ -1,6 +1,7 @@
 package organizer
 
 import androidx.lifecycle.ViewModel
+import app.main.LandscapeCardController
 import app.landscape.transfer.LandscapeCategoryController
 import catalog.CategoryItem
 import catalog.LandscapeItem
@@ -30,6 +31,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         private set
     var selectedLandscapeId: String? = null
         private set
+    /** The landscape the organizer was opened to show (a shared landscape's link) when no category lists it. */
+    private var scrolledLandscape: LandscapeItem? = null
     /** Carries the categories page's arguments when the user asks for more of a category. */
     val moreClickedEvent = FunctionSignal<LandscapeParams?>()
     private var onFinish: ((LandscapeOrganizerResult) -> Unit)? = null
@@ -45,12 +48,21 @@ class LandscapeOrganizerViewModel : ViewModel() {
         categoryController.refresh()
         // the landscapes built into the app, the user's own and the imported ones
         if (landscapeSets.isEmpty()) reloadCategories()
+        // the landscape to show is listed and selected
+        val scrollTo = p.scrollToLandscape ?: return
+        selectedLandscapeId = scrollTo
+        if (landscapeSets.none { c -> c.items.any { it.landscapeId == scrollTo } }) {
+            scrolledLandscape = LandscapeCardController.createLandscapeItem(scrollTo)
+            reloadCategories()
+        }
     }
 
     /** Lists the categories again, with the landscape folders now on the device. */
     fun reloadCategories() {
-        landscapeSets = listOf(nativeLandscapes(), folderLandscapes("author", "My landscapes", File(Disk.getStorageDirPath(6))),
-            folderLandscapes("recent", "Imported", LandscapeTasks.importedDir())).filter { it.items.isNotEmpty() }
+        val scrolled = scrolledLandscape?.let { item -> CategoryItem(checkNotNull(item.categoryId), "Landscape").also { it.items.add(item) } }
+        landscapeSets = listOfNotNull(scrolled, nativeLandscapes(), folderLandscapes("author", "My landscapes", File(Disk.getStorageDirPath(6))).also { it.canAdd = true },
+            folderLandscapes("recent", "Imported", LandscapeTasks.importedDir()).also { it.canAdd = true; it.canFind = true })
+            .filter { it.items.isNotEmpty() || it.canAdd || it.canFind }
         currentCategory = currentCategory?.let { c -> landscapeSets.firstOrNull { it.id == c.id } }
     }
 

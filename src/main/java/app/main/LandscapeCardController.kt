@@ -22,24 +22,28 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
     private var landscapeId: String =
         "http://landscape." + YoModel.getRootDomain() + "/l/634"
 
-    /**
-     * Item name is the uri's last path segment, or the whole uri when there is none.
-     */
-    private fun createLandscapeItem(landscapeUri: String): LandscapeItem {
-        val item = LandscapeItem("some other category", landscapeUri)
-        item.setSelected(true)
-        item.name = Uri.parse(landscapeUri).lastPathSegment
-            ?: landscapeUri
-        // Remote landscapes get a server thumbnail and native ones a local thumbnail; any other
-        // kind gets none.
-        item.thumbnailUrl = if (LandscapeInfo.isRemote(landscapeUri)) {
-            LandscapeServer.resolvePhotoThumbnailUrl(item.name)
-        } else if (LandscapeInfo.isNative(landscapeUri)) {
-            NativeThumbnailResolver.resolve(landscapeUri)
-        } else {
-            null
+    companion object {
+        /**
+         * The organizer's item of the landscape [landscapeUri], listed in a category of its own.
+         * Item name is the uri's last path segment, or the whole uri when there is none.
+         */
+        fun createLandscapeItem(landscapeUri: String): LandscapeItem {
+            val item = LandscapeItem(landscapeUri)
+            item.categoryId = "some other category"
+            item.setSelected(true)
+            item.name = Uri.parse(landscapeUri).lastPathSegment
+                ?: landscapeUri
+            // Remote landscapes get a server thumbnail and native ones a local thumbnail; any other
+            // kind gets none.
+            item.thumbnailUrl = if (LandscapeInfo.isRemote(landscapeUri)) {
+                LandscapeServer.resolvePhotoThumbnailUrl(item.name)
+            } else if (LandscapeInfo.isNative(landscapeUri)) {
+                NativeThumbnailResolver.resolve(landscapeUri)
+            } else {
+                null
+            }
+            return item
         }
-        return item
     }
 
     private fun showLandscapeCard() {

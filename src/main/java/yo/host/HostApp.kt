@@ -472,6 +472,8 @@ class HostApp private constructor(private val application: YoWindowApplication) 
         // Picasso failures during build are reported and swallowed so startup continues without a
         // custom singleton.
         val builder = Picasso.Builder(application)
+        // pictures come through the program's HTTP client (which reaches a server set up locally)
+        builder.downloader(com.squareup.picasso.OkHttp3Downloader(okhttp3.Call.Factory { rs.lib.mp.file.HttpClientProvider.getClient().newCall(it) }))
         try {
             Picasso.setSingletonInstance(builder.build())
         } catch (t: ExceptionInInitializerError) {

@@ -1,8 +1,10 @@
 package app.main
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.ListView
 import org.junit.After
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import landscape.organizer.LandscapeItemView
 import scene.Button2
 import start.ProgramStart
 import testing.AppStart
@@ -129,6 +133,40 @@ class LandscapeJobsTest {
         val params = ViewModelProvider(organizer, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java).params!!
         assertEquals(landscape, params.scrollToLandscape)
         assertEquals("42", params.replyParams!!.parentId)
+        // the landscape's card, selected
+        val list = organizer.requireView().findViewById<ListView>(R.id.list)
+        val card = list.adapter.getView((0 until list.count).first { list.adapter.getItem(it) == "634" }, null, list) as LandscapeItemView
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.selected).visibility)
+        // its comments from the comments server; the reply asks to sign in, and no one is signed in
+        val comments = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val commentList = MainMenu.views(comments.window!!.decorView).filterIsInstance<ListView>().single()
+        runMainLooperUntil("comments listed") { AppStart.host.run(0.2); commentList.count == 3 }
+        assertEquals("Commenter 6: Comment 1 on landscape 634", commentList.adapter.getItem(0))
+        comments.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppStart.host.run(0.2)
+        val signIn = shadowOf(main.requireActivity()).nextStartedActivityForResult.intent
+        assertEquals("auth.SIGN_IN", signIn.action)
+        shadowOf(main.requireActivity()).receiveResult(signIn, android.app.Activity.RESULT_CANCELED, Intent())
+        AppStart.host.run(0.2)
+        assertEquals("Sign In Error!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun landscapeLinkListsTheLandscapeSelectedAndSelectShowsIt() {
+        val controller = AppStart.launchMain(Intent(Intent.ACTION_VIEW))
+        val landscape = LandscapeServer.LANDSCAPE_BASE_URL + "/634"
+        controller.get().intent.data = Uri.parse(landscape)
+        val main = AppStart.untilReady(controller.setup().get())
+        AppStart.host.run(0.5)
+        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
+        val list = organizer.requireView().findViewById<ListView>(R.id.list)
+        val row = (0 until list.count).first { list.adapter.getItem(it) == "634" }
+        assertEquals(row, list.selectedItemPosition)
+        list.performItemClick(null, row, 0)
+        runMainLooperUntil("634 previewed") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("PhotoLandscape") }
+        MainMenu.pressPreviewButton(main, "Select")
+        assertEquals(landscape, savedLandscapeId())
+        assertTrue(AppStart.host.stageTrees().contains("PhotoLandscape"))
     }
 
     @Test

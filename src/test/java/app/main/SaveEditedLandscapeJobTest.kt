@@ -58,7 +58,9 @@ class SaveEditedLandscapeJobTest {
         MainMenu.click(main, "landscape")
         val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
         val list = organizer.requireView().findViewById<ListView>(R.id.list)
-        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "Edit" }, 0)
+        // the Edit of the category holding the landscape shown
+        val actions = (0 until list.count).map { list.adapter.getView(it, null, list) }.filterIsInstance<yo.host.ui.landscape.view.CategoryActionsView>()
+        actions.single { it.edit.visibility == android.view.View.VISIBLE }.edit.performClick()
         val edit = shadowOf(activity).nextStartedActivityForResult.intent
         SkyEraser.returnResult(activity, edit, SkyEraser.run(edit, RotateFragment::class.java))
         runMainLooperUntil("save offered") {

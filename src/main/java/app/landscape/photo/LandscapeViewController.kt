@@ -74,6 +74,8 @@ class LandscapeViewController : LandscapePart() {
         }
         val defaultView = PhotoLandscapeView(landscape, defaultViewInfo)
         defaultView.debugName = "view.default"
+        // a server landscape's view downloads its photo from the landscape server
+        defaultView.setDisposed(true)
         defaultView.setLowQuality(context.quality == 4)
 
         defaultView.init2()
@@ -89,6 +91,7 @@ class LandscapeViewController : LandscapePart() {
         // shown first.
         if ((nightViewInfo != null) && (LandscapeViewInfo.ID_NIGHT == nightViewInfo.id)) {
             val nightView = PhotoLandscapeView(landscape, nightViewInfo)
+            nightView.setDisposed(true)
             this.nightView = nightView
             nightView.debugName = "view.${nightViewInfo.id}"
             nightView.init2()
@@ -296,6 +299,7 @@ class LandscapeViewController : LandscapePart() {
             var nightView = this.nightView
             if (nightView == null) {
                 nightView = PhotoLandscapeView(landscape, nightViewInfo)
+                nightView.setDisposed(true)
                 nightView.init2()
                 nightView.debugName = "view.night"
                 this.nightView = nightView

@@ -1,6 +1,5 @@
 package app.landscape.transfer
 
-import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -64,9 +63,10 @@ class LandscapeForEverywhereTest {
         MainMenu.click(main, "landscape")
         val list = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.requireView().findViewById<ListView>(R.id.list)
         clickRow(list, "Landscape for: 48.86, 2.35")
-        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Everywhere I go", chooser.listView.adapter.getItem(1))
+        val chooser = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Everywhere I go", (chooser.listView.adapter.getItem(1) as rows.ListRow).title)
         chooser.listView.performItemClick(null, 1, 0)
+        chooser.findViewById<android.view.View>(R.id.ok_button)!!.performClick()
         clickRow(list, "Landscape for: Everywhere I go")
         ShadowDialog.getLatestDialog().dismiss()
         clickRow(list, "Experiment")

@@ -44,7 +44,9 @@ class LandscapeImportJobTest {
         MainMenu.click(main, "landscape")
         val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
         val list = organizer.requireView().findViewById<ListView>(R.id.list)
-        list.performItemClick(null, (0 until list.count).first { (list.adapter.getItem(it) as String).startsWith("Import - Folder") }, 0)
+        // the Imported category's Restore
+        val imported = list.adapter.getView((0 until list.count).first { list.adapter.getItem(it) == "Imported" }, null, list)
+        (imported as yo.host.ui.landscape.view.CategoryActionsView).findViewById<android.view.View>(R.id.find).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup.parentFile)))

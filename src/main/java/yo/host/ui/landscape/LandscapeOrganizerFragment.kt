@@ -7,27 +7,38 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ArrayAdapter
+import android.widget.BaseAdapter
 import android.widget.ListView
+import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import app.dialog.SingleChoiceDialog
+import app.landscape.organizer.LandscapeCardItem
 import app.landscape.transfer.ImportLandscapeController
 import app.main.LandscapeOrganizerController
+import catalog.CategoryItem
 import catalog.LandscapeItem
 import config.AppConfig
+import image.LandscapeThumbnailLoader
+import landscape.organizer.LandscapeItemView
+import m9.CategoryCallback
 import core.LandscapeParams
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import organizer.LandscapeOrganizerViewModel
 import platform.BundleMaps
+import reply.CommentsDialog
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.FunctionSignal
 import rs.lib.mp.event.Signal
 import ui.ActivityResultEvent
 import ui.UnlockEvent
 import yo.app.R
+import yo.host.ui.landscape.view.CategoryActionsView
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
@@ -35,12 +46,15 @@ import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.skyeraser.activity.SkyEraserActivity
 
 /**
- * The landscape organizer: lists the landscapes of the current category (or of all categories);
- * a tap finishes the organizer with one to preview (Select / Cancel on the main screen). Rows above them open the categories page,
- * where enabled make a landscape of a camera or gallery photo (result codes 15 and 16), and import
- * landscapes from a picked folder (a backup) or file (ImportLandscapeController); "Edit" opens the
- * selected photo landscape in the sky eraser, and an edit made there closes the organizer with the
- * landscape modified.
+ * The landscape organizer: lists the landscapes of the current category (or of all categories) as
+ * cards (LandscapeItemView), each category with its actions (CategoryActionsView: restore from a
+ * picked folder (a backup), add a file (ImportLandscapeController) or, to "My landscapes", a gallery photo);
+ * a tap finishes the organizer with one to preview (Select / Cancel on the main screen); a shared
+ * landscape's link opens it with that landscape listed and selected, and its comments when the link
+ * names one to reply to. Rows above them open the categories page,
+ * where enabled make a landscape of a camera or gallery photo (result codes 15 and 16); a category's
+ * "Edit" opens its selected photo landscape in the sky eraser, and an edit made there closes the
+ * organizer with the landscape modified.
  */
 class LandscapeOrganizerFragment : Fragment() {
     val attachSignal = Signal<Fragment?>()
@@ -50,7 +64,12 @@ class LandscapeOrganizerFragment : Fragment() {
     val commandEvent = FunctionSignal<Any?>()
     /** Fired when that activity has returned. */
     val activityResultEvent = FunctionSignal<Any?>()
-    private var rows: List<Pair<String, () -> Unit>> = emptyList()
+    private var rows: List<Row> = emptyList()
+    /** The comments of a shared landscape whose link named a comment to reply to. */
+    private var comments: CommentsDialog? = null
+
+    /** A row of the list: a text row, a category's actions or a landscape's card; the adapter's item is its text. */
+    private class Row(val text: String, val category: CategoryItem? = null, val landscape: LandscapeItem? = null, val action: () -> Unit)
 
     private val importController = ImportLandscapeController().also { c ->
         c.onShowToast = { Toast.makeText(requireContext(), it.text, if (it.isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show() }
@@ -63,16 +82,23 @@ class LandscapeOrganizerFragment : Fragment() {
     private val model: LandscapeOrganizerViewModel
         get() = ViewModelProvider(this, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
 
-    /** The chooser's list: shown as a dialog while visible; a pick selects its row. */
+    /** The chooser's list: shown as a SingleChoiceDialog while visible; OK selects the row picked. */
     private val categoryListListener = EventListener<UnlockEvent> { event ->
         if (!event.visible) return@EventListener
         val chooser = model.categoryController
-        android.app.AlertDialog.Builder(requireContext())
-            .setSingleChoiceItems(event.items.map { it.id }.toTypedArray(), event.selectedIndex) { dialog, which ->
-                dialog.dismiss()
-                chooser.select(which)
-            }
-            .show()
+        val choiceDialog = SingleChoiceDialog()
+        choiceDialog.title = AppConfig.localize("Landscape for")
+        choiceDialog.choices = event.items.map { it.id }.toTypedArray()
+        choiceDialog.selectedIndex = event.selectedIndex
+        choiceDialog.showOkButton = true
+        var picked = event.selectedIndex
+        choiceDialog.itemClickHandler.addListener(EventListener<Int> { picked = it!! })
+        val dialog = choiceDialog.createDialog(requireActivity())
+        choiceDialog.okClickHandler.addListener(EventListener<Unit> {
+            dialog.dismiss()
+            chooser.select(picked)
+        })
+        dialog.show()
     }
     private val categorySettingsListener = EventListener<Any?> { refresh() }
 
@@ -91,7 +117,7 @@ class LandscapeOrganizerFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.landscape_organizer_fragment, container, false)
-        view.findViewById<ListView>(R.id.list).setOnItemClickListener { _, _, position, _ -> rows[position].second() }
+        view.findViewById<ListView>(R.id.list).setOnItemClickListener { _, _, position, _ -> rows[position].action() }
         model.categoryController.listSignal.add(categoryListListener)
         model.categoryController.settingsSignal.add(categorySettingsListener)
         return view
@@ -106,37 +132,94 @@ class LandscapeOrganizerFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         refresh()
+        val reply = model.params?.replyParams
+        if (reply?.parentId != null && comments == null) comments = CommentsDialog(this, reply).also { it.show() }
     }
 
     private fun refresh() {
         val m = model
         val category = m.currentCategory
-        val items = category?.items ?: m.landscapeSets.flatMap { it.items }.ifEmpty {
-            m.selectedLandscapeId?.let { listOf(LandscapeItem(it)) } ?: emptyList()
-        }
-        val r = ArrayList<Pair<String, () -> Unit>>()
-        r.add(AppConfig.localize(category?.title ?: "Categories") to { showCategories() })
+        val categories = category?.let { listOf(it) } ?: m.landscapeSets
+        val r = ArrayList<Row>()
+        r.add(Row(AppConfig.localize(category?.title ?: "Categories")) { showCategories() })
         val chooser = m.categoryController.settingsSignal.value
         if (chooser?.enabled == true) {
-            r.add(AppConfig.localize("Landscape for") + ": " + chooser.value to { m.categoryController.startNewSelection() })
+            r.add(Row(AppConfig.localize("Landscape for") + ": " + chooser.value) { m.categoryController.startNewSelection() })
         }
         if (m.params?.openCameraEnabled != false) {
-            r.add(AppConfig.localize("Camera") to { finishWithCode(15) })
-            r.add(AppConfig.localize("Gallery") to { finishWithCode(16) })
+            r.add(Row(AppConfig.localize("Camera")) { finishWithCode(15) })
+            r.add(Row(AppConfig.localize("Gallery")) { finishWithCode(16) })
         }
         val selected = m.selectedLandscapeId
-        if (selected != null && !NativeLandscapeIds.isNative(selected)) {
-            r.add(AppConfig.localize("Edit") to {
-                commandEvent.dispatch(null)
-                open(this, Uri.parse(selected), REQUEST_EDIT, Bundle())
-            })
+        categories.forEach { c ->
+            if (c.canAdd || c.canFind) r.add(Row(AppConfig.localize(c.title), category = c) {})
+            c.items.forEach { r.add(Row(it.name ?: it.landscapeId, landscape = it) { m.onLandscapeSelected(it) }) }
         }
-        r.add(AppConfig.localize("Import") + " - " + AppConfig.localize("Folder") to { pick(Intent.ACTION_OPEN_DOCUMENT_TREE, REQUEST_IMPORT_FOLDER) })
-        r.add(AppConfig.localize("Import") + " - " + AppConfig.localize("File") to { pick(Intent.ACTION_OPEN_DOCUMENT, REQUEST_IMPORT_FILE) })
-        items.forEach { r.add((it.name ?: it.landscapeId) to { m.onLandscapeSelected(it) }) }
+        if (categories.isEmpty()) selected?.let { id -> r.add(Row(id, landscape = LandscapeItem(id)) { m.onLandscapeSelected(LandscapeItem(id)) }) }
         rows = r
         val list = view?.findViewById<ListView>(R.id.list) ?: return
-        list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, r.map { it.first })
+        list.adapter = RowAdapter(r)
+        // the landscape the organizer was opened to show, scrolled to and selected
+        val scrollTo = m.params?.scrollToLandscape ?: return
+        val position = r.indexOfFirst { it.landscape?.landscapeId == scrollTo }
+        if (position != -1) list.setSelection(position)
+    }
+
+    /** The list's rows: text rows, each category's CategoryActionsView and each landscape's LandscapeItemView card. */
+    private inner class RowAdapter(private val items: List<Row>) : BaseAdapter() {
+        private val thumbnailLoader = LandscapeThumbnailLoader(requireContext())
+
+        override fun getCount(): Int = items.size
+
+        override fun getItem(position: Int): Any = items[position].text
+
+        override fun getItemId(position: Int): Long = position.toLong()
+
+        override fun getViewTypeCount(): Int = 3
+
+        override fun getItemViewType(position: Int): Int = when {
+            items[position].category != null -> 1
+            items[position].landscape != null -> 2
+            else -> 0
+        }
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val row = items[position]
+            val category = row.category
+            val landscape = row.landscape
+            if (category != null) {
+                val actions = CategoryActionsView(parent.context)
+                actions.bind(position, category, object : CategoryCallback {
+                    override fun onFind() = pick(Intent.ACTION_OPEN_DOCUMENT_TREE, REQUEST_IMPORT_FOLDER)
+
+                    override fun onAdd() = if (category.id == "author") finishWithCode(16) else pick(Intent.ACTION_OPEN_DOCUMENT, REQUEST_IMPORT_FILE)
+                })
+                // Edit opens the category's selected photo landscape in the sky eraser
+                val selected = model.selectedLandscapeId?.takeIf { id -> !NativeLandscapeIds.isNative(id) && category.items.any { it.landscapeId == id } }
+                actions.edit.visibility = if (selected != null) View.VISIBLE else View.GONE
+                actions.edit.text = AppConfig.localize("Edit")
+                actions.edit.setOnClickListener {
+                    commandEvent.dispatch(null)
+                    open(this@LandscapeOrganizerFragment, Uri.parse(selected), REQUEST_EDIT, Bundle())
+                }
+                return actions
+            }
+            if (landscape != null) {
+                val card = LandscapeItemView(parent.context)
+                val info = LandscapeInfoCollection.getOrNull(landscape.landscapeId)
+                val cardLandscape = LandscapeCardItem.Landscape(landscape.landscapeId)
+                cardLandscape.title = row.text
+                cardLandscape.isSelected = landscape.landscapeId == model.selectedLandscapeId
+                cardLandscape.isTrial = info != null && info.trialDaysCounter > 0 && !YoModel.licenseManager.isUnlimited
+                card.bindItem(LandscapeCardItem(cardLandscape))
+                card.isActivated = cardLandscape.isSelected
+                thumbnailLoader.loadThumbnail(position, landscape, card.image)
+                return card
+            }
+            val text = (convertView as? TextView) ?: LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false) as TextView
+            text.text = row.text
+            return text
+        }
     }
 
     private fun finishWithCode(code: Int) {
@@ -172,6 +255,7 @@ class LandscapeOrganizerFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (comments?.handleActivityResult(requestCode, resultCode, data) == true) return
         activityResultEvent.dispatch(data)
         val uri = data?.dataString
         if (resultCode != android.app.Activity.RESULT_OK || uri == null) return

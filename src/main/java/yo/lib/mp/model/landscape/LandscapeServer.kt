@@ -60,9 +60,19 @@ object LandscapeServer {
 
     fun resolvePhotoFileUrl(shortId: String, fileName: String): String = "$baseUrl/$shortId/$fileName"
 
-    /** A task that downloads the landscape's file [fileName] into the landscape's cache folder. */
+    /** A task that downloads the landscape's file [fileName] into the landscape's cache folder (kept when it is there already). */
     fun createFileDownloadTask(landscapeId: String, fileName: String): rs.lib.mp.file.FileDownloadTask {
         val shortId = parseShortId(landscapeId)
-        return rs.lib.mp.file.FileDownloadTask(resolvePhotoFileUrl(shortId, fileName), rs.lib.mp.file.LocalFile(resolveCachePath(shortId)))
+        val task = rs.lib.mp.file.FileDownloadTask(resolvePhotoFileUrl(shortId, fileName), rs.lib.mp.file.LocalFile(resolveCachePath(shortId)))
+        task.setBuilder {
+            object : rs.lib.mp.file.ZipTaskBase() {
+                override fun checkExisting(): Boolean = java.io.File(resolveCachePath(shortId), fileName).exists()
+
+                override fun onDownloadTaskFinish() {
+                    // the download lands in the landscape's cache folder, where the file belongs
+                }
+            }
+        }
+        return task
     }
 }

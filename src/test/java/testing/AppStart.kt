@@ -30,8 +30,13 @@ object AppStart {
     private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     fun launchMain(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> {
-        if (server == null) server = LocalServer().start().also { it.install() }
+        installServer()
         return Robolectric.buildActivity(MainActivity::class.java, intent).also { launched.add(it) }
+    }
+
+    /** Points the app at the servers' replacement (a screen started on its own, without the main screen). */
+    fun installServer() {
+        if (server == null) server = LocalServer().start().also { it.install() }
     }
 
     /** Runs the GL host and the main looper until the main screen is ready. */

@@ -1,6 +1,7 @@
 package testing
 
 import android.content.Intent
+import android.os.Bundle
 import android.widget.Button
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
@@ -11,19 +12,22 @@ import yo.skyeraser.activity.SkyEraserActivity
 
 /** The sky eraser as a user goes through it: started with [request], each step's button tapped once its screen shows. */
 object SkyEraser {
-    /** Runs the eraser through [steps] (its screens' classes, in order) and gives it once it has finished. */
-    fun run(request: Intent, vararg steps: Class<out Fragment>): SkyEraserActivity {
-        val eraser = Robolectric.buildActivity(SkyEraserActivity::class.java, request).setup().get()
+    /** Runs the eraser through [steps] (its screens' classes, in order) and gives it once it has finished; [saved]: its state, as Android recreates it. */
+    fun run(request: Intent, vararg steps: Class<out Fragment>, saved: Bundle? = null): SkyEraserActivity {
+        val controller = Robolectric.buildActivity(SkyEraserActivity::class.java, request)
+        val eraser = (if (saved != null) controller.setup(saved) else controller.setup()).get()
         for (step in steps) {
             var shown: Fragment? = null
             runMainLooperUntil("step ${step.simpleName}") {
+                // the steps' GL preview draws as the user sees it
+                AppStart.host.run(0.05)
                 shown = eraser.supportFragmentManager.findFragmentById(R.id.content)
                 step.isInstance(shown) && shown!!.isResumed
             }
             val view = shown!!.requireView()
             (view.findViewById<Button>(R.id.right_button)?.takeIf { it.isVisible } ?: view.findViewById<Button>(R.id.button)).performClick()
         }
-        runMainLooperUntil("landscape saved") { eraser.isFinishing }
+        runMainLooperUntil("landscape saved") { AppStart.host.run(0.05); eraser.isFinishing }
         return eraser
     }
 

@@ -21,7 +21,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 25: a .yla landscape file opened with the app is shown and saved for the location. */
+/** Job 25: a .yla landscape file opened with the app (a plain one: its manifest and photo) is shown and saved for the location. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class OpenLandscapeTaskTest {
@@ -30,7 +30,7 @@ class OpenLandscapeTaskTest {
 
     @Test
     fun viewIntentOfYlaFileShowsItsLandscapeForTheLocation() {
-        val file = meadowYla()
+        val file = meadowYla("photo.jpg")
         val id = Uri.fromFile(file).toString()
         val activity = AppStart.launchMain(Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()
         val main = AppStart.untilReady(activity)
@@ -50,14 +50,14 @@ class OpenLandscapeTaskTest {
     }
 }
 
-/** A landscape file "meadow.yla": its manifest, the photo and the maps a zip's landscape is read with. */
-internal fun meadowYla(): File = File(RuntimeEnvironment.getApplication().cacheDir, "meadow.yla").also { file ->
+/** A landscape file "meadow.yla": its manifest and the [layers] (the photo and the maps a zip's landscape may have). */
+internal fun meadowYla(vararg layers: String = arrayOf("photo.jpg", "mask.png", "depth.png", "parallax.png", "reflection.png", "foreground.png")): File = File(RuntimeEnvironment.getApplication().cacheDir, "meadow.yla").also { file ->
     ZipOutputStream(file.outputStream()).use { zip ->
         zip.putNextEntry(ZipEntry("landscape.ywlj"))
         zip.write("""{"type":"picture","name":"Meadow"}""".toByteArray())
         zip.closeEntry()
         val picture = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888)
-        for (name in listOf("photo.jpg", "mask.png", "depth.png", "parallax.png", "reflection.png", "foreground.png")) {
+        for (name in layers) {
             zip.putNextEntry(ZipEntry(name))
             picture.compress(if (name.endsWith(".jpg")) android.graphics.Bitmap.CompressFormat.JPEG else android.graphics.Bitmap.CompressFormat.PNG, 90, zip)
             zip.closeEntry()

@@ -90,7 +90,7 @@ class LandscapeJobsTest {
     }
 
     @Test
-    fun organizerGalleryPhotoGoesThroughImportCutoutPanAndCropAndHorizonLevel() {
+    fun organizerGalleryPhotoGoesThroughTheWizardAndFinishSavesItWithItsHorizonForTheLocation() {
         val main = launch()
         val photo = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "meadow.jpg")
         val picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
@@ -107,7 +107,8 @@ class LandscapeJobsTest {
         val wizard = main.win.editLandscapeController
         runMainLooperUntil("pan and crop") { AppStart.host.run(0.2); wizard.getCurrentPage() is app.landscape.crop.PanAndCropTask }
         val id = wizard.getLandscapeId()!!
-        assertTrue(java.io.File(id, "photo.jpg").isFile)
+        val folder = java.io.File(Uri.parse(id).path!!)
+        assertTrue(java.io.File(folder, "photo.jpg").isFile)
         // the pan and crop page's Horizon Level button opens the horizon level screen
         AppStart.host.run(0.5)
         val horizon = wizard.hContainer.children.filterIsInstance<Button2>().single { it.name == "RsButton" }
@@ -115,6 +116,26 @@ class LandscapeJobsTest {
         runMainLooperUntil("horizon level") { AppStart.host.run(0.2); wizard.getCurrentPage() is app.landscape.crop.HorizonLevelScreen }
         // the new photo landscape is the one on the stage
         assertEquals(id, main.win.stage.landscapeHost.getLandscape().id)
+        // the user drags the horizon's thumb up, then Done goes back to pan and crop, whose Finish ends the wizard
+        val thumb = wizard.landscapeScreen.children.filterIsInstance<rs.lib.mp.pixi.Bitmap2>().single { it.interactive }
+        val p = thumb.localToGlobal(rs.lib.mp.pixi.Point2(thumb.pivotX, thumb.pivotY))
+        val surface = main.win.getRoot().getSurface()
+        val down = android.os.SystemClock.uptimeMillis()
+        for ((i, action) in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP).withIndex()) {
+            surface.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50L * i, action, p.x, p.y - 8f * i, 0))
+            AppStart.host.run(0.1)
+        }
+        val action = wizard.hContainer.children.filterIsInstance<Button2>().single { it.name == "action-button" }
+        main.win.glThreadController.post { action.onClick.dispatch(null) }
+        runMainLooperUntil("back to pan and crop") { AppStart.host.run(0.2); wizard.getCurrentPage() is app.landscape.crop.PanAndCropTask }
+        main.win.glThreadController.post { action.onClick.dispatch(null) }
+        runMainLooperUntil("the wizard finished") { AppStart.host.run(0.2); !wizard.isActive() }
+        // the new landscape is saved for the location and stays on the stage, its horizon in its folder's manifest
+        runMainLooperUntil("saved for the location") { AppStart.host.run(0.2); savedLandscapeId() == id }
+        AppStart.host.run(1.0)
+        assertEquals(id, main.win.stage.landscapeHost.getLandscape().id)
+        assertTrue(AppStart.host.stageTrees().contains("PhotoLandscape"))
+        assertTrue(java.io.File(folder, "landscape.ywlj").readText().contains("horizonLevel"))
     }
 
     @Test

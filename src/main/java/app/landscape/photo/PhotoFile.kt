@@ -51,7 +51,7 @@ class PhotoFile(private val landscapeInfo: LandscapeInfo) {
                 }
                 zis.close()
                 // Reached when no entry matches; this throws IllegalStateException, which
-                // readBytes does not catch.
+                // readBytes takes as a missing file.
                 throw IllegalStateException("should not reach this line")
             }
         } else if (assetsUrl) {
@@ -149,6 +149,9 @@ class PhotoFile(private val landscapeInfo: LandscapeInfo) {
         } catch (e: FileNotFoundException) {
             // A missing file gives null rather than an error; callers treat null as could not
             // load.
+            return null
+        } catch (e: IllegalStateException) {
+            // a zip without that entry: missing, as a file missing from a folder
             return null
         } catch (e: IllegalArgumentException) {
             throw RsError("fileNotFound", "Error opening stream for $fileName")

@@ -24,6 +24,7 @@ import java.io.File
 import photo.PhotoData
 import skymask.SkyMaskTask
 import yo.app.R
+import yo.host.HostApp
 import yo.lib.mp.model.landscape.AcquireNewFileLandscapeIdTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -57,8 +58,11 @@ class SkyEraserActivity : AppCompatActivity() {
                 if (step?.onBackPressed() != true) model.cancel()
             }
         })
-        if (savedInstanceState != null) return
-        if (result.newLandscape) loadNewPhoto(source) else loadLandscape(source.toString())
+        if (savedInstanceState != null && model.photoData != null) return
+        // a step restored without its photo (the app's process ended since) goes: the eraser starts again
+        supportFragmentManager.findFragmentById(R.id.content)?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
+        // the steps' preview shows the host's location: the eraser may be started before the host loaded
+        HostApp.getInstance().startLoading { if (!isDestroyed) if (result.newLandscape) loadNewPhoto(source) else loadLandscape(source.toString()) }
     }
 
     /** The photo, made ready as for the sky detection (turned upright, at most [SkyMaskTask.MAX_SIZE] a side), in a new landscape folder. */

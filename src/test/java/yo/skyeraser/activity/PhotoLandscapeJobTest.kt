@@ -4,11 +4,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +23,7 @@ import app.eraser.RotateFragment
 import testing.AppStart
 import testing.SkyEraser
 import testing.runMainLooperUntil
+import yo.app.R
 import yo.host.YoWindowApplication
 import java.io.File
 
@@ -32,13 +35,18 @@ class PhotoLandscapeJobTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    @Test
-    fun sharedImageGoesThroughTheEraserStepsAndShowsAsPhotoLandscape() {
-        // a light blue sky over a dark green field
+    /** A light blue sky over a dark green field. */
+    private fun fieldPhoto(): File {
         val photo = File(RuntimeEnvironment.getApplication().cacheDir, "field.jpg")
         val picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
         for (y in 0 until 48) for (x in 0 until 64) picture.setPixel(x, y, if (y < 20) Color.rgb(150, 190, 240) else Color.rgb(30, 90, 20))
         photo.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        return photo
+    }
+
+    @Test
+    fun sharedImageGoesThroughTheEraserStepsAndShowsAsPhotoLandscape() {
+        val photo = fieldPhoto()
         val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))
         val main = AppStart.launchMain(share).setup().get()
         AppStart.untilReady(main)
@@ -59,5 +67,20 @@ class PhotoLandscapeJobTest {
             AppStart.host.run(0.2)
             fragment.win.stage.landscapeHost.getLandscape().id == id && AppStart.host.stageTrees().contains("PhotoLandscape")
         }
+    }
+
+    /** The eraser started on its own, before the host has loaded, and recreated after the app's process ended (its step restored without the photo): it starts (again) after the host's load. */
+    @Test
+    fun eraserStartedOnItsOwnGoesThroughItsSteps() {
+        AppStart.installServer()
+        val request = Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity::class.java)
+            .setAction(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO).setData(Uri.fromFile(fieldPhoto()))
+        val first = Robolectric.buildActivity(SkyEraserActivity::class.java, request).setup()
+        runMainLooperUntil("rotate step") { first.get().supportFragmentManager.findFragmentById(R.id.content) is RotateFragment }
+        val saved = Bundle().also { first.saveInstanceState(it) }
+        first.pause().stop().destroy()
+        val eraser = SkyEraser.run(request, RotateFragment::class.java, EraserChoiceFragment::class.java, BlurFragment::class.java, saved = saved)
+        val folder = File(Uri.parse(shadowOf(eraser).resultIntent.dataString!!).path!!)
+        assertTrue(File(folder, "photo.jpg").isFile && File(folder, "mask.png").isFile)
     }
 }

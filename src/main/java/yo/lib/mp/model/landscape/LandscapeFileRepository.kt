@@ -2,10 +2,11 @@ package yo.lib.mp.model.landscape
 
 import core.ContextHolder
 import rs.lib.mp.file.BinaryFileSaveTask
+import rs.lib.mp.file.FsPath
 import rs.lib.mp.task.Task
 
 /**
- * Landscape files in the app's own folder: landscape/my/<id>/; the id is the folder path.
+ * Landscape files in the app's own folder: landscape/my/<id>/; the id is the folder's file:// URL.
  */
 class LandscapeFileRepository : LandscapeDiskRepository() {
     private fun root(): java.io.File = java.io.File(ContextHolder.getContext().filesDir, "landscape/my")
@@ -14,18 +15,18 @@ class LandscapeFileRepository : LandscapeDiskRepository() {
         override fun doRun() {
             val dir = java.io.File(root(), "p" + System.currentTimeMillis())
             if (!dir.mkdirs() && !dir.isDirectory) return
-            id = dir.absolutePath
-            // the new landscape's info, a picture, as the steps after read it
-            LandscapeInfoCollection.put(LandscapeInfo(dir.absolutePath).also { it.manifest = LandscapeManifest().also { m -> m.type = "picture" } })
+            id = "file://" + dir.absolutePath
+            // the new landscape's info, a picture in this folder, as the steps after read it
+            LandscapeInfoCollection.put(LandscapeInfo("file://" + dir.absolutePath).also { it.manifest = LandscapeManifest().also { m -> m.type = "picture" }; it.localPath = dir.absolutePath })
         }
     }
 
     override fun saveFile(landscapeId: String, data: ByteArray, fileType: LandscapeDiskRepository.File): Task =
-        BinaryFileSaveTask(java.io.File(landscapeId, if (fileType == LandscapeDiskRepository.File.PHOTO) "photo.jpg" else "mask.png").path, data)
+        BinaryFileSaveTask(java.io.File(FsPath.stripScheme(landscapeId), if (fileType == LandscapeDiskRepository.File.PHOTO) "photo.jpg" else "mask.png").path, data)
 
     override fun saveFile(landscapeId: String, uri: String): Task = object : Task() {
         override fun doRun() {
-            java.io.File(landscapeId).also { it.mkdirs() }.resolve("landscape.ywlj").writeText(uri)
+            java.io.File(FsPath.stripScheme(landscapeId)).also { it.mkdirs() }.resolve("landscape.ywlj").writeText(uri)
         }
     }
 }

@@ -35,6 +35,9 @@ class InspectorItemsTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
+    // the model's options read the app's context as soon as YoModel is reached (below), run alone too
+    init { ContextHolder.setContext(RuntimeEnvironment.getApplication()) }
+
     private val renderer = TestRenderer()
     private val stage = AppServices(renderer).also { renderer.stage = it }
     private val location = Location(LocationManager(), "test")

@@ -10,6 +10,7 @@ import dog.DogMan
 import galvira.CarriageSymbol
 import landscape.symbols.VespaSymbol
 import random.Random2
+import vehicle.symbols.FordBunnySymbol
 import vehicle.symbols.TaxiSymbol
 import astro.EarthPosition
 import core.ContextHolder
@@ -37,6 +38,7 @@ import street.StationLandscape
 import testing.runUntilFinished
 import town.TownLandscape
 import village.VillageLandscape
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import yo.lib.mp.model.location.Location
@@ -164,6 +166,33 @@ class BuiltInLandscapesTest {
         assertTrue(seen.toString(), VespaSymbol::class.java in seen && CarriageSymbol::class.java in seen)
         // and dog walkers: a roll of 0.02 brings one at each turn of the dogs' spawner
         assertTrue(seen.toString(), DogMan::class.java in seen)
+    }
+
+    /** The egg hunt's bunny car: while the hunt is on, the town's traffic brings it with eggs 8 to 10 on board. */
+    @Test
+    fun townTrafficBringsTheBunnyCarWithItsEggsWhileTheHuntIsOn() {
+        // the hunt's invitation accepted; rolls of 0.02 bring the bunny car
+        YoModel.pelsaLix.isEnabled = true
+        Random2.generator = object : kotlin.random.Random() {
+            override fun nextBits(bitCount: Int) = 0
+            override fun nextDouble() = 0.02
+        }
+        try {
+            show("com.yowindow.town") { v ->
+                val street = (v as TownLandscape).streetController().getContainer()
+                var bunny: FordBunnySymbol? = null
+                for (i in 0 until 600) {
+                    renderer.ticker.tick(100)
+                    bunny = street.children.filterIsInstance<FordBunnySymbol>().firstOrNull() ?: continue
+                    break
+                }
+                val body = checkNotNull(bunny) { "no bunny car in the town" }.container.getChildByName("body") as DisplayContainer
+                assertTrue((1..3).all { body.getChildByName("egg$it").isVisible })
+            }
+        } finally {
+            Random2.generator = kotlin.random.Random.Default
+            YoModel.pelsaLix.isEnabled = false
+        }
     }
 
     @Test

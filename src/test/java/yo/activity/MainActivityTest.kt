@@ -128,4 +128,21 @@ class MainActivityTest {
         val location = main.win.getModel().getLocation()
         runMainLooperUntil("Paris on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("text=\"${location.getInfo()!!.name}\"") }
     }
+
+    /** The full edition started beside the free one: the main screen asks to uninstall the free one (app.dialogs.UninstallDialogs). */
+    @Test
+    fun bothEditionsInstalledAsksToUninstallTheFreeOne() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "yo.app.free" })
+        val activity = AppStart.launchMain().setup().get()
+        runMainLooperUntil("edition dialog") { AppStart.host.run(0.1); org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null }
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Uninstall \"YoWindow Free\"", shadowOf(dialog).title)
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val uninstall = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DELETE, uninstall.action)
+        assertEquals("package:yo.app.free", uninstall.dataString)
+        assertTrue(activity.isFinishing)
+    }
 }

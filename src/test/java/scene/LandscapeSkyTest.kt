@@ -119,7 +119,7 @@ class LandscapeSkyTest {
         val start = (System.currentTimeMillis() / 3_600_000L + 3) * 3_600_000L
         val time = generateSequence(start) { it + 3_600_000L }.first {
             astro.update(0.0, -165.0, it)
-            state.sun.elevation < -18.0 && state.moon.elevation > 30.0 && state.moonPhase in 0.3..0.8
+            state.sun.elevation < -18.0 && state.moon.elevation in 30.0..40.0 && state.moonPhase in 0.3..0.8
         }
         val sky = skyAt(-165.0, 0, time)
         val moon = sky.children.filterIsInstance<MoonBox>().single().getMoon()

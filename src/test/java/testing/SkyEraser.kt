@@ -2,6 +2,7 @@ package testing
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
@@ -12,8 +13,8 @@ import yo.skyeraser.activity.SkyEraserActivity
 
 /** The sky eraser as a user goes through it: started with [request], each step's button tapped once its screen shows. */
 object SkyEraser {
-    /** Runs the eraser through [steps] (its screens' classes, in order) and gives it once it has finished; [saved]: its state, as Android recreates it. */
-    fun run(request: Intent, vararg steps: Class<out Fragment>, saved: Bundle? = null): SkyEraserActivity {
+    /** Runs the eraser through [steps] (its screens' classes, in order) and gives it once it has finished and gone; [saved]: its state, as Android recreates it; [first]: a view of the first step clicked before its button (e.g. R.id.rotate_right). */
+    fun run(request: Intent, vararg steps: Class<out Fragment>, saved: Bundle? = null, first: Int = 0): SkyEraserActivity {
         val controller = Robolectric.buildActivity(SkyEraserActivity::class.java, request)
         val eraser = (if (saved != null) controller.setup(saved) else controller.setup()).get()
         for (step in steps) {
@@ -25,9 +26,12 @@ object SkyEraser {
                 step.isInstance(shown) && shown!!.isResumed
             }
             val view = shown!!.requireView()
+            if (step == steps[0] && first != 0) view.findViewById<View>(first).performClick()
             (view.findViewById<Button>(R.id.right_button)?.takeIf { it.isVisible } ?: view.findViewById<Button>(R.id.button)).performClick()
         }
         runMainLooperUntil("landscape saved") { AppStart.host.run(0.05); eraser.isFinishing }
+        // a finished activity goes, as Android ends it
+        controller.pause().stop().destroy()
         return eraser
     }
 

@@ -43,7 +43,9 @@ abstract class BaseEditFragment(val logTag: String) : Fragment() {
     open fun doStart() {
     }
 
-    fun eraserModel(): EraserModel = ViewModelProvider(requireActivity()).get(EraserModel::class.java)
+    // kept: once the activity is being destroyed its store is cleared, and a look-up there gives a new, empty model
+    private val model by lazy { ViewModelProvider(requireActivity()).get(EraserModel::class.java) }
+    fun eraserModel(): EraserModel = model
 
     @get:JvmName("photoDataValue")
     val photoData: PhotoData

@@ -132,6 +132,9 @@ class LandscapeJobsTest {
         val action = wizard.hContainer.children.filterIsInstance<Button2>().single { it.name == "action-button" }
         main.win.glThreadController.post { action.onClick.dispatch(null) }
         runMainLooperUntil("back to pan and crop") { AppStart.host.run(0.2); wizard.getCurrentPage() is app.landscape.crop.PanAndCropTask }
+        // its button reads Finish, as its next press finishes
+        AppStart.host.run(0.2)
+        assertEquals("Finish", action.label!!.text)
         main.win.glThreadController.post { action.onClick.dispatch(null) }
         runMainLooperUntil("the wizard finished") { AppStart.host.run(0.2); !wizard.isActive() }
         // the new landscape is saved for the location and stays on the stage, its horizon in its folder's manifest

@@ -62,7 +62,7 @@ class SaveEditedLandscapeJobTest {
         val actions = (0 until list.count).map { list.adapter.getView(it, null, list) }.filterIsInstance<yo.host.ui.landscape.view.CategoryActionsView>()
         actions.single { it.edit.visibility == android.view.View.VISIBLE }.edit.performClick()
         val edit = shadowOf(activity).nextStartedActivityForResult.intent
-        SkyEraser.returnResult(activity, edit, SkyEraser.run(edit, RotateFragment::class.java))
+        SkyEraser.returnResult(activity, edit, SkyEraser.run(edit, RotateFragment::class.java, first = R.id.rotate_right))
         runMainLooperUntil("save offered") {
             AppStart.host.run(0.2)
             val dialog = ShadowDialog.getLatestDialog()

@@ -295,8 +295,8 @@ class LandscapeWizard(
     // of moving forward.
     val returningPage = this.returnPage
     if (returningPage != null) {
-      setCurrentPage(returningPage)
       this.returnPage = null
+      setCurrentPage(returningPage)
       return
     }
     val nextPage = nextPage
@@ -477,8 +477,8 @@ class LandscapeWizard(
     if (!running) return false
     val returningPage = this.returnPage
     if (returningPage != null) {
-      setCurrentPage(returningPage)
       this.returnPage = null
+      setCurrentPage(returningPage)
       return true
     }
     if (pageHistory.size > 0) {

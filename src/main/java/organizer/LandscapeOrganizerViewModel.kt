@@ -1,5 +1,6 @@
 package organizer
 
+import android.net.Uri
 import androidx.lifecycle.ViewModel
 import app.main.LandscapeCardController
 import app.landscape.transfer.LandscapeCategoryController
@@ -9,6 +10,8 @@ import core.LandscapeParams
 import ea.LandscapeBrowseArgs
 import java.io.File
 import restore.LandscapeTasks
+import storage.LandscapeFileFactory
+import thumbnail.NativeThumbnailResolver
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -47,7 +50,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         categoryController.locationName = LocationInfoCollection.getOrNull(YoModel.locationManager.resolveHomeId())?.name ?: ""
         categoryController.refresh()
         // the landscapes built into the app, the user's own and the imported ones
-        if (landscapeSets.isEmpty()) reloadCategories()
+        reloadCategories()
         // the landscape to show is listed and selected
         val scrollTo = p.scrollToLandscape ?: return
         selectedLandscapeId = scrollTo
@@ -72,6 +75,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             category.items.add(LandscapeItem(landscapeId).also {
                 it.name = LandscapeInfoCollection.getOrNull(landscapeId)?.takeIf { info -> info.hasManifest }?.manifest?.name
                 it.categoryId = category.id
+                it.thumbnailUrl = Uri.fromFile(File(folder, LandscapeFileFactory.PHOTO_FILE_NAME)).toString()
             })
         }
     }
@@ -81,6 +85,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             category.items.add(LandscapeItem(id).also {
                 it.name = LandscapeInfoCollection.getOrNull(id)?.takeIf { info -> info.hasManifest }?.manifest?.name
                 it.categoryId = category.id
+                it.thumbnailUrl = NativeThumbnailResolver.resolve(id)
             })
         }
     }

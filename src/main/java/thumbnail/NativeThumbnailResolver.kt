@@ -3,5 +3,5 @@ package thumbnail
 /** Thumbnails of the landscapes that ship with the app, read from the assets. */
 object NativeThumbnailResolver {
     fun resolve(landscapeId: String): String =
-        "assets://landscape/thumbnail/" + landscapeId.removePrefix("com.yowindow.") + ".jpg"
+        "file:///android_asset/landscape/thumbnail/" + landscapeId.removePrefix("com.yowindow.") + ".jpg"
 }

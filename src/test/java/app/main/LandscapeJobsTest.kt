@@ -140,6 +140,12 @@ class LandscapeJobsTest {
         assertEquals(id, main.win.stage.landscapeHost.getLandscape().id)
         assertTrue(AppStart.host.stageTrees().contains("PhotoLandscape"))
         assertTrue(java.io.File(folder, "landscape.ywlj").readText().contains("horizonLevel"))
+        // the organizer opened again lists it with its photo, as it lists the built-in landscapes with their pictures
+        clickMenu(main, "landscape")
+        for (name in listOf(id, "Village")) {
+            val card = list.adapter.getView((0 until list.count).first { list.adapter.getItem(it) == name }, null, list) as LandscapeItemView
+            runMainLooperUntil("$name's picture") { AppStart.host.run(0.2); card.image.drawable is android.graphics.drawable.BitmapDrawable }
+        }
     }
 
     @Test

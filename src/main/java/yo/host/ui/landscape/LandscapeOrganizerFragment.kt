@@ -136,6 +136,12 @@ class LandscapeOrganizerFragment : Fragment() {
         if (reply?.parentId != null && comments == null) comments = CommentsDialog(this, reply).also { it.show() }
     }
 
+    /** Shown again, the organizer lists what its model now holds (a landscape made since it was hidden). */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) refresh()
+    }
+
     private fun refresh() {
         val m = model
         val category = m.currentCategory

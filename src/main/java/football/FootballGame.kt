@@ -458,10 +458,10 @@ class FootballGame(view: MainModel) : GameScene(view) {
         scoreCounter.level = 1
 
         // The prize needs a new high score and a final score above 100. It is granted only once,
-        // through the stored prize flag. The high score is saved on the clock queue.
+        // through the stored prize flag. The high score is saved on the main thread, where the options are.
         if (score > highScore) {
             highScore = score
-            Clock.queue().add {
+            Clock.mainQueue().add {
                 GameOptions.Football.setHighScore(highScore)
                 if (score > 100) {
                     if (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable()

@@ -62,10 +62,12 @@ class WeatherViewBinder(private val rootView: MainModel) {
 
     private val modelListener: EventListener<Event> = EventListener {
         // A moment edited on the time bar resets the landscape animator and is pushed to the model
-        // as an instant change.
-        rootView.getLandscape().getRenderer().getAnimator().reset()
-        val moment: Moment = getView().moment
-        rootView.getLocation().getMomentModel().momentController.setInstantMoment(moment)
+        // as an instant change. The moment may change on its location's thread: this runs on the view's.
+        rootView.getThread().runOrPost {
+            rootView.getLandscape().getRenderer().getAnimator().reset()
+            val moment: Moment = getView().moment
+            rootView.getLocation().getMomentModel().momentController.setInstantMoment(moment)
+        }
     }
 
     private fun attachView(): TimeBar {

@@ -105,7 +105,7 @@ class WeatherStatePanelView(
 
     private val onReloadClick: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            Clock.getThreadController().enqueue {
+            momentModel.location.threadController.enqueue {
                 momentModel.location.weather.reload(true)
             }
         }

@@ -25,6 +25,7 @@ import testing.MainMenu
 import testing.runMainLooperUntil
 import yo.app.R
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.options.GameOptions
 
 /** The surprises: the menu's surprise icon lists them; football puts the kick-up game over the landscape, played to its end. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,8 @@ class SurpriseMenuControllerTest {
         // the game plays by the GL side's time, which follows the wall clock
         AppStart.host.realTimeFrames = true
         val main = AppStart.untilReady(AppStart.launchMain().setup().get())
+        val saved = java.util.Collections.synchronizedList(mutableListOf<Pair<Thread, Long>>())
+        yo.lib.mp.model.YoModel.options.onChange.add { saved.add(Thread.currentThread() to GameOptions.Football.getHighScore()) }
         MainMenu.open(main)
         MainMenu.clickIcon(R.id.surprise)
         val dialog = MainMenu.dialogs().last()
@@ -68,8 +71,10 @@ class SurpriseMenuControllerTest {
         assertTrue(b.y < game.height * 0.3f)
 
         // no more kicks: the three balls land (about 0.8 s a fall, 1 s between balls) and the game ends with its score
-        AppStart.host.run(10.0)
-        assertTrue("Game Over" in texts(game))
+        runMainLooperUntil("game over", 15_000) { AppStart.host.run(0.1); "Game Over" in texts(game) }
         assertTrue("High Score 1" in texts(game))
+        // the high score is saved on the main thread, where the window's flags are refreshed
+        runMainLooperUntil("high score saved") { AppStart.host.run(0.1); saved.any { it.second == 1L } }
+        assertEquals(android.os.Looper.getMainLooper().thread, saved.first { it.second == 1L }.first)
     }
 }

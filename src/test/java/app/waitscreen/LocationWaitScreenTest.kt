@@ -64,6 +64,19 @@ class LocationWaitScreenTest {
         assertTrue("$shown", shown[0]!!.containsAll(listOf("YoWindow Weather", "Loading...")))
     }
 
+    /** Job 20 after an overcast place (gn:415620068): the next place never seen is loaded and shown, its wait screen gone. */
+    @Test
+    fun unknownPlaceAfterAnOvercastOneIsShown() {
+        val controller = AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:415620068")).setup()
+        val main = AppStart.untilReady(controller.get())
+        val location = main.win.getModel().getLocation()
+        runMainLooperUntil("first place shown") { AppStart.host.run(0.2); location.id == "gn:415620068" && location.getInfo() != null }
+        AppStart.host.run(1.0)
+        controller.newIntent(Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:137797571"))
+        val screen = main.win.uiController.stageController as AppPhoneScreen
+        runMainLooperUntil("place shown") { AppStart.host.run(0.2); location.id == "gn:137797571" && screen.children.none { it is LocationWaitScreen } }
+    }
+
     /** The texts of the wait screen over the HUD while a selection was the screen's task, one list a selection. */
     private fun waitScreenTexts(screen: AppPhoneScreen): List<List<String>?> {
         val shown = java.util.Collections.synchronizedList(mutableListOf<List<String>?>())

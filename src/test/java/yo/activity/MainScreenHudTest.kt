@@ -267,6 +267,12 @@ class MainScreenHudTest {
         main.touch(panel.at(0.5f, 0.5f))
         runMainLooperUntil("reload") { AppStart.host.run(0.2); tasks.any { it.isFinished() } }
         assertTrue(tasks.single().request.manual)
+        // its reload icon loads it again too
+        val reload = (panel.getContent() as rs.lib.mp.pixi.DisplayContainer).children.filterIsInstance<rs.lib.mp.pixi.DisplayContainer>()
+            .flatMap { it.children }.filterIsInstance<scene.Button2>().single { it.icon != null }
+        runMainLooperUntil("reload icon") { AppStart.host.run(0.2); reload.isVisible }
+        main.touch(reload.at(0.5f, 0.5f))
+        runMainLooperUntil("reload again") { AppStart.host.run(0.2); tasks.size == 2 && tasks[1].isFinished() }
     }
 
     /** Job 8: Back returns from a location picked in the search to home, then leaves the app. */

@@ -28,7 +28,8 @@ import yo.lib.mp.model.YoModel
  *   manifest, whose version follows the number (number mod 5, plus 1); GET /l/<number>/<name>.jpg its
  *   picture (thumbnail.jpg 160x90, others 640x360: sky and ground coloured from the number); GET /showcase?version=V the
  *   showcase: groups 1 and 2 ("Group 1", "Group 2") of three landscapes each, numbered 10*V + 3*group + 1..3.
- * - weather: GET /current?lat=..&lon=..[&location=id][&provider=id] gives the weather now, /forecast the
+ * - weather: GET /current?lat=..&lon=..[&location=id][&provider=id][&station=id] gives the weather now (from the
+ *   station named, one of the place's stations, where it stands, else the place's own; the answer names it), /forecast the
  *   next 48 hours, as JSON worked out from the place and time (precipitation and thunderstorms too), with the server time,
  *   the expiry, the provider and the location's digest; GET /location?id=..&lat=..&lon=.. gives the
  *   place's description (named as the places list names it, else by its position; without lat and lon,
@@ -257,7 +258,9 @@ class LocalServer(val localDomain: String = "yo.local", private val placesFile: 
         val head = """"serverTime":"${Instant.ofEpochMilli(now)}","expireTime":"${Instant.ofEpochMilli(expire)}",""" +
             """"providerId":"$provider",""" + locationJson(query["location"], lat, lon)
         val json = if (path == "/current") {
-            "{$head,${momentJson(lat, lon, null)}}"
+            val named = query["station"]?.let { id -> stationsAround(lat, lon).firstOrNull { it.first.contains("\"id\":\"$id\"") } }
+            val station = named ?: nearestStation(lat, lon)
+            "{$head,\"station\":${station.first},${momentJson(named?.second ?: lat, named?.third ?: lon, null)}}"
         } else {
             // Hourly points for the next 48 hours (two local days at least).
             val hourStart = now / 3600000L * 3600000L
@@ -299,14 +302,21 @@ class LocalServer(val localDomain: String = "yo.local", private val placesFile: 
      * with its position); the nearest observes the place ("station").
      */
     private fun stationsJson(lat: Double, lon: Double): String {
-        val row = Math.floor(lat / STATION_GRID).toInt()
-        val column = Math.floor(lon / STATION_GRID).toInt()
-        val stations = (-1..1).flatMap { i -> (-1..1).map { j -> stationOf(row + i, column + j) } }
-        val nearest = stations.minByOrNull { (it.second - lat) * (it.second - lat) + (it.third - lon) * (it.third - lon) }!!
-        return """"station":${nearest.first},"stations":[""" + stations.joinToString(",") {
+        return """"station":${nearestStation(lat, lon).first},"stations":[""" + stationsAround(lat, lon).joinToString(",") {
             it.first.dropLast(1) + ""","latitude":"${it.second}","longitude":"${it.third}"}"""
         } + "]"
     }
+
+    /** The stations of the 3 x 3 grid cells around a position. */
+    private fun stationsAround(lat: Double, lon: Double): List<Triple<String, Double, Double>> {
+        val row = Math.floor(lat / STATION_GRID).toInt()
+        val column = Math.floor(lon / STATION_GRID).toInt()
+        return (-1..1).flatMap { i -> (-1..1).map { j -> stationOf(row + i, column + j) } }
+    }
+
+    /** The station nearest to a position: it observes the place there. */
+    private fun nearestStation(lat: Double, lon: Double): Triple<String, Double, Double> =
+        stationsAround(lat, lon).minByOrNull { (it.second - lat) * (it.second - lat) + (it.third - lon) * (it.third - lon) }!!
 
     /** The station of grid cell [row], [column]: its JSON (id, name, pws) and its position. */
     private fun stationOf(row: Int, column: Int): Triple<String, Double, Double> {

@@ -101,11 +101,10 @@ class LocationPropertiesViewModel : BaseViewModel() {
         }
 
     /**
-     * Reads params, so it throws if used before onViewCreated. It is true only for the home screen
-     * while geolocation is enabled.
+     * True only for the home screen (opened as home, or made home) while geolocation is enabled.
      */
     private val isGeoLocation: Boolean
-        get() = params.home && locationManager.isGeoLocationEnabled
+        get() = home && locationManager.isGeoLocationEnabled
 
     // -------------------------------------------------------------------------
     // Public API

@@ -37,6 +37,7 @@ import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.weather.WeatherLoadTask
+import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.weather.ui.mp.map.StationsMapActivity
@@ -250,6 +251,23 @@ class MainScreenHudTest {
         assertTrue(picker.isFinishing)
         shadowOf(settings).receiveResult(current.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         assertEquals("${airfield.getName()} (${airfield.getSimpleId()})", (settings.findViewById<ListView>(yo.app.R.id.list).adapter.getItem(0) as rows.ListRow).subtitle)
+    }
+
+    /** Job 18: the station picked for the place (as the stations map picks it) gives its current weather, which names it, and the details show it. */
+    @Test
+    fun pickedStationGivesTheCurrentWeather() {
+        // the weather an earlier test loaded (the cache's memory outlives it): Oxford's info comes with the weather
+        WeatherManager.getCache().clearMemory()
+        val main = launch()
+        runMainLooperUntil("the stations around Oxford") { AppStart.host.run(0.2); LocationInfoCollection.get("gn:2640729").serverInfo.stations.isNotEmpty() }
+        val info = LocationInfoCollection.get("gn:2640729")
+        val airfield = info.serverInfo.stations.first { !it.isPws() && it.getId() != info.serverInfo.getStationInfo()!!.getId() }
+        info.stationInfo = airfield
+        YoModel.locationManager.invalidate()
+        YoModel.locationManager.apply()
+        val weather = main.win.getModel().getLocation().weather
+        runMainLooperUntil("the station's weather") { AppStart.host.run(0.2); weather.current.record?.json?.get("station")?.toString()?.contains("\"${airfield.getId()}\"") == true }
+        runMainLooperUntil("the station in the details") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("${airfield.getSimpleId()} - ${airfield.getName()}") }
     }
 
     /** Job 7: with the server down, a tap on the status panel's failed load loads the weather again (on the location's thread). */

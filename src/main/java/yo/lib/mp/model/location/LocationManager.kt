@@ -68,13 +68,16 @@ class LocationManager {
 
     /**
      * A weather request of [requestId] ("current" or "forecast") for [locationId], from the provider
-     * the user chose, else the one the server picked for the first home, else the server's default.
+     * the user chose, else the one the server picked for the first home, else the server's default;
+     * the current weather from the station the user picked for the place, if any.
      */
     fun createWeatherRequest(locationId: String, requestId: String): WeatherRequest {
         val providerId = getLocationProviderId(locationId, requestId)
             ?: WeatherManager.getProviderId(requestId)
             ?: WeatherManager.getFirstHomeWeatherProviders()?.getProvider(requestId)
-        return WeatherRequest(locationId, requestId, providerId)
+        val stationId = if (requestId != WeatherManager.CURRENT) null
+            else LocationInfoCollection.getOrNull(resolveCityIdOrNull(locationId))?.stationInfo?.getId()
+        return WeatherRequest(locationId, requestId, providerId, stationId)
     }
 
     /**

@@ -11,6 +11,8 @@ class WeatherRequest @JvmOverloads constructor(
     val locationId: String,
     val requestId: String,
     val providerId: String? = null,
+    /** The weather station the user picked for the place's current weather; null for the server's own. */
+    val stationId: String? = null,
 ) {
     /** True when the user asked for this load. */
     @JvmField
@@ -22,7 +24,7 @@ class WeatherRequest @JvmOverloads constructor(
 
     /** The key of the request's cache record, also its file name; usable in paths. */
     val cacheKey: String
-        get() = "${locationId}_${requestId}_${providerId ?: "default"}".replace(Regex("[^A-Za-z0-9_.-]"), "_")
+        get() = "${locationId}_${requestId}_${providerId ?: "default"}${stationId?.let { "_$it" } ?: ""}".replace(Regex("[^A-Za-z0-9_.-]"), "_")
 
     /**
      * The url of the weather server for this request, with the position of the location when it is
@@ -36,6 +38,7 @@ class WeatherRequest @JvmOverloads constructor(
             sb.append("&lat=").append(info.serverInfo.latitude).append("&lon=").append(info.serverInfo.longitude)
         }
         providerId?.let { sb.append("&provider=").append(it) }
+        stationId?.let { sb.append("&station=").append(it) }
         clientItem?.let { sb.append("&client=").append(it) }
         return sb.toString()
     }

@@ -139,7 +139,7 @@ class LocationSearchViewModel : ViewModel() {
     }
 
     fun openProperties(info: LocationInfo) =
-        onOpenWindow.dispatch(WindowTransitionState(9, mapOf("locationId" to info.id, "home" to false)))
+        onOpenWindow.dispatch(WindowTransitionState(9, mapOf("locationId" to info.id, "home" to (info.id == YoModel.locationManager.resolveHomeId()))))
 
     fun openVoiceSearch() = onOpenWindow.dispatch(WindowTransitionState(13))
 

@@ -31,7 +31,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 /**
  * Job 17: a place's properties, opened as the search's row menu opens them (window 9) for a place the
  * app opened from an intent: renamed, its landscape picked, made home, then offering "use current location"
- * (unchecked again when its permission is denied); the main screen shows the new name, after a restart too.
+ * (unchecked again when its permission is denied, checked when allowed); the main screen shows the new name, after a restart too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
@@ -79,5 +79,14 @@ class LocationPropertiesActivityTest {
         (RuntimeEnvironment.getApplication() as YoWindowApplication).onCreate()
         AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
         nameShown()
+        // made home on a new screen, "Current location" allowed: geo location is on and the switch checked
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        val b = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup().get()
+        b.findViewById<Button>(R.id.make_home_button).performClick()
+        val allowed = b.findViewById<CompoundButton>(R.id.use_current_location).also { it.performClick() }
+        val asked = shadowOf(b).lastRequestedPermission
+        shadowOf(b.application).grantPermissions(*asked.requestedPermissions)
+        b.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertTrue(YoModel.locationManager.isGeoLocationEnabled && allowed.isChecked)
     }
 }

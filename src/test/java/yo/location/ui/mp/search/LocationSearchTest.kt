@@ -10,6 +10,7 @@ import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,10 +77,10 @@ class LocationSearchTest {
         val main = AppStart.untilReady(activity)
         openTokyo(main)
         // the known places are listed with no query; a long tap opens the row's menu
-        fun menu(): Pair<ListView, List<String>> {
+        fun menu(name: String = "Tokyo North"): Pair<ListView, List<String>> {
             val search = search(main, "")
-            runMainLooperUntil("Tokyo listed") { AppStart.host.run(0.1); rows(search).any { text(it) == "Tokyo North" } }
-            rows(search).single { text(it) == "Tokyo North" }.performLongClick()
+            runMainLooperUntil("$name listed") { AppStart.host.run(0.1); rows(search).any { text(it) == name } }
+            rows(search).single { text(it) == name }.performLongClick()
             AppStart.host.run(0.2)
             val global = WindowManagerGlobal.getInstance()
             val menu = global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { MainMenu.views(it) }.filterIsInstance<ListView>().last()
@@ -99,5 +100,9 @@ class LocationSearchTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(LocationPropertiesActivity::class.java.name, started.component?.className)
         assertEquals(LocationInfoCollection.getMap().values.single { it.name == "Tokyo" }.id, started.getStringExtra("locationId"))
+        // the home's Rename opens the home's properties (with its current-location switch)
+        menu("Oxford").first.performItemClick(null, titles.indexOf("Rename"), 0)
+        AppStart.host.run(0.2)
+        assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra("home", false))
     }
 }

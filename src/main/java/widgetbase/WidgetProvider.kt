@@ -7,7 +7,7 @@ import android.content.Intent
 import app.forecast.widget.ForecastWidgetController
 import app.widget.clock.ClockWidgetController
 import yo.host.HostApp
-import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationManager
 import yo.widget.WeatherWidgetController
 import yo.widget.WidgetController
 import yo.widget.WidgetSettingsRecord
@@ -47,7 +47,7 @@ open class WidgetProvider(val kind: Int) : AppWidgetProvider() {
     private fun obtainController(context: Context, appWidgetId: Int): WidgetController {
         val widgets = HostApp.getInstance().diagnostics
         widgets.getController(appWidgetId)?.let { return it }
-        val record = WidgetSettingsRecord(appWidgetId, appWidgetId, kind, YoModel.locationManager.resolveHomeId())
+        val record = WidgetSettingsRecord(appWidgetId, appWidgetId, kind, LocationManager.HOME_ID)
         val app = context.applicationContext
         val controller = when (kind) {
             3 -> ForecastWidgetController(app, record)

@@ -5,10 +5,11 @@ import kotlin.math.floor
 import main.MainModel
 import rs.lib.mp.event.EventListener
 import scene.CachedLayoutObject
+import units.UnitSystemManager
 
 /**
  * The forecast row of a HUD screen: a ForecastPanel of the location's forecast days, kept up to
- * date with the location's weather, inside a view the screen places ([getView]).
+ * date with the location's weather and the units, inside a view the screen places ([getView]).
  */
 class ForecastPanelController(private val model: MainModel) {
     private val panel = ForecastPanel()
@@ -22,6 +23,7 @@ class ForecastPanelController(private val model: MainModel) {
     init {
         view.addChild(panel)
         weather.onChange.addListener(weatherListener)
+        UnitSystemManager.changeEvent.addListener(weatherListener)
         panel.setRecord(weather.forecast.record)
     }
 
@@ -36,6 +38,7 @@ class ForecastPanelController(private val model: MainModel) {
 
     fun dispose() {
         weather.onChange.removeListener(weatherListener)
+        UnitSystemManager.changeEvent.removeListener(weatherListener)
         view.dispose()
     }
 

@@ -63,15 +63,20 @@ class MainActivityTest {
         runMainLooperUntil("weather of the moment") { AppStart.host.run(0.2); weather.have }
     }
 
-    /** A tablet's main screen is the two-column tablet screen, its HUD over the landscape. */
+    /** A tablet's main screen is the two-column tablet screen, its HUD over the landscape; its inspector lists the weather details. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun tabletShowsTheTabletScreenWithItsHud() {
-        AppStart.untilReady(AppStart.launchMain().setup().get())
+        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
         AppStart.host.run(1.0)
         val stage = AppStart.host.stageTrees()
         for (part in listOf("TabletScreenController", "HeaderBar", "ForecastPanel", "TimeBar", "TemperatureIndicator", "ClassicInspectorView", "VillageLandscape")) {
             assertTrue("$part is not on the stage:\n$stage", stage.contains(part))
+        }
+        val inspector = main.win.glView.getHudView().getInspectorFolderController().getInspector()
+        for (name in listOf("[pressure]", "[visibility]", "[sunrise]", "[sunset]", "[updateTime]")) {
+            val item = inspector.getChildByNameOrNull(name, true)
+            assertTrue("$name is not shown in the inspector:\n$stage", item != null && generateSequence(item) { it.parent }.takeWhile { it !== inspector }.all { it.isVisible() })
         }
     }
 

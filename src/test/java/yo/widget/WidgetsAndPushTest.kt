@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import org.junit.After
@@ -35,6 +36,8 @@ import yo.host.YoWindowApplication
 import time.TimeUtils
 import units.UnitSystemManager
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.lib.mp.model.weather.WeatherManager
 import java.util.Locale
 
@@ -172,6 +175,25 @@ class WidgetsAndPushTest {
             runMainLooperUntil("every widget in the new units: $before, ${temperatures()}") { temperatures().zip(before).all { (now, old) -> now != null && now != old } }
         } finally {
             UnitSystemManager.select(selected)
+        }
+    }
+
+    /** A widget placed for the home follows the home: Make Home on another place's properties, the widget shows that place. */
+    @Test
+    fun homeWidgetFollowsMakeHome() {
+        val place = "gn:2988507"
+        AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
+        runMainLooperUntil("place loaded") { AppStart.host.run(0.2); LocationInfoCollection.getOrNull(place) != null }
+        val manager = AppWidgetManager.getInstance(app)
+        val id = addWidget(yo.widget.small.MiniWidgetProvider::class.java)
+        runMainLooperUntil("widget shows Oxford") { texts(shadowOf(manager).getViewFor(id)).any { it.contains("Oxford") } }
+        val properties = Robolectric.buildActivity(LocationPropertiesActivity::class.java,
+            Intent(app, LocationPropertiesActivity::class.java).putExtra("locationId", place).putExtra("home", false)).setup().get()
+        properties.findViewById<Button>(yo.app.R.id.make_home_button).performClick()
+        properties.onBackPressedDispatcher.onBackPressed()
+        val title = LocationInfoCollection.get(place).formatTitle()
+        runMainLooperUntil("widget shows $title: ${texts(shadowOf(manager).getViewFor(id))}") {
+            AppStart.host.run(0.2); texts(shadowOf(manager).getViewFor(id)).any { it.contains(title) }
         }
     }
 

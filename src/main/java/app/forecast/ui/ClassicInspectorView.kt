@@ -1,5 +1,6 @@
 package app.forecast.ui
 
+import app.inspector.PhoneInspectorView
 import font.ShadowFilter
 import layout.LayoutBase
 import rs.lib.mp.event.EventListener
@@ -8,11 +9,13 @@ import rs.lib.mp.pixi.DisplayUtil
 import scene.CachedLayoutObject
 import scene.StyledSkinBuilder
 import yo.lib.mp.model.location.moment.MomentModel
+import kotlin.math.floor
 import kotlin.math.max
 
 /**
- * The tablet's inspector: its parts (see NetworkConfig) stacked top down inside the side padding,
- * closer together when compact, on the start side; filled again when the moment model changes.
+ * The tablet's inspector: the weather details (the phone inspector's items, unfolded, [DETAILS_WIDTH]
+ * scaled wide; not on the wallpaper) over its parts (see NetworkConfig), stacked top down inside the
+ * side padding, closer together when compact, on the start side; filled again when the moment model changes.
  */
 class ClassicInspectorView(@JvmField val momentModel: MomentModel) : CachedLayoutObject() {
     /** Shown only (the wallpaper's background): takes no input. */
@@ -40,6 +43,7 @@ class ClassicInspectorView(@JvmField val momentModel: MomentModel) : CachedLayou
 
     private var sidePadding = 0
     private val parts: List<NetworkConfig> = listOf(ForecastProviderLabel())
+    private val details = PhoneInspectorView(momentModel).also { it.getFolder().setExpanded(true) }
     private var attached = false
 
     private val changeListener = EventListener<Any?> {
@@ -75,6 +79,7 @@ class ClassicInspectorView(@JvmField val momentModel: MomentModel) : CachedLayou
     }
 
     override fun doInit() {
+        if (!passive) addChild(details)
         for (part in parts) part.attach(this)
         attached = true
     }
@@ -94,7 +99,8 @@ class ClassicInspectorView(@JvmField val momentModel: MomentModel) : CachedLayou
         val gap = (if (isCompact) 2 else 6) * scale
         var y = gap
         var contentWidth = 0f
-        val views = if (attached) parts.map { it.getView() }.filter { it.isVisible() } else emptyList()
+        details.setWidth(floor(DETAILS_WIDTH * scale))
+        val views = if (attached) (listOf(details).filter { it.parent === this } + parts.map { it.getView() }).filter { it.isVisible() } else emptyList()
         for (view in views) contentWidth = max(contentWidth, LayoutBase.widthOf(view))
         val width = if (explicitWidth.isNaN()) contentWidth + 2 * sidePadding else getWidth()
         for (view in views) {
@@ -104,5 +110,9 @@ class ClassicInspectorView(@JvmField val momentModel: MomentModel) : CachedLayou
         }
         resize(width, y, false)
         backgroundSkin?.let { DisplayUtil.setSize(it, getWidth(), getHeight()) }
+    }
+
+    companion object {
+        const val DETAILS_WIDTH = 320f
     }
 }

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import androidx.leanback.app.GuidedStepSupportFragment
 import config.AppConfig
+import font.ColorFilter2
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,7 +53,7 @@ class SettingsKeptAfterRestartTest {
         assertEquals("foreca", WeatherManager.getProviderId(WeatherManager.FORECAST))
     }
 
-    /** Job 26: a phone's Settings offers Units and Sound (the TV's steps); the choices are written to options.json and the HUD follows the units. */
+    /** Job 26: a phone's Settings offers Units and Sound (the TV's steps); the choices are written to options.json and the HUD and the forecast's day tiles follow the units. */
     @Test
     fun unitsAndSoundPickedOnPhoneSettingsAreSaved() {
         val activity = AppStart.launchMain().setup().get()
@@ -78,5 +79,8 @@ class SettingsKeptAfterRestartTest {
         val weather = (main.win.getModel().getLocation().weather.current.record as CurrentWeatherRecord).weather
         val temperature = WeatherUtil.formatTemperature(weather, false)
         runMainLooperUntil("HUD in $units units") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("text=\"$temperature") }
+        val panel = main.win.glView.getHudView().getForecastPanelController().getForecastPanel()
+        fun tilesInUnits() = panel.getTiles().filter { it.weather != null }.map { it.getChildren().filterIsInstance<ColorFilter2>().last().getText() == WeatherUtil.formatTemperature(it.weather!!, false) }
+        runMainLooperUntil("forecast tiles in $units units") { AppStart.host.run(0.2); tilesInUnits().let { it.isNotEmpty() && it.all { same -> same } } }
     }
 }

@@ -38,7 +38,7 @@ class Location(val manager: LocationManager, val name: String) {
         onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
     }
 
-    /** A weather provider picked (the app's or the place's own): the weather reloads from it. */
+    /** A weather provider picked (the app's or the place's own), or another home while following home: the weather reloads from it. */
     private val providerListener = EventListener<Event> {
         threadController.post {
             if (id != null && weather.isProviderChanged()) weather.locationInfoChange(LocationInfoDelta().also { it.all = true })

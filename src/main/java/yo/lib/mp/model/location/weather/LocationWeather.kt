@@ -180,7 +180,7 @@ class LocationWeather(private val location: Location) {
         forecast.locationChange()
     }
 
-    /** The provider now chosen for the current weather or the forecast is not the one of the weather held. */
+    /** The provider now chosen for the current weather or the forecast, or the place (another home), is not the one of the weather held. */
     fun isProviderChanged(): Boolean = current.isProviderChanged() || forecast.isProviderChanged()
 
     fun locationSelected() {

@@ -134,11 +134,11 @@ abstract class LocationWeatherPart(protected val location: Location, val request
     private var lastDownloadTime = TimeUtils.NaN
     private var lastError: RsError? = null
 
-    /** The provider now chosen differs from the one of the weather held or loading. */
+    /** The provider now chosen, or the place (another home), differs from the one of the weather held or loading. */
     fun isProviderChanged(): Boolean {
         val locationId = location.resolvedId ?: return false
         val held = loadTask?.request ?: record?.request ?: return false
-        return held.providerId != location.manager.createWeatherRequest(locationId, requestId).providerId
+        return held.locationId != locationId || held.providerId != location.manager.createWeatherRequest(locationId, requestId).providerId
     }
 
     /** The location now stands for another place: the weather held is dropped and loaded anew. */

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +25,7 @@ import java.util.zip.ZipOutputStream
 
 /** Job 25: a .yla landscape file opened with the app (a plain one: its manifest and photo) is shown and saved for the location. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.DocumentsQuery::class])
 class OpenLandscapeTaskTest {
     @After
     fun tearDown() = AppStart.reset()
@@ -47,6 +49,26 @@ class OpenLandscapeTaskTest {
         assertEquals(id, main.win.stage.landscapeHost.getLandscape().id)
         assertEquals("Meadow", LandscapeInfoCollection.get(id).manifest!!.name)
         runMainLooperUntil("the photo landscape on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("PhotoLandscape") }
+    }
+
+    @Test
+    fun contentYlaOpensAndTheNextOneAsksNoFolderAgain() {
+        val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage").also { AppStart.host.installStorage(it) }
+        meadowYla("photo.jpg").copyTo(File(storage, "Download/meadow.yla"))
+        val content = "content://com.android.externalstorage.documents/document/primary%3ADownload%2Fmeadow.yla"
+        val controller = AppStart.launchMain(Intent(Intent.ACTION_VIEW, Uri.parse(content)))
+        val activity = controller.setup().get()
+        val main = AppStart.untilReady(activity)
+        runMainLooperUntil("storage folder asked") { AppStart.host.run(0.2); shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(folder))
+        runMainLooperUntil("content landscape shown") { AppStart.host.run(0.2); main.win.stage.landscapeHost.getLandscape().id == content }
+        assertTrue(File(storage, "Documents/YoWindow/imported").isDirectory)
+        // a second landscape file opens with the folder picked before
+        val second = Uri.fromFile(meadowYla("photo.jpg"))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, second))
+        runMainLooperUntil("second landscape shown") { AppStart.host.run(0.2); main.win.stage.landscapeHost.getLandscape().id == second.toString() }
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 }
 

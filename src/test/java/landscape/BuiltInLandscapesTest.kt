@@ -5,6 +5,10 @@ import app.landscape3.SummerLandscape
 import app.sky2.SkyLandscape
 import app.thunder.ColorTransformHelper
 import app.actors.AnimalActor
+import app.theme.Engineer
+import core.DebugFlags
+import particles.PuffSmoke
+import people.IntPair
 import cat.CatMan
 import dog.DogMan
 import galvira.CarriageSymbol
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.file.HttpClientProvider
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TestRenderer
 import rs.lib.mp.pixi.TextureAtlasLoader
 import server.LocalServer
@@ -167,6 +172,39 @@ class BuiltInLandscapesTest {
         // and dog walkers: a roll of 0.02 brings one at each turn of the dogs' spawner
         assertTrue(seen.toString(), DogMan::class.java in seen)
     }
+
+    /** The town's chimneys smoke with puffs of the stage's atlas. */
+    @Test
+    fun townsChimneysSmokeWithPuffPictures() {
+        DebugFlags.forceSmoke = true
+        try {
+            show("com.yowindow.town") { v ->
+                val puffs = all(v.requireModel().getContainer()).filterIsInstance<PuffSmoke>().flatMap { it.children }
+                assertTrue(puffs.isNotEmpty() && puffs.all { (it as Bitmap2).region != null })
+            }
+        } finally {
+            DebugFlags.forceSmoke = false
+        }
+    }
+
+    /** The town's balcony man, out within ten minutes, walks to the rail, stands and goes back in. */
+    @Test
+    fun townsBalconyManComesOutAndGoesBackIn() {
+        show("com.yowindow.town") { v ->
+            // attached again while it plays, as the landscape view attaches a playing landscape
+            v.detachListeners()
+            v.attachListeners()
+            var man: Engineer? = null
+            for (i in 0 until 7_200) {
+                renderer.ticker.tick(100)
+                man = man ?: all(v.requireModel().getContainer()).filterIsInstance<Engineer>().firstOrNull { it.script is IntPair }
+                if (man?.isDisposed == true) break
+            }
+            assertTrue(man?.isDisposed == true)
+        }
+    }
+
+    private fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayContainer)?.children?.flatMap { all(it) } ?: emptyList())
 
     /** The egg hunt's bunny car: while the hunt is on, the town's traffic brings it with eggs 8 to 10 on board. */
     @Test

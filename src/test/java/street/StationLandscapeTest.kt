@@ -45,5 +45,7 @@ class StationLandscapeTest {
         // its smoke, and its wagons' loads
         assertTrue(cargo, cargo.contains("name=smokePuffContainer"))
         assertTrue(cargo, listOf("container", "tank", "wood", "barrels", "ntv").any { cargo.contains("name=$it ") })
+        // it stops at the terminal, lets off steam and leaves
+        runMainLooperUntil("the cargo train gone", 180_000) { AppStart.host.run(1.0); !AppStart.host.stageTrees().contains("CargoTrainView") }
     }
 }

@@ -73,6 +73,7 @@ class BalconyLandscape:LandscapePart() {
 
 		val f = globalScale
 		val n = createBalcony()
+		n.reset()
 		val i = (40 * f).toInt()
 		// With no projector the screen position is set directly and stays fixed.
 		n.projector = null

@@ -95,8 +95,8 @@ abstract class WheeledActor(
         if (!path.startsWith("/")) {
             path = "yolib/" + name
         }
-        // Throws when the landscape has no sound manager.
-        val soundManager = landscapeView.colorHelper.soundManager ?: error("Required value was null.")
+        // The landscape's sound pool; its own when there is no sound context.
+        val soundManager = checkNotNull(landscapeView.colorHelper.getSoundManager())
         // The pan maps screenX across the view width onto -1..1, e.g. x = 0 gives -1 and x =
         // viewWidth gives 1.
         soundManager.playSound(path, volume * volumeScale * 0.2f, screenX / landscapeView.viewWidth * 2 - 1)

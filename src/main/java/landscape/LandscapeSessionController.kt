@@ -4,7 +4,6 @@ import app.thunder.ColorTransformHelper
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.location.moment.MomentModel
 import rs.lib.mp.event.Signal
-import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 
 /**
@@ -41,10 +40,8 @@ class LandscapeSessionController(val session: LandscapeSession) {
 
         fun playEgg() = onCommand.dispatch(PLAY_EGG)
 
-        /** Shows the location [id]: it becomes the selected location. */
-        fun openLocation(id: String?) {
-            if (id != null) YoModel.locationManager.selectLocation(id)
-        }
+        /** Asks for the location search (OPEN_LOCATION), from the location [id] shown. */
+        fun openLocation(id: String?) = onCommand.dispatch(OPEN_LOCATION)
     }
 
     inner class LocationController {
@@ -53,6 +50,7 @@ class LandscapeSessionController(val session: LandscapeSession) {
 
     companion object {
         const val PLAY_EGG = "playEgg"
+        const val OPEN_LOCATION = "openLocation"
     }
 
     /** REGULAR, or EDIT_LANDSCAPE while the landscape shown is edited. */

@@ -54,6 +54,7 @@ open class AndroidGlView(private val surfaceView: AppGlSurface) : MainModel(Main
         }
         val sessionController = LandscapeSessionController(session)
         screen.sessionController = sessionController
+        sessionController.getCommands().onCommand.add { c: String -> if (c == LandscapeSessionController.OPEN_LOCATION) getNavigator().openLocationSearch() }
         screen.addChildAt(nest, 0)
         stage.setLandscapePreview(nest)
         getNavigator().onOpenRequest.add { id: String -> if (id == MainNavigator.ALARM_CLOCK) stage.getUiController().alarmClick() }

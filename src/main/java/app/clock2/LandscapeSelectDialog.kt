@@ -75,6 +75,9 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
         }
     }
 
+    private lateinit var selectButton: Button2
+    private lateinit var cancelButton: Button2
+
     private val visibilityListener = EventListener<Any?> {
         updateVisibility()
     }
@@ -101,12 +104,14 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
             text = AppConfig.getString("Select")
         }.also { it -> buttonRow.addChild(it) }
         select.onClick.addListener(selectListener)
+        selectButton = select
 
         val cancel = Button2().apply {
             initialize()
             text = AppConfig.getString("Cancel")
         }.also { it -> buttonRow.addChild(it) }
         cancel.onClick.addListener(cancelListener)
+        cancelButton = cancel
 
         buttonRow.validate()
 
@@ -138,6 +143,10 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
 
     private fun updateVisibility() {
         visible = screen.landscapeSettings.active
+        // the remote's DPAD reaches Select and Cancel while shown; where it moves the focus, Select takes it
+        selectButton.setFocusable(visible)
+        cancelButton.setFocusable(visible)
+        if (visible && stage?.cleaner?.navigator?.getFocused() != null) selectButton.isFocused = true
         // the buttons took their skin's size on the stage, after the row was first laid out
         invalidateChildren()
         validate()

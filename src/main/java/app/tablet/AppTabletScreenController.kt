@@ -386,6 +386,8 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
             container.setHeight(statusPanelHeight.toFloat())
             container.setGap((16 * theme).toFloat())
             container.onClick.addListener(infoListener)
+            // the remote's DPAD reaches it too
+            container.setFocusable(true)
             infoPanel = container
 
             alertController.addChild(container)

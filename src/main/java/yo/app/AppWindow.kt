@@ -339,10 +339,13 @@ class AppWindow(awin: HostFragmentBase) : HomeWindowBase(awin) {
   override fun requestLandscape(url: String?, context: Map<*, *>?, callback: ((LandscapeOrganizerResult) -> Unit)?) {
       // Landscape requests are ignored while the controller is busy.
       if (controller().isBusy()) return
-      // TV hosts open the organizer directly and never invoke the callback; other hosts get the
-      // result both through the callback and onLandscapeOrganized.
+      // TV hosts open the organizer directly; every host gets the result both through the
+      // callback and onLandscapeOrganized.
       if (DeviceProfile.instance.isTv) {
-          getTvFragment()!!.openLandscapeOrganizer(url)
+          getTvFragment()!!.openLandscapeOrganizer(url) { res: LandscapeOrganizerResult ->
+              callback?.invoke(res)
+              onLandscapeOrganized(this, res)
+          }
       } else {
           val controller = getMainFragment().getLandscapeOrganizerController()
           controller.organize(MapBundles.fromMap(context)) { res: LandscapeOrganizerResult ->

@@ -6,13 +6,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.main.HomeScreen
 import app.main.HostFragment
 import app.main.MainFragment
+import yo.app.R
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
- * The start screen on TVs: the main screen shown full size, with the TV's key focus on it; what
- * the activity forwards goes on to the main screen.
+ * The start screen on TVs: the main screen shown full size (its GL surface takes the TV's key
+ * focus); what the activity forwards goes on to the main screen.
  */
 class TvFragment : HostFragment() {
     private val main: MainFragment?
@@ -21,7 +26,6 @@ class TvFragment : HostFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = FrameLayout(inflater.context)
         view.id = View.generateViewId()
-        view.isFocusable = true
         return view
     }
 
@@ -29,6 +33,11 @@ class TvFragment : HostFragment() {
         if (savedInstanceState == null) {
             childFragmentManager.beginTransaction().replace(view.id, MainFragment()).commitNow()
         }
+        main?.childFragmentManager?.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+                if (f is LandscapeOrganizerFragment) focusOrganizer()
+            }
+        }, false)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -51,11 +60,19 @@ class TvFragment : HostFragment() {
     /** The main screen shown inside. */
     fun getRootFragment(): MainFragment = checkNotNull(main) { "main screen not shown" }
 
-    /** Opens the landscape organizer at [landscapeId] over the main screen (no result callback on TV). */
-    fun openLandscapeOrganizer(landscapeId: String?) {
+    /** Opens the landscape organizer at [landscapeId] over the main screen, with the remote's key focus; [callback] gets the pick. */
+    fun openLandscapeOrganizer(landscapeId: String?, callback: ((LandscapeOrganizerResult) -> Unit)? = null) {
         val args = Bundle()
         if (landscapeId != null) args.putString("extra_scroll_to_landscape", landscapeId)
-        getRootFragment().getLandscapeOrganizerController().open(args, null)
+        getRootFragment().getLandscapeOrganizerController().open(args, callback)
+        // its list takes the remote's key focus once shown (a new one when it resumes); when it hides, the focus goes back to
+        // the GL surface (the window's first focusable view)
+        getRootFragment().childFragmentManager.executePendingTransactions()
+        focusOrganizer()
+    }
+
+    private fun focusOrganizer() {
+        requireView().findViewById<View>(R.id.landscape_organizer_container)?.findViewById<View>(R.id.list)?.requestFocus()
     }
 
     /** The landscape organizer of older versions (debug menu): the same organizer, opened at [landscapeId]. */

@@ -1,6 +1,10 @@
 package yo.tv
 
 import android.view.KeyEvent
+import android.widget.EditText
+import android.widget.ListView
+import app.search.TvLocationSearchFragment
+import app.tablet.LocationInfoButton
 import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -19,6 +23,10 @@ import testing.AppStart
 import testing.runMainLooperUntil
 import yo.app.R
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.GeneralOptions
 
 /** The TV's main screen: the remote's DPAD moves the focus over the time and the TV buttons, OK on Reload reloads and on Landscape opens the organizer. */
@@ -27,7 +35,79 @@ import yo.lib.mp.model.options.GeneralOptions
     instrumentedPackages = ["rs.lib.android.RsAndroidNative"], qualifiers = "television-notouch-dpad")
 class TvScreenTest {
     @After
-    fun tearDown() = AppStart.reset()
+    fun tearDown() {
+        AppStart.reset()
+        YoModel.locationManager.selectLocation(LocationManager.HOME_ID)
+        LocationInfoCollection.clear()
+        MpOptionsDatabaseAccess.close()
+    }
+
+    private lateinit var activity: yo.activity.MainActivity
+    private lateinit var main: MainFragment
+
+    private fun launch() {
+        GeneralOptions.setTutorialComplete(true)
+        activity = AppStart.launchMain().setup().get()
+        val tv = activity.fragment as TvFragment
+        runMainLooperUntil("TV main screen ready") { AppStart.host.run(0.2); (tv.childFragmentManager.fragments.firstOrNull() as? MainFragment)?.isAppReady() == true }
+        main = tv.getRootFragment()
+    }
+
+    /** The remote's key, as Android delivers it to the activity's window; true when handled. */
+    private fun press(code: Int): Boolean {
+        val down = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        AppStart.host.run(0.3)
+        return down
+    }
+
+    private fun focused() = main.win.glView.getStage().cleaner.navigator.getFocused()
+
+    /** Issue 47: DPAD reaches the location button, OK opens the search; each place picked shows its name there, and the remote goes on moving the time. */
+    @Test
+    fun dpadOpensTheLocationSearchAndTheButtonShowsEachPlacePicked() {
+        launch()
+        // the time bar, the status, then the location button beside it
+        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT).forEach { press(it) }
+        for (place in listOf("Paris", "Quito")) {
+            val button = focused() as LocationInfoButton
+            press(KeyEvent.KEYCODE_DPAD_CENTER)
+            runMainLooperUntil("search shown") { AppStart.host.run(0.1); activity.supportFragmentManager.findFragmentById(R.id.search_fragment)?.view != null }
+            val search = activity.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvLocationSearchFragment
+            search.requireView().findViewById<EditText>(androidx.leanback.R.id.lb_search_text_editor).setText(place)
+            val list = search.rowsSupportFragment.verticalGridView
+            runMainLooperUntil("$place listed") { AppStart.host.run(0.1); list.childCount > 0 }
+            list.getChildAt(0).performClick()
+            runMainLooperUntil("search closed") { AppStart.host.run(0.1); activity.supportFragmentManager.findFragmentById(R.id.search_fragment) == null }
+            runMainLooperUntil("$place on the button") { AppStart.host.run(0.1); button.labelValue == place }
+            assertTrue(main.win.getRoot().getSurface().hasFocus())
+        }
+        // up to the time bar: right moves the time on
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue("focused: ${focused()}", focused() is TimeBar)
+        val moment = main.win.getModel().getMomentModel().moment
+        assertTrue(press(KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertFalse(moment.isLive())
+    }
+
+    /** Issue 47: the organizer takes the remote's focus; DPAD to Town and OK previews it, OK on Select keeps it for the place. */
+    @Test
+    fun organizerWorksWithTheRemoteAndItsPickIsKept() {
+        launch()
+        repeat(4) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertTrue("focused: ${focused()}", focused() is LandscapeButton)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
+        val list = organizer.requireView().findViewById<ListView>(R.id.list)
+        runMainLooperUntil("organizer shown with the focus") { AppStart.host.run(0.2); organizer.isVisible && list.hasFocus() }
+        var steps = 0
+        while (list.adapter.getItem(list.selectedItemPosition) != "Town" && steps++ < 20) press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(press(KeyEvent.KEYCODE_DPAD_CENTER))
+        runMainLooperUntil("Town previewed") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("TownLandscape") }
+        assertTrue(main.win.getRoot().getSurface().hasFocus())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        runMainLooperUntil("Town kept") { AppStart.host.run(0.2); YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == "com.yowindow.town" }
+    }
 
     @Test
     fun dpadMovesTheFocusAndTheTimeReloadReloadsAndLandscapeOpensTheOrganizer() {

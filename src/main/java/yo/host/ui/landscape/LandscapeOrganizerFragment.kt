@@ -213,6 +213,8 @@ class LandscapeOrganizerFragment : Fragment() {
                 cardLandscape.isTrial = info != null && info.trialDaysCounter > 0 && !YoModel.licenseManager.isUnlimited
                 card.bindItem(LandscapeCardItem(cardLandscape))
                 card.isActivated = cardLandscape.isSelected
+                // a row of the list, which keeps the remote's focus: OK on the selected row picks it
+                card.isFocusable = false
                 thumbnailLoader.loadThumbnail(position, landscape, card.image)
                 return card
             }

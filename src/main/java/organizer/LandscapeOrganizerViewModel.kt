@@ -11,11 +11,15 @@ import ea.LandscapeBrowseArgs
 import java.io.File
 import restore.LandscapeTasks
 import storage.LandscapeFileFactory
+import storage.SafDirectories
 import thumbnail.NativeThumbnailResolver
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.landscape.saf.LandscapeStorage.StorageDirType
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage
 import yo.lib.mp.model.location.LocationInfoCollection
 import rs.lib.mp.event.FunctionSignal
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
@@ -63,19 +67,23 @@ class LandscapeOrganizerViewModel : ViewModel() {
     /** Lists the categories again, with the landscape folders now on the device. */
     fun reloadCategories() {
         val scrolled = scrolledLandscape?.let { item -> CategoryItem(checkNotNull(item.categoryId), "Landscape").also { it.items.add(item) } }
-        landscapeSets = listOfNotNull(scrolled, nativeLandscapes(), folderLandscapes("author", "My landscapes", File(Disk.getStorageDirPath(6))).also { it.canAdd = true },
-            folderLandscapes("recent", "Imported", LandscapeTasks.importedDir()).also { it.canAdd = true; it.canFind = true })
+        landscapeSets = listOfNotNull(scrolled, nativeLandscapes(), folderLandscapes("author", "My landscapes", File(Disk.getStorageDirPath(6)), StorageDirType.MY).also { it.canAdd = true },
+            folderLandscapes("recent", "Imported", LandscapeTasks.importedDir(), StorageDirType.IMPORTED).also { it.canAdd = true; it.canFind = true })
             .filter { it.items.isNotEmpty() || it.canAdd || it.canFind }
         currentCategory = currentCategory?.let { c -> landscapeSets.firstOrNull { it.id == c.id } }
     }
 
-    private fun folderLandscapes(id: String, title: String, dir: File) = CategoryItem(id, title).also { category ->
-        dir.listFiles()?.filter { it.isDirectory && File(it, "landscape.ywlj").isFile }?.sortedBy { it.name }?.forEach { folder ->
-            val landscapeId = "file://" + folder.path
+    private fun folderLandscapes(id: String, title: String, dir: File, safDir: StorageDirType) = CategoryItem(id, title).also { category ->
+        val files = dir.listFiles()?.filter { it.isDirectory && File(it, "landscape.ywlj").isFile }?.sortedBy { it.name }
+            ?.map { "file://" + it.path to Uri.fromFile(File(it, LandscapeFileFactory.PHOTO_FILE_NAME)).toString() }.orEmpty()
+        // those in the storage folder the user picked, each id its folder's document URL
+        val documents = YoStorage.landscapeStorage.takeIf { it.isInitialized() }?.findOrCreateDir(safDir)?.listFiles()?.filter { it.isDirectory && SafDirectories.findFileByName(it, "landscape.ywlj") != null }
+            ?.sortedBy { it.name }?.map { it.uri.toString() to SafDirectories.findFileByName(it, LandscapeFileFactory.PHOTO_FILE_NAME)?.uri?.toString() }.orEmpty()
+        (files + documents).forEach { (landscapeId, thumbnail) ->
             category.items.add(LandscapeItem(landscapeId).also {
                 it.name = LandscapeInfoCollection.getOrNull(landscapeId)?.takeIf { info -> info.hasManifest }?.manifest?.name
                 it.categoryId = category.id
-                it.thumbnailUrl = Uri.fromFile(File(folder, LandscapeFileFactory.PHOTO_FILE_NAME)).toString()
+                it.thumbnailUrl = thumbnail
             })
         }
     }

@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import start.ProgramStart
 import testing.AppStart
+import testing.MainMenu
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
@@ -55,6 +56,8 @@ class OpenLandscapeTaskTest {
     fun contentYlaOpensAndTheNextOneAsksNoFolderAgain() {
         val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage").also { AppStart.host.installStorage(it) }
         meadowYla("photo.jpg").copyTo(File(storage, "Download/meadow.yla"))
+        // a landscape of the user's own, which the picked folder takes in
+        File(yo.lib.mp.model.Disk.getStorageDirPath(6), "p1").also { it.mkdirs(); File(it, "landscape.ywlj").writeText("""{"type":"picture","name":"Own"}""") }
         val content = "content://com.android.externalstorage.documents/document/primary%3ADownload%2Fmeadow.yla"
         val controller = AppStart.launchMain(Intent(Intent.ACTION_VIEW, Uri.parse(content)))
         val activity = controller.setup().get()
@@ -69,6 +72,11 @@ class OpenLandscapeTaskTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, second))
         runMainLooperUntil("second landscape shown") { AppStart.host.run(0.2); main.win.stage.landscapeHost.getLandscape().id == second.toString() }
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+        // the organizer lists the landscape now in the picked folder, and opens it
+        assertTrue(File(storage, "Documents/YoWindow/my/p1/landscape.ywlj").isFile)
+        val own = "content://com.android.externalstorage.documents/tree/primary%3ADocuments/document/primary%3ADocuments%2FYoWindow%2Fmy%2Fp1"
+        MainMenu.previewLandscape(main, own)
+        runMainLooperUntil("own landscape read") { AppStart.host.run(0.2); LandscapeInfoCollection.getOrNull(own)?.manifest?.name == "Own" }
     }
 }
 

@@ -29,6 +29,9 @@ import yo.lib.mp.model.landscape.AcquireNewFileLandscapeIdTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.saf.AcquireNewSafLandscapeIdTask
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage
 
 /**
  * The photo landscape editor. With ACTION_OPEN_NEW_PHOTO it makes a new landscape of the photo of
@@ -77,7 +80,8 @@ class SkyEraserActivity : AppCompatActivity() {
                 cancel()
                 return@add
             }
-            val acquire = AcquireNewFileLandscapeIdTask()
+            // the landscape's folder is in the storage folder the user picked, when one is
+            val acquire = if (YoStorage.landscapeStorage.isInitialized()) AcquireNewSafLandscapeIdTask() else AcquireNewFileLandscapeIdTask()
             acquire.start()
             val info = LandscapeInfo(checkNotNull(acquire.id))
             info.manifest = LandscapeManifest().also { it.type = "picture" }

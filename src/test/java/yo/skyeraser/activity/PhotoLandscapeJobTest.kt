@@ -25,11 +25,12 @@ import testing.SkyEraser
 import testing.runMainLooperUntil
 import yo.app.R
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
 import java.io.File
 
 /** Job 24: an image shared to the app goes through the sky eraser's steps (rotate, sky detected by the server) and shows on the main screen as a photo landscape. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.DocumentsQuery::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoLandscapeJobTest {
     @After
@@ -82,5 +83,36 @@ class PhotoLandscapeJobTest {
         val eraser = SkyEraser.run(request, RotateFragment::class.java, EraserChoiceFragment::class.java, BlurFragment::class.java, saved = saved)
         val folder = File(Uri.parse(shadowOf(eraser).resultIntent.dataString!!).path!!)
         assertTrue(File(folder, "photo.jpg").isFile && File(folder, "mask.png").isFile)
+    }
+
+    /** Once a storage folder is picked (on a landscape file's open), a shared image's landscape is saved in the folder's "my" and shown, and the organizer lists it. */
+    @Test
+    fun sharedImageAfterTheFolderIsPickedIsSavedInTheFolder() {
+        val storage = File(RuntimeEnvironment.getApplication().cacheDir, "storage").also { AppStart.host.installStorage(it) }
+        val yla = Uri.fromFile(app.landscape2.meadowYla("photo.jpg"))
+        val controller = AppStart.launchMain(Intent(Intent.ACTION_VIEW, yla))
+        val main = controller.setup().get()
+        AppStart.untilReady(main)
+        runMainLooperUntil("storage folder asked") { AppStart.host.run(0.2); shadowOf(main).peekNextStartedActivityForResult() != null }
+        val folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments")
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(folder))
+        val fragment = main.fragment as app.main.MainFragment
+        runMainLooperUntil("landscape file shown") { AppStart.host.run(0.2); fragment.win.stage.landscapeHost.getLandscape().id == yla.toString() }
+        controller.newIntent(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fieldPhoto())))
+        runMainLooperUntil("the eraser opened") { AppStart.host.run(0.2); shadowOf(main).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(main).nextStartedActivityForResult.intent
+        val eraser = SkyEraser.run(request, RotateFragment::class.java, EraserChoiceFragment::class.java, BlurFragment::class.java)
+        val id = shadowOf(eraser).resultIntent.dataString!!
+        val saved = File(storage, "Documents/YoWindow/my").listFiles()!!.single()
+        assertTrue(File(saved, "photo.jpg").isFile && File(saved, "mask.png").isFile)
+        SkyEraser.returnResult(main, request, eraser)
+        runMainLooperUntil("the photo landscape on the stage") {
+            AppStart.host.run(0.2)
+            fragment.win.stage.landscapeHost.getLandscape().id == id && AppStart.host.stageTrees().contains("PhotoLandscape")
+        }
+        assertEquals(id, YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId))
+        testing.MainMenu.click(fragment, "landscape")
+        val list = fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!.requireView().findViewById<android.widget.ListView>(R.id.list)
+        assertTrue((0 until list.count).any { list.adapter.getItem(it) == id })
     }
 }

@@ -9,6 +9,7 @@ import core.Clock
 import config.AppConfig
 import rs.lib.mp.event.EventListener
 import scene.Button2
+import scene.CachedLayoutObject
 import scene.text
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -78,6 +79,9 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
     private lateinit var selectButton: Button2
     private lateinit var cancelButton: Button2
 
+    /** Where the remote's focus was before the dialog showed. */
+    private var focusBefore: CachedLayoutObject? = null
+
     private val visibilityListener = EventListener<Any?> {
         updateVisibility()
     }
@@ -142,11 +146,16 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
     }
 
     private fun updateVisibility() {
+        val shown = visible
         visible = screen.landscapeSettings.active
-        // the remote's DPAD reaches Select and Cancel while shown; where it moves the focus, Select takes it
+        // the remote's DPAD reaches Select and Cancel while shown; where it moves the focus, Select takes it,
+        // and when it hides, the focus goes back where it was before
+        if (!visible && (selectButton.isFocused || cancelButton.isFocused)) focusBefore?.isFocused = true
         selectButton.setFocusable(visible)
         cancelButton.setFocusable(visible)
-        if (visible && stage?.cleaner?.navigator?.getFocused() != null) selectButton.isFocused = true
+        val focused = stage?.cleaner?.navigator?.getFocused()
+        if (visible && !shown && focused != null) focusBefore = focused
+        if (visible && focused != null) selectButton.isFocused = true
         // the buttons took their skin's size on the stage, after the row was first laid out
         invalidateChildren()
         validate()

@@ -171,7 +171,7 @@ abstract class HostFragmentBase(context: Context, androidView: View, clientItem:
     fun queryUserState(callback: (Boolean) -> Unit) {
         Clock.getMainThread().assertThread()
         // Back first folds the open inspector, and that is all it does.
-        if (isActive() && getInspector().handleBack()) {
+        if (isActive() && getInspector()?.handleBack() == true) {
             callback.invoke(true)
             return
         }

@@ -275,13 +275,12 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             organizerFragment.childFragmentManager.beginTransaction().remove(categoriesFragment).commitNow()
             return true
         }
-        // When the organizer handles back itself, it stays open; otherwise it is hidden and false
-        // is returned so the caller goes on with back handling.
+        // When the organizer handles back itself, it stays open; otherwise it is hidden, which
+        // takes the back press.
         if (organizerFragment.onBackPressed()) return true
         mainFragment.onAfterNativePopupClosed()
         hideOrganizer()
-        // Returns false even after hiding the organizer.
-        return false
+        return true
     }
 
     fun onDestroyView() {

@@ -300,10 +300,10 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
     }
 
     override fun onBackPressed() {
-        // Back goes first to onboarding, then to MainFragment, then to handleBackPress.
+        // Back goes first to onboarding, then to the host fragment (MainFragment, TvFragment), then to handleBackPress.
         if (onboardingController?.onBackPressed() == true) return
         if (fragment == null) return
-        if (fragment is MainFragment) {
+        if (fragment is ControlledFragment) {
             if (mainFragment?.handleBackPressed() == true) return
         }
 

@@ -1197,9 +1197,9 @@ abstract class HomeController(val clientItem: String) {
 
   open fun getView(): MainModel = checkNotNull(view) { "view not created" }
 
-  /** The phone screen's weather inspector (in the HUD). */
-  fun getInspector(): app.inspector.PhoneInspectorView =
-    (getView().getHudView() as app.tablet.LandscapeScreen).landscapeController().getInspector()
+  /** The phone screen's weather inspector (in the HUD); none on a TV's screen. */
+  fun getInspector(): app.inspector.PhoneInspectorView? =
+    (getView().getHudView() as? app.tablet.LandscapeScreen)?.landscapeController()?.getInspector()
 
   /** The GL thread of the surface the window draws on. */
   fun setThreadController(value: ThreadController) {

@@ -90,23 +90,63 @@ class TvScreenTest {
         assertFalse(moment.isLive())
     }
 
-    /** Issue 47: the organizer takes the remote's focus; DPAD to Town and OK previews it, OK on Select keeps it for the place. */
-    @Test
-    fun organizerWorksWithTheRemoteAndItsPickIsKept() {
-        launch()
-        repeat(4) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+    /** From the focus shown, DPAD down to the Landscape button, OK opens the organizer, DPAD to its row [name]; the organizer's list is returned. */
+    private fun organizerAt(name: String): ListView {
+        var steps = 0
+        while (focused() !is LandscapeButton && steps++ < 8) press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue("focused: ${focused()}", focused() is LandscapeButton)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
         val list = organizer.requireView().findViewById<ListView>(R.id.list)
         runMainLooperUntil("organizer shown with the focus") { AppStart.host.run(0.2); organizer.isVisible && list.hasFocus() }
-        var steps = 0
-        while (list.adapter.getItem(list.selectedItemPosition) != "Town" && steps++ < 20) press(KeyEvent.KEYCODE_DPAD_DOWN)
+        steps = 0
+        while (list.adapter.getItem(list.selectedItemPosition) != name && steps++ < 20) press(KeyEvent.KEYCODE_DPAD_DOWN)
+        return list
+    }
+
+    /** OK on the organizer's row [name] previews it: the stage shows [view]. */
+    private fun preview(name: String, view: String) {
+        organizerAt(name)
         assertTrue(press(KeyEvent.KEYCODE_DPAD_CENTER))
-        runMainLooperUntil("Town previewed") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("TownLandscape") }
+        runMainLooperUntil("$name previewed") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains(view) }
+    }
+
+    /** Issue 47: the organizer takes the remote's focus; DPAD to Town and OK previews it, OK on Select keeps it for the place. */
+    @Test
+    fun organizerWorksWithTheRemoteAndItsPickIsKept() {
+        launch()
+        preview("Town", "TownLandscape")
         assertTrue(main.win.getRoot().getSurface().hasFocus())
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         runMainLooperUntil("Town kept") { AppStart.host.run(0.2); YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == "com.yowindow.town" }
+    }
+
+    /** Issue 52: Back in the organizer, its row Town picked, goes to the main screen, which closes the organizer; the app stays. */
+    @Test
+    fun backClosesTheOrganizerAndTheAppStays() {
+        launch()
+        val list = organizerAt("Town")
+        press(KeyEvent.KEYCODE_BACK)
+        runMainLooperUntil("organizer closed") { AppStart.host.run(0.2); !list.isShown }
+        assertFalse(activity.isFinishing)
+    }
+
+    /** Issue 52: after Select, and after Cancel, the remote's focus is back on the Landscape button and DPAD moves it on. */
+    @Test
+    fun selectAndCancelGiveTheRemoteItsFocusBack() {
+        launch()
+        preview("Town", "TownLandscape")
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        runMainLooperUntil("Town kept") { AppStart.host.run(0.2); YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == "com.yowindow.town" }
+        assertTrue("focused: ${focused()}", focused() is LandscapeButton)
+        repeat(3) { press(KeyEvent.KEYCODE_DPAD_UP) }
+        assertTrue("focused: ${focused()}", focused() is TimeBar)
+        preview("Americana", "AmericanaLandscape")
+        listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER).forEach { press(it) }
+        runMainLooperUntil("Town back") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("TownLandscape") }
+        assertTrue("focused: ${focused()}", focused() is LandscapeButton)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue("focused: ${focused()}", focused() is RsButton && focused() !is LandscapeButton)
     }
 
     @Test

@@ -45,12 +45,13 @@ class LandscapeImportTaskFactory internal constructor(val uri: Uri, val mainFrag
                 // The imported landscape is marked unsaved before it is shown as the current
                 // selection.
                 landscapeInfo.isSaved = false
-                mainFragment.win.stage.landscapeHost.setSelection(landscapeInfo, true)
                 // Posted to the main thread, so the fragment can be disposed before this runs and
-                // is checked again.
+                // is checked again. It is saved for the location before it is shown, so a landscape
+                // refresh that read the location's old landscape has switched before.
                 MainThread.get().thread().post {
                     if (mainFragment.isDisposed()) return@post
                     mainFragment.win.landscapeManager.organizer.mainSelectLandscape(landscapeName)
+                    mainFragment.win.getGlThread().post { mainFragment.win.stage.landscapeHost.setSelection(landscapeInfo, true) }
                 }
             }
         })

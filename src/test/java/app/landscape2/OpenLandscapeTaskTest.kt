@@ -33,6 +33,7 @@ class OpenLandscapeTaskTest {
 
     @Test
     fun viewIntentOfYlaFileShowsItsLandscapeForTheLocation() {
+        AppStart.host.installStorage(File(RuntimeEnvironment.getApplication().cacheDir, "storage"))
         val file = meadowYla("photo.jpg")
         val id = Uri.fromFile(file).toString()
         val activity = AppStart.launchMain(Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()
@@ -50,6 +51,18 @@ class OpenLandscapeTaskTest {
         assertEquals(id, main.win.stage.landscapeHost.getLandscape().id)
         assertEquals("Meadow", LandscapeInfoCollection.get(id).manifest!!.name)
         runMainLooperUntil("the photo landscape on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("PhotoLandscape") }
+        // a new user's first-run hint ends (the options, with the folder, are saved); the program starts again with another file:
+        // no folder is asked, the file's landscape stays on the stage, and it is kept after one more start
+        AppStart.host.run(4.0)
+        val other = Uri.fromFile(file.copyTo(File(file.parentFile, "mesa.yla"))).toString()
+        for (intent in listOf(Intent(Intent.ACTION_VIEW, Uri.parse(other)), Intent(Intent.ACTION_MAIN))) {
+            AppStart.reset()
+            (RuntimeEnvironment.getApplication() as YoWindowApplication).onCreate()
+            val again = AppStart.untilReady(AppStart.launchMain(intent).setup().get())
+            runMainLooperUntil("landscape kept for the location") { AppStart.host.run(0.2); YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == other }
+            AppStart.host.run(1.0)
+            assertEquals(other, again.win.stage.landscapeHost.getLandscape().id)
+        }
     }
 
     @Test

@@ -153,6 +153,7 @@ class Location(val manager: LocationManager, val name: String) {
         val info = requireInfo()
         info.landscapeId = landscapeId
         info.apply()
+        manager.repository.save()
     }
 
     /** Follows no location any more. */

@@ -148,6 +148,8 @@ class LandscapeJobsTest {
         for (name in listOf(id, "Village")) {
             val card = list.adapter.getView((0 until list.count).first { list.adapter.getItem(it) == name }, null, list) as LandscapeItemView
             runMainLooperUntil("$name's picture") { AppStart.host.run(0.2); card.image.drawable is android.graphics.drawable.BitmapDrawable }
+            // the new landscape has no name: no card shows its id (its folder's path)
+            assertTrue(MainMenu.views(card).none { (it as? android.widget.TextView)?.text?.toString() == id })
         }
     }
 

@@ -214,7 +214,8 @@ class LandscapeOrganizerFragment : Fragment() {
                 val card = LandscapeItemView(parent.context)
                 val info = LandscapeInfoCollection.getOrNull(landscape.landscapeId)
                 val cardLandscape = LandscapeCardItem.Landscape(landscape.landscapeId)
-                cardLandscape.title = row.text
+                // a landscape with no name: its card shows no title
+                cardLandscape.title = landscape.name
                 cardLandscape.isSelected = landscape.landscapeId == model.selectedLandscapeId
                 cardLandscape.isTrial = info != null && info.trialDaysCounter > 0 && !YoModel.licenseManager.isUnlimited
                 card.bindItem(LandscapeCardItem(cardLandscape))

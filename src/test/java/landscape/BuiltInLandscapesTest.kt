@@ -18,6 +18,7 @@ import vehicle.symbols.FordBunnySymbol
 import vehicle.symbols.TaxiSymbol
 import astro.EarthPosition
 import core.ContextHolder
+import ocean.OceanAnimal
 import ocean.OceanLandscape
 import ocean.OceanLife
 import org.junit.Assert.assertEquals
@@ -284,6 +285,10 @@ class BuiltInLandscapesTest {
                 // the first launches show a yacht in the distance, drawn from the server's sprites
                 val life = v.requireModel().children.first { it is OceanLife } as OceanLife
                 assertTrue(life.rootDisplay.children.any { it is Yacht })
+                // job 37: a sea animal spawns (made, placed, jumping) and the renderer goes on
+                life.spawnRandomWhale()
+                assertTrue(life.rootDisplay.children.any { it is OceanAnimal })
+                repeat(10) { renderer.ticker.tick(100) }
             }
         } finally {
             server.stop()

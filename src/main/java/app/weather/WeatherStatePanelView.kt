@@ -248,11 +248,10 @@ class WeatherStatePanelView(
         if (skin is IPressable) {
             skin.setPressed(hit)
         }
-        refreshDisplay()
     }
 
     override fun setPressed(value: Boolean) {
-        // Avoids redundant skin and display refreshes when the state is unchanged.
+        // Avoids redundant skin refreshes when the state is unchanged.
         if (super.isPressed() == value) return
         super.setPressed(value)
         updateVisualState()
@@ -469,6 +468,8 @@ class WeatherStatePanelView(
         // "internetAccessLocked".
         reloadButton.setVisible(!updatingWeather && errorIdentity != null && connected && reloadAllowed && errorIdentity.getErrorId() != "internetAccessLocked")
         horizontalContainer.invalidateChildren()
+        // the content measures its rows again: the panel takes their size and tells the screen (StatusController)
+        getContent()?.invalidate()
 
         // Read by getLastError and by onPressUp to decide on an update request.
         lastError = errorIdentity

@@ -221,7 +221,14 @@ class MainScreenHudTest {
         val stage = AppStart.host.stageTrees()
         val message = AppConfig.translate(panel.getLastError()!!.getErrorMessage() ?: "Update error")
         assertTrue("$message not shown:\n$stage", stage.contains("text=\"$message\"") && stage.contains(station.getName()!!))
+        // the panel holds its reload icon on the screen
+        val reload = (panel.getContent() as rs.lib.mp.pixi.DisplayContainer).children.filterIsInstance<rs.lib.mp.pixi.DisplayContainer>()
+            .flatMap { it.children }.filterIsInstance<scene.Button2>().single { it.icon != null }
+        runMainLooperUntil("reload icon on the screen") { AppStart.host.run(0.2); reload.isVisible && reload.at(1f, 1f).x <= main.screen.width }
         val change = panel.getContent()!!.children.filterIsInstance<scene.Button2>().single { it.labelValue == station.getName() }
+        // the user reads the panel first: its timer has run out when Change is tapped
+        AppStart.host.realTimeFrames = true
+        AppStart.host.run(1.5)
         main.touch(change.at(0.5f, 0.5f))
         runMainLooperUntil("weather settings") { AppStart.host.run(0.1); shadowOf(main.requireActivity()).peekNextStartedActivity() != null }
         val started = shadowOf(main.requireActivity()).nextStartedActivity

@@ -42,7 +42,8 @@ open class ActorObject() : DisplayContainer() {
 
     /** Called when the world position changes; world-positioned actors move their picture there. */
     protected open fun onWorldChange() {
-        if (isWorldPositioned) updateScreenPosition()
+        // its own projection, not an override (a subclass may still be under construction)
+        if (isWorldPositioned) projectScreenPosition()
     }
 
     /** How large the actor is drawn at its depth (1 without a projector). */
@@ -192,7 +193,9 @@ open class ActorObject() : DisplayContainer() {
         get() = false
 
     /** Puts the actor on the screen at its world position (through the projector when set). */
-    open fun updateScreenPosition() {
+    open fun updateScreenPosition() = projectScreenPosition()
+
+    private fun projectScreenPosition() {
         val p = projector
         x = p?.projectX(worldX, worldZ) ?: worldX
         y = p?.projectY(worldY, worldZ) ?: worldY

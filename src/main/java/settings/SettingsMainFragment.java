@@ -236,6 +236,7 @@ public class SettingsMainFragment extends BackHandlingFragment {
 		unitsAction.setDescription(getUnitsSummary());
 		if (weatherAction != null) weatherAction.setDescription(getWeatherSummary());
 		if (soundAction != null) soundAction.setDescription(getVolumeText());
+		if (waterAction != null) waterAction.setDescription(AppConfig.translate(GeneralOptions.INSTANCE.getToShowWaterInPhotoLandscapes() ? "On" : "Off"));
 	}
 
 	@Override

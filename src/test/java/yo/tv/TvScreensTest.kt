@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Instrumentation
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
 import android.widget.TextView
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -32,9 +35,12 @@ import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.weather.WeatherManager
 import yo.tv.settings.TvSettingsActivity
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** On a TV: the main screen with its buttons, the TV settings and the daydream help. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +119,33 @@ class TvScreensTest {
         activity.onBackPressed()
         runMainLooperUntil("back on the settings") { current(activity) is SettingsMainFragment }
         assertEquals("$name / $name", current(activity)!!.actions.first { it.title == "Weather" }.description)
+    }
+
+    /** Job 66's water, for a location whose photo landscape (a .yla opened with the app) has water: Off, then Back shows "Off". */
+    @Test
+    @Config(shadows = [ProgramStart.DocumentsQuery::class])
+    fun tvSettingsWaterOffIsShownAfterBack() {
+        val lake = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "lake.yla")
+        ZipOutputStream(lake.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("landscape.ywlj"))
+            zip.write("""{"type":"picture","name":"Lake","water":{"horizonLevel":200}}""".toByteArray())
+            zip.putNextEntry(ZipEntry("photo.jpg"))
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, zip)
+        }
+        val main = AppStart.launchMain(Intent(Intent.ACTION_VIEW, Uri.fromFile(lake))).setup().get()
+        runMainLooperUntil("storage folder asked") { AppStart.host.run(0.2); shadowOf(main).peekNextStartedActivityForResult() != null }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments")))
+        runMainLooperUntil("lake saved for the location") {
+            AppStart.host.run(0.2)
+            YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == Uri.fromFile(lake).toString()
+        }
+        val activity = tvSettings()
+        click(activity, "Water")
+        click(activity, "Off")
+        activity.onBackPressed()
+        runMainLooperUntil("back on the settings") { current(activity) is SettingsMainFragment }
+        assertEquals("Off", current(activity)!!.actions.first { it.title == "Water" }.description)
     }
 
     @Test

@@ -29,8 +29,8 @@ class TemperatureLeapController(private val context: Context) {
     }
 
     /**
-     * Compares the home location's current temperature with the one of the last check and tells
-     * of a change of [LEAP_DEGREES] or more.
+     * Compares the home location's current temperature with the one of the last check at the same
+     * place and tells of a change of [LEAP_DEGREES] or more.
      */
     fun check() {
         val manager = YoModel.locationManager
@@ -38,8 +38,10 @@ class TemperatureLeapController(private val context: Context) {
         val record = WeatherManager.getCache().getRecord(request, false) as? CurrentWeatherRecord ?: return
         val temperature = record.weather.temperature.value
         if (temperature.isNaN()) return
-        val last = YoModel.settings.getString(LAST_KEY)?.toFloatOrNull()
+        // a reading of another place (the home moved) is no last check of this one
+        val last = YoModel.settings.getString(LAST_KEY)?.toFloatOrNull()?.takeIf { YoModel.settings.getString(LAST_ID_KEY) == request.locationId }
         YoModel.settings.putString(LAST_KEY, temperature.toString())
+        YoModel.settings.putString(LAST_ID_KEY, request.locationId)
         if (last == null || abs(temperature - last) < LEAP_DEGREES) return
         val sign = if (temperature > last) "+" else "-"
         val unit = UnitSystemManager.current().getUnit(UnitSystem.TEMPERATURE)
@@ -71,6 +73,7 @@ class TemperatureLeapController(private val context: Context) {
         const val WORK_NAME = "temperature_change_check"
         const val LEAP_DEGREES = 10f
         private const val LAST_KEY = "temperatureLeapLast"
+        private const val LAST_ID_KEY = "temperatureLeapLastId"
         private const val CHANNEL = "temperature_leap"
         private const val NOTIFICATION_ID = 7
     }

@@ -1,12 +1,15 @@
 package weather
 
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
+import android.widget.Button
 import androidx.core.app.NotificationCompat
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +24,7 @@ import yo.host.YoWindowApplication
 import yo.host.worker.JobsController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
+import yo.location.ui.mp.properties.LocationPropertiesActivity
 import java.time.Duration
 
 /**
@@ -62,8 +66,9 @@ class WeatherControllerTest {
     @Test
     fun temperatureLeapSinceTheLastCheckIsNotified() {
         loadHostAndHomeWeather()
-        // the last check (stored by it) found it far colder
+        // the last check (stored by it) found it far colder at the same place
         YoModel.settings.putString("temperatureLeapLast", "-60.0")
+        YoModel.settings.putString("temperatureLeapLastId", YoModel.locationManager.resolveHomeId())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
         val nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         runMainLooperUntil("leap notified: ${nm.allNotifications.map { it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT) }}") {
@@ -72,5 +77,30 @@ class WeatherControllerTest {
         }
         val tap = shadowOf(nm.allNotifications.single { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) == "Temperature leap" }.contentIntent)
         assertTrue(tap.savedIntent.hasCategory("temperature_leap_notification"))
+    }
+
+    /** After Make Home on a place at 24 °C (10° N; Oxford −1 °C), the next check keeps its temperature and tells of no leap. */
+    @Test
+    fun checkAfterMakeHomeOnAnotherPlaceTellsNoLeap() {
+        val place = "gn:364007500"
+        AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
+        val manager = YoModel.locationManager
+        fun weatherLoaded() = runMainLooperUntil("home weather loaded") {
+            AppStart.host.run(0.2)
+            WeatherManager.getCache().getRecord(manager.createWeatherRequest(manager.resolveHomeId(), WeatherManager.CURRENT), false)?.isUpdated == true
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
+        weatherLoaded()
+        // the check at Oxford, then Make Home on the place's properties
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
+        Robolectric.buildActivity(LocationPropertiesActivity::class.java, Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity::class.java)
+            .putExtra("locationId", place).putExtra("home", false)).setup().get().apply {
+            findViewById<Button>(yo.app.R.id.make_home_button).performClick()
+            onBackPressedDispatcher.onBackPressed()
+        }
+        weatherLoaded()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
+        val nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        assertTrue(nm.allNotifications.none { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) == "Temperature leap" })
     }
 }

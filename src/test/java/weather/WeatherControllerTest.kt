@@ -79,28 +79,35 @@ class WeatherControllerTest {
         assertTrue(tap.savedIntent.hasCategory("temperature_leap_notification"))
     }
 
-    /** After Make Home on a place at 24 °C (10° N; Oxford −1 °C), the next check keeps its temperature and tells of no leap. */
+    /**
+     * Make Home on a place at 24 °C (10° N) after a check at Oxford (−1 °C), then on Oxford again: each next check
+     * keeps the new home's temperature and tells of no leap.
+     */
     @Test
-    fun checkAfterMakeHomeOnAnotherPlaceTellsNoLeap() {
+    fun checksAfterMakeHomeOnAnotherPlaceTellNoLeap() {
         val place = "gn:364007500"
         AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
         val manager = YoModel.locationManager
-        fun weatherLoaded() = runMainLooperUntil("home weather loaded") {
-            AppStart.host.run(0.2)
-            WeatherManager.getCache().getRecord(manager.createWeatherRequest(manager.resolveHomeId(), WeatherManager.CURRENT), false)?.isUpdated == true
+        val nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        fun checkAtHome() {
+            runMainLooperUntil("home weather loaded") {
+                AppStart.host.run(0.2)
+                WeatherManager.getCache().getRecord(manager.createWeatherRequest(manager.resolveHomeId(), WeatherManager.CURRENT), false)?.isUpdated == true
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
+            assertTrue(nm.allNotifications.none { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) == "Temperature leap" })
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
-        weatherLoaded()
-        // the check at Oxford, then Make Home on the place's properties
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
-        Robolectric.buildActivity(LocationPropertiesActivity::class.java, Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity::class.java)
-            .putExtra("locationId", place).putExtra("home", false)).setup().get().apply {
+        // Make Home on the place's properties
+        fun makeHome(id: String) = Robolectric.buildActivity(LocationPropertiesActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity::class.java).putExtra("locationId", id).putExtra("home", false)).setup().get().apply {
             findViewById<Button>(yo.app.R.id.make_home_button).performClick()
             onBackPressedDispatcher.onBackPressed()
         }
-        weatherLoaded()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
-        val nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
-        assertTrue(nm.allNotifications.none { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) == "Temperature leap" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
+        checkAtHome()
+        makeHome(place)
+        checkAtHome()
+        makeHome("gn:2640729")
+        checkAtHome()
     }
 }

@@ -52,7 +52,8 @@ class TvFragment : HostFragment() {
         main?.handleWindowFocusChanged(hasFocus)
     }
 
-    override fun onBackPressed(): Boolean = main?.handleBackPressed() ?: false
+    // the location search over the screen (on the activity's back stack) closes first
+    override fun onBackPressed(): Boolean = parentFragmentManager.popBackStackImmediate() || main?.handleBackPressed() ?: false
 
     override val win: HomeScreen
         get() = getRootFragment().win

@@ -160,9 +160,9 @@ class LocationSearchViewModel : ViewModel() {
         onCloseRequest.dispatch(true)
     }
 
-    /** Back closes the search, unless home must be found first. */
+    /** Back closes the search (there is always a home: resolveHomeId). */
     fun onBackPressed(): Boolean {
-        if (!initialHomeSearch) onCloseRequest.dispatch(true)
+        onCloseRequest.dispatch(true)
         return true
     }
 }

@@ -160,9 +160,8 @@ class LocationManager {
 
     fun getSelectedId(): String = selectedId
 
-    /** Selects [id] (a location id or [HOME_ID]); the change goes out with the next apply(). */
+    /** Selects [id] (a location id or [HOME_ID]), the one selected too (the window's selection finished); the change goes out with the next apply(). */
     fun selectLocation(id: String) {
-        if (selectedId == id) return
         selectedId = id
         requestDelta().selection = true
     }

@@ -1,10 +1,12 @@
 package ocean
 
+import app.gfx.Projector
 import app.water.WaterLayer
 import landscape.LandscapeView
 import landscape.LandscapeView3
 import landscape.ReflectionManager
 import layout.Sea
+import ships.VesselBase
 
 /**
  * The ocean landscape: open water with its ships and sea animals ([OceanLife]) and yachts
@@ -16,6 +18,11 @@ class OceanLandscape : LandscapeView() {
     override fun doInit() {
         val view = LandscapeView3(this)
         setModel(view)
+        // the water at a depth lies where the vessels sail there (VesselBase's perspective)
+        val projector = Projector()
+        projector.setDistance(VesselBase.FOCAL)
+        projector.setNearPlane(VesselBase.EYE_HEIGHT * view.globalScale)
+        view.setProjector(projector)
         view.addChild(OceanLife(WaterLayer(view)))
         view.addChild(Sea("sea"))
     }

@@ -97,17 +97,26 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
         maxZ = value
     }
 
+    /**
+     * A ground given in screen rows ([setHorizonY], [setBounds]) with no ground plane (nearPlane 0):
+     * a depth is the screen row of its ground (see [project]), x and heights are screen pixels.
+     */
+    private val isGroundInRows: Boolean
+        get() = nearPlane == 0f && !horizonY.isNaN()
+
     /** Screen x of world x at depth [z]. */
-    fun projectX(x: Float, z: Float): Float = centerX + x * getScaleAt(z)
+    fun projectX(x: Float, z: Float): Float = if (isGroundInRows) x else centerX + x * getScaleAt(z)
 
     /** Screen y of world height [y] (over the ground) at depth [z]: heights go up, the screen's y down. */
-    fun projectY(y: Float, z: Float): Float = centerY + (nearPlane - y) * getScaleAt(z)
+    fun projectY(y: Float, z: Float): Float =
+        if (isGroundInRows) z + computeHeight(centerX, z) - y else centerY + (nearPlane - y) * getScaleAt(z)
 
     /** World x at depth [z] of screen x (the inverse of [projectX]). */
-    fun screenToWorldX(x: Float, z: Float): Float = (x - centerX) / getScaleAt(z)
+    fun screenToWorldX(x: Float, z: Float): Float = if (isGroundInRows) x else (x - centerX) / getScaleAt(z)
 
     /** World height at depth [z] of screen y (the inverse of [projectY]). */
-    fun screenToWorldY(y: Float, z: Float): Float = nearPlane - (y - centerY) / getScaleAt(z)
+    fun screenToWorldY(y: Float, z: Float): Float =
+        if (isGroundInRows) z + computeHeight(centerX, z) - y else nearPlane - (y - centerY) / getScaleAt(z)
 
     fun unprojectX(x: Float, z: Float): Float = screenToWorldX(x, z)
 
@@ -167,7 +176,7 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
         isDebugEnabled = value
     }
 
-    /** Screen-space lift of the ground at screen point [x], [y]; flat ground has none. */
+    /** Screen-space offset of the ground at screen point [x], [y] (added to its row); flat ground has none. */
     open fun computeHeight(x: Float, y: Float): Float = 0f
 
     /** Depth of the ground seen at screen row [y], held within the ground's rows; the far plane above the horizon. */

@@ -42,6 +42,7 @@ open class OceanAnimal(
     private val holder: DisplayContainer
 
     init {
+        autodispose = true
         zOrderUpdateEnabled = true
         worldY = 0f
         // direction is picked at random, either 1 or 2.

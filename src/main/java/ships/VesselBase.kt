@@ -96,6 +96,7 @@ open class VesselBase(val oceanLife: OceanLife, val vesselName: String, val info
         if (isStarted) return
         isStarted = true
         isVisible = true
+        doStart()
         computeCrossing()
         when (spawnMode) {
             SpawnMode.LANDSCAPE -> worldX = entryX + (exitX - entryX) * Random.nextFloat()
@@ -104,7 +105,6 @@ open class VesselBase(val oceanLife: OceanLife, val vesselName: String, val info
             null -> {}
         }
         vx = directionSign * speed() * vectorScale * depthScale
-        doStart()
         // The pictures face right: a vessel going left is mirrored.
         isFlipX = vx < 0
     }

@@ -12,9 +12,8 @@ class Yacht(oceanLife: OceanLife, name: String, info: VesselBase.Companion.Vesse
     override fun doStart() {
         // Downwind: a wind from the left (positive) carries the yacht to the right.
         val wind = context.windSpeed
-        if (wind != 0f && (wind > 0) != (vx > 0)) {
+        if (wind != 0f && (wind > 0) != (directionSign > 0)) {
             direction = if (wind > 0) 2 else 1
-            vx = -vx
         }
     }
 

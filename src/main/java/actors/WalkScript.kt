@@ -14,6 +14,7 @@ class WalkScript(private val man: Engineer, private val route: List<StreetLocati
     private var step: WalkTween? = null
 
     override fun doStart() {
+        man.setAutonomous(false)
         man.setWalking(true)
         next()
     }
@@ -36,6 +37,10 @@ class WalkScript(private val man: Engineer, private val route: List<StreetLocati
         tween.setTargetZ(location.posZ)
         step = tween
         tween.start()
+    }
+
+    override fun doFinish() {
+        man.setAutonomous(true)
     }
 
     override fun doCancel() {

@@ -27,21 +27,23 @@ open class LineHouse(path: String) : HousePart(path, Float.NaN) {
 
     fun door3(): Door = door("door3")
 
-    private fun door(name: String): Door = doors.getOrPut(name) { Door(room, name).also { room.add(it) } }
+    // a door asked for after the house attached (the street's gates) is placed at once
+    private fun door(name: String): Door = doors.getOrPut(name) { Door(room, name).also { room.add(it); if (attached) place(name, it) } }
 
     override fun onAttachShallow() {
         if (appliedPseudoZ.isNaN()) parent?.let { appliedPseudoZ = it.appliedPseudoZ }
         super.onAttachShallow()
         room.attach()
+        for ((name, door) in doors) place(name, door)
+    }
+
+    private fun place(name: String, door: Door) {
         val c = sprite as? DisplayContainer ?: return
-        val host = requireParent().getContainer()
-        for ((name, door) in doors) {
-            val mc = c.getChildByNameOrNull(name) ?: continue
-            val p = Point2(mc.x, mc.y)
-            c.localToGlobal(p, p)
-            host.globalToLocal(p, p)
-            door.setLocation(p)
-        }
+        val mc = c.getChildByNameOrNull(name) ?: return
+        val p = Point2(mc.x, mc.y)
+        c.localToGlobal(p, p)
+        requireParent().getContainer().globalToLocal(p, p)
+        door.setLocation(p)
     }
 
     override fun onDetachShallow() {

@@ -267,7 +267,7 @@ class BuiltInLandscapesTest {
         show("com.yowindow.americana") { v ->
             // the back line's church took its picture, with its day door, from the art
             val church = (v as AmericanaLandscape).houseLine2.church.requireSprite() as DisplayContainer
-            assertTrue(church.getChildByNameOrNull("door_day") is DisplayContainer)
+            assertTrue(church.getChildByNameOrNull("door_day", true) is DisplayContainer)
         }
     }
 

@@ -16,44 +16,36 @@ import landscape.symbols.VespaSymbol
 import random.Random2
 import vehicle.symbols.FordBunnySymbol
 import vehicle.symbols.TaxiSymbol
-import astro.EarthPosition
-import core.ContextHolder
 import ocean.OceanAnimal
 import ocean.OceanLandscape
 import ocean.OceanLife
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.file.HttpClientProvider
 import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.TestRenderer
-import rs.lib.mp.pixi.TextureAtlasLoader
 import server.LocalServer
-import services.AppServices
 import ships.Yacht
 import street.StationLandscape
+import testing.LandscapeStage
 import testing.runUntilFinished
 import town.TownLandscape
 import village.VillageLandscape
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
-import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.ServerLocationInfoRequest
-import yo.window.HomePreloadTask
 
 /**
  * Each built-in landscape id loaded as the program loads it (its context's registry, the info of
@@ -64,27 +56,12 @@ import yo.window.HomePreloadTask
 class BuiltInLandscapesTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private val renderer = TestRenderer()
-    private lateinit var context: ColorTransformHelper
+    private val scene = LandscapeStage()
+    private val renderer = scene.renderer
+    private val context = scene.context
 
-    @Before
-    fun setUp() {
-        ContextHolder.setContext(RuntimeEnvironment.getApplication())
-        NativeLandscapeInfos.load()
-        val stage = AppServices(renderer)
-        renderer.stage = stage
-        // the stage's atlas and the landscapes' common pieces, as the program's preload loads them
-        val ui = TextureAtlasLoader(renderer, HomePreloadTask.UI_ATLAS_PATH)
-        val commons = stage.assets.createLandscapeAtlasLoadTask()
-        for (t in listOf(ui, commons)) {
-            t.start()
-            runUntilFinished(t)
-            assertTrue(t.isSuccess)
-        }
-        stage.setTextureAtlas(ui.atlas)
-        context = ColorTransformHelper(renderer)
-        context.setPlace(EarthPosition(51.5, 0.0))
-    }
+    @After
+    fun tearDown() = scene.close()
 
     /** Loads [id], shows, plays and ticks it, checks it with [check], then disposes it. */
     private fun show(id: String, expectedId: String = id, check: (LandscapeView) -> Unit = {}): LandscapeView {
@@ -274,26 +251,17 @@ class BuiltInLandscapesTest {
     @Test
     fun oceanKeepsItsTrialAndSailsTheAppDataServersVessels() {
         assertEquals(7, LandscapeInfoCollection.get("com.yowindow.ocean").trialDaysCounter)
-        HttpClientProvider.downloadDir = folder.root.path
-        val server = LocalServer().start().also { it.install() }
         // the program's context is at a place (the ocean plans its Titanic by its time and sunrise)
-        LocationInfoCollection.put(LocationInfo("gn:2643743").also { it.serverInfo.latitude = 51.5f; it.serverInfo.longitude = 0f })
-        context.model.location = Location(LocationManager(), "test").also { it.select("gn:2643743") }
-        try {
-            show("com.yowindow.ocean") { v ->
-                assertTrue(v is OceanLandscape)
-                // the first launches show a yacht in the distance, drawn from the server's sprites
-                val life = v.requireModel().children.first { it is OceanLife } as OceanLife
-                assertTrue(life.rootDisplay.children.any { it is Yacht })
-                // job 37: a sea animal spawns (made, placed, jumping) and the renderer goes on
-                life.spawnRandomWhale()
-                assertTrue(life.rootDisplay.children.any { it is OceanAnimal })
-                repeat(10) { renderer.ticker.tick(100) }
-            }
-        } finally {
-            server.stop()
-            HttpClientProvider.localRootDomain = null
-            LocationInfoCollection.clear()
+        scene.serveLondon(folder.root.path)
+        show("com.yowindow.ocean") { v ->
+            assertTrue(v is OceanLandscape)
+            // the first launches show a yacht in the distance, drawn from the server's sprites
+            val life = v.requireModel().children.first { it is OceanLife } as OceanLife
+            assertTrue(life.rootDisplay.children.any { it is Yacht })
+            // job 37: a sea animal spawns (made, placed, jumping) and the renderer goes on
+            life.spawnRandomWhale()
+            assertTrue(life.rootDisplay.children.any { it is OceanAnimal })
+            repeat(10) { renderer.ticker.tick(100) }
         }
     }
 

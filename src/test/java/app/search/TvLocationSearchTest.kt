@@ -1,9 +1,12 @@
 package app.search
 
+import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +14,7 @@ import org.robolectric.annotation.Config
 import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
+import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
@@ -19,7 +23,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.tv.TvFragment
 
-/** Job 67: on a TV the location search is leanback's; a place found there by name is loaded and selected, with no error. */
+/** Job 67: on a TV the location search is leanback's; a place found there by name is loaded and selected, with no error, and Back closes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class], qualifiers = "television")
 class TvLocationSearchTest {
@@ -31,15 +35,21 @@ class TvLocationSearchTest {
         MpOptionsDatabaseAccess.close()
     }
 
-    @Test
-    fun searchOnTvListsTheQueryAndSelectsTheChosenPlace() {
+    /** A TV's main screen with its location search open, as the header's location title asks (HeaderLocationButton.openSearch). */
+    private fun openSearch(): MainActivity {
         val activity = AppStart.launchMain().setup().get()
         runMainLooperUntil("main screen shown") { activity.fragment != null }
         val tv = activity.fragment as TvFragment
         runMainLooperUntil("main screen ready") { AppStart.host.run(0.2); tv.view != null && tv.getRootFragment().isAppReady() }
-        // what the header's location title asks (HeaderLocationButton.openSearch)
         tv.getRootFragment().getNavigator().openLocationSearch()
         runMainLooperUntil("search shown") { AppStart.host.run(0.1); activity.supportFragmentManager.findFragmentById(R.id.search_fragment)?.view != null }
+        return activity
+    }
+
+    @Test
+    fun searchOnTvListsTheQueryAndSelectsTheChosenPlace() {
+        val activity = openSearch()
+        val tv = activity.fragment as TvFragment
         val search = activity.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvLocationSearchFragment
         search.requireView().findViewById<EditText>(androidx.leanback.R.id.lb_search_text_editor).setText("Paris")
         val list = search.rowsSupportFragment.verticalGridView
@@ -62,5 +72,16 @@ class TvLocationSearchTest {
             mainThread.uncaughtExceptionHandler = handler
         }
         assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    /** Issue 55 (1): the remote's Back closes the search, and the app stays. */
+    @Test
+    fun backClosesTheSearch() {
+        val activity = openSearch()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        AppStart.host.run(0.3)
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.search_fragment))
+        assertFalse(activity.isFinishing)
     }
 }

@@ -15,34 +15,19 @@ import testing.runMainLooperUntil
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoWindowApplication
-import yo.tv.TvFragment
 
-/** Issue 55 (1, 2): Back closes the location search, and the app stays: on a TV, and on a phone for a new user (no fixed home). */
+/** Issue 55 (2): Back and the search's arrow close the phone's location search of a new user (no fixed home), and the app stays (a TV's: TvLocationSearchTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class BackClosesLocationSearchTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    /** The system's Back, as the remote's or phone's key reaches the activity. */
+    /** The system's Back, as the phone's key reaches the activity. */
     private fun back(activity: MainActivity) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         AppStart.host.run(0.3)
-    }
-
-    @Test
-    @Config(qualifiers = "television")
-    fun backOnTheTvSearchClosesIt() {
-        val activity = AppStart.launchMain().setup().get()
-        runMainLooperUntil("main screen shown") { activity.fragment != null }
-        val tv = activity.fragment as TvFragment
-        runMainLooperUntil("main screen ready") { AppStart.host.run(0.2); tv.view != null && tv.getRootFragment().isAppReady() }
-        tv.getRootFragment().getNavigator().openLocationSearch()
-        runMainLooperUntil("search shown") { AppStart.host.run(0.1); activity.supportFragmentManager.findFragmentById(R.id.search_fragment)?.view != null }
-        back(activity)
-        assertNull(activity.supportFragmentManager.findFragmentById(R.id.search_fragment))
-        assertFalse(activity.isFinishing)
     }
 
     @Test

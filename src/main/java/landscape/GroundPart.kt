@@ -4,7 +4,8 @@ import rs.lib.mp.pixi.DisplayContainer
 
 /**
  * The part of a landscape view that holds its ground content (a photo, water): a container of its
- * own named "ground", put on top of its parent's container when attached.
+ * own named "ground", put on top of the view's horizon container (the landscape as the view fits it to
+ * the screen) when attached.
  */
 class GroundPart : LandscapePart("ground") {
     override fun attachDobByPath() {
@@ -15,7 +16,7 @@ class GroundPart : LandscapePart("ground") {
             container = c
             cachedSprite = c
         }
-        requireParent().getContainer().addChild(c)
+        landscapeView.horizon.getContainer().addChild(c)
         sprite = c
     }
 }

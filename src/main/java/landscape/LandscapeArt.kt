@@ -9,7 +9,8 @@ import rs.lib.mp.task.Task
 
 /**
  * A landscape's art: the texture atlas [atlasPath] of the assets (.xml and .png), whose region "a/b/c"
- * is the picture c in the container b in a, in the container of the landscape's view (LandscapeView3).
+ * is the picture c in the container b in a, in the container of the landscape view's horizon (which
+ * the view fits to the screen).
  * Its preload makes that container, so the parts find their pictures by name as they attach; the
  * bigger pictures go first, under the smaller. A region's containerX, containerY place the container
  * that holds its picture in its parent.
@@ -26,7 +27,7 @@ class LandscapeArt(private val atlasPath: String) : LandscapePart("art") {
     private fun addArt(atlas: TextureAtlas, data: AtlasData) {
         this.atlas = atlas
         val regions = (0 until data.regionCount()).map { data.region(it) }.associateBy { it.name() }
-        val root = DisplayContainer().also { it.name = "landscape.view" }
+        val root = DisplayContainer().also { it.name = "horizon" }
         for (name in atlas.findNamesWithPrefix("").sortedByDescending { atlas.getFrame(it)!!.let { f -> f.width * f.height } }) {
             val path = name.split('/')
             var c: DisplayContainer = root
@@ -41,7 +42,7 @@ class LandscapeArt(private val atlasPath: String) : LandscapePart("art") {
             regions[name]?.containerX()?.toFloatOrNull()?.let { c.x = it }
             regions[name]?.containerY()?.toFloatOrNull()?.let { c.y = it }
         }
-        landscape.requireModel().setContainer(root)
+        landscape.requireModel().horizon.setContainer(root)
     }
 
     override fun onDispose() {

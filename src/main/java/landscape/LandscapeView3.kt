@@ -63,9 +63,9 @@ open class LandscapeView3(
     /** The landscape (its stage and context) this view shows. */
     fun mainStage(): LandscapeView = landscape
 
-    /** The root of the view's parts: the view itself. */
+    /** The root of the landscape's parts: the horizon, whose container the view fits to the screen. */
     val rootPart: LandscapePart
-        get() = this
+        get() = horizon
 
     @get:JvmName("viewInfoValue")
     val viewInfo: LandscapeViewInfo = info
@@ -493,6 +493,7 @@ open class LandscapeView3(
         camera.setDistance(MathUtil.max(parentView.getViewWidth(), parentView.getViewHeight()) / pixelRatio)
         camera.setOffset(0.0f, 0.0f)
         camera.update()
+        scene.setSkySize(screenWidth, visibleHeight)
     }
 
     override val inheritedViewOrNull: LandscapeView3?
@@ -587,7 +588,7 @@ open class LandscapeView3(
 
     /** The world's display object, where the landscape's vector coordinates are laid out. */
     val worldDob: DisplayContainer?
-        get() = container
+        get() = horizon.sprite as? DisplayContainer
 
     fun getViewInfo(): LandscapeViewInfo {
         return viewInfo

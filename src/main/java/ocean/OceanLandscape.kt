@@ -23,7 +23,7 @@ class OceanLandscape : LandscapeView() {
         projector.setDistance(VesselBase.FOCAL)
         projector.setNearPlane(VesselBase.EYE_HEIGHT * view.globalScale)
         view.setProjector(projector)
-        view.addChild(OceanLife(WaterLayer(view)))
-        view.addChild(Sea("sea"))
+        view.rootPart.addChild2(OceanLife(WaterLayer(view)))
+        view.rootPart.addChild2(Sea("sea"))
     }
 }

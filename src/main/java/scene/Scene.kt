@@ -35,8 +35,31 @@ class Scene : LandscapePart("scene") {
 
     private val playListener = EventListener<rs.lib.mp.event.Event?> { sky?.setPlay(isPlaying()) }
 
+    private var skyWidth = Float.NaN
+    private var skyHeight = Float.NaN
+
+    /** The sky's size on screen: the screen's width, down to the horizon line (the view's camera). */
+    fun setSkySize(w: Float, h: Float) {
+        if (skyWidth == w && skyHeight == h) return
+        skyWidth = w
+        skyHeight = h
+        val sky = sky ?: return
+        if (sky.parent == null) return
+        layOut(sky, w, h)
+        context.invalidate()
+    }
+
+    /** The sky and its parts take the size; the sky model lays the sun and the moon out in it. */
+    private fun layOut(sky: skyview.Sky, w: Float, h: Float) {
+        sky.model.viewWidth = w
+        sky.model.horizonY = h
+        sky.setSize(w, h)
+        for (part in sky.children) (part as SkyPart).setSize(w, h)
+    }
+
     /**
-     * A landscape that wants a sky shows it behind its pictures, the size of the view, with its
+     * A landscape that wants a sky shows it behind its pictures, across the screen down to the
+     * horizon ([setSkySize]; the size of the view until the view has set its camera), with its
      * parts from the farthest: the stars of the night, the moon, the sun, the planes, the clouds of
      * the weather, the overcast deck and the lightning of a thunderstorm.
      */
@@ -50,10 +73,9 @@ class Scene : LandscapePart("scene") {
                 sky.addChild(part)
             }
         }
-        val w = landscapeView.getViewWidth().toFloat()
-        val h = landscapeView.getViewHeight().toFloat()
-        sky.setSize(w, h)
-        for (part in sky.children) (part as SkyPart).setSize(w, h)
+        val w = if (skyWidth.isNaN()) landscapeView.getViewWidth().toFloat() else skyWidth
+        val h = if (skyHeight.isNaN()) landscapeView.getViewHeight().toFloat() else skyHeight
+        layOut(sky, w, h)
         sky.setPlay(isPlaying())
         landscape.playChangeSignal.add(playListener)
         // the sky of the moment is worked out before the parts come on the stage (the planes take

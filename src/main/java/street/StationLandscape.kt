@@ -37,8 +37,8 @@ class StationLandscape : LandscapeView() {
         projector.setDistance(RAILS_Z * view.globalScale)
         view.setProjector(projector)
         val rails = Rails()
-        view.addChild2(StreetLandscape(rails, rails.street))
-        view.addChild2(rails)
+        view.rootPart.addChild2(StreetLandscape(rails, rails.street))
+        view.rootPart.addChild2(rails)
     }
 
     inner class StationController {

@@ -48,11 +48,11 @@ class TownLandscape : LandscapeView() {
         projector.setDistance(STREET_Z * view.globalScale)
         view.setProjector(projector)
         secondLine = SecondLineScene()
-        view.addChild2(secondLine)
+        view.rootPart.addChild2(secondLine)
         firstLine = FirstLineTown()
-        view.addChild2(firstLine)
+        view.rootPart.addChild2(firstLine)
         street = TownStreet()
-        view.addChild2(street)
+        view.rootPart.addChild2(street)
     }
 
     /**

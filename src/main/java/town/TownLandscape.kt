@@ -46,6 +46,8 @@ class TownLandscape : LandscapeView() {
         setModel(view)
         val projector = Projector()
         projector.setDistance(STREET_Z * view.globalScale)
+        // the ground below the horizon in rows: a depth is drawn on its own row
+        projector.setHorizonY(view.groundLevel())
         view.setProjector(projector)
         secondLine = SecondLineScene()
         view.addChild2(secondLine)

@@ -11,9 +11,11 @@ import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ObjectAdapter
 import androidx.leanback.widget.Row
 import rs.lib.mp.event.EventListener
+import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.search.LocationSearchViewModel
+import yo.tv.TvFragment
 
 /**
  * The location search on a TV: leanback's search, whose rows (LocationSearchAdapter) list the places
@@ -52,6 +54,8 @@ class TvLocationSearchFragment : SearchSupportFragment(), SearchSupportFragment.
             val id = load.locationInfo?.id ?: return@EventListener
             YoModel.locationManager.selectLocation(id, true)
             YoModel.locationManager.apply()
+            // recorded for Back, as the phone's pick is (MainFragment.showLocationSearchResult)
+            ((load.requireActivity() as MainActivity).fragment as TvFragment).getRootFragment().backStackController.onLocationSelected(id, false)
         })
         parentFragmentManager.beginTransaction().add(R.id.search_fragment, load).commit()
     }

@@ -7,6 +7,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -83,5 +84,39 @@ class TvLocationSearchTest {
         AppStart.host.run(0.3)
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.search_fragment))
         assertFalse(activity.isFinishing)
+    }
+
+    /** Picks the row [label] of the places found for [query] in the search open on [activity]; returns the place's id once selected and the search closed. */
+    private fun pick(activity: MainActivity, query: String, label: String): String {
+        val search = activity.supportFragmentManager.findFragmentById(R.id.search_fragment) as TvLocationSearchFragment
+        search.requireView().findViewById<EditText>(androidx.leanback.R.id.lb_search_text_editor).setText(query)
+        val list = search.rowsSupportFragment.verticalGridView
+        runMainLooperUntil("$query listed") { AppStart.host.run(0.1); (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.location_label).text == label } }
+        (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.location_label).text == label }.performClick()
+        runMainLooperUntil("$query selected") { AppStart.host.run(0.1); LocationInfoCollection.getOrNull(YoModel.locationManager.selectedId)?.name == query }
+        runMainLooperUntil("search closed") { activity.supportFragmentManager.findFragmentById(R.id.search_fragment) == null }
+        return YoModel.locationManager.selectedId
+    }
+
+    /** Issue 63: the places picked on a TV are in Back's history, as the phone's: Back walks Dakar, Oslo, home, then exits. */
+    @Test
+    fun backWalksThePlacesPickedThenExits() {
+        val activity = openSearch()
+        val home = YoModel.locationManager.selectedId
+        val oslo = pick(activity, "Oslo", "Oslo, North")
+        (activity.fragment as TvFragment).getRootFragment().getNavigator().openLocationSearch()
+        runMainLooperUntil("search shown again") { AppStart.host.run(0.1); activity.supportFragmentManager.findFragmentById(R.id.search_fragment)?.view != null }
+        pick(activity, "Dakar", "Dakar, North")
+        for (expected in listOf(oslo, home)) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            AppStart.host.run(0.3)
+            assertEquals(expected, YoModel.locationManager.selectedId)
+            assertFalse(activity.isFinishing)
+        }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        AppStart.host.run(0.3)
+        assertTrue(activity.isFinishing)
     }
 }

@@ -30,7 +30,7 @@ import yo.lib.mp.model.YoModel
  *   showcase: groups 1 and 2 ("Group 1", "Group 2") of three landscapes each, numbered 10*V + 3*group + 1..3.
  * - weather: GET /current?lat=..&lon=..[&location=id][&provider=id][&station=id] gives the weather now (from the
  *   station named, one of the place's stations, where it stands, else the place's own; the answer names it), /forecast the
- *   next 48 hours, as JSON worked out from the place and time (precipitation and thunderstorms too), with the server time,
+ *   next 48 hours, as JSON worked out from the place and time (wind direction, precipitation and thunderstorms too), with the server time,
  *   the expiry, the provider and the location's digest; GET /location?id=..&lat=..&lon=.. gives the
  *   place's description (named as the places list names it, else by its position; without lat and lon,
  *   the position is the list's or follows the id's number, see placeOf; without the id, the place at lat, lon, see idOf);
@@ -380,14 +380,18 @@ class LocalServer(val localDomain: String = "yo.local", private val placesFile: 
 
     /**
      * Warm at the equator, cold at the poles; forecast hours ([time] given) add a daily swing,
-     * warmest in the local afternoon. Clouds and wind follow the place.
+     * warmest in the local afternoon. Clouds and wind follow the place; the wind blows from the
+     * east (90 degrees) within 30 degrees of the equator, from the west (270) beyond, turned up to
+     * 40 degrees by the longitude and, in forecast hours, up to 20 more by the local hour.
      */
     private fun momentJson(lat: Double, lon: Double, time: Long?): String {
         val daily = if (time == null) 0.0 else 4.0 * Math.cos((((time / 3600000.0) + lon / 15.0).mod(24.0) - 15.0) / 24.0 * 2 * Math.PI)
         val temperature = Math.round((30.0 - 0.6 * Math.abs(lat) + daily) * 10) / 10.0
         val clouds = ((lon + 180.0) / 360.0 * 100).toInt()
         val wind = Math.round(Math.abs(Math.sin(Math.toRadians(lat + lon))) * 150) / 10.0
-        return """"lat":$lat,"lon":$lon,"temperature":$temperature,"clouds":$clouds,"windSpeed":$wind,""" +
+        val hourly = if (time == null) 0.0 else 20.0 * Math.sin(((time / 3600000.0) + lon / 15.0).mod(24.0) / 24.0 * 2 * Math.PI)
+        val direction = Math.round((if (Math.abs(lat) < 30.0) 90.0 else 270.0) + 40.0 * Math.sin(Math.toRadians(lon)) + hourly)
+        return """"lat":$lat,"lon":$lon,"temperature":$temperature,"clouds":$clouds,"windSpeed":$wind,"windDirection":$direction,""" +
             precipitationJson(lon, time ?: System.currentTimeMillis(), clouds, temperature)
     }
 

@@ -3,6 +3,7 @@ package app.thunder
 import astro.EarthPosition
 import color.ColorUtils
 import kotlin.math.exp
+import kotlin.math.sin
 import landscape.LandscapeRegistry
 import landscape.LandscapeView
 import rs.lib.mp.event.DeltaEvent
@@ -249,9 +250,18 @@ open class ColorTransformHelper @JvmOverloads constructor(
 
     fun getWeather(): MomentWeather = momentModel.weather
 
-    /** The wind of the moment, m/s (negative: blowing to the left); 0 while unknown. */
+    /**
+     * The wind of the moment, m/s (negative: blowing to the left); 0 while unknown. Its sign follows
+     * the direction it blows from as the sky lays the compass out (east on the left when the view
+     * looks south): a wind from the right-hand side blows to the left. An unknown or variable
+     * direction leaves it positive.
+     */
     val windSpeed: Float
-        get() = getWeather().wind.speed.getValue().let { if (it.isNaN()) 0f else it }
+        get() {
+            val wind = getWeather().wind
+            val speed = wind.speed.getValue().let { if (it.isNaN()) 0f else it }
+            return if (sin(Math.toRadians((wind.direction.value - sky.viewAzimuth).toDouble())) > 0) -speed else speed
+        }
 
     /** The wind now (m/s, signed by direction; 0 when unknown). */
     fun getWind(): Float = windSpeed

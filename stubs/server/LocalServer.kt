@@ -45,7 +45,7 @@ import yo.lib.mp.model.YoModel
  * - appdata: GET /landscape/<landscape>/<file>_<variant>.zip gives a zip of a sprite tree,
  *   <file>.png and <file>.bin (see spriteTreeZip), for a file and landscape of letters and digits
  *   and a variant 0..999; the ocean's "sprites" also hold a plain picture for each of its vessels
- *   and sea animals (SYMBOLS).
+ *   and sea animals and one for its sea's yachts, "Yaht" (SYMBOLS).
  * - appdata: GET /flag/<size>/<code>.png gives a <size>x<size/2> PNG (size 16..1024) of three
  *   stripes whose colours follow the two-letter country code.
  * - ml (the sky-mask inference server): POST /q_sky_mask with a photo (JPEG) finds its sky
@@ -515,9 +515,9 @@ class LocalServer(val localDomain: String = "yo.local", private val placesFile: 
         private val NAME = Regex("[a-z0-9]+")
         private val ZIP_NAME = Regex("([a-z0-9]+)_([0-9]+)\\.zip")
 
-        /** The pictures a landscape's sprite tree holds, by "<landscape>/<file>": the ocean's vessels and sea animals. */
+        /** The pictures a landscape's sprite tree holds, by "<landscape>/<file>": the ocean's vessels, its sea's yacht and sea animals. */
         private val SYMBOLS = mapOf(
-            "ocean/sprites" to (1..9).map { "Speedboat$it" } + (1..7).map { "Yacht$it" } +
+            "ocean/sprites" to (1..9).map { "Speedboat$it" } + (1..7).map { "Yacht$it" } + "Yaht" +
                 listOf("SailingShip1", "SailingShip2", "PirateShip1", "Boat1", "Boat2", "Boat3", "Tugboat1", "YellowSubmarine") +
                 (1..8).map { "Carrier$it" } + listOf("ContainerShip1", "ContainerShip2", "ContainerShip3", "MotorVessel",
                 "Titanic", "Iceberg", "Ferry1", "Ferry2") + (1..4).map { "WarShip$it" } +

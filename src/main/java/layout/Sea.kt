@@ -2,7 +2,9 @@ package layout
 
 import app.gfx.Projector
 import landscape.LandscapePart
+import ocean.OceanLife
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 
 /**
  * The open sea of a landscape, where yachts sail (see [YachtSpawner]): it holds a layer of boats
@@ -32,6 +34,12 @@ class Sea(path: String? = null) : LandscapePart(path) {
     override fun onDetachShallow() {
         for (layer in yachtLayers) layer.parent?.removeChild(layer)
         yachtLayers.clear()
+    }
+
+    /** On the ocean its yachts' picture ("Yaht") is among the ocean's sprites. */
+    override fun findSprite(name: String): DisplayObject? {
+        val ocean = requireParent().children.firstOrNull { it is OceanLife } as OceanLife?
+        return ocean?.spriteTree?.findSprite(name) ?: super.findSprite(name)
     }
 
     companion object {

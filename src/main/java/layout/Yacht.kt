@@ -83,6 +83,8 @@ class Yacht(private val index: Int): LandscapePart() {
         val spawner = requireParent() as YachtSpawner
         val yachtLayer = spawner.sea.yachtLayers[index]
         val bitmap = requireChild("Yaht") as Sprite
+        // unnamed, so that the next yacht does not take (and hide) this boat's picture for the template
+        bitmap.name = null
         boat = Boat(bitmap)
         yachtLayer.addChild(boat)
         val scale = vectorScale

@@ -48,8 +48,7 @@ class WindModel {
     private fun update() {
         val c = context ?: return
         if (!isPlay) return
-        val v = c.getWeather().wind.speed.getValue()
-        setSpeed(if (v.isNaN()) 0f else v)
+        setSpeed(c.windSpeed)
     }
 
     fun setContext(context: ColorTransformHelper) = attach(context)

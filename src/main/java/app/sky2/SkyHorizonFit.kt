@@ -46,6 +46,11 @@ class SkyHorizonFit(landscape: LandscapeView) : LandscapeView3(landscape) {
         lc.renderer.getShader().setPixelScale(height)
         val skyHorizon: Float = getOwner().getHorizon()
         val skyOutline: Float = getOwner().getOutline()
+        // the sky spans the screen, down to the horizon where the host places one
+        val owner = getOwner()
+        if (owner.getViewWidth() > 0 && owner.getViewHeight() > 0) {
+            scene.setSkySize(owner.getViewWidth().toFloat(), if (skyHorizon == -1f) owner.getViewHeight().toFloat() else skyHorizon)
+        }
         if (skyHorizon == -1f || skyOutline == -1f) {
             return
         }

@@ -828,10 +828,10 @@ open class LandscapeView3(
         }
 
         var maxPanY = 0.0f
-        // The lowest allowed y pan is the plugin's yMinPan, if set, plus the parallax margin. It
-        // defaults to 0, meaning the bottom edges are aligned.
+        // The lowest allowed y pan puts the plugin's yMinPan row, if set, at the bottom edge, plus
+        // the parallax margin. It defaults to 0, meaning the bottom edges are aligned.
         if (landscapeManifest.type == "plugin" && !landscapeManifest.yMinPan.isNaN()) {
-            maxPanY = landscapeManifest.yMinPan * getGlobalScale() * userScale
+            maxPanY = (viewHeight - landscapeManifest.yMinPan * getGlobalScale()) * userScale
         }
         if (context2.isParallaxEnabled()) {
             maxPanY += panMargin.y * getGlobalScale() * userScale

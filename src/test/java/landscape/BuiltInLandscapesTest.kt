@@ -93,7 +93,7 @@ class BuiltInLandscapesTest {
         show("com.yowindow.village") { v ->
             assertTrue(v is VillageLandscape)
             // the parts took their pictures from the art: one sky, holding the hills
-            val root = v.requireModel().getContainer()
+            val root = v.requireModel().rootPart.getContainer()
             assertEquals(1, root.children.count { it.name == "sky" })
             val hill1 = root.getChildByNameOrNull("sky")
                 .let { (it as DisplayContainer).getChildByNameOrNull("hills") as DisplayContainer }

@@ -22,7 +22,7 @@ class BirdLayer(private val baseSize: Float, symbolName: String, groupName: Stri
     private fun createBird() {
         val scale = getGlobalScale()
         val container = getContainer()
-        val horizonY = landscapeView.getHorizonY()
+        val horizonY = landscapeView.getHorizonPixelY().toFloat()
         val viewWidth = landscapeView.getViewWidth().toFloat()
         val height = offsetX * scale
         // The flock is raised above the horizon by offsetX scaled, then shifted by offsetY scaled.

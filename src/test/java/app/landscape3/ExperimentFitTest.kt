@@ -1,0 +1,51 @@
+package app.landscape3
+
+import birds.Bird
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.Point2
+import testing.LandscapeStage
+import java.time.Instant
+
+/**
+ * The Experiment (com.yowindow.village2) fitted to the phone's screen (issue 59): its manifest's
+ * yMinPan is the lowest row the bottom edge may show, so its horizon is on the screen, ground
+ * below it; its crows, back in the morning, fly in the sky above the horizon.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExperimentFitTest {
+    private val scene = LandscapeStage()
+
+    @After
+    fun tearDown() = scene.close()
+
+    private fun fitted(): SummerLandscape {
+        val v = scene.show("com.yowindow.village2") as SummerLandscape
+        v.setViewSize(320, 448)
+        v.refreshViews()
+        return v
+    }
+
+    @Test
+    fun horizonIsOnThePhonesScreen() {
+        val horizon = fitted().requireModel().getHorizonY()
+        assertTrue("horizon at $horizon", horizon > 0f && horizon < 448f)
+    }
+
+    @Test
+    fun crowsBackInTheMorningFlyInTheSkyOnTheScreen() {
+        val view = fitted().requireModel()
+        for (time in listOf("2026-06-21T00:00:00Z", "2026-06-21T12:00:00Z")) {
+            scene.context.setTime(Instant.parse(time).toEpochMilli())
+            scene.context.apply()
+        }
+        val sky = view.rootPart.getContainer().getChildByName("sky") as DisplayContainer
+        val crows = (sky.getChildByName("birds") as DisplayContainer).children.filterIsInstance<Bird>().single()
+        val row = crows.localToGlobal(Point2(0f, 0f)).y
+        assertTrue("crows at row $row", row > 0f && row < view.getHorizonY())
+    }
+}

@@ -1,0 +1,67 @@
+package street
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import app.landscape.effects.SpritePart
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.Bitmap2
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Point2
+import rs.lib.mp.pixi.RsEvent
+import start.ProgramStart
+import testing.AppStart
+import testing.MainMenu
+import testing.runMainLooperUntil
+import yo.host.YoWindowApplication
+
+/**
+ * The station's signs on the phone (issue 59): the cock on house3's roof and the barber's scissors
+ * stand on the screen where the fit shows the station, and a tap on each reaches its own sign (whose
+ * tap the house passes to the station's controller), not the other one's.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
+class StationSignsTapTest {
+    @After
+    fun tearDown() = AppStart.reset()
+
+    @Test
+    fun aTapOnASignReachesIt() {
+        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
+        AppStart.host.run(0.5)
+        MainMenu.previewLandscape(main, "Station")
+        MainMenu.pressPreviewButton(main, "Select")
+        val stage = main.win.uiController.stageController.requireStage()
+        fun station(o: DisplayObject): StationLandscape? =
+            o as? StationLandscape ?: (o as? DisplayContainer)?.children?.firstNotNullOfOrNull { station(it) }
+        runMainLooperUntil("the station shown") { AppStart.host.run(0.2); station(stage)?.requireModel()?.horizon?.sprite != null }
+        AppStart.host.run(1.0)
+        val street = station(stage)!!.requireModel().rootPart.children.filterIsInstance<StreetLandscape>().single()
+        val signs = street.getHouse3().children.filterIsInstance<SpritePart>().filter { it.tapEnabled }.associateBy { it.requireSprite().name }
+        val taps = mutableListOf<String?>()
+        for ((name, sign) in signs) sign.getOnTap().add(EventListener<RsEvent> { taps.add(name) })
+        val surface = main.win.getRoot().getSurface()
+        for (name in listOf("cock", "scissors")) {
+            // the middle of the sign's picture, on the screen
+            val sprite = signs.getValue(name).requireSprite()
+            val picture = ((sprite as? DisplayContainer)?.children?.single() ?: sprite) as Bitmap2
+            val p = picture.localToGlobal(Point2(picture.width / 2, picture.height / 2))
+            assertTrue("$name at $p", p.x in 0f..stage.width.toFloat() && p.y in 0f..stage.height.toFloat())
+            taps.clear()
+            val down = SystemClock.uptimeMillis()
+            surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+            AppStart.host.run(0.05)
+            surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
+            runMainLooperUntil("$name tapped") { AppStart.host.run(0.1); taps.isNotEmpty() }
+            assertEquals(listOf(name), taps)
+        }
+    }
+}

@@ -102,7 +102,7 @@ class WindowLabelAction(val animation: WindowAnimation, val windowName: String) 
 
         /** The landscape's picture: sound pans are measured across it. */
         val basePan: DisplayContainer
-            get() = landscapeView().getContainer()
+            get() = landscapeView().rootPart.getContainer()
 
         val viewWidth: Float
             get() = landscapeView().getViewWidth().toFloat()

@@ -81,8 +81,8 @@ class StationLandscape : LandscapeView() {
             preload = null
             super.onAttached()
             if (pendingTask == null) return
-            loco = landscapeView.getContainer().getChildByNameOrNull("locomotive") as? DisplayContainer ?: return
-            steamLoco = landscapeView.getContainer().getChildByNameOrNull("steam_locomotive") as? DisplayContainer
+            loco = landscapeView.rootPart.getContainer().getChildByNameOrNull("locomotive") as? DisplayContainer ?: return
+            steamLoco = landscapeView.rootPart.getContainer().getChildByNameOrNull("steam_locomotive") as? DisplayContainer
             steamLoco?.parent?.removeChild(steamLoco!!)
             sendTrain(2)
         }

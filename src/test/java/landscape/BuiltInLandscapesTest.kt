@@ -256,7 +256,7 @@ class BuiltInLandscapesTest {
         show("com.yowindow.ocean") { v ->
             assertTrue(v is OceanLandscape)
             // the first launches show a yacht in the distance, drawn from the server's sprites
-            val life = v.requireModel().children.first { it is OceanLife } as OceanLife
+            val life = v.requireModel().rootPart.children.first { it is OceanLife } as OceanLife
             assertTrue(life.rootDisplay.children.any { it is Yacht })
             // job 37: a sea animal spawns (made, placed, jumping) and the renderer goes on
             life.spawnRandomWhale()

@@ -36,7 +36,7 @@ class SeaYachtsOnTheOceanTest {
         scene.context.setTime(noon)
         scene.context.setWeather(MomentWeather().also { it.temperature.setValue(24f) })
         scene.context.apply()
-        val sea = scene.show("com.yowindow.ocean").requireModel().children.first { it is Sea } as Sea
+        val sea = scene.show("com.yowindow.ocean").requireModel().rootPart.children.first { it is Sea } as Sea
         fun boats() = sea.yachtLayers.flatMap { it.children }.map { it as Boat }
         assertTrue(boats().isNotEmpty())
         scene.seconds(180)

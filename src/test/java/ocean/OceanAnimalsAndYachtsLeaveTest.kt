@@ -32,7 +32,7 @@ class OceanAnimalsAndYachtsLeaveTest {
     fun setUp() {
         scene.serveLondon(folder.root.path)
         scene.context.setWeather(MomentWeather().also { it.wind.speed.setValue(-10f) })
-        life = scene.show("com.yowindow.ocean").requireModel().children.first { it is OceanLife } as OceanLife
+        life = scene.show("com.yowindow.ocean").requireModel().rootPart.children.first { it is OceanLife } as OceanLife
     }
 
     @After

@@ -40,7 +40,7 @@ class TownLandscapeTest {
 
         val street = landscape.streetController()
         val view = landscape.requireModel()
-        for (part in listOf(landscape.secondLine, landscape.firstLine, street)) assertSame(view, part.parent)
+        for (part in listOf(landscape.secondLine, landscape.firstLine, street)) assertSame(view.rootPart, part.parent)
         assertFalse(landscape.secondLine.started || landscape.firstLine.started || street.started)
 
         val preload = landscape.createPreloadTask()

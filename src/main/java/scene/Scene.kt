@@ -46,7 +46,6 @@ class Scene : LandscapePart("scene") {
         val sky = sky ?: return
         if (sky.parent == null) return
         layOut(sky, w, h)
-        context.invalidate()
     }
 
     /** The sky and its parts take the size; the sky model lays the sun and the moon out in it. */

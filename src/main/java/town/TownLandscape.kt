@@ -59,16 +59,17 @@ class TownLandscape : LandscapeView() {
 
     /**
      * The street in front of the first line: a sidewalk along the houses' doors, the car street
-     * and a sidewalk on its near side, joined by a crosswalk. Men come out of the doors and go in
+     * and a sidewalk on its near side, joined by a crosswalk, all above the landscape's bottom edge
+     * (1200). Men come out of the doors and go in
      * by them; the cars come by the town's traffic rules.
      */
     inner class TownStreet : WelriVex("street") {
         private var preload: PreloadTask? = null
         private val sidewalk = Sidewalk(0f, 1200f, 1155f, 1165f)
         /** Where the ghosts show on Halloween: along the sidewalks and over the street. */
-        private val ghostPoints = arrayOf(VectorPoint(150f, Float.NaN, 1160f), VectorPoint(420f, Float.NaN, 1245f),
-            VectorPoint(640f, -40f, 1160f), VectorPoint(880f, Float.NaN, 1245f), VectorPoint(1080f, Float.NaN, 1160f),
-            VectorPoint(300f, -60f, 1200f))
+        private val ghostPoints = arrayOf(VectorPoint(150f, Float.NaN, 1160f), VectorPoint(420f, Float.NaN, 1195f),
+            VectorPoint(640f, -40f, 1160f), VectorPoint(880f, Float.NaN, 1195f), VectorPoint(1080f, Float.NaN, 1160f),
+            VectorPoint(300f, -60f, 1178f))
         private var cats: CatSpawner? = null
         private var dogs: DogSpawner? = null
         private var ghosts: GhostsController? = null
@@ -81,12 +82,12 @@ class TownLandscape : LandscapeView() {
         override fun onStart() {
             pendingTask = checkNotNull(preload).loadTask
             scale = globalScale
-            val lanes = arrayOf(Lane(1, 1215f, 1215f), Lane(2, 1185f, 1185f))
+            val lanes = arrayOf(Lane(1, 1184f, 1184f), Lane(2, 1172f, 1172f))
             val roads = arrayOf(
                 sidewalk,
-                CarStreet(0f, 1200f, 1170f, 1230f, lanes),
-                Sidewalk(0f, 1200f, 1240f, 1250f),
-                Crosswalk(600f, 600f, 30f, 30f, 1250f, 1155f)
+                CarStreet(0f, 1200f, 1168f, 1188f, lanes),
+                Sidewalk(0f, 1200f, 1191f, 1198f),
+                Crosswalk(600f, 600f, 30f, 30f, 1198f, 1155f)
             )
             setupRoads(roads, emptyArray())
             val f = firstLine

@@ -7,6 +7,7 @@ import landscape.LandscapeClassLoadTask
 import landscape.LandscapeView
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import random.Random2
 import rs.lib.mp.file.HttpClientProvider
 import rs.lib.mp.pixi.TestRenderer
 import rs.lib.mp.pixi.TextureAtlasLoader
@@ -23,7 +24,7 @@ import yo.window.HomePreloadTask
  * A stage with the atlases the program's preload loads (the UI's, the landscapes' common pieces)
  * and a landscape context in London, on which [show] loads, shows and plays a landscape as the
  * program does. [serveLondon] puts in the app data server's stand-in (the ocean's sprites) and
- * London as the context's place; [close] disposes what was shown and takes the server out.
+ * London as the context's place; [close] disposes what was shown, takes the server out and gives back the program's random rolls.
  */
 class LandscapeStage {
     val renderer = TestRenderer()
@@ -83,5 +84,7 @@ class LandscapeStage {
             HttpClientProvider.localRootDomain = null
             LocationInfoCollection.clear()
         }
+        // the rolls a test set for what it showed end with it
+        Random2.generator = kotlin.random.Random.Default
     }
 }

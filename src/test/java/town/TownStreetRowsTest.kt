@@ -1,5 +1,6 @@
 package town
 
+import random.Random2
 import app.street.actor.TrafficActor
 import app.theme.Engineer
 import org.junit.After
@@ -8,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import random.Random2
 import rs.lib.mp.gl.actor.ActorObject
 import testing.LandscapeStage
 
@@ -21,10 +21,7 @@ class TownStreetRowsTest {
     private val scene = LandscapeStage()
 
     @After
-    fun tearDown() {
-        scene.close()
-        Random2.generator = kotlin.random.Random.Default
-    }
+    fun tearDown() = scene.close()
 
     @Test
     fun carsAndWalkersAreOnTheirStreetRows() {

@@ -1,5 +1,6 @@
 package americana.town
 
+import random.Random2
 import actors.WalkScript
 import app.americana.scene.AmericanaLandscape
 import app.street.actor.TrafficActor
@@ -9,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import random.Random2
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point2
 import testing.LandscapeStage
@@ -25,10 +25,7 @@ class AmericanaStreetTest {
     private val scene = LandscapeStage()
 
     @After
-    fun tearDown() {
-        scene.close()
-        Random2.generator = kotlin.random.Random.Default
-    }
+    fun tearDown() = scene.close()
 
     @Test
     fun carsDriveOnTheirLanesRowsBelowTheHorizon() {

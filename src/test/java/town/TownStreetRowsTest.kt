@@ -1,6 +1,5 @@
 package town
 
-import random.Random2
 import app.street.actor.TrafficActor
 import app.theme.Engineer
 import org.junit.After
@@ -9,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import random.Random2
 import rs.lib.mp.gl.actor.ActorObject
 import testing.LandscapeStage
 

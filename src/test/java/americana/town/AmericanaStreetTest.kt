@@ -1,6 +1,5 @@
 package americana.town
 
-import random.Random2
 import actors.WalkScript
 import app.americana.scene.AmericanaLandscape
 import app.street.actor.TrafficActor
@@ -10,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import random.Random2
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point2
 import testing.LandscapeStage

@@ -13,7 +13,7 @@ import yo.lib.skin.SkinnedContainer
 /**
  * The bar at the top of the main screen: its background skin spans the whole bar, the status bar
  * and top inset included; below them the location button fills the rest, beside the menu button
- * when the bar is given a [menuListener] (the phone's portrait screen, where the HUD has no other).
+ * when the bar is given a [menuListener] (the phone's and the tablet's screens, where the HUD has no other).
  */
 class HeaderBar(private val controller: LocationModel, private val menuListener: EventListener<Event?>? = null) : SkinnedContainer(null) {
     /** The bar of the location that [landscape]'s view shows. */

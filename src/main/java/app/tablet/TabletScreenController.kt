@@ -40,6 +40,10 @@ class TabletScreenController(view: MainModel) : LandscapeScreen(view) {
       threadController.post(Task { refresh() })
     }
 
+  private val menuListener = AppTabletScreenController.MoreMenuClickHandler(view) as EventListener<Event?>
+
+  private val landscapeListener: EventListener<Event> = AppTabletScreenController.LandscapeReloadHandler(view)
+
   private fun updateTutorialVisibility() {
     // Computed here on the calling thread, while the HUD is only touched inside the posted task.
     val tutorialVisible = GeneralOptions.isTutorialComplete() || DebugFlags.IS_PHONE_UNLOCKED || DebugFlags.IS_ADS_ENABLED
@@ -53,7 +57,7 @@ class TabletScreenController(view: MainModel) : LandscapeScreen(view) {
   }
 
   override fun createContent() {
-    header = HeaderBar(view.getLandscape())
+    header = HeaderBar(view.getLandscape().getLocationModel(), menuListener)
 
     forecastPanelController = ForecastPanelController(view)
     timeBarController = WeatherViewBinder(view)
@@ -89,6 +93,7 @@ class TabletScreenController(view: MainModel) : LandscapeScreen(view) {
     reportWeatherButton = DebugActions(view)
     testButton = TestButton(view)
     landscapeButton = CachedLayoutObject(view)
+    landscapeButton.onClick.addListener(landscapeListener)
     timeBarContainer.addChild(actionsContainer)
     actionsContainer.onResize.add(layoutListener)
     addChild(leftContainer)

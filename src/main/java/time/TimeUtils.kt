@@ -231,6 +231,7 @@ object TimeUtils {
 
     private fun utcFormat(pattern: String) = java.text.SimpleDateFormat(pattern, java.util.Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
+        isLenient = false
     }
 
     /** The day of [time] as "yyyy-MM-dd" (times are local times kept as UTC). */

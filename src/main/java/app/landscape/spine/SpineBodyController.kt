@@ -106,9 +106,9 @@ class SpineBodyController(val landscape: LandscapeView, spine: SpineObject): Act
 		assetName = name
 	}
 
-	/** The atlas is <name>.atlas. */
+	/** The atlas is <name>.atlas, its texture <name>.png (SpineLoadTask adds the extensions). */
 	fun setBaseName(name: String) {
-		atlasPath = "$name.atlas"
+		atlasPath = name
 	}
 
 	fun setSkeletonFiles(files: Array<String>) {

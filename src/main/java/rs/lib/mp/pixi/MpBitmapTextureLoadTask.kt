@@ -4,11 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import image.PixelBuffer
 import rs.lib.mp.RsError
+import rs.lib.mp.file.FileOps
+import rs.lib.mp.file.LocalFile
 import rs.lib.mp.file.TextFileReader
+import java.io.IOException
 
 /**
- * Loads an image file ("assets://..." or a file path) into a new texture of the renderer; the
- * texture is there once the task has finished with success.
+ * Loads an image file ("assets://...", a file path, or a zip's entry "a.zip:entry") into a new
+ * texture of the renderer; the texture is there once the task has finished with success.
  */
 class MpBitmapTextureLoadTask(renderer: MpPixiRenderer, val path: String) : TextureLoadTask(renderer) {
     var flags = 0
@@ -19,7 +22,12 @@ class MpBitmapTextureLoadTask(renderer: MpPixiRenderer, val path: String) : Text
     }
 
     override fun doRun() {
-        val bitmap = TextFileReader.open(path)?.use { BitmapFactory.decodeStream(it) }
+        // an entry of a zip is "a.zip:entry", as the file tasks read it (a Spine atlas's texture)
+        val zip = path.substringBeforeLast(':', "")
+        val stream = if (zip.endsWith(".zip")) {
+            try { FileOps.readEntry(LocalFile(zip), path.substringAfterLast(':')).inputStream() } catch (e: IOException) { null }
+        } else TextFileReader.open(path)
+        val bitmap = stream?.use { BitmapFactory.decodeStream(it) }
         if (bitmap == null) {
             errorFinish(RsError("loadError", "Can't load image, path=$path"))
             return

@@ -18,6 +18,11 @@ class GrandpaCreature(private val horse: DeferredBodyActor) : ActorScript(horse)
     private val isWinter: Boolean
         get() = horse.context.calendar.getSeasonId() == "winter"
 
+    override fun onStart() {
+        // the horse's skeleton loads as it starts
+        horse.runWhenLoaded {}
+    }
+
     override fun onUpdate(dt: Long) {
         if (horseScript == null && isGrandpaReady()) start(if (isWinter) 6 else 0)
     }

@@ -311,8 +311,11 @@ open class LandscapePart {
                     t.name = "LandscapePart.preloadTask, path=${this.path}"
                 }
 
-                // When the task finishes, the listener is what marks the part as preloaded.
-                t.onFinishSignal.addListener(LandscapePartLoadListener(t, this))
+                // When the task finishes, the listener is what marks the part as preloaded; a task
+                // the part started itself may have finished already (its files read at once).
+                val listener = LandscapePartLoadListener(t, this)
+                t.onFinishSignal.addListener(listener)
+                if (t.isFinished) listener.onEvent(null)
             }
 
         }

@@ -39,7 +39,7 @@ class LandscapeRegistry {
          */
         fun builtIn(): LandscapeRegistry = LandscapeRegistry().apply {
             register("com.yowindow.village") { VillageLandscape() }
-            register("com.yowindow.village2") { SummerLandscape() }
+            register("com.yowindow.village2") { SummerLandscape().withArt("landscape/village2/village2") }
             register("com.yowindow.town") { TownLandscape().withArt("landscape/town/town") }
             register("com.yowindow.americana") { AmericanaLandscape().withArt("landscape/americana/americana") }
             register("com.yowindow.station") { StationLandscape().withArt("landscape/station/station") }

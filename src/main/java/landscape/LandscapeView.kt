@@ -416,14 +416,15 @@ abstract class LandscapeView : DisplayContainer() {
     }
 
     /**
-     * Order matters: activation, controller attach and prepare all happen before the listeners
+     * Order matters: activation, prepare and controller attach all happen before the listeners
      * start receiving changes and ticks.
      */
     fun attachListeners() {
         initialized = true
         onActivated()
-        controller.attach()
+        // prepared before the parts attach: their actors take the view's projector as they come
         onPrepare()
+        controller.attach()
         requireInfo().onChange.addListener(this.infoChangeListener)
         context.onChange.add(this.contextChangeListener)
         val stage = checkNotNull(this.stage)

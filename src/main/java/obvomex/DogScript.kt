@@ -27,6 +27,8 @@ open class DogScript(
         homeX = animal.worldX
         animal.isFlipX = true
         stand()
+        // its skeleton loads as it starts; standing, it takes its pose once it is there
+        animal.runWhenLoaded { if (isRunning && targetX.isNaN()) stand() }
     }
 
     /** Barks and dashes off. */

@@ -348,7 +348,8 @@ class Village2Landscape(path: String) : LandscapePart(path) {
 
     private fun startGrandpaLoad(dir: String) {
         val task = SpineLoadTask(landscape.renderer, dir, "grandpa", *arrayOf("grandpa.skel", "fisherman.skel"))
-        task.onFinishCallbackFun = { onGrandpaLoaded(task) }
+        // the player joins the layer, with its script and buttons, as GrandpaLoader spawns it
+        task.onFinishCallbackFun = GrandpaLoader(task, this)
         task.start()
     }
 

@@ -46,7 +46,7 @@ open class SkyLayer(sky: Sky) : SkyPart(sky) {
         fun maxAlpha(): Float = 1f - model.momentModel.weather.sky.overcastTransitionPhase
 
         /** The sky's horizon line, in sky units. */
-        fun horizonY(): Float = model.horizonY
+        fun horizonY(): Float = model.horizonY / pixelScale()
 
         /** Where the ground starts (the bottom of the sky view), in sky units; NaN before layout. */
         fun groundY(): Float = if (sky.height > 0f) sky.height / pixelScale() else Float.NaN

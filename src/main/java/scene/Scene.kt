@@ -58,7 +58,7 @@ class Scene : LandscapePart("scene") {
 
     /**
      * A landscape that wants a sky shows it behind its pictures, across the screen down to the
-     * horizon ([setSkySize]; the size of the view until the view has set its camera), with its
+     * horizon ([setSkySize]; the screen's size until the view has set its camera), with its
      * parts from the farthest: the stars of the night, the moon, the sun, the planes, the clouds of
      * the weather, the overcast deck and the lightning of a thunderstorm.
      */
@@ -72,8 +72,8 @@ class Scene : LandscapePart("scene") {
                 sky.addChild(part)
             }
         }
-        val w = if (skyWidth.isNaN()) landscapeView.getViewWidth().toFloat() else skyWidth
-        val h = if (skyHeight.isNaN()) landscapeView.getViewHeight().toFloat() else skyHeight
+        val w = if (skyWidth.isNaN()) landscape.getViewWidth().toFloat() else skyWidth
+        val h = if (skyHeight.isNaN()) landscape.getViewHeight().toFloat() else skyHeight
         layOut(sky, w, h)
         sky.setPlay(isPlaying())
         landscape.playChangeSignal.add(playListener)

@@ -114,6 +114,8 @@ class HorizonLevelScreen : TitledScreen(AppConfig.localize("Horizon Level")) {
         // toInt truncates any fraction.
         val landscapeY = horizonLevel / landscape.requireModel().globalScale
         val info = landscape.requireInfo()
+        // the landscape shown reads its own copy of the info, which takes the level at once
+        info.manifest.modifySealed { info.manifest.defaultView.horizonLevel = landscapeY.toInt() }
         val landscapeInfo = info.mainInfo
         val manifest = landscapeInfo.manifest
 

@@ -1,5 +1,6 @@
 package town
 
+import actors.WalkScript
 import americana.town.TownTrafficSpawner
 import app.gfx.Projector
 import app.theme.CreatureSpawner
@@ -9,6 +10,7 @@ import app.thunder.TimeDelta
 import landscape.LandscapeView
 import landscape.LandscapeView3
 import landscape.VectorPoint
+import random.Random2
 import rs.lib.mp.task.Task
 import scene.secondline.SecondLineScene
 import town.landscape.FirstLineTown
@@ -19,9 +21,11 @@ import welrivex.DogSpawner
 import welrivex.DoorVisitor
 import welrivex.GhostsController
 import welrivex.Lane
+import welrivex.NetworkStatus
 import welrivex.PreloadTask
 import welrivex.SceneryController
 import welrivex.Sidewalk
+import welrivex.StreetLocation
 import welrivex.TrafficController
 import welrivex.WelriVex
 
@@ -65,11 +69,12 @@ class TownLandscape : LandscapeView() {
      */
     inner class TownStreet : WelriVex("street") {
         private var preload: PreloadTask? = null
-        private val sidewalk = Sidewalk(0f, 1200f, 1155f, 1165f)
-        /** Where the ghosts show on Halloween: along the sidewalks and over the street. */
+        /** Along the doors, across the landscape's width (1786), so the men leave it beyond the screen's edges. */
+        private val sidewalk = Sidewalk(0f, 1786f, 1155f, 1165f)
+        /** Where the ghosts show on Halloween: along the sidewalks and over the street (a y is a height above it). */
         private val ghostPoints = arrayOf(VectorPoint(150f, Float.NaN, 1160f), VectorPoint(420f, Float.NaN, 1195f),
-            VectorPoint(640f, -40f, 1160f), VectorPoint(880f, Float.NaN, 1195f), VectorPoint(1080f, Float.NaN, 1160f),
-            VectorPoint(300f, -60f, 1178f))
+            VectorPoint(640f, 40f, 1160f), VectorPoint(880f, Float.NaN, 1195f), VectorPoint(1080f, Float.NaN, 1160f),
+            VectorPoint(300f, 60f, 1178f))
         private var cats: CatSpawner? = null
         private var dogs: DogSpawner? = null
         private var ghosts: GhostsController? = null
@@ -97,18 +102,29 @@ class TownLandscape : LandscapeView() {
                 val location = DoorVisitor(this, door, "first_line_house_$i.door")
                 location.spawnHandler = object : DoorVisitor.SpawnHandler {
                     override fun onSpawn(location: DoorVisitor, man: Engineer) {
-                        // He comes out of the house: his door script steps him onto the street.
+                        // He comes out of the house: his door script steps him onto the street, then he walks off.
                         removeActor(man)
                         location.door.addMan(man)
                         val script = DoorScript(man, location)
                         script.pendingDirection = 4
                         script.targetZ = sidewalk.centerZ
+                        script.onFinishCallback = { if (it.isSuccess()) walkOff(man) }
                         man.runScript(script)
                     }
                 }
                 addSpawnPoint(location)
                 addStreetLocation(location)
             }
+        }
+
+        /** [man] walks along the sidewalk to its end on the side the pedestrians' turn chances pick, where he leaves the street. */
+        private fun walkOff(man: Engineer) {
+            man.toDisposeOnExit = true
+            val left = pedestrianController?.chances?.let { it[NetworkStatus.LEFT_CHANCE] / (it[NetworkStatus.LEFT_CHANCE] + it[NetworkStatus.RIGHT_CHANCE]) } ?: 0.5f
+            val side = if (Random2.nextFloat() < left) StreetLocation.MIN_X else StreetLocation.MAX_X
+            val walk = WalkScript(man, listOf(menController.createLocation(sidewalk, side)))
+            walk.onFinishCallback = { if (it.isSuccess()) man.exited() }
+            man.runScript(walk)
         }
 
         override fun onAttached() {

@@ -99,7 +99,8 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
 
     /**
      * A ground given in screen rows ([setHorizonY], [setBounds]) with no ground plane (nearPlane 0):
-     * a depth is the screen row of its ground (see [project]), x and heights are screen pixels.
+     * a depth is the screen row of its ground (see [project]), one beyond the horizon (above its row)
+     * on the horizon's row; x and heights are screen pixels.
      */
     private val isGroundInRows: Boolean
         get() = nearPlane == 0f && !horizonY.isNaN()
@@ -109,14 +110,14 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
 
     /** Screen y of world height [y] (over the ground) at depth [z]: heights go up, the screen's y down. */
     fun projectY(y: Float, z: Float): Float =
-        if (isGroundInRows) z + computeHeight(centerX, z) - y else centerY + (nearPlane - y) * getScaleAt(z)
+        if (isGroundInRows) maxOf(z, horizonY) + computeHeight(centerX, z) - y else centerY + (nearPlane - y) * getScaleAt(z)
 
     /** World x at depth [z] of screen x (the inverse of [projectX]). */
     fun screenToWorldX(x: Float, z: Float): Float = if (isGroundInRows) x else (x - centerX) / getScaleAt(z)
 
     /** World height at depth [z] of screen y (the inverse of [projectY]). */
     fun screenToWorldY(y: Float, z: Float): Float =
-        if (isGroundInRows) z + computeHeight(centerX, z) - y else nearPlane - (y - centerY) / getScaleAt(z)
+        if (isGroundInRows) maxOf(z, horizonY) + computeHeight(centerX, z) - y else nearPlane - (y - centerY) / getScaleAt(z)
 
     fun unprojectX(x: Float, z: Float): Float = screenToWorldX(x, z)
 

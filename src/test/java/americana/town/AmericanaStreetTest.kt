@@ -35,9 +35,9 @@ class AmericanaStreetTest {
         val cars = v.welriVex.getContainer().children.filterIsInstance<TrafficActor>()
         assertTrue(cars.isNotEmpty())
         for (car in cars) {
-            // its lane's depth is the street's row it drives on; it crosses at its own x
-            assertEquals(car.worldZ, car.y, 1e-3f)
-            assertTrue(car.y > horizon)
+            // its lane's depth is the street's row it drives on (the far lane's, beyond the horizon, on the horizon's row); it crosses at its own x
+            assertEquals(maxOf(car.worldZ, horizon), car.y, 1e-3f)
+            assertTrue(car.y >= horizon)
             assertEquals(car.worldX, car.x, 1e-3f)
         }
     }

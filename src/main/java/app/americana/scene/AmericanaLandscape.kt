@@ -314,8 +314,8 @@ class AmericanaLandscape : LandscapeView() {
 
     override fun doInit() {
         val view = LandscapeView3(this)
-        // Every size below in doInit is multiplied by this same 1.0666667 ratio, e.g. 760 *
-        // 1.0666667 is about 810.7.
+        // Every size below in doInit is multiplied by this same 1.0666667 ratio, e.g. 775 *
+        // 1.0666667 is about 826.7.
         view.aspectRatio = 1.0666667f
         view.setPanOffset(40f, 20f)
         view.minZoom = 1f
@@ -323,9 +323,10 @@ class AmericanaLandscape : LandscapeView() {
         addChildAt2(view)
 
         val center = GroundHeightAdjuster(view)
-        // Bounds and horizon are in unscaled art pixels stretched by the aspect ratio.
+        // Bounds are in unscaled art pixels stretched by the aspect ratio; the horizon is where the
+        // ground the sky is drawn down to starts (the manifest's horizon level, so stretched too).
         center.setBounds(1051 * 1.0666667f, 1097 * 1.0666667f, 1200 * 1.0666667f, 775 * 1.0666667f)
-        center.setHorizonY(760 * 1.0666667f)
+        center.setHorizonY(view.groundLevel())
         center.depthFactor = 4.2322583f
         center.setDebugEnabled(false)
         // Set before parts are added so they project through it.

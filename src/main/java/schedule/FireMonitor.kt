@@ -59,7 +59,10 @@ class FireMonitor {
         update()
     }
 
-    private val timeListener = EventListener<Any?> { update() }
+    /** The thread the monitor is made on (a landscape part's), where a moment's change reaches it. */
+    private val thread = core.Clock.thread()
+
+    private val timeListener = EventListener<Any?> { thread.runOrPost { update() } }
 
     /** Follows the local time of [value] instead of a landscape context. */
     fun setMoment(value: Moment) {

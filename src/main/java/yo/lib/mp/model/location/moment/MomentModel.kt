@@ -67,8 +67,8 @@ class MomentModel {
     /** Tells the listeners about the changes made to [momentController]'s moment. */
     fun apply() = momentController.moment.apply()
 
-    /** The clock the moment's scenes run by. */
-    val clock = MomentClock(moment)
+    /** The clock the moment's scenes run by, telling them on the thread of the renderer they are shown on. */
+    val clock = MomentClock(moment) { renderer?.threadController }
 
     /** Sunrise and sunset of the moment's day (local times). */
     val sunRiseSetTime: SunRiseSetTime

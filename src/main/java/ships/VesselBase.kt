@@ -34,6 +34,7 @@ open class VesselBase(val oceanLife: OceanLife, val vesselName: String, val info
     private var spawnMode: SpawnMode? = null
     private var entryX = 0f
     private var exitX = 0f
+    private var crossingFitted = false
 
     var isStarted = false
         private set
@@ -148,6 +149,14 @@ open class VesselBase(val oceanLife: OceanLife, val vesselName: String, val info
 
     override fun doTick(dtMs: Long) {
         super.doTick(dtMs)
+        if (isStarted && !crossingFitted) {
+            // The vessels of the ocean's first attach start before the view fits its horizon
+            // container: their way is worked out again in the fitted one, at the same share of it.
+            crossingFitted = true
+            val share = (worldX - entryX) / (exitX - entryX)
+            computeCrossing()
+            worldX = entryX + (exitX - entryX) * share
+        }
         if (isStarted && !isExited && fraction() >= 1f) exited()
     }
 
@@ -172,8 +181,12 @@ open class VesselBase(val oceanLife: OceanLife, val vesselName: String, val info
         /** The depth at which a vessel is drawn at its own size. */
         const val FOCAL = 500f
 
-        /** The eye's height over the water (vector units): how far below the horizon the water at FOCAL lies. */
-        const val EYE_HEIGHT = 40f
+        /**
+         * The eye's height over the water (vector units): how far below the horizon the water at
+         * FOCAL lies. The water at depth 50, the nearest a sea animal comes, lies 160 below the
+         * horizon, within the ocean's 200 high landscape.
+         */
+        const val EYE_HEIGHT = 16f
 
         enum class SpawnMode {
             /** Somewhere along its way across the view, already in sight. */

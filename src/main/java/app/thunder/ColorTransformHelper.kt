@@ -422,6 +422,8 @@ open class ColorTransformHelper @JvmOverloads constructor(
         momentModel.onChange.remove(momentListener)
         setPlay(false)
         if (thunderModel.isInitialized()) thunder.dispose()
+        soundContext?.dispose()
+        soundContext = null
         enterFrame.clear()
         onChange.clear()
         onFlash.clear()
@@ -458,6 +460,7 @@ open class ColorTransformHelper @JvmOverloads constructor(
     fun setPlay(value: Boolean) {
         if (play == value) return
         play = value
+        soundContext?.setPaused(!value)
         playChange.dispatch(DeltaEvent("playChange", value))
     }
 

@@ -44,6 +44,7 @@ import yo.lib.mp.model.location.moment.MomentController
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.SoundOptions
+import yo.lib.mp.gl.sound.SoundContext
 import app.debug.PreloadTask
 import gd.GuideController
 import id.DebugInfo
@@ -259,6 +260,8 @@ abstract class HomeController(val clientItem: String) {
       return
     }
     preloadApplied = true
+    // the landscape's sounds play through the window's sound manager
+    glView.getLandscape().getContext().let { it.soundContext = SoundContext(soundManager, it) }
     glView.applyPreload(preloadTask)
     val pauseCounter = glView.getContent().getPauseCounter()
     // Applies every pause counted before the preload. The range is empty when pendingSteps is 0 or

@@ -55,6 +55,7 @@ open class LandscapeView3(
 
     @JvmName("setProjectorFn") fun setProjector(value: Projector) {
         projector = value
+        value.setPicture(viewWidth.toFloat(), getGlobalScale())
     }
 
     /** The renderer whose thread hears the view's skeleton events. */

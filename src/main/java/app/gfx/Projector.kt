@@ -54,7 +54,7 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
         get() = focalLength
 
     /** How large a thing at depth [z] is drawn, relative to its own size; 1 for z at or before the eye. */
-    fun getScaleAt(z: Float): Float = if (z <= 0f) 1f else focalLength / z
+    fun getScaleAt(z: Float): Float = if (z <= 0f) 1f else pictureZ / z
 
     /** The focal length, under its short name. */
     val f: Float
@@ -64,22 +64,49 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
     val farZ: Float
         get() = maxZ
 
-    /** Screen point of the projection's centre (the eye's axis); 0, 0 by default (the picture's origin). */
+    /**
+     * Screen point of the projection's centre (the eye's axis); 0, 0 by default (the picture's origin).
+     * A centre set (the vanishing point: [centerX] from the picture's middle, as world x 0 is, [centerY] its
+     * row) makes the near plane the depth drawn at its own size and the eye [nearPlane] vector units over the
+     * ground, world y growing downward (the walkers' gravity).
+     */
     var centerX = 0f
         private set
     var centerY = 0f
         private set
+    private var hasCenter = false
 
     /** How far the ground lies below the eye (world units); 0 by default. */
     var nearPlane = 0f
         private set
 
+    /** The picture projected on (set by its landscape view): its width and the pixels of a vector unit. */
+    private var pictureWidth = 0f
+    private var vectorScale = 1f
+
+    fun setPicture(width: Float, vectorScale: Float) {
+        pictureWidth = width
+        this.vectorScale = vectorScale
+    }
+
+    /** The depth drawn at its own size, the eye's axis on screen, the ground below the eye (px), world y's way up. */
+    private val pictureZ: Float
+        get() = if (hasCenter) nearPlane else focalLength
+    private val axisX: Float
+        get() = if (hasCenter) pictureWidth / 2 + centerX else centerX
+    private val groundBelow: Float
+        get() = if (hasCenter) nearPlane * vectorScale else nearPlane
+    private val up: Float
+        get() = if (hasCenter) -1f else 1f
+
     fun setCenterX(value: Float) {
         centerX = value
+        hasCenter = true
     }
 
     fun setCenterY(value: Float) {
         centerY = value
+        hasCenter = true
     }
 
     fun setCenterY(value: Int) = setCenterY(value.toFloat())
@@ -105,18 +132,18 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
         get() = nearPlane == 0f && !horizonY.isNaN()
 
     /** Screen x of world x at depth [z]. */
-    fun projectX(x: Float, z: Float): Float = if (isGroundInRows) x else centerX + x * getScaleAt(z)
+    fun projectX(x: Float, z: Float): Float = if (isGroundInRows) x else axisX + x * getScaleAt(z)
 
     /** Screen y of world height [y] (over the ground) at depth [z]: heights go up, the screen's y down. */
     fun projectY(y: Float, z: Float): Float =
-        if (isGroundInRows) z + computeHeight(centerX, z) - y else centerY + (nearPlane - y) * getScaleAt(z)
+        if (isGroundInRows) z + computeHeight(centerX, z) - y else centerY + (groundBelow - up * y) * getScaleAt(z)
 
     /** World x at depth [z] of screen x (the inverse of [projectX]). */
-    fun screenToWorldX(x: Float, z: Float): Float = if (isGroundInRows) x else (x - centerX) / getScaleAt(z)
+    fun screenToWorldX(x: Float, z: Float): Float = if (isGroundInRows) x else (x - axisX) / getScaleAt(z)
 
     /** World height at depth [z] of screen y (the inverse of [projectY]). */
     fun screenToWorldY(y: Float, z: Float): Float =
-        if (isGroundInRows) z + computeHeight(centerX, z) - y else nearPlane - (y - centerY) / getScaleAt(z)
+        if (isGroundInRows) z + computeHeight(centerX, z) - y else up * (groundBelow - (y - centerY) / getScaleAt(z))
 
     fun unprojectX(x: Float, z: Float): Float = screenToWorldX(x, z)
 
@@ -130,14 +157,14 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
     fun project(y: Float): Float {
         if (nearPlane == 0f) return y
         if (y <= centerY) return maxZ
-        return focalLength * nearPlane / (y - centerY)
+        return depthForY(y)
     }
 
     /** The screen point of world point [v] (x, height, depth). */
     fun project(v: Vec3): Vec2 = Vec2(projectX(v.components[0], v.components[2]), projectY(v.components[1], v.components[2]))
 
     /** Depth of the ground point seen at screen y (below the centre). */
-    fun depthForY(y: Float): Float = nearPlane * focalLength / (y - centerY)
+    fun depthForY(y: Float): Float = groundBelow * pictureZ / (y - centerY)
 
     /** Picture pixels per world unit at depth [z]. */
     fun scaleForY(z: Float): Float = getScaleAt(z)

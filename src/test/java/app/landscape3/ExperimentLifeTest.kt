@@ -7,13 +7,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.Point2
 import testing.LandscapeStage
 import testing.runMainLooperUntil
 
 /**
  * The Experiment (com.yowindow.village2) attaches its layer of life (issue 62): its Spine
  * skeletons load from the landscape's zips, and grandpa, the dog and the horse come onto it with
- * their skeletons, and the chickens.
+ * their skeletons, and the chickens; fitted to the phone's screen, they walk its ground, between the
+ * horizon and the screen's bottom (its projector: paths fanning out from the vanishing point).
  */
 @RunWith(RobolectricTestRunner::class)
 class ExperimentLifeTest {
@@ -22,16 +24,42 @@ class ExperimentLifeTest {
     @After
     fun tearDown() = scene.close()
 
-    @Test
-    fun lifeAttachesWithItsWalkers() {
+    private fun showWithWalkers(fit: Boolean): SummerLandscape {
         val v = scene.show("com.yowindow.village2") as SummerLandscape
+        if (fit) {
+            v.setViewSize(320, 448)
+            v.refreshViews()
+        }
         scene.seconds(1)
         runMainLooperUntil("grandpa, the dog and the horse loaded on the layer of life") {
             val loaded = v.life.getContainer().children.filterIsInstance<DeferredBodyActor>()
                 .filter { (it.body as SpineBodyController).spineObject.isLoaded }.map { it.name }
             listOf("grandpa", "dog", "horse").all { it in loaded }
         }
+        return v
+    }
+
+    @Test
+    fun lifeAttachesWithItsWalkers() {
+        val v = showWithWalkers(false)
         assertTrue(v.life.isAttached)
         assertTrue(v.life.getContainer().getChildByNameOrNull("chicken") is DeferredBodyActor)
+    }
+
+    @Test
+    fun walkersAreDrawnOnThePhonesScreen() {
+        val v = showWithWalkers(true)
+        // the horse comes onto its road
+        scene.seconds(10)
+        val horizon = v.requireModel().getHorizonY()
+        val walkers = v.life.getContainer().children.filterIsInstance<DeferredBodyActor>()
+            .filter { it.name in listOf("grandpa", "dog", "horse", "chicken") }
+        assertTrue(walkers.size >= 6)
+        for (a in walkers) {
+            val p = a.localToGlobal(Point2(0f, 0f))
+            // the bottom row within the fit's rounding (one standing on the near plane)
+            assertTrue("${a.name} at ${p.x}, ${p.y}", p.y > horizon && p.y < 449f)
+            if (a.name != "grandpa") assertTrue("${a.name} at ${p.x}, ${p.y}", p.x > 0f && p.x < 320f)
+        }
     }
 }

@@ -12,10 +12,11 @@ import rs.lib.mp.spine.SpineTrackEntry
  * scale, animation states with their tracks and queues, track entries with their times, mixes —
  * and advances track time on update(). It has no skeleton data: every animation lasts
  * [DEFAULT_DURATION] seconds, and nothing is drawn, bounds and atlas regions are empty.
- * Listeners hear "start", "complete" (each pass of an animation) and "end".
+ * Listeners hear "start", "complete" (each pass of an animation) and "end", with the event's type.
  */
 object StandInSpine : NativeSpine {
     const val DEFAULT_DURATION = 1f
+    private val EVENT_TYPES = listOf("start", "interrupt", "end", "complete", "dispose", "event")
 
     class Skeleton {
         var skin: String? = null
@@ -82,8 +83,10 @@ object StandInSpine : NativeSpine {
     private fun notify(stateHandle: Long, entryHandle: Long, event: String) {
         val state = states[stateHandle] ?: return
         val entry = entries[entryHandle] ?: return
-        entry.listener?.let { SpineTrackEntry.onEvent(it, stateHandle, entry.trackIndex, entryHandle, event) }
-        state.listener?.let { SpineTrackEntry.onEvent(it, stateHandle, entry.trackIndex, entryHandle, event) }
+        // the native runtime tells the event's type (spEventType: start 0, interrupt 1, end 2, complete 3, ...)
+        val type = EVENT_TYPES.indexOf(event)
+        entry.listener?.let { SpineTrackEntry.onEvent(it, stateHandle, type, entryHandle, event) }
+        state.listener?.let { SpineTrackEntry.onEvent(it, stateHandle, type, entryHandle, event) }
     }
 
     private fun newEntry(name: String, loop: Boolean, trackIndex: Int): Long {

@@ -4,7 +4,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
 /**
- * Calls onEnd only for events on track 3; all other tracks are ignored.
+ * Calls onEnd only for events of type 3 (complete); all others are ignored.
  */
 internal class AnimationEndListener(private val onEnd: () -> Unit) :
     (SpineAnimationState, Int, SpineTrackEntry, String) -> Unit {

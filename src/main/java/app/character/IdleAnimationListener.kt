@@ -11,7 +11,7 @@ internal class IdleAnimationListener(private val avatar: AvatarController) :
       entry: SpineTrackEntry,
       event: String
   ) {
-    // Track 3 is cleared on the host thread, not inside the animation callback.
+    // On complete (type 3) track 3 is cleared on the host thread, not inside the animation callback.
     if (trackIndex == 3) {
       val thread = avatar.host.getThread()
       thread.post { avatar.clearTrack(3, 0) }

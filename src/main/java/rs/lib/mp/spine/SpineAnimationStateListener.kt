@@ -8,6 +8,6 @@ import rs.lib.mp.pixi.MpPixiRenderer
  * with the Spine classes.)
  */
 abstract class SpineAnimationStateListener(val renderer: MpPixiRenderer) {
-    /** A track event: name is the event ("start", "complete", "end", ...) of entry on trackIndex. */
+    /** A track event: name is the event ("start", "complete", "end", ...) of entry, trackIndex its type (3 complete). */
     abstract fun onEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String)
 }

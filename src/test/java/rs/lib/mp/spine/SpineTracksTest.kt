@@ -34,21 +34,21 @@ class SpineTracksTest {
         val walk = state.setAnimation(0, "walk", false)
         assertEquals("walk", walk.animationName)
         val events = ArrayList<String>()
-        walk.setListener(renderer) { _, track, entry, name -> events.add("$track:${entry.animationName}:$name") }
+        walk.setListener(renderer) { _, type, entry, name -> events.add("$type:${entry.animationName}:$name") }
         val jump = state.addAnimation(0, "jump", true, 0f)
-        jump.setListener(renderer) { _, track, entry, name -> events.add("$track:${entry.animationName}:$name") }
+        jump.setListener(renderer) { _, type, entry, name -> events.add("$type:${entry.animationName}:$name") }
 
         walk.setTimeScale(2f)
         api.update(id, renderer, 0.25f)
         api.update(id, renderer, 0.25f)
-        // walk completed and gave way to the queued jump
-        assertEquals(listOf("0:walk:complete", "0:walk:end", "0:jump:start"), events)
+        // walk completed and gave way to the queued jump (each event with its type: complete 3, end 2, start 0)
+        assertEquals(listOf("3:walk:complete", "2:walk:end", "0:jump:start"), events)
         assertEquals("jump", state.getCurrent(0).animationName)
 
         // a set animation replaces the current one at once, with the default mix
         val idle = state.setAnimation(0, "idle", true)
         assertEquals("idle", state.getCurrent(0).animationName)
-        assertEquals("0:jump:end", events.last())
+        assertEquals("2:jump:end", events.last())
         assertFalse(idle.isNull)
     }
 }

@@ -30,7 +30,8 @@ class AmericanaStreetTest {
     @Test
     fun carsDriveOnTheirLanesRowsBelowTheHorizon() {
         val v = scene.show("com.yowindow.americana") as AmericanaLandscape
-        scene.seconds(1)
+        // a tenth of a second: the car on the road at the start may be anywhere, near its lane's end too
+        scene.renderer.ticker.tick(100)
         val horizon = v.requireModel().projector.horizonY
         val cars = v.welriVex.getContainer().children.filterIsInstance<TrafficActor>()
         assertTrue(cars.isNotEmpty())

@@ -48,6 +48,8 @@ class TvScreenTest {
     private fun launch() {
         GeneralOptions.setTutorialComplete(true)
         activity = AppStart.launchMain().setup().get()
+        // the host's fragment comes once the app has started (a busy machine's loop may take longer)
+        runMainLooperUntil("TV screen created") { activity.fragment != null }
         val tv = activity.fragment as TvFragment
         runMainLooperUntil("TV main screen ready") { AppStart.host.run(0.2); (tv.childFragmentManager.fragments.firstOrNull() as? MainFragment)?.isAppReady() == true }
         main = tv.getRootFragment()
@@ -153,6 +155,8 @@ class TvScreenTest {
     fun dpadMovesTheFocusAndTheTimeReloadReloadsAndLandscapeOpensTheOrganizer() {
         GeneralOptions.setTutorialComplete(true)
         val activity = AppStart.launchMain().setup().get()
+        // the host's fragment comes once the app has started (a busy machine's loop may take longer)
+        runMainLooperUntil("TV screen created") { activity.fragment != null }
         val tv = activity.fragment as TvFragment
         runMainLooperUntil("TV main screen ready") { AppStart.host.run(0.2); (tv.childFragmentManager.fragments.firstOrNull() as? MainFragment)?.isAppReady() == true }
         val main = tv.getRootFragment()

@@ -473,17 +473,17 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
                 }
             }
             WALK_STEP1, WALK_STEP2 -> {
-                stopAnimation(0, ddt)
+                simpleStateUpdate(0, ddt)
                 updateIdleTimers(2)
             }
             WALK_PASTURE_STOP -> {
-                stopAnimation(2, ddt)
+                simpleStateUpdate(2, ddt)
             }
             KICKS -> {
-                stopAnimation(0, ddt)
+                simpleStateUpdate(0, ddt)
             }
             WAVING -> {
-                stopAnimation(0, ddt)
+                simpleStateUpdate(0, ddt)
             }
         }
         skeletonCreature?.let { skeleton->

@@ -610,11 +610,11 @@ class DuckSwimState(
             }
 
             2017 -> {
-                // Stops track 0 with a 0.2 s mix, then puts back the old mix time so other states
-                // keep their own.
+                // Plays out track 0's clip with a mix of 0.2, then puts back the old mix time so
+                // other states keep their own.
                 val prevMixDuration = mixTime
                 mixTime = 0.2f
-                stopAnimation(0, dtSec)
+                simpleStateUpdate(0, dtSec)
                 mixTime = prevMixDuration
             }
         }

@@ -2,6 +2,8 @@ package app.landscape3
 
 import app.actor.DeferredBodyActor
 import app.landscape.spine.SpineBodyController
+import grandpa.GrandpaCreature
+import grandpa.GrandpaHorseActor
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,5 +63,19 @@ class ExperimentLifeTest {
             assertTrue("${a.name} at ${p.x}, ${p.y}", p.y > horizon && p.y < 449f)
             if (a.name != "grandpa") assertTrue("${a.name} at ${p.x}, ${p.y}", p.x > 0f && p.x < 320f)
         }
+    }
+
+    @Test
+    fun horseStepsOnInThePasture() {
+        val v = showWithWalkers(true)
+        scene.seconds(5)
+        val horse = v.life.getContainer().getChildByNameOrNull("horse") as DeferredBodyActor
+        val walks = GrandpaCreature::class.java.getDeclaredField("horseScript")
+            .apply { isAccessible = true }.get(horse.script) as GrandpaHorseActor
+        // its pasture step (WALK_STEP1): the step's clip carries it on, then its next command
+        walks.setState2(1002)
+        val x = horse.worldX
+        scene.seconds(2)
+        assertTrue("the horse stands in ${walks.stateName(walks.getStateId())}", horse.worldX != x)
     }
 }

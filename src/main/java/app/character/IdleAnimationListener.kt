@@ -11,10 +11,10 @@ internal class IdleAnimationListener(private val avatar: AvatarController) :
       entry: SpineTrackEntry,
       event: String
   ) {
-    // On complete (type 3) track 3 is cleared on the host thread, not inside the animation callback.
+    // On complete (type 3) the avatar goes on to its next command (state 3) on the host thread, not inside the animation callback.
     if (trackIndex == 3) {
       val thread = avatar.host.getThread()
-      thread.post { avatar.clearTrack(3, 0) }
+      thread.post { avatar.setState2(3, 0) }
     }
   }
 }

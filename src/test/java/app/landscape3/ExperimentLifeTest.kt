@@ -1,6 +1,8 @@
 package app.landscape3
 
 import app.actor.DeferredBodyActor
+import app.character.AvatarController
+import app.character.DogBehavior
 import app.landscape.spine.SpineBodyController
 import grandpa.GrandpaCreature
 import grandpa.GrandpaHorseActor
@@ -77,5 +79,22 @@ class ExperimentLifeTest {
         val x = horse.worldX
         scene.seconds(2)
         assertTrue("the horse stands in ${walks.stateName(walks.getStateId())}", horse.worldX != x)
+    }
+
+    @Test
+    fun grandpaGoesOnAfterATurn() {
+        val v = showWithWalkers(true)
+        val grandpa = v.life.getContainer().getChildByNameOrNull("grandpa") as DeferredBodyActor
+        val life = grandpa.script as DogBehavior
+        life.startRest()
+        val doing = life.currentScript as AvatarController
+        val facing = WalkingActor::class.java.getDeclaredField("direction").apply { isAccessible = true }.getInt(doing)
+        // from his stretch, a turn (TURN) to the side he does not face: the turn's clip, then his next command
+        doing.setState2(1007)
+        doing.setState2(1006, if (facing == 2) 0 else 1)
+        assertTrue(doing.getStateId() == 1006)
+        // frames, in which the skeletons' clips play on
+        repeat(30) { scene.renderer.ticker.tick(100); scene.stage.updateTransform() }
+        runMainLooperUntil("grandpa goes on after his turn") { doing.getStateId() != 1006 }
     }
 }

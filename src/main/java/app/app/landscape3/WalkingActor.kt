@@ -517,8 +517,6 @@ abstract class WalkingActor
     /** Empties track [i], mixing out over [mix] s. */
     fun clearTrack(i: Int, mix: Float) = stopAnimation(i, mix)
 
-    fun clearTrack(i: Int, mix: Int) = clearTrack(i, mix.toFloat())
-
     /** Before a turn clip: the body faces the way it goes, so the clip turns it round. */
     protected fun prepareTurn() {
         flipPending = false

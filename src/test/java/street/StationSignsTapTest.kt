@@ -3,6 +3,8 @@ package street
 import android.os.SystemClock
 import android.view.MotionEvent
 import app.landscape.effects.SpritePart
+import app.main.MainFragment
+import audio.Metrics
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +27,8 @@ import yo.host.YoWindowApplication
 /**
  * The station's signs on the phone (issue 59): the cock on house3's roof and the barber's scissors
  * stand on the screen where the fit shows the station, and a tap on each reaches its own sign (whose
- * tap the house passes to the station's controller), not the other one's.
+ * tap the house passes to the station's controller), not the other one's; and (issue 62) the landscape's
+ * sounds play through the window's sound manager, so each sign plays its own sound there.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
@@ -33,18 +36,27 @@ class StationSignsTapTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    @Test
-    fun aTapOnASignReachesIt() {
-        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
+    private lateinit var main: MainFragment
+
+    /** The main screen shows the station, picked in the organizer. */
+    private fun showStation(): StationLandscape {
+        main = AppStart.untilReady(AppStart.launchMain().setup().get())
         AppStart.host.run(0.5)
         MainMenu.previewLandscape(main, "Station")
         MainMenu.pressPreviewButton(main, "Select")
         val stage = main.win.uiController.stageController.requireStage()
         fun station(o: DisplayObject): StationLandscape? =
             o as? StationLandscape ?: (o as? DisplayContainer)?.children?.firstNotNullOfOrNull { station(it) }
-        runMainLooperUntil("the station shown") { AppStart.host.run(0.2); station(stage)?.requireModel()?.horizon?.sprite != null }
+        runMainLooperUntil("the station shown") { AppStart.host.run(0.2); station(stage)?.let { it.isPlay() && it.requireModel().horizon.sprite != null } == true }
+        return station(stage)!!
+    }
+
+    @Test
+    fun aTapOnASignReachesIt() {
+        val station = showStation()
+        val stage = main.win.uiController.stageController.requireStage()
         AppStart.host.run(1.0)
-        val street = station(stage)!!.requireModel().rootPart.children.filterIsInstance<StreetLandscape>().single()
+        val street = station.requireModel().rootPart.children.filterIsInstance<StreetLandscape>().single()
         val signs = street.getHouse3().children.filterIsInstance<SpritePart>().filter { it.tapEnabled }.associateBy { it.requireSprite().name }
         val taps = mutableListOf<String?>()
         for ((name, sign) in signs) sign.getOnTap().add(EventListener<RsEvent> { taps.add(name) })
@@ -63,5 +75,17 @@ class StationSignsTapTest {
             runMainLooperUntil("$name tapped") { AppStart.host.run(0.1); taps.isNotEmpty() }
             assertEquals(listOf(name), taps)
         }
+    }
+
+    @Test
+    fun eachSignPlaysItsSoundThroughTheWindow() {
+        val controller = showStation().getController()
+        // the sounds the window's sound manager has loaded, each on its first play
+        val played = Metrics::class.java.getDeclaredField("soundIds").apply { isAccessible = true }.get(main.win.soundManager) as Map<*, *>
+        main.win.getThread().post {
+            controller.onCockTap()
+            controller.onScissorsTap()
+        }
+        runMainLooperUntil("the signs' sounds") { AppStart.host.run(0.1); played.keys.containsAll(listOf("yolib/cock", "yolib/scissors")) }
     }
 }

@@ -226,6 +226,12 @@ class BuiltInLandscapesTest {
                 // death and a ghost over the street
                 val street = (v as TownLandscape).streetController()
                 assertTrue(street.getContainer().children.count { it is AnimalActor } >= 2)
+                // death and four ghosts take five of the six points, so one at a height at least
+                repeat(80) { renderer.ticker.tick(100) }
+                val ghosts = street.getContainer().children.filterIsInstance<AnimalActor>()
+                assertTrue("$ghosts", ghosts.size >= 5)
+                // each drawn above its street row (a ghost bobs about its point by some 10 px)
+                for (g in ghosts) assertTrue("${g.name} at ${g.y}, its row ${g.worldZ}", g.y < g.worldZ + 20f)
             }
             // the day after, none
             context.moment.setLocalTime(java.time.LocalDateTime.of(2026, 11, 1, 12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli())

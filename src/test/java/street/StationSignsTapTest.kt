@@ -1,7 +1,5 @@
 package street
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import app.landscape.effects.SpritePart
 import app.main.MainFragment
 import audio.Metrics
@@ -60,7 +58,6 @@ class StationSignsTapTest {
         val signs = street.getHouse3().children.filterIsInstance<SpritePart>().filter { it.tapEnabled }.associateBy { it.requireSprite().name }
         val taps = mutableListOf<String?>()
         for ((name, sign) in signs) sign.getOnTap().add(EventListener<RsEvent> { taps.add(name) })
-        val surface = main.win.getRoot().getSurface()
         for (name in listOf("cock", "scissors")) {
             // the middle of the sign's picture, on the screen
             val sprite = signs.getValue(name).requireSprite()
@@ -68,10 +65,7 @@ class StationSignsTapTest {
             val p = picture.localToGlobal(Point2(picture.width / 2, picture.height / 2))
             assertTrue("$name at $p", p.x in 0f..stage.width.toFloat() && p.y in 0f..stage.height.toFloat())
             taps.clear()
-            val down = SystemClock.uptimeMillis()
-            surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-            AppStart.host.run(0.05)
-            surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
+            MainMenu.touch(main, p)
             runMainLooperUntil("$name tapped") { AppStart.host.run(0.1); taps.isNotEmpty() }
             assertEquals(listOf(name), taps)
         }

@@ -47,13 +47,17 @@ object MainMenu {
         val dialog = main.win.uiController.stageController.bottomContainer.children.filterIsInstance<LandscapeSelectDialog>().single()
         check(dialog.isVisible)
         val button = dialog.children.filterIsInstance<LayoutContainer>().single().children.filterIsInstance<Button2>().single { it.labelValue == label }
-        val p = button.localToGlobal(Point2(button.width / 2, button.height / 2))
+        touch(main, button.localToGlobal(Point2(button.width / 2, button.height / 2)))
+        runMainLooperUntil("$label done") { AppStart.host.run(0.2); !dialog.isVisible }
+    }
+
+    /** A finger's tap at [p] on the GL surface. */
+    fun touch(main: MainFragment, p: Point2) {
         val surface = main.win.getRoot().getSurface()
         val down = SystemClock.uptimeMillis()
         surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
         AppStart.host.run(0.05)
         surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
-        runMainLooperUntil("$label done") { AppStart.host.run(0.2); !dialog.isVisible }
     }
 
     /** Taps the open menu's icon [viewId] (refresh, alarm, surprise). */

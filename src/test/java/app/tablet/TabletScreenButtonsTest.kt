@@ -1,7 +1,5 @@
 package app.tablet
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import app.main.MainFragment
 import org.junit.After
 import org.junit.Test
@@ -25,12 +23,7 @@ class TabletScreenButtonsTest {
     fun tearDown() = AppStart.reset()
 
     private fun tap(main: MainFragment, button: Button2) {
-        val p = button.localToGlobal(Point2(button.width / 2, button.height / 2))
-        val surface = main.win.getRoot().getSurface()
-        val down = SystemClock.uptimeMillis()
-        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-        AppStart.host.run(0.05)
-        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
+        MainMenu.touch(main, button.localToGlobal(Point2(button.width / 2, button.height / 2)))
         AppStart.host.run(0.5)
     }
 

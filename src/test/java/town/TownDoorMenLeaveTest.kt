@@ -1,0 +1,44 @@
+package town
+
+import app.theme.DoorScript
+import app.theme.Engineer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.LandscapeStage
+
+/**
+ * The town's street as the program shows it (issue 64): a man who comes out of a door walks along
+ * the sidewalk to an end of the landscape and leaves (is disposed).
+ */
+@RunWith(RobolectricTestRunner::class)
+class TownDoorMenLeaveTest {
+    private val scene = LandscapeStage()
+
+    @After
+    fun tearDown() = scene.close()
+
+    @Test
+    fun aManOutOfHisDoorWalksOffTheLandscapeAndIsDisposed() {
+        val v = scene.show("com.yowindow.town") as TownLandscape
+        val street = v.streetController()
+        var man: Engineer? = null
+        var ticks = 0
+        while (man == null && ticks++ < 1200) {
+            scene.renderer.ticker.tick(100)
+            man = street.menController.men.firstOrNull { it.script is DoorScript }
+        }
+        checkNotNull(man) { "no man came out of a door" }
+        var x = man.worldX
+        var seconds = 0
+        while (!man.isDisposed && seconds++ < 400) {
+            x = man.worldX
+            scene.seconds(1)
+        }
+        val width = v.requireModel().viewWidth
+        assertTrue("still at ${man.worldX}, ${man.worldZ}", man.isDisposed)
+        assertTrue("left at $x of $width", x < 50f || x > width - 50f)
+    }
+}

@@ -211,6 +211,10 @@ abstract class HomeController(val clientItem: String) {
           locationManager.selectLocation(id, false)
           locationManager.apply()
         }
+      } else if (task.error != null) {
+        // A failed load leaves the location as it was: the landscape decision that waited for the
+        // task is made for that location now.
+        Clock.getMainThread().post { if (!isDisposed()) refreshLandscape(true) }
       }
     }
   }

@@ -93,6 +93,22 @@ class LandscapeJobsTest {
         assertEquals("com.yowindow.village2", savedLandscapeId())
     }
 
+    /** Town selected for the place; a start with a place id the server doesn't know (404) stays on that place, with its Town. */
+    @Test
+    fun badLocationIdOfTheNextStartKeepsThePlaceWithItsSavedLandscape() {
+        val main = launch()
+        preview(main, "Town", "TownLandscape")
+        MainMenu.pressPreviewButton(main, "Select")
+        val place = main.win.getModel().getLocation().id
+        AppStart.host.run(4.0)
+        AppStart.reset()
+        (RuntimeEnvironment.getApplication() as YoWindowApplication).onCreate()
+        val again = AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:zz9")).setup().get())
+        runMainLooperUntil("town shown") { AppStart.host.run(0.2); again.win.stage.landscapeHost.getLandscape().id == "com.yowindow.town" }
+        assertEquals(place, again.win.getModel().getLocation().id)
+        assertTrue(AppStart.host.stageTrees().contains("TownLandscape"))
+    }
+
     @Test
     fun organizerGalleryPhotoGoesThroughTheWizardAndFinishSavesItWithItsHorizonForTheLocation() {
         val main = launch()

@@ -85,6 +85,26 @@ class PhotoLandscapeJobTest {
         assertTrue(File(folder, "photo.jpg").isFile && File(folder, "mask.png").isFile)
     }
 
+    /** The sky eraser's preview (its sky edge step) shows Oxford's weather: the geonames number its first commit selects is Oxford's id, gn:2640729. */
+    @Test
+    fun eraserPreviewShowsOxfordsWeather() {
+        AppStart.installServer()
+        val request = Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity::class.java)
+            .setAction(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO).setData(Uri.fromFile(fieldPhoto()))
+        val eraser = Robolectric.buildActivity(SkyEraserActivity::class.java, request).setup().get()
+        var preview: BlurFragment? = null
+        for (step in listOf(RotateFragment::class.java, EraserChoiceFragment::class.java)) {
+            runMainLooperUntil("step ${step.simpleName}") { AppStart.host.run(0.05); eraser.supportFragmentManager.findFragmentById(R.id.content).let { step.isInstance(it) && it!!.isResumed } }
+            eraser.supportFragmentManager.findFragmentById(R.id.content)!!.requireView().findViewById<android.widget.Button>(R.id.button).performClick()
+        }
+        runMainLooperUntil("the preview's weather") {
+            AppStart.host.run(0.05)
+            preview = eraser.supportFragmentManager.findFragmentById(R.id.content) as? BlurFragment
+            preview?.let { runCatching { it.location.weather.current.record?.isWeatherLoaded }.getOrNull() } == true
+        }
+        assertEquals("Oxford", preview!!.location.requireInfo().formatTitle())
+    }
+
     /** Once a storage folder is picked (on a landscape file's open), a shared image's landscape is saved in the folder's "my" and shown, and the organizer lists it. */
     @Test
     fun sharedImageAfterTheFolderIsPickedIsSavedInTheFolder() {

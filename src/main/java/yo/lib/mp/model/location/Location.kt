@@ -112,9 +112,10 @@ class Location(val manager: LocationManager, val name: String) {
     /** The info of the location itself (as requireInfo). */
     fun requireMainInfo(): LocationInfo = requireInfo()
 
-    /** Follows [id] from now on and reloads the weather for it. */
+    /** Follows [id] from now on (a bare number as the geonames id "gn:<number>", see LocationId) and reloads the weather for it. */
     fun select(id: String) {
         threadController.checkThread()
+        val id = LocationId.normalizeId(id)
         if (this.id == id) return
         this.id = id
         weather.locationSelected()

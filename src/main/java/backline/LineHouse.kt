@@ -27,8 +27,16 @@ open class LineHouse(path: String) : HousePart(path, Float.NaN) {
 
     fun door3(): Door = door("door3")
 
-    // a door asked for after the house attached (the street's gates) is placed at once
-    private fun door(name: String): Door = doors.getOrPut(name) { Door(room, name).also { room.add(it); if (attached) place(name, it) } }
+    // a door asked for after the house attached (the street's gates) is placed at once; it sounds
+    // as the town's house doors do
+    private fun door(name: String): Door = doors.getOrPut(name) {
+        Door(room, name).also {
+            it.dayName = "door_open-01"
+            it.nightName = "door_close-01"
+            room.add(it)
+            if (attached) place(name, it)
+        }
+    }
 
     override fun onAttachShallow() {
         if (appliedPseudoZ.isNaN()) parent?.let { appliedPseudoZ = it.appliedPseudoZ }

@@ -251,6 +251,8 @@ class BuiltInLandscapesTest {
             // the back line's church took its picture, with its day door, from the art
             val church = (v as AmericanaLandscape).houseLine2.church.requireSprite() as DisplayContainer
             assertTrue(church.getChildByNameOrNull("door_day", true) is DisplayContainer)
+            // its doors open and close with a sound of the assets
+            assertEquals("door_open-01" to "door_close-01", v.houseLine2.church.door().let { it.dayName to it.nightName })
         }
     }
 

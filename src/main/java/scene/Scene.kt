@@ -9,11 +9,13 @@ import clouds.OvercastLayer
 import ic.ClassicSky
 import landscape.LandscapePart
 import landscape.lightening.LighteningBox
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import services.AppServices
 import sky.star.NightSky
 import skyview.SkyPart
 import teltebex.Camera
+import teltebex.RenderOptions
 
 /**
  * The 3D scene of a landscape: a part whose world holds the camera the landscape view sets up
@@ -48,12 +50,16 @@ class Scene : LandscapePart("scene") {
         layOut(sky, w, h)
     }
 
-    /** The sky and its parts take the size; the sky model lays the sun and the moon out in it. */
+    /**
+     * The sky and its parts take the size; the sky model lays the sun and the moon out in it and
+     * tells its listeners of the new size (the balloons map their area into their container again).
+     */
     private fun layOut(sky: skyview.Sky, w: Float, h: Float) {
         sky.model.viewWidth = w
         sky.model.horizonY = h
         sky.setSize(w, h)
         for (part in sky.children) (part as SkyPart).setSize(w, h)
+        sky.model.onChange.dispatch(DeltaEvent("change", RenderOptions().also { it.size = true }))
     }
 
     /**

@@ -11,6 +11,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent
 import rs.lib.mp.gl.actor.ActorObject
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rect2
 import sampling.RandomUtils
 import services.AppServices
@@ -94,10 +95,10 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
         val area = balloonArea
         area.x = 0f
         area.y = 0f
-        // The area starts as the sky model's size times its scale in landscape space. It is then
-        // mapped into the parent container's coordinates.
-        area.width = skyModel.width * skyModel.getScale()
-        area.height = skyModel.height * skyModel.getScale()
+        // The area starts as the sky model's size, the screen's pixels in landscape space. It is
+        // then mapped into the parent container's coordinates.
+        area.width = skyModel.width
+        area.height = skyModel.height
         val globalArea = landscape.rectLocalToGlobal(area, area)
         val host = parent ?: throw IllegalStateException("Required value was null.")
         val localArea = host.getContainer().rectGlobalToLocal(globalArea, globalArea)
@@ -107,7 +108,7 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
         if (!fixedWidth.isNaN()) localArea.width = fixedWidth
         val heights = heightRange ?: return
         val s = getGlobalScale()
-        val base = if (treeTopY.isNaN()) landscapeView.getHorizonY() else treeTopY
+        val base = if (treeTopY.isNaN()) host.getContainer().globalToLocal(Point2(0f, landscapeView.getHorizonY())).y else treeTopY
         localArea.y = base - heights.max * s
         localArea.height = (heights.max - heights.min) * s
     }
@@ -223,10 +224,10 @@ class BalloonSpawner(name: String, anchorName: String) : LandscapePart(name, anc
         val balloon = createBalloon()
         var x: Float
         if (fromEdge) {
-            // Enters half a scaled balloon width beyond the left edge. With width 100 and scale
-            // 0.5, x = -25. With negative wind it enters beyond the right edge instead.
-            x = 0 - balloon.getWidth() * balloon.getDobScale() / 2
-            if (context.windSpeed < 0f) x = balloonArea.width + balloon.getWidth() * balloon.getDobScale() / 2
+            // Enters half a scaled balloon width beyond the area's left edge. With width 100 and
+            // scale 0.5, x = area.x - 25. With negative wind it enters beyond the right edge instead.
+            x = balloonArea.x - balloon.getWidth() * balloon.getDobScale() / 2
+            if (context.windSpeed < 0f) x = balloonArea.x + balloonArea.width + balloon.getWidth() * balloon.getDobScale() / 2
         } else {
             x = balloonArea.x + Random.nextFloat() * balloonArea.width
         }

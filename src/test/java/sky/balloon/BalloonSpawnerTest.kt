@@ -119,8 +119,8 @@ class BalloonSpawnerTest {
         }
         assertEquals(early + 1, balloons().size)
         val balloon = balloons().last()
-        assertTrue("enters at the left edge: ${balloon.x}", balloon.x <= 0f)
         val area = spawner.getBalloonArea()
+        assertTrue("enters at the left edge: ${balloon.x}", balloon.x <= area.x)
         assertTrue(balloon.y >= area.y && balloon.y <= area.y + area.height)
         assertTrue(balloon.driftWithWind)
 
@@ -172,6 +172,6 @@ class BalloonSpawnerTest {
 
         // With the wind from the right a single balloon enters at the right edge.
         spawner.spawnBalloon(true)
-        assertTrue(balloons().last().x >= area.width)
+        assertTrue(balloons().last().x >= area.x + area.width)
     }
 }

@@ -7,7 +7,8 @@ import rs.lib.mp.pixi.DisplayContainer
 
 /**
  * Holds a landscape on a stage with its context: the live sky that shows through a photo's cut-out
- * sky in the editor's preview. [setBounds] places it and sizes its view.
+ * sky in the editor's preview. [setBounds] places it and sizes its view, then (the first time)
+ * attaches and activates the landscape's parts, as the main screen's nest does once sized.
  */
 class LandscapeNest(val context: ColorTransformHelper) : DisplayContainer() {
     private val landscape = SkyLandscape()
@@ -27,5 +28,15 @@ class LandscapeNest(val context: ColorTransformHelper) : DisplayContainer() {
         setX(x)
         setY(y)
         landscape.setViewSize(width.toInt(), height.toInt())
+        if (!landscape.isInitialized) {
+            landscape.attachListeners()
+            landscape.activate()
+        }
+        landscape.refreshViews()
+    }
+
+    override fun doBeforeChildrenDispose() {
+        if (landscape.isInitialized) landscape.detachListeners()
+        super.doBeforeChildrenDispose()
     }
 }

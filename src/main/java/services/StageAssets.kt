@@ -1,12 +1,16 @@
 package services
 
+import core.Clock
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureAtlasLoader
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
+import yo.window.HomePreloadTask
 import kotlin.math.sqrt
 
 /**
@@ -24,8 +28,23 @@ class StageAssets(private val renderer: MpPixiRenderer, private val stage: PixiS
     /** Textures of water. */
     fun getWaterResources(): WaterResources = water
 
-    /** The assets are made on first use, so the preload has nothing to wait for: it finishes once started. */
-    fun createLoadTask(): rs.lib.mp.task.Task = rs.lib.mp.task.Task()
+    /**
+     * The preload of a new stage (the eraser's preview): its UI atlas (the sun's glow...) loads on its GL
+     * thread, as the main screen's does (HomePreloadTask.loadStageAtlases, whose font manager is the main
+     * screen's); it finishes on the main thread once the atlas is on the stage.
+     */
+    fun createLoadTask(): Task = object : ManualTask() {
+        override fun doRun() {
+            renderer.threadController.post {
+                val loader = TextureAtlasLoader(renderer, HomePreloadTask.UI_ATLAS_PATH)
+                loader.onFinishSignal.add {
+                    if (loader.isSuccess) checkNotNull(stage).setTextureAtlas(loader.atlas)
+                    Clock.getMainThread().post { done() }
+                }
+                loader.start()
+            }
+        }
+    }
 
     /** The landscape's common pieces (balloons...), null until loaded. */
     val landscapeAtlas = SpriteTreeHolder()

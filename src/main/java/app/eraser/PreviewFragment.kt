@@ -448,6 +448,8 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEditFrag
 
 	internal fun initMomentModel() {
 		momentModel = MomentModel(location, "Preview moment model")
+		// the preview's sky follows the place's moment and weather, as the main screen's does
+		momentModel.setEnabled(true)
 		if (mode == Mode.MODE_HORIZON_LEVEL) {
 			val sunRiseSetTime = momentModel.day.sunRiseSetTime
 			val riseTime = sunRiseSetTime.getRise()

@@ -85,7 +85,7 @@ class PhotoLandscapeJobTest {
         assertTrue(File(folder, "photo.jpg").isFile && File(folder, "mask.png").isFile)
     }
 
-    /** The sky eraser's preview (its sky edge step) shows Oxford's weather: the geonames number its first commit selects is Oxford's id, gn:2640729. */
+    /** The sky eraser's preview (its sky edge step) shows Oxford's weather: the geonames number its first commit selects is Oxford's id, gn:2640729; its sky's parts attach and take that weather. */
     @Test
     fun eraserPreviewShowsOxfordsWeather() {
         AppStart.installServer()
@@ -103,6 +103,11 @@ class PhotoLandscapeJobTest {
             preview?.let { runCatching { it.location.weather.current.record?.isWeatherLoaded }.getOrNull() } == true
         }
         assertEquals("Oxford", preview!!.location.requireInfo().formatTitle())
+        // its sky's parts attach and draw (the clouds' layer to the sun's glow from the stage's UI atlas), with the place's weather
+        runMainLooperUntil("the preview's sky attached") { AppStart.host.run(0.05); preview!!.landscapeNest.getLandscape().isInitialized }
+        val trees = AppStart.host.stageTrees()
+        assertTrue(trees, listOf("ClassicSky", "CloudLayer", "SunGlow").all { trees.contains(it) })
+        assertTrue(preview!!.landscapeNest.context.getWeather().have)
     }
 
     /** Once a storage folder is picked (on a landscape file's open), a shared image's landscape is saved in the folder's "my" and shown, and the organizer lists it. */

@@ -39,6 +39,7 @@ class LocationWeatherTest {
     val tmp = TemporaryFolder()
 
     private lateinit var server: LocalServer
+    init { ContextHolder.setContext(RuntimeEnvironment.getApplication()) }
     private val savedRootDomain = YoModel.rootDomain
 
     @Before

@@ -6,6 +6,7 @@ import app.sky2.SkyLandscape
 import app.thunder.ColorTransformHelper
 import app.actors.AnimalActor
 import app.theme.Engineer
+import app.landscape.effects.SnowFigure
 import core.DebugFlags
 import particles.PuffSmoke
 import people.IntPair
@@ -14,6 +15,7 @@ import dog.DogMan
 import galvira.CarriageSymbol
 import landscape.symbols.VespaSymbol
 import random.Random2
+import seasonal.SeasonalTree
 import vehicle.symbols.FordBunnySymbol
 import vehicle.symbols.TaxiSymbol
 import ocean.OceanAnimal
@@ -254,6 +256,26 @@ class BuiltInLandscapesTest {
             // its doors open and close with a sound of the assets
             assertEquals("door_open-01" to "door_close-01", v.houseLine2.church.door().let { it.dayName to it.nightName })
         }
+    }
+
+    @Test
+    fun americanasNewYearTreeAndSnowmanStandOnItsStreetInWinterOnly() {
+        fun figures(v: LandscapeView): List<LandscapePart> {
+            fun parts(p: LandscapePart): List<LandscapePart> = listOf(p) + p.children.flatMap(::parts)
+            return parts(v.requireModel().rootPart).filter { it is SeasonalTree || it is SnowFigure }
+        }
+        // New Year's Eve in London, the moment the landscape follows: both stand on the street, each with its picture from the art
+        scene.serveLondon(folder.root.path)
+        context.momentModel.setEnabled(true)
+        context.moment.setLocalTime(java.time.LocalDateTime.of(2026, 12, 31, 12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli())
+        show("com.yowindow.americana") { v ->
+            val shown = figures(v).map { it.requireSprite() as DisplayContainer }
+            assertEquals(2, shown.size)
+            assertTrue(shown.all { it.isVisible && it.parent?.name == "welriVex" && it.children.isNotEmpty() })
+        }
+        // in July, neither
+        context.moment.setLocalTime(java.time.LocalDateTime.of(2026, 7, 1, 12, 0).toInstant(java.time.ZoneOffset.UTC).toEpochMilli())
+        show("com.yowindow.americana") { v -> assertTrue(figures(v).none { it.requireSprite().isVisible }) }
     }
 
     @Test

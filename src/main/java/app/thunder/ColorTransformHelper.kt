@@ -21,6 +21,7 @@ import audio.SpriteRenderer
 import font.ShadowFilter
 import teltebex.SkyModel
 import yo.lib.mp.gl.sound.SoundContext
+import yo.lib.mp.model.location.moment.MomentDay
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.gl.landscape.context.ForecastInfo
@@ -374,6 +375,9 @@ open class ColorTransformHelper @JvmOverloads constructor(
         if (disposed || applying) return
         momentModel.location.info?.getEarthPosition()?.let { if (it != sky.position) setPlace(it) }
         setTime(momentModel.moment.getGmt())
+        // the place's own season (its properties), else its date's
+        val month = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).also { it.timeInMillis = sky.time }.get(java.util.Calendar.MONTH)
+        setSeason(momentModel.location.info?.seasonId ?: MomentDay.seasonOf(month, sky.position.latitude < 0))
         pending.weather = true
         hasPending = true
         apply()

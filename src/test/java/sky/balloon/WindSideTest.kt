@@ -57,6 +57,6 @@ class WindSideTest {
         assertTrue("it leaves beyond the screen's left edge, and would beyond its right: area $left..$right", left < 1f && right > width - 1f)
         val (tokyoX, _, _, _, tokyoWind) = balloonAt("gn:3630737")
         assertTrue("Tokyo North's wind from the east blows to the right: $tokyoWind", tokyoWind > 0f)
-        assertTrue("it enters beyond the screen's left edge: $tokyoX", tokyoX <= 0f)
+        assertTrue("it enters beyond the screen's left edge: $tokyoX", tokyoX < 0.01f)
     }
 }

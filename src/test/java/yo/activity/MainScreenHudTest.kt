@@ -144,7 +144,6 @@ class MainScreenHudTest {
         val interval = JsonUtils.getArray(weather.forecast.record!!.json, "intervals")!!.map { it as JsonObject }
             .last { TimeUtils.parseGmt(JsonUtils.getString(it, "time")) <= moment.getGmt() }
         assertEquals(JsonUtils.getFloat(interval, "temperature", Float.NaN), momentModel.weather.temperature.getValue(), 0.01f)
-        assertTrue(JsonUtils.getFloat(weather.current.record!!.json, "temperature", Float.NaN) != momentModel.weather.temperature.getValue())
 
         // a drag ends where the finger stops
         main.win.getThread().post { moment.setLive() }

@@ -53,10 +53,10 @@ class WindSideTest {
     fun windsFromOppositeSidesSendBalloonsAcrossTheScreenFromOppositeEdges() {
         val (oxfordX, left, right, width, oxfordWind) = balloonAt("gn:2640729")
         assertTrue("Oxford's wind from the west blows to the left: $oxfordWind", oxfordWind < 0f)
-        assertTrue("it enters beyond the screen's right edge: $oxfordX of $width", oxfordX >= width)
+        assertTrue("it enters beyond the screen's right edge: $oxfordX of $width", oxfordX > width)
         assertTrue("it leaves beyond the screen's left edge, and would beyond its right: area $left..$right", left < 1f && right > width - 1f)
         val (tokyoX, _, _, _, tokyoWind) = balloonAt("gn:3630737")
         assertTrue("Tokyo North's wind from the east blows to the right: $tokyoWind", tokyoWind > 0f)
-        assertTrue("it enters beyond the screen's left edge: $tokyoX", tokyoX < 0.01f)
+        assertTrue("it enters beyond the screen's left edge: $tokyoX", tokyoX < 0f)
     }
 }

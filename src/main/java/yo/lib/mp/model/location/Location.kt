@@ -55,9 +55,16 @@ class Location(val manager: LocationManager, val name: String) {
         }
     }
 
+    /** The places' properties saved (the manager's whole state marked changed): the listeners take the info anew, e.g. its season. */
+    private val propertiesListener = EventListener<Event> { e ->
+        if (((e as? DeltaEvent)?.delta as? LocationManagerDelta)?.getAll() != true) return@EventListener
+        threadController.post { if (id != null) onChange.dispatch(DeltaEvent(Event.CHANGE, LocationDelta().also { it.info = true })) }
+    }
+
     init {
         weather.onChange.add(weatherListener)
         manager.onChange.add(providerListener)
+        manager.onChange.add(propertiesListener)
         manager.infoDownloader.onLoad.add(infoLoadListener)
         WeatherManager.onChange.add(providerListener)
     }
@@ -170,6 +177,7 @@ class Location(val manager: LocationManager, val name: String) {
     fun dispose() {
         weather.onChange.remove(weatherListener)
         manager.onChange.remove(providerListener)
+        manager.onChange.remove(propertiesListener)
         manager.infoDownloader.onLoad.remove(infoLoadListener)
         WeatherManager.onChange.remove(providerListener)
         weather.dispose()

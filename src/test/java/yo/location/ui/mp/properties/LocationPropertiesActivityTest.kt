@@ -89,4 +89,29 @@ class LocationPropertiesActivityTest {
         b.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         assertTrue(YoModel.locationManager.isGeoLocationEnabled && allowed.isChecked)
     }
+
+    /** Job 17: a season picked and saved shows on the main screen's landscape at once, and clearing it gives back the date's. */
+    @Test
+    fun aSavedSeasonShowsWithoutARestart() {
+        val main = AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
+        fun season() = main.win.glView.getHudView().getCurrentLandscape().context.season
+        runMainLooperUntil("place shown") { AppStart.host.run(0.2); main.win.getModel().getLocation().getInfo()?.id == place && season().isNotEmpty() }
+        val dated = season()
+        fun save(pick: String?) {
+            val intent = Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity::class.java).putExtra("locationId", place)
+            val a = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup().get()
+            a.findViewById<CheckBox>(R.id.season_switch).performClick()
+            if (pick != null) {
+                val list = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+                val item = (0 until list.count).first { list.getItemAtPosition(it) == pick }
+                list.performItemClick(list.adapter.getView(item, null, list), item, list.getItemIdAtPosition(item))
+            }
+            a.onBackPressedDispatcher.onBackPressed()
+        }
+        val spring = if (dated == "spring") "summer" else "spring"
+        save(spring.replaceFirstChar { it.uppercase() })
+        runMainLooperUntil("$spring shown") { AppStart.host.run(0.2); season() == spring }
+        save(null)
+        runMainLooperUntil("$dated shown again") { AppStart.host.run(0.2); season() == dated }
+    }
 }

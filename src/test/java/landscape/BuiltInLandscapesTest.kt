@@ -137,9 +137,11 @@ class BuiltInLandscapesTest {
                 val street = (v as TownLandscape).streetController()
                 assertEquals(2, street.getContainer().children.count { it is CatMan })
                 // half an hour of traffic: about 200 cars, a tenth of a 1.5 share of them the town's vehicle kinds
-                // (and on, up to a day, until a Vespa and a carriage have come by too)
+                // (and on, up to a day, until one of them, a Vespa and a carriage have come by too)
+                fun allCame() = VespaSymbol::class.java in seen && CarriageSymbol::class.java in seen &&
+                    seen.any { it.`package`?.name == "vehicle.symbols" && it != TaxiSymbol::class.java }
                 var ticks = 0
-                while (ticks++ < 18_000 || !(VespaSymbol::class.java in seen && CarriageSymbol::class.java in seen) && ticks < 864_000) {
+                while (ticks++ < 18_000 || !allCame() && ticks < 864_000) {
                     renderer.ticker.tick(100)
                     street.getContainer().children.forEach { seen.add(it.javaClass) }
                 }

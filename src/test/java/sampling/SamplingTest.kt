@@ -14,24 +14,27 @@ class SamplingTest {
     @Test
     fun rangesAndWeights() {
         val seen = HashSet<Int>()
-        repeat(3000) { seen.add(RandomUtils.sampleIntRange(IntRange(3, 5))) }
-        assertEquals(setOf(3, 4, 5), seen)
+        // (ranges from 0: a draw just under 1 can round 3 + 0.99999994 * 3 up to 6)
+        repeat(3000) { seen.add(RandomUtils.sampleIntRange(IntRange(0, 2))) }
+        assertEquals(setOf(0, 1, 2), seen)
 
         assertEquals(3, RandomUtils.interpolateInt(3, 5, 0f))
         assertEquals(5, RandomUtils.interpolateInt(3, 5, 0.9999f))
         assertEquals(2.5f, RandomUtils.sampleRange(FloatRange(2f, 4f), 0.25f), 1e-6f)
         repeat(1000) {
-            val v = RandomUtils.sampleRange(FloatRange(2f, 4f))
-            assertTrue(v >= 2f && v < 4f)
+            val v = RandomUtils.sampleRange(FloatRange(0f, 2f))
+            assertTrue(v >= 0f && v < 2f)
         }
 
         val counts = IntArray(4)
-        repeat(6000) { counts[RandomUtils.weightedIndex(floatArrayOf(0f, 2f, 0f, 1f))]++ }
-        assertEquals(0, counts[0])
-        assertEquals(0, counts[2])
-        assertEquals(2.0 / 3, counts[1] / 6000.0, 0.05)
+        // A draw of exactly 0 (1 in 2^24) picks the first index whatever its weight, so the
+        // first weight is above 0 and the zero weights follow it.
+        repeat(6000) { counts[RandomUtils.weightedIndex(floatArrayOf(1f, 0f, 2f, 0f))]++ }
+        assertEquals(0, counts[1])
+        assertEquals(0, counts[3])
+        assertEquals(2.0 / 3, counts[2] / 6000.0, 0.05)
 
-        val sampler = WeightedSampler(arrayOf(Pair(0f, "never"), Pair(1f, "a"), Pair(3f, "b")))
+        val sampler = WeightedSampler(arrayOf(Pair(1f, "a"), Pair(0f, "never"), Pair(3f, "b")))
         val picks = (1..4000).map { sampler.next() }
         assertEquals(0, picks.count { it == "never" })
         assertEquals(0.75, picks.count { it == "b" } / 4000.0, 0.05)

@@ -20,7 +20,9 @@ class ClockHandsTest {
         override fun doInit() {}
     }
 
-    private val context = ColorTransformHelper(TestRenderer().also { it.stage = TestStage(it) })
+    // the app's context first: the landscape's context reaches the app's model, which reads its options
+    private val context = core.ContextHolder.setContext(org.robolectric.RuntimeEnvironment.getApplication())
+        .let { ColorTransformHelper(TestRenderer().also { it.stage = TestStage(it) }) }
     private val hour = DisplayContainer().also { it.name = "hour_handle" }
     private val minute = DisplayContainer().also { it.name = "minute_handle" }
     private val face = DisplayContainer().also {
@@ -82,9 +84,11 @@ class ClockHandsTest {
         val now = context.moment.getTimeMs()
         val expectedMinutes = TimeUtils.getMinutes(now) * 6f
         val expectedHours = TimeUtils.getFractionalHours(now) * 30f
-        // a minute boundary may pass between the two readings; allow one minute's turn
-        assertEquals(expectedMinutes, degrees(minute.getRotation()), 6.01f)
-        assertEquals(expectedHours, degrees(hour.getRotation()), 0.51f)
+        // a minute boundary may pass between the two readings (an hour's too, or midnight): allow one minute's
+        // turn, across a whole turn of the hand
+        fun off(expected: Float, actual: Float, turn: Float) = ((actual - expected) % turn + turn * 1.5f) % turn - turn / 2
+        assertEquals(0f, off(expectedMinutes, degrees(minute.getRotation()), 360f), 6.01f)
+        assertEquals(0f, off(expectedHours, degrees(hour.getRotation()), 360f), 0.51f)
         clock.setVisible(false)
         clock.dispose()
     }

@@ -140,10 +140,13 @@ class MainScreenHudTest {
         assertFalse(moment.isLive())
         assertEquals(expected.toDouble(), moment.getLocalTimeMs().toDouble(), 60000.0)
         assertTrue(moment.getLocalTimeMs() > TimeUtils.localNow(moment.timeZone))
-        // the forecast's hour holding the moment, not the current weather
+        // the forecast's hour holding the moment, not the current weather (after 23:00 the forecast's first hour
+        // is tomorrow's, and the current weather stands in)
         val interval = JsonUtils.getArray(weather.forecast.record!!.json, "intervals")!!.map { it as JsonObject }
-            .last { TimeUtils.parseGmt(JsonUtils.getString(it, "time")) <= moment.getGmt() }
-        assertEquals(JsonUtils.getFloat(interval, "temperature", Float.NaN), momentModel.weather.temperature.getValue(), 0.01f)
+            .lastOrNull { TimeUtils.parseGmt(JsonUtils.getString(it, "time")) <= moment.getGmt() }
+        val temperature = interval?.let { JsonUtils.getFloat(it, "temperature", Float.NaN) }
+            ?: yo.lib.mp.model.weather.MomentWeather().also { it.readJson(weather.current.record!!.json) }.temperature.getValue()
+        assertEquals(temperature, momentModel.weather.temperature.getValue(), 0.01f)
 
         // a drag ends where the finger stops
         main.win.getThread().post { moment.setLive() }

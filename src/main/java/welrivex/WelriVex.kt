@@ -459,7 +459,8 @@ abstract class WelriVex(path: String?) : LandscapePart(path) {
 		detaching = true
 		disposeActors()
 		backgroundLayer?.releaseChairs()
-		menController.dispose()
+		// An attach that stopped before its controllers (no pending task, or a failure) left none.
+		if (::menController.isInitialized) menController.dispose()
 		if (trafficController != null) {
 			trafficController!!.dispose()
 			trafficController = null

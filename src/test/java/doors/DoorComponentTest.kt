@@ -114,4 +114,25 @@ class DoorComponentTest {
         tapLeaf()
         assertFalse(door.isOpen())
     }
+
+    /** The door's sound is panned by its place on the screen: the house drawn at half size, its door at x 50 of a 400 wide view. */
+    @Test
+    fun theDoorsSoundIsPannedByItsPlaceOnTheScreen() {
+        val played = ArrayList<Pair<Float, Float>>()
+        val manager = object : audio.Metrics() {
+            override fun playPooled(name: String, left: Float, right: Float, repeatCount: Int): Int {
+                played.add(left to right)
+                return super.playPooled(name, left, right, repeatCount)
+            }
+        }
+        scene.context.soundContext = yo.lib.mp.gl.sound.SoundContext(manager, scene.context)
+        scene.landscape.setViewSize(400, 300)
+        scene.house.displayRoot().scaleX = 0.5f
+        scene.stage.dispatchRsEvent(RsMotionEvent(0, 64f, 5f), 0L)
+        scene.stage.dispatchRsEvent(RsMotionEvent(1, 64f, 5f), 0L)
+        assertTrue(door.isOpen())
+        // pan -0.75: the left channel full, the right a quarter of it
+        val (left, right) = played.single()
+        assertEquals(0.25f, right / left, 1e-3f)
+    }
 }

@@ -174,7 +174,7 @@ class PumpkinActor(landscapeView: LandscapeView3) :
         // The hit rect is centred on the actor's origin.
         this.setHitRect(Rect2(-size.x / 2, -size.y / 2, size.x, size.y))
         val tree = checkNotNull(AppServices.instance.getResources().getActorResources().spriteTree)
-        val bitmap = tree.buildDisplayObject("PumpkinDay") as Sprite
+        val bitmap = tree.findSprite("PumpkinDay") as Sprite
         bitmap.name = "day"
         this.daySprite = bitmap
         this.getContainer().addChild(this.daySprite)

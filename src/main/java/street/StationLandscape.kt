@@ -1,6 +1,6 @@
 package street
 
-import app.armature2.Armature
+import app.armature2.ArmatureFactoryCollectionLoadTask
 import app.gfx.Projector
 import app.street.actor.StateChangeEvent
 import landscape.LandscapeView
@@ -68,7 +68,18 @@ class StationLandscape : LandscapeView() {
         private var locoParts: List<DisplayObject> = emptyList()
         val street = Street(0f, 1200f, 1155f, 1165f)
 
-        override fun createPreloadTask(): Task = PreloadTask(renderer).also { preload = it }
+        /** The steam locomotive's engine: its armature (its rod, turning as the engine's "default" track plays) on the town's actors' pictures. */
+        private val engineLoad = ArmatureFactoryCollectionLoadTask("landscape/station").also { it.addSkeletons(arrayOf("engine"), 1f) }
+
+        override fun createPreloadTask(): Task {
+            val actors = PreloadTask(renderer).also { preload = it }
+            return object : Task() {
+                override fun doInit() {
+                    add(actors)
+                    add(engineLoad)
+                }
+            }
+        }
 
         override fun onStart() {
             pendingTask = checkNotNull(preload).loadTask
@@ -98,10 +109,12 @@ class StationLandscape : LandscapeView() {
             locoParts = loco.children.toList()
             t.scale = 0.15f * globalScale
             t.autodispose = true
-            val engineer = menController.manFactory.create("gentleman")
+            // a driver stays in his cab: pinned, made anew in profile and sized by his picture
+            val engineer = menController.manFactory.create("gentleman").also { it.isPinned = true; it.rebuild() }
             val headlight = checkNotNull(loco.getChildByNameOrNull("head_light"))
             if (cargo) {
-                t.addVan(Locomotive(t, landscapeView, loco, Armature(DisplayContainer()), engineer, headlight))
+                val engine = engineLoad.result.also { it.setSpriteTree(actorsSpriteTree) }.getOrCreateFactory("engine").getArmature("Engine")
+                t.addVan(Locomotive(t, landscapeView, loco, engine, engineer, headlight))
                 repeat(3) {
                     val wagon = CargoTrainView(t, actorsSpriteTree, landscapeView, actorsSpriteTree.requireDisplayObject("CargoCarSymbol"))
                     wagon.cargoSpec = CargoTrainView.CargoSpec().also { it.resolveDefaults() }

@@ -14,7 +14,7 @@ import testing.LandscapeStage
 
 /**
  * The station as the program shows it (issue 64): each train's driver stands in his locomotive
- * (his feet within its pictures), the diesel's and, once it has left, the steam locomotive's.
+ * (his feet within its pictures), the diesel's and, once it has left, the steam locomotive's, whose engine turns its rod.
  */
 @RunWith(RobolectricTestRunner::class)
 class StationDriversTest {
@@ -56,5 +56,12 @@ class StationDriversTest {
             steam = find(v, "steam_locomotive")
         }
         assertDriverIn(checkNotNull(steam) { "no cargo train came" })
+        // its engine's rod turns with the wheels as the engine's "default" track plays
+        val engine = steam.children.filterIsInstance<DisplayContainer>().single { it.name == "Engine" }
+        val rod = engine.getChildByName("rod")
+        fun rodAt() = rod.localToGlobal(Point2(0f, 0f)).let { p -> steam.localToGlobal(Point2(0f, 0f)).let { Point2(p.x - it.x, p.y - it.y) } }
+        val before = rodAt()
+        scene.seconds(1)
+        assertTrue("rod at $before, then ${rodAt()}", Math.abs(rodAt().x - before.x) + Math.abs(rodAt().y - before.y) > 1f)
     }
 }

@@ -6,7 +6,7 @@ package rs.lib.mp.pixi
  * size unless setSize gave another. Per vertex it carries four colour multipliers (uvs, with
  * alpha) and four colour offsets (colors), both shaped by the composite colour transform.
  */
-open class Bitmap2(region: TextureRegion?) : DisplayObject() {
+open class Bitmap2(region: TextureRegion?) : DisplayObject(), SizedObject {
     /**
      * The texture region shown; null draws a solid quad.
      */
@@ -148,7 +148,7 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
 
     fun getPremultiplied(): Boolean = premultiplied
 
-    open var width: Float
+    override var width: Float
         get() {
             val v = vertices ?: return region?.frame?.width ?: 0f
             return maxOf(v[0], v[2], v[4], v[6]) - minOf(v[0], v[2], v[4], v[6])
@@ -157,7 +157,7 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
             setSize(value, height)
         }
 
-    open var height: Float
+    override var height: Float
         get() {
             val v = vertices ?: return region?.frame?.height ?: 0f
             return maxOf(v[1], v[3], v[5], v[7]) - minOf(v[1], v[3], v[5], v[7])
@@ -169,7 +169,7 @@ open class Bitmap2(region: TextureRegion?) : DisplayObject() {
     /**
      * Gives the quad the size w x h, its corners at (0,0) and (w,h).
      */
-    open fun setSize(w: Float, h: Float) {
+    override fun setSize(w: Float, h: Float) {
         val v = vertices ?: FloatArray(8).also { vertices = it }
         v[0] = 0f; v[1] = 0f
         v[2] = w; v[3] = 0f

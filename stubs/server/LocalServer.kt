@@ -45,7 +45,8 @@ import yo.lib.mp.model.YoModel
  * - appdata: GET /landscape/<landscape>/<file>_<variant>.zip gives a zip of a sprite tree,
  *   <file>.png and <file>.bin (see spriteTreeZip), for a file and landscape of letters and digits
  *   and a variant 0..999; the ocean's "sprites" also hold a plain picture for each of its vessels
- *   and sea animals and one for its sea's yachts, "Yaht" (SYMBOLS).
+ *   and sea animals and one for its sea's yachts, "Yaht", each about the size the ocean's code gives
+ *   it, one colour a kind (SYMBOLS).
  * - appdata: GET /flag/<size>/<code>.png gives a <size>x<size/2> PNG (size 16..1024) of three
  *   stripes whose colours follow the two-letter country code.
  * - ml (the sky-mask inference server): POST /q_sky_mask with a photo (JPEG) finds its sky
@@ -519,14 +520,61 @@ class LocalServer(val localDomain: String = "yo.local", private val placesFile: 
         private val NAME = Regex("[a-z0-9]+")
         private val ZIP_NAME = Regex("([a-z0-9]+)_([0-9]+)\\.zip")
 
-        /** The pictures a landscape's sprite tree holds, by "<landscape>/<file>": the ocean's vessels, its sea's yacht and sea animals. */
+        /**
+         * A picture of a sprite tree ([spriteTreeZip]): its [name]; its [kind], the pictures of a kind
+         * sharing a colour ([rgb], 0xRRGGBB) and one block of the PNG, each picture the block's top left
+         * [width] x [height]; its pivot ([pivotX], [pivotY]).
+         */
+        class SpritePicture(val name: String, val kind: String, val rgb: Int, val width: Int, val height: Int, val pivotX: Float, val pivotY: Float)
+
+        /**
+         * A vessel's picture, its pivot at the middle of its keel: VesselBase lowers the picture by its
+         * draft (OceanLife's depressionAngle, picture px under the waterline), the Sea's boats float on it.
+         */
+        private fun vessel(name: String, kind: String, rgb: Int, width: Int, height: Int) =
+            SpritePicture(name, kind, rgb, width, height, width / 2f, height.toFloat())
+
+        /** A sea animal's picture, its pivot at its middle, about which it turns as it jumps (OceanAnimal). */
+        private fun animal(name: String, rgb: Int, width: Int, height: Int) =
+            SpritePicture(name, name, rgb, width, height, width / 2f, height / 2f)
+
+        /**
+         * The pictures a landscape's sprite tree holds, by "<landscape>/<file>": the ocean's vessels, its
+         * sea's yacht and sea animals. A vessel's size follows its draft (OceanLife's depressionAngle, in
+         * picture px) at the 8 px a metre the ocean's code works in (the eye 16 units over the water,
+         * VesselBase.EYE_HEIGHT, some 2 m; speeds, VesselInfo's height, in px a second: a carrier's 100,
+         * 12.5 m/s; a yacht's 24, 3 m/s): a speedboat 64x32 (draft 8..15), a yacht 96x140 (mast and all;
+         * draft 10..15), a sailing ship 400x320 (35..38), the pirate ship 280x280 (35), a boat 160x68
+         * (18..20), the tug 200x88 (23), a carrier 1600x300 (75..100), a container ship 1800x360 (80..100),
+         * the motor vessel 800x240 (100), a ferry 1100x300 (75..85), the Titanic 1800x450 (150; 300 above
+         * the water, the 300 px it sinks, Titanic.SINK_SPEED * SINK_TIME), the iceberg 640x250 (50), the
+         * warships 16 drafts long and 3.5 high (45..85: 720x158 to 1360x298), the submarine 800x150 (85);
+         * the yellow submarine 120x60 (16: its dive, twice its 50 px under water, takes it out of sight).
+         * The sea's yacht, drawn twice as large a px (Yacht's boat scale), is half an ocean yacht: 48x70.
+         * An animal is drawn 15 units wide a unit of its length whatever its picture (OceanAnimal), so
+         * its picture is 10 px a unit of length (scale 1.5), in its shape.
+         */
         private val SYMBOLS = mapOf(
-            "ocean/sprites" to (1..9).map { "Speedboat$it" } + (1..7).map { "Yacht$it" } + "Yaht" +
-                listOf("SailingShip1", "SailingShip2", "PirateShip1", "Boat1", "Boat2", "Boat3", "Tugboat1", "YellowSubmarine") +
-                (1..8).map { "Carrier$it" } + listOf("ContainerShip1", "ContainerShip2", "ContainerShip3", "MotorVessel",
-                "Titanic", "Iceberg", "Ferry1", "Ferry2") + (1..4).map { "WarShip$it" } +
-                listOf("Submarine1", "Dolphin", "KillerWhale", "WhaleTail", "WhaleProfile")
+            "ocean/sprites" to (1..9).map { vessel("Speedboat$it", "speedboat", 0xE04040, 64, 32) } +
+                (1..7).map { vessel("Yacht$it", "yacht", 0xF4F4EC, 96, 140) } + vessel("Yaht", "Yaht", 0xE8D8A8, 48, 70) +
+                (1..2).map { vessel("SailingShip$it", "sailingShip", 0xB07840, 400, 320) } +
+                vessel("PirateShip1", "PirateShip1", 0x5A3A1A, 280, 280) +
+                (1..3).map { vessel("Boat$it", "boat", 0x2E8B57, 160, 68) } +
+                listOf(vessel("Tugboat1", "Tugboat1", 0xFF8C00, 200, 88), vessel("YellowSubmarine", "YellowSubmarine", 0xFFD700, 120, 60)) +
+                (1..8).map { vessel("Carrier$it", "carrier", 0xA0522D, 1600, 300) } +
+                (1..3).map { vessel("ContainerShip$it", "containerShip", 0xC03070, 1800, 360) } +
+                listOf(vessel("MotorVessel", "MotorVessel", 0x6B8E23, 800, 240), vessel("Titanic", "Titanic", 0x000000, 1800, 450),
+                    vessel("Iceberg", "Iceberg", 0xE0F8FF, 640, 250)) +
+                (1..2).map { vessel("Ferry$it", "ferry", 0xE0A0C0, 1100, 300) } +
+                listOf(vessel("WarShip1", "warShip", 0x607080, 720, 158), vessel("WarShip2", "warShip", 0x607080, 880, 193),
+                    vessel("WarShip3", "warShip", 0x607080, 1040, 228), vessel("WarShip4", "warShip", 0x607080, 1360, 298),
+                    vessel("Submarine1", "Submarine1", 0x2F4F4F, 800, 150)) +
+                listOf(animal("Dolphin", 0x8090A0, 60, 16), animal("KillerWhale", 0x202020, 80, 28),
+                    animal("WhaleTail", 0x556677, 80, 40), animal("WhaleProfile", 0x334455, 200, 50))
         )
+
+        /** The width of a sprite tree's PNG that holds pictures: its blocks are laid in rows this wide. */
+        private const val ATLAS_WIDTH = 2048
 
         private fun colourOf(text: String): Int {
             val digest = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
@@ -538,37 +586,65 @@ class LocalServer(val localDomain: String = "yo.local", private val placesFile: 
          * follows the name and variant, and <file>.bin, the node tree (FlatBuffers
          * FbDisplayObject): a root named <file> holding the exported container "ground" placed at
          * x = variant, y = 0, which holds the exported container "<file>_<variant>"; then, for each
-         * of [symbols], an exported picture of that name, a 24x8 rectangle of its own colour under
-         * the 8x8 one (the picture then 32 wide).
+         * of [symbols], an exported picture of that name at its size and pivot, at 0, 0. The
+         * pictures of a kind share a block of their colour, as wide and high as the largest of them;
+         * the blocks lie under the 8x8 one, from the highest down, in rows [ATLAS_WIDTH] wide (each
+         * in the first row with room), a pixel apart.
          */
         @JvmStatic
-        fun spriteTreeZip(fileName: String, variant: Int, symbols: List<String> = emptyList()): ByteArray {
+        fun spriteTreeZip(fileName: String, variant: Int, symbols: List<SpritePicture> = emptyList()): ByteArray {
             val rgb = colourOf("$fileName/$variant")
-            val image = if (symbols.isEmpty()) BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB) else BufferedImage(32, 8 + 9 * symbols.size, BufferedImage.TYPE_INT_RGB)
-            for (py in 0 until 8) for (px in 0 until 8) image.setRGB(px, py, rgb)
-            for ((i, symbol) in symbols.withIndex()) {
-                val c = colourOf("$fileName/$variant/$symbol")
-                for (py in 0 until 8) for (px in 0 until 24) image.setRGB(px, 9 + 9 * i + py, c)
+            // a kind's block: x, y, width, height
+            val blocks = LinkedHashMap<String, IntArray>()
+            for (symbol in symbols) {
+                val block = blocks.getOrPut(symbol.kind) { IntArray(4) }
+                block[2] = maxOf(block[2], symbol.width)
+                block[3] = maxOf(block[3], symbol.height)
             }
+            val width = if (symbols.isEmpty()) 8 else maxOf(ATLAS_WIDTH, blocks.values.maxOf { it[2] })
+            var height = 8
+            // a row: y, height, width taken
+            val rows = ArrayList<IntArray>()
+            for (block in blocks.values.sortedByDescending { it[3] }) {
+                var row = rows.firstOrNull { it[2] + block[2] <= width }
+                if (row == null) {
+                    row = intArrayOf(height + 1, block[3], 0)
+                    rows.add(row)
+                    height = row[0] + row[1]
+                }
+                block[0] = row[2]
+                block[1] = row[0]
+                row[2] += block[2] + 1
+            }
+            val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+            fun fill(x: Int, y: Int, w: Int, h: Int, c: Int) {
+                val line = IntArray(w) { c }
+                for (py in y until y + h) image.setRGB(x, py, w, 1, line, 0, w)
+            }
+            fill(0, 0, 8, 8, rgb)
+            for ((kind, block) in blocks) fill(block[0], block[1], block[2], block[3], symbols.first { it.kind == kind }.rgb)
             val png = ByteArrayOutputStream()
             ImageIO.write(image, "png", png)
 
             val b = FlatBufferBuilder(256)
             val image2 = b.createString("image")
             val exported = b.createString("true")
-            val pictures = symbols.mapIndexed { i, symbol ->
-                val symbolName = b.createString(symbol)
+            val pictures = symbols.map { symbol ->
+                val block = blocks.getValue(symbol.kind)
+                val symbolName = b.createString(symbol.name)
                 b.startTable(4)
-                b.addInt(0, 0, -1)
-                b.addInt(1, 9 + 9 * i, -1)
-                b.addInt(2, 24, -1)
-                b.addInt(3, 8, -1)
+                b.addInt(0, block[0], -1)
+                b.addInt(1, block[1], -1)
+                b.addInt(2, symbol.width, -1)
+                b.addInt(3, symbol.height, -1)
                 val region = b.endTable()
                 b.startTable(12)
                 b.addOffset(0, symbolName, 0)
                 b.addOffset(1, image2, 0)
                 b.addFloat(2, 0f, Double.NaN)
                 b.addFloat(3, 0f, Double.NaN)
+                b.addFloat(4, symbol.pivotX, Double.NaN)
+                b.addFloat(5, symbol.pivotY, Double.NaN)
                 b.addOffset(8, exported, 0)
                 b.addOffset(9, region, 0)
                 b.endTable()

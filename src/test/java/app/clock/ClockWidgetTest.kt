@@ -28,7 +28,9 @@ class ClockWidgetTest {
         }
     }
 
-    private val context = ColorTransformHelper(TestRenderer().also { it.stage = TestStage(it) })
+    // the app's context first: the landscape's context reaches the app's model, which reads its options
+    private val context = core.ContextHolder.setContext(org.robolectric.RuntimeEnvironment.getApplication())
+        .let { ColorTransformHelper(TestRenderer().also { it.stage = TestStage(it) }) }
     private val face = DisplayContainer().also { it.name = "face" }
     private val hour = DisplayContainer().also { it.name = "hour_handle" }
     private val minute = DisplayContainer().also { it.name = "minute_handle" }

@@ -4,9 +4,7 @@ import app.gfx.Projector
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorObject
-import rs.lib.mp.pixi.Bitmap2
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point2
 
@@ -33,9 +31,6 @@ class Balloon(private val spawner: BalloonSpawner, val view: DisplayContainer) :
         name = "balloon"
         addChild(view)
         DisplayUtil.measureBounds(view, baseSize)
-        // The sprite tree's pictures are Bitmap2s, which measureBounds leaves out: their sizes count too.
-        fun pictures(o: DisplayObject): List<Bitmap2> = if (o is Bitmap2) listOf(o) else (o as? DisplayContainer)?.children?.flatMap(::pictures).orEmpty()
-        for (picture in pictures(view)) baseSize.set(maxOf(baseSize.x, picture.width), maxOf(baseSize.y, picture.height))
         spawner.context.enterFrame.add(frameListener)
     }
 

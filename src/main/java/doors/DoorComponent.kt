@@ -83,10 +83,11 @@ abstract class DoorComponent(room: WindowAnimation, name: String): DoorBase(room
         val f = room.landscape().services().soundManager() ?: return
         // The flag is the new open state: opening plays dayName and closing plays nightName.
         val soundName = if (flag) dayName else nightName
-        // The door's place on the screen (its entrance, in the landscape's units, mapped into the
-        // view) gives the pan: x = 0 is -1, x = width/2 is 0.
+        // The door's place on the screen (its entrance, in the units of the street the house
+        // stands in, mapped into the view) gives the pan: x = 0 is -1, x = width/2 is 0.
         val view = room.landscape().viewport()
-        val p = view.globalToLocal(room.landscape().displayRoot().localToGlobal(enterScreenPoint, tmpPoint), tmpPoint)
+        val street = room.landscape().parent?.getContainer() ?: room.landscape().displayRoot()
+        val p = view.globalToLocal(street.localToGlobal(enterScreenPoint, tmpPoint), tmpPoint)
         val z = p.x / view.width() * 2 - 1
         val volume = 0.1f * SoundSettings.masterVolume()
         f.play("yolib/${soundName}", volume, z)

@@ -115,7 +115,10 @@ class DoorComponentTest {
         assertFalse(door.isOpen())
     }
 
-    /** The door's sound is panned by its place on the screen: the house drawn at half size, its door at x 50 of a 400 wide view. */
+    /**
+     * The door's sound is panned by its place on the screen: the house drawn at half size at x 100
+     * of the street, its door's entrance at the street's x 150, of a 400 wide view.
+     */
     @Test
     fun theDoorsSoundIsPannedByItsPlaceOnTheScreen() {
         val played = ArrayList<Pair<Float, Float>>()
@@ -126,13 +129,16 @@ class DoorComponentTest {
             }
         }
         scene.context.soundContext = yo.lib.mp.gl.sound.SoundContext(manager, scene.context)
+        audio.Metrics.setVolume(1f)
         scene.landscape.setViewSize(400, 300)
+        scene.house.displayRoot().x = 100f
         scene.house.displayRoot().scaleX = 0.5f
-        scene.stage.dispatchRsEvent(RsMotionEvent(0, 64f, 5f), 0L)
-        scene.stage.dispatchRsEvent(RsMotionEvent(1, 64f, 5f), 0L)
+        door.enterScreenPoint = Point2(150f, 0f)
+        scene.stage.dispatchRsEvent(RsMotionEvent(0, 164f, 5f), 0L)
+        scene.stage.dispatchRsEvent(RsMotionEvent(1, 164f, 5f), 0L)
         assertTrue(door.isOpen())
-        // pan -0.75: the left channel full, the right a quarter of it
+        // pan -0.25: the left channel full, the right three quarters of it
         val (left, right) = played.single()
-        assertEquals(0.25f, right / left, 1e-3f)
+        assertEquals(0.75f, right / left, 1e-3f)
     }
 }

@@ -78,12 +78,13 @@ class PumpkinActor(landscapeView: LandscapeView3) :
 
     private fun playSound(soundName: String) {
         val sprite = this.landscapeView.getLandscapeContext().audio ?: return
-        // Only the actor's x origin matters. In landscape container coordinates, pan maps 0..view
-        // width onto -1..1.
+        // Only the actor's x origin matters. On the screen (the landscape's viewport), pan maps
+        // 0..view width onto -1..1.
         this.tmpPoint.x = 0f
         val p = this.localToGlobal(this.tmpPoint)
-        val local = this.landscapeView.getContainer().globalToLocal(p)
-        val width = this.landscapeView.getViewWidth()
+        val screen = this.landscapeView.landscape
+        val local = screen.globalToLocal(p)
+        val width = screen.width()
         val pan =
             (2 * (local.x / width - 0.5f)).toDouble()
         // The volume is fixed, with no depth falloff.

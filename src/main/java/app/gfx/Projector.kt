@@ -87,6 +87,8 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
     fun setPicture(width: Float, vectorScale: Float) {
         pictureWidth = width
         this.vectorScale = vectorScale
+        // a projector given no scale of its own takes its picture's: the art's metre at its vector scale
+        if (pixelsPerMeter.isNaN()) pixelsPerMeter = ART_PIXELS_PER_METER * vectorScale
     }
 
     /** The depth drawn at its own size, the eye's axis on screen, the ground below the eye (px), world y's way up. */
@@ -218,5 +220,8 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
 
     companion object {
         const val DEFAULT_MAX_Z = 1000f
+
+        /** The landscapes' art is drawn some 40 pixels a metre (a man 71 px tall) at vector scale 1. */
+        const val ART_PIXELS_PER_METER = 40f
     }
 }

@@ -2,6 +2,7 @@ package sky.balloon
 
 import app.thunder.ColorTransformHelper
 import astro.EarthPosition
+import core.ContextHolder
 import com.google.flatbuffers.FlatBufferBuilder
 import fb.MpFbDisplayObject
 import landscape.LandscapeView
@@ -14,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import random.Random2
 import rs.lib.mp.pixi.MpTexture
@@ -69,6 +71,7 @@ class BalloonSpawnerTest {
 
     @Before
     fun setUp() {
+        ContextHolder.setContext(RuntimeEnvironment.getApplication())
         renderer = TestRenderer()
         val stage = AppServices(renderer)
         renderer.stage = stage

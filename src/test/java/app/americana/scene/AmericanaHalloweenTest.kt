@@ -2,12 +2,15 @@ package app.americana.scene
 
 import android.content.Intent
 import app.actors.PumpkinActor
+import crash.CrashReporter
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import platform.CrashLogger
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point2
@@ -21,21 +24,43 @@ import java.time.ZoneOffset
 
 /**
  * Job 31: Americana on its place's Halloween (the servers' replacement marks 31 October for every
- * place) shows its two pumpkins on the street, lit at night; a tap switches a pumpkin's light.
+ * place) shows its two pumpkins on the street, lit at night, each at a distance its landscape's
+ * projector gives (nothing is reported through the CrashReporter), on its grounds that take the
+ * season's and the light's colours; a tap switches a pumpkin's light,
+ * its sound panned by the pumpkin's place on the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class AmericanaHalloweenTest {
+    /** What the program reports through the CrashReporter. */
+    private val reports = ArrayList<Throwable>()
+
     @After
-    fun tearDown() = AppStart.reset()
+    fun tearDown() {
+        CrashReporter.crashLogger = null
+        AppStart.reset()
+    }
 
     private fun pumpkins(o: DisplayObject): List<PumpkinActor> =
         if (o is PumpkinActor) listOf(o) else (o as? DisplayContainer)?.children?.flatMap { pumpkins(it) } ?: emptyList()
+
+    private fun named(o: DisplayObject, name: String): DisplayObject? =
+        if (o.name == name) o else (o as? DisplayContainer)?.children?.firstNotNullOfOrNull { named(it, name) }
 
     @Test
     fun americanaOnAPlacesHalloweenShowsItsPumpkins() {
         // Tokyo North, whose info comes from the servers' replacement
         val id = "gn:3630737"
+        CrashReporter.crashLogger = object : CrashLogger {
+            override fun setLong(key: String, value: Long) {}
+            override fun setBoolean(key: String, value: Boolean) {}
+            override fun sendUnsentReports() {}
+            override fun setInt(key: String, value: Int) {}
+            override fun setFloat(key: String, value: Float) {}
+            override fun setString(key: String, value: String?) {}
+            override fun recordException(throwable: Throwable) { reports.add(throwable) }
+            override fun log(message: String) {}
+        }
         val main = AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", id)).setup().get())
         fun landscape() = main.win.glView.getHudView().getCurrentLandscape()
         runMainLooperUntil("the place") { AppStart.host.run(0.2); main.win.getModel().getLocation().getInfo()?.id == id }
@@ -58,12 +83,31 @@ class AmericanaHalloweenTest {
             val night = p.getContainer().getChildByName("night") as DisplayContainer
             assertTrue(night.isVisible && (night.getChildByName("body") as rs.lib.mp.pixi.Bitmap2).width > 0f && (night.getChildByName("innerGlow") as rs.lib.mp.pixi.Bitmap2).width > 0f)
         }
-        // a tap on the lit pumpkin switches its light off
+        // its grounds take the season's and the light's colours, each corner of its picture tinted
+        val tints = rs.lib.mp.pixi.Bitmap2::class.java.getDeclaredField("vertexTransforms").also { it.isAccessible = true }
+        for (ground in listOf("ground1", "ground2")) {
+            val picture = (named(landscape(), ground) as DisplayContainer).getChildByName("content")
+            assertTrue(ground, (tints.get(picture) as Array<*>?)?.all { it != null } == true)
+        }
+        // a tap on the lit pumpkin switches its light off, its switch sounding from its place on the screen
         val pumpkin = shown.first()
         val lit = PumpkinActor::class.java.getDeclaredField("lightEnabled").also { it.isAccessible = true }
         assertTrue(lit.getBoolean(pumpkin))
-        MainMenu.touch(main, pumpkin.localToGlobal(Point2(0f, 0f)))
+        val played = ArrayList<Pair<Float, Float>>()
+        val context = landscape().context
+        context.soundContext = yo.lib.mp.gl.sound.SoundContext(object : audio.Metrics() {
+            override fun playPooled(name: String, left: Float, right: Float, repeatCount: Int): Int {
+                played.add(left to right)
+                return super.playPooled(name, left, right, repeatCount)
+            }
+        }, context)
+        val at = pumpkin.localToGlobal(Point2(0f, 0f))
+        MainMenu.touch(main, at)
         AppStart.host.run(0.5)
         assertTrue(!lit.getBoolean(pumpkin))
+        val (left, right) = played.single()
+        val pan = if (right < left) right / left - 1 else 1 - left / right
+        assertEquals(2 * landscape().globalToLocal(at).x / landscape().width() - 1, pan, 0.02f)
+        assertTrue("reported: $reports", reports.isEmpty())
     }
 }

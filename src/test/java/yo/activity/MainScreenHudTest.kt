@@ -148,13 +148,15 @@ class MainScreenHudTest {
             ?: yo.lib.mp.model.weather.MomentWeather().also { it.readJson(weather.current.record!!.json) }.temperature.getValue()
         assertEquals(temperature, momentModel.weather.temperature.getValue(), 0.01f)
 
-        // a drag ends where the finger stops
+        // a drag ends where the finger stops (the time there before the drag: near midnight the moment may pass
+        // into tomorrow, whose day the bar then shows)
         main.win.getThread().post { moment.setLive() }
         AppStart.host.run(0.5)
         val from = nowX + (endX - nowX) * 0.1f
         val to = nowX + (endX - nowX) * 0.8f
+        val stop = bar.xToTime(to)
         main.touch(*(0..8).map { bar.localToGlobal(Point2(from + (to - from) * it / 8, bar.height * 0.5f)) }.toTypedArray())
-        assertEquals(bar.xToTime(to).toDouble(), moment.getLocalTimeMs().toDouble(), 20 * 60000.0)
+        assertEquals(stop.toDouble(), moment.getLocalTimeMs().toDouble(), 20 * 60000.0)
 
         val live = main.screen.getLiveButtonController().getButton()
         // Live slides in from the left edge

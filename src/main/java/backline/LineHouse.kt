@@ -27,14 +27,17 @@ open class LineHouse(path: String) : HousePart(path, Float.NaN) {
 
     fun door3(): Door = door("door3")
 
-    // a door asked for after the house attached (the street's gates) is placed at once; it sounds
-    // as the town's house doors do
+    // a door asked for after the house attached (the street's gates) is placed at once, and the
+    // house's tint leaves its pictures to it; it sounds as the town's house doors do
     private fun door(name: String): Door = doors.getOrPut(name) {
         Door(room, name).also {
             it.dayName = "door_open-01"
             it.nightName = "door_close-01"
             room.add(it)
-            if (attached) place(name, it)
+            if (attached) {
+                place(name, it)
+                updateLight()
+            }
         }
     }
 

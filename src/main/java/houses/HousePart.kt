@@ -12,15 +12,16 @@ open class HousePart(path: String, distance: Float) : SpritePart(path, distance)
 
     fun getWindows(): MutableList<String> = windows
 
+    // the windows first: the house's tint then leaves them to their own
     override fun updateLight() {
-        super.updateLight()
-        val c = sprite as? DisplayContainer ?: return
+        val c = sprite as? DisplayContainer
         val lit = context.light.isOn()
         for (name in windows) {
-            val w = c.getChildByNameOrNull(name) ?: continue
+            val w = c?.getChildByNameOrNull(name) ?: continue
             val ct = w.requestColorTransform()
             context.computeColorTransform(ct, appliedPseudoZ, if (lit) "light" else "ground")
             w.applyColorTransform()
         }
+        super.updateLight()
     }
 }

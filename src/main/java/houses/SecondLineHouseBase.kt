@@ -38,7 +38,10 @@ open class SecondLineHouseBase(path: String, pseudoZ: Float) : SpritePart(path, 
     /** A room of this house: it is attached and detached with the house. */
     fun addRoom(room: WindowAnimation) {
         rooms.add(room)
-        if (attached) room.attach()
+        if (attached) {
+            room.attach()
+            updateLight()
+        }
     }
 
     /** The subclass names its windows and rooms here (one of these, by its own name). */

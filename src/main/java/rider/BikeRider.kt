@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.SpriteTree
 /**
  * Sits [man] on [bike]: the bike's picture (with its shadow from [spriteTree], when it has one)
  * goes under him and he takes his "Sit" view, pedalling ("bike_rider"); once started, the bike's
- * wheels turn as he moves across.
+ * wheels turn as he moves across, and it takes his light.
  */
 class BikeRider(
     private val spriteTree: SpriteTree,
@@ -31,7 +31,15 @@ class BikeRider(
             body.refresh()
         }
         lastX = man.worldX
+        followLight()
         landscapeView.renderer.ticker.onTick.add(tickListener)
+    }
+
+    /** The bike takes its rider's light and haze: his body's tint, which he keeps for the moment. */
+    private fun followLight() {
+        val ct = man.getBody().content.getColorTransform() ?: return
+        if (bike.getColorTransform()?.contentEquals(ct) == true) return
+        bike.setColorTransform(ct.copyOf())
     }
 
     private fun turnWheels() {
@@ -39,6 +47,7 @@ class BikeRider(
             landscapeView.renderer.ticker.onTick.remove(tickListener)
             return
         }
+        followLight()
         val dx = man.worldX - lastX
         lastX = man.worldX
         if (dx == 0f) return

@@ -577,6 +577,13 @@ open class ColorTransformHelper @JvmOverloads constructor(
         ct[2] = 1f + (b - 1f) * follow
         ct[3] = 1f
         for (i in 4 until 8) ct[i] = 0f
+        if (color == "snow") {
+            // snow is white, whatever its picture's colour, in the light (with some glow at night)
+            for (i in 0 until 3) {
+                ct[i + 4] = ct[i] + (1f - ct[i]) * 0.25f
+                ct[i] = 0f
+            }
+        }
     }
 
     /**
@@ -627,9 +634,6 @@ open class ColorTransformHelper @JvmOverloads constructor(
     @JvmOverloads
     fun computeColorTransform(ct: FloatArray, distance: Float, material: String = "ground") {
         applyTransform(ct, 1f, material)
-        if (material == "snow") {
-            for (i in 0 until 3) ct[i] += (1f - ct[i]) * 0.25f
-        }
         if (distance.isNaN() || distance <= 0f) return
         val haze = (1f - exp(-distance / (HAZE_DISTANCE * (1f - 0.6f * sky.overcast)))).coerceIn(0f, 1f)
         val c = sky.getSkyColor(255f)

@@ -4,8 +4,10 @@ import app.thunder.TimeDelta
 import app.ui.TapListener
 import landscape.LandscapePart
 import landscape.LandscapeView
+import color.ColorTransforms
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RsEvent
 import rs.lib.mp.pixi.RsMotionEvent
@@ -66,6 +68,10 @@ open class SpritePart(path: String, distance: Float) : LandscapePart(path) {
             })
             tapListener = t
         }
+    }
+
+    /** Tints once the house's own tinters (its doors and windows, its sub-parts) have attached. */
+    override fun onAttached() {
         updateLight()
     }
 
@@ -84,11 +90,38 @@ open class SpritePart(path: String, distance: Float) : LandscapePart(path) {
         }
     }
 
-    /** Tints the sprite for the current light at this part's distance. */
+    /** The tints this part gave its pictures at its last [updateLight]. */
+    private val tints = java.util.IdentityHashMap<DisplayObject, FloatArray>()
+
+    /**
+     * Tints the sprite for the current light at this part's distance. A container tints its whole
+     * content, and a child's tint multiplies its parent's: so what in the sprite tints itself (a
+     * door, a window, a sub-part's pictures) keeps its own tint, and the sprite's goes on the
+     * pictures beside it, each tint counting once.
+     */
     protected open fun updateLight() {
         val ob = sprite ?: return
-        val ct = ob.requestColorTransform()
+        for ((o, ct) in tints) if (o.getColorTransform() === ct) o.setColorTransform(null)
+        tints.clear()
+        val ct = ColorTransforms.create()
         context.computeColorTransform(ct, appliedPseudoZ, lightGroup)
-        ob.applyColorTransform()
+        tint(ob, ct)
     }
+
+    private fun tint(ob: DisplayObject, ct: FloatArray) {
+        val c = ob as? DisplayContainer
+        if (c != null && (isPartSprite(ob) || c.children.any { tintsItself(it) })) {
+            for (child in c.children) if (child.getColorTransform() == null) tint(child, ct)
+        } else {
+            val own = ct.copyOf()
+            tints[ob] = own
+            ob.setColorTransform(own)
+        }
+    }
+
+    /** A sub-part's sprite: the sub-part tints what in it is its own (as a clock its face and hands). */
+    private fun isPartSprite(ob: DisplayObject): Boolean = children.any { it.sprite === ob }
+
+    private fun tintsItself(ob: DisplayObject): Boolean = ob.getColorTransform() != null || isPartSprite(ob) ||
+        (ob as? DisplayContainer)?.children?.any { tintsItself(it) } == true
 }

@@ -60,6 +60,9 @@ class AmericanaLightTest {
         at(main, LocalDateTime.of(2026, 12, 15, 22, 49))
         // the gentleman on his bike on the street: the bike is the rider's child beside his body
         fun rider() = all(landscape(main)).filterIsInstance<CreatureActor>().firstOrNull { it.children.size > 1 }
+        // riders come at random; when none is on the street yet, its bike controller sends one as its spawner does
+        val street = (landscape(main) as AmericanaLandscape).welriVex
+        if (rider() == null) main.win.getThread().post { street.bikeController!!.spawn(false) }
         runMainLooperUntil("the bike rider") { AppStart.host.run(0.2); rider() != null }
         val rider = rider()!!
         val body = rider.getBody().content

@@ -56,9 +56,10 @@ abstract class DoorBase(protected val room: WindowAnimation) {
 
     /** Recomputes the colour transforms for the light of the moment and applies them. */
     fun updateColors() {
-        val context = room.landscape().context
-        context.computeColorTransform(colorTransform, 0f)
-        context.applyTransform(glowColorTransform, 0f, "light")
+        // a door stands at its house's distance, in its haze
+        val house = room.landscape()
+        house.context.computeColorTransform(colorTransform, house.appliedPseudoZ)
+        house.context.computeColorTransform(glowColorTransform, house.appliedPseudoZ, "light")
         applyColorTransforms()
     }
 

@@ -1,5 +1,7 @@
 package ocean
 
+import app.thunder.ColorTransformHelper
+import color.ColorTransforms
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SolidRect
@@ -48,11 +50,16 @@ class Splash(val animal: OceanAnimal) : DisplayContainer() {
         if (isStarted) return
         isStarted = true
         val n = (DROP_COUNT * splashScale).toInt().coerceAtLeast(1)
+        // the drops are water in the light of the moment, at the animal's distance, as its body
+        val water = ColorTransforms.create()
+        ColorTransformHelper.applyTint(animal.context, water, animal.worldZ)
+        for (i in 0 until 3) water[i + 4] += water[i] * (WATER_COLOR shr (16 - 8 * i) and 0xff) / 255f
         for (i in 0 until n) {
             val a = Math.toRadians((emitter.angle + (Math.random().toFloat() * 2f - 1f) * emitter.angleRange * emitter.spread).toDouble())
             val v = BASE_SPEED * speed * splashScale * (0.6f + 0.4f * Math.random().toFloat())
             val dob = SolidRect()
             dob.setSize(DROP_SIZE * emitter.scale, DROP_SIZE * emitter.scale)
+            dob.setColorTransform(water)
             addChild(dob)
             drops.add(Drop(dob, (sin(a) * v).toFloat(), (-cos(a) * v).toFloat()))
         }
@@ -104,5 +111,6 @@ class Splash(val animal: OceanAnimal) : DisplayContainer() {
         private const val GRAVITY = 500f
         private const val DROP_SIZE = 4f
         private const val LIFE = 1.2f
+        private const val WATER_COLOR = 0xc8e4f0
     }
 }

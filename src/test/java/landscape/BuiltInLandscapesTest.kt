@@ -101,7 +101,10 @@ class BuiltInLandscapesTest {
                 .let { (it as DisplayContainer).getChildByNameOrNull("hills") as DisplayContainer }
                 .getChildByNameOrNull("hill1") as DisplayContainer
             assertTrue(hill1.getChildByNameOrNull("body") is rs.lib.mp.pixi.Sprite)
-            assertTrue(hill1.getChildByNameOrNull("house1") is Bitmap2)
+            // a house holds its windows beside its picture
+            val house1 = hill1.getChildByNameOrNull("house1") as DisplayContainer
+            assertTrue(house1.getChildByNameOrNull("body") is rs.lib.mp.pixi.Sprite)
+            assertTrue(house1.getChildByNameOrNull("w1") is DisplayContainer)
         }
     }
 

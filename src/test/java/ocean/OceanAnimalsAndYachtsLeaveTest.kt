@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.SolidRect
 import ships.VesselBase
 import ships.Yacht
 import testing.LandscapeStage
@@ -17,8 +18,8 @@ import yo.lib.mp.model.weather.MomentWeather
 
 /**
  * The ocean as the program shows it (its sprites from the app data server's stand-in), with a wind
- * of 10 m/s from the right: a sea animal comes out of the water where the vessels sail at its depth
- * and is gone once its jump is over, and every yacht, turned downwind (to the left), sails out of
+ * of 10 m/s from the right: a sea animal comes out of the water where the vessels sail at its depth,
+ * splashing water, and is gone once its jump is over, and every yacht, turned downwind (to the left), sails out of
  * the view and is gone.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +47,10 @@ class OceanAnimalsAndYachtsLeaveTest {
         val vessel = life.rootDisplay.children.filterIsInstance<VesselBase>().first()
         // the water lies as far below the horizon as the depth is near: y * depth is the same
         assertEquals(vessel.y * vessel.worldZ, animal.y * animal.worldZ, 1e-2f * vessel.y * vessel.worldZ)
+        // its splash's drops show, in the light of the moment
+        val drops = animal.children.filterIsInstance<Splash>().flatMap { it.children }.filterIsInstance<SolidRect>()
+        assertTrue(drops.isNotEmpty())
+        for (d in drops) assertTrue(d.colors.toList().toString(), d.colors[3] > 0.9f && (0 until 3).all { d.colors[it] > 0.02f })
         scene.seconds(20)
         assertTrue(animal.isDisposed)
         assertFalse(life.rootDisplay.children.contains(animal))

@@ -38,7 +38,8 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
     }
 
     override fun onUpdate(delta: TimeDelta) {
-        if (delta.all || delta.season ) {
+        // the ground's colour is the light's and its snow the season's
+        if (delta.all || delta.season || delta.light) {
             updateSnow()
         }
     }

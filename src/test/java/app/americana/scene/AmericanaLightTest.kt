@@ -22,7 +22,7 @@ import java.time.ZoneOffset
 
 /**
  * Job 31: Americana in the light of the moment: at night its bike rider's bike is as dark as he is;
- * by day its ground shows the season, snow in December and a ground colour in July.
+ * by day a door is as hazy as its house, and its ground shows the season, snow in December and a ground colour in July.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
@@ -70,6 +70,17 @@ class AmericanaLightTest {
         val light = body.getCompositeColorTransform()!!
         assertTrue("rider ${light.toList()}", light[0] < 0.5f)
         assertArrayEquals(light, bike.getCompositeColorTransform(), 0.001f)
+    }
+
+    @Test
+    fun byDayADoorIsInItsHousesHaze() {
+        val main = americana()
+        at(main, LocalDateTime.of(2026, 7, 15, 12, 0))
+        for (name in listOf("church", "town_hall")) {
+            val house = all(landscape(main)).first { it.name == name } as DisplayContainer
+            val wall = all(house.getChildByName("body")).last().getCompositeColorTransform()
+            assertArrayEquals(name, wall, all(house).first { it.name == "door_frame" }.getCompositeColorTransform(), 1e-4f)
+        }
     }
 
     @Test

@@ -8,14 +8,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.DisplayObject
 import start.ProgramStart
 import testing.AppStart
+import testing.named
+import testing.showTime
+import testing.whiteUnder
 import testing.MainMenu
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
-import java.time.LocalDateTime
-import java.time.ZoneOffset
 
 /**
  * Job 30: the town, previewed from the organizer: by day its houses' windows take their house's
@@ -27,40 +27,21 @@ class TownWindowsTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    private fun named(o: DisplayObject, name: String): DisplayObject? =
-        if (o.name == name) o else (o as? DisplayContainer)?.children?.firstNotNullOfOrNull { named(it, name) }
-
-    /** What white turns into under [o]'s picture's tint. */
-    private fun white(o: DisplayObject): FloatArray {
-        var p = o
-        while (p is DisplayContainer && p.children.isNotEmpty()) p = p.children.first()
-        val ct = p.getCompositeColorTransform()!!
-        return FloatArray(3) { ct[it] + ct[it + 4] }
-    }
-
     @Test
     fun atNightALitRoomsWindowsGlowBrighterThanTheirHouse() {
         val main = AppStart.untilReady(AppStart.launchMain().setup().get()).also { AppStart.host.run(0.5) }
-        val model = main.win.getModel().getMomentModel()
-        fun at(hour: Int, minute: Int) {
-            main.win.getThread().post {
-                model.moment.setLocalTime(LocalDateTime.of(2026, 12, 15, hour, minute).toInstant(ZoneOffset.UTC).toEpochMilli())
-                model.moment.apply()
-            }
-            AppStart.host.run(1.0)
-        }
-        at(12, 0)
+        main.showTime(12, 0)
         MainMenu.previewLandscape(main, "Town")
         runMainLooperUntil("the town") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("name=first_line_house_0") }
         AppStart.host.run(1.0)
         val town = main.win.glView.getHudView().getCurrentLandscape()
         // the shop house's w1 and the second line's first house's w1: rooms lit all night
         val houses = listOf("first_line_house_0", "second_line_house_0").map { named(town, it) as DisplayContainer }
-        for (house in houses) assertArrayEquals(house.name, white(house.getChildByName("body")), white(house.getChildByName("w1")), 1e-4f)
-        at(22, 30)
+        for (house in houses) assertArrayEquals(house.name, whiteUnder(house.getChildByName("body")), whiteUnder(house.getChildByName("w1")), 1e-4f)
+        main.showTime(22, 30)
         for (house in houses) {
-            val wall = white(house.getChildByName("body"))
-            val window = white(house.getChildByName("w1"))
+            val wall = whiteUnder(house.getChildByName("body"))
+            val window = whiteUnder(house.getChildByName("w1"))
             assertTrue("${house.name} ${window.toList()} ${wall.toList()}", (0 until 3).all { window[it] > 2 * wall[it] })
         }
     }

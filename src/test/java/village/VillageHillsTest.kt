@@ -7,12 +7,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.DisplayObject
 import start.ProgramStart
 import testing.AppStart
+import testing.named
+import testing.showTime
+import testing.whiteUnder
 import yo.host.YoWindowApplication
-import java.time.LocalDateTime
-import java.time.ZoneOffset
 
 /**
  * Job 28: the village, the program's first landscape, shows its far hills behind hill1 and hill3,
@@ -24,41 +24,22 @@ class VillageHillsTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    private fun named(o: DisplayObject, name: String): DisplayObject? =
-        if (o.name == name) o else (o as? DisplayContainer)?.children?.firstNotNullOfOrNull { named(it, name) }
-
-    /** What white turns into under [o]'s picture's tint. */
-    private fun white(o: DisplayObject): FloatArray {
-        var p = o
-        while (p is DisplayContainer && p.children.isNotEmpty()) p = p.children.first()
-        val ct = p.getCompositeColorTransform()!!
-        return FloatArray(3) { ct[it] + ct[it + 4] }
-    }
-
     @Test
     fun itsFarHillsFollowTheTimeAndItsWindowsGlowAtNight() {
         val main = AppStart.untilReady(AppStart.launchMain().setup().get()).also { AppStart.host.run(0.5) }
-        val model = main.win.getModel().getMomentModel()
-        fun at(hour: Int, minute: Int) {
-            main.win.getThread().post {
-                model.moment.setLocalTime(LocalDateTime.of(2026, 12, 15, hour, minute).toInstant(ZoneOffset.UTC).toEpochMilli())
-                model.moment.apply()
-            }
-            AppStart.host.run(1.0)
-        }
         val hills = named(main.win.glView.getHudView().getCurrentLandscape(), "hills") as DisplayContainer
         val far = listOf("hill2", "hill4", "hill5", "hill6", "hill7", "hill8").map { hills.getChildByName(it) as DisplayContainer }
-        at(12, 0)
-        val day = far.map { white(it) }
-        at(22, 30)
+        main.showTime(12, 0)
+        val day = far.map { whiteUnder(it) }
+        main.showTime(22, 30)
         for ((i, hill) in far.withIndex()) {
             assertTrue(hill.name, hill.children.isNotEmpty())
             // snow by day (hazy with its distance), darker at night
             assertTrue("${hill.name} ${day[i].toList()}", day[i][1] > 0.6f)
-            assertTrue("${hill.name} ${white(hill).toList()}", white(hill)[1] < day[i][1] * 0.8f)
+            assertTrue("${hill.name} ${whiteUnder(hill).toList()}", whiteUnder(hill)[1] < day[i][1] * 0.8f)
         }
         val house = named(hills.getChildByName("hill3"), "house3") as DisplayContainer
-        val wall = white(house.getChildByName("body"))
-        for (w in listOf("w1", "w2", "w3", "w4")) assertTrue(w, white(house.getChildByName(w))[1] > 2 * wall[1])
+        val wall = whiteUnder(house.getChildByName("body"))
+        for (w in listOf("w1", "w2", "w3", "w4")) assertTrue(w, whiteUnder(house.getChildByName(w))[1] > 2 * wall[1])
     }
 }

@@ -53,7 +53,7 @@ class Clouds : LandscapePart("clouds") {
         val wind = landscape.wind
         if (wind.isNaN() || wind == 0f) return
         val scale = getGlobalScale()
-        val width = landscapeView.getViewWidth() * scale
+        val width = landscapeView.getViewWidth().toFloat()
         val size = Point2()
         for ((c, speed) in speeds) {
             DisplayUtil.measureBounds(c, size)

@@ -19,7 +19,8 @@ import yo.host.YoWindowApplication
 
 /**
  * Job 30: the town, previewed from the organizer: by day its houses' windows take their house's
- * light; at 22:30 a lit room's windows glow brighter than the house, and so do the second line's.
+ * light; at 22:30 a lit room's windows glow brighter than the house, and so do the second line's
+ * and the shop's, open until 23:00 to 01:00.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
@@ -44,5 +45,9 @@ class TownWindowsTest {
             val window = whiteUnder(house.getChildByName("w1"))
             assertTrue("${house.name} ${window.toList()} ${wall.toList()}", (0 until 3).all { window[it] > 2 * wall[it] })
         }
+        // the shop (w9 to w11) is open from before 11:00 until 23:00 to 01:00
+        val shop = named(town, "first_line_house_4") as DisplayContainer
+        val shopWindow = whiteUnder(shop.getChildByName("w9"))
+        assertTrue(shopWindow.toList().toString(), (0 until 3).all { shopWindow[it] > 2 * whiteUnder(shop.getChildByName("body"))[it] })
     }
 }

@@ -14,11 +14,8 @@ class ShopHouseE (name:String, scale:Float) : SecondLineHouseBase(name, scale){
 
     companion object {
         private val sizeRangeSmall = FloatRange(10.5f, 11f)
-        /**
-         * The end range goes from 23 to 1 and is passed to sampleRange unchanged, so the sampled
-         * end hour depends on how sampleRange treats a reversed range.
-         */
-        private val sizeRangeLarge = FloatRange(23f, 1f)
+        /** The end hour, 23:00 to 01:00 across midnight (25 is 01:00 of the next day). */
+        private val sizeRangeLarge = FloatRange(23f, 25f)
 
     }
 
@@ -47,7 +44,7 @@ class ShopHouseE (name:String, scale:Float) : SecondLineHouseBase(name, scale){
         val c9 = WindowAnimation(this, 2)
 
         c9.startHour = sampleRange(sizeRangeSmall)
-        c9.endHour = sampleRange(sizeRangeLarge)
+        c9.endHour = sampleRange(sizeRangeLarge) % 24f
 
         c9.add(WindowLabelAction(c9, "w9"))
         c9.add(WindowLabelAction(c9, "w10"))

@@ -7,9 +7,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point2
 import testing.LandscapeStage
 import java.time.Instant
+import yo.lib.mp.model.weather.MomentWeather
 
 /**
  * The Experiment (com.yowindow.village2) fitted to the phone's screen (issue 59): its manifest's
@@ -47,5 +49,20 @@ class ExperimentFitTest {
         val crows = (sky.getChildByName("birds") as DisplayContainer).children.filterIsInstance<Bird>().single()
         val row = crows.localToGlobal(Point2(0f, 0f)).y
         assertTrue("crows at row $row", row > 0f && row < view.getHorizonY())
+    }
+
+    @Test
+    fun aCloudLeavingOnTheRightComesBackOnTheLeft() {
+        val view = fitted().requireModel()
+        // a wind of unknown direction blows to the right
+        scene.context.setWeather(MomentWeather().also { it.wind.speed.setValue(6f) })
+        scene.context.apply()
+        val sky = view.rootPart.getContainer().getChildByName("sky") as DisplayContainer
+        val cloud = (sky.getChildByName("clouds") as DisplayContainer).children.first()
+        val width = Point2().also { DisplayUtil.measureBounds(cloud, it) }.x
+        // just past the view's right side, in the clouds' units
+        cloud.x = view.getViewWidth() + 1f
+        scene.renderer.ticker.tick(100)
+        assertTrue("back at ${cloud.x}", cloud.x + width in 0f..20f)
     }
 }

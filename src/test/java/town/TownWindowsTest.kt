@@ -7,7 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import app.main.MainFragment
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import start.ProgramStart
 import testing.AppStart
 import testing.named
@@ -16,11 +18,12 @@ import testing.whiteUnder
 import testing.MainMenu
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
+import kotlin.math.abs
 
 /**
  * Job 30: the town, previewed from the organizer: by day its houses' windows take their house's
  * light; at 22:30 a lit room's windows glow brighter than the house, and so do the second line's
- * and the shop's, open until 23:00 to 01:00.
+ * and the shop's, open until 23:00 to 01:00; in winter each yard gate carries its snow.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
@@ -28,14 +31,18 @@ class TownWindowsTest {
     @After
     fun tearDown() = AppStart.reset()
 
-    @Test
-    fun atNightALitRoomsWindowsGlowBrighterThanTheirHouse() {
+    private fun townAtNoon(): Pair<MainFragment, DisplayObject> {
         val main = AppStart.untilReady(AppStart.launchMain().setup().get()).also { AppStart.host.run(0.5) }
         main.showTime(12, 0)
         MainMenu.previewLandscape(main, "Town")
         runMainLooperUntil("the town") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("name=first_line_house_0") }
         AppStart.host.run(1.0)
-        val town = main.win.glView.getHudView().getCurrentLandscape()
+        return main to main.win.glView.getHudView().getCurrentLandscape()
+    }
+
+    @Test
+    fun atNightALitRoomsWindowsGlowBrighterThanTheirHouse() {
+        val (main, town) = townAtNoon()
         // the shop house's w1 and the second line's first house's w1: rooms lit all night
         val houses = listOf("first_line_house_0", "second_line_house_0").map { named(town, it) as DisplayContainer }
         for (house in houses) assertArrayEquals(house.name, whiteUnder(house.getChildByName("body")), whiteUnder(house.getChildByName("w1")), 1e-4f)
@@ -49,5 +56,19 @@ class TownWindowsTest {
         val shop = named(town, "first_line_house_4") as DisplayContainer
         val shopWindow = whiteUnder(shop.getChildByName("w9"))
         assertTrue(shopWindow.toList().toString(), (0 until 3).all { shopWindow[it] > 2 * whiteUnder(shop.getChildByName("body"))[it] })
+    }
+
+    @Test
+    fun inWinterEachYardGateCarriesItsSnow() {
+        val (main, town) = townAtNoon()
+        main.showTime(22, 30)
+        val house = whiteUnder((named(town, "first_line_house_0") as DisplayContainer).getChildByName("body"))
+        for (name in listOf("gate1", "gate2", "gate3")) {
+            val gate = named(town, name) as DisplayContainer
+            val snow = gate.getChildByName("snow")
+            val body = whiteUnder(gate.getChildByName("body"))
+            // the gate as dark as the houses on its line (but their haze), its snow whiter
+            assertTrue(name, snow.visible && (0 until 3).all { abs(body[it] - house[it]) < 0.05f && whiteUnder(snow)[it] > body[it] })
+        }
     }
 }

@@ -277,7 +277,7 @@ class LocalServer(val localDomain: String = "yo.local", private val placesFile: 
     /**
      * A place's description, made from its id and position: name (the known place's, see places,
      * else from the position), time zone from the longitude (an hour a 15 degrees), and the digest of
-     * all that; its notable dates: Halloween (kind 1) on October 31.
+     * all that; its notable dates: Halloween (kind 1) on October 31, Valentine's Day (kind 2) on February 14.
      */
     private fun location(exchange: HttpExchange, query: Map<String, String>) {
         // without an id, a lookup by position: the place whose id gives that position (placeOf)
@@ -293,7 +293,7 @@ class LocalServer(val localDomain: String = "yo.local", private val placesFile: 
         val region = known?.region
         val json = """{"server":{"id":"$id","name":"$name",${region?.let { "\"region\":\"$it\"," } ?: ""}"latitude":"$lat",""" +
             """"longitude":"$lon","e_time_zone":"${timeZoneOf(lon)}","e_digest":"${locationDigest(id, lat, lon)}",${stationsJson(lat, lon)}},""" +
-            """"notable_dates":[{"date":"10-31","kind":1}]}"""
+            """"notable_dates":[{"date":"10-31","kind":1},{"date":"02-14","kind":2}]}"""
         send(exchange, 200, "application/json", json.toByteArray())
     }
 

@@ -67,6 +67,7 @@ class LandscapeController(private val view: LandscapeView) : LandscapePart(view,
         stageTicks++
     }
 
+    /** A new instance of the landscapes' common piece [name] (each caller its own), else the view's object of that name. */
     override fun findSprite(name: String): rs.lib.mp.pixi.DisplayObject? =
-        view.getChildByNameOrNull(name, true)
+        services.AppServices.instance.assets.landscapeAtlas.spriteTree?.findSprite(name) ?: view.getChildByNameOrNull(name, true)
 }

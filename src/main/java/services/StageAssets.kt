@@ -49,9 +49,9 @@ class StageAssets(private val renderer: MpPixiRenderer, private val stage: PixiS
     /** The landscape's common pieces (balloons...), null until loaded. */
     val landscapeAtlas = SpriteTreeHolder()
 
-    /** Loads [landscapeAtlas] from the assets ([LANDSCAPE_ATLAS_PATH] .png and .bin). */
+    /** Loads [landscapeAtlas] from the assets ([LANDSCAPE_ATLAS_PATH] .png and .bin), also the renderer's sprite tree (the walkers' hearts). */
     fun createLandscapeAtlasLoadTask(): Task = SpriteTreeDiskLoadTask(renderer, LANDSCAPE_ATLAS_PATH, 2).also { t ->
-        t.onFinishSignal.add { if (t.isSuccess) landscapeAtlas.spriteTree = t.spriteTree }
+        t.onFinishSignal.add { if (t.isSuccess) { landscapeAtlas.spriteTree = t.spriteTree; renderer.spriteTree = t.spriteTree } }
     }
 
     /** The landscape's common pieces (as [landscapeAtlas]). */

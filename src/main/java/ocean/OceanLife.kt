@@ -617,6 +617,8 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
     }
 
     override fun onAttached() {
+        // the sea, under the vessels, yachts and animals
+        getContainer().parent?.addChildAt(water, 0)
         val debugFlags = DebugFlags
         if (debugFlags.disableOcean) return
         // If the sprites failed to load, nothing is spawned and no listeners are added.
@@ -698,6 +700,7 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
         clock.changes.remove(::onTimeJump)
         landscapeView.playback.onTick.remove(::spawnDueEntities)
         getContainer().removeChildren()
+        water.parent?.removeChild(water)
     }
 
     /** The view the sea life is shown in. */

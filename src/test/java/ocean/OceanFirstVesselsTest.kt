@@ -1,6 +1,7 @@
 package ocean
 
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -11,12 +12,14 @@ import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.Point2
 import ships.Yacht
 import testing.LandscapeStage
+import java.time.Instant
 
 /**
  * Issue 64 (2): the ocean on the phone's screen (its landscape view 320x448), fitted to it after
  * its first vessels set out (as the view fits its horizon container once its parts have attached):
  * its first yachts sail out at the screen's edges, and a sea animal at the nearest depth it comes
- * to is drawn on the water, within the view.
+ * to is drawn on the water, within the view; the sea (the manifest's colour in the moment's light)
+ * lies under the vessels across the screen below the horizon.
  */
 @RunWith(RobolectricTestRunner::class)
 class OceanFirstVesselsTest {
@@ -62,5 +65,27 @@ class OceanFirstVesselsTest {
         val horizon = life.rootDisplay.localToGlobal(Point2(0f, 0f), Point2()).y
         val row = animal.localToGlobal(Point2(0f, 0f), Point2()).y
         assertTrue("depth ${animal.worldZ} on row $row, horizon $horizon", row > horizon && row < 448f)
+    }
+
+    @Test
+    fun theSeaLiesUnderTheVesselsInTheMomentsLight() {
+        val vessel = life.rootDisplay.children.first()
+        val at = vessel.localToGlobal(Point2(0f, 0f), Point2())
+        val sea = life.water.surface!!
+        // drawn before the vessels, over the screen below the horizon
+        assertTrue(sea.parent!!.parent === life.rootDisplay.parent && sea.parent!!.parent!!.children.indexOf(sea.parent!!) < sea.parent!!.parent!!.children.indexOf(life.rootDisplay))
+        val tl = sea.localToGlobal(Point2(0f, 0f), Point2())
+        val br = sea.localToGlobal(Point2(sea.width, sea.height), Point2())
+        assertTrue("sea $tl..$br, ${vessel.name} at $at", tl.x <= 0f && br.x >= 320f && tl.y < at.y && br.y >= 448f)
+        val colour = { time: String ->
+            scene.context.setTime(Instant.parse(time).toEpochMilli())
+            scene.context.apply()
+            sea.colors.take(3)
+        }
+        // the manifest's #0d6ea6 in the midday light, darker at night
+        val day = colour("2026-06-21T12:00:00Z")
+        assertEquals(listOf(0x0d / 255f, 0x6e / 255f, 0xa6 / 255f), day)
+        val night = colour("2026-06-21T22:30:00Z")
+        assertTrue("$night", (0 until 3).all { night[it] < day[it] / 2 })
     }
 }

@@ -2,6 +2,7 @@ package app.water
 
 import app.thunder.ColorTransformHelper
 import app.thunder.TimeDelta
+import color.ColorTransforms
 import color.ColorUtils
 import core.Logger
 import landscape.LandscapeView3
@@ -13,6 +14,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.SolidRect
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadController
@@ -26,7 +28,9 @@ import kotlin.math.sign
  * sky's colour and the landscape (its reflection layer), tinted by the landscape light, and its
  * ripples drift with the wind while the landscape plays. The maps it draws with (ripple normals,
  * animation frames, foam, noise, ice) come from [WaterLoadTask]. The GL drawing itself is the
- * renderer's; this object holds the state the shader reads.
+ * renderer's; this object holds the state the shader reads. A water whose manifest gives its
+ * colour (the ocean's) is one plain [surface] of that colour in the light of the moment, over the
+ * view's area below its horizon.
  */
 class WaterLayer(val view: LandscapeView3) : DisplayContainer() {
     enum class Type { RIPPLE }
@@ -81,6 +85,10 @@ class WaterLayer(val view: LandscapeView3) : DisplayContainer() {
 
     /** The water's colour now: the sky mirrored over the deep water's, lit by the landscape light. */
     var waterColor = DEEP_COLOR
+        private set
+
+    /** The plain surface of a water whose manifest gives its colour; null for the others. */
+    var surface: SolidRect? = null
         private set
 
     /** The sky colour last mirrored. */
@@ -261,7 +269,18 @@ class WaterLayer(val view: LandscapeView3) : DisplayContainer() {
             color = ColorUtils.mix(color, light(ICE_COLOR, landscape.light.ambient), 0.7f)
         }
         waterColor = color
+        surface?.let { updateSurface(it) }
         onWaterChange.dispatch(null)
+    }
+
+    /** [s] covers the view below the horizon in the manifest's colour lit by the moment's light. */
+    private fun updateSurface(s: SolidRect) {
+        s.setSize(view.getViewWidth().toFloat(), view.getViewHeight().toFloat())
+        val ct = ColorTransforms.create()
+        landscape.computeColorTransform(ct, Float.NaN)
+        val color = checkNotNull(getWaterInfo().color)
+        for (i in 0 until 3) ct[i + 4] += ct[i] * (color shr (16 - 8 * i) and 0xff) / 255f
+        s.setColorTransform(ct)
     }
 
     /** [color] lit by [light], channel by channel. */
@@ -304,6 +323,7 @@ class WaterLayer(val view: LandscapeView3) : DisplayContainer() {
 
     override fun doStageAdded() {
         super.doStageAdded()
+        if (surface == null && getWaterInfo().color != null) surface = SolidRect().also { it.name = "surface"; addChildAt(it, 0) }
         if (!listening) {
             listening = true
             landscape.onChange.add(skyListener)

@@ -2,6 +2,7 @@ package app.water
 
 import app.thunder.ColorTransformHelper
 import astro.EarthPosition
+import core.ContextHolder
 import curve.Curve
 import curve.CurvePoint
 import landscape.LandscapeView
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.pixi.TestRenderer
 import rs.lib.mp.pixi.TestStage
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -36,6 +38,7 @@ class WaterTest {
         val landscape = TestLandscape()
 
         init {
+            ContextHolder.setContext(RuntimeEnvironment.getApplication())
             renderer.stage = TestStage(renderer)
             context = ColorTransformHelper(renderer)
             context.setPlace(EarthPosition(51.5, 0.0))

@@ -26,8 +26,10 @@ open class PedestrianController(welriVex: WelriVex) : Spawner(welriVex) {
 
     override fun spawn(entranceVisible: Boolean) {
         if (!welriVex.hasSpawnPoints()) return
-        val man = createMan() ?: return
         val gate = welriVex.randomiseGate(lastGate)
+        // a taken gate sends no one out now
+        if (gate.finished) return
+        val man = createMan() ?: return
         lastGate = gate
         welriVex.addActor(man)
         gate.onSpawn(man)

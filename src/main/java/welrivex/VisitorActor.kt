@@ -5,7 +5,8 @@ import rs.lib.mp.pixi.Point2
 import script.YachtMover
 
 /**
- * Hooks for subclasses: the base ones do nothing, and no walk script is supplied by default.
+ * Hooks for subclasses: a man spawned here stands at it and does its activity, the other hooks do
+ * nothing, and no walk script is supplied by default.
  */
 abstract class VisitorActor: StreetLocation() {
 
@@ -25,7 +26,9 @@ abstract class VisitorActor: StreetLocation() {
     }
 
     open fun onSpawn(man: Engineer) {
-
+        man.toDisposeOnExit = true
+        man.placeAt(this)
+        createActivity(man)?.let { man.runScript(it) }
     }
 
     open fun createWalkScript(man: Engineer, zoomFactor: Float): YachtMover? {

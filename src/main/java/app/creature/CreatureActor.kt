@@ -192,7 +192,7 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
     }
 
     fun updateVelocityX() {
-        vx = sizeFactor * this.zScale * this.directionSign
+        vx = speed * this.zScale * this.directionSign
     }
 
     fun updateVelocityZ() {

@@ -383,7 +383,11 @@ open class Engineer(creatureContext: StreetCreatureContext) : BouncingCreature(c
         voice = null
     }
 
-    /** A man held by a door or a seat (or standing still) does not drift by his velocity. */
+    /** His scripts walk him (at his velocity, as his pace): he does not drift by it. */
+    override val movesByVelocity: Boolean
+        get() = false
+
+    /** A man held by a door or a seat (or standing still) has no velocity. */
     override fun tick(timeDelta: Long) {
         if (!isAutonomous || isStationary) {
             vx = 0f

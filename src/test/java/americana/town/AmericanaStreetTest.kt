@@ -51,7 +51,9 @@ class AmericanaStreetTest {
             override fun nextDouble() = 0.0
         }
         val landscape = scene.show("com.yowindow.americana") as AmericanaLandscape
-        scene.renderer.ticker.tick(100)
+        // the first man out of a house's door (men may come in at the yards' gates too)
+        var ticks = 0
+        do scene.renderer.ticker.tick(100) while (landscape.welriVex.menController.men.none { it.script is WalkScript } && ticks++ < 600)
         val front = landscape.houseLine1
         val back = landscape.houseLine2
         val doors = listOf(front.house1, front.house2, front.cafe, front.house3, front.house4, back.church, back.townHall, back.house2)

@@ -16,7 +16,7 @@ import welrivex.StreetLocation
 
 /**
  * A gentleman on a street with one sidewalk (x 0..1600 at the landscape's 4 / 3) walks a route
- * from x 400 to x 600 with size factor 0.05 (at depth 1550, 0.05 * 1600 / 1550 = 0.0516 a ms): 3.9 s
+ * from x 400 to x 600 at pace 0.05 (at depth 1550, 0.05 * 1600 / 1550 = 0.0516 a ms): 3.9 s
  * on his way, then the route is done and he stands
  * at 600; when the last stop is a street end (anchor 2) he leaves the
  * scene there (and is disposed).
@@ -50,7 +50,7 @@ class ManRouteScriptTest {
         scene.start()
         val man = street.menController.manFactory.create("gentleman")
         man.reset()
-        man.setSizeFactor(0.05f)
+        man.speed = 0.05f
         man.worldX = 400f
         man.worldZ = 1550f
         man.direction = 2

@@ -27,6 +27,8 @@ import dog.DogMan as Dog
 import app.theme.CreatureFactory
 import app.theme.Engineer as Man
 import app.theme.ManType
+import town.area.FirstLineArea
+import town.area.LoungeArea
 import town.street.BikeController
 import welrivex.Street
 import welrivex.StreetLocation
@@ -390,6 +392,13 @@ class AmericanaLandscape : LandscapeView() {
         effects.add(welriVex)
         houseLine1 = OverflowMenuViewModel(welriVex, welriVex.streetArray[1] as Street)
         welriVex.add(houseLine1)
+        // the front line's two yards, entered from its sidewalk
+        val firstLineArea = FirstLineArea(welriVex)
+        firstLineArea.street = welriVex.streetArray[1] as Street
+        welriVex.add(firstLineArea)
+        val loungeArea = LoungeArea(welriVex)
+        loungeArea.street = welriVex.streetArray[1] as Street
+        welriVex.add(loungeArea)
 
         // crows
         val crowFlight = BirdLayer(300f, "birds", "secondLine")

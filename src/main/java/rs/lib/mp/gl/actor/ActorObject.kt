@@ -138,11 +138,11 @@ open class ActorObject() : DisplayContainer() {
     /**
      * One frame of [dtMs] milliseconds: while playing, moves by the velocity; then the actor's own
      * step. An actor that does not play (e.g. one moved by its owner's scripts, which read the
-     * velocity as a speed) keeps its place.
+     * velocity as a speed) keeps its place, as does one that does not [movesByVelocity].
      */
     open fun tick(dtMs: Long) {
         val s = dtMs / 1000f
-        if (play) {
+        if (play && movesByVelocity) {
             if (vx != 0f) worldX += vx * s
             if (vy != 0f) worldY += vy * s
             if (vz != 0f) worldZ += vz * s
@@ -151,6 +151,10 @@ open class ActorObject() : DisplayContainer() {
         doTick(dtMs)
         if (isZOrderUpdateEnabled) updateZOrder()
     }
+
+    /** Moves by its velocity while it plays; false for one its scripts walk, which read the velocity as its pace. */
+    protected open val movesByVelocity: Boolean
+        get() = true
 
     /** Facing: 1 left, 2 right (core.Direction). */
     open var direction: Int = 2

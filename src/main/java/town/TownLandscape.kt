@@ -64,8 +64,8 @@ class TownLandscape : LandscapeView() {
     /**
      * The street in front of the first line: a sidewalk along the houses' doors, the car street
      * and a sidewalk on its near side, joined by a crosswalk, all above the landscape's bottom edge
-     * (1200). Men come out of the doors and go in
-     * by them; the cars come by the town's traffic rules.
+     * (1200). Men come out of the doors and walk off along the sidewalk to one of its ends, where
+     * they leave; the cars come by the town's traffic rules.
      */
     inner class TownStreet : WelriVex("street") {
         private var preload: PreloadTask? = null

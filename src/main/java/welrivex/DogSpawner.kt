@@ -101,6 +101,8 @@ class DogSpawner(welriVex: WelriVex): Spawner(welriVex) {
         dog.worldZ = man.worldZ;
         dog.direction = man.direction;
         dog.sizeFactor = man.sizeFactor;
+        // the two cross at one pace: the walker's
+        dog.speed = man.speed
         this.welriVex.addActor2(dog);
 
         // Both shift back by the gap plus half the dog's width, which leaves the dog half its

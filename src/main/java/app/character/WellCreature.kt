@@ -24,7 +24,7 @@ class WellCreature(scene: Scene?, obj: DeferredBodyActor) : AvatarController(sce
     override fun currentSpeed(): Float {
         // No animation on track 0 means speed 0.
         val anim = spineBody.state.getCurrent(0)?.animationName ?: return 0f
-        if (anim.startsWith("well/") && anim.endsWith("walk")) {
+        if (anim.startsWith("well/") && "walk" in anim) {
             return walkSpeed * runSpeed
         }
         return super.currentSpeed()

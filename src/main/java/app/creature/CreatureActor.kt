@@ -191,8 +191,9 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
         requireBody().setBodyScale(scale)
     }
 
+    /** The velocity a walk moves by, world units a ms: its [speed] is world units a second. */
     fun updateVelocityX() {
-        vx = speed * this.zScale * this.directionSign
+        vx = speed / 1000f * this.directionSign
     }
 
     fun updateVelocityZ() {

@@ -97,4 +97,20 @@ class ExperimentLifeTest {
         repeat(30) { scene.renderer.ticker.tick(100); scene.stage.updateTransform() }
         runMainLooperUntil("grandpa goes on after his turn") { doing.getStateId() != 1006 }
     }
+
+    @Test
+    fun grandpaWalksToTheWellOnHisRest() {
+        val v = showWithWalkers(true)
+        val grandpa = v.life.getContainer().getChildByNameOrNull("grandpa") as DeferredBodyActor
+        val life = grandpa.script as DogBehavior
+        life.startRest()
+        val trip = life.currentScript as AvatarController
+        // out of his home (point 2) he walks his well clips to the well (point 33) and takes water there
+        var ticks = 0
+        while (trip.getStateId() != 2000 && ticks++ < 1200) {
+            scene.renderer.ticker.tick(100)
+            scene.stage.updateTransform()
+        }
+        assertTrue("grandpa stands at ${grandpa.worldX}, ${grandpa.worldZ} in ${trip.stateName(trip.getStateId())}", trip.getStateId() == 2000)
+    }
 }

@@ -16,10 +16,9 @@ import welrivex.StreetLocation
 
 /**
  * A gentleman on a street with one sidewalk (x 0..1600 at the landscape's 4 / 3) walks a route
- * from x 400 to x 600 at pace 0.05 (at depth 1550, 0.05 * 1600 / 1550 = 0.0516 a ms): 3.9 s
- * on his way, then the route is done and he stands
- * at 600; when the last stop is a street end (anchor 2) he leaves the
- * scene there (and is disposed).
+ * from x 400 to x 600 at his speed of 50 world units a second (0.05 a ms): 4 s on his way, then
+ * the route is done and he stands at 600; when the last stop is a street end (anchor 2) he leaves
+ * the scene there (and is disposed).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +49,7 @@ class ManRouteScriptTest {
         scene.start()
         val man = street.menController.manFactory.create("gentleman")
         man.reset()
-        man.speed = 0.05f
+        man.speed = 50f
         man.worldX = 400f
         man.worldZ = 1550f
         man.direction = 2
@@ -64,11 +63,11 @@ class ManRouteScriptTest {
     @Test
     fun heWalksTheRouteAndStopsAtItsEnd() {
         val (man, script) = walk(-1)
-        // 5.16 a frame: 503.2 at 2 s, 596.1 at 3.8 s, past 600 in the 39th frame
+        // 5 a frame: 500 at 2 s, 590 at 3.8 s, at 600 after the 40th frame
         frames(2_000)
-        assertEquals(503.2f, man.worldX, 0.5f)
+        assertEquals(500f, man.worldX, 0.5f)
         frames(1_800)
-        assertEquals(596.1f, man.worldX, 0.5f)
+        assertEquals(590f, man.worldX, 0.5f)
         assertFalse(script.isFinished)
         frames(300)
         assertTrue(script.isFinished)

@@ -5,10 +5,14 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 
 /**
- * The location the main view shows (the one the user selected), with its weather.
+ * The location the main view shows (the one the user selected), with its weather; a view shown
+ * elsewhere (the wallpaper) gives its own location and moment model.
  */
-class LocationModel(private val model: MainModel) {
-    val location = Location(YoModel.locationManager, "main")
+class LocationModel(
+    private val model: MainModel,
+    val location: Location = Location(YoModel.locationManager, "main"),
+    private val momentModel: MomentModel = MomentModel().also { it.location = location; it.setEnabled(true) },
+) {
 
     /** The main view's model this belongs to. */
     fun getModel(): MainModel = model
@@ -19,7 +23,5 @@ class LocationModel(private val model: MainModel) {
     fun getLocationInfo(): Location = location
 
     /** The moment shown at the location (time, sun and moon, weather); its weather follows the location's. */
-    private val momentModel = MomentModel().also { it.location = location; it.setEnabled(true) }
-
     fun getMomentModel(): MomentModel = momentModel
 }

@@ -73,7 +73,9 @@ open class MainModel(private val content: MainContent) {
 
     /** The location shown, with its weather. */
     @get:JvmName("locationModelValue")
-    val locationModel: LocationModel by lazy { LocationModel(this) }
+    val locationModel: LocationModel by lazy { createLocationModel() }
+
+    protected open fun createLocationModel(): LocationModel = LocationModel(this)
 
     fun getLocationModel(): LocationModel = locationModel
 

@@ -91,7 +91,8 @@ class TownLandscape : LandscapeView() {
             val roads = arrayOf(
                 sidewalk,
                 CarStreet(0f, 1200f, 1168f, 1188f, lanes),
-                Sidewalk(0f, 1200f, 1191f, 1198f),
+                // the near sidewalk spans the width too: its cats come and go beyond the screen's edges
+                Sidewalk(0f, 1786f, 1191f, 1198f),
                 Crosswalk(600f, 600f, 30f, 30f, 1198f, 1155f)
             )
             setupRoads(roads, emptyArray())

@@ -90,6 +90,7 @@ class Wallpaper : WallpaperService() {
             HostApp.getInstance().startLoading {
                 if (destroyed) return@startLoading
                 moment = WallpaperMoment()
+                mainView.moment = moment
                 controller = WallpaperController(this)
                 moment.location.select("#home")
                 landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")

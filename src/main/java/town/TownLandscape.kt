@@ -118,12 +118,18 @@ class TownLandscape : LandscapeView() {
             }
         }
 
-        /** [man] walks along the sidewalk to its end on the side the pedestrians' turn chances pick, where he leaves the street. */
+        /**
+         * [man] walks along the sidewalk to its end on the side the pedestrians' turn chances pick
+         * and on past it by his width, where he leaves the street.
+         */
         private fun walkOff(man: Engineer) {
             man.toDisposeOnExit = true
             val left = pedestrianController?.chances?.let { it[NetworkStatus.LEFT_CHANCE] / (it[NetworkStatus.LEFT_CHANCE] + it[NetworkStatus.RIGHT_CHANCE]) } ?: 0.5f
             val side = if (Random2.nextFloat() < left) StreetLocation.MIN_X else StreetLocation.MAX_X
-            val walk = WalkScript(man, listOf(menController.createLocation(sidewalk, side)))
+            val end = menController.createLocation(sidewalk, side)
+            end.anchor = -1
+            end.posX += if (side == StreetLocation.MIN_X) -man.width else man.width
+            val walk = WalkScript(man, listOf(end))
             walk.onFinishCallback = { if (it.isSuccess()) man.exited() }
             man.runScript(walk)
         }

@@ -1,9 +1,8 @@
 package doors
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,7 +91,7 @@ class DoorComponentTest {
     @Test
     fun atNightTheLitSkinTakesOverInTheSameStateAndTheDetachedDoorNoLongerAnswers() {
         val dayBody = dayLeaf.getChildByName("body")
-        assertSame(dayBody.colorTransform, dayLeaf.getChildByName("glass").colorTransform)
+        assertArrayEquals(dayBody.colorTransform, dayLeaf.getChildByName("glass").colorTransform, 0f)
         tapLeaf()
         frames(400)
 
@@ -101,7 +100,7 @@ class DoorComponentTest {
         assertTrue(nightLeaf.parent!!.isVisible)
         // the night leaf is shown open at once; its glass glows unlike its body
         assertLeaf(nightLeaf, 0.258819f, 24.82362f)
-        assertNotSame(nightLeaf.getChildByName("body").colorTransform, nightLeaf.getChildByName("glass").colorTransform)
+        assertFalse(nightLeaf.getChildByName("body").colorTransform.contentEquals(nightLeaf.getChildByName("glass").colorTransform))
 
         // the tap now reaches the night leaf, which swings shut; the day leaf stays as it was
         tapLeaf()

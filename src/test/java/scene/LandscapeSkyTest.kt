@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MovieClip
 import server.LocalServer
@@ -27,6 +28,7 @@ import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
 import time.TimeUtils
+import java.util.concurrent.TimeUnit
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.location.moment.MomentAstro
 
@@ -60,6 +62,31 @@ class LandscapeSkyTest {
         runMainLooperUntil("the sky on the stage") { AppStart.host.run(0.2); sky().stage != null && sky().context.getWeather().sky.cover.isFinite() }
         AppStart.host.run(0.5)
         return sky()
+    }
+
+    /** Live, the sky follows the clock as the minutes pass; a picked time stays where it was put (issue 94). */
+    @Test
+    fun theLiveSkyFollowsTheClockAndAPickedTimeStays() {
+        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
+        val screen = main.win.uiController.stageController as landscape.LandscapeScreen
+        fun context() = screen.sessionNest().landscape.requireModel().scene.getSky().context
+        runMainLooperUntil("the sky on the stage") { AppStart.host.run(0.2); context().sky.time > 0L }
+        /** A minute on the main thread's clock; gives the wall clock's time at its start. */
+        fun aMinute(): Long {
+            Thread.sleep(10)
+            val start = System.currentTimeMillis()
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+            AppStart.host.run(0.1)
+            return start
+        }
+        val start = aMinute()
+        assertTrue("the sky stays at ${context().sky.time}, the clock was at $start", context().sky.time >= start)
+        val controller = main.win.getModel().getMomentModel().momentController
+        controller.instantLocalTimeMs -= 3_600_000L
+        AppStart.host.run(0.5)
+        val picked = context().sky.time
+        aMinute()
+        assertEquals(picked, context().sky.time)
     }
 
     @Test

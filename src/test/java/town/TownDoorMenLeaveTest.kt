@@ -8,10 +8,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.LandscapeStage
+import welrivex.Street
 
 /**
  * The town's street as the program shows it (issue 64): a man who comes out of a door walks along
- * the sidewalk to an end of the landscape and leaves (is disposed).
+ * the sidewalk to an end of the landscape and leaves (is disposed) past it by his width (issue 94).
  */
 @RunWith(RobolectricTestRunner::class)
 class TownDoorMenLeaveTest {
@@ -31,14 +32,12 @@ class TownDoorMenLeaveTest {
             man = street.menController.men.firstOrNull { it.script is DoorScript }
         }
         checkNotNull(man) { "no man came out of a door" }
-        var x = man.worldX
         var seconds = 0
-        while (!man.isDisposed && seconds++ < 400) {
-            x = man.worldX
-            scene.seconds(1)
-        }
-        val width = v.requireModel().viewWidth
+        while (!man.isDisposed && seconds++ < 400) scene.seconds(1)
         assertTrue("still at ${man.worldX}, ${man.worldZ}", man.isDisposed)
-        assertTrue("left at $x of $width", x < 50f || x > width - 50f)
+        // he leaves only once past the sidewalk's end (the landscape's edge) by his width
+        val sidewalk = street.roads[0] as Street
+        val x = man.worldX
+        assertTrue("left at $x, his width ${man.width}", man.width > 0f && (x <= sidewalk.minX - man.width || x >= sidewalk.maxX + man.width))
     }
 }

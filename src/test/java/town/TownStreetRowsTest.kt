@@ -31,9 +31,12 @@ class TownStreetRowsTest {
             override fun nextDouble() = 0.02
         }
         val v = scene.show("com.yowindow.town") as TownLandscape
-        scene.seconds(1)
+        fun actors() = v.streetController().getContainer().children.filterIsInstance<ActorObject>().filter { it is TrafficActor || it is Engineer }
+        // the first car stands at a random place and may have left already: the next comes in seconds
+        var seconds = 0
+        do scene.seconds(1) while (!(actors().any { it is TrafficActor } && actors().any { it is Engineer }) && seconds++ < 30)
         val horizon = v.requireModel().groundLevel()
-        val actors = v.streetController().getContainer().children.filterIsInstance<ActorObject>().filter { it is TrafficActor || it is Engineer }
+        val actors = actors()
         assertTrue(actors.toString(), actors.any { it is TrafficActor } && actors.any { it is Engineer })
         for (a in actors) {
             // its depth is the row it stands on, lifted by its height

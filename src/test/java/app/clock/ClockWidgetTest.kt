@@ -3,10 +3,9 @@ package app.clock
 import app.thunder.ColorTransformHelper
 import astro.EarthPosition
 import landscape.LandscapeView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,14 +86,14 @@ class ClockWidgetTest {
         assertFalse(context.light.isOn())
         val dayFace = face.getColorTransform()!!
         // in daylight the face and the hands share the day tint
-        assertSame(dayFace, hour.getColorTransform())
-        assertSame(dayFace, minute.getColorTransform())
+        assertArrayEquals(dayFace, hour.getColorTransform(), 0f)
+        assertArrayEquals(dayFace, minute.getColorTransform(), 0f)
 
         showTime(utc(2024, Calendar.JUNE, 21, 23))
         assertTrue(context.light.isOn())
         val nightFace = face.getColorTransform()!!
         val nightHands = hour.getColorTransform()!!
-        assertNotSame(nightFace, nightHands)
+        assertFalse(nightFace.contentEquals(nightHands))
         // the lit face stays bright; the hands are darkened by the night ambient light
         assertTrue(nightFace[0] > 0.95f)
         assertTrue(nightHands[0] < nightFace[0])

@@ -5,11 +5,13 @@ import app.sky.planes.SkyPlane
 import app.thunder.ColorTransformHelper
 import astro.EarthPosition
 import color.ColorSample
+import color.ColorTransforms
 import color.ColorUtils
 import f6.AtlasData
 import geom.LineSegment
 import ic.ClassicSky
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -201,6 +203,28 @@ class SkyPartsTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         assertEquals(before - 1, box.planeCount)
         assertTrue(box.children.none { it === plane.container })
+    }
+
+    /** Each part of a plane keeps its own colours, though they are worked out in the stage's one shared transform (issue 94). */
+    @Test
+    fun planeAtNightKeepsItsPartsOwnTintsWhenTheSharedTransformIsRetinted() {
+        moment(utc(2024, Calendar.JUNE, 21, 0))
+        val box = PlaneBox(sky)
+        box.setSize(1000f, 400f)
+        sky.addChild(box)
+        val plane = SkyPlane(box)
+        box.addChild(plane.container)
+        val body = plane.body.colorTransform!!.copyOf()
+        val trace = plane.trace.colorTransform!!.copyOf()
+        val light = plane.redLightImage.colorTransform!!.copyOf()
+        // at night the body is tinted whole, its trace at half, and the red light glows
+        assertEquals(1f, body[3], 0f)
+        assertEquals(0.5f, trace[3], 0f)
+        assertFalse(light.contentEquals(trace))
+        ColorTransforms.tint(box.getStage()!!.worldMatrix, 0xff0000, 0, 0.2f)
+        assertArrayEquals(body, plane.body.colorTransform, 0f)
+        assertArrayEquals(trace, plane.trace.colorTransform, 0f)
+        assertArrayEquals(light, plane.redLightImage.colorTransform, 0f)
     }
 
     @Test

@@ -113,9 +113,8 @@ open class SpritePart(path: String, distance: Float) : LandscapePart(path) {
         if (c != null && (isPartSprite(ob) || c.children.any { tintsItself(it) })) {
             for (child in c.children) if (child.getColorTransform() == null) tint(child, ct)
         } else {
-            val own = ct.copyOf()
-            tints[ob] = own
-            ob.setColorTransform(own)
+            ob.setColorTransform(ct)
+            tints[ob] = ob.getColorTransform()!!
         }
     }
 

@@ -753,8 +753,16 @@ public class DisplayObject {
         return colorLight;
     }
 
+    /**
+     * Takes the values of the given transform as the own one, so the caller may reuse its array;
+     * null clears it.
+     */
     public void setColorTransform(float[] value) {
-        colorTransform = value;
+        if (value == null || colorTransform == null || colorTransform.length != value.length) {
+            colorTransform = value == null ? null : value.clone();
+        } else if (colorTransform != value) {
+            System.arraycopy(value, 0, colorTransform, 0, value.length);
+        }
         applyColorTransform();
     }
 

@@ -72,7 +72,7 @@ object DisplayUtil {
 	@JvmStatic
 	fun applyColorTransform(o: DisplayObject?, matrix: FloatArray?) {
 		if (matrix == null) return
-		// A Bitmap2 takes the same matrix array as its colorTransform; this stops the walk, since
+		// A Bitmap2 takes the matrix as its colorTransform; this stops the walk, since
 		// the Bitmap2 branch is checked before the container branch.
 		if (o is Bitmap2) {
 			o.colorTransform = matrix

@@ -73,9 +73,9 @@ open class Moment {
 
     private var pendingChange = false
 
-    /** A live moment has moved on with the clock: tells the listeners. */
+    /** A live moment has moved on with the clock: tells the listeners (a "tick", not a jump). */
     fun tick() {
-        if (live) onChange.dispatch(Event("change"))
+        if (live) onChange.dispatch(Event(TICK))
     }
 
     /** Tells the listeners about a change made without telling them (a fixed moment's time zone). */
@@ -146,4 +146,9 @@ open class Moment {
 
     /** Sets the place's time zone, hours from GMT. */
     fun setTimeZone(value: Float) = setTimeZoneOffsetMs((value * 3600000f).toLong())
+
+    companion object {
+        /** The type of the change a live moment tells as it moves on with the clock (see tick). */
+        const val TICK = "tick"
+    }
 }

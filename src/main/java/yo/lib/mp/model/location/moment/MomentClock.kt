@@ -1,6 +1,7 @@
 package yo.lib.mp.model.location.moment
 
 import core.Clock
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.FunctionSignal
 import rs.lib.mp.thread.ThreadController
@@ -18,6 +19,9 @@ class MomentClock(moment: Moment, thread: () -> ThreadController?) {
     val changes = FunctionSignal<Any?>()
 
     init {
-        moment.onChange.add(EventListener<Any?> { e -> thread()?.runOrPost { changes.dispatch(e) } ?: changes.dispatch(e) })
+        moment.onChange.add(EventListener<Any?> { e ->
+            if ((e as? Event)?.type == Moment.TICK) return@EventListener
+            thread()?.runOrPost { changes.dispatch(e) } ?: changes.dispatch(e)
+        })
     }
 }

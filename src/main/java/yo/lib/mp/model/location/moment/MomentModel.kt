@@ -8,6 +8,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.time.Moment
 import time.TimeUtils
+import timer.CountdownTimer
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherManager
@@ -106,6 +107,9 @@ class MomentModel {
     }
     private val momentListener = EventListener<Any?> { update() }
 
+    /** While enabled, a live moment moves on with the clock: it tells its listeners each minute. */
+    private val liveTimer = CountdownTimer(60000).also { it.onTick.add(EventListener<Any?> { moment.tick() }) }
+
     fun isEnabled(): Boolean = enabled
 
     /** While enabled, the place, sun and weather follow [location] and [moment]. */
@@ -116,7 +120,9 @@ class MomentModel {
             location.onChange.add(locationListener)
             moment.onChange.add(momentListener)
             locationListener.onEvent(null)
+            liveTimer.start()
         } else {
+            liveTimer.stop()
             location.onChange.remove(locationListener)
             moment.onChange.remove(momentListener)
         }

@@ -7,6 +7,7 @@ import astro.EarthPosition
 import color.ColorSample
 import color.ColorTransforms
 import color.ColorUtils
+import core.ContextHolder
 import f6.AtlasData
 import geom.LineSegment
 import ic.ClassicSky
@@ -19,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import random.Random2
 import rs.lib.mp.pixi.MpTexture
@@ -54,6 +56,7 @@ class SkyPartsTest {
     @Before
     fun setUp() {
         Random2.generator = Random(7)
+        ContextHolder.setContext(RuntimeEnvironment.getApplication())
         val renderer = TestRenderer()
         val stage = TestStage(renderer)
         renderer.stage = stage
@@ -68,6 +71,14 @@ class SkyPartsTest {
     @After
     fun tearDown() {
         Random2.generator = Random.Default
+    }
+
+    /** The sky's plane box, across the sky view. */
+    private fun planeBox(): PlaneBox {
+        val box = PlaneBox(sky)
+        box.setSize(1000f, 400f)
+        sky.addChild(box)
+        return box
     }
 
     private fun moment(time: Long, cover: Float = 0f) {
@@ -179,9 +190,7 @@ class SkyPartsTest {
     @Test
     fun planeCrossesTheBoxOnTheDrivenClockAndIsRemovedAtTheEnd() {
         moment(utc(2024, Calendar.JUNE, 21, 12))
-        val box = PlaneBox(sky)
-        box.setSize(1000f, 400f)
-        sky.addChild(box)
+        val box = planeBox()
         val plane = SkyPlane(box)
         box.addChild(plane.container)
         plane.setSpeed(20f)
@@ -209,9 +218,7 @@ class SkyPartsTest {
     @Test
     fun planeAtNightKeepsItsPartsOwnTintsWhenTheSharedTransformIsRetinted() {
         moment(utc(2024, Calendar.JUNE, 21, 0))
-        val box = PlaneBox(sky)
-        box.setSize(1000f, 400f)
-        sky.addChild(box)
+        val box = planeBox()
         val plane = SkyPlane(box)
         box.addChild(plane.container)
         val body = plane.body.colorTransform!!.copyOf()
@@ -230,9 +237,7 @@ class SkyPartsTest {
     @Test
     fun planeBoxSpawnsOnlyUnderAnOpenSky() {
         moment(utc(2024, Calendar.JUNE, 21, 12))
-        val box = PlaneBox(sky)
-        box.setSize(1000f, 400f)
-        sky.addChild(box)
+        val box = planeBox()
         // coming onto the stage under an open sky, planes may already be in flight
         box.validate()
         val initial = box.planeCount

@@ -89,6 +89,18 @@ class LandscapeSkyTest {
         assertEquals(picked, context().sky.time)
     }
 
+    /** A closed main screen's moment model stops: disabled, a minute brings it no change (issue 97). */
+    @Test
+    fun aClosedMainScreensMomentStops() {
+        val controller = AppStart.launchMain().setup()
+        val model = AppStart.untilReady(controller.get()).win.getModel().getMomentModel()
+        var changes = 0
+        model.onChange.add(rs.lib.mp.event.EventListener<Any?> { changes++ })
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        assertEquals(false to 0, model.isEnabled() to changes)
+    }
+
     @Test
     fun starsShowAtNight() {
         val night = skyAt(165.0, 4).children.filterIsInstance<NightSky>().single()
@@ -123,6 +135,8 @@ class LandscapeSkyTest {
         val sky = skyAt(-165.0, 12)
         val box = sky.children.filterIsInstance<PlaneBoxLayout>().single().getChildAt(0) as PlaneBox
         runMainLooperUntil("a clear sky") { AppStart.host.run(0.2); !sky.model.isCovered() }
+        // the box is laid out at the frame after the sky's size changes (the parallax moves the horizon)
+        (box.parent as PlaneBoxLayout).validate()
         assertEquals(sky.height * 0.8f, box.y, 0.01f)
         assertEquals(sky.width, box.width, 0.01f)
         assertTrue(box.isPlay())

@@ -22,7 +22,7 @@ import kotlin.math.abs
 
 /**
  * Job 30: the town, previewed from the organizer: by day its houses' windows take their house's
- * light; at 22:30 a lit room's windows glow brighter than the house, and so do the second line's
+ * light; at 22:30 a lit room's windows and doorway glow brighter than the house, and so do the second line's
  * and the shop's, open until 23:00 to 01:00; in winter each yard gate carries its snow.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +51,13 @@ class TownWindowsTest {
             val wall = whiteUnder(house.getChildByName("body"))
             val window = whiteUnder(house.getChildByName("w1"))
             assertTrue("${house.name} ${window.toList()} ${wall.toList()}", (0 until 3).all { window[it] > 2 * wall[it] })
+        }
+        // the first house's lit doorway glows too, as its house retints later in the evening
+        val doorway = { named(houses[0], "door_back_night")!! }
+        for (minute in listOf(30, 45)) {
+            main.showTime(22, minute)
+            val wall = whiteUnder(houses[0].getChildByName("body"))
+            assertTrue("${whiteUnder(doorway()).toList()} ${wall.toList()}", doorway().isVisible && (0 until 3).all { whiteUnder(doorway())[it] > 2 * wall[it] })
         }
         // the shop (w9 to w11) is open from before 11:00 until 23:00 to 01:00
         val shop = named(town, "first_line_house_4") as DisplayContainer

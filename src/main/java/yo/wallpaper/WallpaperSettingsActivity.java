@@ -196,9 +196,9 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results arriving while the activity is not resumed are dropped, and super is not called
-        // either.
-        if (!this.isResumed())
+        // Results arriving before the screen is built are dropped, and super is not called
+        // either; Android delivers a result before onResume, so a built screen takes it.
+        if (!this.isReady())
             return; //just return without super()
         // Request code 1 matches the startActivityForResult call in openLandscapeOrganizer.
         if (requestCode != 1) {

@@ -24,7 +24,9 @@ class WindowModel(@get:JvmName("locationValue") val location: Location, @get:Jvm
         onPlayChange.dispatch(null)
     }
 
+    /** The main screen's own location and moment model go with it (the wallpaper's are its WallpaperMoment's). */
     fun dispose() {
         location.dispose()
+        momentModel.dispose()
     }
 }

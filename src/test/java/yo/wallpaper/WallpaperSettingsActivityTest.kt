@@ -35,11 +35,19 @@ class WallpaperSettingsActivityTest {
         val fragment = activity.getSettingsFragment() as WallpaperSettingsActivity.WallpaperPreferenceFragment
         runMainLooperUntil("values shown") { fragment.findPreference<Preference>("landscape")?.title == "Landscape" }
 
-        fragment.findPreference<Preference>("landscape")!!.performClick()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", pick.intent.action)
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("selectedLandscapeId", "com.yowindow.town"))
-        assertEquals("com.yowindow.town", YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"))
+        // the organizer's pick comes in Android's order: the screen stopped behind it, restarted,
+        // the result delivered, then resumed; Back there (cancelled) changes nothing
+        for ((result, picked) in listOf(Activity.RESULT_OK to "com.yowindow.town", Activity.RESULT_CANCELED to "com.yowindow.ocean")) {
+            val landscape = fragment.findPreference<Preference>("landscape")!!
+            landscape.performClick()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", pick.intent.action)
+            controller.pause().stop().restart()
+            shadowOf(activity).receiveResult(pick.intent, result, Intent().putExtra("selectedLandscapeId", picked))
+            controller.resume()
+            runMainLooperUntil("the row shows the town") { landscape.summary?.toString()?.contains("Town") == true }
+            assertEquals("com.yowindow.town", YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"))
+        }
 
         fragment.findPreference<SwitchPreferenceCompat>("parallax_effect")!!.performClick()
         controller.pause()

@@ -90,7 +90,7 @@ open class SpritePart(path: String, distance: Float) : LandscapePart(path) {
         }
     }
 
-    /** The tints this part gave its pictures at its last [updateLight]. */
+    /** The tints this part gave its pictures at its last [updateLight], by their values. */
     private val tints = java.util.IdentityHashMap<DisplayObject, FloatArray>()
 
     /**
@@ -101,7 +101,8 @@ open class SpritePart(path: String, distance: Float) : LandscapePart(path) {
      */
     protected open fun updateLight() {
         val ob = sprite ?: return
-        for ((o, ct) in tints) if (o.getColorTransform() === ct) o.setColorTransform(null)
+        // a picture another part has tinted since (a door's glow, a lit window) keeps its tint
+        for ((o, ct) in tints) if (o.getColorTransform().contentEquals(ct)) o.setColorTransform(null)
         tints.clear()
         val ct = ColorTransforms.create()
         context.computeColorTransform(ct, appliedPseudoZ, lightGroup)
@@ -114,7 +115,7 @@ open class SpritePart(path: String, distance: Float) : LandscapePart(path) {
             for (child in c.children) if (child.getColorTransform() == null) tint(child, ct)
         } else {
             ob.setColorTransform(ct)
-            tints[ob] = ob.getColorTransform()!!
+            tints[ob] = ct
         }
     }
 

@@ -237,7 +237,8 @@ class Locomotive: VehicleSprite {
             concatColorMatrix(it, this.matrix, it)
             filter.applyColorTransform()
         }
-        // the colours are first applied as the locomotive comes on stage, before its puffs are made
+        // the first colouring, as the locomotive comes on stage, runs before its puffs are made;
+        // doStageAdded colours them again once they are
         if (::steamPuff.isInitialized) steamPuff.getContent().setColorTransform(this.matrix)
         bodyPart.setColorTransform(this.matrix)
         colorPart.setColorTransform(this.matrix)
@@ -263,6 +264,7 @@ class Locomotive: VehicleSprite {
         super.doStageAdded()
         createSmokePuff()
         createSteamPuff()
+        doApplyColorTransform()
         this.train().getStateEvent().add(steamListener)
     }
 

@@ -2,6 +2,7 @@ package street
 
 import app.theme.Engineer
 import org.junit.After
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +15,8 @@ import testing.LandscapeStage
 
 /**
  * The station as the program shows it (issue 64): each train's driver stands in his locomotive
- * (his feet within its pictures), the diesel's and, once it has left, the steam locomotive's, whose engine turns its rod.
+ * (his feet within its pictures), the diesel's and, once it has left, the steam locomotive's, whose engine turns its rod;
+ * its smoke and steam puffs are tinted from the moment they come on stage (issue 100).
  */
 @RunWith(RobolectricTestRunner::class)
 class StationDriversTest {
@@ -27,6 +29,9 @@ class StationDriversTest {
     private fun find(o: DisplayObject, name: String): DisplayContainer? =
         if (o is DisplayContainer && o.name == name && o.children.any { it is Engineer }) o
         else (o as? DisplayContainer)?.children?.firstNotNullOfOrNull { find(it, name) }
+
+    private fun named(o: DisplayObject, name: String): DisplayObject? =
+        if (o.name == name) o else (o as? DisplayContainer)?.children?.firstNotNullOfOrNull { named(it, name) }
 
     private fun pictures(o: DisplayObject): List<Bitmap2> = when {
         o is Engineer || o.name == "head_light" -> emptyList()
@@ -56,6 +61,9 @@ class StationDriversTest {
             steam = find(v, "steam_locomotive")
         }
         assertDriverIn(checkNotNull(steam) { "no cargo train came" })
+        for (puffs in listOf("smokePuffContainer", "steamPuffContainer")) {
+            assertNotNull(puffs, checkNotNull(named(v, puffs)).getColorTransform())
+        }
         // its engine's rod turns with the wheels as the engine's "default" track plays
         val engine = steam.children.filterIsInstance<DisplayContainer>().single { it.name == "Engine" }
         val rod = engine.getChildByName("rod")

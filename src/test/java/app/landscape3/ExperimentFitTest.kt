@@ -2,6 +2,7 @@ package app.landscape3
 
 import birds.Bird
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +17,8 @@ import yo.lib.mp.model.weather.MomentWeather
 /**
  * The Experiment (com.yowindow.village2) fitted to the phone's screen (issue 59): its manifest's
  * yMinPan is the lowest row the bottom edge may show, so its horizon is on the screen, ground
- * below it; its crows, back in the morning, fly in the sky above the horizon.
+ * below it; its crows, back in the morning, fly in the sky above the horizon. Its summer burdocks
+ * in the foreground follow the season from the moment it shows (issue 100).
  */
 @RunWith(RobolectricTestRunner::class)
 class ExperimentFitTest {
@@ -49,6 +51,16 @@ class ExperimentFitTest {
         val crows = (sky.getChildByName("birds") as DisplayContainer).children.filterIsInstance<Bird>().single()
         val row = crows.localToGlobal(Point2(0f, 0f)).y
         assertTrue("crows at row $row", row > 0f && row < view.getHorizonY())
+    }
+
+    @Test
+    fun summerBurdocksAreHiddenInWinterFromTheStart() {
+        scene.context.setSeason("winter")
+        val plants = (scene.show("com.yowindow.village2") as SummerLandscape).foreground.requireSprite()
+        assertFalse(plants.isVisible)
+        scene.context.setSeason("summer")
+        scene.context.apply()
+        assertTrue(plants.isVisible)
     }
 
     @Test

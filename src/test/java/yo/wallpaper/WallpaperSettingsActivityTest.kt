@@ -1,12 +1,13 @@
 package yo.wallpaper
 
-import android.app.Activity
 import android.content.Intent
+import android.widget.ListView
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +18,11 @@ import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
 import ui.WallpaperSettings
+import yo.app.R
 import yo.host.YoWindowApplication
+import yo.host.ui.landscape.LandscapeOrganizerActivity
+import landscape.organizer.LandscapeItemView
+import yo.host.ui.landscape.view.CategoryActionsView
 import yo.lib.mp.model.YoModel
 
 /** The live wallpaper's settings, as the wallpaper picker's "Settings" opens them. */
@@ -35,18 +40,27 @@ class WallpaperSettingsActivityTest {
         val fragment = activity.getSettingsFragment() as WallpaperSettingsActivity.WallpaperPreferenceFragment
         runMainLooperUntil("values shown") { fragment.findPreference<Preference>("landscape")?.title == "Landscape" }
 
-        // the organizer's pick comes in Android's order: the screen stopped behind it, restarted,
-        // the result delivered, then resumed; Back there (cancelled) changes nothing
-        for ((result, picked) in listOf(Activity.RESULT_OK to "com.yowindow.town", Activity.RESULT_CANCELED to "com.yowindow.ocean")) {
-            val landscape = fragment.findPreference<Preference>("landscape")!!
+        // the organizer as the row starts it: every row lays out, the categories' actions too, and a
+        // tap on the Ocean, low in the list, picks it; the pick comes back in Android's order: the
+        // screen stopped behind it, restarted, the result delivered, then resumed; Back there
+        // (cancelled) changes nothing
+        val landscape = fragment.findPreference<Preference>("landscape")!!
+        for (ok in listOf(true, false)) {
             landscape.performClick()
             val pick = shadowOf(activity).nextStartedActivityForResult
             assertEquals("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE", pick.intent.action)
+            val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, Intent(pick.intent)).setup().get()
+            val list = organizer.findViewById<ListView>(R.id.list)
+            val rows = (0 until list.count).map { list.adapter.getView(it, null, list) }
+            val ocean = (0 until list.count).first { list.adapter.getItem(it) == "Ocean" }
+            assertTrue(rows[ocean] is LandscapeItemView && rows.any { it is CategoryActionsView })
+            if (ok) list.performItemClick(null, ocean, 0) else organizer.onBackPressedDispatcher.onBackPressed()
+            assertTrue(organizer.isFinishing)
             controller.pause().stop().restart()
-            shadowOf(activity).receiveResult(pick.intent, result, Intent().putExtra("selectedLandscapeId", picked))
+            shadowOf(activity).receiveResult(pick.intent, shadowOf(organizer).resultCode, shadowOf(organizer).resultIntent ?: Intent())
             controller.resume()
-            runMainLooperUntil("the row shows the town") { landscape.summary?.toString()?.contains("Town") == true }
-            assertEquals("com.yowindow.town", YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"))
+            runMainLooperUntil("the row shows the ocean") { landscape.summary?.toString()?.contains("Ocean") == true }
+            assertEquals("com.yowindow.ocean", YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"))
         }
 
         fragment.findPreference<SwitchPreferenceCompat>("parallax_effect")!!.performClick()

@@ -95,6 +95,7 @@ class SwayingPlants(symbolName: String): ConfigurationChangeEvent(symbolName) {
         // cast throws.
         collectSwayItems()
         updateSway()
+        updateSeason()
         invalidateLayout()
     }
 

@@ -28,8 +28,8 @@ public class SoundVolumeFragment extends BackHandlingFragment {
 
 	@Override
 	public void onCreateActions(List list, Bundle savedInstanceState) {
-		// The volume is scaled to percent so it can be compared with the row values 0 to 100.
-		float value = 100 * (SoundOptions.INSTANCE.getVolume());
+		// The volume is scaled to percent, to a tenth (a row's 0.3f gives 30.000002), so it can be compared with the row values 0 to 100.
+		float value = Math.round(1000 * SoundOptions.INSTANCE.getVolume()) / 10f;
 		for (int i = 0; i < 11; i++) {
 			float itemValue = 10 * i;
 			int index = (int) Math.floor(itemValue);

@@ -86,7 +86,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
         val dialog = builder.create()
         val fragment = host.fragment
         val list = root.findViewById<ListView>(R.id.list)
-        list.adapter = SimpleMenuAdapter(context, MenuIds.menuItem, ViewIds.viewRes, debugViewModel.getItems().toTypedArray())
+        list.adapter = SimpleMenuAdapter(context, MenuIds.menuItem, ViewIds.viewRes, debugViewModel.getItems().filter { it.id != "oldLandscapeOrganizer" || fragment.parentFragment is TvFragment }.toTypedArray())
         list.onItemClickListener = DebugMenuItemClickListener(list, this, dialog = dialog, fragment = fragment)
         return dialog
     }
@@ -130,7 +130,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
                     dialog.dismiss()
                 }
                 "oldLandscapeOrganizer" -> {
-                    (fragment as TvFragment).openLandscapeOrganizerLegacy(null)
+                    (fragment.parentFragment as TvFragment).openLandscapeOrganizerLegacy(null)
                 }
                 "rainNotification" -> {
                     HostApp.getInstance().getRainNotificationController().showTestNotification()

@@ -51,6 +51,8 @@ class DebugMenuControllerTest {
 
         MainMenu.click(main, "debug")
         val list = MainMenu.dialogs().last().findViewById<ListView>(R.id.list)
+        // no TV holds this main screen: the TV's legacy organizer is not offered
+        assertTrue((0 until list.count).none { (list.adapter.getItem(it) as SimpleMenuItem).id == "oldLandscapeOrganizer" })
         val row = (0 until list.count).first { (list.adapter.getItem(it) as SimpleMenuItem).id == "yoServer" }
         list.performItemClick(list.adapter.getView(row, null, list), row, 0)
         val server = MainMenu.dialogs().last() as AlertDialog

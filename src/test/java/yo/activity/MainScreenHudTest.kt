@@ -262,6 +262,19 @@ class MainScreenHudTest {
         assertTrue(picker.isFinishing)
         shadowOf(settings).receiveResult(current.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         assertEquals("${airfield.getName()} (${airfield.getSimpleId()})", (settings.findViewById<ListView>(yo.app.R.id.list).adapter.getItem(0) as rows.ListRow).subtitle)
+        // the picker checks the station in use; Yr.no picked there is the place's source again, in place of the station
+        settings.findViewById<ListView>(yo.app.R.id.list).performItemClick(null, 0, 0)
+        val again = shadowOf(settings).nextStartedActivityForResult
+        val yrPicker = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, again.intent).setup().get()
+        val sources = yrPicker.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        assertEquals(sources.count - 1, sources.checkedItemPosition)
+        val yr = 1 + CurrentWeatherSettingsActivity.PROVIDERS.indexOf("yr")
+        sources.performItemClick(null, yr, 0)
+        assertEquals(null, LocationInfoCollection.get(place).stationInfo)
+        val request = YoModel.locationManager.createWeatherRequest(place, WeatherManager.CURRENT)
+        assertEquals("yr" to null, request.providerId to request.stationId)
+        shadowOf(settings).receiveResult(again.intent, shadowOf(yrPicker).resultCode, shadowOf(yrPicker).resultIntent)
+        assertEquals(WeatherManager.getProviderName("yr"), (settings.findViewById<ListView>(yo.app.R.id.list).adapter.getItem(0) as rows.ListRow).subtitle)
     }
 
     /** Job 18: the station picked for the place (as the stations map picks it) gives its current weather, which names it, and the details show it. */

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
+import android.widget.ListView
 import android.widget.TextView
 import androidx.leanback.app.GuidedStepSupportFragment
 import app.tablet.AppTabletScreenController
@@ -33,9 +34,15 @@ import settings.WeatherFragment
 import settings.WeatherProviderFragment
 import start.ProgramStart
 import testing.AppStart
+import testing.MainMenu
 import testing.runMainLooperUntil
+import ui.SimpleMenuItem
+import yo.app.R
 import yo.host.YoWindowApplication
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.host.ui.options.AboutActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.weather.WeatherManager
 import yo.tv.settings.TvSettingsActivity
@@ -57,7 +64,10 @@ class TvScreensTest {
     }
 
     @After
-    fun tearDown() = AppStart.reset()
+    fun tearDown() {
+        AppStart.reset()
+        DebugOptions.isDebugMode = false
+    }
 
     @Test
     fun mainScreenOnTvShowsItsButtonsAndSettingsOpensTvSettings() {
@@ -72,6 +82,24 @@ class TvScreensTest {
         (buttons.children[2] as RsButton).onClick.dispatch(null)
         AppStart.host.run(0.5)
         assertEquals(TvSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    /** Job 71: on the TV, the debug menu's "Old landscape organizer" opens the organizer over the main screen. */
+    @Test
+    fun debugMenusOldLandscapeOrganizerOpensTheOrganizer() {
+        val activity = AppStart.launchMain().setup().get()
+        runMainLooperUntil("main screen shown") { activity.fragment != null }
+        val tv = activity.fragment as TvFragment
+        runMainLooperUntil("main screen ready") { AppStart.host.run(0.2); tv.view != null && tv.getRootFragment().isAppReady() }
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        about.JavaApi(about).enableDebug()
+        AppStart.host.run(0.2)
+        MainMenu.click(tv.getRootFragment(), "debug")
+        val list = MainMenu.dialogs().last().findViewById<ListView>(R.id.list)
+        val row = (0 until list.count).first { (list.adapter.getItem(it) as SimpleMenuItem).id == "oldLandscapeOrganizer" }
+        list.performItemClick(list.adapter.getView(row, null, list), row, 0)
+        AppStart.host.run(0.5)
+        assertTrue(tv.getRootFragment().childFragmentManager.findFragmentById(R.id.landscape_organizer_container) is LandscapeOrganizerFragment)
     }
 
     private fun tvSettings(): TvSettingsActivity {
@@ -95,6 +123,12 @@ class TvScreensTest {
         assertTrue(current(activity) is SoundVolumeFragment)
         click(activity, "70%")
         assertEquals(0.7f, SoundOptions.volume, 0.001f)
+        // a volume a row set checks only that row (60% is 60.000004 in float)
+        click(activity, "60%")
+        activity.onBackPressed()
+        runMainLooperUntil("back on the settings") { current(activity) is SettingsMainFragment }
+        click(activity, "Sound")
+        assertEquals(listOf("60%"), current(activity)!!.actions.filter { it.isChecked }.map { it.title })
     }
 
     /** Job 71's weather: Foreca picked for the current weather asks about the forecast too; confirmed, the choice is saved and the summaries show it. */

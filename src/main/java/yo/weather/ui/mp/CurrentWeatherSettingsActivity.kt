@@ -7,6 +7,8 @@ import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import config.AppConfig
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherManager
 import yo.weather.ui.mp.map.StationsMapActivity
 
@@ -38,7 +40,7 @@ open class CurrentWeatherSettingsActivity(private var providerType: String = Wea
         list = ListView(this)
         list.choiceMode = ListView.CHOICE_MODE_SINGLE
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, rows.map { it.first })
-        list.setItemChecked(rows.indexOfFirst { it.second == getProviderId() }.coerceAtLeast(0), true)
+        list.setItemChecked(if (stationPlace() != null) stationsRow else rows.indexOfFirst { it.second == getProviderId() }.coerceAtLeast(0), true)
         list.setOnItemClickListener { _, _, position, _ -> onRowClick(position) }
         setContentView(list)
     }
@@ -52,7 +54,8 @@ open class CurrentWeatherSettingsActivity(private var providerType: String = Wea
             return
         }
         val id = rows[position].second
-        if (id != getProviderId()) {
+        val stationPlace = stationPlace()
+        if (id != getProviderId() || stationPlace != null) {
             val location = locationId
             if (location == null) {
                 WeatherManager.setProviderId(providerType, id)
@@ -60,6 +63,9 @@ open class CurrentWeatherSettingsActivity(private var providerType: String = Wea
                 YoModel.options.apply()
             } else {
                 YoModel.locationManager.setLocationProviderId(location, providerType, id)
+                // a provider picked here is the place's source again, in place of its station
+                stationPlace?.stationInfo = null
+                YoModel.locationManager.invalidate()
                 YoModel.locationManager.apply()
             }
             setResult(RESULT_OK, Intent().putExtra("providerType", providerType).putExtra("providerId", id))
@@ -74,6 +80,10 @@ open class CurrentWeatherSettingsActivity(private var providerType: String = Wea
         setResult(RESULT_OK)
         finish()
     }
+
+    /** The place's city while a station picked on the map is its current source; null otherwise. */
+    private fun stationPlace(): LocationInfo? = if (stationsRow < 0) null
+        else LocationInfoCollection.getOrNull(YoModel.locationManager.resolveCityIdOrNull(locationId))?.takeIf { it.stationInfo != null }
 
     private fun getProviderId(): String? = locationId?.let { YoModel.locationManager.getLocationProviderId(it, providerType) }
         ?: WeatherManager.getProviderId(providerType)

@@ -71,10 +71,8 @@ class TvScreensTest {
 
     @Test
     fun mainScreenOnTvShowsItsButtonsAndSettingsOpensTvSettings() {
-        val activity = AppStart.launchMain().setup().get()
-        runMainLooperUntil("main screen shown") { activity.fragment != null }
-        val tv = activity.fragment as TvFragment
-        runMainLooperUntil("main screen ready") { AppStart.host.run(0.2); tv.view != null && tv.getRootFragment().isAppReady() }
+        val tv = tvMain()
+        val activity = tv.requireActivity()
         val screen = tv.win.glView.getHudView() as AppTabletScreenController
         val buttons = AppTabletScreenController::class.java.getDeclaredField("tvButtons").apply { isAccessible = true }.get(screen) as DisplayContainer
         assertEquals(3, buttons.children.size) // landscape, reload, settings
@@ -87,10 +85,7 @@ class TvScreensTest {
     /** Job 71: on the TV, the debug menu's "Old landscape organizer" opens the organizer over the main screen. */
     @Test
     fun debugMenusOldLandscapeOrganizerOpensTheOrganizer() {
-        val activity = AppStart.launchMain().setup().get()
-        runMainLooperUntil("main screen shown") { activity.fragment != null }
-        val tv = activity.fragment as TvFragment
-        runMainLooperUntil("main screen ready") { AppStart.host.run(0.2); tv.view != null && tv.getRootFragment().isAppReady() }
+        val tv = tvMain()
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         about.JavaApi(about).enableDebug()
         AppStart.host.run(0.2)
@@ -100,6 +95,15 @@ class TvScreensTest {
         list.performItemClick(list.adapter.getView(row, null, list), row, 0)
         AppStart.host.run(0.5)
         assertTrue(tv.getRootFragment().childFragmentManager.findFragmentById(R.id.landscape_organizer_container) is LandscapeOrganizerFragment)
+    }
+
+    /** The app started on the TV, its main screen ready inside the TvFragment. */
+    private fun tvMain(): TvFragment {
+        val activity = AppStart.launchMain().setup().get()
+        runMainLooperUntil("main screen shown") { activity.fragment != null }
+        val tv = activity.fragment as TvFragment
+        runMainLooperUntil("main screen ready") { AppStart.host.run(0.2); tv.view != null && tv.getRootFragment().isAppReady() }
+        return tv
     }
 
     private fun tvSettings(): TvSettingsActivity {

@@ -76,8 +76,8 @@ class TvFragment : HostFragment() {
         requireView().findViewById<View>(R.id.landscape_organizer_container)?.findViewById<View>(R.id.list)?.requestFocus()
     }
 
-    /** The landscape organizer of older versions (debug menu): the same organizer, opened at [landscapeId]. */
-    fun openLandscapeOrganizerLegacy(landscapeId: String?) = openLandscapeOrganizer(landscapeId)
+    /** The landscape organizer of older versions (debug menu): the same organizer, opened at [landscapeId] through the window, which previews and selects the pick. */
+    fun openLandscapeOrganizerLegacy(landscapeId: String?) = win.openLandscapeOrganizer(landscapeId)
 
     /** Loads the weather of the location shown again. */
     fun refreshLocation() {

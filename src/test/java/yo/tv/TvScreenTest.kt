@@ -13,20 +13,25 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import app.tablet.LandscapeButton
 import scene.RsButton
 import start.ProgramStart
 import timebar.TimeBar
+import ui.SimpleMenuItem
 import testing.AppStart
+import testing.MainMenu
 import testing.runMainLooperUntil
 import yo.app.R
 import yo.host.YoWindowApplication
+import yo.host.ui.options.AboutActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.GeneralOptions
 
 /** The TV's main screen: the remote's DPAD moves the focus over the time and the TV buttons, OK on Reload reloads and on Landscape opens the organizer. */
@@ -40,6 +45,7 @@ class TvScreenTest {
         YoModel.locationManager.selectLocation(LocationManager.HOME_ID)
         LocationInfoCollection.clear()
         MpOptionsDatabaseAccess.close()
+        DebugOptions.isDebugMode = false
     }
 
     private lateinit var activity: yo.activity.MainActivity
@@ -92,23 +98,25 @@ class TvScreenTest {
         assertFalse(moment.isLive())
     }
 
-    /** From the focus shown, DPAD down to the Landscape button, OK opens the organizer, DPAD to its row [name]; the organizer's list is returned. */
-    private fun organizerAt(name: String): ListView {
+    /** From the focus shown, DPAD down to the Landscape button, OK opens the organizer (or [open] does), DPAD to its row [name]; the organizer's list is returned. */
+    private fun organizerAt(name: String, open: () -> Unit = {
         var steps = 0
         while (focused() !is LandscapeButton && steps++ < 8) press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue("focused: ${focused()}", focused() is LandscapeButton)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
+    }): ListView {
+        open()
         val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
         val list = organizer.requireView().findViewById<ListView>(R.id.list)
         runMainLooperUntil("organizer shown with the focus") { AppStart.host.run(0.2); organizer.isVisible && list.hasFocus() }
-        steps = 0
+        var steps = 0
         while (list.adapter.getItem(list.selectedItemPosition) != name && steps++ < 20) press(KeyEvent.KEYCODE_DPAD_DOWN)
         return list
     }
 
     /** OK on the organizer's row [name] previews it: the stage shows [view]. */
-    private fun preview(name: String, view: String) {
-        organizerAt(name)
+    private fun preview(name: String, view: String, open: (() -> Unit)? = null) {
+        if (open == null) organizerAt(name) else organizerAt(name, open)
         assertTrue(press(KeyEvent.KEYCODE_DPAD_CENTER))
         runMainLooperUntil("$name previewed") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains(view) }
     }
@@ -119,6 +127,27 @@ class TvScreenTest {
         launch()
         preview("Town", "TownLandscape")
         assertTrue(main.win.getRoot().getSurface().hasFocus())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        runMainLooperUntil("Town kept") { AppStart.host.run(0.2); YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == "com.yowindow.town" }
+    }
+
+    /** Job 71: the debug menu's "Old landscape organizer" (debug turned on in About): Town picked there is previewed, and OK on Select keeps it. */
+    @Test
+    fun debugMenusOldLandscapeOrganizerPickIsKept() {
+        launch()
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        about.JavaApi(about).enableDebug()
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        preview("Town", "TownLandscape") {
+            MainMenu.click(main, "debug")
+            val menu = MainMenu.dialogs().last()
+            val list = menu.findViewById<ListView>(R.id.list)
+            val row = (0 until list.count).first { (list.adapter.getItem(it) as SimpleMenuItem).id == "oldLandscapeOrganizer" }
+            list.performItemClick(list.adapter.getView(row, null, list), row, 0)
+            // the menu stays open over the organizer: Back closes it
+            menu.cancel()
+            AppStart.host.run(0.5)
+        }
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         runMainLooperUntil("Town kept") { AppStart.host.run(0.2); YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == "com.yowindow.town" }
     }

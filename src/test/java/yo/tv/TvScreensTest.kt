@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
-import android.widget.ListView
 import android.widget.TextView
 import androidx.leanback.app.GuidedStepSupportFragment
 import app.tablet.AppTabletScreenController
@@ -34,13 +33,8 @@ import settings.WeatherFragment
 import settings.WeatherProviderFragment
 import start.ProgramStart
 import testing.AppStart
-import testing.MainMenu
 import testing.runMainLooperUntil
-import ui.SimpleMenuItem
-import yo.app.R
 import yo.host.YoWindowApplication
-import yo.host.ui.landscape.LandscapeOrganizerFragment
-import yo.host.ui.options.AboutActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.SoundOptions
@@ -80,21 +74,6 @@ class TvScreensTest {
         (buttons.children[2] as RsButton).onClick.dispatch(null)
         AppStart.host.run(0.5)
         assertEquals(TvSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-    }
-
-    /** Job 71: on the TV, the debug menu's "Old landscape organizer" opens the organizer over the main screen. */
-    @Test
-    fun debugMenusOldLandscapeOrganizerOpensTheOrganizer() {
-        val tv = tvMain()
-        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        about.JavaApi(about).enableDebug()
-        AppStart.host.run(0.2)
-        MainMenu.click(tv.getRootFragment(), "debug")
-        val list = MainMenu.dialogs().last().findViewById<ListView>(R.id.list)
-        val row = (0 until list.count).first { (list.adapter.getItem(it) as SimpleMenuItem).id == "oldLandscapeOrganizer" }
-        list.performItemClick(list.adapter.getView(row, null, list), row, 0)
-        AppStart.host.run(0.5)
-        assertTrue(tv.getRootFragment().childFragmentManager.findFragmentById(R.id.landscape_organizer_container) is LandscapeOrganizerFragment)
     }
 
     /** The app started on the TV, its main screen ready inside the TvFragment. */

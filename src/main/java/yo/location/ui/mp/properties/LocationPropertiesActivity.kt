@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
@@ -15,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
+import app.melvabex.ForecastItem
 import app.melvabex.LocationParams
 import app.melvabex.GeoLocationRowState
 import app.melvabex.LocationPropertiesViewModel
@@ -33,7 +35,7 @@ import yo.app.R
 
 /**
  * A location's properties: its name, its landscape (a tap picks another), its season, "use current
- * location" (home only) and "make home". Started with the extras
+ * location" (home only), its current weather and forecast sources and "make home". Started with the extras
  * "locationId" and "home"; on back the changes are saved and the result comes back as the extras
  * "locationId", "homeChanged" and "nameChanged".
  */
@@ -63,6 +65,7 @@ class LocationPropertiesActivity : AppCompatActivity() {
         landscape.setOnClickListener { viewModel.onLandscapeClick() }
         bindGeoLocation()
         bindSeason()
+        bindForecastItems()
         viewModel.navigationSignal.subscribe { open(it as CardLaunchRequest) }
         viewModel.messageSignal.subscribe {
             val m = it as NetworkConfig
@@ -103,12 +106,39 @@ class LocationPropertiesActivity : AppCompatActivity() {
         if (result.resultCode == Activity.RESULT_OK && id != null) viewModel.onLandscapeSelected(id)
     }
 
-    /** The view model's windows: 12 the landscape picker, 11 the system's location settings. */
+    /**
+     * The view model's windows: 12 the landscape picker, 11 the system's location settings, 13 and 14
+     * the place's current weather and forecast pickers, whose return refreshes the weather rows.
+     */
     private fun open(request: CardLaunchRequest) {
         when (request.code) {
             12 -> landscapeLauncher.launch(IntentFactory.createPickLandscapeIntent(viewModel.resolvedLocationId).setPackage(packageName))
             11 -> startActivity(RsAndroidUtil.createLocationSettingsIntent(this))
+            13 -> startActivityForResult(th.IntentFactory.createIntent(request.data), 13)
+            14 -> startActivityForResult(th.IntentFactory.createAltIntent(request.data), 14)
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        viewModel.onActivityResult(requestCode)
+    }
+
+    /** "Current weather" and "Weather forecast": a row each with its source; a tap opens its picker. */
+    private fun bindForecastItems() {
+        val rows = findViewById<LinearLayout>(R.id.weather_items)
+        fun show(items: List<ForecastItem>) {
+            rows.removeAllViews()
+            items.forEachIndexed { i, item ->
+                val row = layoutInflater.inflate(android.R.layout.simple_list_item_2, rows, false)
+                row.findViewById<TextView>(android.R.id.text1).text = item.title
+                row.findViewById<TextView>(android.R.id.text2).text = item.summary
+                row.setOnClickListener { viewModel.onForecastItemClick(i) }
+                rows.addView(row)
+            }
+        }
+        viewModel.forecastItems.subscribe { show(viewModel.forecastItems.value) }
+        show(viewModel.forecastItems.value)
     }
 
     /** "Use current location": shown for home; its switch follows the view model's row. */

@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +30,8 @@ import yo.app.R
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.weather.WeatherManager
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
 /**
  * Job 17: a place's properties, opened as the search's row menu opens them (window 9) for a place the
@@ -113,5 +118,25 @@ class LocationPropertiesActivityTest {
         runMainLooperUntil("$spring shown") { AppStart.host.run(0.2); season() == spring }
         save(null)
         runMainLooperUntil("$dated shown again") { AppStart.host.run(0.2); season() == dated }
+    }
+
+    /** Jobs 17, 18: the place's "Current weather" row opens the place's own picker; Yr.no picked there is the row's source on return. */
+    @Test
+    fun currentWeatherRowOpensThePlacesPickerAndShowsThePick() {
+        AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
+        runMainLooperUntil("place loaded") { AppStart.host.run(0.2); LocationInfoCollection.getOrNull(place) != null }
+        val intent = Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity::class.java).putExtra("locationId", place)
+        val a = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup().get()
+        val rows = a.findViewById<LinearLayout>(R.id.weather_items)
+        fun text(row: Int, id: Int) = rows.getChildAt(row).findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("Current weather", "Weather forecast"), (0 until rows.childCount).map { text(it, android.R.id.text1) })
+        rows.getChildAt(0).performClick()
+        val started = shadowOf(a).nextStartedActivityForResult
+        assertEquals(place, started.intent.getStringExtra(CurrentWeatherSettingsActivity.EXTRA_LOCATION_ID))
+        val picker = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, started.intent).setup().get()
+        val sources = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        sources.performItemClick(null, 1 + CurrentWeatherSettingsActivity.PROVIDERS.indexOf("yr"), 0)
+        shadowOf(a).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals(WeatherManager.getProviderName("yr"), text(0, android.R.id.text2))
     }
 }

@@ -69,7 +69,10 @@ class LocationSearchViewModel : ViewModel() {
         searchTask = null
         val q = text.trim()
         if (q.isEmpty()) {
-            items.value = LocationInfoCollection.getMap().values.sortedBy { it.name }
+            val known = LocationInfoCollection.getMap().values.sortedBy { it.name }
+            // the same places, one perhaps renamed, are shown again too
+            if (items.value == known) items.dispatchValue()
+            items.value = known
             loadWeather(items.value)
             controller.state.value = State.STATE_DEFAULT
             return

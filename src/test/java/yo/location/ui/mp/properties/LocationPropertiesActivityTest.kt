@@ -3,6 +3,8 @@ package yo.location.ui.mp.properties
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Rect
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -120,7 +122,7 @@ class LocationPropertiesActivityTest {
         runMainLooperUntil("$dated shown again") { AppStart.host.run(0.2); season() == dated }
     }
 
-    /** Jobs 17, 18: the place's "Current weather" row opens the place's own picker; Yr.no picked there is the row's source on return. */
+    /** Jobs 17, 18: the place's "Current weather" row opens the place's own picker; Yr.no picked there is the row's source on return; Make Home is reached below the rows. */
     @Test
     fun currentWeatherRowOpensThePlacesPickerAndShowsThePick() {
         AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
@@ -138,5 +140,13 @@ class LocationPropertiesActivityTest {
         sources.performItemClick(null, 1 + CurrentWeatherSettingsActivity.PROVIDERS.indexOf("yr"), 0)
         shadowOf(a).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         assertEquals(WeatherManager.getProviderName("yr"), text(0, android.R.id.text2))
+        // on a phone the screen scrolls, so Make Home below the rows keeps its height and takes a tap
+        val makeHome = a.findViewById<Button>(R.id.make_home_button)
+        makeHome.requestRectangleOnScreen(Rect(0, 0, makeHome.width, makeHome.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = Rect().also { assertTrue(makeHome.getGlobalVisibleRect(it)) }
+        assertTrue(makeHome.height > 0 && shown.height() == makeHome.height)
+        makeHome.performClick()
+        assertEquals(place, YoModel.locationManager.fixedHomeId)
     }
 }

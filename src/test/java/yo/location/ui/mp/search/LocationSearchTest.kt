@@ -13,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -94,12 +95,22 @@ class LocationSearchTest {
         assertEquals(listOf("Open", "Share weather", "Make wallpaper", "Rename"), titles)
         list.performItemClick(null, titles.indexOf("Make wallpaper"), 0)
         AppStart.host.run(0.2)
-        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", shadowOf(activity).nextStartedActivity.action)
+        val wallpaper = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", wallpaper.action)
+        shadowOf(activity).receiveResult(wallpaper, android.app.Activity.RESULT_CANCELED, null)
         menu().first.performItemClick(null, titles.indexOf("Rename"), 0)
         AppStart.host.run(0.2)
-        val started = shadowOf(activity).nextStartedActivity
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(LocationPropertiesActivity::class.java.name, started.component?.className)
         assertEquals(LocationInfoCollection.getMap().values.single { it.name == "Tokyo" }.id, started.getStringExtra("locationId"))
+        // renamed there: back on the search, the row shows the new name
+        val properties = Robolectric.buildActivity(LocationPropertiesActivity::class.java, started).setup().get()
+        properties.findViewById<EditText>(R.id.name).setText("Shibuya")
+        properties.findViewById<View>(R.id.rename_button).performClick()
+        properties.onBackPressedDispatcher.onBackPressed()
+        shadowOf(activity).receiveResult(started, shadowOf(properties).resultCode, shadowOf(properties).resultIntent)
+        val back = main.childFragmentManager.findFragmentById(R.id.location_search_fragment)!!.requireView()
+        runMainLooperUntil("new name listed") { AppStart.host.run(0.1); rows(back).any { text(it) == "Shibuya North" } }
         // the home's Rename opens the home's properties (with its current-location switch)
         menu("Oxford").first.performItemClick(null, titles.indexOf("Rename"), 0)
         AppStart.host.run(0.2)

@@ -685,6 +685,7 @@ class MainFragment : HostFragment() {
                     onAfterNativeActivityClosed()
                 }
             })
+            onBeforeNativeWindowOpen()
             activityResultController.start(this, intent)
         } catch (e: ActivityNotFoundException) {
             try {
@@ -694,6 +695,7 @@ class MainFragment : HostFragment() {
                         onAfterNativeActivityClosed()
                     }
                 })
+                onBeforeNativeWindowOpen()
                 activityResultController.start(this, intent)
             } catch (e2: ActivityNotFoundException) {
                 try {

@@ -84,10 +84,15 @@ class LocationPropertiesActivity : AppCompatActivity() {
             text = AppConfig.localize("Rename")
             setOnClickListener { viewModel.onNameChanged(name.text.toString()) }
         }
-        findViewById<Button>(R.id.make_home_button).apply {
+        val makeHome = findViewById<Button>(R.id.make_home_button).apply {
             text = AppConfig.localize("Make Home")
             setOnClickListener { viewModel.onMakeHomeClick() }
         }
+        fun showMakeHome() {
+            makeHome.visibility = if (viewModel.makeHomeState.value.ready) android.view.View.VISIBLE else android.view.View.GONE
+        }
+        viewModel.makeHomeState.subscribe { showMakeHome() }
+        showMakeHome()
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = viewModel.onBackPressed()
         })

@@ -64,6 +64,7 @@ class LocationPropertiesActivityTest {
         a.findViewById<Button>(R.id.rename_button).performClick()
         a.findViewById<Button>(R.id.make_home_button).performClick()
         assertEquals("Home", a.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(View.GONE, a.findViewById<View>(R.id.make_home_button).visibility)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.use_current_location).visibility)
         // "Current location" asks the permission; Deny leaves the switch unchecked
         val currentLocation = a.findViewById<CompoundButton>(R.id.use_current_location)

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.Point2
 import start.ProgramStart
 import testing.AppStart
 import testing.MainMenu
@@ -74,7 +75,8 @@ class LocationSearchTest {
 
     @Test
     fun rowMenuOffersWallpaperAndRename() {
-        val activity = AppStart.launchMain().setup().get()
+        val controller = AppStart.launchMain().setup()
+        val activity = controller.get()
         val main = AppStart.untilReady(activity)
         openTokyo(main)
         // the known places are listed with no query; a long tap opens the row's menu
@@ -97,7 +99,15 @@ class LocationSearchTest {
         AppStart.host.run(0.2)
         val wallpaper = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", wallpaper.action)
+        // the chooser covers the main screen; cancelled, the main screen's header opens the search again
+        controller.pause().stop().restart()
         shadowOf(activity).receiveResult(wallpaper, android.app.Activity.RESULT_CANCELED, null)
+        controller.resume()
+        activity.onBackPressedDispatcher.onBackPressed()
+        runMainLooperUntil("search closed") { AppStart.host.run(0.1); main.childFragmentManager.findFragmentById(R.id.location_search_fragment) == null }
+        val header = main.win.glView.getStage().getChildByNameOrNull("location-button", true) as app.header.HeaderLocationButton
+        MainMenu.touch(main, header.localToGlobal(Point2(header.width / 2, header.height / 2)))
+        runMainLooperUntil("search opened by the header") { AppStart.host.run(0.1); main.childFragmentManager.findFragmentById(R.id.location_search_fragment)?.view != null }
         menu().first.performItemClick(null, titles.indexOf("Rename"), 0)
         AppStart.host.run(0.2)
         val started = shadowOf(activity).nextStartedActivityForResult.intent
@@ -111,9 +121,11 @@ class LocationSearchTest {
         shadowOf(activity).receiveResult(started, shadowOf(properties).resultCode, shadowOf(properties).resultIntent)
         val back = main.childFragmentManager.findFragmentById(R.id.location_search_fragment)!!.requireView()
         runMainLooperUntil("new name listed") { AppStart.host.run(0.1); rows(back).any { text(it) == "Shibuya North" } }
-        // the home's Rename opens the home's properties (with its current-location switch)
+        // the home's Rename opens the home's properties (with its current-location switch), offering no Make Home
         menu("Oxford").first.performItemClick(null, titles.indexOf("Rename"), 0)
         AppStart.host.run(0.2)
-        assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra("home", false))
+        val home = shadowOf(activity).nextStartedActivity
+        assertTrue(home.getBooleanExtra("home", false))
+        assertEquals(View.GONE, Robolectric.buildActivity(LocationPropertiesActivity::class.java, home).setup().get().findViewById<View>(R.id.make_home_button).visibility)
     }
 }

@@ -36,6 +36,15 @@ class TownActorsArtTest {
         else -> (o as? DisplayContainer)?.children?.flatMap { pictures(it) } ?: emptyList()
     }
 
+    /** The middle of the vehicle's biggest picture, where nothing in front of it takes a tap. */
+    private fun tapPoint(car: TrafficActor): Point2? {
+        val body = pictures(car).maxByOrNull { it.width * it.height } ?: return null
+        val at = body.localToGlobal(Point2(body.width / 2, body.height / 2))
+        var hit: DisplayObject? = scene.stage.eventDispatcher.hitTest(at.x, at.y)
+        while (hit != null && hit !== car) hit = hit.parent
+        return at.takeIf { hit === car }
+    }
+
     @Test
     fun aWalkerHasAPictureAndATapOnAVehiclePlaysItsSound() {
         val street = (scene.show("com.yowindow.town") as TownLandscape).streetController().getContainer()
@@ -45,14 +54,13 @@ class TownActorsArtTest {
         fun sounds(it: TrafficActor) = (it as? WelriVexSymbol)?.sounds != null || it is VespaSymbol || it is HarleySymbol || it is CarriageSymbol
         while (car == null && seconds++ < 3600) {
             scene.seconds(1)
-            car = street.children.filterIsInstance<TrafficActor>().firstOrNull { it.isVisible && sounds(it) && pictures(it).isNotEmpty() }
+            car = street.children.filterIsInstance<TrafficActor>().firstOrNull { it.isVisible && sounds(it) && tapPoint(it) != null }
         }
         val walker = street.children.filterIsInstance<Engineer>().first()
         assertTrue("walker ${walker.name} ${walker.height}", walker.height > 0f && pictures(walker).any { it.width > 0f && it.height > 0f })
 
         // a tap on the middle of the vehicle's biggest picture
-        val body = pictures(checkNotNull(car) { "no vehicle came" }).maxBy { it.width * it.height }
-        val at = body.localToGlobal(Point2(body.width / 2, body.height / 2))
+        val at = checkNotNull(tapPoint(checkNotNull(car) { "no vehicle came" }))
         scene.stage.dispatchRsEvent(RsMotionEvent(0, at.x, at.y), 0L)
         scene.stage.dispatchRsEvent(RsMotionEvent(1, at.x, at.y), 0L)
         val played = Metrics::class.java.getDeclaredField("soundIds").apply { isAccessible = true }.get(scene.context.metrics) as Map<*, *>

@@ -49,8 +49,11 @@ class FilesPurgeControllerTest {
         // the user changes a setting: the purge runs once the options settled (20 s after their last save)
         options.NotificationOptions.setEnabled(!options.NotificationOptions.isEnabled())
         YoModel.options.apply()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
-        runMainLooperUntil("purged: photos ${photos.exists()}, old weather ${old.exists()}") { !photos.exists() && !old.exists() && !appdata.exists() }
+        // the save ends on another thread, so the clock moves on until the purge has run
+        runMainLooperUntil("purged") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            !photos.exists() && !old.exists() && !appdata.exists()
+        }
         assertTrue(fresh.exists())
     }
 }

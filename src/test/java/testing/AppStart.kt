@@ -1,14 +1,17 @@
 package testing
 
 import android.content.Intent
+import android.database.sqlite.SQLiteOpenHelper
 import app.main.MainFragment
 import com.squareup.picasso.Picasso
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import rs.lib.mp.file.FileTaskRunner
 import server.LocalServer
 import start.ProgramStart
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmStateManager
+import alarms.AlarmDatabase
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -59,6 +62,9 @@ object AppStart {
         host.wallpaperEngines.clear()
         // a location info the host is downloading (its digest changed) comes in before the server goes
         runMainLooperUntil("location infos downloaded") { LocationInfoCollection.getMap().keys.none { YoModel.locationManager.infoDownloader.isPending(it) } }
+        // a files purge the host started finishes with its test: the file task runner is one for the process
+        val fileTask = FileTaskRunner::class.java.getDeclaredField("current").apply { isAccessible = true }
+        runMainLooperUntil("files purge finished") { fileTask.get(FileTaskRunner.instance) == null }
         // the host's listeners of finished weather loads go with it (the next host's start adds its own)
         WeatherManager.onWeatherTaskFinish.clear()
         server?.stop()
@@ -74,6 +80,8 @@ object AppStart {
         YoModel.locationManager.lastGeoLocationId = null
         YoModel.locationManager.selectLocation(LocationManager.HOME_ID)
         MpOptionsDatabaseAccess.close()
+        // so is the alarm clock's database (its alarms are the next test's to add)
+        AlarmDatabase::class.java.getDeclaredField("helper").apply { isAccessible = true }.run { (get(null) as? SQLiteOpenHelper)?.close(); set(null, null) }
         LocationInfoCollection.clear()
         // the next Application's HostApp.init sets Picasso's singleton again, which may be set once
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)

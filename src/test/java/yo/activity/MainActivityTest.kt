@@ -131,7 +131,9 @@ class MainActivityTest {
         assertEquals(TimeUtils.parseDate(date), moment.getDayStartMs())
         // named as the location server names it (the start loads the user's location infos again), "Paris" until then
         val location = main.win.getModel().getLocation()
-        runMainLooperUntil("Paris on the stage") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("text=\"${location.getInfo()!!.name}\"") }
+        // (the name may change between two looks, so a look that saw it counts)
+        var shown = false
+        runMainLooperUntil("Paris on the stage") { AppStart.host.run(0.2); shown = shown || AppStart.host.stageTrees().contains("text=\"${location.getInfo()!!.name}\""); shown }
     }
 
     /** The full edition started beside the free one: the main screen asks to uninstall the free one (app.dialogs.UninstallDialogs). */

@@ -6,6 +6,7 @@ import map.radar.RadarProvider
 import map.radar.TileLayer
 import map.radar.TileParams
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -28,6 +29,13 @@ class TileCacheTest {
 
     private fun tile(x: Int, y: Int, z: Int = 3, time: Long = 1000L, layer: TileLayer = rain) =
         TileData(TileParams(x, y, z, time, layer), byteArrayOf(x.toByte(), y.toByte()))
+
+    /** A process starts with an empty cache and no init time (an earlier test's radar screen may have left both). */
+    @Before
+    fun setUp() {
+        TileCacheImpl.clearAndCancelTimer()
+        TileCacheImpl::class.java.getDeclaredField("initTime").apply { isAccessible = true }.setLong(null, 0L)
+    }
 
     @After
     fun tearDown() {

@@ -680,23 +680,23 @@ class MainFragment : HostFragment() {
             val name = ComponentName(context.packageName, "yo.wallpaper.Wallpaper")
             val intent = Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER")
             intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", name)
+            activityResultController.start(this, intent)
             activityResultController.onResult.addOnce(object : EventListener<ActivityResultController.Result> {
                 override fun onEvent(value: ActivityResultController.Result?) {
                     onAfterNativeActivityClosed()
                 }
             })
             onBeforeNativeWindowOpen()
-            activityResultController.start(this, intent)
         } catch (e: ActivityNotFoundException) {
             try {
                 val intent = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
+                activityResultController.start(this, intent)
                 activityResultController.onResult.addOnce(object : EventListener<ActivityResultController.Result> {
                     override fun onEvent(value: ActivityResultController.Result?) {
                         onAfterNativeActivityClosed()
                     }
                 })
                 onBeforeNativeWindowOpen()
-                activityResultController.start(this, intent)
             } catch (e2: ActivityNotFoundException) {
                 try {
                     val intent = Intent()

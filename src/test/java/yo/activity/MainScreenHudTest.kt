@@ -27,6 +27,7 @@ import rs.lib.mp.task.NewTaskEvent
 import scene.CachedLayoutObject
 import start.ProgramStart
 import testing.AppStart
+import testing.MainMenu
 import testing.runMainLooperUntil
 import time.TimeUtils
 import yo.host.YoWindowApplication
@@ -115,6 +116,39 @@ class MainScreenHudTest {
         assertFalse(popup.isShowing)
         val started = shadowOf(main.requireActivity()).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, started.component?.className)
+    }
+
+    /**
+     * Job 4: the menu's Wallpaper on a device with no live-wallpaper chooser shows its error and leaves the
+     * landscape playing; with only the older chooser, its cancelled result closes what it opened.
+     */
+    @Test
+    fun wallpaperWithoutTheChooserLeavesTheMainScreenUnpaused() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val controller = AppStart.launchMain().setup()
+        val activity = controller.get()
+        val main = AppStart.untilReady(activity)
+        MainMenu.click(main, "wallpaper")
+        val dialog = MainMenu.dialogs().last() as android.app.AlertDialog
+        assertEquals("Live wallpaper error", shadowOf(dialog).message)
+        dialog.dismiss()
+        AppStart.host.run(0.5)
+        assertEquals(0, main.win.getNativeWindowCounter())
+        assertFalse(main.win.glView.getContent().getPauseCounter().isPaused())
+        // only the older chooser: after its cancelled result, the program's next leave pauses the main screen
+        val chooser = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
+        val info = android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "android"; name = "Chooser" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(chooser, info)
+        MainMenu.click(main, "wallpaper")
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(chooser.action, started.action)
+        controller.pause().stop().restart()
+        shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_CANCELED, null)
+        controller.resume()
+        AppStart.host.run(0.5)
+        assertEquals(0, main.win.getNativeWindowCounter())
+        controller.pause()
+        assertTrue(main.win.isAppPaused())
     }
 
     /**

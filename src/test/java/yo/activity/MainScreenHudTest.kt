@@ -183,11 +183,12 @@ class MainScreenHudTest {
         assertEquals(temperature, momentModel.weather.temperature.getValue(), 0.01f)
 
         // a drag ends where the finger stops (the time there before the drag: near midnight the moment may pass
-        // into tomorrow, whose day the bar then shows)
+        // into tomorrow, whose day the bar then shows); it starts far enough off to pass the touch slop, which
+        // near midnight today's short span would not, so the finger would tap
         main.win.getThread().post { moment.setLive() }
         AppStart.host.run(0.5)
-        val from = nowX + (endX - nowX) * 0.1f
         val to = nowX + (endX - nowX) * 0.8f
+        val from = to - maxOf((endX - nowX) * 0.7f, 3 * device.DeviceProfile.getTouchSlop())
         val stop = bar.xToTime(to)
         main.touch(*(0..8).map { bar.localToGlobal(Point2(from + (to - from) * it / 8, bar.height * 0.5f)) }.toTypedArray())
         assertEquals(stop.toDouble(), moment.getLocalTimeMs().toDouble(), 20 * 60000.0)

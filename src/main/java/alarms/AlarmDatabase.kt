@@ -18,6 +18,10 @@ object AlarmDatabase {
     private var helper: Helper? = null
 
     private class Helper(context: Context) : SQLiteOpenHelper(context, "alarms.db", null, 1) {
+        override fun onConfigure(db: SQLiteDatabase) {
+            db.setForeignKeyConstraintsEnabled(true)
+        }
+
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE $ALARMS (_id INTEGER PRIMARY KEY, hour INTEGER NOT NULL, minutes INTEGER NOT NULL, " +
                 "daysofweek INTEGER NOT NULL, enabled INTEGER NOT NULL, vibrate INTEGER NOT NULL, label TEXT NOT NULL, " +

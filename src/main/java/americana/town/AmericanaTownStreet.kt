@@ -48,8 +48,7 @@ class AmericanaTownStreet : WelriVex {
         Crosswalk(790f, 790f, 25f, 30f, 1095f, 860f)
     )
     /**
-     * The entries are indexed by position; the last one repeats (4, 0) rather than continuing the
-     * (n, 1) pattern.
+     * The entries are indexed by position; each column has a (n, 0) and a (n, 1) entry.
      */
     private val gateSpots: Array<NetworkConfig> = arrayOf<NetworkConfig>(
         NetworkConfig(0, 0),
@@ -61,7 +60,7 @@ class AmericanaTownStreet : WelriVex {
         NetworkConfig(1, 1),
         NetworkConfig(2, 1),
         NetworkConfig(3, 1),
-        NetworkConfig(4, 0)
+        NetworkConfig(4, 1)
     )
 
     private fun buildCafe(): CafeManager {
@@ -186,9 +185,8 @@ class AmericanaTownStreet : WelriVex {
             addStreetLocation(gates2[i2])
             i2++
         }
-        // This replaces the gates list set on lanes[0] from the first street, so from now on lane
-        // 0 of streets[0] refers to the second house line's gates.
-        lanes[0].gates = gates2
+        // The second house line's gates are attached to lane 0 of the second street.
+        checkNotNull(from2.lanes)[0].gates = gates2
     }
 
     private fun seatGuest() {
@@ -209,6 +207,7 @@ class AmericanaTownStreet : WelriVex {
     private fun walkToArea2() {
         val actor = actorManager.createActor(6)
         actor.setSpeed(0.1f)
+        addActor(actor)
 
         val sidewalk = streets[1] as Sidewalk
         val aRoadProvider = StreetLocation()

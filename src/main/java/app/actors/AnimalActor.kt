@@ -79,8 +79,8 @@ class AnimalActor(landscapeView: LandscapeView3, container: DisplayObject?, name
         // Maps screen x from 0..view width onto -1..1, so the view centre gives 0.
         val pan =
             (2 * (this.getScreenX() / this.landscapeView.getViewWidth() - 0.5f))
-        // -1 counts as undefined and throws.
-        if (this.volumeZ == -1f) {
+        // NaN or -1 counts as undefined and throws.
+        if (this.volumeZ.isNaN() || this.volumeZ == -1f) {
             throw Error("identityVolumeZ is not defined")
         }
         // At worldZ equal to volumeZ the volume is volumeScale. At twice that depth it is a

@@ -97,6 +97,6 @@ class PumpkinHolder(baseScale: Float, name: String? = "pumpkin", type: String? =
 
     init {
         setBaseScale(baseScale)
-        setScaleJitter(baseScale)
+        setScaleJitter(0f)
     }
 }

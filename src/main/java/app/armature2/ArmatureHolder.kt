@@ -88,8 +88,8 @@ abstract class ArmatureHolder(val display: DisplayContainer) {
 			// The old animation is stopped only if playback has started.
 			if (started) {
 				oldArm.getAnimationState().stop()
-                this.armature = null
             }
+			this.armature = null
 		}
 
 		if (name == null) return null
@@ -155,8 +155,8 @@ abstract class ArmatureHolder(val display: DisplayContainer) {
         if (this.started == false) return
 
 		this.started = false
-		// Throws if playback has started but no armature is selected.
-		val arm = checkNotNull(this.armature)
+		// Nothing else to stop if playback has started but no armature is selected.
+		val arm = this.armature ?: return
 		val animationState = arm.getAnimationState()
 		if (animationState.isPlaying()) {
 			animationState.stop()

@@ -3,7 +3,6 @@ package app.async;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import threads.ThreadUtils;
 
@@ -51,25 +50,24 @@ public class DeferredValue implements Deferred {
     }
 
     public boolean isResolved() {
-        while (true) {
-            try {
-                // A zero wait only polls the latch; an interrupt is swallowed and the poll
-                // retried.
-                return latch.await(0L, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException ignored) { }
-        }
+        // Reads the latch without waiting, so a pending interrupt stays set.
+        return latch.getCount() == 0L;
     }
 
     @Override
     public Object get() {
+        boolean interrupted = false;
         while (true) {
             try {
-                // Blocks until resolve; interrupts are swallowed, so this never returns before a
-                // value is set.
+                // Blocks until resolve; an interrupt is kept and set again once the value is
+                // there, so the caller still sees it.
                 latch.await();
                 break;
-            } catch (InterruptedException ignored) { }
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
+        if (interrupted) Thread.currentThread().interrupt();
         return value;
     }
 }

@@ -72,11 +72,15 @@ class HolidayBadge(private val view: MainModel) : Badge() {
         // Clearing first keeps leftover time fields from shifting the computed day distance.
         calendar.clear()
         calendar.setTime(TimeUtils.getLocalTime(timeZone))
+        val currentMonth = calendar.get(Calendar.MONTH)
         calendar.set(Calendar.MONTH, Calendar.DECEMBER)
         calendar.set(Calendar.DATE, 24)
         val info = momentModel.location.requireInfo()
         // For CIS locations the date becomes December 31 instead of December 24.
         if (info.isCis()) {
+            if (currentMonth == Calendar.JANUARY) {
+                calendar.add(Calendar.YEAR, -1)
+            }
             calendar.set(Calendar.MONTH, Calendar.DECEMBER)
             calendar.set(Calendar.DATE, 31)
         }

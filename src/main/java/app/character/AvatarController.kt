@@ -67,7 +67,7 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
         // Mixing is disabled during direction changes and between consecutive rotation clips,
         // because blending the mirrored pose would show a half-flipped frame.
         if (changingDirection) return 0f
-        if (next == "walk_back" || next == "walk_face") return 0f
+        if (next.endsWith("/walk_back") || next.endsWith("/walk_face")) return 0f
         if (cur.startsWith("rotation/") && next.startsWith("rotation/")) return 0f
         if (cur.startsWith("separated_rotation/") && next.startsWith("separated_rotation/")) return 0f
         if (cur == "rotation/rotation") return 0.3f
@@ -80,7 +80,7 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
         ) return 0f
 
         if (next.endsWith("/hand_carry") || next.endsWith("/hand_lowered")) return 0.3f
-        if (next.endsWith("home_out/")) return 0f
+        if (next.startsWith("home_out")) return 0f
         if (next == "umbrella/end_left") return 0f
 
         if (cur == "walk/walk" && (next == "rotation_walk/0_to_45" || next == "rotation_walk/0_to_back45")) return 0.5f
@@ -523,14 +523,15 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
 
                         // After homeInDuration seconds, the actor is pushed to Z 457 (behind the
                         // door). Before that, it is pulled toward route point 2 by a fraction
-                        // equal to the track time, and its velocity fades with it.
+                        // equal to the track time capped at 1, and its velocity fades with it.
                         if (trackTime > homeInDuration)
                             actor.worldZ = 457.0f
                         else {
                             val finalP = getRouteGraph().getPoint(2).getPosition()
-                            actor.worldX += (finalP.x - actor.worldX) * trackTime
-                            actor.worldZ += (finalP.y - actor.worldZ) * trackTime
-                            velocity = velocity.scale(1.0f - trackTime)
+                            val pull = min(trackTime, 1f)
+                            actor.worldX += (finalP.x - actor.worldX) * pull
+                            actor.worldZ += (finalP.y - actor.worldZ) * pull
+                            velocity = velocity.scale(1.0f - pull)
                         }
                         if (e2.isComplete) {
                             spineObject.alpha = 0.0f

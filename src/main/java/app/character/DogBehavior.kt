@@ -113,7 +113,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
             timer.reduceMood(0.05f)
         } else {
             // Mood drops by 0.1 but never below 0.05; e.g. 0.3 becomes 0.2, 0.12 becomes 0.05.
-            timer.reduceMood(max(0.05f, timer.mood - 0.1f))
+            timer.reduceMood(timer.mood - max(0.05f, timer.mood - 0.1f))
         }
 
         b.setVariant(timer.nextState())
@@ -173,9 +173,12 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
         val hm = LinkedHashMap<Int, Int>()
         scene?.chickenFlock?.forEachChicken(FrequencyCounter(hm))
         val en = hm.maxByOrNull { it.value }
-        // With no scene or no chickens the map is empty and no action starts, and endCallback
-        // never fires, so nothing calls startWait from here.
-        if (en == null) return
+        // With no scene or no chickens the map is empty and no action starts, so a wait is
+        // scheduled instead.
+        if (en == null) {
+            startWait()
+            return
+        }
 
         // Key 25 selects the shake-fist variant 1; every other key leads to the bench sit.
         val b = if (en.key == 25) {
@@ -415,9 +418,9 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                     5 -> WoodcutterCreature(this, dogActor, timer)
                     6 -> MiniSceneCreature(this, dogActor, timer)
                     7 -> {
-                        // Without the named "dog" child no script is started and this returns
-                        // without scheduling a wait.
-                        val target = findDogActor() ?: return
+                        // Without the named "dog" child no script is started and a wait is
+                        // scheduled instead.
+                        val target = findDogActor() ?: run { startWait(); return }
 
                         startScripted(target) {
                             it.setVariant(timer.nextState())
@@ -472,7 +475,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                     2 -> DuckSwimState(this, dogActor, true, timer)
                     3 -> WoodcutterCreature(this, dogActor, timer)
                     4 -> {
-                        val target = findDogActor() ?: return
+                        val target = findDogActor() ?: run { startWait(); return }
 
                         startScripted(target) {
                             it.setVariant(timer.nextState())

@@ -80,8 +80,8 @@ class FishingActor(scene: Scene?, obj: DeferredBodyActor) : AvatarController(sce
                 playAnimation(0, "fishing_success", false, false)
                 spineObject.setAttachment("fish", "fish_" + Random.nextInt(1, 4))
                 setFishAlpha(1f)
-                // Alpha ends at -1 because this second call overrides the 1 just set.
-                setFishAlpha(-1f)
+                // Alpha ends at 1 so the caught fish is fully visible.
+                setFishAlpha(1f)
                 stateId = state
             }
             FISHING_FAIL -> {

@@ -191,6 +191,8 @@ class ClockLabel(private val moment: Moment) : CachedLayoutObject() {
     fun setHighlighted(value: Boolean) {
         if(highlighted == value) return
         highlighted = value
+
+        if(stage == null) return
         applyFontStyle()
         updateText()
     }
@@ -268,9 +270,9 @@ class ClockLabel(private val moment: Moment) : CachedLayoutObject() {
             var fontStyle = style.getTimeFontStyle()
             var localeFontStyle = style.getSmallFontStyle()
 
-            // On the first build, showDate alone picks the highlighted style. applyFontStyle, by
-            // contrast, also requires highlighted.
-            if(showDate) {
+            // On the first build, as in applyFontStyle, the highlighted style needs both showDate
+            // and highlighted.
+            if(showDate && highlighted) {
                 fontStyle = style.getHighlightedFontStyle()
                 localeFontStyle = fontStyle
             }

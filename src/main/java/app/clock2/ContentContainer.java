@@ -40,9 +40,9 @@ public final class ContentContainer extends CachedLayoutObject {
         if (content == value) return;
 
         if (content != null) {
-            // Adds, not removes, the listener on the outgoing content, so that object keeps
+            // Removes the listener from the outgoing content, so that object stops
             // notifying this container.
-            content.onResize.add(contentListener);
+            content.onResize.remove(contentListener);
 
             removeChild(content);
         }

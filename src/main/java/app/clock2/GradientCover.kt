@@ -55,6 +55,7 @@ class GradientCover : GlShape() {
             }
         }
         updateShader()
+        updateVertices()
         indices[0] = 0
         indices[1] = 1
         indices[2] = 2
@@ -87,8 +88,8 @@ class GradientCover : GlShape() {
     fun resize(w: Int, h: Int) = setSize(w, h)
 
     fun setSize(w: Int, h: Int) {
-        // Vertices are rebuilt only when the size changes; until setSize is called they stay all
-        // zero.
+        // Vertices are rebuilt only when the size changes; doInit builds them from the initial
+        // size.
         if (this.width == w && this.height == h) return
         this.width = w
         this.height = h

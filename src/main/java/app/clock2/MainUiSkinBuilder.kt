@@ -804,7 +804,7 @@ open class MainUiSkinBuilder(val uiManager: StyleSource) : StyledSkinBuilder() {
 
             indicatorProps.cursor = Bitmap2(cursor, false)
             indicatorProps.cursorShadow = Bitmap2(cursorShadow, false)
-            indicatorProps.cursorMark = Bitmap2(cursor, false)
+            indicatorProps.cursorMark = Bitmap2(cursorDot, false)
             indicatorProps.cursorGlow = Bitmap2(cursorGlow, false)
 
             // Called after all four cursor bitmaps are assigned, so the marker works from the

@@ -126,19 +126,21 @@ abstract class RsSlider : CachedLayoutObject() {
     override fun doStageAdded() {
         super.doStageAdded()
         val d = requireStage().cleaner.density
-        valueLine = SolidRect()
-        valueLine.setSize(4f, 2 * d)
-        addChild(valueLine)
-        outsideLine = SolidRect()
-        outsideLine.setSize(4f, 2 * d)
-        outsideLine.setAlpha(0.4f)
-        addChild(outsideLine)
-        thumb = CircleShape()
-        // The thumb alpha must be set after the thumb exists; setEnabled calls updateThumbAlpha
-        // too, which needs the thumb, so enabling before staging fails on the lateinit.
-        updateThumbAlpha()
-        thumb.radius = 6 * d
-        addChild(thumb)
+        if (!::thumb.isInitialized) {
+            valueLine = SolidRect()
+            valueLine.setSize(4f, 2 * d)
+            addChild(valueLine)
+            outsideLine = SolidRect()
+            outsideLine.setSize(4f, 2 * d)
+            outsideLine.setAlpha(0.4f)
+            addChild(outsideLine)
+            thumb = CircleShape()
+            // The thumb alpha must be set after the thumb exists; setEnabled calls updateThumbAlpha
+            // too, which skips the thumb until it exists.
+            updateThumbAlpha()
+            thumb.radius = 6 * d
+            addChild(thumb)
+        }
         updateLabelText()
         updateLayout()
         getOnMotion().addListener(motionListener)
@@ -235,6 +237,7 @@ abstract class RsSlider : CachedLayoutObject() {
     }
 
     private fun updateThumbAlpha() {
+        if (!::thumb.isInitialized) return
         thumb.setAlpha(if (this.isEnabled()) 1.0f else 0.5f)
     }
 

@@ -120,7 +120,7 @@ class SparkEffect(
         val spark = fxa as Sprite
         spark.setColor(0xFFffff)
         spark.setPivotX(spark.getWidth() / 2f)
-        spark.setPivotY(spark.getWidth() / 2f)
+        spark.setPivotY(spark.getHeight() / 2f)
         spark.setScaleX(getScale())
         spark.setScaleY(getScale())
         repositionSpark(spark)

@@ -47,7 +47,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
      */
     private val threadListener = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
-            threadController.invokeLater { updateLayout() }
+            threadController.invokeLater { if (stage != null) updateLayout() }
         }
     }
     private val relayoutListener = object : EventListener<Any?> {
@@ -131,6 +131,9 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     fun setCompact(value: Boolean) {
         if (compact == value) return
         compact = value
+        if (isInitialized() && stage != null) {
+            txt.setStyle(textPosition)
+        }
         invalidate()
     }
 

@@ -37,6 +37,7 @@ class TopCoverRenderable : GlShape() {
 
 	override fun doInit() {
 		loadShader()
+		updateVertices()
 		indices[0] = 0; indices[1] = 1; indices[2] = 2
 		indices[3] = 0; indices[4] = 2; indices[5] = 3
 		mesh.getAttributes().add(Pair(2, GlUtils.getFloatType()))
@@ -73,8 +74,8 @@ class TopCoverRenderable : GlShape() {
 	}
 
 	fun setSize(width: Int, height: Int) {
-		// The vertices are rebuilt only when the size changes. They start at 0, so the first
-		// render is degenerate until setSize is called.
+		// The vertices are rebuilt only when the size changes. They are first built in doInit
+		// from the current size.
 		if (this.width == width && this.height == height) return
 		this.width = width
 		this.height = height

@@ -97,6 +97,7 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
         get() = super.direction
         set(value) {
             super.direction = value
+            updateVelocityX()
             updateVelocityZ()
         }
 

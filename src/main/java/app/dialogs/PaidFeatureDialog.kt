@@ -197,7 +197,7 @@ class PaidFeatureDialog(
         val headline = descriptionOverride ?: AppConfig.localize("Remove limitations")
         val fullVersionDescription = view.findViewById<TextView>(R.id.full_version_description)
         with(fullVersionDescription) {
-            visibility = View.GONE
+            visibility = View.VISIBLE
             text = headline;
         }
 

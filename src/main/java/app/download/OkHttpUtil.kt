@@ -64,6 +64,7 @@ object OkHttpUtil {
             }
             if (!response.isSuccessful) {
                 log("fromOKHttp: response code=%d, success=%b", response.code, response.isSuccessful)
+                response.close()
                 return null
             }
             // On success the body is left open, because closing the response here would end the

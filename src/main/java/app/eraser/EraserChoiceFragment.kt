@@ -53,6 +53,7 @@ class EraserChoiceFragment : BaseEditFragment("EraserChoiceFragment") {
     private val variantViews = ArrayList<View>()
     private var dialog: AlertDialog? = null
     private var player: MediaPlayer? = null
+    private var playerSurface: Surface? = null
     private lateinit var surfaceView: TextureView
     private lateinit var imageBefore: ImageView
     override val isToolbarHidden: Boolean
@@ -128,9 +129,8 @@ class EraserChoiceFragment : BaseEditFragment("EraserChoiceFragment") {
             override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
             }
 
-            // Returning false means the app takes over releasing the SurfaceTexture instead of the
-            // TextureView.
-            override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean = false
+            // Returning true lets the TextureView release the SurfaceTexture itself.
+            override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean = true
 
             override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
             }
@@ -188,7 +188,7 @@ class EraserChoiceFragment : BaseEditFragment("EraserChoiceFragment") {
         cancelPendingTask()
         // The model's tool session is closed when the fragment is destroyed, after any pending
         // detection has been cancelled.
-        eraserModel().finishTool(EditorTool.ROTATE)
+        eraserModel().finishTool(EditorTool.ERASER_CHOICE)
         super.onDestroy()
     }
 
@@ -317,13 +317,14 @@ class EraserChoiceFragment : BaseEditFragment("EraserChoiceFragment") {
         val newPlayer = MediaPlayer()
         surfaceView.surfaceTexture
         val surface = Surface(surfaceView.surfaceTexture)
+        playerSurface?.release()
+        playerSurface = surface
         newPlayer.setSurface(surface)
         newPlayer.setOnPreparedListener { mediaPlayer -> onPlayerPrepared(mediaPlayer) }
 
         try {
-            // Returning here when there is no context leaves player unassigned, so the new
-            // MediaPlayer and its Surface are never released by onStop.
-            val assetFileDescriptor = context?.assets?.openFd("tutorial/paris_scroll.mp4") ?: return
+            // With no context the new MediaPlayer is released here, as onStop never sees it.
+            val assetFileDescriptor = context?.assets?.openFd("tutorial/paris_scroll.mp4") ?: run { newPlayer.release(); return }
             try {
                 // The surface can become available after onStop has set stopped; skipping
                 // setDataSource and prepareAsync keeps a stopped fragment from starting a load it
@@ -337,8 +338,11 @@ class EraserChoiceFragment : BaseEditFragment("EraserChoiceFragment") {
                 }
             } catch (e: IOException) {
                 Logger.logMessage(ErrorFormat.describe(e))
+                newPlayer.release()
                 player = null
                 return
+            } finally {
+                assetFileDescriptor.close()
             }
             if (!stopped) {
                 try {
@@ -353,6 +357,7 @@ class EraserChoiceFragment : BaseEditFragment("EraserChoiceFragment") {
             player = newPlayer
         } catch (e: IOException) {
             Logger.logMessage(ErrorFormat.describe(e))
+            newPlayer.release()
             player = null
         }
     }
@@ -415,6 +420,8 @@ class EraserChoiceFragment : BaseEditFragment("EraserChoiceFragment") {
             player?.release()
         } catch (e: Exception) {
         }
+        playerSurface?.release()
+        playerSurface = null
     }
 
     private fun resetPlayer() {
@@ -524,7 +531,7 @@ class EraserChoiceFragment : BaseEditFragment("EraserChoiceFragment") {
             val task = eraserModel().createSkyMaskTask()
             // The task's finish signal is the single path back. It runs for both success and
             // failure, which are told apart by result() being null.
-            task.onFinishSignal.add { onDetectionResult(task) }
+            task.onFinishSignal.add { if (maskTask === task) onDetectionResult(task) }
             maskTask = task
         }
     }

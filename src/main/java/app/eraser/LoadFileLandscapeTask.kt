@@ -112,7 +112,7 @@ class LoadFileLandscapeTask(
         var sampleSize = 0
         var touchStream: InputStream? = null
         try {
-            touchStream = openStream("photo.jpg")
+            touchStream = openStream(if (viewInfo.id != null) "${viewInfo.id}_photo.jpg" else "photo.jpg")
             if (touchStream == null) {
                 errorFinishThreadSafe(RsError("error", "Can't open photo.jpg"))
                 return
@@ -135,6 +135,8 @@ class LoadFileLandscapeTask(
         } catch (e: IllegalArgumentException) {
             errorFinishThreadSafe(RsError("error", AppConfig.translate("Error"), e.message))
             return
+        } finally {
+            IoUtils.closeQuietly(touchStream)
         }
         Logger.info("LoadFileLandscapeTask", "loadSampleSize: $sampleSize")
     }
@@ -148,12 +150,17 @@ class LoadFileLandscapeTask(
             val zipStream = ZipInputStream(inputStream)
             // The archive is scanned in order; the ZipInputStream is returned positioned at the
             // matching entry, so reading it yields only that entry's bytes.
-            do {
-                val ze = zipStream.nextEntry ?: break
-                if (ze.name == fileName) {
-                    return zipStream
-                }
-            } while (true)
+            try {
+                do {
+                    val ze = zipStream.nextEntry ?: break
+                    if (ze.name == fileName) {
+                        return zipStream
+                    }
+                } while (true)
+            } catch (e: IOException) {
+                IoUtils.closeQuietly(zipStream)
+                throw e
+            }
             // When no entry matches, the stream is closed here and null tells the caller the file
             // is absent.
             zipStream.close()
@@ -191,8 +198,7 @@ class LoadFileLandscapeTask(
                 photoFileName = "${prefix}_$photoFileName"
             }
             val inputStream = openStream(photoFileName)?: throw IOException("Error opening stream for $photoFileName")
-            val bytes = FileUtils.readBytes(inputStream)
-            inputStream.close()
+            val bytes = inputStream.use { FileUtils.readBytes(it) }
             // The bytes are read into memory once so that the EXIF orientation reader and the
             // decoder each get their own stream over the same data.
             val exifStream = ByteArrayInputStream(bytes)
@@ -249,8 +255,8 @@ class LoadFileLandscapeTask(
         openSource()
         loadSampleSize()
         // Each OutOfMemoryError from decoding doubles sampleSize and retries, so sizes 1 through
-        // 16 are tried; once it passes 16 the loop ends with photoBitmap possibly null and no
-        // error reported.
+        // 16 are tried; once it passes 16 the loop ends and a null photoBitmap is reported as an
+        // error.
         while (sampleSize <= 16) {
             try {
                 photoBitmap = decodePhoto()
@@ -258,6 +264,7 @@ class LoadFileLandscapeTask(
                 if (photoBitmap == null) {
                     Logger.error("Can't load bitmap")
                     errorFinishThreadSafe(RsError("error", "Can't load landscape"))
+                    zipFile?.close()
                     return
                 }
                 maskBitmap?.recycle()
@@ -268,10 +275,15 @@ class LoadFileLandscapeTask(
                 break
             } catch (e: IOException) {
                 errorFinishThreadSafe(RsError("error", AppConfig.translate("Error"), e.message))
+                zipFile?.close()
                 return
             } catch (e: OutOfMemoryError) {
                 sampleSize *= 2
             }
+        }
+        zipFile?.close()
+        if (photoBitmap == null) {
+            errorFinishThreadSafe(RsError("error", "Can't load landscape"))
         }
         // On cancellation the decoded bitmaps are released and cleared, so callers never see
         // results from a cancelled run.
@@ -295,7 +307,7 @@ class LoadFileLandscapeTask(
                 maskFileName = "${prefix}_$maskFileName"
             }
             inputStream = try {
-                openStream(maskFileName) ?: throw IOException("Error opening stream for $maskFileName")
+                openStream(maskFileName) ?: throw FileNotFoundException("Error opening stream for $maskFileName")
             } catch (e: FileNotFoundException) {
                 // A missing mask file is not an error; the task goes on with maskBitmap null.
                 return null

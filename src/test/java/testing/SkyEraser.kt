@@ -3,6 +3,7 @@ package testing
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
@@ -27,12 +28,19 @@ object SkyEraser {
             }
             val view = shown!!.requireView()
             if (step == steps[0] && first != 0) view.findViewById<View>(first).performClick()
-            (view.findViewById<Button>(R.id.right_button)?.takeIf { it.isVisible } ?: view.findViewById<Button>(R.id.button)).performClick()
+            (view.findViewById<Button>(R.id.right_button)?.takeIf { it.isVisible } ?: shownButton(view) ?: view.findViewById<Button>(R.id.button)).performClick()
         }
         runMainLooperUntil("landscape saved") { AppStart.host.run(0.05); eraser.isFinishing }
         // a finished activity goes, as Android ends it
         controller.pause().stop().destroy()
         return eraser
+    }
+
+    /** The first shown button with the id `button` under [view] (a step may have more than one, one of them hidden). */
+    private fun shownButton(view: View): Button? {
+        if (view is Button && view.id == R.id.button && view.isShown) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) shownButton(view.getChildAt(i))?.let { return it }
+        return null
     }
 
     /** Hands the finished [eraser]'s result to the screen that asked with [request]. */

@@ -514,7 +514,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEditFrag
 	fun onPreviewReady(bitmap: Bitmap?) {
 		Logger.debug(logTag, "onPreviewReady")
 		var old: Bitmap?
-		if (photo != null && photo != bitmap) {
+		if (photo != null && bitmap != null && photo != bitmap) {
 			old = photo
 		} else {
 			old = null
@@ -745,7 +745,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEditFrag
 			// The resize listener is removed only when ready, because ready becomes true only
 			// after initLandscape has registered it.
 			if (ready) {
-				landscapeView.resizeSignal.remove(landscapeListener)
+				glView.renderer.getStage().onResize.remove(landscapeListener)
 			}
 			landscapeView.dispose()
 		}
@@ -887,9 +887,9 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEditFrag
 		val bottomButton = bottomContainer.findViewById<Button>(R.id.button)
 		val sideButton = blurContainer.findViewById<Button>(R.id.right_button)
 		// The two buttons are swapped, so exactly one is visible and wired to onNextClicked.
-		ViewUtils.setVisible(bottomButton, useSide)
-		ViewUtils.setVisible(sideButton, !useSide)
-		val next = if (useSide) bottomButton else sideButton
+		ViewUtils.setVisible(bottomButton, !useSide)
+		ViewUtils.setVisible(sideButton, useSide)
+		val next = if (useSide) sideButton else bottomButton
 		if (getLoadedPhotoData()!!.isSkyMode()) {
 			next.text = Strings.translate("Next")
 		} else {

@@ -119,6 +119,9 @@ public class ForecastWidgetController extends WidgetController implements Remote
     private void onRemoteConfigChanged(Event event) {
         // Auto-update of the forecast follows the remote flag, so it is re-read on every remote
         // config change.
+        if (RuntimeFlags.weatherDisabled) {
+            return;
+        }
         boolean isActive = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
         ForecastWeather forecast = this.locationHolder.getLocation().weather.forecast;
         forecast.setAutoUpdate(isActive);

@@ -97,13 +97,13 @@ class FrameBuffer(private val renderer: MpPixiRenderer, width: Int, height: Int)
 
     /**
      * Only textures created here are disposed by release(); the disposal below uses
-     * colorAttachments, which may also hold textures from attachTexture.
+     * attachments, so textures from attachTexture are left to their owner.
      */
     fun createColorAttachment(attachmentNumber: Int, type: Int, format: Int, dataType: Int) {
         if (framebufferId[0] == 0) {
             Logger.error("ERROR: Framebuffer creation has failed")
         } else if (width != 0 && height != 0) {
-            colorAttachments[attachmentNumber]?.dispose()
+            attachments[attachmentNumber]?.dispose()
             val texture = MpTexture("created color attachment", renderer.textureManager, width, height, type, format, dataType)
             attachments[attachmentNumber] = texture
             attachTexture(attachmentNumber, texture, true)
@@ -172,8 +172,8 @@ class FrameBuffer(private val renderer: MpPixiRenderer, width: Int, height: Int)
 
             bind()
             for (i in 0 until maxAttachments) {
-                // Resizes to the requested size, not to the clamped width and height.
-                attachments[i]?.resize(width, height)
+                // Resizes to the clamped width and height.
+                attachments[i]?.resize(this.width, this.height)
             }
             if (renderbufferId[0] != 0) {
                 createRenderbuffer()

@@ -49,9 +49,9 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
     val zoom: Float
         get() = focalLength
 
-    /** The depth drawn at its own size (scale 1): the focal length. */
+    /** The depth drawn at its own size (scale 1): the focal length, or the near plane once a centre is set. */
     val pivotZ: Float
-        get() = focalLength
+        get() = pictureZ
 
     /** How large a thing at depth [z] is drawn, relative to its own size; 1 for z at or before the eye. */
     fun getScaleAt(z: Float): Float = if (z <= 0f) 1f else pictureZ / z

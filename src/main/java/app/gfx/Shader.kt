@@ -296,7 +296,7 @@ class Shader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) {
             }
         }
         // each leading "../" drops the last directory of the base path
-        while (relative.substring(0, 3) == "../") {
+        while (relative.startsWith("../")) {
             relative = relative.substring(3)
             var slashPos = -1
             for (i in (result.length) - 1 downTo 0) {
@@ -307,7 +307,7 @@ class Shader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) {
             }
             result = if (slashPos == -1) "" else result.substring(0, slashPos)
         }
-        return "$result/$relative"
+        return if (result.isEmpty()) relative else "$result/$relative"
     }
 
     init {
@@ -321,7 +321,7 @@ class Shader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) {
             val lines = Regex("\\[FS]").split(source, 2).toTypedArray()
             if (lines.size == 2) {
                 // Includes resolve against the shader file's own directory.
-                val inputBasePath: String = filePath.substringBeforeLast('/')
+                val inputBasePath: String = filePath.substringBeforeLast('/', "")
                 vertexSource = resolveIncludes(lines[0], inputBasePath)
                 fragmentSource = resolveIncludes(lines[1], inputBasePath)
                 applyMacros(macros)

@@ -13,6 +13,7 @@ class ShaderCache {
     }
 
     fun clear() {
+        entries.forEach { it.first.dispose() }
         entries.clear()
     }
 

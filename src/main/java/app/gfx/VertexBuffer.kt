@@ -126,7 +126,10 @@ class VertexBuffer(private val dataType: Int = 4) {
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId)
             }
 
-            if (indices == null) {
+            if (indexBufferId == 0) {
+                indexBufferId = IntArray(1).also { GLES20.glGenBuffers(1, it, 0) }[0]
+                uploadIndices(indicesDataNotNull)
+            } else if (indices == null) {
                 uploadIndices(indicesDataNotNull)
             } else {
                 GLES20.glBindBuffer(34963, indexBufferId)

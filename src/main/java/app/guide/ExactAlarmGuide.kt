@@ -36,12 +36,15 @@ class ExactAlarmGuide(controller: AndroidGuideController) : Guide(controller) {
     }
 
     /**
-     * When permission is already granted the guide returns without showing a dialog or calling
-     * complete().
+     * When permission is already granted the guide calls complete() at once without showing a
+     * dialog.
      */
     override fun start() {
         val host = controller.home as AndroidWindow
-        if (AlarmPermissions.isGranted(host.context)) return
+        if (AlarmPermissions.isGranted(host.context)) {
+            complete()
+            return
+        }
         showExactAlarmDialog()
     }
 

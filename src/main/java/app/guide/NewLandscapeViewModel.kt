@@ -151,7 +151,7 @@ class NewLandscapeViewModel : ViewModel() {
             val index = model.groups.indexOfFirst { it.groupId == id }
             // Groups that left the showcase model since composing are not marked notified.
             if (index == -1) continue
-            group.localModel.isNotified = true
+            model.groups[index].localModel.isNotified = true
         }
         Logger.info(TAG, "updateGroups: items %d in %d ms", groups.size, System.currentTimeMillis() - t)
         // Saves once after the loop rather than per group.

@@ -200,9 +200,11 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
     info.setTitle(AppConfig.translate("New landscapes added"))
     info.setLandscapeId(selectedName)
     info.setHasSelection(hasSelection)
-    // Once the notice finishes, all landscapes are marked as notified for the fixed home location.
+    // Once the notice finishes, all landscapes are marked as notified for the fixed home location
+    // and the guide finishes (where the dialog's dismiss has not finished it already).
     info.getOnFinish().subscribe(EventListener {
       LocationLandscapeUtil.markAllLandscapesNotified(manager.fixedHomeId)
+      finish()
     })
     info.instant = true
     info.start()

@@ -481,7 +481,7 @@ class HeaderLocationButton(
             if (DeviceProfile.isCenteredLayout()) {
                 summaryTxt.setX(startX + textWidth / 2f - summaryTxt.getWidth() / 2f)
             } else {
-                summaryTxt.setX(startX)
+                summaryTxt.setX(if (mirror) startX + titleTxt.getWidth() - summaryTxt.getWidth() else startX)
             }
             if (geoIcon.isVisible()) {
                 geoIcon.setY(titleTxt.getY() + titleTxt.getHeight() / 2f - geoIcon.getHeight() / 2f)

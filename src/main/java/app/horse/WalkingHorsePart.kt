@@ -417,8 +417,16 @@ class WalkingHorsePart(
     }
 
     fun walkOut() {
-        val entrance = pickEntranceSide()
-        // pickEntranceSide returns only 1 or 2, so this warning path is not reached.
+        val entrance = if (area.isLeftOpen && area.isRightOpen) {
+            pickEntranceSide()
+        } else if (area.isLeftOpen) {
+            1
+        } else if (area.isRightOpen) {
+            2
+        } else {
+            0
+        }
+        // With both sides closed there is no way out.
         if (entrance == 0) {
             Logger.warning("WalkingHorsePart.walkOut(), no entrance")
             return

@@ -64,7 +64,7 @@ class PhoneInspectorView(val momentModel: MomentModel) : CachedLayoutObject() {
     }
 
     private val tapListener = EventListener<RsMotionEvent> { e ->
-        if (e.isTap() && !e.consumed && isInteractive() && folder.isExpandable()) {
+        if (e.isTap() && !e.consumed && isInteractive() && isExpandable && folder.isExpandable()) {
             e.consumed = true
             folder.setExpanded(!folder.isExpanded())
         }

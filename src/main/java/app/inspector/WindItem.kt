@@ -66,6 +66,7 @@ class WindItem : WeatherItem() {
                     windGroup.primaryText.isVisible = false
                     // Throws if no wind speed unit is configured.
                     windGroup.trailingText.setText("$primary ${UnitSymbols.symbol(unit!!)}")
+                    windGroup.trailingText.isVisible = true
                     windGroup.secondaryText.setText(AppConfig.getString("Variable"))
                 } else {
                     val angle = direction.value

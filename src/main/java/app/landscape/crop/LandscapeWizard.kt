@@ -47,6 +47,7 @@ class LandscapeWizard(
   private var running = false
   private var disposed = false
   private var wizardActive = false
+  private var uiAttached = false
   var landscapePath: String? = null
   var pathToDelete: String? = null
     private set
@@ -240,7 +241,7 @@ class LandscapeWizard(
     var x = 0
     while (x < w) {
       // search from bottom up
-      for (y in h - 1 downTo lastY + 1 - 5) {
+      for (y in h - 1 downTo maxOf(0, lastY + 1 - 5)) {
         ++iterations
         val index = y * w + x
         // A byte reads as -1 only when all its bits are set (0xFF), so only fully set mask pixels
@@ -360,6 +361,7 @@ class LandscapeWizard(
       bottomContainer.addChild(hContainer)
 
       landscapeScreen.invalidate()
+      uiAttached = true
     }
     updateNextButton()
     pageHistory.clear()
@@ -441,10 +443,10 @@ class LandscapeWizard(
   }
 
   fun dispose() {
-    // Set before stopping, so posted UI work that has not run yet sees the disposal and bails out.
+    // Set before stopping, so posted setup work that has not run yet sees the disposal and bails out.
     disposed = true
     Clock.threadController.assertThread()
-    stopRunning()
+    if (running) stopRunning()
   }
 
   fun stopRunning() {
@@ -458,7 +460,8 @@ class LandscapeWizard(
     setCurrentPage(null)
     savedMenu = null
     threadController.post {
-      if (isDisposed) return@post
+      if (!uiAttached) return@post
+      uiAttached = false
       val bottomContainer = landscapeScreen.bottomContainer
       landscapeScreen.onAfterLayout.removeFunction(::onAfterScreenLayout)
       actionButton.onClick.removeFunction(::onNextButtonAction)
@@ -537,6 +540,7 @@ class LandscapeWizard(
     // reused.
     landscapePath = null
     pathToDelete = null
+    resultSource = ResultSource()
     startRunning()
   }
 
@@ -790,7 +794,7 @@ class LandscapeWizard(
         }
     }
 
-    private val resultSource = ResultSource()
+    private var resultSource = ResultSource()
 
     inner class Controller {
         fun resultSource(): ResultSource = this@LandscapeWizard.resultSource

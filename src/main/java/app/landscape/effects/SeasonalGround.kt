@@ -27,7 +27,7 @@ class SeasonalGround(symbolName: String, private var width: Float, private var h
     }
 
     override fun onUpdate(delta: TimeDelta) {
-        if (delta.all || delta.light) {
+        if (sprite != null && (delta.all || delta.light)) {
             updateImage()
         }
     }

@@ -158,10 +158,11 @@ class SmokeEffect(installZ: Float, landscapePartName: String = "smoke"): Landsca
         posX = x
         posY = y
         // Before attach only the stored position applies; onStart later scales it by global scale,
-        // while this path sets it unscaled.
+        // and this path scales it the same way.
         if (attached) {
-            smoke.setX(x)
-            smoke.setY(y)
+            val scale = getGlobalScale()
+            smoke.setX(x * scale)
+            smoke.setY(y * scale)
         }
     }
 

@@ -27,6 +27,7 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
     private var fixedAlpha = Float.NaN
     private var hitRect: Rect2? = null
     private val touchManager = TapListener()
+    private var isTouchAttached = false
     private val touchListener = object : TapListener.TapHandler() {
         override fun onTap(e: TouchEvent) {
             colorTransformEvent.dispatch(e)
@@ -106,14 +107,16 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
                     j.setHitRect(rect)
                 }
                 this.touchManager.attach(j, this.touchListener)
+                this.isTouchAttached = true
             }
         }
         this.updateSnow()
     }
 
     override fun onDetachShallow() {
-        if (this.interactive) {
+        if (this.isTouchAttached) {
             this.touchManager.detach()
+            this.isTouchAttached = false
         }
     }
 }

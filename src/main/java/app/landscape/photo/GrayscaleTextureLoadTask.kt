@@ -128,8 +128,8 @@ class GrayscaleTextureLoadTask(
             result.decode(bytes)
             result.resize(result.width / sampleFactor, result.height / sampleFactor, 0)
         } catch (e: RsError) {
-            // Only an out-of-memory error after the bitmap exists is swallowed and becomes a null
-            // result; other errors reach the retry loop.
+            // An out-of-memory error after the bitmap exists releases it and is reported; every
+            // error then reaches the retry loop.
             if (result != null && e.errorId == "outOfMemory") {
                 result.release()
             } else {
@@ -137,7 +137,7 @@ class GrayscaleTextureLoadTask(
             }
             CrashReporter.putString("landscapeId", landscapeInfo.id)
             CrashReporter.report(e)
-            return null
+            throw e
         } finally {
             // The photo file stream is closed on every path, including when decoding throws.
             photoFile?.close()

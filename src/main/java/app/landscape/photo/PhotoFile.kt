@@ -43,11 +43,16 @@ class PhotoFile(private val landscapeInfo: LandscapeInfo) {
                 // The stream moves to the matching entry and is returned positioned there; reading
                 // it yields only that entry's bytes.
                 val zis = ZipInputStream(stream)
-                while (true) {
-                    val entry = zis.nextEntry ?: break
-                    if (entry.name == fileName) {
-                        return zis
+                try {
+                    while (true) {
+                        val entry = zis.nextEntry ?: break
+                        if (entry.name == fileName) {
+                            return zis
+                        }
                     }
+                } catch (e: Exception) {
+                    IoUtils.closeQuietly(zis)
+                    throw e
                 }
                 zis.close()
                 // Reached when no entry matches; this throws IllegalStateException, which

@@ -234,7 +234,7 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
                 }
                 270 -> {
                     origin.x = 0f
-                    origin.y = max(texture.width, texture.height).toFloat()
+                    origin.y = texture.width.toFloat()
                 }
                 360 -> {
                     origin.x = 0f
@@ -414,6 +414,8 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
                 // GeneralOptions.toShowWaterInPhotoLandscapes is false
                 waterLoadTask?.cancel()
                 waterLoadTask = null
+                waterSprite?.let { waterSceneLayer?.remove(it) }
+                waterSprite = null
                 waterLayer?.dispose()
                 waterLayer = null
             }
@@ -536,6 +538,8 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
             // A foreground texture with no image data cannot mask the water, so the water is
             // dropped. With no foreground texture at all, the water is never put on stage.
             if (!hasImage && layer.bitmap == null) {
+                landscapeLayer.remove(waterSprite)
+                this.waterSprite = null
                 waterLayer.dispose()
                 this.waterLayer = null
                 return

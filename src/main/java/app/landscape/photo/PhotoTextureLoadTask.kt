@@ -85,8 +85,9 @@ class PhotoTextureLoadTask(texture: MpTexture, private val landscapeViewInfo: La
                 if (e.errorId == "outOfMemory") {
                     // Both bitmaps from the failed attempt are released before the larger sample
                     // size is tried, so each retry starts without them.
-                    photoBitmap?.release()
+                    releasePhotoBitmap()
                     mask?.release()
+                    mask = null
                     sampleSize *= 2
                 } else {
                     failWithError(e.message)
@@ -279,8 +280,8 @@ class PhotoTextureLoadTask(texture: MpTexture, private val landscapeViewInfo: La
             if (LandscapeViewInfo.ID_NIGHT == landscapeViewInfo.id) {
                 task.setTintColor(0L)
             }
-            // The builder's keepMask flag sets clearPhotoBytes, not the task's own keepMask.
-            task.clearPhotoBytes = keepMask
+            // The builder's keepMask flag sets the task's own keepMask.
+            task.setKeepMask(keepMask)
             return task
         }
 

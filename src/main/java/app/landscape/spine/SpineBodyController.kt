@@ -86,7 +86,7 @@ class SpineBodyController(val landscape: LandscapeView, spine: SpineObject): Act
 	}
 
 	override fun setAnimation(track: Int, name: String, isLoop: Boolean, force: Boolean) {
-		spineObject.setAnimation(track, name, true, force)
+		spineObject.setAnimation(track, name, isLoop, force)
 	}
 
 	fun getSpineObject(): SpineObject = spineObject

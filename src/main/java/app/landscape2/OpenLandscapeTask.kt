@@ -35,7 +35,7 @@ class OpenLandscapeTask(
         // A null stream marks the state as not loaded with index -1 and yields no manifest.
         var stream = StreamSource.open(appContext, uri)
         if (stream == null) {
-            val state = LoadState()
+            val state = loadState
             state.loaded = false
             state.index = -1
             loadState = state
@@ -57,9 +57,11 @@ class OpenLandscapeTask(
             }
         } catch (t: Exception) {
             ErrorReporter.report(t)
-            val state = LoadState()
+            val state = loadState
             state.loaded = false
             loadState = state
+        } finally {
+            stream.close()
         }
         return null
     }

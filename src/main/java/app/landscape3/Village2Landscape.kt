@@ -833,8 +833,8 @@ class Village2Landscape(path: String) : LandscapePart(path) {
                 }
             }
         })
-        // These six buttons may be missing from the layout and are then skipped, but showButtons
-        // looks them up with getChildByName like all the others.
+        // These six buttons may be missing from the layout and are then skipped, here and in
+        // showButtons.
         buttons.getChildByNameOrNull("sunbathe")?.let {
             it.setInteractive(true)
             it.setVisible(false)
@@ -942,13 +942,13 @@ class Village2Landscape(path: String) : LandscapePart(path) {
         buttons.getChildByName("dog_play").setVisible(true)
         buttons.getChildByName("wood_cut").setVisible(true)
         buttons.getChildByName("thinking").setVisible(true)
-        buttons.getChildByName("sunbathe").setVisible(true)
-        buttons.getChildByName("mushroom").setVisible(true)
-        buttons.getChildByName("bench").setVisible(true)
-        buttons.getChildByName("spade").setVisible(true)
-        buttons.getChildByName("tamburin").setVisible(true)
-        buttons.getChildByName("shake_tree").setVisible(true)
-        buttons.getChildByName("scythe").setVisible(true)
+        buttons.getChildByNameOrNull("sunbathe")?.setVisible(true)
+        buttons.getChildByNameOrNull("mushroom")?.setVisible(true)
+        buttons.getChildByNameOrNull("bench")?.setVisible(true)
+        buttons.getChildByNameOrNull("spade")?.setVisible(true)
+        buttons.getChildByNameOrNull("tamburin")?.setVisible(true)
+        buttons.getChildByNameOrNull("shake_tree")?.setVisible(true)
+        buttons.getChildByNameOrNull("scythe")?.setVisible(true)
     }
 
     /**

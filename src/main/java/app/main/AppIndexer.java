@@ -63,6 +63,7 @@ class AppIndexer {
         if (appAction != null) {
             endAction();
         }
+        locationId = null;
     }
 
     private void endAction() {

@@ -61,6 +61,7 @@ class AppUpdateController(private val fragment: MainFragment) {
     fun attachFinishCallback() {
         val session = updateManager.createSession()
         session.onFinishCallback = AppUpdateSessionListener(session, this)
+        session.start()
     }
 
     private fun startUpdateFlow(info: UpdateInfo, updateType: Int) {
@@ -87,7 +88,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         val updateInfo = checkNotNull(updateInfo)
         this.updateType = -1
         this.updateInfo = null
-        checkNotNull(resultCallback).invoke(RsError("error", AppConfig.translate("Error")))
+        resultCallback?.invoke(if (resultCode == Activity.RESULT_OK) null else RsError("error", AppConfig.translate("Error")))
         // Cleared after one call so the callback fires at most once per session.
         resultCallback = null
         if (resultCode == Activity.RESULT_OK) {
@@ -157,7 +158,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         // 5: install failed
         if (status == 5) {
             // Clears state the same way onUpdateComplete does, so a later session starts fresh.
-            checkNotNull(resultCallback).invoke(RsError("error", AppConfig.translate("Error")))
+            resultCallback?.invoke(RsError("error", AppConfig.translate("Error")))
             resultCallback = null
             updateType = -1
             updateInfo = null
@@ -178,8 +179,10 @@ class AppUpdateController(private val fragment: MainFragment) {
         private val type: Int
     ) : Task.OnFinishListener {
         override fun onFinish(e: TaskEvent) {
-            // A failed session returns without touching resultCallback.
+            // A failed session reports an error to resultCallback and returns.
             if (!session.isSuccess) {
+                controller.resultCallback?.invoke(RsError("error", AppConfig.translate("Error")))
+                controller.resultCallback = null
                 return
             }
 
@@ -187,7 +190,7 @@ class AppUpdateController(private val fragment: MainFragment) {
             // 2: update available
             if (updateInfo.getUpdateAvailability() != 2) {
                 Logger.info("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + updateInfo.getUpdateAvailability())
-                checkNotNull(controller.resultCallback).invoke(RsError("error", AppConfig.translate("Error")))
+                controller.resultCallback?.invoke(RsError("error", AppConfig.translate("Error")))
                 controller.resultCallback = null
                 return
             }
@@ -196,7 +199,7 @@ class AppUpdateController(private val fragment: MainFragment) {
             // other type is offered, the caller gets an error.
             if (!updateInfo.isUpdateTypeAllowed(type)) {
                 Logger.warn("Update type is not allowed, updateType=$type")
-                checkNotNull(controller.resultCallback).invoke(RsError("error", AppConfig.translate("Error")))
+                controller.resultCallback?.invoke(RsError("error", AppConfig.translate("Error")))
                 controller.resultCallback = null
                 return
             }

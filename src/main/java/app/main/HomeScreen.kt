@@ -384,9 +384,13 @@ class HomeScreen(private val host: MainFragment, view: View) : RewardedVideoCont
     private var resumePending = false
     private var activePending = false
 
-    fun pause() = if (isViewCreated()) onAppPause() else resumePending = false
+    fun pause() {
+        if (isViewCreated()) onAppPause() else resumePending = false
+    }
 
-    fun resume() = if (isViewCreated()) onAppResume() else resumePending = true
+    fun resume() {
+        if (isViewCreated()) onAppResume() else resumePending = true
+    }
 
     fun pauseForNativeWindow() = beforeNativeWindowOpen()
 

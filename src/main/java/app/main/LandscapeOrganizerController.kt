@@ -41,6 +41,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     @JvmField
     var pendingResult: LandscapeOrganizerResult? = null
     private var resultCallback: ((LandscapeOrganizerResult) -> Unit)? = null
+    private var boundCategoriesModel: CategoriesViewModel? = null
 
     private fun showOrganizer(args: Bundle) {
         MpLog.d("LandscapeOrganizerController", "showLandscapeOrganizer")
@@ -120,6 +121,8 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     private fun bindCategoriesModel() {
         val fragment = categoriesFragment ?: return
         val categoriesModel = ViewModelProvider(fragment).get(CategoriesViewModel::class.java)
+        if (categoriesModel === boundCategoriesModel) return
+        boundCategoriesModel = categoriesModel
         val organizerFragment = this.organizerFragment ?: throw IllegalStateException("Required value was null.")
         val viewModel = ViewModelProvider(organizerFragment, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         categoriesModel.categoriesListSetSignal.add(viewModel::setLandscapeSets)
@@ -215,6 +218,10 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         val f = organizerFragment
         if (f != null) {
             bindFragment(f)
+            f.commandEvent.remove(beforeOpenListener)
+            f.commandEvent.add(beforeOpenListener)
+            f.activityResultEvent.remove(afterCloseListener)
+            f.activityResultEvent.add(afterCloseListener)
             if (!f.isHidden) {
                 if (DebugFlags.showRestoreToast) {
                     Toast.makeText(activity, "Landscape organizer restored and visible", Toast.LENGTH_LONG).show()

@@ -68,7 +68,7 @@ public class MenuAdapter extends BaseAdapter {
      * Android requires getItemViewType to return values from 0 up to this count minus one.
      */
     public int getViewTypeCount() {
-        return 4;
+        return 5;
     }
 
     public int getItemViewType(int i) {
@@ -99,7 +99,7 @@ public class MenuAdapter extends BaseAdapter {
             if (item.getBackgroundColor() != -1) view.setBackgroundColor((int) item.getBackgroundColor());
             if (item.getTextColor() != -1) title.setTextColor((int) item.getTextColor());
             // 1 is Typeface.BOLD.
-            if (item.isBold) title.setTypeface(null, 1);
+            title.setTypeface(null, item.isBold ? 1 : 0);
             title.setText(item.title);
             if (summary != null) summary.setText(item.summary);
 

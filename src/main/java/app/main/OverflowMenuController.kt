@@ -345,6 +345,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             popupWindow.showAtLocation(hostView, gravity, offset, offset)
         } catch (e: Exception) {
             Logger.error(e)
+            return
         }
         this.popupWindow = popupWindow
         HintController.instance.onMenuOpen()

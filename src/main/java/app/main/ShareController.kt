@@ -103,6 +103,7 @@ class ShareController(private val fragment: MainFragment) {
     private fun onProgressCancelled(d: DialogInterface?) {
         task?.cancel()
         dismissRequested = true
+        dismissProgress(null)
     }
 
     private fun showProgress() {
@@ -266,6 +267,7 @@ class ShareController(private val fragment: MainFragment) {
                 // The first result argument is a Boolean flag; results without it set are ignored.
                 val done: Boolean = event.args[0] as Boolean
                 if (!done) return
+                nativeWindowController.onResult.remove(this)
                 fragment.onAfterNativePopupClosed2()
             }
         })
@@ -331,6 +333,7 @@ class ShareController(private val fragment: MainFragment) {
 
         showProgress()
         task.start()
+        this.task = task
     }
 
     inner class ExportScreenshotFileTask : RsTask() {
@@ -370,6 +373,9 @@ class ShareController(private val fragment: MainFragment) {
                 writeJpeg(b, Bitmap.CompressFormat.JPEG, 100, file.absolutePath)
             } catch (ee: Exception) {
                 Logger.error("file save error...\n" + ee)
+                b.recycle()
+                errorFinish(RsError("error", AppConfig.get("Error")))
+                return
             }
             // The bitmap is recycled once written and must not be used after this point.
             b.recycle()
@@ -403,10 +409,10 @@ class ShareController(private val fragment: MainFragment) {
             quality: Int,
             filePath: String
         ) {
-            val out = FileOutputStream(filePath)
-            b.compress(format, quality, out)
-            out.flush()
-            out.close()
+            FileOutputStream(filePath).use { out ->
+                b.compress(format, quality, out)
+                out.flush()
+            }
         }
 
         fun getUri(): Uri? {
@@ -464,6 +470,7 @@ class ShareController(private val fragment: MainFragment) {
                 if (event == null) return
                 val done: Boolean = event.args[0] as Boolean
                 if (!done) return
+                nativeWindowController.onResult.remove(this)
                 fragment.onAfterNativePopupClosed2()
             }
         })
@@ -508,8 +515,8 @@ class ShareController(private val fragment: MainFragment) {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
         shareIntent.putExtra(Intent.EXTRA_TEXT, text)
         shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, html)
-        // Both plain text and HTML extras are set, so the type lists both kinds.
-        shareIntent.type = "text/plain text/html"
+        // Both plain text and HTML extras are set; the type is plain text so ordinary text targets match.
+        shareIntent.type = "text/plain"
         shareIntent.flags = shareIntent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
         val nativeWindowController = fragment.nativeWindowController
         nativeWindowController.onResult.add(object : EventListener<NativeWindowController.Result?> {
@@ -517,6 +524,7 @@ class ShareController(private val fragment: MainFragment) {
                 if (event == null) return
                 val done: Boolean = event.args[0] as Boolean
                 if (!done) return
+                nativeWindowController.onResult.remove(this)
                 fragment.onAfterNativePopupClosed2()
             }
         })

@@ -13,7 +13,7 @@ object ShortLinkFetcher {
      */
     suspend fun fetch(link: String): Uri? {
         // This channel only signals completion. The link is read from the task itself.
-        val channel = Channel<Unit>()
+        val channel = Channel<Unit>(1)
         val task = ShareController.linkBuilder.createShortLink(link) as Task<ShortDynamicLink>
         task.addOnCompleteListener(WorkerExecutors.instance.getExecutor()) {
             onTaskComplete(channel, it)

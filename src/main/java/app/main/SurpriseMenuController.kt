@@ -70,8 +70,8 @@ class SurpriseMenuController(
             "snow_globus" -> openStoreListing()
             "fiesta" -> screen.startSurprise(id)
             "amelie" -> screen.startSurprise(id)
+            else -> screen.startSurprise(id)
         }
-        screen.startSurprise(id)
     }
 
     /**

@@ -124,7 +124,7 @@ class TakeoffMotion(plane: PlanePart) : PlaneBehavior(plane) {
             val maxPitch = 0.3f
             // Each tick changes pitch by 0.15 degrees, given here in radians.
             val pitchStep = 0.002617994f
-            if (pitch < maxPitch) {
+            if (Math.abs(pitch) < maxPitch) {
                 pitch += if (actor.vx > 0) -pitchStep else pitchStep
             }
             actor.setRotation(pitch)

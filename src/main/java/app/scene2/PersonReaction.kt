@@ -69,7 +69,7 @@ class PersonReaction(parent: DisplayContainer) : YachtMover() {
         // fade-in.
         val x0 = leftEdge + DisplayUtil.getWidth2(mc) / 4f
         val x1 = rightEdge - DisplayUtil.getWidth2(mc) / 4f
-        mc.scaleX = scale * minScale
+        mc.scaleX = if (mirrored) -scale * minScale else scale * minScale
         mc.scaleY = scale * minScale
         startX = RandomUtils.interpolate(x0, x1)
         endX = RandomUtils.interpolate(x0, x1)
@@ -87,7 +87,7 @@ class PersonReaction(parent: DisplayContainer) : YachtMover() {
             // scale * 0.875.
             val k = 1 + t / fadeInDuration
             val s = scale * (minScale + (maxScale - minScale) * k)
-            mc.scaleX = s
+            mc.scaleX = if (mirrored) -s else s
             mc.scaleY = s
             mc.x = startX + (endX - startX) * k
             mc.alpha = min(1f, k)
@@ -104,7 +104,7 @@ class PersonReaction(parent: DisplayContainer) : YachtMover() {
             // x returns from endX to startX.
             val k = k1 + t / fadeOutDuration
             val s = scale * (minScale + (maxScale - minScale) * (k1 - k))
-            mc.scaleX = s
+            mc.scaleX = if (mirrored) -s else s
             mc.scaleY = s
             mc.x = endX + (startX - endX) * k
             mc.alpha = min(1f, k1 - k)

@@ -199,7 +199,7 @@ class WelriVex(window: WindowLabelAction) : VillageLandscape2(window) {
         if (soundName == null) return
         val p = tmpPoint
         // Only x feeds the pan, so y is left as it was.
-        p.x = 0f
+        p.x = (if (script === personReaction) (script as PersonReaction).mc?.x else (script as CatWalk).mc?.x) ?: 0f
         val globalPoint = localToGlobal(p)
         val x = sun.basePan.globalToLocal(globalPoint).x
         // Stereo pan from -1 (left edge) to 1 (right edge)

@@ -57,9 +57,9 @@ class CopyrightBar(private val screen: LandscapeScreen) : CachedLayoutObject() {
     private val screenListener = object : EventListener {
         override fun onEvent(event: Any?) {
             val landscape = screen.landscape
-            // Removed before added so repeated landscape changes never register the listener
-            // twice.
-            landscape.contextChangeSignal.remove(landscapeChangeListener)
+            // Removed from the previous landscape before adding to the new one, so the listener
+            // stays registered on the current landscape only.
+            this@CopyrightBar.landscape.contextChangeSignal.remove(landscapeChangeListener)
             landscape.contextChangeSignal.add(landscapeChangeListener)
             this@CopyrightBar.landscape = landscape
             this@CopyrightBar.invalidate()
@@ -142,6 +142,8 @@ class CopyrightBar(private val screen: LandscapeScreen) : CachedLayoutObject() {
         val enable = providerUrl != null
         // Listener and hit settings only change when interactivity flips, so a repeat call never
         // adds the listener twice; the text still updates every call.
+        val color = textColor
+        providerLabel.textField.setMultColor(color)
         if (providerLabel.isInteractive() == enable) return
         if (enable) {
             providerLabel.getOnMotion().add(providerTouchListener)
@@ -151,8 +153,6 @@ class CopyrightBar(private val screen: LandscapeScreen) : CachedLayoutObject() {
         providerLabel.setInteractive(enable)
         providerLabel.buttonMode = enable
         providerLabel.minHitSize = 44 * density
-        val color = textColor
-        providerLabel.textField.setMultColor(color)
     }
 
     override fun doDispose() {
@@ -168,6 +168,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : CachedLayoutObject() {
         val landscapeHolder = screen.controller.landscapeHolder
         landscapeHolder.onLandscapeChange.add(screenListener)
         landscape = landscapeHolder.landscape
+        landscape.contextChangeSignal.add(landscapeChangeListener)
         // The left link is chosen once per init: for Russian locale half the time the first link,
         // else the fallback; other locales split r into five bands of 0.2.
         val random = Random.Default
@@ -277,6 +278,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : CachedLayoutObject() {
         }
 
         c.setText(c1)
+        c.textField.setMultColor(textColor)
         c.validate()
         c.setX(floor(margin.toDouble()).toFloat())
         c.setY(floor((height / 2 + innerPadding - c.height / 2).toDouble()).toFloat())

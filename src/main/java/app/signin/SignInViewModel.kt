@@ -60,6 +60,8 @@ class SignInViewModel : ViewModel() {
 	 * The listeners are invoked with ?.invoke, so callbacks arriving after clearing do nothing.
 	 */
 	override fun onCleared() {
+		tokenJob?.cancel()
+		tokenJob = null
 		signInLauncher = null
 		loadingListener = null
 		tokenListener = null
@@ -107,8 +109,9 @@ class SignInViewModel : ViewModel() {
 
 	fun signOut() {
 		LogHelper.log(TAG, "onSignOut:")
+		val client = signInClient ?: return
 		loadingListener?.invoke(true)
-		signInClient?.signOut {
+		client.signOut {
 			loadingListener?.invoke(false)
 			signOutListener?.invoke()
 		}

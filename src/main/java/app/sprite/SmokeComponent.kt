@@ -35,10 +35,10 @@ internal class SmokeComponent: LandscapePart("smoke_mc") {
     }
 
     override fun onDisposed() {
-        // Teardown runs only when attached, since the monitor and smoke are created in onStart.
-        if (!attached) return
+        // Teardown runs only for what was created, since the monitor and smoke are created in onStart.
+        if (!this::fireMonitor.isInitialized) return
         fireMonitor.dispose()
-        smoke.dispose()
+        if (this::smoke.isInitialized) smoke.dispose()
     }
 
     override fun onUpdate(delta: TimeDelta) {

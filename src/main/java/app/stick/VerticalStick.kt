@@ -108,10 +108,10 @@ class VerticalStick(displayObject: DisplayObject?) {
             previousAngle = maxAngle - angle + maxAngle
             newAngle = maxAngle
         }
-        else if (newAngle < -90f) {
+        else if (newAngle < -maxAngle) {
             isOverflow = true
-            previousAngle = -90f - angle + -90f
-            newAngle = -90f
+            previousAngle = -maxAngle - angle + -maxAngle
+            newAngle = -maxAngle
         }
         setAngle(newAngle)
         // Stop ticking once the motion has settled or is stuck at a limit

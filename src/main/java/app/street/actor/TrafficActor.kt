@@ -191,6 +191,7 @@ abstract class TrafficActor(
         route?.let {
             // Removed from the street before rejoining under the new lane.
             welriVex.removeActor(this)
+            it.actors.remove(this)
         }
         route = lane
         // Scale is chosen only once and kept across lane changes.

@@ -146,6 +146,9 @@ class AppPhoneScreen(view: MainModel) : LandscapeScreen(view) {
             this.messageController().dispose()
             this.statusController().dispose()
             this.actionsContainer().onSizeChange.remove(this.getPendingUpdateListener())
+            if (this.badgeContainer().onSizeChange.has(this.getPendingUpdateListener())) {
+                this.badgeContainer().onSizeChange.remove(this.getPendingUpdateListener())
+            }
             this.tooltipView().dispose()
             this.alarmPromptView().dispose()
             this.radarButton().dispose()

@@ -352,8 +352,8 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
         }
         inspectorView.setVisible(true)
         // The inspector folder opens only while the HUD is visible and the inspector option itself
-        // reports not visible.
-        val visibleInspector = isHudVisible && !UiOptions.Hud.inspector.isVisible()
+        // reports visible.
+        val visibleInspector = isHudVisible && UiOptions.Hud.inspector.isVisible()
         inspectorFolderController.getFolder().setShown(visibleInspector)
         inspectorView.setWidth(stageWidth)
         inspectorView.setSidePadding(marginX)
@@ -444,7 +444,7 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
         leftY += floor(base.getHeight() + topPadding).toInt()
         val precipitationY = leftY.toFloat()
         // topY tracks the lowest laid-out edge and sets the HUD's scrollable content height.
-        topY = max(topY, L + precipitationY)
+        topY = max(topY, precipitationY)
 
 
         val precipitationChance = precipitationChanceController.getView()

@@ -290,6 +290,7 @@ class EditButtonsController(private val screen: HudView) {
     fun requestVisibilityUpdate() {
         pendingVisibilityUpdate = true
         updateVisibility()
+        pendingVisibilityUpdate = false
     }
 
     /**

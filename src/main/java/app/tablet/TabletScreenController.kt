@@ -212,7 +212,7 @@ class TabletScreenController(view: MainModel) : LandscapeScreen(view) {
     // children.
     if (infoFlow.parent == null) {
       val index = hud.children.indexOf(radarButton)
-      DisplayUtil.nestAt(timeBarContainer, infoFlow, true, index)
+      DisplayUtil.nestAt(hud, infoFlow, true, index)
     }
     if (needsPanelReset) {
       infoFlow.reset()

@@ -308,7 +308,8 @@ open class Engineer(creatureContext: StreetCreatureContext) : BouncingCreature(c
 
     /** Makes him anew from his fields (after [manType], [isWalking] or [isPinned] changed); a man not walking stands still. */
     fun rebuild() {
-        if (isPinned || !isWalking) isStatic = true
+        isStatic = isPinned || !isWalking
+        if (!isStatic) setStationary(false)
         reset()
     }
 

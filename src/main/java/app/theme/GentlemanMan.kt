@@ -40,6 +40,7 @@ open class GentlemanMan(creatureContext: StreetCreatureContext) : Creature(creat
 	override fun doToast() {
 		if (script !is ManCafeScript) {
 			Logger.warn("Man.doToast(), myScript is not ManCafeScript, skipped")
+			return
 		}
 		(script as ManCafeScript).toast()
 	}

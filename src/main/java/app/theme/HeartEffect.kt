@@ -119,5 +119,11 @@ class HeartEffect(private val man: Engineer) {
     }
 
     fun dispose() {
+        man.armatureHolder.getChangedEvent().remove(timerListener)
+        active = false
+        for (heart in hearts) {
+            man.container.removeChild(heart as DisplayObject)
+        }
+        hearts.clear()
     }
 }

@@ -385,6 +385,15 @@ class ManRouteScript(man: Engineer, /**
         if (man.location !== street) {
             man.enterLocation(street)
         }
+        if (route.size == 0) {
+            val activity = street.createActivity(man)
+            if (activity != null) {
+                man.runScript(activity)
+                return
+            }
+            this.finish()
+            return
+        }
         this.startNextPathSegment2()
     }
 

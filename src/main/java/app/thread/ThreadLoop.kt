@@ -107,9 +107,10 @@ abstract class ThreadLoop : ThreadController() {
         }
 
         // The list is sorted, so the loop stops at the first callback that is still in the future.
+        val now = System.currentTimeMillis()
         while (callbackTimes.size != 0) {
             val time = callbackTimes.get(0)
-            if (time > System.currentTimeMillis()) {
+            if (time > now) {
                 break
             }
             // The entry is taken off before it is invoked. A callback posted from inside with no

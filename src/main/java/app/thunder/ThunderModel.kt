@@ -219,6 +219,7 @@ class ThunderModel(private val landscapeContext: ColorTransformHelper) {
         timer.stop()
         val thunderSound = this.thunderSound
         thunderSound?.setPaused(true)
+        thunderSound?.dispose()
 
         // Cleared so the next storm creates a fresh sound in updateThunderState.
         this.thunderSound = null
@@ -256,8 +257,8 @@ class ThunderModel(private val landscapeContext: ColorTransformHelper) {
 
     fun dispose() {
         disposed = true
-        // The sound is disposed after stopThunder2, but stopThunder2 already sets thunderSound to
-        // null, so the dispose call finds null.
+        // stopThunder2 disposes the sound and sets thunderSound to null, so the dispose call
+        // below finds null.
         stopThunder2()
         timer.event.removeListener(tickListener)
         val thunderSound = this.thunderSound

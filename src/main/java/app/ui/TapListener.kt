@@ -67,14 +67,14 @@ class TapListener {
    }
 
    /**
-    * Throws if attach was never called. attached stays true afterwards, so a second detach does
-    * not throw.
+    * Throws if attach was never called. attached is reset afterwards, so a second detach throws.
     */
    fun detach() {
       if (!this.attached) {
          throw RuntimeException("TapListener is not added yet")
       } else {
          this.dob.onMotion.remove(this.motionListener)
+         this.attached = false
       }
    }
 

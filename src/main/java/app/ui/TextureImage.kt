@@ -68,7 +68,8 @@ class TextureImage(private val textures: ScalableTexture, private var scale: Flo
             val end = textures.endSize * scale
             val xScale = width / (frame.width * scale)
             startSprite.scaleX = xScale * scale
-            startSprite.scaleY = scaleY * scale
+            startSprite.scaleY = 1.0f * scale
+            centerSprite.y = start
             centerSprite.scaleX = xScale * scale
             val centerH = height - start - end
             centerSprite.scaleY = centerH / (centerSize * scale) * scale

@@ -36,7 +36,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayContainer() {
          Logger.warn("TrackStack.add(), track is already added, name=$name")
       } else {
          tracks[name] = track
-         if (this.selectedName === name) {
+         if (this.selectedName == name) {
             this.addChild(track.movieClip)
          }
       }
@@ -63,7 +63,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayContainer() {
       }
 
       // Disposal must run on each clip's thread. The first track off it throws, leaving the map
-      // uncleared. selectedName is kept after clearing.
+      // uncleared. selectedName is reset after clearing.
       for (name in tracks.keys) {
          val track = tracks[name]
          if (track != null) {
@@ -75,6 +75,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayContainer() {
          }
       }
       tracks.clear()
+      selectedName = null
    }
 
    fun selectTrack(track: MovieClipPlayer) {

@@ -89,7 +89,9 @@ open class RewardState {
 
     fun dispatch(data: Any? = null) {
         checkThread()
+        val wasDispatching: Boolean
         synchronized (this) {
+            wasDispatching = dispatching
             dispatching = true
         }
 
@@ -116,8 +118,10 @@ open class RewardState {
 
         checkThread()
         synchronized(this) { 
-            dispatching = false
-            if (pendingRemoval.size != 0) {
+            // A nested dispatch leaves the removals to the outer one, whose loop still walks the
+            // list by index.
+            dispatching = wasDispatching
+            if (!wasDispatching && pendingRemoval.size != 0) {
                 for (listener in pendingRemoval) {
                     listeners.remove(listener)
                 }
@@ -135,6 +139,7 @@ open class RewardState {
     fun removeListener(listener: EventListener<Any?>) {
         checkThread()
         synchronized(this) { 
+            oneTimeListeners.remove(listener)
             // During a dispatch the loop walks the list by index, so the removal is deferred until
             // the dispatch ends.
             if (!dispatching) {
@@ -148,7 +153,12 @@ open class RewardState {
     fun clear() {
         checkThread()
         synchronized(this) {
-            listeners.clear()
+            // During a dispatch the removal is deferred, as in removeListener.
+            if (!dispatching) {
+                listeners.clear()
+            } else {
+                pendingRemoval.addAll(listeners)
+            }
             oneTimeListeners.clear()
         }
     }

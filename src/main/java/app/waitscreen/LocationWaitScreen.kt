@@ -195,7 +195,7 @@ class LocationWaitScreen(screen: Screen, locationManager: LocationManager) : Ove
         momentModel.onChange.add(locationChangeListener)
         location.onChange.add(titleChangeListener)
         // Only the task current at activation is subscribed; doTaskChange moves the progress
-        // listener, but not the label listener.
+        // and label listeners.
         val task = taskHolder.currentTask()
         if (task != null) {
             task.onProgressSignal.add(progressListener)
@@ -222,6 +222,8 @@ class LocationWaitScreen(screen: Screen, locationManager: LocationManager) : Ove
     override fun doTaskChange(task: Task?, oldTask: Task?) {
         oldTask?.onProgressSignal?.remove(progressListener)
         task?.onProgressSignal?.add(progressListener)
+        oldTask?.onLabelChangeSignal?.remove(labelChangeListener)
+        task?.onLabelChangeSignal?.add(labelChangeListener)
         updateProgress()
         resetPadding()
     }

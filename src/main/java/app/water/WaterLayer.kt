@@ -241,7 +241,11 @@ class WaterLayer(val view: LandscapeView3) : DisplayContainer() {
         val task: TextureLoadTask = renderer.textureManager.createBitmapTexture(renderer, path, 0)
         task.onFinishSignal.addListener(ImageLoadListener(task, this))
         task.setOnFinishCallbackFun {
-            if (!task.isSuccess || isDisposed || normalMapPaths[type] != path) return@setOnFinishCallbackFun
+            if (!task.isSuccess) return@setOnFinishCallbackFun
+            if (isDisposed || normalMapPaths[type] != path) {
+                task.getTexture().dispose()
+                return@setOnFinishCallbackFun
+            }
             normalMaps.put(type, task.getTexture())?.dispose()
             onWaterChange.dispatch(null)
         }

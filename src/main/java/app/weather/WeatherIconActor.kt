@@ -57,7 +57,7 @@ class WeatherIconActor(private val subTextures: Array<TextureRegion>) : CachedLa
     }
 
     private fun setIconIndex(i: Int) {
-        if (iconIndex == i) return
+        if (iconIndex == i && i == -1) return
 
         var visible = true
         // -1 and UNSUPPORTED hide the actor and leave iconIndex unchanged, so a later valid index

@@ -156,8 +156,11 @@ class WeatherStatePanelView(
             // Read here from the finished task, before the UI post, while the task is still at
             // hand.
             val hasManualUpdate = hasManualRequest(task)
+            // While set, refreshDisplay skips the "Weather expired" label.
+            val expiryFlag = BooleanFlag.get()
             threadController.post {
                 updatingWeather = false
+                expiryNotified = expiryFlag
                 if (hasManualUpdate) {
                     // The ticker runs only after a manual load, so the error and update-time
                     // labels in refreshDisplay appear only after one.
@@ -165,8 +168,7 @@ class WeatherStatePanelView(
                 }
                 refreshDisplay()
             }
-            // While set, refreshDisplay skips the "Weather expired" label.
-            expiryNotified = BooleanFlag.get()
+
         }
     }
     private val onRedrawRequest: EventListener<Any?> = object : EventListener<Any?> {

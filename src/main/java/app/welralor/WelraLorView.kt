@@ -33,10 +33,13 @@ class WelraLorView : CachedLayoutObject() {
 
     fun setCrumbTexture(texture: TextureRegion?) {
         crumbTexture = texture
+        for (crumb in crumbs) removeChild(crumb)
+        crumbs.clear()
         invalidateLayout()
     }
 
     fun setSelectedTexture(subTexture: TextureRegion) {
+        if (this::selectedCrumb.isInitialized && selectedCrumb.parent != null) removeChild(selectedCrumb)
         selectedCrumb = Bitmap2(subTexture)
         invalidateLayout()
     }
@@ -55,14 +58,17 @@ class WelraLorView : CachedLayoutObject() {
         var index = crumbs.size
         // Trims the pool from the end down to crumbCount - 1; for example, 5 pooled and a count of
         // 3 removes 3.
-        if (crumbCount != 0 && crumbCount -1 < crumbs.size) {
-            for (i in crumbCount -1 until index) {
+        if (crumbCount -1 < crumbs.size) {
+            for (i in maxOf(crumbCount - 1, 0) until index) {
                 val crumb = crumbs.removeAt(--index)
                 removeChild(crumb)
             }
         }
         // One crumb or none shows no bar.
-        if (crumbCount <= 1) return
+        if (crumbCount <= 1) {
+            if (this::selectedCrumb.isInitialized && selectedCrumb.parent != null) removeChild(selectedCrumb)
+            return
+        }
         if (crumbCount -1 > index) {
             while(index < crumbCount -1) {
                 val crumb = Bitmap2(texture)
@@ -84,7 +90,7 @@ class WelraLorView : CachedLayoutObject() {
             val crumb = if (selectedIndex == i) selectedCrumb else crumbs[index++]
             // Centers the row: width 100, count 4, gap 16, crumb width 8 gives i=0 at 50 - 24 - 4
             // = 22.
-            val x = floor(width / 2f + (i - crumbCount / 2 + 0.5) * gap - crumb.width / 2f).toFloat()
+            val x = floor(width / 2f + (i - (crumbCount - 1) / 2f) * gap - crumb.width / 2f).toFloat()
             // Crumbs are centered vertically on the margin line.
             val y = floor(margin - crumb.height / 2)
             crumb.x = x

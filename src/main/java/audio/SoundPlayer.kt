@@ -100,8 +100,10 @@ open class SoundPlayer(private val manager: Metrics, name: String?) {
     private fun openPlayer(): MediaPlayer? {
         val name = name ?: return null
         val fd = manager.openFd(name) ?: return null
+        var opened: MediaPlayer? = null
         return try {
             val player = MediaPlayer()
+            opened = player
             try {
                 player.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
             } finally {
@@ -114,6 +116,7 @@ open class SoundPlayer(private val manager: Metrics, name: String?) {
             player
         } catch (e: Exception) {
             Logger.warn("SoundPlayer can't open $name: ${e.message}")
+            opened?.release()
             null
         }
     }

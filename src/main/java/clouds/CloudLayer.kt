@@ -29,7 +29,7 @@ class CloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(sky) {
         createSprites()
     }
     private val container: DisplayContainer = DisplayContainer()
-    private var phase = 0f
+    private var phase = java.lang.Float.NaN
     private var highColor = 0xffffff
     private var lowColor = 0xffffff
 

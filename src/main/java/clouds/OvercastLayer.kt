@@ -126,8 +126,8 @@ class OvercastLayer(sky: Sky, overcastTexture: MpTexture) : SkyLayer(sky) {
         if (java.lang.Float.isNaN(lineOffset)) {
             lineOffset = 0f
         }
-        // The random factor makes the vertical offset change on every update.
-        updateOffsets(lineOffset, lineOffset * 0.5f * Random.nextFloat())
+        // The vertical offset moves at half the rate of the horizontal offset.
+        updateOffsets(lineOffset, lineOffset * 0.5f)
         var overcastColor = model.skyColors.overcastColor()
         // Runs from 0.8 to 1 as the ramp's maxAlpha goes from 0 to 1.
         val maxColorAlpha = ramp.maxAlpha() * 0.2f + 0.8f

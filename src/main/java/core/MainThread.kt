@@ -62,18 +62,18 @@ class MainThread private constructor() : ThreadController() {
     }
 
     override fun removeCallbacks(lambda: () -> Unit) {
-        runnables.remove(lambda)?.forEach { handler.removeCallbacks(it) }
+        synchronized(runnables) { runnables.remove(lambda) }?.forEach { handler.removeCallbacks(it) }
     }
 
     override fun postDelayed(lambda: () -> Unit, l: Long) {
         if (isDisposed()) return
         val runnable = object : Runnable {
             override fun run() {
-                runnables[lambda]?.remove(this)
+                synchronized(runnables) { runnables[lambda]?.remove(this) }
                 lambda()
             }
         }
-        runnables.getOrPut(lambda) { ArrayList() }.add(runnable)
+        synchronized(runnables) { runnables.getOrPut(lambda) { ArrayList() }.add(runnable) }
         handler.postDelayed(runnable, l)
     }
 

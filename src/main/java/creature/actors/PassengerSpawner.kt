@@ -38,8 +38,8 @@ class PassengerSpawner(private val skelCreature: SkeletonCreature): ActorScript(
     private fun spawnPassengerNow() {
         if (isFinished || !isRunning) return
         (actor as SkeletonCreature).runWhenLoaded {
-            // side is drawn from 0..4.
-            val side = getRandom().nextInt(5)
+            // side is drawn from 0..1.
+            val side = getRandom().nextInt(2)
             val passenger = StreetPassenger(skelCreature, side)
             // When a passenger ends, the next delay starts. This keeps the spawn cycle going one
             // passenger at a time.

@@ -57,7 +57,7 @@ object DeviceProfile {
 
     /** A phone (a handheld smaller than a tablet), as against tablets and desktops. */
     @JvmStatic
-    fun isMobile(): Boolean = isPhone
+    fun isMobile(): Boolean = isPhone && !isTelevision
 
     @JvmStatic
     val isDesktop: Boolean
@@ -117,7 +117,7 @@ object DeviceProfile {
 
     /** A square screenshot (for social feeds) is offered on phones, whose portrait stage is taller than wide. */
     @JvmStatic
-    fun canShareSquare(): Boolean = isPhone
+    fun canShareSquare(): Boolean = isPhone && !isTelevision
 
     /** How far (px) what a finger drags is shown off the finger, so the finger does not cover it: 48dp. */
     @JvmStatic

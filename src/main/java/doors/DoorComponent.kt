@@ -36,9 +36,11 @@ abstract class DoorComponent(room: WindowAnimation, name: String): DoorBase(room
     private val tmpPoint = Point2()
 
     /**
-     * Day/night changes swap the skins first and then reapply tints to the skin now visible.
+     * While the door is attached, day/night changes swap the skins first and then reapply tints to
+     * the skin now visible.
      */
     private val stateListener = EventListener<Any?> { e ->
+        if (!isAttached) return@EventListener
         refreshDoorVisuals()
         applyColorTransforms()
     }
@@ -124,9 +126,9 @@ abstract class DoorComponent(room: WindowAnimation, name: String): DoorBase(room
             if (isNight) newDoor = nightDoor
         }
 
-        // If the visible door has not changed, it returns here, which keeps the tap tracking and
-        // tween targets as they are.
-        if (hitArea != null && currentMc() == newDoor) return
+        // If the visible door has not changed and is still tracked, it returns here, which keeps
+        // the tap tracking and tween targets as they are.
+        if (hitArea != null && currentMc() == newDoor && dayDoorTap.isTracking()) return
 
         // Tracking on the previous door is stopped first, so only the door now visible reacts to
         // taps.

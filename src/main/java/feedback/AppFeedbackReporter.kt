@@ -5,6 +5,8 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.widget.Toast
+import config.AppConfig
 import diagnostics.FeedbackReporter
 
 /** Opens an e-mail to the support address with the text and the device's model and Android version. */
@@ -16,6 +18,7 @@ class AppFeedbackReporter : FeedbackReporter {
         try {
             activity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
+            Toast.makeText(activity, AppConfig.translate("No e-mail app found; feedback was not sent."), Toast.LENGTH_LONG).show()
         }
     }
 

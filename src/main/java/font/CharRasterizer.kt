@@ -86,9 +86,9 @@ class CharRasterizer(private val fontManager: FontManager, style: ShadowFilter )
 
         if (!empty) {
             // Offset from the pen position to the region's top-left. The region is inset by
-            // padding, so padding is subtracted as well as the margin.
-            charItem.x = letterX - pixelSize - padding
-            charItem.y = letterY - pixelSize - padding
+            // padding, so padding is added back after the margin is subtracted.
+            charItem.x = letterX - pixelSize + padding
+            charItem.y = letterY - pixelSize + padding
         }
 
         canvas.setBitmap(charItem.bitmap)

@@ -319,7 +319,7 @@ class ColorFilter2(
      */
     private fun findLineBreak(start: Int, end: Int, cache: StyleGlyphCache, result: LineRange): Boolean {
 
-        var beginIndex = start
+        var beginIndex = end
         // Skip leading spaces and newlines
         for (i in start until end) {
             val c = text[i]

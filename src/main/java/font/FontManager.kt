@@ -42,7 +42,7 @@ abstract class FontManager() {
         private fun onTextureReload(b: Event) {
             Logger.log("FontManager.onTextureReload()")
             cursorX = startX
-            cursorY = startY
+            cursorY = startY + 2
             rowHeight = 0
             for (styleCache in styleCaches.values) {
                 styleCache.clear()

@@ -22,8 +22,9 @@ class DisposeSkyMaskInferenceResultsTask(private val taskParams: InferenceTaskPa
             .build()
         // Failures are only logged, so the task completes either way and nothing retries.
         try {
-            val response = HttpClientProvider.getClient().newCall(request).execute()
-            Logger.info("DisposeSkyMaskInferenceResultsTask", "doRun: ok=${response.isSuccessful}")
+            HttpClientProvider.getClient().newCall(request).execute().use { response ->
+                Logger.info("DisposeSkyMaskInferenceResultsTask", "doRun: ok=${response.isSuccessful}")
+            }
         } catch (e: Exception) {
             Logger.error(e)
         }

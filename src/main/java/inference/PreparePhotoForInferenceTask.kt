@@ -34,8 +34,11 @@ class PreparePhotoForInferenceTask(private val imageStreamProvider: StreamSource
             return
         }
         checkNotNull(stream)
-        val bytes = StreamUtils.readAllBytes(stream)
-        stream.close()
+        val bytes = try {
+            StreamUtils.readAllBytes(stream)
+        } finally {
+            stream.close()
+        }
         val optionsCheck = BitmapFactory.Options()
         // Bounds-only decode reads the size without allocating pixels, to choose a sample size
         // first.

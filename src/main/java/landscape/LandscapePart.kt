@@ -1103,10 +1103,10 @@ open class LandscapePart {
             val list = lp.children
             for (i in 0 until list.size) {
                 val c = list[i]
-                // Only descendants that inherit (NaN own scale) and hold a valid cache are
-                // cleared. A child with its own scale stops the walk, because its subtree takes
-                // the scale from it rather than from above.
-                if (c.ownScale.isNaN() && c.scaleCacheValid) {
+                // Only descendants that inherit (NaN own scale) are cleared. A child with its own
+                // scale stops the walk, because its subtree takes the scale from it rather than
+                // from above.
+                if (c.ownScale.isNaN()) {
                     invalidateRecursive(c)
                 }
             }

@@ -583,7 +583,6 @@ class LandscapeScrollController(private val nest: LandscapeView2) {
     private fun resetScroll() {
         touchStartPoint = null
         isTouchActive = false
-        onScrollEnd.dispatch(null)
         if (isScrollingDirect) {
             isScrollingDirect = false
             onZoomStart.dispatch(null)

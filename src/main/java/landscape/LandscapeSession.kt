@@ -166,7 +166,7 @@ abstract class LandscapeSession(nest: LandscapeView2, context: ColorTransformHel
         nest.attachLandscape(landscape)
         nest.onLandscapeChange.add(nestChangeListener)
         // A session paused before attach() starts in the paused state.
-        nest.setPlay(pauseDepth == 0)
+        nest.setPlay(pauseDepth <= 0)
 
         // The view listener and options listener are hooked up on the clock thread; detach()
         // removes the view listener on that same thread.
@@ -178,6 +178,7 @@ abstract class LandscapeSession(nest: LandscapeView2, context: ColorTransformHel
             }
         }
         Clock.getThreadController().post {
+            if (stopped) return@post
             applyOptions()
             YoModel.options.onChange.add(optionsListener)
         }
@@ -225,7 +226,7 @@ abstract class LandscapeSession(nest: LandscapeView2, context: ColorTransformHel
     }
 
     fun pause() {
-        pauseDepth++
+        pauseDepth = maxOf(pauseDepth, 0) + 1
         if (!started) {
             return
         }

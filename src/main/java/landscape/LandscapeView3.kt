@@ -129,11 +129,11 @@ open class LandscapeView3(
 
             val ticker = context2.engine.ticker
             // Progress advances by elapsed milliseconds times speed; at the default 0.001 a full
-            // animation takes about 1000 ms. Past 1 the end callback runs and the ticker listener
-            // is removed, but this last frame is still applied at exactly 1.
+            // animation takes about 1000 ms. Past 1 this last frame is applied at exactly 1, then
+            // the end callback runs and the ticker listener is removed.
             var progress = animationProgress + ticker.deltaMs * animationSpeed
-            if (progress > 1.0f) {
-                runEndCallback()
+            val finished = progress > 1.0f
+            if (finished) {
                 progress = 1.0f
             }
             animationProgress = progress
@@ -150,6 +150,9 @@ open class LandscapeView3(
             currentTransform.pan.y =
                 startTransform.pan.y + (targetTransform.pan.y - startTransform.pan.y) * easedProgress
             updateTransform()
+            if (finished) {
+                runEndCallback()
+            }
         }
     }
 
@@ -423,6 +426,7 @@ open class LandscapeView3(
     // Share of eight points on a circle around the centre that are neither below the horizon nor hit by the hit tester
     protected open fun sampleVisibility(centerX: Float, centerY: Float, radius: Float): Float {
         val horizonY = getHorizonY()
+        val hasHorizon = horizon.enabled && viewInfo.manifest.horizonLevel != -1
         val samples = 8
         var hidden = 0.0f
         for (index in 0 until samples) {
@@ -433,7 +437,7 @@ open class LandscapeView3(
             scratchPoint.y = centerY + cos(angle) * radius
             // A sample below the horizon line counts as fully hidden without asking the hit
             // tester.
-            hidden += if (scratchPoint.y > horizonY) 1.0f else isPointVisible(scratchPoint.x, scratchPoint.y)
+            hidden += if (hasHorizon && scratchPoint.y > horizonY) 1.0f else isPointVisible(scratchPoint.x, scratchPoint.y)
         }
         return 1.0f - hidden / samples
     }
@@ -895,10 +899,11 @@ open class LandscapeView3(
     }
 
     private fun runEndCallback() {
-        // The callback runs before the listener is removed, so an animation started from inside
-        // the callback is stopped right away by the stopAnimation call that follows.
-        animationEndCallback?.invoke()
+        // The listener is removed before the callback runs, so an animation started from inside
+        // the callback keeps running.
+        val callback = animationEndCallback
         stopAnimation()
+        callback?.invoke()
     }
 
     private fun stopAnimation() {

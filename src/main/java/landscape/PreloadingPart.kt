@@ -99,6 +99,8 @@ abstract class PreloadingPart(private val filePath: String, debugName: String, t
             // Attachment and readiness may have changed while loading, so both are checked again.
             if (!attached) return
             if (!isReady()) return
+            // A failed preload leaves the content absent, as in tryAddContent.
+            if (preloadTask3!!.error != null) return
             addContent()
         }
     }

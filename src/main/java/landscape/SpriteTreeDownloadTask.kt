@@ -121,6 +121,14 @@ class SpriteTreeDownloadTask(val landscape: LandscapeView, val fileName: String,
         factory.manual = manual
         val mainTask = ThreadTask(Clock.mainThreadController(), factory);
         mainTask.name = "SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl"
+        mainTask.onFinishCallback = object: Task.Callback {
+            override fun onFinish(e: TaskEvent) {
+                // If the main-thread task was cancelled by itself, this task is cancelled too.
+                if (!isCancelled && mainTask.isCancelled) {
+                    cancel()
+                }
+            }
+        }
         add(mainTask)
         mainThreadTask = mainTask
     }

@@ -133,14 +133,15 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             events.boltFlashStartEvent.addListener(flashStartListener)
             events.boltFlashEndEvent.addListener(flashFinishListener)
             events.boltFinishEvent.addListener(boltEventListener)
-            // Bitmaps left from an earlier stage visit are detached, but their map entries are
-            // kept.
+            // Bitmaps left from an earlier stage visit are detached, and their map entries are
+            // dropped.
             for (name in boltToLightening.keys) {
                 val ln = checkNotNull(boltToLightening[name])
                 if (ln.parent != null) {
                     removeChild(ln)
                 }
             }
+            boltToLightening.clear()
         } else {
             events.boltStartEvent.removeListener(loadListener)
             events.boltFlashStartEvent.removeListener(flashStartListener)

@@ -16,8 +16,7 @@ import yo.app.R
 
 class LandscapeItemView(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : c_2(context, attrs, defStyle) {
     /**
-     * Stays true once set; a reused view keeps the bottom section enabled after binding an item
-     * without title or count.
+     * Recomputed on every bind; true only when the bound item has a title or count.
      */
     var hasBottomSection = false
 
@@ -84,6 +83,7 @@ class LandscapeItemView(context: Context, attrs: AttributeSet? = null, defStyle:
 
     fun bindItem(item: LandscapeCardItem) {
         val landscape = item.landscape
+        hasBottomSection = false
         if (landscape.hasTitle) {
             hasBottomSection = true
             title.setText(landscape.title)
@@ -107,6 +107,7 @@ class LandscapeItemView(context: Context, attrs: AttributeSet? = null, defStyle:
         }
 
         ViewUtils.setVisible(downloadsContainer, landscape.downloadCount != null)
+        ViewUtils.setVisible(title, landscape.downloadCount == null)
         if (landscape.downloadCount != null) {
             val k = landscape.downloadCount!!.toLong()
             // A download count replaces the title text in the bottom section.

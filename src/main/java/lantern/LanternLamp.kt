@@ -64,6 +64,10 @@ class LanternLamp(private val lantern: Lantern, private val container: DisplayOb
         container.rotation = 0f
         swing.dispose()
         removeLightMask()
+        heartSprite?.let { it.parent?.removeChild(it) }
+        heartSprite = null
+        flame?.parent?.let { it.parent?.removeChild(it) }
+        flame = null
     }
 
     fun getSwing(): VerticalStick {

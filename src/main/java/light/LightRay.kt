@@ -23,10 +23,10 @@ class LightRay(private val image: Bitmap2) {
     image.setVisible(abs(vertices[0]) > 2)
     // Vertices 0 and 3 stay at the lamp origin; 1 and 2 sit at the projected far end, forming a
     // trapezoid.
-    image.setVertex(0, RayOffset.offsetX() * scale + 0f, (vertices[3] + RayOffset.offsetY()) * scale)
+    image.setVertex(0, RayOffset.offsetX() * scale + 0f, (vertices[2] + RayOffset.offsetY()) * scale)
     image.setVertex(1, (vertices[0] + RayOffset.offsetX()) * scale, (vertices[3] + RayOffset.offsetY()) * scale)
     image.setVertex(2, (vertices[0] + RayOffset.offsetX()) * scale, (vertices[4] + RayOffset.offsetY()) * scale)
-    image.setVertex(3, 0f + RayOffset.offsetX() * scale, (vertices[4] + RayOffset.offsetY()) * scale)
+    image.setVertex(3, 0f + RayOffset.offsetX() * scale, (vertices[1] + RayOffset.offsetY()) * scale)
   }
 
   fun setAngle(angle: Float) {

@@ -183,9 +183,9 @@ class BoxScriptStickLightTest {
         assertEquals(0f, v[0], 0.001f)
         assertEquals(-400f * 500f / 800f, v[2], 0.01f)
         assertEquals(v[2], v[4], 0f)
-        // the root is as high as the far end: both ends sit at the same depth here
-        assertEquals(-35f * 500f / 800f, v[1], 0.01f)
-        assertEquals(35f * 500f / 800f, v[7], 0.01f)
+        // the root is the ray's width (5) high at the lamp, narrower than the far end
+        assertEquals(-2.5f, v[1], 0.01f)
+        assertEquals(2.5f, v[7], 0.01f)
         // angle 0: pointing at the viewer, the ray is hidden
         ray.setAngle(0f)
         assertFalse(image.isVisible)

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import rs.lib.mp.task.Task
+import java.lang.ref.WeakReference
 
 /**
  * A screen that waits for [access] (started here if nobody has) before it builds its content:
@@ -38,7 +39,8 @@ abstract class BaseSettingsActivity @JvmOverloads constructor(
             createContent(savedInstanceState)
             return
         }
-        access.onFinishSignal.addOnceFunction { createContent(savedInstanceState) }
+        val activityRef = WeakReference(this)
+        access.onFinishSignal.addOnceFunction { activityRef.get()?.createContent(savedInstanceState) }
         if (!access.isStarted) access.start()
     }
 

@@ -550,7 +550,6 @@ public class OngoingNotificationController {
         weatherModel.dispose();
         weatherModel = null;
         service.getApplicationContext().unregisterReceiver(intentReceiver);
-        intentReceiver = null;
         HostApp.getInstance().screenOnSignal.remove(weatherUpdateListener);
         HostApp.getInstance().screenOffSignal.remove(downloadDelayListener);
         HostApp.getInstance().nightModeSignal.remove(updateListener);

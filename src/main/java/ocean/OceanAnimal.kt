@@ -241,7 +241,7 @@ open class OceanAnimal(
                 val name = if (big) longSplashSound else shortSplashSound
                 // Volume falls off with depth: worldZ 250 gives 0.5, squared to 0.25; worldZ at or
                 // beyond 500 gives 0 at that point.
-                val worldZNorm = 1f - animal.worldZ.toFloat() / 500f
+                val worldZNorm = (1f - animal.worldZ.toFloat() / 500f).coerceAtLeast(0f)
                 val vol = worldZNorm * worldZNorm * .25f * Metrics.scale * if (big) 0.7f else 0.4f
                 // Pan maps screenX across the view width to the range -1..1.
                 sm.playSound(name, vol, (2 * actor.screenX / this.animal.landscapeView.viewWidth - 1))

@@ -220,7 +220,7 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
     private val nextSpawnTimes = HashMap<String, Long>()
 
     /**
-     * Time of the last check while the landscape was not playing.
+     * Time of the last check while the landscape was not playing, or of the last rebuild.
      */
     private var lastCheckTime: Long = 0
 
@@ -393,10 +393,11 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
             val dt = now - lastCheckTime
             val activateThreshold = (10 * 60000).toLong()
             // The scene is rebuilt only after a jump of more than 10 minutes since the last paused
-            // check. Otherwise the vessels already shown stay as they are.
+            // check or rebuild. Otherwise the vessels already shown stay as they are.
             if (dt > activateThreshold) {
                 getContainer().removeChildren()
                 spawnDueVessels(now)
+                lastCheckTime = now
             }
         } else {
             lastCheckTime = Clock.now()

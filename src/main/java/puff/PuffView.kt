@@ -112,7 +112,7 @@ class PuffView(private val symbol: () -> DisplayObject, private val container: D
                 untilNext = (delay / intensity.coerceAtLeast(0.1f)).toLong()
             }
         }
-        val s = scaleX
+        val s = abs(scaleX)
         val i = puffs.iterator()
         while (i.hasNext()) {
             val p = i.next()
@@ -149,7 +149,7 @@ class PuffView(private val symbol: () -> DisplayObject, private val container: D
             dx /= d
             dy /= d
         }
-        val speed = (speedRange.min + Random2.nextFloat() * (speedRange.max - speedRange.min)) * scaleX
+        val speed = (speedRange.min + Random2.nextFloat() * (speedRange.max - speedRange.min)) * abs(scaleX)
         val ob = symbol()
         val w = widthOf(ob)
         val base = if (w > 0f) w else 1f

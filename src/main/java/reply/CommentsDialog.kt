@@ -77,7 +77,7 @@ class CommentsDialog(private val fragment: Fragment, private val params: ReplyPa
     /** Exchanges the sign-in's [accessToken] for a commenter token at the token server, then lists the comments as that commenter. */
     private fun requestCommenterToken(accessToken: String) {
         val service = Retrofit.Builder()
-            .baseUrl("http://auth." + YoModel.rootDomain + "/")
+            .baseUrl("https://auth." + YoModel.rootDomain + "/")
             .client(HttpClientProvider.getClient())
             .addConverterFactory(TokenConverters)
             .build()
@@ -102,7 +102,7 @@ class CommentsDialog(private val fragment: Fragment, private val params: ReplyPa
 
     /** Lists the page's comments (author and text) from the comments server. */
     private fun load() {
-        val url = "http://comments." + YoModel.rootDomain + "/api/comment/list"
+        val url = "https://comments." + YoModel.rootDomain + "/api/comment/list"
         val body = query.toJson().toString().toRequestBody("application/json".toMediaType())
         val main = Handler(Looper.getMainLooper())
         Thread {

@@ -21,6 +21,7 @@ open class RsError : Exception {
      */
     constructor(error: RsError) : super(error.cause) {
         copyFrom(error)
+        constructionStack = Exception()
     }
 
     fun copyFrom(error: RsError) {

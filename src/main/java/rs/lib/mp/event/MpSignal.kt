@@ -85,6 +85,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
 
   fun dispatch(event: Any? = null) {
       checkThread()
+      val wasDispatching = dispatching
       dispatching = true
       var removed0: MutableSet<EventListener<Any?>>?
       // Listeners added during dispatch are not notified in this pass
@@ -113,11 +114,11 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
       }
       // Events are told dispatch finished before queued removals are applied.
       if (event is Event) event.dispatchComplete()
-      dispatching = false
+      dispatching = wasDispatching
       removed0 = removedDuringDispatch
       // Queued removals are applied only after the loop, so the list is never changed
       // mid-iteration.
-      if (removed0 != null && removed0.size != 0) {
+      if (!wasDispatching && removed0 != null && removed0.size != 0) {
           for (removed in removed0) {
               listeners.remove(removed)
           }
@@ -147,6 +148,7 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
   fun removeListener(listener0: EventListener<out Any?>) {
       val listener = listener0 as EventListener<Any?>
       checkThread()
+      oneTimeListeners?.remove(listener)
       // While dispatching, removal is deferred through removedDuringDispatch and applied when
       // dispatch ends.
       if (dispatching) {
@@ -173,7 +175,13 @@ open class MpSignal @JvmOverloads constructor(private val checkThreadEnabled: Bo
 
   fun clear() {
       checkThread()
-      listeners.clear()
+      if (dispatching) {
+          for (listener in listeners) {
+              removeListener(listener)
+          }
+      } else {
+          listeners.clear()
+      }
       oneTimeListeners?.clear()
       parent?.dispatch()
   }

@@ -26,6 +26,9 @@ class BinaryFileSaveTask(private val path: String, data: ByteArray) : FileWriteT
             }
         }
         if (!p1.renameTo(LocalFile(path))) {
+            if (p3.exists()) {
+                p3.renameTo(LocalFile(path))
+            }
             errorFinish(RsError("error", "Failed renaming new file"))
             return
         }

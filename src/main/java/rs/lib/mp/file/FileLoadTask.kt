@@ -19,11 +19,11 @@ class FileLoadTask(private val path: String) : FileTaskBase() {
                       FileOps.readEntry(LocalFile("assets://" + split[0]), split[1])
                   }
                   else {
-                      AppContextHolder.getContext().assets.open(assetPath).readBytes()
+                      AppContextHolder.getContext().assets.open(assetPath).use { it.readBytes() }
                   }
               }
               else -> {
-                  FileInputStream(path).readBytes()
+                  FileInputStream(path).use { it.readBytes() }
               }
           }
           onBytesLoaded(bytes)

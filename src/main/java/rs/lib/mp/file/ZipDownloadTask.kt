@@ -20,8 +20,8 @@ open class ZipDownloadTask(
   private var manual: Boolean = false
   var fileNames: List<String>? = null
   /**
-   * The manual flag is read once while this task is built, so setManual called later does not
-   * reach the download task.
+   * The manual flag is copied while this task is built, and setManual passes later changes on to
+   * the download task.
    */
   private val downloadTask: FileDownloadTask = run {
       val httpClient = HttpClientProvider
@@ -59,6 +59,7 @@ open class ZipDownloadTask(
 
   fun setManual(manual: Boolean) {
       this.manual = manual
+      downloadTask.manual = manual
   }
 
   override fun doStart() {
@@ -134,14 +135,18 @@ open class ZipDownloadTask(
 
       private fun copyToTarget(p: LocalFile) {
           var countFiles = 0
+          var failed = false
           val error = FileOps.copyToTarget(p, targetDir, { n ->
+              if (failed) return@copyToTarget null
               if (LocalFile(targetDir.path, n).exists()) {
+                  failed = true
                   failUnzip("file already exists", "outFileName=$n")
                   return@copyToTarget null
               }
               ++countFiles
               n
           })
+          if (failed) return
           if (error != null) {
               failUnzip(checkNotNull(error.message), checkNotNull(error.internalDetails))
               return

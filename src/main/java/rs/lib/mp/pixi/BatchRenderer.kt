@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
+import android.opengl.GLU
 import bits.FloatBits
 import crash.CrashReporter
 import app.gfx.GlUtils
@@ -377,8 +378,8 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         // the colour group fill all 10 attribute shorts. Quad 1 starts at 1 * 56 + 4 = 60.
         val fIndex: Int = quadCount * 14 * 4 + 4
         val pIndex: Int = quadCount * 2 * 4
-        // These limits add crash context and throw. The fIndex limit is reached at about 1786
-        // quads, since 1786 * 56 + 4 > 100000.
+        // These limits add crash context and throw. The fIndex limit is reached only when the
+        // quad would not fit in attributeData.
         if (quadCount > 50000) {
             val lb = CrashReporter
             lb.setInt("vIndex", fIndex)
@@ -391,7 +392,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
             lb.setString("parent", sprite.parent.toString())
             throw IllegalStateException("too many myQuadCounts=" + quadCount)
         }
-        if (fIndex > 100000) {
+        if (fIndex + 51 >= attributeData.size) {
             val lb = CrashReporter
             lb.setInt("vIndex", fIndex)
             lb.setString("sprite.name", sprite.name)
@@ -544,7 +545,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
 
         if (premultiplied) {
             useShader(getPmaShader())
-        } else {
+        } else if (currentShader !== maskShader) {
             useShader(getDefaultShader())
         }
         val shader = checkNotNull(currentShader)
@@ -662,7 +663,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
 
             val glError = GLES20.glGetError()
             if (glError != 0) {
-                val str = GLES20.glGetString(glError)
+                val str = GLU.gluErrorString(glError)
                 Logger.error("Error: $str")
             }
         }

@@ -67,7 +67,7 @@ open class DisplayContainer: DisplayObject() {
 		if (parent0 != null) {
 			parent0.removeChild(child)
 		}
-		// Unlike addChild, no color transform update is done here.
+		// As in addChild, the color transform is updated once the parent is set.
 		if (i == -1 || i == children.size) {
 			children.add(child)
 		} else {
@@ -80,6 +80,7 @@ open class DisplayContainer: DisplayObject() {
 		child.invalidateWorldTransform(true)
 		child.invalidateWorldVisible()
 		child.updateWorldEnabled()
+		child.updateColorTransform()
 		child.stageRoot = stageRoot
 
 		child.afterAdded()

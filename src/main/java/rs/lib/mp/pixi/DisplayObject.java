@@ -338,6 +338,7 @@ public class DisplayObject {
 
     public void invalidateWorldTransform(boolean deep) {
         worldTransformInvalid = true;
+        worldClipRectInvalid = true;
     }
 
     /**

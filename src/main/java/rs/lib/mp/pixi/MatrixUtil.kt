@@ -90,8 +90,8 @@ object MatrixUtil {
 
     fun scale(m: FloatArray, dx: Float, dy: Float) {
         m[0] *= dx
-        m[3] *= dx
-        m[1] *= dy
+        m[3] *= dy
+        m[1] *= dx
         m[4] *= dy
         m[2] *= dx
         m[5] *= dy

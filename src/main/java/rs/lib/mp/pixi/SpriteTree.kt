@@ -68,8 +68,8 @@ class SpriteTree(val texture: MpTexture, private val dobTree: MpFbDisplayObject)
         }
 
         // One merge pass over the container's children and the node's child names. The name cursor
-        // is never reset, so existing children must already be in node order. Every child must be
-        // a DisplayContainer. Example: names [a, b, c], children [a, c], inserting b: a matches
+        // is never reset, so existing children must already be in node order. Children of any
+        // display type are matched by name. Example: names [a, b, c], children [a, c], inserting b: a matches
         // child 0, then b is found before c, so insertAt = 1. If no such child is found, -1 is
         // passed through.
         private fun insertChildInOrder(container: DisplayContainer, containerDob: MpFbDisplayObject, newChild: DisplayObject) {
@@ -79,7 +79,7 @@ class SpriteTree(val texture: MpTexture, private val dobTree: MpFbDisplayObject)
             var insertAt = -1
 
             for (i in 0 until containerChildren.size) {
-                val child = container.getChildAt(i) as DisplayContainer
+                val child = container.getChildAt(i) as DisplayObject
                 while (siblingNameIt < dobsLength) {
                     val siblingDob = containerDob.getChildAt(siblingNameIt)
                     if (siblingDob.getName() == child.name) {

@@ -138,7 +138,7 @@ open class StageEventDispatcher(private val stage: PixiStage) {
             target.hit = true
         }
         // Without a press in progress, events over nothing interactive are dropped.
-        if (pressedTarget == null && target !== stage) return
+        if (pressedTarget == null && target === stage) return
         dispatchToTarget(if (pressedTarget == null) target else pressedTarget, rsEvent)
     }
 }

@@ -135,6 +135,7 @@ open class Task {
      */
     open fun remove(task: Task) {
         childList.removeAll { it.task === task }
+        checkComplete()
     }
 
     fun removeChild(task: Task) = remove(task)
@@ -197,6 +198,7 @@ open class Task {
     }
 
     private fun onChildFinish(child: Child) {
+        if (child !in childList) return
         if (isFinished || isCancelled) return
         val e = child.task.error
         if (e != null && !child.ignoreError) {
@@ -254,7 +256,9 @@ open class Task {
         if (isFinished) return
         Logger.warn("Task.errorFinish(), name=$name, error=$e")
         error = e
+        isRunning = false
         childList.forEach { if (!it.task.isFinished && it.task.isStarted) it.task.cancel() }
+        if (isFinished) return
         finish()
     }
 

@@ -43,14 +43,14 @@ open class Moment {
 
     /** Moves the moment to [day] (a local day start), keeping the time of day. */
     fun setLocalDay(day: Long) {
-        setTimeMs(day + Math.floorMod(getTimeMs(), 86_400_000L))
         mode = "day"
+        setTimeMs(day + Math.floorMod(getTimeMs(), 86_400_000L))
     }
 
     /** Fixes the moment at [time], a whole local time (day and time of day). */
     fun setLocalTime(time: Long) {
-        setTimeMs(time)
         mode = "time"
+        setTimeMs(time)
     }
 
     /** Moves the moment to the local hour [hour] (0 to 24, e.g. 13.5) of the day shown. */
@@ -112,6 +112,7 @@ open class Moment {
     /** Fixes the moment at [time] (a local time); it stops following the clock. */
     fun setTimeMs(time: Long) {
         if (!live && fixedTime == time) return
+        if (mode == "live") mode = "time"
         live = false
         fixedTime = time
         onChange.dispatch(Event("change"))

@@ -198,7 +198,7 @@ object RandomUtils {
 	fun minuteIntervalSeed(now: Long, minutesInterval: Float) : Float {
 		// Milliseconds since midnight UTC; a negative now gives a negative remainder, hence the
 		// range check.
-		var seedValue = now % (60 * 60 * 24 * 1000f)
+		var seedValue = (now % (60 * 60 * 24 * 1000L)).toFloat()
 		seedValue /= 60000   // removed seconds
 		// With minutesInterval 15 at 10:07: floor(607 / 15) = 40, 40 / 1440 ≈ 0.0278; intervals
 		// above 1 keep the result well below 1.

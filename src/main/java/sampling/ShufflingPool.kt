@@ -20,9 +20,9 @@ class ShufflingPool(private val size: Int, limit: Int = -1, windowSize: Int = -1
 		if (limit == -1 || limit > size) {
 			this.limit = size
 		}
-		this.windowSize = windowSize
+		this.windowSize = minOf(windowSize, size)
 		// A window no larger than limit adds nothing, so it is disabled.
-		if (this.limit != -1 && windowSize <= this.limit)
+		if (this.limit != -1 && this.windowSize <= this.limit)
 			this.windowSize = -1
 		this.fillPool()
 	}

@@ -105,8 +105,9 @@ open class Button2 : CachedLayoutObject() {
     var alphaKey: String? = null
         set(value) {
             if (field == value) return
+            val old = field
             field = value
-            updateListening(value)
+            if ((old == null) != (value == null)) updateListening(value)
         }
 
     @set:JvmName("skinNameValue")
@@ -116,8 +117,9 @@ open class Button2 : CachedLayoutObject() {
     var colorKey: String? = null
         set(value) {
             if (field == value) return
+            val old = field
             field = value
-            updateListening(value)
+            if ((old == null) != (value == null)) updateListening(value)
         }
 
     private var pressCount = 0
@@ -215,7 +217,8 @@ open class Button2 : CachedLayoutObject() {
         // the alpha is then halved to 0.5.
         if (isDisabled()) { color = 0xffffff; alpha = 1f }
         if (color != -1) checkNotNull(iconContainer).setColorLight(color)
-        if (!alpha.isNaN()) v.setAlpha(if (isWorldEnabled()) alpha else alpha * 0.5f)
+        val a = if (alpha.isNaN()) 1f else alpha
+        v.setAlpha(if (isWorldEnabled()) a else a * 0.5f)
     }
 
     private fun updateLabelAppearance() {
@@ -230,7 +233,8 @@ open class Button2 : CachedLayoutObject() {
         // the keys directly.
         if (isDisabled()) { finalColor = 0xffffff; finalAlpha = 1f }
         if (finalColor != -1) l.setMultColor(finalColor)
-        if (!finalAlpha.isNaN()) l.setAlpha(if (isWorldEnabled()) finalAlpha else finalAlpha * 0.5f)
+        if (finalAlpha.isNaN()) finalAlpha = 1f
+        l.setAlpha(if (isWorldEnabled()) finalAlpha else finalAlpha * 0.5f)
     }
 
     /**
@@ -424,9 +428,9 @@ open class Button2 : CachedLayoutObject() {
             // In RTL, left alignment mirrors to the right edge, inset by paddingRight.
             if (iconAlign == ALIGN_LEFT) x = if (rtLayout) getWidth() - v.width - paddingRight else paddingLeft
             else if (iconAlign == ALIGN_CENTER) x = getWidth() / 2f - v.width / 2f
-            // Right alignment places the icon after the label, so a label must exist. Without one,
-            // checkNotNull throws.
-            if (iconAlign == ALIGN_RIGHT) x = paddingLeft + checkNotNull(l).width + _iconGap
+            // Right alignment places the icon after the label. Without one, the icon starts at
+            // paddingLeft.
+            if (iconAlign == ALIGN_RIGHT) x = if (l != null) paddingLeft + l.width + _iconGap else paddingLeft
             var y = getHeight() / 2f - v.height / 2f
             v.setX(kotlin.math.floor(x.toDouble()).toFloat())
             v.setY(kotlin.math.floor(y.toDouble()).toFloat())

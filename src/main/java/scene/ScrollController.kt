@@ -521,6 +521,7 @@ class ScrollController {
         if (!isSnapEnabled) return
         val dir = if (isRtl && AppConfig.rtlLayout) 1 else -1
         var newOffset = selectedIndex.toFloat()
+        startOffset = 0f
         // Clamp: the first index pins to 0, and any index that would leave a partial last page
         // pins to the final page, adding endOffset.
         if (newOffset <= 0) {

@@ -41,6 +41,11 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
                     if (this@CountryFlagView.getFlagSprite() != null) {
                         this@CountryFlagView.removeFlag()
                     }
+                    if (this@CountryFlagView.myLoadTask != null) {
+                        this@CountryFlagView.myLoadTask?.cancel()
+                        this@CountryFlagView.myLoadTask = null
+                    }
+                    this@CountryFlagView.myCountryCode = null
                 } else {
                     val countryCode = resolveCountryCode()
                     if (this@CountryFlagView.myCountryCode != countryCode) {

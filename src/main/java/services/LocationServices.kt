@@ -56,6 +56,8 @@ class LocationServices {
     /** The store's in-app update service, made once. */
     fun getAppUpdateManager(): UpdateManager = updateManager
 
-    fun getSignInClientHolder(activity: Activity): SignInClientHolder =
-        signInHolders.getOrPut(activity) { SignInClientHolder(activity) }
+    fun getSignInClientHolder(activity: Activity): SignInClientHolder {
+        signInHolders.keys.removeAll { it.isDestroyed }
+        return signInHolders.getOrPut(activity) { SignInClientHolder(activity) }
+    }
 }

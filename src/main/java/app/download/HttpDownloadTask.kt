@@ -115,6 +115,7 @@ class HttpDownloadTask(url: String, destinationPath: String): UrlTask(url, desti
                 val response = HttpClientProvider.getClient().newCall(r).execute()
                 Logger.i("HttpDownload", "performing response=${response} ${url}")
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("Error response code ${response.code}")
                 }
                 // A response with no body ends the IO block without writing, so the rename below

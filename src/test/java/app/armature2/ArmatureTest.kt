@@ -252,6 +252,12 @@ class ArmatureTest {
         assertFalse(a.getAnimationState().isPlaying())
         holder.setArmature(null)
         assertEquals(0, container.children.size)
+        // chosen again after that, it shows again; a play with none chosen stops quietly
+        holder.setArmature("hero")
+        assertEquals(1, container.children.size)
+        holder.setArmature(null)
+        holder.play()
+        holder.stop()
     }
 
     @Test

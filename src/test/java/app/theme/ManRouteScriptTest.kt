@@ -45,7 +45,10 @@ class ManRouteScriptTest {
         it.anchor = anchor
     }
 
-    private fun walk(lastAnchor: Int): Pair<Engineer, ManRouteScript> {
+    private fun walk(
+        lastAnchor: Int,
+        route: () -> ArrayList<StreetLocation> = { arrayListOf(at(400f), at(600f, lastAnchor)) }
+    ): Pair<Engineer, ManRouteScript> {
         scene.start()
         val man = street.menController.manFactory.create("gentleman")
         man.reset()
@@ -55,7 +58,7 @@ class ManRouteScriptTest {
         man.direction = 2
         man.toDisposeOnExit = true
         street.addActor(man)
-        val script = ManRouteScript(man, arrayListOf(at(400f), at(600f, lastAnchor)))
+        val script = ManRouteScript(man, route())
         man.runScript(script)
         return man to script
     }
@@ -83,5 +86,12 @@ class ManRouteScriptTest {
         frames(300)
         assertTrue(man.isExited)
         assertTrue(man.isDisposed)
+    }
+
+    @Test
+    fun aRouteOfOneStopAtAStreetEndLeavesThereAtOnce() {
+        val (man, _) = walk(2) { arrayListOf(at(400f, 2)) }
+        frames(300)
+        assertTrue(man.isExited)
     }
 }

@@ -166,6 +166,10 @@ class BoxScriptStickLightTest {
         stick.setTargetAngle(500f)
         idle(60_000)
         assertEquals(45f * Math.PI.toFloat() / 180f, ob.rotation, 0.001f)
+        // and so does one past the limit on the other side, at -maxAngle
+        stick.setTargetAngle(-500f)
+        idle(60_000)
+        assertEquals(-45f * Math.PI.toFloat() / 180f, ob.rotation, 0.001f)
         stick.reset()
         assertEquals(0f, ob.rotation, 0f)
         stick.dispose()

@@ -38,6 +38,26 @@ class SignalTest {
     }
 
     @Test
+    fun clearOrANestedDispatchDuringADispatchLeavesTheOuterLoopWhole() {
+        val signal = MpSignal()
+        val calls = ArrayList<String>()
+        signal.addListener { calls.add("a"); signal.clear() }
+        signal.addListener { calls.add("b") }
+        signal.dispatch()
+        assertEquals(listOf("a"), calls)
+        assertFalse(signal.hasListeners())
+        // a one-time listener fired in a nested dispatch leaves the list when the outer one ends
+        val nested = MpSignal()
+        var depth = 0
+        nested.addListener { calls.add("x"); if (depth++ == 0) nested.dispatch() }
+        nested.addOnce(EventListener<Any?> { calls.add("once") })
+        nested.addListener { calls.add("y") }
+        calls.clear()
+        nested.dispatch()
+        assertEquals(listOf("x", "x", "once", "y", "y"), calls)
+    }
+
+    @Test
     fun subscribeAndRemoveFunctionAndEventCompletion() {
         val signal = MpSignal()
         var count = 0

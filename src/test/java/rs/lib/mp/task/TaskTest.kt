@@ -71,4 +71,18 @@ class TaskTest {
         assertEquals(1, callbacks)
         assertNotNull(parent.onFinishCallback)
     }
+
+    @Test
+    fun errorFinishWithARunningChildFinishesOnceWithTheError() {
+        val parent = Task()
+        val child = Manual(ArrayList(), "child")
+        parent.add(child)
+        var callbacks = 0
+        parent.onFinishCallback = Task.Callback { callbacks++ }
+        parent.start()
+        parent.errorFinish(RsError("error", "broken"))
+        assertTrue(child.isCancelled)
+        assertEquals("broken", parent.error?.errorMessage)
+        assertEquals(1, callbacks)
+    }
 }

@@ -56,33 +56,26 @@ class TaskTest {
     }
 
     @Test
-    fun cancelStopsChildrenAndCallsCallbacksOnce() {
-        val parent = Task()
-        val child = Manual(ArrayList(), "child")
-        parent.add(child)
-        var callbacks = 0
-        parent.onFinishCallback = Task.Callback { callbacks++ }
-        parent.start()
-        parent.cancel()
-        parent.cancel()
-        assertTrue(child.isCancelled)
-        assertTrue(parent.isCancelled)
-        assertFalse(parent.isSuccess)
-        assertEquals(1, callbacks)
-        assertNotNull(parent.onFinishCallback)
-    }
-
-    @Test
-    fun errorFinishWithARunningChildFinishesOnceWithTheError() {
-        val parent = Task()
-        val child = Manual(ArrayList(), "child")
-        parent.add(child)
-        var callbacks = 0
-        parent.onFinishCallback = Task.Callback { callbacks++ }
-        parent.start()
-        parent.errorFinish(RsError("error", "broken"))
-        assertTrue(child.isCancelled)
-        assertEquals("broken", parent.error?.errorMessage)
-        assertEquals(1, callbacks)
+    fun cancelOrAnErrorStopsARunningChildAndCallsCallbacksOnce() {
+        for (failing in listOf(false, true)) {
+            val parent = Task()
+            val child = Manual(ArrayList(), "child")
+            parent.add(child)
+            var callbacks = 0
+            parent.onFinishCallback = Task.Callback { callbacks++ }
+            parent.start()
+            if (failing) {
+                parent.errorFinish(RsError("error", "broken"))
+                assertEquals("broken", parent.error?.errorMessage)
+            } else {
+                parent.cancel()
+                parent.cancel()
+                assertTrue(parent.isCancelled)
+            }
+            assertTrue(child.isCancelled)
+            assertFalse(parent.isSuccess)
+            assertEquals(1, callbacks)
+            assertNotNull(parent.onFinishCallback)
+        }
     }
 }

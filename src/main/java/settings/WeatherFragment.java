@@ -194,6 +194,9 @@ public class WeatherFragment extends BackHandlingFragment {
       if (providerIdState == null) {
          providerIdState = "default";
       }
+      // A stored id that no row lists stays the one to compare with, so a pick of another is saved.
+      this.originalProviderId = providerIdState;
+      this.selectedProviderId = providerIdState;
 
       for(int i = 0; i < providerList.size(); ++i) {
          ProviderItem item = (ProviderItem)providerList.get(i);
@@ -281,7 +284,7 @@ public class WeatherFragment extends BackHandlingFragment {
       WeatherCache weatherCache = WeatherManager.getCache();
       LocationInfo location = this.locationManager.getLocation();
       String providerId = item.providerId;
-      if ("default".equals(providerId)) {
+      if ("default".equals(providerId) || "".equals(providerId)) {
          providerId = null;
       }
 
@@ -308,8 +311,8 @@ public class WeatherFragment extends BackHandlingFragment {
          newAction.setIcon(icon);
       }
 
-      // Only a stored non-null id can match here, since a "default" selection is stored as null.
-      if (item.providerId.equals(this.selectedProviderId)) {
+      // "default" and a null selection are the same row.
+      if (isSameProvider(item.providerId, this.selectedProviderId)) {
          newAction.setChecked(true);
       }
 
@@ -404,7 +407,16 @@ public class WeatherFragment extends BackHandlingFragment {
    }
 
    private void onForecastCancel(DialogInterface dialog) {
-      this.canAskForecast = true;
+      this.canAskForecast = false;
+   }
+
+   /**
+    * Compares provider ids, treating "default", "" and null as the same.
+    */
+   private static boolean isSameProvider(String a, String b) {
+      String first = ("default".equals(a) || "".equals(a)) ? null : a;
+      String second = ("default".equals(b) || "".equals(b)) ? null : b;
+      return Objects.equals(first, second);
    }
 
    private boolean isStopped() {
@@ -416,9 +428,8 @@ public class WeatherFragment extends BackHandlingFragment {
       if (!this.isReady()) {
          super.onStop();
       } else {
-         // Saves the selection on stop if it differs from the start; originalProviderId must be
-         // set by this point.
-         if (!this.originalProviderId.equals(this.selectedProviderId)) {
+         // Saves the selection on stop if it differs from the start.
+         if (!isSameProvider(this.originalProviderId, this.selectedProviderId)) {
             String id = this.selectedProviderId;
             WeatherManager.setProviderId("current", id == null ? "default" : id);
             this.locationManager.save();
@@ -443,8 +454,8 @@ public class WeatherFragment extends BackHandlingFragment {
 
    @Override
    public boolean onBackPressed() {
-      // Compared by reference, so equal strings in different objects still count as a change.
-      if (this.originalProviderId != this.selectedProviderId) {
+      // Compared by value, with "default" and null counted as the same provider.
+      if (!isSameProvider(this.originalProviderId, this.selectedProviderId)) {
          if (this.shouldAskForecast()) {
             this.showForecastDialog();
             // True keeps the fragment open while a dialog is up.

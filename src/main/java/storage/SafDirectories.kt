@@ -22,7 +22,7 @@ object SafDirectories {
     // Fallback scan lowercases only the child name, so callers must pass name already lowercased
     // or this pass never matches.
     for (item in dir.listFiles()) {
-      if (item.isFile != isDirectory) continue
+      if (item.isFile == isDirectory) continue
       if (item.name!!.lowercase(Locale.getDefault()) == name) {
         return item
       }
@@ -65,7 +65,7 @@ object SafDirectories {
     // May create the directory as a side effect even when no file matches afterwards.
     var dir = YoStorage.landscapeStorage.findOrCreateDir(dirType) ?: return null
 
-    return findFileByName(dir, dirName)
+    return findDirectoryByName(dir, dirName)
   }
 
   fun listFilesWithExtension(dir: DocumentFile, extension: String): List<DocumentFile> {

@@ -177,7 +177,7 @@ object TimeUtils {
     fun parseGmt(text: String?): Long {
         if (text.isNullOrBlank()) return NaN
         var s = text.trim().replace(' ', 'T')
-        if (!s.endsWith("Z") && !s.contains('+')) s += "Z"
+        if (!s.endsWith("Z") && !s.contains('+') && !s.substringAfter('T').contains('-')) s += "Z"
         return try {
             Instant.parse(s).toEpochMilli()
         } catch (e: DateTimeParseException) {

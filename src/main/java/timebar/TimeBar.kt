@@ -56,6 +56,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
     private val timer = CountdownTimer(60000)
     private val onTimerTick = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
+            if (stage == null) return
             updateDateMarker()
             invalidateAll()
         }
@@ -71,7 +72,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
                 onDragStart(event)
             } else if (event.isMove()) {
                 onDragMove(event)
-            } else if (event.isUp()) {
+            } else if (event.isUp() || event.isCanceled()) {
                 onDragEnd(event)
             }
         }
@@ -149,6 +150,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
     private val onMomentChanged = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             timeline.syncMoment()
+            updateTimerState()
             updateDateMarker()
         }
     }
@@ -326,9 +328,14 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
 
     private fun onDragEnd(e: RsMotionEvent) {
         val dir = if (mirrored && AppConfig.rtl) -1 else 1
-        // Action 3 ends the gesture without applying a tap jump, and the drag state is also left
-        // as it is.
-        if (e.getAction() == 3) return
+        // Action 3 ends the gesture without applying a tap jump; the drag state is still reset.
+        if (e.getAction() == 3) {
+            dragging = false
+            dragMoved = false
+            dragStartPoint = null
+            touchState.dispatch(null)
+            return
+        }
         val startPoint = dragStartPoint ?: return
         val point = Point2(e.getGlobalX(), e.getGlobalY())
         globalToLocal(point, point)
@@ -390,6 +397,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
         dateChangeMonitor = DateChangeMonitor(moment)
         dateChangeMonitor.onDateChange.add(onDateChanged)
         moment.onChange.add(onMomentChanged)
+        updateTimerState()
         location.onChange.add(onLocationChanged)
         if (DebugFlags.enabled) {
             TimeUtils.onTimeChange.add(onClockTick)
@@ -618,7 +626,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : CachedLayo
         val toNightSpace = if (rtl) x < splitOffset else x > splitOffset
         // Between the end of today and tomorrow's label, every x maps to the exact start of
         // tomorrow, so a press on the gap lands on midnight.
-        if (toNightSpace || !reversed) {
+        if (!toNightSpace || !reversed) {
             val distance = x - endTodayX
             return now + (dir * 3600000L * distance / totalHours).toLong()
         } else {

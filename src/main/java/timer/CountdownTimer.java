@@ -130,6 +130,7 @@ public class CountdownTimer {
     public void start() {
         if (running) return;
         running = true;
+        if (repeatCount > 0 && count >= repeatCount) count = 0;
         lastTime = SystemClock.uptimeMillis();
         startTime = lastTime;
         elapsed = 0;

@@ -90,7 +90,7 @@ class TownLandscape : LandscapeView() {
             val lanes = arrayOf(Lane(1, 1184f, 1184f), Lane(2, 1172f, 1172f))
             val roads = arrayOf(
                 sidewalk,
-                CarStreet(0f, 1200f, 1168f, 1188f, lanes),
+                CarStreet(0f, 1786f, 1168f, 1188f, lanes),
                 // the near sidewalk spans the width too: its cats come and go beyond the screen's edges
                 Sidewalk(0f, 1786f, 1191f, 1198f),
                 Crosswalk(600f, 600f, 30f, 30f, 1198f, 1155f)
@@ -181,6 +181,6 @@ class TownLandscape : LandscapeView() {
 
     companion object {
         /** The depth drawn at its own size: the middle of the car street. */
-        private const val STREET_Z = 1200f
+        private const val STREET_Z = 1178f
     }
 }

@@ -70,9 +70,8 @@ class ManController(
     private var busy = false
 
     fun createScript(man: Engineer): YachtMover {
-        // && binds tighter than ||, so while busy the bench branch is taken whatever the other
-        // checks say.
-        return if (man.isFree && bench.hasFreeSeat() && bench.hasSeats() && Random2.shared.nextFloat() < 0.5f || busy) {
+        // While busy the bench branch is taken whenever the bench has a free seat.
+        return if (bench.hasFreeSeat() && bench.hasSeats() && (man.isFree && Random2.shared.nextFloat() < 0.5f || busy)) {
             val seat = bench.findSeat(man)!!
             benchIdleScript(seat)
         } else {

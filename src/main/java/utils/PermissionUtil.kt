@@ -4,5 +4,5 @@ import android.content.pm.PackageManager
 
 object PermissionUtil {
     @JvmStatic
-    fun allGranted(grantResults: IntArray): Boolean = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+    fun allGranted(grantResults: IntArray): Boolean = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 }

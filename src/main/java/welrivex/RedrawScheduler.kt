@@ -67,6 +67,7 @@ class RedrawScheduler(private val ticker: Ticker) {
 		// While a delay is running and nothing changed, the pending redraw is kept and not
 		// restarted.
 		if (!dirty && delayScript != null && delayScript!!.isRunning) return
+		dirty = false
 
 		var script = delayScript
 		if (script == null) {

@@ -265,7 +265,7 @@ abstract class WelriVex(path: String?) : LandscapePart(path) {
 		getContainer().addChild(actor)
 
 		if (actor is Engineer) {
-			menController.add(actor)
+			if (::menController.isInitialized) menController.add(actor)
 		} else if (actor is Car) {
 			// Cars need a traffic controller, and the base factory returns null, so a subclass
 			// that adds cars must override createTrafficController.
@@ -430,7 +430,7 @@ abstract class WelriVex(path: String?) : LandscapePart(path) {
 			Logger.warning("actor not found in myActors, name=" + actor.name)
 		}
 		if (actor is Engineer) {
-			menController.remove(actor)
+			if (::menController.isInitialized) menController.remove(actor)
 		} else if (actor is Car) {
 			checkNotNull(trafficController).remove(actor)
 		}

@@ -205,8 +205,8 @@ public class AppWidgetPinner {
         // Pinning needs API 26 and launcher support; otherwise nothing happens and no feedback is
         // given.
         if (Build.VERSION.SDK_INT >= 26 && awm.isRequestPinAppWidgetSupported()) {
-            // A new receiver is created and registered on every request, replacing the field
-            // without unregistering the earlier one.
+            // A new receiver is registered on every request, once the earlier one is unregistered.
+            unregisterPinReceiver();
             pinReceiver = new PinResultReceiver(this);
             activity.registerReceiver(pinReceiver, new IntentFilter("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS"));
 

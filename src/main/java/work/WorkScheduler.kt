@@ -14,7 +14,7 @@ class WorkScheduler private constructor() {
         val job = object : Runnable {
             override fun run() {
                 action()
-                handler.postDelayed(this, periodMs)
+                if (jobs[name] === this) handler.postDelayed(this, periodMs)
             }
         }
         jobs[name] = job

@@ -222,7 +222,7 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
                 }
                 finish()
                 val intent = Intent(this, MainActivity::class.java)
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 IntentUtils.copyIntentData(this.intent, intent)
                 startActivity(intent)
             }

@@ -86,9 +86,15 @@ class YoGoogleMap(val activity: Activity) : GoogleMapWrapper {
     override fun addTileOverlay(options: TileOverlayOptions): TileOverlay {
         val overlay = object : TileOverlay {
             private var visible = options.visible
+            // a hidden overlay's tiles are asked for once it is shown
+            private var tilesAsked = options.visible || isInvisibleOverlayTileLoadAllowed()
 
             override fun setVisible(visible: Boolean) {
                 this.visible = visible
+                if (visible && !tilesAsked) {
+                    tilesAsked = true
+                    loadVisibleTiles(options)
+                }
             }
 
             override fun isVisible(): Boolean = visible
@@ -102,7 +108,7 @@ class YoGoogleMap(val activity: Activity) : GoogleMapWrapper {
             }
         }
         overlays.add(overlay)
-        loadVisibleTiles(options)
+        if (options.visible || isInvisibleOverlayTileLoadAllowed()) loadVisibleTiles(options)
         return overlay
     }
 

@@ -122,21 +122,24 @@ public class RingtonePickerActivity extends BaseSettingsActivity {
         ringtoneTitle[silencePosition] = AppConfig.localize("Silence");
         ringtoneTitle[yoWindowPosition] = AppConfig.localize("YoWindow");
 
-        Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        // The tone the system default stands for, as the cursor lists it (without the title query
+        // newer systems add).
+        Uri defaultUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
+        if (defaultUri != null) {
+            defaultUri = defaultUri.buildUpon().clearQuery().build();
+        }
         int currentPosition = -1;
         int defaultPosition = -1;
         while (cursor.moveToNext()) {
             String title = cursor.getString(1);
             ringtoneTitle[cursor.getPosition() + firstRingtonePosition] = title;
             Uri uri = ringtoneManager.getRingtoneUri(cursor.getPosition());
-            // currentPosition holds a cursor index, not a dialog row. defaultPosition is set only
-            // when the picked URI is also the system default, and pickedUri is non-null at that
-            // point.
+            // currentPosition and defaultPosition hold cursor indexes, not dialog rows.
             if (uri != null && pickedUri != null && uri.equals(pickedUri)) {
                 currentPosition = cursor.getPosition();
-                if (uri.equals(defaultUri)) {
-                    defaultPosition = cursor.getPosition();
-                }
+            }
+            if (uri != null && uri.equals(defaultUri)) {
+                defaultPosition = cursor.getPosition();
             }
         }
         AlarmLogger.log("openDialog: ringToneTitle count=%d", count);
@@ -147,10 +150,8 @@ public class RingtonePickerActivity extends BaseSettingsActivity {
                 position = yoWindowPosition;
             }
             else if (pickedUri == null && defaultPosition != -1) {
-                // Because defaultPosition is only set when pickedUri is non-null, this branch
-                // cannot be reached as written. The result is also cursor index + 1, which differs
-                // from the + 2 offset used for other rows.
-                position = defaultPosition + 1;
+                // No ringtone was passed in, so the system default ringtone row is preselected.
+                position = defaultPosition + firstRingtonePosition;
             }
             else {
                 position = silencePosition;

@@ -89,8 +89,11 @@ class AboutActivity : BaseSettingsActivity(
 
     override fun doDestroy() {
         destroyed = true
-        val webView = findViewById<View>(R.id.web_content) as WebView
-        webView.destroy()
+        if (this::progressDialog.isInitialized && progressDialog.isShowing) {
+            progressDialog.dismiss()
+        }
+        val webView = findViewById<View>(R.id.web_content) as WebView?
+        webView?.destroy()
     }
 
     /**

@@ -39,6 +39,7 @@ class Fir {
             else {
                 ticker.onTick.remove(tick)
             }
+            validateTimer()
         }
     private val container: DisplayObjectContainer
     private val snows: MutableList<DisplayObject> = ArrayList()
@@ -135,8 +136,8 @@ class Fir {
     }
 
     private fun validateTimer() {
-        // The stick runs only while playing and wind is non-zero. Changing isPlay alone does not
-        // call this.
+        // The stick runs only while playing and wind is non-zero. Changing isPlay also
+        // calls this.
         val isPlay: Boolean = isPlay && windSpeedMs != 0f
         stick.setEnabled(isPlay)
     }

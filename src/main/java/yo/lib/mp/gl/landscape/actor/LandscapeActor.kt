@@ -63,7 +63,7 @@ open class LandscapeActor(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        setPlay(context.isPlay())
+        updatePlayState()
         val c = landscapeView.context
         // Removed again in doStageRemoved, so only actors on stage follow context play changes.
         c.getOnPlayChange().add(onStagePlayChange)

@@ -53,6 +53,7 @@ abstract class BannerController(private val mpContext: MpContext) {
             // re-run.
             if (field == value) return
             field = value
+            if (!isRunning && !value) return
             updatePause()
         }
     var isPaused = true
@@ -157,7 +158,7 @@ abstract class BannerController(private val mpContext: MpContext) {
             screenOn.removeFunction(::onScreenOn)
             screenOff.removeFunction (::onScreenOff)
         }
-        if (!isLoading) {
+        if (!isLoading && !isLoaded) {
             doGetBanner()
         } else {
             deleteBanner()
@@ -188,6 +189,7 @@ abstract class BannerController(private val mpContext: MpContext) {
      */
     protected fun setBannerSize(value: ConfigurationChangeEvent?) {
         if (null == value) return
+        bannerSize = value
         updateAdsContainerHeight()
     }
 
@@ -207,6 +209,10 @@ abstract class BannerController(private val mpContext: MpContext) {
 
         if(areAdsEnabled) {
             YoModel.ad.gdprController
+            if (!isLoading && !isLoaded) {
+                loadBanner()
+            }
+            return
         }
 
         // When nothing is loading and nothing is loaded, there is no banner to delete.
@@ -218,6 +224,7 @@ abstract class BannerController(private val mpContext: MpContext) {
     }
 
     private fun loadBanner() {
+        isLoading = true
         doLoadBanner()
     }
 

@@ -19,6 +19,7 @@ open class InterstitialOwner(internal val id: String) {
     protected var wasLoaded = false
     private var isDisposing = false
     private var isReady = false
+    private var loadFailed = false
 
     internal val adListener: VillageLandscape2 = object : VillageLandscape2() {
         override fun onAdClosed() {
@@ -33,6 +34,7 @@ open class InterstitialOwner(internal val id: String) {
 
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             Logger.warning("Admob.interstitial.onAdFailedToLoad()")
+            loadFailed = true
             val error = AdError()
             error.errorCode = errorCode
             // A failure also fires onLoadFinish, so listeners must check isLoaded() to tell the
@@ -70,8 +72,8 @@ open class InterstitialOwner(internal val id: String) {
 
 
     fun isLoading() = if(wasLoaded) {
-        // After a load was tried, a unit that has not loaded yet counts as still loading.
-        !(interstitial!!.getLoaded())
+        // After a load was tried, a unit that has neither loaded nor failed counts as still loading.
+        !loadFailed && !(interstitial!!.getLoaded())
     } else {
         false
     }
@@ -84,6 +86,7 @@ open class InterstitialOwner(internal val id: String) {
         // interstitial even after dispose().
         wasLoaded = true
         if (isDisposing) return
+        loadFailed = false
         YoAdvertisingAccess.getAdvertising()
         throw IllegalStateException("Required value was null.")
     }

@@ -16,9 +16,12 @@ class NativeSplashAdLoadTaskDoStartBuilderClosure internal constructor(private v
             return
         }
 
-        // Once the task has finished, for example by timeout, the ad is neither stored nor
+        // Once the task has finished, for example by timeout, the ad is not stored and is
         // destroyed.
-        if (task.isFinished) return
+        if (task.isFinished) {
+            nativeAd.destroy()
+            return
+        }
         // An owner being disposed gets no new ad, but the task still completes.
         if (task.owner.isDisposing) {
             nativeAd.destroy()

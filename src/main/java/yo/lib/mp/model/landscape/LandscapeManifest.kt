@@ -139,6 +139,9 @@ class LandscapeManifest : ThreadSafeObject() {
         copy.isPanDownAllowed = this.isPanDownAllowed
         copy.yMinPan = this.yMinPan
         copy.yMaxPan = this.yMaxPan
+        copy.propertiesUi = this.propertiesUi
+        copy.surpriseMenuUi = this.surpriseMenuUi
+        copy.drawableId = this.drawableId
         copy.portraitInfo = this.portraitInfo?.copy()
         copy.landscapeInfo = this.landscapeInfo?.copy()
         // Drops the default view created by the constructor so the copied list keeps the same
@@ -382,7 +385,7 @@ class LandscapeManifest : ThreadSafeObject() {
 
         /**
          * Compares truncated integer values, so for example pivots of 10.2 and 10.9 are equal.
-         * hashCode hashes the raw objects instead, which can differ for such equal values.
+         * hashCode hashes the same truncated values.
          */
         override fun equals(other: Any?): Boolean {
             return if (other !is OrientationInfo) false else this === other || MathUtils.truncateFloatToInt(
@@ -398,7 +401,8 @@ class LandscapeManifest : ThreadSafeObject() {
         }
 
         override fun hashCode(): Int {
-            return pivot.hashCode() * 31 + undisclosedSize.hashCode()
+            return ((MathUtils.truncateFloatToInt(pivot.x) * 31 + MathUtils.truncateFloatToInt(pivot.y)) * 31 +
+                MathUtils.truncateFloatToInt(undisclosedSize.x)) * 31 + MathUtils.truncateFloatToInt(undisclosedSize.y)
         }
     }
 

@@ -135,7 +135,9 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadSafeObject(
         c.horizonLevel = horizonLevel
         c.maskBlurRadius = maskBlurRadius
         c.maskBlurScale = maskBlurScale
-        c.depthInfo = depthInfo
+        val depthMap = mutableMapOf<String, JsonElement>()
+        depthInfo.writeJson(depthMap)
+        c.depthInfo = DepthInfo().apply { readJson(JsonUtils.getObject(JsonObject(depthMap), "depth")) }
         c.rotation = rotation
         c.entranceMode = entranceMode
         c.photoAuthor = photoAuthor

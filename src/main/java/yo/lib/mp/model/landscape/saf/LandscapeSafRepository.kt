@@ -59,11 +59,11 @@ class LandscapeSafRepository : LandscapeDiskRepository() {
         // An id that does not resolve to a document, or a file that cannot be created, ends the
         // write silently with no error logged.
         val dir = SafDirectories.findDocumentByUrl(id) ?: return
-        val file = dir.createFile("application/yowindow", "landscape.ywlj")
+        val file = dir.findFile("landscape.ywlj") ?: dir.createFile("application/yowindow", "landscape.ywlj")
         if (file == null) return
         var stream: OutputStream? = null
         try {
-            stream = AppHost.context().contentResolver.openOutputStream(file.uri)
+            stream = AppHost.context().contentResolver.openOutputStream(file.uri, "wt")
             // The writer is closed here so its buffered text reaches the stream before the finally
             // block closes the stream again.
             val writer = PrintWriter(stream!!)
@@ -80,11 +80,11 @@ class LandscapeSafRepository : LandscapeDiskRepository() {
     private fun writeBytes(id: String, data: ByteArray, mimeType: String) {
         Logger.info("LandscapeStorage", "writing photo to file")
         val dir = SafDirectories.findDocumentByUrl(id) ?: return
-        val file = dir.createFile(mimeType, "photo.jpg")
+        val file = dir.findFile("photo.jpg") ?: dir.createFile(mimeType, "photo.jpg")
             ?: return
         var stream: OutputStream? = null
         try {
-            stream = AppHost.context().contentResolver.openOutputStream(file.uri)
+            stream = AppHost.context().contentResolver.openOutputStream(file.uri, "wt")
             // With a null stream nothing is written, yet "ok" is still logged below.
             stream?.write(data, 0, data.size)
             stream?.flush()

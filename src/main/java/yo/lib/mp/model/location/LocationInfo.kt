@@ -194,6 +194,7 @@ class LocationInfo(id: String?) {
         val c = LocationInfo(null)
         c.serverInfo = serverInfo.copy()
         c.landscapeId = landscapeId
+        c.appliedLandscapeId = appliedLandscapeId
         c.customName = customName
         c.stationInfo = stationInfo
         c.seasonId = seasonId

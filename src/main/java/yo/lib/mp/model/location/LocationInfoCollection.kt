@@ -27,12 +27,12 @@ object LocationInfoCollection {
     }
 
     @JvmStatic
-    /** The infos by location id. */
-    fun getMap(): Map<String, LocationInfo> = map
+    /** The infos by location id, as they are now. */
+    fun getMap(): Map<String, LocationInfo> = synchronized(map) { HashMap(map) }
 
     /** Tells each info's pending changes. */
     fun apply() {
-        for (info in map.values.toList()) info.apply()
+        for (info in synchronized(map) { map.values.toList() }) info.apply()
     }
 
     fun clear() {

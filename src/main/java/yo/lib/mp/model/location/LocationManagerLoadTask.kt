@@ -47,10 +47,9 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                         Crashlytics.setCustomKey("id", id)
                         Crashlytics.setCustomKey("cityId", cityId)
                         Crashlytics.logException(IllegalStateException("cityInfo missing"))
-                        // A district whose city is neither registered nor in the stored map stops
-                        // the whole pass, so entries not yet visited are not registered and the
-                        // Oxford default is not added.
-                        return
+                        // A district whose city is neither registered nor in the stored map is
+                        // skipped, and the pass goes on with the remaining entries.
+                        continue
                     } else {
                         LocationInfoCollection.put(cityInfo)
                     }

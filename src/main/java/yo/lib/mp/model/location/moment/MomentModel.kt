@@ -62,11 +62,23 @@ class MomentModel {
     /** Moves the moment shown: live, or a time the user picked (e.g. by swiping the landscape). */
     val momentController = MomentController(moment)
 
+    private var allInvalid = false
+
     /** Marks all the moment's data changed: its listeners redraw on [apply]. */
-    fun invalidateAll() = weatherController.invalidate()
+    fun invalidateAll() {
+        allInvalid = true
+    }
 
     /** Tells the listeners about the changes made to [momentController]'s moment. */
-    fun apply() = momentController.moment.apply()
+    fun apply() = run {
+        if (allInvalid) {
+            allInvalid = false
+            val delta = MomentModelDelta()
+            delta.all = true
+            onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+        }
+        momentController.moment.apply()
+    }
 
     /** The clock the moment's scenes run by, telling them on the thread of the renderer they are shown on. */
     val clock = MomentClock(moment) { renderer?.threadController }

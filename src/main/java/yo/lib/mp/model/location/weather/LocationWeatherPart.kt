@@ -40,8 +40,11 @@ abstract class LocationWeatherPart(protected val location: Location, val request
     /** How long (ms) past its expiry the weather may stay before the auto-update loads it anew. */
     var downloadDelay = 0L
 
+    private var isAutoUpdate = true
+
     /** Turns the reload of expired weather on or off. */
     fun setAutoUpdate(value: Boolean) {
+        isAutoUpdate = value
         if (value) autoUpdater.start() else autoUpdater.stop()
     }
 
@@ -79,7 +82,7 @@ abstract class LocationWeatherPart(protected val location: Location, val request
         val running = loadTask
         if (running != null && running.request.cacheKey == request.cacheKey) return
         running?.cancel()
-        autoUpdater.start()
+        if (isAutoUpdate) autoUpdater.start()
         val cached = WeatherManager.getCache().getRecord(request, true)!!
         val moment = if (TimeUtils.isNaN(time)) TimeUtils.now() else time
         // a capture (the user's refresh) downloads anew even while the record held is up to date
@@ -104,7 +107,7 @@ abstract class LocationWeatherPart(protected val location: Location, val request
         val request = location.manager.createWeatherRequest(locationId, requestId)
         request.manual = manual
         loadTask?.cancel()
-        autoUpdater.start()
+        if (isAutoUpdate) autoUpdater.start()
         val task = WeatherLoadTask(request)
         task.forceDownload = true
         loadTask = task

@@ -49,11 +49,10 @@ class TemperaturePointRange(
             min.time = TimeUtils.toLocal(min.time, timezone)
         }
 
-        val minTime: Long? = min?.time
         val max = max
-        // When min and max share the same time, max is left alone, keeping the two times equal
-        // after min has been converted.
-        if (minTime != max?.time) {
+        // When min and max are the same point, max is left alone, since it has already been
+        // converted along with min.
+        if (max !== min) {
             if (max != null) {
                 max.time = TimeUtils.toLocal(max.time, timezone)
             }

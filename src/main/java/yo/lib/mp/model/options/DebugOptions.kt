@@ -132,8 +132,8 @@ object DebugOptions : OptionsNode("debug") {
         isA = JsonUtils.getBoolean(json, "a", false)
         isB = JsonUtils.getBoolean(json, "b", false)
         isC = JsonUtils.getBoolean(json, "c", false)
-        // When absent, debug mode follows DebugFlags.isDebug; written with default false, so a
-        // false value may be dropped and then read back as true in a debug build.
+        // When absent, debug mode follows DebugFlags.isDebug; it is written with the same default,
+        // so a stored value survives a round trip.
         isDebugMode = JsonUtils.getBoolean(json, "on", DebugFlags.isDebug)
         // Read default comes from YoModel but the write default is false, so a stored false may
         // not survive a round trip when the model default is true.
@@ -149,14 +149,13 @@ object DebugOptions : OptionsNode("debug") {
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonUtils.putBooleanWithDefault(parent, "panel", isPanelVisible, false)
         JsonUtils.putBooleanWithDefault(parent, "visibility", isVisibilityVisible, false)
-        // The read default can be true while the write default is false, so a turned-off monitor
-        // may come back on after reload.
-        JsonUtils.putBooleanWithDefault(parent, "nanoMonitor", isNanoMonitorVisible, false)
+        // Written with the read default, so a turned-off monitor stays off after reload.
+        JsonUtils.putBooleanWithDefault(parent, "nanoMonitor", isNanoMonitorVisible, DeviceProfile.deviceInfo.isNanoMonitorSupported() && DebugFlags.isDebug)
         JsonUtils.putBooleanWithDefault(parent, "tomorrowVisible", isTomorrowVisible, false)
         JsonUtils.putBooleanWithDefault(parent, "a", isA, false)
         JsonUtils.putBooleanWithDefault(parent, "b", isB, false)
         JsonUtils.putBooleanWithDefault(parent, "c", isC, false)
-        JsonUtils.putBooleanWithDefault(parent, "on", isDebugMode, false)
+        JsonUtils.putBooleanWithDefault(parent, "on", isDebugMode, DebugFlags.isDebug)
         JsonUtils.putBooleanWithDefault(parent, "isLandscapesLockingDisabled", isLandscapesLockingDisabled, false)
         JsonUtils.putBooleanWithDefault(parent, "isSplashAdsDisabled", isSplashAdsDisabled, false)
         JsonUtils.putString(parent, "yoserverName", yoServerName)

@@ -246,7 +246,9 @@ class MomentWeather {
         sky.clouds = other.sky.clouds
         sky.cover = other.sky.cover
         sky.cloudsNext = other.sky.cloudsNext
+        sky.description.value = other.sky.description.value
         sky.precipitation.mode = other.sky.precipitation.mode
+        sky.precipitation.error = other.sky.precipitation.error
         sky.precipitation.intensity = other.sky.precipitation.intensity
         sky.precipitation.probability = other.sky.precipitation.probability
         sky.thunderstorm.value = other.sky.thunderstorm.value

@@ -113,8 +113,8 @@ class LocationSearchFragment : Fragment() {
         info = getViewModel().getWeather(place.id)
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         getViewModel().onOpened.dispatch(null)
     }
 

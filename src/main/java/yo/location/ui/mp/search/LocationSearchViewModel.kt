@@ -121,6 +121,8 @@ class LocationSearchViewModel : ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
+        searchTask?.cancel()
+        searchTask = null
         weatherLoadController.clear()
     }
 

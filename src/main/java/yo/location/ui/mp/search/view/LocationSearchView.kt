@@ -61,7 +61,7 @@ class LocationSearchView : RelativeLayout {
                 if (s.isNotEmpty()) {
                     showClearButton()
                 } else {
-                    showVoiceButton()
+                    updateVoiceButton()
                 }
                 // The hint is removed as soon as the user types, so it only shows until the next
                 // edit.
@@ -226,7 +226,7 @@ class LocationSearchView : RelativeLayout {
 
     /**
      * The buttons are set before the text is cleared; the watcher then runs for the empty text and
-     * shows the voice button even when voice is disabled.
+     * keeps the voice button hidden when voice is disabled.
      */
     private fun clearEditor() {
         updateVoiceButton()

@@ -22,6 +22,7 @@ import inference.PreparePhotoForInferenceTask
 import io.source.StreamSource
 import java.io.File
 import photo.PhotoData
+import rs.lib.mp.event.EventListener
 import skymask.SkyMaskTask
 import yo.app.R
 import yo.host.HostApp
@@ -43,6 +44,9 @@ import yo.lib.mp.model.storage.YoStorage
 class SkyEraserActivity : AppCompatActivity() {
     private val model: EraserModel by lazy { ViewModelProvider(this).get(EraserModel::class.java) }
     private val result = SkyEraserResult()
+    // the model outlives the activity (a turn of the screen): the listeners go with the activity
+    private val toolListener = EventListener<EditorTool> { showTool(it!!) }
+    private val finishListener = EventListener<Boolean> { if (it == true) save() else cancel() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,8 +57,8 @@ class SkyEraserActivity : AppCompatActivity() {
             return
         }
         result.newLandscape = intent.action == ACTION_OPEN_NEW_PHOTO
-        model.onToolChange.add { showTool(it!!) }
-        model.onFinish.add { if (it == true) save() else cancel() }
+        model.onToolChange.add(toolListener)
+        model.onFinish.add(finishListener)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val step = supportFragmentManager.findFragmentById(R.id.content) as? BaseEditFragment
@@ -66,6 +70,14 @@ class SkyEraserActivity : AppCompatActivity() {
         supportFragmentManager.findFragmentById(R.id.content)?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
         // the steps' preview shows the host's location: the eraser may be started before the host loaded
         HostApp.getInstance().startLoading { if (!isDestroyed) if (result.newLandscape) loadNewPhoto(source) else loadLandscape(source.toString()) }
+    }
+
+    override fun onDestroy() {
+        if (intent.data != null) {
+            model.onToolChange.remove(toolListener)
+            model.onFinish.remove(finishListener)
+        }
+        super.onDestroy()
     }
 
     /** The photo, made ready as for the sky detection (turned upright, at most [SkyMaskTask.MAX_SIZE] a side), in a new landscape folder. */

@@ -104,7 +104,7 @@ class Wallpaper : WallpaperService() {
             val id = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
             if (id == landscapeId) return
             landscapeId = id
-            if (view != null) surfaceView.queueEvent { loadLandscape(id) }
+            surfaceView.queueEvent { if (view != null) loadLandscape(id) }
         }
 
         /** GL thread: loads the landscape [id] into the view's nest; a newer load cancels one still running. */
@@ -129,7 +129,7 @@ class Wallpaper : WallpaperService() {
         override fun onSurfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
             super.onSurfaceChanged(holder, format, width, height)
             surfaceView.surfaceChanged(holder, format, width, height)
-            view?.setSize(width.toFloat(), height.toFloat())
+            surfaceView.queueEvent { view?.setSize(width.toFloat(), height.toFloat()) }
         }
 
         override fun onSurfaceDestroyed(holder: SurfaceHolder) {
@@ -160,7 +160,7 @@ class Wallpaper : WallpaperService() {
         }
 
         override fun onOffsetsChanged(xOffset: Float, yOffset: Float, xStep: Float, yStep: Float, xPixels: Int, yPixels: Int) {
-            view?.setScrollOffset(xOffset)
+            surfaceView.queueEvent { view?.setScrollOffset(xOffset) }
         }
 
         fun isVisibleNow(): Boolean = visible

@@ -167,6 +167,16 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (landscapeLoadTask != null) {
+            landscapeLoadTask.onFinishSignal.remove(taskFinishListener);
+            landscapeLoadTask = null;
+        }
+        hideProgressDialog();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreateSettings(Bundle savedInstanceState) {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setTitle(AppConfig.translate("Wallpaper"));
@@ -282,9 +292,6 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
         }
 
         private void updatePreferenceValues() {
-            // Marked before any early return, so onPause writes the switches back even when the
-            // home location is missing.
-            settingsApplied = true;
             ((SwitchPreferenceCompat) findPreference("enable_animations")).setChecked(WallpaperSettings.isAnimationsEnabled());
             Preference landscapePreference = findPreference("landscape");
             // Without a home location, only the animations switch is refreshed; the landscape
@@ -327,6 +334,8 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
             }
             ((SoundPreference) findPreference("sound")).setVolume((int) (WallpaperSettings.sound.getVolume() * 100.0f));
             ((SwitchPreferenceCompat) findPreference("show_weather")).setChecked(WallpaperSettings.weather.isVisible());
+            // Marked only once every switch is filled, so onPause writes back loaded values.
+            settingsApplied = true;
         }
 
         private void initPreferenceTitles() {

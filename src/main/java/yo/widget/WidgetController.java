@@ -380,6 +380,9 @@ public abstract class WidgetController {
     }
 
     private Unit retryLoadFinish() {
+        if (this.disposed) {
+            return null;
+        }
         onLoadFinish(true);
         return null;
     }

@@ -296,10 +296,10 @@ public class WidgetThemeEditor {
         if (currentTheme == WidgetContext.ThemeType.THEME_LIGHT) {
             return "color";
         }
-        if (currentTheme == WidgetContext.ThemeType.THEME_DARK) {
+        if (currentTheme == WidgetContext.ThemeType.THEME_DARK || currentTheme == WidgetContext.ThemeType.THEME_DEVICE) {
             return "shape";
         }
-        if (currentTheme == WidgetContext.ThemeType.THEME_DARK_COLOR || currentTheme == WidgetContext.ThemeType.THEME_DEVICE) {
+        if (currentTheme == WidgetContext.ThemeType.THEME_DARK_COLOR) {
             return "colorBright";
         }
         if ("color".equals(selectedIconType)) {

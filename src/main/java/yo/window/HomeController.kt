@@ -153,11 +153,7 @@ abstract class HomeController(val clientItem: String) {
         startHighAccuracyGeo()
       }
     } else {
-      YoModel.locationManager.onStart.subscribe { e ->
-        if (!isAppPaused()) {
-          startHighAccuracyGeo()
-        }
-      }
+      YoModel.locationManager.onStart.subscribe(::onLocationManagerStart)
     }
   }
 
@@ -799,9 +795,6 @@ abstract class HomeController(val clientItem: String) {
       nativeWindowCounter = 0
     }
     onWindowClosed.dispatch(null)
-    if (!glReady) {
-      return
-    }
     glThreadController.post {
       if (isDisposed()) {
         return@post
@@ -1041,6 +1034,7 @@ abstract class HomeController(val clientItem: String) {
     if (randomLandscapeController.onSwitch.has(randomSwitchListener)) {
       randomLandscapeController.onSwitch.remove(randomSwitchListener)
     }
+    YoModel.locationManager.onStart.removeFunction(::onLocationManagerStart)
     // These listeners were added only after the preload was applied or finished. The guards also
     // avoid touching lateinit fields that were never set.
     if (preloadApplied) {
@@ -1069,6 +1063,12 @@ abstract class HomeController(val clientItem: String) {
 
   fun isPreloadFinished(): Boolean {
     return preloadFinished
+  }
+
+  private fun onLocationManagerStart(e: Any?) {
+    if (!isAppPaused()) {
+      startHighAccuracyGeo()
+    }
   }
 
   private fun stopHighAccuracyGeo(): Unit {

@@ -1002,7 +1002,7 @@ class MainFragment : HostFragment() {
                 if (!FilePermissions.canRead(requireActivity(), uri)) {
                     requestStoragePermission(object : PermissionResultListener {
                         override fun onRequestResult(grantResults: IntArray) {
-                            if (grantResults[0] != 0) return
+                            if (grantResults.isEmpty() || grantResults[0] != 0) return
                             openPhotoInSkyEraser(uri)
                         }
                     })

@@ -23,7 +23,7 @@ class StorageMigrationTask : Task() {
             var ok = true
             for (file in dir.listFiles() ?: emptyArray()) {
                 val doc = copy.findFile(file.name) ?: copy.createFile("application/octet-stream", file.name)
-                val out = doc?.let { resolver.openOutputStream(it.uri) }
+                val out = doc?.let { resolver.openOutputStream(it.uri, "wt") }
                 if (out == null) {
                     ok = false
                     continue

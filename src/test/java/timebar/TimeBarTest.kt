@@ -49,4 +49,15 @@ class TimeBarTest {
         tap(250f, -350f)
         assertTrue(model.moment.isLive())
     }
+
+    @Test
+    fun reversedBarMapsTodaysSqueezedTailToTodayAndNotToMidnight() {
+        // a place where it is 16:00 now, so the rest of today is squeezed before tomorrow's label
+        val offsetHours = 16 - TimeUtils.hoursOf(TimeUtils.getGmt()).toInt()
+        model.moment.setTimeZoneOffsetMs(offsetHours * hour)
+        model.moment.setLive()
+        bar.setReversed(true)
+        val now = TimeUtils.localNow(model.moment.timeZone)
+        assertTrue(bar.xToTime(50f) <= now)
+    }
 }

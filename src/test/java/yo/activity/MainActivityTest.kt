@@ -91,6 +91,8 @@ class MainActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component?.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        // in a task of its own, so the new screen is the task's root
+        assertTrue(next.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertEquals(data, next.data)
     }
 

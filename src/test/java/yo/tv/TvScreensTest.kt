@@ -138,6 +138,25 @@ class TvScreensTest {
         assertEquals("$name / $name", current(activity)!!.actions.first { it.title == "Weather" }.description)
     }
 
+    /** A stored current provider no row lists ("pws"): leaving without a pick keeps it, and Default picked is saved. */
+    @Test
+    fun tvSettingsUnlistedCurrentProviderIsKeptOrReplaced() {
+        val activity = tvSettings()
+        WeatherManager.setProviderId(WeatherManager.CURRENT, "pws")
+        click(activity, "Weather")
+        click(activity, "Current weather")
+        runMainLooperUntil("providers listed") { current(activity) is WeatherFragment }
+        activity.onBackPressed()
+        runMainLooperUntil("back on the weather step") { current(activity) is WeatherProviderFragment }
+        assertEquals("pws", WeatherManager.getProviderId(WeatherManager.CURRENT))
+        click(activity, "Current weather")
+        runMainLooperUntil("providers listed again") { current(activity) is WeatherFragment }
+        click(activity, "Default")
+        activity.onBackPressed()
+        runMainLooperUntil("back on the weather step again") { current(activity) is WeatherProviderFragment }
+        assertEquals("default", WeatherManager.getProviderId(WeatherManager.CURRENT))
+    }
+
     /** Job 66's water, for a location whose photo landscape (a .yla opened with the app) has water: Off, then Back shows "Off". */
     @Test
     @Config(shadows = [ProgramStart.DocumentsQuery::class])

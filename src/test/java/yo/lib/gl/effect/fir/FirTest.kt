@@ -118,5 +118,14 @@ class FirTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
         assertTrue("bent ${fir.rotation}", fir.rotation > 0f)
         tree.dispose()
+
+        // the wind told before the tree plays bends it too, once it plays
+        val calm = named("fir", named("trunk"))
+        val windFirst = Fir(calm, ticker, false, NewYearMonitor())
+        windFirst.setWindSpeedMs(8f)
+        windFirst.isPlay = true
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
+        assertTrue("bent ${calm.rotation}", calm.rotation > 0f)
+        windFirst.dispose()
     }
 }

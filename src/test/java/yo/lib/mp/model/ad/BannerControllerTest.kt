@@ -127,8 +127,11 @@ class BannerControllerTest {
         c.loaded()
         assertFalse(c.stubVisible)
 
+        val deletes = c.calls.count { it == "delete" }
         c.dispose()
         assertTrue(c.isPaused)
+        // the loaded banner is let go
+        assertEquals(deletes + 1, c.calls.count { it == "delete" })
         // after dispose the licence no longer reaches the controller
         val after = c.calls.size
         YoModel.licenseManager.onChange.dispatch(null)

@@ -60,6 +60,7 @@ class LandscapeManifestTest {
         copy.name = "Other"
         assertEquals("Other", copy.name)
         assertEquals(2, copy.views.size)
+        assertEquals(1, copy.propertiesUi!!.items.size)
     }
 
     @Test

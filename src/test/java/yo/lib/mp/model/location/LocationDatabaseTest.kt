@@ -103,6 +103,26 @@ class LocationDatabaseTest {
     }
 
     @Test
+    fun aDistrictStoredWithoutItsCityIsSkippedAndTheOthersAreLoaded() {
+        // the district's city was never registered, so the district is stored alone
+        LocationInfoCollection.put(LocationInfo.parseJsonString(montmartre))
+        LocationInfoCollection.put(LocationInfo.parseJsonString(rome))
+        val manager = LocationManager()
+        manager.fixedHomeId = "gn:6618607"
+        manager.lastGeoLocationId = "gn:3169070"
+        manager.selectLocation(LocationManager.HOME_ID)
+        manager.apply()
+
+        LocationInfoCollection.clear()
+        val task = LocationManagerLoadTask(LocationManager())
+        runToFinish(task)
+        assertTrue(task.error?.toString(), task.isSuccess)
+        assertNull(LocationInfoCollection.getOrNull("gn:6618607"))
+        assertEquals("Rome", LocationInfoCollection.get("gn:3169070").serverInfo.name)
+        assertEquals("Oxford", LocationInfoCollection.get(LocationManager.DEFAULT_HOME_ID).serverInfo.name)
+    }
+
+    @Test
     fun anEmptyDatabaseIsTheFirstLaunch() {
         val manager = LocationManager()
         val task = LocationManagerLoadTask(manager)

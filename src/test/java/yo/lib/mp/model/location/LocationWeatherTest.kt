@@ -107,6 +107,11 @@ class LocationWeatherTest {
         assertTrue(deltas.any { it.getCurrent() })
         assertTrue(weather.forecast.record!!.isUpdated)
 
+        // turned off (as a widget does), the updater stays off through a load
+        weather.current.setAutoUpdate(false)
+        weather.loadWeather(false, TimeUtils.now(), false)
+        assertFalse(weather.current.autoUpdater.isRunning)
+
         location.dispose()
     }
 

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,6 +72,21 @@ class LocationSearchTest {
         assertEquals(View.VISIBLE, search.findViewById<View>(R.id.progress_section).visibility)
         runMainLooperUntil("nothing found") { AppStart.host.run(0.1); search.findViewById<View>(R.id.no_results_section).visibility == View.VISIBLE }
         openTokyo(main)
+    }
+
+    /** The search opened before a trip to the background counts once: closed after it, the landscape plays again. */
+    @Test
+    fun searchClosedAfterATripToTheBackgroundLeavesTheMainScreenPlaying() {
+        val controller = AppStart.launchMain().setup()
+        val main = AppStart.untilReady(controller.get())
+        search(main, "")
+        val fragment = main.childFragmentManager.findFragmentById(R.id.location_search_fragment)!!
+        controller.pause().stop().start().resume()
+        controller.get().onBackPressed()
+        runMainLooperUntil("search closed") { AppStart.host.run(0.1); fragment.view == null }
+        AppStart.host.run(0.5)
+        assertEquals(0, main.win.getNativeWindowCounter())
+        assertFalse(main.win.glView.getContent().getPauseCounter().isPaused())
     }
 
     @Test

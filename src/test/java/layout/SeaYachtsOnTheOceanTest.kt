@@ -13,7 +13,7 @@ import time.TimeUtils
 import yo.lib.mp.model.weather.MomentWeather
 
 /**
- * Job 37: the ocean as the program shows it (its sprites from the app data server's stand-in) at a
+ * The ocean as the program shows it (its sprites from the app data server's stand-in) at a
  * warm place by day, lat 10, lon -10 on 15 July 2024 at 12:00 UTC with 24 °C: its sea's yachts
  * set out with it, their picture "Yaht" taken from the ocean's sprites, and minutes later they all
  * still sail in sight.

@@ -15,7 +15,7 @@ import testing.LandscapeStage
 import java.time.Instant
 
 /**
- * Issue 64 (2): the ocean on the phone's screen (its landscape view 320x448), fitted to it after
+ * The ocean on the phone's screen (its landscape view 320x448), fitted to it after
  * its first vessels set out (as the view fits its horizon container once its parts have attached):
  * its first yachts sail out at the screen's edges, and a sea animal at the nearest depth it comes
  * to is drawn on the water, within the view; the sea (the manifest's colour in the moment's light)

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.LandscapeStage
 
 /**
- * Issue 64 (1): a place is picked on another thread than the landscape's (the program's main
+ * A place is picked on another thread than the landscape's (the program's main
  * thread, its landscape on the GL thread): the moment moves to the place's time zone there, and the
  * landscape's clock tells the ocean of the jump on the landscape's own thread, where the ocean sets
  * out its vessels anew.

@@ -64,7 +64,7 @@ class LandscapeSkyTest {
         return sky()
     }
 
-    /** Live, the sky follows the clock as the minutes pass; a picked time stays where it was put (issue 94). */
+    /** Live, the sky follows the clock as the minutes pass; a picked time stays where it was put. */
     @Test
     fun theLiveSkyFollowsTheClockAndAPickedTimeStays() {
         val main = AppStart.untilReady(AppStart.launchMain().setup().get())
@@ -89,7 +89,7 @@ class LandscapeSkyTest {
         assertEquals(picked, context().sky.time)
     }
 
-    /** A closed main screen's moment model stops: disabled, a minute brings it no change (issue 97). */
+    /** A closed main screen's moment model stops: disabled, a minute brings it no change. */
     @Test
     fun aClosedMainScreensMomentStops() {
         val controller = AppStart.launchMain().setup()

@@ -14,9 +14,9 @@ import rs.lib.mp.pixi.Point2
 import testing.LandscapeStage
 
 /**
- * The station as the program shows it (issue 64): each train's driver stands in his locomotive
+ * The station as the program shows it: each train's driver stands in his locomotive
  * (his feet within its pictures), the diesel's and, once it has left, the steam locomotive's, whose engine turns its rod;
- * its smoke and steam puffs are tinted from the moment they come on stage (issue 100).
+ * its smoke and steam puffs are tinted from the moment they come on stage.
  */
 @RunWith(RobolectricTestRunner::class)
 class StationDriversTest {

@@ -23,9 +23,9 @@ import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
 
 /**
- * The station's signs on the phone (issue 59): the cock on house3's roof and the barber's scissors
+ * The station's signs on the phone: the cock on house3's roof and the barber's scissors
  * stand on the screen where the fit shows the station, and a tap on each reaches its own sign (whose
- * tap the house passes to the station's controller), not the other one's; and (issue 62) the landscape's
+ * tap the house passes to the station's controller), not the other one's; and the landscape's
  * sounds play through the window's sound manager, so each sign plays its own sound there.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.RsMotionEvent
 import testing.LandscapeStage
 
 /**
- * Jobs 30 and 32: the town's walkers show their people's pictures, and a tap on a vehicle's picture
+ * The town's walkers show their people's pictures, and a tap on a vehicle's picture
  * reaches the vehicle, which plays its sound.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -18,7 +18,7 @@ import testing.MainMenu
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
 
-/** The town picked in the organizer (issue 64): its seven chimneys' puffs, the second line's too, are within the screen. */
+/** The town picked in the organizer: its seven chimneys' puffs, the second line's too, are within the screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
 class TownChimneyPuffsTest {

@@ -13,7 +13,7 @@ import street.creature.CreatureCrossing
 import testing.LandscapeStage
 
 /**
- * The town's dog walkers as the program sends them (issue 88, job 30): the street's DogSpawner puts
+ * The town's dog walkers as the program sends them: the street's DogSpawner puts
  * a walker and his dog on the sidewalk; the two cross it side by side at the walker's pace (his
  * speed, world units a second), the dog keeping its gap, and they leave at the street's end.
  */

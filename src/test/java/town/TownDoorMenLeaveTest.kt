@@ -11,8 +11,8 @@ import testing.LandscapeStage
 import welrivex.Street
 
 /**
- * The town's street as the program shows it (issue 64): a man who comes out of a door walks along
- * the sidewalk to an end of the landscape and leaves (is disposed) past it by his width (issue 94).
+ * The town's street as the program shows it: a man who comes out of a door walks along
+ * the sidewalk to an end of the landscape and leaves (is disposed) past it by his width.
  */
 @RunWith(RobolectricTestRunner::class)
 class TownDoorMenLeaveTest {

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.Point2
 import testing.LandscapeStage
 
 /**
- * The town as the program shows it (issue 59): each first-line door is drawn where its men come
+ * The town as the program shows it: each first-line door is drawn where its men come
  * out onto the street (its entrance), its foot on a row of the ground below the horizon, not at
  * the landscape's origin.
  */

@@ -13,7 +13,7 @@ import rs.lib.mp.gl.actor.ActorObject
 import testing.LandscapeStage
 
 /**
- * The town's street as the program shows it (job 30): its cars, cats and walking men are drawn on
+ * The town's street as the program shows it: its cars, cats and walking men are drawn on
  * their street rows (a depth is its own row, as americana's ground rows), below the horizon.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import yo.host.YoWindowApplication
 import kotlin.math.abs
 
 /**
- * Job 30: the town, previewed from the organizer: by day its houses' windows take their house's
+ * The town, previewed from the organizer: by day its houses' windows take their house's
  * light; at 22:30 a lit room's windows and doorway glow brighter than the house, and so do the second line's
  * and the shop's, open until 23:00 to 01:00; in winter each yard gate carries its snow.
  */

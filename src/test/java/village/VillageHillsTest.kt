@@ -15,7 +15,7 @@ import testing.whiteUnder
 import yo.host.YoWindowApplication
 
 /**
- * Job 28: the village, the program's first landscape, shows its far hills behind hill1 and hill3,
+ * The village, the program's first landscape, shows its far hills behind hill1 and hill3,
  * snow-white by day and dark at night as the time goes; at night its hill houses' windows glow.
  */
 @RunWith(RobolectricTestRunner::class)

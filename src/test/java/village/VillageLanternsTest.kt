@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import testing.LandscapeStage
 
 /**
- * The village as the program shows it (issue 59): its lanterns, which hold the egg hunt's eggs,
+ * The village as the program shows it: its lanterns, which hold the egg hunt's eggs,
  * stand on the ground in the landscape's pixels, below the horizon and above the bottom edge,
  * within the width the phone's fit shows (the portrait's undisclosed width around its pivot).
  */

@@ -18,7 +18,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 
 /**
- * Job 28: the village on its place's Valentine's Day (the servers' replacement marks 14 February,
+ * The village on its place's Valentine's Day (the servers' replacement marks 14 February,
  * kind 2): each lamp of its lanterns shows a heart of its own in its place, the lamp hidden, and
  * each lamp lays a ground light of its own.
  */

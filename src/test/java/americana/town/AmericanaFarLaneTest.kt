@@ -11,7 +11,7 @@ import testing.LandscapeStage
 import traffic.CarStreet
 
 /**
- * Americana as the program shows it (issue 64): its lanes, the far street's far lane too, and the
+ * Americana as the program shows it: its lanes, the far street's far lane too, and the
  * cars on them are drawn on or below the horizon, where the ground the sky is drawn down to starts.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -16,7 +16,7 @@ import testing.LandscapeStage
 import kotlin.math.abs
 
 /**
- * Americana's street as the program shows it (issue 56, job 31): its cars drive on their lanes'
+ * Americana's street as the program shows it: its cars drive on their lanes'
  * rows below the horizon; the man who comes out when the street starts comes out at his house's
  * door along the street and walks his route until he leaves.
  */

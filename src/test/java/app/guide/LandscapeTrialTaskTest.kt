@@ -18,7 +18,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
-/** Job 69: a trial landscape shown on the main screen to a free user runs its trial check. */
+/** A trial landscape shown on the main screen to a free user runs its trial check. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class LandscapeTrialTaskTest {

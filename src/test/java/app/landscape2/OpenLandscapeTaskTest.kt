@@ -24,7 +24,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 25: a .yla landscape file opened with the app (a plain one: its manifest and photo) is shown and saved for the location. */
+/** A .yla landscape file opened with the app (a plain one: its manifest and photo) is shown and saved for the location. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.DocumentsQuery::class])
 class OpenLandscapeTaskTest {

@@ -15,10 +15,10 @@ import java.time.Instant
 import yo.lib.mp.model.weather.MomentWeather
 
 /**
- * The Experiment (com.yowindow.village2) fitted to the phone's screen (issue 59): its manifest's
+ * The Experiment (com.yowindow.village2) fitted to the phone's screen: its manifest's
  * yMinPan is the lowest row the bottom edge may show, so its horizon is on the screen, ground
  * below it; its crows, back in the morning, fly in the sky above the horizon. Its summer burdocks
- * in the foreground follow the season from the moment it shows (issue 100).
+ * in the foreground follow the season from the moment it shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExperimentFitTest {

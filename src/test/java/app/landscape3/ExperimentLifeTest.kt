@@ -16,7 +16,7 @@ import testing.LandscapeStage
 import testing.runMainLooperUntil
 
 /**
- * The Experiment (com.yowindow.village2) attaches its layer of life (issue 62): its Spine
+ * The Experiment (com.yowindow.village2) attaches its layer of life: its Spine
  * skeletons load from the landscape's zips, and grandpa, the dog and the horse come onto it with
  * their skeletons, and the chickens; fitted to the phone's screen, they walk its ground, between the
  * horizon and the screen's bottom (its projector: paths fanning out from the vanishing point).

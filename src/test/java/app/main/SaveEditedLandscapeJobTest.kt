@@ -30,7 +30,7 @@ import yo.app.R
 import yo.host.YoWindowApplication
 import java.io.File
 
-/** Job 26: a photo landscape edited from the organizer comes back modified, and the app offers to save it to the storage folder. */
+/** A photo landscape edited from the organizer comes back modified, and the app offers to save it to the storage folder. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -24,7 +24,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.tv.TvFragment
 
-/** Job 67: on a TV the location search is leanback's; a place found there by name is loaded and selected, with no error, and Back closes it. */
+/** On a TV the location search is leanback's; a place found there by name is loaded and selected, with no error, and Back closes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class], qualifiers = "television")
 class TvLocationSearchTest {
@@ -75,7 +75,7 @@ class TvLocationSearchTest {
         assertEquals(emptyList<Throwable>(), errors)
     }
 
-    /** Issue 55 (1): the remote's Back closes the search, and the app stays. */
+    /** The remote's Back closes the search, and the app stays. */
     @Test
     fun backClosesTheSearch() {
         val activity = openSearch()
@@ -98,7 +98,7 @@ class TvLocationSearchTest {
         return YoModel.locationManager.selectedId
     }
 
-    /** Issue 63: the places picked on a TV are in Back's history, as the phone's: Back walks Dakar, Oslo, home, then exits. */
+    /** The places picked on a TV are in Back's history, as the phone's: Back walks Dakar, Oslo, home, then exits. */
     @Test
     fun backWalksThePlacesPickedThenExits() {
         val activity = openSearch()

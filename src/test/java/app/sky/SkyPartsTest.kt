@@ -214,7 +214,7 @@ class SkyPartsTest {
         assertTrue(box.children.none { it === plane.container })
     }
 
-    /** Each part of a plane keeps its own colours, though they are worked out in the stage's one shared transform (issue 94). */
+    /** Each part of a plane keeps its own colours, though they are worked out in the stage's one shared transform. */
     @Test
     fun planeAtNightKeepsItsPartsOwnTintsWhenTheSharedTransformIsRetinted() {
         moment(utc(2024, Calendar.JUNE, 21, 0))

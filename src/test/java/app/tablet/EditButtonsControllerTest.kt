@@ -19,7 +19,7 @@ import kotlin.math.abs
 import yo.lib.mp.model.options.GeneralOptions
 import yo.host.YoWindowApplication
 
-/** Job 26: the landscape's view as the user's finger edits it on the GL surface, with the HUD's Restore view / Save buttons. */
+/** The landscape's view as the user's finger edits it on the GL surface, with the HUD's Restore view / Save buttons. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
 class EditButtonsControllerTest {

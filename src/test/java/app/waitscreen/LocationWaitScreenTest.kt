@@ -18,7 +18,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.window.SelectLocationTask
 
-/** Job 20: the location wait screen over the HUD while a place the app has never seen, opened from an intent, is loaded. */
+/** The location wait screen over the HUD while a place the app has never seen, opened from an intent, is loaded. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.NativeGl::class], instrumentedPackages = ["rs.lib.android.RsAndroidNative"])
 class LocationWaitScreenTest {
@@ -45,7 +45,7 @@ class LocationWaitScreenTest {
         runMainLooperUntil("its weather shown") { AppStart.host.run(0.2); !main.win.getModel().getLocationData().weather.temperature.value.isNaN() }
     }
 
-    /** Job 20 on a cold start: the app opened on a place it has never seen shows the wait screen while it loads the place. */
+    /** On a cold start, the app opened on a place it has never seen shows the wait screen while it loads the place. */
     @Test
     fun coldStartOnAnUnknownPlaceShowsTheWaitScreen() {
         val activity = AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:2988507")).setup().get()
@@ -64,7 +64,7 @@ class LocationWaitScreenTest {
         assertTrue("$shown", shown[0]!!.containsAll(listOf("YoWindow Weather", "Loading...")))
     }
 
-    /** Job 20 after an overcast place (gn:415620068): the next place never seen is loaded and shown, its wait screen gone. */
+    /** After an overcast place (gn:415620068): the next place never seen is loaded and shown, its wait screen gone. */
     @Test
     fun unknownPlaceAfterAnOvercastOneIsShown() {
         val controller = AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:415620068")).setup()

@@ -13,7 +13,7 @@ import random.Random2
 import testing.LandscapeStage
 
 /**
- * The Americana's two yards as the program builds them (issue 85, job 31): each yard's gate, its
+ * The Americana's two yards as the program builds them: each yard's gate, its
  * house's door and its bench are on the street; a man who comes in at a gate sits on its bench and
  * then goes in at its house's door (or, while another man takes the door, back out along the street).
  */

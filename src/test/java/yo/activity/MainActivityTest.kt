@@ -96,7 +96,7 @@ class MainActivityTest {
         assertEquals(data, next.data)
     }
 
-    /** Job 2: the first run (remote flag on) asks for the location, then opens the main screen. */
+    /** The first run (remote flag on) asks for the location, then opens the main screen. */
     @Test
     fun firstRunAsksForLocationThenOpensTheMainScreen() {
         val app = RuntimeEnvironment.getApplication()
@@ -120,7 +120,7 @@ class MainActivityTest {
         }
     }
 
-    /** Job 3: a widget's "open" with a location and a day shows that location on that day. */
+    /** A widget's "open" with a location and a day shows that location on that day. */
     @Test
     fun openIntentShowsItsLocationOnItsDay() {
         MainScreenHudTest.addParis()

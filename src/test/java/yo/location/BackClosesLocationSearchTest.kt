@@ -16,7 +16,7 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoWindowApplication
 
-/** Issue 55 (2): Back and the search's arrow close the phone's location search of a new user (no fixed home), and the app stays (a TV's: TvLocationSearchTest). */
+/** Back and the search's arrow close the phone's location search of a new user (no fixed home), and the app stays (a TV's: TvLocationSearchTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class BackClosesLocationSearchTest {

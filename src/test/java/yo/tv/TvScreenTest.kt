@@ -71,7 +71,7 @@ class TvScreenTest {
 
     private fun focused() = main.win.glView.getStage().cleaner.navigator.getFocused()
 
-    /** Issue 47: DPAD reaches the location button, OK opens the search; each place picked shows its name there, and the remote goes on moving the time. */
+    /** DPAD reaches the location button, OK opens the search; each place picked shows its name there, and the remote goes on moving the time. */
     @Test
     fun dpadOpensTheLocationSearchAndTheButtonShowsEachPlacePicked() {
         launch()
@@ -121,7 +121,7 @@ class TvScreenTest {
         runMainLooperUntil("$name previewed") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains(view) }
     }
 
-    /** Issue 47: the organizer takes the remote's focus; DPAD to Town and OK previews it, OK on Select keeps it for the place. */
+    /** The organizer takes the remote's focus; DPAD to Town and OK previews it, OK on Select keeps it for the place. */
     @Test
     fun organizerWorksWithTheRemoteAndItsPickIsKept() {
         launch()
@@ -131,7 +131,7 @@ class TvScreenTest {
         runMainLooperUntil("Town kept") { AppStart.host.run(0.2); YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == "com.yowindow.town" }
     }
 
-    /** Job 71: the debug menu's "Old landscape organizer" (debug turned on in About): Town picked there is previewed, and OK on Select keeps it. */
+    /** The debug menu's "Old landscape organizer" (debug turned on in About): Town picked there is previewed, and OK on Select keeps it. */
     @Test
     fun debugMenusOldLandscapeOrganizerPickIsKept() {
         launch()
@@ -152,7 +152,7 @@ class TvScreenTest {
         runMainLooperUntil("Town kept") { AppStart.host.run(0.2); YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.selectedId) == "com.yowindow.town" }
     }
 
-    /** Issue 52: Back in the organizer, its row Town picked, goes to the main screen, which closes the organizer; the app stays. */
+    /** Back in the organizer, its row Town picked, goes to the main screen, which closes the organizer; the app stays. */
     @Test
     fun backClosesTheOrganizerAndTheAppStays() {
         launch()
@@ -162,7 +162,7 @@ class TvScreenTest {
         assertFalse(activity.isFinishing)
     }
 
-    /** Issue 52: after Select, and after Cancel, the remote's focus is back on the Landscape button and DPAD moves it on. */
+    /** After Select, and after Cancel, the remote's focus is back on the Landscape button and DPAD moves it on. */
     @Test
     fun selectAndCancelGiveTheRemoteItsFocusBack() {
         launch()

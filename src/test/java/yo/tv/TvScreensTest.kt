@@ -114,7 +114,7 @@ class TvScreensTest {
         assertEquals(listOf("60%"), current(activity)!!.actions.filter { it.isChecked }.map { it.title })
     }
 
-    /** Job 71's weather: Foreca picked for the current weather asks about the forecast too; confirmed, the choice is saved and the summaries show it. */
+    /** The TV settings' weather: Foreca picked for the current weather asks about the forecast too; confirmed, the choice is saved and the summaries show it. */
     @Test
     fun tvSettingsForecaPickedIsConfirmedSavedAndShown() {
         val activity = tvSettings()
@@ -157,7 +157,7 @@ class TvScreensTest {
         assertEquals("default", WeatherManager.getProviderId(WeatherManager.CURRENT))
     }
 
-    /** Job 66's water, for a location whose photo landscape (a .yla opened with the app) has water: Off, then Back shows "Off". */
+    /** The TV settings' water, for a location whose photo landscape (a .yla opened with the app) has water: Off, then Back shows "Off". */
     @Test
     @Config(shadows = [ProgramStart.DocumentsQuery::class])
     fun tvSettingsWaterOffIsShownAfterBack() {

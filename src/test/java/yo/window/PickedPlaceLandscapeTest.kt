@@ -14,7 +14,7 @@ import testing.runMainLooperUntil
 import yo.app.R
 import yo.host.YoWindowApplication
 
-/** Issue 55 (3): a place opened from the location search shows its own landscape once its selection has finished. */
+/** A place opened from the location search shows its own landscape once its selection has finished. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class PickedPlaceLandscapeTest {

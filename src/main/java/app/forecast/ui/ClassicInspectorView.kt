@@ -14,7 +14,7 @@ import kotlin.math.max
 
 /**
  * The tablet's inspector: the weather details (the phone inspector's items, unfolded, [DETAILS_WIDTH]
- * scaled wide; not on the wallpaper) over its parts (see NetworkConfig), stacked top down inside the
+ * scaled wide; not on the wallpaper) over its parts (see InspectorPart), stacked top down inside the
  * side padding, closer together when compact, on the start side; filled again when the moment model changes.
  */
 class ClassicInspectorView(@JvmField val momentModel: MomentModel) : CachedLayoutObject() {
@@ -42,7 +42,7 @@ class ClassicInspectorView(@JvmField val momentModel: MomentModel) : CachedLayou
         }
 
     private var sidePadding = 0
-    private val parts: List<NetworkConfig> = listOf(ForecastProviderLabel())
+    private val parts: List<InspectorPart> = listOf(ForecastProviderLabel())
     private val details = PhoneInspectorView(momentModel).also { it.getFolder().setExpanded(true) }
     private var attached = false
 

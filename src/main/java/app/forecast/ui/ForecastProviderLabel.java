@@ -10,7 +10,7 @@ import yo.lib.mp.model.weather.WeatherUtil;
 /**
  * Shows the long-term forecast provider as a transparent, non-clickable-looking button label.
  */
-public final class ForecastProviderLabel extends NetworkConfig {
+public final class ForecastProviderLabel extends InspectorPart {
     private final Button2 label;
 
     public ForecastProviderLabel() {
@@ -34,7 +34,7 @@ public final class ForecastProviderLabel extends NetworkConfig {
     }
 
     @Override
-    public void updateFont2() {
+    public void updateFont() {
         this.label.setFontStyle(getInspector().getFontStyle());
     }
 

@@ -23,7 +23,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 
 /**
- * Job 31: Americana on its place's Halloween (the servers' replacement marks 31 October for every
+ * Americana on its place's Halloween (the servers' replacement marks 31 October for every
  * place) shows its two pumpkins on the street, lit at night, each at a distance its landscape's
  * projector gives (nothing is reported through the CrashReporter), on its grounds that take the
  * season's and the light's colours; a tap switches a pumpkin's light,

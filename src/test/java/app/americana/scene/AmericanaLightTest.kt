@@ -21,7 +21,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 
 /**
- * Job 31: Americana in the light of the moment: at night its bike rider's bike is as dark as he is;
+ * Americana in the light of the moment: at night its bike rider's bike is as dark as he is;
  * by day a door is as hazy as its house, and its ground shows the season, snow in December and a ground colour in July.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 25: the organizer's import of a backup folder brings its landscapes in, listed in the organizer. */
+/** The organizer's import of a backup folder brings its landscapes in, listed in the organizer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class LandscapeImportJobTest {

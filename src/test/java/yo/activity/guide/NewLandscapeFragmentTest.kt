@@ -16,7 +16,7 @@ import testing.runMainLooperUntil
 import yo.app.R
 import yo.host.YoWindowApplication
 
-/** Job 22: the new landscapes intent opens the showcase dialog listing the server's new groups. */
+/** The new landscapes intent opens the showcase dialog listing the server's new groups. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class NewLandscapeFragmentTest {

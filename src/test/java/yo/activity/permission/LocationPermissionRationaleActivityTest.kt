@@ -20,7 +20,7 @@ import testing.AppStart
 import yo.app.R
 import yo.host.YoWindowApplication
 
-/** Job 19: the system's permission-usage intent for the location group, resolved through the manifest, shows why and Up leaves. */
+/** The system's permission-usage intent for the location group, resolved through the manifest, shows why and Up leaves. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class LocationPermissionRationaleActivityTest {

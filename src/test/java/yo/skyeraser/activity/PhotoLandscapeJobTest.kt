@@ -28,7 +28,7 @@ import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import java.io.File
 
-/** Job 24: an image shared to the app goes through the sky eraser's steps (rotate, sky detected by the server) and shows on the main screen as a photo landscape. */
+/** An image shared to the app goes through the sky eraser's steps (rotate, sky detected by the server) and shows on the main screen as a photo landscape. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class, ProgramStart.DocumentsQuery::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

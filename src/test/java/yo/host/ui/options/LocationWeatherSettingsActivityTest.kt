@@ -24,7 +24,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherManager
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
-/** Job 18: the weather source of the selected place: its current weather row opens the provider picker for the place; the pick is saved on the place and shown. */
+/** The weather source of the selected place: its current weather row opens the provider picker for the place; the pick is saved on the place and shown. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class)
 class LocationWeatherSettingsActivityTest {

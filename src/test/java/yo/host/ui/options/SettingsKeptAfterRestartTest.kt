@@ -28,7 +28,7 @@ import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 
-/** Job 26.1: a choice made on the settings is written to options.json and is there again when the program starts again. */
+/** A choice made on the settings is written to options.json and is there again when the program starts again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class SettingsKeptAfterRestartTest {
@@ -53,7 +53,7 @@ class SettingsKeptAfterRestartTest {
         assertEquals("foreca", WeatherManager.getProviderId(WeatherManager.FORECAST))
     }
 
-    /** Job 26: a phone's Settings offers Units and Sound (the TV's steps); the choices are written to options.json and the HUD and the forecast's day tiles follow the units. */
+    /** A phone's Settings offers Units and Sound (the TV's steps); the choices are written to options.json and the HUD and the forecast's day tiles follow the units. */
     @Test
     fun unitsAndSoundPickedOnPhoneSettingsAreSaved() {
         val activity = AppStart.launchMain().setup().get()

@@ -16,7 +16,7 @@ import testing.MainMenu
 import testing.runMainLooperUntil
 import yo.host.YoWindowApplication
 
-/** Job 26.5: a forecast provider picked in the weather settings reloads the main screen's weather from that provider. */
+/** A forecast provider picked in the weather settings reloads the main screen's weather from that provider. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class WeatherProviderChangeTest {

@@ -36,7 +36,7 @@ import yo.lib.mp.model.weather.WeatherManager
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
 /**
- * Job 17: a place's properties, opened as the search's row menu opens them (window 9) for a place the
+ * A place's properties, opened as the search's row menu opens them (window 9) for a place the
  * app opened from an intent: renamed, its landscape picked, made home, then offering "use current location"
  * (unchecked again when its permission is denied, checked when allowed); the main screen shows the new name, after a restart too.
  */
@@ -98,7 +98,7 @@ class LocationPropertiesActivityTest {
         assertTrue(YoModel.locationManager.isGeoLocationEnabled && allowed.isChecked)
     }
 
-    /** Job 17: a season picked and saved shows on the main screen's landscape at once, and clearing it gives back the date's. */
+    /** A season picked and saved shows on the main screen's landscape at once, and clearing it gives back the date's. */
     @Test
     fun aSavedSeasonShowsWithoutARestart() {
         val main = AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
@@ -123,7 +123,7 @@ class LocationPropertiesActivityTest {
         runMainLooperUntil("$dated shown again") { AppStart.host.run(0.2); season() == dated }
     }
 
-    /** Jobs 17, 18: the place's "Current weather" row opens the place's own picker; Yr.no picked there is the row's source on return; Make Home is reached below the rows. */
+    /** The place's "Current weather" row opens the place's own picker; Yr.no picked there is the row's source on return; Make Home is reached below the rows. */
     @Test
     fun currentWeatherRowOpensThePlacesPickerAndShowsThePick() {
         AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())

@@ -30,7 +30,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 
-/** Jobs 15 and 16: the location search opened from the header's title, and its rows' menu. */
+/** The location search opened from the header's title, and its rows' menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, shadows = [ProgramStart.GlDriver::class])
 class LocationSearchTest {

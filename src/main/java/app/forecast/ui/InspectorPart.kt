@@ -3,22 +3,22 @@ package app.forecast.ui
 import rs.lib.mp.pixi.DisplayObject
 
 /**
- * One part of the classic inspector: attached, it takes the inspector's font (updateFont2), colours
+ * One part of the classic inspector: attached, it takes the inspector's font (updateFont), colours
  * and data, and its view joins the inspector.
  */
-abstract class NetworkConfig {
+abstract class InspectorPart {
     lateinit var inspector: ClassicInspectorView
         private set
 
     fun attach(inspector: ClassicInspectorView) {
         this.inspector = inspector
-        updateFont2()
+        updateFont()
         updateColors()
         updateData()
         inspector.addChild(getView())
     }
 
-    abstract fun updateFont2()
+    abstract fun updateFont()
 
     abstract fun updateColors()
 

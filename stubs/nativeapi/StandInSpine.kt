@@ -227,7 +227,7 @@ object StandInSpine : NativeSpine {
         instances[skeletonId]?.color = values + value1
     }
 
-    override fun setColorForSlot(skeletonId: Int, renderer: MpPixiRenderer, slotName: String, values: FloatArray, value1: FloatArray, value: Boolean) {
+    override fun setColorForSlot(skeletonId: Int, renderer: MpPixiRenderer, slotName: String, values: FloatArray, value1: FloatArray, premultiplied: Boolean) {
     }
 
     override fun setSkeleton(skeletonId: Int, renderer: MpPixiRenderer, name: String, skeletonData: LongArray) {
@@ -238,8 +238,8 @@ object StandInSpine : NativeSpine {
 
     override fun skeletonGetSkin(skeleton: Long): String? = skeletons[skeleton]?.skin
 
-    override fun skeletonSetAttachment(skeleton: Long, s: String, t: String) {
-        skeletons[skeleton]?.attachments?.put(s, t)
+    override fun skeletonSetAttachment(skeleton: Long, slotName: String, attachmentName: String) {
+        skeletons[skeleton]?.attachments?.put(slotName, attachmentName)
     }
 
     override fun skeletonSetScaleX(skeleton: Long, value: Float) {

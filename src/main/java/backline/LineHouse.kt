@@ -31,8 +31,8 @@ open class LineHouse(path: String) : HousePart(path, Float.NaN) {
     // house's tint leaves its pictures to it; it sounds as the town's house doors do
     private fun door(name: String): Door = doors.getOrPut(name) {
         Door(room, name).also {
-            it.dayName = "door_open-01"
-            it.nightName = "door_close-01"
+            it.openSoundName = "door_open-01"
+            it.closeSoundName = "door_close-01"
             room.add(it)
             if (attached) {
                 place(name, it)

@@ -56,26 +56,26 @@ class CloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyLayer(sky) {
 
     private fun applyColors(sprite: Sprite) {
         // Vertices 0 and 1 get the high color, 2 and 3 the low one; a vertically flipped sprite swaps them
-        var color0 = 0
-        var color1 = 1
-        var color2 = 2
-        var color3 = 3
+        var vertex0 = 0
+        var vertex1 = 1
+        var vertex2 = 2
+        var vertex3 = 3
         val isMirrored = sprite.scaleY < 0
         if (isMirrored) {
-            color0 = 2
-            color1 = 3
-            color2 = 0
-            color3 = 1
+            vertex0 = 2
+            vertex1 = 3
+            vertex2 = 0
+            vertex3 = 1
         }
         // Requires the layer to be on a stage; checkNotNull throws otherwise.
         var m = checkNotNull(stage).worldMatrix
 
         ColorTransforms.applyTransform(m, this.highColor, this.lowColor, 1f)
-        sprite.setVertexTransform(color0, m)
-        sprite.setVertexTransform(color1, m)
+        sprite.setVertexTransform(vertex0, m)
+        sprite.setVertexTransform(vertex1, m)
         ColorTransforms.applyTransform(m, this.highColor, this.lowColor, 0f)
-        sprite.setVertexTransform(color2, m)
-        sprite.setVertexTransform(color3, m)
+        sprite.setVertexTransform(vertex2, m)
+        sprite.setVertexTransform(vertex3, m)
     }
 
     private fun updateVisibility() {

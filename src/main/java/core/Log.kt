@@ -4,8 +4,4 @@ package core
 object Log {
     @JvmStatic
     fun i(tag: String, message: String) = Logger.info(tag, message)
-
-    /** An untagged line of the host. */
-    @JvmStatic
-    fun h(message: String) = Logger.info("Host", message)
 }

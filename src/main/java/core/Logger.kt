@@ -20,10 +20,6 @@ object Logger {
             isVerbose = value
         }
 
-    /** Logs a caught exception with its stack trace. */
-    @JvmStatic
-    fun k(e: Throwable) = logError(e)
-
     private fun write(level: String, parts: Array<out Any?>) {
         println("$level: " + format(parts).joinToString(", "))
     }

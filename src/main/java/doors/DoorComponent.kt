@@ -17,8 +17,8 @@ abstract class DoorComponent(room: WindowAnimation, name: String): DoorBase(room
     private var isBlocked = false
     private var isAttached = false
 
-    var dayName: String? = null
-    var nightName: String? = null
+    var openSoundName: String? = null
+    var closeSoundName: String? = null
 
     private lateinit var hostMc: DisplayContainer
 
@@ -81,18 +81,18 @@ abstract class DoorComponent(room: WindowAnimation, name: String): DoorBase(room
     /**
      * Plays the door sound, panned by the screen position of the door.
      */
-    private fun playDoorSound(flag: Boolean) {
-        val f = room.landscape().services().soundManager() ?: return
-        // The flag is the new open state: opening plays dayName and closing plays nightName.
-        val soundName = if (flag) dayName else nightName
+    private fun playDoorSound(opening: Boolean) {
+        val soundManager = room.landscape().services().soundManager() ?: return
+        // opening is the new open state: opening plays openSoundName and closing plays closeSoundName.
+        val soundName = if (opening) openSoundName else closeSoundName
         // The door's place on the screen (its entrance, in the units of the street the house
         // stands in, mapped into the view) gives the pan: x = 0 is -1, x = width/2 is 0.
         val view = room.landscape().viewport()
         val street = room.landscape().parent?.getContainer() ?: room.landscape().displayRoot()
         val p = view.globalToLocal(street.localToGlobal(enterScreenPoint, tmpPoint), tmpPoint)
-        val z = p.x / view.width() * 2 - 1
+        val pan = p.x / view.width() * 2 - 1
         val volume = 0.1f * SoundSettings.masterVolume()
-        f.play("yolib/${soundName}", volume, z)
+        soundManager.play("yolib/${soundName}", volume, pan)
     }
 
     /**

@@ -177,8 +177,8 @@ class ColorFilter2(
     /**
      * Applied only to sprites created after this call; existing char sprites keep their scale.
      */
-    fun setRenderScale(s: Int) {
-        this.renderScale = s
+    fun setRenderScale(value: Int) {
+        this.renderScale = value
     }
 
     fun setAlignment(value: Int) {
@@ -194,30 +194,30 @@ class ColorFilter2(
             setColorTransform(value)
         }
 
-    fun setLetterSpacing(r: Float) {
-        if (this.letterSpacing == r) return
-        this.letterSpacing = r
+    fun setLetterSpacing(value: Float) {
+        if (this.letterSpacing == value) return
+        this.letterSpacing = value
         markLayoutDirty()
     }
 
     /**
-     * @param q Maximum number of lines allowed. -1 indicates no limit.
+     * @param value Maximum number of lines allowed. -1 indicates no limit.
      * */
-    fun setMaxLines(q: Int) {
-        if (maxLines == q) return
-        maxLines = q
+    fun setMaxLines(value: Int) {
+        if (maxLines == value) return
+        maxLines = value
         markLayoutDirty()
     }
 
-    fun setMaxWidth(u: Float) {
-        if (FloatCompare.equal(this.maxWidth, u)) return
-        this.maxWidth = u
+    fun setMaxWidth(value: Float) {
+        if (FloatCompare.equal(this.maxWidth, value)) return
+        this.maxWidth = value
         markLayoutDirty()
     }
 
-    fun setDropShadow(m: DropShadow?) {
-        if (dropShadow == m) return
-        dropShadow = m
+    fun setDropShadow(value: DropShadow?) {
+        if (dropShadow == value) return
+        dropShadow = value
         formatDirty = true
     }
 

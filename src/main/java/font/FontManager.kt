@@ -39,7 +39,7 @@ abstract class FontManager() {
         // After a reload the uploaded glyphs are gone, so packing restarts and every cache is
         // emptied. The dispatch then tells listeners to lay out again, which fetches and uploads
         // glyphs anew.
-        private fun onTextureReload(b: Event) {
+        private fun onTextureReload(event: Event) {
             Logger.log("FontManager.onTextureReload()")
             cursorX = startX
             cursorY = startY + 2

@@ -116,7 +116,7 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
                 if (timers[0].time == 0L) {
                     timers[0].time = Clock.now()
                     // whole seconds above the range start
-                    timers[0].value = WALK_RANGE.start + ((WALK_RANGE.endInclusive - WALK_RANGE.start) * damping().nextFloat()).toInt()
+                    timers[0].value = WALK_RANGE.start + ((WALK_RANGE.endInclusive - WALK_RANGE.start) * random.nextFloat()).toInt()
                 }
                 if (timers[1].time == 0L) {
                     timers[1].time = Clock.now()
@@ -151,7 +151,7 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
                                         "idle/tail", "idle/tail_1", "idle/tail_2", "idle/tail_3"
                                     ).random(Random), false, false
                                 )
-                                timer.value = WALK_RANGE.start + ((WALK_RANGE.endInclusive - WALK_RANGE.start) * damping().nextFloat()).toInt()
+                                timer.value = WALK_RANGE.start + ((WALK_RANGE.endInclusive - WALK_RANGE.start) * random.nextFloat()).toInt()
                             } else if (it == 1) {
                                 // In pasture season the mane track stays idle, but its timer is
                                 // still rearmed below.
@@ -335,7 +335,7 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
                 // hold at least two distinct ids.
                 while (nextId == currentId)
                     nextId = actionIds.random(Random)
-                addRouteToNode2(currentId, nextId)
+                addRouteSegments(currentId, nextId)
                 commands.add(7 to 0)
             }
             1 -> {
@@ -343,15 +343,15 @@ class GrandpaHorseActor(skeletonCreature: DeferredBodyActor, private var variant
                 // upper bound is exclusive.
                 repeat(7) {
                     commands.add(WALK_STEP1 to 0)
-                    commands.add(4 to damping().nextInt(2000, 10000))
+                    commands.add(4 to random.nextInt(2000, 10000))
                     commands.add(WALK_STEP2 to 0)
-                    commands.add(4 to damping().nextInt(2000, 10000))
+                    commands.add(4 to random.nextInt(2000, 10000))
                 }
                 commands.add(WALK_PASTURE_STOP to 0)
             }
 
             2 -> {
-                commands.add(KICKS to damping().nextInt(1..3))
+                commands.add(KICKS to random.nextInt(1..3))
             }
         }
     }

@@ -12,28 +12,16 @@ import doors.WindowAnimation
 class HouseDoor(room: WindowAnimation) : Door(room, "door") {
     var type = 0
 
-    var openSoundName: String?
-        get() = dayName
-        set(value) {
-            dayName = value
-        }
-
-    var closeSoundName: String?
-        get() = nightName
-        set(value) {
-            nightName = value
-        }
-
     var openSound: String?
-        get() = dayName
+        get() = openSoundName
         set(value) {
-            dayName = value
+            openSoundName = value
         }
 
     var closeSound: String?
-        get() = nightName
+        get() = closeSoundName
         set(value) {
-            nightName = value
+            closeSoundName = value
         }
 
     /** How far either side of the entrance men come out ([screenIndex]). */

@@ -1,7 +1,7 @@
 package id
 
 import actions.ExternalActions
-import ui.BaseDialog as SystemActions
+import ui.BaseDialog
 import photo.PhotoContent
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.window.HomeController
@@ -20,11 +20,11 @@ abstract class HomeWindowBase(private val homeController: HomeController) {
 
     val externalActions: ExternalActions by lazy { createExternalActions() }
 
-    val systemActions: SystemActions by lazy { createSystemActions() }
+    val systemActions: BaseDialog by lazy { createSystemActions() }
 
     protected abstract fun createExternalActions(): ExternalActions
 
-    protected abstract fun createSystemActions(): SystemActions
+    protected abstract fun createSystemActions(): BaseDialog
 
     abstract fun canSetLiveWallpaper(): Boolean
 

@@ -41,7 +41,7 @@ public class GameSurfaceView extends GLSurfaceView {
     // GLSurfaceView rejects these calls in any other order.
     this.setRenderer(this.renderer);
     // render continuously
-    this.setRenderMode(1);
+    this.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
   }
 
   private void onCreated(rs.lib.mp.event.Event e) {

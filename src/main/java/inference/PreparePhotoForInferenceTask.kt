@@ -48,8 +48,7 @@ class PreparePhotoForInferenceTask(private val imageStreamProvider: StreamSource
 
         val scale = if (optionsCheck.outWidth > maxSize || optionsCheck.outHeight > maxSize) {
             // Ratio of the longer side to maxSize, e.g. 4000x3000 with maxSize 1000 gives 4.
-            val f = MathUtil.max(optionsCheck.outWidth, optionsCheck.outHeight) / maxSize.toFloat()
-            f
+            MathUtil.max(optionsCheck.outWidth, optionsCheck.outHeight) / maxSize.toFloat()
         } else {
             1f
         }

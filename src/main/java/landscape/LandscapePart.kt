@@ -91,8 +91,7 @@ open class LandscapePart {
 
     open val inheritedViewOrNull: LandscapeView3?
         get() {
-            val lv = inheritedView.value
-            return lv
+            return inheritedView.value
         }
 
     private val requiredView: Lazy<LandscapeView3> = lazy { checkNotNull(inheritedViewOrNull) }

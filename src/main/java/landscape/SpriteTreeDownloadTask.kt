@@ -8,7 +8,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.LocalFile as Directory
 import rs.lib.mp.file.FileSystemTaskCreator
-import rs.lib.mp.file.HttpClientProvider as SystemFileSystem
+import rs.lib.mp.file.HttpClientProvider
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.task.CompositeTask
@@ -42,7 +42,7 @@ class SpriteTreeDownloadTask(val landscape: LandscapeView, val fileName: String,
 
     init {
         renderer.threadController.checkThread()
-        val fs = SystemFileSystem
+        val fs = HttpClientProvider
         localDir = Directory(fs.localRoot, dirPath)
         remoteDir = fs.remoteRoot?.let { Directory(it, dirPath) }
         if (DebugFlags.isBeta) {

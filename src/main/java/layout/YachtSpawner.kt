@@ -37,8 +37,7 @@ class YachtSpawner : LandscapePart() {
         if (abs(v) < 4) {
             v = if (v > 0) 4f else -4f
         }
-        val result = v * abs(v) * 0.05f
-        return result
+        return v * abs(v) * 0.05f
     }
 
     fun onYachtRemoved(y: Yacht?) {
@@ -133,10 +132,9 @@ class YachtSpawner : LandscapePart() {
             temperature = 10.0f
         }
         if (temperature <= 0) return 0
-        val d1 =
+        val count =
             RangeMapper.map(temperature, 1.0f, 30.0f, 1.0f, 7.0f).roundToInt()
-        val result = if (!weather.sky.thunderstorm.have()) d1 else 0
-        return result
+        return if (!weather.sky.thunderstorm.have()) count else 0
     }
 
     private fun hasWakeNow(): Boolean {

@@ -29,10 +29,10 @@ interface NativeSpine {
     fun loadSkeleton(renderer: MpPixiRenderer, baseDir: String, fileNames: Array<String>, atlas: ByteArray?, fileData: Array<ByteArray>?, animData: LongArray): Int
     fun renderSkeleton(skeletonId: Int, renderer: MpPixiRenderer, atlasIndex: Int)
     fun setColor(skeletonId: Int, renderer: MpPixiRenderer, values: FloatArray, value1: FloatArray)
-    fun setColorForSlot(skeletonId: Int, renderer: MpPixiRenderer, slotName: String, values: FloatArray, value1: FloatArray, value: Boolean)
+    fun setColorForSlot(skeletonId: Int, renderer: MpPixiRenderer, slotName: String, values: FloatArray, value1: FloatArray, premultiplied: Boolean)
     fun setSkeleton(skeletonId: Int, renderer: MpPixiRenderer, name: String, skeletonData: LongArray)
     fun skeletonGetSkin(skeleton: Long): String?
-    fun skeletonSetAttachment(skeleton: Long, s: String, t: String)
+    fun skeletonSetAttachment(skeleton: Long, slotName: String, attachmentName: String)
     fun skeletonSetScaleX(skeleton: Long, value: Float)
     fun skeletonSetScaleY(skeleton: Long, value: Float)
     fun skeletonSetSkin(skeleton: Long, name: String)

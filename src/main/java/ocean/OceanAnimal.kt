@@ -246,12 +246,12 @@ open class OceanAnimal(
                 // Pan maps screenX across the view width to the range -1..1.
                 sm.playSound(name, vol, (2 * actor.screenX / this.animal.landscapeView.viewWidth - 1))
             }
-            var f2 = animal.splash2
+            var trailingSplash = animal.splash2
             // The trailing splash starts once, when t passes 0.95; isStarted keeps it from
             // restarting.
-            if (!f2.isStarted && t > .95f) {
-                f2 = animal.splash2
-                f2.start()
+            if (!trailingSplash.isStarted && t > .95f) {
+                trailingSplash = animal.splash2
+                trailingSplash.start()
             }
             if (t > 2.5f) {
                 finish()

@@ -352,11 +352,11 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
                 val n = probability.roundToInt()
                 for (i in 0 until n) {
                     spawnDebug++
-                    spawnVessel2(name, vesselInfo, VesselBase.Companion.SpawnMode.LANDSCAPE, simulationTime)
+                    spawnVessel(name, vesselInfo, VesselBase.Companion.SpawnMode.LANDSCAPE, simulationTime)
                 }
             } else if (rnd.nextFloat() < probability) {
                 spawnDebug++
-                spawnVessel2(name, vesselInfo, VesselBase.Companion.SpawnMode.LANDSCAPE, simulationTime)
+                spawnVessel(name, vesselInfo, VesselBase.Companion.SpawnMode.LANDSCAPE, simulationTime)
             } else {
                 // A vessel not placed now gets a first spawn time at a random point within one
                 // delay. delay is in seconds, so it is multiplied by 1000 to give milliseconds.
@@ -475,8 +475,8 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
             titanicInfo.setSpawnDistance(600f)
         }
         val mode = VesselBase.Companion.SpawnMode.OFFSCREEN_INSTANT
-        val iceberg = spawnVessel2("Iceberg", icebergInfo, mode, context.model.clock.time, false, false) ?: throw IllegalStateException("Required value was null.")
-        val titanic = spawnVessel2("Titanic", titanicInfo, mode, context.model.clock.time, false, false) ?: throw IllegalStateException("Required value was null.")
+        val iceberg = spawnVessel("Iceberg", icebergInfo, mode, context.model.clock.time, false, false) ?: throw IllegalStateException("Required value was null.")
+        val titanic = spawnVessel("Titanic", titanicInfo, mode, context.model.clock.time, false, false) ?: throw IllegalStateException("Required value was null.")
         val t = titanic as Titanic
         // The iceberg moves the opposite way to the Titanic so the two meet. Both stay hidden
         // until the Titanic is attached and started.
@@ -492,7 +492,7 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
     fun spawnYellowSubmarine() {
         val info = vesselInfos["YellowSubmarine"]
         if (info == null) throw IllegalStateException("Required value was null.")
-        spawnVessel2("YellowSubmarine", info, VesselBase.Companion.SpawnMode.OFFSCREEN_INSTANT, context.model.clock.time, false, true)
+        spawnVessel("YellowSubmarine", info, VesselBase.Companion.SpawnMode.OFFSCREEN_INSTANT, context.model.clock.time, false, true)
     }
 
     /**
@@ -507,9 +507,9 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
             if (clock.time >= (nextSpawnTimes[name]
                             ?: throw IllegalStateException("Required value was null."))
             ) {
-                // Special vessels also pass through here. spawnVessel2 returns null for them with
+                // Special vessels also pass through here. spawnVessel returns null for them with
                 // the default addCharacters, so they are never scheduled by the clock.
-                spawnVessel2(name, info, VesselBase.Companion.SpawnMode.OFFSCREEN_INSTANT, clock.time)
+                spawnVessel(name, info, VesselBase.Companion.SpawnMode.OFFSCREEN_INSTANT, clock.time)
             }
         }
         for ((name, info) in animalInfos) {
@@ -526,7 +526,7 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
         }
     }
 
-   private fun spawnVessel2(
+   private fun spawnVessel(
        name: String,
        info: VesselBase.Companion.VesselInfo,
        spawnMode: VesselBase.Companion.SpawnMode,
@@ -673,9 +673,9 @@ class OceanLife(val water: WaterLayer) : LandscapePart("life") {
         val serverUrl = AppdataServer.LANDSCAPE_ROOT_URL + "/" + "ocean"
         val localDir = "appdata/landscape/" + "ocean"
 
-        val ru = AppdataServer.buildRelativePathForLandscapeResource("ocean" + "/" + "sprites")
+        val relativePath = AppdataServer.buildRelativePathForLandscapeResource("ocean" + "/" + "sprites")
         // The sprite files are marked as in use for 604800000 ms, which is 7 days.
-        YoModel.appdataRepo.markFileUsage(ru, 604800000L)
+        YoModel.appdataRepo.markFileUsage(relativePath, 604800000L)
         val spriteLoader = SpriteLoadTask(landscape, "sprites", 0, serverUrl, localDir)
         spriteLoader.setThreadCount(2)
         spriteLoader.setBatchSize(12)

@@ -42,7 +42,7 @@ class PuffView(private val symbol: () -> DisplayObject, private val container: D
     private var untilNext = 0L
     private var ticker: FrameTicker? = null
     private val puffs = ArrayList<Puff>()
-    private val p1 = Point2()
+    private val tempPoint = Point2()
 
     private class Puff(val ob: DisplayObject, val life: Float, val dx: Float, val dy: Float, val base: Float) {
         var age = 0f
@@ -136,9 +136,9 @@ class PuffView(private val symbol: () -> DisplayObject, private val container: D
     }
 
     private fun emit() {
-        p1.x = 0f
-        p1.y = 0f
-        container.globalToLocal(localToGlobal(p1, p1), p1)
+        tempPoint.x = 0f
+        tempPoint.y = 0f
+        container.globalToLocal(localToGlobal(tempPoint, tempPoint), tempPoint)
         var dx = -originX
         var dy = -originY
         val d = sqrt(dx * dx + dy * dy)
@@ -154,8 +154,8 @@ class PuffView(private val symbol: () -> DisplayObject, private val container: D
         val w = widthOf(ob)
         val base = if (w > 0f) w else 1f
         val p = Puff(ob, lifeMs() * (0.8f + 0.4f * Random2.nextFloat()), dx * speed, dy * speed, base)
-        p.x = p1.x
-        p.y = p1.y
+        p.x = tempPoint.x
+        p.y = tempPoint.y
         p.alpha = puffAlpha * intensity.coerceIn(0f, 1f)
         ob.x = p.x
         ob.y = p.y

@@ -253,7 +253,7 @@ class ScrollController {
             if (abs(velocity) < 0.0001) velocity = 0f
         }
 
-        val delta2: Float = velocity * DeviceProfile.getDensity() * delta
+        val offsetDelta: Float = velocity * DeviceProfile.getDensity() * delta
         var stopAnimation = (velocity == 0f && acceleration == 0f)
 
         if (!hasPendingOffset) {
@@ -262,13 +262,13 @@ class ScrollController {
             if (!bounceBackOffset.isNaN() && velocity > 0) pendingTargetOffset = bounceBackOffset
         }
 
-        val movedOffset = scrollOffset + delta2
+        val movedOffset = scrollOffset + offsetDelta
         setScrollOffset(movedOffset)
 
         // Overshoot check: reaching or passing the stop point in the current direction of travel
         // ends the animation. A NaN stop point never compares true, so a free fling runs until its
         // velocity reaches zero.
-        if (if (delta2 >= 0) movedOffset >= pendingTargetOffset else movedOffset <= pendingTargetOffset) {
+        if (if (offsetDelta >= 0) movedOffset >= pendingTargetOffset else movedOffset <= pendingTargetOffset) {
             scrollOffset = pendingTargetOffset
             stopAnimation = true
         }
@@ -341,9 +341,9 @@ class ScrollController {
         this.cellGap = cellGap
     }
 
-    fun setOverscrollLimit(dragElastic2: Float) {
-        if (this.overscrollLimit == dragElastic2) return
-        this.overscrollLimit = dragElastic2
+    fun setOverscrollLimit(overscrollLimit: Float) {
+        if (this.overscrollLimit == overscrollLimit) return
+        this.overscrollLimit = overscrollLimit
     }
 
     fun setSnapEnabled(snapEnabled: Boolean) {
@@ -629,18 +629,18 @@ class ScrollController {
         scrollToCell(pageIndex * cellsPerPage)
     }
 
-    fun setDragEnabled(dragEnabled2: Boolean) {
-        this.isDragEnabled = dragEnabled2
+    fun setDragEnabled(dragEnabled: Boolean) {
+        this.isDragEnabled = dragEnabled
     }
 
-    fun setCellCount(cellCount2: Int) {
-        if (this.cellCount == cellCount2) return
-        this.cellCount = cellCount2
+    fun setCellCount(cellCount: Int) {
+        if (this.cellCount == cellCount) return
+        this.cellCount = cellCount
     }
 
-    fun setCellSize(cellSize2: Float) {
-        if (this.cellSize == cellSize2) return
-        this.cellSize = cellSize2
+    fun setCellSize(cellSize: Float) {
+        if (this.cellSize == cellSize) return
+        this.cellSize = cellSize
     }
 
     fun setEndOffset(endOffset: Float) {

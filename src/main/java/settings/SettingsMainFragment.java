@@ -89,8 +89,7 @@ public class SettingsMainFragment extends BackHandlingFragment {
 		String currentProviderId = WeatherManager.resolveProviderId("current");
 		String forecastProviderId = WeatherManager.resolveProviderId("forecast");
 		// A null provider id shows as the translated "Default", for example "Default / Default".
-		String result = WeatherProviderFragment.getProviderLabel(currentProviderId) + " / " + WeatherProviderFragment.getProviderLabel(forecastProviderId);
-		return result;
+		return WeatherProviderFragment.getProviderLabel(currentProviderId) + " / " + WeatherProviderFragment.getProviderLabel(forecastProviderId);
 	}
 
 	private String getUnitsSummary() {

@@ -129,9 +129,6 @@ class SkyModel(
         return ColorUtils.mix(0xffffff, MOON_LOW_TINT, low) and 0xffffff
     }
 
-    /** The moment shown, GMT ms. */
-    fun getDay(): Long = time
-
     /** The sun's elevation (degrees) at this sky's place at [time]. */
     fun getSunAngle(time: Long): Float {
         val c = SunCalculator()
@@ -140,7 +137,7 @@ class SkyModel(
     }
 
     /** The daylight colour (0xRRGGBB) when the sun stands at [elevation] degrees, dimmed by overcast. */
-    fun getSunHeight(elevation: Float): Int = lightColorAt(elevation)
+    fun getLightColorAt(elevation: Float): Int = lightColorAt(elevation)
 
     private fun lightColorAt(elevation: Float): Int {
         val c = (lightColors.evaluate(elevation) as Int) and 0xffffff

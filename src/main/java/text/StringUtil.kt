@@ -10,7 +10,7 @@ object StringUtil {
 
     /** Index of the last [part] in [s], or -1: the armature loader splits "dir/name" there, naming the skeleton "name". */
     @JvmStatic
-    fun indexOf(s: String, part: String): Int = s.lastIndexOf(part)
+    fun lastIndexOf(s: String, part: String): Int = s.lastIndexOf(part)
 
     /** The number with leading zeros to [digits] digits, as sound file names use: 3 -> "03". */
     @JvmStatic

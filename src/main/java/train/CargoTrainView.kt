@@ -13,7 +13,7 @@ public class CargoTrainView : Van {
     var cargoType: String? = null
     private var containerKind: String? = null
     private var tintName: String? = null
-    var state2 = "random"
+    var cargoState = "random"
     private var color = -1
 
     private val spriteTree: SpriteTree
@@ -403,7 +403,7 @@ public class CargoTrainView : Van {
     public fun updateVisuals() {
         // In the "random" state the spec's cargoName picks the look; if there is no spec or
         // cargoName is null, state stays "random" and nothing is added.
-        var state = state2
+        var state = cargoState
         if (state == "random") {
             state = cargoSpec?.cargoName ?: state
         }
@@ -425,7 +425,7 @@ public class CargoTrainView : Van {
         // The resolved name is stored back, so a later call builds directly from it instead of
         // consulting cargoSpec again. Each call adds new children, so calling this twice stacks a
         // second set of sprites.
-        state2 = state
+        cargoState = state
     }
 
     class CargoSpec {

@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.SolidRect
 import scene.CachedLayoutObject
 
 /**
- * A horizontal progress bar: a track in color2 with a bar in color1 filling the part done from
+ * A horizontal progress bar: a track with a bar in its own color filling the part done from
  * the left; progress runs from 0 to 1.
  */
 class ProgressIndicator : CachedLayoutObject() {
@@ -17,11 +17,11 @@ class ProgressIndicator : CachedLayoutObject() {
         addChild(bar)
     }
 
-    fun setColor1(rgb: Int) {
+    fun setBarColor(rgb: Int) {
         bar.setColor(rgb)
     }
 
-    fun setColor2(rgb: Int) {
+    fun setTrackColor(rgb: Int) {
         track.setColor(rgb)
     }
 

@@ -59,9 +59,9 @@ class ChickenManager(private val view: LandscapeView3) {
 
     fun forEachChicken(action: (ChickenScript) -> Unit) {
         val chickens = container.queryChildren(Regex("chicken"))
-        for (obj in chickens) {
+        for (child in chickens) {
             // Children that are not chicken actors with a ChickenScript are skipped.
-            val actor = obj as? ActorObject ?: continue
+            val actor = child as? ActorObject ?: continue
             val script = actor.script as? ChickenScript ?: continue
             action(script)
         }
@@ -93,8 +93,8 @@ class ChickenManager(private val view: LandscapeView3) {
     fun refreshChickens() {
         if (!isDaytime) return
         val chickens = container.queryChildren(Regex("chicken"))
-        for (obj in chickens) {
-            val actor = obj as? DeferredBodyActor ?: continue
+        for (child in chickens) {
+            val actor = child as? DeferredBodyActor ?: continue
             val script = actor.script as? ChickenScript ?: continue
             // Scripts are only touched once the body has loaded, because loading is deferred.
             actor.runWhenLoaded {
@@ -118,8 +118,8 @@ class ChickenManager(private val view: LandscapeView3) {
         if (isDaytime) {
             val type = chickenTypes.random(Random)
             val chickens = container.queryChildren(Regex("chicken"))
-            for (obj in chickens) {
-                val actor = obj as? DeferredBodyActor ?: continue
+            for (child in chickens) {
+                val actor = child as? DeferredBodyActor ?: continue
                 actor.runWhenLoaded {
                     (actor.script as ChickenScript).setType(type)
                 }
@@ -142,8 +142,8 @@ class ChickenManager(private val view: LandscapeView3) {
                     emptyList<DisplayObject>()
                 }
                 if (timer.phase == "show") {
-                    for (obj in chickens) {
-                        val actor = obj as? DeferredBodyActor ?: continue
+                    for (child in chickens) {
+                        val actor = child as? DeferredBodyActor ?: continue
                         val script = actor.script as? ChickenScript ?: continue
                         actor.runWhenLoaded {
                             if (!script.isIdle()) {
@@ -157,8 +157,8 @@ class ChickenManager(private val view: LandscapeView3) {
                     timer.reset(7 * 60 * 1000L)
                 } else {
                     if (!isActive) {
-                        for (obj in chickens) {
-                            val actor = obj as? DeferredBodyActor ?: continue
+                        for (child in chickens) {
+                            val actor = child as? DeferredBodyActor ?: continue
                             val script = actor.script as? ChickenScript ?: continue
                             actor.runWhenLoaded {
                                 script.setType(25)

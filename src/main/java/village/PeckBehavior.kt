@@ -59,9 +59,9 @@ class PeckBehavior (skelCreature: DeferredBodyActor) : WalkingActor(skelCreature
         // Velocity is baseSpeed scaled by (1, 0.2); with baseSpeed 100 this gives x 100 and y 20.
         val vel = Vec2.of(baseSpeed).mulComponents(Vec2(1f, 0.2f))
         // For anim 34 the vertical part is always negative, so 20 becomes -20.
-        val animName = if (anim == 34) -abs(vel.y) else vel.y
+        val velY = if (anim == 34) -abs(vel.y) else vel.y
         commands.add(Pair(CMD_SET_BASE_SPEED, vel.x.toInt()))
-        commands.add(Pair(CMD_SET_VELOCITY, animName.toInt()))
+        commands.add(Pair(CMD_SET_VELOCITY, velY.toInt()))
 
         // A repeat of the current anim only reselects it; a new one also becomes currentAnim.
         if (anim == currentAnim) {
@@ -258,8 +258,8 @@ class PeckBehavior (skelCreature: DeferredBodyActor) : WalkingActor(skelCreature
             }
             STATE_PECK -> {
                 val motion = Vec3(0f)
-                val maxSpeed = mixTime
-                integrateMotion(motion, maxSpeed, dt)
+                val damping = mixTime
+                integrateMotion(motion, damping, dt)
                 // At most 50 ms is taken per frame, so a 200 ms frame shortens the peck by only
                 // 50.
                 setStateTimer(stateTimer - min(50L, deltaMs))

@@ -69,8 +69,7 @@ class WeatherLoadController {
 
     private fun getCachedRecord(locationId: String): WeatherCacheRecord? {
         val request = locationManager.createWeatherRequest(locationId, "current")
-        val record = WeatherManager.getCache().getRecord(request, false)
-        return record
+        return WeatherManager.getCache().getRecord(request, false)
     }
 
     /**

@@ -48,7 +48,7 @@ class DogSpawner(welriVex: WelriVex): Spawner(welriVex) {
         val man = manFactory.create(1)
         man.active = true
         man.reset()
-        var mb = false;
+        var bigDog = false;
 
         val street = menController.street
         val location: StreetLocation
@@ -71,7 +71,7 @@ class DogSpawner(welriVex: WelriVex): Spawner(welriVex) {
         dog.baseScale = s
         dog.speed = 20f / dog.baseScale
         // Half of women get a dog at 5/7 scale and half of gentlemen one at 10/7; only the large
-        // one sets mb.
+        // one sets bigDog.
         if (man is WomanMan) {
             if (Random2.generator.nextDouble() < 0.5) {
                 dog.scale = 0.71428573f
@@ -79,7 +79,7 @@ class DogSpawner(welriVex: WelriVex): Spawner(welriVex) {
         } else if (man is GentlemanMan) {
             if (Random2.generator.nextDouble() < 0.5) {
                 dog.scale = 1.4285715f
-                mb = true
+                bigDog = true
             }
         }
         // The gap shrinks with depth: with focal 500, posZ 1000 and a sample of 30, dx is 15.
@@ -88,7 +88,7 @@ class DogSpawner(welriVex: WelriVex): Spawner(welriVex) {
         var dd = dx;
         // Dogs that are not the large kind have a 10% chance to move behind the walker, but only
         // when the gap exceeds 20 * scale.
-        if (!mb) {
+        if (!bigDog) {
             if (Random2.generator.nextDouble() < 0.1) {
                 if (dd > 20 * scale) {
                     dd = -dd;
@@ -109,9 +109,9 @@ class DogSpawner(welriVex: WelriVex): Spawner(welriVex) {
         // width behind the picked entrance location and the walker behind it.
         if (entranceVisible) {
             if (dd > 0) {
-                val d2 = (dd + dog.width / 2) * Direction.sign(man.direction)
-                man.worldX -= d2
-                dog.worldX -= d2
+                val shift = (dd + dog.width / 2) * Direction.sign(man.direction)
+                man.worldX -= shift
+                dog.worldX -= shift
             }
         }
 

@@ -29,7 +29,7 @@ import app.street.actor.TrafficActor as Car
 import traffic.CarStreet
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.random.Random
-import welrivex.TrafficController as Scene
+import welrivex.TrafficController
 import welrivex.VisitorActor as Gate
 
 /**
@@ -61,7 +61,7 @@ abstract class WelriVex(path: String?) : LandscapePart(path) {
 	@JvmField var scale = Float.NaN
 	var backgroundLayer: CafeManager? = null
 	// Traffic controller
-	var trafficController: Scene? = null
+	var trafficController: TrafficController? = null
 		private set
 
 	var busStopController: BusStopController? = null
@@ -102,7 +102,7 @@ abstract class WelriVex(path: String?) : LandscapePart(path) {
 		@JvmName("environmentValue") get() = context
 
 
-	protected open fun createTrafficController(): Scene? {
+	protected open fun createTrafficController(): TrafficController? {
 		return null
 	}
 	protected open fun createMenController(): OverflowMenuViewModel {

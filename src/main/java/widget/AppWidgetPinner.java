@@ -121,9 +121,9 @@ public class AppWidgetPinner {
                 }
 
                 @Override
-                public View getView(int i, View view2, ViewGroup parent) {
+                public View getView(int i, View convertView, ViewGroup parent) {
                     WidgetInfo wi = (WidgetInfo) getItem(i);
-                    View view = view2;
+                    View view = convertView;
                     // Reuses the recycled row view when the list supplies one.
                     if (view == null) {
                         view = inflater.inflate(R.layout.widget_select_list_item, parent, false);

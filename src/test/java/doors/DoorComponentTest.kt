@@ -42,8 +42,8 @@ class DoorComponentTest {
         val room = WindowAnimation(scene.house)
         room.attach()
         door = object : DoorComponent(room, "door1") {}
-        door.dayName = "door_open"
-        door.nightName = "door_close"
+        door.openSoundName = "door_open"
+        door.closeSoundName = "door_close"
         door.enterScreenPoint = Point2(100f, 0f)
         door.attach()
     }

@@ -259,7 +259,7 @@ class BuiltInLandscapesTest {
             val church = (v as AmericanaLandscape).houseLine2.church.requireSprite() as DisplayContainer
             assertTrue(church.getChildByNameOrNull("door_day", true) is DisplayContainer)
             // its doors open and close with a sound of the assets
-            assertEquals("door_open-01" to "door_close-01", v.houseLine2.church.door().let { it.dayName to it.nightName })
+            assertEquals("door_open-01" to "door_close-01", v.houseLine2.church.door().let { it.openSoundName to it.closeSoundName })
         }
     }
 
@@ -293,7 +293,7 @@ class BuiltInLandscapesTest {
             // the first launches show a yacht in the distance, drawn from the server's sprites
             val life = v.requireModel().rootPart.children.first { it is OceanLife } as OceanLife
             assertTrue(life.rootDisplay.children.any { it is Yacht })
-            // job 37: a sea animal spawns (made, placed, jumping) and the renderer goes on
+            // a sea animal spawns (made, placed, jumping) and the renderer goes on
             life.spawnRandomWhale()
             assertTrue(life.rootDisplay.children.any { it is OceanAnimal })
             repeat(10) { renderer.ticker.tick(100) }

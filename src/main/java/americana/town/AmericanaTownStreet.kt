@@ -14,7 +14,7 @@ import seating.SeatArea
 import welrivex.Crosswalk
 import welrivex.DoorVisitor as GateLocation
 import welrivex.Lane
-import welrivex.Intersection as NetworkConfig
+import welrivex.Intersection
 import welrivex.NetworkStatus
 import welrivex.PreloadTask
 import welrivex.Road
@@ -50,17 +50,17 @@ class AmericanaTownStreet : WelriVex {
     /**
      * The entries are indexed by position; each column has a (n, 0) and a (n, 1) entry.
      */
-    private val gateSpots: Array<NetworkConfig> = arrayOf<NetworkConfig>(
-        NetworkConfig(0, 0),
-        NetworkConfig(1, 0),
-        NetworkConfig(2, 0),
-        NetworkConfig(3, 0),
-        NetworkConfig(4, 0),
-        NetworkConfig(0, 1),
-        NetworkConfig(1, 1),
-        NetworkConfig(2, 1),
-        NetworkConfig(3, 1),
-        NetworkConfig(4, 1)
+    private val gateSpots: Array<Intersection> = arrayOf<Intersection>(
+        Intersection(0, 0),
+        Intersection(1, 0),
+        Intersection(2, 0),
+        Intersection(3, 0),
+        Intersection(4, 0),
+        Intersection(0, 1),
+        Intersection(1, 1),
+        Intersection(2, 1),
+        Intersection(3, 1),
+        Intersection(4, 1)
     )
 
     private fun buildCafe(): CafeManager {

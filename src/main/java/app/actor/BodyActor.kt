@@ -75,9 +75,9 @@ abstract class BodyActor(
         get() = bodyCon
 
     open fun refreshColorTransform() {
-        // World z is divided by the projector's f to get the depth offset passed to the color
+        // World z is divided by the projector's focal length to get the depth offset passed to the color
         // transform.
-        val zOffset: Float = this.getWorldZ() / landscapeView.getProjector().f
+        val zOffset: Float = this.getWorldZ() / landscapeView.getProjector().focalLength
         val colorTransform: FloatArray = content.requestColorTransform()
         landscapeView.getLandscapeContext().updateColorTransform(colorTransform, zOffset)
         content.applyColorTransform()

@@ -8,7 +8,7 @@ import sampling.RandomUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.gl.actor.Actor2dEvent as ActorObject
+import rs.lib.mp.gl.actor.Actor2dEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.InteractiveEvent
 import audio.Metrics
@@ -70,7 +70,7 @@ class AnimalActor(landscapeView: LandscapeView3, container: DisplayObject?, name
     private fun spawnGhost() {
         this.setWorldY(this.baseY)
         this.state = 2
-        this.lifecycleHandler.dispatch(ActorObject("ghost", this))
+        this.lifecycleHandler.dispatch(Actor2dEvent("ghost", this))
     }
 
     private fun playSound() {
@@ -96,13 +96,13 @@ class AnimalActor(landscapeView: LandscapeView3, container: DisplayObject?, name
      * inactive, so tick fades the actor out.
      */
     private fun updateTargetAlpha() {
-        var tmp: Float
+        var alpha: Float
         if (this.landscapeView.getLandscapeContext().light.isActive()) {
-            tmp = 1f
+            alpha = 1f
         } else {
-            tmp = 0.7f
+            alpha = 0.7f
         }
-        this.targetAlpha = tmp
+        this.targetAlpha = alpha
         if (!this.active) {
             this.targetAlpha = 0f
         }

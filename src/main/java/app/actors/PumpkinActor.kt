@@ -1,7 +1,7 @@
 package app.actors
 
 import color.ColorTransforms
-import core.DebugFlags as NetworkConfig
+import core.DebugFlags
 import services.AppServices
 import device.DeviceProfile
 import app.ui.TapListener
@@ -96,7 +96,7 @@ class PumpkinActor(landscapeView: LandscapeView3) :
         val view = this.landscapeView
         // A disposed view throws in debug builds and is skipped otherwise.
         if (view.isDisposed) {
-            if (NetworkConfig.isDebug) {
+            if (DebugFlags.isDebug) {
                 throw RuntimeException(
                     "Landscape is already disposed, landscape=" + this.landscapeView.getLandscape()
                 )

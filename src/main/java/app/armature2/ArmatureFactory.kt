@@ -124,8 +124,7 @@ open class ArmatureFactory: EventDispatcher() {
 
 	private fun newArmature(): Armature {
 		val d = DisplayContainer()
-		val a = Armature(d)
-		return a
+		return Armature(d)
 	}
 
 	/**

@@ -80,7 +80,7 @@ class ArmatureFactoryCollectionLoadTask(basePath: String) : TaskGroup() {
         for (i in skeletonPaths.indices) {
             var path = this.basePath
             var s = skeletonPaths[i]
-            var slashIndex = StringUtil.indexOf(s, "/")
+            var slashIndex = StringUtil.lastIndexOf(s, "/")
             if (slashIndex != -1) {
                 slashIndex++
                 val fileName = s.substring(slashIndex)

@@ -81,8 +81,7 @@ class BadgeContainer(private val view: MainModel) : DisplayContainer(createStyle
 
     companion object {
         private fun createStyle(): ContainerLayout {
-            val style = ContainerLayout()
-            return style
+            return ContainerLayout()
         }
     }
 }

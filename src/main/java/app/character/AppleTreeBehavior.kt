@@ -42,8 +42,7 @@ class AppleTreeBehavior(scene: Scene?, obj: SkeletonCreature, private val mood: 
         val isScene = sceneAnimations.contains(name)
         // Scene animations play at speedScale2, the inverse of speedScale, so their net rate stays
         // 1 whatever speedScale is; others keep the base speed.
-        val speedScale = if (isScene) speedScale2 else super.speedForAnim(track, name)
-        return speedScale
+        return if (isScene) speedScale2 else super.speedForAnim(track, name)
     }
 
     override fun setState2(value: Int, arg: Int) {
@@ -102,21 +101,21 @@ class AppleTreeBehavior(scene: Scene?, obj: SkeletonCreature, private val mood: 
         commands.add(Pair(14, 8))
         // Kotlin's nextInt(1, 3) returns 1 or 2, and 0..actionCount is inclusive, so this queues
         // two or three kick actions, each possibly followed by arg 4.
-        val actionCount = lazyValue.nextInt(1, 3)
+        val actionCount = random.nextInt(1, 3)
         if (actionCount >= 0) {
             for (i in 0..actionCount) {
                 commands.add(Pair(ACTION, 0))
-                if (lazyValue.nextBoolean()) {
+                if (random.nextBoolean()) {
                     commands.add(Pair(ACTION, 4))
                 }
             }
         }
         // nextInt(3, 6) returns 3 to 5 and the range is inclusive, so four to six shake actions
         // are queued; nextInt(3) picks 0, 1 or 2 evenly.
-        val pintCount = lazyValue.nextInt(3, 6)
+        val pintCount = random.nextInt(3, 6)
         if (pintCount >= 0) {
             for (i in 0..pintCount) {
-                when (lazyValue.nextInt(3)) {
+                when (random.nextInt(3)) {
                     0 -> commands.add(Pair(ACTION, 1))
                     1 -> commands.add(Pair(ACTION, 2))
                     2 -> commands.add(Pair(PINT, 0))
@@ -146,11 +145,10 @@ class AppleTreeBehavior(scene: Scene?, obj: SkeletonCreature, private val mood: 
     }
 
     override fun getRotationAnimation(walkAnim: String, stopCycle: Boolean): String? {
-        val useSuperRotation = sceneAnimations.contains(walkAnim)
+        val isScene = sceneAnimations.contains(walkAnim)
         // Scene animations rotate only when stopping the cycle; they use no rotation while
         // running.
-        val rotationAnim = if (useSuperRotation) if (stopCycle) "rotation/rotation" else null else super.getRotationAnimation(walkAnim, stopCycle)
-        return rotationAnim
+        return if (isScene) if (stopCycle) "rotation/rotation" else null else super.getRotationAnimation(walkAnim, stopCycle)
     }
 
     override fun onEnter() {

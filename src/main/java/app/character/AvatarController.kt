@@ -104,8 +104,8 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
                 // at the end of the turn.
                 faceDirection()
                 if (newAnim != null) {
-                    val e2 = playAnimation(0, newAnim, false, false, true)
-                    e2?.setListener(landscape.stage, AnimationEndListener(callback))
+                    val nextEntry = playAnimation(0, newAnim, false, false, true)
+                    nextEntry?.setListener(landscape.stage, AnimationEndListener(callback))
                 }
                 else callback()
             }
@@ -422,15 +422,15 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
         val anim = getHomeInAnimPair()
         if (anim.first == HOME_IN_ANIMATIONS[0]) {
             playAnimation(0, anim.first, false, reversed)
-            val te3: SpineTrackEntry? = getSpineObject2()?.setAnimation(0, anim.second, false, false)
-            if (te3 != null) te3.timeScale = speedScale
+            val doorEntry: SpineTrackEntry? = getSpineObject2()?.setAnimation(0, anim.second, false, false)
+            if (doorEntry != null) doorEntry.timeScale = speedScale
             // The scene entry walks toward the door for 3 s, against 1 s for the direct entry.
             // onUpdate reads this value for state 1004.
             homeInDuration = 3.0f
         } else {
             playAnimation(0, anim.first, false, reversed)
-            val te2: SpineTrackEntry? = getSpineObject2()?.setAnimation(0, anim.second, false, false)
-            if (te2 != null) te2.timeScale = speedScale
+            val doorEntry: SpineTrackEntry? = getSpineObject2()?.setAnimation(0, anim.second, false, false)
+            if (doorEntry != null) doorEntry.timeScale = speedScale
             homeInDuration = 1.0f
 
         }
@@ -481,9 +481,9 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
         }
     }
 
-    override fun onUpdate(us: Long) {
-        super.onUpdate(us)
-        var sec = us * 0.001f
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
+        var sec = dt * 0.001f
         when (stateId) {
             1, 10, 11 -> {
                 val tp = currentCmd.second
@@ -494,7 +494,7 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
                     if (finalP.y > 0.1f) {
                         if (actor.worldZ > finalP.y) {
                             velocity.components[2] = 0f
-                            // Eases Z toward the target with a time-based exponential. At us = 16,
+                            // Eases Z toward the target with a time-based exponential. At dt = 16,
                             // sec is 0.016 and the remaining gap shrinks to exp(-0.16), about
                             // 0.85, per update. The Z velocity is zeroed so the decay is not
                             // fought by movement.
@@ -505,20 +505,20 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
             }
 
             1004 -> {
-                var e2 = trackEntries[0]
-                when (e2) {
+                var entry = trackEntries[0]
+                when (entry) {
                     null -> {
                         spineObject.alpha = 0.0f
                         setState2(3)
                     }
 
                     else -> {
-                        var a = e2.animationName
+                        var a = entry.animationName
                         // Door playback is driven from the actor's own track time. When the body
                         // is not in a home-in animation, time 0 holds the door at its start frame.
                         // getHomeInAnimPair is random, so the appended name can differ between
                         // calls.
-                        var trackTime = if ((HOME_IN_ANIMATIONS + getHomeInAnimPair().first).contains(a)) e2.trackTime else 0f
+                        var trackTime = if ((HOME_IN_ANIMATIONS + getHomeInAnimPair().first).contains(a)) entry.trackTime else 0f
                         getSpineObject2()?.state?.getCurrent(0)?.trackTime = trackTime
 
                         // After homeInDuration seconds, the actor is pushed to Z 457 (behind the
@@ -533,7 +533,7 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
                             actor.worldZ += (finalP.y - actor.worldZ) * pull
                             velocity = velocity.scale(1.0f - pull)
                         }
-                        if (e2.isComplete) {
+                        if (entry.isComplete) {
                             spineObject.alpha = 0.0f
                             setState2(3)
                         }
@@ -542,13 +542,13 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
             }
 
             1005 -> {
-                var e2 = trackEntries[0]
-                if (e2 == null) {
+                var entry = trackEntries[0]
+                if (entry == null) {
                     setState2(3)
                     return
                 }
 
-                var trackTime = e2.trackTime
+                var trackTime = entry.trackTime
                 // Fades in from 0.2 s to 0.7 s of track time. For example, at 0.45 s alpha is
                 // (0.45 - 0.2) / 0.5 = 0.5. Before 0.2 s the value is negative.
                 spineObject.alpha = min((trackTime - 0.2f) / 0.5f, 1f)
@@ -557,10 +557,10 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
                     actor.worldZ = 455.0f
                 }
 
-                val duration = e2.trackDuration
+                val duration = entry.trackDuration
                 // Leaves the state 0.6 s before the clip ends, so walking takes over before the
                 // final frames.
-                if (e2.isComplete || trackTime > duration - 0.6f) {
+                if (entry.isComplete || trackTime > duration - 0.6f) {
                     actor.worldZ = 455.0f
                     setState2(3)
                 }
@@ -763,11 +763,6 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
 
     // The walker's state, clips and route under the names the character scenes use.
 
-    @get:JvmName("lazyValueRandom")
-    protected val lazyValue: Random
-        get() = getLazyValue()
-    protected val r: Random
-        get() = random
     protected val rng: Random
         get() = random
     @JvmName("randomSource") protected fun getRandom(): Random = random
@@ -784,11 +779,6 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
             getOnCompleteEvent().add { relay.dispatch(rs.lib.mp.event.Event("complete")) }
         }
     }
-    protected val initSignal get() = onCompleteEvent
-    protected val onReadyListener get() = onCompleteEvent
-    protected val eventDispatcher get() = onCompleteEvent
-    protected fun getOnStopRequest() = onCompleteEvent
-
     protected val queue get() = commands
 
     /** The next commands, once the queue is empty (as fillCommands). */
@@ -805,11 +795,6 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
     protected fun queueWalkToNode(node: Int) {
         commands.add(Pair(14, node))
     }
-
-    protected fun startAnimation(node: Int) = queueWalkToNode(node)
-
-    /** Queues the route to [node] now; 0 when the walker stands on no route. */
-    protected fun jumpToState(node: Int): Int = addRouteToNode(node)
 
     protected fun addPath(from: Int, to: Int) = addRouteSegments(from, to)
 
@@ -839,20 +824,10 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
     protected val directionValue: Int
         get() = direction
 
-    protected var defaultState: Int
-        get() = directionMode
-        set(value) {
-            directionMode = value
-        }
-    protected var speedMode: Int
-        get() = directionMode
-        set(value) {
-            directionMode = value
-        }
     protected fun setMode(mode: Int) = setDirectionMode(mode)
 
     /** Turns the walker to face [direction] and holds it there. */
-    protected fun setDepthLayer(direction: Int) {
+    protected fun faceTowards(direction: Int) {
         setDirection(direction)
         faceDirection()
     }
@@ -861,7 +836,6 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
         velocity = app.gfx.Vec3(0f)
     }
 
-    protected fun handsCarrying(): app.gfx.Vec3 = velocity
     protected fun getMoveDirection(): app.gfx.Vec3 = velocity
 
     protected fun getCurrentAnimNames(): Array<String> = trackAnims
@@ -897,18 +871,12 @@ abstract class AvatarController(private val skinSource: Scene?, skeletonCreature
     protected fun attachItemToHand2(hand: Int, carryState: Int, itemName: String, x: Float, y: Float, offset: Vec2 = Vec2.zero(), startOffset: Vec2 = Vec2.zero(), framePosition: Float = 0.0f) =
         attachItemToHand(hand, carryState, itemName, x, y, offset, startOffset, framePosition)
 
-    protected fun playTimedAnimation(hand: Int, carryState: Int, itemName: String, x: Float, y: Float, offset: Vec2 = Vec2.zero()) =
-        attachItemToHand(hand, carryState, itemName, x, y, offset)
-
     protected fun setSpeedFactor(value: Float) = setWalkScale(value)
     protected fun setRunMode() = startRunning()
     protected fun setWalkMode() = startWalking()
     protected fun setMoveAnimation(name: String?) = setWalkAnimOverride(name)
 
     protected fun resetPose() = spineObject.skeleton.setToSetupPose()
-
-    /** The umbrella the walker carries in the rain. */
-    protected fun startScript() = createUmbrella()
 
     protected val view get() = scene
     protected val parentLayer get() = scene

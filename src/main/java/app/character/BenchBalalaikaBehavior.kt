@@ -29,8 +29,7 @@ class BenchBalalaikaBehavior(scene: Scene?, obj: SkeletonCreature, private val m
 
     override fun speedForAnim(track: Int, name: String): Float {
         val isManaged = animations.contains(name)
-        val speedScale = if (isManaged) speedScale3 else super.speedForAnim(track, name)
-        return speedScale
+        return if (isManaged) speedScale3 else super.speedForAnim(track, name)
     }
 
     override fun setState2(value: Int, arg: Int) {
@@ -99,7 +98,7 @@ class BenchBalalaikaBehavior(scene: Scene?, obj: SkeletonCreature, private val m
                 commands.add(Pair(ACTION, 6))
                 // nextInt(5, 10) with an inclusive loop queues six to ten sleep loops between
                 // sleep_start (6) and sleep_finish (7).
-                val v = lazyValue.nextInt(5, 10)
+                val v = random.nextInt(5, 10)
                 if (v >= 0) {
                     for (i in 0..v) {
                         commands.add(Pair(ACTION, 8))
@@ -111,7 +110,7 @@ class BenchBalalaikaBehavior(scene: Scene?, obj: SkeletonCreature, private val m
                 // nextInt(2, 4) and an inclusive loop there are three or four playing loops
                 // between them.
                 commands.add(Pair(ACTION, a + 1))
-                val v = lazyValue.nextInt(2, 4)
+                val v = random.nextInt(2, 4)
                 if (v >= 0) {
                     for (i in 0..v) {
                         commands.add(Pair(ACTION, 9))
@@ -133,9 +132,8 @@ class BenchBalalaikaBehavior(scene: Scene?, obj: SkeletonCreature, private val m
         }
         // This gives an integer arg from -50 to -20, for example a draw of 0.5 gives -15, then
         // -35.
-        val avatarDirection = -30 * lazyValue.nextFloat()
-        val obj = Pair(12, avatarDirection.toInt() - 20)
-        commands.add(obj)
+        val avatarDirection = -30 * random.nextFloat()
+        commands.add(Pair(12, avatarDirection.toInt() - 20))
         commands.add(Pair(11, 34))
         commands.add(Pair(SIT, 0))
         super.onStart()
@@ -165,8 +163,7 @@ class BenchBalalaikaBehavior(scene: Scene?, obj: SkeletonCreature, private val m
     }
 
     override fun getRotationAnimation(walkAnim: String, stopCycle: Boolean): String? {
-        val result = if (walkAnim == animations[0]) if (stopCycle) "rotation/rotation" else null else super.getRotationAnimation(walkAnim, stopCycle)
-        return result
+        return if (walkAnim == animations[0]) if (stopCycle) "rotation/rotation" else null else super.getRotationAnimation(walkAnim, stopCycle)
     }
 
     companion object {

@@ -30,8 +30,7 @@ class BenchSitBehavior(scene: Scene?, obj: SkeletonCreature, private val mood: M
 
     override fun speedForAnim(track: Int, name: String): Float {
         val isManaged = animations.contains(name)
-        val speedScale = if (isManaged) speedScale4 else super.speedForAnim(track, name)
-        return speedScale
+        return if (isManaged) speedScale4 else super.speedForAnim(track, name)
     }
 
     override fun setState2(value: Int, arg: Int) {
@@ -86,9 +85,8 @@ class BenchSitBehavior(scene: Scene?, obj: SkeletonCreature, private val mood: M
         if (mood.checkDawn()) {
             commands.add(Pair(1007, 0))
         }
-        val avatarDirection = -30 * lazyValue.nextFloat()
-        val obj = Pair(12, avatarDirection.toInt() - 20)
-        commands.add(obj)
+        val avatarDirection = -30 * random.nextFloat()
+        commands.add(Pair(12, avatarDirection.toInt() - 20))
         commands.add(Pair(11, 34))
         commands.add(Pair(SINJA_SIT, 0))
         // Every sitting session opens with feeding the chickens before the random idles.
@@ -125,8 +123,7 @@ class BenchSitBehavior(scene: Scene?, obj: SkeletonCreature, private val mood: M
     override fun getRotationAnimation(walkAnim: String, stopCycle: Boolean): String? {
         // Sitting rotates only when the cycle stops; other animations defer to the base
         // controller.
-        val result = if (walkAnim == animations[0]) if (stopCycle) "rotation/rotation" else null else super.getRotationAnimation(walkAnim, stopCycle)
-        return result
+        return if (walkAnim == animations[0]) if (stopCycle) "rotation/rotation" else null else super.getRotationAnimation(walkAnim, stopCycle)
     }
 
     companion object {

@@ -3,4 +3,4 @@ package app.character
 /** The script of the village's avatar (its grandpa): his behaviour, which keeps his mood. */
 typealias CharacterScript = DogBehavior
 
-fun DogBehavior.getMoodTracker(): MoodTracker = timer
+fun DogBehavior.getMoodTracker(): MoodTracker = moodTracker

@@ -175,7 +175,7 @@ class DiggingActor(scene: Scene?, obj: DeferredBodyActor, private val mood: Mood
                 advanceAnimation(0, dt)
             }
             TREASURE -> {
-                simpleStateUpdate(0, dt) { playTimedAnimation(0, 2, "chest", 0f, 1f, Vec2(0f, 10f)) }
+                simpleStateUpdate(0, dt) { attachItemToHand(0, 2, "chest", 0f, 1f, Vec2(0f, 10f)) }
             }
         }
     }

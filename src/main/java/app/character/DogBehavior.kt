@@ -45,7 +45,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
     private val rng = Random(Clock.now())
     private fun isContextPaused(): Boolean = dogActor.context.pauseControl.isPaused()
     private fun isNight(): Boolean = landscape.stage.environment.isNight()
-    val timer = MoodTracker(landscape)
+    val moodTracker = MoodTracker(landscape)
 
     private val seasonNames = listOf("holiday", "normal")
     /**
@@ -71,8 +71,8 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
         }
     }
 
-    private fun resetTimer() {
-        timer.updateFromWeather()
+    private fun updateMood() {
+        moodTracker.updateFromWeather()
     }
 
     private var paused = false
@@ -93,10 +93,10 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
         // busy and this call does nothing.
         if (!isWaitingScript()) return // another action is already running
 
-        val b = if (timer.moodLevel == 0) {
+        val b = if (moodTracker.moodLevel == 0) {
             // ramp maps mood 0.1 to 0 and 0 to 1, so this picks variant 3 once mood drops below
             // about 0.05, else variant 0.
-            if (MathUtils.ramp(timer.mood, 0.1f, 0f) > 0.5f) {
+            if (MathUtils.ramp(moodTracker.mood, 0.1f, 0f) > 0.5f) {
                 ShakeFistScene(this, dogActor, 3)
             } else {
                 ShakeFistScene(this, dogActor, 0)
@@ -109,42 +109,42 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
             }
         }
 
-        if (timer.moodLevel == 0) {
-            timer.reduceMood(0.05f)
+        if (moodTracker.moodLevel == 0) {
+            moodTracker.reduceMood(0.05f)
         } else {
             // Mood drops by 0.1 but never below 0.05; e.g. 0.3 becomes 0.2, 0.12 becomes 0.05.
-            timer.reduceMood(timer.mood - max(0.05f, timer.mood - 0.1f))
+            moodTracker.reduceMood(moodTracker.mood - max(0.05f, moodTracker.mood - 0.1f))
         }
 
-        b.setVariant(timer.nextState())
+        b.setVariant(moodTracker.nextState())
         startScriptOn(b, endCallback)
     }
 
     fun startBark() {
         if (paused) return
 
-        val b = AppleTreeBehavior(this, dogActor, timer)
+        val b = AppleTreeBehavior(this, dogActor, moodTracker)
         startScriptOn(b, endCallback)
     }
 
     fun startSniff() {
         if (paused) return
 
-        val b = BenchBalalaikaBehavior(this, dogActor, timer)
+        val b = BenchBalalaikaBehavior(this, dogActor, moodTracker)
         startScriptOn(b, endCallback)
     }
 
     fun startDig() {
         if (paused) return
 
-        val b = DiggingActor(this, dogActor, timer)
+        val b = DiggingActor(this, dogActor, moodTracker)
         startScriptOn(b, endCallback)
     }
 
     fun startScripted(dogActor: DeferredBodyActor, beforeRun: (AvatarController) -> Unit) {
         if (paused) return
 
-        var b: AvatarController = DogStickActor(this, this.dogActor, timer)
+        var b: AvatarController = DogStickActor(this, this.dogActor, moodTracker)
 
         beforeRun.invoke(b)
         startScriptOn(b, endCallback)
@@ -158,7 +158,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                 val script = dogActor.script as? ObvoMexScript
                     ?: throw IllegalStateException("Required value was null.")
                 script.setMode(3)
-                b = DogStickActor(this, this.dogActor, timer, true)
+                b = DogStickActor(this, this.dogActor, moodTracker, true)
                 beforeRun.invoke(b)
                 startScriptOn(b, endCallback)
             }
@@ -184,7 +184,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
         val b = if (en.key == 25) {
             ShakeFistScene(this, dogActor, 1)
         } else {
-            BenchSitBehavior(this, dogActor, timer)
+            BenchSitBehavior(this, dogActor, moodTracker)
         }
         beforeRun.invoke(b)
         startScriptOn(b, endCallback)
@@ -194,15 +194,15 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
         if (paused) return
 
         val b = WellCreature(this, dogActor)
-        b.setVariant(timer.nextState())
+        b.setVariant(moodTracker.nextState())
         startScriptOn(b, endCallback)
     }
 
     fun startTurn(reverse: Boolean) {
         if (paused) return
 
-        val b = DuckSwimState(this, dogActor, reverse, timer)
-        b.setVariant(timer.nextState())
+        val b = DuckSwimState(this, dogActor, reverse, moodTracker)
+        b.setVariant(moodTracker.nextState())
         startScriptOn(b, endCallback)
     }
 
@@ -210,7 +210,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
         if (paused) return
 
         val b = IdleScene(this, dogActor)
-        b.setVariant(timer.nextState())
+        b.setVariant(moodTracker.nextState())
         startScriptOn(b, endCallback)
     }
 
@@ -218,7 +218,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
         if (paused) return
 
         val b = FishingActor(this, dogActor)
-        b.setVariant(timer.nextState())
+        b.setVariant(moodTracker.nextState())
         startScriptOn(b, endCallback)
     }
 
@@ -226,44 +226,44 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
     fun startEat() {
         if (paused) return
 
-        val b = MowingActor(this, dogActor, timer)
+        val b = MowingActor(this, dogActor, moodTracker)
         startScriptOn(b, endCallback)
     }
 
     fun startDrink() {
         if (paused) return
 
-        val b = MushroomPluckActor(this, dogActor, timer)
+        val b = MushroomPluckActor(this, dogActor, moodTracker)
         startScriptOn(b, endCallback)
     }
 
     fun startStretch() {
         if (paused) return
 
-        val b = SchamanDrumActor(this, dogActor, timer)
+        val b = SchamanDrumActor(this, dogActor, moodTracker)
         startScriptOn(b, endCallback)
     }
 
     fun startPlay() {
         if (paused) return
 
-        val b = SunbatheScene(this, dogActor, timer)
+        val b = SunbatheScene(this, dogActor, moodTracker)
         startScriptOn(b, endCallback)
     }
 
     fun startWag() {
         if (paused) return
 
-        val b = MiniSceneCreature(this, dogActor, timer)
-        b.setVariant(timer.nextState())
+        val b = MiniSceneCreature(this, dogActor, moodTracker)
+        b.setVariant(moodTracker.nextState())
         startScriptOn(b, endCallback)
     }
 
     fun startShake() {
         if (paused) return
 
-        val b = WoodcutterCreature(this, dogActor, timer)
-        b.setVariant(timer.nextState())
+        val b = WoodcutterCreature(this, dogActor, moodTracker)
+        b.setVariant(moodTracker.nextState())
         startScriptOn(b, endCallback)
     }
 
@@ -271,21 +271,21 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
     fun startSpin() {
         if (paused) return
 
-        val b = WorkoutActor(this, dogActor, randomizer.nextInt(3), timer)
-        b.setVariant(timer.nextState())
+        val b = WorkoutActor(this, dogActor, randomizer.nextInt(3), moodTracker)
+        b.setVariant(moodTracker.nextState())
         startScriptOn(b, endCallback)
     }
 
     override fun onAttach() {
         super.onAttach()
-        landscape.stage.events.onChange.remove { resetTimer() }
+        landscape.stage.events.onChange.remove { updateMood() }
     }
 
     fun startSpinAlt() {
         if (paused) return
 
-        val b = WorkoutActor(this, dogActor, 2, timer)
-        b.setVariant(timer.nextState())
+        val b = WorkoutActor(this, dogActor, 2, moodTracker)
+        b.setVariant(moodTracker.nextState())
         startScriptOn(b, endCallback)
     }
 
@@ -301,7 +301,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
             return
         }
 
-        when (timer.moodLevel) {
+        when (moodTracker.moodLevel) {
             0 -> {
                 val decider = WeightedSampler(
                     arrayOf(
@@ -316,7 +316,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                     else -> throw Exception("Unknown action")
                 }
 
-                b.setVariant(timer.nextState())
+                b.setVariant(moodTracker.nextState())
                 startScriptOn(b, endCallback)
             }
 
@@ -324,7 +324,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                 // With pulse p, weights move between actions: at p=0 they are
                 // 1,2,2.5,3,4,5,2.5,2.5 and at p=1 they are 4,3,2.5,2,1,0,2.5,2.5, so higher pulse
                 // favours fishing and removes sunbathing.
-                val p = timer.pulse
+                val p = moodTracker.pulse
                 val decider = WeightedSampler(
                     arrayOf(
                         Pair(1f + 3f * p, 0),
@@ -334,7 +334,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                         Pair(4f - 3f * p, 4),
                         Pair(5f - 5f * p, 5),
                         Pair(2.5f, 6),
-                        Pair(if (timer.isSunsetWatching()) 9f else 2.5f, 7)
+                        Pair(if (moodTracker.isSunsetWatching()) 9f else 2.5f, 7)
                     )
                    )
 
@@ -344,7 +344,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                 // other entries have fixed positive weight, so the loop ends.
                 do {
                     action = decider.next()
-                } while (action == 2 && !isChickenLoaded() || action == 5 && !timer.isNiceWeather())
+                } while (action == 2 && !isChickenLoaded() || action == 5 && !moodTracker.isNiceWeather())
 
                 // only action 3 is allowed at night
                 if (isNight() && action !in arrayOf(3)) {
@@ -354,24 +354,24 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
 
                 val b = when (action) {
                     0 -> FishingActor(this, dogActor)
-                    1 -> MiniSceneCreature(this, dogActor, timer)
+                    1 -> MiniSceneCreature(this, dogActor, moodTracker)
                     2 -> {
                         // Action 2 hands off to startBestScoredAction, which starts its own
                         // script, so this branch returns instead of falling through.
                         startBestScoredAction {
-                            it.setVariant(timer.nextState())
+                            it.setVariant(moodTracker.nextState())
                         }
                         return
                     }
                     3 -> WellCreature(this, dogActor)
-                    4 -> WorkoutActor(this, dogActor, 2, timer)
-                    5 -> SunbatheScene(this, dogActor, timer)
-                    6 -> MushroomPluckActor(this, dogActor, timer)
-                    7 -> BenchBalalaikaBehavior(this, dogActor, timer)
+                    4 -> WorkoutActor(this, dogActor, 2, moodTracker)
+                    5 -> SunbatheScene(this, dogActor, moodTracker)
+                    6 -> MushroomPluckActor(this, dogActor, moodTracker)
+                    7 -> BenchBalalaikaBehavior(this, dogActor, moodTracker)
                     else -> throw Exception("Unknown action")
                 }
 
-                b.setVariant(timer.nextState())
+                b.setVariant(moodTracker.nextState())
                 startScriptOn(b, endCallback)
             }
 
@@ -389,7 +389,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                         Pair(1f, 8),
                         Pair(1f, 9),
                         Pair(0.4f, 10),
-                        Pair(if (timer.isSunsetWatching()) 9f else 1f, 11),
+                        Pair(if (moodTracker.isSunsetWatching()) 9f else 1f, 11),
                         Pair(1f, 12),
                         Pair(1f, 13),
                         Pair(1f, 14),
@@ -400,7 +400,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                 var action: Int
                 do {
                     action = decider.next()
-                } while (action == 8 && !timer.isNiceWeather() || action == 12 && !timer.isClearSky())
+                } while (action == 8 && !moodTracker.isNiceWeather() || action == 12 && !moodTracker.isClearSky())
 
                 // At mood level 2 and 3 every action is refused at night, unlike level 1 where
                 // action 3 is allowed.
@@ -410,34 +410,34 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                 }
 
                 val b = when (action) {
-                    0 -> WorkoutActor(this, dogActor, 0, timer)
-                    1 -> WorkoutActor(this, dogActor, 1, timer)
-                    2 -> DuckSwimState(this, dogActor, false, timer)
-                    3 -> DuckSwimState(this, dogActor, true, timer)
+                    0 -> WorkoutActor(this, dogActor, 0, moodTracker)
+                    1 -> WorkoutActor(this, dogActor, 1, moodTracker)
+                    2 -> DuckSwimState(this, dogActor, false, moodTracker)
+                    3 -> DuckSwimState(this, dogActor, true, moodTracker)
                     4 -> FishingActor(this, dogActor)
-                    5 -> WoodcutterCreature(this, dogActor, timer)
-                    6 -> MiniSceneCreature(this, dogActor, timer)
+                    5 -> WoodcutterCreature(this, dogActor, moodTracker)
+                    6 -> MiniSceneCreature(this, dogActor, moodTracker)
                     7 -> {
                         // Without the named "dog" child no script is started and a wait is
                         // scheduled instead.
                         val target = findDogActor() ?: run { startWait(); return }
 
                         startScripted(target) {
-                            it.setVariant(timer.nextState())
+                            it.setVariant(moodTracker.nextState())
                         }
                         return
                     }
-                    8 -> SunbatheScene(this, dogActor, timer)
-                    9 -> DiggingActor(this, dogActor, timer)
-                    10 -> MushroomPluckActor(this, dogActor, timer)
-                    11 -> BenchBalalaikaBehavior(this, dogActor, timer)
-                    12 -> SchamanDrumActor(this, dogActor, timer)
-                    13 -> AppleTreeBehavior(this, dogActor, timer)
-                    14 -> MowingActor(this, dogActor, timer)
+                    8 -> SunbatheScene(this, dogActor, moodTracker)
+                    9 -> DiggingActor(this, dogActor, moodTracker)
+                    10 -> MushroomPluckActor(this, dogActor, moodTracker)
+                    11 -> BenchBalalaikaBehavior(this, dogActor, moodTracker)
+                    12 -> SchamanDrumActor(this, dogActor, moodTracker)
+                    13 -> AppleTreeBehavior(this, dogActor, moodTracker)
+                    14 -> MowingActor(this, dogActor, moodTracker)
                     else -> throw Exception("Unknown action")
                 }
 
-                b.setVariant(timer.nextState())
+                b.setVariant(moodTracker.nextState())
                 startScriptOn(b, endCallback)
             }
 
@@ -451,7 +451,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                         Pair(1f, 4),
                         Pair(1f, 5),
                         Pair(1f, 6),
-                        Pair(if (timer.isSunsetWatching()) 9f else 1f, 7),
+                        Pair(if (moodTracker.isSunsetWatching()) 9f else 1f, 7),
                         Pair(0.6f, 8),
                         Pair(1f, 9),
                         Pair(1f, 10),
@@ -462,7 +462,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                 var action: Int
                 do {
                     action = decider.next()
-                } while (action == 5 && !timer.isNiceWeather() || action == 8 && !timer.isClearSky())
+                } while (action == 5 && !moodTracker.isNiceWeather() || action == 8 && !moodTracker.isClearSky())
 
                 if (isNight()) {
                     startWait()
@@ -470,29 +470,29 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
                 }
 
                 val b = when (action) {
-                    0 -> WorkoutActor(this, dogActor, 1, timer)
-                    1 -> DuckSwimState(this, dogActor, false, timer)
-                    2 -> DuckSwimState(this, dogActor, true, timer)
-                    3 -> WoodcutterCreature(this, dogActor, timer)
+                    0 -> WorkoutActor(this, dogActor, 1, moodTracker)
+                    1 -> DuckSwimState(this, dogActor, false, moodTracker)
+                    2 -> DuckSwimState(this, dogActor, true, moodTracker)
+                    3 -> WoodcutterCreature(this, dogActor, moodTracker)
                     4 -> {
                         val target = findDogActor() ?: run { startWait(); return }
 
                         startScripted(target) {
-                            it.setVariant(timer.nextState())
+                            it.setVariant(moodTracker.nextState())
                         }
                         return
                     }
 
-                    5 -> SunbatheScene(this, dogActor, timer)
-                    6 -> DiggingActor(this, dogActor, timer)
-                    7 -> BenchBalalaikaBehavior(this, dogActor, timer)
-                    8 -> SchamanDrumActor(this, dogActor, timer)
-                    9 -> AppleTreeBehavior(this, dogActor, timer)
-                    10 -> MowingActor(this, dogActor, timer)
+                    5 -> SunbatheScene(this, dogActor, moodTracker)
+                    6 -> DiggingActor(this, dogActor, moodTracker)
+                    7 -> BenchBalalaikaBehavior(this, dogActor, moodTracker)
+                    8 -> SchamanDrumActor(this, dogActor, moodTracker)
+                    9 -> AppleTreeBehavior(this, dogActor, moodTracker)
+                    10 -> MowingActor(this, dogActor, moodTracker)
                     else -> throw Exception("Unknown action")
                 }
 
-                b.setVariant(timer.nextState())
+                b.setVariant(moodTracker.nextState())
                 startScriptOn(b, endCallback)
             }
 
@@ -504,8 +504,8 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
 
     override fun onActivate() {
         // Weather or stage changes recompute the mood from the weather.
-        landscape.stage.events.onChange.add { resetTimer() }
-        resetTimer()
+        landscape.stage.events.onChange.add { updateMood() }
+        updateMood()
 
         // In stage mode 4 or debug builds the dog starts with a wait instead of acting at once.
         if (landscape.stage.mode == 4 || DebugFlags.DEBUG) {
@@ -531,7 +531,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
     override fun onUpdate(t: Long) {
         super.onUpdate(t)
         // t is in milliseconds; decay is given seconds, e.g. 16 ms becomes 0.016.
-        timer.decay(t * 0.001f)
+        moodTracker.decay(t * 0.001f)
     }
 
     /**

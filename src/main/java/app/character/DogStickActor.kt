@@ -131,7 +131,7 @@ class DogStickActor(scene: Scene, c: DeferredBodyActor, private val mood: MoodTr
         queue.add(Pair(1002, 0))
         queue.add(Pair(1005, 0))
         if (mood.checkDawn()) queue.add(Pair(1007, 0))
-        startAnimation(1)
+        queueWalkToNode(1)
         queue.add(Pair(1006, 0))
 
         // Включить безконтрольный режим собаки

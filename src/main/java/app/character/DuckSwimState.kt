@@ -35,7 +35,7 @@ class DuckSwimState(
 
     init {
         setDirectionMode(1)
-        initSignal.add {
+        onCompleteEvent.add {
             buildExitSequence()
         }
     }

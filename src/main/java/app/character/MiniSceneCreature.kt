@@ -32,9 +32,9 @@ class MiniSceneCreature(
     )
 
     init {
-        defaultState = 1
+        directionMode = 1
         walkScale = 0.65f
-        onReadyListener.add { rebuildTaskList() }
+        onCompleteEvent.add { rebuildTaskList() }
     }
 
     private fun rebuildTaskList() {
@@ -80,17 +80,17 @@ class MiniSceneCreature(
         // After 90 seconds the character jumps to point 2 and queues states 1004 and 5 instead of
         // another round of actions.
         if (elapsedTime() > 90f) {
-            jumpToState(2)
+            addRouteToNode(2)
             commands.add(Pair(1004, 0))
             commands.add(Pair(5, 0))
         } else {
             // retry random points until one can be reached
             var state: Int
-            // Loops until jumpToState returns non-zero; if no listed point can be reached this
+            // Loops until addRouteToNode returns non-zero; if no listed point can be reached this
             // never ends.
             do {
                 val target = points.random()
-                state = jumpToState(target)
+                state = addRouteToNode(target)
             } while (state == 0)
 
             // Queues 2 to 4 mini-scene actions per stop, since the upper bound of nextInt is
@@ -156,7 +156,7 @@ class MiniSceneCreature(
 
     override fun onEnter() {
         super.onEnter()
-        startScript()
+        createUmbrella()
     }
 
     companion object {

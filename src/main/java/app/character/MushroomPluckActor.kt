@@ -22,9 +22,9 @@ class MushroomPluckActor(scene: Scene, obj: DeferredBodyActor, private val mood:
     init {
         setDirectionMode(1)
 
-        // Any event from the dispatcher marks the pluck as done, so the next planActions call
+        // Any event from onCompleteEvent marks the pluck as done, so the next planActions call
         // takes the finishing branch.
-        eventDispatcher.add {
+        onCompleteEvent.add {
             pluckTriggered = true
             queue.add(Pair(9, 0))
         }

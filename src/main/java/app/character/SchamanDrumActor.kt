@@ -17,7 +17,7 @@ class SchamanDrumActor(scene: Scene, obj: DeferredBodyActor, private val mood: M
 
     init {
         setDirectionMode(1)
-        eventDispatcher.add {
+        onCompleteEvent.add {
             playDrumSequence()
         }
     }
@@ -77,7 +77,7 @@ class SchamanDrumActor(scene: Scene, obj: DeferredBodyActor, private val mood: M
         // Рассчитать расстояние перехода с "from" до "to"
         val (from, to) = mapOf(2 to 0, 3 to 1).entries.random()
         // Covers 40% to 60% of the node-to-node vector, e.g. dx 100 at 0.5 gives a step of -50.
-        val speedScalar = 0.4f + r.nextFloat() * 0.2f
+        val speedScalar = 0.4f + random.nextFloat() * 0.2f
         val distance = (routeGraph.getNode(to).position - routeGraph.getNode(from).position) * speedScalar
 
         queue.add(Pair(1001, 0))
@@ -95,7 +95,7 @@ class SchamanDrumActor(scene: Scene, obj: DeferredBodyActor, private val mood: M
         queue.add(Pair(2000, 2))
         queue.add(Pair(2000, 3))
         // The idle animation runs a second time in about half of the runs.
-        if (r.nextBoolean()) queue.add(Pair(2000, 2))
+        if (random.nextBoolean()) queue.add(Pair(2000, 2))
 
         // Графика
         setFixedDirection(true)

@@ -65,7 +65,7 @@ class ShakeFistScene(scene: Scene, obj: DeferredBodyActor, private val startStat
                 actor.setWorldX(pos.x - 65f)
                 actor.setWorldY(-7f)
                 actor.setWorldZ(pos.y + 2f)
-                this.setDepthLayer(2)
+                this.faceTowards(2)
                 stopWalking()
                 this.getSpineActor().setAlpha(1.0f)
                 // Clearing the remembered track 0 name makes the next playAnimation start the clip
@@ -250,9 +250,9 @@ class ShakeFistScene(scene: Scene, obj: DeferredBodyActor, private val startStat
             }
 
             2001 -> {
-                val f = getTrackEntries()[0]
+                val entry = getTrackEntries()[0]
                 // The nearby chickens are alarmed once the feeding clip passes 15% of its length.
-                if (introPending && f != null && f.trackTime / f.trackDuration > 0.15f) {
+                if (introPending && entry != null && entry.trackTime / entry.trackDuration > 0.15f) {
                     getScene()?.getChickenFlock()?.alarmNearbyChickens(25)
                     introPending = false
                 }

@@ -33,7 +33,7 @@ class SunbatheScene(scene: Scene, obj: DeferredBodyActor, mood: MoodTracker) : A
         this.setMode(1)
 
         // A stop request only sets a flag; the next fillCommands ends the sunbathing.
-        getOnStopRequest().add {
+        onCompleteEvent.add {
             ready = true
         }
     }

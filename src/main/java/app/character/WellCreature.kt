@@ -15,7 +15,7 @@ class WellCreature(scene: Scene?, obj: DeferredBodyActor) : AvatarController(sce
         get() = wellObject.bodyController.displayObject as SpineObject
 
     init {
-        defaultState = 1
+        directionMode = 1
     }
 
     private val wellObject: DeferredBodyActor
@@ -47,11 +47,11 @@ class WellCreature(scene: Scene?, obj: DeferredBodyActor) : AvatarController(sce
                 // Restarts the well's own animation alongside take_water so the two can be kept in
                 // step in onUpdate.
                 spine.setAnimation(0, "animation", false, false)
-                val hands = handsCarrying()
-                // Zeroes the x and z carry offsets of the hands.
+                val moveDir = getMoveDirection()
+                // Zeroes the x and z components of the velocity.
                 val v = Vec2(0f)
-                hands.values[0] = v.x
-                hands.values[2] = v.y
+                moveDir.values[0] = v.x
+                moveDir.values[2] = v.y
             }
         }
     }
@@ -151,8 +151,8 @@ class WellCreature(scene: Scene?, obj: DeferredBodyActor) : AvatarController(sce
     }
 
     override fun getHomeOutAnimPair(): Pair<String, String> {
-        // Called for its side effects too: resets speed mode and pose before leaving home.
-        speedMode = 1
+        // Called for its side effects too: resets direction mode and pose before leaving home.
+        directionMode = 1
         resetPose()
         return Pair("well/home_out", "open_home_out")
     }

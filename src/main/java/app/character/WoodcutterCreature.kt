@@ -19,8 +19,8 @@ class WoodcutterCreature(
     private val mood: MoodTracker
 ) : AvatarController(scene, obj) {
     init {
-        defaultState = 1
-        onReadyListener.add { this.onReady() }
+        directionMode = 1
+        onCompleteEvent.add { this.onReady() }
     }
 
     private fun onReady() {
@@ -59,11 +59,11 @@ class WoodcutterCreature(
                     reset = false
                 )
 
-                val hands = handsCarrying()
-                // Zeroes the x and z carry offsets of the hands before chopping starts.
+                val moveDir = getMoveDirection()
+                // Zeroes the x and z components of the velocity before chopping starts.
                 val v = Vec2(0f)
-                hands.values[0] = v.x
-                hands.values[2] = v.y
+                moveDir.values[0] = v.x
+                moveDir.values[2] = v.y
             }
 
             ACTION1 -> {

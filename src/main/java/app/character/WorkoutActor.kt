@@ -11,7 +11,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
 
-class WorkoutActor(f: Scene?, obj: DeferredBodyActor, private val workoutType: Int, private val mood: MoodTracker) : AvatarController(f, obj) {
+class WorkoutActor(scene: Scene?, obj: DeferredBodyActor, private val workoutType: Int, private val mood: MoodTracker) : AvatarController(scene, obj) {
 	private val animationNames = arrayOf(
 		"fitness/wheel/wheel_idle",
 		"fitness/wheel/wheel_start",
@@ -356,7 +356,7 @@ class WorkoutActor(f: Scene?, obj: DeferredBodyActor, private val workoutType: I
 
 	override fun onStart() {
 		// A trainer is only possible for workout type 2, with a 50% chance.
-		val needTrainer = workoutType == 2 && lazyValue.nextInt(2) == 0
+		val needTrainer = workoutType == 2 && random.nextInt(2) == 0
 		// The workout commands are wrapped between fixed base-controller commands. 14 with 8 or 9
 		// comes before them, and 14 with 2, 1004 and 5 come after.
 		commands.add(Pair(1001, 0))

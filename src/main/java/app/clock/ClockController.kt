@@ -8,7 +8,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.RsMotionEvent as PointerEvent
 import rs.lib.mp.time.Moment
-import timer.FrameTicker as ConfigurationChangeEvent
+import timer.FrameTicker
 import timer.CountdownTimer
 import java.util.ArrayList
 
@@ -35,7 +35,7 @@ class ClockController(landscape: LandscapeView, container: DisplayContainer) {
     }
   }
 
-  private val ticker: ConfigurationChangeEvent
+  private val ticker: FrameTicker
   private val moment: Moment
   private val container: DisplayContainer
   private val timer: CountdownTimer

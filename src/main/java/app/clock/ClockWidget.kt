@@ -1,6 +1,6 @@
 package app.clock
 
-import app.thunder.TimeDelta as LandscapeInfoDelta
+import app.thunder.TimeDelta
 import color.ColorTransforms
 import landscape.LandscapePart
 import rs.lib.mp.pixi.DisplayUtil
@@ -62,7 +62,7 @@ class ClockWidget(path: String, y: Float): LandscapePart(path) {
     if (::clock.isInitialized) clock.dispose()
   }
 
-  override fun onInfoChanged(delta: LandscapeInfoDelta) {
+  override fun onInfoChanged(delta: TimeDelta) {
     if (delta.all || delta.time) {
       refreshClock()
     } else if (delta.light) {

@@ -47,8 +47,7 @@ class TimeIndicator(moment: Moment): SkinnedContainer(TimeLabel(moment)) {
 
     override fun selectSkin(): DisplayObject? {
         val base = getDefaultSkin()
-        val out = if (alternateMode) alternateMark else base
-        return out
+        return if (alternateMode) alternateMark else base
     }
 
     val timeLabel: TimeLabel

@@ -169,8 +169,8 @@ abstract class CreatureActor(creatureContext: ActorContext) : LandscapeActor(cre
 
     protected open fun onContextDelta(e: DeltaEvent) {
         if (isDisposed) return
-        val e2 = e.delta as LandscapeContextDelta
-        if (e2.all || e2.light) {
+        val delta = e.delta as LandscapeContextDelta
+        if (delta.all || delta.light) {
             updateLightTransform()
         }
     }

@@ -37,9 +37,9 @@ class WalkController(creature: CreatureActor) : CreatureBehavior(creature) {
         creature.script = previousScript
     }
 
-    override fun doPlay(z: Boolean) {
-        super.doPlay(z)
-        creature.getBody().isPlaying = z
+    override fun doPlay(playing: Boolean) {
+        super.doPlay(playing)
+        creature.getBody().isPlaying = playing
     }
 
     override fun doStart() {
@@ -138,9 +138,9 @@ class WalkController(creature: CreatureActor) : CreatureBehavior(creature) {
             }
             // Released above the ground: hand over to the pendulum script from the old world position.
             val script = PendulumBehavior(creature, oldWorldPoint.y)
-            script.onFinishCallback = { e1 ->
+            script.onFinishCallback = { pendulum ->
                 // Swapping back to the previous script is deferred until the swing finishes.
-                if (!e1.isCancelled) {
+                if (!pendulum.isCancelled) {
                     finish()
                 }
             }

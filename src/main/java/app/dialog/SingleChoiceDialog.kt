@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import rs.lib.mp.event.Signal as RewardState
-import config.AppConfig as Localization
+import rs.lib.mp.event.Signal
+import config.AppConfig
 import rows.ListRow
 import app.resources.MenuIds
 import thumb.ItemIds
@@ -16,9 +16,9 @@ class SingleChoiceDialog {
     var choices = emptyArray<CharSequence>()
     var selectedIndex = 0
     var showOkButton = false
-    val okClickHandler: RewardState<Unit> = RewardState()
-    val cancelHandler: RewardState<Unit> = RewardState()
-    val itemClickHandler: RewardState<Int> = RewardState<Int>()
+    val okClickHandler: Signal<Unit> = Signal()
+    val cancelHandler: Signal<Unit> = Signal()
+    val itemClickHandler: Signal<Int> = Signal<Int>()
 
     /**
      * Each row's id is its index as a string. Only the row matching selectedIndex starts selected.
@@ -28,12 +28,12 @@ class SingleChoiceDialog {
         val f = selectedIndex
         val n = choices.size
         for (i in 0..<n) {
-            val c1 = choices[i]
-            val item = ListRow(i.toString(), c1.toString())
+            val choice = choices[i]
+            val item = ListRow(i.toString(), choice.toString())
             list.add(item)
             // Index 1 always gets this description, whatever its choice text.
             if (i == 1) {
-                item.description = Localization.translate("Keep the landscape while moving between cities")
+                item.description = AppConfig.translate("Keep the landscape while moving between cities")
             }
             item.selected = i == f
         }
@@ -54,7 +54,7 @@ class SingleChoiceDialog {
             val dialogLayout = activity.layoutInflater.inflate(LayoutIds.choiceDialog, null)
             b.setView(dialogLayout)
             val buttonOk: Button = dialogLayout.findViewById(ItemIds.okButton)
-            buttonOk.text =Localization.translate("OK")
+            buttonOk.text =AppConfig.translate("OK")
             // The OK click only dispatches. It does not close the dialog.
             buttonOk.setOnClickListener {
                 okClickHandler.dispatch()

@@ -453,8 +453,8 @@ abstract class PreviewFragment protected constructor(tag: String) : BaseEditFrag
 		if (mode == Mode.MODE_HORIZON_LEVEL) {
 			val sunRiseSetTime = momentModel.day.sunRiseSetTime
 			val riseTime = sunRiseSetTime.getRise()
-			val ll = TimeUtils.localNow(momentModel.moment.timeZone)
-			val offset = TimeUtils.startOfDay(ll)
+			val localNow = TimeUtils.localNow(momentModel.moment.timeZone)
+			val offset = TimeUtils.startOfDay(localNow)
 			// Horizon-level mode pins the moment to today's sunrise, local to the location's time
 			// zone, so the sky looks the same every time.
 			momentModel.moment.setLocalTime(offset + riseTime)

@@ -135,11 +135,11 @@ class RotateFragment() : LandscapeEditorFragment("RotateFragment") {
         }
         rotatedBitmap = null
         if (angle != 0) {
-            val m2 = Matrix()
-            m2.setRotate(angle.toFloat())
+            val rotationMatrix = Matrix()
+            rotationMatrix.setRotate(angle.toFloat())
             // Creates a new rotated bitmap, owned by this fragment until the next update or
             // onDestroyView.
-            rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m2, false)
+            rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, rotationMatrix, false)
             iv.setImageBitmap(rotatedBitmap)
             bitmap = rotatedBitmap ?: throw IllegalStateException("Required value was null.")
         } else {

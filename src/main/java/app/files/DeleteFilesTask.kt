@@ -13,7 +13,7 @@ import rs.lib.mp.task.TaskEvent
 
 // Copies the files from srcDir to dstDir, then deletes them from srcDir.
 class DeleteFilesTask(val srcDir: File, val dstDir: File, val relativePaths: Array<String>): SerialTask() {
-    var allDeleted = false
+    var allCopied = false
     override fun doInit() {
         super.doInit()
         val copyTask = object: CoroutineResultTask<Boolean?>() {
@@ -39,22 +39,22 @@ class DeleteFilesTask(val srcDir: File, val dstDir: File, val relativePaths: Arr
         override fun onFinish(e: TaskEvent) {
             // A null copy result throws here rather than being read as failure; false ends the
             // whole task with an error.
-            allDeleted = checkNotNull((e.task as CoroutineResultTask<Boolean?>).getResult())
-            if (!allDeleted) {
+            allCopied = checkNotNull((e.task as CoroutineResultTask<Boolean?>).getResult())
+            if (!allCopied) {
                 errorFinish(RsError("error", AppConfig.getString("Error")))
             } else {
                 // Added from the copy step's finish callback so deletion starts only after the
                 // copy has finished and succeeded.
-                val copyTask = DeleteStep(this@DeleteFilesTask)
-                copyTask.onFinishCallback = onDeleteFinish
-                add(copyTask)
+                val deleteTask = DeleteStep(this@DeleteFilesTask)
+                deleteTask.onFinishCallback = onDeleteFinish
+                add(deleteTask)
             }
         }
     }
 
     private val onDeleteFinish: Task.Callback = object: Task.Callback {
         override fun onFinish(e: TaskEvent) {
-            // Shadows the field: the field keeps the copy result, this value is the delete result.
+            // The field keeps the copy result, this value is the delete result.
             val allDeleted = checkNotNull((e.task as CoroutineResultTask<Boolean>).getResult())
             if (!allDeleted) {
                 errorFinish(RsError("error", AppConfig.getString("Error")))

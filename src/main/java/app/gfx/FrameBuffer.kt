@@ -34,7 +34,7 @@ class FrameBuffer(private val renderer: MpPixiRenderer, width: Int, height: Int)
         if (renderer.isGlContextBound) {
             this.width = width
             this.height = height
-            GLES20.glGetIntegerv(36006, savedFramebuffer, 0)
+            GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, savedFramebuffer, 0)
             GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, savedViewport, 0)
             GLES20.glGenFramebuffers(1, framebufferId, 0)
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId[0])
@@ -54,7 +54,7 @@ class FrameBuffer(private val renderer: MpPixiRenderer, width: Int, height: Int)
     fun bindAttachments(bindTextures: Boolean) {
         bound = true
         GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, savedViewport, 0)
-        GLES20.glGetIntegerv(36006, savedFramebuffer, 0)
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, savedFramebuffer, 0)
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId[0])
 
         // Reattaches textures in slot order and stops at the first empty slot, so textures after a
@@ -76,13 +76,12 @@ class FrameBuffer(private val renderer: MpPixiRenderer, width: Int, height: Int)
 
     fun checkComplete(from: String) {
         val status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)
-        // Status values are compared by their raw GL numbers.
-        if (status != 36053) {
+        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             val message = when (status) {
-                36061 -> "OpenGL framebuffer: unsupported"
-                36054 -> "OpenGL framebuffer: incomplete attachment\n"
-                36055 -> "OpenGL framebuffer: incomplete missing attachment\n"
-                36057 -> "OpenGL framebuffer: incomplete dimensions\n"
+                GLES20.GL_FRAMEBUFFER_UNSUPPORTED -> "OpenGL framebuffer: unsupported"
+                GLES20.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT -> "OpenGL framebuffer: incomplete attachment\n"
+                GLES20.GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT -> "OpenGL framebuffer: incomplete missing attachment\n"
+                GLES20.GL_FRAMEBUFFER_INCOMPLETE_DIMENSIONS -> "OpenGL framebuffer: incomplete dimensions\n"
                 else -> "OpenGL framebuffer: unknown error id:0x${status}\n"
             }
             Logger.error("ERROR: ${message}, $from")

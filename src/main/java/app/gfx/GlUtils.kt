@@ -38,9 +38,9 @@ object GlUtils {
     /**
      * Returns the numeric code, followed by the GLU description in quotes when one exists.
      */
-    private fun errorToString(i: Int): String {
-        val str = "" + i
-        val gluErrorString = GLU.gluErrorString(i)
-        return if (gluErrorString == null || gluErrorString == "") str else "$str \"$gluErrorString\""
+    private fun errorToString(error: Int): String {
+        val code = "" + error
+        val gluErrorString = GLU.gluErrorString(error)
+        return if (gluErrorString == null || gluErrorString == "") code else "$code \"$gluErrorString\""
     }
 }

@@ -56,10 +56,6 @@ open class Projector(var pixelsPerMeter: Float = Float.NaN, var scale: Float = 1
     /** How large a thing at depth [z] is drawn, relative to its own size; 1 for z at or before the eye. */
     fun getScaleAt(z: Float): Float = if (z <= 0f) 1f else pictureZ / z
 
-    /** The focal length, under its short name. */
-    val f: Float
-        get() = focalLength
-
     /** The far plane (see [maxZ]). */
     val farZ: Float
         get() = maxZ

@@ -166,8 +166,7 @@ class Vec2 {
     }
     fun normalized(): Vec2 {
         val scale = 1f / length()
-        val result = Vec2(components[0] * scale, components[1] * scale)
-        return result
+        return Vec2(components[0] * scale, components[1] * scale)
     }
 
     fun rotated(angle: Float): Vec2 {

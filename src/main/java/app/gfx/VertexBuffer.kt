@@ -63,8 +63,8 @@ class VertexBuffer(private val dataType: Int = 4) {
     }
 
     private fun uploadIndices(indexData: ShortArray) {
-        GLES20.glBindBuffer(34963, indexBufferId)
-        RsAndroidNative.instance.glBufferDataS(34963, (indexData.size * 2).toLong(), indexData, 35044)
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId)
+        RsAndroidNative.instance.glBufferDataS(GLES20.GL_ELEMENT_ARRAY_BUFFER, (indexData.size * 2).toLong(), indexData, GLES20.GL_STATIC_DRAW)
     }
 
     private fun uploadVertices(data: Any) {
@@ -132,7 +132,7 @@ class VertexBuffer(private val dataType: Int = 4) {
             } else if (indices == null) {
                 uploadIndices(indicesDataNotNull)
             } else {
-                GLES20.glBindBuffer(34963, indexBufferId)
+                GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId)
             }
         }
 
@@ -141,7 +141,7 @@ class VertexBuffer(private val dataType: Int = 4) {
         GLES20.glDrawElements(mode, length, GLES20.GL_UNSIGNED_SHORT, 0)
         repeat(attributes.size) { GLES20.glDisableVertexAttribArray(it) }
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
-        GLES20.glBindBuffer(34963, 0)
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0)
     }
 
 

@@ -89,11 +89,11 @@ class Particle(
 		// in one update.
 		if (elapsed > 50) elapsed = 50
 		var r: Float
-		var r5: Float
+		var spinSpeed: Float
 
-		// Gravity applies only above groundY; the threshold is 0.02 squared, 0.0004 per ms²,
+		// Gravity applies only above groundY; it is 0.02 squared, 0.0004 per ms²,
 		// multiplied by the emitter scale.
-		val a = if (y < this.groundY) host.threshold * host.scale else 0f
+		val a = if (y < this.groundY) host.gravity * host.scale else 0f
 
 		var ax: Float
 		if (y == this.groundY && vx != 0f) {
@@ -146,12 +146,12 @@ class Particle(
 		}
 
 		// Spin rate follows horizontal speed: vx 0.02 at scale 1 gives 0.003 rad per ms.
-		r5 = vx * 0.15f / host.scale
+		spinSpeed = vx * 0.15f / host.scale
 
 		if (spins && vx != 0f) { //only Box rotates
-			if (abs(r5) < ROTATION_SPEED) {
+			if (abs(spinSpeed) < ROTATION_SPEED) {
 				// too slow: finish the current turn at a fixed speed, then stop at zero
-				r5 = 0f
+				spinSpeed = 0f
 				if (rotation != 0f) {
 					val speed = if (vx > 0) ROTATION_SPEED else -ROTATION_SPEED
 					val nextRotation = rotation + speed * elapsed
@@ -160,13 +160,13 @@ class Particle(
 					) {
 						rotation = 0f
 					} else {
-						r5 = speed
+						spinSpeed = speed
 					}
 				}
 			}
 		}
 
-		r = rotation + r5 * elapsed
+		r = rotation + spinSpeed * elapsed
 		// Keeps the rotation in 0..2π; adding 2π first keeps a small negative turn from leaving a
 		// negative remainder.
 		rotation = ((r + 2 * Math.PI) % (2 * Math.PI)).toFloat()

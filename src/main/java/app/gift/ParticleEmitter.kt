@@ -13,7 +13,7 @@ class ParticleEmitter(private val owner: GiftCreature) {
 	private val particles: MutableList<Particle>
 	var scale: Float = 1f
 		private set
-	val threshold = Math.pow(0.02f.toDouble(), 2.0).toFloat()
+	val gravity = Math.pow(0.02f.toDouble(), 2.0).toFloat()
 
 	var listener: ParticleFader? = null
 

@@ -122,8 +122,7 @@ class AndroidGuideController(win: HomeController) : GuideController(win) {
     fun getMainFragment(): MainFragment {
         // Valid only while the window is an AndroidWindow hosting a MainFragment, and the casts
         // throw otherwise.
-        val main = (win as AndroidWindow).getFragment() as MainFragment
-        return main
+        return (win as AndroidWindow).getFragment() as MainFragment
     }
 
     fun showUpdateDialog(title: String?) {

@@ -55,8 +55,8 @@ class BackgroundLocationDisabledGuide(host: AndroidGuideController) : Guide(host
 
     override fun launch() {
         val main = (controller as AndroidGuideController).getMainFragment()
-        val df1 = main.getDialogManager()
-        val dialog = BackgroundLocationDialog(df1, 2)
+        val dialogManager = main.getDialogManager()
+        val dialog = BackgroundLocationDialog(dialogManager, 2)
         val app = HostApp.getInstance()
         val hasWidgets = app.diagnostics.getFirstWidget() != null
         val hasWallpaper = app.isWallpaperActive()

@@ -46,7 +46,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
   private var tryButton: Button? = null
 
   private var hasSelection = false
-  private var selectedName: String? = null
+  private var selectedLandscapeId: String? = null
 
   private var viewModel: NewLandscapeViewModel? = null
 
@@ -79,7 +79,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
   private fun onLandscapeSelected(item: LandscapeItem) {
     val vm = checkNotNull(viewModel)
     checkNotNull(dialog).dismiss()
-    selectedName = item.landscapeId
+    selectedLandscapeId = item.landscapeId
     val itemId = item.categoryId
     val category = vm.items.getValue()?.find {
       it.id == itemId
@@ -93,7 +93,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
     val vm = checkNotNull(viewModel)
     // Try or cancel falls back to the first landscape the view model offers, always treated as a
     // selection.
-    selectedName = vm.firstLandscapeId()
+    selectedLandscapeId = vm.firstLandscapeId()
     hasSelection = true
     showNewLandscapesNotice()
   }
@@ -112,7 +112,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
     // Kept disabled until the items list is known, either on show or from the items listener.
     button.isEnabled = false
     button.text = AppConfig.translate("Try")
-    button.setOnClickListener { p0: View? ->
+    button.setOnClickListener { _: View? ->
       selectAndShow()
       dialog.dismiss()
     }
@@ -198,7 +198,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : Guide(host) {
     }
     val info = NoticeGuide(androidHost)
     info.setTitle(AppConfig.translate("New landscapes added"))
-    info.setLandscapeId(selectedName)
+    info.setLandscapeId(selectedLandscapeId)
     info.setHasSelection(hasSelection)
     // Once the notice finishes, all landscapes are marked as notified for the fixed home location
     // and the guide finishes (where the dialog's dismiss has not finished it already).

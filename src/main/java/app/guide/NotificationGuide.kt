@@ -30,12 +30,12 @@ class NotificationGuide(controller: AndroidGuideController) : Guide(controller) 
       finish()
       return@PermissionResultListener
     }
-    val i = grantResults[0]
-    Logger.log("onPostNotificationPermissionCallback(), resultCode=$i")
+    val grantResult = grantResults[0]
+    Logger.log("onPostNotificationPermissionCallback(), resultCode=$grantResult")
     val service = HostApp.getInstance().notificationService
     service?.onPermissionChanged()
     // On denial the notifications settings dialog is offered; the guide finishes either way.
-    if (i == PackageManager.PERMISSION_DENIED) {
+    if (grantResult == PackageManager.PERMISSION_DENIED) {
       openNotificationSettings()
     }
     finish()

@@ -321,9 +321,9 @@ class HeaderLocationButton(
     }
 
     private fun applyTextColors() {
-        val t: StyleSource = requireStage().getStyle()
-        val baseColor = t.getInt("color")
-        val alpha = t.getFloat("alpha")
+        val uiStyle: StyleSource = requireStage().getStyle()
+        val baseColor = uiStyle.getInt("color")
+        val alpha = uiStyle.getFloat("alpha")
 
         titleTxt.setMultColor(baseColor)
         titleTxt.setAlpha(alpha)

@@ -27,7 +27,7 @@ import sampling.RandomUtils
 import script.YachtMover as Script
 import script.SeriesScript
 import timer.CountdownTimer
-import audio.VolumeProvider as FloatFunction
+import audio.VolumeProvider
 import yo.lib.mp.gl.sound.HorseSound
 
 class WalkingHorsePart(
@@ -290,7 +290,7 @@ class WalkingHorsePart(
     override fun onStart() {
         val audio = soundContext
         sound = HorseSound(audio, horse.getType()).apply {
-            setPanFunction(object : FloatFunction {
+            setPanFunction(object : VolumeProvider {
                 override fun run(): Float {
                     // Maps screen x to stereo pan in -1..1: the left edge gives -1, the centre 0.
                     return horse.getScreenX() / landscapeView.getWidth() * 2f - 1f

@@ -76,18 +76,18 @@ open class WalkingHorsesPart(name: String, path: String? = null) : LandscapePart
         }
         val horse = addHorsePart(role, area)
         addChild(horse)
-        var dim = 16777215
+        var tint = 16777215
         if (role == 0) {
             horse.horseName = "Millie"
             // Only the second role 0 horse gets this name and tint; later checks below can still
             // override it.
             if (millieCount == 2) {
                 horse.horseName = "Franky"
-                dim = 15066340
+                tint = 15066340
             }
             if (Random2.instance.nextFloat() < 0.05f) {
                 horse.horseName = "Oilly"
-                dim = 5592405
+                tint = 5592405
             }
             // The weekend check runs last, so it overrides both the second-horse and the 5% names
             // and tints.
@@ -95,16 +95,16 @@ open class WalkingHorsesPart(name: String, path: String? = null) : LandscapePart
                 horse.horseName = "Billy"
                 if (millieCount == 2) {
                     horse.horseName = "Washy"
-                    dim = 15580810
+                    tint = 15580810
                 } else {
-                    dim = 12554848
+                    tint = 12554848
                 }
             }
         }
         else if (role == 1) {
             horse.horseName = "Marfa"
         }
-        horse.setColorTint(dim)
+        horse.setColorTint(tint)
         return horse
     }
 

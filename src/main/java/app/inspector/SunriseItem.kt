@@ -35,7 +35,7 @@ class SunriseItem : WeatherItem() {
     override fun updateData() {
         val momentModel = inspector.momentModel
         // Zero means no sunrise for this day, shown as the lowercased "Absent" string.
-        val sunriseTime = momentModel.day.getSunRiseSetTime().c()
+        val sunriseTime = momentModel.day.getSunRiseSetTime().getSunriseTime()
         val sunriseString =
             if (sunriseTime != 0L) {
                 Locales.getCurrent().format(sunriseTime, false, true)

@@ -35,7 +35,7 @@ class SunsetItem : WeatherItem() {
     override fun updateData() {
         val momentModel = inspector.momentModel
         // Zero means no sunset for this day, shown as the lowercased "Absent" string.
-        val sunsetTime = momentModel.day.getSunRiseSetTime().f()
+        val sunsetTime = momentModel.day.getSunRiseSetTime().getSunsetTime()
         val sunsetString =
             if (sunsetTime != 0L) {
                 Locales.getCurrent().format(sunsetTime, false, true)

@@ -9,7 +9,7 @@ class UpdateTimeItem : TintedPanel() {
     override fun getCaption(): String {
         val momentModel = inspector.momentModel
         // Update time is formatted relative to the current moment's value.
-        return WeatherUtil.formatUpdateTime(momentModel.weather, momentModel.moment.l())
+        return WeatherUtil.formatUpdateTime(momentModel.weather, momentModel.moment.getGmt())
     }
 
     override fun getSprite(): ColorFilter2 = textView

@@ -28,7 +28,7 @@ class PondWaterPart : WaterPartBase("pond_water/water_part", null) {
     private fun computeOffset(): Float {
         val w = landscape.wind
         // A disabled part gets no waves. Otherwise, wind -10 gives 0.004 * 0.03 = 0.00012.
-        return if (isDisabled) 0f else (waterCurve.getValue(abs(w)) as Float) * 0.03f
+        return if (isDisabled) 0f else waterCurve.getValue(abs(w)) * 0.03f
     }
 
     override fun onInit() {

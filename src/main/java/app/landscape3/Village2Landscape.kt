@@ -12,7 +12,7 @@ import font.ShadowFilter
 import grandpa.GrandpaCreature
 import landscape.LandscapePart
 import obvomex.DogScript
-import render.Renderer as ConfigurationChangeEvent
+import render.Renderer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorContainers
@@ -510,7 +510,7 @@ class Village2Landscape(path: String) : LandscapePart(path) {
         ball = LandscapeActor(landscapeView, shape)
         ball.name = "ball"
         ball.setZOrderUpdateEnabled(true)
-        val spot = FilterFactory.Factory.create(ShadowFilter(ConfigurationChangeEvent.get(), 15))
+        val spot = FilterFactory.Factory.create(ShadowFilter(Renderer.get(), 15))
         spot.setText("")
         spot.setX(10f)
         spot.setPivotY(shape.getPivotY())

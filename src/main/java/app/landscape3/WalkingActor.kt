@@ -87,13 +87,13 @@ abstract class WalkingActor
     protected val spinePos: Vec2
         @JvmName("spinePosValue") get() = getSpinePos()
 
-    /** The name of state [i] in logs; subclasses name their own states. */
-    open fun stateName(i: Int): String = getStateName(i)
+    /** The name of state [state] in logs; subclasses name their own states. */
+    open fun stateName(state: Int): String = getStateName(state)
 
     /** Puts the script's listeners in place; called as the script starts. */
     protected open fun attachListeners() {}
 
-    fun addCommand(i: Int, i1: Int): Boolean = addCmd(i, i1)
+    fun addCommand(state: Int, arg: Int): Boolean = addCmd(state, arg)
     data class Attachment(var slot: String, var bone: String, val mass: Float, val scale: Float, val angBias: Float, val sx: Float, val sy: Float, val x: Float, val y: Float, val mixDuration: Float, var obj: SpineObject?)
 
 
@@ -102,18 +102,18 @@ abstract class WalkingActor
         for ((objName, spec) in attachments) {
             if (spec.obj != null) continue
             val actor = skeletonContainer.getChildByNameOrNull(objName) as? DeferredBodyActor ?: continue
-            val ss = actor.getBodyCon() as SpineBodyController
-            val ole = ss.getSpineObject()
-            if (ole.getTexture() != null) {
-                spineObject.attachSkeletonToSlot(spec.slot, spec.bone, spec.mass, spec.scale, spec.angBias, spec.sx, spec.sy, spec.x, spec.y, spec.mixDuration, ole)
-                spec.obj = ole
+            val bodyController = actor.getBodyCon() as SpineBodyController
+            val targetSpine = bodyController.getSpineObject()
+            if (targetSpine.getTexture() != null) {
+                spineObject.attachSkeletonToSlot(spec.slot, spec.bone, spec.mass, spec.scale, spec.angBias, spec.sx, spec.sy, spec.x, spec.y, spec.mixDuration, targetSpine)
+                spec.obj = targetSpine
             }
         }
     }
 
     // Starts the next queued command; an empty queue is refilled once through fillCommands, and if
     // it stays empty the actor stays in THINKING.
-    private fun loadNextCmd(i: Int) {
+    private fun loadNextCmd(prevState: Int) {
         if (commands.isEmpty()) {
             fillCommands()
             if (commands.isEmpty()) return
@@ -121,17 +121,17 @@ abstract class WalkingActor
         // The command is read before removal, so the queue's head is current until it is removed.
         setCurrentCmd(commands[0])
         commands.removeFirst()
-        runCmd(getCurrentCmd(), i)
+        runCmd(getCurrentCmd(), prevState)
     }
 
-    // j is the move vector in local space; it picks a straight, 45 or 90 degree walk clip and
+    // move is the move vector in local space; it picks a straight, 45 or 90 degree walk clip and
     // falls back to older clip names.
-    private fun playWalkAnimation(j: Vec2) {
+    private fun playWalkAnimation(move: Vec2) {
         val animName = "${getMoveMode()}/default"
 
         val animToPlay = if (!has45Anim) animName
         else {
-            val dir = j.normalized()
+            val dir = move.normalized()
             // A y above -0.1 counts as moving away; below it the from_* clips are used.
             val isDirect = dir.getY() > -0.1f
             // Radians to degrees.
@@ -188,37 +188,37 @@ abstract class WalkingActor
         Logger.warn("${actor.name}.setState() Can't find animation for walk (moveMode=${getMoveMode()})")
     }
 
-    private fun runCmd(cmd: Pair<Int, Int>, i: Int) {
-        stateId = i
+    private fun runCmd(cmd: Pair<Int, Int>, prevState: Int) {
+        stateId = prevState
         setState(cmd.first, cmd.second)
     }
 
-    // Adds a move command for each path node after the first, which is the start node i.
-    protected fun addRouteSegments(i: Int, i1: Int): Int {
-        val na = routeGraph.findPath(i, i1)
-        val size = na.size
+    // Adds a move command for each path node after the first, which is the start node `from`.
+    protected fun addRouteSegments(from: Int, to: Int): Int {
+        val path = routeGraph.findPath(from, to)
+        val size = path.size
         for (j in 1 until size) {
-            commands.add(Pair(1, na[j]))
+            commands.add(Pair(1, path[j]))
         }
         if (DebugFlags.isDebug && debugLog) {
-            Logger.log("===${actor.name}.addRouteToNode($i,$i1) size:${na.size}")
-            for (k in 1 until na.size) {
-                Logger.log("===    $k) ${na[k]}")
+            Logger.log("===${actor.name}.addRouteToNode($from,$to) size:${path.size}")
+            for (k in 1 until path.size) {
+                Logger.log("===    $k) ${path[k]}")
             }
         }
-        return na.size
+        return path.size
     }
 
-    // Puts commands that move the actor from where it stands to node i, then a final command of
-    // kind i1; z puts them in front of any queued commands. Returns the path length, 0 when the
+    // Puts commands that move the actor from where it stands to node `node`, then a final command of
+    // kind `kind`; atFront puts them in front of any queued commands. Returns the path length, 0 when the
     // actor is on no edge.
-    protected fun addRouteToNode(i: Int, i1: Int = 1, z: Boolean = false): Int {
+    protected fun addRouteToNode(node: Int, kind: Int = 1, atFront: Boolean = false): Int {
         var offset = Vec2(0f)
         // Only kind 11 moves toward a point offset from the node; any other kind targets the node
         // itself.
-        if (i1 == 11) offset = targetOffset
+        if (kind == 11) offset = targetOffset
         val edge = routeGraph.findEdge(getSpinePos()) ?: return 0
-        val dst = routeGraph.getNode(i).getPosition().add(offset)
+        val dst = routeGraph.getNode(node).getPosition().add(offset)
         val dirToDst = getSpinePos().subtract(dst)
         val projA = getSpinePos().subtract(routeGraph.getNode(edge.getStart()).getPosition()).dot(dirToDst)
         val projB = getSpinePos().subtract(routeGraph.getNode(edge.getEnd()).getPosition()).dot(dirToDst)
@@ -235,43 +235,43 @@ abstract class WalkingActor
             dst.subtract(routeGraph.getNode(edge.getStart()).getPosition()).lengthSquared() < dst.subtract(routeGraph.getNode(edge.getEnd()).getPosition()).lengthSquared() -> edge.getStart()
             else -> edge.getEnd()
         }
-        val na = routeGraph.findPath(startNode, i)
+        val path = routeGraph.findPath(startNode, node)
         val list = ArrayList<Pair<Int, Int>>()
-        if (na.isNotEmpty()) {
+        if (path.isNotEmpty()) {
             // The first path node is skipped when the actor is already within 10 units of it.
-            val startIdx = if (getSpinePos().subtract(routeGraph.getNode(na[0]).getPosition()).length() > 10f) 0 else 1
-            // The last node isn't added as a plain move; the final i1 command reaches it after the
+            val startIdx = if (getSpinePos().subtract(routeGraph.getNode(path[0]).getPosition()).length() > 10f) 0 else 1
+            // The last node isn't added as a plain move; the final `kind` command reaches it after the
             // offset is set.
-            val endIdx = na.size - 1
+            val endIdx = path.size - 1
             for (j in startIdx until endIdx) {
-                list.add(Pair(1, na[j]))
+                list.add(Pair(1, path[j]))
             }
             // The offset is sent as two commands and truncated to whole units.
             list.add(Pair(12, offset.getX().toInt()))
             list.add(Pair(13, offset.getY().toInt()))
-            list.add(Pair(i1, na.last()))
+            list.add(Pair(kind, path.last()))
             if (DebugFlags.isDebug && debugLog) {
-                Logger.log("===${actor.name}.addRouteToNode($startNode->$i) size:${na.size}")
-                for (k in startIdx until na.size) {
-                    Logger.log("===    $k) ${na[k]}")
+                Logger.log("===${actor.name}.addRouteToNode($startNode->$node) size:${path.size}")
+                for (k in startIdx until path.size) {
+                    Logger.log("===    $k) ${path[k]}")
                 }
             }
         } else if (dirToDst.length() > 10f) {
             list.add(Pair(12, offset.getX().toInt()))
             list.add(Pair(13, offset.getY().toInt()))
-            list.add(Pair(i1, i))
+            list.add(Pair(kind, node))
             if (DebugFlags.isDebug && debugLog) {
-                Logger.log("===${actor.name}.addRouteToNode($i) size:${na.size}")
-                Logger.log("===    0) $i")
+                Logger.log("===${actor.name}.addRouteToNode($node) size:${path.size}")
+                Logger.log("===    0) $node")
             }
         }
-        if (z) commands.addAll(0, list) else commands.addAll(list)
-        return na.size
+        if (atFront) commands.addAll(0, list) else commands.addAll(list)
+        return path.size
     }
 
     protected fun setCurrentCmd(p: Pair<Int, Int>) { currentCmd = p }
 
-    protected fun setDebug(z: Boolean) { debugLog = z }
+    protected fun setDebug(value: Boolean) { debugLog = value }
 
     fun addAttachment(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, actorName: String) {
         attachments[actorName] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, null)
@@ -290,7 +290,7 @@ abstract class WalkingActor
 
     protected fun setDirectionMode(v: Int) { directionMode = v }
 
-    protected open fun speedForAnim(i: Int, name: String): Float = if (name.startsWith("walk/") && i == 0) walkScale else 1f
+    protected open fun speedForAnim(track: Int, name: String): Float = if (name.startsWith("walk/") && track == 0) walkScale else 1f
 
     protected fun setStepLength(v: Float) { stepLength = v }
 
@@ -333,24 +333,24 @@ abstract class WalkingActor
 
     protected fun getStateTimer() = stateTimer
 
-    protected fun setCurrentPos(j: Vec2) { currentPos = j }
+    protected fun setCurrentPos(pos: Vec2) { currentPos = pos }
 
     protected fun relativeOffset(srcWS: Vec2, dstWS: Vec2): Vec2 {
         return toLocalSpace(dstWS).subtract(toLocalSpace(srcWS))
     }
 
-    // i is the state id, i1 its argument: a node index, a time in ms, or an offset by state.
-    protected open fun setState(i: Int, i1: Int = 0) = setState2(i, i1)
+    // state is the state id, arg its argument: a node index, a time in ms, or an offset by state.
+    protected open fun setState(state: Int, arg: Int = 0) = setState2(state, arg)
 
-    /** Enters state [i] with argument [i1]; subclasses handle their own states (1000 and up) and pass the rest on. */
-    open fun setState2(i: Int, i1: Int = 0) {
-        val i2 = stateId
-        stateId = i
-        stateArg = i1
+    /** Enters state [state] with argument [arg]; subclasses handle their own states (1000 and up) and pass the rest on. */
+    open fun setState2(state: Int, arg: Int = 0) {
+        val prevState = stateId
+        stateId = state
+        stateArg = arg
 
-        when (i) {
-            1 -> { targetOffset = Vec2(0f); updateDirection(i1) }
-            2 -> { spineObject.setAlpha(1f); stateTimer = i1.toLong()
+        when (state) {
+            1 -> { targetOffset = Vec2(0f); updateDirection(arg) }
+            2 -> { spineObject.setAlpha(1f); stateTimer = arg.toLong()
                 for (n in listOf("${getMoveMode()}/idle", "idle/default", "idle")) {
                     if (spineObject.getState().hasAnimation(n)) {
                         val trans = getTransitionAnim(trackAnims[0], n)
@@ -365,9 +365,9 @@ abstract class WalkingActor
                 }
                 Logger.warn("${actor.name}.setState() Can't find animation for idle")
             }
-            // i2, the earlier state, is passed on so the command sees which state it follows.
-            3 -> { loadNextCmd(i2) }
-            4 -> { stateTimer = i1.toLong() }
+            // prevState, the earlier state, is passed on so the command sees which state it follows.
+            3 -> { loadNextCmd(prevState) }
+            4 -> { stateTimer = arg.toLong() }
             5 -> { end() }
             6 -> { playAnimation(0, "${getMoveMode()}/start", false, false, false) }
             7 -> {
@@ -378,9 +378,9 @@ abstract class WalkingActor
                             playAnimation(0, trans, false, false, false)
                             playAnimation(0, n, false, true, false)
                         } else {
-                            // Without a transition, i1 == 0 forces a restart even when the same
+                            // Without a transition, arg == 0 forces a restart even when the same
                             // clip is already playing.
-                            playAnimation(0, n, false, i1 == 0, false)
+                            playAnimation(0, n, false, arg == 0, false)
                         }
                         return
                     }
@@ -390,14 +390,14 @@ abstract class WalkingActor
             8 -> { spineObject.setAlpha(1f); startWalking(); setState(3) }
             9 -> { spineObject.setAlpha(1f); startRunning(); setState(3) }
             // Picks a random offset from baseSpeed before heading to the node.
-            10 -> { targetOffset = Vec2.random(baseSpeed); updateDirection(i1) }
-            11 -> { updateDirection(i1) }
+            10 -> { targetOffset = Vec2.random(baseSpeed); updateDirection(arg) }
+            11 -> { updateDirection(arg) }
             // Offset commands go straight on to the next command instead of waiting a frame.
-            12 -> { targetOffset.setX(i1.toFloat()); setState(3) }
-            13 -> { targetOffset.setY(i1.toFloat()); setState(3) }
+            12 -> { targetOffset.setX(arg.toFloat()); setState(3) }
+            13 -> { targetOffset.setY(arg.toFloat()); setState(3) }
             // Route commands put the path at the front of the queue so it runs before the rest.
-            14 -> { addRouteToNode(i1, 1, true); setState(3) }
-            15 -> { addRouteToNode(i1, 11, true); setState(3) }
+            14 -> { addRouteToNode(arg, 1, true); setState(3) }
+            15 -> { addRouteToNode(arg, 11, true); setState(3) }
         }
     }
 
@@ -413,23 +413,23 @@ abstract class WalkingActor
 
     protected open fun getMixDuration(cur: String, next: String): Float = 0f
 
-    // Turns toward node i plus targetOffset; if a turn clip exists and the side changes, the walk
+    // Turns toward node `node` plus targetOffset; if a turn clip exists and the side changes, the walk
     // clip starts when the turn's listener sees event 3.
-    protected open fun updateDirection(i: Int) {
+    protected open fun updateDirection(node: Int) {
         spineObject.setAlpha(1f)
         currentPos = getSpinePos()
-        val j = routeGraph.getNode(i).getPosition().add(targetOffset)
-        val isoDiff = relativeOffset(currentPos, j)
+        val target = routeGraph.getNode(node).getPosition().add(targetOffset)
+        val isoDiff = relativeOffset(currentPos, target)
         // Side is chosen only by local x: positive means 2, otherwise 1.
-        val y = if (isoDiff.getX() > 0f) 2 else 1
-        if (!hasTurnAnim || direction == y) {
-            direction = y
+        val side = if (isoDiff.getX() > 0f) 2 else 1
+        if (!hasTurnAnim || direction == side) {
+            direction = side
             playWalkAnimation(isoDiff)
             return
         }
         val moveMode = getMoveMode()
         val turn = "${moveMode}/turn"
-        direction = y
+        direction = side
 
         val trans = getTransitionAnim(trackAnims[0], turn)
         if (!spineObject.getState().hasAnimation(turn)) {
@@ -443,8 +443,8 @@ abstract class WalkingActor
         } else {
             playAnimation(0, turn, false, false, false)
         }
-        turnEntry?.setListener(landscape.getThreadContext()) { _, i1, _, _ ->
-            if (i1 == 3) {
+        turnEntry?.setListener(landscape.getThreadContext()) { _, type, _, _ ->
+            if (type == 3) {
                 playWalkAnimation(isoDiff)
             }
         }
@@ -468,15 +468,15 @@ abstract class WalkingActor
     protected open fun getMoveMode() = moveMode
 
     // Moves along the facing at clip speed, with a slower mix of 6 when still, until the clip on
-    // track i ends or is gone; then the lambda runs and the next command starts.
-    protected fun simpleStateUpdate(i: Int, f: Float, lambda: () -> Unit = {}) {
+    // track `track` ends or is gone; then the lambda runs and the next command starts.
+    protected fun simpleStateUpdate(track: Int, dt: Float, lambda: () -> Unit = {}) {
         val dx = Direction.toSign(direction)
         val spd = currentSpeed()
         // Written as a negation so a NaN speed counts as idle.
         val isIdle = !(spd > 1e-8f)
         val mix = if (isIdle) 6f else mixTime
-        applyForce(Vec2(spd * dx, 0f), mix, f)
-        val te = trackEntries[i]
+        applyForce(Vec2(spd * dx, 0f), mix, dt)
+        val te = trackEntries[track]
         if (te == null || te.isComplete()) {
             lambda()
             setState(3)
@@ -487,12 +487,12 @@ abstract class WalkingActor
 
     protected fun getSpineObject() = spineObject
 
-    protected fun stopAnimation(i: Int, f: Float = 0f) {
-        if (trackAnims[i] == "") return
-        spineObject.getState().setEmptyAnimation(i, f)
-        trackAnims[i] = ""
+    protected fun stopAnimation(track: Int, mix: Float = 0f) {
+        if (trackAnims[track] == "") return
+        spineObject.getState().setEmptyAnimation(track, mix)
+        trackAnims[track] = ""
         if (DebugFlags.isDebug && debugLog) {
-            Logger.log("===  ${actor.name}: tr$i: ----- mix=$f")
+            Logger.log("===  ${actor.name}: tr$track: ----- mix=$mix")
         }
     }
 
@@ -511,11 +511,8 @@ abstract class WalkingActor
 
     protected fun setSpeedScale(v: Float) { speedScale = v }
 
-    /** The script's random source (as random). */
-    protected fun damping(): Random = lazyValue.value
-
-    /** Empties track [i], mixing out over [mix] s. */
-    fun clearTrack(i: Int, mix: Float) = stopAnimation(i, mix)
+    /** Empties track [track], mixing out over [mix] s. */
+    fun clearTrack(track: Int, mix: Float) = stopAnimation(track, mix)
 
     /** Before a turn clip: the body faces the way it goes, so the clip turns it round. */
     protected fun prepareTurn() {
@@ -530,9 +527,6 @@ abstract class WalkingActor
     /** Where the actor stands on the route graph. */
     protected val currentPoint: Vec2
         get() = getSpinePos()
-
-    /** Queues moves along the route from node [i] to node [i1]. */
-    protected fun addRouteToNode2(i: Int, i1: Int): Int = addRouteSegments(i, i1)
 
     /** Ends the script. */
     open fun dispose() {
@@ -559,8 +553,8 @@ abstract class WalkingActor
     }
 
     fun isoToScreen(posIS: Vec2): Vec3 {
-        val e1 = landscape.getProjector().depthForY(posIS.getY())
-        return Vec3(landscape.getProjector().unprojectX(posIS.getX(), e1), landscape.getProjector().unprojectY(posIS.getY(), e1), e1)
+        val depth = landscape.getProjector().depthForY(posIS.getY())
+        return Vec3(landscape.getProjector().unprojectX(posIS.getX(), depth), landscape.getProjector().unprojectY(posIS.getY(), depth), depth)
     }
 
     // Advances the current state once per frame; l is the frame time in milliseconds (l = 16 gives
@@ -572,23 +566,23 @@ abstract class WalkingActor
 
         when (stateId) {
             1, 10, 11 -> {
-                val j = getSpinePos()
-                val j1 = routeGraph.getNode(getCurrentCmd().second).getPosition()
-                val j2 = j1.add(targetOffset)
-                val j3 = j2.subtract(currentPos)
+                val pos = getSpinePos()
+                val nodePos = routeGraph.getNode(getCurrentCmd().second).getPosition()
+                val target = nodePos.add(targetOffset)
+                val segment = target.subtract(currentPos)
                 // p is the share of the segment from currentPos to the target covered so far; p >=
                 // 1 means the actor has reached or passed the target.
-                val p = j3.dot(j.subtract(currentPos)) / j3.dot(j3)
+                val p = segment.dot(pos.subtract(currentPos)) / segment.dot(segment)
                 // A near-zero segment is treated as finished at once, since dividing by its
                 // squared length would give NaN or infinity.
-                if (p >= 1f || j3.lengthSquared() < 1e-6f) { onCmdFinished(getCurrentCmd().second); setState(3) }
+                if (p >= 1f || segment.lengthSquared() < 1e-6f) { onCmdFinished(getCurrentCmd().second); setState(3) }
                 else if (isFacingMove() || flipPending) {
-                    applyForce(j2.subtract(j).normalized().scale(currentSpeed()), mixTime, f)
+                    applyForce(target.subtract(pos).normalized().scale(currentSpeed()), mixTime, f)
                 } else {
                     // When the body doesn't face the way it moves, only the sign of the horizontal
                     // gap is used and the force is negated, so the flipped pose still steps toward
                     // the target.
-                    val speed = sign(j2.getX() - j.getX()) * currentSpeed()
+                    val speed = sign(target.getX() - pos.getX()) * currentSpeed()
                     applyForce(Vec2(-speed, 0f), mixTime, f)
                 }
             }
@@ -637,25 +631,25 @@ abstract class WalkingActor
 
     protected fun getStateArg() = stateArg
 
-    protected fun applyForce(force: Vec2, f: Float, f1: Float) {
-        integrateMotion(Vec3(force.getX(), 0f, force.getY()), f, f1)
+    protected fun applyForce(force: Vec2, damping: Float, dt: Float) {
+        integrateMotion(Vec3(force.getX(), 0f, force.getY()), damping, dt)
     }
 
     fun getStateId() = stateId
 
     // Semi-implicit step: velocity gets force plus a fixed +100 on y, minus damping of
-    // 0.9*f*velocity, times dt; the position then uses the average of the old and new velocity.
-    protected fun integrateMotion(force: Vec3, f: Float, f1: Float) {
+    // 0.9*damping*velocity, times dt; the position then uses the average of the old and new velocity.
+    protected fun integrateMotion(force: Vec3, damping: Float, dt: Float) {
         // dt is capped at 0.1 s so one slow frame can't throw the actor far.
-        val f1 = min(f1, 0.1f)
-        val j = Vec2(actor.getWorldX(), actor.getWorldZ()).subtract(originOffset)
+        val dt = min(dt, 0.1f)
+        val pos = Vec2(actor.getWorldX(), actor.getWorldZ()).subtract(originOffset)
         val k = Vec3(0f, extraOffsetY + 100f, 0f)
         // extraOffsetY only applies to the frame after it is set; it is reset here.
         extraOffsetY = 0f
 
         var k1 = velocity
-        val k3 = force.add(k).subtract(velocity.scale(f).scale(0.9f))
-        velocity = k1.add(k3.scale(f1))
+        val k3 = force.add(k).subtract(velocity.scale(damping).scale(0.9f))
+        velocity = k1.add(k3.scale(dt))
 
         if (turnRate > 1.0001f) {
             Vec2(velocity.getComponents()[0], velocity.getComponents()[2]).clampLength(turnRate)
@@ -663,7 +657,7 @@ abstract class WalkingActor
         k1 = k1.add(velocity).scale(0.5f)
 
         val groundY = -getGroundHeight(getSpinePos())
-        val newY = actor.getWorldY() + k1.getComponents()[1] * f1
+        val newY = actor.getWorldY() + k1.getComponents()[1] * dt
         actor.setWorldY(newY)
         // Ground clamp: world y grows downward here, so reaching -groundHeight means touching the
         // ground, and vertical velocity is zeroed.
@@ -674,38 +668,37 @@ abstract class WalkingActor
         }
 
         // Skips the horizontal move when almost still, or when x is beyond 10000.
-        if (j.getX() > 10000.0 || Vec2(k1.getComponents()[0], k1.getComponents()[2]).lengthSquared() <= 1e-6f) return
+        if (pos.getX() > 10000.0 || Vec2(k1.getComponents()[0], k1.getComponents()[2]).lengthSquared() <= 1e-6f) return
 
-        val j1 = j.add(Vec2(k1.getComponents()[0], k1.getComponents()[2]).scale(f1))
-        val j2 = toLocalSpace(j)
+        val newPos = pos.add(Vec2(k1.getComponents()[0], k1.getComponents()[2]).scale(dt))
+        val localPos = toLocalSpace(pos)
         // The step is measured in projected (local) space, where its angle chooses the stride
         // length.
-        var j3 = toLocalSpace(j1).subtract(j2)
-        if (j3.lengthSquared() <= 1e-6f) return
+        var localStep = toLocalSpace(newPos).subtract(localPos)
+        if (localStep.lengthSquared() <= 1e-6f) return
 
-        j3.normalize()
+        localStep.normalize()
         // angle * 2 / pi maps 0..pi/2 to 0..1; the clamp keeps 0..0.5, so the stride blends from
         // stepLength up to at most halfway to stepMax.
-        val p = j3.angle() * 2f / 3.1415927f
-        val p1 = MathUtils.clamp(p, 0f, 0.5f)
-        val c = p1
+        val p = localStep.angle() * 2f / 3.1415927f
+        val c = MathUtils.clamp(p, 0f, 0.5f)
         // Example: stepLength 49.77, stepMax 20, c 0.5 gives a stride of about 34.9 before scaling
         // by depth, speed and speedScale.
-        val f2 = (stepLength + (stepMax - stepLength) * c) * landscape.getProjector().scaleForY(j.getY()) * k1.length() * getSpeedScale()
+        val stride = (stepLength + (stepMax - stepLength) * c) * landscape.getProjector().scaleForY(pos.getY()) * k1.length() * getSpeedScale()
 
-        val zWS = isoToScreen(j2.add(j3.scale(f1).scale(f2)))
-        val j4 = Vec2(zWS.getComponents()[0], zWS.getComponents()[2])
-        val j5 = j4.add(originOffset)
+        val zWS = isoToScreen(localPos.add(localStep.scale(dt).scale(stride)))
+        val groundPos = Vec2(zWS.getComponents()[0], zWS.getComponents()[2])
+        val worldPos = groundPos.add(originOffset)
 
-        actor.setWorldX(j5.getX())
-        actor.setWorldZ(j5.getY())
+        actor.setWorldX(worldPos.getX())
+        actor.setWorldZ(worldPos.getY())
         // A NaN or infinite position stops here instead of moving the actor.
         check(!actor.getWorldX().isInfinite() && !actor.getWorldX().isNaN())
         check(!actor.getWorldZ().isInfinite() && !actor.getWorldZ().isNaN())
     }
 
-    public fun getStateName(i: Int): String {
-        return when (i) {
+    public fun getStateName(state: Int): String {
+        return when (state) {
             1 -> "MOVE"
             2 -> "IDLE"
             3 -> "THINKING"
@@ -721,7 +714,7 @@ abstract class WalkingActor
             13 -> "SET_Z_OFFSET"
             14 -> "ROUTE_TO_NODE"
             15 -> "ROUTE_TO_NODE_OFFSET"
-            else -> i.toString()
+            else -> state.toString()
         }
     }
 
@@ -766,7 +759,7 @@ abstract class WalkingActor
         else -> true
     }
 
-    fun addCmd(i: Int, i1: Int = 0): Boolean = commands.add(Pair(i, i1))
+    fun addCmd(state: Int, arg: Int = 0): Boolean = commands.add(Pair(state, arg))
 
     open fun onEnter() {}
 
@@ -780,59 +773,59 @@ abstract class WalkingActor
         resetState()
     }
 
-    protected open fun onCmdFinished(i: Int) {}
+    protected open fun onCmdFinished(arg: Int) {}
 
-    // z loops, z1 forces a restart of the same clip, z2 plays it reversed. The running entry of
-    // the same clip is reused unless z1 is set, or if the old entry is done and z is false.
-    protected open fun playAnimation(i: Int, name: String, z: Boolean = true, z1: Boolean = false, z2: Boolean = false): SpineTrackEntry? {
-        val isSame = name == trackAnims[i]
-        if (isSame && !z1) {
-            val te = trackEntries[i]
-            if ((te != null && !te.isComplete()) || z) {
-                return trackEntries[i]
+    // loop loops, restart forces a restart of the same clip, reverse plays it reversed. The running entry of
+    // the same clip is reused unless restart is set, or if the old entry is done and loop is false.
+    protected open fun playAnimation(track: Int, name: String, loop: Boolean = true, restart: Boolean = false, reverse: Boolean = false): SpineTrackEntry? {
+        val isSame = name == trackAnims[track]
+        if (isSame && !restart) {
+            val te = trackEntries[track]
+            if ((te != null && !te.isComplete()) || loop) {
+                return trackEntries[track]
             }
         }
 
         // An empty higher track first gets an empty clip so the new clip is added after it and
         // mixes in from nothing.
-        val te: SpineTrackEntry = if (i > 0 && trackAnims[i] == "") {
-            spineObject.getState().setEmptyAnimation(i, 0f)
-            spineObject.getState().addAnimation(i, name, z, 0f)
+        val te: SpineTrackEntry = if (track > 0 && trackAnims[track] == "") {
+            spineObject.getState().setEmptyAnimation(track, 0f)
+            spineObject.getState().addAnimation(track, name, loop, 0f)
         } else {
-            spineObject.setAnimation(i, name, z, z1)
+            spineObject.setAnimation(track, name, loop, restart)
         }
 
         // A missing clip clears the track record so later calls don't reuse a dead entry.
         if (te.isNull()) {
-            trackAnims[i] = ""
-            trackEntries[i] = null
-            val error = "===${actor.name}: No such animation \"$name\" track:$i"
+            trackAnims[track] = ""
+            trackEntries[track] = null
+            val error = "===${actor.name}: No such animation \"$name\" track:$track"
             Logger.warn(if (spineObject.getState().isNull()) "$error (state.isNull=true)" else error)
             return null
         }
 
-        val mix = getMixDuration(trackAnims[i], name)
-        val animSpeed = getSpeedScale() * speedForAnim(i, name)
+        val mix = getMixDuration(trackAnims[track], name)
+        val animSpeed = getSpeedScale() * speedForAnim(track, name)
 
         te.setMixDuration(mix)
         te.setTimeScale(animSpeed)
         // Reversed entries get one more update at zero time so the pose shows the start at once.
-        if (z2) { te.setReverse(true); spineObject.update(0f) }
+        if (reverse) { te.setReverse(true); spineObject.update(0f) }
         spineObject.update(0f)
 
         if (DebugFlags.isDebug && debugLog) {
             val duration = te.getTrackDuration()
-            var s = "===  ${actor.name}: tr$i: \"${trackAnims[i]}\" > \"$name\" mix=$mix loop=$z dur=$duration"
+            var s = "===  ${actor.name}: tr$track: \"${trackAnims[track]}\" > \"$name\" mix=$mix loop=$loop dur=$duration"
             if (animSpeed != 1f) s += " speed=$animSpeed"
-            Logger.log(if (z2) "$s reverse" else s)
+            Logger.log(if (reverse) "$s reverse" else s)
             if (isSame) {
-                val existingTe = trackEntries[i]
-                Logger.log("===  ${actor.name}: condition to reuse: ${!z1} && (${existingTe != null && !existingTe.isComplete()} || $z)")
+                val existingTe = trackEntries[track]
+                Logger.log("===  ${actor.name}: condition to reuse: ${!restart} && (${existingTe != null && !existingTe.isComplete()} || $loop)")
             }
         }
 
-        trackAnims[i] = name
-        trackEntries[i] = te
+        trackAnims[track] = name
+        trackEntries[track] = te
         return te
     }
 }

@@ -11,13 +11,13 @@ public class ApplicationBackgroundMonitor {
 
     public RewardState dispatcher = new RewardState();
 
-    private EventListener resumeListener = new EventListener() {
-        public void handleResume(Event event) {
+    private EventListener stateListener = new EventListener() {
+        public void handleStateChange(Event event) {
             ApplicationBackgroundMonitor.this.dispatcher.dispatch((Object) null);
         }
 
         public void onEvent(Object event) {
-            handleResume((Event)event);
+            handleStateChange((Event)event);
         }
     };
     private EventListener backgroundListener = e -> {
@@ -32,15 +32,15 @@ public class ApplicationBackgroundMonitor {
     public boolean shouldSkipDownload() {
         boolean isBackground = isBackground();
         OngoingNotificationController notificationServiceController = HostApp.getInstance().getNotificationService();
-        boolean isBackground2;
+        boolean skipDownload;
         if (isBackground && notificationServiceController != null && notificationServiceController.getStarted()) {
-            isBackground2 = YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
-            if (!isBackground2) {
+            skipDownload = YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
+            if (!skipDownload) {
                 return false;
             }
         }
-        isBackground2 = isBackground;
-        return isBackground2;
+        skipDownload = isBackground;
+        return skipDownload;
     }
 
     public boolean isBackground() {
@@ -53,11 +53,11 @@ public class ApplicationBackgroundMonitor {
 
     public void register() {
         // Any lifecycle state change, not only a resume, is forwarded through dispatcher.
-        HostApp.getInstance().getActivityLifecycleCallbacks().stateEvent.addListener((EventListener)resumeListener);
+        HostApp.getInstance().getActivityLifecycleCallbacks().stateEvent.addListener(stateListener);
         OngoingNotificationController notificationServiceController = HostApp.getInstance().getNotificationService();
         // The notification service can be absent; then only lifecycle changes are observed.
         if (notificationServiceController != null) {
-            notificationServiceController.stateChanged.add((EventListener)this.backgroundListener);
+            notificationServiceController.stateChanged.add(this.backgroundListener);
         }
 
     }

@@ -47,27 +47,27 @@ public class FilesPurgeController {
         CompositeTask task = new CompositeTask();
         // The appdata purge depends on remote config; the photo purge is attempted either way.
         if (YoModel.remoteConfig.getBoolean("purge_appdata")) {
-            PurgeAppdataFilesTask task2 = new PurgeAppdataFilesTask();
-            task.add((Task)task2);
+            PurgeAppdataFilesTask appdataTask = new PurgeAppdataFilesTask();
+            task.add(appdataTask);
         }
 
         // A null photo task is left out, so the composite may hold only the appdata task or
         // nothing.
-        Task task3 = this.createUnusedPhotoPurgeTask(LocationInfoCollection.cloneCollectedIds());
-        if (task3 != null) {
-            task.add(task3);
+        Task photoTask = this.createUnusedPhotoPurgeTask(LocationInfoCollection.cloneCollectedIds());
+        if (photoTask != null) {
+            task.add(photoTask);
         }
         // and the weather files older than a week
         task.add(new WeatherCachePurgeTask());
 
-        return (Task)task;
+        return task;
     }
 
     private Task createUnusedPhotoPurgeTask(Set locationIds) {
         File rootDir = new File(LandscapeServer.getCachePath());
         // Without a cache directory there is nothing to purge.
         if (!rootDir.exists()) {
-            return (Task)null;
+            return null;
         } else {
             HashSet set = new HashSet();
             for (String id : (Set<String>) locationIds) {
@@ -125,7 +125,7 @@ public class FilesPurgeController {
             // listFiles returns null when the directory cannot be read; that is treated as nothing
             // to purge.
             if (files == null) {
-                return (Task)null;
+                return null;
             } else {
                 if (files.length > 0) {
                     Logger.log("createPurgeUnusedServerPhotoLandscapesTask: " + "total to remove " + files.length);
@@ -167,10 +167,10 @@ public class FilesPurgeController {
 
     /** Purges now if due; the host starts it once the app is ready. */
     public void start() {
-        onPurgeTime2();
+        onPurgeTime();
     }
 
-    public void onPurgeTime2() {
+    public void onPurgeTime() {
         Logger.log("onPurgeTime()");
         long nextPurgeMoment = GeneralSettings.getNextFilesPurgeGmt();
         long now = TimeUtils.now();

@@ -13,7 +13,7 @@ public class StartupTasks {
 
     private EventListener listener = event -> {
 		AppEventHub.DownloadEvent downloadEvent = (AppEventHub.DownloadEvent) event;
-		boolean isModelBackground = HostApp.getInstance().getApplicationBackgroundMonitor().shouldSkipDownload();
+		boolean skipDownload = HostApp.getInstance().getApplicationBackgroundMonitor().shouldSkipDownload();
 		String key = downloadEvent.getKey();
 		// Keys containing "&background&" are ignored entirely, including the expiry pass; a null
 		// key goes on.
@@ -23,7 +23,7 @@ public class StartupTasks {
 		Date now = new Date();
 		// Requests are recorded only while downloads are skipped and aggressive background
 		// download is off.
-		if (isModelBackground && !YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()) {
+		if (skipDownload && !YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()) {
 			DownloadRequest request = new DownloadRequest(now, key);
 			request.source = downloadEvent.getSource();
 			this.requests.add(request);
@@ -48,7 +48,7 @@ public class StartupTasks {
     }
 
     public void subscribe() {
-        AppEventHub.getDownloadEvents().add((EventListener)listener);
+        AppEventHub.getDownloadEvents().add(listener);
     }
 
     private static class DownloadRequest {

@@ -132,8 +132,8 @@ class AppIndexer {
         Task update = FirebaseAppIndex.getInstance(baseContext).update(index);
         update.addOnSuccessListener(new OnSuccessListener() {
             @Override
-            public final void onSuccess(Object obj) {
-                AppIndexer.onIndexSuccess((Void) obj);
+            public final void onSuccess(Object result) {
+                AppIndexer.onIndexSuccess((Void) result);
             }
         });
         update.addOnFailureListener(new OnFailureListener() {

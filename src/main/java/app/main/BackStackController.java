@@ -24,8 +24,8 @@ public class BackStackController {
     private String rootLocationId;
     private final EventListener clearListener = new EventListener() {
 
-        public void onEvent(Object obj) {
-            onClear((Event) obj);
+        public void onEvent(Object event) {
+            onClear((Event) event);
         }
 
         public void onClear(Event event) {
@@ -35,8 +35,8 @@ public class BackStackController {
     };
     private EventListener popListener = new EventListener() {
 
-        public void onEvent(Object obj) {
-            onPop((Event) obj);
+        public void onEvent(Object event) {
+            onPop((Event) event);
         }
 
         public void onPop(Event event) {

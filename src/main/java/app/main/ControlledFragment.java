@@ -18,8 +18,8 @@ public abstract class ControlledFragment extends Fragment {
         this.active = value;
     }
 
-    protected final void setBackEnabled(boolean z) {
-        this.backEnabled = z;
+    protected final void setBackEnabled(boolean value) {
+        this.backEnabled = value;
     }
 
     public final boolean isActive() {

@@ -212,7 +212,7 @@ public class MainAlarmController {
         this.appIndexer.hide();
         Context context = getActivity().getApplicationContext();
         // The intent is built before alarmInstance is cleared because it needs the instance.
-        Intent intent = AlarmStateManager.e(context, "DISMISS_" + reason, this.alarmInstance, 7);
+        Intent intent = AlarmStateManager.createStateChangeIntent(context, "DISMISS_" + reason, this.alarmInstance, 7);
         this.alarmInstance = null;
         getActivity().sendBroadcast(intent);
         if (!getActivity().isWakeLockHeld()) {
@@ -300,7 +300,7 @@ public class MainAlarmController {
     }
 
     public boolean isAlarmServiceRunning() {
-        return AlarmService.h();
+        return AlarmService.isRinging();
     }
 
     public void dispose() {
@@ -349,7 +349,7 @@ public class MainAlarmController {
             getActivity().releaseWakeLock();
         }
         Context context = getActivity().getApplicationContext();
-        Intent intent = AlarmStateManager.e(context, "SNOOZE_" + reason, this.alarmInstance, 4);
+        Intent intent = AlarmStateManager.createStateChangeIntent(context, "SNOOZE_" + reason, this.alarmInstance, 4);
         this.alarmInstance = null;
         getActivity().sendBroadcast(intent);
     }

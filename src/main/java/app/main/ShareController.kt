@@ -58,7 +58,7 @@ import gl.GlCapture
 import landscapefile.LandscapeFileSharer
 import config.AppConfig
 import i18n.DateNames
-import ui.ActivityResultController as NativeWindowController
+import ui.ActivityResultController
 import sharing.ShareHooks
 import core.Action
 import core.DebugFlags
@@ -124,16 +124,16 @@ class ShareController(private val fragment: MainFragment) {
     private val finishListener = object : RsTask.FinishCallback {
         override
         fun onFinish(event: TaskEvent) {
-            val task1 = event.task as ExportLocationScreenshotTask
+            val exportTask = event.task as ExportLocationScreenshotTask
             // A cancelled export has already been handled by the cancel listener, so nothing is
             // dismissed or shared here.
-            if (task1.isCancelled) return
-            val ex: RsError? = task1.getError()
+            if (exportTask.isCancelled) return
+            val ex: RsError? = exportTask.getError()
             dismissProgress(ex)
 
             if (ex != null) return
 
-            val textTask: ExportLocationScreenshotTask.ShareTextTask = task1.getTextTask()
+            val textTask: ExportLocationScreenshotTask.ShareTextTask = exportTask.getTextTask()
             val text = textTask.getText() ?: throw IllegalStateException("Required value was null.")
 
             val info: LocationInfo =
@@ -141,11 +141,11 @@ class ShareController(private val fragment: MainFragment) {
             val name = info.name
             val subject = AppConfig.get("YoWindow Weather") + ": " + name
 
-            val bn: String = AppConfig.get("Download YoWindow Weather")
+            val downloadLabel: String = AppConfig.get("Download YoWindow Weather")
             // The store download link is the fallback; it is replaced only when the optional
             // landscape link task succeeded.
             var shortUrl: String = StoreUtil.getShortDownloadFreeUrl()
-            val linkTask = task1.getLinkTask()
+            val linkTask = exportTask.getLinkTask()
 
             // linkTask is null when no link is needed, and may have failed without failing the
             // whole export because it is added as optional.
@@ -153,9 +153,9 @@ class ShareController(private val fragment: MainFragment) {
                 shortUrl = linkTask.getUrl() ?: throw IllegalStateException("Required value was null.")
             }
 
-            val shareText = text + "\n" + bn + " " + shortUrl
-            val task2 = task1.getScreenshotTask()
-            val uri: Uri = task2.getUri() ?: throw IllegalStateException("Required value was null.")
+            val shareText = text + "\n" + downloadLabel + " " + shortUrl
+            val screenshotTask = exportTask.getScreenshotTask()
+            val uri: Uri = screenshotTask.getUri() ?: throw IllegalStateException("Required value was null.")
             startShareIntent(uri, subject, shareText)
         }
     }
@@ -261,8 +261,8 @@ class ShareController(private val fragment: MainFragment) {
         // reports done, so the two calls stay paired.
         fragment.onBeforeNativeWindowOpen2()
         val nativeWindowController = fragment.nativeWindowController
-        nativeWindowController.onResult.add(object : EventListener<NativeWindowController.Result?> {
-            override fun onEvent(event: NativeWindowController.Result?) {
+        nativeWindowController.onResult.add(object : EventListener<ActivityResultController.Result?> {
+            override fun onEvent(event: ActivityResultController.Result?) {
                 if (event == null) return
                 // The first result argument is a Boolean flag; results without it set are ignored.
                 val done: Boolean = event.args[0] as Boolean
@@ -321,12 +321,12 @@ class ShareController(private val fragment: MainFragment) {
         task.onFinishCallback = object : RsTask.FinishCallback {
             override
             fun onFinish(event: TaskEvent) {
-                val task1 = event.task as ExportScreenshotFileTask
-                if (task1.isCancelled) return
-                val error = task1.getError()
+                val fileTask = event.task as ExportScreenshotFileTask
+                if (fileTask.isCancelled) return
+                val error = fileTask.getError()
                 dismissProgress(error)
                 if (error != null) return
-                val uri: Uri = task1.getUri() ?: throw IllegalStateException("Required value was null.")
+                val uri: Uri = fileTask.getUri() ?: throw IllegalStateException("Required value was null.")
                 startShareIntent(uri, subject, message)
             }
         }
@@ -465,8 +465,8 @@ class ShareController(private val fragment: MainFragment) {
 
         val intent = createShareIntent(requireHostActivity(), info)
         val nativeWindowController = fragment.nativeWindowController
-        nativeWindowController.onResult.add(object : EventListener<NativeWindowController.Result?> {
-            override fun onEvent(event: NativeWindowController.Result?) {
+        nativeWindowController.onResult.add(object : EventListener<ActivityResultController.Result?> {
+            override fun onEvent(event: ActivityResultController.Result?) {
                 if (event == null) return
                 val done: Boolean = event.args[0] as Boolean
                 if (!done) return
@@ -494,7 +494,7 @@ class ShareController(private val fragment: MainFragment) {
         val url = LandscapeServer.LANDSCAPE_BASE_URL + "/" + shortId + "/landscape.yla"
         // The plain text and HTML bodies carry the same two links, so clients that drop the HTML
         // still show both.
-        val s1: String =
+        val text: String =
             AppConfig.get("YoWindow Weather app required to open the landscape.") + "\n" + AppConfig.get(
                 "Download YoWindow Weather"
             ) + " " + "https://links.example/app\n" + AppConfig.get("Landscape file") + " " + url + "\n        \n"
@@ -507,8 +507,6 @@ class ShareController(private val fragment: MainFragment) {
 
         val subject: String = sb.toString()
 
-        val text: String = s1
-
         val shareTitle = AppConfig.get("Share")
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
@@ -519,8 +517,8 @@ class ShareController(private val fragment: MainFragment) {
         shareIntent.type = "text/plain"
         shareIntent.flags = shareIntent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
         val nativeWindowController = fragment.nativeWindowController
-        nativeWindowController.onResult.add(object : EventListener<NativeWindowController.Result?> {
-            override fun onEvent(event: NativeWindowController.Result?) {
+        nativeWindowController.onResult.add(object : EventListener<ActivityResultController.Result?> {
+            override fun onEvent(event: ActivityResultController.Result?) {
                 if (event == null) return
                 val done: Boolean = event.args[0] as Boolean
                 if (!done) return

@@ -11,15 +11,15 @@ public final class StateFlags {
         return this.ready;
     }
 
-    public final void setReady(boolean z) {
-        this.ready = z;
+    public final void setReady(boolean value) {
+        this.ready = value;
     }
 
     public final boolean isActive() {
         return this.active;
     }
 
-    public final void setActive(boolean z) {
-        this.active = z;
+    public final void setActive(boolean value) {
+        this.active = value;
     }
 }

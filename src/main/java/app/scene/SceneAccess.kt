@@ -28,19 +28,6 @@ internal fun WindowBuilder.createRoom(name: String): WindowAnimation = addWindow
 /** Adds the window [name] to [room], lit with it. */
 internal fun WindowBuilder.addWindow(room: WindowAnimation, name: String) = room.addWindow(name)
 
-/** The sound the door makes opening (its day sound, see DoorComponent). */
-internal var Door.openSoundName: String?
-    get() = dayName
-    set(value) {
-        dayName = value
-    }
-
-internal var Door.closeSoundName: String?
-    get() = nightName
-    set(value) {
-        nightName = value
-    }
-
 /** The side the leaf hangs on: [HINGE_LEFT] or [HINGE_RIGHT]. */
 internal var Door.direction: Int
     get() = if (getDoorTween().getSide() == 1) HINGE_LEFT else HINGE_RIGHT

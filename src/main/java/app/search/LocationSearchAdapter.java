@@ -15,7 +15,7 @@ import yo.app.R;
 import yo.tv.LocationSearchResultTextView;
 
 /**
- * Each bound item shows its label. Clicks are forwarded only when holder.c() is non-null, and
+ * Each bound item shows its label. Clicks are forwarded only when holder.getOnItemViewClickedListener() is non-null, and
  * focus sets the label's selected state.
  */
 public class LocationSearchAdapter extends RowPresenter {
@@ -30,7 +30,7 @@ public class LocationSearchAdapter extends RowPresenter {
     }
 
     private static void dispatchFocusChange(RowPresenter.ViewHolder holder, View v, boolean hasFocus) {
-        // This cast only holds for holders made by i(), which always builds a ResultViewHolder.
+        // This cast only holds for holders made by createRowViewHolder(), which always builds a ResultViewHolder.
         ResultViewHolder viewHolder = (ResultViewHolder) holder;
         viewHolder.labelView.setSelected(hasFocus);
     }
@@ -80,7 +80,7 @@ public class LocationSearchAdapter extends RowPresenter {
         @Override
         public void onBind(ItemBridgeAdapter.ViewHolder vh) {
             if (ResultItemBridge.this.viewHolder.getOnItemViewClickedListener() != null) {
-                // The listener is attached only if the outer holder's c() is non-null at this
+                // The listener is attached only if the outer holder's getOnItemViewClickedListener() is non-null at this
                 // moment. A value that becomes non-null later adds none.
                 vh.getViewHolder().view.setOnClickListener(v -> onItemViewClick(vh, v));
             }
@@ -101,7 +101,7 @@ public class LocationSearchAdapter extends RowPresenter {
 
     @Override
     protected void onUnbindRowViewHolder(RowPresenter.ViewHolder holder) {
-        // itemBridge is only assigned in p(), so p() must have run for this holder before this
+        // itemBridge is only assigned in initializeRowViewHolder(), so initializeRowViewHolder() must have run for this holder before this
         // call.
         ResultViewHolder viewHolder = (ResultViewHolder) holder;
         viewHolder.itemBridge.clear();

@@ -11,8 +11,8 @@ import kotlin.jvm.functions.Function1;
  * operation helpers.
  */
 public abstract class SequenceUtilsKt extends SequenceOperations {
-    public static Sequence generateSequence(Function0 pair) {
-        return SequenceBuilders.generateSequence(pair);
+    public static Sequence generateSequence(Function0 next) {
+        return SequenceBuilders.generateSequence(next);
     }
 
     public static Sequence asSequence(Iterator it) {
@@ -35,12 +35,12 @@ public abstract class SequenceUtilsKt extends SequenceOperations {
      * The trailing int and Object are passed straight through with the other arguments, so callers
      * must supply the exact same argument list the helper expects.
      */
-    public static String joinToString(Sequence sequence, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, int i, CharSequence charSequence4, Function1 callback1, int i2, Object obj) {
-        return SequenceOperations.joinToString(sequence, charSequence, charSequence2, charSequence3, i, charSequence4, callback1, i2, obj);
+    public static String joinToString(Sequence sequence, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int mask, Object marker) {
+        return SequenceOperations.joinToString(sequence, separator, prefix, postfix, limit, truncated, transform, mask, marker);
     }
 
-    public static Sequence filter(Sequence sequence, Function1 callback1) {
-        return SequenceOperations.filter(sequence, callback1);
+    public static Sequence filter(Sequence sequence, Function1 predicate) {
+        return SequenceOperations.filter(sequence, predicate);
     }
 
     public static List toList(Sequence sequence) {

@@ -24,8 +24,8 @@ class MoonBox(sky: ClassicSky): SkyPart(sky) {
 
     // The moon fades out while the luma rises from 0.05 to 0.6
     private fun computeOpacity(): Float {
-        val dayMs = model.getDay()
-        val sunHeight = model.getSunHeight(model.getSunAngle(dayMs))
+        val dayMs = model.time
+        val sunHeight = model.getLightColorAt(model.getSunAngle(dayMs))
         val precise = ColorUtils.luma(sunHeight)
         if (precise < 0.05f) return 1f
         if (precise >= 0.6f) return 0f
@@ -74,16 +74,16 @@ class MoonBox(sky: ClassicSky): SkyPart(sky) {
         getMoon().rotation = if (isSouthernHemisphere) 3.1415927f else 0f
         val radian = angle * Math.PI / 180.0f
         getMoon().rotateShadow(radian.toFloat())
-        val info2 = model.getAtmosphere().findTint(getMoon().y, tmpVector)
-        val allBackColor = info2.amount
-        var allBackColor2: Int = 0
-        if (allBackColor > 0) {
-            allBackColor2 = ColorUtils.mix(info2.color, allBackColor)
+        val info = model.getAtmosphere().findTint(getMoon().y, tmpVector)
+        val amount = info.amount
+        var backColor: Int = 0
+        if (amount > 0) {
+            backColor = ColorUtils.mix(info.color, amount)
         }
         // Fails if the box is not on a stage; the world matrix is reused as the transform passed
         // to the body.
         val matrix = stage?.worldMatrix ?: error("Required value was null.")
-        ColorTransforms.applyTint(matrix, 0xffffff, allBackColor2, opacity)
+        ColorTransforms.applyTint(matrix, 0xffffff, backColor, opacity)
         getMoon().bodyView.setColorTransform(matrix)
     }
 

@@ -39,11 +39,11 @@ class SkyHorizonFit(landscape: LandscapeView) : LandscapeView3(landscape) {
     }
 
     protected override fun onDeactivate() {
-        val lc = checkNotNull(scene)
+        val landscape = checkNotNull(scene)
         // Pixel scale is dpi / 160 * 1.2, e.g. 320 dpi gives 2.4; it is set even when the horizon
         // is unknown.
-        val height: Float = Display.dpi() / 160f * 1.2f
-        lc.renderer.getShader().setPixelScale(height)
+        val pixelScale: Float = Display.dpi() / 160f * 1.2f
+        landscape.renderer.getShader().setPixelScale(pixelScale)
         val skyHorizon: Float = getOwner().getHorizon()
         val skyOutline: Float = getOwner().getOutline()
         // the sky spans the screen, down to the horizon where the host places one

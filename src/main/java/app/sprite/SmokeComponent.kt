@@ -75,14 +75,14 @@ internal class SmokeComponent: LandscapePart("smoke_mc") {
         fireMonitor.setMoment(context.model.moment)
 
         val spriteTree = checkNotNull(AppServices.instance.resources().commons().spriteTree)
-        val f = this.globalScale
+        val scale = this.globalScale
         smoke = PuffSmoke(spriteTree.findTexture("Puff2"))
         // The offsets are scaled by the global scale, so a global scale of 2 puts the smoke at
         // (2190, 70).
         smoke.x = 1095f * this.globalScale
         smoke.y = 35f * this.globalScale
-        smoke.scaleX = f * 0.75f
-        smoke.scaleY = f * 0.75f
+        smoke.scaleX = scale * 0.75f
+        smoke.scaleY = scale * 0.75f
         smoke.setStartDelay(0f)
     }
 
@@ -112,14 +112,14 @@ internal class SmokeComponent: LandscapePart("smoke_mc") {
     }
 
     private fun updateSmoke() {
-        var f: Float = context.windSpeed()
+        var windSpeed: Float = context.windSpeed()
         // A NaN wind speed is treated as calm; NaN never equals itself, so without this the
         // comparison below would restart the emitter on every update.
-        if (f.isNaN()) {
-            f = 0f
+        if (windSpeed.isNaN()) {
+            windSpeed = 0f
         }
-        if (smoke.windSpeed != f) {
-            smoke.windSpeed = f
+        if (smoke.windSpeed != windSpeed) {
+            smoke.windSpeed = windSpeed
             // An active emitter is restarted only when the wind really changes, so its puffs pick
             // up the new speed.
             if (smoke.isActive()) {

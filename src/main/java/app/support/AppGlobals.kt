@@ -1,7 +1,7 @@
 package app.support
 
 import maps.MapFactory
-import controller.BaseController as ContextHolder
+import controller.BaseController
 
 /**
  * Process-wide holders. All but contextHolder are lateinit, so a getter called before its setter
@@ -14,7 +14,7 @@ object AppGlobals {
     /**
      * Nullable, unlike the others, so callers must handle it being unset or cleared with null.
      */
-    private var contextHolder: ContextHolder? = null
+    private var contextHolder: BaseController? = null
     private lateinit var signInClientAccess: SignInClientAccess
 
     @JvmStatic
@@ -24,7 +24,7 @@ object AppGlobals {
     @JvmStatic
     fun getMapFactory(): MapFactory = mapFactory
     @JvmStatic
-    fun getContextHolder(): ContextHolder? = contextHolder
+    fun getContextHolder(): BaseController? = contextHolder
     @JvmStatic
     fun getSignInClientAccess(): SignInClientAccess = signInClientAccess
 
@@ -48,7 +48,7 @@ object AppGlobals {
     }
 
     @JvmStatic
-    fun setContextHolder(value: ContextHolder?) {
+    fun setContextHolder(value: BaseController?) {
         contextHolder = value
     }
 

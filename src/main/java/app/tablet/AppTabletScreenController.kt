@@ -34,7 +34,7 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
     private var layoutStartY = 0f
     private lateinit var tvButtons: DisplayContainer
     private var eggButton: RsButton? = null
-    private var infoPanel: IntPair? = null
+    private var infoPanel: LocationInfoButton? = null
     private var marginX : Int = 0
     private var marginY : Int = 0
     private val scaleVector = Point2(0f, 0f)
@@ -155,20 +155,20 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
 
         timeBarContainer = DisplayContainer()
         timeBarController = WeatherViewBinder(view)
-        timeIndicatorController = HttpClientProvider(this)
+        timeIndicatorController = TimeIndicatorController(this)
         val model = view.getModel().getMomentModel()
         val inspector = ClassicInspectorView(model)
         inspector.isCompact = true
         inspector.setInteractive(true)
         val temp = TemperatureIndicator(model)
-        inspectorFolderController = Scene(this, inspector, temp)
+        inspectorFolderController = InspectorController(this, inspector, temp)
 
         val infoFlowController = InfoFlowController(this)
         this.infoFlowController = infoFlowController
 
         liveButtonController = VillageLandscape2(this)
 
-        precipitationChanceController = NetworkConfig(this)
+        precipitationChanceController = PrecipitationChanceController(this)
         precipitationChanceController.getView().onChange.addListener(layoutListener)
 
         hud.addChild(timeBarContainer)
@@ -382,7 +382,7 @@ class AppTabletScreenController(view: MainModel) : HudView(view) {
         val alertController = alertController ?: throw IllegalStateException("Required value was null.")
 
         if (infoPanel == null) {
-            val container = IntPair(view)
+            val container = LocationInfoButton(view)
             container.setHeight(statusPanelHeight.toFloat())
             container.setGap((16 * theme).toFloat())
             container.onClick.addListener(infoListener)

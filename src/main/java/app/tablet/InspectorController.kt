@@ -57,8 +57,5 @@ class InspectorController(
     }
 }
 
-/** The inspector controller of the tablet screen. */
-typealias Scene = InspectorController
-
 /** The inspector folder controller of the tablet screen. */
 typealias InspectorFolder = InspectorController

@@ -2,6 +2,3 @@ package app.tablet
 
 /** The landscape view's edit buttons of the tablet screen. */
 typealias LandscapeViewButtons = EditButtonsController
-
-/** The landscape button of the tablet screen. */
-typealias CachedLayoutObject = LandscapeButton

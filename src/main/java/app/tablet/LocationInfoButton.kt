@@ -35,6 +35,3 @@ class LocationInfoButton(private val model: MainModel) : RsButton() {
     /** The gap between the icon and the name. */
     fun setGap(value: Float) = setIconGap(value)
 }
-
-/** The location info panel of the tablet screen. */
-typealias IntPair = LocationInfoButton

@@ -58,9 +58,3 @@ class PrecipitationChanceController(private val screen: HudView) {
         }
     }
 }
-
-/** The precipitation chance controller of the tablet screen. */
-typealias NetworkConfig = PrecipitationChanceController
-
-/** The precipitation chance controller of the tablet screen. */
-typealias PrecipitationChance = PrecipitationChanceController

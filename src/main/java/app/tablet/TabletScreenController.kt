@@ -15,7 +15,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
-import app.forecast.ui.ClassicInspectorView as LandscapeView
+import app.forecast.ui.ClassicInspectorView
 import ui.LayoutContainer as FlowContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
@@ -61,16 +61,16 @@ class TabletScreenController(view: MainModel) : LandscapeScreen(view) {
 
     forecastPanelController = ForecastPanelController(view)
     timeBarController = WeatherViewBinder(view)
-    timeIndicatorController = HttpClientProvider(this)
+    timeIndicatorController = TimeIndicatorController(this)
     val momentModel: MomentModel = view.getLocation().getMomentModel()
-    val landscapeView = LandscapeView(momentModel)
+    val landscapeView = ClassicInspectorView(momentModel)
     landscapeView.myEnableHitTest = true
     landscapeView.interactive = true
     val temperatureIndicator = TemperatureIndicator(momentModel)
     inspectorFolderController = InspectorFolder(this, landscapeView, temperatureIndicator)
     infoFlowController = InfoFlow(this)
     liveButtonController = VillageLandscape2(this)
-    precipitationChanceController = PrecipitationChance(this)
+    precipitationChanceController = PrecipitationChanceController(this)
     // The same layoutListener is added to the precipitation panel and to the actions container,
     // and it is removed from both in doBeforeChildrenDispose.
     precipitationChanceController.getPanel().onResize.add(layoutListener)
@@ -92,7 +92,7 @@ class TabletScreenController(view: MainModel) : LandscapeScreen(view) {
     actionsContainer.setAutoSize(true)
     reportWeatherButton = DebugActions(view)
     testButton = TestButton(view)
-    landscapeButton = CachedLayoutObject(view)
+    landscapeButton = LandscapeButton(view)
     landscapeButton.onClick.addListener(landscapeListener)
     timeBarContainer.addChild(actionsContainer)
     actionsContainer.onResize.add(layoutListener)
@@ -358,13 +358,13 @@ class TabletScreenController(view: MainModel) : LandscapeScreen(view) {
         indicatorView.x = this.width - sidePadding - indicatorView.width
       }
       indicatorView.y = rightBottom
-      val btm3 = indicatorView.y + indicatorView.height + topPadding
+      val chanceBottom = indicatorView.y + indicatorView.height + topPadding
       // In RTL the precipitation panel sits on the left, so it advances the left column.
       if (isRtl) {
-        leftBottom = btm3.toInt()
+        leftBottom = chanceBottom.toInt()
       }
-      if (btm3 > bottom) {
-        bottom = btm3
+      if (chanceBottom > bottom) {
+        bottom = chanceBottom
       }
     }
 
@@ -411,8 +411,8 @@ class TabletScreenController(view: MainModel) : LandscapeScreen(view) {
     }
 
     hud.setSize(width, bottom)
-    val o = GeneralOptions
-    val debugFooter = !o.isImmersiveMode() && !DebugFlags.IS_PHONE_UNLOCKED && !DebugFlags.IS_ADS_ENABLED
+    val generalOptions = GeneralOptions
+    val debugFooter = !generalOptions.isImmersiveMode() && !DebugFlags.IS_PHONE_UNLOCKED && !DebugFlags.IS_ADS_ENABLED
 
     val copyrightBar = this.copyrightBar
 
@@ -470,7 +470,7 @@ class TabletScreenController(view: MainModel) : LandscapeScreen(view) {
         }
       }
     }
-    val badgeAllowed = o.getHaveFun().isEnabled && sessionController.getMode() == HomeController.Mode.REGULAR
+    val badgeAllowed = generalOptions.getHaveFun().isEnabled && sessionController.getMode() == HomeController.Mode.REGULAR
     val importantEventBox = eventBox
     if (badgeAllowed && importantEventBox.parent == null) {
       addChild(importantEventBox)

@@ -18,6 +18,3 @@ class TimeIndicatorController(screen: HudView) {
 
     fun dispose() = view.dispose()
 }
-
-/** The time indicator controller of the tablet screens. */
-typealias HttpClientProvider = TimeIndicatorController

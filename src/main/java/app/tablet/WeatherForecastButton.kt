@@ -22,8 +22,7 @@ class WeatherForecastButton() : SkinnedContainer(newButton()) {
 
     companion object {
         private fun newButton(): RsButton {
-            val button = RsButton()
-            return button
+            return RsButton()
         }
     }
 }

@@ -93,17 +93,17 @@ open class GentlemanMan(creatureContext: StreetCreatureContext) : Creature(creat
 	}
 
 	// picks the outfit state by temperature-dependent weights
-	private fun updateLayers(f: Float) {
+	private fun updateLayers(temperature: Float) {
 		val weights = FloatArray(LAYER_COUNT)
 		// Warm-coat weight falls as temperature rises, e.g. at 18.5 w is 0.25 and index 0 gets
 		// 0.65.
-		val w = if (isPlain) 0f else MathUtil.map(f, 15f, 22f, 1f, 0f) * 0.5f
+		val w = if (isPlain) 0f else MathUtil.map(temperature, 15f, 22f, 1f, 0f) * 0.5f
 		weights[LAYER_IDX_BASE] = w
 		weights[0] = 0.9f - w
 		weights[LAYER_IDX_3] = if (isPlain) 0f else 0.1f
 		// Both light outfits reach 0.1 at 25 degrees.
-		weights[LAYER_IDX_1] = MathUtil.map(f, 20f, 25f, 0f, 1f) * 0.1f
-		weights[LAYER_IDX_2] = MathUtil.map(f, 20f, 25f, 0f, 1f) * 0.1f
+		weights[LAYER_IDX_1] = MathUtil.map(temperature, 20f, 25f, 0f, 1f) * 0.1f
+		weights[LAYER_IDX_2] = MathUtil.map(temperature, 20f, 25f, 0f, 1f) * 0.1f
 		weights[LAYER_IDX_4] = 0.05f
 		weights[LAYER_IDX_5] = 0.05f
 		// The picked index becomes the state, so states 0 to 6 stand for outfits and stay below

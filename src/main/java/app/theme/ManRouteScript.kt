@@ -90,7 +90,7 @@ class ManRouteScript(man: Engineer, /**
                     return
                 }
                 man.enterLocation(location)
-                startNextPathSegment2()
+                startNextPathSegment()
             }
         }
         this.doorListener = object : EventListener<Any?> {
@@ -119,7 +119,7 @@ class ManRouteScript(man: Engineer, /**
                     return
                 }
                 man.enterLocation(location)
-                startNextPathSegment2()
+                startNextPathSegment()
             }
         }
         this.streetListener = object : EventListener<Any?> {
@@ -142,7 +142,7 @@ class ManRouteScript(man: Engineer, /**
                     return
                 }
                 man.enterLocation(location)
-                startNextPathSegment2()
+                startNextPathSegment()
             }
         }
         this.routeListener = object : EventListener<Any?> {
@@ -165,7 +165,7 @@ class ManRouteScript(man: Engineer, /**
                     return
                 }
                 man.enterLocation(location)
-                startNextPathSegment2()
+                startNextPathSegment()
             }
         }
         // Runs after leaving a VisitorActor location. It always enters the next location, and
@@ -199,7 +199,7 @@ class ManRouteScript(man: Engineer, /**
             this.finish()
             return
         }
-        this.startNextPathSegment2()
+        this.startNextPathSegment()
     }
 
     private fun runSegmentScript(location: StreetLocation) {
@@ -217,7 +217,7 @@ class ManRouteScript(man: Engineer, /**
      * crossing a Street, walking an Avenue, then a plain walk in Z or X. Exactly one script is
      * started, or none. With an empty route it only logs.
      */
-    private fun startNextPathSegment2() {
+    private fun startNextPathSegment() {
         if (route.size == 0) {
             Logger.log("startNextPathSegment(), path is empty")
             return
@@ -257,7 +257,7 @@ class ManRouteScript(man: Engineer, /**
                 val road = nextLocation.road as Street
                 val nextFacade = man.welriVex.streetDirector().createLocation(road, if (man.direction != 1) 2 else 1)
                 route.add(nextFacade)
-                this.startNextPathSegment2()
+                this.startNextPathSegment()
                 return
             }
             val scriptFacadeNext = nextLocation.createActivity(man)
@@ -377,7 +377,7 @@ class ManRouteScript(man: Engineer, /**
         // With autoAdvance the first location stays in the route and is walked to. Otherwise it is
         // removed and entered right away.
         if (this.autoAdvance) {
-            this.startNextPathSegment2()
+            this.startNextPathSegment()
             return
         }
         val street = route.removeAt(0)
@@ -394,7 +394,7 @@ class ManRouteScript(man: Engineer, /**
             this.finish()
             return
         }
-        this.startNextPathSegment2()
+        this.startNextPathSegment()
     }
 
     /**

@@ -80,7 +80,7 @@ class ThunderModel(private val landscapeContext: ColorTransformHelper) {
 
     private val finishListener = object : BoltListener {
         override fun onBoltEvent(bolt: Bolt) {
-            // A bolt can already be gone from the list when stopThunder2 has replaced it, so a
+            // A bolt can already be gone from the list when stopThunder has replaced it, so a
             // missing bolt is logged and ignored.
             val i = bolts.indexOf(bolt)
             if (i == -1) {
@@ -107,7 +107,7 @@ class ThunderModel(private val landscapeContext: ColorTransformHelper) {
 
     private fun onTimerTick() {
         Logger.info("onTick()")
-        startThunder2()
+        startThunder()
     }
 
     private fun onBoltFlash() {
@@ -147,9 +147,9 @@ class ThunderModel(private val landscapeContext: ColorTransformHelper) {
 
     /**
      * Runs on each timer tick and once when a storm begins; it always schedules the next ignition,
-     * so bursts repeat until stopThunder2 stops the timer.
+     * so bursts repeat until stopThunder stops the timer.
      */
-    private fun startThunder2() {
+    private fun startThunder() {
         Logger.info("startThunder()")
 
         // Returns before scheduleIgnition, so with this flag set no burst runs and the timer is
@@ -203,7 +203,7 @@ class ThunderModel(private val landscapeContext: ColorTransformHelper) {
         scheduleIgnition()
     }
 
-    private fun stopThunder2() {
+    private fun stopThunder() {
         Logger.info("stopThunder()")
         val n = bolts.size
         // Disposing a bolt may fire its finish listener, which removes from bolts; iterating over
@@ -249,17 +249,17 @@ class ThunderModel(private val landscapeContext: ColorTransformHelper) {
             if (this.thunderSound == null) {
                 thunderSound = SoundFactory.create(context)
             }
-            startThunder2()
+            startThunder()
         } else {
-            stopThunder2()
+            stopThunder()
         }
     }
 
     fun dispose() {
         disposed = true
-        // stopThunder2 disposes the sound and sets thunderSound to null, so the dispose call
+        // stopThunder disposes the sound and sets thunderSound to null, so the dispose call
         // below finds null.
-        stopThunder2()
+        stopThunder()
         timer.event.removeListener(tickListener)
         val thunderSound = this.thunderSound
         thunderSound?.dispose()
@@ -272,18 +272,18 @@ class ThunderModel(private val landscapeContext: ColorTransformHelper) {
      * gives 0.7.
      */
     fun getIntensity(): Float {
-        var directionToUpFactor = flashLevel
-        directionToUpFactor *= 0.5f
+        var intensity = flashLevel
+        intensity *= 0.5f
         if (flashLevel > 0.8f) {
             val flashOverLevel = 0.2f
-            directionToUpFactor += flashOverLevel
-            if (directionToUpFactor > 1.0f) directionToUpFactor = 1.0f
+            intensity += flashOverLevel
+            if (intensity > 1.0f) intensity = 1.0f
         }
-        return directionToUpFactor
+        return intensity
     }
 
     /**
-     * Returns the live list, which stopThunder2 replaces with a new one, so callers should not
+     * Returns the live list, which stopThunder replaces with a new one, so callers should not
      * keep it.
      */
     fun getBolts(): ArrayList<Bolt> {

@@ -100,17 +100,17 @@ object TileCacheImpl : TileCache {
     }
 
     fun clearWhenExpired() {
-        val d = Clock.now() - initTime
+        val elapsed = Clock.now() - initTime
         // For example keepTime 60000 with 20000 elapsed gives a delay of 40000; zero or less
         // clears at once.
-        var delay = keepTime - d
+        var delay = keepTime - elapsed
         if (delay <= 0) {
             DebugLog.info(TAG, "clearWhenExpired: clearing now ...")
             clearAndCancelTimer()
             return
         }
         // a non-positive elapsed time waits for the whole keep time
-        if (d <= 0) delay = keepTime
+        if (elapsed <= 0) delay = keepTime
         DebugLog.info(TAG, "clearWhenExpired: clear after ${delay / 1000} sec")
         // Any earlier clearTimer is overwritten without being stopped, so calls are expected not
         // to overlap.

@@ -90,8 +90,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayContainer() {
       if (this.isDisposed) {
          throw IllegalStateException("Disposed")
       } else if (this.selectedName == name) {
-         val result = selectedName?.let { tracks[it] } ?: error("Required value was null.")
-         return result
+         return selectedName?.let { tracks[it] } ?: error("Required value was null.")
       } else if (this.selectedName != null) {
          val track = this.selectedName?.let { tracks[it] }
          if (track == null) {

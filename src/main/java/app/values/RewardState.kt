@@ -173,8 +173,7 @@ open class RewardState {
             this.listener.invoke(data)
         }
 
-        override fun invoke(p1: Any?) {
-            val data = p1
+        override fun invoke(data: Any?) {
             call(data)
         }
     }

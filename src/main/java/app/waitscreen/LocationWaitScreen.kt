@@ -91,8 +91,8 @@ class LocationWaitScreen(screen: Screen, locationManager: LocationManager) : Ove
         addChild(taskLabelTxt)
 
         progressIndicator = ProgressIndicator()
-        progressIndicator.setColor1(0x498cc9)
-        progressIndicator.setColor2(0x1f5d94)
+        progressIndicator.setBarColor(0x498cc9)
+        progressIndicator.setTrackColor(0x1f5d94)
         progressIndicator.setProgress(0f)
         addChild(progressIndicator)
 

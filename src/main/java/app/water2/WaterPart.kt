@@ -51,7 +51,7 @@ class WaterPart : SheetPart("water_mc/waterPart_mc", null) {
 
             // Wind 10 gives 0.004 from the curve and an amplitude of 0.0006. Negative wind gives
             // the same amplitude as positive.
-            val multiplier = this.windCurve.value(abs(wind)) as Float
+            val multiplier = this.windCurve.value(abs(wind))
             return multiplier * 0.15f
         }
 

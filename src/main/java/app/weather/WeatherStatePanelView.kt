@@ -54,7 +54,7 @@ class WeatherStatePanelView(
         }
 
         /** The moment whose weather the panel tells. */
-        private fun getHostView(view: WeatherStatePanelView): MomentModel = view.momentModel
+        private fun getMomentModel(view: WeatherStatePanelView): MomentModel = view.momentModel
 
         private fun setLoadingFlag(view: WeatherStatePanelView, value: Boolean) {
             view.reloading = value
@@ -591,7 +591,7 @@ class WeatherStatePanelView(
     private class LoadWeatherAction(private val panelView: WeatherStatePanelView) : () -> Unit {
         override operator fun invoke() {
             // Requests a weather reload with a zero delay.
-            getHostView(panelView).location.weather.loadWeather(true, 0L, true)
+            getMomentModel(panelView).location.weather.loadWeather(true, 0L, true)
         }
     }
 

@@ -40,18 +40,17 @@ object RemoteViewsHelper {
     }
 
     @JvmStatic
-    private fun setInt(views: RemoteViews, viewId: Int, s: String, value: Int) {
-        views.setInt(viewId, s, value)
+    private fun setInt(views: RemoteViews, viewId: Int, methodName: String, value: Int) {
+        views.setInt(viewId, methodName, value)
     }
 
     @JvmStatic
-    fun setTextSizeUnit0(rv: RemoteViews, viewId: Int, size: Int) {
-        // Unit0 sets pixels, Unit1 sets dp.
+    fun setTextSizePx(rv: RemoteViews, viewId: Int, size: Int) {
         rv.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_PX, size.toFloat())
     }
 
     @JvmStatic
-    fun setTextSizeUnit1(rv: RemoteViews, viewId: Int, size: Int) {
+    fun setTextSizeDp(rv: RemoteViews, viewId: Int, size: Int) {
         rv.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_DIP, size.toFloat())
     }
 

@@ -175,28 +175,25 @@ class StreetPassenger(skelCreature: SkeletonCreature, private val startSide: Int
                 if (stateArg == (Direction.sign(facing) + 1) / 2) {
                     goToState(3)
                 } else {
-                    val s = this
-                    val spineObj = s.spineObject
+                    val spineObj = spineObject
                     // Alpha is restored to 1 because onStart hides the skeleton.
                     spineObj.alpha = 1f
-                    s.playTrack(0, s.moveMode + "/turn", false)
+                    playTrack(0, moveMode + "/turn", false)
                 }
             }
 
             1001 -> {
-                val s2 = this
-                s2.playTrack(0, "run/stop", false, true)
-                s2.moveMode = "walk"
-                s2.maxSpeed = s2.getWalkSpeed()
+                playTrack(0, "run/stop", false, true)
+                moveMode = "walk"
+                maxSpeed = getWalkSpeed()
             }
 
             1002 -> {
-                val s3 = this
-                val spineObj2 = s3.spineObject
+                val spineObj2 = spineObject
                 spineObj2.alpha = 1f
-                s3.moveMode = "run"
-                s3.maxSpeed = s3.getRunSpeed()
-                s3.playTrack(0, "run/start", false, true)
+                moveMode = "run"
+                maxSpeed = getRunSpeed()
+                playTrack(0, "run/start", false, true)
             }
 
             1003 -> playTrack(0, "idle/seat", false, true)
@@ -265,49 +262,45 @@ class StreetPassenger(skelCreature: SkeletonCreature, private val startSide: Int
 
         when (stateId) {
             1000 -> {
-                val state = this
                 // During the turn, motion is damped toward zero. When the clip ends, direction
                 // flips and velocity is set to full speed in the new facing.
                 integrateMotion(Vec3(0f), 4f, dtSeconds)
-                trackEntry = state.trackEntries[0]
+                trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
-                    state.direction = Direction.opposite(state.facing)
-                    state.velocity = Vec3(state.maxSpeed * Direction.sign(state.facing), .0f, .0f)
-                    state.faceDirection()
+                    direction = Direction.opposite(facing)
+                    velocity = Vec3(maxSpeed * Direction.sign(facing), .0f, .0f)
+                    faceDirection()
                     goToState(3)
                 }
             }
 
             1002 -> {
-                val state_1 = this
                 // Facing 2 pushes toward +x; any other facing pushes toward -x.
-                val f3 = if (state_1.facing != 2) -1.0f else 1.0f
-                applyForce(Vec2(state_1.maxSpeed * f3, .0f), 2f, dtSeconds)
-                trackEntry = state_1.trackEntries[0]
+                val sign = if (facing != 2) -1.0f else 1.0f
+                applyForce(Vec2(maxSpeed * sign, .0f), 2f, dtSeconds)
+                trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
                     goToState(3)
                 }
             }
 
             1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010, 1011 -> {
-                val trs = this
-                val f5 = if (trs.facing != 2) -1.0f else 1.0f
-                val f6 = currentSpeed()
+                val sign = if (facing != 2) -1.0f else 1.0f
+                val speed = currentSpeed()
                 // While the clip supplies speed, the force uses mixTime. At zero speed it uses
                 // factor 4 instead.
-                val f = if (f6 > .0f) trs.mixTime else 4f
-                applyForce(Vec2(f6 * f5, .0f), f, dtSeconds)
-                trackEntry = trs.trackEntries[0]
+                val damping = if (speed > .0f) mixTime else 4f
+                applyForce(Vec2(speed * sign, .0f), damping, dtSeconds)
+                trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
                     goToState(3)
                 }
             }
 
             1001 -> {
-                val state_1 = this
-                val f3 = if (state_1.facing != 2) -1.0f else 1.0f
-                applyForce(Vec2(state_1.maxSpeed * f3, .0f), 4f, dtSeconds)
-                trackEntry = state_1.trackEntries[0]
+                val sign = if (facing != 2) -1.0f else 1.0f
+                applyForce(Vec2(maxSpeed * sign, .0f), 4f, dtSeconds)
+                trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
                     goToState(3)
                 }

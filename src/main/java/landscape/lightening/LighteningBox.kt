@@ -101,8 +101,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
         // Throws if the atlas has not loaded yet; use hasAtlas first.
         val frame = atlas.findSubTexture("lightening_" + TextUtils.formatInt(i))
         val body = Bitmap2(frame)
-        val lightening = LighteningBolt(body)
-        return lightening
+        return LighteningBolt(body)
     }
 
     fun hasAtlas(): Boolean {

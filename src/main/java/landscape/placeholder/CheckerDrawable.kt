@@ -84,8 +84,7 @@ class CheckerDrawable(private val tileSize: Int) : Drawable() {
             var output = ByteArrayOutputStream()
             // PNG is lossless, so the quality value 70 does not change the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 70, output)
-            val bytes = output.toByteArray()
-            return bytes
+            return output.toByteArray()
         }
     }
 }

@@ -39,17 +39,17 @@ public interface GoogleMapWrapper {
 
     boolean isInvisibleOverlayTileLoadAllowed();
 
-    void setMaxZoom(int i);
+    void setMaxZoom(int zoom);
 
     int getMaxZoom();
 
-    void setMinZoom(int i);
+    void setMinZoom(int zoom);
 
     int getMinZoom();
 
     ProjectionApi getMapProjection();
 
-    void loadStyle(int i);
+    void loadStyle(int styleId);
 
     boolean getApplyTransparencyToTiles();
 

@@ -5,7 +5,7 @@ package map.api;
  */
 public interface MarkerApi {
 
-    void setVisible(boolean z);
+    void setVisible(boolean visible);
 
     String getId();
 

@@ -5,7 +5,7 @@ package map.api;
  */
 public interface UiSettingsApi {
 
-    void setRotateGesturesEnabled(boolean z);
+    void setRotateGesturesEnabled(boolean enabled);
 
-    void setZoomControlsEnabled(boolean z);
+    void setZoomControlsEnabled(boolean enabled);
 }

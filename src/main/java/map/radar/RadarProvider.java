@@ -20,11 +20,11 @@ public enum RadarProvider {
     /**
      * The argument order is index, forecast, animated, key.
      */
-    private RadarProvider(int i, boolean z, boolean z2, String str) {
-        this.index = i;
-        this.forecast = z;
-        this.animated = z2;
-        this.key = str;
+    private RadarProvider(int index, boolean forecast, boolean animated, String key) {
+        this.index = index;
+        this.forecast = forecast;
+        this.animated = animated;
+        this.key = key;
     }
 
     public final String getKey() {

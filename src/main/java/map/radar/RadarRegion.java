@@ -18,7 +18,7 @@ public enum RadarRegion {
     private static final EnumEntries<RadarRegion> ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String code;
 
-    private RadarRegion(String str) {
-        this.code = str;
+    private RadarRegion(String code) {
+        this.code = code;
     }
 }

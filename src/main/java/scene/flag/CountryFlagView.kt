@@ -22,9 +22,9 @@ import yo.lib.mp.model.location.LocationDelta
  */
 class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
     private var myLoadTask: TextureLoader? = null
-    private var myFlagG: FlagSprite? = null
+    private var myFlag: FlagSprite? = null
     private var myCountryCode: String? = null
-    private var myFlagNoScroll: FlagScroller? = null
+    private var myFlagScroller: FlagScroller? = null
     private var myFlagWidthScale = 2.5f
     private var myFlagColor = 11184810
     private var myColorStrength = 0.25f
@@ -37,7 +37,7 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
         override fun onEvent(event: Any?) {
             val delta = (event as DeltaEvent).delta as LocationDelta
             if (delta.switched) {
-                if (isQuestionableRegion2()) {
+                if (isQuestionableRegion()) {
                     if (this@CountryFlagView.getFlagSprite() != null) {
                         this@CountryFlagView.removeFlag()
                     }
@@ -79,7 +79,7 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
      * a flag exists.
      */
     override fun onUpdate(delta: TimeDelta) {
-        if (this.myFlagG != null) {
+        if (this.myFlag != null) {
             if (delta.all
                 || delta.weather
                 || delta.light
@@ -89,13 +89,13 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
         }
     }
 
-    fun getScaledWidth(): Int {
+    fun getScaledFixedY(): Int {
         val scale = this.getGlobalScale()
         return (fixedY * scale).toInt()
     }
 
     fun getFlagSprite(): FlagSprite? {
-        return this.myFlagG
+        return this.myFlag
     }
 
     fun getScaledBaseY(): Int {
@@ -112,7 +112,7 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
             this.buildFlag(texture)
         }
 
-        this.getContext2().getLocation().onChange.add(this.myDeltaListener)
+        this.context.getLocation().onChange.add(this.myDeltaListener)
     }
 
     /**
@@ -120,7 +120,7 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
      * flag.
      */
     protected override fun createPreloadTask(): Task? {
-        if (this.isQuestionableRegion2()) {
+        if (this.isQuestionableRegion()) {
             return null
         } else {
             Logger.info("doCreatePreloadTask(), this=$this")
@@ -142,40 +142,40 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
 
     protected override fun onDetachShallow() {
         Logger.info("doDetach(), this=$this")
-        this.getContext2().getLocation().onChange.remove(this.myDeltaListener)
-        if (this.myFlagG != null) {
+        this.context.getLocation().onChange.remove(this.myDeltaListener)
+        if (this.myFlag != null) {
             this.removeFlag()
         }
 
     }
 
     /**
-     * The pole rectangle spans from getScaledWidth() up to getScaledBaseY(); the flag's width
+     * The pole rectangle spans from getScaledFixedY() up to getScaledBaseY(); the flag's width
      * follows the texture aspect, e.g. a 256x128 texture at height 40 gives width 80.
      */
     private fun buildFlag(texture: MpTexture) {
         val c = this.getContainer()
         val globalScale = this.getGlobalScale()
         val r = SolidRect()
-        r.setY(getScaledBaseY().toFloat() - getScaledWidth().toFloat())
-        r.setSize(this.myFlagWidthScale * globalScale, getScaledWidth().toFloat() - getScaledBaseY().toFloat())
+        r.setY(getScaledBaseY().toFloat() - getScaledFixedY().toFloat())
+        r.setSize(this.myFlagWidthScale * globalScale, getScaledFixedY().toFloat() - getScaledBaseY().toFloat())
         r.setColor(this.myFlagColor)
         c.addChild(r)
         val h = (flagHeight * globalScale).toInt()
         val w = texture.getWidth() * h.toFloat() / texture.getHeight()
-        val rgb = this.getContext2().getWindSpeed()
+        val windSpeed = this.context.getWindSpeed()
         val f = FlagSprite(texture)
-        f.setY(getScaledBaseY().toFloat() - getScaledWidth().toFloat())
+        f.setY(getScaledBaseY().toFloat() - getScaledFixedY().toFloat())
         f.setSize(w.toInt(), h)
-        f.setWindSpeed(rgb)
+        f.setWindSpeed(windSpeed)
         c.addChild(f)
-        this.myFlagG = f
+        this.myFlag = f
         this.updateColorTransform()
         // The raising animation runs only on the notable date 5 and only while playing.
-        val seasonDay = this.getContext2().model.day.isNotableDate(5)
-        if (seasonDay && this.getContext2().isPlaying()) {
-            this.myFlagNoScroll = FlagScroller(this)
-            myFlagNoScroll?.start()
+        val seasonDay = this.context.model.day.isNotableDate(5)
+        if (seasonDay && this.context.isPlaying()) {
+            this.myFlagScroller = FlagScroller(this)
+            myFlagScroller?.start()
         }
 
     }
@@ -183,7 +183,7 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
     private fun createFlagTask(countryCode: String): TextureLoader {
         val path = "flag/256/$countryCode.png"
         // 604800000 ms is seven days
-        val texture = FlagTexture(this.getRenderer2(), path, 604800000L)
+        val texture = FlagTexture(this.renderer, path, 604800000L)
         texture.setPriority(4)
         texture.onStartSignal.add(object : MpEventListener {
             override fun onEvent(e: Any?) {
@@ -196,13 +196,13 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
     }
 
     private fun resolveCountryCode():   String {
-        val info = this.getContext2().getLocation().requireInfo()
+        val info = this.context.getLocation().requireInfo()
         // Falls back to "us" when the location has no country code.
         return info.findCountryCode() ?: "us"
     }
 
-    private fun isQuestionableRegion2(): Boolean {
-        return this.getContext2().getLocation().requireInfo().isQuestionableRegion()
+    private fun isQuestionableRegion(): Boolean {
+        return this.context.getLocation().requireInfo().isQuestionableRegion()
     }
 
     /**
@@ -223,30 +223,30 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
      * container, pole included.
      */
     private fun removeFlag() {
-        if (this.myFlagG == null) {
+        if (this.myFlag == null) {
             throw IllegalStateException("myFlag is null")
         } else {
-            if (this.myFlagNoScroll != null) {
-                myFlagNoScroll?.stop()
-                this.myFlagNoScroll = null
+            if (this.myFlagScroller != null) {
+                myFlagScroller?.stop()
+                this.myFlagScroller = null
             }
 
             this.getContainer().removeChildren()
-            this.myFlagG = null
+            this.myFlag = null
             // Clearing the code lets a later switch back to the same country load again.
             this.myCountryCode = null
         }
     }
 
     private fun updateColorTransform() {
-        val u = this.getContext2().getWindSpeed()
-        val myFlag = this.myFlagG ?: throw IllegalStateException("Required value was null.")
+        val windSpeed = this.context.getWindSpeed()
+        val myFlag = this.myFlag ?: throw IllegalStateException("Required value was null.")
         val s = sprite ?: throw IllegalStateException("Required value was null.")
-        myFlag.setWindSpeed(u)
+        myFlag.setWindSpeed(windSpeed)
         val colorFlag = s.requestColorTransform()
         ColorTransforms.setTint(colorFlag, 16777215, this.myColorStrength)
         // The white tint is applied first and the environment transform is concatenated onto it.
-        this.getContext2().computeColorTransform(this.myColorTransform, this.getAppliedPseudoZ())
+        this.context.computeColorTransform(this.myColorTransform, this.getAppliedPseudoZ())
         ColorTransforms.concat(colorFlag, this.myColorTransform, colorFlag)
         s.applyColorTransform()
     }
@@ -258,7 +258,7 @@ class CountryFlagView(name: String, pseudoZ: Float) : LandscapePart(name) {
             }
             val tx = texture.texture as MpTexture
             // The texture is created on the renderer thread, skipped if it was disposed meanwhile.
-            this.view.getRenderer2().post {
+            this.view.renderer.post {
                 if (!tx.isDisposed()) {
                     tx.create()
                 }

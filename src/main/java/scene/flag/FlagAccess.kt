@@ -13,10 +13,6 @@ import yo.lib.mp.model.location.Location
 
 // Values of the landscape, its context, textures and signals as the flag reads them (as getters).
 
-internal fun LandscapePart.getContext2(): ColorTransformHelper = context
-
-internal fun LandscapePart.getRenderer2(): MpPixiRenderer = renderer
-
 internal fun LandscapePart.getAppliedPseudoZ(): Float = appliedPseudoZ
 
 internal fun ColorTransformHelper.getLocation(): Location = location

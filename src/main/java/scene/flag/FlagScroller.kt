@@ -11,21 +11,21 @@ class FlagScroller(private val host: CountryFlagView) {
     // Raises the flag each frame until it reaches its base position
     private val frameListener = object : MpEventListener {
         override fun onEvent(o: Any?) {
-            val targetSpeed = host.getContext2().stage.ticker.deltaMs
+            val deltaMs = host.context.stage.ticker.deltaMs
             val flag = host.getFlagSprite() ?: throw IllegalStateException("Required value was null.")
             val k = host.getGlobalScale()
             // E.g. 16 ms at scale 2 moves it 1.6 px.
-            val speed = targetSpeed / 1000f * 50f * k
+            val speed = deltaMs / 1000f * 50f * k
             currentY -= speed
             // Overshoot is clamped to the base before the final position is set, then the listener
             // is removed.
-            val scroll = currentY < host.getScaledBaseY()
-            if (scroll) {
+            val reachedBase = currentY < host.getScaledBaseY()
+            if (reachedBase) {
                 currentY = host.getScaledBaseY().toFloat()
             }
 
             flag.setY(currentY)
-            if (scroll) {
+            if (reachedBase) {
                 stopScrolling()
             }
         }
@@ -40,15 +40,15 @@ class FlagScroller(private val host: CountryFlagView) {
     fun start() {
         scrolling = true
         // Starts at the pole bottom; higher y is lower on screen.
-        currentY = host.getScaledWidth().toFloat()
-        val myFlagG = host.getFlagSprite() ?: throw IllegalStateException("Required value was null.")
-        myFlagG.setY(host.getScaledWidth().toFloat())
-        host.getContext2().stage.ticker.onTick.add(this.frameListener)
+        currentY = host.getScaledFixedY().toFloat()
+        val flag = host.getFlagSprite() ?: throw IllegalStateException("Required value was null.")
+        flag.setY(host.getScaledFixedY().toFloat())
+        host.context.stage.ticker.onTick.add(this.frameListener)
     }
 
     private fun stopScrolling() {
         scrolling = false
-        host.getContext2().stage.ticker.onTick.remove(this.frameListener)
+        host.context.stage.ticker.onTick.remove(this.frameListener)
     }
 
     companion object {

@@ -51,15 +51,15 @@ class NightSky(sky: Sky) : SkyPart(sky) {
     }
 
     private fun updateVisibility() {
-        var z: Boolean = !sky.isMisty
+        var show: Boolean = !sky.isMisty
         // In mist only sunMoon is hidden. The stars' visibility is left as it was.
-        if (!z) sunMoon.setVisible(z)
+        if (!show) sunMoon.setVisible(show)
         else {
             updateDayFactor()
-            z = dayFactor > 0f
-            sunMoon.setVisible(z)
-            stars.setVisible(z)
-            if (!z) return
+            show = dayFactor > 0f
+            sunMoon.setVisible(show)
+            stars.setVisible(show)
+            if (!show) return
             updateSunAlpha()
         }
     }

@@ -156,14 +156,14 @@ class StarSheetRenderer(texture: MpTexture) : TexturedActor(texture) {
         val s = shader ?: throw IllegalStateException("Required value was null.")
         s.bind()
         s.setUniformMatrix4("uMVMatrix", transform, 1)
-        GLES20.glEnable(3042)
-        GLES20.glBlendFunc(770, 771)
+        GLES20.glEnable(GLES20.GL_BLEND)
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         // Time wraps every hour, so it stays below 2^24 and whole milliseconds remain exact in a
         // float.
         s.setUniformFloat("uTime", ((Clock.currentTimeMillis().toDouble() / DebugFlags.timeSpeed).toLong() % 3600000).toFloat())
         s.setUniformFloat("uBlinkPeriod", 1000.0f)
         s.setUniformFloat("uAlpha", alpha)
-        batch.drawElements(vertexData, indexData, 4)
+        batch.drawElements(vertexData, indexData, GLES20.GL_TRIANGLES)
     }
 
     override fun clearBuffers() {

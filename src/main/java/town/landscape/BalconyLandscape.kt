@@ -72,24 +72,24 @@ class BalconyLandscape:LandscapePart() {
 		}
 
 		val f = globalScale
-		val n = createBalcony()
-		n.reset()
-		val i = (40 * f).toInt()
+		val man = createBalcony()
+		man.reset()
+		val startX = (40 * f).toInt()
 		// With no projector the screen position is set directly and stays fixed.
-		n.projector = null
-		n.screenX = i.toFloat()
-		n.screenY = 209 * f
-		n.scale = (n.scale * 0.9).toFloat()
-		n.isZOrderUpdateEnabled = false
+		man.projector = null
+		man.screenX = startX.toFloat()
+		man.screenY = 209 * f
+		man.scale = (man.scale * 0.9).toFloat()
+		man.isZOrderUpdateEnabled = false
 		// Index 0 puts the person behind everything else in the container, and z-order updates are
 		// off so this stays.
-		getContainer().addChildAt(n, 0)
-		spawnedBalcony = n
-		val p = IntPair(n)
-		p.setStartX(i)
-		p.setStartY((10 * f).toInt())
-		p.onFinishSignal.add(balconyListener)
-		n.runScript(p)
+		getContainer().addChildAt(man, 0)
+		spawnedBalcony = man
+		val script = IntPair(man)
+		script.setStartX(startX)
+		script.setStartY((10 * f).toInt())
+		script.onFinishSignal.add(balconyListener)
+		man.runScript(script)
 	}
 
 	private fun updateSpawnScript() {

@@ -28,16 +28,16 @@ class CafeHouse (name:String, scale:Float) : SecondLineHouseBase(name, scale){
 
 
     override fun buildWindows() {
-        val c = houseModel().windowBuilder()
-        c.addWindow("w1")
-        c.addWindow("w2")
-        c.addWindow("w3")
-        c.addWindow("w4")
-        c.addWindow("w5")
-        c.addWindow("w6")
-        c.addWindow("w7")
+        val builder = houseModel().windowBuilder()
+        builder.addWindow("w1")
+        builder.addWindow("w2")
+        builder.addWindow("w3")
+        builder.addWindow("w4")
+        builder.addWindow("w5")
+        builder.addWindow("w6")
+        builder.addWindow("w7")
 
-        val w8 = WindowAnimation(this, 2).also {
+        val room = WindowAnimation(this, 2).also {
             cafeRoom = it
             it.startHour = 9f
             // An end hour of 1 is below the start hour of 9, so this window stays lit past
@@ -46,15 +46,15 @@ class CafeHouse (name:String, scale:Float) : SecondLineHouseBase(name, scale){
             it.add(WindowLabelAction(it, "w8"))
         }
 
-        door = HouseDoor(w8).also { d9 ->
-            d9.openSoundName = "door_open-02"
-            d9.closeSoundName = "door_close-01"
-            d9.setLocation(Point2(globalScale*450f, globalScale*1147f))
-            d9.openAnimation().setAngle(120f)
-            d9.openAnimation().setDirection(2)
+        door = HouseDoor(room).also { d ->
+            d.openSoundName = "door_open-02"
+            d.closeSoundName = "door_close-01"
+            d.setLocation(Point2(globalScale*450f, globalScale*1147f))
+            d.openAnimation().setAngle(120f)
+            d.openAnimation().setDirection(2)
 
 
-            w8.add(d9)
+            room.add(d)
         }
 
     }

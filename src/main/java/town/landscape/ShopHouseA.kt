@@ -12,34 +12,34 @@ class ShopHouseA (name:String, scale:Float) : SecondLineHouseBase(name, scale){
 
 
     override fun buildWindows() {
-        val c = houseModel().windowBuilder()
-        c.addWindow("w1")
-        c.addWindow("w2")
-        c.addWindow("w3")
-        c.addWindow("w4")
-        c.addWindow("w5")
-        c.addWindow("w6")
-        c.addWindow("w7")
+        val builder = houseModel().windowBuilder()
+        builder.addWindow("w1")
+        builder.addWindow("w2")
+        builder.addWindow("w3")
+        builder.addWindow("w4")
+        builder.addWindow("w5")
+        builder.addWindow("w6")
+        builder.addWindow("w7")
 
         // WindowAnimation(this, 2) drives the shop window w8 and the door together, so both follow
         // the 9 to 23 opening hours.
-        val c9 = WindowAnimation(this, 2)
-        c9.category = "shop"
-        c9.startHour = 9f
-        c9.endHour = 23f
-        c9.add(WindowLabelAction(c9, "w8"))
+        val shopRoom = WindowAnimation(this, 2)
+        shopRoom.category = "shop"
+        shopRoom.startHour = 9f
+        shopRoom.endHour = 23f
+        shopRoom.add(WindowLabelAction(shopRoom, "w8"))
 
-        door = HouseDoor(c9).also {d9->
-            d9.openSoundName = "door_open-01"
-            d9.closeSoundName = "door_close-02"
+        door = HouseDoor(shopRoom).also {d->
+            d.openSoundName = "door_open-01"
+            d.closeSoundName = "door_close-02"
             // Door position is in unscaled pixels, multiplied by globalScale like every other
             // coordinate here.
-            d9.setLocation(Point2(globalScale*-233f, globalScale*1146f))
-            d9.type = 4
-            d9.openAnimation().setAngle(120f)
-            d9.openAnimation().setDirection(1)
+            d.setLocation(Point2(globalScale*-233f, globalScale*1146f))
+            d.type = 4
+            d.openAnimation().setAngle(120f)
+            d.openAnimation().setDirection(1)
 
-            c9.add(d9)
+            shopRoom.add(d)
 
         }
 

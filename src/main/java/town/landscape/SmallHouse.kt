@@ -15,8 +15,8 @@ class SmallHouse (name:String, scale:Float) : SecondLineHouseBase(name, scale){
         /**
          * A zero-width range gives a fixed start hour of 6; only the end hour varies.
          */
-        private val sizeRangeSmall = FloatRange(6f, 6f)
-        private val sizeRangeLarge = FloatRange(19f, 19.5f)
+        private val startHourRange = FloatRange(6f, 6f)
+        private val endHourRange = FloatRange(19f, 19.5f)
     }
 
     lateinit var door: HouseDoor
@@ -26,19 +26,19 @@ class SmallHouse (name:String, scale:Float) : SecondLineHouseBase(name, scale){
     }
 
     override fun buildWindows() {
-        val c = houseModel().windowBuilder()
-        c.addWindow("w1")
-        c.addWindow("w2")
-        c.addWindow("w3")
-        c.addWindow("w4")
+        val builder = houseModel().windowBuilder()
+        builder.addWindow("w1")
+        builder.addWindow("w2")
+        builder.addWindow("w3")
+        builder.addWindow("w4")
 
        // The back-room window w5 and the door share one animation so they follow the same hours.
-       val c6 = WindowAnimation(this, 2)
-       c6.startHour = sampleRange(sizeRangeSmall)
-       c6.endHour = sampleRange(sizeRangeLarge)
-       c6.add(WindowLabelAction(c6, "w5"))
+       val backRoom = WindowAnimation(this, 2)
+       backRoom.startHour = sampleRange(startHourRange)
+       backRoom.endHour = sampleRange(endHourRange)
+       backRoom.add(WindowLabelAction(backRoom, "w5"))
 
-        door = HouseDoor(c6).also { d ->
+        door = HouseDoor(backRoom).also { d ->
             d.openSoundName = "door_open-01"
             d.closeSoundName = "door_close-01"
             d.setLocation(Point2(globalScale*908f, globalScale*1153f))
@@ -47,7 +47,7 @@ class SmallHouse (name:String, scale:Float) : SecondLineHouseBase(name, scale){
             d.openAnimation().setDirection(1)
             d.openAnimation().setAngle(80f)
 
-            c6.add(d)
+            backRoom.add(d)
         }
     }
 

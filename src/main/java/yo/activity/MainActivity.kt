@@ -50,7 +50,7 @@ import core.Logger
 import t4.PlatformInfo
 
 import analytics.Analytics
-import tracking.CrashTracker as CrashReporter
+import tracking.CrashTracker
 
 import yo.app.R
 import yo.host.HostApp
@@ -63,7 +63,7 @@ import app.state.Device
 
 import app.main.ConfigurationChangeEvent
 import app.main.MainFragment
-import app.main.HostFragment as ControlledFragment
+import app.main.HostFragment
 import app.main.CutoutModeHelper
 
 public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOverride, R.id.dock) {
@@ -142,11 +142,11 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
         onboardingController = null
     }
 
-    private val mainFragment: ControlledFragment?
+    private val mainFragment: HostFragment?
         get() {
             // After doDestroy this is always null.
             if (destroyed) return null
-            return fragment as ControlledFragment?
+            return fragment as HostFragment?
         }
 
     private fun handleIntent(intent: Intent?) {
@@ -217,7 +217,7 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        CrashReporter.report(e)
+                        CrashTracker.report(e)
                     }
                 }
                 finish()
@@ -277,7 +277,7 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
             if (DebugFlags.assertsFatal) {
                 throw IllegalStateException("Wake lock NOT released")
             } else {
-                CrashReporter.report(IllegalStateException("Wake lock NOT released"))
+                CrashTracker.report(IllegalStateException("Wake lock NOT released"))
             }
         }
         destroyed = true
@@ -289,7 +289,7 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
 
     override fun onPostResume() {
         super.onPostResume()
-        if (fragment != null && fragment is ControlledFragment) {
+        if (fragment != null && fragment is HostFragment) {
             mainFragment?.handlePostResume()
         }
     }
@@ -303,7 +303,7 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
         // Back goes first to onboarding, then to the host fragment (MainFragment, TvFragment), then to handleBackPress.
         if (onboardingController?.onBackPressed() == true) return
         if (fragment == null) return
-        if (fragment is ControlledFragment) {
+        if (fragment is HostFragment) {
             if (mainFragment?.handleBackPressed() == true) return
         }
 
@@ -328,7 +328,7 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (fragment != null && fragment is ControlledFragment) {
+        if (fragment != null && fragment is HostFragment) {
             // A new intent is forwarded only while the fragment is attached.
             if (mainFragment?.activity != null) {
                 mainFragment?.handleNewIntent(intent)
@@ -426,7 +426,7 @@ public class MainActivity : BaseSettingsActivity(HostApp.getInstance().assetOver
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) onWindowEvent.dispatch(null)
-        if (fragment is ControlledFragment) {
+        if (fragment is HostFragment) {
             mainFragment?.handleWindowFocusChanged(hasFocus)
         }
     }

@@ -1,10 +1,10 @@
 package yo.host
 
-import window.WindowService as NetworkConfig
+import window.WindowService
 
-internal class WindowServiceFactory(private val application: YoWindowApplication) : () -> NetworkConfig {
-  override operator fun invoke(): NetworkConfig {
+internal class WindowServiceFactory(private val application: YoWindowApplication) : () -> WindowService {
+  override operator fun invoke(): WindowService {
     // Each call creates a new config bound to the given application.
-    return NetworkConfig(application)
+    return WindowService(application)
   }
 }

@@ -452,15 +452,15 @@ public class WallpaperSettingsActivity extends BaseSettingsActivity {
                     secondIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dexample_free"));
                     try {
                         startActivity(secondIntent);
-                    } catch (ActivityNotFoundException e4) {
+                    } catch (ActivityNotFoundException ignored) {
                         Logger.error(e);
                     }
                 }
             } else if ("about".equalsIgnoreCase(preferenceKey)) {
-                Intent intent2 = new Intent(getActivity(), AboutActivity.class);
+                Intent intent = new Intent(getActivity(), AboutActivity.class);
                 // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                intent2.setFlags(intent2.getFlags() | 67108864);
-                startActivity(intent2);
+                intent.setFlags(intent.getFlags() | 67108864);
+                startActivity(intent);
             } else if ("landscape".equalsIgnoreCase(preferenceKey)) {
                 openLandscapeOrganizer();
             }

@@ -916,16 +916,16 @@ abstract class HomeController(val clientItem: String) {
       }
       randomController.seeCurrent()
     }
-    var landscapeId2 = landscapeManager.resolveLandscapeId(landscapeId)
+    var resolvedLandscapeId = landscapeManager.resolveLandscapeId(landscapeId)
     // While the landscape wizard is active, its landscape overrides the one resolved for the
     // location.
     if (editLandscapeController.isActive()) {
-      var landscapeId3 = editLandscapeController.getLandscapeId()
-      if (landscapeId3 != null) {
-        landscapeId2 = landscapeId3
+      var wizardLandscapeId = editLandscapeController.getLandscapeId()
+      if (wizardLandscapeId != null) {
+        resolvedLandscapeId = wizardLandscapeId
       }
     }
-    var landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId2)
+    var landscapeInfo = LandscapeInfoCollection.getOrNull(resolvedLandscapeId)
     var reloadPending = false
     if (landscapeInfo != null) {
       // The reload flag is consumed here on the main thread. Its value is passed by copy to the GL
@@ -942,26 +942,26 @@ abstract class HomeController(val clientItem: String) {
       if (isDisposed()) {
         return@post
       }
-      atomicResolveLandscape(locationId, landscapeId2, reloadPending, isInteractive)
+      atomicResolveLandscape(locationId, resolvedLandscapeId, reloadPending, isInteractive)
     }
   }
 
   /**
    * The choice is stored on the location first. The load task then starts on the GL thread.
    */
-  fun selectLandscape(b: String?, moveCamera: Boolean) {
+  fun selectLandscape(landscapeId: String?, moveCamera: Boolean) {
     ThreadCheck.check()
     check(preloadApplied) { "still preloading" }
-    if (b == null) {
+    if (landscapeId == null) {
       return
     }
-    activeModel.getLocation().mainSelectLandscape(b)
+    activeModel.getLocation().mainSelectLandscape(landscapeId)
     glThreadController.postAction(object : Action {
       override fun run() {
         if (isDisposed()) {
           return
         }
-        requestLandscapeTask(b, moveCamera)
+        requestLandscapeTask(landscapeId, moveCamera)
       }
     })
   }
@@ -1024,9 +1024,9 @@ abstract class HomeController(val clientItem: String) {
       t.cancel()
     }
     selectLocationTask = null
-    val y = this.openLandscapeTask
-    if (y != null) {
-      y.cancel()
+    val landscapeTask = this.openLandscapeTask
+    if (landscapeTask != null) {
+      landscapeTask.cancel()
     }
     openLandscapeTask = null
     val landscapeManager = YoModel.landscapeManager
@@ -1126,10 +1126,10 @@ abstract class HomeController(val clientItem: String) {
     var considerAsCurrent = selectedLandscapeId ?: landscapeManager.resolveSelectedLandscapeId()
     if (selectedLandscapeId != null) {
       updateLandscapeForLocation(selectedLandscapeId, result.selectToGeoLocation)
-      var considerAsCurrent2 = landscapeManager.resolveLandscapeId(selectedLandscapeId)
+      var resolvedSelectedId = landscapeManager.resolveLandscapeId(selectedLandscapeId)
       GeneralOptions.wasAnyLandscapeSelected = true
-      if (NativeLandscapeIds.isNative(considerAsCurrent2)) {
-        GeneralOptions.seenLandscapes.setNativeLandscapeSeen(considerAsCurrent2)
+      if (NativeLandscapeIds.isNative(resolvedSelectedId)) {
+        GeneralOptions.seenLandscapes.setNativeLandscapeSeen(resolvedSelectedId)
       }
     }
     if (result.isLandscapeModified) {
@@ -1154,7 +1154,7 @@ abstract class HomeController(val clientItem: String) {
     refreshLandscape(true)
   }
 
-  private fun atomicResolveLandscape(s: String?, landscapeId: String, reloadPending: Boolean, isInteractive: Boolean): Unit {
+  private fun atomicResolveLandscape(selectedLocationId: String?, landscapeId: String, reloadPending: Boolean, isInteractive: Boolean): Unit {
     var locationId = activeModel.getLocation().id
     // A running select task's target counts as the current location. This stops a second task from
     // being started for a location that is already being selected.
@@ -1162,8 +1162,8 @@ abstract class HomeController(val clientItem: String) {
     if (task != null) {
       locationId = task.getLocationId()
     }
-    if (!(locationId == s)) {
-      atomicSelectLocation(s, isInteractive)
+    if (!(locationId == selectedLocationId)) {
+      atomicSelectLocation(selectedLocationId, isInteractive)
       return
     }
     // The location is already correct but its selection is still running, so the landscape
@@ -1174,16 +1174,16 @@ abstract class HomeController(val clientItem: String) {
     var currentLandscapeId = glView.getContent().getLandscapeHost().getLandscape().id
     // An unfinished open task is treated as the current landscape. This prevents the same load
     // from being requested twice.
-    val y = openLandscapeTask
-    if (y != null) {
-      currentLandscapeId = y.landscapeId
-      Logger.log("Landscape taken from openLandscapeTask(), landscapeId=" + y.landscapeId)
+    val landscapeTask = openLandscapeTask
+    if (landscapeTask != null) {
+      currentLandscapeId = landscapeTask.landscapeId
+      Logger.log("Landscape taken from openLandscapeTask(), landscapeId=" + landscapeTask.landscapeId)
     }
     // IDs are compared after normalizeId(). A pending reload forces a new task even when the
     // landscape is unchanged.
-    var flag = reloadPending || LandscapeInfo.normalizeId(currentLandscapeId) != LandscapeInfo.normalizeId(landscapeId)
-    Logger.log("glAtomicResolveSelectedLocationAndLandscape() needLandscapeSwitch=" + flag + ", reloadPending=" + reloadPending + ", currentLandscapeId=" + currentLandscapeId + ", landscapeId=" + landscapeId)
-    if (!flag) {
+    var needLandscapeSwitch = reloadPending || LandscapeInfo.normalizeId(currentLandscapeId) != LandscapeInfo.normalizeId(landscapeId)
+    Logger.log("glAtomicResolveSelectedLocationAndLandscape() needLandscapeSwitch=" + needLandscapeSwitch + ", reloadPending=" + reloadPending + ", currentLandscapeId=" + currentLandscapeId + ", landscapeId=" + landscapeId)
+    if (!needLandscapeSwitch) {
       return
     }
     requestLandscapeTask(landscapeId, isInteractive)

@@ -87,7 +87,7 @@ class MainScreenHudTest {
 
     private fun CachedLayoutObject.at(fx: Float, fy: Float) = localToGlobal(Point2(width * fx, height * fy))
 
-    /** Jobs 1 and 4: a new user's HUD shows after the first-run tutorial, which is saved; in portrait the header's menu button opens the overflow menu. */
+    /** A new user's HUD shows after the first-run tutorial, which is saved; in portrait the header's menu button opens the overflow menu. */
     @Test
     fun newUserGetsTheHudAfterTheTutorialAndTheHeaderMenuButtonOpensTheMenu() {
         val first = AppStart.untilReady(AppStart.launchMain().setup().get())
@@ -100,7 +100,7 @@ class MainScreenHudTest {
         assertTrue("no menu:\n" + AppStart.host.stageTrees(), popup?.isShowing == true)
     }
 
-    /** Job 4: the HUD's menu button (landscape orientation) opens the overflow menu; its Settings item the settings screen. */
+    /** The HUD's menu button (landscape orientation) opens the overflow menu; its Settings item the settings screen. */
     @Test
     @Config(qualifiers = "land")
     fun menuButtonOpensOverflowMenuWhoseSettingsItemOpensSettings() {
@@ -119,7 +119,7 @@ class MainScreenHudTest {
     }
 
     /**
-     * Job 4: the menu's Wallpaper on a device with no live-wallpaper chooser shows its error and leaves the
+     * The menu's Wallpaper on a device with no live-wallpaper chooser shows its error and leaves the
      * landscape playing; with only the older chooser, its cancelled result closes what it opened.
      */
     @Test
@@ -152,7 +152,7 @@ class MainScreenHudTest {
     }
 
     /**
-     * Job 5: a tap on the time bar ahead of now moves the shown moment there, off "now", with that
+     * A tap on the time bar ahead of now moves the shown moment there, off "now", with that
      * hour's forecast weather; a drag lands where the finger stops; Live returns to now.
      */
     @Test
@@ -200,7 +200,7 @@ class MainScreenHudTest {
         assertTrue("Live at ${live.at(0.5f, 0.5f)} not tapped:\n" + AppStart.host.stageTrees(), moment.isLive())
     }
 
-    /** Job 6: a tap on the inspector unfolds the weather details, the pressure among them. */
+    /** A tap on the inspector unfolds the weather details, the pressure among them. */
     @Test
     fun tapOnInspectorShowsTheWeatherDetails() {
         val main = launch()
@@ -215,15 +215,15 @@ class MainScreenHudTest {
         // the place's sunrise and sunset, in its local time (Oxford's all the year: 03:40 to 08:10 and 15:50 to 20:30 UTC)
         val day = main.win.getModel().getMomentModel().day.getSunRiseSetTime()
         val offset = main.win.getModel().getMomentModel().moment.timeZoneOffsetMs
-        assertEquals(5.9, Math.floorMod(day.c() - offset, 86_400_000L) / 3_600_000.0, 2.4)
-        assertEquals(18.1, Math.floorMod(day.f() - offset, 86_400_000L) / 3_600_000.0, 2.5)
-        for (time in listOf(day.c(), day.f())) {
+        assertEquals(5.9, Math.floorMod(day.getSunriseTime() - offset, 86_400_000L) / 3_600_000.0, 2.4)
+        assertEquals(18.1, Math.floorMod(day.getSunsetTime() - offset, 86_400_000L) / 3_600_000.0, 2.5)
+        for (time in listOf(day.getSunriseTime(), day.getSunsetTime())) {
             val text = Locales.getCurrent().format(time, false, true)
             assertTrue("$text not shown:\n$stage", stage.contains("text=\"$text\""))
         }
     }
 
-    /** Job 7: pulling the landscape down reloads the weather as asked by the user. */
+    /** Pulling the landscape down reloads the weather as asked by the user. */
     @Test
     fun pullingTheLandscapeDownReloadsTheWeather() {
         val main = launch()
@@ -239,7 +239,7 @@ class MainScreenHudTest {
     }
 
     /**
-     * Job 7: with the server down, the user's reload (pulling the landscape down) fails: the status panel
+     * With the server down, the user's reload (pulling the landscape down) fails: the status panel
      * tells the error, the place's station (a PWS, as the location server gives it) being out of order; its
      * Change opens the place's weather settings, whose map shows the stations around the place; the one
      * tapped becomes the place's station.
@@ -272,11 +272,11 @@ class MainScreenHudTest {
         runMainLooperUntil("weather settings") { AppStart.host.run(0.1); shadowOf(main.requireActivity()).peekNextStartedActivity() != null }
         val started = shadowOf(main.requireActivity()).nextStartedActivity
         assertEquals(LocationWeatherSettingsActivity::class.java.name, started.component?.className)
-        // job 18: the settings are the place's
+        // the settings are the place's
         val settings = Robolectric.buildActivity(LocationWeatherSettingsActivity::class.java, started).setup().get()
         runMainLooperUntil("settings ready") { settings.isReady }
         assertEquals(LocationInfoCollection.get(place).name, settings.title.toString())
-        // job 18: the current weather's Weather station row shows the stations around the place on the map; the one tapped is the place's
+        // the current weather's Weather station row shows the stations around the place on the map; the one tapped is the place's
         settings.findViewById<ListView>(yo.app.R.id.list).performItemClick(null, 0, 0)
         val current = shadowOf(settings).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, current.intent).setup().get()
@@ -312,7 +312,7 @@ class MainScreenHudTest {
         assertEquals(WeatherManager.getProviderName("yr"), (settings.findViewById<ListView>(yo.app.R.id.list).adapter.getItem(0) as rows.ListRow).subtitle)
     }
 
-    /** Job 18: the station picked for the place (as the stations map picks it) gives its current weather, which names it, and the details show it. */
+    /** The station picked for the place (as the stations map picks it) gives its current weather, which names it, and the details show it. */
     @Test
     fun pickedStationGivesTheCurrentWeather() {
         // the weather an earlier test loaded (the cache's memory outlives it): Oxford's info comes with the weather
@@ -329,7 +329,7 @@ class MainScreenHudTest {
         runMainLooperUntil("the station in the details") { AppStart.host.run(0.2); AppStart.host.stageTrees().contains("${airfield.getSimpleId()} - ${airfield.getName()}") }
     }
 
-    /** Job 7: with the server down, a tap on the status panel's failed load loads the weather again (on the location's thread). */
+    /** With the server down, a tap on the status panel's failed load loads the weather again (on the location's thread). */
     @Test
     fun tapOnTheFailedLoadPanelLoadsTheWeatherAgain() {
         val main = launch()
@@ -352,7 +352,7 @@ class MainScreenHudTest {
         runMainLooperUntil("reload again") { AppStart.host.run(0.2); tasks.size == 2 && tasks[1].isFinished() }
     }
 
-    /** Job 8: Back returns from a location picked in the search to home, then leaves the app. */
+    /** Back returns from a location picked in the search to home, then leaves the app. */
     @Test
     fun backWalksTheViewedLocationsThenExits() {
         val main = launch()

@@ -36,7 +36,7 @@ import sky.balloon.BalloonSpawner as TreeBalloons
 import core.Direction
 import util.FloatRange
 import wind.WindModel
-import sound.SoundController as Scene
+import sound.SoundController
 
 class AmericanaLandscape : LandscapeView() {
     lateinit var houseLine1: OverflowMenuViewModel
@@ -44,7 +44,7 @@ class AmericanaLandscape : LandscapeView() {
     lateinit var balloonsPart: TreeBalloons
     lateinit var welriVex: AmericanaTownStreet
     private lateinit var windModel: WindModel
-    private lateinit var soundController: Scene
+    private lateinit var soundController: SoundController
 
     /**
      * Builds a fixed still scene: removes the live actors, then places cars, a cat, people, a dog
@@ -434,7 +434,7 @@ class AmericanaLandscape : LandscapeView() {
         }
 
         // Sound is created last and gets the same wind model, so both share play state.
-        soundController = Scene(context, windModel)
+        soundController = SoundController(context, windModel)
         soundController.setPlay(isPlay)
         soundController.start()
 

@@ -98,8 +98,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
             }
 
             @Override
-            public void onEvent(Object arg2) {
-                this.onWeatherEvent((Event)arg2);
+            public void onEvent(Object event) {
+                this.onWeatherEvent((Event)event);
             }
         };
         this.remoteConfigListener2 = (event) -> {
@@ -279,9 +279,9 @@ public class ForecastWidgetController extends WidgetController implements Remote
         if (!isMini) {
             // Flag 134217728 is FLAG_UPDATE_CURRENT, so an existing matching PendingIntent takes
             // the new extras.
-            pendingIntent = PendingIntentFactory.getBroadcast(this.getContext(), code, intent, 134217728);
+            pendingIntent = PendingIntentFactory.getBroadcast(this.getContext(), code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntentFactory.getActivity(this.getContext(), code, intent, 134217728);
+            pendingIntent = PendingIntentFactory.getActivity(this.getContext(), code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return pendingIntent;
     }
@@ -401,7 +401,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         // The shared counter gives the configuration intent its own request code.
         int requestCode = ++widgetIdCounter;
         Intent intent = this.createIntent(ForecastWidgetConfigurationActivity.class);
-        PendingIntent pendingIntent = PendingIntentFactory.getActivity(this.context, requestCode, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntentFactory.getActivity(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
     }
 
@@ -433,8 +433,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
                 sizeMap.put(size, view.createRemoteViews());
             }
 
-            RemoteViews remoteViews;
-            RemoteViews remoteViews3;
+            RemoteViews portraitViews;
+            RemoteViews landscapeViews;
 
             // With exactly two sizes and orientation layouts on, the landscape/portrait
             // RemoteViews constructor is used instead of a size map.
@@ -443,14 +443,14 @@ public class ForecastWidgetController extends WidgetController implements Remote
                 SizeF size2 = sizes.get(1);
                 // The wider layout goes first (landscape), the narrower second (portrait)
                 if (size.getWidth() > size2.getWidth()) {
-                    remoteViews3 = sizeMap.get(size);
-                    remoteViews = sizeMap.get(size2);
+                    landscapeViews = sizeMap.get(size);
+                    portraitViews = sizeMap.get(size2);
                 } else {
-                    remoteViews3 = sizeMap.get(size2);
-                    remoteViews = sizeMap.get(size);
+                    landscapeViews = sizeMap.get(size2);
+                    portraitViews = sizeMap.get(size);
                 }
 
-                result = new RemoteViews(remoteViews3, remoteViews);
+                result = new RemoteViews(landscapeViews, portraitViews);
             } else {
                 result = RemoteViewsHelper.create(sizeMap);
             }

@@ -3,7 +3,6 @@ package app.landscape.crop
 import app.landscape.photo.PhotoLandscape
 import app.landscape.photo.PhotoLandscapeView
 import app.tablet.HudView
-import b4.m1
 import config.AppConfig
 import core.Clock
 import core.Logger
@@ -323,10 +322,10 @@ class LandscapeWizard(
   }
 
   private fun pushPage(page: HostedTask) {
-    val currentPage1 = this.currentPage
-    if (currentPage1 != null) {
+    val currentPage = this.currentPage
+    if (currentPage != null) {
       // History records the page being left, so onBackAction can step back to it.
-      pageHistory.add(currentPage1)
+      pageHistory.add(currentPage)
     }
     setCurrentPage(page)
   }
@@ -549,7 +548,7 @@ class LandscapeWizard(
   private class DeleteLandscapeTask : BaseTask {
     private val absolutePath: String
 
-    constructor(absolutePath: String) : super(m1.c) {
+    constructor(absolutePath: String) : super(Clock.thread()) {
       this.absolutePath = absolutePath
     }
 
@@ -728,10 +727,6 @@ class LandscapeWizard(
     }
 
     fun onBackPressed(): Boolean = onBackAction()
-
-    fun onBackAction2() {
-        onBackAction()
-    }
 
     fun reloadLandscape(callback: () -> Unit) = requestAfterLayout(callback)
 

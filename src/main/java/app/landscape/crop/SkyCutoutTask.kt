@@ -14,7 +14,7 @@ class SkyCutoutTask : HeadlessTask() {
         host.window.getMaskEditor().open(landscapePath, bottomMenu, host.savedMenu, { action, maskByteArray ->
             Logger.log("skyCutout maskByteArray.ok: ${maskByteArray != null}, action=$action")
             if (action == MaskAction.BACK) {
-                host.onBackAction2()
+                host.onBackAction()
             } else if (maskByteArray == null) {
                 saveLandscape()
             } else {

@@ -50,16 +50,16 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
         // winter; otherwise the configured ground name is used.
         var groundName = if (!forceSnow && (!snowInWinter || this.context.season != "winter")) groundName else "snow"
 
-        val d = getContainer()
+        val container = getContainer()
 
-        val snowMc = d.getChildByNameOrNull("snow_mc") ?: d.getChildByNameOrNull("snow")
+        val snowMc = container.getChildByNameOrNull("snow_mc") ?: container.getChildByNameOrNull("snow")
         // With a snow child, only its visibility and colour change, and the body is re-added as a
         // ground sprite either way. Without one, the whole sprite is colour-transformed.
         if (snowMc != null) {
-            val bodyMc = d.getChildByNameOrNull("body_mc") ?: d.getChildByNameOrNull("body") as DisplayObject
-            val b = this.context.season == "winter"
-            snowMc.visible = forceSnow || b
-            if (forceSnow || b) {
+            val bodyMc = container.getChildByNameOrNull("body_mc") ?: container.getChildByNameOrNull("body") as DisplayObject
+            val isWinter = this.context.season == "winter"
+            snowMc.visible = forceSnow || isWinter
+            if (forceSnow || isWinter) {
                 applyColorTransform2(snowMc, this.appliedPseudoZ, "snow")
                 this.addGroundSprite(bodyMc, this.appliedPseudoZ)
             }
@@ -68,45 +68,45 @@ open class SnowGroundPart(name: String, pseudoZ: Float)  : LandscapePart(name) {
                 return
             }
         } else {
-            val j = this.sprite?:throw IllegalStateException("Required value was null.")
+            val sprite = this.sprite?:throw IllegalStateException("Required value was null.")
             if (!java.lang.Float.isNaN(this.fixedAlpha)) {
-                j.alpha = fixedAlpha
+                sprite.alpha = fixedAlpha
             }
-            val fs = j.requestColorTransform()
+            val fs = sprite.requestColorTransform()
             this.context.computeColorTransform(fs, this.appliedPseudoZ, groundName)
-            j.applyColorTransform()
+            sprite.applyColorTransform()
         }
     }
 
-    fun setFixedAlpha(f: Float): Unit {
-        this.fixedAlpha = f
+    fun setFixedAlpha(value: Float): Unit {
+        this.fixedAlpha = value
     }
 
-    fun setHitRect(x: Rect2): Unit {
-        this.hitRect = x
+    fun setHitRect(value: Rect2): Unit {
+        this.hitRect = value
     }
 
-    fun setGroundName(s: String): Unit {
-        this.groundName = s
+    fun setGroundName(value: String): Unit {
+        this.groundName = value
     }
 
-    fun setForceSnow(z: Boolean): Unit {
-        this.forceSnow = z
+    fun setForceSnow(value: Boolean): Unit {
+        this.forceSnow = value
     }
 
     /**
      * interactive and hitRect are read only here, so changes take effect at the next attach.
      */
     override fun onAttachShallow() {
-        val j = this.sprite?:return
-        if (j is DisplayObjectContainer) {
-            j.setInteractive(this.interactive)
+        val sprite = this.sprite?:return
+        if (sprite is DisplayObjectContainer) {
+            sprite.setInteractive(this.interactive)
             if (this.interactive) {
                 val rect = this.hitRect
                 if (rect != null) {
-                    j.setHitRect(rect)
+                    sprite.setHitRect(rect)
                 }
-                this.touchManager.attach(j, this.touchListener)
+                this.touchManager.attach(sprite, this.touchListener)
                 this.isTouchAttached = true
             }
         }

@@ -35,7 +35,7 @@ class GrayscaleTextureLoadTask(
             finishWithError(e.message)
             return
         }
-        if (!photoFile!!.exists2(fileName)) {
+        if (!photoFile!!.exists(fileName)) {
             finishWithError("File not found, name=$fileName")
             return
         }

@@ -75,7 +75,7 @@ class LandscapeViewController : LandscapePart() {
         val defaultView = PhotoLandscapeView(landscape, defaultViewInfo)
         defaultView.debugName = "view.default"
         // a server landscape's view downloads its photo from the landscape server
-        defaultView.setDisposed(true)
+        defaultView.setLoadAllowed(true)
         defaultView.setLowQuality(context.quality == 4)
 
         defaultView.init2()
@@ -91,7 +91,7 @@ class LandscapeViewController : LandscapePart() {
         // shown first.
         if ((nightViewInfo != null) && (LandscapeViewInfo.ID_NIGHT == nightViewInfo.id)) {
             val nightView = PhotoLandscapeView(landscape, nightViewInfo)
-            nightView.setDisposed(true)
+            nightView.setLoadAllowed(true)
             this.nightView = nightView
             nightView.debugName = "view.${nightViewInfo.id}"
             nightView.init2()
@@ -299,7 +299,7 @@ class LandscapeViewController : LandscapePart() {
             var nightView = this.nightView
             if (nightView == null) {
                 nightView = PhotoLandscapeView(landscape, nightViewInfo)
-                nightView.setDisposed(true)
+                nightView.setLoadAllowed(true)
                 nightView.init2()
                 nightView.debugName = "view.night"
                 this.nightView = nightView

@@ -128,7 +128,7 @@ class PhotoFile(private val landscapeInfo: LandscapeInfo) {
         }
     }
 
-    fun exists2(fileName: String): Boolean {
+    fun exists(fileName: String): Boolean {
         // For content, asset and zip sources existence is not checked here; a missing file shows
         // up only when it is read.
         return if (contentUrl || assetsUrl || (zipFile != null)) {

@@ -825,9 +825,9 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
         addWaterLayerToStage(layer)
     }
 
-    fun setParallaxEnabled(z: Boolean) {
-        if (parallaxEnabled != z) {
-            parallaxEnabled = z
+    fun setParallaxEnabled(value: Boolean) {
+        if (parallaxEnabled != value) {
+            parallaxEnabled = value
             updateSpritePosition()
         }
     }
@@ -844,8 +844,8 @@ class PhotoLandscapeView(landscape: LandscapeView, info: LandscapeViewInfo) :
      * This sets loadAllowed, which is passed on to each new load task; it does not mark the view
      * disposed.
      */
-    fun setDisposed(z: Boolean) {
-        loadAllowed = z
+    fun setLoadAllowed(value: Boolean) {
+        loadAllowed = value
     }
 
     private class WaterSprite(private val waterLayer: WaterLayer, sprite: PhotoLandscapeSprite) :

@@ -52,9 +52,9 @@ class Scene(private val view: LandscapeView3) : CompositeTask() {
     private fun hasFile(name: String): Boolean {
         val file = PhotoFile(landscapeInfo)
         return try {
-            // exists2 answers true for a zip's (or content's, asset's) entries without looking: the
+            // exists answers true for a zip's (or content's, asset's) entries without looking: the
             // entry is read to know the file has it
-            file.exists2(name) && file.readBytes(name) != null
+            file.exists(name) && file.readBytes(name) != null
         } catch (e: Exception) {
             false
         } finally {

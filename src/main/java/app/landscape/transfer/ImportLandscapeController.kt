@@ -2,7 +2,7 @@ package app.landscape.transfer
 
 import app.permission.StorageAccessHolder
 import core.LandscapeParams
-import app.thread.ThreadCheck as Scene
+import app.thread.ThreadCheck
 import config.AppConfig
 import core.Logger
 import restore.LandscapeTasks
@@ -28,18 +28,18 @@ class ImportLandscapeController {
     private var busy = false
 
     fun isBusy(): Boolean {
-        Scene.checkThread()
+        ThreadCheck.checkThread()
         return busy
     }
 
     private fun setBusy(busy: Boolean) {
-        Scene.checkThread()
+        ThreadCheck.checkThread()
         this.busy = busy
     }
 
     fun importLandscapesFromUri(uriString: String) {
         Logger.i(TAG, "importLandscapesFromUri: $:")
-        Scene.checkThread()
+        ThreadCheck.checkThread()
         // A second request while an import is running is dropped, not queued.
         if (isBusy()) {
             Logger.i(TAG, "importLandscapesFromUri: already running")
@@ -78,7 +78,7 @@ class ImportLandscapeController {
     }
 
     fun onActivityResult(result: ActivityResultEvent) {
-        Scene.checkThread()
+        ThreadCheck.checkThread()
         // Only result code 10 is handled. Any other code leaves state untouched.
         if (result.resultCode != 10) return
         val uri = result.data ?: error("Required value was null.")
@@ -97,7 +97,7 @@ class ImportLandscapeController {
     }
 
     fun importLandscape(uriString: String) {
-        Scene.checkThread()
+        ThreadCheck.checkThread()
         Logger.i(TAG, "import landscape $uriString")
         val access = StorageAccessHolder.getStorageAccess()
         // SAF storage with no usable folder: the uri is kept and the old folder grant dropped. The
@@ -114,7 +114,7 @@ class ImportLandscapeController {
     }
 
     private fun restoreRecentLandscape(uriString: String) {
-        Scene.checkThread()
+        ThreadCheck.checkThread()
         val task = LandscapeTasks.createRestoreTask(uriString)
         task.onFinishSignal.addListener(asListener {
             // Clearing all listeners on the first event makes this handler run only once.

@@ -1,6 +1,6 @@
 package app.landscape.transfer
 
-import app.thread.ThreadCheck as Scene
+import app.thread.ThreadCheck
 import core.Logger
 import migration.MigrationTask
 import rs.lib.mp.event.Event
@@ -24,7 +24,7 @@ class LandscapeMigrationController {
         Logger.d("LandscapeMigrationController", "migrateToStorage")
         // Only one migration may run; a second start throws.
         check(migrationTask == null) { "myTask is NOT null" }
-        Scene.checkThread()
+        ThreadCheck.checkThread()
         onProgressVisibilityChanged.invoke(true)
         val myTask = MigrationTask()
         myTask.onFinishSignal.addOnce(object : EventListener<Event> {

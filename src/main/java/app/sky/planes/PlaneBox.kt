@@ -1,6 +1,6 @@
 package app.sky.planes
 
-import app.thunder.TimeDelta as SkyDelta
+import app.thunder.TimeDelta
 import random.Random2
 import crash.CrashReporter as ErrorReporter
 import core.Logger
@@ -38,7 +38,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
             }
         }
         if (!value) return
-        val delta: SkyDelta? = options.sky
+        val delta: TimeDelta? = options.sky
         if (delta == null) return
         // Colors are refreshed only for all, astro or light changes.
         if (delta.all || delta.astro || delta.light) {

@@ -18,7 +18,7 @@ class PlaneRegion(box: PlaneBox) {
         var angle: Float
         val value = this.angle
         if (value is Range) {
-            val range = value as Range
+            val range = value
             angle = RandomUtils.between(range.min, range.max)
         } else {
             angle = value as Float
@@ -27,11 +27,11 @@ class PlaneRegion(box: PlaneBox) {
         var dy1: Float
         var dx2: Float
         var dy2: Float = h
-        val en = Random2
-        var random: Float = en.nextFloat()
+        val rng = Random2
+        var random: Float = rng.nextFloat()
         // 30% of paths start on the top edge at a random x.
         if (random < 0.3f) {
-            dx1 = w * en.nextFloat()
+            dx1 = w * rng.nextFloat()
             dy1 = 0f
             if (dx1 < w / 2) {
                 // from the left
@@ -43,7 +43,7 @@ class PlaneRegion(box: PlaneBox) {
             }
         } else {
             // coming from the left or right sides
-            if (en.nextFloat() < 0.5f) {
+            if (rng.nextFloat() < 0.5f) {
                 // from the left
                 dx1 = 0f
                 dx2 = w
@@ -53,7 +53,7 @@ class PlaneRegion(box: PlaneBox) {
                 dx1 = w
                 dx2 = 0f
             }
-            random = en.nextFloat()
+            random = rng.nextFloat()
             if (random < 0.5f) {
                 // Leaves room for a 5-degree drop across the full width, e.g. width 1000 keeps
                 // start y below h - 87.5.

@@ -188,11 +188,11 @@ class SkyPlane(box: PlaneBox) {
         val L: Float = path.length()
         // A zero-length path leaves the bounds unchanged.
         if (L == 0f) return
-        val e1: LandscapePoint = path.start
-        bounds.setStart(e1.x - planeWidth * dx / L, e1.y - planeWidth * dy / L)
+        val start: LandscapePoint = path.start
+        bounds.setStart(start.x - planeWidth * dx / L, start.y - planeWidth * dy / L)
         val w2 = trace.width * plane.scaleX
-        val e2: LandscapePoint = path.end
-        bounds.setEnd(e2.x + w2 * dx / L, e2.y + w2 * dy / L)
+        val end: LandscapePoint = path.end
+        bounds.setEnd(end.x + w2 * dx / L, end.y + w2 * dy / L)
     }
 
     fun updateColors() {

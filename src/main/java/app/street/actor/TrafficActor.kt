@@ -205,7 +205,7 @@ abstract class TrafficActor(
         var direction = lane.direction
         // On the mirrored traffic side the lane direction is flipped, unless debug flags forbid
         // it.
-        if (!DebugFlags.directionLocked && !DebugFlags.mirrorDisabled && welriVex.getTrafficSide2() == 1) {
+        if (!DebugFlags.directionLocked && !DebugFlags.mirrorDisabled && welriVex.trafficSide == 1) {
             direction = Direction.mirror(direction)
         }
         this.direction = direction
@@ -221,7 +221,7 @@ abstract class TrafficActor(
         updateHeadLightPosition()
         // The actor is added to the street, then listed on the lane, then recoloured at its new
         // depth.
-        welriVex.addActor2(this)
+        welriVex.addActor(this)
         lane.actors.add(this)
         updateColors()
     }

@@ -56,98 +56,98 @@ public class CompactWallpaperView extends WallpaperViewController {
         CompactBackgroundHolder compactBackgroundHolder = this.backgroundHolder;
         if (compactBackgroundHolder != null) {
             PixiStage stage = this.engine.getMainView().getStage();
-            float f = stage.getStyleSource().getScale();
+            float scale = stage.getStyleSource().getScale();
             // For scale 2, the top is 180, the right margin 20 and the row gap 5.
-            float f2 = 90.0f * f;
-            float f3 = 10.0f * f;
-            float f4 = 2.5f * f;
+            float rowTop = 90.0f * scale;
+            float rightMargin = 10.0f * scale;
+            float gap = 2.5f * scale;
             boolean isEnabled = WallpaperSettings.weatherPanel.isVisible();
-            ClassicInspectorView background2 = compactBackgroundHolder.getBackground();
+            ClassicInspectorView background = compactBackgroundHolder.getBackground();
             // The background is built the first time the panel is enabled and is kept afterwards;
             // when disabled it is only hidden.
-            if (isEnabled && background2 == null) {
+            if (isEnabled && background == null) {
                 ClassicInspectorView createBackground = compactBackgroundHolder.createBackground();
                 this.panelContainer.addChild(createBackground);
-                background2 = createBackground;
+                background = createBackground;
             }
-            if (background2 != null) {
-                background2.setVisible(isEnabled);
+            if (background != null) {
+                background.setVisible(isEnabled);
             }
             if (isEnabled) {
-                background2.validate();
-                // The background is aligned right, inset by f3, and floored to a whole pixel.
-                background2.setX((float) Math.floor((double) ((((float) getWidth()) - f3) - background2.getWidth())));
-                background2.setY((float) Math.floor((double) f2));
-                // f2 moves below the background plus one gap and becomes the landscape panel's
+                background.validate();
+                // The background is aligned right, inset by rightMargin, and floored to a whole pixel.
+                background.setX((float) Math.floor((double) ((getWidth() - rightMargin) - background.getWidth())));
+                background.setY((float) Math.floor((double) rowTop));
+                // rowTop moves below the background plus one gap and becomes the landscape panel's
                 // top.
-                f2 += background2.getHeight() + f4;
+                rowTop += background.getHeight() + gap;
             }
             LandscapePanel landscapePanel = this.landscapePanel;
             if (landscapePanel != null) {
                 // Validating first makes getWidth current before the panel is centred.
                 landscapePanel.validate();
-                landscapePanel.setX((int) ((((float) getWidth()) / 2.0f) - (((float) landscapePanel.getWidth()) / 2.0f)));
-                landscapePanel.setY(f2);
+                landscapePanel.setX((int) ((getWidth() / 2.0f) - (landscapePanel.getWidth() / 2.0f)));
+                landscapePanel.setY(rowTop);
             }
             LocationTitleView locationTitleView = this.locationTitle;
             if (locationTitleView.isVisible()) {
                 locationTitleView.validate();
                 // The title is centred on the view and floored to whole pixels.
-                locationTitleView.setX((float) Math.floor(((double) (((float) getWidth()) / 2.0f)) - ((double) (locationTitleView.getWidth() / 2.0f))));
-                locationTitleView.setY((float) Math.floor(((double) (((float) getHeight()) / 2.0f)) - ((double) (locationTitleView.getHeight() / 2.0f))));
+                locationTitleView.setX((float) Math.floor(((double) (getWidth() / 2.0f)) - ((double) (locationTitleView.getWidth() / 2.0f))));
+                locationTitleView.setY((float) Math.floor(((double) (getHeight() / 2.0f)) - ((double) (locationTitleView.getHeight() / 2.0f))));
             }
             VillageLandscape2 mainView = this.engine.getMainView();
-            int x = stage.getPixelWidth();
-            int k = stage.getPixelHeight();
+            int pixelWidth = stage.getPixelWidth();
+            int pixelHeight = stage.getPixelHeight();
             // Before the surface has a size, the rest of the layout is skipped and a later call
             // repeats it.
-            if (x == 0 || k == 0) {
-                Logger.warning("WallpaperViewController.doLayout(), stage.width=" + x + ", stage.height=" + k);
+            if (pixelWidth == 0 || pixelHeight == 0) {
+                Logger.warning("WallpaperViewController.doLayout(), stage.width=" + pixelWidth + ", stage.height=" + pixelHeight);
                 return;
             }
             // The top cover is shown only while the overlay is off.
-            boolean z = WallpaperSettings.isTopCoverEnabled() && !WallpaperSettings.isOverlayEnabled();
+            boolean showTopCover = WallpaperSettings.isTopCoverEnabled() && !WallpaperSettings.isOverlayEnabled();
             TopCoverRenderable topCover = getTopCover();
-            DisplayUtil.nest(this, topCover, z);
-            if (z) {
+            DisplayUtil.nest(this, topCover, showTopCover);
+            if (showTopCover) {
                 ColorTransforms.setColor(topCover.requestColorTransform(), 0, 1.0f);
                 topCover.applyColorTransform();
                 // Spans the full pixel width and is 82 scale units tall.
-                topCover.setSize(x, (int) (f * 82.0f));
+                topCover.setSize(pixelWidth, (int) (scale * 82.0f));
             }
-            LandscapeView2 q = mainView.content.landscape.getView();
+            LandscapeView2 landscapeView = mainView.content.landscape.getView();
             // The view is sized before the monitor check, so the monitor is placed against the
             // current height.
-            q.setSize((float) x, (float) k);
-            LandscapeView landscape = q.getLandscape();
+            landscapeView.setSize((float) pixelWidth, (float) pixelHeight);
+            LandscapeView landscape = landscapeView.getLandscape();
             // Unlike the detailed layout, this one does not depend on orientation.
-            boolean z2 = WallpaperSettings.bottomMonitor.isEnabled() && !isMonitorHidden(landscape);
+            boolean showMonitor = WallpaperSettings.bottomMonitor.isEnabled() && !isMonitorHidden(landscape);
             this.monitorHeight = 0;
-            if (z2) {
+            if (showMonitor) {
                 this.monitorHeight = computeMonitorHeight();
             }
             // The landscape keeps 50 scale units plus the monitor height clear at its bottom.
-            q.getContext().setBottomInset(this.monitorHeight + (f * 50.0f));
+            landscapeView.getContext().setBottomInset(this.monitorHeight + (scale * 50.0f));
             // Previews keep the landscape unshifted; otherwise it moves up by the monitor height.
             setLandscapeOffset(this.isPreview ? 0 : -this.monitorHeight);
-            DisplayUtil.nest(this.landscapeLayer, this.monitorView, z2);
-            if (z2) {
+            DisplayUtil.nest(this.landscapeLayer, this.monitorView, showMonitor);
+            if (showMonitor) {
                 this.monitorView.setX(0.0f);
                 // The monitor sits at the landscape's bottom, and its anchor is set monitorHeight
                 // above that edge.
-                this.monitorView.setY(q.getHeight());
+                this.monitorView.setY(landscapeView.getHeight());
                 this.monitorView.setSize(getWidth(), (float) this.monitorHeight);
-                this.monitorView.setAnchorY(q.getHeight() - this.monitorHeight);
+                this.monitorView.setAnchorY(landscapeView.getHeight() - this.monitorHeight);
             }
             // The overlay is never shown in previews.
-            boolean z3 = WallpaperSettings.isOverlayEnabled() && !this.isPreview;
-            if (z3) {
+            boolean showOverlay = WallpaperSettings.isOverlayEnabled() && !this.isPreview;
+            if (showOverlay) {
                 SolidRect overlayRect = getOverlayRect();
-                overlayRect.setSize((float) x, (float) k);
+                overlayRect.setSize((float) pixelWidth, (float) pixelHeight);
                 applyOverlayRect(overlayRect);
             }
             // Here the overlay is nested in the landscape layer rather than in the view itself.
-            DisplayUtil.nest(this.landscapeLayer, this.overlayView, z3);
+            DisplayUtil.nest(this.landscapeLayer, this.overlayView, showOverlay);
             boolean isNanoMonitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
             SimpleControl simpleControl = this.nanoMonitor;
             // The nano monitor is attached only once, the first time it becomes visible.
@@ -158,7 +158,7 @@ public class CompactWallpaperView extends WallpaperViewController {
             if (isNanoMonitorVisible) {
                 simpleControl.validate();
                 simpleControl.setX(0.0f);
-                simpleControl.setY((float) ((int) (((float) k) / 2.0f)));
+                simpleControl.setY((float) ((int) (((float) pixelHeight) / 2.0f)));
             }
             // Pending main-thread work runs before the render request, so the frame includes it.
             ThreadController.getInstance().getMainThread().runPending();

@@ -56,100 +56,100 @@ public class DetailedWallpaperView extends WallpaperViewController {
         DetailedBackgroundHolder detailedBackgroundHolder = this.backgroundHolder;
         if (detailedBackgroundHolder != null) {
             PixiStage stage = this.engine.getMainView().getStage();
-            float f = stage.getStyleSource().getScale();
+            float scale = stage.getStyleSource().getScale();
             // For scale 2, the margin is 5 and the first row starts at topInset + 5 + 112.5.
-            float f2 = 2.5f * f;
-            float f4 = this.topInset + f2 + (56.25f * f);
+            float margin = 2.5f * scale;
+            float rowTop = this.topInset + margin + (56.25f * scale);
             boolean isEnabled = WallpaperSettings.weatherPanel.isVisible();
-            PhoneInspectorView background2 = detailedBackgroundHolder.getBackground();
+            PhoneInspectorView background = detailedBackgroundHolder.getBackground();
             // The background is built the first time the panel is enabled and is kept afterwards;
             // when disabled it is only hidden.
-            if (isEnabled && background2 == null) {
+            if (isEnabled && background == null) {
                 PhoneInspectorView createBackground = detailedBackgroundHolder.createBackground();
                 this.panelContainer.addChild(createBackground);
-                background2 = createBackground;
+                background = createBackground;
             }
-            if (background2 != null) {
-                background2.setVisible(isEnabled);
+            if (background != null) {
+                background.setVisible(isEnabled);
             }
             // Validating first makes getHeight current before the next row is placed below the
             // background.
             if (isEnabled) {
-                background2.validate();
-                background2.setX(f2);
-                background2.setY((float) Math.floor((double) f4));
-                background2.setWidth(getWidth() - (f2 * 2.0f));
-                // f4 moves below the background plus one margin and becomes the landscape panel's
+                background.validate();
+                background.setX(margin);
+                background.setY((float) Math.floor((double) rowTop));
+                background.setWidth(getWidth() - (margin * 2.0f));
+                // rowTop moves below the background plus one margin and becomes the landscape panel's
                 // top.
-                f4 += background2.getHeight() + f2;
+                rowTop += background.getHeight() + margin;
             }
             LandscapePanel landscapePanel = this.landscapePanel;
-            boolean z = false;
+            boolean showMonitor = false;
             if (landscapePanel != null) {
                 // Horizontally centred and truncated to whole pixels.
-                landscapePanel.setX((int) ((((float) getWidth()) / 2.0f) - (((float) landscapePanel.getWidth()) / 2.0f)));
-                landscapePanel.setY(f4);
+                landscapePanel.setX((int) ((getWidth() / 2.0f) - (landscapePanel.getWidth() / 2.0f)));
+                landscapePanel.setY(rowTop);
             }
             LocationTitleView locationTitleView = this.locationTitle;
             if (locationTitleView.isVisible()) {
                 locationTitleView.validate();
                 // The title is centred on the view and floored to whole pixels.
-                locationTitleView.setX((float) Math.floor(((double) (((float) getWidth()) / 2.0f)) - ((double) (locationTitleView.getWidth() / 2.0f))));
-                locationTitleView.setY((float) Math.floor(((double) (((float) getHeight()) / 2.0f)) - ((double) (locationTitleView.getHeight() / 2.0f))));
+                locationTitleView.setX((float) Math.floor(((double) (getWidth() / 2.0f)) - ((double) (locationTitleView.getWidth() / 2.0f))));
+                locationTitleView.setY((float) Math.floor(((double) (getHeight() / 2.0f)) - ((double) (locationTitleView.getHeight() / 2.0f))));
             }
-            int x = stage.getPixelWidth();
-            int k = stage.getPixelHeight();
+            int pixelWidth = stage.getPixelWidth();
+            int pixelHeight = stage.getPixelHeight();
             // Before the surface has a size, the rest of the layout is skipped and a later call
             // repeats it.
-            if (x == 0 || k == 0) {
-                Logger.warning("WallpaperViewController.doLayout(), stage.width=" + x + ", stage.height=" + k);
+            if (pixelWidth == 0 || pixelHeight == 0) {
+                Logger.warning("WallpaperViewController.doLayout(), stage.width=" + pixelWidth + ", stage.height=" + pixelHeight);
                 return;
             }
             // The top cover is shown only while the overlay is off.
-            boolean z2 = WallpaperSettings.isTopCoverEnabled() && !WallpaperSettings.isOverlayEnabled();
+            boolean showTopCover = WallpaperSettings.isTopCoverEnabled() && !WallpaperSettings.isOverlayEnabled();
             TopCoverRenderable topCover = getTopCover();
-            DisplayUtil.nest(this, topCover, z2);
-            if (z2) {
+            DisplayUtil.nest(this, topCover, showTopCover);
+            if (showTopCover) {
                 ColorTransforms.setColor(topCover.requestColorTransform(), 0, 1.0f);
                 topCover.applyColorTransform();
                 // Spans the full pixel width and is 82 scale units tall, for example 164 pixels at
                 // scale 2.
-                topCover.setSize(x, (int) (f * 82.0f));
+                topCover.setSize(pixelWidth, (int) (scale * 82.0f));
             }
             LandscapeView landscape = getLandscape();
             // The bottom monitor appears only in portrait orientation and only when the landscape
             // does not hide it.
             if (WallpaperSettings.bottomMonitor.isEnabled() && getStage().isPortrait() && !isMonitorHidden(landscape)) {
-                z = true;
+                showMonitor = true;
             }
             VillageLandscape2 mainView = this.engine.getMainView();
             this.monitorHeight = 0;
-            if (z) {
+            if (showMonitor) {
                 this.monitorHeight = computeMonitorHeight();
             }
             // The landscape keeps 50 scale units plus the monitor height clear at its bottom.
-            getLandscapeContext().setBottomInset(this.monitorHeight + (f * 50.0f));
+            getLandscapeContext().setBottomInset(this.monitorHeight + (scale * 50.0f));
             // Previews keep the landscape unshifted; otherwise it moves up by the monitor height.
             setLandscapeOffset(this.isPreview ? 0 : -this.monitorHeight);
-            SizedDisplayObject q = mainView.content.landscape.getView();
-            q.setSize((float) x, (float) k);
-            DisplayUtil.nest(this.landscapeLayer, this.monitorView, z);
-            if (z) {
+            SizedDisplayObject landscapeView = mainView.content.landscape.getView();
+            landscapeView.setSize((float) pixelWidth, (float) pixelHeight);
+            DisplayUtil.nest(this.landscapeLayer, this.monitorView, showMonitor);
+            if (showMonitor) {
                 this.monitorView.setX(0.0f);
                 // The monitor sits at the landscape's bottom, and its anchor is set monitorHeight
                 // above that edge.
-                this.monitorView.setY(q.getHeight());
+                this.monitorView.setY(landscapeView.getHeight());
                 this.monitorView.setSize(getWidth(), (float) this.monitorHeight);
-                this.monitorView.setAnchorY(q.getHeight() - this.monitorHeight);
+                this.monitorView.setAnchorY(landscapeView.getHeight() - this.monitorHeight);
             }
             // The overlay is never shown in previews.
-            boolean z3 = WallpaperSettings.isOverlayEnabled() && !this.isPreview;
-            if (z3) {
+            boolean showOverlay = WallpaperSettings.isOverlayEnabled() && !this.isPreview;
+            if (showOverlay) {
                 SolidRect overlayRect = getOverlayRect();
-                overlayRect.setSize((float) x, (float) k);
+                overlayRect.setSize((float) pixelWidth, (float) pixelHeight);
                 applyOverlayRect(overlayRect);
             }
-            DisplayUtil.nest(this, this.overlayView, z3);
+            DisplayUtil.nest(this, this.overlayView, showOverlay);
             boolean isNanoMonitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
             SimpleControl simpleControl = this.nanoMonitor;
             // The nano monitor is attached only once, the first time it becomes visible.
@@ -160,7 +160,7 @@ public class DetailedWallpaperView extends WallpaperViewController {
             if (isNanoMonitorVisible) {
                 simpleControl.validate();
                 simpleControl.setX(0.0f);
-                simpleControl.setY((float) ((int) (((float) k) / 2.0f)));
+                simpleControl.setY((float) ((int) (((float) pixelHeight) / 2.0f)));
             }
             // Pending main-thread work runs before the render request, so the frame includes it.
             ThreadController.getInstance().getMainThread().runPending();

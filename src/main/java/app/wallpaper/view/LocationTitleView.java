@@ -90,12 +90,12 @@ public class LocationTitleView extends DisplayContainer {
         view.applyStyleColors();
     }
 
-    private static Layout createTextRenderer() {
+    private static Layout createLayout() {
         return new VerticalLayout();
     }
 
     public LocationTitleView(WallpaperViewController host) {
-        super(createTextRenderer());
+        super(createLayout());
         this.host = host;
         this.label = FilterFactory.INSTANCE.create(host.getStage().getStyleSource().getFontStyles().getDefault());
         this.label.setText("");

@@ -125,12 +125,12 @@ public class ClockSmallViewController extends WidgetViewController {
     if (height < DimenUtils.dpToPx(this.context, 72)) {
       return false;
     }
-    int p = 300;
+    int minWidthDp = 300;
     if (!this.state.configButtonHidden) {
-      p -= SizeUtils.getDimensionDp(this.context.getResources(), R.dimen.widget_config_button_touch_width);
+      minWidthDp -= SizeUtils.getDimensionDp(this.context.getResources(), R.dimen.widget_config_button_touch_width);
     }
     // width comes from setSize, so setSize and setState must be called before this.
-    return DimenUtils.pxToDp(this.context, this.width) >= p;
+    return DimenUtils.pxToDp(this.context, this.width) >= minWidthDp;
   }
 
   private void onDateTick(Event event) {
@@ -259,22 +259,22 @@ public class ClockSmallViewController extends WidgetViewController {
     builder.textColor = this.state.textColor;
     DateTextFormatter dateTextFormatter = DateFormatProvider.getFormatter();
     long now = this.moment.getTimeMs();
-    String partTwo = dateTextFormatter.formatTime(now, false, false);
+    String timeText = dateTextFormatter.formatTime(now, false, false);
     // A null time text is replaced with an empty string before it is passed on.
-    if (partTwo == null) {
-      partTwo = "";
+    if (timeText == null) {
+      timeText = "";
     }
     String clockUpperText = dateTextFormatter.formatUpperText(now);
     boolean hasUpper = !TextUtils.isEmpty(clockUpperText);
     builder.setUpperTextVisible(hasUpper);
     if (this.enabled) {
-      builder.setTimeText(partTwo);
+      builder.setTimeText(timeText);
       builder.setUpperText(clockUpperText);
       long timeMillis = this.moment.getTimeMs();
-      String dayOfWeek = (String) DateNames.getWeekdayNames().get(TimeUtils.getDayOfWeek(timeMillis) - 1);
+      String dayOfWeek = DateNames.getWeekdayNames().get(TimeUtils.getDayOfWeek(timeMillis) - 1);
       String day = TimeUtils.getDayOfMonth(timeMillis) + "";
       int month = TimeUtils.getMonth(timeMillis);
-      String monthName = (String) DateNames.getMonthNames().get(month);
+      String monthName = DateNames.getMonthNames().get(month);
       boolean hour24 = AppConfig.is24Hour(AppConfig.getTimeFormat());
       String description = TimeFormatter.formatDateDescription(dayOfWeek, monthName, day, hour24);
       builder.setDateDescription(description);

@@ -71,7 +71,7 @@ public class ClockWidgetController extends WidgetController implements WidgetHos
 
     private ContentObserver alarmsObserver;
 
-    private EventListener modelChangeListener = event -> onMomentModelChange2((Event) event);
+    private EventListener modelChangeListener = event -> onMomentModelChange((Event) event);
 
     private EventListener momentChangeListener = event -> onMomentUpdate((Event) event);
 
@@ -181,7 +181,7 @@ public class ClockWidgetController extends WidgetController implements WidgetHos
         return createPendingIntent(intent, open, nextRequestCode());
     }
 
-    private void onMomentModelChange2(Event e) {
+    private void onMomentModelChange(Event e) {
         if (Logger.debugEnabled) {
             Logger.debug(getLogTag(), "onMomentModelChange()");
         }
@@ -303,25 +303,24 @@ public class ClockWidgetController extends WidgetController implements WidgetHos
             });
             controller.start();
             this.viewUpdaters.add(controller);
-            RemoteViews views = bindClickIntents(controller.build());
-            return views;
+            return bindClickIntents(controller.build());
         }
         // One layout per reported widget size
         Map<SizeF, RemoteViews> map = new HashMap<>();
         for (SizeF s : sizes) {
-            ClockSmallViewController controller2 = new ClockSmallViewController(this.locationHolder);
-            controller2.setWidgetStyle(getWidgetStyle());
-            controller2.setWidth(DimenUtils.toPixels(this.context, Math.round(s.getWidth())));
-            controller2.setHeight(DimenUtils.toPixels(this.context, Math.round(s.getHeight())));
-            controller2.setRefreshing(this.refreshing);
-            controller2.setConfigIntentSupplier(() -> {
+            ClockSmallViewController controller = new ClockSmallViewController(this.locationHolder);
+            controller.setWidgetStyle(getWidgetStyle());
+            controller.setWidth(DimenUtils.toPixels(this.context, Math.round(s.getWidth())));
+            controller.setHeight(DimenUtils.toPixels(this.context, Math.round(s.getHeight())));
+            controller.setRefreshing(this.refreshing);
+            controller.setConfigIntentSupplier(() -> {
                 return configIntentForCard();
             });
-            controller2.setClickIntentSupplier(() -> {
+            controller.setClickIntentSupplier(() -> {
                 return clickIntentForCard();
             });
-            this.viewUpdaters.add(controller2);
-            map.put(s, bindClickIntents(controller2.build()));
+            this.viewUpdaters.add(controller);
+            map.put(s, bindClickIntents(controller.build()));
         }
         return RemoteViewsHelper.create(map);
     }
@@ -341,8 +340,7 @@ public class ClockWidgetController extends WidgetController implements WidgetHos
                 onAlarmsUpdatedList(state);
             });
             this.viewUpdaters.add(viewUpdater);
-            RemoteViews views = bindClickIntents(viewUpdater.buildRemoteViews());
-            return views;
+            return bindClickIntents(viewUpdater.buildRemoteViews());
         }
         // One layout per reported widget size
         Map<SizeF, RemoteViews> map = new HashMap<>();
@@ -353,8 +351,8 @@ public class ClockWidgetController extends WidgetController implements WidgetHos
             // orientation used in the single-layout path.
             controller.setSize(DimenUtils.toPixels(this.context, Math.round(s.getWidth())), DimenUtils.toPixels(this.context, Math.round(s.getHeight())), s.getHeight() > s.getWidth());
             this.viewUpdaters.add(controller);
-            RemoteViews views2 = controller.buildRemoteViews();
-            map.put(s, bindClickIntents(views2));
+            RemoteViews views = controller.buildRemoteViews();
+            map.put(s, bindClickIntents(views));
         }
         if (DebugFlags.verbose) {
             Logger.debugFormat(getLogTag(), "view count %d", map.size());

@@ -94,7 +94,7 @@ public final class RsAndroidNativeSpine implements NativeSpine {
     public native void setColor(int skeletonId, MpPixiRenderer renderer, float[] values, float[] value1);
 
     @Override
-    public native void setColorForSlot(int skeletonId, MpPixiRenderer renderer, String slotName, float[] values, float[] value1, boolean value);
+    public native void setColorForSlot(int skeletonId, MpPixiRenderer renderer, String slotName, float[] values, float[] value1, boolean premultiplied);
 
     @Override
     public native void setSkeleton(int skeletonId, MpPixiRenderer renderer, String name, long[] skeletonData);
@@ -103,7 +103,7 @@ public final class RsAndroidNativeSpine implements NativeSpine {
     public native String skeletonGetSkin(long skeleton);
 
     @Override
-    public native void skeletonSetAttachment(long skeleton, String s, String t);
+    public native void skeletonSetAttachment(long skeleton, String slotName, String attachmentName);
 
     @Override
     public native void skeletonSetScaleX(long skeleton, float value);

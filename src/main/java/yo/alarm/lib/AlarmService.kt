@@ -67,7 +67,7 @@ class AlarmService : Service() {
 
         /** Whether an alarm is ringing. */
         @JvmStatic
-        fun h(): Boolean = isRunning
+        fun isRinging(): Boolean = isRunning
 
         @JvmStatic
         fun start(context: Context, instance: AlarmInstance) {

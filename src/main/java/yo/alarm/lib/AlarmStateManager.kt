@@ -46,7 +46,7 @@ class AlarmStateManager : BroadcastReceiver() {
 
         /** The broadcast that moves [instance] to [state] (4 snooze, 5 fire, 7 dismiss); [tag] says why. */
         @JvmStatic
-        fun e(context: Context, tag: String, instance: AlarmInstance, state: Int): Intent =
+        fun createStateChangeIntent(context: Context, tag: String, instance: AlarmInstance, state: Int): Intent =
             Intent(context, AlarmStateManager::class.java)
                 .setAction(CHANGE_STATE)
                 .setPackage(context.packageName)
@@ -98,7 +98,7 @@ class AlarmStateManager : BroadcastReceiver() {
 
         private fun firePendingIntent(context: Context, instance: AlarmInstance): PendingIntent =
             PendingIntentFactory.getBroadcast(context, instance.id.toInt(),
-                e(context, "SCHEDULED", instance, AlarmInstance.FIRED_STATE), PendingIntent.FLAG_UPDATE_CURRENT)
+                createStateChangeIntent(context, "SCHEDULED", instance, AlarmInstance.FIRED_STATE), PendingIntent.FLAG_UPDATE_CURRENT)
 
         @JvmStatic
         fun schedule(context: Context, instance: AlarmInstance) {

@@ -92,7 +92,7 @@ class OngoingNotificationController: BaseController() {
                     startServiceSafely(context, ongoingNotificationServiceIntent)
                     if (reason == "alarm")  CrashReporter.report(RuntimeException("Successfully started service from alarm"))
                 } catch (e: IllegalStateException) {
-                    Logger.k(e)
+                    Logger.logError(e)
 
                     // An alarm failure schedules no new alarm, preventing an endless retry loop.
                     if (reason == "alarm") {
@@ -115,7 +115,7 @@ class OngoingNotificationController: BaseController() {
             // Only below SDK 26 is the service stopped here; on newer versions it is not stopped
             // from this method.
             if (sdkVersion < 26) {
-                Log.h("stopping service")
+                Log.i("Host", "stopping service")
                 context.stopService(ongoingNotificationServiceIntent)
             }
         }

@@ -156,13 +156,13 @@ abstract class AppGlSurface(context: Context) : GlSurfaceBase(context) {
         override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             val time = System.currentTimeMillis()
             // copy of e2 for the GL thread
-            val startEvent = MotionEvent.obtain(e2)
+            val eventCopy = MotionEvent.obtain(e2)
             // Only e2 is copied; e1 is not forwarded. The copy is recycled on the GL thread after
             // dispatch.
-            val event = ScrollGlEvent(checkNotNull(currentGlEvent), TouchEvent(startEvent, time), distanceX, distanceY, 0)
+            val event = ScrollGlEvent(checkNotNull(currentGlEvent), TouchEvent(eventCopy, time), distanceX, distanceY, 0)
             queueEvent {
                 getStage().dispatchScrollEvent(event)
-                startEvent.recycle()
+                eventCopy.recycle()
             }
             return true
         }

@@ -51,7 +51,7 @@ class PhotoFileTest {
         val photo = byteArrayOf(1, 2, 3, 4, 5)
         File(dir, "photo.jpg").writeBytes(photo)
         val file = PhotoFile(infoAt(dir.path))
-        assertTrue(file.exists2("photo.jpg"))
+        assertTrue(file.exists("photo.jpg"))
         assertArrayEquals(photo, file.readBytes("photo.jpg"))
         // a second read starts from the beginning again
         assertArrayEquals(photo, file.readBytes("photo.jpg"))
@@ -61,7 +61,7 @@ class PhotoFileTest {
     fun missingFileReadsAsNull() {
         val dir = folder.newFolder("empty")
         val file = PhotoFile(infoAt(dir.path))
-        assertFalse(file.exists2("mask.png"))
+        assertFalse(file.exists("mask.png"))
         assertNull(file.readBytes("mask.png"))
     }
 

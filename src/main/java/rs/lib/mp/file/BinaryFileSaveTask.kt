@@ -10,31 +10,31 @@ class BinaryFileSaveTask(private val path: String, data: ByteArray) : FileWriteT
         val p = LocalFile(path)
         // Writes go to a timestamped temp file first so a failed write leaves the existing file
         // intact.
-        val p1 = LocalFile(path + "_" + Clock.time())
-        val ok0 = BinaryWriter.write(p1.path, super.data)
-        if (!ok0) {
-            errorFinish(RsError("error", "Failed to write temp file " + p1.path))
+        val tempFile = LocalFile(path + "_" + Clock.time())
+        val written = BinaryWriter.write(tempFile.path, super.data)
+        if (!written) {
+            errorFinish(RsError("error", "Failed to write temp file " + tempFile.path))
             return
         }
-        val p3 = LocalFile(path + "_" + Clock.time() + "_old")
+        val oldFile = LocalFile(path + "_" + Clock.time() + "_old")
         if (p.exists()) {
             // The old file is moved aside before the rename, and a failure there stops the save
             // with the new data left in the temp file.
-            if (!p.renameTo(p3)) {
+            if (!p.renameTo(oldFile)) {
                 errorFinish(RsError("error", "Failed renaming old file"))
                 return
             }
         }
-        if (!p1.renameTo(LocalFile(path))) {
-            if (p3.exists()) {
-                p3.renameTo(LocalFile(path))
+        if (!tempFile.renameTo(LocalFile(path))) {
+            if (oldFile.exists()) {
+                oldFile.renameTo(LocalFile(path))
             }
             errorFinish(RsError("error", "Failed renaming new file"))
             return
         }
         // The old copy is deleted only after the new file is in place.
-        if (p3.exists()) {
-            p3.delete()
+        if (oldFile.exists()) {
+            oldFile.delete()
         }
         Logger.info("saved binary file to $path")
     }

@@ -54,7 +54,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         lastBlendKey = -1
         // Two floats per vertex and four vertices per quad gives 8 floats for each of the 2048
         // quads.
-        positionData = FloatArray(2048 * 8)
+        positionData = FloatArray(maxSprites * 8)
         attributeData = ShortArray(vertexShorts * maxSprites * quadVertices)
         geometry = VertexBuffer(2)
         val glUtils = GlUtils
@@ -76,8 +76,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         if (pma) {
             defines.add("PMA")
         }
-        val shader = renderer.frameLoop.acquire(renderer, "shaders/render_batch.glsl", defines)
-        return shader
+        return renderer.frameLoop.acquire(renderer, "shaders/render_batch.glsl", defines)
     }
 
     private fun createIndices(): ShortArray {
@@ -85,9 +84,9 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         val indices = ShortArray(maxSprites * 6)
         // Each quad uses two triangles over its four vertices: (0,1,2) and (0,2,3). Quad 2 gets
         // indices 8,9,10 and 8,10,11. 2048 * 4 = 8192 vertices, which fits in a 16-bit index.
-        for (i2 in 0 until 2048) {
-            val iLoc = (i2 * 6).toShort()
-            val vLoc = (i2 * 4).toShort()
+        for (i in 0 until maxSprites) {
+            val iLoc = (i * 6).toShort()
+            val vLoc = (i * 4).toShort()
             indices[iLoc.toInt()] = (vLoc + 0).toShort()
             indices[iLoc + 1] = (vLoc + 1).toShort()
             indices[iLoc + 2] = (vLoc + 2).toShort()
@@ -118,7 +117,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         checkNotNull(clipRect)
         val clipped = clipRect.getArea() > 0
         if (clipped) {
-            val glEnable = 3089
+            val glEnable = GLES20.GL_SCISSOR_TEST
             GLES20.glEnable(glEnable)
             val vh = renderer.projectionMatrix[5].toDouble()
             val h: Int = MathUtils.truncateToInt(-2 / vh)
@@ -131,7 +130,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         }
         g.render(renderer, renderer.projectionMatrix)
         if (clipped) {
-            val glDisable = 3089
+            val glDisable = GLES20.GL_SCISSOR_TEST
             GLES20.glDisable(glDisable)
         }
         drawCallCount++
@@ -527,7 +526,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         }
         val clipRect = lastClipRect
         if (clipRect != null && clipRect.getArea() > 0) {
-            val glEnable = 3089
+            val glEnable = GLES20.GL_SCISSOR_TEST
             GLES20.glEnable(glEnable)
             // Element 5 of the projection matrix is -2 / viewport height, so h gets the height
             // back. For example, -2 / -0.002 gives 1000. glScissor counts y from the bottom, so
@@ -557,17 +556,17 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
             // per quad and 14 shorts per vertex, vertex i starts at short i * 14.
             val p = positionData[i * 2].toRawBits()
             val q = positionData[i * 2 + 1].toRawBits()
-            val i15: Int = i * 14
+            val vertexStart: Int = i * 14
             val v = attributeData
-            v[i15 + 0] = (p and 0xffff).toShort()
-            v[i15 + 1] = ((p shr 16) and 0xffff).toShort()
-            v[i15 + 2] = (q and 0xffff).toShort()
-            v[i15 + 3] = ((q shr 16) and 0xffff).toShort()
+            v[vertexStart + 0] = (p and 0xffff).toShort()
+            v[vertexStart + 1] = ((p shr 16) and 0xffff).toShort()
+            v[vertexStart + 2] = (q and 0xffff).toShort()
+            v[vertexStart + 3] = ((q shr 16) and 0xffff).toShort()
         }
         geometry.drawElements(attributeData, null, 4, 6 * quadCount)
 
         if (clipRect != null && clipRect.getArea() > 0) {
-            val glDisable = 3089
+            val glDisable = GLES20.GL_SCISSOR_TEST
             GLES20.glDisable(glDisable)
         }
 
@@ -687,7 +686,7 @@ class BatchRenderer(renderer: MpPixiRenderer, native: NativeBridge) {
         if (mask != null) {
             // Everything under the mask has to be drawn before the stencil test is switched off.
             flush()
-            val glDisable = 2960
+            val glDisable = GLES20.GL_STENCIL_TEST
             GLES20.glDisable(glDisable)
         }
 

@@ -52,9 +52,9 @@ open class DisplayContainer: DisplayObject() {
 		if (i < -1 || i > children.size) {
 			throw IndexOutOfBoundsException()
 		}
-		val parent0 = child.parent
+		val oldParent = child.parent
 		val me = this
-		if (parent0 == me) {
+		if (oldParent == me) {
 			this.children.remove(child)
 			// the list is one shorter after the removal, so the old last index appends
 			if (i == -1 || i >= children.size) {
@@ -64,8 +64,8 @@ open class DisplayContainer: DisplayObject() {
 			}
 			return
 		}
-		if (parent0 != null) {
-			parent0.removeChild(child)
+		if (oldParent != null) {
+			oldParent.removeChild(child)
 		}
 		// As in addChild, the color transform is updated once the parent is set.
 		if (i == -1 || i == children.size) {

@@ -128,7 +128,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     @JvmField
     var onStop: Signal<Any?> = Signal()
 
-    private val ticker2: CountdownTimer by lazy {
+    private val pauseCountdown: CountdownTimer by lazy {
         CountdownTimer(2000L, 1)
     }
 
@@ -150,7 +150,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     init {
         // The listener is added on the main thread, where setPaused also runs.
         Clock.mainThreadController().post {
-            ticker2.onTick.addListener(rendererListener)
+            pauseCountdown.onTick.addListener(rendererListener)
         }
     }
 
@@ -192,7 +192,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
             pauseStartTime = Clock.currentTimeMs()
         } else {
             this.frameSkipPending = false
-            this.ticker2.stop()
+            this.pauseCountdown.stop()
             // Zero means no pause has started yet, so nothing is added.
             if (pauseStartTime != 0L) {
                 totalPauseTime += Clock.currentTimeMs() - pauseStartTime
@@ -245,9 +245,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         }
         // While paused, start the two-second countdown once; its tick sets frameSkipPending, so
         // the next frame is skipped.
-        if (paused && !frameSkipPending && !this.ticker2.isRunning()) {
-            this.ticker2.reset()
-            this.ticker2.start()
+        if (paused && !frameSkipPending && !this.pauseCountdown.isRunning()) {
+            this.pauseCountdown.reset()
+            this.pauseCountdown.start()
         }
         // A skipped frame still fires onFrameStart but runs no queued tasks, no update and no
         // draw.
@@ -326,7 +326,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         renderQueue.clear()
         ticker.dispose()
         this.isDisposed = true
-        ticker2.onTick.removeListener(rendererListener)
+        pauseCountdown.onTick.removeListener(rendererListener)
         this.frameLoop.dispose()
     }
 

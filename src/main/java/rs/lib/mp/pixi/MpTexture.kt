@@ -15,7 +15,7 @@ import java.nio.ByteBuffer
 import kotlin.math.max
 
 /**
- * GPU texture wrapper; glId stays -1 until createGlTexture2 succeeds with a bound GL context, and
+ * GPU texture wrapper; glId stays -1 until createGlTexture succeeds with a bound GL context, and
  * gpuBytes tracks what this texture has added to manager.textureCount.
  */
 open class MpTexture {
@@ -343,7 +343,7 @@ open class MpTexture {
             CrashReporter.setValue("extraHeight", extraHeight)
             CrashReporter.reportError(IllegalStateException("extraHeight < height"))
         }
-        // Registration happens once, whether setSource or createGlTexture2 runs first.
+        // Registration happens once, whether setSource or createGlTexture runs first.
         if (!registered) {
             manager.registerTexture(this)
             registered = true
@@ -370,7 +370,7 @@ open class MpTexture {
      * Must run with this texture bound to target; mipmap flag 8 takes precedence, then 2 over 1
      * for the filter choice.
      */
-    protected fun applyFilters2() {
+    protected fun applyFilters() {
         // flag 8: mipmaps
         if ((flags and 8) != 0) {
             if ((flags and 2) != 0) {
@@ -461,7 +461,7 @@ open class MpTexture {
         var width = this.width
         var height = this.height
         var n = componentCount
-        // Reads internalFormat, which is only set in createGlTexture2; before that no float size
+        // Reads internalFormat, which is only set in createGlTexture; before that no float size
         // factor applies.
         val componentType: Int = internalFormat
         if (componentType == GLES30.GL_R16F || componentType == GLES30.GL_RG16F
@@ -490,13 +490,13 @@ open class MpTexture {
     }
 
     open fun create(): Boolean {
-        return createGlTexture2(data)
+        return createGlTexture(data)
     }
 
     /**
      * Creates the GL texture; fails when no GL context is bound.
      */
-    protected fun createGlTexture2(bytes: ByteArray?): Boolean {
+    protected fun createGlTexture(bytes: ByteArray?): Boolean {
         // Repeat calls do nothing once a GL name exists, so data given later is not uploaded here.
         if (isCreated) return true
 
@@ -574,7 +574,7 @@ open class MpTexture {
                 )
             }
         }
-        applyFilters2()
+        applyFilters()
         if (!registered) {
             manager.registerTexture(this)
             registered = true

@@ -131,8 +131,8 @@ open class MpTextureManager(renderer: MpPixiRenderer) {
         this.textures.add(texture)
     }
 
-    fun setTextureCount(d: Int) {
-        this.textureCount = d
+    fun setTextureCount(count: Int) {
+        this.textureCount = count
     }
 
     /**

@@ -49,8 +49,8 @@ class SpineLoadTask(
 		// cached separately.
 		var s = this.renderer.hashCode().toString() + this.folder + this.atlasPath
 
-		for (s1: String in this.skelPaths) {
-			s += s1
+		for (skelPath: String in this.skelPaths) {
+			s += skelPath
 		}
 		return s
 	}
@@ -86,21 +86,21 @@ class SpineLoadTask(
 		} else {
 			"/"
 		}
-		val s1 = folder + separator
+		val prefix = folder + separator
 		val tasks = Task()
 		// The atlas must be child 0 and the skeletons children 1..n in skelPaths order, since the
 		// finish handler reads them by index.
 		tasks.add(
 			FileTasks.create(
-				s1 + atlasPath + ".atlas"
+				prefix + atlasPath + ".atlas"
 			)
 		)
-		for (s2 in skelPaths) {
-			tasks.add(FileTasks.create(s1 + s2))
+		for (skelPath in skelPaths) {
+			tasks.add(FileTasks.create(prefix + skelPath))
 		}
 		val texTask = renderer.textureManager.createBitmapTexture(
 			renderer,
-			s1 + atlasPath + ".png",
+			prefix + atlasPath + ".png",
 			12
 		)
 		tasks.add(texTask)
@@ -172,13 +172,13 @@ class SpineLoadTask(
 			runBlocking {
 				mutex.withLock {
 					val map = loadingObjects
-					val map1 = LinkedHashMap<UInt, SpineLoadTask>()
+					val matching = LinkedHashMap<UInt, SpineLoadTask>()
 					for (entry in map.entries) {
 						if (entry.value.obj == ob) {
-							map1.put(entry.key, entry.value)
+							matching.put(entry.key, entry.value)
 						}
 					}
-					for (entry in map1.entries) {
+					for (entry in matching.entries) {
 						loadingObjects.remove(entry.key)
 					}
 				}

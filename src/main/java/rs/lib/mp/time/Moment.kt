@@ -99,9 +99,7 @@ open class Moment {
     fun getTimeMs(): Long = if (live) Clock.time() + timeZoneOffsetMs else fixedTime
 
     /** The time shown as GMT (the local time less the time zone offset). */
-    fun l(): Long = getTimeMs() - timeZoneOffsetMs
-
-    fun getGmt(): Long = l()
+    fun getGmt(): Long = getTimeMs() - timeZoneOffsetMs
 
     fun getLocalTime(): Long = getTimeMs()
 

@@ -18,11 +18,10 @@ class ViewModelFactory: ViewModelProvider.Factory {
     }
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        val modelClass1 = modelClass
-        if (modelClass1 == LandscapeOrganizerViewModel::class.java) {
+        if (modelClass == LandscapeOrganizerViewModel::class.java) {
             // The organizer view model is delegated to its own factory; all others need a public
             // no-argument constructor.
-            return LandscapeUiViewModelFactory.getInstance().create(modelClass1) as T
+            return LandscapeUiViewModelFactory.getInstance().create(modelClass) as T
         }
 
         return modelClass.getConstructor().newInstance()

@@ -88,8 +88,8 @@ class LandscapeManager {
     fun findLandscapeIdForLocationId(locationId: String): String {
         Clock.getThreadController().assertThread()
         val locationManager = YoModel.locationManager
-        val locationId1 = locationManager.resolveCityIdOrNull(locationId)
-        val location = LocationInfoCollection.getOrNull(locationId1)
+        val cityId = locationManager.resolveCityIdOrNull(locationId)
+        val location = LocationInfoCollection.getOrNull(cityId)
         if (location == null) {
             return defaultLandscapeId
         }

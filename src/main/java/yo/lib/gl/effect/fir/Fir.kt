@@ -10,7 +10,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import timer.FrameTicker as ConfigurationChangeEvent
+import timer.FrameTicker
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sin
@@ -50,12 +50,12 @@ class Fir {
     private var windSpeedMs = 0f
 
     private val tick: EventListener<Long>
-    val ticker: ConfigurationChangeEvent
+    val ticker: FrameTicker
     private val stick: VerticalStick
 
     val newYearMonitor: NewYearMonitor
 
-    constructor(container: DisplayObjectContainer, ticker: ConfigurationChangeEvent, isSnowVisible: Boolean, newYearMonitor: NewYearMonitor) {
+    constructor(container: DisplayObjectContainer, ticker: FrameTicker, isSnowVisible: Boolean, newYearMonitor: NewYearMonitor) {
         this.container = container
         this.ticker =ticker
         this.newYearMonitor = newYearMonitor

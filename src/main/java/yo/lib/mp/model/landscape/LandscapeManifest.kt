@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils as JsonUtil
 import math.MathUtils
-import rs.lib.mp.json.JsonUtils as Scene
+import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Vec2
 import rs.lib.mp.thread.ThreadSafeObject
@@ -154,7 +154,7 @@ class LandscapeManifest : ThreadSafeObject() {
     }
 
     fun deserialize(string: String) {
-        val jsonObject = JsonUtil.asJsonObject(Scene.parseJson(string))
+        val jsonObject = JsonUtil.asJsonObject(JsonUtils.parseJson(string))
         readJson(checkNotNull(jsonObject) { "manifest is not a JSON object" })
         seal()
     }
@@ -181,17 +181,17 @@ class LandscapeManifest : ThreadSafeObject() {
         assertThread()
         // A missing "type" is stored as "picture", while writeJson writes type as it stands, so a
         // round trip can add this key.
-        val type = Scene.getString(node, "type") ?: "picture"
-        isPublishingAllowed = Scene.getBoolean(node, "allowPublish", false)
-        name = Scene.getString(node, "name")
+        val type = JsonUtils.getString(node, "type") ?: "picture"
+        isPublishingAllowed = JsonUtils.getBoolean(node, "allowPublish", false)
+        name = JsonUtils.getString(node, "name")
         this.type = type
-        version = Scene.getInt(node, "version", 1)
+        version = JsonUtils.getInt(node, "version", 1)
         // A missing formatVersion reads as 1, but writeJson treats 2 as the default. A version-1
         // manifest is therefore written with the key, and a version-2 one without it.
-        formatVersion = Scene.getInt(node, "formatVersion", 1)
-        isPanDownAllowed = Scene.getBoolean(node, "panDown", true)
-        yMinPan = Scene.getFloat(node, "yMinPan", Float.NaN)
-        yMaxPan = Scene.getFloat(node, "yMaxPan", Float.NaN)
+        formatVersion = JsonUtils.getInt(node, "formatVersion", 1)
+        isPanDownAllowed = JsonUtils.getBoolean(node, "panDown", true)
+        yMinPan = JsonUtils.getFloat(node, "yMinPan", Float.NaN)
+        yMaxPan = JsonUtils.getFloat(node, "yMaxPan", Float.NaN)
 
         portraitInfo = readOrientationJson(node, "portrait")
         landscapeInfo = readOrientationJson(node, "landscape")
@@ -204,13 +204,13 @@ class LandscapeManifest : ThreadSafeObject() {
         val defaultView = LandscapeViewManifest(this)
         defaultView.readJson(node)
         addView(defaultView)
-        val viewsElement = Scene.getArray(node, "views")
+        val viewsElement = JsonUtils.getArray(node, "views")
         if (viewsElement != null) {
             val viewsCount = viewsElement.size
             for (i in 0 until viewsCount) {
                 val item = JsonUtil.asJsonObject(viewsElement[i])
                 val view = LandscapeViewManifest(this)
-                view.id = Scene.getString(item, "id")
+                view.id = JsonUtils.getString(item, "id")
                 view.readJson(item)
                 addView(view)
             }
@@ -222,32 +222,32 @@ class LandscapeManifest : ThreadSafeObject() {
 
     private fun readOrientationJson(json: JsonObject, key: String): OrientationInfo? {
         assertThread()
-        val map = Scene.getElement(json, key) ?: return null
-        val pivotMap = Scene.getElement(map, "pivot")
+        val map = JsonUtils.getElement(json, key) ?: return null
+        val pivotMap = JsonUtils.getElement(map, "pivot")
         val result = OrientationInfo()
         result.pivot = Point2(
-            Scene.getInt(pivotMap, "x", 0).toFloat(),
-            Scene.getInt(pivotMap, "y", 0).toFloat()
+            JsonUtils.getInt(pivotMap, "x", 0).toFloat(),
+            JsonUtils.getInt(pivotMap, "y", 0).toFloat()
         )
         // An undisclosedSize object without a width is logged and the whole orientation is dropped
         // (null), not loaded partly.
-        val undisclosedSizeMap = Scene.getElement(map, KEY_UNDISCLOSED_SIZE)
+        val undisclosedSizeMap = JsonUtils.getElement(map, KEY_UNDISCLOSED_SIZE)
         val undisclosedSize = Vec2()
-        if (undisclosedSizeMap != null && !Scene.hasKey(undisclosedSizeMap, KEY_WIDTH)) {
+        if (undisclosedSizeMap != null && !JsonUtils.hasKey(undisclosedSizeMap, KEY_WIDTH)) {
             CrashReporter.logException(IllegalStateException(KEY_WIDTH + " missing"))
             return null
         }
         // Values are truncated toward an integer and kept as floats, e.g. 1023.9 becomes 1023.0.
         // This matches the integer form writeJson emits.
-        undisclosedSize.x = MathUtils.truncateFloatToInt(Scene.getRequiredFloat(undisclosedSizeMap, KEY_WIDTH)).toFloat()
-        undisclosedSize.y = MathUtils.truncateFloatToInt(Scene.getRequiredFloat(undisclosedSizeMap, KEY_HEIGHT)).toFloat()
+        undisclosedSize.x = MathUtils.truncateFloatToInt(JsonUtils.getRequiredFloat(undisclosedSizeMap, KEY_WIDTH)).toFloat()
+        undisclosedSize.y = MathUtils.truncateFloatToInt(JsonUtils.getRequiredFloat(undisclosedSizeMap, KEY_HEIGHT)).toFloat()
         result.undisclosedSize = undisclosedSize
         return result
     }
 
     private fun readPropertiesUi(json: JsonObject, key: String): LandscapePropertiesUi? {
         assertThread()
-        val array = Scene.getArray(json, key) ?: return null
+        val array = JsonUtils.getArray(json, key) ?: return null
         val result = LandscapePropertiesUi()
         result.readJson(array)
         return result
@@ -255,7 +255,7 @@ class LandscapeManifest : ThreadSafeObject() {
 
     private fun readSurpriseMenuUi(json: JsonObject, key: String): LandscapeSurpriseMenuUi? {
         assertThread()
-        val array = Scene.getArray(json, key) ?: return null
+        val array = JsonUtils.getArray(json, key) ?: return null
         val result = LandscapeSurpriseMenuUi()
         result.readJson(array)
         return result
@@ -273,7 +273,7 @@ class LandscapeManifest : ThreadSafeObject() {
     fun serializeToString(): String {
         val map = mutableMapOf<String, JsonElement>()
         writeJson(map)
-        return Scene.toJsonString(JsonObject(map))
+        return JsonUtils.toJsonString(JsonObject(map))
     }
 
     fun setOrientationInfo(orientation: Int, info: OrientationInfo?) {
@@ -289,7 +289,7 @@ class LandscapeManifest : ThreadSafeObject() {
         assertThread()
         val map = mutableMapOf<String, JsonElement>()
         writeJson(map)
-        return Scene.toJsonString(JsonObject(map))
+        return JsonUtils.toJsonString(JsonObject(map))
     }
 
     /**
@@ -298,16 +298,16 @@ class LandscapeManifest : ThreadSafeObject() {
      */
     fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
-        Scene.putBooleanOrDefault(map, "allowPublish", isPublishingAllowed, false)
-        Scene.putIntOrDefault(map, "version", version, 1)
+        JsonUtils.putBooleanOrDefault(map, "allowPublish", isPublishingAllowed, false)
+        JsonUtils.putIntOrDefault(map, "version", version, 1)
         // Keys are left out when they equal their defaults; formatVersion is omitted only when it
         // is 2.
-        Scene.putIntOrDefault(map, "formatVersion", formatVersion, 2)
-        Scene.putString(map, "type", type)
-        Scene.putString(map, "name", name)
-        Scene.putBooleanOrDefault(map, "panDown", isPanDownAllowed, true)
-        Scene.putFloat(map, "yMinPan", yMinPan)
-        Scene.putFloat(map, "yMaxPan", yMaxPan)
+        JsonUtils.putIntOrDefault(map, "formatVersion", formatVersion, 2)
+        JsonUtils.putString(map, "type", type)
+        JsonUtils.putString(map, "name", name)
+        JsonUtils.putBooleanOrDefault(map, "panDown", isPanDownAllowed, true)
+        JsonUtils.putFloat(map, "yMinPan", yMinPan)
+        JsonUtils.putFloat(map, "yMaxPan", yMaxPan)
         val portraitInfo = this.portraitInfo
         if (portraitInfo != null) {
             writeOrientationJson(portraitInfo, map, "portrait")
@@ -326,18 +326,18 @@ class LandscapeManifest : ThreadSafeObject() {
         key: String,
     ) {
         assertThread()
-        val pivot = Scene.getOrCreateObject(map, key)
-        val pivotMap = Scene.getOrCreateObject(pivot, "pivot")
-        Scene.putInt(pivotMap, "x", MathUtils.truncateFloatToInt(info.pivot.x))
-        Scene.putInt(pivotMap, "y", MathUtils.truncateFloatToInt(info.pivot.y))
+        val pivot = JsonUtils.getOrCreateObject(map, key)
+        val pivotMap = JsonUtils.getOrCreateObject(pivot, "pivot")
+        JsonUtils.putInt(pivotMap, "x", MathUtils.truncateFloatToInt(info.pivot.x))
+        JsonUtils.putInt(pivotMap, "y", MathUtils.truncateFloatToInt(info.pivot.y))
         // An unset width stops the write with an exception rather than emitting a NaN size; the
         // height gets no such check.
         if (info.undisclosedSize.x.isNaN()) {
             throw RuntimeException(KEY_WIDTH + " missing")
         }
-        val sizeMap = Scene.getOrCreateObject(pivot, KEY_UNDISCLOSED_SIZE)
-        Scene.putInt(sizeMap, KEY_WIDTH, MathUtils.truncateFloatToInt(info.undisclosedSize.x))
-        Scene.putInt(sizeMap, KEY_HEIGHT, MathUtils.truncateFloatToInt(info.undisclosedSize.y))
+        val sizeMap = JsonUtils.getOrCreateObject(pivot, KEY_UNDISCLOSED_SIZE)
+        JsonUtils.putInt(sizeMap, KEY_WIDTH, MathUtils.truncateFloatToInt(info.undisclosedSize.x))
+        JsonUtils.putInt(sizeMap, KEY_HEIGHT, MathUtils.truncateFloatToInt(info.undisclosedSize.y))
     }
 
     /**

@@ -7,7 +7,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.file.FileLoader
 import rs.lib.mp.file.FsPath
 import rs.lib.mp.file.TextFiles
-import rs.lib.mp.json.JsonUtils as Scene
+import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.BaseTask
 import yo.lib.mp.model.storage.UrlContent
 
@@ -16,7 +16,7 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : BaseTask(Clock.thre
         private set
 
     private fun readJson(json: String): LandscapeManifest? {
-        val jsonObject = Scene.parseJsonObject(json) ?: return null
+        val jsonObject = JsonUtils.parseJsonObject(json) ?: return null
         return LandscapeManifest().apply {
             readJson(jsonObject)
             seal()

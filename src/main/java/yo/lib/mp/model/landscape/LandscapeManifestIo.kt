@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import java.io.InputStream
 import rs.lib.mp.file.StreamReader
-import rs.lib.mp.json.JsonUtils as Scene
+import rs.lib.mp.json.JsonUtils
 
 /**
  * Unlike the disk task, this never fails on bad JSON: a non-object stream gives an unsealed
@@ -11,7 +11,7 @@ import rs.lib.mp.json.JsonUtils as Scene
 object LandscapeManifestIo {
     @JvmStatic
     fun loadJson(stream: InputStream): LandscapeManifest {
-        val jsonObject = Scene.parseJsonObject(StreamReader.readText(stream))
+        val jsonObject = JsonUtils.parseJsonObject(StreamReader.readText(stream))
         val result = LandscapeManifest()
         if (jsonObject != null) {
             result.readJson(jsonObject)

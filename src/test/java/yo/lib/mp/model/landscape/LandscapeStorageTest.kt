@@ -132,7 +132,7 @@ class LandscapeStorageTest {
         val task = DeleteFilesTask(src, dst, arrayOf("a.txt", "sub/b.txt"))
         runToFinish(task)
         assertTrue("error: ${task.error}", task.isSuccess)
-        assertTrue(task.allDeleted)
+        assertTrue(task.allCopied)
         assertFalse(File(src, "a.txt").exists())
         assertFalse(File(src, "sub/b.txt").exists())
         assertTrue(File(src, "keep.txt").exists())

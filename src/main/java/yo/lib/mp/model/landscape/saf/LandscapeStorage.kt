@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.documentfile.provider.DocumentFile
 
-import app.thread.ThreadCheck as Scene
+import app.thread.ThreadCheck
 
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
@@ -177,7 +177,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
 
     @SuppressLint("NewApi")
     override fun initializeWithUri(uri: String) {
-        Scene.checkThread()
+        ThreadCheck.checkThread()
         val safUri = Uri.parse(uri)
         // The permission is taken before the folder is saved so that it survives restarts.
         UriPermissions.take(context, safUri)

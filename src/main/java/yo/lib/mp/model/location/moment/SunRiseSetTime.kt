@@ -10,16 +10,11 @@ import kotlin.math.sin
 
 /**
  * Sunrise and sunset of a day at a place (the sunrise equation, good to a minute or two), as local
- * times (the place's wall clock written as GMT, see TimeUtils): c() the sunrise, f() the sunset;
- * 0 when the sun does not rise or set that day (polar day or night).
+ * times (the place's wall clock written as GMT, see TimeUtils); 0 when the sun does not rise or set that day (polar day or night).
  */
 class SunRiseSetTime {
     private var rise = 0L
     private var set = 0L
-
-    fun c(): Long = rise
-
-    fun f(): Long = set
 
     /** The sunrise's time of day (ms after local midnight). */
     fun getRise(): Long = Math.floorMod(rise, DAY_MS)

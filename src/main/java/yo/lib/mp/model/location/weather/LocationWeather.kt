@@ -124,8 +124,7 @@ class LocationWeather(private val location: Location) {
          */
         get() {
             location.threadController.checkThread()
-            val delta = myDelta
-            return delta
+            return myDelta
         }
 
     /**

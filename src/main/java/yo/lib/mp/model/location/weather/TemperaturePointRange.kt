@@ -11,7 +11,7 @@ class TemperaturePointRange(
      * Widens the range to include value at time; NaN is ignored. The first value sets both ends; a
      * tie keeps the earlier point's time.
      */
-    fun expand2(time: Long, value: Float) {
+    fun expand(time: Long, value: Float) {
         if (value.isNaN()) return
         val min = min
         if (min != null) {

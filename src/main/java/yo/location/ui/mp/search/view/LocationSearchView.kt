@@ -21,9 +21,9 @@ import core.DebugFlags
 import locationsearch.R
 import core.Logger
 import rs.lib.mp.event.EventListener
-import ads.SearchAdPlacement as Scene
+import ads.SearchAdPlacement
 import state.BooleanState
-import rs.lib.mp.event.Signal as RewardState
+import rs.lib.mp.event.Signal
 import suggestion.ItemCallback
 import suggestion.ItemsSource
 import suggestion.SearchAdapter
@@ -42,11 +42,11 @@ class LocationSearchView : RelativeLayout {
         this.attached = false
         this.keyboardVisibleState = BooleanState(false)
         this.voiceEnabled = false
-        this.backEvent = RewardState()
-        this.textChangedEvent = RewardState<String?>()
-        this.voiceEvent = RewardState()
-        this.clearEvent = RewardState()
-        this.retryEvent = RewardState<String?>()
+        this.backEvent = Signal()
+        this.textChangedEvent = Signal<String?>()
+        this.voiceEvent = Signal()
+        this.clearEvent = Signal()
+        this.retryEvent = Signal<String?>()
         this.focusChanging = false
         this.personalizedAdsEnabled = false
         this.itemCallback = ItemCallback()
@@ -208,7 +208,7 @@ class LocationSearchView : RelativeLayout {
         state = State.STATE_DEFAULT
         // The helper is created with the ads flag as it is at bind time; calling
         // setPersonalizedAdsEnabled afterwards does not affect it.
-        this.searchHelper = Scene(this.personalizedAdsEnabled).apply {
+        this.searchHelper = SearchAdPlacement(this.personalizedAdsEnabled).apply {
             setName("locations")
             setMode(DebugFlags.mode)
         }
@@ -469,13 +469,13 @@ class LocationSearchView : RelativeLayout {
     private val separator: View
         get() = findViewById<View>(R.id.separator)
 
-    val backEvent: RewardState<Any?>
-    val textChangedEvent: RewardState<String?>
-    val voiceEvent: RewardState<Any?>
-    val clearEvent: RewardState<Any?>
-    val retryEvent: RewardState<String?>
+    val backEvent: Signal<Any?>
+    val textChangedEvent: Signal<String?>
+    val voiceEvent: Signal<Any?>
+    val clearEvent: Signal<Any?>
+    val retryEvent: Signal<String?>
     private var focusChanging = false
-    private var searchHelper: Scene? = null
+    private var searchHelper: SearchAdPlacement? = null
     private var personalizedAdsEnabled = false
 
     fun setPersonalizedAdsEnabled(enabled: Boolean) {

@@ -5,13 +5,13 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.LayoutHelper
 import main.MainModel
 import layout.ContainerLayout
-import ui.LayoutContainer as DisplayContainer
+import ui.LayoutContainer
 
 /**
  * Holds the badges and shows only the visible ones, adding or removing each as its visibility
  * changes.
  */
-class BadgeContainer(private val view: MainModel) : DisplayContainer(createStyle()) {
+class BadgeContainer(private val view: MainModel) : LayoutContainer(createStyle()) {
     private val layout = LayoutHelper(this)
     private val badges: ArrayList<Badge>
     private val badgeListener: EventListener<Any?> = EventListener { e: Any? ->

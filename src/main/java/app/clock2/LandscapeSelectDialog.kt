@@ -1,6 +1,6 @@
 package app.clock2
 
-import ui.LayoutContainer as DisplayContainer
+import ui.LayoutContainer
 import app.tablet.HudView
 import layout.ColumnLayout
 import layout.ContainerLayout
@@ -18,7 +18,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
  * Overlay shown while landscape settings are active; Select keeps the previewed landscape for the
  * current location, Cancel restores the saved one.
  */
-class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(createLayout(screen)) {
+class LandscapeSelectDialog(private val screen: HudView): LayoutContainer(createLayout(screen)) {
     private val selectListener = EventListener<Any?> {
         // Captured on the caller's thread before hopping to the main thread, so the id reflects
         // what was on screen when Select was clicked.
@@ -96,7 +96,7 @@ class LandscapeSelectDialog(private val screen: HudView): DisplayContainer(creat
         addChild(titleButton)
 
         val scale = screen.requireStage().style.scale
-        val buttonRow = DisplayContainer(
+        val buttonRow = LayoutContainer(
             ContainerLayout().apply {
                 padding = 20 * scale
                 spacing = 2f

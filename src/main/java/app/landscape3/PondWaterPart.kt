@@ -1,6 +1,6 @@
 package app.landscape3
 
-import sheet.SheetLayer as WaterMode
+import sheet.SheetLayer
 import sheet.SheetPart as WaterPartBase
 import sheet.Sheet as WaterSheet
 import services.AppServices
@@ -17,7 +17,7 @@ class PondWaterPart : WaterPartBase("pond_water/water_part", null) {
     private val waterCurve = Curve(arrayOf(CurvePoint(0.0f, 0.002f), CurvePoint(10.0f, 0.004f), CurvePoint(15.0f, 0.001f)))
 
     init {
-        sheetMode = WaterMode.DEFAULT
+        sheetMode = SheetLayer.DEFAULT
     }
 
     private fun computeAlpha(): Float {

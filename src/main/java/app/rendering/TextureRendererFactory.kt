@@ -1,6 +1,6 @@
 package app.rendering
 
-import clouds.TextureLayer as CloudLayer
+import clouds.TextureLayer
 import clouds.TextureLayer as CloudTextureLayer
 import layers.GlowLayer
 import layers.GlowLayerImpl
@@ -14,7 +14,7 @@ import sky.star.StarSheetRenderer
  * Each call wraps the given texture in a new layer, and nothing is cached.
  */
 object TextureRendererFactory {
-	fun createTextureLayer(texture: MpTexture): CloudLayer = CloudTextureLayer(texture)
+	fun createTextureLayer(texture: MpTexture): TextureLayer = CloudTextureLayer(texture)
 
 	fun createMaskLayer(texture: MpTexture): MaskLayer = MaskLayerImpl(texture)
 

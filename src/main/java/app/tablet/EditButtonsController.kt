@@ -3,7 +3,7 @@ package app.tablet
 import animation.interpolation.Animation2
 import animation.interpolation.FloatTween
 import services.AppServices
-import ui.LayoutContainer as DisplayContainer
+import ui.LayoutContainer
 import landscape.LandscapeScrollController
 import landscape.LandscapeView
 import landscape.LandscapeView2
@@ -28,7 +28,7 @@ class EditButtonsController(private val screen: HudView) {
     private var portraitOffset = 0
     private var tween: FloatTween? = null
     private var pendingVisibilityUpdate = false
-    private val container: DisplayContainer
+    private val container: LayoutContainer
     private val undoButton: Button2
     private val saveButton: Button2
     /**
@@ -45,7 +45,7 @@ class EditButtonsController(private val screen: HudView) {
         editorModel.panStateChanged.add(::onPanStateChange)
         val layout = ContainerLayout()
         layout.setGap(4 * density)
-        container = DisplayContainer(layout)
+        container = LayoutContainer(layout)
         val undoButton = Button2()
         this.undoButton = undoButton
         undoButton.interactive = true
@@ -257,12 +257,12 @@ class EditButtonsController(private val screen: HudView) {
     private val editorModel: LandscapeScrollController
         get() = screenController.getScrollController()
 
-    fun getContainer(): DisplayContainer {
+    fun getContainer(): LayoutContainer {
         return container
     }
 
     /** The buttons' container, as the screen places it. */
-    fun getView(): DisplayContainer = container
+    fun getView(): LayoutContainer = container
 
     /**
      * Puts the buttons at [y], at the start edge in edit mode and out past it otherwise.

@@ -1,7 +1,7 @@
 package app.theme
 
 import app.armature2.Armature
-import door.Door as House
+import door.Door
 import core.DebugFlags
 import core.Logger
 import random.Random2
@@ -18,7 +18,7 @@ class DoorScript(man: Creature, private val location: DoorVisitor) : ManScriptBa
 
 	}
 
-	val house: House = location.door
+	val house: Door = location.door
 	// 2: walking, 3: waiting inside, 4: gone in, 5: appearing in the door, 6: walked out
 	private var state = 0
 	private var frontAnimation: Armature? = null

@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 import lightning.Bolt
 import lightning.Bolt.BoltListener
 import lightning.BoltEvent
-import math.MathUtils as Interpolation
+import math.MathUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -173,8 +173,8 @@ class ThunderModel(private val landscapeContext: ColorTransformHelper) {
             val scenario = RandomUtils.uniform(1f, 5f)
             // Scenario 1 gives length 50 and volume 1; scenario 5 gives length 200 and volume 0.1,
             // so longer bolts sound quieter.
-            val length = Interpolation.mapRange(scenario, 1f, 5f, 50f, 200f).toLong()
-            val volume = Interpolation.mapRange(scenario, 1f, 5f, 1f, 0.1f)
+            val length = MathUtils.mapRange(scenario, 1f, 5f, 50f, 200f).toLong()
+            val volume = MathUtils.mapRange(scenario, 1f, 5f, 1f, 0.1f)
             val bolt = Bolt(alpha, duration, lengthBoltDelay, length)
             bolt.angle = Math.min(1f, Math.max(-1f, RandomUtils.uniform(-0.4f, 0.4f) + angleShift))
             // Only the first bolt of a burst carries sound, so one burst plays one thunder clap.

@@ -3,7 +3,7 @@ package app.water2
 import services.AppServices
 import curve.Curve
 import curve.CurvePoint
-import math.MathUtils as ValueMapper
+import math.MathUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
 import sheet.Sheet
@@ -32,7 +32,7 @@ class WaterPart : SheetPart("water_mc/waterPart_mc", null) {
      * Maps wind 0..20 onto scale 0.4..0.7, so wind 10 gives 0.55.
      */
     private val windScale: Float
-        get() = ValueMapper.mapRange(
+        get() = MathUtils.mapRange(
             getLandscapeContext().getWind(),
             0f,
             20f,

@@ -1,7 +1,7 @@
 package app.weather
 
 import services.AppServices
-import ui.LayoutContainer as DisplayContainer
+import ui.LayoutContainer
 import yo.lib.skin.SkinnedContainer
 import core.Clock
 import core.DebugFlags
@@ -36,7 +36,7 @@ import task.TaskRunnable
 
 class WeatherStatePanelView(
     private val momentModel: MomentModel,
-) : SkinnedContainer(DisplayContainer(createLayout())) {
+) : SkinnedContainer(LayoutContainer(createLayout())) {
     companion object {
         private fun createLayout(): DefaultLayout {
             val layout = DefaultLayout()
@@ -72,7 +72,7 @@ class WeatherStatePanelView(
     private lateinit var reloadButton: Button2
     private lateinit var detailsButton: Button2
     private lateinit var changeButton: Button2
-    private lateinit var horizontalContainer: DisplayContainer
+    private lateinit var horizontalContainer: LayoutContainer
     private var reloading: Boolean = false
     private lateinit var pencilIcon: Bitmap2
     private lateinit var smallPencilIcon: Bitmap2
@@ -277,7 +277,7 @@ class WeatherStatePanelView(
 
         val horizontalLayout = HorizontalLayout()
         horizontalLayout.setVerticalAlign(2)
-        horizontalContainer = DisplayContainer(horizontalLayout).also { it.setAutoSize(true) }
+        horizontalContainer = LayoutContainer(horizontalLayout).also { it.setAutoSize(true) }
         val content = getContent() ?: error("Required value was null.")
         content.addChild(horizontalContainer)
 

@@ -10,7 +10,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import skyview.Sky
 import skyview.SkyPart
-import text.StringUtil as TextUtils
+import text.StringUtil
 import lightning.BoltEvent as ThunderboltEvent
 
 /**
@@ -36,7 +36,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
             if (loader.error != null) return
             // Frames are taken from index + 1, which runs from 2 to 7, since the index wraps from
             // 7 back to 1.
-            val frame = atlas.findSubTexture("lightening_" + TextUtils.formatInt(lighteningIndex + 1))
+            val frame = atlas.findSubTexture("lightening_" + StringUtil.formatInt(lighteningIndex + 1))
             val body = Bitmap2(frame)
             lighteningIndex++
             if (lighteningIndex == 7) {
@@ -99,7 +99,7 @@ class LighteningBox(sky: Sky) : SkyPart(sky) {
 
     fun createLightening(i: Int): LighteningBolt {
         // Throws if the atlas has not loaded yet; use hasAtlas first.
-        val frame = atlas.findSubTexture("lightening_" + TextUtils.formatInt(i))
+        val frame = atlas.findSubTexture("lightening_" + StringUtil.formatInt(i))
         val body = Bitmap2(frame)
         return LighteningBolt(body)
     }

@@ -165,15 +165,6 @@ class PumpkinActor(landscapeView: LandscapeView3) :
     init {
         this.name = "pumpkin"
         this.setInteractive(true)
-        val size = Point2()
-        DisplayUtil.getBounds(this, size)
-        this.setWidth(size.x)
-        this.setHeight(size.y)
-        // Keep the touch area at least 30 density units on each side
-        size.x = MathUtil.max(size.x, 30f * DeviceProfile.getDensity())
-        size.y = MathUtil.max(size.y, 30f * DeviceProfile.getDensity())
-        // The hit rect is centred on the actor's origin.
-        this.setHitRect(Rect2(-size.x / 2, -size.y / 2, size.x, size.y))
         val tree = checkNotNull(AppServices.instance.getResources().getActorResources().spriteTree)
         val bitmap = tree.findSprite("PumpkinDay") as Sprite
         bitmap.name = "day"
@@ -183,6 +174,15 @@ class PumpkinActor(landscapeView: LandscapeView3) :
         container.name = "night"
         this.nightContainer = container
         this.getContainer().addChild(this.nightContainer)
+        val size = Point2()
+        DisplayUtil.getBounds(this, size)
+        this.setWidth(size.x)
+        this.setHeight(size.y)
+        // Keep the touch area at least 30 density units on each side
+        size.x = MathUtil.max(size.x, 30f * DeviceProfile.getDensity())
+        size.y = MathUtil.max(size.y, 30f * DeviceProfile.getDensity())
+        // The hit rect is centred on the actor's origin.
+        this.setHitRect(Rect2(-size.x / 2, -size.y / 2, size.x, size.y))
         this.nightBody = this.nightContainer.getChildByNameOrNull("body") as DisplayObject
         this.nightGlow = this.nightContainer.getChildByNameOrNull("innerGlow") as DisplayObject
         this.dayTransform = ColorTransforms.create()

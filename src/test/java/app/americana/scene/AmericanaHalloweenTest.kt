@@ -24,9 +24,9 @@ import java.time.ZoneOffset
 
 /**
  * Americana on its place's Halloween (the servers' replacement marks 31 October for every
- * place) shows its two pumpkins on the street, lit at night, each at a distance its landscape's
- * projector gives (nothing is reported through the CrashReporter), on its grounds that take the
- * season's and the light's colours; a tap switches a pumpkin's light,
+ * place) shows its two pumpkins on the street, sized by their pictures, lit at night, each at a
+ * distance its landscape's projector gives (nothing is reported through the CrashReporter), on its
+ * grounds that take the season's and the light's colours; a tap switches a pumpkin's light,
  * its sound panned by the pumpkin's place on the screen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +80,8 @@ class AmericanaHalloweenTest {
         for (p in shown) {
             val at = p.localToGlobal(Point2(0f, 0f))
             assertTrue("pumpkin at $at", p.isVisible && at.x in 0f..width && at.y in 0f..landscape().getViewHeight().toFloat())
+            // its size is its pictures' size
+            assertTrue("pumpkin ${p.width} x ${p.height}", p.width > 0f && p.height > 0f)
             val night = p.getContainer().getChildByName("night") as DisplayContainer
             assertTrue(night.isVisible && (night.getChildByName("body") as rs.lib.mp.pixi.Bitmap2).width > 0f && (night.getChildByName("innerGlow") as rs.lib.mp.pixi.Bitmap2).width > 0f)
         }

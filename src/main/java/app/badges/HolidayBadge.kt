@@ -87,7 +87,9 @@ class HolidayBadge(private val view: MainModel) : Badge() {
         var fromDate = calendar.getTime()
         value = TimeUtils.getDaysBetween(fromDate, toDate)
         // Visible for day offsets -1 through 7, so from the day before through a week after.
+        val wasVisible = visible
         visible = -1 <= value && value <= 7
+        if (visible != wasVisible) onVisibilityChange.dispatch(BadgeEvent(this))
         holyIcon.setVisible(visible)
         // The count shows only for offsets 1 through 7; the day before and the day itself show the
         // icon alone.

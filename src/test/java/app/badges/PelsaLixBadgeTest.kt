@@ -23,9 +23,12 @@ import start.ProgramStart
 import testing.AppStart
 import testing.MainMenu
 import testing.runMainLooperUntil
+import time.TimeUtils
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
+import java.util.Calendar
+import java.util.TimeZone
 
 /** The egg hunt: its push message invites to it, joining shows the egg badge on the HUD with the eggs missing, its tap an idea, and an egg found in the village counts down. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +36,7 @@ import yo.lib.mp.model.options.GeneralOptions
 class PelsaLixBadgeTest {
     @After
     fun tearDown() {
+        TimeUtils.setGmtCorrectionMinutes(0)
         AppStart.reset()
         YoModel.pelsaLix.isEnabled = false
     }
@@ -90,5 +94,25 @@ class PelsaLixBadgeTest {
         AppStart.host.run(0.5)
         stage = AppStart.host.stageTrees()
         assertTrue("no count 14:\n$stage", stage.contains("text=\"14\""))
+    }
+
+    @Test
+    fun holidayBadgeComesWhenTheDayEntersTheHolidayWeek() {
+        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
+        val screen = main.win.uiController.stageController as AppPhoneScreen
+        runMainLooperUntil("badges") { AppStart.host.run(0.5); screen.badgeContainer().parent != null }
+        val momentModel = main.win.getModel().getMomentModel()
+        // the clock moves to midsummer (no badge), then to December 31, within the week after both
+        // holiday dates (the badge is shown); the live moment's minute tick updates the badge
+        val year = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.YEAR)
+        for ((month, day) in listOf(6 to 15, 12 to 31)) {
+            main.win.glThreadController.post {
+                val now = TimeUtils.getLocalTimeAt(momentModel.moment.getTimeZone())
+                TimeUtils.setGmtCorrectionMinutes(TimeUtils.getGmtCorrectionMinutes() + ((TimeUtils.makeTime(year, month, day, 12) - now) / 60000).toInt())
+                momentModel.moment.tick()
+            }
+            AppStart.host.run(0.1)
+            assertEquals(month == 12, screen.badgeContainer().children.any { it is HolidayBadge })
+        }
     }
 }

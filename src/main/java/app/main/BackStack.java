@@ -99,6 +99,16 @@ public class BackStack {
         return (BackStackItem) this.items.get(this.items.size() - 1);
     }
 
+    /**
+     * The first item pushed; null on an empty stack.
+     */
+    public BackStackItem peekBottom() {
+        if (this.items.isEmpty()) {
+            return null;
+        }
+        return (BackStackItem) this.items.get(0);
+    }
+
     public boolean isEmpty() {
         return this.items.isEmpty();
     }

@@ -76,7 +76,8 @@ public class BackStackController {
         Assertions.assertNotNull(locationId, "location id can not be null");
         this.rootLocationId = locationId;
         if (!this.backStack.isEmpty()) {
-            BackStack.BackStackItem peek = this.backStack.peek();
+            // A bottom entry equal to the new root would only repeat it once the stack empties.
+            BackStack.BackStackItem peek = this.backStack.peekBottom();
             if ((peek instanceof BackStack.LocationItem) && locationId.equals(((BackStack.LocationItem) peek).locationId)) {
                 this.backStack.removeBottom();
             }

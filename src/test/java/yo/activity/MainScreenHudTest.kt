@@ -36,6 +36,7 @@ import yo.host.ui.options.SettingsActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherManager
@@ -374,6 +375,19 @@ class MainScreenHudTest {
         activity.onBackPressed()
         AppStart.host.run(0.5)
         assertTrue(activity.isFinishing)
+    }
+
+    /** Back after the shown location became the root (a launch with its id) goes to the location viewed before it. */
+    @Test
+    fun backAfterTheShownLocationBecameTheRootGoesToTheOneBefore() {
+        addParis()
+        val main = AppStart.untilReady(AppStart.launchMain().setup().get())
+        val back = main.backStackController
+        back.onLocationSelected(LocationManager.DEFAULT_HOME_ID, false)
+        back.onLocationSelected("gn:2988507", false)
+        back.setLocation("gn:2988507")
+        assertTrue(back.onBackPressed())
+        assertEquals(LocationManager.DEFAULT_HOME_ID, YoModel.locationManager.selectedId)
     }
 
     companion object {

@@ -1754,6 +1754,13 @@ class MainFragment : HostFragment() {
         setDisposed(true)
         if (debugLog) Logger.log("MainFragment.onDestroyView()")
 
+        if (!::win.isInitialized) {
+            // onCreateView stopped at a start error and made nothing to release but onViewCreated's task
+            cancelValidateOngoingNotificationTask()
+            super.onDestroyView()
+            return
+        }
+
         win.onFirstFrame.remove(appReadyListener)
         win.onReady.remove(hostLoadedListener)
 
@@ -1880,6 +1887,8 @@ class MainFragment : HostFragment() {
 
         setPaused(false)
 
+        if (!::win.isInitialized) return
+
         if (childWindowCount == 0) win.resume()
 
         if (childWindowClosing) {
@@ -1887,8 +1896,6 @@ class MainFragment : HostFragment() {
             childWindowCount--
         }
         updateSystemUiFlags()
-
-        if (!::win.isInitialized) return
 
         win.onResume()
         if (appReady) {
@@ -1920,7 +1927,9 @@ class MainFragment : HostFragment() {
         if (appReady) {
             onStartAfterAppReady()
         }
-        win.onStart()
+        if (::win.isInitialized) {
+            win.onStart()
+        }
 
         RuConfigDownloadWorker.schedule()
 
@@ -2110,7 +2119,7 @@ class MainFragment : HostFragment() {
         ShowMainLocation(this)()
         // the launcher's radar shortcut, for the home location when it has a radar
         RadarNotifier().notifyIfRadarAvailable()
-        val launchCount = GeneralSettings.getActivitySessionCount() + 1L
+        val launchCount = GeneralSettings.getLaunchCount() + 1L
         GeneralSettings.setLaunchCount(launchCount)
         Analytics.setUserProperty("launch_count", "" + launchCount)
 

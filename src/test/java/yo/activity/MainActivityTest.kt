@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import platform.Platform
 import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
@@ -77,6 +79,28 @@ class MainActivityTest {
         for (name in listOf("[pressure]", "[visibility]", "[sunrise]", "[sunset]", "[updateTime]")) {
             val item = inspector.getChildByNameOrNull(name, true)
             assertTrue("$name is not shown in the inspector:\n$stage", item != null && generateSequence(item) { it.parent }.takeWhile { it !== inspector }.all { it.isVisible() })
+        }
+    }
+
+    /** A start that reaches the ready main screen counts one launch more than those stored. */
+    @Test
+    fun readyStartCountsOneLaunchMore() {
+        GeneralSettings.setLaunchCount(4L)
+        AppStart.untilReady(AppStart.launchMain().setup().get())
+        assertEquals(5L, GeneralSettings.getLaunchCount())
+    }
+
+    /** A native library that failed to load: the main screen shows its error dialog, resumes and closes without its window. */
+    @Test
+    fun libraryLoadFailureShowsTheErrorDialog() {
+        Platform.isLibraryLoadFailed = true
+        try {
+            val activity = AppStart.launchMain().setup().get()
+            runMainLooperUntil("main screen resumed") { AppStart.host.run(0.2); activity.fragment?.isResumed == true }
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
+            AppStart.closeAll()
+        } finally {
+            Platform.isLibraryLoadFailed = false
         }
     }
 

@@ -42,6 +42,9 @@ object GeneralSettings {
     }
 
     @JvmStatic
+    fun getLaunchCount(): Long = settings.readLong("launchCount", 0L)
+
+    @JvmStatic
     fun setLaunchCount(value: Long) = settings.writeLong("launchCount", value)
 
     @JvmStatic

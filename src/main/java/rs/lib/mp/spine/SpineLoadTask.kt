@@ -10,6 +10,7 @@ import rs.lib.mp.event.Listener
 import rs.lib.mp.file.FileLoadTask as BinaryFileLoadTask
 import rs.lib.mp.file.FileTasks
 import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
 
@@ -41,6 +42,7 @@ class SpineLoadTask(
 		task.obj?.let { taskObj ->
 			this.obj = taskObj.copy()
 			this.obj?.texture = taskObj.texture
+			taskObj.texture?.let { textureShares[it] = (textureShares[it] ?: 0) + 1 }
 		}
 	}
 
@@ -161,6 +163,9 @@ class SpineLoadTask(
 
 	companion object {
 		internal var loadingObjects: MutableMap<UInt, SpineLoadTask> = LinkedHashMap()
+
+		/** How many more objects than the loaded one use each texture that copyObject shares. */
+		internal val textureShares = HashMap<MpTexture, Int>()
 
 		private val mutex = Mutex()
 

@@ -111,8 +111,12 @@ class SpineObject : GlShape {
 	}
 
 	override fun doDispose() {
-		// Disposes the texture even when copyObject shares it with other objects.
-		texture?.dispose()
+		// A texture that copyObject shares is disposed only by the last object that uses it.
+		val texture = this.texture
+		if (texture != null) {
+			val shares = SpineLoadTask.textureShares.remove(texture) ?: 0
+			if (shares == 0) texture.dispose() else if (shares > 1) SpineLoadTask.textureShares[texture] = shares - 1
+		}
 		SpineLoadTask.remove(this)
 		this.skeleton = SpineSkeleton(0, this.renderer)
 		this.state = SpineAnimationState(0, this.renderer)

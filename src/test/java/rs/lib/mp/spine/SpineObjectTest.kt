@@ -17,7 +17,8 @@ import java.nio.file.Files
 
 /**
  * A Spine object over the runtime stand-in: play and stop on the renderer's frame ticks, alpha
- * and skin rules, and loading (a second load of the same files shares the first one's result).
+ * and skin rules, and loading (a second load of the same files shares the first one's result,
+ * whose texture outlives the copy).
  */
 @RunWith(RobolectricTestRunner::class)
 class SpineObjectTest {
@@ -87,6 +88,9 @@ class SpineObjectTest {
         val copy = checkNotNull(second.obj)
         assertNotSame(obj, copy)
         assertTrue(obj.texture === copy.texture)
+        // disposing the copy leaves the shared texture to the first object
+        copy.dispose()
+        assertFalse(checkNotNull(obj.texture).disposed)
 
         SpineLoadTask.remove(obj)
         dir.deleteRecursively()

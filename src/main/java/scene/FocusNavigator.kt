@@ -17,7 +17,7 @@ class FocusNavigator(host: StyleSource) : NavigatorBase(host) {
         if (items.size == 0) return
 
         if (this.focused == null) {
-            focused = items[0]
+            setFocused(items[0])
             items[0].setFocused(true)
             return
         }

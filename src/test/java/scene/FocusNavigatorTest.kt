@@ -1,5 +1,6 @@
 package scene
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -7,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.TestRenderer
 import rs.lib.mp.pixi.TestStage
@@ -48,5 +50,21 @@ class FocusNavigatorTest {
 
         below.setFocused(false)
         assertNull(nav.getFocused())
+    }
+
+    @Test
+    fun firstFocusByAnArrowKeyTellsTheFocusListeners() {
+        val stage = TestStage(TestRenderer())
+        val first = item(0f, 0f)
+        stage.addChild(first)
+        val nav = stage.cleaner.navigator
+        nav.setItemRegistered(first, true)
+        var changes = 0
+        nav.onFocusChanged().add(EventListener<Any?> { changes++ })
+
+        // the first focus, given by a key, is told once
+        nav.handleKey(KeyEvent(0, 20))
+        assertSame(first, nav.getFocused())
+        assertEquals(1, changes)
     }
 }

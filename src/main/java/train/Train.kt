@@ -274,6 +274,14 @@ open class Train(landscapeView: LandscapeView3, type: String): WheeledActor(land
 
     override fun tick(deltaTime: Long) {
         super.tick(deltaTime)
+        // The stopped period runs out in every state, the moving one too.
+        if (stateTimer != -1L) {
+            stateTimer -= deltaTime
+            if (stateTimer < 0) {
+                stateTimer = -1
+                stopped = false
+            }
+        }
         when (state) {
             0 -> {
                 updateSpeed(deltaTime)
@@ -304,13 +312,6 @@ open class Train(landscapeView: LandscapeView3, type: String): WheeledActor(land
             if (departureTimer < 0) {
                 departureTimer = -1
                 start()
-            }
-        }
-        if (stateTimer != -1L) {
-            stateTimer -= deltaTime
-            if (stateTimer < 0) {
-                stateTimer = -1
-                stopped = false
             }
         }
 

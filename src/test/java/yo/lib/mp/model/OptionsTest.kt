@@ -101,6 +101,15 @@ class OptionsTest {
         assertNull(WeatherManager.getProviderId("current"))
     }
 
+    /** Hiding the report button while it still has its default hides it and writes the choice. */
+    @Test
+    fun hidingTheReportButtonAtOnceIsKept() {
+        UserWeatherOptions.isReportButtonVisible = false
+        assertFalse(UserWeatherOptions.isReportButtonVisibleForUi)
+        val json = JsonUtils.parseObject(options.toString())!!
+        assertTrue(JsonUtils.hasKey(JsonUtils.getObject(json, "userWeather"), "showReportButton"))
+    }
+
     @Test
     fun changeIsAppliedOnceAndSavedToTheFile() {
         val file = tmp.newFile("options.json")

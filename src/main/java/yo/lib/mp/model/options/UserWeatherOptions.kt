@@ -31,8 +31,8 @@ object UserWeatherOptions: OptionsNode("userWeather") {
     var isReportButtonVisible: Boolean
         get() = isReportButtonVisibleValue
         set(value) {
-            // An unchanged value does not mark the flag as set.
-            if (isReportButtonVisible == value) return
+            // An unchanged value that was already set is a no-op; the first choice is always kept.
+            if (isReportButtonVisibleSet && isReportButtonVisible == value) return
             isReportButtonVisibleSet = true
             isReportButtonVisibleValue = value
             invalidate()

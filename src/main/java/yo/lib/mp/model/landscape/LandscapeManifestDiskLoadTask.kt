@@ -88,9 +88,8 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : BaseTask(Clock.thre
                 errorFinish(RsError("error", "Manifest JSON error"))
             }
         } catch (e: IllegalArgumentException) {
-            // Only file-backed sources get an error on an IllegalArgumentException; for other
-            // schemes the exception is caught and no errorFinish is called here. For a directory
-            // the unreadable landscape.ywlj is deleted.
+            // Every scheme finishes with the manifest error; for a file directory the unreadable
+            // landscape.ywlj is deleted first.
             if (isFile) {
                 var path = FsPath(parentUrl)
                 if (path.isDirectory()) {
@@ -100,11 +99,11 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : BaseTask(Clock.thre
                         badFile.delete()
                     }
                 }
-                error = RsError("error", "Manifest JSON error: " + e.message)
-                error.setLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
-                error.internalDetails = e.message + ", url=" + parentUrl
-                errorFinish(error)
             }
+            error = RsError("error", "Manifest JSON error: " + e.message)
+            error.setLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
+            error.internalDetails = e.message + ", url=" + parentUrl
+            errorFinish(error)
         }
     }
 }

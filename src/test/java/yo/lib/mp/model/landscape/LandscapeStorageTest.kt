@@ -3,7 +3,9 @@ package yo.lib.mp.model.landscape
 import app.files.DeleteFilesTask
 import app.landscape.transfer.LandscapeBundleFactory
 import catalog.LandscapeItem
+import android.net.Uri
 import core.ContextHolder
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -20,6 +22,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.task.Task
 import storage.LandscapeFileFactory
 import testing.runUntilFinished
@@ -118,6 +121,21 @@ class LandscapeStorageTest {
         val other = LandscapeManifestDiskLoadTask("http://example.org/x")
         runToFinish(other)
         assertFalse(other.isSuccess)
+    }
+
+    /** A picked archive whose manifest holds a value that can't be read fails, as a file's does. */
+    @Test
+    fun contentArchiveWithAnUnreadableManifestFails() {
+        val bytes = ByteArrayOutputStream()
+        ZipOutputStream(bytes).use {
+            it.putNextEntry(ZipEntry("landscape.ywlj")); it.write("""{"name": "Pond", "water": {"color": "#zz"}}""".toByteArray()); it.closeEntry()
+        }
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/pond.yla")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, bytes.toByteArray().inputStream())
+        val task = LandscapeManifestDiskLoadTask(uri.toString())
+        runToFinish(task)
+        assertFalse(task.isSuccess)
+        assertNull(task.result)
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.zip.ZipInputStream
 class PhotoFile(private val landscapeInfo: LandscapeInfo) {
     private var contentUrl = false
     private var assetsUrl = false
+    private var zipPath: String? = null
     private var zipFile: ZipFile? = null
     private var directory: File? = null
     private var currentStream: InputStream? = null
@@ -63,8 +64,10 @@ class PhotoFile(private val landscapeInfo: LandscapeInfo) {
             val path = landscapeInfo.localPath + "/" + fileName
             return AppContextHolder.getContext().assets.open(path)
         } else {
-            val zipFile = this.zipFile
-            result = if (zipFile != null) {
+            val zipPath = this.zipPath
+            result = if (zipPath != null) {
+                // close() lets go of the archive; a read after it opens the archive again.
+                val zipFile = this.zipFile ?: ZipFile(zipPath).also { this.zipFile = it }
                 val entry = zipFile.getEntry(fileName) ?: throw IllegalStateException("zip entry not found")
                 zipFile.getInputStream(entry)
             } else {
@@ -96,6 +99,8 @@ class PhotoFile(private val landscapeInfo: LandscapeInfo) {
     fun close() {
         IoUtils.closeQuietly(currentStream)
         currentStream = null
+        IoUtils.closeQuietly(zipFile)
+        zipFile = null
     }
 
     init {
@@ -117,6 +122,7 @@ class PhotoFile(private val landscapeInfo: LandscapeInfo) {
                     }
                     val fileName = localFile.absolutePath
                     zipFile = ZipFile(fileName)
+                    zipPath = fileName
                 } else {
                     directory = localFile
                 }
@@ -131,7 +137,7 @@ class PhotoFile(private val landscapeInfo: LandscapeInfo) {
     fun exists(fileName: String): Boolean {
         // For content, asset and zip sources existence is not checked here; a missing file shows
         // up only when it is read.
-        return if (contentUrl || assetsUrl || (zipFile != null)) {
+        return if (contentUrl || assetsUrl || (zipPath != null)) {
             true
         } else {
             File(directory, fileName).exists()
@@ -177,7 +183,7 @@ class PhotoFile(private val landscapeInfo: LandscapeInfo) {
      * they are.
      */
     fun deleteCachedFile() {
-        if (zipFile != null) {
+        if (zipPath != null) {
             // do not delete in zip archive
             return
         }

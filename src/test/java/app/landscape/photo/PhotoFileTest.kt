@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
@@ -78,6 +79,25 @@ class PhotoFileTest {
         // a zip is never changed: the cached-file delete leaves it in place
         file.deleteCachedFile()
         assertTrue(zip.exists())
+    }
+
+    /** Closing a zip-backed file lets go of the archive (no open descriptor of the process points at it); a later read opens it again. */
+    @Test
+    fun closeReleasesTheLandscapeZip() {
+        val zip = File(folder.root, "closed.zip")
+        ZipOutputStream(FileOutputStream(zip)).use {
+            it.putNextEntry(ZipEntry("photo.jpg"))
+            it.write(byteArrayOf(6, 5))
+            it.closeEntry()
+        }
+        val file = PhotoFile(infoAt(zip.path))
+        file.readBytes("photo.jpg")
+        file.close()
+        val open = File("/proc/self/fd").listFiles()!!.count {
+            runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() == zip.canonicalPath
+        }
+        assertEquals(0, open)
+        assertArrayEquals(byteArrayOf(6, 5), file.readBytes("photo.jpg"))
     }
 
     @Test

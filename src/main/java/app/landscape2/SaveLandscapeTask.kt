@@ -26,6 +26,10 @@ class SaveLandscapeTask(
     private var saveStrategy: SaveStrategy
     private var savedPath: String? = null
     var mustUpdate = false
+        set(value) {
+            field = value
+            saveStrategy.setMustUpdate(value)
+        }
 
     private val storage: PhotoStorage
 
@@ -47,8 +51,7 @@ class SaveLandscapeTask(
         } else {
             DefaultSaveStrategy(1, photoData, path)
         }
-        // Reads mustUpdate during construction, when it is always still false; setting it later
-        // does not reach the strategy.
+        // A later set of mustUpdate reaches the strategy through its setter.
         saveStrategy.setMustUpdate(mustUpdate)
         val applicationContext = MainThread.getInstance().getContext()
         storage = PhotoStorage(applicationContext)

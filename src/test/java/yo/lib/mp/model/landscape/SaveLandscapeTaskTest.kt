@@ -5,6 +5,7 @@ import app.landscape2.SaveLandscapeTask
 import core.ContextHolder
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,5 +45,24 @@ class SaveLandscapeTaskTest {
         assertEquals("My photo", load.result!!.name)
         // The task gives an unset horizon level the default before saving.
         assertEquals(500, load.result!!.defaultView.horizonLevel)
+    }
+
+    @Test
+    fun mustUpdateSetBeforeTheStartRewritesThePhoto() {
+        val info = LandscapeInfo("new")
+        info.manifest = LandscapeManifest()
+        val first = SaveLandscapeTask(6, PhotoData(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), info), null)
+        first.start()
+        runUntilFinished(first)
+        val photoFile = File(checkNotNull(info.localPath), "photo.jpg")
+        val before = photoFile.readBytes()
+
+        // a new picture saved over the same landscape with mustUpdate replaces its photo
+        val second = SaveLandscapeTask(6, PhotoData(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888), info), info.localPath)
+        second.mustUpdate = true
+        second.start()
+        runUntilFinished(second)
+        assertTrue("error: ${second.error}", second.isSuccess)
+        assertFalse(before.contentEquals(photoFile.readBytes()))
     }
 }

@@ -38,9 +38,9 @@ class TapListener {
          1 -> {
             this.pendingPoint = null
             if (!this.moved) {
-               // With consumeEvents set, the tap release is left unconsumed before the handler
+               // With consumeEvents cleared, the tap release is left unconsumed before the handler
                // sees it.
-               if (this.consumeEvents) {
+               if (!this.consumeEvents) {
                   e.consumed = false
                }
 

@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.ui.TapListener
+import rs.lib.mp.event.Event
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -119,6 +120,23 @@ class MovieClipAndUtilTest {
         dob.onMotion.dispatch(RsMotionEvent(RsInputEvent.ACTION_MOVE, 30f, 1f).apply { isDraggingX = true })
         dob.onMotion.dispatch(RsMotionEvent(RsInputEvent.ACTION_UP, 30f, 1f))
         assertEquals(1, taps.size)
+        listener.detach()
+    }
+
+    @Test
+    fun tapReleaseIsConsumedByDefault() {
+        val dob = DisplayContainer()
+        val listener = TapListener()
+        listener.attach(dob, object : TapListener.TapHandler() {
+            override fun onTap(event: RsMotionEvent) {
+            }
+        })
+        dob.onMotion.dispatch(RsMotionEvent(RsInputEvent.ACTION_DOWN, 1f, 1f))
+        val up = RsMotionEvent(RsInputEvent.ACTION_UP, 1f, 1f)
+        dob.onMotion.dispatch(up)
+        // with consumeEvents left at its default the tap goes no further (the event's own flag,
+        // which the stage's other listeners read)
+        assertTrue((up as Event).consumed)
         listener.detach()
     }
 }

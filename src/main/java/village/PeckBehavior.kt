@@ -8,6 +8,7 @@ import core.DebugFlags
 import core.Logger
 import geometry.MathExt
 import route.findNearestNodeId
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.RsMotionEvent
 import kotlin.math.abs
@@ -47,6 +48,9 @@ class PeckBehavior (skelCreature: DeferredBodyActor) : WalkingActor(skelCreature
         get() = currentAnim
 
     private val interruptIds = listOf(27, 28)
+
+    /** Hears the stage's touches while the script runs (added in onStart, removed in onEnd). */
+    private val motionListener = EventListener<RsMotionEvent> { onStageMotion(it) }
     init {
         directionMode = 1
         turnRate = 1f
@@ -195,9 +199,9 @@ class PeckBehavior (skelCreature: DeferredBodyActor) : WalkingActor(skelCreature
         return super.getMixDuration(cur, next)
     }
 
-    override fun attachListeners() {
-        super.attachListeners()
-        landscape.mainStage().requireStage().onMotion.remove(::onStageMotion)
+    override fun onEnd() {
+        super.onEnd()
+        landscape.mainStage().requireStage().onMotion.remove(motionListener)
     }
 
     override fun fillCommands() {
@@ -227,7 +231,7 @@ class PeckBehavior (skelCreature: DeferredBodyActor) : WalkingActor(skelCreature
         commands.clear()
         super.onStart()
         faceDirection()
-        landscape.mainStage().requireStage().onMotion.add(::onStageMotion)
+        landscape.mainStage().requireStage().onMotion.add(motionListener)
     }
 
     override fun onUpdate(deltaMs: Long) {

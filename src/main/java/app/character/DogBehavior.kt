@@ -9,6 +9,8 @@ import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 import math.MathUtils
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorBehavior
 import rs.lib.mp.pixi.DisplayContainer
 import sampling.IntRandomizer
@@ -74,6 +76,9 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
     private fun updateMood() {
         moodTracker.updateFromWeather()
     }
+
+    /** Added in onActivate and removed in onDeactivate. */
+    private val changeListener = EventListener<Event?> { updateMood() }
 
     private var paused = false
 
@@ -276,9 +281,9 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
         startScriptOn(b, endCallback)
     }
 
-    override fun onAttach() {
-        super.onAttach()
-        landscape.stage.events.onChange.remove { updateMood() }
+    override fun onDeactivate() {
+        super.onDeactivate()
+        landscape.stage.events.onChange.remove(changeListener)
     }
 
     fun startSpinAlt() {
@@ -504,7 +509,7 @@ class DogBehavior(skelCreature: DeferredBodyActor) : ActorBehavior(skelCreature)
 
     override fun onActivate() {
         // Weather or stage changes recompute the mood from the weather.
-        landscape.stage.events.onChange.add { updateMood() }
+        landscape.stage.events.onChange.add(changeListener)
         updateMood()
 
         // In stage mode 4 or debug builds the dog starts with a wait instead of acting at once.

@@ -7,19 +7,25 @@ import app.landscape.spine.SpineBodyController
 import grandpa.GrandpaCreature
 import grandpa.GrandpaHorseActor
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.Point2
+import rs.lib.mp.pixi.RsMotionEvent
 import testing.LandscapeStage
 import testing.runMainLooperUntil
+import yo.lib.mp.model.weather.MomentWeather
 
 /**
  * The Experiment (com.yowindow.village2) attaches its layer of life: its Spine
  * skeletons load from the landscape's zips, and grandpa, the dog and the horse come onto it with
  * their skeletons, and the chickens; fitted to the phone's screen, they walk its ground, between the
  * horizon and the screen's bottom (its projector: paths fanning out from the vanishing point).
+ * A walker whose script has ended no longer hears the stage's touches or the landscape's changes.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExperimentLifeTest {
@@ -48,6 +54,27 @@ class ExperimentLifeTest {
         val v = showWithWalkers(false)
         assertTrue(v.life.isAttached)
         assertTrue(v.life.getContainer().getChildByNameOrNull("chicken") is DeferredBodyActor)
+    }
+
+    @Test
+    fun chickensLetGoOfTheStagesTouchesOnceTheirScriptsEnd() {
+        val v = showWithWalkers(false)
+        for (c in v.life.getContainer().children.filter { it.name == "chicken" }) (c as DeferredBodyActor).script?.cancel()
+        val touch = RsMotionEvent(0, 0f, 0f)
+        scene.stage.onMotion.dispatch(touch)
+        assertFalse((touch as Event).consumed)
+    }
+
+    @Test
+    fun grandpasMoodNoLongerFollowsTheWeatherOnceHisLifeEnds() {
+        val v = showWithWalkers(false)
+        val life = (v.life.getContainer().getChildByNameOrNull("grandpa") as DeferredBodyActor).script as DogBehavior
+        life.cancel()
+        life.moodTracker.reduceMood(1f)
+        // fog, which would set a listening mood to 0.3..0.5
+        v.context.setWeather(MomentWeather().also { it.visibility.setValue(1000f) })
+        v.context.apply()
+        assertEquals(0f, life.moodTracker.getMood(), 0f)
     }
 
     @Test

@@ -201,8 +201,8 @@ class PhotoTextureLoadTask(texture: MpTexture, private val landscapeViewInfo: La
         val landscapeLocalPath = landscapeInfo.localPath
         val photoCopy = photo
         if (photoCopy.width > 0 && photoCopy.height > 0) {
-            // The mask is resized to the photo's dimensions and filled with 0 before it is blurred
-            // and drawn.
+            // The mask is resized to the photo's dimensions, keeping its pixels (any added area is
+            // 0), before it is blurred and drawn.
             mask.clear(photoCopy.width, photoCopy.height, 0)
             val blurRadius = landscapeViewInfo.manifest.maskBlurRadius
             if (!blurRadius.isNaN() && blurRadius > 0) {

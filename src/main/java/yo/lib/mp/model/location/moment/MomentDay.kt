@@ -35,6 +35,7 @@ class MomentDay {
 
     private var dayIndex = Long.MIN_VALUE
 
+    /** [timeMs] is the place's local time (see Moment), so the date is the place's own. */
     fun update(latitude: Double, timeMs: Long) {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         calendar.timeInMillis = timeMs

@@ -198,7 +198,7 @@ class MomentModel {
         this.longitude = longitude
         this.timeMs = timeMs
         astro.update(latitude, longitude, timeMs)
-        day.update(latitude, timeMs)
+        day.update(latitude, timeMs + moment.timeZoneOffsetMs)
         day.getSunRiseSetTime().update(latitude, longitude, timeMs, moment.timeZoneOffsetMs)
         val delta = MomentModelDelta()
         delta.all = true

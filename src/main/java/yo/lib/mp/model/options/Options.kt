@@ -22,7 +22,7 @@ open class Options : OptionsNode("options") {
     var file: File? = null
 
     var isLoaded = false
-        private set
+        internal set
 
     @JvmName("isLoadedNow")
     fun isLoaded(): Boolean = isLoaded

@@ -18,6 +18,7 @@ open class OptionsLoadTask(val options: Options) : CompositeTask() {
         val text = if (file != null && file.exists()) file.readText() else null
         json = JsonUtils.parseObject(text)
         options.readJson(json)
+        options.isLoaded = true
         doAfterOptionsRead()
     }
 

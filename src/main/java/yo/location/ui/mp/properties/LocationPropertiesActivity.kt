@@ -98,6 +98,12 @@ class LocationPropertiesActivity : AppCompatActivity() {
         })
     }
 
+    /** The view model outlives a recreated activity: this one's listeners go with it. */
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::viewModel.isInitialized) viewModel.onDestroyView()
+    }
+
     private var pendingPermission: PermissionRequest? = null
 
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->

@@ -247,7 +247,10 @@ open class Engineer(creatureContext: StreetCreatureContext) : BouncingCreature(c
     fun setWalking(value: Boolean) {
         isWalking = value
         val body = getBody()
-        if (!value) return
+        if (!value) {
+            body.stop()
+            return
+        }
         body.selectAnimation("walk")
         body.refresh()
     }

@@ -61,6 +61,9 @@ open class Metrics(private val context: Context? = null) {
 
     private var soundPool: SoundPool? = null
     private val soundIds = HashMap<String, Int>()
+    /** The pooled sounds that finished loading; a play of another waits in [pendingPlays]. */
+    private val loadedIds = HashSet<Int>()
+    private val pendingPlays = HashMap<Int, () -> Unit>()
     var isDisposed = false
         private set
 
@@ -101,6 +104,14 @@ open class Metrics(private val context: Context? = null) {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
             pool = SoundPool.Builder().setMaxStreams(8).setAudioAttributes(attributes).build()
+            // a sample loads in the background: a play asked for before it is ready starts now
+            pool.setOnLoadCompleteListener { _, id, status ->
+                val play = synchronized(pendingPlays) {
+                    if (status == 0) loadedIds.add(id)
+                    pendingPlays.remove(id)
+                }
+                if (status == 0) play?.invoke()
+            }
             soundPool = pool
         }
         return pool!!
@@ -121,12 +132,19 @@ open class Metrics(private val context: Context? = null) {
 
     /**
      * Plays a pooled sound at the given channel volumes; repeatCount extra plays follow the first
-     * (SoundPool's loop count). Returns the stream id, 0 when nothing plays.
+     * (SoundPool's loop count). Returns the stream id, 0 when nothing plays yet: a sound still
+     * loading plays once it has loaded.
      */
     open fun playPooled(name: String, left: Float, right: Float, repeatCount: Int): Int {
         if (isDisposed) return 0
         val id = loadPooled(name)
         if (id == 0) return 0
+        synchronized(pendingPlays) {
+            if (id !in loadedIds) {
+                pendingPlays[id] = { requirePool().play(id, left, right, 1, repeatCount, 1f) }
+                return 0
+            }
+        }
         return requirePool().play(id, left, right, 1, repeatCount, 1f)
     }
 
@@ -148,5 +166,7 @@ open class Metrics(private val context: Context? = null) {
         soundPool?.release()
         soundPool = null
         soundIds.clear()
+        loadedIds.clear()
+        pendingPlays.clear()
     }
 }

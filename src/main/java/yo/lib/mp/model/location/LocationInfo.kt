@@ -50,7 +50,7 @@ class LocationInfo(id: String?) {
         set(value) {
             customName = value
         }
-    private var customName: String? = null
+    internal var customName: String? = null
 
     fun getName(): String = name
 

@@ -10,11 +10,13 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.WeatherManager
 
 /**
  * Downloads the info of a location from the location service of the weather server
  * ("weather.<root>/location?id=..", with the place's position when it is known) and puts it in
- * LocationInfoCollection, keeping the landscape picked for it. One download per id at a time.
+ * LocationInfoCollection, keeping what the user picked for it (landscape, name, station, season,
+ * weather providers). One download per id at a time.
  */
 class LocationInfoDownloader {
     private val pending = HashMap<String, HttpRequestTask>()
@@ -49,6 +51,12 @@ class LocationInfoDownloader {
                 return@EventListener
             }
             info.landscapeId = info.landscapeId ?: known?.landscapeId
+            info.customName = info.customName ?: known?.customName
+            info.stationInfo = info.stationInfo ?: known?.stationInfo
+            info.seasonId = info.seasonId ?: known?.seasonId
+            for (requestId in arrayOf(WeatherManager.CURRENT, WeatherManager.FORECAST)) {
+                if (info.getProviderId(requestId) == null) info.setProviderId(requestId, known?.getProviderId(requestId))
+            }
             LocationInfoCollection.put(info)
             onLoad.dispatch(locationId)
         })

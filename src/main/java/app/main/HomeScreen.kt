@@ -1,5 +1,6 @@
 package app.main
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -17,6 +18,9 @@ import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.window.NativeUi
 import yo.window.PhotoPicker
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
+import app.support.AppGlobals
+import java.io.File
 import io.source.FileSourceIntents
 import rs.lib.mp.event.EventListener
 import ui.ActivityResultController
@@ -69,11 +73,14 @@ class HomeScreen(private val host: MainFragment, view: View) : RewardedVideoCont
             }
 
             override fun pickPhoto(source: NativeUi.PhotoSource, callback: (PhotoPicker.Source) -> Unit) {
-                val intent = if (source == NativeUi.PhotoSource.CAMERA) Intent(MediaStore.ACTION_IMAGE_CAPTURE) else FileSourceIntents.createPickIntent()
+                // the camera writes its photo to our file and hands back no uri; a picker answers with its own
+                val activity = host.requireActivity()
+                val output = if (source == NativeUi.PhotoSource.CAMERA) FileProvider.getUriForFile(activity, AppGlobals.getFileProviderAuthority(), File(activity.cacheDir, "camera.jpg")) else null
+                val intent = if (output != null) Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION) else FileSourceIntents.createPickIntent()
                 val c = host.getActivityResultController()
                 c.setResultListener(REQUEST_PICK_PHOTO, object : EventListener<ActivityResultController.ActivityResult> {
                     override fun onEvent(value: ActivityResultController.ActivityResult?) {
-                        value?.intent?.data?.let { callback(PhotoPicker.Source(it)) }
+                        (value?.intent?.data ?: output?.takeIf { value?.resultCode == Activity.RESULT_OK })?.let { callback(PhotoPicker.Source(it)) }
                     }
                 })
                 c.launch(REQUEST_PICK_PHOTO, host, intent)

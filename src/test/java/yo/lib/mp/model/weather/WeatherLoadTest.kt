@@ -167,4 +167,14 @@ class WeatherLoadTest {
         runMainLooperUntil("info downloaded again") { LocationInfoCollection.get(oxford).serverInfo.digest == expected }
         assertEquals(0f, LocationInfoCollection.get(oxford).timeZone, 0f)
     }
+
+    /** Oxford's info downloaded again (as on a digest change) keeps the current weather's provider the user picked there. */
+    @Test
+    fun infoDownloadedAgainKeepsThePickedProvider() {
+        YoModel.locationManager.setLocationProviderId(oxford, WeatherManager.CURRENT, "foreca")
+        YoModel.locationManager.infoDownloader.download(oxford, "newDigestReceivedWithWeather")
+        val expected = LocalServer.locationDigest(oxford, 51.75, -1.26)
+        runMainLooperUntil("info downloaded again") { LocationInfoCollection.get(oxford).serverInfo.digest == expected }
+        assertEquals("foreca", YoModel.locationManager.getLocationProviderId(oxford, WeatherManager.CURRENT))
+    }
 }

@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import location.LocationPermissions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import start.ProgramStart
 import testing.AppStart
 import testing.runMainLooperUntil
@@ -149,5 +151,20 @@ class LocationPropertiesActivityTest {
         assertTrue(makeHome.height > 0 && shown.height() == makeHome.height)
         makeHome.performClick()
         assertEquals(place, YoModel.locationManager.fixedHomeId)
+    }
+
+    /** Turned (recreated), the home's screen tells "Current location" turned on once, not once more for the screen it was. */
+    @Test
+    fun aRecreatedScreenTellsCurrentLocationOnce() {
+        AppStart.untilReady(AppStart.launchMain(Intent(Intent.ACTION_MAIN).putExtra("locationId", place)).setup().get())
+        runMainLooperUntil("place loaded") { AppStart.host.run(0.2); LocationInfoCollection.getOrNull(place) != null }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION, true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*LocationPermissions.getPermissions())
+        val intent = Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity::class.java)
+            .putExtra("locationId", place).putExtra("home", true)
+        val a = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup().recreate().get()
+        val shown = ShadowToast.shownToastCount()
+        a.findViewById<CompoundButton>(R.id.use_current_location).performClick()
+        assertEquals(shown + 1, ShadowToast.shownToastCount())
     }
 }

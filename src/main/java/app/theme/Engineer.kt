@@ -247,10 +247,7 @@ open class Engineer(creatureContext: StreetCreatureContext) : BouncingCreature(c
     fun setWalking(value: Boolean) {
         isWalking = value
         val body = getBody()
-        if (!value) {
-            body.stop()
-            return
-        }
+        if (!value) return
         body.selectAnimation("walk")
         body.refresh()
     }

@@ -207,6 +207,16 @@ class SoundRulesTest {
     }
 
     @Test
+    fun theSeasonIsThatOfThePlacesOwnDate() {
+        // Sydney, 10 hours ahead (its time zone set on the moment, as the place's is): 08:00 on
+        // 1 December there, still 30 November in UTC, is its summer
+        model.moment.setTimeZone(10f)
+        model.setMoment(-33.87, 151.21, 1733004000000L) // 2024-11-30 22:00 UTC
+        context.update()
+        assertEquals("summer", context.seasonId)
+    }
+
+    @Test
     fun windLoopFollowsWindSpeedOnceStarted() {
         val wind = WindModel()
         val sound = WindSound(context, wind)

@@ -65,6 +65,8 @@ object AppStart {
         // a files purge the host started finishes with its test: the file task runner is one for the process
         val fileTask = FileTaskRunner::class.java.getDeclaredField("current").apply { isAccessible = true }
         runMainLooperUntil("files purge finished") { fileTask.get(FileTaskRunner.instance) == null }
+        // FileProvider keeps the roots (this test's app folders) of the first uri it made, one map for the process: the next test's app has folders of its own
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // the host's listeners of finished weather loads go with it (the next host's start adds its own)
         WeatherManager.onWeatherTaskFinish.clear()
         server?.stop()

@@ -169,6 +169,28 @@ class LandscapeJobsTest {
         }
     }
 
+    /** The organizer's Camera: the camera writes its photo to the file it is given and answers with no data; the wizard opens that photo. */
+    @Test
+    fun organizerCameraPhotoWrittenToTheGivenFileStartsTheWizard() {
+        val main = launch()
+        clickMenu(main, "landscape")
+        val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
+        val list = organizer.requireView().findViewById<ListView>(R.id.list)
+        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "Camera" }, 0)
+        runMainLooperUntil("the camera") { AppStart.host.run(0.2); shadowOf(main.requireActivity()).peekNextStartedActivityForResult() != null }
+        val capture = shadowOf(main.requireActivity()).nextStartedActivityForResult.intent
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        val output = capture.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)
+        assertNotNull("the camera is given no file to write to", output)
+        val picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+        main.requireContext().contentResolver.openOutputStream(output!!)!!.use { picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, it) }
+        shadowOf(main.requireActivity()).receiveResult(capture, android.app.Activity.RESULT_OK, Intent())
+        // the import step saves the photo under a new landscape id, then pan and crop
+        val wizard = main.win.editLandscapeController
+        runMainLooperUntil("pan and crop") { AppStart.host.run(0.2); wizard.getCurrentPage() is app.landscape.crop.PanAndCropTask }
+        assertTrue(java.io.File(Uri.parse(wizard.getLandscapeId()!!).path!!, "photo.jpg").isFile)
+    }
+
     @Test
     fun commentLinkOpensTheLandscapeCardReplyingToTheComment() {
         val controller = AppStart.launchMain(Intent(Intent.ACTION_VIEW))

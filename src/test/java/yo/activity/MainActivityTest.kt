@@ -54,6 +54,8 @@ class MainActivityTest {
         val activity = AppStart.launchMain().setup().get()
         val main = AppStart.untilReady(activity)
         assertTrue(main.isAdded && main.isResumed)
+        // the options the host's load read count as loaded (the ongoing notification asks)
+        assertTrue(YoModel.options.isLoaded)
         assertNotNull(activity.findViewById(yo.app.R.id.main))
         AppStart.host.run(1.0)
         val stage = AppStart.host.stageTrees()

@@ -118,9 +118,7 @@ class LandscapeJobsTest {
         clickMenu(main, "landscape")
         val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
         val list = organizer.requireView().findViewById<ListView>(R.id.list)
-        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "Gallery" }, 0)
-        runMainLooperUntil("the photo picker") { AppStart.host.run(0.2); shadowOf(main.requireActivity()).peekNextStartedActivityForResult() != null }
-        val pick = shadowOf(main.requireActivity()).nextStartedActivityForResult.intent
+        val pick = pickPhotoSource(main, list, "Gallery")
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         shadowOf(main.requireActivity()).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         // the import step saves the photo under a new landscape id, the sky cutout saves it, then pan and crop
@@ -169,16 +167,20 @@ class LandscapeJobsTest {
         }
     }
 
+    /** Taps the photo source [title] in the organizer's [list]; the intent it starts for a result. */
+    private fun pickPhotoSource(main: MainFragment, list: ListView, title: String): Intent {
+        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == title }, 0)
+        runMainLooperUntil(title) { AppStart.host.run(0.2); shadowOf(main.requireActivity()).peekNextStartedActivityForResult() != null }
+        return shadowOf(main.requireActivity()).nextStartedActivityForResult.intent
+    }
+
     /** The organizer's Camera: the camera writes its photo to the file it is given and answers with no data; the wizard opens that photo. */
     @Test
     fun organizerCameraPhotoWrittenToTheGivenFileStartsTheWizard() {
         val main = launch()
         clickMenu(main, "landscape")
         val organizer = main.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)!!
-        val list = organizer.requireView().findViewById<ListView>(R.id.list)
-        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "Camera" }, 0)
-        runMainLooperUntil("the camera") { AppStart.host.run(0.2); shadowOf(main.requireActivity()).peekNextStartedActivityForResult() != null }
-        val capture = shadowOf(main.requireActivity()).nextStartedActivityForResult.intent
+        val capture = pickPhotoSource(main, organizer.requireView().findViewById(R.id.list), "Camera")
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         val output = capture.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)
         assertNotNull("the camera is given no file to write to", output)
